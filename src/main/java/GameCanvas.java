@@ -1,12 +1,13 @@
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Final, so it cannot be subclassed. Almost every field is static, so all game state is shared by
@@ -15,6 +16,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameCanvas extends Canvas
         implements Runnable {
+
     /**
      * A single static reference. If a second GameCanvas is created and stored here, the first one
      * still shares all the static state below.
@@ -75,14 +77,11 @@ public final class GameCanvas extends Canvas
     static Actor[] actors;
     static Actor[] enemies;
     static Tile[] tiles;
-    private static short[] tileFlags;
     private static int actorCount;
     private static boolean playerDead;
-    private static int[] playerStats;
     private static boolean bossActive;
     private static int score;
     private static int highScore;
-    private static String[] menuItems;
     private static int menuItemCount;
     private static int menuScroll;
     private static int menuTop;
@@ -95,7 +94,6 @@ public final class GameCanvas extends Canvas
     private static int invincibleTimer;
     private static int lives;
     private static Sprite fontSprite;
-    private static int coins;
     private static boolean dialogOpen;
     private static int dialogIndex;
     private static boolean dialogFinished;
@@ -106,7 +104,6 @@ public final class GameCanvas extends Canvas
     private static int mapWidth;
     private static int mapHeight;
     private static int mapCols;
-    private static int mapRows;
     private static int viewCols;
     private static int viewRows;
     private static int tileSize;
@@ -131,13 +128,9 @@ public final class GameCanvas extends Canvas
     private static boolean bonusActive;
     private static int bonusTimer;
     private static int[] itemIds;
-    private static int[] itemCounts;
     private static int itemCount;
-    private static Sprite[] itemSprites;
     private static int[] effectX;
     private static int[] effectY;
-    private static Tile[][] tileLayers;
-    private static short[][] animFrames;
     private static short[][] animDurations;
     private static short[][][] frameModules;
     private static short[][][] frameRects;
@@ -166,12 +159,7 @@ public final class GameCanvas extends Canvas
     private static int fontSpacing;
     private static int lineHeight;
     static int popupState;
-    private static int popupX;
-    private static int popupY;
-    private static int popupWidth;
-    private static int popupHeight;
     private static int popupTimer;
-    private static int popupType;
     private static int messageId;
     private static int messageTimer;
     private static int messageX;
@@ -186,8 +174,6 @@ public final class GameCanvas extends Canvas
     static Sprite[] playerSprites;
     static Sprite[] enemySprites;
     static Sprite[] bossSprites;
-    static Sprite[] bulletSprites;
-    static Sprite[] effectSprites;
     static Sprite[] tileSprites;
     private static Sprite[] uiSprites;
     static Sprite[] iconSprites;
@@ -195,7 +181,6 @@ public final class GameCanvas extends Canvas
     static Sprite[] titleSprites;
     static Sprite[] menuSprites;
     static Sprite[] hudSprites;
-    static Sprite[] pickupSprites;
     private static Sprite[] cursorSprites;
     static Sprite[] explosionSprites;
     static Sprite[] particleSprites;
@@ -211,7 +196,6 @@ public final class GameCanvas extends Canvas
     static short[][] spriteFrames;
     private static byte[] spriteFlags;
     static byte[] actorTypes;
-    private static byte[][][] levelData;
     private static byte[] levelHeader;
     private static int[][] objectPositions;
     static int objectCount;
@@ -223,7 +207,6 @@ public final class GameCanvas extends Canvas
     static byte[] actorStates;
     private static byte[] actorDirections;
     private static int[] actorTimers;
-    private static int activeActor;
     static int playerSpriteCount;
     static Sprite[] playerFrames;
     static int enemySpriteCount;
@@ -287,7 +270,6 @@ public final class GameCanvas extends Canvas
     private static int shakePower;
     static int difficulty;
     private static int[][] difficultyTable;
-    static int[] settings;
     private static int musicVolume;
     private static int soundVolume;
     private static int currentMusic;
@@ -296,7 +278,6 @@ public final class GameCanvas extends Canvas
     private static int soundPriority;
     private static int musicLoops;
     private static int musicTimer;
-    static byte[] saveData;
     private static int[] saveSlots;
     private static byte[] recordBuffer;
     private static long[] bestTimes;
@@ -314,7 +295,6 @@ public final class GameCanvas extends Canvas
     private static boolean shopConfirm;
     private static Tile[][] backgroundTiles;
     private static int[][] parallaxSpeeds;
-    static int[][] tileAnimations;
     private static Sprite[] parallaxSprites;
     private static int parallaxCount;
     private static int parallaxOffset;
@@ -366,7 +346,6 @@ public final class GameCanvas extends Canvas
     static int aimAngle;
     private static short[] sinTable;
     private static short[] cosTable;
-    static short[][][] actorAnimations;
     static short[][][] actorHitboxes;
     static short[][] actorAttributes;
     static short[][] actorSpeeds;
@@ -377,13 +356,11 @@ public final class GameCanvas extends Canvas
     static short[][][] dialogScripts;
     private static short[][] dialogPortraits;
     private static short[][] dialogChoices;
-    private static int[] dialogFlags;
     private static int dialogLine;
     private static Image bufferImage;
     private static Graphics bufferGraphics;
     private static int[] bufferRgb;
     static int[] rgbData;
-    private static short[][] clipRects;
     private static Image mapImage;
     private static Graphics mapGraphics;
     private static long[] eventTimes;
@@ -408,7 +385,7 @@ public final class GameCanvas extends Canvas
     private static int[] particleColor;
     private static int[] particleSize;
     /**
-     * Static final with no initializer, so Java requires it to be assigned exactly once in a
+     * Static with no initializer, so Java requires it to be assigned exactly once in a
      * static initializer block. Only the reference is fixed: the array's elements can still be
      * changed.
      */
@@ -462,7 +439,6 @@ public final class GameCanvas extends Canvas
     private static long[] recordTimes;
     private static long lastSaveTime;
     private static boolean[][] levelUnlocked;
-    private static boolean[][] levelCleared;
     private static byte[][] levelStars;
     private static int chapterIndex;
     private static boolean chapterUnlocked;
@@ -470,7 +446,6 @@ public final class GameCanvas extends Canvas
     private static int chapterLevel;
     private static boolean autoSave;
     private static long sessionStart;
-    private static byte[][] inventory;
     private static short[][] inventoryCounts;
     private static int inventoryIndex;
     private static int inventoryScroll;
@@ -554,7 +529,6 @@ public final class GameCanvas extends Canvas
     private static int clipHeight;
     private static int translateX;
     private static int translateY;
-    private static int currentColor;
     /**
      * Negative, so it can never equal one of the Font style constants, which are all zero or
      * positive bit flags. The first style compared against it will always differ.
@@ -575,13 +549,21935 @@ public final class GameCanvas extends Canvas
      */
     private static Random random;
     private static int bufferWidth = 256;
-    private static int bufferLimit = 804;
     private static byte[][] resourceCache;
     private static byte[] readBuffer;
     private static int readPosition;
     private static long lastUpdateTime;
     private static long accumulatedTime;
-    private static byte[] soundData;
     private static int soundLength;
     private static short[] soundOffsets;
+
+    static long                 gameClock;
+    private static int[]        statValues;
+    private static int[]        cache;
+    private static boolean      keyLogging;
+    private static boolean      paused2;
+    public static int           lastKey;
+    private static int          pauseTimer;
+    public static int           lastKeyCode;
+    private static boolean      pauseRequested;
+    static int                  nextGameState;
+    private static boolean      menuOpen;
+    private static boolean      softKeysVisible;
+    private static short[]      menuStack;
+    private static int          menuStackSize;
+    private static boolean      redrawAll;
+    private static int[]        cheatSequence;
+    private static boolean      cheatActive;
+    private static int          cheatProgress;
+    private static int          deviceModelIndex;
+    private static String[]     phoneModels;
+    private static int          screenShakeX;
+    private static int          screenShakeY;
+    private static int          screenShakeTime;
+    private static Sprite[]     sprites;
+    private static int          spriteCount;
+    private static int          fontSpriteId;
+    private static boolean      fontLoaded;
+    private static int          playerLives;
+    private static int          playerTargetId;
+    private static boolean      bossDefeated;
+    private static int          bossTimer;
+    private static boolean      levelCleared;
+    private static int[]        scoreDigits;
+    private static int[]        bestScores;
+    private static int          scoreValue;
+    private static int          lastComboType;
+    private static int          hitCount;
+    private static int[]        levelStats;
+    private static int          statIndex;
+    private static boolean      statsShown;
+    private static int          highlightRow;
+    private static int          highlightCol;
+    private static int          highlightItem;
+    private static boolean      dialogClosing;
+    private static boolean      dialogAutoClose;
+    private static int          dialogTimer;
+    private static int[]        dialogLines;
+    private static int[]        dialogRect;
+    private static int          dialogSpeaker;
+    private static int[]        textLineStarts;
+    private static int[]        directionKeyMasks;
+    private static int          currentDirection;
+    private static int          selectedOption;
+    private static boolean      optionConfirmed;
+    private static int          optionScroll;
+    private static int          optionCount;
+    static int                  currentLevel;
+    private static int          nextLevel;
+    private static int          checkpointId;
+    static int                  levelSection;
+    private static int          musicTrack;
+    private static int          fadeStep;
+    private static int          fadeTimer;
+    static int                  pendingSound;
+    private static int          idleTimeout;
+    private static int          idleTimer;
+    private static int[]        soundQueue;
+    private static int          lastSoundId;
+    private static int[][][]    animFramesTableInts;
+    static byte[]               playerStats;
+    private static byte[]       inventory;
+    private static int[]        eventFlags;
+    private static int          enemySpawnIndex;
+    static int                  bulletCount;
+    static Actor[]              bullets;
+    static Actor[]              items;
+    private static Actor[]      effects;
+    private static Actor[]      particles;
+    static int                  cameraMinX;
+    static int                  cameraMaxX;
+    static int                  cameraMaxY;
+    private static Actor        cameraFocus;
+    static int                  worldWidth;
+    private static int          scrollSpeed;
+    private static int          layerCount;
+    private static int[]        layerOffsets;
+    private static int          tilesetId;
+    private static int          tileColumns;
+    private static int          tileRows;
+    static int                  mapId;
+    private static Actor        selectedActor;
+    private static int          targetActorId;
+    private static int[]        targetRect;
+    private static int          doorId;
+    private static int          doorTimer;
+    private static int          warpX;
+    private static int          warpY;
+    private static boolean      warpPending;
+    private static int          zoneId;
+    private static int          previousZoneId;
+    private static boolean      zoneChanged;
+    private static MapCell[][]  mapCells;
+    private static int[][]      spawnTable;
+    static int[][]              zoneData;
+    private static Actor[]      zoneActors;
+    private static int          zoneActorCount;
+    private static int          zoneActorIndex;
+    static int                  mapLayersIntValue;
+    private static int          collisionCount;
+    private static int          collisionIndex;
+    private static byte[]       fontCols;
+    private static boolean      textDirty;
+    private static byte[]       textStyles;
+    private static byte[]       msgBuffer;
+    private static byte[]       textData;
+    static int                  textId;
+    private static int          textOffset;
+    private static int          textLength;
+    private static Sprite[]     loadedSprites;
+    private static int          loadedSpriteCount;
+    private static Actor[]      actorPool;
+    private static int          actorPoolSize;
+    static final String[]       labels;
+    private static int[][][]    scriptTable;
+    private static boolean      scriptEnabled;
+    private static boolean      scriptIdle;
+    private static int          scriptStep;
+    private static int[]        screenIds;
+    private static int[]        screenLayouts;
+    private static int[]        leftSoftKeys;
+    private static int[]        rightSoftKeys;
+    private static int[]        pausableScreens;
+    private static int[][]      menuItems;
+    private static boolean      menuAnimating;
+    private static int          menuAnimTimer;
+    private static byte[]       menuHistory;
+    private static int          menuSelection;
+    private static int          menuFirstVisible;
+    private static int[]        menuEntries;
+    private static int          menuEntryCount;
+    private static int          menuScrollTarget;
+    private static final byte[] fixedTable;
+    private static boolean      vibrateOn;
+    private static boolean      vibrating;
+    private static long         lastAudioTime;
+    private static int          currentSoundId;
+    private static boolean      hintsOn;
+    private static long         lastVibrateTime;
+    private static byte[][]     soundData;
+    private static short[][]    soundParams;
+    private static int[]        lineStarts;
+    private static int[]        lineEnds;
+    private static byte[]       lineFlags;
+    private static int[]        popupX;
+    private static int[]        popupY;
+    private static int[]        popupWidth;
+    private static int[]        popupHeight;
+    private static byte[]       popupType;
+    private static byte[]       popupAnchor;
+    private static byte[]       popupStyle;
+    private static int[]        popupTimers;
+    private static int[]        popupColors;
+    private static int          activePopup;
+    private static byte[]       numberDigits;
+    private static byte[]       hexDigits;
+    private static int          checksum;
+    private static int          checksumSeed;
+    private static int          checksumLength;
+    private static byte[]       shortBuffer;
+    private static long[]       saveData;
+    private static int          randomSeed;
+    static int[]                tempInts;
+    private static byte[]       intBufferBytes;
+    private static int[]        clipRect;
+    private static short[]      palette;
+    private static int          err;
+
+    static {
+        statValues = new int[3];
+        paused = true;
+        cache = new int[5];
+        keyLogging = false;
+        lastKey = 0;
+        pauseTimer = 0;
+        lastKeyCode = -256;
+        pauseRequested = false;
+        gameState = 0;
+        nextGameState = 0;
+        stateChanged = false;
+        loadingDone = false;
+        loadingStep = 0;
+        menuOpen = false;
+        softKeysVisible = false;
+        menuStack = new short[10];
+        menuStackSize = 0;
+        redrawAll = false;
+        // These are the same bit masks keyReleased writes into the key log ('*', '1', '3', '7',
+        // '9'). Its five entries match the five slots of cache, so a full log can hold exactly one
+        // sequence.
+        cheatSequence = new int[]{65536, 128, 512, 8192, 32768};
+        cheatActive = false;
+        cheatProgress = 0;
+        deviceModelIndex = 0;
+        phoneModels = new String[]{"W890", "K850", "K800", "K790", "W580", "W760", "W980"};
+        screenShakeX = 0;
+        screenShakeY = 0;
+        screenShakeTime = 0;
+        sprites = null;
+        spriteCount = 0;
+        fontSpriteId = 0;
+        fontSprite = null;
+        fontHeight = 0;
+        fontLoaded = false;
+        playerLives = 0;
+        player = null;
+        playerTargetId = -1;
+        playerDead = false;
+        difficulty = 2;
+        bossActive = false;
+        bossDefeated = false;
+        bossTimer = 0;
+        levelCleared = false;
+        scoreDigits = new int[3];
+        bestScores = new int[3];
+        scoreValue = 0;
+        bonusScore = 0;
+        comboCount = 0;
+        comboTimer = 0;
+        lastComboType = -1;
+        hitCount = 0;
+        killCount = 0;
+        shotCount = 0;
+        levelStats = new int[8];
+        statIndex = 0;
+        statsShown = false;
+        highlightRow = -1;
+        highlightCol = -1;
+        highlightItem = -1;
+        dialogOpen = false;
+        dialogClosing = false;
+        dialogAutoClose = true;
+        dialogTimer = 0;
+        dialogLines = new int[8];
+        dialogRect = new int[4];
+        dialogSpeaker = -1;
+        textLineStarts = new int[20];
+        // each entry pairs a keypad digit bit with the matching d-pad bit
+        directionKeyMasks = new int[]{258, 16388, 1032, 4112, 258};
+        currentDirection = -1;
+        int[] legacyFrames = {34, 33, 21};
+        int[] legacyFrameAlts = {31, 32, 27};
+        selectedOption = -1;
+        optionConfirmed = false;
+        optionScroll = 0;
+        optionCount = 0;
+        currentLevel = -1;
+        nextLevel = -1;
+        checkpointId = -1;
+        levelSection = 0;
+        musicTrack = -1;
+        soundVolume = 0;
+        fadeLevel = 0;
+        fadeStep = 0;
+        fadeTimer = 0;
+        pendingSound = -1;
+        idleTimeout = 3000;
+        idleTimer = 0;
+        soundQueue = new int[10];
+        lastSoundId = -1;
+        animFramesTableInts = null;
+        playerStats = new byte[7];
+        inventory = new byte[20];
+        eventFlags = new int[50];
+        actorCount = 0;
+        actors = new Actor[110];
+        enemyCount = 0;
+        enemySpawnIndex = 0;
+        enemies = new Actor[40];
+        bulletCount = 0;
+        bullets = new Actor[15];
+        itemCount = 0;
+        items = new Actor[20];
+        effectCount = 0;
+        effects = new Actor[20];
+        particleCount = 0;
+        particles = new Actor[60];
+        triggerCount = 0;
+        cameraX = 0;
+        cameraTargetX = 0;
+        cameraY = 0;
+        cameraMinX = 0;
+        cameraTargetY = 0;
+        cameraSpeed = 0;
+        cameraMaxX = 0;
+        cameraMaxY = 0;
+        cameraFocus = null;
+        worldWidth = 0;
+        scrollX = 0;
+        scrollY = 0;
+        scrollSpeed = 0;
+        layerCount = 0;
+        layerOffsets = new int[4];
+        tilesetId = 0;
+        tileColumns = 0;
+        tileRows = 0;
+        mapId = -1;
+        selectedActor = null;
+        targetX = -1;
+        targetY = -1;
+        targetActorId = -1;
+        targetRect = new int[4];
+        doorId = -1;
+        doorTimer = 0;
+        warpX = 0;
+        warpY = 0;
+        warpPending = false;
+        zoneId = -1;
+        previousZoneId = -1;
+        zoneChanged = true;
+        mapCells = null;
+        // 4500 x 10 ints are allocated when the class loads, before any map exists. That is about
+        // 180 KB of heap held for the life of the class.
+        spawnTable = new int[4500][10];
+        zoneData = new int[30][14];
+        zoneActors = new Actor[30];
+        zoneActorCount = 0;
+        zoneActorIndex = 0;
+        mapWidth = 0;
+        mapHeight = 0;
+        mapLayersIntValue = 0;
+        collisionCount = 0;
+        collisionIndex = 0;
+        fontCols = new byte[1280];
+        textDirty = true;
+        textStyles = new byte[10];
+        msgBuffer = new byte[40];
+        textData = null;
+        textId = -1;
+        textOffset = 0;
+        textLength = 0;
+        loadedSprites = new Sprite[60];
+        loadedSpriteCount = 0;
+        actorPool = new Actor[200];
+        actorPoolSize = 0;
+        labels = new String[]{
+                "t0", "m0", "m1", "m2", "m3_0", "m4_0", "m5_0", "m6_0", "m7_0", "m8_0", "m8_1", "m8_2", "m8_3", "m8_4", "m8_5", "m8_6", "m9_0", "m10",
+                "m11", "m12", "m13", "m14_0", "m14_1", "m15", "m16_1", "m16_2", "m17"
+        };
+        scriptTable = new int[][][]{{{3, 1, 0, 14, -1, 2}, {3, 1, 1, 0, -1, 2}, {4, 0, 14, 120, 134, -1}, {6, 1, 3}},
+                {{0, 4, 3}, {0, 2, 2}, {2, 2, 1, 0, 0, 10}, {1, 2, 0}, {6, 1, 3}}, {{8, 17}, {3, 1, 2, 20, -1, 2}},
+                {{3, 21, 1, 3, -1, 2}, {18, 15}, {3, 26, 0, 1, -1, 2}, {3, 26, 1, 2, -1, 2}, {3, 26, 2, 4, -1, 2},
+                {3, 26, 3, 5, -1, 2}, {3, 26, 4, 6, -1, 2}, {3, 26, 5, 7, -1, 2}, {3, 26, 6, 8, -1, 2},
+                {3, 26, 7, 9, -1, 2}, {18, 12}, {0, 1, 0}, {0, 0, 1}, {0, 3, 4}, {0, 5, 5}, {0, 6, 6},
+                {2, 2, 1, 0, 1, 2}, {2, 2, 1, 0, 2, 2}, {2, 2, 2, 1, -1, -1}, {3, 3, 0, 15, 0, 2},
+                {3, 21, 0, 16, -1, 2}, {3, 21, 2, 22, -1, 2}, {3, 21, 3, 17, -1, 2}, {3, 21, 4, 35, 0, 2},
+                {3, 21, 5, 34, -1, 2}, {3, 22, 0, 21, -1, 2}, {3, 22, 1, 33, -1, 2}, {3, 8, 0, 24, 0, 2},
+                {3, 8, 1, 25, -1, 2}, {3, 8, 2, 26, -1, 2}, {3, 8, 3, 27, -1, 2}, {3, 8, 4, 28, -1, 2},
+                {3, 8, 5, 29, -1, 2}, {3, 8, 6, 30, -1, 2}, {14, 11}, {18, 3}, {14, 12}, {14, 13}, {14, 14}, {6, 3, 0}},
+                {{8, 10}, {3, 3, 0, 15, 0, 2}, {3, 26, 1, 2, -1, 2}, {14, 12}, {18, 15}, {18, 6}},
+                {{3, -1, -1, 15, -1, -1}, {3, -1, -1, 2, -1, -1}, {5, -1, -1, 5, -1, -1}},
+                {{8, 5}, {11, -1, -1}, {12, -1, -1}, {13, 20, -1}, {18, 14}, {18, 10}, {18, 9}, {18, 4}},
+                {{0, 8, 7}, {18, 1}, {18, 11}, {18, 16}, {18, 2}, {18, 15}, {18, 5}},
+                {{13, 20, -1}, {18, 14}, {18, 10}, {18, 9}, {18, 4}}, {{18, 1}, {18, 16}, {18, 2}, {18, 5}},
+                {{3, -1, -1, 18, -1, -1}},
+                {{4, 1, 16, 0, 0, -1}, {4, 2, 16, 0, 0, -1}, {4, 5, 16, 0, 0, -1}, {4, 7, 16, 0, 0, -1},
+                {4, 10, 16, 0, 0, -1}, {4, 6, 16, 0, 0, -1}, {4, 4, 3, 0, 0, -1}, {4, 11, 3, 0, 0, -1},
+                {4, 18, 3, 0, 0, -1}, {4, 19, 3, 0, 0, -1}, {4, 9, 3, 0, 0, -1}, {4, 20, 3, 0, 0, -1},
+                {4, 21, 3, 0, 0, -1}, {4, 22, 3, 0, 0, -1}, {4, 12, 16, 0, 0, -1}, {4, 15, 16, 0, 0, -1},
+                {4, 13, 25, 0, 0, -1}, {4, 14, 16, 0, 0, -1}, {4, 16, 7, 0, 0, -1}, {4, 23, 6, 0, 0, -1},
+                {4, 24, 8, 0, 0, -1}, {4, 27, 1, 0, 0, -1}, {4, 28, 1, 0, 0, -1}, {4, 29, 1, 0, 0, -1}},
+                {{5, 24, 0, 5, 1, 0}}, {{5, 24, 1, 0, 1, 15}, {5, 24, 2, 1, 1, 15}, {5, 24, 3, 2, 1, 15}},
+                {{5, 24, 5, 4, 1, 15}, {5, 24, 6, 6, 1, 0}, {5, 24, 8, 8, 1, 7}, {5, 24, 8, 9, 1, 15},
+                {5, 24, 7, 7, 1, 0}, {5, 25, 1, 11, 0, 0}, {5, 25, 2, 12, 0, 0}, {5, 25, 3, 13, 0, 7},
+                {5, 25, 5, 15, 0, 15}, {5, 25, 6, 16, 0, 15}, {5, 25, 7, 17, 0, 0}, {5, 25, 8, 18, 0, 7},
+                {5, 25, 10, 20, 0, 7}, {5, 25, 11, 21, 0, 7}, {5, 25, 12, 22, 0, 15}}, new int[0][],
+                {{0, 1, 0}, {0, 0, 1}}, {{3, -1, -1, 14, -1, -1}, {4, 0, -1, -1, -1, -1}}};
+        scriptEnabled = true;
+        scriptIdle = true;
+        scriptStep = 0;
+        // screenIds, screenLayouts, leftSoftKeys and rightSoftKeys are parallel tables of 16
+        // entries each, read with the same screen index. Adding or removing a screen means editing
+        // all four at the same position.
+        screenIds = new int[]{0, 1, 2, 3, 3, 14, 2, 4, 8, 5, 10, 3, 3, 12, 2, 18};
+        screenLayouts = new int[]{1, 0, 6, 5, 5, 2, 6, 5, 2, 3, 8, 5, 5, 1, 6, 4};
+        // -1 marks a screen with no label on that soft key.
+        leftSoftKeys = new int[]{-1, -1, 4, 3, 3, -1, 4, 4, 1, 2, -1, 3, 3, -1, 4, 3};
+        rightSoftKeys = new int[]{-1, -1, 5, 4, 4, 1, 5, -1, 1, 2, -1, 4, 4, -1, 5, -1};
+        pausableScreens = new int[]{1, 3, 4, 10, 12, 15};
+        // One row per screen, 16 rows, in the same order as screenIds. Rows have different
+        // lengths, so never assume a fixed width.
+        menuItems = new int[][]{{0, -1, -1, 2, 9, 96, 28, 3, 4, 5, 6, 1, -1}, {0, -1, -1, 7, 46, 79, 3, 4, 8, 6, 1, 0},
+                {0, 6, 12, 10, 11, 1, 0}, {0, 6, 12, 10, 11, 1, 0}, {0, 8, 12, 10, 11, 1, 0},
+                {0, -1, 13, 10, 11, 1, -1}, {0, 16, 12, 10, 11, 1, 0}, {0, 3, -1, 77, 75, 18, 16, 1, 0},
+                {0, 25, -1, 26, 27, 1, -1}, {0, 28, -1, 29, 30, 31, 32, 34, 35, 36, 37, 40, 41, 42, 1, 0},
+                {0, -1, -1, 48, 49, 50, 51, 52, 1, 0}, {0, 42, 44, 10, 11, 1, -1}, {0, 42, 45, 10, 11, 1, -1},
+                {0, 63, -1, 64, 66, 68, 69, 70, 71, 73, 1, 0}, {0, 2, 86, 10, 11, 1, 0}, {0, 3, -1, 77, 75, 18, 1, 0}};
+        int[][] legacyBoxes = {{1, 3, 1, 2, 134, 12}, {0, 1, 0, 1, 134, 8}};
+        menuAnimating = false;
+        menuAnimTimer = 0;
+        menuHistory = new byte[10];
+        menuSelection = -1;
+        menuFirstVisible = 0;
+        menuEntries = null;
+        menuEntryCount = 0;
+        menuScroll = 0;
+        menuScrollTarget = 0;
+        fixedTable = new byte[1];
+        vibrateOn = false;
+        vibrating = false;
+        lastAudioTime = -1L;
+        currentSoundId = -1;
+        hintsOn = true;
+        lastVibrateTime = 0L;
+        soundData = new byte[30][];
+        soundParams = new short[30][];
+        lineStarts = new int[100];
+        lineEnds = new int[100];
+        lineFlags = new byte[100];
+        popupX = new int[10];
+        popupY = new int[10];
+        popupWidth = new int[10];
+        popupHeight = new int[10];
+        popupType = new byte[10];
+        popupAnchor = new byte[10];
+        popupStyle = new byte[10];
+        popupTimers = new int[10];
+        popupColors = new int[4];
+        activePopup = -1;
+        numberDigits = new byte[10];
+        // ASCII '0'-'9' followed by 'a'-'f'
+        hexDigits = new byte[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 97, 98, 99, 100, 101, 102};
+        checksum = 0;
+        checksumSeed = 0;
+        checksumLength = 0;
+        shortBuffer = new byte[2];
+        saveData = new long[230];
+        // Only the low 32 bits of the clock survive the cast, so the seed can be negative.
+        randomSeed = (int) System.currentTimeMillis();
+        tempInts = new int[4];
+        intBufferBytes = new byte[4];
+        clipRect = new int[4];
+        palette = null;
+    }
+
+    /**
+     * The singleton canvas. initGame runs before the key maps are built, so it must not look up
+     * byteMapA or byteMapB.
+     */
+    GameCanvas(Object midletObj, Object displayObj) {
+        super();
+        this.err  = -1;
+        this.ready = true;
+        midlet = (MIDlet) midletObj;
+        display = (Display) displayObj;
+        this.initGame();
+        byteMapB = new Hashtable();
+        byteMapA = new Hashtable();
+        // byteMapA maps the standard MIDP key codes '0'-'9' (48-57), '#' (35) and '*' (42), plus
+        // -6 and -7, to internal key ids.
+        byteMapA.put(new Integer(48), new Integer(6));
+        byteMapA.put(new Integer(49), new Integer(7));
+        byteMapA.put(new Integer(50), new Integer(1));
+        byteMapA.put(new Integer(51), new Integer(9));
+        byteMapA.put(new Integer(52), new Integer(3));
+        byteMapA.put(new Integer(53), new Integer(5));
+        byteMapA.put(new Integer(54), new Integer(4));
+        byteMapA.put(new Integer(55), new Integer(13));
+        byteMapA.put(new Integer(56), new Integer(2));
+        byteMapA.put(new Integer(57), new Integer(15));
+        byteMapA.put(new Integer(35), new Integer(17));
+        byteMapA.put(new Integer(42), new Integer(16));
+        byteMapA.put(new Integer(-6), new Integer(18));
+        byteMapA.put(new Integer(-7), new Integer(19));
+        // byteMapB holds the negative codes -1 to -5 and keeps each code's own magnitude as its
+        // id.
+        byteMapB.put(new Integer(-5), new Integer(5));
+        byteMapB.put(new Integer(-1), new Integer(1));
+        byteMapB.put(new Integer(-2), new Integer(2));
+        byteMapB.put(new Integer(-3), new Integer(3));
+        byteMapB.put(new Integer(-4), new Integer(4));
+        // frameLength and frameStamp start at the same instant, so the first measured frame
+        // interval is zero rather than the time since boot.
+        frameLength = System.currentTimeMillis();
+        this.frameStamp = frameLength;
+        // instance must be set before ScreenAdapter.init, which is handed it.
+        instance = this;
+        // every other character of the version string is a digit ("1.2.3")
+        String version = ((MIDlet) GloftSPAW.instance).getAppProperty("MIDlet-Version");
+        // This reads the characters at positions 0, 2, 4 and keeps at most three, e.g. "1.2.3"
+        // gives statValues {1, 2, 3}. Each version component must be a single digit for this to
+        // hold.
+        for (int i = 0; i < version.length(); i += 2) {
+            if (i >> 1 < statValues.length) statValues[i >> 1] = version.charAt(i) - 48;
+        }
+        paused2 = false;
+        String blood = ((MIDlet) GloftSPAW.instance).getAppProperty("Has_Blood");
+        // paused2 becomes true only when Has_Blood is present and equals "0" after trimming. An
+        // absent property leaves it false.
+        if (blood != null) paused2 = blood.trim().equals("0");
+        ScreenAdapter.init(GloftSPAW.instance, instance, 240, 268);
+    }
+
+    /**
+     * Starting a log also rewinds it, so entries from an earlier log are overwritten from slot 0.
+     */
+    public static void startKeyLog() {
+        keyLogging = true;
+        menuIndex  = 0;
+    }
+
+    public static void stopKeyLog() {
+        keyLogging = false;
+    }
+
+    /**
+     * This rewinds the count without changing whether logging is on.
+     */
+    public static void clearKeyLog() {
+        menuIndex = 0;
+    }
+
+    /**
+     * There is no bounds check: index must be below both getKeyLogCount() and 5. Slots at or past
+     * the count still hold values from an earlier log.
+     */
+    public static int getKeyLogEntry(int index) {
+        return cache[index];
+    }
+
+    public static int getKeyLogCount() {
+        return menuIndex;
+    }
+
+    /**
+     * Presses are dropped while a dialog is up (dialogState > 0) or while helpCount is 3.
+     */
+    protected final void keyPressed(int keyCode) {
+        if (dialogState > 0) return;
+        if (helpCount == 3) return;
+        // keyCodeToBit must return 0-31. Java masks an int shift count to its low five bits, so a
+        // larger value would set the wrong bit rather than fail.
+        int bit = 1 << keyCodeToBit(keyCode);
+        // keyState latches the press. longPressKeys marks the key as held until keyReleased clears
+        // the same bit.
+        keyState |= bit;
+        longPressKeys |= bit;
+        lastKeyCode  = keyCode;
+        if (GameCanvas.absValue(keyCode) == -7) selectedIndex |= 0x80000;
+    }
+
+    /**
+     * Unlike keyPressed, this does not check helpCount. A key pressed before helpCount reached 3
+     * still has its held bit cleared when released.
+     */
+    protected final void keyReleased(int keyCode) {
+        if (dialogState > 0) return;
+        int bit = 1 << keyCodeToBit(keyCode);
+        cameraY3   |= bit;
+        longPressKeys &= ~bit;
+        // Logging records one mask per release, in release order. Keys with no case are logged as
+        // 0, so they still take a slot.
+        if (keyLogging) {
+            int code = keyCode;
+            if (keyCode < 0) code = -code;
+            int mask;
+            switch (code) {
+                default: mask = 0;      break;
+                case -7: mask = 524288; break;
+                case -6: mask = 262144; break;
+                case -5: mask = 32;     break;
+                case  1: mask = 2;      break;
+                case  2: mask = 4;      break;
+                case  3: mask = 8;      break;
+                case  4: mask = 16;     break;
+                case 35: mask = 131072; break;
+                case 42: mask = 65536;  break;
+                case 48: mask = 64;     break;
+                case 49: mask = 128;    break;
+                case 50: mask = 256;    break;
+                case 51: mask = 512;    break;
+                case 52: mask = 1024;   break;
+                case 53: mask = 2048;   break;
+                case 54: mask = 4096;   break;
+                case 55: mask = 8192;   break;
+                case 56: mask = 16384;  break;
+                case 57: mask = 32768;  break;
+            }
+            int tableMask = mask;
+            // Once all five slots are used, further releases are dropped rather than overwriting
+            // older entries.
+            if (menuIndex < cache.length) {
+                cache[menuIndex] = tableMask;
+                ++menuIndex;
+            }
+        }
+        if (GameCanvas.absValue(keyCode) == -7) selectedIndex &= ~0x80000;
+    }
+
+    /**
+     * Repeats are swallowed during a dialog, the same as presses and releases. Otherwise the
+     * default Canvas handling runs.
+     */
+    protected final void keyRepeated(int keyCode) {
+        if (dialogState > 0) return;
+        super.keyRepeated(keyCode);
+    }
+
+    /**
+     * This switches the dialog state and zeroes the frame counter, the key masks, the repeat timer
+     * and selectedIndex, then clears key states. The order means nothing pressed before the call
+     * is read as input in the new state.
+     */
+    static void resetDialog(int state) {
+        dialogState = state;
+        frameCounter1 = 0; pressedKeyMask = 0; releasedKeyMask = 0; heldKeyMask = 0; keyRepeatTimer = 0;
+        selectedIndex = 0;
+        clearKeyStates();
+    }
+
+    /**
+     * paused starts true. disableFlag is the only setter shown here, and it only ever turns it
+     * off.
+     */
+    static boolean isEnabled() { return paused; }
+
+    static void disableFlag() { paused = false; }
+
+    // Part 3 of 33 of the GameCanvas class. This excerpt holds input handling, screen and state
+    // transitions, and the drawing helpers that run them. Members it uses but declares in other parts:
+    //   protected final void keyPressed(int keyCode)
+    //   protected final void keyReleased(int keyCode)
+    //   private static void initAmmo()
+    //   private static void resetFade()
+    //   private static int getActiveElementTag(int index)
+    //   static void playTrack(int track, int value)
+    //   private static void resetBackClip()
+    //   private static void resetScroll()
+    //   private static void resetGame()
+    //   private static void thawAll()
+    //   private static void clearKeyStates()
+    //   static int getElementY(int element, int index)
+
+	static int frameCounter2;
+	static int longPressKeys;
+	private static int selectionIndex;
+	private static int selectedSlot;
+	/** Pointer X position in screen coordinates. -1000 = no pointer. */
+	public static int pointerX2;
+	private static boolean actionFlag;
+	static int subMode;
+	private static boolean dirty2;
+	private static short[] attrTable;
+	private static int historyPos;
+	private static boolean loaded;
+	private static int ammoCount2;
+	private static int fadeStep2;
+	private static int animStep;
+	private static int barHeight;
+	private static int creditsY;
+
+	private static int cheatCode;
+	static Actor[] itemsC;
+	static Actor[] walls;
+
+	private static short[][][] mapLayers;
+	private static byte[] configBytes;
+	static int gameMode;
+	private static Actor[] actorList;
+	private static Actor[] backdrops;
+	static int cameraX4;
+	static int cameraY2;
+	static int scriptPos;
+	static int dispDy;
+	static int bombCount;
+	private static int cameraX3;
+	static int bgOffset;
+	private static Graphics screenGraphics2;
+	private static int[] contentOffsets;
+	private static int screenId;
+	private static int boxHeight;
+	private static int boxY;
+	private static boolean boxVisible;
+	private static int boxPhase;
+	private static int frameTop;
+
+	static boolean isKeyHeldRecently(int key, int index) {
+		boolean held = false;
+		if (selectedSlot == 0) {
+			long currentTimeMillis = System.currentTimeMillis();
+			// 0x820 covers only bits 5 and 11. A key counts as held when its bit is in frameTop
+			// within 300 ms of lastKeyTime.
+			if (selectionIndex != 0 && (selectionIndex & 0x820) != 0) {
+				for (int bit = 1; bit < 20 && !held; bit++) {
+					if ((0x820 & (1 << bit)) != 0) {
+						held = ((frameTop & (1 << bit)) != 0) && (currentTimeMillis - lastKeyTime) <= 300;
+					}
+				}
+			}
+		}
+		return held;
+	}
+	protected final void pointerPressed(int x, int y) {
+		pointerX2 = x;
+		pointerY = y;
+	}
+
+	protected final void pointerReleased(int x, int y) {
+		clearKeyStates();
+		if (gameState == 4) {
+			frameCounter2 = 0;
+			longPressKeys = 0;
+			// Rows sit 40 px apart from base. With base 100 and boxPhase 1, a tap hits for y from
+			// 140 to 180 and x from 30 to 210. slots needs boxPhase + 1 entries or more.
+			int[] slots = new int[getActiveElementTag(boxY) + 1];
+			int base = getElementY(boxY, contentOffsets[screenId]);
+			for (int idx = 0; idx < slots.length; idx++) {
+				slots[idx] = base + idx * 40;
+			}
+			if (x <= 210 && x >= 30 && slots[boxPhase + 1] >= y && y >= slots[boxPhase]) {
+				menuOpen = false;
+				running = false;
+			} else {
+				menuOpen = true;
+				running = false;
+				actionFlag = false;
+				boxHeight = 1;
+			}
+			// The miss branch clears actionFlag, so this runs only after a hit while the flag was
+			// already set.
+			if (actionFlag && !menuOpen) {
+				actionFlag = false;
+				running = false;
+				boxHeight = 3;
+			}
+		} else if (gameState == 19) {
+			DeviceInfo.handleTap(pointerX2, pointerY);
+		}
+
+		// -1000 marks no pointer, and -256 marks no key, so the release is sent only once.
+		pointerX2 = -1000;
+		pointerY = -1000;
+		keyReleased(lastKeyCode);
+		lastKeyCode = -256;
+		dirty2 = true;
+	}
+
+	private static void resetPointer() {
+		pointerX2 = -1000;
+		pointerY = -1000;
+	}
+
+	private void checkPointerFire() {
+		// The strict bounds reject the -1000 sentinel. A tap inside 240×248 acts as KEY_NUM5 (53).
+		if (pointerX2 > 0 && pointerX2 < 240 && pointerY > 0 && pointerY < 248) {
+			keyPressed(53);
+		}
+	}
+
+	private static void advanceHistory() {
+		// Entries pack state in the low byte and sub-mode in the high byte; 0x0507 gives state 7,
+		// sub-mode 5. This pops the entry and steps back, wrapping from 0 to 9.
+		gameState = (byte) attrTable[historyPos] & 0xFF;
+		subMode = (byte) (attrTable[historyPos] >>> 8) & 0xFF;
+		if (historyPos > 0) {
+			historyPos--;
+		} else {
+			historyPos = 9;
+		}
+	}
+
+	static void setState(int newState, int newSub) {
+		// Entering sub-mode 5 or 2 of state 7 unfreezes the walls. Leaving either of them for
+		// another state-7 sub-mode freezes them again.
+		if (newState == 7) {
+			if (newSub == 5 || newSub == 2) {
+				Actor.unfreeze(walls);
+			} else {
+				if ((newSub != 5 && subMode == 5) || (newSub != 2 && subMode == 2)) {
+					Actor.freeze(walls);
+				}
+			}
+		}
+		// History is a ten-entry ring at positions 0 to 9. The position moves first, then the
+		// outgoing state is stored there, so advanceHistory can read it back.
+		if (historyPos >= 9) {
+			historyPos = 0;
+		} else {
+			historyPos++;
+		}
+		attrTable[historyPos] = (short) (gameState | subMode << 8);
+		gameState = newState;
+		subMode = newSub;
+		dirty2 = true;
+		// State 7 keeps its frame count across sub-mode changes.
+		if (newState != 7) {
+			frameCounter = 0;
+		}
+	}
+
+	static void updateScreenParam(int param) {
+		setState(gameState, param);
+	}
+
+	private static void clearScreen(Graphics graphics) {
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 240, 268);
+	}
+
+	private static void drawMenuFrame() {
+		drawGraphElement(canvasGraphics, 9, 0, 0, 0, true);
+		drawGraphElement(canvasGraphics, 9, 3, 0, 0, true);
+		sprites[15].draw(screenGraphics2, 0, 120, 134, 0);
+		playTrack(5, 1);
+	}
+
+	private static void openMainMenu() {
+		enterScreen(0, true, -1);
+	}
+
+	private static void startNewGame() {
+		AudioChannels.stop();
+		loaded = false;
+		DeviceInfo.setText("", 0);
+		setState(19, 0);
+		// The fade resets only when the box first becomes visible.
+		if (!boxVisible) {
+			boxVisible = true;
+			resetFade();
+		}
+	}
+
+	static void setScreenMode(int mode) {
+		int five = 5;
+		setState(five, 0);
+		gameMode = mode;
+		if (mode == 2) {
+			bossDefeated = false;
+			gameMode = mode = 0;
+			// Mode 2 resets the game but keeps cameraX3, then continues as mode 0.
+			int savedCameraX3 = cameraX3;
+			resetGame();
+			cameraX3 = savedCameraX3;
+		} else {
+			if (mode != 4) {
+				bossDefeated = true;
+			}
+		}
+		if (mode == 1) {
+			initAmmo();
+		}
+		AudioChannels.stop();
+	}
+
+	private static void drawScaled() {
+		resetBackClip();
+		resetScroll();
+		byte scaleX = configBytes[6];
+		byte scaleY = configBytes[7];
+		// The camera is fixed-point with 14 fraction bits, scaled by a percentage: 163840 >> 14 =
+		// 10, and at 50 % that gives 5.
+		int offsetX = (cameraX4 >> 14) * scaleX / 100;
+		int offsetY = (cameraY2 >> 14) * scaleY / 100;
+		int savedLayers = layerCount;
+		// A non-100 % scale draws only the first layer. The count is restored after drawing.
+		if (layerCount > 1 && (scaleX != 100 || scaleY != 100)) {
+			layerCount = 1;
+		}
+		drawScrolled(mapLayers, sprites, offsetX, offsetY);
+		layerCount = savedLayers;
+		thawAll();
+	}
+
+    /**
+     * Game state lives in static fields. Positions and the camera are fixed point with 14 fraction
+     * bits, and tiles are 16 pixels.
+     */
+
+
+    static long frameTime;
+
+    static int pressedKeys;
+
+    static int heldKeys;
+
+    static int releasedKeys;
+
+    private static boolean suspended;
+
+    private static int[] keyRepeat;
+
+    private static boolean soundOn;
+
+    static int cameraMode2;
+
+    private static boolean clipEnabled;
+
+    static Sprite2[] hudAnims;
+
+    private static boolean dirty;
+
+    private static boolean confirmed;
+
+    private static boolean scrollLocked;
+
+    private static boolean animating;
+
+    private static int chapter;
+
+    private static boolean bossAlive;
+
+    private static boolean hintShown;
+
+    private static int[] scrollBounds;
+
+    private static int[] viewport;
+
+    private static boolean fadeActive;
+
+    private static boolean skipAllowed;
+
+    private static int skipCount;
+
+    private static int[] cursorPos;
+
+    private static int[] bottomPanelLayout;
+
+    private static int[][] contextState;
+
+    private static int activeContext;
+
+    private static int contextCount;
+
+    private static int baseY;
+
+    private static int hudY;
+
+    private static int hudX;
+
+    private static int hudState;
+
+    private static int pulseStep;
+
+    static Actor[] coins;
+
+    static Actor[] itemSprites;
+
+    static Actor[] bulletSprites;
+
+    private static Actor[] pickupSprites;
+
+    static Actor[] pendingActors;
+
+    static Actor[] overlayActors;
+
+    static Actor[] backgroundSprites;
+
+    static Actor[] doors;
+
+    static Actor[] dialogSprites;
+
+    static Actor[] effectSprites;
+
+    private static Actor[] emitterActors;
+
+    static Actor[] scriptedActors;
+
+    static Actor[] enemyShots;
+
+    static Actor[] borderElements;
+
+    private static Actor[] decorations;
+
+    static Actor[] auras;
+
+    private static Actor[] checkpointSprites;
+
+    private static short[][][] tileMapTableShorts;
+
+    static short[][] tileFlags;
+
+    static byte[] actorSlots;
+
+    static byte[] settings;
+
+    static int drawCount;
+
+    static int bonusCount;
+
+    static Actor[] bonusQueue;
+
+    private static int blockCount;
+
+    private static Actor[] interactables;
+
+    private static Actor[] activeItems;
+
+    private static int dirtyCount;
+
+    static int navState;
+
+    private static short[] soundIds;
+
+    private static boolean canSave;
+
+    private static short[][] scriptTableTableShorts;
+
+    private static int[][] timerTable;
+
+    static byte[] script;
+
+    private static byte[] scriptVars;
+
+    private static long[] timestamps;
+
+    static Actor defaultUnit;
+
+    private static boolean autoAdvance;
+
+    private static int restoreAnim;
+
+    private static int restoreFromAnim;
+
+    private static Sprite2[][] animFrames;
+
+    /**
+     * One row per particle, 150 per emitter: [0], [1] position, [2], [3] velocity, [4], [5]
+     * per-frame acceleration, [6] remaining life, [7] animation.
+     */
+    private static int[][] particles2;
+
+    /**
+     * One row per emitter: [0], [1] position, [2] spawn timer, [3] remaining emit time, [4] active
+     * when 1, [5] type index into animFrames4 and animEvents, [6] to [9] line-spawn values, [10]
+     * base angle.
+     */
+    static int[][] instrumentTable;
+
+    private static Actor[] emitterOwners;
+
+    private static int liveParticles;
+
+    private static int particlesPerEmitter;
+
+    private static int chatIndex;
+
+    private static byte[][] tileCharges;
+
+    private static short[][] tileDelays;
+
+    private static byte[][] tileStates;
+
+    private static byte[] tileQueue;
+
+    private static int queueCount;
+
+    static int levelId;
+
+    private static int camOffsetX2;
+
+    private static int camOffsetY2;
+
+    static boolean autoAim;
+
+    private static short[][] animFrames4;
+
+    private static short[][] animEvents;
+
+    private static int[] cameraState;
+
+    private static int cinematicPhase;
+
+    private static Image backBuffer2;
+
+    private static short[] fontWidths;
+
+    private static Actor[] linkedActors;
+
+    private static int[] linkFlags;
+
+    private static int[] linkTargets;
+
+    /**
+     * Advances one frame. frameTime is treated as milliseconds: rates are given per second and
+     * scaled by frameTime / 1000.
+     */
+    private static void updateFrame(boolean paused) {
+        updateTiles();
+        chatIndex = 0;
+        // SubModes 5 and 2 skip the full world update and run only their own reduced update in the
+        // switch below.
+        if (subMode != 5 && subMode != 2) {
+            player.update();
+            for (int n = 0; n < backgroundSprites.length; n++) {
+                backgroundSprites[n].update();
+            }
+            for (int n = 0; n < doors.length; n++) {
+                doors[n].update();
+            }
+            Actor.preUpdate();
+            for (int n = 0; n < dialogSprites.length; n++) {
+                dialogSprites[n].update();
+            }
+            for (int n = 0; n < effectSprites.length; n++) {
+                effectSprites[n].update();
+            }
+            for (int n = 0; n < particles.length; n++) {
+                particles[n].update();
+            }
+            for (int n = 0; n < enemies.length; n++) {
+                enemies[n].update();
+            }
+            for (int n = 0; n < coins.length; n++) {
+                coins[n].update();
+            }
+            for (int n = 0; n < itemSprites.length; n++) {
+                itemSprites[n].update();
+            }
+            for (int n = 0; n < bulletSprites.length; n++) {
+                bulletSprites[n].update();
+            }
+            for (int n = 0; n < pickupSprites.length; n++) {
+                pickupSprites[n].update();
+            }
+            for (int n = 0; n < decorations.length; n++) {
+                decorations[n].update();
+            }
+            // Count live particles; each emitter owns a block of 150 particle slots
+            liveParticles = 0;
+            // Reset every frame, so the budget only shrinks in a frame whose live count is over
+            // 1000.
+            particlesPerEmitter = 150;
+            int activeEmitters = 0;
+            for (int row = 0; row < instrumentTable.length; row++) {
+                if (instrumentTable[row][4] == 1) {
+                    int emitter = row;
+                    if (row >= 0 && emitter < instrumentTable.length) {
+                        short[] type = animFrames4[instrumentTable[emitter][5]];
+                        // Emitter N owns rows N * 150 to N * 150 + 149 of particles2. particles2
+                        // must hold 150 rows for every row of instrumentTable.
+                        int first = emitter * 150;
+                        short count = 150;
+                        // The scan covers min(150, type[8]) slots, so type[8] sets how many of the
+                        // emitter's 150 slots it uses.
+                        if (150 > type[8]) {
+                            count = type[8];
+                        }
+                        int end = first + count;
+                        for (int cell = first; cell < end; cell++) {
+                            if (particles2[cell][6] > 0) {
+                                liveParticles++;
+                            }
+                        }
+                    }
+                    activeEmitters++;
+                }
+            }
+            // Share a budget of 1000 particles between the active emitters
+            if (liveParticles > 1000 && activeEmitters > 0) {
+                // With more than 1000 live particles and 8 active emitters, each emitter updates
+                // only its first 1000 / 8 = 125 slots this frame. Slots past that budget keep
+                // their state but are neither moved nor counted.
+                particlesPerEmitter = 1000 / activeEmitters;
+            }
+            liveParticles = 0;
+            for (int row = 0; row < instrumentTable.length; row++) {
+                if (instrumentTable[row][4] == 1) {
+                    int emitter = row;
+                    int elapsed = (int) frameTime;
+                    if (emitter >= 0 && emitter < instrumentTable.length) {
+                        short[] type = animFrames4[instrumentTable[emitter][5]];
+                        int first = emitter * 150;
+                        if (instrumentTable[emitter][3] > 0) {
+                            instrumentTable[emitter][3] -= elapsed;
+                            if (instrumentTable[emitter][3] < 0) {
+                                instrumentTable[emitter][3] = 0;
+                            }
+                        }
+                        boolean alive = false;
+                        int end = first + particlesPerEmitter;
+                        for (int cell = first; cell < end; cell++) {
+                            int[] particle = particles2[cell];
+                            // A particle whose life has reached exactly 0 still gets this update.
+                            // Slots with life <= 0 can be reused by the spawn loop below.
+                            if (particle[6] >= 0) {
+                                particle[6] -= elapsed;
+                                particle[0] += particle[2] * elapsed;
+                                particle[1] += particle[3] * elapsed;
+                                // type[2] is added to [3] per second, and type[3] pulls [2] toward
+                                // zero per second without crossing it. Both are scaled by elapsed
+                                // / 1000, so a rate under 1000 adds nothing on a 1 ms frame.
+                                particle[3] += type[2] * elapsed / 1000;
+                                if (particle[2] > 0) {
+                                    particle[2] -= type[3] * elapsed / 1000;
+                                    if (particle[2] < 0) {
+                                        particle[2] = 0;
+                                    }
+                                } else if (particle[2] < 0) {
+                                    particle[2] += type[3] * elapsed / 1000;
+                                    if (particle[2] > 0) {
+                                        particle[2] = 0;
+                                    }
+                                }
+                                // The per-frame accelerations in [4] and [5] are added once per
+                                // frame, whatever the frame length.
+                                particle[3] += particle[5];
+                                particle[2] += particle[4];
+                                liveParticles++;
+                                alive = true;
+                            }
+                        }
+
+                        // New particles are released only while the emitter's remaining time [3]
+                        // is nonzero. Once it reaches 0, the emitter waits until no particle is
+                        // left and is then shut down below.
+                        if (instrumentTable[emitter][3] != 0) {
+                            instrumentTable[emitter][2] += elapsed;
+
+                            // [2] accumulates elapsed time, and a burst fires every type[7] of it.
+                            // Time over the threshold is dropped, not carried into the next
+                            // interval.
+                            if (instrumentTable[emitter][2] >= type[7]) {
+                                instrumentTable[emitter][2] = 0;
+
+                                int index = emitter;
+                                if (emitter >= 0 && index < instrumentTable.length) {
+                                    short[] spawnType = animFrames4[instrumentTable[index][5]];
+                                    short[] events = animEvents[instrumentTable[index][5]];
+                                    int base = index * 150;
+                                    // At most spawnType[6] particles are placed per burst, and
+                                    // fewer if free slots run out. A value of 0 or less still
+                                    // places one.
+                                    int remaining = spawnType[6];
+                                    short count = 150;
+                                    if (150 > spawnType[8]) {
+                                        count = spawnType[8];
+                                    }
+                                    int spawnEnd = base + count;
+                                    for (int cell = base; cell < spawnEnd; cell++) {
+                                        int[] particle = particles2[cell];
+                                        // This is written for every scanned slot, live ones
+                                        // included, before the free check.
+                                        particle[7] = events[1];
+                                        if (particle[6] <= 0) {
+                                            int px = instrumentTable[index][0];
+                                            int py = instrumentTable[index][1];
+                                            if (instrumentTable[index][9] > 0) {
+                                                // With [9] > 0, particles start along a line: x
+                                                // moves by offset pixels and y by -offset * [7] /
+                                                // [6] + [8] pixels. [6] must be nonzero then.
+                                                // Example: offset 5, [7] 2, [6] 1, [8] 0 gives +5 px
+                                                // in x and -10 px in y.
+                                                int offset = nextRandom() % instrumentTable[index][9];
+                                                py += (instrumentTable[index][7] * -offset / instrumentTable[index][6]
+                                                        + instrumentTable[index][8]) << 14;
+                                                px = (offset << 14) + instrumentTable[index][0];
+                                            }
+                                            // spawnType[1] and, at 413, events[3] are used as
+                                            // moduli, so they must be nonzero. sinFixed(90 -
+                                            // angle) serves as the cosine, so angles are in
+                                            // degrees.
+                                            int angle = instrumentTable[index][10] + nextRandom() % spawnType[1];
+                                            int spread = events[4];
+                                            if (events[5] > 0) {
+                                                spread += nextRandom() % events[5];
+                                            }
+
+                                            particle[0] = px;
+                                            particle[1] = py;
+                                            particle[2] = (spawnType[4] * sinFixed(angle) << 6) / 1000;
+                                            particle[3] = (spawnType[4] * sinFixed(90 - angle) << 6) / 1000;
+                                            // events[4] plus up to events[5] random is a
+                                            // percentage of the start velocity, added to it each
+                                            // frame. Example: spread 10 on a velocity of 500 adds
+                                            // 50 per frame.
+                                            particle[4] = spread * particle[2] / 100;
+                                            particle[5] = spread * particle[3] / 100;
+                                            particle[6] = events[2] + nextRandom() % events[3];
+                                            particle[8] = 0;
+                                            // The life is split evenly over the animation frames,
+                                            // so frameLimit of that animation must not be 0.
+                                            particle[9] = particle[6] / animFrames[events[0]][particle[7]].frameLimit;
+                                            if (--remaining <= 0) {
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        } else if (!alive) {
+                            int index = emitter;
+                            instrumentTable[index][4] = 0;
+                            if (emitterOwners[index] != null) {
+                                switch (emitterOwners[index].type) {
+                                    case 18:
+                                        Actor.onEmitterDone(emitterOwners[index], index);
+                                        break;
+
+                                    case 301:
+                                        Actor.onEffectDone(emitterOwners[index]);
+                                        break;
+
+                                    default:
+                                        break;
+                                }
+                            }
+                            emitterOwners[index] = null;
+                            emitterActors[index].attrs[0] = -1;
+                        }
+                    }
+                }
+            }
+
+            // The count is cleared again here, so it is not kept past the particle pass.
+            liveParticles = 0;
+            for (int n = 0; n < auras.length; n++) {
+                auras[n].update();
+            }
+
+            // cameraMode2 0 runs the bonus queue and 2 the mounted update. Other modes run
+            // neither.
+            if (cameraMode2 == 0) {
+                Actor.updateQueue(bonusQueue, bonusCount);
+            } else if (cameraMode2 == 2) {
+                Actor.updateMounted(player);
+            }
+            for (int n = 0; n < enemyShots.length; n++) {
+                enemyShots[n].update();
+            }
+
+            Actor.postUpdate();
+        }
+        switch (subMode) {
+            case 0:
+                for (int n = 0; n < itemCount; n++)
+                    activeItems[n].update();
+
+                for (int n = 0; n < checkpointSprites.length; n++)
+                    checkpointSprites[n].update();
+
+                // The spotlight is set only around the interact call and cleared after it.
+                setActiveSprite(Actor.spotlight);
+                Actor.interact(player, npcs, npcCount);
+                setActiveSprite(null);
+                break;
+
+            case 1:
+                if (!hasActiveElement()) {
+                    boolean flag = false;
+                    // Skip forward through the script to the next stop opcode
+                    if (skipCount > 0 && (pressedKeys & 0x80000) != 0 && skipAllowed) {
+                        autoAdvance = true;
+                        int opcode;
+                        do {
+                            opcode = script[scriptPos] & 0xff;
+                            flag = hasActiveElement();
+                        } while (opcode != 177 && opcode != 183 && !flag);
+                        autoAdvance = false;
+                    }
+                    // If nothing became active, the rest of case 1 waits for a later frame.
+                    if (!flag)
+                        break;
+                }
+                // The saved animation is restored only if the unit still shows restoreFromAnim.
+                // Both values are cleared either way, so this is a one-shot.
+                if (defaultUnit != null && (defaultUnit.type == 1 || defaultUnit.type == 3) &&
+                        restoreAnim > -1 && defaultUnit.sprite.anim == restoreFromAnim)
+                    defaultUnit.sprite.setAnim(restoreAnim);
+                restoreAnim = -1;
+                restoreFromAnim = -1;
+                if (defaultUnit != null && (defaultUnit.type == 1 || defaultUnit.type == 3)) {
+                    int n1 = defaultUnit.attrs[16];
+                    if (n1 > -1 && (linkFlags[n1] & 4) != 0) {
+                        // Bit 4 is cleared first, so the linked animation is applied once per time
+                        // the bit is set.
+                        linkFlags[n1] &= ~4;
+                        if (linkTargets[n1] != -1) {
+                            Actor linked = linkedActors[linkTargets[n1]];
+                            if (linked.type == 1 || linked.type == 3) {
+                                Sprite2 bm1 = linked.sprite;
+                                int l3 = linkFlags[n1];
+                                // -65536 is 0xFFFF0000. The loop finds its lowest set bit, 16, so
+                                // the animation index is taken from the upper 16 bits of the link
+                                // flags. Example: 0x00030004 gives animation 3.
+                                int i4 = -65536;
+                                int j4;
+                                for (j4 = 0; j4 < 32; j4++)
+                                    if ((i4 & 1 << j4) != 0)
+                                        break;
+
+                                bm1.setAnimation((l3 & i4) >> j4);
+                            }
+                        }
+                    }
+                }
+                break;
+
+            case 2:
+                player.update();
+                for (int n = 0; n < auras.length; n++)
+                    auras[n].update();
+
+                Actor.interact(player, npcs, npcCount);
+                break;
+
+            case 4:
+                for (int n = 0; n < itemCount; n++)
+                    if (activeItems[n].type == 5)
+                        activeItems[n].update();
+
+                switch (cinematicPhase) {
+                    case 0:
+                        if (cameraState[11] == 0) {
+                            boolean flag1 = cameraMode2 == 1;
+                            int i1 = (int) frameTime;
+                            boolean flag6 = false;
+                            if (flag1) {
+                                // 3768320 is 230 << 14, so [3] moves 230 units per second, clamped
+                                // to 50 << 14 (819200) going down and 100 << 14 (1638400) going
+                                // up.
+                                cameraState[3] -= i1 * 3768320 / 1000;
+                                if (cameraState[3] <= 819200) {
+                                    cameraState[3] = 819200;
+                                    flag6 = true;
+                                }
+                            } else {
+                                cameraState[3] += i1 * 3768320 / 1000;
+                                if (cameraState[3] >= 1638400) {
+                                    cameraState[3] = 1638400;
+                                    flag6 = true;
+                                }
+                            }
+                            int i7 = cameraState[3] >> 14;
+                            int j9 = (cameraState[2] * i7) / 100;
+                            int j10 = cameraState[1] + j9;
+                            // Map width in pixels is the tile count times 16.
+                            setActiveRegion(0, 0, tileMapTableShorts[0].length << 4, j10, 1, -1, false);
+                            if (flag1) {
+                                if (flag6) {
+                                    cameraState[6] = cameraState[5];
+                                } else {
+                                    // k10 runs from 100 at [3] = 50 to 0 at [3] = 100. It blends
+                                    // [6] between [5] and 100 << 14. Example: [3] = 75 << 14 gives
+                                    // k10 = 50, halfway.
+                                    int k10 = 100 - ((cameraState[3] - 819200) >> 14) * 100 / 50;
+                                    cameraState[6] = 1638400 + (k10 * (cameraState[5] - 1638400)) / 100;
+                                }
+                            } else if (flag6) {
+                                cameraState[6] = 1638400;
+                            } else {
+                                int k10 = 100 - ((cameraState[3] - 819200) >> 14) * 100 / 50;
+                                cameraState[6] = 1638400 + (k10 * (cameraState[5] - 1638400)) / 100;
+                            }
+                            boolean flag11 = false;
+                            if (flag1) {
+                                // 2785280 is 170 << 14, a player speed of 170 pixels per second
+                                // toward cameraState[0].
+                                player.sprite.y -= (i1 * 2785280) / 1000;
+                                if (player.sprite.y <= cameraState[0]) {
+                                    player.sprite.y = cameraState[0];
+                                    flag11 = true;
+                                }
+                            } else {
+                                player.sprite.y += (i1 * 2785280) / 1000;
+                                if (player.sprite.y >= cameraState[0]) {
+                                    player.sprite.y = cameraState[0];
+                                    flag11 = true;
+                                    if (player.sprite.anim == 13)
+                                        Actor.setAnimation(player, 17, -1);
+                                }
+                            }
+                            if (flag1 && player.sprite.anim == 0 && player.sprite.isFinished())
+                                Actor.setAnimation(player, 4, -1);
+                            // The mode switches only once both the camera value and the player
+                            // have reached their targets. A frame where only one arrives keeps the
+                            // cinematic running.
+                            if (flag11 && flag6) {
+                                Actor.setMounted(player, flag1);
+                                cameraMode2 = flag1 ? 2 : 0;
+                                if (flag1) {
+                                    Actor.setControlMode(4112);
+                                    // 262144 is 16 << 14, one 16-pixel tile.
+                                    player.sprite.y += 262144;
+                                    Actor.setVisible(player, false);
+                                } else {
+                                    resetCursorPosition();
+                                    clearActiveRegion();
+                                    navigateTo(player);
+                                    Actor.setControlMode(16388);
+                                    Actor.attachCamera(0, player);
+                                    hudAnims[5].setAnimation(24);
+                                }
+                                setState(gameState, 0);
+                                resetScroll();
+                            }
+                            break;
+                        }
+                        boolean flag2 = cameraMode2 == 3;
+                        int j1 = (int) frameTime;
+                        boolean flag7 = false;
+                        if (flag2) {
+                            // In this branch [3] ranges down to 0 rather than 50 << 14.
+                            cameraState[3] -= j1 * 3768320 / 1000;
+                            if (cameraState[3] <= 0) {
+                                cameraState[3] = 0;
+                                flag7 = true;
+                            }
+                        } else {
+                            cameraState[3] += j1 * 3768320 / 1000;
+                            if (cameraState[3] >= 1638400) {
+                                cameraState[3] = 1638400;
+                                flag7 = true;
+                            }
+                        }
+                        if (flag2 && flag7)
+                            navigateToAt(player, 300, 0, 0);
+                        boolean flag3 = false;
+                        if (flag2) {
+                            flag3 = player.sprite.isFinished();
+                        } else {
+                            player.sprite.y += (j1 * 2785280) / 1000;
+                            if (player.sprite.y >= cameraState[0]) {
+                                player.sprite.y = cameraState[0];
+                                if (player.sprite.anim == 13) {
+                                    Actor.setAnimation(player, 55, 0);
+                                    // Play animation 55 backwards from its last frame
+                                    Sprite2 sprite = player.sprite;
+                                    sprite.setAnimation(55);
+                                    sprite.loopCount = 0;
+                                    sprite.direction = -1;
+                                    if (sprite.direction == 1) {
+                                        sprite.frameLimit = sprite.animSet.frameCount(sprite.anim) - 1;
+                                    } else {
+                                        sprite.frameLimit = 0;
+                                        sprite.frame = sprite.animSet.frameCount(sprite.anim) - 1;
+                                    }
+                                    player.sprite.frame--;
+                                } else if (player.sprite.anim == 55 && player.sprite.isFinished()) {
+                                    flag3 = true;
+                                    Actor.setControlMode(4112);
+                                    Actor.setVisible(player, false);
+                                    player.sprite.y = cameraState[0];
+                                    Actor.setAnimation(player, 53, -1);
+                                    setNavState(4);
+                                }
+                            }
+                        }
+                        if (flag3 && flag7) {
+                            if (flag2) {
+                                resetCursorPosition();
+                                cameraMode2 = 0;
+                                setState(gameState, 0);
+                                Actor.setControlMode(16388);
+                                Actor.attachCamera(0, player);
+                                Actor.setMounted(player, !flag2);
+                                player.sprite.y -= Actor.mountOffset << 14;
+                            } else {
+                                cameraMode2 = 2;
+                                cinematicPhase = 1;
+                                Actor.setMounted(player,
+                                        !flag2);
+                                setNavState(4);
+                            }
+                            resetScroll();
+                        }
+                        break;
+
+                    case 1:
+                        // 0x102 and 0x4004 are the same masks used for facing in the interact
+                        // probe below.
+                        if ((pressedKeys & 0x102) != 0) {
+                            if (cameraMode2 == 2) {
+                                cameraMode2 = 3;
+                                cameraState[3] = 1638400;
+                            }
+                            Actor.setAnimation(player, 55, -1);
+                            cinematicPhase = 0;
+                        }
+                        if ((pressedKeys & 0x4004) != 0) {
+                            Actor.dismount(player);
+                            resetGame2();
+                        }
+                        break;
+
+                    case 2:
+                        int k1 = (int) frameTime;
+                        boolean flag8 = false;
+                        player.sprite.y -= (k1 * 2785280) / 1000;
+                        if (player.sprite.y <= cameraState[0]) {
+                            player.sprite.y = cameraState[0];
+                            flag8 = true;
+                        }
+                        if (player.sprite.anim == 0 && player.sprite.isFinished())
+                            Actor.setAnimation(player, 4, -1);
+                        if (flag8) {
+                            Actor.setControlMode(4112);
+                            player.sprite.y += 262144;
+                            Actor.setVisible(player,
+                                    false);
+                            Actor.setAnimation(player, 53, -1);
+                            cinematicPhase = 1;
+                            setNavState(4);
+                        }
+                        break;
+
+                    case 3:
+                        if (navState == 4) {
+                            Actor.setAnimation(player, 13, -1);
+                            cinematicPhase = 0;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 5:
+                if (cameraMode2 == 0) {
+                    Actor.updateQueue(bonusQueue, bonusCount);
+                } else if (cameraMode2 == 2) {
+                    Actor.updateMounted(player);
+                }
+                player.update();
+                for (int n = 0; n < itemCount; n++)
+                    if (activeItems[n].type == 5 && Actor.isOnScreen(activeItems[n]))
+                        activeItems[n].update();
+
+                for (int n = 0; n < particles.length; n++)
+                    if (particles[n].type == 302)
+                        particles[n].sprite.tick();
+
+                if (borderElements != null) {
+                    for (int n = 0; n < borderElements.length; n++)
+                        borderElements[n].update();
+                }
+
+                setActiveSprite(Actor.spotlight);
+                Actor.interact(player, npcs, npcCount);
+                setActiveSprite(null);
+                setState(gameState, 0);
+                break;
+
+            default:
+                break;
+        }
+        if (gameState == 7 && subMode != 5 && subMode != 2) {
+            if (borderElements != null) {
+                for (int n = 0; n < borderElements.length; n++) {
+                    borderElements[n].update();
+                }
+            }
+            if (overlayActors != null) {
+                for (int n = 0; n < overlayActors.length; n++) {
+                    overlayActors[n].update();
+                }
+            }
+        }
+
+        if (gameState == 7) {
+            Actor.updateTriggers();
+            // Queue entries are 4 bytes: column, row, amount, slot
+            int remaining = queueCount;
+            // Entries are 4 bytes: column, row, amount, slot. A column byte of -1 marks a free
+            // entry. remaining stops the scan after queueCount live entries, whether or not they
+            // fired.
+            for (int entry = 0; entry < tileQueue.length && remaining > 0; entry += 4) {
+                if (tileQueue[entry] == -1) continue;
+                int slot = tileQueue[entry + 3] & 0xff;
+                int col = tileQueue[entry] & 0xff;
+                int row = tileQueue[entry + 1] & 0xff;
+                // The delay is read as unsigned 16-bit, 0 to 65535.
+                if (isSlotReady(slot, tileDelays[col][row] & 0xffff)) {
+                    freeSlot(slot);
+                    int amount = tileQueue[entry + 2] & 0xff;
+                    // The subtraction wraps in a byte instead of clamping. Example: charge 3 minus
+                    // 5 stores -2, read back as 254.
+                    tileCharges[col][row] = (byte) ((tileCharges[col][row] & 0xff) - amount);
+                    tileQueue[entry] = -1;
+                    queueCount--;
+                }
+                remaining--;
+            }
+
+        }
+        hudAnims[12].update();
+        hudAnims[7].update();
+        hudAnims[10].update();
+        // Runs after all actor updates, so it sees this frame's positions.
+        updateCamera();
+        if (gameState == 7) {
+            resetQueues(false);
+            Actor[] pending = pendingActors;
+            int length = pendingActors.length;
+            if (pending != null) {
+                for (int n = 0; n < length; n++) {
+                    boolean flag = pending[n].type == 5;
+                    boolean flag4 = false;
+                    if (flag)
+                        flag4 = Actor.isActive(pending[n]);
+                    // An actor is kept unless it is type 5 and inactive or out of view, or type 21
+                    // and not awake. A type-5 actor that is active but out of view is deactivated
+                    // instead.
+                    boolean flag5 = !(flag && (!flag4 || !Actor.isInView(pending[n]))
+                            || pending[n].type == 21 && !Actor.isAwake(pending[n]));
+                    if (flag5) {
+                        Actor actor = pending[n];
+                        // activeItems holds at most 60. Actors beyond that are not listed this
+                        // frame.
+                        if (itemCount < 60) {
+                            activeItems[itemCount++] = actor;
+                        }
+                    } else if (flag && flag4) {
+                        Actor.deactivate(pending[n]);
+                    }
+                }
+            }
+            pruneObjects(enemies, enemies.length);
+            pruneObjects(coins, coins.length);
+            pruneObjects(backgroundSprites, backgroundSprites.length);
+            pruneObjects(doors, doors.length);
+            pruneObjects(itemSprites, itemSprites.length);
+            pruneObjects(pickupSprites, pickupSprites.length);
+            pruneObjects(borderElements, borderElements.length);
+            pruneObjects(decorations, decorations.length);
+            pruneObjects(auras, auras.length);
+            pruneObjects(checkpointSprites, checkpointSprites.length);
+            pruneObjects(overlayActors, overlayActors.length);
+            pruneObjects(emitterActors, emitterActors.length);
+            pruneObjects(bullets, bullets.length);
+            // Only the first itemCount entries are live, so the count is passed instead of the
+            // array length.
+            pruneObjects(activeItems, itemCount);
+            pruneObjects(bulletSprites, bulletSprites.length);
+            Actor.sortByDepth(enemyShots);
+            if (hasPlatformFlag(player.sprite))
+                enqueue(player);
+            pruneObjects(dialogSprites, dialogSprites.length);
+            pruneObjects(particles, particles.length);
+            pruneObjects(effectSprites, effectSprites.length);
+            for (int n = 0; n < overlayActors.length; n++)
+                Actor.updateOverlay(overlayActors[n]);
+
+            // Both bounds are inclusive.
+            if (drawCount > 0)
+                quickSortRange(0, drawCount - 1);
+            if (subMode == 0) {
+                // Pick the nearest interactable object in front of the player
+                defaultUnit = null;
+                Actor[] candidates = interactables;
+                // Positions carry 14 fraction bits. Pixels divided by 16 give tile coordinates.
+                int k6 = (player.sprite.x >> 14) / 16;
+                int i7 = (player.sprite.y >> 14) / 16;
+                int j7 = -1;
+                // This is the starting "no match" distance. Only a strictly smaller layer
+                // difference replaces the best, so ties keep the earlier candidate.
+                int k7 = 68848;
+                for (int k9 = 0; k9 < blockCount; k9++) {
+                    boolean flag10 = false;
+                    if (candidates[k9].type == 13) {
+                        flag10 = Actor.canReach(candidates[k9], player, Actor.facing);
+                    } else if (candidates[k9].type != 61 ||
+                            Actor.isInteractive(candidates[k9])) {
+                        int j8 = (candidates[k9].sprite.x >> 14) / 16;
+                        int k8 = (candidates[k9].sprite.y >> 14) / 16;
+                        int j9;
+                        int k9_;
+                        // For types under 10, a sprite taller than wide counts as its origin tile
+                        // only, otherwise its pixel bounds in tiles. Other types use attrs[2] and
+                        // [3] as size in tiles, with 0 treated as 1.
+                        if (candidates[k9].type < 10) {
+                            int[] rect = candidates[k9].sprite.bounds();
+                            int width = rect[2] - rect[0];
+                            if (rect[3] - rect[1] > width) {
+                                j9 = j8;
+                                k9_ = k8;
+                            } else {
+                                j8 = rect[0] / 16;
+                                k8 = rect[1] / 16;
+                                j9 = rect[2] / 16;
+                                k9_ = rect[3] / 16;
+                            }
+                        } else {
+                            j9 = j8 + candidates[k9].attrs[2] - 1;
+                            k9_ = k8 + candidates[k9].attrs[3] - 1;
+                            if (candidates[k9].attrs[2] == 0)
+                                j9++;
+                            if (candidates[k9].attrs[3] == 0)
+                                k9_++;
+                        }
+                        // The probe is a 3-by-3 tile box on the facing side, with the player's
+                        // tile at its edge. Each case also requires the candidate to reach at
+                        // least the player's row or column on that side.
+                        if ((Actor.facing & 0x102) != 0 && k8 <= i7)
+                            flag10 = rectOverlaps(k6 - 1, i7 - 2, k6 + 1, i7, j8, k8, j9, k9_);
+                        else if ((Actor.facing & 0x1010) != 0 && j9 >= k6)
+                            flag10 = rectOverlaps(k6, i7 - 1, k6 + 2, i7 + 1, j8, k8, j9, k9_);
+                        else if ((Actor.facing & 0x4004) != 0 && k9_ >= i7)
+                            flag10 = rectOverlaps(k6 - 1, i7, k6 + 1, i7 + 2, j8, k8, j9, k9_);
+                        else if ((Actor.facing & 0x408) != 0 && j8 <= k6)
+                            flag10 = rectOverlaps(k6 - 2, i7 - 1, k6, i7 + 1, j8, k8, j9, k9_);
+                    }
+                    if (flag10) {
+                        int i10 = candidates[k9].layer;
+                        int j10 = absValue(player.layer - i10);
+                        if (j10 < k7) {
+                            k7 = j10;
+                            j7 = k9;
+                        }
+                    }
+                }
+
+                if (j7 >= 0) {
+                    defaultUnit = candidates[j7];
+                    int[] ai2 = getSpriteRect(defaultUnit.sprite);
+                    int i8 = (ai2[0] + ai2[2]) >> 1;
+                    int l9 = ai2[1];
+                    int l7;
+                    switch (defaultUnit.type) {
+                        case 1:
+                        case 3:
+                            l7 = 0;
+                            break;
+
+                        default:
+                            l7 = 1;
+                            break;
+                    }
+                    // The marker sits at the top centre of the unit's rect in screen pixels. It is
+                    // restarted only when its animation changes, so it keeps playing otherwise.
+                    hudAnims[1].setPosition(i8 - (cameraX >> 14), l9 - (cameraY >> 14));
+                    if (hudAnims[1].anim != l7)
+                        hudAnims[1].setAnimation(l7);
+                    else
+                        hudAnims[1].update();
+                }
+            }
+        }
+
+        moveCursor();
+        if (gameState == 7 && subMode != 1) {
+            updateSoundTimers();
+            int cg1 = camOffsetX2;
+            int ch1 = camOffsetY2;
+            // The next offset animation (41 + x, 48 + y) starts only after the current one
+            // finishes, so changes never cut one short.
+            if (hudAnims[20].isFinished()) {
+                if (hudAnims[20].anim - 41 != cg1)
+                    hudAnims[20].startAnim(cg1 + 41, 0);
+            } else {
+                hudAnims[20].update();
+            }
+            if (hudAnims[21].isFinished()) {
+                if (hudAnims[21].anim - 48 != ch1)
+                    hudAnims[21].startAnim(ch1 + 48, 0);
+            } else {
+                hudAnims[21].update();
+            }
+            hudAnims[19].update();
+            int i1 = (int) frameTime;
+            switch (lineHeight) {
+                case 0:
+                    if (player.attrs[14] > 0) {
+                        int l4 = Actor.skillLevel;
+                        int j5 = 15;
+                        int l6;
+                        if (autoAim && hasPerk() && (l6 = getExtra(l4)) > 0)
+                            j5 = 15 - l6 * 15 / 10;
+                        // attrs[14] and [15] drain together at j5 percent per second of this
+                        // value, each floored at 0.
+                        int k1_ = (glyphWidth(player.attrs[4], 5) << 14) * j5 / 100;
+                        int i6 = (k1_ * i1) / 1000;
+                        player.attrs[15] -= i6;
+                        player.attrs[14] -= i6;
+                        if (player.attrs[15] < 0)
+                            player.attrs[15] = 0;
+                        if (player.attrs[14] < 0)
+                            player.attrs[14] = 0;
+                        break;
+                    }
+                    int i5 = 5;
+                    if (settings[3] == 2)
+                        i5 = 1000;
+                    // Regeneration is 5% of attrs[18] per second, or 1000% when settings[3] is 2,
+                    // capped at attrs[18]. Example: attrs[18] = 1000 gives 50 per second, 2 on a
+                    // 40 ms frame. A per-frame share under 1 adds nothing.
+                    int l5 = (player.attrs[18] * i5) / 100;
+                    player.attrs[15] += (l5 * i1) / 1000;
+                    if (player.attrs[15] > player.attrs[18])
+                        player.attrs[15] = player.attrs[18];
+                    break;
+
+                case 1:
+                    int rate = 100;
+                    if ((Actor.buffFlags & 0x80) != 0)
+                        rate = 200;
+                    // attrs[14] refills at 100% of attrs[18] per second, or 200% with buff flag
+                    // 0x80, capped at attrs[15].
+                    int i6_ = (player.attrs[18] * rate) / 100;
+                    player.attrs[14] += (i6_ * i1) / 1000;
+                    if (player.attrs[14] > player.attrs[15])
+                        player.attrs[14] = player.attrs[15];
+                    break;
+
+                default:
+                    break;
+            }
+            if (!hudAnims[11].isFinished())
+                hudAnims[11].update();
+            if (npcCount > 0 || dirtyCount > 0 || Actor.needsRefresh())
+                refreshView();
+            if (slotAge(bombCount) < 3000) {
+                hudState = 0;
+                if (hudX < hudY) {
+                    int i2;
+                    // The step is (hudY - hudX) >> 2, dropping to >> 1 or >> 0 so it stays at
+                    // least 1. Example: a gap of 10 steps 2, a gap of 3 steps 1.
+                    for (i2 = 2; i2 >= 0 && (hudY - hudX) >> i2 <= 0; i2--) ;
+                    pulseStep = (hudY - hudX) >> i2;
+                    hudX += pulseStep;
+                }
+                if (hudX > hudY) {
+                    hudX = hudY;
+                }
+            } else if (hudX > baseY) {
+                if (hudState != 1) {
+                    hudState = 1;
+                    pulseStep = 1;
+                }
+                // Falling back, the step doubles each frame. Example: 20 toward 5 goes 19, 17, 13,
+                // then clamps to 5.
+                hudX -= pulseStep;
+                pulseStep <<= 1;
+                if (hudX < baseY) {
+                    hudX = baseY;
+                }
+                if (hudX == baseY) {
+                    hudState = -1;
+                }
+            }
+            updateScreenTimers(6);
+        }
+        if (cursorPos[0] != 0) {
+            int i1 = (int) frameTime;
+            switch (cursorPos[0]) {
+                case 1:
+                    // 2457600 is 150 << 14, so these panels slide at 150 pixels per second.
+                    // States: 1 opens to (240 - [6]) pixels, 2 holds, 3 closes to 240.
+                    cursorPos[7] -= (i1 * 2457600) / 1000;
+                    int l1 = (240 - cursorPos[6]) << 14;
+                    if (cursorPos[7] <= l1) {
+                        cursorPos[7] = l1;
+                        cursorPos[0] = 2;
+                    }
+                    break;
+
+                case 3:
+                    cursorPos[7] += (i1 * 2457600) / 1000;
+                    int limit = 3932160;
+                    if (cursorPos[7] >= limit) {
+                        cursorPos[7] = limit;
+                        cursorPos[0] = 0;
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        }
+        if (bottomPanelLayout[0] != 0) {
+            int i2 = (int) frameTime;
+            switch (bottomPanelLayout[0]) {
+                case 1:
+                    bottomPanelLayout[2] += (i2 * 2457600) / 1000;
+                    if (bottomPanelLayout[2] >= 0) {
+                        bottomPanelLayout[2] = 0;
+                        bottomPanelLayout[0] = 2;
+                        // Any earlier slot is freed before a new one is taken. A slot value of -1
+                        // means none is held.
+                        if (bottomPanelLayout[3] >= 0)
+                            freeSlot(bottomPanelLayout[3]);
+                        bottomPanelLayout[3] = allocSlot();
+                    }
+                    break;
+
+                case 2:
+                    // The panel stays open until this slot is ready with 1000, then closes in
+                    // state 3.
+                    if (isSlotReady(bottomPanelLayout[3], 1000)) {
+                        if (bottomPanelLayout[3] >= 0) {
+                            freeSlot(bottomPanelLayout[3]);
+                            bottomPanelLayout[3] = -1;
+                        }
+                        bottomPanelLayout[0] = 3;
+                    }
+                    break;
+
+                case 3:
+                    bottomPanelLayout[2] -= (i2 * 2457600) / 1000;
+                    int j2 = (0 - bottomPanelLayout[1]) << 14;
+                    if (bottomPanelLayout[2] <= j2) {
+                        bottomPanelLayout[2] = j2;
+                        bottomPanelLayout[0] = 0;
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        }
+        // States 0 and 4 are skipped. Kind 4 tracks a counter in [6] and releases the context once
+        // it reaches the target [7].
+        if (activeContext >= 0 && contextState[activeContext][0] != 0 &&
+                contextState[activeContext][0] != 4) {
+            switch (contextState[activeContext][1]) {
+                case 1:
+                    if (!isSlotFrozen(contextState[activeContext][18]))
+                        hudAnims[9].update();
+                    break;
+
+                case 4:
+                    int k1 = contextState[activeContext][6];
+                    if (contextState[activeContext][2] == 4) {
+                        contextState[activeContext][6] = scriptedActors[
+                                contextState[activeContext][5]].attrs[19];
+                    } else if (contextState[activeContext][2] == 6) {
+                        contextState[activeContext][6] = Actor.counterNow - Actor.counterStart;
+                    }
+                    // The icon restarts only on a frame where the counter changed.
+                    if (k1 != contextState[activeContext][6])
+                        hudAnims[8].startAnim(contextState[activeContext][12], 0);
+                    else
+                        hudAnims[8].update();
+                    if (contextState[activeContext][6] >= contextState[activeContext][7])
+                        releaseContext(activeContext);
+                    break;
+
+                default:
+                    break;
+            }
+
+        }
+        if (gameState == 7) {
+            resetCursorPosition();
+            for (int j2 = 0; j2 < scriptedActors.length; j2++) {
+                // Stops early if an update leaves state 7. Only subModes 0 and 5 go past the first
+                // scripted actor.
+                if (Actor.shouldUpdate(scriptedActors[j2]))
+                    scriptedActors[j2].update();
+                if (gameState != 7)
+                    break;
+                if (subMode == 0 || subMode == 5)
+                    continue;
+                break;
+            }
+
+            if (cameraMode2 == 2 && cameraState != null &&
+                    cameraState[10] == 1 && cameraState[9] == 0 && canSave)
+                clearActiveRegion();
+        }
+        // paused blocks only these two key actions. All updates above still run.
+        if (gameState == 7 && !paused) {
+            if ((pressedKeys & 0x40000) != 0) {
+                freezeAll();
+                boolean flag2 = true;
+                int j2 = 1;
+                enterScreen(j2, flag2, -1);
+            }
+            // The action also waits until hudAnims[11] has finished playing.
+            if ((pressedKeys & 0x80000) != 0 && subMode == 0 && (Actor.playerState == 0 || Actor.playerState == 3) &&
+                    hudAnims[11].isFinished())
+                Actor.useAction(player);
+        }
+        if (gameState == 7) {
+            // Parallax: scroll the layers by the level's percentage of the camera offset
+            byte byte0 = configBytes[6];
+            byte byte1 = configBytes[7];
+            // configBytes[6] and [7] are the layer scroll percentages. Example: camera x 400 px at
+            // 50 gives 200.
+            int i5 = ((cameraX >> 14) * byte0) / 100;
+            int l2 = ((cameraY >> 14) * byte1) / 100;
+            int i3 = layerCount;
+            // Any factor other than 100 limits drawing to one layer for this call. The saved count
+            // is put back right after.
+            if (layerCount > 1 && (byte0 != 100 || byte1 != 100))
+                layerCount = 1;
+            drawScrolled(tileMapTableShorts, sprites, i5, l2);
+            layerCount = i3;
+        }
+    }
+
+    /**
+     * Main game canvas and the canvas to be displayed by the application.
+     */
+
+
+    static long deltaScale;
+    static int m2; // pressed keys
+    private static int loadStep;
+    private static int idleTicks;
+    private static boolean bPause;
+    private static int[] map;
+    private static boolean bLowMem;
+    public static int displayMode;
+    static int state;
+    static int endAnimMode;
+    static Sprite[] commonSprites;
+    static Sprite[] genericSprites;
+    static Sprite2[] dialogs;
+    private static boolean initOK;
+    private static boolean maskResult;
+    private static int flag;
+    private static int objState;
+    private static int textGroup;
+    private static int dialogSprite;
+    private static int dialogFrame;
+    private static Sprite[] dialogSpritesSprites;
+    private static Sprite arrowSprite;
+    private static int startY;
+    private static boolean isLastPage;
+    private static int bgIndex;
+    private static int animMode;
+    private static Actor currentRenderedDlg;
+    private static int iClockItem;
+    private static boolean isAutoScroll;
+    private static int char_speed;
+    private static boolean isVirgin;
+    private static boolean popUpX;
+    private static int arrowTicks;
+    private static boolean popUpOpen;
+    private static int answerOffset;
+    private static int dlgHeight;
+    private static int answerFlags;
+    private static int maxX;
+    private static int contentHeight;
+    private static int m_x;
+    private static int m_y;
+    private static int panelCorner;
+    private static int[] levelFlags;
+    private static int[] hpTable;
+    private static int chargeAmount;
+    private static int cursorX;
+    private static int cursorY;
+    private static int cursorFrame;
+    private static int[] rect_per_seg;
+    private static boolean needsRepaint;
+    private static boolean keyLocked;
+    private static int[] arrowSlot;
+    private static byte[] levelScore;
+    static Actor cursorActor;
+    static Actor[] levelActors;
+    private static Actor[] effectActors;
+    private static int[][] optionForms;
+    private static int lastLevel;
+    static int matchCount;
+    static byte[] difficultyData;
+    private static byte[] bestScoresBytes;
+    private static Actor[] itemActors;
+    private static int[][] timersTableInts;
+    private static byte[] soundDataBytes;
+    private static int viewX;
+    static int tickCount;
+    private static Graphics grp; // cached
+    private static byte[][] textBlocks;
+    private static int selected;
+    private static int cachedGroup;
+    private static int cachedId;
+    private static byte cachedSprite;
+    private static byte cachedLine;
+    private static byte cachedColumn;
+    private static int cachedLineHeight;
+    private static int cachedWidth;
+    private static byte cachedLineCount;
+
+    private static void paintScene(Graphics g) {
+        // State 4 draws actors without the back buffer.
+        if (state != 4) {
+            paintBackBuffer(g);
+        }
+
+        Actor.drawAll(g);
+    }
+
+    private static void restartEffects() {
+        paintWorld();
+        Actor.resetAll();
+        setState(13, 0);
+    }
+
+    static void showOptions() {
+        setState(16, 1);
+        fillBackground(0);
+        drawLines(grp, genericSprites, null, 3, 21, 0, 15, 0, 210, 238, 0, 3);
+
+    }
+
+    private static void updateEndAnim() {
+        switch (endAnimMode) {
+            case 1:
+                if ((m2 & 0x820) != 0) {
+                    int i = 0;
+                    int sc = 0;
+                    for (int n = 0; n < levelScore[1]; n++) {
+                        int found = countMatches(i);
+                        // The search resumes after the last match. When nothing is found, found is
+                        // negative and the next search starts again from 0.
+                        i = found + 1;
+                        if (found >= 0) {
+                            sc += getMatchScore(found);
+                        }
+                    }
+
+                    // A count of 0 yields 0 instead of dividing by zero. The clamp keeps the
+                    // percentage within the byte stored in bestScoresBytes.
+                    int perc = (countSlots(2) > 0) ? ((sc * 100) / countSlots(2)) : 0;
+                    if (perc > 100) {
+                        perc = 100;
+                    }
+
+                    addFatigue();
+                    // The best score is written and saved only when it improves.
+                    if (perc > bestScoresBytes[currentLevel]) {
+                        bestScoresBytes[currentLevel] = (byte)perc;
+                        saveBest();
+                    }
+
+                    int nLevel = lastLevel;
+                    // A lastLevel of 99 ends the run. difficultyData[0] becomes 2 afterwards, so a
+                    // later run ends with the resume prompt instead of the state 17 panel.
+                    if (nLevel == 99) {
+                        if (difficultyData[0] == 2) {
+                            showResumePrompt();
+                        } else {
+                            fillBackground(0);
+
+                            layoutPanel(0, 0, 94, 120, 134, -1, false, false, 16 + 252, 3);
+
+                            setState(17, 0);
+                        }
+
+                        difficultyData[0] = 2;
+                        viewX = 0;
+
+                        resetLevelState();
+
+                        return;
+
+                    } else {
+                        advanceScreen();
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void showResumePrompt() {
+        fillBackground(0);
+        // A status of -1 skips the prompt and clears the level directly.
+        if (DeviceInfo.getStatus() != -1) {
+
+            layoutPanel(0, 0, 99, 120, 134, -1, false, false, 16 + 252, 3);
+
+            setState(20, 0);
+        } else {
+            clearLevel(true);
+        }
+    }
+
+    private static void detectPhoneModel() {
+        String s = null;
+        flag = 0;
+
+        try {
+            s = System.getProperty("microedition.platform");
+        } catch (Exception e) {
+            // platform stays unknown
+        }
+
+        try {
+            // If the property is missing, s is null and the NullPointerException is caught below,
+            // leaving flag at 0.
+            if (s.startsWith("SonyEricsson")) //contains SE phone models
+            {
+                for (int i = 0; i < phoneModels.length; i++) {
+                    if (phoneModels[i] != null) {
+                        if (s.startsWith("SonyEricsson" + phoneModels[i])) {
+                            // Model index i sets bit i. An index of 32 or more wraps the shift
+                            // onto a lower bit.
+                            flag |= 1 << i;
+                        }
+
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // no platform property
+        }
+    }
+
+    static boolean hasPhoneFlag(int check) {
+        boolean result;
+        // True when any bit of check is set.
+        result = (flag & check) != 0;
+        return result;
+    }
+
+
+    static void openOptionMenu(Sprite[] sprites, int spriteIndex, int titleIndex, int group, int id, Sprite arrow, int form) {
+        dialogSpritesSprites = sprites;
+        dialogSprite = 0;
+        dialogFrame = 1;
+        textGroup = group;
+        textId = id;
+        arrowSprite = null;
+        startY = 0;
+        bgIndex = form;
+        char_speed = 2;
+        isVirgin = false;
+        popUpX = true;
+        arrowTicks = 0;
+        objState = 0;
+        animMode = 0;
+
+        // Column 2 of the form scales the base speed of 2: form 1 gives 1 and form 2 gives 4. Form
+        // 3 waits on a timer slot, allocated only when none is held; -1 in iClockItem means none.
+        switch (optionForms[bgIndex][2]) {
+            case 1:
+                char_speed >>= 1;
+                break;
+            case 2:
+                char_speed <<= 1;
+                break;
+
+            case 3:
+                // wait on a timer before the text starts
+                animMode |= 0x10;
+                if (iClockItem == -1) {
+                    iClockItem = allocSlot();
+                }
+                break;
+            default:
+                break;
+        }
+
+        int arrowHeight = 1 + absValue(getFrameAdvance(commonSprites[17], 2, 0));
+        dialogs[2].setAnimation(2);
+        getTileBounds(commonSprites[4], 0);
+        dlgHeight = 48;
+        // This top must match boxTop in drawOptionMenu, which repeats the same formula.
+        dialogs[2].setPosition(240, 268 - dlgHeight - 18 - arrowHeight);
+
+        sprites[0].setAnim(4);
+        popUpOpen = true;
+    }
+
+    static boolean updateMenuPhase(boolean isForm) {
+        boolean isClose = false;
+        animateSpeaker();
+
+        switch (objState) {
+            case 0:
+
+                if ((animMode & 0x10) != 0) {
+                    // Once the 300 wait has passed, the slot is freed and -1 marks that none is
+                    // held.
+                    if (isSlotReady(iClockItem, 300)) {
+                        freeSlot(iClockItem);
+                        iClockItem = -1;
+                        objState = 1;
+                    }
+
+                } else {
+                    objState = 1;
+                }
+
+
+                break;
+            case 1:
+                if ((m2 & 0x820) != 0) {
+                    if (!isVirgin) {
+                        isVirgin = true;
+                        touchSlot(iClockItem);
+
+                    } else {
+                        // arrowTicks counts frames the arrow has shown, so a page turns only after
+                        // at least 5 of them.
+                        if (arrowTicks >= 5) {
+                            arrowTicks = 0;
+                            if (!isLastPage) {
+                                startY++;
+                                isVirgin = false;
+                            } else {
+                                // The last page moves to state 2, which closes on the next call.
+                                objState = 2;
+                                startY = 0;
+                                isVirgin = false;
+                                popUpX = true;
+                            }
+
+                        }
+                    }
+                }
+                if (isVirgin) {
+                    dialogs[2].update();
+                    arrowTicks++;
+                }
+                break;
+            case 2:
+                isClose = true;
+                break;
+            default:
+                break;
+        }
+
+        boolean closing = isClose || isForm;
+        if (closing) {
+            // Slot 10 holds an actor linked to this menu; its reference is cleared so it no longer
+            // points here after closing.
+            if (arrowSlot[10] >= 0) {
+                actorList[arrowSlot[10]].ref = -1;
+                arrowSlot[10] = -1;
+            }
+            currentRenderedDlg = null;
+            popUpOpen = false;
+            resetWithDelay(1);
+        }
+
+        return closing;
+    }
+
+    private static void animateSpeaker() {
+        if (currentRenderedDlg != null) {
+            // The first call only switches dialog 6 to mode 3; advancing starts on the next frame.
+            if (dialogs[6].state != 3) {
+                dialogs[6].setAnimation(3);
+                return;
+            }
+            dialogs[6].update();
+        }
+    }
+
+    static void drawOptionMenu(Graphics graphics) {
+        int[] frameBounds = getTileBounds(commonSprites[4], 0);
+        int frameHeight = frameBounds[3] - frameBounds[1];
+        int arrowHeight = 1 + absValue(getFrameAdvance(commonSprites[17], 2, 0));
+        // Must stay in step with the dialog position set in openOptionMenu.
+        int boxTop = 268 - (dlgHeight + 18) - arrowHeight;
+        int textY = boxTop + 9;
+        int headerY = boxTop - frameHeight;
+        int shakeX = 0;
+        int shakeY = 0;
+        switch (objState) {
+            case 0:
+                // shake the header while waiting on the timer
+                if ((animMode & 0x10) != 0 && iClockItem != -1) {
+                    // For non-negative random values each offset is 0 or 1 pixel.
+                    shakeX = -1 + (nextRandom() % 2 + 1);
+                    shakeY = -1 + (nextRandom() % 2 + 1);
+                }
+                break;
+            default:
+                break;
+        }
+        commonSprites[0].draw(graphics, 7, 0, headerY + shakeY, 0);
+        commonSprites[4].draw(graphics, 0, 0, boxTop - frameHeight, 0);
+        commonSprites[4].draw(graphics, 1, 0, boxTop, 0);
+        int titleGroup = 5;
+        int titleId = optionForms[bgIndex][1];
+        if (objState >= 3) {
+            titleGroup = textGroup;
+            titleId = textId;
+        }
+        dialogSpritesSprites[dialogSprite].setFrame(dialogFrame);
+        dialogSpritesSprites[0].setFrame(0);
+        dialogSpritesSprites[1].setFrame(2);
+        selected = 2;
+        int[] iconBounds = getTileBounds(commonSprites[3], 87);
+        int iconWidth = iconBounds[2] - iconBounds[0];
+        int[] titleBounds = getTileBounds(commonSprites[0], 7);
+        int titleFrameHeight = titleBounds[3] - titleBounds[1];
+        int[] baseBounds = getTileBounds(commonSprites[0], 0);
+        int baseHeight = baseBounds[3] - baseBounds[1];
+        int titleHeight = titleFrameHeight - baseHeight;
+        int[] moduleBounds = getFrameRect(commonSprites[0], 7, 0);
+        drawLines(graphics, dialogSpritesSprites, arrowSprite, titleGroup, titleId, 1, shakeX + 9 + iconWidth,
+                headerY + shakeY - (moduleBounds[3] >> 1) - baseHeight + 6, 231, titleHeight, 0, 20);
+        selected = 0;
+        commonSprites[3].draw(graphics, 87, 0, headerY + shakeY, 0);
+        int iconFrame = optionForms[bgIndex][0] + 95;
+        commonSprites[3].draw(graphics, iconFrame, 0, headerY + shakeY, 0);
+        int[] arrowBounds = dialogs[2].getBounds();
+        int arrowWidth = arrowBounds[2] - arrowBounds[0];
+        if (objState == 1) {
+            int textFlags = 12;
+            if (isVirgin) {
+                textFlags = 14;
+            }
+            // Bit 1 of the flags is passed only on the first frame after opening, since popUpX is
+            // cleared here.
+            if (popUpX) {
+                textFlags |= 1;
+                popUpX = false;
+            }
+            int result;
+            if (isAutoScroll) {
+                result = drawTextBox(graphics, dialogSpritesSprites, arrowSprite, textGroup, textId, dialogSprite, 9, textY,
+                        222 - arrowWidth, dlgHeight, startY, 4, char_speed, textFlags);
+            } else {
+                // The non-scrolling path always reports bit 2, so the arrow shows as soon as the
+                // page is drawn.
+                result = 2 | (drawLines(graphics, dialogSpritesSprites, arrowSprite, textGroup, textId, dialogSprite, 9, textY,
+                        222 - arrowWidth, dlgHeight, startY, 4) ? 1 : 0);
+            }
+            // Result bit 1 marks the last page, and bit 2 means the page is complete and the arrow
+            // is shown.
+            isLastPage = (result & 1) != 0;
+            isVirgin = (result & 2) != 0;
+            if (isVirgin) {
+                dialogs[2].draw(graphics);
+                return;
+            }
+        } else if (objState >= 3) {
+            // two answers, revealed step by step, with the chosen one highlighted
+            cachedGroup = -1;
+            int[] cursorBounds = dialogs[4].getBounds();
+            int cursorWidth = cursorBounds[2] - cursorBounds[0];
+            int answerX = 9 + (cursorWidth << 1);
+            // The two answer ids are shorts at offsets 6 and 8 of the answer entry in textData.
+            short firstAnswer = readShort(textData, answerOffset + 6);
+            short secondAnswer = readShort(textData, answerOffset + 8);
+            int firstHeight = measureHeight(dialogSpritesSprites, arrowSprite, textGroup, firstAnswer, dialogSprite, 222, 268, 0);
+            int secondHeight = measureHeight(dialogSpritesSprites, arrowSprite, textGroup, secondAnswer, dialogSprite, 222, 268, 0);
+            int lineGap = dialogSpritesSprites[dialogSprite].getHeight();
+            int revealed = getAnswerBit(answerFlags, 3);
+            int chosen = getAnswerBit(answerFlags, 0);
+            int highlightY = textY - 2;
+            dialogs[4].setX(answerX - 2);
+            int highlightW;
+            int highlightH;
+            if (chosen == 0) {
+                highlightW = 4 + measureLine(dialogSpritesSprites, arrowSprite, textGroup, firstAnswer, dialogSprite,
+                        222 - (cursorWidth << 1), 268, 0);
+                highlightH = firstHeight + 4;
+                measureLine(dialogSpritesSprites, arrowSprite, textGroup, secondAnswer, dialogSprite, 222 - (cursorWidth << 1), 268, 0);
+                dialogs[4].setY(textY + (firstHeight >> 1));
+            } else {
+                measureLine(dialogSpritesSprites, arrowSprite, textGroup, firstAnswer, dialogSprite, 222 - (cursorWidth << 1), 268, 0);
+                highlightY += firstHeight + lineGap;
+                highlightW = 4 + measureLine(dialogSpritesSprites, arrowSprite, textGroup, secondAnswer, dialogSprite,
+                        222 - (cursorWidth << 1), 268, 0);
+                highlightH = secondHeight + 4;
+                dialogs[4].setY(textY + firstHeight + lineGap + (secondHeight >> 1));
+            }
+            // States 4 and 5 reveal the answers one by one, and state 6 adds the highlight and
+            // cursor. At state 7 the highlight shows only while bit 3 of answerFlags is 1.
+            if (objState >= 6 && (objState != 7 || revealed == 1)) {
+                graphics.setColor(1179903);
+                graphics.fillRect(answerX - 2, highlightY, highlightW, highlightH);
+            }
+            if (objState >= 4) {
+                drawLines(graphics, dialogSpritesSprites, arrowSprite, textGroup, firstAnswer, dialogSprite, answerX, textY,
+                        222 - (cursorWidth << 1), firstHeight, 0, 4);
+            }
+            if (objState >= 5) {
+                drawLines(graphics, dialogSpritesSprites, arrowSprite, textGroup, secondAnswer, dialogSprite, answerX,
+                        textY + firstHeight + lineGap, 222 - (cursorWidth << 1), secondHeight, 0, 4);
+            }
+            if (objState >= 6) {
+                dialogs[4].draw(graphics);
+            }
+        }
+    }
+
+    private static void openPanel(int _str_ID, int numOfLines, int _currentDlg, int _bgIndex, int _x, int align, boolean isXScroll, boolean isCenter) {
+        layoutPanel(_str_ID, numOfLines, _currentDlg, _bgIndex, _x, align, isXScroll, isCenter, 0x39, 0);
+    }
+
+    private static void layoutPanel(int _str_ID, int numOfLines, int _currentDlg, int _bgIndex, int _x, int align, boolean isXScroll, boolean isCenter, int _y, int mode) {
+        int _yAlign = _y;
+        panelCorner = align;
+
+        _x += 5;
+        m_x = _bgIndex;
+        m_y = _x;
+
+        // rebuild the line cache when another text is shown
+        if (numOfLines != cachedGroup || _currentDlg != cachedId) {
+            cachedLineCount = 0;
+            cachedWidth = 0;
+            cachedGroup = numOfLines;
+            cachedId = _currentDlg;
+            cachedSprite = (byte) _str_ID;
+            cachedLineHeight = genericSprites[_str_ID].getHeight();
+            cachedLine = 0;
+            cachedColumn = 0;
+        }
+        int firstLine = getFirstLine(numOfLines, _currentDlg);
+        int lineCount = getLineCount(numOfLines, _currentDlg, firstLine);
+        int row = 0;
+        int line = firstLine - 1;
+        do {
+            int next = line + 1;
+            // The first pass asks for all lines; later passes ask only for the lines after the
+            // last one cached.
+            int remaining = cachedLineCount == 0 ? lineCount : firstLine + lineCount - next;
+            line = layoutText(genericSprites, commonSprites[16], textBlocks[numOfLines], next, remaining, 160, _yAlign, row);
+            row++;
+        } while (line < firstLine + lineCount - 1);
+
+        byte lines = cachedLineCount;
+        contentHeight = 0;
+        for (int i = 0; i < lines; i++) {
+            int qHeight = measureHeight(genericSprites, commonSprites[16], numOfLines, _currentDlg, _str_ID, 160, _yAlign, i);
+            if (qHeight > contentHeight) {
+                contentHeight = qHeight + 20;
+            }
+        }
+
+        maxX = -20;
+
+        // Mode bit 1 centres the 180-wide box on m_x, and bit 2 centres it vertically on m_y.
+        if ((mode & 1) != 0) {
+            m_x -= 180 / 2;
+        }
+
+        if ((mode & 2) != 0) {
+            m_y -= (contentHeight >> 1) + 10;
+        }
+
+        textGroup = numOfLines;
+        textId = _currentDlg;
+        dialogSprite = _str_ID;
+        startY = 0;
+        isLastPage = false;
+        maxX -= char_speed;
+        isAutoScroll = isXScroll;
+        char_speed = 2;
+        isVirgin = false;
+        // A centred panel opens at full height with no slide-in. Bit 4 also makes it finish at
+        // once on close, without sliding out.
+        if (isCenter) {
+            objState = 1;
+            maxX = contentHeight;
+        } else {
+            objState = 0;
+        }
+        animMode = 0;
+
+
+        // Bit 2 selects typed-out text; bit 8 marks the first frame of a page for drawWrappedText.
+        // Without them the whole page shows at once, so the arrow is shown immediately.
+        if (isXScroll) {
+            animMode |= 2;
+
+            animMode |= 8;
+        } else {
+            isVirgin = true;
+        }
+
+
+        if (isCenter) {
+            animMode |= 4;
+        }
+
+        dialogs[2].setAnimation(38);
+
+    }
+
+    private static boolean stepPanelSlide() {
+        boolean isStop = false;
+        switch (objState) {
+            //slide in
+            case 0:
+                // maxX is the current box height, growing or shrinking by 20 per frame step.
+                maxX += 20 * Sprite2.tickCount;
+                if (maxX >= contentHeight) {
+                    maxX = contentHeight;
+                    objState = 1;
+                }
+                break;
+            //scroll text
+            case 1:
+                dialogs[2].update();
+                if ((m2 & 0x820) != 0) {
+                    if (isLastPage) {
+                        //goes to next mode based on flag
+                        if ((animMode & 2) == 0 || isVirgin) {
+                            if ((animMode & 4) != 0) {
+                                isStop = true;
+                                resetWithDelay(1);
+                            } else {
+                                //slide out
+                                objState = 2;
+                            }
+                        }
+                    } else {
+                        // Setting bit 8 restarts the typing on the new page.
+                        startY++;
+                        animMode |= 8;
+
+                    }
+
+                    //keep triggering auto scroll
+                    if ((animMode & 2) != 0) {
+                        isVirgin = true;
+                    }
+                }
+                break;
+            //slide out
+            case 2:
+                maxX -= 20 * Sprite2.tickCount;
+                if (maxX <= 0) {
+                    maxX = 0;
+                    isStop = true;
+                }
+                break;
+            default:
+                break;
+        }
+        return isStop;
+    }
+
+    // draws the text panel for its current slide state
+    private static void drawPanel(Graphics g) {
+        int rectX = m_x;
+        int rectY = m_y;
+
+        switch (objState) {
+            case 0:
+            case 2:
+                drawStyledBox(g, rectX, rectY, 180, maxX, 0, 0xf7dc46, 0xf19a45, 1);
+                return;
+
+            case 1: {
+                genericSprites[dialogSprite].setAnim(0x07);
+                genericSprites[dialogSprite].setFrame(dialogFrame);
+
+                int test = animMode;
+                // With bit 4 set no box is drawn behind the text.
+                if ((test & 4) == 0) {
+                    drawStyledBox(g, rectX, rectY, 180, maxX, 0, 0xf7dc46, 0xf19a45, 1);
+                }
+                if ((test & 2) != 0) {
+                    int dlgSprite = 0;
+                    if (isVirgin) {
+                        dlgSprite = 2;
+                    }
+                    if ((test & 8) != 0) {
+                        dlgSprite |= 1;
+                        // Bit 8 is consumed here, so only one frame after a page change passes
+                        // flag 1.
+                        animMode &= ~8;
+                    }
+
+
+                    test = drawTextBox(g, genericSprites, commonSprites[16], textGroup, textId, dialogSprite, rectX + 10, rectY, 160, maxX, startY, 1, char_speed, dlgSprite);
+
+                    isVirgin = (test & 2) != 0;
+                    isLastPage = (test & 1) != 0;
+                } else {
+                    isLastPage = drawLines(g, genericSprites, commonSprites[16], textGroup, textId, dialogSprite, rectX + 10, rectY, 160, maxX, startY, 1);
+                }
+
+
+                genericSprites[dialogSprite].setAnim(0x04);
+                selected = 0;
+                if (isVirgin) {
+                    dialogs[2].setPosition(rectX + 180, rectY + maxX + lineSpacing(genericSprites[dialogSprite]) + (genericSprites[dialogSprite].getHeight() << 1));
+                    dialogs[2].draw(g);
+
+                }
+
+                break;
+            }
+            default:
+                break;
+
+        }
+
+    }
+
+    private static void drawStyledBox(Graphics g, int x, int y, int w, int h, int fillColor, int outlineColor, int shadowColor, int style) {
+        int corner = panelCorner;
+
+        //adding border
+        h += 5;
+        // Style bit 1 adds the outline, and bit 2 makes the corners square; the rounded outlined
+        // box also gets a shadow offset by 1 pixel.
+        if ((style & 1) != 0) {
+            if ((style & 2) != 0) {
+                g.setColor(fillColor);
+                g.fillRect(x, y, w, h);
+
+                g.setColor(outlineColor);
+                g.drawRect(x, y, w, h);
+            } else {
+                g.setColor(shadowColor);
+                g.fillRoundRect(x + 1, y + 1, w + 1, h + 1, 30, 20);
+
+
+                g.setColor(fillColor);
+                g.fillRoundRect(x, y, w, h, 30, 20);
+
+                g.setColor(outlineColor);
+                g.drawRoundRect(x, y, w, h, 30, 20);
+            }
+        } else if ((style & 2) != 0) {
+            g.setColor(fillColor);
+            g.fillRect(x, y, w, h);
+        } else {
+            g.setColor(fillColor);
+            g.fillRoundRect(x, y, w, h, 30, 20);
+        }
+
+        // corner pointer of the box
+        if (corner > -1 && contentHeight <= h) {
+            int xCorner = x;
+            int yCorner = y;
+            switch (corner) {
+                case 0:
+                case 7:
+                    yCorner += h;
+                    break;
+                case 3:
+                case 4:
+                    xCorner += w;
+                    break;
+                case 5:
+                case 6:
+                    xCorner += w;
+                    yCorner += h;
+                    break;
+                default:
+                    break;
+            }
+
+            commonSprites[4].draw(g, corner + 3, xCorner, yCorner, 0);
+        }
+
+    }
+
+    static void addLevelCharge(int levelType, int amount) {
+        // The remaining amount is kept with 14 fractional bits and accumulates, while the rate is
+        // replaced by the latest call. An amount of 500 adds 8192000 and sets a rate of 16384 per
+        // unit of deltaScale, so it drains over 500 units. A magnitude of 131072 or more overflows
+        // the shift.
+        levelFlags[levelType] += absValue(amount) << 14;
+        hpTable[levelType] = (amount << 14) / 500;
+    }
+
+
+    private static boolean updateSoundTimers() {
+        int i;
+        boolean isEffecting = false;
+        for (i = 0; i < 3; i++) {
+            if (levelFlags[i] > 0) {
+                // Signed rate times the frame scale; only its magnitude is taken off the remaining
+                // amount below.
+                chargeAmount = hpTable[i] * (int)deltaScale;
+                if (Actor.reachedTarget(player, i, chargeAmount)) {
+                    isEffecting = true;
+                    // Reaching the target, or running the remaining amount below zero, clears both
+                    // the amount and the rate. The method returns true if any of the three entries
+                    // ended this call.
+                    levelFlags[i] = hpTable[i] = 0;
+                } else {
+                    levelFlags[i] -= absValue(chargeAmount);
+                    if (levelFlags[i] < 0) {
+                        levelFlags[i] = 0;
+                        isEffecting = true;
+                        hpTable[i] = 0;
+                    }
+                }
+            }
+        }
+
+        return isEffecting;
+    }
+
+    private static void fillGradientRows(Graphics g, int x, int y, int w, int h, int startColor, int endColor) {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+
+
+        // Widens the clip so rows outside the caller's clip are still drawn; the caller's clip is
+        // restored after the loop.
+        g.setClip(-1000, -1000, 2000, 2000);
+
+
+        // Each channel is held as its 8-bit value times 256, so the per-row step keeps a fraction.
+        // Fading from 0x000000 to 0xff0000 over 4 rows steps red by 16320, giving 0x00, 0x3f, 0x7f
+        // and 0xbe. The last row stops one step short of endColor, and h of 0 throws
+        // ArithmeticException.
+        int red = (startColor & 0xff0000) >> 8;
+        int green = startColor & 0x00ff00;
+        int blue = (startColor & 0x0000ff) << 8;
+
+        int deltaRed = (((endColor & 0xff0000) >> 8) - red) / h;
+        int deltaGreen = ((endColor & 0x00ff00) - green) / h;
+        int deltaBlue = (((endColor & 0x0000ff) << 8) - blue) / h;
+
+        for (int i = 0; i < h; i++, red += deltaRed, green += deltaGreen, blue += deltaBlue) {
+            // Masking with 0xff00 drops each channel's fraction and moves it back to its 0xRRGGBB
+            // position.
+            g.setColor((red & 0x00ff00) << 8 | (green & 0x00ff00) | blue >> 8);
+            g.drawLine(x, y + i, x + w - 1, y + i);
+        }
+
+        g.setClip(clipX, clipY, clipW, clipH);
+    }
+
+    private static void fillGradientColumns(Graphics g, int x, int y, int w, int h, int startColor, int endColor) {
+        //assuming the x,y,w,h are within the clip space
+
+        int red = (startColor & 0xff0000) >> 8;
+        int green = startColor & 0x00ff00;
+        int blue = (startColor & 0x0000ff) << 8;
+
+        // Same fixed-point scheme as fillGradientRows, stepped per column, and the clip is left
+        // untouched. A w of 0 throws ArithmeticException.
+        int deltaRed = (((endColor & 0xff0000) >> 8) - red) / w;
+        int deltaGreen = ((endColor & 0x00ff00) - green) / w;
+        int deltaBlue = (((endColor & 0x0000ff) << 8) - blue) / w;
+
+        for (int i = 0, i_x = x; i < w; i++, red += deltaRed, green += deltaGreen, blue += deltaBlue, i_x++) {
+            g.setColor((red & 0x00ff00) << 8 | (green & 0x00ff00) | blue >> 8);
+            g.drawLine(i_x, y, i_x, y + h - 1);
+        }
+    }
+
+    // rectangle of a bar filled to value/max inside the padded box
+    private static int[] computeLayoutRect(int max, int value, int x, int y, int w, int h, int padX, int padY, int mode) {
+        if (value > max) {
+            value = max;
+        }
+        int barH = h - (padY << 1);
+        // Only values above max are clamped, and max of 0 throws ArithmeticException. With w 100,
+        // padX 2 and value 50 of max 100, the bar is 96 * 50 / 100 = 48 wide.
+        int barW = (w - (padX << 1)) * value / max;
+        int barX = x + padX;
+        int barY = y + padY;
+        if ((mode & 1) != 0) {
+            // grows from the right
+            barX += w - (padX << 1) - barW;
+        } else if ((mode & 6) != 0) {
+            // vertical bar, growing up when bit 4 is set
+            barW = w - (padX << 1);
+            barH = (h - (padY << 1)) * value / max;
+            if ((mode & 4) != 0) {
+                barY += h - (padY << 1) - barH;
+            }
+        }
+
+        // Every call fills and returns the same shared array, so a caller keeping a rect must read
+        // it before the next call. Slots 4 to 7 are always zeroed.
+        rect_per_seg[0] = barX;
+        rect_per_seg[1] = barY;
+        rect_per_seg[2] = barW;
+        rect_per_seg[3] = barH;
+        rect_per_seg[4] = 0;
+        rect_per_seg[5] = 0;
+        rect_per_seg[6] = 0;
+        rect_per_seg[7] = 0;
+
+        return rect_per_seg;
+    }
+
+    //游戏画面：
+
+    static long frameDelta;
+    private static int[] savedValues;
+    static int keysHeld;
+    private static int menuTimer;
+    private static int menuDelay;
+    private static boolean loading;
+    private static boolean visible;
+    static int menuPage;
+    private static boolean needsRedraw;
+    private static boolean fullRedraw;
+    static Sprite[] fonts;
+    static Sprite2[] animations;
+    private static short[] elementValues;
+    private static boolean showHud;
+    private static boolean showMap;
+    private static boolean showDialog;
+    private static boolean inputEnabled;
+    private static int menuCount;
+    private static int flashColor;
+    private static boolean vibrationOn;
+    private static boolean musicOn;
+    private static short[][][] screenElements;
+    private static int selectedTab;
+    private static boolean canUpgrade;
+    private static int scrollOffset;
+    private static boolean fixedList;
+    private static int scrollIndex;
+    private static int scrollMinY;
+    private static byte[] collectedCounts;
+    private static short[] collectedIndex;
+    private static byte[] stats;
+    private static int resultMode;
+    private static int barMarker;
+    private static int comboFlashTimer;
+    private static int comboFadeTimer;
+    private static int comboFadeState;
+    private static int bonusState;
+    private static int bonusLevel;
+    private static int bonusDuration;
+    private static int energyFlash;
+    private static int energyFlashDir;
+    private static int healthFlash;
+    private static int healthFlashDir;
+    static Actor[] worldObjects;
+    static short[][] pathTable;
+    private static int[][] upgradeTable;
+    private static int nextScreen;
+    private static byte[] bestPercentages;
+    private static Actor[] triggers;
+    static Actor target;
+    private static Sprite2[][] animationSets;
+    private static int hpBarFrame;
+    private static int mpBarFrame;
+    private static boolean challengeMode;
+    private static short[] textIds;
+    private static int upgradeBase;
+    private static int textSpacing;
+    private static int textColor;
+
+    private static void selectTab(int tab) {
+        selectedTab = tab;
+        if (tab == 0) {
+            setElementFrame(10, 22, 2);
+            setElementFrame(10, 23, 2);
+            setElementFrame(10, 28, 1);
+            setElementFrame(10, 29, 1);
+            // Only tabs 0 and 1 recompute canUpgrade, each for its own slot. Other tabs keep the
+            // previous value, but the check below can still clear it.
+            canUpgrade = !isUpgradeMaxed(upgradeBase - 3, 0);
+        } else if (selectedTab == 1) {
+            setElementFrame(10, 22, 1);
+            setElementFrame(10, 23, 1);
+            setElementFrame(10, 28, 2);
+            setElementFrame(10, 29, 2);
+            canUpgrade = !isUpgradeMaxed(upgradeBase - 3, 1);
+        } else {
+            setElementFrame(10, 22, 1);
+            setElementFrame(10, 23, 1);
+            setElementFrame(10, 28, 1);
+            setElementFrame(10, 29, 1);
+        }
+        // No upgrade is possible while the player's stat 1 count is zero or less.
+        if (Actor.getStat(player, 1) <= 0) {
+            canUpgrade = false;
+        }
+        needsRedraw = true;
+    }
+
+    private static boolean isUpgradeMaxed(int group, int slot) {
+        int maxLevel = Actor.getAttribute(player, 1) >> 14;
+        // A slot is maxed when its progress equals the player's limit, its level is the last one,
+        // and every segment of that level is filled.
+        if (getUpgradeProgress(group, slot) == maxLevel && getUpgradeLevel(group, slot) == getUpgradeMaxLevel(group, slot) - 1 && getUpgradeFilled(group, slot) == getUpgradeLevel(group, slot)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int getProgressGap(int group, int slot) {
+        // The shift binds looser than the subtraction, so the integer gap is formed first and then
+        // returned in 14-bit fixed point. Attribute 10.0 with progress 4 gives 6 << 14 = 98304.
+        return (Actor.getAttribute(player, 1) >> 14) - getUpgradeProgress(group, slot) << 14;
+    }
+
+    private static void drawUpgradeBar(Graphics graphics, int group, int slot, int screen) {
+        short level = getUpgradeLevel(group, slot);
+        short filled = getUpgradeFilled(group, slot);
+        // Each level uses a pair of frames. The even frame is the empty bar, whose modules are the
+        // segments; the next odd frame is the filled look.
+        int frame = 56 + (level << 1);
+        int y = 75;
+        int fillFrame = frame + 1;
+        if (screen == 24) {
+            y += 70;
+        } else {
+            y = 205;
+        }
+        sprites[3].drawFrame(graphics, frame, 49, y, 0);
+        // Segments below filled are drawn full; segment number filled gets the clipped partial
+        // fill below.
+        for (int segment = 0; segment < filled; segment++) {
+            int[] rect = getFrameRect(sprites[3], frame, segment);
+            sprites[3].drawFrame(graphics, 57 + (level << 1), 49 + rect[0], y + rect[1], 0);
+        }
+        int[] rect = getFrameRect(sprites[3], frame, filled);
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        int width = rect[2];
+        // This is the integer percent of progress towards the player's limit, computed in 14-bit
+        // fixed point. Progress 3 of limit 12 gives (300 << 14) / 12 >> 14 = 25. The integer part
+        // of attribute 1 must be nonzero.
+        int percent = (getUpgradeProgress(group, slot) * 100 << 14) / (Actor.getAttribute(player, 1) >> 14) >> 14;
+        // Width of the partial segment: 25 percent of a 40-pixel segment is 10.
+        int fillWidth = (percent * width << 14) / 100 >> 14;
+        // partial segment: clip to the progress towards the next level
+        graphics.setClip(49 + rect[0], y + rect[1], fillWidth, rect[3]);
+        sprites[3].drawFrame(graphics, fillFrame, 49 + rect[0], y + rect[1], 0);
+        // Restores the caller's clip so later drawing is not cut to the bar.
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static void openMenuPage(int selection) {
+        resetScreen(0);
+        setState(10, selection);
+        switch (menuPage) {
+            case 0:
+                {
+                    drawScreen(bufferGraphics, 11, true, -1);
+                    scrollOffset = 0;
+                    scrollIndex = 0;
+                    fixedList = false;
+                    // The list length comes from element 4 only when its first field is 7;
+                    // otherwise the list is empty.
+                    itemCount = screenElements[11][4][0] == 7 ? (int) screenElements[11][4][3] : 0;
+                    break;
+                }
+            case 1:
+                drawScreen(bufferGraphics, 17, true, -1);
+                drawElementText(bufferGraphics, 17, 2, 0, 5);
+                // In 14-bit fixed point the credits start at y 201 (3293184 >> 14). The lower
+                // limit is the negative of the measured text height, so the whole text can pass.
+                scrollY = 3293184;
+                scrollMinY = -measureHeight(fonts, null, 4, 2, 0, 220, 68608, 0) << 14;
+                break;
+            case 2:
+                drawScreen(bufferGraphics, 13, true, -1);
+                scrollOffset = 0;
+                scrollIndex = 0;
+                fixedList = true;
+                itemCount = 1;
+                break;
+            default:
+                break;
+        }
+        refreshView();
+    }
+
+    private static boolean scrollCredits(boolean withKeys) {
+        boolean finished = false;
+        int speed = 491;
+        // Keys in mask 0x4004 speed the scroll up; keys in 0x102 run it backwards.
+        if (withKeys && (keysHeld & 0x4004) != 0) {
+            speed = 1638;
+        } else if (withKeys && (keysHeld & 0x102) != 0) {
+            speed = -1638;
+        }
+        // Speeds are pixels per frameDelta unit in 14-bit fixed point (491 ≈ 0.03, 1638 ≈ 0.1),
+        // and the text moves up as scrollY falls. Passing the end restarts at y 268 (4390912 >>
+        // 14) and reports a finished pass. Scrolling backwards above 268 wraps to the end.
+        if ((scrollY = (int) (scrollY - speed * frameDelta)) < scrollMinY) {
+            scrollY = 4390912;
+            finished = true;
+        } else if (scrollY > 4390912 && speed < 0) {
+            scrollY = scrollMinY;
+        }
+        needsRedraw = true;
+        return finished;
+    }
+
+    private static void drawCredits(Graphics graphics) {
+        fonts[0].setPalette(0);
+        setTextParam(0, savedValues[0]);
+        setTextParam(1, savedValues[1]);
+        setTextParam(2, savedValues[2]);
+        int width = getElementWidth(17, 5);
+        int height = getElementHeight(17, 5);
+        int x = getElementX(17, 5);
+        int y = getElementY(17, 5);
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        graphics.setClip(x, y, width, height);
+        drawLines(graphics, fonts, null, 4, 2, 0, 10, scrollY >> 14, 220, scrollMinY >> 14, 0, 17);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        int topWidth = getElementWidth(17, 6);
+        int topHeight = getElementHeight(17, 6);
+        // The fades are drawn after the clipped text so they cover its top and bottom edges. The
+        // two calls swap their colour arguments, so they fade in opposite directions.
+        fillFade(graphics, getElementX(17, 6), getElementY(17, 6), topWidth, topHeight, -16777216, 16777216);
+        int bottomWidth = getElementWidth(17, 7);
+        int bottomHeight = getElementHeight(17, 7);
+        fillFade(graphics, getElementX(17, 7), getElementY(17, 7), bottomWidth, bottomHeight, 16777216, -16777216);
+    }
+
+    private static void countLevelObjects(Actor[] levelItems, Actor[] levelObjects) {
+        // -1 marks a type not present in the level. Item types (params[3]) must be below 15.
+        for (int index = 0; index < 15; index++) {
+            collectedCounts[index] = -1;
+            collectedIndex[index] = -1;
+        }
+        for (int index = 0; index < 11; index++) {
+            // Stat 2 is kept because showResults divides by it for the collection percentage.
+            if (index != 2) {
+                stats[index] = 0;
+            }
+        }
+        for (int index = 0; index < levelItems.length; index++) {
+            // Only the first item of each type is recorded, and its index supplies the results
+            // icon. stats[1] counts the distinct types. Type 9 is never listed.
+            if (levelItems[index].type == 5 && levelItems[index].attrs[3] != 9) {
+                int type = levelItems[index].attrs[3];
+                if (collectedCounts[type] < 0) {
+                    collectedCounts[type] = 0;
+                    collectedIndex[type] = (short) index;
+                    stats[1]++;
+                }
+            }
+        }
+        for (int index = 0; index < levelObjects.length; index++) {
+            // These are totals for kind 69 objects; the results show them beside stats 6 and 8.
+            if (levelObjects[index].type == 69) {
+                if (levelObjects[index].attrs[0] == 0) {
+                    stats[7]++;
+                } else if (levelObjects[index].attrs[0] == 1) {
+                    stats[9]++;
+                }
+            }
+        }
+    }
+
+    private static int getStat(int index) {
+        if (stats[index] == -1) {
+            return -1;
+        }
+        int value;
+        // Stats are bytes read unsigned, with -1 meaning unset. Readable values run from 0 to 250,
+        // and 251 to 254 read as 250.
+        if ((value = stats[index] & 0xff) > 250) {
+            return 250;
+        }
+        return value;
+    }
+
+    static void incrementStat(int index) {
+        int value;
+        // Unset stats stay unset, and counts stop at 250.
+        if ((value = getStat(index)) >= 0 && value < 250) {
+            stats[index]++;
+        }
+    }
+
+    private static void setStat(int index, int value) {
+        if (value >= 0 && value <= 250) {
+            stats[index] = (byte) value;
+        }
+    }
+
+    private static int nextCollectedType(int start) {
+        int found = -1;
+        // Returns the first present type at or after start, or -1 when none is left.
+        for (; start < collectedCounts.length && found < 0; start++) {
+            if (collectedCounts[start] != -1) {
+                found = start;
+            }
+        }
+        return found;
+    }
+
+    private static int getCollectedCount(int type) {
+        return collectedCounts[type] & 0xff;
+    }
+
+    static void addCollected(Actor item) {
+        int type;
+        int count;
+        // A type absent at level start holds -1, which reads back as 255. This check therefore
+        // never counts items of a type that countLevelObjects did not find.
+        if ((count = getCollectedCount(type = item.attrs[3])) >= 0 && count < 255) {
+            collectedCounts[type]++;
+        }
+    }
+
+    static void showResults() {
+        loadScreen(15);
+        boolean hasBonus = getStat(10) > 0;
+        setElementVisible(15, 8, hasBonus);
+        if (!hasBonus) {
+            int height = getElementHeight(15, 8);
+            // Without the bonus row, the elements below move up by its height to close the gap;
+            // element 33 moves by half.
+            setElementY(15, 10, (short) (getElementY(15, 10) - height));
+            setElementY(15, 33, (short) (getElementY(15, 33) - (height >> 1)));
+        }
+        drawScreen(bufferGraphics, 15, true, -1);
+        drawElementText(bufferGraphics, 15, 11, 0, 91);
+        drawResultsHeader();
+        drawElementText(bufferGraphics, 15, 12, 0, 87);
+        int searchFrom = 0;
+        int iconY = getElementY(15, 15) + (getElementHeight(15, 15) >> 1);
+        int total = 0;
+        for (int row = 0; row < stats[1]; row++) {
+            int type;
+            searchFrom = (type = nextCollectedType(searchFrom)) + 1;
+            if (type >= 0) {
+                int objectIndex = collectedIndex[type] & 0xffff;
+                int variant = getItemVariant(type, 4);
+                worldObjects[objectIndex].sprite.sprite.setVariant(variant);
+                Sprite sprite = worldObjects[objectIndex].sprite.sprite;
+                int iconX = getElementX(15, row + 15) + (getElementWidth(15, row + 15) >> 1);
+                sprite.drawAnimation(bufferGraphics, 29, 0, iconX, iconY, 0);
+                int count;
+                // The shown count is capped at 99, but the total below uses the full count.
+                if ((count = getCollectedCount(type)) > 99) {
+                    count = 99;
+                }
+                setTextParam(0, count);
+                textColor = -1;
+                drawElementText(bufferGraphics, 15, row + 20, 0, 88);
+                total += getCollectedCount(type);
+            }
+        }
+        int percent = 0;
+        // While stat 2 is 0 the percentage stays 0, so there is no division by zero. 45 of 60
+        // gives 75, and results are capped at 100.
+        if (getStat(2) > 0 && (percent = total * 100 / getStat(2)) > 100) {
+            percent = 100;
+        }
+        setStat(5, percent);
+        setTextParam(0, percent);
+        updateRating();
+        // The best percentage per level is saved only when beaten. It fits a byte because it never
+        // exceeds 100.
+        if (percent > bestPercentages[levelIndex]) {
+            bestPercentages[levelIndex] = (byte) percent;
+            saveRecords();
+        }
+        drawElementText(bufferGraphics, 15, 25, 0, 90);
+        setTextParam(0, getStat(3));
+        setTextParam(1, getStat(4));
+        drawElementText(bufferGraphics, 15, 26, 0, 89);
+        setTextParam(0, getStat(6));
+        setTextParam(1, getStat(7));
+        drawElementText(bufferGraphics, 15, 27, 0, 59);
+        setTextParam(0, getStat(8));
+        setTextParam(1, getStat(9));
+        drawElementText(bufferGraphics, 15, 28, 0, 59);
+        if (hasBonus) {
+            setElementVisible(15, 31, true);
+            drawElementText(bufferGraphics, 15, 32, 0, 93);
+        } else {
+            setElementVisible(15, 31, false);
+        }
+        drawSoftKeys(bufferGraphics, 1, 4);
+        setState(15, 0);
+        switch (resultMode) {
+            case 0:
+                setNextScreen(nextScreen);
+                break;
+            case 1:
+                // In challenge mode at 80 percent or more, the next screen is set only when all
+                // three bits of mask 0x380 are set.
+                if (challengeMode && getStat(5) >= 80 && (Actor.flags & 0x380) != 896) {
+                    break;
+                }
+                setNextScreen(nextScreen);
+                break;
+            case 2:
+                setNextScreen(13);
+                break;
+            default:
+                break;
+        }
+        setState(7, 1);
+    }
+
+    private static void drawResults(Graphics graphics, boolean finished) {
+        drawBackground(graphics);
+        drawOverlay(graphics);
+        if (!finished) {
+            drawBackground(graphics);
+            drawOverlay(graphics);
+        }
+        drawScreen(graphics, 15, false, -1);
+        setTextParam(0, getStat(0));
+        drawElementText(graphics, 15, 14, 0, 92);
+        // Element 33 blinks: two frames shown, two hidden.
+        if (!finished && frameCounter % 4 < 2) {
+            drawElementText(graphics, 15, 33, 1, 3);
+        }
+    }
+
+    static void setResultMode(int mode) {
+        resultMode = mode;
+    }
+
+    static void flashHealth() {
+        healthFlashDir = 1;
+    }
+
+    static void flashEnergy() {
+        energyFlashDir = 1;
+    }
+
+    private static void drawHud(Graphics graphics, int mode, int y, boolean showBars) {
+        setElementX(6, 4, (short) 0);
+        setElementX(6, 5, (short) 0);
+        setElementY(6, 4, (short) y);
+        setElementY(6, 5, (short) y);
+        if (showBars) {
+            int hudY = getElementY(6, 4);
+            int hpFrame = hpBarFrame;
+            int delta = (int) frameDelta << 14;
+            byte[] hpRect;
+            // The bar width scales the frame width by the integer parts of current over maximum
+            // health (params 13 and 17). The maximum must be nonzero.
+            int hpWidth = ((hpRect = sprites[3].sampleRect(hpFrame + 66, 0))[2] & 0xff) * (player.attrs[13] >> 14) / (player.attrs[17] >> 14);
+            int barY = hpRect[1] + getElementY(6, 4);
+            // Any health above zero keeps at least 2 pixels visible.
+            if (player.attrs[13] > 0 && hpWidth < 2) {
+                hpWidth = 2;
+            }
+            byte barX = hpRect[0];
+            if (healthFlashDir != 0) {
+                // The flash rises by 0.2 per frameDelta unit and reaches 100 after 500 units. It
+                // then falls back and stops at 0, which clears the direction.
+                if ((healthFlash += delta * 200 / 1000 * healthFlashDir) > 1638400) {
+                    healthFlash = 1638400;
+                    healthFlashDir = -1;
+                } else if (healthFlash < 0) {
+                    healthFlash = 0;
+                    healthFlashDir = 0;
+                }
+                // healthFlash runs from 0 to 100 (1638400) in 14-bit fixed point. level maps it to
+                // 0..255 in the red channel, so 50 << 14 gives 127 and colour 0x7F0000.
+                int level = 255 * healthFlash / 100 >> 14;
+                flashColor = (level & 0xff) << 16;
+                int maxHealth;
+                int missing = (maxHealth = player.attrs[17] >> 14) - (player.attrs[13] >> 14);
+                fillFadeBar(graphics, flashColor, flashColor, maxHealth, missing, barX, barY, hpRect[2] & 0xff, hpRect[3] & 0xff, 0, 0, 17);
+            } else {
+                graphics.setColor(0);
+                graphics.fillRect(barX + hpWidth, barY, (hpRect[2] & 0xff) - hpWidth, hpRect[3] & 0xff);
+            }
+            if (hpWidth > 0) {
+                fillBar(graphics, barX, barY, hpWidth, hpRect[3] & 0xff, 3509249, 15264774);
+            }
+            if (animations[20].isFinished()) {
+                sprites[3].drawFrame(graphics, hpFrame + 66, 0, hudY, 0);
+            } else {
+                animations[20].setPosition(0, hudY);
+                animations[20].draw(graphics);
+                byte[] frameRect = sprites[3].sampleRect(hpFrame + 66, 0);
+                animations[19].setPosition(0 + frameRect[0], hudY + frameRect[1]);
+                animations[19].draw(graphics);
+            }
+            // The energy bar is shown only while Actor.phase is 0 to 4.
+            if ((0x1f & 1 << Actor.currentIndicator) != 0) {
+                int mpY = getElementY(6, 4);
+                int mpFrame = mpBarFrame;
+                byte[] mpRect;
+                int mpWidth = ((mpRect = sprites[3].sampleRect(mpFrame + 73, 0))[2] & 0xff) * (player.attrs[15] >> 14) / (player.attrs[18] >> 14);
+                byte mpX = mpRect[0];
+                int mpBarY = mpRect[1] + getElementY(6, 4);
+                graphics.setColor(0);
+                graphics.fillRect(mpX + mpWidth, mpBarY, (mpRect[2] & 0xff) - mpWidth, mpRect[3] & 0xff);
+                if (mpWidth > 0) {
+                    fillBar(graphics, mpX, mpBarY, mpWidth, mpRect[3] & 0xff, 150200, 457156);
+                }
+                int chargeWidth;
+                // The charge (params 14) is drawn over the energy bar against the same maximum,
+                // params 18.
+                if ((chargeWidth = (mpRect[2] & 0xff) * (player.attrs[14] >> 14) / (player.attrs[18] >> 14)) > 0) {
+                    fillBar(graphics, mpX, mpBarY, chargeWidth, mpRect[3] & 0xff, 16380162, 16777215);
+                    if (barMarker == 1) {
+                        animations[19].setPosition(mpX + chargeWidth, mpBarY);
+                        animations[19].draw(graphics);
+                    }
+                }
+                if (animations[21].isFinished()) {
+                    sprites[3].drawFrame(graphics, mpFrame + 73, 0, mpY, 0);
+                } else {
+                    animations[21].setPosition(0, mpY);
+                    animations[21].draw(graphics);
+                    byte[] frameRect = sprites[3].sampleRect(mpFrame + 73, 0);
+                    animations[19].setPosition(0 + frameRect[0], mpY + frameRect[1]);
+                    animations[19].draw(graphics);
+                }
+            }
+        }
+        if (gameState == 7) {
+            if (comboCount > 0) {
+                boolean comboExpired = getTimerElapsed(comboTimer) > 1500;
+                boolean flashDone = true;
+                int scale = 100;
+                if (comboFlashTimer > -1) {
+                    flashDone = isTimerExpired(comboFlashTimer, 1000);
+                    int elapsed = getTimerElapsed(comboFlashTimer);
+                    if (flashDone) {
+                        releaseTimer(comboFlashTimer);
+                        comboFlashTimer = -1;
+                    } else if (elapsed > 0) {
+                        // The scale shrinks from 200 to 100 over the 1000-long flash. 1638400 /
+                        // (16384000 / elapsed) is about elapsed / 10, so elapsed 500 gives 1638400
+                        // / 32768 = 50 and a scale of 150. Elapsed 0 takes the branch below, which
+                        // avoids dividing by zero.
+                        scale = 100 + (100 - 1638400 / (16384000 / elapsed));
+                    } else {
+                        scale += 100;
+                    }
+                }
+                // States 1 and 3 last 500 on comboFadeTimer, then become 2 and 0.
+                if (comboFadeState == 1 || comboFadeState == 3) {
+                    if (getTimerElapsed(comboFadeTimer) >= 500) {
+                        if (comboFadeState == 1) {
+                            comboFadeState = 2;
+                        } else if (comboFadeState == 3) {
+                            comboFadeState = 0;
+                        }
+                        releaseTimer(comboFadeTimer);
+                        comboFadeTimer = -1;
+                    }
+                }
+                // An expired combo in state 0 or 1 is dropped at once. In state 2 or 3 it first
+                // runs the fade-out in state 3 and cancels any bonus message. It is dropped on a
+                // later frame, once the fade has reached 0.
+                if (comboExpired && comboFadeState != 3 && comboFadeState != 2) {
+                    comboCount = 0;
+                } else {
+                    if (comboExpired) {
+                        comboFadeState = 3;
+                        if (bonusState != 0) {
+                            bonusState = 0;
+                            releaseTimer(bonusTimer);
+                            bonusTimer = -1;
+                        }
+                        if (comboFadeTimer < 0) {
+                            comboFadeTimer = allocateTimer();
+                        }
+                    }
+                    if (!flashDone) {
+                        beginScaling(1);
+                        setScale(0, 0, scale);
+                    }
+                    // The animation is advanced only for this draw; restoring the frame keeps the
+                    // stored frame unchanged between calls.
+                    int savedFrame = animations[16].frame;
+                    animations[16].update();
+                    animations[16].draw(graphics);
+                    animations[16].frame = savedFrame;
+                    textSpacing = 2;
+                    // Font 1's palette is restored afterwards so other text drawn with it keeps
+                    // its colours.
+                    int palette = fonts[1].getPalette();
+                    fonts[1].setPalette(1);
+                    byte[] labelRect = sprites[7].sampleRect(0, 0);
+                    setTextParam(0, comboCount);
+                    if (!flashDone) {
+                        applyScaling(1);
+                    }
+                    drawLines(graphics, fonts, null, 6, 0, 1, labelRect[0] + 2 - 10, 268 + labelRect[1], labelRect[2], labelRect[3], 0, 40);
+                    byte[] countRect = sprites[7].sampleRect(0, 1);
+                    fonts[1].setPalette(1);
+                    drawLines(graphics, fonts, null, 6, 2, 1, countRect[0] + 2, 268 + countRect[1], countRect[2], countRect[3], 0, 36);
+                    fonts[1].setPalette(palette);
+                }
+            }
+            if (bonusState > 0) {
+                // Bonus state 1 lasts 500, state 2 a further 1500, and after that the timer is
+                // released.
+                if (getTimerElapsed(bonusTimer) > bonusDuration) {
+                    restartTimer(bonusTimer);
+                    if (bonusState == 1) {
+                        bonusState = 2;
+                        bonusDuration = 1500;
+                    } else if (bonusState == 2) {
+                        bonusState = 0;
+                        releaseTimer(bonusTimer);
+                        bonusTimer = -1;
+                    } else if (bonusState == 2) {
+                        bonusState = 3;
+                        bonusDuration = 500;
+                    }
+                }
+                byte[] bonusRect = sprites[7].sampleRect(0, 2);
+                textSpacing = 2;
+                int palette = fonts[1].getPalette();
+                fonts[1].setPalette(1);
+                drawLines(graphics, fonts, null, 6, bonusLevel, 1, bonusRect[0], 268 + bonusRect[1], bonusRect[2] & 0xff, bonusRect[3] & 0xff, 0, 36);
+                fonts[1].setPalette(palette);
+            }
+        }
+        drawElementOffset(graphics, 6, 4, -getElementX(6, 4), 0, false);
+        byte[] gaugeRect = sprites[3].sampleRect(33, 0);
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        int percent;
+        // This is the integer percent of params 16 over params 19, scaled to the gauge frame
+        // height. 10 of 40 on a 48-pixel frame gives 25 percent and 12 pixels.
+        int gaugeHeight = (percent = ((player.attrs[16] >> 14) * 100 << 14) / (player.attrs[19] >> 14) >> 14) * (gaugeRect[3] & 0xff) / 100;
+        // This is the top edge, so the clipped fill rises from the frame's bottom.
+        int gaugeTop = gaugeRect[1] + (gaugeRect[3] & 0xff) - gaugeHeight;
+        // the gauge fills from the bottom up
+        graphics.setClip(gaugeRect[0] + getElementX(6, 4), gaugeTop + getElementY(6, 4), gaugeRect[2] & 0xff, gaugeHeight);
+        drawElementOffset(graphics, 6, 5, 0, 0, false);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        int step = (int) frameDelta << 14;
+        if (energyFlashDir != 0) {
+            if ((energyFlash += step * 200 / 1000 * energyFlashDir) > 1638400) {
+                energyFlash = 1638400;
+                energyFlashDir = -1;
+            } else if (energyFlash < 0) {
+                energyFlash = 0;
+                energyFlashDir = 0;
+            }
+        }
+        byte[] textRect = sprites[3].sampleRect(33, 1);
+        int palette = fonts[0].getPalette();
+        fonts[0].setPalette(0);
+        setTextParam(0, player.attrs[20]);
+        if (textRect[0] + getElementX(6, 4) > 30) {
+            drawText(graphics, fonts, null, 6, 1, 0, textRect[0] + getElementX(6, 4), textRect[1] + getElementY(6, 4), textRect[2], textRect[3], 0, 3);
+        }
+        fonts[0].setPalette(palette);
+    }
+
+    static void addCombo() {
+        if (comboCount <= 0 || comboFadeState == 3) {
+            comboFadeState = 1;
+        }
+        // A first hit, or a hit during fade-out, restarts the 500-long fade-in.
+        if (comboFadeState == 1 && comboCount <= 0 || comboFadeState == 3) {
+            if (comboFadeTimer < 0) {
+                comboFadeTimer = allocateTimer();
+            } else {
+                restartTimer(comboFadeTimer);
+            }
+        }
+        comboCount++;
+        // Stat 0 keeps the best combo. setStat ignores values above 250, so longer combos leave it
+        // at 250.
+        int best = getStat(0);
+        if (comboCount > best) {
+            setStat(0, comboCount);
+        }
+        if (comboFlashTimer < 0) {
+            comboFlashTimer = allocateTimer();
+        }
+        // comboTimer must already hold a timer. Restarting it on every hit keeps the combo alive
+        // until 1500 passes without a hit.
+        restartTimer(comboTimer);
+        // every sixth hit in a row shows a bonus message
+        if (comboCount % 6 == 5) {
+            if (bonusTimer < 0) {
+                bonusTimer = allocateTimer();
+            } else {
+                restartTimer(bonusTimer);
+            }
+            bonusDuration = 500;
+            bonusState = 1;
+            // The bonus level grows by one every five hits and is capped at 14. Combos of 5, 11
+            // and 53 give levels 5, 6 and 14.
+            if ((bonusLevel = 4 + comboCount / 5) > 14) {
+                bonusLevel = 14;
+            }
+        }
+    }
+
+
+    private static long lastTime;
+
+    private static boolean cursorVisible;
+
+    static Sprite2[] panels;
+
+    private static int reserved;
+
+    private static String[] labels2;
+
+    private static Sprite[] activeWidgets;
+
+    private static boolean animating2;
+
+    private static Sprite2[][] animTiles;
+
+    private static int[][] colorTable3;
+
+    private static Actor[] bonusCards;
+
+    private static Actor[] barriers;
+
+    private static short[] animStarts;
+
+    private static byte[] actionCounts;
+
+    static Actor focusActor;
+
+    private static Actor cachedActor;
+
+    private static Actor spareActor;
+
+    private static void drawIndicator(Graphics widget, int offsetType, int panelId, int colorFlag, int y) {
+		// A type of -1 draws nothing, and so does any type without a frame below.
+		if (offsetType == -1)
+			return;
+
+		Sprite2 src = panels[11];
+		int[] rects = getSpriteFrameRectFlag(src, panelId, true);
+
+		int x2 = colorFlag + rects[0];
+		int y2 = y + rects[1];
+
+		int frameIdx = -1;
+		switch (offsetType) {
+		case 1:
+			frameIdx = 80;
+			break;
+		case 0:
+			frameIdx = 81;
+			break;
+		case 5:
+			frameIdx = 82;
+			break;
+		case 2:
+			frameIdx = 88;
+			break;
+		case 3:
+			frameIdx = 83;
+			break;
+		}
+		if (frameIdx > -1)
+			panels[11].frameSet.drawFrame(widget, frameIdx, x2, y2, 0);
+	}
+
+    static void setCursorFrame() {
+		if (Actor.selectedIndex == -1) {
+			panels[11].setAnimation(64, 0);
+		} else {
+			panels[11].setAnimation(63, 0);
+		}
+	}
+
+    static void resetCursorPosition() {
+    	// Pixel positions are shifted into the same 14-bit fixed-point form that other code reads
+    	// back with >> 14.
+    	panels[11].x = getElementX(6, 7) << 14;
+    	panels[11].y = getElementY(6, 7) << 14;
+		setCursorFrame();
+		rewindSprite(panels[11]);
+	}
+
+    /**
+     * Unlisted ids also map to 1, the same value combineLayers treats as "no override".
+     */
+    private static int tileFlag(int id) {
+    	switch (id) {
+    	case 0:
+    		return 1;
+    	case 4:
+    		return 4;
+    	case 6:
+    		return 32;
+    	case 7:
+    		return 8192;
+    	case 10:
+    		return 64;
+    	case 8:
+    		return 128;
+    	case 12:
+    		return 2;
+    	case 14:
+    		return 2 << 8;
+    	}
+    	return 1;
+    }
+
+    static short[][] remapTiles(short[][] tileMapData, byte[] zoneMapData) {
+		short[][] tileFlags2 = new short[tileMapData.length][tileMapData[0].length];
+		for (int x = 0; x < tileMapData.length; x++) {
+			for (int y = 0; y < tileMapData[x].length; y++) {
+				short tileIndex;
+				// A negative tile index means an empty cell and gets the default flag 1.
+				if ((tileIndex = tileMapData[x][y]) < 0) {
+					tileFlags2[x][y] = 1;
+				} else {
+					int tileData = tileFlag(zoneMapData[tileMapData[x][y] & 0xFFFF]);
+					tileFlags2[x][y] = (short) tileData;
+				}
+			}
+		}
+		return tileFlags2;
+	}
+
+    private static short[][] combineLayers(short[][][] tileMapData, byte[] tileZoneInfo, byte[] mapInfo) {
+		short[][] combined = new short[tileMapData[0].length][tileMapData[0][0].length];
+		for (int x = 0; x < tileMapData[0].length; x++) {
+			for (int y = 0; y < tileMapData[0][x].length; y++) {
+				short tileIndex1 = tileMapData[0][x][y];
+				short tileIndex2 = tileMapData[1][x][y];
+				int tileFlag1;
+				if (tileIndex1 < 0) {
+					tileFlag1 = 1;
+				} else {
+					tileFlag1 = tileFlag(tileZoneInfo[tileIndex1]);
+				}
+				int tileFlag2;
+				if (tileIndex2 < 0) {
+					tileFlag2 = 1;
+				} else {
+					tileFlag2 = tileFlag(mapInfo[tileIndex2]);
+				}
+				// the second layer wins unless it only carries the default flag
+				if (tileFlag2 == 1) {
+					combined[x][y] = (short) tileFlag1;
+				} else {
+					combined[x][y] = (short) tileFlag2;
+				}
+			}
+		}
+		return combined;
+	}
+
+    static void refreshView() {
+    	touchSlot(contextCount);
+    	// The pulse and HUD position are reset only while hudState is -1.
+    	if (hudState == -1) {
+    		pulseStep = 128;
+    		hudX = baseY;
+    	}
+    }
+
+    static void setActiveSprite(Actor actor) {
+    	// Only type 50 actors carry their own collision map. Any other actor, or null, falls back
+    	// to the main tileFlags map.
+    	if (actor != null && actor.type == 50) {
+    		collisionMap = Actor.getCollisionMap(actor);
+    		focusActor = actor;
+    	} else {
+    		collisionMap = tileFlags;
+    		focusActor = null;
+    	}
+    }
+
+    private static void applyZoneFlags() {
+		Actor zone;
+        int zoneCount = barriers.length;
+		for (int i = 0; i < zoneCount; i++) {
+			zone = barriers[i];
+			// Z levels are clamped to -1..0 and ORed into bits 14-15. For -1, (-1 & 0xF) << 14 is
+			// 0x3C000, and narrowing to short keeps only bits 14 and 15, which getCollisionZ reads
+			// back as -1. A level of 0 adds nothing, and ORing never clears Z bits that were
+			// already set.
+			int releaseState = zone.sprite.x >> 14;
+			int zoneY = zone.sprite.y >> 14;
+			int tileX1 = worldToTileX(releaseState);
+			int tileX2 = toMapX(releaseState + zone.attrs[0]);
+			int tileY1 = worldToTileY(zoneY);
+			int tileY2 = toMapY(zoneY + zone.attrs[1]);
+			int zoneLevel = zone.attrs[2];
+			if (zoneLevel > 0)
+				zoneLevel = 0;
+			else if (zoneLevel < -1) {
+				zoneLevel = -1;
+			}
+			for (int x = tileX1; x <= tileX2; x++) {
+				for (int y = tileY1; y <= tileY2; y++) {
+					collisionMap[x][y] |= (zoneLevel & 0xF) << 14;
+				}
+			}
+		}
+	}
+
+    private static int getCollisionZ(int mapX, int mapY) {
+		int tileX = worldToTileX(mapX);
+		int tileY = worldToTileY(mapY);
+		int cell = 0;
+		if (tileX < collisionMap.length && tileX >= 0 && tileY < collisionMap[tileX].length && tileY >= 0) {
+			cell = collisionMap[tileX][tileY];
+			// Reads the signed Z from bits 14-15. The short is sign-extended before the shift, so
+			// 01 gives 1, 10 gives -2 and 11 gives -1. A cell outside the active map gives 0.
+			return
+					((cell & (1 << 15)) != 0 ? -(1 << 4) : 0)
+						| (cell >> 14);
+		} else {
+			String s = "COL_GetZFromCollisionMap out of range: (";
+			s += mapX;
+			s += ",";
+			s += mapY;
+			s += ")";
+			new StringBuffer().append(s).toString();
+		}
+		return cell;
+	}
+
+    static int getZDelta(int x, int y, int direction, int width, int offsetX, int height, int offsetY) {
+        int mapX = x;
+        int mapY = y;
+        switch(direction) {
+            // Each direction moves the probe to the leading edge of the box and looks one 16-pixel
+            // tile beyond it. The result is the target Z minus the current Z.
+            case 0x0408:
+                x -= offsetX;
+                mapX = x - (1 << 4);
+                break;
+            case 0x0102:
+                y -= offsetY;
+                mapY = y - (1 << 4);
+                break;
+            case 0x1010:
+                x += width - offsetX - 1;
+                mapX = x + (1 << 4);
+                break;
+            case 0x4004:
+            	y += height - offsetY - 1;
+                mapY = y + (1 << 4);
+        }
+        int currentZ = getCollisionZ(x, y); // Z from current position
+        int targetZ = getCollisionZ(mapX, mapY); // Z from mapX, mapY
+        return targetZ - currentZ;
+    }
+
+    private static void releaseBonusCards() {
+        for (int i = 0; i < bonusCards.length; i++) {
+            int cardType = bonusCards[i].type;
+            int cardX = bonusCards[i].sprite.x >> 14;
+            int cardY = bonusCards[i].sprite.y >> 14;
+            int tileX1 = worldToTileX(cardX);
+            int tileX2 = toMapX(cardX + bonusCards[i].attrs[0]);
+            int tileY1 = worldToTileY(cardY);
+            int tileY2 = toMapY(cardY + bonusCards[i].attrs[1]);
+            for (int x = tileX1; x <= tileX2; x++) {
+                for (int y = tileY1; y <= tileY2; y++) {
+                    switch (cardType) {
+                    case 67:
+                        collisionMap[x][y] |= 256;
+                    }
+                }
+            }
+        }
+        // The cards are disposed and the array dropped after stamping, so this can only run once
+        // per load.
+        for (int i = 0; i < bonusCards.length; i++) {
+            bonusCards[i].dispose(true);
+            bonusCards[i] = null;
+        }
+        bonusCards = null;
+    }
+
+    static boolean isBlocked(int x, int y, int direction, int width, int offsetX, int height, int offsetY) {
+        int mapX = x;
+        int mapY = y;
+        switch(direction) {
+            case 0x0408:
+                mapX = x - offsetX;
+                break;
+            case 0x0102:
+                mapY = y - offsetY;
+                break;
+            case 0x1010:
+                mapX = x + width - offsetX - 1;
+                break;
+            case 0x4004:
+                mapY = y + height - offsetY - 1;
+                break;
+        }
+        int tileX = worldToTileX(mapX);
+        int tileY = worldToTileY(mapY);
+        if (tileX < 0 || tileX >= collisionMap.length || tileY < 0 || tileY >= collisionMap[0].length) {
+        	return false;
+        }
+        // Bit 8 is the bit releaseBonusCards stamps for type 67 cards. Points outside the map are
+        // never blocked.
+        return (collisionMap[tileX][tileY] & (1 << 8)) != 0;
+    }
+
+    private static void updateSpriteAt(int posX1, int posX2, boolean render) {
+        int cameraX = cameraX4 >> 14;
+        int cameraY = cameraY2 >> 14;
+        boolean moving = pointInRect(cameraX, cameraY, cameraX + 240, cameraY + 268, posX1, posX2);
+        setActiveSprite(null);
+        // Switches to an actor's collision map only when the main-map tile carries none of bits 9,
+        // 7, 3 and 1. Inside the 240x268 camera rectangle every actor is searched; outside it only
+        // auras are. This leaves focusActor and collisionMap changed, so callers save and restore
+        // focusActor.
+        if (!testFlag(worldToTileX(posX1), worldToTileY(posX2), (1 << 9) + (1 << 7) + (1 << 3) + (1 << 1))) {
+            Actor container = null;
+            container = moving?Actor.findAt(posX1, posX2, false):Actor.findAmong(posX1, posX2, auras, 0,
+                auras.length, false, false);
+            setActiveSprite(container);
+        }
+    }
+
+    static boolean hasFlagAt(int posX1, int posY1, int flag) {
+        // The active map is restored so the caller's focusActor is unchanged.
+        Actor savedActor = focusActor;
+        updateSpriteAt(posX1, posY1, false);
+        boolean ret = testFlag(worldToTileX(posX1), worldToTileY(posY1), flag);
+        setActiveSprite(savedActor);
+        return ret;
+    }
+
+    static boolean raycastFlag(int posX1, int posY1, int posX2, int posY2, int flag) {
+        int posXDiff = posX2 - posX1;
+        int posYDiff = posY2 - posY1;
+        int posXAbs = absValue(posXDiff);
+        int posYAbs = absValue(posYDiff);
+        boolean hit = false;
+        // Points closer than 8 units on both axes report no hit without sampling.
+        if (posXAbs < (1 << 3) && posYAbs < (1 << 3)) {
+        	return false;
+        }
+        // Samples every 8 units along the longer axis, and the endpoints are swapped so stepping
+        // is always positive. For (0,0) to (32,8) the intercept is 0 and the samples are (0,0),
+        // (8,2), (16,4), (24,6) and (32,8). Integer division truncates every interpolated
+        // coordinate.
+        if ((posXAbs >= posYAbs || posYAbs == 0) && posXAbs != 0) {
+            // mostly horizontal: step along x
+            if (posXDiff < 0) {
+                int swap = posX1;
+                posX1 = posX2;
+                posX2 = swap;
+                posXDiff = -posXDiff;
+                swap = posY1;
+                posY1 = posY2;
+                posY2 = swap;
+                posYDiff = -posYDiff;
+            }
+            int intercept = posY1 - posYDiff * posX1 / posXDiff;
+            int rayX = posX1;
+            while (rayX <= posX2 && !hit) {
+                int rayY = posYDiff * rayX / posXDiff + intercept;
+                hit = hasFlagAt(rayX, rayY, flag);
+                rayX += 1 << 3;
+            }
+        } else {
+            // mostly vertical: step along y
+            int intercept = 0;
+            if (posYDiff < 0) {
+                int swap = posX1;
+                posX1 = posX2;
+                posX2 = swap;
+                posXDiff = -posXDiff;
+                swap = posY1;
+                posY1 = posY2;
+                posY2 = swap;
+                posYDiff = -posYDiff;
+            }
+            // With no x difference rayX stays at the start x, which avoids dividing by zero.
+            if (posXDiff != 0) {
+                intercept = posY1 - posYDiff * posX1 / posXDiff;
+            }
+            int rayX = posX1;
+            int rayY = posY1;
+            while (rayY <= posY2 && !hit) {
+                if (posXDiff != 0) {
+                    rayX = (rayY - intercept) * posXDiff / posYDiff;
+                }
+                hit = hasFlagAt(rayX, rayY, flag);
+                rayY += 1 << 3;
+            }
+        }
+        return hit;
+    }
+
+    private static boolean testFlag(int tileX, int tileY, int flag) {
+        if ((tileX >= collisionMap.length || tileX < 0 || tileY >= collisionMap[tileX].length ||
+            tileY < 0)) {
+        	// A cell outside the map counts as flagged on the main tile map, so the map edge acts
+        	// like a wall. Inside an actor's own map it counts as not flagged.
+        	return focusActor==null?true:false;
+        }
+        return (collisionMap[tileX][tileY] & flag) != 0;
+    }
+
+    static boolean testFlagAt(int posX, int posY, int flagMask) {
+        boolean flag = false;
+        Actor savedActor = focusActor;
+        updateSpriteAt(posX, posY, false);
+        int tileX = worldToTileX(posX);
+        int tileY = worldToTileY(posY);
+        int checkFlag = flagMask;
+        // Unlike testFlag, a cell outside the map always reports false here.
+        if (tileX >= collisionMap.length || tileX < 0 || tileY >= collisionMap[tileX].length || tileY < 0) {
+        	flag = false;
+        }
+        else {
+        	flag = (collisionMap[tileX][tileY] & checkFlag) != 0;
+        }
+        setActiveSprite(savedActor);
+        return flag;
+    }
+
+    static int getTileAt(int posX1, int posY1) {
+        Actor savedActor = focusActor;
+        updateSpriteAt(posX1, posY1, false);
+        int tileX = worldToTileX(posX1);
+        int tileY = worldToTileY(posY1);
+        short ret = 0;
+        if (tileX >= collisionMap.length || tileX < 0 || tileY >= collisionMap[tileX].length || tileY < 0) {
+        	// Out-of-map cells read as 2 on the main map and 0 on an actor's map.
+        	ret = focusActor==null?(short)2:(short)0;
+        }
+        else {
+        	ret = collisionMap[tileX][tileY];
+        }
+        setActiveSprite(savedActor);
+        return ret;
+    }
+
+    static boolean isSolidAt(int posX, int posY) {
+        // Bits 13 and 5 are what tileFlag yields for ids 7 and 6.
+        return hasFlagAt(posX, posY, (1 << 13) + (1 << 5));
+    }
+
+    static int getOffsetX(int offsetX, int px) {
+        Actor savedActor = focusActor;
+        updateSpriteAt(offsetX, px, false);
+        offsetX = tileToWorldX(worldToTileX(offsetX));
+        setActiveSprite(savedActor);
+        return offsetX;
+    }
+
+    static int getOffsetY(int offsetY, int py) {
+        Actor savedActor = focusActor;
+        updateSpriteAt(offsetY, py, false);
+        offsetY = tileToWorldY(worldToTileY(py));
+        setActiveSprite(savedActor);
+        return offsetY;
+    }
+
+    static int findExtremeOffset(int offsetX, int offsetY, boolean suspendPort, boolean min, boolean isPlayer) {
+        int cameraX = cameraX4 >> 14;
+        int cameraY = cameraY2 >> 14;
+        boolean moving = pointInRect(cameraX, cameraY, cameraX + 240, cameraY + 268, offsetX, offsetY);
+        Actor[] candidates = null;
+        int candidateCount = 0;
+
+        if (moving) {
+            // Inside the camera rectangle only the first bonusCount queue entries are candidates.
+            candidates = bonusQueue;
+            candidateCount = bonusCount;
+        }
+        else {
+            candidates = auras;
+            candidateCount = auras.length;
+        }
+        Actor savedActor = focusActor;
+        int min2 = -1;
+
+        for (int i = 0; i < candidateCount; i++) {
+            Actor bestOffset = Actor.findAmong(offsetX, offsetY, candidates, i, candidateCount,
+                isPlayer, false);
+            if (bestOffset != null) {
+                setActiveSprite(bestOffset);
+                int offset = -1;
+                if (suspendPort) {
+                    offset = tileToWorldX(worldToTileX(offsetX));
+                } else {
+                    offset = tileToWorldY(worldToTileY(offsetY));
+                }
+                // A negative min2 means no match yet, so offsets are expected to be non-negative.
+                // suspendPort selects the x axis, and min keeps the smallest value instead of the
+                // largest.
+                if (min2 < 0 || min && offset < min2 || !min && offset > min2) {
+                    min2 = offset;
+                }
+                // skip ahead to the matched actor; the loop increment moves past it
+                while (i < candidateCount && bestOffset != candidates[i]) {
+                    i++;
+                }
+            } else {
+                // A null from findAmong means no further candidate contains the point, so the scan
+                // stops.
+                i = candidateCount;
+            }
+        }
+
+        // When no candidate actor contains the point, the value comes from the main tile map.
+        if (min2 < 0) {
+            setActiveSprite(null);
+            if (suspendPort) {
+                min2 = tileToWorldX(worldToTileX(offsetX));
+            } else {
+                min2 = tileToWorldY(worldToTileY(offsetY));
+            }
+        }
+        setActiveSprite(savedActor);
+        return min2;
+    }
+
+    static int findExtremeX(int offsetX, int offsetY, boolean air) {
+        int cameraX = cameraX4 >> 14;
+        int cameraY = cameraY2 >> 14;
+        boolean moving = pointInRect(cameraX, cameraY, cameraX + 240, cameraY + 268, offsetX, offsetY);
+        Actor[] candidates = null;
+        int candidateCount = 0;
+        if (moving) {
+            candidates = bonusQueue;
+            candidateCount = bonusCount;
+        }
+        else {
+            candidates = auras;
+            candidateCount = auras.length;
+        }
+        Actor savedActor = focusActor;
+        int extreme = -1;
+        for (int i = 0; i < candidateCount; i++) {
+            Actor container = Actor.findAmong(offsetX, offsetY, candidates, i,
+                candidateCount, true, false);
+            if (container != null) {
+                setActiveSprite(container);
+                int screenX = tileToWorldX(worldToTileX(offsetX));
+                // air keeps the smallest screen x, otherwise the largest is kept.
+                if (extreme < 0 || air && screenX < extreme || !air && screenX > extreme) {
+                    extreme = screenX;
+                }
+                while (i < candidateCount && container != candidates[i]) {
+                    i++;
+                }
+            }
+            else {
+                i = candidateCount;
+            }
+        }
+        if (extreme < 0) {
+            setActiveSprite(null);
+            extreme = tileToWorldX(worldToTileX(offsetX));
+        }
+        setActiveSprite(savedActor);
+        return extreme;
+    }
+
+    private static void releaseSprites(Actor[] actors) {
+        if (actors != null) {
+            int i = 0;
+            while (i < actors.length) {
+                stampSpriteFlags(actors[i], true);
+                i++;
+            }
+        }
+    }
+
+    static void clearFlags(short[][] map, int mode) {
+        int rows = map.length;
+        for (int i = 0; i < rows; i++) {
+            int cols = map[i].length;
+            for (int j = 0; j < cols; j++) {
+                // Clears bits 10, 4 and 3 in every cell and leaves all other bits, including Z,
+                // untouched.
+                map[i][j] = (short)(short)
+                		(map[i][j] & ~((1 << 10) + (1 << 4) + (1 << 3)));
+            }
+        }
+    }
+
+    static void applyTerrainEdit(Actor actor, int mode) {
+        // Mode 1 clears bit 4 for any type 5 actor. Mode 0 sets it only when the actor is active.
+        // Any other mode walks the area without changing anything.
+        if (actor != null && actor.type == 5 && (mode == 1 || Actor.isActive(actor))) {
+            int termID = actor.attrs[3];
+            int top = actor.sprite.y >> 14;
+            int orientation = actor.attrs[40];
+            int width = 0;
+            int height = 0;
+            // For orientation 0 the area is centred vertically on the sprite and shifted by the
+            // glyph offset. Otherwise its bottom edge sits at the sprite's y. In both cases it is
+            // centred horizontally.
+            if (orientation == 0) {
+                width = (int)
+                		(glyphWidth(termID, 31));
+                height = (int)
+                		(glyphWidth(termID, 32));
+                top -= height >> 1;
+                top += (int)
+                		(glyphAt(termID, 30));
+            } else {
+                width = (int)
+                		(glyphWidth(termID, 33));
+                height = (int)
+                		(glyphWidth(termID, 34));
+                top -= height;
+            }
+            int left = (actor.sprite.x >> 14) - (width >> 1);
+            int auraIndex = actor.attrs[44];
+            int step = 1 << 4;
+            int cellX = 0;
+            int rowsLeft = 0;
+            rowsLeft = height - 1;
+            int cellY = top;
+            // walk the area in tile-sized steps, ending exactly on the last pixel row/column
+            while (rowsLeft > -step) {
+                cellX = left;
+                int colsLeft = width - 1;
+                while (colsLeft > -step) {
+                    int tileX = cellX / step;
+                    int tileY = cellY / step;
+                    if (tileX < tileFlags.length && tileX >= 0 && tileY < tileFlags[tileX].length &&
+                        tileY >= 0) {
+                        switch (mode) {
+                        case 1:
+                            tileFlags[tileX][tileY] = (short)
+                            		(tileFlags[tileX][tileY] & ~(1 << 4));
+                            break;
+                        case 0:
+                            tileFlags[tileX][tileY] = (short)
+                            		(tileFlags[tileX][tileY] | 1 << 4);
+                        }
+                    }
+                    // Mirrors the edit into the aura's own collision map for points that lie
+                    // inside that aura. The previously active map is restored afterwards.
+                    if (auraIndex >= 0) {
+                        Actor aura = auras[auraIndex];
+                        if (Actor.containsPoint(cellX, cellY, aura)) {
+                            Actor savedActor = focusActor;
+                            setActiveSprite(aura);
+                            int mapX = worldToTileX(cellX);
+                            int mapY = worldToTileY(cellY);
+                            if (mapX < collisionMap.length &&
+                                mapX >= 0 && mapY < collisionMap[mapX].length && mapY >= 0) {
+                                switch (mode) {
+                                case 1:
+                                    collisionMap[mapX][mapY] = (short)
+                                    		(collisionMap[mapX][mapY] & ~(1 << 4));
+                                    break;
+                                case 0:
+                                    collisionMap[mapX][mapY] = (short)
+                                    		(collisionMap[mapX][mapY] | 1 << 4);
+                                }
+                            }
+                            setActiveSprite(savedActor);
+                        }
+                    }
+                    if (colsLeft > 0 && colsLeft < step) {
+                        cellX += colsLeft;
+                        colsLeft = 0;
+                    } else {
+                        cellX += step;
+                        colsLeft -= step;
+                    }
+                }
+                if (rowsLeft > 0 && rowsLeft < step) {
+                    cellY += rowsLeft;
+                    rowsLeft = 0;
+                } else {
+                    cellY += step;
+                    rowsLeft -= step;
+                }
+            }
+        }
+    }
+
+    private static int getSpriteFlag(Actor actor) {
+        // Bit 3 is the default for any type not listed. Type 15 picks bit 3, 6 or 7 from
+        // params[17].
+        int flag = 1 << 3;
+        switch (actor.type) {
+        case 15:
+            flag = 1 << 3;
+            if (actor.attrs[17] == 1) {
+                flag = 1 << 6;
+            } else if (actor.attrs[17] == 2) {
+                flag = 1 << 7;
+            }
+            break;
+        case 13:
+            flag = 1 << 10;
+            break;
+        case 63:
+            flag = 1 << 11;
+            break;
+        case 17:
+            flag = 1 << 12;
+        }
+        return flag;
+    }
+
+    /**
+     * Stamps are always written into the main tile map, never into an actor's own map. They cover
+     * params[2] by params[3] tiles starting at the actor's tile, and cells outside the map are
+     * skipped.
+     */
+    static void stampSpriteFlags(Actor actor, boolean snapToTile) {
+        if (actor != null) {
+            int flag = getSpriteFlag(actor);
+            Actor savedActor = focusActor;
+            setActiveSprite(null);
+            int posX = actor.sprite.x >> 14;
+            int posY = actor.sprite.y >> 14;
+            int tileX = worldToTileX(posX);
+            int tileY = worldToTileY(posY);
+            // Type 16 stamps no flags but can still be snapped.
+            if (actor.type != 16) {
+                int i = 0;
+                while (i < actor.attrs[2]) {
+                    int j = 0;
+                    while (j < actor.attrs[3]) {
+                        if (tileX + i >= 0 && tileY + j >= 0 && tileX + i < collisionMap.length && tileY + j < collisionMap[tileX + i].length) {
+                            collisionMap[tileX + i][tileY + j] = (short)
+                            		(collisionMap[tileX + i][tileY + j] | flag);
+                        }
+                        j++;
+                    }
+                    i++;
+                }
+            }
+            // Snapping aligns the sprite to its tile's screen position. It is skipped for type 15
+            // actors whose params[14] is nonzero.
+            if (snapToTile && (actor.type != 15 || actor.attrs[14] == 0)) {
+                actor.sprite.setPixelX(tileToWorldX(tileX));
+                actor.sprite.setPixelY(tileToWorldY(tileY));
+            }
+            setActiveSprite(savedActor);
+        }
+    }
+
+    /**
+     * Clears the same area stampSpriteFlags fills. Flags are shared bits, so another actor stamped
+     * with the same bit on an overlapping cell loses it too.
+     */
+    static void clearSpriteFlags(Actor actor) {
+        if (actor != null) {
+            int flag = getSpriteFlag(actor);
+            Actor savedActor = focusActor;
+            setActiveSprite(null);
+            int posX = actor.sprite.x >> 14;
+            int posY = actor.sprite.y >> 14;
+            int tileX = worldToTileX(posX);
+            int tileY = worldToTileY(posY);
+            int i = 0;
+            while (i < actor.attrs[2]) {
+                int j = 0;
+                while (j < actor.attrs[3]) {
+                    if (tileX + i >= 0 && tileY + j >= 0 && tileX + i < collisionMap.length &&
+                        tileY + j < collisionMap[tileX + i].length) {
+                        collisionMap[tileX + i][tileY + j] = (short) (collisionMap
+                        		[tileX + i][tileY + j] & ~flag);
+                    }
+                    j++;
+                }
+                i++;
+            }
+            setActiveSprite(savedActor);
+        }
+    }
+
+    /**
+     * True only when both corner tiles of the box lie inside the active map.
+     */
+    static boolean isAreaValid(int x, int y, int width, int height) {
+        int tileX1 = worldToTileX(x);
+        int tileY1 = worldToTileY(y);
+        int tileX2 = worldToTileX(x + width);
+        int tileY2 = worldToTileY(y + height);
+        if (tileX2 >= collisionMap.length || tileX1 < 0 || tileY2 >= collisionMap[tileX1].length ||
+            tileY2 >= collisionMap[tileX2].length || tileY1 < 0) {
+        	return false;
+        }
+        return true;
+    }
+
+    static boolean isInBounds(short[][] map, int x, int y) {
+        boolean inside = false;
+        // Tiles are 16 pixels. Integer division truncates toward zero, so x values from -15 to -1
+        // fall in tile 0.
+        int tileX = x / (1 << 4);
+        int tileY = y / (1 << 4);
+        inside = tileX < map.length && tileX >= 0 && tileY < map[tileX].length && tileY >= 0;
+        return inside;
+    }
+
+    static boolean anyFlagInArea(int x, int y, int width, int height, int unused) {
+        boolean found = false;
+        int endX = x + width;
+        int endY = y + height;
+        int posX = x;
+        // Samples every pixel with both ends included, so a w by h area costs (w+1)*(h+1) lookups.
+        while (posX <= endX) {
+            int posY = y;
+            while (posY <= endY) {
+                if (hasFlagAt(posX, posY, (1 << 13) + (1 << 7) +
+                		(1 << 6) + (1 << 5) + (1 << 2) + (1 << 1))){
+                    found = true;
+                    break;
+                }
+                posY += 1;
+            }
+            posX += 1;
+        }
+        return found;
+    }
+
+    static boolean checkLineFlags(int x, int y, int length, int offset, int direction, int flag) {
+        return checkEdgeFlags(x, y, length, offset, direction, flag, false);
+    }
+
+    static boolean checkEdgeFlags(int x, int y, int length, int offset, int direction, int flag, boolean requireAll) {
+        boolean result = false;
+        if ((direction & (1 << 14) + (1 << 8) + (1 << 2) + (1 << 1)) != 0) {
+            // horizontal edge: sample along x
+            int pos = x;
+            while (pos < x + length) {
+                boolean hit = hasFlagAt(pos, y + offset, flag);
+                if (requireAll) {
+                    if (!hit) {
+                        return false;
+                    }
+                } else if (hit) {
+                    result = true;
+                    break;
+                }
+                // The first step is 15, so when x is tile-aligned each later sample falls on the
+                // last pixel of a tile. For x = 0 and length 40 the samples are 0, 15 and 31. With
+                // requireAll, the result is true only if every sample hits, and a length of 0 or
+                // less also gives true. A direction matching neither mask gives false.
+                if (pos == x) {
+                    pos += (1 << 4) - 1;
+                } else {
+                    pos += 1 << 4;
+                }
+            }
+            if (requireAll) {
+                result = true;
+            }
+        } else if ((direction & (1 << 12) + (1 << 10) + (1 << 4) + (1 << 3)) != 0) {
+            // vertical edge: sample along y
+            int pos = y;
+            while (pos < y + length) {
+                boolean hit = hasFlagAt(x + offset, pos, flag);
+                if (requireAll) {
+                    if (!hit) {
+                        return false;
+                    }
+                } else if (hit) {
+                    result = true;
+                    break;
+                }
+                if (pos == y) {
+                    pos += (1 << 4) - 1;
+                } else {
+                    pos += 1 << 4;
+                }
+            }
+            if (requireAll) {
+                result = true;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * All state is static, so it is shared by every instance.
+     */
+
+	private static int[] stateValues;
+	private static boolean stateFlag;
+	private static int activeLevel;
+	private static int colorSeed;
+	private static int colorDelta;
+	private static int eqColor;
+	private static int pendingSlot;
+	private static int cameraShift;
+	private static int hintIndex;
+	private static Actor[] actorList2;
+	static int musicId;
+	private static int fadeTarget;
+	static Actor[] bullets2;
+	static Actor[] cornerElements;
+	static Actor[] bullets3;
+	private static int[][][] collisionLayers;
+	static byte[] eventBytes;
+	static int castPhase;
+	private static int comboCount3;
+	private static int coinCount2;
+	private static int keyCount;
+	static int heartCount;
+	static int ropeCount;
+	private static Actor cameraTarget;
+	static int offsetX;
+	private static int offsetY;
+	private static int barrelX;
+	private static int barrelY;
+	private static int barrelSpeed;
+	private static int barrelTimer;
+	private static int crateX;
+	private static int crateY;
+	private static int cameraFlags;
+	private static int camOffsetX;
+	private static int camOffsetY;
+	private static int ladderCount;
+	private static int cameraMode;
+	private static int cameraLock;
+	private static short[] entityTable;
+	private static short[] eventCmds;
+	private static short[][] spriteDefs;
+	private static Actor focusActor2;
+	static int elapsedTicks;
+	private static int bonusIndex;
+	static byte[] scriptBytes;
+	static int dialogCount;
+	private static boolean inDialog;
+	private static byte[] chatBuffer;
+	private static byte[] dialogBuffer;
+	private static byte[] envelopeBuffer;
+	private static byte[] nameBuffer;
+	private static byte[] flagBuffer;
+	private static int battleStep;
+	private static Dialog dialogBox;
+	private static byte[] frameBytes;
+	private static byte[][] pathXs;
+	private static byte[][] columnRows;
+	private static short[][] indexGrid;
+	private static byte[][] countGrid;
+	private static byte[][] maskRows;
+	private static byte[] reservedTiles;
+	static int nearbyX;
+	static int nearbyY;
+	private static short[] eventValues;
+	private static int[] imageOffsets;
+	private static Image backBuffer;
+	private static Graphics backGraphics;
+	private static int[] imageScales;
+	static int[] colorBuf;
+	private static short[][] bonusMap;
+	private static byte statusByte;
+	private static int layerFontCount;
+	private static byte[] layerFonts;
+
+	/**
+	 * Turns ids stored in the level data into list indices and mapped values for actor links,
+	 * script operands, sprite definitions and bonus links. It consumes collisionLayers, which is
+	 * null afterwards.
+	 */
+	private static void remapLevelLinks() {
+		remapLinks(itemSprites, collisionLayers[1]);
+		remapLinks(pickupSprites, collisionLayers[1]);
+		remapLinks(walls, collisionLayers[1]);
+		remapLinks(bullets3, collisionLayers[1]);
+		remapLinks(cornerElements, collisionLayers[1]);
+		Actor.resetTiles(walls);
+		Actor.refreshAll(cornerElements);
+
+		int[][] layerA = collisionLayers[1];
+		int[][] layerB = collisionLayers[2];
+		int[][] lookup = layerA;
+		byte[] code = scriptBytes;
+		int pos = 0;
+		// each command: opcode, argument count, then argc 16-bit arguments
+        for ( int argc; pos < code.length; pos += argc << 1 ) {
+        	// The opcode and the count are read unsigned, so both range from 0 to 255.
+        	int op = code[ pos++ ] & 0xff;
+        	argc = code[ pos++ ] & 0xff;
+    		// Special codes are handled entirely by Actor and skip both remapping passes.
+    		if (Actor.isSpecialCode( op ))
+        		Actor.runCode( code, op, pos, lookup, layerB );
+    		else {
+            	switch( op ) {	
+        		// A negative argument marks an unresolved reference whose raw id sits in the
+        		// following slot. It is replaced by the mapped value, or by -1 when the id has no
+        		// mapping.
+        		case 112:
+        			{ short value; if ((value = readShort( code, pos + 4 )) < 0) writeShort( code, pos + 4, (short)lookupMapped( lookup, readShort( code, pos + 6 ) ) ); }
+        			break;
+        		case 120:
+        			{ short value; if ((value = readShort( code, pos )) < 0) writeShort( code, pos, (short)lookupMapped( lookup, readShort( code, pos + 2 ) ) ); }
+        			break;                				
+        		case 113:
+        			{ short value; if ((value = readShort( code, pos + 2 )) < 0) writeShort( code, pos + 2, (short)lookupMapped( lookup, readShort( code, pos + 4 ) ) ); }
+        			break;
+        		case 121:
+        		case 122:
+        			{ short value; if ((value = readShort( code, pos + 8 )) < 0) writeShort( code, pos + 8, (short)lookupMapped( lookup, readShort( code, pos + 10 ) ) ); }
+        			break;
+        		// Each of the two pairs is rewritten only when its id slot is non-negative.
+        		case 178: 
+        			{ short value1; short value2; if ((value1 = readShort( code, pos + 10 )) < 0 && (value2 = readShort( code, pos + 12 )) >= 0) writeShort( code, pos + 10, (short)lookupMapped( lookup, value2 ) ); }
+        			{ short value1; short value2; if ((value1 = readShort( code, pos + 14 )) < 0 && (value2 = readShort( code, pos + 16 )) >= 0) writeShort( code, pos + 14, (short)lookupMapped( lookup, value2 ) ); }
+        			break;
+        		case 117:
+        		case 127:
+        		case 172:
+        			writeShort( code, pos, (short)findTileIndex( readShort( code, pos ) ));
+        			break;
+
+        		default: break;	
+            	}
+
+            	// type: argument slot to remap, arg: kind of object it refers to
+        		int type = -1, arg = -1;
+        		switch( op ) {
+    			case 110: type = 1; arg = getBaseDelay(readShort(code, pos)); break;
+    			case 112: type = 1; arg = getBaseDelay(readShort(code, pos)); break;
+    			case 118: type = 1; arg = getBaseDelay(readShort(code, pos)); break;
+    			case 119: type = 1; arg = getBaseDelay(readShort(code, pos)); break;
+    			case 170: type = 1; arg = getBaseDelay(readShort(code, pos)); break;
+    			case 173: type = 1; arg = getBaseDelay(readShort(code, pos)); break;
+	
+    			case 151: type = 1; arg = 33; break;
+    			case 159: type = 0; arg = 10; break;
+    			
+    			case 150: type = 0; arg = 20; break;
+    			case 156: type = 0; arg = 64; break;
+
+    			case 113: type = 0; arg = 22; break;
+    			case 114: type = 0; arg = 22; break;
+    			case 157: type = 0; arg = 22; break;
+    			case 158: type = 0; arg = 22; break;
+
+    			case 121: type = 6; arg = 1; break;
+
+    			case 142: type = 0; arg = 50; break;
+    			case 143: type = 0; arg = 50; break;
+    			
+    			case 124: type = 0; arg = 50; break;
+    			
+    			case 125: type = 0; arg = 15; break;
+    			case 145: type = 0; arg = 15; break;
+    			
+    			case 146: type = 0; arg = 18; break;
+    			case 147: type = 0; arg = getBaseDelay(3); break;
+    			// Only a value of 4 in argument 1 falls through to the 184 remap. Otherwise type
+    			// stays -1 and nothing is rewritten.
+    			case 148: if (readShort(code, pos + 2) != 4) {
+    				arg = -1; break;
+    			}
+    			case 184: type = 0; arg = 60; break;
+    			case 115: type = 0; arg = 1; break;
+    			case 116: type = 0; arg = 1; break;
+    			}
+        		remapCodeOperand(layerB, type, code, pos, arg);
+        		
+        		// A few opcodes carry a second operand to rewrite. For all other opcodes, use
+        		// stays false and no call is made.
+        		type = -1; arg = -1;
+        		boolean use = true;
+        		switch( op ) {
+    			case 118: type = 5; arg = getBaseDelay(readShort(code, pos + 8)); break;
+    			case 124: type = 1; arg = 60; break;
+    			case 150: type = 1; arg = 60; break;
+    			case 161: 
+    			case 151: type = 0; arg = 62; break;
+    			default: use = false; break;
+        		}
+        		if (use) remapCodeOperand(layerB, type, code, pos, arg);    		
+    		}
+        }
+
+		int[][] layerC = collisionLayers[0];
+		// Slots 4 and 7 are read as unsigned 16-bit values before the lookup in layer 0.
+		for (int p = 0; p < spriteDefs.length; p++) {
+			int id1;
+			if ((id1 = (spriteDefs[ p ][ 4 ] & 0xffff)) >= 0)
+				spriteDefs[ p ][ 4 ] = (short)lookupMapped( layerC, id1 );
+
+			int id2;
+			if ((id2 = (spriteDefs[ p ][ 7 ] & 0xffff)) >= 0)
+				spriteDefs[ p ][ 7 ] = (short)lookupMapped( layerC, id2 );			
+		} 
+		
+		Actor[] cornerList = bulletSprites;
+		for (int p = 0, id; p < cornerList.length; p++)
+			if ((id = cornerList[ p ].attrs[ 3 ]) >= 0)
+				cornerList[ p ].attrs[ 3 ] = findObjectIndex( 10, id );
+
+		int[][] layerD = collisionLayers[2];
+		// Unmatched links become -1 here. initLevel later turns any negative link into a link to
+		// its own row.
+		for (int p = 0; p < bonusMap.length; p++) {
+			bonusMap[ p ][ 2 ] = (short)lookupMapped( layerD, bonusMap[ p ][ 2 ] );
+		}
+		
+		for (int p = 0; p < auras.length; p++) {
+			int id = auras[ p ].attrs[ 6 ];
+			auras[ p ].attrs[ 6 ] = lookupMapped( layerD, id );
+		}
+
+		for (int p = 0; p < borderElements.length; p++) {
+			int id = borderElements[ p ].attrs[ 3 ];
+			borderElements[ p ].attrs[ 3 ] = lookupMapped( layerD, id );
+		}
+
+		for (int p = 0; p < cornerElements.length; p++) {
+			if (cornerElements[ p ].type == 81) {
+				int id = cornerElements[ p ].attrs[ 11 ];
+				cornerElements[ p ].attrs[ 11 ] = lookupMapped( layerD, id );
+			}
+			else {
+				if (cornerElements[ p ].type == 80) {
+					int id = cornerElements[ p ].attrs[ 7 ];
+					cornerElements[ p ].attrs[ 7 ] = lookupMapped( layerD, id );
+				}
+			}
+		}		
+		
+		for (int p = 0; p < walls.length; p++) { 
+			if (walls[ p ].type == 25) {
+				int id = walls[ p ].attrs[ 4 ];
+				walls[ p ].attrs[ 4 ] = lookupMapped( layerD, id );
+			}
+			else {
+				if (walls[ p ].type == 36) {
+					int id = walls[ p ].attrs[ 4 ];
+					walls[ p ].attrs[ 4 ] = lookupMapped( layerD, id );
+				}
+			}
+		}
+
+		Actor.clearAll( checkpointSprites );
+
+		// entity records are 6 shorts long; slot 5 holds the record index
+		if (entityTable != null) {
+			for (int p = 0; p < entityTable.length; p += 6) 
+				entityTable[ p + 5 ] = (short)(p / 6);
+		}
+		
+		// The layers are dropped once every link is resolved, so this method can run only once per
+		// load. A second call would fail on the null array.
+		for (int p = 0; p < collisionLayers.length; p++) {
+			collisionLayers[ p ] = null;
+		}
+		collisionLayers = null;
+	}
+
+	/**
+	 * Resolves an object id to its position in the list that holds that kind. Kind 0 returns 0
+	 * without a search. An unlisted kind, or an id that no actor has, returns -1. The first match
+	 * wins.
+	 */
+	static int findObjectIndex( int type, int id ) {
+	    int index = -1;
+	    
+		Actor[] list = null;
+		switch( type ) {
+		case 0: return 0;
+		case 1: 
+			list = pickupSprites; 
+			break; 
+		case 5: 
+			list = bullets2;
+			break;
+		case 10: 
+		case 11: 
+		case 12: 
+        case 13:
+        case 17: 
+			list = enemies; 
+			break; 
+		case 15: 
+			list = itemSprites;
+			break; 
+		case 18: 
+			list = coins;
+			break; 
+		case 20:
+			list = borderElements; 
+			break; 
+		case 22: 
+		case 23:
+		case 24:
+		case 25: 
+		case 26:
+        case 27:
+		case 31: 
+		case 32: 
+		case 33:
+		case 34:
+		case 36: 
+			list = walls;
+			break;
+		case 50: 
+			list = auras;
+			break;
+		case 62: 
+		case 63:				
+			list = checkpointSprites;
+			break;
+		case 69: 
+			list = bullets3;
+			break;	
+		case 80:
+		case 81:
+        case 82:
+		case 83:
+		case 84:
+		case 86:
+		case 87:
+			list = cornerElements; 
+			break;
+		}
+
+		if (list != null) {
+			for (int i = 0; i < list.length; i++) 
+				if (list[ i ].id == id) {
+            		index = i;
+            		break;
+	    		}
+		}
+		return index;
+	}
+	
+	
+	private static void selectLevelFonts() {
+		sprites[ layerFonts[ 0 ] & 0xff ].select( configBytes[ 2 ] & 0xff );
+		// The second font is selected only when the level defines more than one.
+		if (layerFontCount > 1) sprites[ layerFonts[ 1 ] & 0xff ].select( configBytes[ 10 ] & 0xff );		
+	}
+	
+	private static void initLevel() {
+		collectGarbage();
+	    
+		frameBytes = new byte[ 2 ];
+		pathXs = new byte[ 2 ][ 10 ];
+		columnRows = new byte[ 2 ][ 10 ];
+		indexGrid = new short[ 2 ][ 10 ];
+		countGrid = new byte[ 2 ][ 10 ];
+		maskRows = new byte[ 2 ][ 10 ];
+		colorTable3 = new int[ 2 ][ 3 ];
+		reservedTiles = new byte[ 120 ];
+		// A negative value in config byte 11 means there is no start action.
+		if (configBytes[ 11 ] >= 0 && canInteract( configBytes[ 11 ] )) {
+			runAction( configBytes[ 11 ], true );
+			dirty2 = false;
+		}
+		// These frames are built once per run from sprites 24 to 30, with one Sprite2 per frame,
+		// each fixed at its own frame.
+		if (sprites[ 24 ] != null && animFrames == null) {
+			animFrames = new Sprite2[ 7 ][];
+			for (int i = 0; i < animFrames.length; i++) {
+				animFrames[ i ] = new Sprite2[ sprites[ i + 24 ].images.length ];
+				for (int j = 0; j < animFrames[ i ].length; j++) {
+					 animFrames[ i ][ j ] = new Sprite2( sprites[ i + 24 ], 0, 0, null );
+					 animFrames[ i ][ j ].setFrame( j );
+				}
+			}
+		}
+
+		for (int i = 0; i < instrumentTable.length; i++) {
+			instrumentTable[ i ][ 4 ] = 0;
+	 		int n = i;
+	 		
+			if (n < 0 || n >= instrumentTable.length) continue;
+			// each entry owns 150 consecutive particle slots
+			int start = n * 150;
+			int end = start + 150;
+			// particles2 needs at least instrumentTable.length * 150 rows. For example, entry 2
+			// covers rows 300 to 449.
+			for (int j = start; j < end; j++) particles2[ j ][ 6 ] = -1;
+		}
+
+		Actor[] bulletList = bulletSprites;
+		for (int p = 0; p < bulletList.length; p++) {
+		 	Actor a = bulletList[ p ];
+		 	
+		 	// bounds stored as left, top, width, height
+		 	int[] box = a.sprite.getBounds();
+		   	a.attrs[ 5 ] = box[ 0 ];
+			a.attrs[ 6 ] = box[ 1 ];
+			// getBounds is read as left, top, right, bottom. For example, {10, 4, 30, 20} gives a
+			// width of 20 and a height of 16.
+			a.attrs[ 7 ] = box[ 2 ] - box[ 0 ];
+			a.attrs[ 8 ] = box[ 3 ] - box[ 1 ];
+			int id = a.attrs[ 2 ];
+			// attrs[2] indexes spriteDefs, and slot 3 of that definition gives the starting frame.
+			a.sprite.setFrame( spriteDefs[ id ][ 3 ] );
+			a.attrs[ 10 ] = 0;
+		}
+		
+		Actor.initList( coins );
+		advanceHistory();
+		// gameState is read here, after the start action. Its value decides at the end whether the
+		// queues and audio are reset.
+		int levelID = gameState;
+		fillBackground( 0 );
+        drawScaled( );
+		updateSoundTimersX();
+		setActiveSprite( null );
+        releaseSprites( enemies );
+        releaseSprites( decorations );
+        releaseSprites( checkpointSprites );
+        releaseSprites( bulletSprites );
+        for (int i = 0; i < itemSprites.length; i++) {
+        	Actor a;
+        	if ((a = itemSprites[ i ]).attrs[ 11 ] == 0) {
+        		int[] box = a.sprite.getBounds();
+                // attrs[25] is the sprite width taken from its bounds.
+                a.attrs[ 25 ] = absValue( box[ 0 ] - box[ 2 ] );
+                
+                int r = 20 + a.attrs[ 25 ]; 
+                // For a non-negative random value, the offset lies in -20 to attrs[25]-1; a width
+                // of 30 gives -20 to 29. The offset is then shifted into the 14-bit fixed-point
+                // scale used by sprite positions.
+                a.attrs[ 24 ] = ((nextRandom() % r) - 20) << 14;
+        	}
+        }
+
+        for (int i = 0; i < enemies.length; i++) {
+        	if (enemies[ i ].type == 12) Actor.initBoss( enemies[ i ] );
+        } 
+
+        elapsedTicks = 0;
+        bonusIndex = 0;
+        castPhase = 0;
+        comboCount3 = 0;
+        cameraX4 = 0;
+        cameraY2 = 0;
+        heartCount = 0;
+        ropeCount = 0;
+        coinCount2 = 0;
+        keyCount = 0;
+        cameraTarget = null;
+        offsetX = 0;
+        offsetY = 0;
+        barrelX = 0;
+        barrelY = 0;
+        barrelSpeed = 0;
+        barrelTimer = 0;
+        crateX = 0;
+        crateY = 0;
+        cameraFlags = 0;		
+        camOffsetX = 0;
+        camOffsetY = 0;		
+        ladderCount = 0;
+        cameraMode = 0;
+        cameraLock = 0;
+        
+        actorCount = -1;
+        navigateToAt( player, 0, 0, 0 );
+        checkTriggers( player );
+        resetState();
+        paused2 = false;        
+		pendingSlot = -1;
+
+		// A held slot is freed and then marked -1, so it is not freed twice.
+		if (cameraTargetX > -1) {
+			freeSlot( cameraTargetX );
+			cameraTargetX = -1; 
+		}				
+
+        // links without a target point to themselves
+        for (int i = 0; i < bonusMap.length; i++) {
+			if (bonusMap[ i ][ 2 ] < 0)
+				bonusMap[ i ][ 2 ] = (short)i;
+			
+			short index = bonusMap[ i ][ 2 ];
+			// The target must be a valid row index. The back-link in slot 6 is set only while it
+			// is still -1, so it keeps the lowest row that points there.
+			if (bonusMap[ index ][ 6 ] == -1) 
+				bonusMap[ index ][ 6 ] = (short)i;	
+			bonusMap[ i ][ 0 ] = (short)tileToWorldX( worldToTileX( bonusMap[ i ][ 0 ] ) );
+			bonusMap[ i ][ 1 ] = (short)tileToWorldX( worldToTileX( bonusMap[ i ][ 1 ] ) );
+		} 
+
+		Actor.setupAll( auras );		
+		Actor.clearList( borderElements );	
+		Actor.dropAll( decorations );		
+        Actor.fillAll( checkpointSprites );
+        
+        for (int i = 0; i < cornerElements.length; i++) {
+        	Actor.setup( cornerElements[ i ] );
+        }         
+        
+        Actor[] itemList = itemSprites;
+        Actor a;
+        for (int i = 0; i < itemList.length; i++) {
+        	if (itemList[ i ].type == 15 && itemList[ i ].attrs[ 14 ] == 1) {
+        		// Sprite coordinates are 14-bit fixed point, so >> 14 gives whole units.
+        		if ((a = Actor.findNear( itemList[ i ].sprite.x >> 14, itemList[ i ].sprite.y >> 14, auras, 0, auras.length, false, true )) != null) {
+ 				   Actor.bindSprite( itemList[ i ], a.attrs[ 20 ] );
+        	 	
+				   // The conversion runs with the aura as the active sprite. The previous focus is
+				   // restored before the item is moved.
+				   Actor savedActor = focusActor; 
+				   setActiveSprite( a );
+				   int mapX = toScreenX( toMapX( itemList[ i ].sprite.x >> 14 ) );
+				   int mapY = toScreenY( toMapY( itemList[ i ].sprite.y >> 14 ) );
+				   setActiveSprite( savedActor );
+				   itemList[ i ].sprite.setPosition( mapX, mapY );
+	       	   }
+        	}  
+        }
+        
+        releaseSprites( itemSprites );
+		Actor.resetAll();
+		Actor.setActive( player );
+		Actor.x = 0;
+		Actor.y = player.sprite.x;
+		Actor.z = player.sprite.y;
+        
+		// The back buffer and its work arrays are allocated on the first level only and reused
+		// afterwards.
+		if (backBuffer == null) {
+			imageOffsets = new int[ 17 ];
+			backGraphics = (backBuffer = Image.createImage( 480, 134 )).getGraphics();				
+			imageScales = new int[ 7680 ];
+			colorBuf = new int[ 15360 ];
+		}
+
+		shiftShakeHistory();
+		imageOffsets[ 10 ] = 0;
+		imageOffsets[ 8 ] = -1;
+
+		Sprite.resetCache();
+        for (int p = 0; p < bullets2.length; p++)
+        	Actor.drawEntry( bullets2[ p ] );
+	   	        	    
+        Actor.finishEntries();
+		
+		panels[ 12 ].setFrame( 22 );	    	     		
+		panels[ 7 ].setFrame( 7 );	
+		panels[ 10 ].setFrame( 8 );	
+        
+        musicId = allocSlot(); 
+        comboCount = 0;
+        fadeStep = 0;
+        fadeTarget = 0;
+
+        panels[ 16 ].setFrame( 0 );	    
+        panels[ 16 ].setPosition( 0, 268 );
+        panels[ 19 ].setFrame( 31 );
+   
+        int cg1 = camOffsetX2;
+		int ch1 = camOffsetY2;
+		
+		panels[ 20 ].setAnimation( (cg1 + 41), 0 );
+		rewindSprite( panels[ 20 ] );         
+		panels[ 21 ].setAnimation( (ch1 + 48), 0 );
+		rewindSprite( panels[ 21 ] );				
+
+		updateElementTimers( 6 );
+
+		hintIndex = -1; 
+		
+		chatBuffer = new byte[ 550 ];
+		nameBuffer = new byte[ 20 ];
+		flagBuffer = new byte[ 20 ];
+		dialogBuffer = new byte[ 500 ];
+		envelopeBuffer = new byte[ 500 ];
+		battleStep = 20;
+
+	  	for (int i = 0; i < 20; i++) flagBuffer[ i ] = 0; 
+		chatIndex = 0;
+	  	(dialogBox = new Dialog()).configure( 22, 25, chatBuffer, 10, 14, 0, 4 );
+	  		
+		sprites[ 18 ].select( configBytes[ 2 ] );
+
+		// Level 6 keeps the queue, the visible set, the audio channels and the dialog flag from
+		// before.
+		if (levelID != 6) {
+	        clearQueue();
+	        collectVisible();
+	        AudioChannels.reset();
+	        inDialog = false;
+		}
+	}
+
+	/**
+	 * Chooses, per actor type, which attributes hold the link. The defaults apply to every
+	 * unlisted type, and to type 69 when attrs[2] is 1 or less.
+	 */
+	private static void remapLinks( Actor[] actors, int[][] layer ) {
+		// id1: attribute checked, id2: attribute looked up, id4: attribute written, id3: attribute cleared on failure
+		for (int p = 0, id1, id2, id3, id4; p < actors.length; p++) {
+			id1 = 6; id2 = 7; id4 = 6; id3 = 8;
+            switch( actors[ p ].type ) {
+            case 22:
+            	id1 = 5;
+            	id2 = 6;
+            	id4 = 5;
+            	id3 = 0;
+            	break;
+            case 23:
+            	id1 = 3;
+            	id2 = 4;
+            	id4 = 3;
+            	id3 = 0;
+            	break;
+            case 24:
+            	id1 = -1;
+            	id2 = 12;
+            	id4 = 12;
+            	id3 = -1;
+            	break;
+            case 25:
+            	id1 = 1;
+            	id2 = 2;
+            	id4 = 1;
+            	id3 = 0;
+            	break;
+            case 26:
+            	id1 = 1;
+            	id2 = 2;
+            	id4 = 1;
+            	id3 = 0;
+            	break;
+            case 29:
+            	id1 = 13;
+            	id2 = 14;
+            	id4 = 13;
+            	id3 = 0;
+            	break;            
+            case 31:
+            	id1 = 5;
+            	id2 = 6;
+            	id4 = 5;
+            	id3 = 0;
+            	break;     
+            case 32:
+            	id1 = 1;
+            	id2 = 2;
+            	id4 = 1;
+            	id3 = 0;
+            	break;   
+            case 33:
+            	id1 = 1;
+            	id2 = 2;
+            	id4 = 1;
+            	id3 = 0;
+            	break;               	
+            case 36:
+            	id1 = 1;
+            	id2 = 2;
+            	id4 = 1;
+            	id3 = 0;
+            	break;     
+            case 69:
+            	if (actors[ p ].attrs[ 2 ] > 1) {
+                	id1 = -1;
+                	id2 = 2;
+                	id4 = 2;
+                	id3 = -1;
+            	}
+            	break;            	
+            case 80:
+            case 83:
+            case 84:
+            case 86:
+            	id1 = -1;
+            	id2 = 6;
+            	id4 = 6;
+            	id3 = -1;
+            	break;  
+             }
+
+            remapOperand( actors, layer, p, id1, id2, id4, id3 );
+
+            // some types carry a second link
+            int flag = 0;
+          	id1 = -1; id2 = -1; id3 = -1; id4 = -1;	
+            switch( actors[ p ].type ) {
+	            case 31:
+	            	id1 = 7;
+	            	id2 = 8;
+	            	id4 = 7;
+	            	id3 = 0;
+	            	flag = 1;
+	            	break;
+	            	
+	            case 33:
+	            	id1 = 8;
+	            	id2 = 9;
+	            	id4 = 8;
+	            	id3 = -1;
+	            	flag = 1;
+	            	break;	            	
+	            	
+	         	case 86:
+	            	id1 = -1;
+	            	id2 = 17;
+	            	id4 = 17;
+	            	id3 = -1;
+	            	flag = 1;
+	            	break; 
+       	     }
+            	
+            if (flag != 0) remapOperand( actors, layer, p, id1, id2, id4, id3 );
+		}
+	}
+
+	private static void remapOperand( Actor[] actors, int[][] layer, int p, int id1, int id2, int id4, int id3 ) {
+		// A negative attribute at id1 marks an unresolved link. When id1 is below zero, the link
+		// is remapped without that check. When id1 is past the end of attrs, the actor is left
+		// untouched. Note that && binds tighter than ||.
+		if (id1 < 0 || id1 < actors[ p ].attrs.length && actors[ p ].attrs[ id1 ] < 0) {
+			int index;
+			if ((index = lookupMapped( layer, actors[ p ].attrs[ id2 ] )) >= 0) {
+				actors[ p ].attrs[ id4 ] = index;
+				return;
+			}
+			// Types 24 and 29 keep the failed lookup as -1 instead of clearing id3.
+			if (actors[ p ].type == 24 || actors[ p ].type == 29) {
+ 				actors[ p ].attrs[ id4 ] = index;
+ 				return;	
+			}
+			if (id3 >= 0) actors[ p ].attrs[ id3 ] = 0;
+		}
+	}
+	
+	/**
+	 * autoReplace is the argument slot to rewrite, or -1 for none. type picks the lookup: 60 maps
+	 * through layerB, 64 searches the entity table, and anything else goes through
+	 * findObjectIndex.
+	 */
+	private static void remapCodeOperand( int[][] layerB, int autoReplace, byte[] code, int pos, int type ) {
+    	if (autoReplace >= 0) {
+			short value;
+			// Slot n sits at byte offset 2n from the first argument, so slot 3 is at pos + 6. Only
+			// positive values are resolved; zero and negative values stay as written.
+			if ((value = readShort( code, pos + ( autoReplace << 1 ) )) > 0) { 
+				int i = 0;
+				if (type == 60)
+					i = lookupMapped( layerB, value );
+				else
+		        	if (type == 64) {
+		        		short saveID = value;
+		        		int result = -1;
+		        		
+		        		// Slot 5 still holds each record's saved id at this point. It is
+		        		// overwritten with the record index only after the script pass, so this
+		        		// match depends on that order. With no match, the result is -1.
+		        		for (i = 0; i < entityTable.length; i += 6) {
+		                    if (entityTable[ i + 5 ] == saveID) {
+		                    	result = (int)(i / 6);
+		                    	break;
+		                    }
+		        		}
+		        		
+		        		i = result;
+		        	} else i = findObjectIndex( type, value );
+				writeShort( code, pos + ( autoReplace << 1 ), (short)i );
+			}
+    	}
+	
+	}
+  
+	/**
+	 * Layer rows are (id, mapped) pairs, and the first match wins. A result of -1 means the id has
+	 * no mapping. The scan is linear, so each call costs the layer length.
+	 */
+	static int lookupMapped( int[][] layer, int id ) {
+		int value = -1;
+		for (int n = 0; value < 0 && n < layer.length; n++) {
+			if (layer[ n ][ 0 ] == id) {
+				value = layer[ n ][ 1 ];
+			}
+		}
+		return value;
+	}
+
+    /** Base canvas/game class. */
+
+    private static boolean initialized;
+    private static int currentLevelName;
+    private static boolean redrawNeeded;
+    static Sprite2[] spriteSets;
+    private static int[] levelValues;
+    private static int viewWidth;
+    private static int viewHeight;
+    private static int scrollXBuffered;
+    private static boolean scrolling;
+    private static int scrollYBuffered;
+    private static int[][] effectStates;
+    private static int activeEffect;
+    static int hudResource;
+    static int levelTimer;
+    private static int musicResource;
+    private static int scrollXDelta;
+    static int scrollDx;
+    static Actor scrollActor;
+    static Actor[] platforms;
+    private static Actor[] pickups;
+    static Actor[] switches;
+    static Actor[] hazards;
+    static Actor[] spawnQueue;
+    static Actor[] activeQueue;
+    private static Actor[] bosses;
+    static Actor[] obstacles;
+    static Actor[] movers;
+    static Actor[] collectibles;
+    static int[][] spawnData;
+    private static Actor[] sceneryActors;
+    static Actor playerActor;
+    private static Actor[] checkpoints;
+    private static Actor[] companions;
+    private static short[][][] roomLayouts;
+    static short[][] roomFlags;
+    private static byte[] roomState;
+    static byte[] spriteIndices;
+    private static byte[][][] roomObjects;
+    private static int[][] pathData;
+    static int currentRoom;
+    private static Actor[] reserveActors;
+    private static short[] tileIds;
+    private static short[] tileX;
+    private static short[] tileY;
+    private static boolean tilesLoaded;
+    private static short[][] paletteData;
+    private static byte[][] collisionMasks;
+    private static byte[] collisionFlags;
+    private static short[][] tileAnimations;
+    private static Actor targetActor;
+    static byte[] messageData;
+    private static int[] messageOffsets;
+    private static byte[] messageFlags;
+    private static int messageCount;
+    static Actor messageActor;
+    private static int messageResource;
+    private static byte[] eventArgs;
+    private static byte[] eventTargets;
+    private static byte[] eventStates;
+    private static byte[] eventDelays;
+    private static byte[] scriptCodes;
+    private static byte[][] scriptArgs;
+    private static byte[][] scriptTargets;
+    private static short[][] scriptPositions;
+    private static byte[][] scriptConditions;
+    private static byte[][] scriptResults;
+    private static int[][] scriptValues;
+    private static byte[] scriptStates;
+    private static short[] cursorPath;
+    private static byte[] cursorFlags;
+    private static byte[] visitedMarks;
+    private static boolean progressTracking;
+    private static byte[] bossDefeatedStore;
+    static int fontResource;
+    private static Actor shadowActor;
+    private static short[] lineStartsShorts;
+    private static short[] lineEndsShorts;
+    static short[][][] layerFrames;
+    static short[][][] layerOffsetsTableShorts;
+    static short[][] layerBounds;
+    static short[][] layerSizes;
+    static short[][][] animFramesTableShorts;
+    static short[][] animTimes;
+    private static short[][] animOffsets;
+    static short[][] animBounds;
+    static short[][][] animSequences;
+    private static short[][] animLinks;
+    private static short[][] animFlags;
+    private static int[] bufferColors;
+    private static Graphics backBufferGraphics;
+    static int[] fadeColors;
+    private static short[][] overlayData;
+    private static byte[] waveTypes;
+    private static short[] waveTimes;
+    private static byte[] waveCounts;
+    private static int activeWaves;
+    private static short[] waveX;
+    private static boolean[] waveActive;
+    private static short[] waveY;
+    private static int[] waveTimers;
+    private static byte[] waveStates;
+    private static int[] wavePosX;
+    private static int[] wavePosY;
+    private static int[] waveSpeedX;
+    private static int[] waveSpeedY;
+    private static int[] waveDelays;
+    private static boolean[][] visibleCells;
+    private static boolean[][] solidCells;
+    private static byte[][] cellTypes;
+    private static int ambientTrack;
+    private static int ambientResource;
+
+    /** assigns sprite definitions to all loaded actors */
+    private static void assignAllSprites() {
+        // The player is assigned before Actor.resetSpriteState runs. Every other group is assigned
+        // after it.
+        assignActorSpriteDefinition(playerActor);
+        Actor.resetSpriteState();
+        for (int i = 0; i < enemies.length; i++)
+            assignActorSpriteDefinition(enemies[i]);
+        for (int i = 0; i < items.length; i++)
+            assignActorSpriteDefinition(items[i]);
+        for (int i = 0; i < pickups.length; i++)
+            assignActorSpriteDefinition(pickups[i]);
+        for (int i = 0; i < switches.length; i++)
+            assignActorSpriteDefinition(switches[i]);
+        for (int i = 0; i < hazards.length; i++)
+            assignActorSpriteDefinition(hazards[i]);
+        for (int i = 0; i < collectibles.length; i++)
+            assignActorSpriteDefinition(collectibles[i]);
+        for (int i = 0; i < npcs.length; i++)
+            assignActorSpriteDefinition(npcs[i]);
+        for (int i = 0; i < sceneryActors.length; i++)
+            assignActorSpriteDefinition(sceneryActors[i]);
+        for (int i = 0; i < effects.length; i++)
+            assignActorSpriteDefinition(effects[i]);
+        // Only obstacles of type 34 whose frameData[7] is 0 get a sprite here. Other obstacles
+        // keep the sprite they have.
+        for (int i = 0; i < obstacles.length; i++) {
+            if (obstacles[i].type == 34)
+                if (obstacles[i].attrs[7] == 0)
+                    assignActorSpriteDefinition(obstacles[i]);
+        }
+        // Particles may be absent. When present, they all share slot 33.
+        if (particles != null) {
+            for (int i = 0; i < particles.length; i++)
+                particles[i].setSprite(sprites[33]);
+        }
+    }
+
+    /** assigns the sprite matching the actor's kind and variant */
+    private static void assignActorSpriteDefinition(Actor sprite) {
+        // The kind is read from frameData[0] and the variant from frameData[1]. The general table
+        // row is (kind - 4) * 30 + variant, so kind 5, variant 3 reads index 33. Kinds below 4
+        // would give a negative index.
+        int spriteStage = sprite.attrs[0];
+        int variant = sprite.attrs[1];
+        int index = 0;
+        // Kind 8 uses index variant + 24, which is the same slot as kind 4 with that variant plus
+        // 24. Kind 8, variant 2 reads index 26.
+        if (sprite.attrs[0] == 8) {
+            index = variant + 24;
+        } else if (sprite.attrs[0] == 26){
+            // Kind 26 skips the index table and uses the variant directly as a slot in sprites.
+            sprite.setSprite(sprites[variant + 0]);
+            return;
+        } else {
+            index = (spriteStage - 4) * 30 + variant;
+        }
+        // A negative entry means no sprite is mapped, and the actor keeps whatever sprite it
+        // already has.
+        if (spriteIndices[index] >= 0)
+            sprite.setSprite(sprites[spriteIndices[index]]);
+    }
+
+    /** returns the sprite index for the given kind and variant */
+    static int spriteIndexOf(int x, int k) {
+        // Only the general row formula applies here. Kinds 8 and 26 resolve differently in
+        // assignActorSpriteDefinition.
+        return spriteIndices[(x - 4) * 30 + k];
+    }
+
+    /** releases the current level's actors, sprites and data; for a new game
+     * also the shared sprite tables */
+    static void clearLevel(boolean newGame) {
+        AudioChannels.stop();
+        freeSlot(musicResource);
+        musicResource = -1;
+        scrollXDelta = 0;
+        bonusCount = 0;
+        comboCount = 0;
+        levelTimer = 0;
+        Actor.clearAll(0, playerActor);
+        // secondMediaRemove, debugCheck and flagQueueReset below all equal newGame.
+        boolean secondMediaRemove = newGame;
+        if (newGame) {
+            // Slot 18 must be filled on a new game. Slot 19 is optional.
+            sprites[18].free();
+            sprites[18] = null;
+            if (sprites[19] != null) {
+                sprites[19].free();
+                sprites[19] = null;
+            }
+        }
+        if (secondMediaRemove) {
+            // This sweep runs before the switch loop below nulls slots 10 and 11. Sprites shared
+            // with those slots are therefore still recognised and kept. Each freed entry is set to
+            // -1 so a later lookup treats it as unmapped.
+            for (int i = 0; i < spriteIndices.length; i++) {
+                if (spriteIndices[i] >= 0) {
+                    if (sprites[spriteIndices[i]] != null) {
+                        if (sprites[spriteIndices[i]] != sprites[10]
+                            && sprites[spriteIndices[i]] != sprites[11]) {
+                            sprites[spriteIndices[i]].free();
+                            sprites[spriteIndices[i]] = null;
+                            spriteIndices[i] = -1;
+                        }
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < Actor.attrTable.length; i++) {
+            Actor.attrTable[i] = null;
+        }
+        if (pathData != null) {
+            for (int i = 0; i < pathData.length; i++) {
+                pathData[i] = null;
+            }
+            pathData = null;
+        }
+        animFramesTableShorts = null;
+        animTimes = null;
+        animOffsets = null;
+        lineStartsShorts = null;
+        lineEndsShorts = null;
+        layerFrames = null;
+        layerOffsetsTableShorts = null;
+        layerBounds = null;
+        layerSizes = null;
+        animBounds = null;
+        animSequences = null;
+        animLinks = null;
+        animFlags = null;
+        spriteSets[17] = null;
+        clearTimers();
+        resetAllTiles();
+        activeWaves = 0;
+        waveTypes = null;
+        waveX = null;
+        waveActive = null;
+        waveY = null;
+        waveTimers = null;
+        waveStates = null;
+        wavePosX = null;
+        wavePosY = null;
+        waveSpeedX = null;
+        waveSpeedY = null;
+        waveDelays = null;
+        waveTimes = null;
+        waveCounts = null;
+        scriptCodes = null;
+        scriptArgs = null;
+        scriptTargets = null;
+        scriptPositions = null;
+        scriptConditions = null;
+        scriptResults = null;
+        scriptValues = null;
+        scriptStates = null;
+        eventTypes = null;
+        eventStates = null;
+        eventDelays = null;
+        eventArgs = null;
+        eventTargets = null;
+        dialogBox.close(false);
+        dialogBox = null;
+        visibleCells = null;
+        solidCells = null;
+        cellTypes = null;
+        freeSlot(ambientResource);
+        ambientTrack = -1;
+        for (int i = 0; i < enemies.length; i++)
+            enemies[i].release(newGame);
+        for (int i = 0; i < platforms.length; i++)
+            platforms[i].release(newGame);
+        for (int i = 0; i < items.length; i++) {
+            // For kind 26 items, the sprite's timeStep is dropped before release.
+            if (items[i].attrs[0] == 26)
+                items[i].sprite.timeStep = null;
+            items[i].release(newGame);
+        }
+        // Effects are not released. Only their sprite, timeStep and frameData references are
+        // dropped.
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i].sprite != null) {
+                effects[i].sprite.timeStep = null;
+                effects[i].sprite = null;
+            }
+            effects[i].attrs = null;
+        }
+        for (int i = 0; i < pickups.length; i++) {
+            pickups[i].release(newGame);
+        }
+        for (int i = 0; i < switches.length; i++) {
+            // A kind 6 switch drops the references in slots 10 and 11 without disposing them. The
+            // sprite sweep at 36 and above then no longer matches against them.
+            if (switches[i].attrs[0] == 6) {
+                sprites[10] = null;
+                sprites[11] = null;
+            }
+            switches[i].release(newGame);
+        }
+        for (int i = 0; i < hazards.length; i++)
+            hazards[i].release(newGame);
+        for (int i = 0; i < obstacles.length; i++)
+            obstacles[i].release(newGame);
+        for (int i = 0; i < movers.length; i++)
+            movers[i].release(newGame);
+        for (int i = 0; i < collectibles.length; i++)
+            collectibles[i].release(newGame);
+        for (int i = 0; i < npcs.length; i++)
+            npcs[i].release(newGame);
+        Actor.releaseAll(sceneryActors, newGame);
+        for (int i = 0; i < projectiles.length; i++) {
+            projectiles[i].release(newGame);
+        }
+        projectiles = null;
+        // Bullets and the player are always released with false, whatever newGame is.
+        for (int i = 0; i < bullets.length; i++) {
+            bullets[i].release(false);
+        }
+        bullets = null;
+        playerActor.release(false);
+        spawnData = null;
+        enemies = null;
+        platforms = null;
+        items = null;
+        effects = null;
+        pickups = null;
+        switches = null;
+        hazards = null;
+        obstacles = null;
+        movers = null;
+        collectibles = null;
+        npcs = null;
+        sceneryActors = null;
+        checkpoints = null;
+        playerActor = null;
+        roomState = null;
+        // Room tables survive a clear that is not a new game. Only roomFlags is reset there.
+        if (newGame) {
+            spriteIndices = null;
+            roomObjects = null;
+            roomLayouts = null;
+            roomFlags = null;
+        } else
+            clearFlags(roomFlags, 1048);
+        // Each queue slot is nulled before the array itself is dropped.
+        for (int i = 0; i < spawnQueue.length; i++)
+            spawnQueue[i] = null;
+        spawnQueue = null;
+        for (int i = 0; i < activeQueue.length; i++)
+            activeQueue[i] = null;
+        activeQueue = null;
+        for (int i = 0; i < triggers.length; i++)
+            triggers[i].release(newGame);
+        triggers = null;
+        for (int i = 0; i < particles.length; i++)
+            particles[i].sprite = null;
+        particles = null;
+        for (int i = 0; i < decorations.length; i++)
+            decorations[i].sprite = null;
+        decorations = null;
+        for (int i = 0; i < bosses.length; i++)
+            bosses[i].release(newGame);
+        bosses = null;
+        collisionMasks = null;
+        collisionFlags = null;
+        tileIds = null;
+        tileX = null;
+        tileY = null;
+        tilesLoaded = false;
+        tileAnimations = null;
+        tileMapTableShorts = null;
+        scrollActor = null;
+        boolean debugCheck = newGame;
+        activeEffect = -1;
+        if (spriteSets[8] != null) {
+            if (spriteSets[8].timeStep != null) {
+                // The timeStep of set 8 is disposed only on a new game. Otherwise only the
+                // reference is dropped.
+                if (debugCheck)
+                    spriteSets[8].timeStep.dispose();
+                spriteSets[8].timeStep = null;
+            }
+        }
+        // Requires effectStates to have at least 10 rows. Only element 0 of each row is reset.
+        for (int i = 0; i < 10; i++)
+            effectStates[i][0] = 0;
+        Actor.releaseShared(newGame);
+        overlayData = null;
+        messageData = null;
+        messageOffsets = null;
+        messageFlags = null;
+        timestamps = null;
+        messageActor = null;
+        // A value of -1 marks no message resource, so freeing happens at most once per load.
+        if (messageResource >= 0) {
+            freeSlot(messageResource);
+            messageResource = -1;
+        }
+        bufferColors = null;
+        backBuffer = null;
+        backBufferGraphics = null;
+        bufferRgb = null;
+        fadeColors = null;
+        Actor.clearCaches();
+        // This still uses the old currentRoom. applyLevel changes the room only after this call
+        // returns.
+        if (newGame)
+            clearPage(7 + currentRoom);
+        resetQueues(true);
+        cursorActor = null;
+        cursorPath = null;
+        cursorFlags = null;
+        Actor.entityTable = null;
+        if (newGame) {
+            // Slots from 36 upward are disposed on a new game, except those sharing a sprite with
+            // slot 10 or 11.
+            for (int i = 36; i < sprites.length; i++) {
+                if (sprites[i] != null) {
+                    if (sprites[i] != sprites[10]
+                        && sprites[i] != sprites[11]) {
+                        sprites[i].free();
+                        sprites[i] = null;
+                    }
+                }
+            }
+        }
+        messageCount = 0;
+        paletteData = null;
+        setPaletteIndex(0);
+        freeSlot(Actor.bodyResource);
+        freeSlot(Actor.effectResource);
+        freeSlot(Actor.iconResource);
+        Actor.resetResources();
+        freeSlot(scrollDx);
+        freeSlot(fontResource);
+        freeSlot(hudResource);
+        Actor.cursorSprite = null;
+        Actor.lastKeyCode = null;
+        resetMode(0);
+        targetActor = null;
+        boolean flagQueueReset = newGame;
+        shadowActor = null;
+        if (flagQueueReset)
+            bossDefeatedStore = null;
+        // The fade level restarts at 31.
+        fadeLevel = 31;
+        spriteSets[25] = null;
+        spriteSets[25] = null;
+        spriteSets[26] = null;
+        // These run last, after every reference above has been dropped.
+        clearQueue();
+        collectGarbage();
+        showScreen(4, true);
+    }
+
+    /** clears the level; with progress tracking on, resets the current room's
+     * marks and switches to the given room */
+    private static void applyLevel(int newRoom) {
+        // Everything is stopped and no longer running before the level data is torn down.
+        freezeAll();
+        setRunning(false);
+        clearLevel(true);
+        if (progressTracking) {
+            int previousRoom = currentRoom;
+            // Each room owns 64 marks. Room 2 covers indices 128 to 191.
+            int firstIndex = previousRoom * 64;
+            int cleanupIndices = 64 * (previousRoom + 1);
+            // The reset stops at the end of the room's block, at the end of the array, or at the
+            // first mark that is already -1.
+            for (int i = firstIndex;
+                 i < visitedMarks.length
+                 && i < cleanupIndices
+                 && visitedMarks[i] > -1; i++) {
+                visitedMarks[i] = -1;
+            }
+            currentRoom = newRoom;
+            setScreenMode(3);
+        }
+    }
+
+    /** loads the provided room's data without changing the current room */
+    private static void previewLevel(int previewRoom) {
+        int tempRoom = currentRoom;
+        currentRoom = previewRoom;
+        loadLevel(true, false);
+        currentRoom = tempRoom;
+    }
+
+
+    static int tick;
+    private static int pointerMode;
+    private static int buttonSet;
+    private static int hudAnim;
+    private static int podiumStep;
+    private static boolean restartState;
+    private static int currentTask;
+    private static short[] colorTable;
+    private static int animTick;
+    static Actor optionalSprites[];
+    private static byte levelMeta[];
+    /**
+     * Indexed [tile slot 0..59][tile 0..9][variant 0..2] and holding a sprite id. -1 means none.
+     * -2 means unloaded by rebuildSlots but not yet cleared by clearStaleRefs.
+     */
+    private static byte tileCache1[][][];
+    private static byte slotLoadModes[];
+    static int sceneMode;
+    private static long cacheKeys[];
+    private static int[][][] scenePresets;
+    private static int currentPage;
+    private static int currentIndex;
+    private static boolean[][] flagGrid;
+
+    private static void rebuildSlots() {
+        resetAllTiles();
+        int i;
+        boolean rebuild = sceneMode != 4;
+        // Context
+        int spareActors=0,slotsReq0=0,rebuilds0=0,usedActors=0,slaveTilesReq=0;
+        byte actorSlotsReq[] = null;
+        // Maps
+        byte[] slots = null;
+        byte[][][] slotsReq = null;
+        boolean[][][] mustLoad = null;
+        // Init
+        if (rebuild) {
+
+            slots = new byte[120]; // Sprite slot used by each actor entry
+            actorSlotsReq = new byte[120]; // Actors whose sprites must be reloaded
+            slotsReq = new byte[60][10][3]; // Tiles required by the scene
+            mustLoad = new boolean[60][10][3];
+
+            //Init
+            for (i = 0; i < slots.length; i++) {
+                slots[i] = -1;
+                actorSlotsReq[i] = -1;
+            }
+            for (int a = 0; a < 60; a++) {
+                for (int t = 0; t < 10; t++) {
+                    for (int s = 0; s < 3; s++) {
+                        slotsReq[a][t][s] = -1;
+                        mustLoad[a][t][s] = false;
+                    }
+                }
+            }
+
+            //Reload player sprite?
+            boolean reloadPlayer = false;
+            // The player sprite must be reloaded when attrs[3] is 2 and sprite 10 has no frame of
+            // set 2 loaded, or when any bullet is in group 6.
+            if (player.attrs[3] == 2 && sprites[10] != null) {
+                reloadPlayer = true;
+                Image[] playerFrames = sprites[10].images[2];
+                for (int j = 0; j < playerFrames.length; j++) {
+                    if (playerFrames[j] != null) {
+                        reloadPlayer = false;
+                        break;
+                    }
+                }
+            }
+            if (!reloadPlayer) {
+                for (int j = 0; j < bullets.length && !reloadPlayer; j++) {
+                    if (bullets[j].attrs[0] == 6) {
+                        reloadPlayer = true;
+                    }
+                }
+            }
+
+            //Select slots / load type;
+            assignSlots(slots, 36, slotsReq, enemies);
+            assignSlots(slots, 36, slotsReq, itemSprites);
+            assignSlots(slots, 36, slotsReq, pickupSprites);
+            assignSlots(slots, 36, slotsReq, bullets);
+            assignSlots(slots, 36, slotsReq, cornerElements);
+            assignSlots(slots, 36, slotsReq, borderElements);
+            assignSlots(slots, 36, slotsReq, decorations);
+            assignSlots(slots, 36, slotsReq, checkpointSprites);
+            assignSlots(slots, 36, slotsReq, optionalSprites);
+            assignOptionalSlots(slots, 36, slotsReq, walls);
+
+            // Sprites 10 and 11 are only released after the first pass, so the player gets marked
+            // through the assignSlot call below.
+            if (reloadPlayer) {
+                sprites[10].free();
+                sprites[10] = null;
+                sprites[11].free();
+                sprites[11] = null;
+            }
+            if (sprites[10] == null || reloadPlayer) {
+                assignSlot(slots, null, 36, slotsReq, player);
+            }
+
+            //Release unused actors and count used ones
+            for (i = 0; i < slots.length; i++) {
+                // Entries loaded before but not needed now give their sprite back. Entries still
+                // needed are counted to size the scene.
+                if (actorSlots[i] >= 0 && slots[i] < 0) {
+                    sprites[actorSlots[i]].free();
+                    sprites[actorSlots[i]] = null;
+                    actorSlots[i] = -1;
+                } else if (slots[i] >= 0) {
+                    usedActors++;
+                }
+            }
+            for (int s = 0; s < 60; s++) {
+                for (int t = 0; t < 10; t++) {
+                    boolean clear = true;
+                    boolean required = false;
+                    byte slot = 0;
+                    for (int v = 0; v < 3; v++) {
+                        // A variant is unloaded when it is cached but no longer required. The tile
+                        // itself is dropped only if no variant is still cached or required, and
+                        // then from the sprite of the last unloaded variant.
+                        boolean unload = (tileCache1[s][t][v] >= 0 && slotsReq[s][t][v] < 0);
+                        if (unload) {
+                            slot = tileCache1[s][t][v];
+                        }
+                        clear &= unload || (tileCache1[s][t][v] < 0 && slotsReq[s][t][v] < 0);
+                        required |= unload;
+                        if (unload) {
+                            // -2 marks a tile unloaded here, handled later by clearStaleRefs
+                            tileCache1[s][t][v] = -2;
+                        }
+                    }
+                    if (required && clear) {   //Tile not required so clear all tiles in this slot
+                        if (sprites[slot] != null) {
+                            Sprite sprite = sprites[slot];
+                            if (sprite.tiles != null && t < sprite.tiles.length) {
+                                sprite.tiles[t] = null;
+                            }
+                        }
+                    } else {        //Mark tiles that must be loaded
+                        for (int v = 0; v < 3; v++) {
+                            // Load a variant that is required but not cached, or cached on a
+                            // sprite lacking frames for tile t. actorSlotsReq makes each reloaded
+                            // actor count only once.
+                            if ((tileCache1[s][t][v] < 0 && slotsReq[s][t][v] >= 0) || (tileCache1[s][t][v] >= 0 && !hasTileFrames(sprites[tileCache1[s][t][v]], t))) {
+                                mustLoad[s][t][v] = true;
+                                slotsReq0++;
+                                if (actorSlots[s] >= 0 && actorSlotsReq[s] < 0) {
+                                    actorSlotsReq[s] = actorSlots[s];
+                                    rebuilds0++;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // First free sprite slot
+            for (spareActors = 36; spareActors < sprites.length && sprites[spareActors] != null; spareActors++) {
+            }
+
+            // Every entry starts in load mode 2. Type-15 items with attrs[11] == 0 are switched to
+            // 4 by the pass below, which changes the row emitted for slots 30..59.
+            slotLoadModes = new byte[actorSlots.length];
+            for (i = 0; i < slotLoadModes.length; i++) {
+                slotLoadModes[i] = 2;
+            }
+
+            // This second pass writes the real actorSlots and tileCache1. Entries already set keep
+            // their sprite ids, and new ones take free sprites from spareActors upward.
+            spareActors = assignSlots(actorSlots, spareActors, tileCache1, enemies);
+            spareActors = assignSlotsAll(actorSlots, slotLoadModes, spareActors, tileCache1, itemSprites);
+            spareActors = assignSlots(actorSlots, spareActors, tileCache1, pickupSprites);
+            spareActors = assignSlots(actorSlots, spareActors, tileCache1, bullets);
+            spareActors = assignSlots(actorSlots, spareActors, tileCache1, cornerElements);
+            spareActors = assignSlots(actorSlots, spareActors, tileCache1, borderElements);
+            spareActors = assignSlots(actorSlots, spareActors, tileCache1, decorations);
+            spareActors = assignSlots(actorSlots, spareActors, tileCache1, checkpointSprites);
+            spareActors = assignSlots(actorSlots, spareActors, tileCache1, optionalSprites);
+            spareActors = assignOptionalSlots(actorSlots, spareActors, tileCache1, walls);
+
+            if (sprites[10] == null || reloadPlayer) {
+                assignSlot(actorSlots, null, spareActors, tileCache1, player);
+            }
+            // A kept player sprite pins entries 60 and 61 to sprites 10 and 11 and clears their
+            // reload marks, so no load row is written for them.
+            if (sprites[10] != null && !reloadPlayer) {
+                actorSlots[60] = 10;
+                actorSlotsReq[60] = -1;
+                actorSlots[61] = 11;
+                actorSlotsReq[61] = -1;
+            }
+            // Counts unit pairs written at the end of the scene: the level unit, encodeTile's
+            // count, and the levelMeta[8] unit if present. Each unit takes two rows, hence the
+            // shift in totalRows.
+            slaveTilesReq = 1;
+            slaveTilesReq += Actor.encodeTile(levelMeta[0] & 0xFF, levelMeta[8]);
+            if (levelMeta[8] >= 0) {
+                slaveTilesReq += 1;
+            }
+        }
+
+        // Render
+        int rendersCmd = 1;
+        int[][] pre = null;
+
+        // A rebuild adds the 18/8 marker and uses preset 7. Otherwise only the 18/13 marker and
+        // preset 9 are written.
+        if (rebuild) {
+            rendersCmd++;
+            pre = scenePresets[7];
+        } else {
+            pre = scenePresets[9];
+        }
+        // Rows come from actor entries, actors being reloaded, tiles to load, unit pairs, preset
+        // rows, and the 18/13 marker plus, on rebuild, the 18/8 marker.
+        int totalRows = usedActors + rebuilds0 + slotsReq0 + (slaveTilesReq << 1) + pre.length + rendersCmd;
+        int[][] scene = new int[totalRows][];
+        int sceneRow = 0;
+
+        //Load-prioritized tiles
+        if (rebuild) {
+            // Group-6 entries 60..89 load before the 18/13 marker, and only where the sprite is
+            // missing or marked for reload.
+            for (i = 60; i < 90; i++) {
+                if (actorSlots[i] >= 0 && (sprites[actorSlots[i]] == null || actorSlotsReq[i] >= 0)) {
+                    scene[sceneRow] = new int[6];
+                    scene[sceneRow][0] = 3;
+                    // 4 + i / 30 and i % 30 undo the entry packing, so entry 65 is written as
+                    // group 6, index 5.
+                    scene[sceneRow][1] = 4 + i / 30;
+                    scene[sceneRow][2] = i % 30;
+                    scene[sceneRow][3] = actorSlots[i];
+                    scene[sceneRow][4] = -1;
+                    scene[sceneRow][5] = 9;
+                    sceneRow++;
+                }
+            }
+        }
+
+        scene[sceneRow] = new int[2];
+        scene[sceneRow][0] = 18;
+        scene[sceneRow][1] = 13;
+        sceneRow++;
+
+        //Non-prioritize tiles
+        if (rebuild) {
+            int lastTile = -1;
+            for (int s = 30; s < 60; s++) {
+                for (int t = 0; t < 10; t++) {
+                    for (int v = 0; v < 3; v++) {
+                        // Tile rows for slots 30..59 use command 17. Those for slots 0..29 below
+                        // use command 9 with s + 9.
+                        if (tileCache1[s][t][v] >= 0 && mustLoad[s][t][v]) {
+                            scene[sceneRow] = new int[7];
+                            scene[sceneRow][0] = 17;
+                            scene[sceneRow][1] = 16;
+                            scene[sceneRow][2] = t;
+                            scene[sceneRow][3] = tileCache1[s][t][v];
+                            scene[sceneRow][4] = t;
+                            scene[sceneRow][5] = v;
+                            scene[sceneRow][6] = 0;
+                            lastTile = sceneRow;
+                            sceneRow++;
+                        }
+                    }
+                }
+                // Flag the last tile of this slot
+                if (lastTile >= 0) {
+                    scene[lastTile][6] |= 1;
+                    lastTile = -1;
+                }
+            }
+            for (int s = 0; s < 30; s++) {
+                if (actorSlots[s] >= 0 && (sprites[actorSlots[s]] == null || actorSlotsReq[s] >= 0)) {
+                    scene[sceneRow] = new int[6];
+                    scene[sceneRow][0] = 3;
+                    scene[sceneRow][1] = 4 + s / 30;
+                    scene[sceneRow][2] = s % 30;
+                    scene[sceneRow][3] = actorSlots[s];
+                    scene[sceneRow][4] = -1;
+                    scene[sceneRow][5] = 9;
+                    sceneRow++;
+                }
+            }
+            for (int s = 0; s < 30; s++) {
+                for (int t = 0; t < 10; t++) {
+                    for (int v = 0; v < 3; v++) {
+                        if (tileCache1[s][t][v] >= 0 && mustLoad[s][t][v]) {
+                            scene[sceneRow] = new int[7];
+                            scene[sceneRow][0] = 9;
+                            scene[sceneRow][1] = s + 9;
+                            scene[sceneRow][2] = t;
+                            scene[sceneRow][3] = tileCache1[s][t][v];
+                            scene[sceneRow][4] = t;
+                            scene[sceneRow][5] = v;
+                            scene[sceneRow][6] = 0;
+                            lastTile = sceneRow;
+                            sceneRow++;
+                        }
+                    }
+                }
+                if (lastTile >= 0) {
+                    scene[lastTile][6] |= 1;
+                    lastTile = -1;
+                }
+            }
+
+            scene[sceneRow] = new int[2];
+            scene[sceneRow][0] = 18;
+            scene[sceneRow][1] = 8;
+            sceneRow++;
+            // Every assigned entry 30..59 gets a row, loaded or not. Mode 4 gives a command 3 row
+            // ending in 4; any other mode gives a command 15 row.
+            for (int s = 30; s < 60; s++) {
+                if (actorSlots[s] >= 0) {
+                    if (slotLoadModes[s] == 4) {
+                        scene[sceneRow] = new int[6];
+                        scene[sceneRow][0] = 3;
+                        scene[sceneRow][1] = 4 + s / 30;
+                        scene[sceneRow][2] = s % 30;
+                        scene[sceneRow][3] = actorSlots[s];
+                        scene[sceneRow][4] = 0;
+                        scene[sceneRow][5] = 4;
+                    } else {
+                        scene[sceneRow] = new int[6];
+                        scene[sceneRow][0] = 15;
+                        scene[sceneRow][1] = 4 + s / 30;
+                        scene[sceneRow][2] = s % 30;
+                        scene[sceneRow][3] = actorSlots[s];
+                        scene[sceneRow][4] = 0;
+                    }
+                    sceneRow++;
+                }
+            }
+            for (int s = 90; s < 120; s++) {
+                if (actorSlots[s] >= 0 && (sprites[actorSlots[s]] == null || actorSlotsReq[s] >= 0)) {
+                    scene[sceneRow] = new int[6];
+                    scene[sceneRow][0] = 3;
+                    scene[sceneRow][1] = 4 + s / 30;
+                    scene[sceneRow][2] = s % 30;
+                    scene[sceneRow][3] = actorSlots[s];
+                    scene[sceneRow][4] = -1;
+                    scene[sceneRow][5] = 2;
+                    sceneRow++;
+                }
+            }
+            // slotLoadModes is only meaningful during a rebuild.
+            slotLoadModes = null;
+
+            // Level unit from levelMeta[0]; field 2 is v << 1, so v = 3 gives 6. The last field of
+            // the 16 row is 0 for this unit, 1 for krm and 2 for every other unit type.
+            int v = levelMeta[0] & 0xFF;
+            scene[sceneRow] = new int[6];
+            scene[sceneRow][0] = 3;
+            scene[sceneRow][1] = 18;
+            scene[sceneRow][2] = v << 1;
+            scene[sceneRow][3] = 18;
+            scene[sceneRow][4] = levelMeta[2] & 0xFF;
+            scene[sceneRow][5] = 9;
+            sceneRow++;
+            scene[sceneRow] = new int[3];
+            scene[sceneRow][0] = 16;
+            scene[sceneRow][1] = v;
+            scene[sceneRow][2] = 0;
+            sceneRow++;
+
+            // A negative levelMeta[8] means there is no second unit.
+            byte krm = levelMeta[8];
+            if (krm >= 0) {
+                scene[sceneRow] = new int[6];
+                scene[sceneRow][0] = 3;
+                scene[sceneRow][1] = 18;
+                scene[sceneRow][2] = krm << 1;
+                scene[sceneRow][3] = 19;
+                scene[sceneRow][4] = levelMeta[10];
+                scene[sceneRow][5] = 9;
+                sceneRow++;
+                scene[sceneRow] = new int[3];
+                scene[sceneRow][0] = 16;
+                scene[sceneRow][1] = krm;
+                scene[sceneRow][2] = 1;
+                sceneRow++;
+            }
+
+            // Every remaining unit type is written with sprite -1.
+            for (int n = 0; n < Actor.unitTypes.length; n++) {
+                if (Actor.unitTypes[n] != v && Actor.unitTypes[n] != krm) {
+                    scene[sceneRow] = new int[6];
+                    scene[sceneRow][0] = 3;
+                    scene[sceneRow][1] = 18;
+                    scene[sceneRow][2] = Actor.unitTypes[n] << 1;
+                    scene[sceneRow][3] = -1;
+                    scene[sceneRow][4] = 0;
+                    scene[sceneRow][5] = 9;
+                    sceneRow++;
+                    scene[sceneRow] = new int[3];
+                    scene[sceneRow][0] = 16;
+                    scene[sceneRow][1] = Actor.unitTypes[n];
+                    scene[sceneRow][2] = 2;
+                    sceneRow++;
+                }
+            }
+        }
+
+        // Render level
+        int t = 0;
+        for (t = 0; t < pre.length; t++) {
+            scene[sceneRow + t] = pre[t];
+        }
+        // Preset rows are shared, not copied, so these writes change scenePresets[7][0] itself.
+        // They are redone on every rebuild.
+        if (rebuild) {
+            scene[sceneRow][1] = 7 + selectedLevel;
+            scene[sceneRow][2] = 7 + selectedLevel;
+        }
+        setScreen(scene, true, 50, 100);
+        collectGarbage2();
+    }
+
+    private static void showMainScreen() {
+        // Sprites 10 and 11 are dropped and reloaded, then prepareImages makes 11 share 10's image
+        // data.
+        sprites[10] = null;
+        sprites[11] = null;
+        loadSpriteInto(6, 11, 1, -1, 9, sprites);
+        loadSpriteInto(6, 10, 0, -1, 9, sprites);
+        prepareImages(10, 11, 12, true);
+        //Preload menu tiles
+        int[] menutiles = new int[10];
+        for (int i = 0; i < menutiles.length; i++) {
+            menutiles[i] = -1;
+        }
+        for (int i = 0; i < Actor.activeIndexes.length; i++) {
+            menutiles[Actor.activeIndexes[i]] = 1;
+        }
+        for (int i = 0; i < Actor.passiveIndexes.length; i++) {
+            menutiles[Actor.passiveIndexes[i]] = 1;
+        }
+        for (int i = 0; i < menutiles.length; i++) {
+            if (menutiles[i] >= 0) {
+                boolean hasData = (sprites[11]) != null && hasTileFrames(sprites[11], i);
+                if (!hasData) {
+                    // The data file is reopened only when another page is open.
+                    if (currentPage != 16) {
+                        openDataFile("/" + labels[16]);
+                        currentPage = 16;
+                    }
+                    sprites[11].loadRow(i, decodeSegment(i));
+                    currentIndex = i;
+                }
+                if (sprites[11] != null) {
+                    sprites[11].update(0, 0, -1, -1, i, 2);
+                }
+                if (sprites[10] != null) {
+                    sprites[10].update(0, 0, -1, -1, i, 2);
+                }
+            }
+        }
+
+        sprites[11].refresh();
+        sprites[10].refresh();
+        updateSpriteFrames();
+    }
+
+    /**
+     * Makes sprites from (inclusive) to to (exclusive) alias sprite s's frame arrays and metadata,
+     * so a frame loaded through one shows in all of them. With rel, i is a sprite id. Without rel,
+     * i is an entry mapped through actorSlots, and unassigned entries are skipped. A negative s
+     * does nothing.
+     */
+    private static void prepareImages(int s, int from, int to, boolean rel) {
+        if (s >= 0) {
+            Sprite toLoad = sprites[s];
+            if (toLoad.images == null) {
+                toLoad.images = new Image[toLoad.frameCount][];
+            }
+            for (int t = 0; t < toLoad.frameCount; t++) {
+                if (toLoad.images[t] == null) {
+                    // Only frame sets that were missing get a fresh empty array and state 2.
+                    toLoad.frameStates[t] = 2;
+                    toLoad.images[t]=new Image[toLoad.frameSize];
+                }
+            }
+            // Share the source sprite's data with each target sprite
+            for (int i = from; i < to; i++) {
+                int id = rel ? i : actorSlots[i];
+                if (id >= 0) {
+                    Sprite spr = sprites[id];
+                    spr.source = toLoad.source;
+                    spr.parent = toLoad.parent;
+                    spr.images = toLoad.images;
+                    spr.frameStates = toLoad.frameStates;
+                    spr.tiles = toLoad.tiles;
+                    spr.cells = toLoad.cells;
+                    spr.flags = toLoad.flags;
+                    spr.posX = toLoad.posX;
+                    spr.posY = toLoad.posY;
+                    spr.frameSize = toLoad.frameSize;
+                    spr.clip = toLoad.clip;
+                    spr.palettes = toLoad.palettes;
+                    spr.frameCount = toLoad.frameCount;
+                    spr.frameDurations = toLoad.frameDurations;
+                    spr.animTiles = toLoad.animTiles;
+                    spr.imageData = toLoad.imageData;
+                    spr.frameOffsets = toLoad.frameOffsets;
+                    spr.frameFlags = toLoad.frameFlags;
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the next sprite id to hand out.
+     */
+    private static int assignSlots(byte[] slots, int toSet, byte[][][] actorSlotsReq, Actor actor[]) {
+        return assignSlotsAll(slots, null, toSet, actorSlotsReq, actor);
+    }
+
+    /**
+     * Only walls of type 34 with attrs[7] == 0 take a slot.
+     */
+    private static int assignOptionalSlots(byte[] slots, int toSet, byte[][][] actorSlotsReq, Actor actor[]) {
+        for (int i = 0; i < actor.length; i++) {
+            if (actor[i].type == 34 && actor[i].attrs[7] == 0) {
+                toSet = assignSlot(slots, null, toSet, actorSlotsReq, actor[i]);
+            }
+        }
+        return toSet;
+    }
+
+    private static int assignSlotsAll(byte[] slots, byte[] preload, int toSet, byte[][][] actorSlotsReq, Actor[] actor) {
+        for (int i = 0; i < actor.length; i++) {
+            toSet = assignSlot(slots, preload, toSet, actorSlotsReq, actor[i]);
+        }
+        return toSet;
+    }
+
+    /**
+     * Gives the actor's entry a sprite id if it has none, and records the tile and variant it
+     * needs. Existing values are never overwritten, so the first actor wins and cached ids
+     * survive. Returns the next id to hand out.
+     */
+    private static int assignSlot(byte[] slots, byte[] preload, int toSet, byte[][][] actorSlotsReq, Actor actor) {
+        // Groups 8 and 26 never take a slot.
+        if (actor.attrs[0] == 8) {
+            return toSet;
+        }
+        if (actor.attrs[0] == 26) {
+            return toSet;
+        }
+        // A group-6 actor of type 0 claims up to nine zones, each with entry zoneFrameBase + 60
+        // and tile slot zoneFrameBase + 30. A negative base skips the zone. Zones 2..8 read
+        // activeIndexes[code] and [code + 7], so that array needs at least 14 entries.
+        if (actor.attrs[0] == 6 && actor.type == 0) {
+            Actor a = actor;
+            byte[][][] actorSlotsReq2 = actorSlotsReq;
+            int toSet2 = toSet;
+            byte[] slots2 = slots;
+            int col = slotColumn(a);
+            int code = 0;
+            int codeSideArm = 0;
+            int sideArmTile = -1;
+            for (int r0 = 0; r0 < 9; r0++) {
+                int zoneFrameBase = 0;
+                switch (r0) {
+                    case 0:
+                        zoneFrameBase = 0;
+                        codeSideArm = a.attrs[2];
+                        break;
+                    case 1:
+                        zoneFrameBase = Actor.slotPositions[5];
+                        // Zone 1 uses tile 7 when isTouched bit 128 is set. Otherwise it uses tile
+                        // 3, plus tile 7 when bit 1024 is set.
+                        if ((Actor.isTouched & 128) == 128) {
+                            codeSideArm = 7;
+                        } else {
+                            codeSideArm = 3;
+                            if ((Actor.isTouched & 1024) == 1024) {
+                                sideArmTile = 7;
+                            }
+                        }
+                        break;
+                    default:
+                        code = r0 - 2;
+                        zoneFrameBase = Actor.slotPositions[code];
+                        codeSideArm = Actor.activeIndexes[code];
+                        sideArmTile = Actor.activeIndexes[code + 7];
+                        break;
+                }
+                if (zoneFrameBase >= 0) {
+                    if (slots2[zoneFrameBase + 60] < 0) {
+                        // The byte cast limits sprite ids to 127.
+                        slots2[zoneFrameBase + 60] = (byte) (toSet2++);
+                        // Skip sprite ids already in use; the search stops at 60.
+                        while (toSet2 < 60 && (sprites[toSet2]) != null) {
+                            toSet2++;
+                        }
+                    }
+                    if (actorSlotsReq2[zoneFrameBase + 30][codeSideArm][col] < 0) {
+                        actorSlotsReq2[zoneFrameBase + 30][codeSideArm][col] = slots2[zoneFrameBase + 60];
+                    }
+                    if (sideArmTile >= 0) {
+                        if (actorSlotsReq2[zoneFrameBase + 30][sideArmTile][col] < 0) {
+                            actorSlotsReq2[zoneFrameBase + 30][sideArmTile][col] = slots2[zoneFrameBase + 60];
+                        }
+                    }
+                }
+            }
+            return toSet2;
+        }
+        // The entry index packs group and index: attrs[0] 4..7 and attrs[1] 0..29 give 0..119. For
+        // example attrs[0] = 6 and attrs[1] = 5 give 65. Values outside these ranges fall outside
+        // the 120 entries.
+        int id = (actor.attrs[0] - 4) * 30 + actor.attrs[1];
+        if (slots[id] < 0) {
+            slots[id] = (byte) (toSet++);
+            while (toSet < 60 && (sprites[toSet]) != null) {
+                toSet++;
+            }
+        }
+        if (actor.type == 1 || actor.type == 0) {
+            //Precise object required slot
+            int x = actor.attrs[1];
+            // Group 6 uses tile slots 30..59; other groups use 0..29.
+            if (actor.attrs[0] == 6) {
+                x += 30;
+            }
+            int idEn = actor.attrs[2];
+            int col = slotColumn(actor);
+            if (actorSlotsReq[x][idEn][col] < 0) {
+                actorSlotsReq[x][idEn][col] = slots[id];
+            }
+        } else if (actor.type == 5) {
+            int id1 = glyphWidth(actor.attrs[3], 2);
+            if (actor.attrs[0] == 6) {
+                id1 += 30;
+            }
+            int id2 = glyphWidth(actor.attrs[3], 4);
+            int col = slotColumn(actor);
+            if (actorSlotsReq[id1][id2][col] < 0) {
+                actorSlotsReq[id1][id2][col] = slots[id];
+            }
+        } else if (actor.type == 15 && preload != null) {
+            if (actor.attrs[11] == 0) {
+                preload[id] = 4;
+            }
+        }
+        return toSet;
+    }
+
+    /**
+     * Handles -2 marks only for slots 0..29. Per variant, the first -2 found triggers one action:
+     * clearUnusedTiles on that slot's rows if the entry has a sprite, otherwise that entry goes
+     * back to -1.
+     */
+    private static void clearStaleRefs() {
+        for (int r1 = 0; r1 < 30; r1++) {
+            for (int v = 0; v < 3; v++) {
+                int col = 0;
+                for (col = 0; col < tileCache1[r1].length; col++) {
+                    // -2 marks tiles unloaded by rebuildSlots
+                    if (tileCache1[r1][col][v] == -2) {
+                        if (actorSlots[r1] >= 0) {
+                            clearUnusedTiles(tileCache1[r1], sprites[actorSlots[r1]], v);
+                        } else {
+                            tileCache1[r1][col][v] = -1;
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Column, the third cache index, for an actor; it must be 0..2. Types without a column
+     * attribute use 0.
+     */
+    static int slotColumn(Actor actor) {
+        int index = -1;
+        if (actor.type == 1) {
+            index = 13;
+        } else if (actor.type == 3) {
+            index = 6;
+        } else if (actor.type == 0) {
+            index = 3;
+        } else if (actor.type == 5) {
+            return glyphWidth(actor.attrs[3], 3);
+        }
+        if (index >= 0) {
+            return actor.attrs[index];
+        }
+        return 0;
+    }
+
+    // Attribute holding the variant of the given actor type
+    static int typeVariant(Actor actor) {
+        int index = -1;
+        switch (actor.type) {
+            case 10:
+            case 11:
+            case 17:
+            case 20:
+                index = 9;
+                break;
+            case 12:
+                index = 10;
+                break;
+            case 13:
+                index = 12;
+                break;
+            case 15:
+                index = 16;
+                break;
+            case 21:
+                index = 17;
+                break;
+            case 61:
+                index = 12;
+                break;
+            case 62:
+                index = 13;
+                break;
+            case 63:
+                index = 12;
+                break;
+            case 302:
+                index = 8;
+                break;
+            default:
+                break;
+        }
+        // Unlisted types return 0, the same as variant 0.
+        if (index >= 0) {
+            return actor.attrs[index];
+        }
+        return 0;
+    }
+
+
+    static int[][] layerIndex;
+    static int stageIndex;
+    static Actor[] drawQueue;
+    private static int pendingSounds;
+    static int enemyShotCount;
+    static Actor[] obstacleSprites;
+    private static int bonusTimer2;
+    private static Actor[] actorRefs;
+    static short[][][] animFrames2;
+
+    /**
+     * For every actor tied to sprite slot `slot`, marks the map cells its frames occupy in the
+     * per-layer masks. An actor matches when slot equals 30 plus its own attrs[1], or for types 30
+     * and 21 the owner enemy's attrs[1]. Types 10–13, 15, 17 and 20 share the last branch.
+     */
+    private static void addAttackerBlockers(boolean[][] cellMasks, Actor[] actors, int slot) {
+        Actor actor = null;
+        Sprite sprite = null;
+        int layer = -1;
+        for (int index = 0; index < actors.length; ++index) {
+            actor = actors[index];
+            layer = getSlotValue(actor);
+            if (actor.type != 10 && actor.type != 11 && actor.type != 12 && actor.type != 13 && actor.type != 15 && actor.type != 20 && actor.type != 17) {
+                if (actor.type == 30) {
+                    int ownerIndex = actor.attrs[4];
+                    if (slot == 30 + enemies[ownerIndex].attrs[1]) {
+                        sprite = sprites[actorSlots[slot]];
+                        markLayerCells(cellMasks[layer], sprite, actor.attrs[6], -1);
+                        markLayerCells(cellMasks[layer], sprite, actor.attrs[7], -1);
+                    }
+                } else if (actor.type == 16) {
+                    // Type 16 takes its layer and frame from its spriteDefs row, not from
+                    // getSlotValue, so it may mark a different layer than the other types.
+                    short defLayer = spriteDefs[actor.attrs[2]][13];
+                    if (slot == 30 + actor.attrs[1]) {
+                        sprite = sprites[actorSlots[slot]];
+                        markLayerCells(cellMasks[defLayer], sprite, spriteDefs[actor.attrs[2]][3], -1);
+                        markLayerCells(cellMasks[defLayer], sprite, spriteDefs[actor.attrs[2]][3] + 1, -1);
+                    }
+                } else if (actor.type == 34) {
+                    if (slot == 30 + actor.attrs[1]) {
+                        sprite = sprites[actorSlots[slot]];
+                        markLayerCells(cellMasks[layer], sprite, actor.attrs[2], -1);
+                    }
+                } else if (actor.type == 21) {
+                    int ownerIndex = actor.attrs[0];
+                    if (slot == 30 + enemies[ownerIndex].attrs[1]) {
+                        sprite = sprites[actorSlots[slot]];
+                        markLayerCells(cellMasks[layer], sprite, actor.attrs[10], -1);
+                    }
+                } else if (actor.type == 61) {
+                    if (slot == 30 + actor.attrs[1]) {
+                        sprite = sprites[actorSlots[slot]];
+                        markLayerCells(cellMasks[layer], sprite, actor.attrs[5], layer);
+                        markLayerCells(cellMasks[layer], sprite, actor.attrs[10], -1);
+                        markLayerCells(cellMasks[layer], sprite, actor.attrs[11], -1);
+                    }
+                } else if (actor.type == 62) {
+                    if (slot == 30 + actor.attrs[1]) {
+                        sprite = sprites[actorSlots[slot]];
+                        markLayerCells(cellMasks[layer], sprite, actor.attrs[9], -1);
+                        markLayerCells(cellMasks[layer], sprite, actor.attrs[10], -1);
+                        markLayerCells(cellMasks[layer], sprite, actor.attrs[11], -1);
+                        markLayerCells(cellMasks[layer], sprite, actor.attrs[12], -1);
+                    }
+                } else if (actor.type == 63) {
+                    if (slot == 30 + actor.attrs[1]) {
+                        sprite = sprites[actorSlots[slot]];
+                        markLayerCells(cellMasks[layer], sprite, actor.attrs[8], -1);
+                        markLayerCells(cellMasks[layer], sprite, actor.attrs[9], -1);
+                        markLayerCells(cellMasks[layer], sprite, actor.attrs[10], -1);
+                        markLayerCells(cellMasks[layer], sprite, actor.attrs[11], -1);
+                    }
+                }
+            } else if (slot == 30 + actor.attrs[1] && actor.attrs[0] != 26) {
+                sprite = sprites[actorSlots[slot]];
+                if (actor.attrs[4] >= 0) {
+                    markUsedTiles(cellMasks[layer], sprite, actor.attrs[4], -1);
+                } else {
+                    markLayerCells(cellMasks[layer], sprite, actor.attrs[5], -1);
+                }
+            }
+        }
+    }
+
+    private static int getMapWidth() {
+        // Returns 0 until a first layer exists. mapLayers is indexed [layer][column][row], so
+        // length here counts columns.
+        if (mapLayers == null || mapLayers[0] == null) {
+            return 0;
+        }
+        return tileToWorldX(mapLayers[0].length);
+    }
+
+    private static int getMapHeight() {
+        if (mapLayers == null || mapLayers[0] == null) {
+            return 0;
+        }
+        return tileToWorldY(mapLayers[0][0].length);
+    }
+
+    /**
+     * Counters are always zeroed. Only with clearSlots are the stored references nulled, so that
+     * released actors are no longer held by the queues.
+     */
+    private static void resetQueues(boolean clearSlots) {
+        stageIndex = 0;
+        eventCount = 0;
+        pendingSounds = 0;
+        enemyShotCount = 0;
+        bonusCount = 0;
+        itemCount = 0;
+        blockCount = 0;
+        bonusTimer2 = 0;
+        if (clearSlots) {
+            for (int i = 0; i < drawQueue.length; ++i) {
+                drawQueue[i] = null;
+            }
+
+            for (int i = 0; i < enemyShots.length; ++i) {
+                enemyShots[i] = null;
+            }
+
+            for (int i = 0; i < obstacleSprites.length; ++i) {
+                obstacleSprites[i] = null;
+            }
+
+            for (int i = 0; i < bonusQueue.length; ++i) {
+                bonusQueue[i] = null;
+            }
+
+            for (int i = 0; i < actorList.length; ++i) {
+                actorList[i] = null;
+            }
+
+            for (int i = 0; i < backdrops.length; ++i) {
+                backdrops[i] = null;
+            }
+        }
+    }
+
+    /**
+     * The capacity checks assume at least 110 drawQueue slots, 40 enemyShots, 15 obstacleSprites
+     * and 20 each in bonusQueue and actorList. Once a queue is full, further actors are dropped
+     * silently.
+     */
+    static void enqueue(Actor actor) {
+        if (stageIndex <= 109) {
+            if (actor.type == 5) {
+                // Type 5 picks its own sort mode from attrs[40]. All other types use cameraMode2.
+                actor.sortKey = computeSortKey(actor, actor.attrs[40]);
+            } else {
+                actor.sortKey = computeSortKey(actor, cameraMode2);
+            }
+
+            // Type 21 is never drawn from drawQueue, but it can still enter enemyShots below.
+            if (actor.type != 21) {
+                drawQueue[stageIndex++] = actor;
+            }
+
+            if (actor.type == 20) {
+                ++bonusTimer2;
+            }
+
+            // This branch returns, so types 5, 62 and 87 never reach the blocker list.
+            // pendingSounds still counts a type 5 even when enemyShots is full.
+            if (actor.type == 5 || actor.type == 21 && Actor.usesShotQueue(actor) || actor.type == 62 || actor.type == 87) {
+                if (eventCount <= 39) {
+                    enemyShots[eventCount++] = actor;
+                }
+
+                if (actor.type == 5) {
+                    ++pendingSounds;
+                }
+                return;
+            }
+
+            if (actor.type == 0) {
+                if (enemyShotCount <= 14) {
+                    obstacleSprites[enemyShotCount++] = actor;
+                }
+                return;
+            }
+
+            if (actor.type == 50) {
+                if (bonusCount <= 19) {
+                    if (actor.attrs[21] != 0) {
+                        bonusQueue[bonusCount++] = actor;
+                    } else {
+                        // stageIndex already points past this actor, so this nulls the next, empty
+                        // slot and steps back. The actor stays in the array but falls outside the
+                        // count, and the next enqueue overwrites it. When bonusQueue is full, the
+                        // actor remains queued for drawing.
+                        drawQueue[stageIndex--] = null;
+                    }
+                }
+                return;
+            }
+
+            if ((actor.type == 15 || actor.type == 1) && actor.attrs[8] == 1
+                    || actor.type == 61 && actor.attrs[13] == 1
+                    || actor.type == 13 && Actor.isBlocking(actor)) {
+                if (blockCount <= 19) {
+                    actorList[blockCount++] = actor;
+                }
+            }
+        }
+    }
+
+    // Draw order key: in mode 0 by row, then column; otherwise by depth, then column.
+    static int computeSortKey(Actor actor, int mode) {
+        int key = 0;
+        if (mode == 0) {
+            // Raised or flagged types (attrs[7] or attrs[15] equal to 1) get the offset key, which
+            // places them after every ordinary row.
+            if ((actor.type != 10 && actor.type != 11 && actor.type != 13 && actor.type != 17 || actor.attrs[7] != 1) && (actor.type != 15 || actor.attrs[15] != 1)) {
+                if (actor.type == 300) {
+                    key = (actor.sprite.y >> 14) + 268 << 8;
+                    key += 240 + (actor.sprite.x >> 14);
+                } else if (actor.type == 16 && actor.attrs[3] >= 0) {
+                    Actor owner = enemies[actor.attrs[3]];
+                    key = owner.sprite.y >> 14 << 8;
+                    key += (owner.sprite.x >> 14) + 1;
+                } else if (actor.type == 302 && actor.attrs[3] == 1 || actor.type == 63) {
+                    key = actor.sprite.y >> 14 << 1;
+                    key += (actor.sprite.x >> 14) + actor.attrs[9];
+                } else if (actor.type == 0) {
+                    key = Actor.sortKeyForType0(actor);
+                } else if (actor.type == 21 && actor.attrs[9] <= 0 && actor.attrs[19] == 1) {
+                    Actor owner = enemies[actor.attrs[0]];
+                    // This overwrites the owner's sortKey as a side effect. The owner's key
+                    // becomes its x pixel only.
+                    owner.sortKey = owner.sprite.x >> 14;
+                    key = owner.sprite.x >> 14;
+                } else if (actor.type == 303) {
+                    int refIndex = actor.attrs[0];
+                    key = (actor.sprite.y >> 14 << 8) + (actor.sprite.x >> 14);
+                    if (actorRefs[refIndex] != null && actorRefs[refIndex].type == 5) {
+                        int refMode = actorRefs[refIndex].attrs[3];
+                        if (refMode == 8) {
+                            key = (actor.sprite.y >> 14) + 268 << 8;
+                            key += 240 + (actor.sprite.x >> 14);
+                        }
+                    } else if (actorRefs[refIndex] != null && actorRefs[refIndex].type == 86 && instrumentTable[refIndex][5] == 12) {
+                        key = (actor.sprite.y >> 14) + 268 << 8;
+                        key += 240 + (actor.sprite.x >> 14);
+                    } else if (actorRefs[refIndex] != null && (actorRefs[refIndex].type == 86 || actorRefs[refIndex].type == 88)) {
+                        key = actorRefs[refIndex].sprite.y >> 14 << 8;
+                        key += actorRefs[refIndex].sprite.x >> 14;
+                    }
+                } else if (actor.type == 69) {
+                    key = Actor.sortKeyForType69(actor);
+                } else if (actor.type == 306) {
+                    key = Actor.sortKeyForType306(actor);
+                } else if (actor.type >= 80 && actor.type <= 87) {
+                    key = Actor.sortKeyForTypes80To87(actor);
+                } else {
+                    key = actor.sprite.y >> 14 << 8;
+                    key += actor.sprite.x >> 14;
+                    if (actor.tileId == 143) {
+                        ++key;
+                    }
+                }
+            } else {
+                key = (actor.sprite.y >> 14) + 268 << 8;
+                key += 240 + (actor.sprite.x >> 14);
+            }
+        } else {
+            int depth = 0;
+            if (actor.type != 10 && actor.type != 11 && actor.type != 12 && actor.type != 13 && actor.type != 17) {
+                if (actor.type == 15) {
+                    if (actor.attrs[15] == 1) {
+                        depth = 11;
+                    } else {
+                        depth = actor.attrs[12];
+                    }
+                } else if (actor.type == 20) {
+                    depth = actor.attrs[8];
+                } else if (actor.type == 50) {
+                    depth = actor.attrs[10];
+                } else if (actor.type != 62 && actor.type != 63) {
+                    if (actor.type == 300) {
+                        depth = 8;
+                    } else if (actor.type == 16 && actor.attrs[3] >= 0) {
+                        Actor owner = enemies[actor.attrs[3]];
+                        if (owner.attrs[7] == 1) {
+                            depth = 11;
+                        } else {
+                            depth = owner.attrs[8];
+                        }
+                    } else if (actor.type == 0) {
+                        depth = 5;
+                    } else if (actor.type == 300) {
+                        depth = 9;
+                    } else if (actor.type == 301) {
+                        depth = 6;
+                    } else if (actor.type == 303) {
+                        depth = 8;
+                    } else if (actor.type == 5) {
+                        depth = actor.attrs[9];
+                    } else if (actor.type == 305) {
+                        depth = actor.attrs[8];
+                    } else if (actor.type == 1 || actor.type == 3) {
+                        depth = actor.attrs[15];
+                    } else if (actor.type >= 80 && actor.type <= 87) {
+                        depth = actor.attrs[5];
+                    } else if (actor.type == 306) {
+                        depth = 8;
+                    } else if (actor.type == 69) {
+                        depth = actor.attrs[1];
+                    } else if (actor.type == 302) {
+                        depth = actor.attrs[9];
+                    } else {
+                        depth = 1;
+                    }
+                } else {
+                    depth = actor.attrs[4];
+                }
+            } else if (actor.attrs[7] == 1) {
+                depth = 11;
+            } else {
+                depth = actor.attrs[8];
+            }
+
+            // Depth dominates, and x orders within one depth. Depth 8 at x = 100 px gives (8 <<
+            // 14) + 100 = 131172.
+            key = depth << 14;
+            key += actor.sprite.x >> 14;
+        }
+
+        return key;
+    }
+
+    /**
+     * Sorts drawQueue[low..high], both ends inclusive, ascending by sortKey around the middle
+     * element. Every entry in the range must be non-null.
+     */
+    private static void quickSortRange(int low, int high) {
+        int left = low;
+        int right = high;
+        Actor swap = null;
+        int pivot = drawQueue[left + right >> 1].sortKey;
+        while (true) {
+            if (left >= high || drawQueue[left].sortKey >= pivot) {
+                while (right > low && drawQueue[right].sortKey > pivot) {
+                    --right;
+                }
+
+                if (left <= right) {
+                    swap = drawQueue[left];
+                    drawQueue[left] = drawQueue[right];
+                    drawQueue[right] = swap;
+                    ++left;
+                    --right;
+                }
+
+                if (left >= right) {
+                    if (low < right) {
+                        quickSortRange(low, right);
+                    }
+
+                    if (high > left) {
+                        quickSortRange(left, high);
+                    }
+
+                    return;
+                }
+            } else {
+                ++left;
+            }
+        }
+    }
+
+    /**
+     * Enqueues the first count actors that are both candidates and visible. count must not exceed
+     * actors.length, and those entries must be non-null. A null array does nothing.
+     */
+    private static void pruneObjects(Actor[] actors, int count) {
+        int visible = 0;
+        int candidate = 0;
+        if (actors != null) {
+            for (int i = 0; i < count; ++i) {
+                visible = 1;
+                candidate = 0;
+                // Listed types are candidates wherever they are. Anything else must have a
+                // position on screen.
+                if ((actors[i].type == 16 || actors[i].type == 18 || actors[i].type == 300
+                        || actors[i].type == 86 || actors[i].type == 88
+                        || actors[i].type == 301 || actors[i].type == 303
+                        || actors[i].type == 21 || actors[i].type == 12
+                        || actors[i].type == 5 && Actor.ignoresScreenBounds(actors[i])
+                        || actors[i].sprite != null && isOnScreen(actors[i].sprite))) {
+                    candidate = 1;
+                }
+
+                // Each clause hides its type when that type's own draw test fails. Type 16 is
+                // drawn only with attrs[4] == 1.
+                if (actors[i].type == 5 && !Actor.shouldDrawType5(actors[i])
+                        || actors[i].type == 16 && actors[i].attrs[4] != 1
+                        || actors[i].type == 18 && !Actor.shouldDrawType18(actors[i])
+                        || actors[i].type == 300 && !Actor.shouldDrawType300(actors[i])
+                        || actors[i].type == 301 && !Actor.shouldDrawType301(actors[i])
+                        || actors[i].type == 303 && !(actors[i].attrs[0] > -1
+                        ? inViewport(
+                        (actors[i].sprite.x >> 14) - 30,
+                        (actors[i].sprite.y >> 14) - 33, 60, 66)
+                        : false)
+                        || actors[i].type == 21 && !Actor.shouldDrawType21(actors[i])
+                        || actors[i].type == 69 && !Actor.shouldDrawType69(actors[i])
+                        || actors[i].type == 305
+                        && !Actor.shouldDrawType305(actors[i])) {
+                    visible = 0;
+                }
+
+                if (visible != 0 && candidate != 0) {
+                    enqueue(actors[i]);
+                }
+            }
+        }
+    }
+
+    /**
+     * All coordinates are in pixels, with 16-pixel cells. footY = 40 gives footRow 2 and
+     * footOffset 8. The first pass walks right from startCol and the second walks left from it, so
+     * startCol is visited twice. Rows go bottom up in both passes.
+     */
+    static void drawMapRegion(Graphics graphics, int left, int top, int right, int bottom, int footY, int startX,
+                              boolean overlay, int drawMode) {
+        int flagMask;
+        int edgeMask;
+        int columnOpen;
+        int edge;
+        boolean solid;
+        int firstCol = left / 16;
+        int firstRow = top / 16;
+        int lastCol = right / 16;
+        int lastRow = bottom / 16;
+        int footRow = footY / 16;
+        int startCol = startX / 16;
+        int footOffset = footY % 16;
+        flagMask = 4;
+        edgeMask = 0;
+        // In overlay mode a cell also counts when it has edgeMask and its neighbour away from
+        // startCol lacks it. With drawMode other than 0, both masks are 6, so edges never apply.
+        if (overlay) {
+            flagMask = 6;
+            edgeMask = 6;
+            if (drawMode == 0) {
+                edgeMask = 70;
+            }
+        }
+
+        for (int col = startCol; col <= lastCol; ++col) {
+            columnOpen = 1;
+            for (int row = lastRow; row >= firstRow; --row) {
+                if (col >= 0 && col < collisionMap.length && row >= 0 && row < collisionMap[0].length) {
+                    if (flagMask != edgeMask) {
+                        solid = testFlag(col, row, flagMask);
+                        edge = testFlag(col, row, edgeMask) && !testFlag(col - 1, row, edgeMask) ? 1 : 0;
+                    } else {
+                        solid = testFlag(col, row, flagMask);
+                        edge = 0;
+                    }
+
+                    // columnOpen drops to 0 at the first empty cell above the foot row. It uses <
+                    // when footY lies on a cell boundary and <= when it lies inside a cell.
+                    if ((footOffset == 0 && row < footRow || footOffset != 0 && row <= footRow) && !solid && edge == 0) {
+                        columnOpen = 0;
+                    }
+
+                    if (solid || edge != 0) {
+                        // Cells level with or below the foot are always drawn. Cells wholly above
+                        // it are drawn only while no empty cell has been found beneath them in
+                        // this column.
+                        if (footY >= row * 16 && footY <= (row + 1) * 16 || footY <= row * 16 || footY >= (row + 1) * 16 && columnOpen == 1) {
+                            if (overlay && drawMode == 0) {
+                                // After the first drawn cell in overlay mode 0, flagMask equals
+                                // edgeMask (70). From then on, edge detection stops and solid
+                                // tests the wider mask.
+                                flagMask |= 64;
+                            }
+
+                            drawPanelBox(graphics, left, top, right, bottom, col, row, drawMode);
+                        }
+                    }
+                }
+            }
+        }
+
+        // Only flagMask is reset for the second pass. edgeMask keeps its value.
+        flagMask = 4;
+        if (overlay) {
+            flagMask = 6;
+        }
+
+        for (int col = startCol; col >= firstCol; --col) {
+            columnOpen = 1;
+            for (int row = lastRow; row >= firstRow; --row) {
+                if (col >= 0 && col < collisionMap.length && row >= 0 && row < collisionMap[0].length) {
+                    if (flagMask != edgeMask) {
+                        solid = testFlag(col, row, flagMask);
+                        edge = testFlag(col, row, edgeMask) && !testFlag(col + 1, row, edgeMask) ? 1 : 0;
+                    } else {
+                        solid = testFlag(col, row, flagMask);
+                        edge = 0;
+                    }
+
+                    if ((footOffset == 0 && row < footRow || footOffset != 0 && row <= footRow) && !solid && edge == 0) {
+                        columnOpen = 0;
+                    }
+
+                    if (solid || edge != 0) {
+                        if (footY >= row * 16 && footY <= (row + 1) * 16 || footY <= row * 16 || footY >= (row + 1) * 16 && columnOpen == 1) {
+                            if (overlay && drawMode == 0) {
+                                flagMask |= 64;
+                            }
+
+                            drawPanelBox(graphics, left, top, right, bottom, col, row, drawMode);
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    // Draws every tile layer at map cell (x, y), clipped to the given region.
+    private static void drawPanelBox(Graphics graphics, int left, int top, int right, int bottom, int x, int y, int drawMode) {
+        int useFrameTable = 0;
+
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        if (drawMode == 2) {
+            useFrameTable = 1;
+        }
+
+        // The region is in map pixels and is shifted by the camera into screen space. The clip is
+        // intersected with the region, so the drawing can never go past the old clip.
+        graphics.clipRect(-(cameraX4 >> 14) + left, -(cameraY2 >> 14) + top, right - left, bottom - top);
+        int layer;
+        for (layer = 0; layer < layerCount; ++layer) {
+            // Negative entries mark empty cells on that layer.
+            if (mapLayers[layer][x][y] >= 0) {
+                int spriteIndex = layerFonts[layer] & 255;
+                // Only drawMode 2 reads a frame from levelTable, stored one higher than the frame
+                // used. Other modes use frame 0.
+                int frame = useFrameTable != 0 ? (sprites[spriteIndex].levelTable[mapLayers[layer][x][y] & '\uffff'] & 255) - 1 : 0;
+                // x << 4 converts the cell to pixels. Cell 3 with the camera at 20 px draws at 48
+                // - 20 = 28.
+                sprites[spriteIndex].draw(graphics, mapLayers[layer][x][y] & '\uffff', frame, -(cameraX4 >> 14) + (x << 4),
+                    -(cameraY2 >> 14) + (y << 4), 0);
+            }
+        }
+
+        // Restoring the saved clip undoes the narrowing for later drawing.
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    // Drawing of the map, actors and HUD, and camera tracking of a target actor.
+
+  private static boolean frameFlag;
+  private static int[] intBuffer;
+  private static boolean toggleFlag;
+  private static boolean holdFlag;
+  private static boolean waitFlag;
+  private static boolean busyFlag;
+  private static short[] shortTable;
+  private static boolean repaintFlag;
+  private static boolean pendingFlag;
+  private static int stepCounter;
+  private static int updateCounter;
+  private static boolean animating3;
+  private static int animFrame;
+  private static int[] colorBuffer;
+  private static int[][] colorMap;
+  private static int[] paintQueue;
+  private static int paintQueueSize;
+  static boolean battleOver;
+  private static int clipLeft;
+  private static int clipTop;
+  private static int targetSpeedX;
+  private static int battleCycle;
+  private static int targetSpeedT;
+  private static int moveScriptX;
+  private static int moveScriptY;
+  private static int cursorX2;
+  static int[] bonusTable;
+  private static byte[] byteTable;
+  private static boolean moveQueued;
+  private static short[] shortBufferShorts;
+  private static int hudDrawMode;
+  private static byte[] mapLayerFonts;
+
+  private static void paintEntities(Graphics g) {
+    clearPathTable();
+    
+    // -- Draw enemies and NPCs
+    
+    for (int i=0; i<stageIndex; i++) {
+      // Every 128 ticks bit 0x80 flips, so with a bonusTable set the over-FX queueing switches on
+      // and off in 128-tick spans; state 12 or a live boss keeps it on.
+      if (((elapsedTicks & 0x80) != 0 && bonusTable != null) || gameState == 12 || bossAlive) {
+        if ((drawQueue[i].type == 0 && drawQueue[i].attrs[11] != 0) ||
+            (drawQueue[i].type == 5 && drawQueue[i].attrs[46] != 0) ||
+            (drawQueue[i].type == 80 && drawQueue[i].attrs[33] != 0)) {
+
+          // queued to be painted over the effects
+          int list_i = i;
+          // The queue holds at most 49 indices. Past that an actor is neither queued nor drawn by
+          // the else branch below on this pass.
+          if (paintQueueSize < 49) {
+            paintQueue[paintQueueSize++] = list_i;
+          } else {
+            new StringBuffer().append("WARNING limit of objects to be painted Over FX is exceeded ").append(paintQueueSize+1).toString();
+          }
+        } else {
+          drawQueue[i].draw(g, true);
+        }
+      } else {
+        drawQueue[i].draw(g, true);
+      }
+
+      // Types 50, hidden types 10–13/17 and type 16 in state 7/subMode 2 skip the shadow and
+      // region pass below but were already drawn above.
+      if (drawQueue[i].type == 50) { continue; }
+      if ((drawQueue[i].type == 10 || drawQueue[i].type == 11 || drawQueue[i].type == 12 ||
+          drawQueue[i].type == 13 || drawQueue[i].type == 17) &&
+          drawQueue[i].attrs[7] != 0) { continue; }
+      
+      if (drawQueue[i].type == 16 && gameState == 7 && subMode == 2) { continue; }
+
+      // Only types 0, 5 and 302 get a shadow. Type 5 with flags[40] == 2 turns it off, and
+      // otherwise cameraMode2 == 2 does.
+      boolean drawShadow = drawQueue[i].type == 0 || drawQueue[i].type == 5 || drawQueue[i].type == 302;
+      if (drawQueue[i].type == 5 && drawQueue[i].attrs[40] == 2) { drawShadow = false; }
+      else if (cameraMode2 == 2) { drawShadow = false; }
+
+      if (drawQueue[i].type == 0) { Actor.drawActor(drawQueue[i], g, drawShadow); }
+      else if (drawQueue[i].type == 5) {
+        int[] r = drawQueue[i].sprite.getBounds();
+        // Row (y) is passed before column (x). Type 5 passes its own flags[40] as the mode, other
+        // types pass cameraMode2.
+        drawMapRegion(g, r[0], r[1], r[2], r[3], drawQueue[i].sprite.y >> 14, drawQueue[i].sprite.x >> 14, drawShadow, drawQueue[i].attrs[40]);
+      } else {
+        int[] r = drawQueue[i].sprite.getBounds();
+        drawMapRegion(g, r[0], r[1], r[2], r[3], drawQueue[i].sprite.y >> 14, drawQueue[i].sprite.x >> 14, drawShadow, cameraMode2);
+      }
+    }
+    
+    if (Actor.sceneId == 11) {
+      switch (Actor.currentIndicator) {
+        case 0: panels[25].draw(g); break;
+        default: break;
+      }
+    }
+    
+    // -- Draw Tiles
+    
+    for (int i=0; i<walls.length; i++) {
+      Actor a = walls[i];
+      if (a.type == 22) {
+        // Screen position is world pixels minus camera pixels, each shifted out of 14-bit fixed
+        // point separately.
+        Actor.drawFrame(g, a.flags, (a.sprite.x >> 14) - (cameraX4 >> 14),
+                                    (a.sprite.y >> 14) - (cameraY2 >> 14));
+      } else if (a.type == 27) {
+        Actor.drawActorSprite(g, a);
+      }
+    }
+    
+    // -- Draw Actors (player, etc)
+
+    Actor.draw(g);
+    
+    if (hintIndex > -1) {
+      // Minus binds tighter than >>, so the fixed-point difference is shifted once, unlike the
+      // separate shifts above.
+      sprites[16].draw(g, hintIndex, player.sprite.x-cameraX4 >> 14, player.sprite.y-cameraY2 >> 14, 0);
+    }
+    
+    Actor.drawOverlay(g);
+    
+    // -- Paint battle HUD
+    
+    if (!animating) {
+      drawGraphElement(g, 6, 2, 0, 0, false);
+      drawGraphElement(g, 6, 3, 0, 0, false);
+      
+      if (subMode != 2 && activeContext >= 0 && colorMap[activeContext][0] != 0 && colorMap[activeContext][0] != 4) {
+        if (colorMap[activeContext][20] == 0) {
+          // side view battle
+          
+          // draw enemy health bar
+          switch (colorMap[activeContext][1]) {
+            case 1: {
+              drawGraphElement(g, 6, 12, 0, 0, false);
+              byte[] data = sprites[3].getData(98, 1);
+              byte offsetX = data[0];
+              byte offsetY = data[1];
+              int w = data[2] & 255;
+              int h = data[3] & 255;
+              
+              // Requires colorMap[activeContext][4] != 0. For example w = 60, |value| = 30, max =
+              // 60 gives barLen 30.
+              int barLen = w * absValue(colorMap[activeContext][18]) / colorMap[activeContext][4];
+              
+              int elementX = getElementX(6, 12);
+              int px = elementX + barLen + offsetX;
+              int py = getElementY(6, 12);
+              
+              // ghost bar underneath damaged health bar
+              
+              if (barLen > w-(w >> 2) && barLen%6 < 3) {
+                // Reached only when barLen exceeds three quarters of w (above 45 for w = 60) and
+                // barLen % 6 < 3.
+                g.setColor(0xf30800);
+                g.fillRect(elementX + offsetX, py + offsetY + (h >> 1), w, 1);
+              }
+              
+              int clipX = g.getClipX();
+              int clipY = g.getClipY();
+              int clipW = g.getClipWidth();
+              int clipH = g.getClipHeight();
+              // setClip replaces rather than intersects the clip, so the saved clip is restored
+              // right after. Only the part right of barLen shows the gradient.
+              g.setClip(px, py + offsetY, w - barLen, h);
+              fillGradientColumns(g, elementX + offsetX, py + offsetY, w,  h, 0xfff600, 0xd30800);
+              g.setClip(clipX, clipY, clipW, clipH);
+              
+              panels[9].setPosition(px, py + offsetY); panels[9].draw(g);
+              break; }
+            case 4: drawGraphElement(g, 6, 12, 0, 0, false); break;
+            default: break;
+          }
+          
+          switch (colorMap[activeContext][2]) {
+            case 2:
+            case 3:
+            case 4:
+            case 6: {
+              int value = colorMap[activeContext][6];
+              int max = colorMap[activeContext][7];
+              
+              byte[] data = sprites[3].getData(98, 0);
+              data[2] *= 1;
+              // Integer division. For example 60 / 4 gives 15 px per unit, and max must be
+              // non-zero.
+              int unitSizeX = data[2] / max;
+              
+              // health bar draw area
+              int startX = getElementX(6, 12) + data[0] + (unitSizeX >> 1);
+              int startY = getElementY(6, 12) + data[1];
+              
+              int i;
+              // With value = 3 and max = 5 this draws two full units, the panels[8] marker, then
+              // two empty units. With value = 0 only the max empty units are drawn.
+              for (i=0; i<value-1; i++) {
+                sprites[colorMap[activeContext][10]].draw(g, colorMap[activeContext][14], startX, startY, 0);
+                startX += unitSizeX; 
+              }
+              if (value-1 >= 0) { panels[8].setPosition(startX, startY); panels[8].draw(g); startX += unitSizeX; }
+              for (i=value; i<max; i++) {
+                sprites[colorMap[activeContext][10]].draw(g, colorMap[activeContext][13], startX, startY, 0);
+                startX += unitSizeX;
+              }
+              
+              break; }
+            default: break;
+          }
+          
+        } else if (colorMap[activeContext][20] == 1) {
+
+          // point markers around the player
+          shiftActorBack(player.sprite, player.type, true, player.flags);
+          shiftActorForward(player.sprite, player.type, true, player.flags);
+
+          // Cell coordinates must be read between the back and forward shifts, which leave the
+          // sprite where it started.
+          shiftActorBack(player.sprite, player.type, true, player.flags);
+          int vPointX = Sprite2.cellX(player.sprite.x);
+          int vPointY = Sprite2.cellY(player.sprite.y);
+          shiftActorForward(player.sprite, player.type, true, player.flags);
+          
+          switch (colorMap[activeContext][2]) {
+            case 1:
+              
+              for (int i=0; i<5; i++) {
+                // Masks are tested in order [15], [16], [17] with base frames 0, 8, 4. Slot 4
+                // reuses the frames of slot 0.
+                if ((colorBuffer[i] & colorMap[activeContext][15]) != 0) {
+                  if (i == 4) {
+                    sprites[21].draw(g, 0, vPointX, vPointY, 0);
+                    sprites[21].draw(g, 12, vPointX, vPointY, 0);
+                  } else {
+                    sprites[21].draw(g, i+0, vPointX, vPointY, 0);
+                    sprites[21].draw(g, i+12, vPointX, vPointY, 0);
+                  }
+                } else if ((colorBuffer[i] & colorMap[activeContext][16]) != 0) {
+                  if (i == 4) {
+                    sprites[21].draw(g, 8, vPointX, vPointY, 0);
+                    sprites[21].draw(g, 12, vPointX, vPointY, 0);
+                  } else {
+                    sprites[21].draw(g, i+8, vPointX, vPointY, 0);
+                    sprites[21].draw(g, i+12, vPointX, vPointY, 0);
+                  }
+                } else if ((colorBuffer[i] & colorMap[activeContext][17]) != 0) {
+                  if (i == 4) {
+                    sprites[21].draw(g, 4, vPointX, vPointY, 0);
+                    sprites[21].draw(g, 12, vPointX, vPointY, 0);
+                  } else {
+                    sprites[21].draw(g, i+4, vPointX, vPointY, 0);
+                    sprites[21].draw(g, i+12, vPointX, vPointY, 0);
+                  }
+                }
+              }
+              break;
+            default: break;
+          }
+
+        }
+      }
+
+      hudDrawMode = 2;
+      hudSprites[0].setFrame(0);
+      if (hudState == 0 || hudState == 1) {
+        drawHudBar(g, hudX, getElementY(6, 10), true);
+      }
+
+      // For indicators 0..31 only 0–4 pass. Java takes the shift count mod 32.
+      if (animFrame == 0 && subMode != 2 && (0x1f & (1<<Actor.currentIndicator)) != 0) {
+        int anchorID = Actor.currentIndicator, anchorID2 = Actor.nextIndicator;
+        panels[11].draw(g);
+        int startX = panels[11].x >> 14, startY = panels[11].y >> 14;
+
+        // Frame 63 shows previous, current and next indicators in slots 0, 1 and 2.
+        if (panels[11].frame == 63) {
+          drawIndicator(g, anchorID, 1, startX, startY);
+          drawIndicator(g, Actor.prevIndicator, 0, startX, startY);
+          drawIndicator(g, anchorID2, 2, startX, startY);
+        } else {
+          drawIndicator(g, anchorID, 0, startX, startY);
+        }
+      }
+    }
+    
+    if (defaultUnit != null) {
+      if (subMode == 0) { if (Actor.sceneId != 10) { panels[1].draw(g); } }
+    }
+    
+    drawTopPanel(g);
+    drawBottomPanel(g);
+
+    if ((focusActor2 != null && focusActor2 != defaultUnit) || cursorX2 > -1) {
+      panels[14].draw(g);
+    }
+    
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipW = g.getClipWidth();
+    int clipH = g.getClipHeight();
+    
+    // Restrict to the 240x268 view. The caller's clip is restored at the end of the method.
+    g.setClip(0, 0, 240, 268);
+    
+    int[] r = getTileBounds(sprites[4], 0);
+    int h2 = r[3] - r[1];
+    r = getTileBounds(sprites[4], 1);
+    int h = r[3] - r[1];
+    
+    if (animFrame > 0) {
+      // Frame 12 ends at y = animFrame (offset by the height of tile 0), with frame 1 stacked
+      // above it. Unless animating3, the lower pair rises from y = 268.
+      sprites[4].draw(g, 12, 0, animFrame - h2, 0);
+      sprites[4].draw(g, 1, 0, animFrame - h2 - h, 0);
+      
+      if (!animating3) {
+        sprites[4].draw(g, 0, 0, 268 - animFrame, 0);
+        sprites[4].draw(g, 1, 0, 268 - animFrame + h2, 0);
+      }
+    }
+    
+    // -- Paint player special attacks and other animations
+    
+    if (animStep > -1) {
+      panels[22].x = player.sprite.x;
+      panels[22].y = player.sprite.y;
+      shiftPointBack(panels[22], -1, true, null);
+      
+      // When animStep is 2 the effect is drawn only while panels[22] reports not visible.
+      if (animStep != 2 || !panels[22].isVisible()) {
+        panels[22].draw(g);
+      }
+      
+      // The player is drawn after the effect so it appears on top of it.
+      player.draw(g, true);
+      panels[22].update();
+    }
+    
+    switch (subMode) {
+      case 1:
+      case 3:
+      case 4: {
+        // Masked to read the script byte as an unsigned opcode 0..255.
+        int code = scriptBytes[scriptPos] & 255;
+        switch (code) {
+          case 171:
+          case 178: {
+            if (moveQueued) { drawBackdrop(g); }
+            break; }
+          case 175: drawPanel(g); break;
+          default: break;
+        }
+        
+        break; }
+      default: break;
+    }
+    
+    g.setClip(clipX, clipY, clipW, clipH);
+  }
+  
+  static void paintWorld() {
+    Graphics g = canvasGraphics;
+    
+    byte scale_x = configBytes[6], scale_y = configBytes[7];
+    // configBytes[6] and [7] are percentages. For example a camera at 400 px with scale 50 gives
+    // an offset of 200 px.
+    int offsetX = (cameraX4 >> 14) * scale_x / 100;
+    int offsetY = (cameraY2 >> 14) * scale_y / 100;
+    
+    int mode = cameraMode2 == 2 ? 100 : 0;
+    int old_layers = layerCount;
+    
+    // A scaled (parallax) map draws only its base layer here; layer 1 follows at camera speed
+    
+    if (layerCount > 1 && (scale_x != 100 || scale_y != 100)) {
+      // This is temporary, so drawLayeredTiles paints only the base layer. It must be restored
+      // before any later drawing.
+      layerCount = 1;
+    }
+    
+    initPlayers();
+    
+    drawLayers(g, mapLayers, sprites, mode, offsetX, offsetY, 0, 0, 240, 268);
+    
+    layerCount = old_layers;
+    
+    // layerCount is already restored, so the saved count decides this.
+    if (old_layers > 1 && (scale_x != 100 || scale_y != 100)) {
+      sprites[mapLayerFonts[1] & 255].setFrame(configBytes[2] & 255);
+      drawScreenTileMap(g, mapLayers[1], sprites[mapLayerFonts[1] & 255], mode, cameraX4 >> 14, cameraY2 >> 14, 0, 0, 240, 268);
+    }
+    
+    // Entities are painted after the map so they appear over the tiles.
+    paintEntities(canvasGraphics);
+    resetBackClip();
+  }
+  
+  /**
+   * battleOver is set only when the clip area is non-empty.
+   */
+  static void markWorldReady() { if (clipWidth > 0 && clipHeight > 0) { battleOver = true; } }
+
+  static void clipToView(Graphics g, boolean extra) {
+    // clipRect intersects with the current clip. World coordinates are shifted to screen by the
+    // camera's pixel position.
+    g.clipRect(clipLeft - (cameraX4 >> 14), clipTop - (cameraY2 >> 14),
+                   clipWidth, clipHeight);
+  }
+
+  static void setNavState(int state) {
+    // State 2 computes the first scroll step at once.
+    if (state == 2) { updatePathStep(false); }
+    // Phase 99 is sticky. Later states are ignored and comboCount3 is kept.
+    if (castPhase != 99) { castPhase = state; comboCount3 = 0; }
+    
+    if (castPhase == 4) {
+      // Entering phase 4 records the camera position at that moment.
+      coinCount2 = cameraX4;
+      keyCount = cameraY2;
+    }
+  }
+
+  static void navigateTo(Actor actor) {
+    // A null actor leaves all camera state unchanged.
+    if (actor == null) { return; }
+    cameraTarget = actor;
+
+    computeTargetPosition(0, 0);
+    setNavState(1);
+  }
+
+  static void navigateToWithMode(Actor actor, int mode) { navigateToAt(actor, mode, 0, 0); }
+
+  static void navigateToAt(Actor actor, int mode, int offX, int offY) {
+    if (actor == null) { return; }
+    cameraTarget = actor; battleCycle = mode;
+    targetSpeedX = 0;
+    // The starting camera position is saved before the new offsets are computed.
+    targetSpeedT = cameraX4;
+    targetX = cameraY2;
+    
+    computeTargetPosition(offX, offY);
+    setNavState(0);
+  }
+
+  private static void startMoveTo(int offX, int offY, int target) {
+    battleCycle = target;
+    targetSpeedX = 0;
+    targetSpeedT = cameraX4;
+    targetX = cameraY2;
+
+    // Offsets are stored as given, with no pixel conversion.
+    offsetX = offX;
+    offsetY = offY;
+    moveScriptX = offX; moveScriptY = offY;
+    
+    setNavState(5);
+  }
+
+  private static void computeTargetPosition(int offX, int offY) {
+    if (cameraTarget == null) { return; }
+    // A null target keeps the previous offsets. Type 0 targets convert through Actor.toPixelX/Y.
+    if (cameraTarget.type == 0) {
+      offsetX = Actor.toPixelX(offX);
+      offsetY = Actor.toPixelY(offY);
+      return;
+    }
+    int[] r = cameraTarget.sprite.getBounds();
+    // This is the offset from the sprite origin to the centre of its bounds. For example x = 100,
+    // r[0] = 90, r[2] = 130 gives -10 px, stored shifted by 14.
+    offsetX = ((cameraTarget.sprite.x >> 14) - r[0] - ((r[2] - r[0]) >> 1)) << 14;
+    offsetY = ((cameraTarget.sprite.y >> 14) - r[1] - ((r[3] - r[1]) >> 1)) << 14;
+  }
+
+  // returns true when a following camera has reached the target
+  
+  static boolean isAtLastPath() {
+    // camera position that centres the target on the 240x268 view
+    int targetX = cameraTarget.sprite.x - 1966080;
+    // 1966080 and 2195456 are 120 and 134 px in 14-bit fixed point, half of 240x268. cameraTarget
+    // must be non-null.
+    int targetY = cameraTarget.sprite.y - 2195456;
+    
+    boolean scrolling = castPhase == 1 || castPhase == 2 || castPhase == 3;
+    return scrolling && camOffsetX == targetX && camOffsetY == targetY;
+  }
+  
+  static void updatePathStep(boolean instant) {
+    // Unless instant, speeds are recomputed only once both have returned to 0.
+    if (!instant && (cameraMode != 0 || cameraLock != 0)) { return; }
+
+    int destX = cameraTarget.sprite.x - 1966080;
+    int destY = cameraTarget.sprite.y - 2195456;
+
+    // dx / 200 truncates toward zero. For example a 10 px gap is 163840 units, giving 819.
+    int dx = destX - camOffsetX;
+    int dy = destY - camOffsetY;
+
+    // Speed scaling
+    cameraMode = scrollSpeed(dx / 200);
+    cameraLock = scrollSpeed(dy / 200);
+  }
+
+   private static long lastTime2;
+   static int canvasWidth;
+   static int canvasHeight;
+   private static int dirtyX1;
+   private static int dirtyY1;
+   private static int dirtyX2;
+   private static int dirtyY2;
+   private static int bootTimer;
+   private static int linkedChar;
+   private static int[] crateSprites;
+   private static int scrollBits;
+   private static int savedScrollBits;
+   private static short[] blockRects;
+   private static short[] activeRegion;
+   private static byte[][] chunkIndices;
+   private static byte[] byteTable2;
+   private static int chunkCount;
+   private static short[][] effectTable;
+   private static int cursorY2;
+
+   private static void updateCamera() {
+      // Phases 4 and 99 freeze the position; only the shake is applied around coinCount2/keyCount.
+      if (castPhase != 4 && castPhase != 99) {
+         checkTriggers(cameraTarget);
+         if (cameraTarget != null || castPhase == 5) {
+            int xMaxSpaceMove = 589824;
+            int zMaxSpaceMove = 655360;
+            int barrelLengthX = 0;
+            int barrelLengthY = 0;
+            // cameraX4/cameraY2 were left as base minus pan offset and offsetX at the end of the
+            // previous call; adding those back recovers the base position, so later differences
+            // measure only this frame's movement.
+            int savedTop = cameraX4 + (heartCount + offsetX);
+            int savedLeft = cameraY2 + (ropeCount + offsetY);
+            if (castPhase == 1 && cameraTarget.type == 0 && (Actor.playerState == 7 && Actor.subState != 8 || Actor.playerState == 10) || actorCount >= 0
+                  || Actor.mount != null && Actor.mount.attributes[7] != -1) {
+               setNavState(2);
+            }
+
+            if (castPhase == 5) {
+               cameraX4 = crateX - 120 << 14;
+               cameraY2 = crateY - 134 << 14;
+            } else if (castPhase == 1 && cameraTarget.type == 0) {
+               cameraMode = 0;
+               cameraLock = 0;
+               if (comboCount3 == 1) {
+                  // While a drift is held the camera keeps moving at 280 px/s in the saved
+                  // direction. Example: a 50 ms frame gives (14000 << 14) / 1000 = 229376, 14 px.
+                  int delta = (int)frameTime;
+                  if (cameraMode2 == 0) {
+                     if ((0x102 & scrollBits) != 0) {
+                        camOffsetY -= (delta * 280 << 14) / 1000;
+                     } else if ((0x4004 & scrollBits) != 0) {
+                        camOffsetY += (delta * 280 << 14) / 1000;
+                     }
+                  }
+
+                  if ((0x1010 & scrollBits) != 0) {
+                     camOffsetX += (delta * 280 << 14) / 1000;
+                  } else if ((0x408 & scrollBits) != 0) {
+                     camOffsetX -= (delta * 280 << 14) / 1000;
+                  }
+               }
+
+               // keep the followed sprite at screen position (120, 134), fixed point 14 bits
+               int targetX = cameraTarget.sprite.x - 1966080;
+               int targetY = cameraTarget.sprite.y - 2195456;
+               int dx = targetX - camOffsetX;
+               int dy = targetY - camOffsetY;
+               int cxMax = 655360;
+               int cyMax = 720896;
+               // Dead zone half-sizes are 40 px horizontally and 44 px vertically, shrinking to 24
+               // px while a drift is held (comboCount3 == 1).
+               if (comboCount3 == 1) {
+                  cxMax = 393216;
+                  cyMax = 393216;
+               }
+
+               if (comboCount3 == 0 || comboCount3 == 1) {
+                  scrollBits = 0;
+               }
+
+               if (dx > cxMax) {
+                  camOffsetX += dx - cxMax;
+                  // Direction bits exclude each other per axis: right (0x1010) is not added while
+                  // left (0x408) is set, and likewise down/up.
+                  if ((0x408 & scrollBits) == 0) {
+                     scrollBits |= 0x1010;
+                  }
+               } else if (dx < -cxMax) {
+                  camOffsetX += dx + cxMax;
+                  if ((0x1010 & scrollBits) == 0) {
+                     scrollBits |= 0x408;
+                  }
+               }
+
+               if (cameraMode2 == 0 && (Actor.playerState != 9 || Actor.flags == 258 || Actor.flags == 16388)) {
+                  if (dy > cyMax) {
+                     camOffsetY += dy - cyMax;
+                     if ((0x102 & scrollBits) == 0) {
+                        scrollBits |= 0x4004;
+                     }
+                  } else if (dy < -cyMax) {
+                     camOffsetY += dy + cyMax;
+                     if ((0x4004 & scrollBits) == 0) {
+                        scrollBits |= 0x102;
+                     }
+                  }
+               }
+
+               // A new direction sharing no bit with the held one drops the drift, unless
+               // Actor.state is 2.
+               if (comboCount3 == 1 && savedScrollBits != 0 && scrollBits != 0 && (savedScrollBits & scrollBits) == 0 && Actor.playerState != 2) {
+                  scrollBits = 0;
+                  savedScrollBits = 0;
+                  comboCount3 = 0;
+               }
+
+               // Any scroll starts or refreshes the held drift; in Actor.state 2 a drift already
+               // held is kept.
+               if (scrollBits != 0 && (Actor.playerState != 2 || comboCount3 != 1)) {
+                  savedScrollBits = scrollBits;
+                  comboCount3 = 1;
+               }
+
+               if (comboCount3 == 1) {
+                  scrollBits = savedScrollBits;
+               }
+
+               // Mode 2 tracks the target's height exactly, skipping the vertical dead zone.
+               if (cameraMode2 == 2) {
+                  camOffsetY = cameraTarget.sprite.y - 2195456;
+               }
+
+               cameraX4 = camOffsetX;
+               cameraY2 = camOffsetY;
+            } else if (castPhase != 2 && castPhase != 3 || cameraTarget.type != 0) {
+               cameraX4 = cameraTarget.sprite.x - 1966080;
+               cameraY2 = cameraTarget.sprite.y - 2195456;
+            } else {
+               int delta = (int)frameTime;
+               int maxStepX;
+               int maxStepY;
+               // Step limits use cameraMode/cameraLock as per-ms speeds, otherwise 280 px/s; a
+               // speed resets to zero once the target is within one step on that axis.
+               if (actorCount < 0 && (Actor.mount == null || Actor.mount.attributes[7] == -1) && Actor.playerState != 10 && castPhase != 3
+                     && (Actor.playerState != 7 || Actor.subState == 2)) {
+                  maxStepX = cameraMode * delta;
+                  maxStepY = cameraLock * delta;
+               } else {
+                  maxStepY = maxStepX = (delta * 280 << 14) / 1000;
+               }
+
+               int targetX = cameraTarget.sprite.x - 1966080;
+               int targetY = cameraTarget.sprite.y - 2195456;
+               int dx = targetX - camOffsetX;
+               int dy = targetY - camOffsetY;
+               if (dx > maxStepX) {
+                  dx = maxStepX;
+               } else if (dx < -maxStepX) {
+                  dx = -maxStepX;
+               } else {
+                  cameraMode = 0;
+               }
+
+               if (dy > maxStepY) {
+                  dy = maxStepY;
+               } else if (dy < -maxStepY) {
+                  dy = -maxStepY;
+               } else {
+                  cameraLock = 0;
+               }
+
+               if (dx > 0 || dx < 0) {
+                  camOffsetX += dx;
+               }
+
+               if (dy > 0 || dy < 0) {
+                  camOffsetY += dy;
+               }
+
+               cameraX4 = camOffsetX;
+               cameraY2 = camOffsetY;
+               setNavState(1);
+            }
+
+            // Outside phase 1 the follow state is synced to the computed position, so phase 1
+            // later starts its dead zone from the current view.
+            if (castPhase != 1) {
+               camOffsetX = cameraX4;
+               camOffsetY = cameraY2;
+            }
+
+            // Region clamping works on the position without offsetX/offsetY, which are restored
+            // right after.
+            cameraX4 -= offsetX;
+            cameraY2 -= offsetY;
+            clampToRegion();
+            cameraX4 += offsetX;
+            cameraY2 += offsetY;
+            int ms = (int)frameTime;
+            switch(castPhase) {
+            case 0:
+            case 5:
+               // The pan offset absorbs this frame's base movement, so the view stays put and then
+               // catches up as the offset decays below.
+               heartCount += cameraX4 - savedTop;
+               ropeCount += cameraY2 - savedLeft;
+               // Inside the timed transition (barrelX ms elapsed of barrelY) each offset shrinks
+               // by distance over remaining time times frame ms; otherwise it is cleared in one
+               // step.
+               if (barrelX >= 0 && barrelX < barrelY) {
+                  int remaining = barrelY - barrelX > 0 ? barrelY - barrelX : 1;
+                  // large products are divided first to avoid overflow
+                  int deltaX = (absValue(barrelSpeed - cameraX4 + offsetX) >> 14) * ms;
+                  // 131071 << 14 is 2147467264, the largest shift below Integer.MAX_VALUE.
+                  // Example: 60 px left, 300 ms remaining and a 50 ms frame give (3000 << 14) /
+                  // 300, a 10 px step.
+                  if (deltaX > 131071) {
+                     barrelLengthX = deltaX / remaining << 14;
+                  } else {
+                     barrelLengthX = (deltaX << 14) / remaining;
+                  }
+
+                  int deltaY = (absValue(barrelTimer - cameraY2 + offsetY) >> 14) * ms;
+                  if (deltaY > 131071) {
+                     barrelLengthY = deltaY / remaining << 14;
+                  } else {
+                     barrelLengthY = (deltaY << 14) / remaining;
+                  }
+               } else {
+                  barrelLengthX = absValue(heartCount);
+                  barrelLengthY = absValue(ropeCount);
+               }
+
+               barrelX += ms;
+               // The transition ends when both offsets reach zero or time runs out; phase 5 then
+               // goes to nav state 4, the others to 1.
+               if (heartCount == 0 && ropeCount == 0 || barrelX >= barrelY) {
+                  if (castPhase == 5) {
+                     setNavState(4);
+                     break;
+                  }
+
+                  setNavState(1);
+               }
+               break;
+            case 1:
+               int portal = -1;
+               // A pending spawn is read once here and actorCount is reset to -1.
+               if (actorCount >= 0) {
+                  portal = Actor.getSpawnType(actorCount);
+                  xMaxSpaceMove = Actor.getSpawnX(actorCount, xMaxSpaceMove);
+                  zMaxSpaceMove = Actor.getSpawnY(actorCount);
+                  actorCount = -1;
+               } else if (Actor.mount != null && Actor.mount.attributes[7] != -1) {
+                  if (Actor.mount.attributes[7] == 0) {
+                     portal = 258;
+                  } else if (Actor.mount.attributes[7] == 1) {
+                     portal = 16388;
+                  }
+
+                  if (Actor.mount.attributes[7] == 3) {
+                     portal = 4112;
+                  }
+
+                  if (Actor.mount.attributes[7] == 2) {
+                     portal = 1032;
+                  }
+               }
+
+               // Portal codes reuse the scrollBits masks: 258 up, 16388 down, 4112 right, 1032
+               // left.
+               if (portal != -1) {
+                  if (portal == 258) {
+                     // The portal axis is pushed at 73 px/s (or 65 px/s horizontally) and capped,
+                     // and it gets no decay this frame. Example: a 50 ms frame gives (3650 << 14)
+                     // / 1000, about 3.65 px.
+                     ropeCount += (ms * 73 << 14) / 1000;
+                     if (absValue(ropeCount) > zMaxSpaceMove) {
+                        ropeCount = zMaxSpaceMove;
+                     }
+
+                     barrelLengthX = (ms * 65 << 14) / 1000;
+                  } else if (portal == 16388) {
+                     ropeCount -= (ms * 73 << 14) / 1000;
+                     if (absValue(ropeCount) > zMaxSpaceMove) {
+                        ropeCount = -zMaxSpaceMove;
+                     }
+
+                     barrelLengthX = (ms * 65 << 14) / 1000;
+                  } else if (portal == 4112) {
+                     heartCount -= (ms * 65 << 14) / 1000;
+                     if (absValue(heartCount) > xMaxSpaceMove) {
+                        heartCount = -xMaxSpaceMove;
+                     }
+
+                     barrelLengthY = (ms * 73 << 14) / 1000;
+                  } else if (portal == 1032) {
+                     heartCount += (ms * 65 << 14) / 1000;
+                     if (absValue(heartCount) > xMaxSpaceMove) {
+                        heartCount = xMaxSpaceMove;
+                     }
+
+                     barrelLengthY = (ms * 73 << 14) / 1000;
+                  }
+               } else {
+                  barrelLengthY = (ms * 73 << 14) / 1000;
+                  barrelLengthX = (ms * 65 << 14) / 1000;
+               }
+               break;
+            default:
+               break;
+            }
+
+            // Offsets shrink toward zero and stop there, never crossing sign.
+            if (ropeCount > 0) {
+               ropeCount = ropeCount - barrelLengthY > 0 ? ropeCount - barrelLengthY : 0;
+            }
+
+            if (ropeCount < 0) {
+               ropeCount = ropeCount + barrelLengthY < 0 ? ropeCount + barrelLengthY : 0;
+            }
+
+            if (heartCount > 0) {
+               heartCount = heartCount - barrelLengthX > 0 ? heartCount - barrelLengthX : 0;
+            }
+
+            if (heartCount < 0) {
+               heartCount = heartCount + barrelLengthX < 0 ? heartCount + barrelLengthX : 0;
+            }
+
+            // The shown view is the base minus the pan offset.
+            cameraX4 -= heartCount + offsetX;
+            cameraY2 -= ropeCount + offsetY;
+            if (castPhase == 1) {
+               clampToRegion();
+            }
+
+            clampCamera();
+            if ((cameraFlags & 1) != 0) {
+               jitterCamera();
+            }
+         }
+      } else {
+         if ((cameraFlags & 1) != 0) {
+            cameraX4 = coinCount2;
+            cameraY2 = keyCount;
+            jitterCamera();
+         }
+
+      }
+   }
+
+   /**
+    * Keeps the 240x268 view inside the map, whose size is in pixels; the far-edge clamp runs last
+    * and wins.
+    */
+   private static void clampCamera() {
+      if (cameraX4 < 0) {
+         cameraX4 = 0;
+      }
+
+      if (cameraX4 + 240 * 16384 > getMapWidth() << 14) {
+         cameraX4 = getMapWidth() - 240 << 14;
+      }
+
+      if (cameraY2 < 0) {
+         cameraY2 = 0;
+      }
+
+      if (cameraY2 + 268 * 16384 > getMapHeight() << 14) {
+         cameraY2 = getMapHeight() - 268 << 14;
+      }
+
+   }
+
+   /**
+    * Turns a world position into a screen position; shiftPointForward undoes it. Layer 12 scrolls
+    * at arr[9] percent of the camera and wraps every arr[11] fixed-point units: a camera at 500 px
+    * with arr[9] 50 gives 250 px, and with arr[11] = 200 << 14 the shift is 50 px. Other layers
+    * snap to whole pixels.
+    */
+   static void shiftPointBack(Sprite2 point, int layer, boolean lockCamera, int[] arr) {
+      if (layer == 12) {
+         int refWidth = arr[11];
+         int bgWidth = arr[9];
+         int cameraXScaled = (cameraX4 >> 14) * bgWidth / 100 << 14;
+         int scrollDist = 0;
+         if (cameraXScaled > 0) {
+            scrollDist = cameraXScaled / refWidth;
+         }
+
+         point.x -= cameraXScaled - scrollDist * refWidth;
+         point.y -= cameraY2 >> 14 << 14;
+      } else {
+         point.x -= cameraX4 >> 14 << 14;
+         point.y -= cameraY2 >> 14 << 14;
+      }
+
+   }
+
+   static void shiftPointForward(Sprite2 point, int layer, boolean lockCamera, int[] arr) {
+      if (layer == 12) {
+         int refWidth = arr[11];
+         int bgWidth = arr[9];
+         int cameraXScaled = (cameraX4 >> 14) * bgWidth / 100 << 14;
+         int scrollDist = 0;
+         if (cameraXScaled > 0) {
+            scrollDist = cameraXScaled / refWidth;
+         }
+
+         point.x += cameraXScaled - scrollDist * refWidth;
+         point.y += cameraY2 >> 14 << 14;
+      } else {
+         point.x += cameraX4 >> 14 << 14;
+         point.y += cameraY2 >> 14 << 14;
+      }
+
+   }
+
+   /**
+    * flag is a bit index; setting bit 0 starts the shake and vibrates, clearing never vibrates.
+    */
+   static void setCameraFlag(int flag, int set) {
+      if (set == 1) {
+         cameraFlags |= 1 << flag;
+         if (flag == 0) {
+            vibrateIfDue();
+         }
+      } else {
+         cameraFlags &= ~(1 << flag);
+      }
+
+   }
+
+   /**
+    * For a non-negative random value the shake is -8..7 px per axis, kept inside the map.
+    */
+   private static void jitterCamera() {
+      cameraX4 += nextRandom() % 16 - 8 << 14;
+      cameraY2 += nextRandom() % 16 - 8 << 14;
+      clampCamera();
+   }
+
+   private static void setTriggerRect(int index, int x, int y, int[] data, int type) {
+      int base = index * 6;
+      entityTable[base] = (short)x;
+      entityTable[base + 1] = (short)y;
+      entityTable[base + 5] = (short)type;
+
+      for(int i = 0; i < data.length; ++i) {
+         if (base + i < entityTable.length) {
+            entityTable[base + 2 + i] = (short)data[i];
+         }
+      }
+
+   }
+
+   private static void setBlockRect(int index, int x, int y, int[] data) {
+      int base = index << 2;
+      blockRects[base] = (short)x;
+      blockRects[base + 1] = (short)y;
+
+      for(int i = 0; i < data.length; ++i) {
+         if (base + i < blockRects.length) {
+            blockRects[base + 2 + i] = (short)data[i];
+         }
+      }
+
+   }
+
+   /**
+    * Only type 1 opens a region; canSave marks it active and gates clampToRegion.
+    */
+   private static void setActiveRegion(int x, int y, int w, int h, int type, int nextTrigger, boolean clamp) {
+      if (type == 1) {
+         canSave = true;
+         activeRegion[0] = (short)x;
+         activeRegion[1] = (short)y;
+         activeRegion[2] = (short)w;
+         activeRegion[3] = (short)h;
+         activeRegion[4] = (short)type;
+         activeRegion[5] = (short)nextTrigger;
+         if (clamp && gameState != 2) {
+            navigateToAt(cameraTarget, 1000, 0, 0);
+         }
+      }
+
+   }
+
+   private static void clearActiveRegion() {
+      navigateToAt(cameraTarget, 1000, 0, 0);
+      canSave = false;
+   }
+
+   /**
+    * An active region is left on entering a block rect or when slot 4 of its next trigger is not
+    * 1; otherwise the first trigger holding the actor opens one, unless it is in a block rect.
+    */
+   private static void checkTriggers(Actor a) {
+      if (a != null) {
+         int px = a.sprite.x >> 14;
+         int py = a.sprite.y >> 14;
+         if (canSave) {
+            boolean inBlock = isInBlockRect(px, py);
+            if (inBlock) {
+               clearActiveRegion();
+            }
+
+            if (activeRegion[5] >= 0) {
+               int trigId = activeRegion[5];
+               boolean groupTrig = entityTable[trigId * 6 + 4] == 1;
+               if (!groupTrig) {
+                  clearActiveRegion();
+               }
+            }
+         } else {
+            boolean inBlock = isInBlockRect(px, py);
+            if (!inBlock && entityTable != null) {
+               boolean inRect = false;
+
+               for(int i = 0; i < entityTable.length; i += 6) {
+                  short tx = entityTable[i];
+                  short ty = entityTable[i + 1];
+                  short tw = entityTable[i + 2];
+                  short th = entityTable[i + 3];
+                  short type = entityTable[i + 4];
+                  short nextTrigger = entityTable[i + 5];
+                  inRect = pointInRect(tx, ty, tx + tw, ty + th, px, py);
+                  if (inRect) {
+                     setActiveRegion(tx, ty, tw, th, type, nextTrigger, true);
+                     break;
+                  }
+               }
+            }
+         }
+
+         // Falling more than fallMargin below the region bottom puts the player in state 6 once.
+         if (canSave && a.type == 0 && py > activeRegion[1] + activeRegion[3] + Actor.fallMargin && Actor.playerState != 6) {
+            Actor.setState(6, a);
+         }
+
+      }
+   }
+
+   private static boolean isInBlockRect(int x, int y) {
+      boolean inRect = false;
+      if (blockRects == null) {
+         return inRect;
+      } else {
+         int i = 0;
+
+         while(i < blockRects.length) {
+            short tx = blockRects[i];
+            short ty = blockRects[i + 1];
+            short tw = blockRects[i + 2];
+            short th = blockRects[i + 3];
+            inRect = pointInRect(tx, ty, tx + tw, ty + th, x, y);
+            if (inRect) {
+               return inRect;
+            }
+
+            i += 4;
+         }
+
+         return inRect;
+      }
+   }
+
+   /**
+    * The view shrinks by crateSprites[2]/[3]. A region narrower than the view is centered: width
+    * 200 against 240 puts the camera 20 px left of it. A left clamp returns early, skipping the
+    * right-edge test.
+    */
+   private static void clampToRegion() {
+      if (canSave) {
+         int boundsLeft = activeRegion[0] << 14;
+         int boundsTop = activeRegion[1] << 14;
+         int boundsWidth = activeRegion[2] << 14;
+         int boundsHeight = activeRegion[3] << 14;
+         int viewWidth = 240 - crateSprites[2] << 14;
+         int viewHeight = 268 - crateSprites[3] << 14;
+         if (viewHeight >= boundsHeight) {
+            cameraY2 = boundsTop + (boundsHeight - viewHeight >> 1);
+         }
+
+         if (cameraY2 < boundsTop) {
+            cameraY2 = boundsTop;
+         }
+
+         if (cameraY2 + viewHeight > boundsTop + boundsHeight) {
+            cameraY2 = boundsTop + boundsHeight - viewHeight;
+         }
+
+         if (viewWidth >= boundsWidth) {
+            cameraX4 = boundsLeft + (boundsWidth - viewWidth >> 1);
+         } else {
+            if (cameraX4 < boundsLeft) {
+               cameraX4 = boundsLeft;
+               return;
+            }
+
+            if (cameraX4 + viewWidth > boundsLeft + boundsWidth) {
+               cameraX4 = boundsLeft + boundsWidth - viewWidth;
+            }
+         }
+
+      }
+   }
+
+   static void updateSprite(Actor a) {
+      if (a.attrs[4] == 1) {
+         a.sprite.update();
+      }
+
+      // attributes[10] is 0 while waiting for touch and 1 while playing; when it finishes
+      // attributes[4] is cleared and updates stop.
+      if (gameState == 7 && subMode == 0) {
+         if (a.attrs[4] == 1) {
+            switch(a.attrs[10]) {
+            case 0:
+               if (spriteDefs[a.attrs[2]][8] == 1 && subMode == 0) {
+                  int[] dr = player.sprite.getBounds();
+                  // The box is the lower two thirds of the player's bounds: top 90 and bottom 120
+                  // give bH 20 and bY 10, a box from 100 to 120.
+                  int bH = (dr[3] - dr[1] << 1) / 3;
+                  int bY = dr[3] - dr[1] - bH;
+                  boolean collided = rectsIntersect(dr[0], dr[1] + bY, dr[2] - dr[0], bH, a.attrs[5], a.attrs[6], a.attrs[7], a.attrs[8]);
+                  if (collided) {
+                     activateSprite(a);
+                     return;
+                  }
+               }
+               break;
+            case 1:
+               boolean isDone = a.sprite.finished();
+               if (isDone) {
+                  a.attrs[4] = 0;
+               }
+            }
+         }
+
+      }
+   }
+
+   static void activateSprite(Actor a) {
+      int sprIndex;
+      if ((sprIndex = a.attrs[2]) != -1) {
+         spriteDefs[sprIndex][14]++;
+      }
+
+      sprIndex = a.attrs[2];
+      a.sprite.setFrame(spriteDefs[sprIndex][3] + 1);
+      short anim = spriteDefs[sprIndex][13];
+      a.sprite.anim.setAnimation(anim);
+      a.attrs[3] = -1;
+      // Definition slots 9-11 are pixel values, converted to 14-bit fixed point.
+      Actor.setAxis(player, 0, spriteDefs[sprIndex][9] << 14);
+      Actor.setAxis(player, 1, spriteDefs[sprIndex][10] << 14);
+      Actor.setAxis(player, 2, spriteDefs[sprIndex][11] << 14);
+      a.attrs[10] = 1;
+   }
+
+   static void drawSprite(Graphics g, Actor a) {
+      switch(a.attrs[10]) {
+      case 1:
+         short anim = spriteDefs[a.attrs[2]][13];
+         a.sprite.anim.setAnimation(anim);
+         a.sprite.draw(g);
+      }
+
+   }
+
+   private static void allocateChunks() {
+      // byteTable2 first holds each chunk's size, then is zeroed to count fills, which
+      // isChunkReady reads. Chunks run 0..chunkCount inclusive.
+      chunkIndices = new byte[chunkCount + 1][];
+
+      for(int i = 0; i <= chunkCount; ++i) {
+         chunkIndices[i] = new byte[byteTable2[i]];
+         byteTable2[i] = 0;
+      }
+
+   }
+
+   /**
+    * Ready means every type 29 wall tagged with the chunk is passable and every listed bullets2
+    * entry is done; other types are never ready.
+    */
+   static boolean isChunkReady(int chunk, int type) {
+      switch(type) {
+      case 0:
+         int i = chunk;
+
+         for(int j = findChunkItem(chunk, 0); j > -1; j = findChunkItem(i, j + 1)) {
+            if (!Actor.isPassable(walls[j])) {
+               return false;
+            }
+         }
+
+         for(i = 0; i < byteTable2[chunk]; ++i) {
+            if (!Actor.isDone(bullets2[chunkIndices[chunk][i]])) {
+               return false;
+            }
+         }
+
+         return true;
+      default:
+         return false;
+      }
+   }
+
+   private static int findChunkItem(int chunk, int start) {
+      for(int i = start; i < walls.length; ++i) {
+         if (walls[i].type == 29 && walls[i].attrs[9] == chunk) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   /**
+    * Returns the first rect holding the sprite's pixel position, but -1 if its right edge is at
+    * most 16, even when a later rect matches.
+    */
+   static int findHitBox(Sprite2 spr) {
+      for(int i = 0; i < effectTable.length; ++i) {
+         int x1 = effectTable[i][0] + effectTable[i][2];
+         int y1 = effectTable[i][1] + effectTable[i][3];
+         if (pointInRect(effectTable[i][0], effectTable[i][1], x1, y1, spr.x >> 14, spr.y >> 14)) {
+            if (effectTable[i][0] + effectTable[i][2] > 16) {
+               return i;
+            }
+
+            return -1;
+         }
+      }
+
+      return -1;
+   }
+
+   /**
+    * Types 0-3 search different actor arrays, and an unknown id leaves no focus; type 4 sets only
+    * a cursor point. cursorFrame -1 restarts the cursor.
+    */
+   static void selectEntity(int type, int uniqueID) {
+      cursorX2 = -1;
+      cursorY2 = -1;
+      Actor a = null;
+      switch(type) {
+      case 0:
+         for(int i = 0; i < bulletSprites.length; ++i) {
+            if (bulletSprites[i].id == uniqueID) {
+               a = bulletSprites[i];
+               break;
+            }
+         }
+         break;
+      case 1:
+         for(int i = 0; i < enemies.length; ++i) {
+            if (enemies[i].id == uniqueID) {
+               a = enemies[i];
+               break;
+            }
+         }
+         break;
+      case 2:
+         for(int i = 0; i < bullets2.length; ++i) {
+            if (bullets2[i].id == uniqueID) {
+               a = bullets2[i];
+               break;
+            }
+         }
+         break;
+      case 3:
+         for(int i = 0; i < itemSprites.length; ++i) {
+            if (itemSprites[i].id == uniqueID) {
+               a = itemSprites[i];
+               break;
+            }
+         }
+         break;
+      case 4:
+         cursorX2 = bonusMap[uniqueID][0];
+         cursorY2 = bonusMap[uniqueID][1];
+      }
+
+      focusActor2 = a;
+      cursorFrame = -1;
+      moveCursor();
+   }
+
+   static void clearSelection() {
+      focusActor2 = null;
+      cursorX2 = -1;
+      cursorY2 = -1;
+   }
+
+    private static boolean dirty3;
+
+    private static Actor activeCard;
+    private static boolean autoScroll;
+
+
+
+    private static byte[][][] animData;
+
+    static int bonusTotal;
+    private static int[] cursorRect;
+    private static int doorCount;
+    private static int[][] tileMap;
+    static short[][][] frameOffsets;
+
+    // Keeps the cursor on the focused target; when the target is off screen the cursor
+    // is pinned to the nearest screen edge and shows the matching arrow frame.
+    private static void moveCursor() {
+        // The cursor is shown only in state 7, and only while something other than defaultUnit is
+        // focused or a point is set.
+        if ((focusActor2 != null && focusActor2 != defaultUnit || cursorX2 > -1) && gameState == 7) {
+            int justifiedW, justifiedH, centreX, centreY;
+
+            int cx = cameraX4 >> 14;
+            int cy = cameraY2 >> 14;
+
+            sprites[16].setFrame(cursorRect, 68, 0, 0, 0);
+            // Half the width and height of cursor frame 68. Subtraction binds before the shift.
+            justifiedW = cursorRect[2] - cursorRect[0] >> 1;
+            justifiedH = cursorRect[3] - cursorRect[1] >> 1;
+
+            Actor actor;
+            int[] frameRect;
+
+            if ((actor = focusActor2) != null) {
+                if ((frameRect = getSpriteRect(actor.sprite)) != null) {
+                    System.arraycopy(frameRect, 0, cursorRect, 0, cursorRect.length);
+                }
+            } else {
+                // With no focus actor, the stored point becomes a 1x1 rectangle, so its centre is
+                // the point itself.
+                cursorRect[0] = cursorX2;
+                cursorRect[2] = cursorX2 + 1;
+                cursorRect[1] = cursorY2;
+                cursorRect[3] = cursorY2 + 1;
+            }
+
+            centreX = cursorRect[0] + cursorRect[2] >> 1;
+            centreY = cursorRect[1] + cursorRect[3] >> 1;
+            cursorRect[0] = centreX - (justifiedW >> 1);
+            cursorRect[1] = centreY - (justifiedH >> 1);
+            cursorRect[2] = centreX;
+            cursorRect[3] = centreY;
+
+            int frame, posX, posY;
+
+            // The visible area is 240x268 shrunk by margins crateSprites[0..3] (left, top, right,
+            // bottom). Inside it, the cursor sits on the target with frame 20.
+            if (rectsIntersect(centreX, centreY, 1, 1,
+                    cx + crateSprites[0], cy + crateSprites[1],
+                    240 - (crateSprites[0] + crateSprites[2]), 268 - (crateSprites[1] + crateSprites[3]))) {
+                posX = centreX - cx;
+                posY = centreY - cy;
+                frame = 20;
+            } else {
+                int distX = 0;
+                int distY = 0;
+                int vertDir = -1;
+                int horizDir = -1;
+                int edgeX;
+
+                // Left side: the cursor is pinned to the left margin with frame 14. Right (frame
+                // 15) negates the offset so it points inward. Top is 12 and bottom is 13.
+                if (centreX < cx + justifiedW) {
+                    horizDir = 14;
+                    edgeX = 0 + crateSprites[0];
+                    distX = absValue(cx - centreX);
+                } else if (centreX > cx + 240 - justifiedW) {
+                    horizDir = 15;
+                    edgeX = 240 - crateSprites[2];
+                    distX = absValue((cx + 240) - centreX);
+                    justifiedW = -justifiedW;
+                } else {
+                    edgeX = centreX - cx;
+
+                    if (edgeX < crateSprites[0]) {
+                        edgeX = crateSprites[0];
+                    } else if (edgeX > 240 - crateSprites[2]) {
+                        edgeX = 240 - crateSprites[2];
+                    }
+
+                    justifiedW = 0;
+                }
+
+                int edgeY;
+
+                if (centreY < cy + justifiedH) {
+                    vertDir = 12;
+                    edgeY = 0 + crateSprites[1];
+                    distY = absValue(cy - centreY);
+                } else if (centreY > cy + 268 - justifiedH) {
+                    vertDir = 13;
+                    edgeY = 268 - crateSprites[3];
+                    distY = absValue((cy + 268) - centreY);
+                    justifiedH = -justifiedH;
+                } else {
+                    edgeY = centreY - cy;
+
+                    if (edgeY < crateSprites[1]) {
+                        edgeY = crateSprites[1];
+                    } else if (edgeY > 268 - crateSprites[3]) {
+                        edgeY = 268 - crateSprites[3];
+                    }
+
+                    justifiedH = 0;
+                }
+
+                // Off both axes at once picks a corner frame from 16 to 19.
+                if (vertDir != -1 && horizDir != -1) {
+                    if (vertDir == 12) {
+                        if (horizDir == 14) {
+                            frame = 16;
+                        } else {
+                            frame = 17;
+                        }
+                    } else if (horizDir == 14) {
+                        frame = 19;
+                    } else {
+                        frame = 18;
+                    }
+                } else if (distY >= distX) {
+                    frame = vertDir;
+                    justifiedH = 0;
+                } else {
+                    frame = horizDir;
+                    justifiedW = 0;
+                }
+
+                // Only the chosen axis keeps its half-size offset.
+                posY = edgeY + justifiedH;
+                posX = edgeX + justifiedW;
+            }
+
+            int minX, maxX, minY, maxY;
+            minX = getElementX(6, 11);
+            maxX = minX + getElementSprite(6, 11);
+            minY = getElementY(6, 11);
+            maxY = minX + getElementHeight(6, 11);
+
+            if (posX < minX) {
+                posX = minX;
+            } else if (posX > maxX) {
+                posX = maxX;
+            }
+
+            if (posY < minY) {
+                posY = minY;
+            } else if (posY > maxY) {
+                posY = maxY;
+            }
+
+            panels[14].setPosition(posX, posY);
+
+            // setIndex runs only on a real change, so the arrow animation keeps playing. A frame
+            // of -1 never replaces the current one.
+            if (frame != cursorFrame && frame != -1) {
+                cursorFrame = frame;
+                panels[14].setIndex(cursorFrame);
+            } else {
+                panels[14].update();
+            }
+        }
+    }
+
+    /**
+     * The first matching bit wins, so 0x12 gives 0xFF8040, not red. 0 means no flagged bit.
+     */
+    private static int flagColor(int f) {
+        if ((f & 0x10) != 0) return 0xFF8040;
+        if ((f & 2) != 0) return 0xFF0000;
+        if ((f & 4) != 0) return 0x00FF00;
+        if ((f & 8) != 0) return 0x0000FF;
+        if ((f & 1024) != 0) return 0x00FFFF;
+        if ((f & 2048) != 0) return 0x00FF80;
+        if ((f & 512) != 0) return 0xFF00FF;
+        if ((f & 32) != 0) return 0xDABA05;
+        if ((f & 8192) != 0) return 0xDAB000;
+        if ((f & 4096) != 0) return 0x808080;
+        if ((f & 128) != 0) return 0x20FF20;
+        return 0;
+    }
+
+    private static void drawPointMarker(Graphics graphics1, Sprite2 pt, int color) {
+        // Draws an 11-pixel cross centred on the point in screen pixels.
+        int sx = (pt.x - cameraX4) >> 14;
+        int sy = (pt.y - cameraY2) >> 14;
+        graphics1.setColor(color);
+        graphics1.drawLine(sx - 5, sy, sx + 5, sy);
+        graphics1.drawLine(sx, sy - 5, sx, sy + 5);
+    }
+
+    private static void drawSpriteBounds(Graphics g) {
+        for (int idx = 0; idx < borderElements.length; idx++) {
+            if (isOnScreen(borderElements[idx].sprite)) {
+                Actor actor = borderElements[idx];
+                int frames = getSpriteValue(actor.sprite);
+                for (int i = 0; i < frames; i++) {
+                    int[] r = getSpriteFrameRectFlag(actor.sprite, i, true);
+                    g.drawRect(
+                            ((actor.sprite.x - cameraX4) >> 14) + r[0],
+                            ((actor.sprite.y - cameraY2) >> 14) + r[1],
+                            r[2], r[3]);
+                }
+            }
+        }
+    }
+
+    private static void drawWorld(Graphics g) {
+        // Only tiles carrying one of these bits are outlined.
+        int FLAGS = Actor.flagBits | 0x20 | 0x0800 | 0x2000;
+
+        // static grid
+        int sx0 = cameraX4 >> 14;
+        int sy0 = cameraY2 >> 14;
+        // The range runs 16 pixels past the screen so a partly visible tile at the right or bottom
+        // edge is included.
+        for (int gx = worldToTileX(sx0); gx < worldToTileX(sx0 + 240 + 16); gx++)
+            for (int gy = worldToTileY(sy0); gy < worldToTileY(sy0 + 268 + 16); gy++) {
+                if (gx >= tileFlags.length || gy >= tileFlags[0].length) continue;
+                if ((tileFlags[gx][gy] & FLAGS) != 0) {
+                    g.setColor(flagColor(tileFlags[gx][gy]));
+                    g.drawRect((gx << 4) - sx0, (gy << 4) - sy0, 16, 16);
+                }
+            }
+
+        // dynamic tiles
+        for (int i = 0; i < bonusCount; i++) {
+            Actor actor = bonusQueue[i];
+            // The sprite is shifted only while its tile grid is read and is shifted back
+            // afterwards. The two calls must stay paired.
+            shiftPointBack(actor.sprite, actor.type, false, null);
+            short[][] map = Actor.getTileGrid(actor);
+            int ox = actor.sprite.x >> 14;
+            int oy = actor.sprite.y >> 14;
+            int w = map.length << 4;
+            int h = map[0].length << 4;
+            if (ox < 0) {
+                w -= 0 - ox;
+                ox = 0;
+            }
+            if (ox + w > 240) w -= ox + w - 240;
+            if (oy < 0) {
+                h -= 0 - oy;
+                oy = 0;
+            }
+            if (oy + h > 268) h -= oy + h - 268;
+            int ax = actor.sprite.x >> 14;
+            int ay = actor.sprite.y >> 14;
+            // The loops overshoot by one step, and the index check discards cells outside the
+            // grid.
+            for (int x = ox; x <= ox + w; x += 16)
+                for (int y = oy; y <= oy + h; y += 16) {
+                    int tx = (x - ax) / 16;
+                    int ty = (y - ay) / 16;
+                    if (tx >= 0 && tx < map.length && ty >= 0 && ty < map[0].length) {
+                        g.setColor(flagColor(map[tx][ty]));
+                        g.drawRect(ax + (tx << 4), ay + (ty << 4), 16, 16);
+                    }
+                }
+            shiftPointForward(actor.sprite, actor.type, false, null);
+        }
+
+
+        g.setColor(0xFFFFFF);
+        g.drawRect(
+                ((player.sprite.x - cameraX4) >> 14) - Actor.hitOffsetX,
+                ((player.sprite.y - cameraY2) >> 14) - Actor.hitOffsetY,
+                Actor.hitWidth, Actor.hitHeight);
+        drawPointMarker(g, player.sprite, 0x000000);
+
+        g.setColor(0x551155);
+        int[] db = Actor.getDrawRect(player);
+        g.drawRect(db[0] - (cameraX4 >> 14), db[1] - (cameraY2 >> 14),
+                db[2], db[3]);
+
+        g.setColor(0xFF1155);
+        // hitBox is in pixels. It is moved to fixed point to subtract the camera, then shifted
+        // back.
+        g.drawRect((Actor.hitBox[0] << 14) - cameraX4 >> 14, (Actor.hitBox[1] << 14) - cameraY2 >> 14,
+                Actor.hitBox[2], Actor.hitBox[3]);
+    }
+
+    private static void drawRangeRings(Graphics g, boolean solidFlag) {
+        int sx = cameraX4 >> 14;
+        int sy = cameraY2 >> 14;
+        int ax = player.sprite.x >> 14;
+        int ay = player.sprite.y >> 14;
+        // Ring radii accumulate from row 0 of countGrid: widths 10 and 20 give rings of radius 10
+        // and 30.
+        int rings = frameBytes[0] & 0xFF, rd = 0;
+        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        g.setFont(f);
+        g.setColor(0x0080FF);
+        int ty = f.getHeight() * 2 / 3, tbh = ty + 2;
+        for (int r = 0, rr = 0; r < rings; r++) {
+            rd += (countGrid[rr][r] & 0xFF);
+            g.setColor(0x0080FF);
+            g.drawArc(ax - rd - sx, ay - rd - sy, rd << 1, rd << 1, 0, 360);
+            String tag = "R" + r + ":" + (columnRows[rr][r] & 0xFF) + "/" + (pathXs[rr][r] & 0xFF);
+            int tbw = f.stringWidth(tag) + 2;
+            // The label box sits just above the top of each ring.
+            g.fillRect(ax - sx - (tbw >> 1), ay - rd - sy - ty - 1, tbw, tbh);
+            g.setColor(0xFFFFFF);
+            g.drawString(tag, ax - sx, ay - rd - sy, Graphics.HCENTER | Graphics.BOTTOM);
+        }
+        drawPointMarker(g, player.sprite, 0xFFFFFF);
+
+        String noPath = "VOID";
+        for (int mi = 0; mi < enemyShotCount; mi++) {
+            Actor m = enemyShots[mi];
+            if (m.type == 5) {
+                drawPointMarker(g, m.sprite, 0xFFFFFF);
+                int mxx = m.sprite.x >> 14;
+                int myy = m.sprite.y >> 14;
+                g.setColor(0x124489);
+                String lt = "L" + m.attrs[13] + ">";
+                // Shows "VOID" when attrs[21] is -1, otherwise the R value.
+                String sub = m.attrs[21] == -1 ? lt + noPath : (lt + "R" + m.attrs[21]);
+                int mbw = f.stringWidth(sub) + 2;
+                g.fillRect(mxx - sx - (mbw >> 1), myy - sy + 2, mbw, tbh);
+                g.setColor(0xFFFFFF);
+                g.drawString(sub, mxx - sx, myy - sy + 2, Graphics.HCENTER | Graphics.TOP);
+            }
+        }
+    }
+
+    private static void drawDebugOverlay(Graphics g) {
+        int sx = cameraX4 >> 14;
+        int sy = cameraY2 >> 14;
+
+        // While bit 65536 of frameCounter2 is set, the top bit of doorTimer flips on every call.
+        if ((frameCounter2 & 65536) != 0)
+            doorTimer = (doorTimer & 0x80000000) != 0 ? doorTimer & 0x7FFFFFFF : doorTimer | 0x80000000;
+        if ((doorTimer & 0x80000000) != 0) {
+            String dbg = "framerate: " + (1000 / (int) frameTime);
+        }
+
+        // Cycles through modes 0 to 4 while bit 64 is set. Mode 4 draws nothing.
+        if ((frameCounter2 & 64) != 0 && ++doorCount > 4) doorCount = 0;
+
+        {
+            switch (doorCount & 255) {
+                case 0:
+                    drawWorld(g);
+                    drawSpriteBounds(g);
+                    Actor.drawAll(g);
+
+                    return;
+                case 1:
+                    drawWorld(g);
+                    Actor.drawActor(g, sx, sy, player, -1, 255, true);
+                    g.setColor(0xFF0000);
+                    // Outlines a screen-sized rectangle centred on the player, against the camera
+                    // plus offset. The lines below cross at the screen centre (120, 134).
+                    g.drawRect((player.sprite.x >> 14) - 120 - ((cameraX4 + offsetX) >> 14), (player.sprite.y >> 14) - 134 - ((cameraY2 + offsetY) >> 14), 240, 268);
+                    g.setColor(255, 0, 0);
+                    g.drawLine(120, 0, 120, 268);
+                    g.drawLine(0, 134, 240, 134);
+                    return;
+                case 2:
+                    drawWorld(g);
+                    Actor.drawActor(g, sx, sy, player, 0, 255, false);
+                    Actor.drawActor(g, sx, sy, player, 1, 128, true);
+
+                    g.setColor(0xFFFFFF);
+                    for (int ti = 0, tf = getSpriteValue(player.sprite); ti < tf; ti++) {
+                        int[] r = getSpriteFrameRectFlag(player.sprite, ti, true);
+                        g.drawRect(Sprite2.toPixelX(player.sprite.x) - sx + r[0], Sprite2.toPixelY(player.sprite.y) - sy + r[1], r[2], r[3]);
+                    }
+
+                    int sh = 0;
+                    // In camera mode 2, offsets come from row 1 of frameOffsets.
+                    if (cameraMode2 == 2)
+                        sh = 1;
+
+                    for (int ti = 0; ti < bonusTotal; ti++) {
+                        if (drawQueue[ti] != null && drawQueue[ti].type == 5) {
+                            g.setColor(0xFFFFFF);
+                            g.drawRect(Sprite2.toPixelX(drawQueue[ti].sprite.x) - sx + frameOffsets[drawQueue[ti].attrs[3]][sh][0], Sprite2.toPixelY(drawQueue[ti].sprite.y) - sy + frameOffsets[drawQueue[ti].attrs[3]][sh][1], frameOffsets[drawQueue[ti].attrs[3]][sh][2], frameOffsets[drawQueue[ti].attrs[3]][sh][3]);
+                            Actor.drawActorColor(g, sx, sy, drawQueue[ti], 0x00FF00);
+                            drawPointMarker(g, drawQueue[ti].sprite, 0x000000);
+                        }
+                    }
+
+                    break;
+                case 3:
+                    drawRangeRings(g, false);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+
+    private static void clearMask(int bitToClear) {
+        bonusIndex &= ~bitToClear;
+    }
+
+    static void setFlags(int bitToSet) {
+        elapsedTicks |= bitToSet;
+        // Bits 4 to 7 and 9 (mask 0x02F0) are always cleared after setting, so they never stay set
+        // in elapsedTicks. Bit 0x80 is recorded only in bonusIndex.
+        elapsedTicks &= ~0x02F0;
+        if ((bitToSet & 0x0080) != 0)
+            bonusIndex |= bitToSet;
+        if ((bitToSet & 1) != 0)
+            tileMap[0][1] = -1;
+    }
+
+
+    static void clearFlags(int bitToClear) {
+        // Clearing exactly 0x80 is deferred until tileMap[4][3] is 3. Before that it only raises
+        // the entry to at least 2 and clears nothing. A mask with other bits besides 0x80 clears
+        // normally.
+        if (bitToClear == 0x80 && tileMap[4][3] != 3) {
+            if (tileMap[4][3] < 2)
+                tileMap[4][3] = 2;
+            return;
+        }
+        elapsedTicks &= ~bitToClear;
+        if ((bitToClear & 0x0080) != 0)
+            clearMask(bitToClear);
+    }
+
+    static void setTableValue(int i, int j, int k) {
+        tileMap[i][j] = k;
+    }
+
+    static void resetState(int i, int j, int k) {
+        tileMap[4][2] = 0;
+        tileMap[4][1] = 100;
+        tileMap[4][3] = 0;
+        tileMap[4][0] = 0;
+    }
+
+    static int getLevel() {
+        // A negative level counts as 0.
+        if (tileMap[0][0] < 0) return 0;
+        return tileMap[0][0];
+    }
+
+    // Scales the pixels to the current level percentage; a non-negative alpha is masked into every pixel.
+    static int[] resampleImage(int[] pixels, int srcW, int srcH) {
+        boolean alphaFill = false;
+        int level = getLevel();
+        int alpha = tileMap[0][1];
+        // level is a percentage of the source size, so 64x48 at level 50 gives 32x24. Level 0
+        // gives an empty result and the loops never divide by dstW or dstH.
+        int dstW = srcW * level / 100;
+        int dstH = srcH * level / 100;
+        if (alpha < 0)
+            alphaFill = true;
+        for (int x = 0; x < dstW; x++)
+            for (int y = 0; y < dstH; y++) {
+                // Nearest-neighbour sampling: each target pixel takes the source pixel at the
+                // proportional position.
+                int sx = x * srcW / dstW;
+                int sy = y * srcH / dstH;
+                int srcIdx = sy * srcW + sx;
+                if (srcIdx < pixels.length) {
+                    if (alphaFill) {
+                        bonusTable[y * dstW + x] = pixels[srcIdx];
+                    } else {
+                        // The mask keeps RGB and ANDs the alpha byte. With alpha 128 the mask is
+                        // 0x80FFFFFF, so an opaque pixel ends up with alpha 0x80.
+                        int pixel = (alpha << 24 | 0xFFFFFF) & pixels[srcIdx];
+                        bonusTable[y * dstW + x] = pixel;
+                    }
+                } else if (alphaFill) {
+                    bonusTable[y * dstW + x] = 0;
+                } else {
+                    int pixel = 0 | alpha << 24;
+                    bonusTable[y * dstW + x] = pixel;
+                }
+            }
+        // The shared bonusTable is returned and overwritten by the next call. It must hold at
+        // least dstW*dstH entries.
+        return bonusTable;
+    }
+
+    private static int choice;
+    private static short[][][] collisionLayers2;
+    private static short[][][] decorLayers;
+    static int renderFlags;
+    private static int angleRate;
+    private static int barLeft;
+    private static int barTop;
+    private static int barWidth2;
+    private static int barHeight2;
+    private static int barBufferSize;
+    private static int barFill;
+    private static int[] barRect;
+    private static int barFillValue;
+
+    // Converts the pixels to grayscale (magenta becomes transparent white) and applies
+    // the mirror flags: bit 1 flips horizontally, bit 2 flips vertically.
+    static int[] grayscaleTransformed(int[] pixels, int width, int height, int mode) {
+        // Writes into the shared bonusTable and returns it, so bonusTable must hold at least
+        // width*height entries and the next helper that fills it overwrites the result.
+        int lastCol = 0;
+        int midCol = 0;
+        int lastRow = 0;
+        int midRow = 0;
+        int oddCols = 0;
+        int oddRows = 0;
+        int flipVertical = 0;
+        if ((mode & 2) != 0) {
+            // midRow is where the top/bottom walk stops; height 5 gives lastRow 4 and midRow 2, so
+            // rows 0/4 and 1/3 are swapped, and height 4 gives midRow 1, swapping 0/3 and 1/2.
+            midRow = (lastRow = height - 1) >> 1;
+            // oddRows is 1 for an odd height (height 5: 5 - 4 = 1); the middle row then has no
+            // partner and is converted on its own after the pair loop.
+            oddRows = height - (height >> 1 << 1);
+            flipVertical = 1;
+        }
+        int flipHorizontal = 0;
+        if ((mode & 1) != 0) {
+            midCol = (lastCol = width - 1) >> 1;
+            oddCols = width - (width >> 1 << 1);
+            flipHorizontal = 1;
+        }
+        if (flipVertical == 0 && flipHorizontal == 0) {
+            for (int row = 0; row < height; row++) {
+                for (int col = 0; col < width; col++) {
+                    int index = row * width + col;
+                    int pixel;
+                    // Only the red channel becomes the gray level; green and blue are dropped.
+                    int gray = (pixel = pixels[index]) >> 16 & 0xff;
+                    int rgb;
+                    // Only an exact 0xff00ff, whatever its alpha, becomes 0x00ffffff, fully
+                    // transparent white; every other pixel comes out opaque.
+                    if ((rgb = pixel & 0xffffff) != 16711935) {
+                        bonusTable[index] = 0xff000000 | (gray & 0xff) << 16 | (gray & 0xff) << 8 | gray & 0xff;
+                    } else {
+                        bonusTable[index] = 16777215;
+                    }
+                }
+            }
+        } else if (flipVertical == 0) {
+            for (int row = 0; row < height; row++) {
+                int left = 0;
+                int right = lastCol;
+                // Both source pixels of a pair are read before either is written, which keeps the
+                // swap correct even if pixels and bonusTable are the same array.
+                while (right != midCol) {
+                    int rightIndex = row * width + right;
+                    int leftIndex = row * width + left;
+                    int rightPixel;
+                    int rightGray = (rightPixel = pixels[rightIndex]) >> 16 & 0xff;
+                    int rightRgb = rightPixel & 0xffffff;
+                    int leftPixel;
+                    int leftGray = (leftPixel = pixels[leftIndex]) >> 16 & 0xff;
+                    int leftRgb = leftPixel & 0xffffff;
+                    if (rightRgb != 16711935) {
+                        bonusTable[leftIndex] = 0xff000000 | (rightGray & 0xff) << 16 | (rightGray & 0xff) << 8 | rightGray & 0xff;
+                    } else {
+                        bonusTable[leftIndex] = 16777215;
+                    }
+                    if (leftRgb != 16711935) {
+                        bonusTable[rightIndex] = 0xff000000 | (leftGray & 0xff) << 16 | (leftGray & 0xff) << 8 | leftGray & 0xff;
+                    } else {
+                        bonusTable[rightIndex] = 16777215;
+                    }
+                    right--;
+                    left++;
+                }
+                // With an odd width the middle column maps onto itself and is only converted.
+                if (oddCols > 0) {
+                    int index = row * width + midCol;
+                    int pixel;
+                    int gray = (pixel = pixels[index]) >> 16 & 0xff;
+                    int rgb;
+                    if ((rgb = pixel & 0xffffff) != 16711935) {
+                        bonusTable[index] = 0xff000000 | (gray & 0xff) << 16 | (gray & 0xff) << 8 | gray & 0xff;
+                    } else {
+                        bonusTable[index] = 16777215;
+                    }
+                }
+            }
+        } else if (flipHorizontal == 0) {
+            int top = 0;
+            int bottom = lastRow;
+            while (bottom != midRow) {
+                for (int col = 0; col < width; col++) {
+                    int bottomIndex = bottom * width + col;
+                    int topIndex = top * width + col;
+                    int bottomPixel;
+                    int bottomGray = (bottomPixel = pixels[bottomIndex]) >> 16 & 0xff;
+                    int bottomRgb = bottomPixel & 0xffffff;
+                    int topPixel;
+                    int topGray = (topPixel = pixels[topIndex]) >> 16 & 0xff;
+                    int topRgb = topPixel & 0xffffff;
+                    if (bottomRgb != 16711935) {
+                        bonusTable[topIndex] = 0xff000000 | (bottomGray & 0xff) << 16 | (bottomGray & 0xff) << 8 | bottomGray & 0xff;
+                    } else {
+                        bonusTable[topIndex] = 16777215;
+                    }
+                    if (topRgb != 16711935) {
+                        bonusTable[bottomIndex] = 0xff000000 | (topGray & 0xff) << 16 | (topGray & 0xff) << 8 | topGray & 0xff;
+                    } else {
+                        bonusTable[bottomIndex] = 16777215;
+                    }
+                }
+                bottom--;
+                top++;
+            }
+            if (oddRows > 0) {
+                for (int col = 0; col < width; col++) {
+                    int index = midRow * width + col;
+                    int pixel;
+                    int gray = (pixel = pixels[index]) >> 16 & 0xff;
+                    int rgb;
+                    if ((rgb = pixel & 0xffffff) != 16711935) {
+                        bonusTable[index] = 0xff000000 | (gray & 0xff) << 16 | (gray & 0xff) << 8 | gray & 0xff;
+                    } else {
+                        bonusTable[index] = 16777215;
+                    }
+                }
+            }
+        } else {
+            int top = 0;
+            int bottom = lastRow;
+            while (bottom != midRow) {
+                int left = 0;
+                int right = lastCol;
+                // Both flips pair (top, left) with (bottom, right) over every column, so the loop
+                // runs until right passes column 0 instead of stopping at the middle.
+                while (right != -1) {
+                    int farIndex = bottom * width + right;
+                    int nearIndex = top * width + left;
+                    int farPixel;
+                    int farGray = (farPixel = pixels[farIndex]) >> 16 & 0xff;
+                    int farRgb = farPixel & 0xffffff;
+                    int nearPixel;
+                    int nearGray = (nearPixel = pixels[nearIndex]) >> 16 & 0xff;
+                    int nearRgb = nearPixel & 0xffffff;
+                    if (farRgb != 16711935) {
+                        bonusTable[nearIndex] = 0xff000000 | (farGray & 0xff) << 16 | (farGray & 0xff) << 8 | farGray & 0xff;
+                    } else {
+                        bonusTable[nearIndex] = 16777215;
+                    }
+                    if (nearRgb != 16711935) {
+                        bonusTable[farIndex] = 0xff000000 | (nearGray & 0xff) << 16 | (nearGray & 0xff) << 8 | nearGray & 0xff;
+                    } else {
+                        bonusTable[farIndex] = 16777215;
+                    }
+                    right--;
+                    left++;
+                }
+                bottom--;
+                top++;
+            }
+            // With an odd height the middle row maps onto itself under both flips, so it only
+            // needs the horizontal mirror, done as in the horizontal-only branch.
+            if (oddRows > 0) {
+                int left = 0;
+                int middleCol = lastCol >> 1;
+                int oddColumns = width - (width >> 1 << 1);
+                int right = lastCol;
+                while (right != middleCol) {
+                    int rightIndex = midRow * width + right;
+                    int leftIndex = midRow * width + left;
+                    int rightPixel;
+                    int rightGray = (rightPixel = pixels[rightIndex]) >> 16 & 0xff;
+                    int rightRgb = rightPixel & 0xffffff;
+                    int leftPixel;
+                    int leftGray = (leftPixel = pixels[leftIndex]) >> 16 & 0xff;
+                    int leftRgb = leftPixel & 0xffffff;
+                    if (rightRgb != 16711935) {
+                        bonusTable[leftIndex] = 0xff000000 | (rightGray & 0xff) << 16 | (rightGray & 0xff) << 8 | rightGray & 0xff;
+                    } else {
+                        bonusTable[leftIndex] = 16777215;
+                    }
+                    if (leftRgb != 16711935) {
+                        bonusTable[rightIndex] = 0xff000000 | (leftGray & 0xff) << 16 | (leftGray & 0xff) << 8 | leftGray & 0xff;
+                    } else {
+                        bonusTable[rightIndex] = 16777215;
+                    }
+                    right--;
+                    left++;
+                }
+                if (oddColumns > 0) {
+                    int index = midRow * width + middleCol;
+                    int pixel;
+                    int gray = (pixel = pixels[index]) >> 16 & 0xff;
+                    int rgb;
+                    if ((rgb = pixel & 0xffffff) != 16711935) {
+                        bonusTable[index] = 0xff000000 | (gray & 0xff) << 16 | (gray & 0xff) << 8 | gray & 0xff;
+                    } else {
+                        bonusTable[index] = 16777215;
+                    }
+                }
+            }
+        }
+        return bonusTable;
+    }
+
+    // Copies the pixels with the alpha taken from a 0..100 percentage.
+    static int[] applyAlpha(int[] pBuffer, int width, int height) {
+        // The percentage in tileMap[1][0] is clamped to 0..100 before scaling; 50 gives 255*50/100
+        // = 127.
+        int alpha = 255 * (tileMap[1][0] < 0 ? 0 : tileMap[1][0] > 100 ? 100 : tileMap[1][0]) / 100;
+        for (int col = 0; col < width; col++) {
+            for (int row = 0; row < height; row++) {
+                int index = row * width + col;
+                // Any alpha already in pBuffer is replaced, not combined.
+                bonusTable[index] = pBuffer[index] & 0xffffff | (alpha & 0xff) << 24;
+            }
+        }
+        return bonusTable;
+    }
+
+    // Draws a white shine band over the opaque, non-black pixels of the image.
+    static void drawShine(Graphics g, int x, int y, int[] src, int width, int height) {
+        // The band start comes from tileMap[2][0] in fixed point with 14 fraction bits; the band
+        // width in tileMap[2][1] is in whole pixels.
+        int bandStart = tileMap[2][0] >> 14;
+        int bandWidth = tileMap[2][1];
+        int index = 0;
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < width; col++) {
+                int alpha = 0;
+                // Columns at the band's own start and end are excluded, and transparent or pure
+                // black pixels get no shine.
+                if (col > bandStart && col < bandStart + bandWidth && (src[index] & ~0xffffff) != 0 && (src[index] & 0xffffff) != 0) {
+                    // Alpha peaks at the band centre and falls off linearly: start 0 and width 20
+                    // put the centre at 10, so column 5 gets 255 - 1280/10 = 127. Widths below 2
+                    // never reach this line, so the divisor bandWidth>>1 is never zero.
+                    alpha = 255 - (absValue(col - (bandStart + (bandWidth >> 1))) << 8) / (bandWidth >> 1);
+                }
+                // Pixels outside the band still get alpha 0, so drawRGB with alpha processing
+                // leaves them unchanged.
+                bonusTable[index] = (alpha & 0xff) << 24 | 0xffffff;
+                index++;
+            }
+        }
+        g.drawRGB(bonusTable, 0, width, x, y, width, height, true);
+    }
+
+    /**
+     * tileMap[3] holds the sprite index in slot 2 and the frame in slot 5; slots 3, 4, 0 and 1 go
+     * straight to draw.
+     */
+    static void drawOverlaySprite(Graphics graphics) {
+        sprites[tileMap[3][2]].setFrame(tileMap[3][5]);
+        sprites[tileMap[3][2]].draw(graphics, tileMap[3][3], tileMap[3][4], tileMap[3][0], tileMap[3][1], 0);
+    }
+
+    // Draws a gradient panel with a 10 pixel fade strip on the side given by the direction.
+    static void drawGradientPanel(Graphics graphics, int x, int y, int width, int height) {
+        // Only these four direction values draw anything; any other value draws nothing. Each 10
+        // pixel strip uses the two colours in the opposite order to the panel.
+        int direction;
+        if ((direction = tileMap[13][2]) == 1032) {
+            // The strip starts at x + width, just past the right edge of the panel.
+            fillGradientColumns(graphics, x + width, y, 10, height, tileMap[13][1], tileMap[13][0]);
+            fillGradientColumns(graphics, x, y, width, height, tileMap[13][0], tileMap[13][1]);
+            return;
+        }
+        if (direction == 4112) {
+            // The strip ends at x, just left of the panel.
+            fillGradientColumns(graphics, x - 10, y, 10, height, tileMap[13][0], tileMap[13][1]);
+            fillGradientColumns(graphics, x, y, width, height, tileMap[13][1], tileMap[13][0]);
+            return;
+        }
+        if (direction == 258) {
+            // The strip starts at y + height, just below the panel.
+            fillGradientRows(graphics, x, y + height, width, 10, tileMap[13][1], tileMap[13][0]);
+            fillGradientRows(graphics, x, y, width, height, tileMap[13][0], tileMap[13][1]);
+            return;
+        }
+        if (direction == 16388) {
+            fillGradientRows(graphics, x, y, width, 10, tileMap[13][0], tileMap[13][1]);
+            fillGradientRows(graphics, x, y, width, height, tileMap[13][1], tileMap[13][0]);
+        }
+    }
+
+    /**
+     * tileMap[11][6] is the index of the next effect id in tileMap[11]; a negative id leaves the
+     * index unchanged, so every later call does nothing until it is reset.
+     */
+    static void spawnNextEffect(int x, int y) {
+        int slot = tileMap[11][6];
+        int effectId;
+        if ((effectId = tileMap[11][slot + 0]) >= 0) {
+            // x and y are screen pixels; the camera is cut to whole pixels and the sum is shifted
+            // into 14 bit fixed point, so x 10 with the camera at pixel 100 gives 110 << 14.
+            spawnEffect(effectId, (x << 14) + (cameraX >> 14 << 14), (y << 14) + (cameraY >> 14 << 14));
+            tileMap[11][6]++;
+        }
+    }
+
+    // Brightens each destination pixel by the source pixel per channel; returns the next destination index.
+    private static int blendBrightenRow(int[] src, int srcIndex, int[] dst, int dstIndex, int count) {
+        for (int remaining = count - 1; remaining >= 0; remaining--) {
+            int srcPixel = src[srcIndex];
+            int dstPixel = dst[dstIndex];
+            int srcRed = srcPixel >> 16 & 0xff;
+            int srcGreen = srcPixel >> 8 & 0xff;
+            int srcBlue = srcPixel & 0xff;
+            int dstRed = dstPixel >> 16 & 0xff;
+            int dstGreen = dstPixel >> 8 & 0xff;
+            int dstBlue = dstPixel & 0xff;
+            int red;
+            // Each channel gains src*dst/64 and is capped at 255; src 64 and dst 100 give 100 +
+            // 100 = 200.
+            if ((red = (srcRed * dstRed >> 6) + dstRed) > 255) {
+                red = 255;
+            }
+            int redBits = red << 16;
+            int green;
+            if ((green = (srcGreen * dstGreen >> 6) + dstGreen) > 255) {
+                green = 255;
+            }
+            int greenBits = green << 8;
+            int blue;
+            if ((blue = (srcBlue * dstBlue >> 6) + dstBlue) > 255) {
+                blue = 255;
+            }
+            // No alpha byte is written; drawAdditive draws the buffer with alpha processing off.
+            dst[dstIndex] = redBits | greenBits | blue;
+            srcIndex++;
+            dstIndex++;
+        }
+        return dstIndex;
+    }
+
+    // Blends the pixels onto the screen content additively, honouring the transform bits
+    // (1 and 2 mirror, 4 rotates) and the render flags.
+    static void drawAdditive(Graphics graphics, int x, int y, int[] pixels, int width, int height, int transform) {
+        int skipX = 0;
+        int skipY = 0;
+        int drawWidth = width;
+        int drawHeight = height;
+        int sourceWidth = width;
+        int sourceHeight = height;
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        int redBoost = 0;
+        // Flag 0x100 turns tileMap[8][0] into a percentage of 255, capped at 255; 40 gives 102.
+        if ((renderFlags & 0x100) != 0 && (redBoost = 255 * tileMap[8][0] / 100) > 255) {
+            redBoost = 255;
+        }
+        // Bit 4 reads source columns as output rows, so the drawn width and height swap.
+        if ((transform & 4) != 0) {
+            drawWidth = sourceHeight;
+            drawHeight = sourceWidth;
+        }
+        int visibleWidth = drawWidth;
+        int visibleHeight = drawHeight;
+        if (y + visibleHeight > clipHeight + clipY) {
+            visibleHeight = clipHeight + clipY - y;
+        }
+        if (x + visibleWidth > clipWidth + clipX) {
+            visibleWidth = clipWidth + clipX - x;
+        }
+        if (x < clipX) {
+            skipX = clipX - x;
+            visibleWidth = drawWidth - skipX;
+            x = 0;
+        }
+        if (y < clipY) {
+            skipY = clipY - y;
+            visibleHeight = drawHeight - skipY;
+            y = 0;
+        }
+        // Nothing is drawn when the drawn width or height is not positive.
+        if (drawWidth <= 0) {
+            return;
+        }
+        if (drawHeight <= 0) {
+            return;
+        }
+        ((Image) null).getRGB(bonusTable, 0, visibleWidth, x, y, visibleWidth, visibleHeight);
+        // After clipping, the captured rows sit visibleWidth apart and are spread to a drawWidth
+        // stride at their skipped offset. Rows move from the last one up because each destination
+        // is at or after its source, so no row is overwritten before it is copied.
+        if (visibleWidth != drawWidth || visibleHeight != drawHeight) {
+            for (int row = visibleHeight - 1; row >= 0; row--) {
+                System.arraycopy(bonusTable, row * visibleWidth, bonusTable, skipX + (row + skipY) * drawWidth, visibleWidth);
+            }
+        }
+        int outIndex = 0;
+        // Output row r reads source column r, bottom to top, or top to bottom with bit 2. The
+        // stride drawHeight equals the source width here, and bit 1 reverses the order of output
+        // rows.
+        if ((transform & 4) != 0) {
+            int rowStart = 0;
+            int rowEnd = drawHeight;
+            int rowStep = 1;
+            if ((transform & 1) != 0) {
+                rowStart = drawHeight - 1;
+                rowEnd = -1;
+                rowStep = -1;
+            }
+            for (int row = rowStart; row != rowEnd; row += rowStep) {
+                int srcIndex;
+                if ((transform & 2) != 0) {
+                    srcIndex = row;
+                } else {
+                    srcIndex = row + (drawWidth - 1) * drawHeight;
+                }
+                int nextOut = 0;
+                if ((renderFlags & 0x10) != 0) {
+                    if ((transform & 2) != 0) {
+                        int[] target = bonusTable;
+                        int boost = redBoost;
+                        int stride = drawHeight;
+                        int count = drawWidth;
+                        int out = outIndex;
+                        int[] dst = target;
+                        int src = srcIndex;
+                        int[] source = pixels;
+                        for (int remaining = count - 1; remaining >= 0; remaining--) {
+                            int srcPixel = source[src];
+                            int dstPixel = dst[out];
+                            int red = srcPixel & 0xff0000;
+                            int green = srcPixel & 0xff00;
+                            int blue = srcPixel & 0xff;
+                            // Only pixels with some blue and some red or green are boosted: red
+                            // rises and blue falls by the boost, each clamped, so boost 102 on
+                            // 0x404080 gives 0xa6401a.
+                            if (boost != 0 && (red != 0 || green != 0) && blue != 0) {
+                                if ((red += boost << 16) > 16711680) {
+                                    red = 16711680;
+                                }
+                                if ((blue -= boost) < 0) {
+                                    blue = 0;
+                                }
+                            }
+                            int dstRed = dstPixel & 0xff0000;
+                            int dstGreen = dstPixel & 0xff00;
+                            int dstBlue = dstPixel & 0xff;
+                            int sumRed;
+                            // Channels are added without shifting them down, so each sum is capped
+                            // at its own masked maximum: 0xff0000, 0xff00 or 0xff.
+                            if ((sumRed = red + dstRed) > 16711680) {
+                                sumRed = 16711680;
+                            }
+                            int sumGreen;
+                            if ((sumGreen = green + dstGreen) > 65280) {
+                                sumGreen = 65280;
+                            }
+                            int sumBlue;
+                            if ((sumBlue = blue + dstBlue) > 255) {
+                                sumBlue = 255;
+                            }
+                            dst[out] = sumRed | sumGreen | sumBlue;
+                            src += stride;
+                            out++;
+                        }
+                        nextOut = out;
+                    } else {
+                        int[] target = bonusTable;
+                        int boost = redBoost;
+                        int stride = drawHeight;
+                        int count = drawWidth;
+                        int out = outIndex;
+                        int[] dst = target;
+                        int src = srcIndex;
+                        int[] source = pixels;
+                        for (int remaining = count - 1; remaining >= 0; remaining--) {
+                            int srcPixel = source[src];
+                            int dstPixel = dst[out];
+                            int red = srcPixel & 0xff0000;
+                            int green = srcPixel & 0xff00;
+                            int blue = srcPixel & 0xff;
+                            if (boost != 0 && (red != 0 || green != 0) && blue != 0) {
+                                if ((red += boost << 16) > 16711680) {
+                                    red = 16711680;
+                                }
+                                if ((blue -= boost) < 0) {
+                                    blue = 0;
+                                }
+                            }
+                            int dstRed = dstPixel & 0xff0000;
+                            int dstGreen = dstPixel & 0xff00;
+                            int dstBlue = dstPixel & 0xff;
+                            int sumRed;
+                            if ((sumRed = red + dstRed) > 16711680) {
+                                sumRed = 16711680;
+                            }
+                            int sumGreen;
+                            if ((sumGreen = green + dstGreen) > 65280) {
+                                sumGreen = 65280;
+                            }
+                            int sumBlue;
+                            if ((sumBlue = blue + dstBlue) > 255) {
+                                sumBlue = 255;
+                            }
+                            dst[out] = sumRed | sumGreen | sumBlue;
+                            src -= stride;
+                            out++;
+                        }
+                        nextOut = out;
+                    }
+                }
+                // When flag 0x10 is also set, this brightens the row already summed by the
+                // additive pass, and its returned index replaces nextOut.
+                if ((renderFlags & 0x20) != 0) {
+                    nextOut = blendBrightenRow(pixels, srcIndex, bonusTable, outIndex, drawWidth);
+                }
+                outIndex = nextOut;
+            }
+        } else {
+            int rowStart = 0;
+            int rowEnd = drawHeight;
+            int rowStep = 1;
+            if ((transform & 2) != 0) {
+                rowStart = drawHeight - 1;
+                rowEnd = -1;
+                rowStep = -1;
+            }
+            // Without bit 4, rows run bottom to top with bit 2, and bit 1 reads each row right to
+            // left.
+            for (int row = rowStart; row != rowEnd; row += rowStep) {
+                int srcIndex = row * width;
+                int nextOut = 0;
+                if ((renderFlags & 0x10) != 0) {
+                    if ((transform & 1) != 0) {
+                        int[] target = bonusTable;
+                        int boost = redBoost;
+                        int count = drawWidth;
+                        int out = outIndex;
+                        int[] dst = target;
+                        int rowIndex = srcIndex;
+                        int[] source = pixels;
+                        int src = rowIndex + (count - 1);
+                        for (int remaining = count - 1; remaining >= 0; remaining--) {
+                            int srcPixel = source[src];
+                            int dstPixel = dst[out];
+                            int red = srcPixel & 0xff0000;
+                            int green = srcPixel & 0xff00;
+                            int blue = srcPixel & 0xff;
+                            if (boost != 0 && (red != 0 || green != 0) && blue != 0) {
+                                if ((red += boost << 16) > 16711680) {
+                                    red = 16711680;
+                                }
+                                if ((blue -= boost) < 0) {
+                                    blue = 0;
+                                }
+                            }
+                            int dstRed = dstPixel & 0xff0000;
+                            int dstGreen = dstPixel & 0xff00;
+                            int dstBlue = dstPixel & 0xff;
+                            int sumRed;
+                            if ((sumRed = red + dstRed) > 16711680) {
+                                sumRed = 16711680;
+                            }
+                            int sumGreen;
+                            if ((sumGreen = green + dstGreen) > 65280) {
+                                sumGreen = 65280;
+                            }
+                            int sumBlue;
+                            if ((sumBlue = blue + dstBlue) > 255) {
+                                sumBlue = 255;
+                            }
+                            dst[out] = sumRed | sumGreen | sumBlue;
+                            src--;
+                            out++;
+                        }
+                        nextOut = out;
+                    } else {
+                        int[] target = bonusTable;
+                        int boost = redBoost;
+                        int count = drawWidth;
+                        int out = outIndex;
+                        int[] dst = target;
+                        int src = srcIndex;
+                        int[] source = pixels;
+                        for (int remaining = count - 1; remaining >= 0; remaining--) {
+                            int srcPixel = source[src];
+                            int dstPixel = dst[out];
+                            int red = srcPixel & 0xff0000;
+                            int green = srcPixel & 0xff00;
+                            int blue = srcPixel & 0xff;
+                            if (boost != 0 && (red != 0 || green != 0) && blue != 0) {
+                                if ((red += boost << 16) > 16711680) {
+                                    red = 16711680;
+                                }
+                                if ((blue -= boost) < 0) {
+                                    blue = 0;
+                                }
+                            }
+                            int dstRed = dstPixel & 0xff0000;
+                            int dstGreen = dstPixel & 0xff00;
+                            int dstBlue = dstPixel & 0xff;
+                            int sumRed;
+                            if ((sumRed = red + dstRed) > 16711680) {
+                                sumRed = 16711680;
+                            }
+                            int sumGreen;
+                            if ((sumGreen = green + dstGreen) > 65280) {
+                                sumGreen = 65280;
+                            }
+                            int sumBlue;
+                            if ((sumBlue = blue + dstBlue) > 255) {
+                                sumBlue = 255;
+                            }
+                            dst[out] = sumRed | sumGreen | sumBlue;
+                            src++;
+                            out++;
+                        }
+                        nextOut = out;
+                    }
+                }
+                if ((renderFlags & 0x20) != 0) {
+                    nextOut = blendBrightenRow(pixels, srcIndex, bonusTable, outIndex, drawWidth);
+                }
+                outIndex = nextOut;
+            }
+        }
+        // Drawn with alpha processing off, since the buffer holds only RGB.
+        graphics.drawRGB(bonusTable, 0, drawWidth, x - skipX, y - skipY, drawWidth, drawHeight, false);
+    }
+
+    // Saves the screen area around the bar rectangle into the pixel buffer.
+    private static void captureBarBackground() {
+        int[] rect = barRect;
+        barFill = barFillValue;
+        int left = rect[0];
+        int top = rect[1];
+        int width = rect[2] - rect[0];
+        int height = rect[3] - rect[1];
+        // The capture box reaches 15 px past the bar on each side and 2 px above and below; a
+        // 100x10 bar gives 130x14.
+        barLeft = left - 15;
+        barTop = top - 2;
+        barWidth2 = width + 30;
+        barHeight2 = height + 4;
+        // Each block holds 4 rows more than the box: 130 * 18 = 2340, so bonusTable needs at least
+        // 7020 entries for the three blocks cleared below.
+        barBufferSize = barWidth2 * (barHeight2 + 4);
+        for (int i = 0; i < barBufferSize * 3; i++) {
+            bonusTable[i] = 0;
+        }
+        // The screen is read into the second block at offset barBufferSize, so the first and third
+        // blocks stay zeroed.
+        backBuffer2.getRGB(bonusTable, barBufferSize, barWidth2, barLeft, barTop, barWidth2, barHeight2);
+    }
+
+    // Oscillates between min and max over time at the current angle rate.
+    private static int oscillate(int time, int min, int max) {
+        // Time is in milliseconds, so rate 2 at 250 ms gives 2*360*250/1000 = 180 degrees.
+        int angle = angleRate * 360 * time / 1000;
+        // Using 90 minus the angle makes time 0 read sin(90), the peak of the wave.
+        int wave = sinFixed(90 - angle % 360);
+        // An odd range loses its last step: min 0 and max 101 give halfRange 50, so the result
+        // tops out at 100.
+        int halfRange = max - min >> 1;
+        // The shift by 8 treats the sine value as a fraction of 256; with min 0, max 100 and a
+        // wave of 256 this returns 0 + 50 + 50 = 100.
+        return min + halfRange + (halfRange * wave >> 8);
+    }
+
+	private static int[] actionOffsets;
+	private static long[] timers;
+	private static int actionStackTop;
+	private static int actionIndex;
+	private static int actionRemaining;
+	private static int lastFlagIndex;
+	private static boolean autoMode;
+	private static int afterScript;
+	private static short[] flagIndices;
+	private static byte[] flagValues;
+	private static byte lastByte;
+
+	// Blurs the bar region horizontally and vertically into the glow buffer,
+	// then adds the scaled glow back onto the source pixels and draws them.
+	private static void drawGlow(Graphics graphics) {
+		if (barFill >= 2) {
+			return;
+		}
+		angleRate += (int) frameTime;
+		int tintRate = oscillate(2, 4, 112);
+		int decayRate = oscillate(1, 4, 64);
+		int fadeRate = oscillate(1, 16, 72);
+		int left = barLeft;
+		int top = barTop;
+		int width = barWidth2;
+		int height = barHeight2;
+		int fade = fadeRate;
+		int decay = decayRate;
+		int tint = tintRate;
+		int drawHeight = height;
+		int drawWidth = width;
+		int drawY = top;
+		int drawX = left;
+		Graphics surface = graphics;
+		try {
+			int[] bonus = bonusTable;
+			// One array holds three regions: the glow at 0, the source at barBufferSize and the
+			// composited output at twice barBufferSize, which is what drawRGB reads.
+			int offset = barBufferSize << 1;
+			int fadeCopy = fade;
+			int decayCopy = decay;
+			int tintCopy = tint;
+			int offset2 = offset;
+			int[] pixels = bonus;
+			int rbAcc = 0;
+			int gAcc = 0;
+			int spare1 = 0;
+			int spare2 = 0;
+			if (barWidth2 * barHeight2 > bonusTable.length) {
+				System.out.println("glow buffer too small");
+			} else {
+				for (int row = 0; row < barHeight2; row++) {
+					int rowStart;
+					int pixelBase = (rowStart = row * barWidth2) + barBufferSize;
+					// Running right to left and then left to right makes the smear spread evenly
+					// both ways instead of trailing to one side.
+					for (int col = barWidth2 - 1; col >= 0; col--) {
+						int pixel;
+						int rb = (pixel = pixels[pixelBase + col]) & 0xff00ff;
+						int gr = pixel & 0xff00;
+						// Pixels above all three channel thresholds are left out of the glow, so
+						// they add nothing to the smear.
+						if (rb > 11272192 && gr > 26624 && (pixel & 0xff) > 2) {
+							rb = 0;
+							gr = 0;
+						}
+						// Red and blue share one int so that a single multiply blends both; the
+						// mask strips bits that spill from blue into green. Each pixel keeps
+						// tint/128 of the running value, so a tint of 112 carries 7/8 forward.
+						rbAcc = rb + ((rbAcc - rb) * tintCopy >> 7) & 0xff00ff;
+						gAcc = gr + ((gAcc - gr) * tintCopy >> 7) & 0xff00;
+						bonusTable[rowStart + col] = rbAcc | gAcc;
+					}
+					for (int col = 0; col < barWidth2; col++) {
+						int pixel;
+						int rb = (pixel = bonusTable[rowStart + col]) & 0xff00ff;
+						int gr = pixel & 0xff00;
+						rbAcc = rb + ((rbAcc - rb) * tintCopy >> 7) & 0xff00ff;
+						gAcc = gr + ((gAcc - gr) * tintCopy >> 7) & 0xff00;
+						bonusTable[rowStart + col] = rbAcc | gAcc;
+					}
+				}
+				for (int column = 0; column < barWidth2; column++) {
+					int index = column;
+					// The vertical pass first walks bottom to top, then back down from the row
+					// past the end, using decay in place of tint.
+					for (int step = barHeight2 - 1; step >= 0; step--) {
+						int pixel;
+						int rb = (pixel = bonusTable[index]) & 0xff00ff;
+						int gr = pixel & 0xff00;
+						rbAcc = rb + ((rbAcc - rb) * decayCopy >> 7) & 0xff00ff;
+						gAcc = gr + ((gAcc - gr) * decayCopy >> 7) & 0xff00;
+						bonusTable[index] = rbAcc | gAcc;
+						index += barWidth2;
+					}
+					for (int step = 0; step < barHeight2; step++) {
+						int pixel;
+						int rb = (pixel = bonusTable[index]) & 0xff00ff;
+						int gr = pixel & 0xff00;
+						rbAcc = rb + ((rbAcc - rb) * decayCopy >> 7) & 0xff00ff;
+						gAcc = gr + ((gAcc - gr) * decayCopy >> 7) & 0xff00;
+						bonusTable[index] = rbAcc | gAcc;
+						index -= barWidth2;
+					}
+				}
+				// The glow weight grows with the square of fade; a fade of 32 gives 128, so the
+				// glow is added at half strength.
+				int scale = fadeCopy * fadeCopy >> 3;
+				for (int row = 0; row < barHeight2; row++) {
+					int rowStart;
+					int srcBase = (rowStart = row * barWidth2) + barBufferSize;
+					int dstBase = rowStart + offset2;
+					for (int col = barWidth2 - 1; col >= 0; col--) {
+						int glow = bonusTable[rowStart + col];
+						int src = pixels[srcBase + col];
+						int dR = glow >> 16 & 0xff;
+						int dG = glow >> 8 & 0xff;
+						int dB = glow & 0xff;
+						int addR = dR * scale >> 8 << 16;
+						int addG = dG * scale >> 8 << 8;
+						int addB = dB * scale >> 8;
+						int srcR = src & 0xff0000;
+						int srcG = src & 0xff00;
+						int srcB = src & 0xff;
+						int r;
+						// Each channel is clamped at its own maximum so a carry cannot spill into
+						// the next channel.
+						if ((r = addR + srcR) > 16711680) {
+							r = 16711680;
+						}
+						int g;
+						if ((g = addG + srcG) > 65280) {
+							g = 65280;
+						}
+						int b;
+						if ((b = addB + srcB) > 255) {
+							b = 255;
+						}
+						pixels[dstBase + col] = r | g | b;
+					}
+				}
+			}
+			surface.drawRGB(bonusTable, barBufferSize << 1, drawWidth, drawX, drawY, drawWidth, drawHeight, false);
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	/**
+	 * Counting pass over the same layout loadActions reads; the counts size the arrays in
+	 * allocateLevelArrays. Op 101 carries a 2-byte value, a length byte and that many bytes; other
+	 * ops carry a length byte and twice that many bytes.
+	 */
+	private static int scanActions(byte[] bytes, int pos, int[] counts, boolean flag) {
+		int running = 1;
+		while (running != 0 && pos < bytes.length) {
+			int op;
+			if ((op = bytes[pos++] & 0xff) >= 101 && op < 200) {
+				if (op == 101) {
+					pos += 2;
+				}
+				int len = bytes[pos++] & 0xff;
+				switch (op) {
+					case 101:
+						counts[0]++;
+						if (flag) {
+							counts[1]++;
+						} else {
+							counts[2]++;
+						}
+						if (bytes[pos] == 1) {
+							counts[5]++;
+						}
+						pos += len;
+						continue;
+					default:
+						counts[4] += (len << 1) + 2;
+						pos += len << 1;
+						continue;
+				}
+			}
+			// A byte outside 101..199 ends the block and is left unread for the caller.
+			running = 0;
+			pos--;
+		}
+		return pos;
+	}
+
+	private static void allocateLevelArrays(int[] counts) {
+		scriptBytes = new byte[counts[4]];
+		actionOffsets = new int[counts[0]];
+		actionCounts = new byte[counts[0]];
+		timers = new long[10];
+		actionStackTop = -1;
+		int flagCount;
+		flagIndices = new short[flagCount = counts[5]];
+		flagValues = new byte[flagCount];
+		// Minus one marks a flag slot that no action has filled yet.
+		for (int k = 0; k < flagCount; k++) {
+			flagIndices[k] = -1;
+		}
+		if (flagCount >= 64) {
+			new StringBuffer()
+					.append(
+							"WARNING max flags number reached! Please, upgrade GameSavesDefs.k_MAX_LEVEL_FLAGS. Current flags: ")
+					.append(flagCount)
+					.toString();
+		}
+		// The counts are zeroed so loadActions can reuse them as write cursors.
+		for (int k = 0; k < 6; k++) {
+			counts[k] = 0;
+		}
+		lastFlagIndex = -1;
+	}
+
+	private static int loadActions(byte[] bytes, int pos,
+			int[] counts, boolean flag, int[][][] tables) {
+		if (bytes != null) {
+			int running = 1;
+			while (running != 0 && pos < bytes.length) {
+				int op;
+				if ((op = bytes[pos++] & 0xff) >= 101 && op < 200) {
+					short value = 0;
+					if (op == 101) {
+						value = readShort(bytes, pos);
+						pos += 2;
+					}
+					int len = bytes[pos++] & 0xff;
+					switch (op) {
+						case 101:
+							if (flag) {
+								tables[1][counts[1]][0] = value;
+								tables[1][counts[1]++][1] = counts[0];
+							} else {
+								tables[0][counts[2]][0] = value;
+								tables[0][counts[2]++][1] = counts[0];
+							}
+							if (bytes[pos] == 1) {
+								flagIndices[counts[5]] = (short) counts[0];
+								flagValues[counts[5]] = bytes[pos + 1];
+								counts[5]++;
+							}
+							actionOffsets[counts[0]] = counts[4];
+							actionCounts[counts[0]++] = 0;
+							pos += len;
+							continue;
+						default:
+							if (op >= 110) {
+								// Steps belong to the most recent 101 header, so a header must
+								// come first.
+								actionCounts[counts[0] - 1]++;
+								scriptBytes[counts[4]++] = (byte) op;
+								scriptBytes[counts[4]++] = (byte) len;
+								for (int k = 0; k < len << 1; k++) {
+									scriptBytes[counts[4]++] = bytes[pos++];
+								}
+								continue;
+							}
+							running = 0;
+							continue;
+					}
+				}
+				running = 0;
+				pos--;
+			}
+		}
+		return pos;
+	}
+
+	// Packs script position, remaining count and action index into one stack entry.
+	private static void pushAction() {
+		if (actionStackTop < 9) {
+			actionStackTop++;
+			timers[actionStackTop] = (long) scriptPos << 32
+					| (actionRemaining & 0xffff) << 16 | actionIndex & 0xffff;
+		} else {
+			System.out
+					.println("WARNING: Action stack size GameObjInteractionsDe"
+							+ "fs.k_ACTIONSSTACK_LEN is too small");
+		}
+	}
+
+	/**
+	 * Unwinds until a saved entry still has steps left or the stack is empty.
+	 */
+	private static void popAction() {
+		while (actionStackTop >= 0 && actionRemaining == 0) {
+			scriptPos = (int) (timers[actionStackTop] >> 32);
+			actionRemaining = (int) (timers[actionStackTop] >> 16 & 0xffffL);
+			actionIndex = (int) (timers[actionStackTop] & 0xffffL);
+			actionStackTop--;
+		}
+	}
+
+	/**
+	 * False when any step of the action has an op of 170 or more; an action with no steps gives
+	 * true. Each step takes 2 bytes plus twice its length byte.
+	 */
+	static boolean canInteract(int index) {
+		int pos = actionOffsets[index];
+		int remaining = actionCounts[index];
+		int op = scriptBytes[pos] & 0xff;
+		while (remaining > 0) {
+			if (op >= 170) {
+				return false;
+			}
+			if (--remaining > 0) {
+				pos += 2 + (scriptBytes[pos + 1] << 1);
+				op = scriptBytes[pos] & 0xff;
+			}
+		}
+		return true;
+	}
+
+	static boolean startAction(int index) {
+		return runAction(index, true);
+	}
+
+	private static boolean runAction(int index, boolean resetAuto) {
+		if (resetAuto) {
+			autoMode = false;
+		}
+		afterScript = 0;
+		boolean result;
+		return result = executeAction(index);
+	}
+
+	static void setActionWithFlag(int index, int after) {
+		afterScript = after;
+		autoMode = false;
+		executeAction(index);
+	}
+
+	private static boolean executeAction(int index) {
+		actionIndex = index;
+		scriptPos = actionOffsets[index];
+		actionRemaining = actionCounts[index];
+		return runScript();
+	}
+
+    static int cursorY3;
+    private static boolean isRunning;
+    private static int phase;
+    private static int gridRows;
+    private static int menuLevel;
+    private static int cameraX2;
+    private static int ammoCount;
+    private static int coinCount;
+    private static Sprite cursorSprite;
+    private static boolean isAllSelected;
+    private static boolean wasShown;
+    private static boolean isHinted;
+    private static boolean isTouched;
+    private static int actorCount2;
+    private static boolean isFlashing;
+    private static boolean isWaiting;
+    private static boolean exit;
+    private static int[] activeElementIndex;
+    private static short[][] elementSpriteIndexes;
+    private static int currentScreen;
+    private static boolean isEditing;
+    static Actor[] itemsA;
+    static Actor[] itemsB;
+    static Actor[] itemsD;
+    private static short[] spawnTableShorts;
+    private static byte[][] loadBuffers;
+    static int cameraOffsetY;
+    private static byte[] auxBuffer;
+    private static byte[] fontOffsets;
+
+    // Runs commands of the current script action. Commands below 170 run at once;
+    // a command from 170 on is started and then waits. Returns true once the script has ended.
+    private static boolean runScript() {
+        int op = scriptBytes[scriptPos] & 0xff;
+        int pos = scriptPos + 2;
+        boolean finished = false;
+        boolean jumped = false;
+        // During replay (auto mode or gameState 2) sounds, dialogs, menus and history writes are
+        // skipped and waits are run to completion at once, so a whole script can be replayed
+        // without frames passing.
+        boolean replaying = autoMode || gameState == 2;
+        boolean restoreTimers = true;
+        // Commands from 170 up start something that lasts over frames, so the loop stops on them
+        // and the switch after the loop starts them once per call.
+        while (actionRemaining > 0 && op < 170) {
+            switch (op) {
+                case 110:
+                    applyObjectOp(readShort(scriptBytes, pos), readShort(scriptBytes, pos + 2), readShort(scriptBytes, pos + 4), readShort(scriptBytes, pos + 6));
+                    break;
+
+                case 111: {
+                    short side = readShort(scriptBytes, pos);
+                    short offset = readShort(scriptBytes, pos + 2);
+                    if (defaultUnit != null) {
+                        // Center of defaultUnit in the >> 14 scale plus 8. Side 0 places the
+                        // player 16 above, side 2 16 to the left, offsets counting in 16-unit
+                        // tiles: a unit at 32,32 with side 0 and offset 2 gives 72,24.
+                        int x = (defaultUnit.sprite.x >> 14) + 8;
+                        int y = (defaultUnit.sprite.y >> 14) + 8;
+                        if (side == 0) {
+                            x += offset << 4;
+                            y -= 16;
+                        } else if (side == 1) {
+                            x += offset << 4;
+                            // For side 1 only type 15 units shift down by params[3] tiles; other
+                            // units leave y at their center.
+                            if (defaultUnit.type == 15) {
+                                y += defaultUnit.attrs[3] << 4;
+                            }
+                        } else if (side == 2) {
+                            x -= 16;
+                            y += offset << 4;
+                        } else if (side == 3) {
+                            // For side 3 only type 15 units shift right by params[2] tiles.
+                            if (defaultUnit.type == 15) {
+                                x += defaultUnit.attrs[2] << 4;
+                            }
+                            y += offset << 4;
+                        }
+                        player.sprite.setPosition(x, y);
+                    }
+                    break;
+                }
+
+                case 112: {
+                    short group = readShort(scriptBytes, pos);
+                    short id = readShort(scriptBytes, pos + 2);
+                    short value = readShort(scriptBytes, pos + 4);
+                    Actor target;
+                    if ((target = findObject(group, id)) != null) {
+                        target.attrs[6] = value;
+                        target.attrs[8] = 1;
+                    }
+                    break;
+                }
+
+                case 113: {
+                    short index = readShort(scriptBytes, pos);
+                    short value = readShort(scriptBytes, pos + 2);
+                    switch (walls[index].type) {
+                        case 22:
+                            walls[index].attrs[5] = value;
+                            break;
+                        case 23:
+                            walls[index].attrs[3] = value;
+                            break;
+                        case 26:
+                            walls[index].attrs[1] = value;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+
+                case 114: {
+                    short index = readShort(scriptBytes, pos);
+                    short value = readShort(scriptBytes, pos + 2);
+                    int slot;
+                    switch (walls[index].type) {
+                        case 34:
+                            slot = 3;
+                            break;
+                        default:
+                            slot = 0;
+                            break;
+                    }
+                    walls[index].attrs[slot] = value;
+                    switch (walls[index].type) {
+                        case 23:
+                            Actor.applyParams(walls[index].attrs);
+                            break;
+                        case 34:
+                            if (walls[index].attrs[7] == 3) {
+                                playSound(21);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+
+                case 115: {
+                    short index = readShort(scriptBytes, pos);
+                    short slot = readShort(scriptBytes, pos + 2);
+                    short value = readShort(scriptBytes, pos + 4);
+                    Actor pickup;
+                    if ((pickup = pickupSprites[index]) != null) {
+                        pickup.attrs[slot] = value;
+                        // Setting slot 8 on an entry with params[11] set manages a slot handle
+                        // kept in params[18] (-1 means none): value 1 allocates one if missing,
+                        // any other value frees it. params[11] is set to 1 either way.
+                        if (slot == 8 && pickup.attrs[11] != 0) {
+                            if (value == 1) {
+                                pickup.attrs[11] = 1;
+                                if (pickup.attrs[18] < 0) {
+                                    pickup.attrs[18] = allocSlot();
+                                }
+                                break;
+                            }
+                            pickup.attrs[11] = 1;
+                            if (pickup.attrs[18] >= 0) {
+                                freeSlot(pickup.attrs[18]);
+                                pickup.attrs[18] = -1;
+                            }
+                        }
+                    }
+                    break;
+                }
+
+                case 116: {
+                    short index = readShort(scriptBytes, pos);
+                    short slot = readShort(scriptBytes, pos + 2);
+                    short amount = readShort(scriptBytes, pos + 4);
+                    pickupSprites[index].attrs[slot] += amount;
+                    break;
+                }
+
+                case 117: {
+                    playTileGroup(readShort(scriptBytes, pos));
+                    if (replaying) {
+                        // In replay the tile group is stepped in a busy loop until it reports
+                        // done; command 172 starts the same group but leaves the wait to the 170+
+                        // phase.
+                        for (boolean done = false; !done; done = isTileGroupDone(readShort(scriptBytes, pos))) {
+                            updateTileGroups();
+                        }
+                    }
+                    break;
+                }
+
+                case 118: {
+                    short group = readShort(scriptBytes, pos);
+                    short id = readShort(scriptBytes, pos + 2);
+                    short tileX = readShort(scriptBytes, pos + 4);
+                    short tileY = readShort(scriptBytes, pos + 6);
+                    short refGroup = readShort(scriptBytes, pos + 8);
+                    short refId = readShort(scriptBytes, pos + 10);
+                    short side = readShort(scriptBytes, pos + 12);
+                    boolean keepLink = readShort(scriptBytes, pos + 16) == 1;
+                    Actor target = findObject(group, id);
+                    boolean relocate = target != null
+                            && (target.type == 15 || target.type == 10 || target.type == 11 || target.type == 12
+                            || target.type == 13 || target.type == 17 || target.type == 13 || target.type == 5);
+                    if (target != null) {
+                        // Objects that mark tiles or sprites have their marks cleared before
+                        // moving and restamped after, so the occupancy data follows the object;
+                        // type 5 uses tile toggling instead of sprite flags.
+                        if (relocate) {
+                            if (target.type == 5) {
+                                toggleObjectTiles(target, 1);
+                            } else {
+                                clearSpriteFlags(target);
+                            }
+                        }
+                        if (target.type == 0) {
+                            Actor.setLinked(null);
+                        }
+                        // Reference group 4 means refId indexes a fixed point in bonusMap rather
+                        // than another object.
+                        if (refGroup == 4) {
+                            short pointX = bonusMap[refId][0];
+                            short pointY = bonusMap[refId][1];
+                            target.sprite.setPosition(pointX, pointY);
+                        } else if (refGroup >= 0 && refId >= 0) {
+                            Actor reference;
+                            if ((reference = findObject(refGroup, refId)) != null) {
+                                target.sprite.x = reference.sprite.x;
+                                target.sprite.y = reference.sprite.y;
+                                if (side == 1) {
+                                    // 16384 is 1 << 14, one whole unit in the >> 14 scale, placing
+                                    // the object beside the reference on the chosen side.
+                                    target.sprite.x += 16384;
+                                } else {
+                                    target.sprite.x -= 16384;
+                                }
+                                // Only when keepLink is set does a type 15 object remember its
+                                // reference in params[22] and params[23]; otherwise both are reset
+                                // to -1 below.
+                                if (keepLink && target.type == 15) {
+                                    target.attrs[22] = refId;
+                                    target.attrs[23] = refGroup;
+                                }
+                            }
+                        } else {
+                            // Tile coordinates become the tile center: tile 3 gives 3 * 16 + 8 =
+                            // 56.
+                            target.sprite.setPosition((tileX << 4) + 8, (tileY << 4) + 8);
+                        }
+                        if (!keepLink && target.type == 15) {
+                            target.attrs[22] = -1;
+                            target.attrs[23] = -1;
+                        }
+                        if (relocate) {
+                            if (target.type == 5) {
+                                toggleObjectTiles(target, 0);
+                                break;
+                            }
+                            stampSpriteFlags(target, true);
+                            Actor.attach(itemsB, target);
+                        }
+                    }
+                    break;
+                }
+
+                case 119:
+                    applyObjectEffect(readShort(scriptBytes, pos), readShort(scriptBytes, pos + 2), readShort(scriptBytes, pos + 4));
+                    break;
+
+                case 121:
+                    jumped = checkCondition(1, readShort(scriptBytes, pos + 12), readShort(scriptBytes, pos), readShort(scriptBytes, pos + 2),
+                            readShort(scriptBytes, pos + 4), readShort(scriptBytes, pos + 6), readShort(scriptBytes, pos + 8));
+                    break;
+
+                case 122:
+                    jumped = checkCondition(0, 0, readShort(scriptBytes, pos), readShort(scriptBytes, pos + 2), readShort(scriptBytes, pos + 4),
+                            readShort(scriptBytes, pos + 6), readShort(scriptBytes, pos + 8));
+                    break;
+
+                case 123: {
+                    short slot = readShort(scriptBytes, pos);
+                    short value = readShort(scriptBytes, pos + 2);
+                    player.attrs[slot] = value;
+                    if (slot == 1) {
+                        activateSprite(player);
+                    }
+                    break;
+                }
+
+                case 124: {
+                    short index = readShort(scriptBytes, pos);
+                    short first = readShort(scriptBytes, pos + 2);
+                    short second = readShort(scriptBytes, pos + 4);
+                    // A negative index means no aura and is skipped, as in commands 142, 150, 151,
+                    // 145 and 161.
+                    if (index >= 0) {
+                        Actor.setAuraState(auras[index], first, second);
+                    }
+                    break;
+                }
+
+                case 125: {
+                    short id = readShort(scriptBytes, pos);
+                    short slot = readShort(scriptBytes, pos + 2);
+                    short value = readShort(scriptBytes, pos + 4);
+                    Actor target;
+                    if ((target = findObject(2, id)) != null) {
+                        target.attrs[slot] = value;
+                        // Same slot-8 rule as command 115, but for type 15 objects in group 2,
+                        // with params[9] set to 1 instead.
+                        if (target.type == 15 && slot == 8 && target.attrs[11] != 0) {
+                            if (value == 1) {
+                                target.attrs[9] = 1;
+                                if (target.attrs[18] < 0) {
+                                    target.attrs[18] = allocSlot();
+                                }
+                                break;
+                            }
+                            target.attrs[9] = 1;
+                            if (target.attrs[18] >= 0) {
+                                freeSlot(target.attrs[18]);
+                                target.attrs[18] = -1;
+                            }
+                        }
+                    }
+                    break;
+                }
+
+                case 126:
+                    if (defaultUnit != null) {
+                        defaultUnit.attrs[8] = 0;
+                    }
+                    break;
+
+                case 127: {
+                    short group = readShort(scriptBytes, pos);
+                    int start;
+                    if (group != -1 && (start = tileStartIndex(group)) != -1) {
+                        for (int i = 0; i < auxBuffer[group]; i++) {
+                            freeSlot(start + i);
+                        }
+                    }
+                    break;
+                }
+
+                case 128: {
+                    short soundId = readShort(scriptBytes, pos);
+                    short once = readShort(scriptBytes, pos + 2);
+                    if (!replaying) {
+                        int kind = -1;
+                        // Sound ids 37 and up get kind -1 and play nothing. Kinds 1 and 2 start
+                        // music, looping unless the second argument is 1; kind 0 plays an effect
+                        // only for ids up to 22.
+                        if (soundId < 37) {
+                            kind = fontOffsets[soundId] & 0xff;
+                        }
+                        if (kind != 1 && kind != 2) {
+                            if (kind == 0 && soundId <= 22) {
+                                playSound(soundId);
+                            }
+                            break;
+                        }
+                        int loop = 1;
+                        if (once == 1) {
+                            loop = 0;
+                        }
+                        // Music is not started while platform flag 0 is set.
+                        if (!hasPhoneFlag(0)) {
+                            playMusic(soundId, loop);
+                        }
+                    }
+                    break;
+                }
+
+                case 129: {
+                    short slot = readShort(scriptBytes, pos);
+                    short amount = readShort(scriptBytes, pos + 2);
+                    player.attrs[slot] += amount;
+                    break;
+                }
+
+                case 130: {
+                    short mode = readShort(scriptBytes, pos);
+                    int current = player.attrs[5];
+                    short value = readShort(scriptBytes, pos + 2);
+                    short textId = readShort(scriptBytes, pos + 4);
+                    short textArg = readShort(scriptBytes, pos + 6);
+                    if (mode == 0) {
+                        cursorPos[0] = 1;
+                        cursorPos[1] = current;
+                        cursorPos[2] = 0;
+                        cursorPos[3] = value;
+                        cursorPos[4] = textId;
+                        cursorPos[5] = textArg;
+                        int[] bounds = getTileBounds(sprites[3], 5);
+                        // Shift binds looser than subtraction, so this is the bounds width
+                        // doubled: width 10 gives 20.
+                        cursorPos[6] = bounds[2] - bounds[0] << 1;
+                        setCursor(0, 99);
+                        setCursor(1, 99);
+                        cursorPos[6] += measureLine(hudSprites[0], textId, textArg);
+                        cursorPos[7] = 0x3c0000;
+                        break;
+                    }
+                    if (mode == 1) {
+                        cursorPos[0] = 0;
+                        break;
+                    }
+                    cursorPos[0] = 3;
+                    break;
+                }
+
+                case 131:
+                    hintIndex = readShort(scriptBytes, pos);
+                    break;
+
+                case 132: {
+                    short target = readShort(scriptBytes, pos);
+                    short frame = readShort(scriptBytes, pos + 2);
+                    short value = readShort(scriptBytes, pos + 4);
+                    resetPointer();
+                    moveObject(target);
+                    setCursorFrame(frame);
+                    if (colorMap[activeContext][0] == 1) {
+                        colorMap[activeContext][3] = value;
+                    }
+                    break;
+                }
+
+                case 133:
+                    readShort(scriptBytes, pos);
+                    resetView();
+                    break;
+
+                case 134:
+                    // Only context indices 0 to 9 are released; other values are ignored.
+                    if (activeContext >= 0 && activeContext < 10) {
+                        releaseContext(activeContext);
+                    }
+                    break;
+
+                case 135: {
+                    short count = readShort(scriptBytes, pos);
+                    // Capped at 10 before being stored as a byte; command 137 reads it back
+                    // unsigned as the number of entries to total.
+                    if (count > 10) {
+                        count = 10;
+                    }
+                    frameBytes[0] = (byte) count;
+                    break;
+                }
+
+                case 136: {
+                    short slot = readShort(scriptBytes, pos);
+                    short pathX = readShort(scriptBytes, pos + 2);
+                    short gridIndex = readShort(scriptBytes, pos + 4);
+                    short load = readShort(scriptBytes, pos + 6);
+                    short mask = readShort(scriptBytes, pos + 8);
+                    pathXs[0][slot] = (byte) pathX;
+                    columnRows[0][slot] = 0;
+                    indexGrid[0][slot] = gridIndex;
+                    loadBuffers[0][slot] = (byte) load;
+                    maskRows[0][slot] = (byte) mask;
+                    break;
+                }
+
+                case 137: {
+                    int total = 0;
+                    int count = frameBytes[0] & 0xff;
+                    for (int i = 0; i < count; i++) {
+                        total += loadBuffers[0][i] & 0xff;
+                    }
+                    // Slot 1 holds the square of the summed loads and slot 2 the sum: loads 3 and
+                    // 4 give 49 and 7.
+                    colorTable3[0][1] = total * total;
+                    colorTable3[0][2] = total;
+                    // Clears every reserved tile, the queue and each itemsB link in params[21] so
+                    // the new setup starts empty.
+                    for (int i = 0; i < reservedTiles.length; i++) {
+                        reservedTiles[i] = -1;
+                    }
+                    queueCount = 0;
+                    for (int i = 0; i < itemsB.length; i++) {
+                        itemsB[i].attrs[21] = -1;
+                    }
+                    break;
+                }
+
+                case 138: {
+                    short item;
+                    Actor.addItem(item = readShort(scriptBytes, pos));
+                    // 0x3ed has bits 0, 2, 3, 5, 6, 7, 8, 9 set and 0x380 bits 7, 8, 9, so only
+                    // items 0, 2, 3, 5 and 6 are applied to the player immediately. Java masks the
+                    // shift count to 5 bits, so item 32 tests like item 0.
+                    if ((0x3ed & 1 << item) != 0 && (1 << item & 0x380) == 0) {
+                        Actor.applyItem(player, item, Actor.itemParam, true);
+                    }
+                    break;
+                }
+
+                case 139:
+                    Actor.removeItem(readShort(scriptBytes, pos));
+                    break;
+
+                case 140: {
+                    // The stat change is shifted into the same << 14 fixed-point scale as
+                    // positions; if stat 0 reaches zero or below the player is switched to action
+                    // 6.
+                    Actor.adjustStat(player, readShort(scriptBytes, pos), readShort(scriptBytes, pos + 2) << 14);
+                    if (Actor.getStat(player, 0) <= 0) {
+                        Actor.setAction(6, player);
+                    }
+                    break;
+                }
+
+                case 141:
+                    if (isClearState()) {
+                        openPanel(false, false);
+                    } else {
+                        openPanel(true, false);
+                    }
+                    initTopPanel();
+                    break;
+
+                case 142: {
+                    short index;
+                    if ((index = readShort(scriptBytes, pos)) >= 0) {
+                        Actor.activate(auras[index]);
+                    }
+                    break;
+                }
+
+                case 143:
+                    Actor.setMode(auras[readShort(scriptBytes, pos)], readShort(scriptBytes, pos + 2));
+                    break;
+
+                case 144: {
+                    short kind = readShort(scriptBytes, pos);
+                    short value = readShort(scriptBytes, pos + 2);
+                    switch (kind) {
+                        case 0:
+                            setContextField20(kind, value);
+                            break;
+                        case 1:
+                            if (value == 1) {
+                                resetState(0, 100, 0);
+                                setFlags(128);
+                                break;
+                            }
+                            clearFlags(128);
+                            clearObjectTimer(128);
+                            break;
+                        case 2:
+                            if (value == 1) {
+                                stopAudioChannel(4);
+                                break;
+                            }
+                            stopAudioChannel(1);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+
+                case 145: {
+                    short index = readShort(scriptBytes, pos);
+                    short action = readShort(scriptBytes, pos + 2);
+                    if (index >= 0) {
+                        Actor item = itemsA[index];
+                        switch (action) {
+                            case 0:
+                                clearSpriteFlags(item);
+                                break;
+                            case 1:
+                                stampSpriteFlags(item, false);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                }
+
+                case 146: {
+                    short id = readShort(scriptBytes, pos);
+                    short tileX = readShort(scriptBytes, pos + 2);
+                    short tileY = readShort(scriptBytes, pos + 4);
+                    Actor.setTargetTile(findObject(5, id), tileX, tileY);
+                    break;
+                }
+
+                case 147: {
+                    short group;
+                    // A negative group in the third argument targets one group-3 object by id.
+                    // Otherwise every wall of the group is found by repeated search, each search
+                    // starting after the last hit until it returns -1, and every itemsB entry
+                    // listed for the group gets the same state.
+                    if ((group = readShort(scriptBytes, pos + 4)) < 0) {
+                        short id = readShort(scriptBytes, pos);
+                        short state = readShort(scriptBytes, pos + 2);
+                        Actor target;
+                        if ((target = findObject(3, id)) != null) {
+                            Actor.setGroupState(target, state);
+                        }
+                        break;
+                    }
+                    short groupState = readShort(scriptBytes, pos + 2);
+                    for (int index = getSpriteFrameRectFlag(group, 0); index > -1; index++, index = getSpriteFrameRectFlag(group, index)) {
+                        Actor.setWallState(walls[index], groupState);
+                    }
+                    for (int i = 0; i < byteTable2[group]; i++) {
+                        Actor.setGroupState(itemsB[chunkIndices[group][i]], groupState);
+                    }
+                    break;
+                }
+
+                case 148: {
+                    short element = readShort(scriptBytes, pos);
+                    short visible = readShort(scriptBytes, pos + 2);
+                    short mode = readShort(scriptBytes, pos + 4);
+                    if (mode == 1) {
+                        setElementVisible(element, visible);
+                        break;
+                    }
+                    resetQueues();
+                    break;
+                }
+
+                case 149:
+                    Actor.setAction(0, player);
+                    if (readShort(scriptBytes, pos + 2) == 0) {
+                        stopKeyLog();
+                    } else {
+                        openOptionMenu(12, true, -1);
+                    }
+                    // Returns at once without counting down, so the end-of-script steps below
+                    // (history, timer reset, inDialog, afterScript) do not run for this exit.
+                    return true;
+
+                case 150: {
+                    short index = readShort(scriptBytes, pos);
+                    short value = readShort(scriptBytes, pos + 2);
+                    if (index >= 0) {
+                        Actor.setBorderState(borderElements[index], value);
+                    }
+                    break;
+                }
+
+                case 151: {
+                    short index = readShort(scriptBytes, pos);
+                    short value = readShort(scriptBytes, pos + 2);
+                    if (index >= 0) {
+                        Actor.setBulletState(bullets[index], value);
+                    }
+                    break;
+                }
+
+                case 152:
+                    Actor.setAction(19, player);
+                    break;
+
+                case 153:
+                    Actor.setAction(readShort(scriptBytes, pos), player);
+                    break;
+
+                case 156: {
+                    short index = readShort(scriptBytes, pos);
+                    short value = readShort(scriptBytes, pos + 2);
+                    entityTable[index * 6 + 4] = value;
+                    resetObject(cameraTarget);
+                    break;
+                }
+
+                case 157:
+                    if (!replaying) {
+                        Actor.triggerWall(walls[readShort(scriptBytes, pos)]);
+                    }
+                    break;
+
+                case 158:
+                    Actor.resetWall(walls[readShort(scriptBytes, pos)]);
+                    break;
+
+                case 159: {
+                    short index = readShort(scriptBytes, pos);
+                    short slot = readShort(scriptBytes, pos + 2);
+                    short value = readShort(scriptBytes, pos + 4);
+                    if (index < enemies.length && slot >= 0) {
+                        enemies[index].attrs[slot] = value;
+                        // Clearing slot 11 on the currently selected enemy also drops the
+                        // selection: during state 21 with sub-state 4 to 7 only the selection
+                        // index is reset, otherwise the player's selection is cleared.
+                        if (slot == 11 && value == 0 && Actor.selected == enemies[index]) {
+                            if (Actor.playerState == 21 && (Actor.subState == 5 || Actor.subState == 7 || Actor.subState == 4 || Actor.subState == 6)) {
+                                Actor.selectIndex(-1);
+                                break;
+                            }
+                            Actor.clearSelection(player);
+                        }
+                    }
+                    break;
+                }
+
+                case 160:
+                    if (!replaying) {
+                        openOptionMenu(10, true, -1);
+                        commitHistory();
+                        // Suppresses the timer reset at script end so the option menu opened here
+                        // is not undone in the same call.
+                        restoreTimers = false;
+                    }
+                    break;
+
+                case 161: {
+                    short index = readShort(scriptBytes, pos);
+                    short action = readShort(scriptBytes, pos + 2);
+                    if (index >= 0) {
+                        Actor bullet = bullets[index];
+                        switch (action) {
+                            case 0:
+                                clearSpriteFlags(bullet);
+                                break;
+                            case 1:
+                                stampSpriteFlags(bullet, false);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                }
+
+                case 162:
+                    Actor.setAction(6, player);
+                    break;
+
+                default:
+                    break;
+            }
+            short nextAction = -1;
+            // Every command, including those handled above, is also passed to Actor.runScriptOp,
+            // so an opcode may have effects in both places.
+            Actor.runScriptOp(scriptBytes, op, pos, replaying);
+            short branchKind;
+            // Only during replay does a 165 with branch kind 1 or 2 become a jump here; in live
+            // play runScriptOp alone handles it.
+            if (replaying && Actor.handlesOp(op) && op == 165 && ((branchKind = readShort(scriptBytes, pos)) == 1 || branchKind == 2)) {
+                nextAction = readShort(scriptBytes, pos + 8);
+            }
+            // A command that reports a jump (121, 122) does not count down or advance here;
+            // checkCondition is expected to have already moved scriptPos, actionIndex and
+            // actionRemaining.
+            if (!jumped) {
+                actionRemaining--;
+                // Command 120 and a replay-time 165 branch both enter another action. The current
+                // action is pushed after scriptPos has already stepped past this command, so
+                // popping resumes at the following command.
+                boolean branch = op == 120 || nextAction > -1;
+                // When the last command of an action finishes without branching, the action is
+                // recorded (outside replay) and the caller's action is popped back; at the
+                // outermost action nothing is popped and the loop ends with actionRemaining at 0.
+                if (actionRemaining <= 0 && !branch) {
+                    if (actionStackTop >= 0) {
+                        if (!replaying) {
+                            advanceHistory(actionIndex);
+                        }
+                        popAction();
+                    }
+                } else {
+                    if (actionRemaining > 0) {
+                        // step past this command: 2-byte header plus 2 bytes per argument
+                        scriptPos += 2 + (scriptBytes[scriptPos + 1] << 1);
+                    }
+                    if (branch) {
+                        pushAction();
+                        short target = nextAction;
+                        // For command 120 the target action index is its first argument; for a 165
+                        // branch it is the fifth (pos + 8).
+                        if (nextAction < 0) {
+                            target = readShort(scriptBytes, pos);
+                        }
+                        actionIndex = target;
+                        scriptPos = actionOffsets[target];
+                        actionRemaining = actionCounts[target];
+                    }
+                }
+            }
+            jumped = false;
+            if (actionRemaining > 0) {
+                op = scriptBytes[scriptPos] & 0xff;
+                pos = scriptPos + 2;
+            }
+        }
+        // Reaching here with actions left means a waiting command is current; it is started and
+        // timers are marked active. Otherwise the script has run out and is finalised.
+        if (actionRemaining > 0) {
+            switch (op) {
+                case 170: {
+                    short flag = readShort(scriptBytes, pos + 6);
+                    // Flag 1 becomes mode 0, any other value -1, the fourth argument to
+                    // applyObjectOp that command 110 reads straight from the script.
+                    int mode = flag == 1 ? 0 : -1;
+                    applyObjectOp(readShort(scriptBytes, pos), readShort(scriptBytes, pos + 2), readShort(scriptBytes, pos + 4), mode);
+                    break;
+                }
+
+                case 171:
+                    if (!replaying) {
+                        short enabled = readShort(scriptBytes, pos + 18);
+                        moveQueued = false;
+                        if (enabled == 1) {
+                            short textId = readShort(scriptBytes, pos);
+                            int portrait;
+                            if ((portrait = readShort(scriptBytes, pos + 2)) < 0) {
+                                portrait = defaultUnit.attrs[3];
+                            }
+                            int speaker = readShort(scriptBytes, pos + 4);
+                            short speakerIndex = readShort(scriptBytes, pos + 12);
+                            activeCard = null;
+                            // The card shown beside the dialog is chosen in this order: speaker -1
+                            // means defaultUnit, a non-negative index picks that pickup, a speaker
+                            // other than the player's params[6] is searched by params[4] among
+                            // pickups, otherwise the player. It stays null if the search finds
+                            // nothing.
+                            if (speaker == -1) {
+                                activeCard = defaultUnit;
+                            } else if (speakerIndex > -1) {
+                                activeCard = pickupSprites[speakerIndex];
+                            } else if (player.attrs[6] != speaker) {
+                                for (int i = 0; i < pickupSprites.length; i++) {
+                                    if (pickupSprites[i].attrs[4] == speaker) {
+                                        activeCard = pickupSprites[i];
+                                        break;
+                                    }
+                                }
+                            } else {
+                                activeCard = player;
+                            }
+                            if (activeCard != null) {
+                                panels[6].setAnimation(3);
+                            }
+                            // A negative speaker falls back to defaultUnit's params[4];
+                            // defaultUnit must be set here, unlike in commands 111 and 126.
+                            if (speaker < 0) {
+                                speaker = defaultUnit.attrs[4];
+                            }
+                            wasShown = readShort(scriptBytes, pos + 10) == 1;
+                            openOptionMenu(hudSprites, 0, 1, textId, portrait, null, speaker);
+                            // Set only after the dialog is shown, and cleared first, so it is true
+                            // only when a dialog was actually opened.
+                            moveQueued = true;
+                            showMainScreen();
+                        }
+                    }
+                    break;
+
+                case 172:
+                    playTileGroup(readShort(scriptBytes, pos));
+                    break;
+
+                case 173:
+                    applyObjectEffect(readShort(scriptBytes, pos), readShort(scriptBytes, pos + 2), readShort(scriptBytes, pos + 4));
+                    break;
+
+                case 174:
+                    if (!replaying) {
+                        setBlockRect(readShort(scriptBytes, pos), readShort(scriptBytes, pos + 2));
+                    }
+                    break;
+
+                case 175: {
+                    hudSprites[0].setScroll(0);
+                    short textId = readShort(scriptBytes, pos);
+                    short portrait = readShort(scriptBytes, pos + 2);
+                    boolean firstOption = readShort(scriptBytes, pos + 4) == 1;
+                    boolean secondOption = readShort(scriptBytes, pos + 6) == 1;
+                    showMessage(0, textId, portrait, 0, 0, -1, firstOption, secondOption);
+                    break;
+                }
+
+                case 176: {
+                    short mode = readShort(scriptBytes, pos);
+                    short resetFrame = readShort(scriptBytes, pos + 2);
+                    short exitFlag = readShort(scriptBytes, pos + 4);
+                    // Mode 1 selects waiting; when resetFrame is 1 the animation restarts from a
+                    // frame that depends on that mode.
+                    isWaiting = mode == 1;
+                    animating = true;
+                    if (exitFlag == 0) {
+                        exit = false;
+                    } else {
+                        exit = true;
+                    }
+                    if (resetFrame == 1) {
+                        animFrame = isWaiting ? 134 : 58;
+                    }
+                    break;
+                }
+
+                case 178:
+                    if (!replaying) {
+                        Sprite[] widgets = hudSprites;
+                        short menuId = readShort(scriptBytes, pos + 2);
+                        short menuArg = readShort(scriptBytes, pos + 4);
+                        short menuTag = readShort(scriptBytes, pos);
+                        activeWidgets = widgets;
+                        ammoCount = 0;
+                        coinCount = 1;
+                        menuLevel = menuId;
+                        cameraX2 = menuArg;
+                        cursorSprite = null;
+                        bootTimer = menuTag;
+                        actorCount2 = pos;
+                        choice = 0;
+                        scrollY = 3;
+                        short firstText = readShort(scriptBytes, actorCount2 + 6);
+                        short secondText = readShort(scriptBytes, actorCount2 + 8);
+                        // Height is the sum of both texts at the fixed layout size plus one extra
+                        // line.
+                        chapter = measureHeight(widgets, null, menuId, firstText, 0, 222, 268, 0)
+                                + measureHeight(widgets, null, menuId, secondText, 0, 222, 268, 0) + widgets[0].getHeight();
+                        panels[2].setAnimation(2);
+                        panels[2].setPosition(240, 268);
+                        panels[4].setAnimation(0);
+                        activeCard = player;
+                    }
+                    break;
+
+                case 180:
+                    if (!replaying) {
+                        // The first time this runs a slot is allocated and kept in lastFlagIndex;
+                        // later runs only touch that slot.
+                        if (lastFlagIndex < 0) {
+                            lastFlagIndex = allocSlot();
+                            break;
+                        }
+                        touchSlot(lastFlagIndex);
+                    }
+                    break;
+
+                case 182:
+                    if (!replaying) {
+                        isFlashing = true;
+                        cameraTargetX = allocSlot();
+                        animStep = 0;
+                        panels[22].playAnimation(55, 0);
+                        cameraShift = panels[22].getFrameCount();
+                        // Frame count scaled by 1000 / 13 with integer division: 26 frames give
+                        // 2000.
+                        cameraShift = cameraShift * 1000 / 13;
+                    }
+                    break;
+
+                case 184: {
+                    Actor actor = player;
+                    short pointIndex = readShort(scriptBytes, pos);
+                    short targetX = bonusMap[pointIndex][0];
+                    // In camera mode 2 only x is targeted; the player turns to face the target
+                    // before moving, and keeps its facing when already level with it.
+                    if (cameraMode2 == 2) {
+                        if (replaying) {
+                            actor.sprite.setX(targetX);
+                            break;
+                        }
+                        actor.attrs[21] = targetX;
+                        Actor.setAction(1, actor);
+                        int facing = Actor.facing;
+                        if (targetX < actor.sprite.x >> 14) {
+                            facing = 1032;
+                        } else if (targetX > actor.sprite.x >> 14) {
+                            facing = 4112;
+                        }
+                        if (facing != Actor.facing) {
+                            Actor.setFacing(facing);
+                            Actor.applyFacing(actor.sprite);
+                        }
+                        startMove(actor, targetX << 14, 22, 23, 0);
+                        break;
+                    }
+                    short targetY = bonusMap[pointIndex][1];
+                    // During replay the actor is placed at the target immediately instead of
+                    // walking.
+                    if (replaying) {
+                        actor.sprite.setPosition(targetX, targetY);
+                        break;
+                    }
+                    while (battleStep == 0 && 0 < itemsB.length) {
+                        if (itemsB[0].attrs[48] >= 0) {
+                            stopLoopedEffect(itemsB[0].attrs[48]);
+                            itemsB[0].attrs[48] = -1;
+                        }
+                    }
+                    actor.attrs[21] = findExtremeOffset(actor.sprite.x >> 14, actor.sprite.y >> 14, Actor.facing, targetX, targetY);
+                    // A negative result from findExtremeOffset means no usable path, so the actor
+                    // is placed at the target directly.
+                    if (actor.attrs[21] < 0) {
+                        actor.sprite.setPosition(targetX, targetY);
+                        break;
+                    }
+                    Actor.setAction(1, actor);
+                    break;
+                }
+
+                default:
+                    break;
+            }
+            updateElementTimers(gameState, 1);
+        } else {
+            if (!replaying) {
+                advanceHistory(actionIndex);
+            }
+            if (restoreTimers) {
+                updateElementTimers(gameState, 0);
+            }
+            finished = true;
+            inDialog = false;
+            // After the script ends, afterScript 1 opens the main menu and 2 shows the intro;
+            // other values do nothing.
+            if (afterScript == 1) {
+                openMainMenu();
+            } else if (afterScript == 2) {
+                showIntro();
+            }
+        }
+        return finished;
+    }
+
+    private static int menuCursor;
+    private static boolean busy;
+    private static Actor[] animatedSprites;
+    private static short[][] elementSpriteTypes;
+    private static boolean confirmPending;
+    private static int activeCount;
+    private static int drawLimit;
+    private static short[] valueTable;
+
+    private static boolean runScript2() {
+        boolean done = false;
+        // In autoMode or game state 2 every waiting opcode completes at once, and several call
+        // their update once so the skipped effect still lands.
+        boolean forced = autoMode || gameState == 2;
+        int opcode = scriptBytes[scriptPos] & 255;
+        int argPos = scriptPos + 2;
+        boolean proceed;
+        switch (opcode) {
+            case 170:
+                if (forced) {
+                    proceed = true;
+                } else {
+                    short a1 = readShort(scriptBytes, argPos);
+                    short a2 = readShort(scriptBytes, argPos + 2);
+                    Actor actor;
+                    if ((actor = findObject(a1, a2)) != null && !actor.sprite.isFinished()) {
+                        proceed = false;
+                    } else {
+                        proceed = true;
+                    }
+                }
+                break;
+
+            case 171:
+                if (readShort(scriptBytes, argPos + 18) != 0) {
+                    proceed = updateMenuPhase(forced);
+                } else {
+                    proceed = true;
+                }
+                break;
+
+            case 172:
+                if (forced) {
+                    updateTiles();
+                }
+                proceed = canRunGroup(readShort(scriptBytes, argPos));
+                break;
+
+            case 173:
+                if (forced) {
+                    updateCamera();
+                }
+                proceed = castPhase == 1 || castPhase == 4;
+                break;
+            case 174:
+                proceed = forced || updateSoundTimers();
+                break;
+            case 175:
+                proceed = forced || stepPanelSlide();
+                break;
+            case 176: {
+                // Frames rise by 7 per call up to 58, or 134 when autoScroll is set; from 0,
+                // reaching 58 takes 9 calls, with 63 clamped to 58.
+                int trackLength = 58;
+                if (autoScroll)
+                    trackLength = 134;
+
+                if ((animFrame += 7) >= trackLength) {
+                    animFrame = trackLength;
+                    proceed = true;
+                }
+                else
+                    proceed = false;
+                break;
+            }
+            case 177: {
+                // Frames fall back to 0 in steps of 7, and only then is the animating flag
+                // cleared.
+                if ((animFrame -= 7) <= 0) {
+                    animFrame = 0;
+                    animating = false;
+                    proceed = true;
+                }
+                else
+                    proceed = false;
+                break;
+            }
+            case 178: {
+                boolean result;
+                if ((result = forced) == true)
+                    proceed = true;
+                else {
+                    int s1;
+
+                    syncActiveCard();
+                    // choice packs four bytes: 0 is the toggled option, 1 and 2 hold slots, and 3
+                    // is a toggle flipped while waiting in step 7.
+                    switch (menuIndex) {
+                        case 3:
+                            menuIndex = 4;
+                            choice = setColorByte(choice, allocSlot(), 2);
+                            break;
+
+                        case 4:
+                            if (isSlotReady((s1 = getColorByte(choice, 2)), 500)) {
+                                menuIndex = 5;
+                                touchSlot(s1);
+                            }
+                            break;
+
+                        case 5:
+                            if (isSlotReady((s1 = getColorByte(choice, 2)), 500)) {
+                                menuIndex = 6;
+                                freeSlot(s1);
+                            }
+                            break;
+
+                        case 6:
+                            // The bits in 0x4004 and 0x102 toggle the option; the bits in 0x820
+                            // confirm it and start two new slots.
+                            if ((frameCounter2 & 0x4004) != 0 || (frameCounter2 & 0x102) != 0) {
+                                s1 = getColorByte(choice, 0);
+                                choice = setColorByte(choice, (s1 == 0) ? 1 : 0, 0);
+                            } else if ((frameCounter2 & 0x820) != 0) {
+                                choice = setColorByte(choice, allocSlot(), 1);
+                                choice = setColorByte(choice, allocSlot(), 2);
+                                menuIndex = 7;
+                            }
+                            break;
+
+                        case 7:
+                            s1 = getColorByte(choice, 1);
+                            int s2 = getColorByte(choice, 2);
+                            // Step 7 finishes once the slot in byte 2 reaches 1000; until then,
+                            // when the slot in byte 1 reaches 50, byte 3 flips.
+                            if (isSlotReady(s2, 1000)) {
+                                activeCard = null;
+                                result = true;
+                                freeSlot(s1);
+                                freeSlot(s2);
+                            } else if (isSlotReady(s1, 50)) {
+                                int s3 = getColorByte(choice, 3);
+                                choice = setColorByte(choice, (s3 == 0) ? 1 : 0, 3);
+                            }
+                            break;
+                    }
+
+                    panels[4].update();
+                    proceed = result;
+                }
+                break;
+            }
+            case 180: {
+                boolean result;
+                if ((result = forced) == true)
+                    proceed = true;
+                else {
+                    short s1;
+                    // Waits until the slot in lastFlagIndex reaches the time given by argument 0,
+                    // then frees it and marks it unused with -1.
+                    if (result = isSlotReady(lastFlagIndex, (s1 = readShort(scriptBytes, argPos)))) {
+                        freeSlot(lastFlagIndex);
+                        lastFlagIndex = -1;
+                    }
+                    proceed = result;
+                }
+                break;
+            }
+
+            case 181:
+                proceed = forced;
+                break;
+
+            case 182: {
+                int s1;
+                switch (animStep) {
+                    case 0: {
+                        // Step 0 waits for cameraShift, then switches panel 22 to animation 56;
+                        // the step completes on the next call.
+                        if ((s1 = slotAge(cameraTargetX)) >= cameraShift) {
+                            animStep = 1;
+                            panels[22].setAnimation(56);
+                        }
+                        proceed = false;
+                        break;
+                    }
+                    case 1:
+                        proceed = true;
+                        break;
+                    default:
+                        proceed = true;
+                        break;
+                }
+                break;
+            }
+            case 183: {
+                int s1;
+                switch (animStep) {
+                    case 0:
+                    case 1:
+                        // The slot is restarted here, so the wait in step 2 measures from this
+                        // point rather than from the 182 wait.
+                        animStep = 2;
+                        touchSlot(cameraTargetX);
+                        panels[22].setAnimation(57);
+                        break;
+
+                    case 2:
+                        if ((s1 = slotAge(cameraTargetX)) >= cameraShift) {
+                            freeSlot(cameraTargetX);
+                            cameraTargetX = -1;
+                            animStep = -1;
+                        }
+                        break;
+                }
+                // animStep -1 marks the sequence as done and is the only case where this opcode
+                // completes.
+                if (proceed = (animStep == -1)) {
+                    animating3 = false;
+                }
+                break;
+            }
+            case 184: {
+                proceed = forced;
+                if (!proceed) {
+                    Actor hero = player;
+                    int vx, vy, step;
+                    boolean arrived = false;
+
+                    if (cameraMode2 == 2)
+                        arrived = (((vx = hero.attrs[21]) / 16) == ((hero.sprite.x >> 14) / 16));
+                    else if ((vx = hero.attrs[21]) >= 0) {
+                        step = currentPathX(vx) / 16;
+                        int s1 = currentPathY(vx) / 16;
+                        // Sprite coordinates keep 14 fractional bits; shifting right by 14 gives
+                        // whole pixels.
+                        int s2 = (hero.sprite.x >> 14);
+                        int s3 = (hero.sprite.y >> 14);
+
+                        if (step == s2 / 16 && s1 == s3 / 16) {
+                            if ((arrived = advancePathStep(vx)) != false) {
+                                releasePath(vx);
+                                hero.attrs[21] = -1;
+                            } else {
+                                // steer toward a node a few steps further along the path
+                                int w5 = ((nameBuffer[vx] & 255) + 4);
+
+                                if (w5 >= (flagBuffer[vx] & 255))
+                                    w5 = ((flagBuffer[vx] & 255) - 1);
+
+                                int w2 = pathPixelX(vx, w5) - s2;
+                                int w3 = pathPixelY(vx, w5) - s3;
+
+                                // The direction masks match the key bits that case 178 tests, so
+                                // applyInput moves the hero as if those keys were held.
+                                int w4 = 0;
+                                if (w3 < 0)
+                                    w4 = 258;
+                                else if (w3 > 0)
+                                    w4 = 16388;
+                                if (w2 < 0)
+                                    w4 |= 1032;
+                                else if (w2 > 0)
+                                    w4 |= 4112;
+
+                                int msub = w4;
+                                // mapHeight is saved before applyInput so a change in it can be
+                                // detected and the sprite's facing updated.
+                                step = Actor.mapHeight;
+
+                                Actor.applyInput(msub);
+
+                                if (step != Actor.mapHeight) {
+                                    Actor.updateFacing(hero.sprite);
+                                }
+                            }
+                        }
+                        if (arrived == false) {
+                            computeVelocity(hero, currentPathX(vx) << 14, currentPathY(vx) << 14, 22, 23, 0);
+                        }
+                    } else
+                        arrived = true;
+
+                    if (arrived == false) {
+                        // Velocity is scaled by frame time: attribute 16384 at 50 ms moves
+                        // 16384*140*50/1000 = 114688, which is 7 pixels.
+                        step = (int) frameTime;
+                        vx = (hero.attrs[22]) * 140 * step / 1000;
+                        // Vertical movement applies only in camera mode 0; other modes keep the
+                        // walk horizontal.
+                        vy = 0;
+                        if (cameraMode2 == 0)
+                            vy = (hero.attrs[23]) * 140 * step / 1000;
+                        hero.sprite.x += vx;
+                        hero.sprite.y += vy;
+                    }
+                    else
+                        Actor.setPose(0, hero);
+                    proceed = arrived;
+                }
+                break;
+            }
+            default:
+                proceed = true;
+                break;
+        }
+        if (proceed) {
+            finishStep();
+            short s1 = -1;
+            int w1 = 0;
+            switch (opcode) {
+                case 178: {
+                    // Byte 0 of choice selects the branch: 0 reads argument 5 (argPos + 10),
+                    // anything else reads argument 7 (argPos + 14).
+                    if ((w1 = getColorByte(choice, 0)) == 0)
+                        w1 = 5;
+                    else
+                        w1 = 7;
+                    s1 = readShort(scriptBytes, argPos + (w1 << 1));
+                    break;
+                }
+            }
+
+            // The action ends only when its step count runs out and no branch target was picked; a
+            // branch target always wins over ending.
+            if (--actionRemaining <= 0 && s1 < 0) {
+                if (!forced) {
+                    endAction(actionIndex);
+                }
+                // A non-negative actionStackTop means an outer action is still waiting, so it is
+                // resumed instead of leaving script mode.
+                if (actionStackTop >= 0) {
+                    pushAction();
+                    done = runScript();
+                } else {
+                    setState(gameState, 0);
+                    done = true;
+                    inDialog = false;
+                }
+            } else {
+                if (actionRemaining > 0) {
+                    // Byte 1 of each step holds its count of 16-bit arguments, so a step with 3
+                    // arguments spans 2 + 3*2 = 8 bytes.
+                    scriptPos += 2 + ((scriptBytes[scriptPos + 1]) << 1);
+                }
+                if (s1 >= 0) {
+                    popAction();
+                    actionIndex = s1;
+                    scriptPos = actionOffsets[s1];
+                    actionRemaining = actionCounts[s1];
+                }
+                done = runScript();
+            }
+        }
+        if (done) {
+            if (afterScript == 1) {
+                openMainMenu();
+            } else if (afterScript == 2) {
+                showIntro();
+            }
+        }
+        return done;
+    }
+
+    /**
+     * Kind 4 and unknown kinds give null; an index outside the chosen array throws.
+     */
+    private static Actor findObject(int kind, int index) {
+        Actor actor = null;
+        switch (kind) {
+            case 0:
+                actor = player;
+                break;
+            case 1:
+                actor = pickupSprites[index];
+                break;
+            case 2:
+                actor = itemSprites[index];
+                break;
+            case 3:
+                actor = bullets2[index];
+                break;
+            case 5:
+                actor = coins[index];
+                break;
+            case 6:
+                actor = cornerElements[index];
+                break;
+            case 7:
+                actor = enemies[index];
+                break;
+            case 8:
+                actor = borderElements[index];
+                break;
+            case 9:
+                actor = bullets3[index];
+        }
+        return actor;
+    }
+
+    private static int getBaseDelay(int kind) {
+        switch (kind) {
+            case 0:
+                return 0;
+            case 1:
+                return 1;
+            case 2:
+                return 15;
+            case 3:
+                return 5;
+            case 4:
+                return 60;
+            case 6:
+                return 80;
+            case 7:
+                return 13;
+            case 8:
+                return 20;
+            case 9:
+                return 69;
+            default:
+                return -1;
+        }
+    }
+
+    private static void applyObjectOp(int kind, int index, int x, int y) {
+        Actor actor;
+        if ((actor = findObject(kind, index)) != null) {
+            if (actor.type == 0) {
+                Actor.setAction(actor, x, y);
+                return;
+            }
+            actor.sprite.setAnimation(x, y);
+        }
+    }
+
+    private static void applyObjectEffect(int id, int rowIdx, int delta) {
+        // Id 4 has no actor and is routed to the bonus table, with row rowIdx giving the two bonus
+        // arguments.
+        if (id == 4) {
+            applyBonusEffect(bonusMap[rowIdx][0], bonusMap[rowIdx][1], delta);
+            return;
+        }
+        Actor actor;
+        if ((actor = findObject(id, rowIdx)) != null)
+            setActorAction(actor, delta, 0, 0);
+    }
+
+    static boolean checkCondition(int kind, int index, int field, int op, int value, int flagMode, int thenPos) {
+        boolean moved2 = false;
+        int w1 = 0;
+        Actor actor;
+        int fieldValue = (actor = findObject(kind, index)).attrs[field];
+        switch (op) {
+            case 0:
+                w1 = (fieldValue == value) ? 1 : 0;
+                break;
+            case 1:
+                w1 = (fieldValue != value) ? 1 : 0;
+                break;
+            case 2:
+                w1 = (fieldValue < value) ? 1 : 0;
+                break;
+            case 3:
+                w1 = (fieldValue > value) ? 1 : 0;
+                break;
+        }
+        // flagMode 0 jumps when the comparison holds and flagMode 1 when it fails; an unknown op
+        // always counts as false.
+        if (thenPos >= 0 && ((flagMode == 0 && w1 != 0) || (flagMode == 1 && w1 == 0))) {
+            actionIndex = thenPos;
+            scriptPos = actionOffsets[thenPos];
+            actionRemaining = actionCounts[thenPos];
+            moved2 = true;
+        }
+        return moved2;
+    }
+
+    static void beginScene(int rowIdx, int[] array) {
+        if (rowIdx == 15 && array[11] == 0) {
+            int s1 = (int) frameTime;
+
+            // Adds 5<<16 per second, which is 20 pixels per second; at 50 ms that is
+            // 327680*50/1000 = 16384, one pixel.
+            array[24] += s1 * (5 << 16) / 1000;
+            if (array[24] > array[25] << 14)
+                array[24] = (-5 << 16);
+        }
+        if (array[8] == 1) {
+            int w2 = 0, w1 = 0;
+            // Row 1 keeps its state and duration in entries 11 and 12, row 15 in entries 9 and 10;
+            // any other row has no timed state.
+            if (rowIdx == 1) {
+                w1 = 11;
+                w2 = 12;
+            } else if (rowIdx == 15) {
+                w1 = 9;
+                w2 = 10;
+            } else
+                return;
+            if (array[w1] == 3) {
+                // State 3 lasts array[w2] seconds and then drops to state 1 and frees the slot.
+                if (isSlotReady(array[18], array[w2] * 1000)) {
+                    array[w1] = 1;
+                    freeSlot(array[18]);
+                    array[18] = -1;
+                }
+            } else if (array[w1] == 2) {
+                // State 2 waits for game state 7 with subMode 0, then enters state 3 and reuses
+                // the slot if one is already held.
+                if (gameState == 7 && GameCanvas.subMode == 0) {
+                    array[w1] = 3;
+                    if (array[18] >= 0)
+                        touchSlot(array[18]);
+                    else
+                        array[18] = allocSlot();
+                }
+            }
+        }
+    }
+
+    static void resetObject(Actor actor) {
+        Actor source;
+        // Both the index in entry 22 and the kind in entry 23 must be non-negative before the
+        // actor is moved onto its source.
+        if (actor.attrs[22] > -1 && actor.attrs[23] > -1 && (source = findObject(actor.attrs[23], actor.attrs[22])) != null) {
+            clearSpriteFlags(actor);
+            actor.sprite.x = source.sprite.x;
+            actor.sprite.y = source.sprite.y;
+            refreshActor(actor, false);
+        }
+    }
+
+    static int addObject(int x, int y, int kind, Actor actor) {
+        return spawnObject(x, y, kind, actor, -1, 0, 0, 0, 0, 0, 0);
+    }
+
+    static int addObjectOffset(int x, int y, int kind, Actor actor, int unused, int arg4) {
+        // arg4 becomes both the horizontal speed, in 14-bit fixed point, and the magnitude.
+        return spawnObject(x, y, kind, actor, -1, arg4 << 14, 0, 0, arg4, 0, 0);
+    }
+
+    static int addObjectWithId(int x, int y, int kind, Actor actor, int id) {
+        // This variant always stores a null actor reference, whatever actor is passed.
+        return spawnObject(x, y, kind, null, id, 0, 0, 0, 0, 0, 0);
+    }
+
+    static int spawnObject(int x, int y, int kind, Actor actor, int id, int velX, int velY, int lifetime, int magnitude, int angle, int angleType) {
+        // Takes the first entry whose in-use flag (column 4) is 0; returns -1 when every entry is
+        // busy.
+        for (int index = 0; index < instrumentTable.length; index++) {
+            if (instrumentTable[index][4] == 0) {
+                instrumentTable[index][3] = animFrames4[kind][9];
+                // The offset in angle and angleType is kept in columns 11 and 12 so moveObject can
+                // apply it again on every move.
+                instrumentTable[index][0] = x + angle;
+                instrumentTable[index][1] = y + angleType;
+                instrumentTable[index][2] = animFrames4[kind][7];
+                instrumentTable[index][5] = kind;
+                instrumentTable[index][4] = 1;
+                if (id >= 0)
+                    instrumentTable[index][10] = id;
+                else
+                    instrumentTable[index][10] = animFrames4[kind][0];
+                instrumentTable[index][6] = velX;
+                instrumentTable[index][7] = velY;
+                instrumentTable[index][8] = lifetime;
+                instrumentTable[index][9] = magnitude;
+                instrumentTable[index][11] = angle;
+                instrumentTable[index][12] = angleType;
+                instrumentTable[index][13] = 0;
+                actorRefs[index] = actor;
+
+                actorList2[index].attrs[0] = index;
+                actorList2[index].sprite.x = instrumentTable[index][0];
+                actorList2[index].sprite.y = instrumentTable[index][1];
+
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    static int getObjectWidth(int id) {
+        short[] table;
+        return (table = animEvents[instrumentTable[id][5]])[2];
+    }
+
+    static Sprite getObjectTile(int id) {
+        short[] table;
+        short tile = (table = animEvents[instrumentTable[id][5]])[0];
+        return sprites[tile + 24];
+    }
+
+    static void moveObject(int index, int x, int y) {
+        if (index >= 0 && index < instrumentTable.length) {
+            // Re-applies the offset stored at spawn, so callers pass the base position.
+            instrumentTable[index][0] = x + instrumentTable[index][11];
+            instrumentTable[index][1] = y + instrumentTable[index][12];
+
+            actorList2[index].sprite.x = instrumentTable[index][0];
+            actorList2[index].sprite.y = instrumentTable[index][1];
+        }
+    }
+
+    static void clearObjectTimer(int index) {
+        if (index >= 0 && index < instrumentTable.length) {
+            instrumentTable[index][3] = 0;
+        }
+    }
+
+    static void clearObjectParticles(int obj) {
+        if (obj >= 0 && obj < instrumentTable.length) {
+            instrumentTable[obj][3] = 0;
+            int[] par;
+            // each object owns a block of 150 particle slots
+            for (int e = obj * 150, l = e + 150; e < l; e++) {
+                if ((par = particles2[e])[6] >= 0)
+                    par[6] = -1;
+            }
+        }
+    }
+
+    static void setObjectFlags(int index, int args) {
+        if (index >= 0 && index < instrumentTable.length) {
+            instrumentTable[index][13] = args;
+        }
+    }
+
+    private static Actor[] createActors() {
+        // Thirty placeholder actors with type -1 fill the list, so spawnObject can reuse them by
+        // index without allocating.
+        Actor[] actors = new Actor[30];
+        for (int c = 0; c < actors.length; c++)
+            actors[c] = new Actor(-1, 303, 0, 0, new int[]{-1});
+        return actors;
+    }
+
+    static void drawObject(Graphics g, int[] array) {
+        if (array[0] > -1) {
+            int index = array[0];
+            final int modifier = instrumentTable[index][13];
+
+            short[] table = animEvents[instrumentTable[index][5]];
+            short[] table2 = animFrames4[instrumentTable[index][5]];
+            if (index >= 0 && index < instrumentTable.length) {
+                int startIndex = index * 150;
+                // At most drawLimit particles are drawn, and never more than the count in entry 8
+                // of the object's table.
+                int numParticles = drawLimit;
+                if (numParticles > table2[8])
+                    numParticles = table2[8];
+                int endIndex = startIndex + numParticles;
+                int[] particles;
+                for (int particleIndex = startIndex; particleIndex < endIndex; particleIndex++)
+                    if ((particles = particles2[particleIndex])[6] > 0) {
+                        short type = table[0];
+                        Sprite2 ld = animFrames[type][particles[7]];
+                        int x = (particles[0] - cameraX4) >> 14;
+                        int y = (particles[1] - cameraY2) >> 14;
+                        ld.animation.setTransform(modifier);
+                        ld.setPosition(x, y);
+                        // Entry 9 of each live particle is the divisor for its frame, so it must
+                        // be nonzero.
+                        ld.frame = particles[6] / particles[9];
+                        ld.paint(g);
+                        // activeCount tallies every particle drawn, across all objects.
+                        activeCount++;
+                    }
+            }
+        }
+    }
+
+    static long timeStep;
+    private static byte[] fontBytes;
+
+    // Searches a path inside a 22x25 tile window around the start and stores it in a free path slot.
+    // Returns the slot index, or -1 when no path was stored.
+    private static int requestPath(int x, int y, int direction, int targetX, int targetY) {
+        int slot = -1;
+        // battleStep is the number of path slots still free and chatIndex caps the number of
+        // searches at 10. When either limit is hit, -1 is returned without searching.
+        if (battleStep > 0 && chatIndex < 10) {
+            // Maps the facing codes also used in updateChaser to search directions 0-3.
+            switch (direction) {
+                case 258:
+                    direction = 0;
+                    break;
+                case 1032:
+                    direction = 2;
+                    break;
+                case 4112:
+                    direction = 3;
+                    break;
+                case 16388:
+                    direction = 1;
+                    break;
+            }
+            short[][] s = tileFlags;
+            // The search covers a 22-column by 25-row tile window starting 180 px left of and 201
+            // px above the start point. Near the right or bottom map edge the window is shifted
+            // back to keep its full size, then clamped at 0.
+            int left = (x - 180) / 16;
+            int right = 22 + left;
+            if (right > s.length) {
+                right = s.length;
+                left = right - 22;
+            }
+            if (left < 0) {
+                left = 0;
+            }
+            int top = (y - 201) / 16;
+            int bottom = 25 + top;
+            if (bottom > s[0].length) {
+                bottom = s[0].length;
+                top = bottom - 25;
+            }
+            if (top < 0) {
+                top = 0;
+            }
+            int windowRight = left + 22;
+            int windowBottom = top + 25;
+            int cell = 0;
+            for (int row = top; row < bottom; row++) {
+                for (int col = left; col < right; col++) {
+                    // Any tile whose flags share a bit with mask 9978 becomes a blocked cell (1);
+                    // the buffer is filled row by row.
+                    if ((s[col][row] & 9978) != 0) {
+                        chatBuffer[cell++] = 1;
+                    } else {
+                        chatBuffer[cell++] = 0;
+                    }
+                }
+                // When the map is narrower than 22 tiles, the missing columns are padded as
+                // blocked so every row still has 22 cells.
+                for (int col = right; col < windowRight; col++) {
+                    chatBuffer[cell++] = 1;
+                }
+            }
+            // Missing rows below a short map are likewise padded as blocked.
+            for (int row = bottom; row < windowBottom; row++) {
+                for (int col = left; col < windowRight; col++) {
+                    chatBuffer[cell++] = 1;
+                }
+            }
+            int startCol = (x / 16) - left;
+            int startRow = (y / 16) - top;
+            int targetTileX = targetX / 16;
+            int targetTileY = targetY / 16;
+            // A target outside the window is pulled to the nearest window edge, so a search is
+            // always made toward it.
+            int goalCol = targetTileX < left ? 0 : targetTileX >= right ? 21 : targetTileX - left;
+            int goalRow = targetTileY < top ? 0 : targetTileY >= bottom ? 24 : targetTileY - top;
+            // The goal cell is forced open so the search can end there even when the target tile
+            // itself is blocked.
+            if (chatBuffer[goalCol + ((right - left) * goalRow)] == 1) {
+                chatBuffer[goalCol + ((right - left) * goalRow)] = 0;
+            }
+            dialogBox.findPath(startCol, startRow, direction, goalCol, goalRow);
+            chatIndex++;
+            int length = dialogBox.pathLength();
+            if (length > 0) {
+                int freeSlot = 0;
+                while (flagBuffer[freeSlot] > 0 && freeSlot < 20) {
+                    freeSlot++;
+                }
+                if (freeSlot < 20) {
+                    nameBuffer[freeSlot] = 0;
+                    battleStep--;
+                    int skipped = 0;
+                    // A slot holds at most 25 steps; for longer paths the indexes below length -
+                    // 25 are dropped.
+                    if (length > 25) {
+                        skipped = length - 25;
+                    }
+                    flagBuffer[freeSlot] = (byte) (length - skipped);
+                    int offset = freeSlot * 25;
+                    // Steps are copied from the highest index down, so slot position 0 holds step
+                    // length - 1.
+                    for (int step = length - 1; step >= skipped; step--) {
+                        dialogBuffer[offset] = (byte) (left + dialogBox.pathX(step));
+                        envelopeBuffer[offset] = (byte) (top + dialogBox.pathY(step));
+                        offset++;
+                    }
+                    slot = freeSlot;
+                } else {
+                    // No slot was free, so the free count is reset to stop further searches.
+                    battleStep = 0;
+                    slot = -1;
+                }
+            }
+        }
+        return slot;
+    }
+
+    private static int pathPixelX(int slot, int step) {
+        // Converts a stored tile index to the pixel centre of that tile, e.g. tile 3 gives 3 * 16
+        // + 8 = 56.
+        int pixel = ((dialogBuffer[(slot * 25) + step] & 255) << 4) + 8;
+        return pixel;
+    }
+
+    private static int pathPixelY(int slot, int step) {
+        int pixel = ((envelopeBuffer[(slot * 25) + step] & 255) << 4) + 8;
+        return pixel;
+    }
+
+    private static int currentPathX(int slot) {
+        int step;
+        if ((step = nameBuffer[slot] & 255) < 0) {
+            return -1;
+        }
+        return pathPixelX(slot, step);
+    }
+
+    private static int currentPathY(int slot) {
+        int step;
+        if ((step = nameBuffer[slot] & 255) < 0) {
+            return -1;
+        }
+        return pathPixelY(slot, step);
+    }
+
+    // Returns true once the last step of the path has been reached.
+    private static boolean advancePathStep(int slot) {
+        nameBuffer[slot] = (byte) (nameBuffer[slot] + 1);
+        if ((nameBuffer[slot] & 255) >= (flagBuffer[slot] & 255)) {
+            nameBuffer[slot] = 0;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * A negative slot means no path is held and is ignored. Each release returns one unit of the
+     * search budget.
+     */
+    static void releasePath(int slot) {
+        if (slot >= 0) {
+            flagBuffer[slot] = 0;
+            battleStep++;
+        }
+    }
+
+    /**
+     * The state lives in the low 16 bits of props[18]; the high bits are kept. For example
+     * 0x00010002 set to state 1 becomes 0x00010001.
+     */
+    private static void setSpriteState(Actor sprite, int state) {
+        sprite.attrs[18] = sprite.attrs[18] & -65536;
+        sprite.attrs[18] = sprite.attrs[18] | (state & 0xFFFF);
+    }
+
+    private static int getSpriteState(Actor sprite) {
+        return sprite.attrs[18] & 0xFFFF;
+    }
+
+    /**
+     * Only ORs bits into the high half; these bits are never cleared here except bit 16 at the end
+     * of updateChaser.
+     */
+    static void setSpriteHighFlags(Actor sprite, int flags) {
+        sprite.attrs[18] = sprite.attrs[18] | (flags & -65536);
+    }
+
+    // Moves an actor of type 5 toward the player; returns false when it has no path to follow.
+    static boolean updateChaser(int id, Actor actor) {
+        boolean onPath = true;
+        if (actor.type != 5) {
+            return true;
+        }
+        int oldX = actor.sprite.x;
+        int oldY = actor.sprite.y;
+        // Positions are fixed point with 14 fraction bits; >> 14 gives pixels.
+        int distSquared = distSquared(player.sprite.x >> 14, player.sprite.y >> 14, actor.sprite.x >> 14, actor.sprite.y >> 14);
+        if (Actor.canSee(actor, player) && inRange(actor, player, 0, distSquared, 16)) {
+            if (actor.attrs[21] != -1) {
+                stepAlongPath(0, actor, player);
+                // State 2 means orbiting. While the player stays on the recorded orbit centre, the
+                // orbit simply continues.
+                if (getSpriteState(actor) == 2 && player.sprite.x == actor.attrs[22] && player.sprite.y == actor.attrs[23]) {
+                    followOrbit(actor, player.sprite.x, player.sprite.y, actor.attrs[30], distSquared);
+                } else {
+                    // The ring's inner radius is the sum of the widths of all lower rings. With
+                    // widths 20 and 30 and ring 1, inner is 20 and outer is 50. The actor backs
+                    // off inside 20, closes in beyond 50 and orbits between them.
+                    int ring = actor.attrs[21];
+                    int inner = 0;
+                    if (ring > 0) {
+                        for (int k = 0; k < ring; k++) {
+                            inner += countGrid[0][k] & 255;
+                        }
+                    }
+                    int outer = inner + (countGrid[0][ring] & 255);
+                    int innerSquared = inner * inner;
+                    int outerSquared = outer * outer;
+                    if (distSquared < innerSquared) {
+                        setSpriteState(actor, 1);
+                        commitMove(actor, player.sprite.x, player.sprite.y, 1);
+                    } else if (distSquared >= outerSquared) {
+                        setSpriteState(actor, 1);
+                        commitMove(actor, player.sprite.x, player.sprite.y, 0);
+                    } else {
+                        setSpriteState(actor, 2);
+                        if (actor.attrs[40] == 0) {
+                            // The orbit direction is re-rolled only when a new orbit starts or the
+                            // player has moved.
+                            int coin = nextRandom() % 2;
+                            if (coin > 0) {
+                                int[] props = actor.attrs;
+                                props[30] = -props[30];
+                            }
+                        }
+                        followOrbit(actor, player.sprite.x, player.sprite.y, actor.attrs[30], distSquared);
+                    }
+                }
+            } else {
+                stepAlongPath(0, actor, player);
+                // No ring had room, so any pathfinding slot is dropped. The actor advances only
+                // while within plain reach.
+                if (actor.attrs[21] == -1) {
+                    boolean inRange = inRange(actor, player, 0, distSquared, 0);
+                    releasePath(actor.attrs[48]);
+                    actor.attrs[48] = -1;
+                    if (inRange) {
+                        commitMove(actor, player.sprite.x, player.sprite.y, 1);
+                    }
+                }
+            }
+        } else {
+            if (actor.attrs[21] != -1) {
+                releaseSlot(0, actor.attrs[21], actor);
+            }
+            int goalX = player.sprite.x;
+            int goalY = player.sprite.y;
+            if (actor.attrs[40] == 0) {
+                int pathSlot = actor.attrs[48];
+                if (pathSlot < 0) {
+                    setPosition(actor, goalX, goalY, 1);
+                    // The offset from the player along the actor's velocity, scaled by half the
+                    // reach, is rotated 90 degrees to one side or the other. The third case keeps
+                    // the player's own position as the goal.
+                    int lead = colorTable3[0][2] >> 1;
+                    int aheadX = goalX + (actor.attrs[19] * lead);
+                    int aheadY = goalY + (actor.attrs[20] * lead);
+                    int baseX = goalX;
+                    int baseY = goalY;
+                    // Randomly aim at one side of the player, perpendicular to the current heading.
+                    switch (nextRandom() % 3) {
+                        case 0:
+                            goalX = baseX + (aheadY - baseY);
+                            goalY = baseY - (aheadX - baseX);
+                            break;
+                        case 1:
+                            goalX = baseX - (aheadY - baseY);
+                            goalY = baseY + (aheadX - baseX);
+                            break;
+                    }
+                    actor.attrs[48] = requestPath(actor.sprite.x >> 14, actor.sprite.y >> 14, actor.attrs[16], goalX >> 14, goalY >> 14);
+                } else {
+                    boolean finished = false;
+                    // A waypoint counts as reached when the actor stands in the same tile.
+                    // Finishing the last waypoint frees the slot.
+                    if ((currentPathX(pathSlot) / 16) == (actor.sprite.x >> 14) / 16 && (currentPathY(pathSlot) / 16) == (actor.sprite.y >> 14) / 16 && (finished = advancePathStep(pathSlot))) {
+                        releasePath(pathSlot);
+                        actor.attrs[48] = -1;
+                    }
+                    if (!finished) {
+                        setPosition(actor, currentPathX(pathSlot) << 14, currentPathY(pathSlot) << 14, 0);
+                        applySpeed(actor, glyphWidth(actor.attrs[3], 20));
+                    }
+                }
+            } else {
+                applySpeed(actor, glyphWidth(actor.attrs[3], 20));
+            }
+            // Top-down actors report false only when no path slot could be obtained.
+            if (actor.attrs[40] == 0 && actor.attrs[48] < 0) {
+                onPath = false;
+            }
+        }
+        if (actor.attrs[40] == 0) {
+            boolean hitWall = Actor.hitsWall(actor);
+            boolean hitPlayer = Actor.hitsActor(actor, player);
+            // On a collision the move is undone and any path dropped. An orbiting actor reverses
+            // its orbit instead of sidestepping.
+            if (hitWall || hitPlayer) {
+                actor.sprite.x = oldX;
+                actor.sprite.y = oldY;
+                releasePath(actor.attrs[48]);
+                actor.attrs[48] = -1;
+                if (getSpriteState(actor) == 2) {
+                    int[] props = actor.attrs;
+                    props[30] = -props[30];
+                } else {
+                    int firstSide = 0;
+                    int velocityX = actor.attrs[19];
+                    int velocityY = actor.attrs[20];
+                    // firstSide is only ever 0 or 2, so the search starts with vertical or
+                    // horizontal sidesteps.
+                    if (absValue(velocityX) >= absValue(velocityY)) {
+                        if (velocityX != 0) {
+                            firstSide = 0;
+                        }
+                    } else if (velocityY != 0) {
+                        firstSide = 2;
+                    }
+                    int elapsed = (int) timeStep;
+                    int dx = 0;
+                    int dy = 0;
+                    // Speed in pixels per second turned into fixed point. Speed 20 over 50 ms
+                    // gives (327680 * 50) / 1000 = 16384, one pixel.
+                    int speed = glyphWidth(actor.attrs[3], 20) << 14;
+                    // Try sidestepping in each of the four directions until one is free.
+                    for (int side = firstSide; side < firstSide + 4; side++) {
+                        switch (side % 4) {
+                            case 0:
+                                dy = -((speed * elapsed) / 1000);
+                                break;
+                            case 1:
+                                dy = (speed * elapsed) / 1000;
+                                break;
+                            case 2:
+                                dx = (speed * elapsed) / 1000;
+                                break;
+                            case 3:
+                                dx = -((speed * elapsed) / 1000);
+                                break;
+                        }
+                        actor.sprite.x += dx;
+                        actor.sprite.y += dy;
+                        if (!Actor.hitsWall(actor)) {
+                            if (!Actor.hitsActor(actor, player)) {
+                                break;
+                            }
+                        }
+                        actor.sprite.x = oldX;
+                        actor.sprite.y = oldY;
+                    }
+                }
+            }
+        } else {
+            boolean sameRow = sameRow(actor, player);
+            boolean overlapsPlayer = false;
+            if (sameRow && player.type == 0) {
+                int playerLeft = (player.sprite.x >> 14) - Actor.hitOffsetX;
+                int playerRight = (playerLeft + Actor.hitWidth) - 1;
+                int tileLeft = (playerLeft / 16) << 4;
+                int tileRight = ((playerRight / 16) << 4) + 16;
+                int width = glyphWidth(actor.attrs[3], 33);
+                int actorLeft = (actor.sprite.x >> 14) - (width >> 1);
+                int actorRight = (actorLeft + width) - 1;
+                // The actor turns back when either of its edges falls inside the tiles the player
+                // occupies on the same row.
+                if ((actorLeft >= tileLeft && actorLeft <= tileRight) || (actorRight >= tileLeft && actorRight <= tileRight)) {
+                    overlapsPlayer = true;
+                }
+            }
+            int offset = 0;
+            // Bit 16 of props[18] moves the wall probe 16 px; it is cleared at the end of this
+            // method, so it lasts one update.
+            if ((actor.attrs[18] & 65536) != 0) {
+                offset = 16;
+            }
+            if (overlapsPlayer || Actor.hitsWallAt(actor, offset) || Actor.atEdge(actor)) {
+                actor.sprite.x = oldX;
+                actor.attrs[19] = -actor.attrs[19];
+            }
+        }
+        if (actor.attrs[40] == 0) {
+            int dx = player.sprite.x - actor.sprite.x;
+            int dy = player.sprite.y - actor.sprite.y;
+            // The facing code follows the larger axis toward the player. 258 is used for dy < 0,
+            // 16388 for dy >= 0, 1032 for dx < 0 and 4112 otherwise.
+            if (absValue(dx) < absValue(dy)) {
+                if (dy < 0) {
+                    actor.attrs[16] = 258;
+                } else {
+                    actor.attrs[16] = 16388;
+                }
+            } else if (dx < 0) {
+                actor.attrs[16] = 1032;
+            } else {
+                actor.attrs[16] = 4112;
+            }
+            Actor.updateFacing(actor);
+        } else {
+            boolean sameRow2 = sameRow(actor, player);
+            if (sameRow2) {
+                int dx = player.sprite.x - actor.sprite.x;
+                if (dx >= 0) {
+                    actor.attrs[16] = 4112;
+                } else {
+                    actor.attrs[16] = 1032;
+                }
+            } else if (actor.attrs[19] >= 0) {
+                actor.attrs[16] = 4112;
+            } else {
+                actor.attrs[16] = 1032;
+            }
+            Actor.updateFacing(actor);
+        }
+        actor.attrs[18] = actor.attrs[18] & ~65536;
+        return onPath;
+    }
+
+    // Frees the actor's slot; the occupancy is returned later through the reserved queue when possible.
+    static void releaseSlot(int group, int slot, Actor actor) {
+        int entry = 0;
+        actor.attrs[21] = -1;
+        setSpriteState(actor, 0);
+        int size = actor.attrs[13];
+        while (entry < reservedTiles.length && reservedTiles[entry] != -1) {
+            entry += 4;
+        }
+        if (entry < reservedTiles.length) {
+            int queued = allocSlot();
+            if (queued < 0) {
+                columnRows[group][slot] = (byte) ((columnRows[group][slot] & 255) - size);
+                return;
+            }
+            reservedTiles[entry] = (byte) group;
+            reservedTiles[entry + 1] = (byte) slot;
+            reservedTiles[entry + 2] = (byte) size;
+            reservedTiles[entry + 3] = (byte) queued;
+            queueCount++;
+        }
+    }
+
+    // Takes the first slot below the current one that still has room for the actor.
+    private static void stepAlongPath(int group, Actor actor, Actor target) {
+        int count = frameBytes[group] & 255;
+        if (actor.attrs[21] != -1) {
+            count = actor.attrs[21];
+        }
+        for (int slot = 0; slot < count; slot++) {
+            boolean free;
+            if (actor.attrs[40] != 0) {
+                // A slot fits when occupancy plus the actor's size stays within capacity, e.g. 3 +
+                // 2 <= 5.
+                boolean fits = (columnRows[group][slot] & 255) + actor.attrs[13] <= (pathXs[group][slot] & 255);
+                boolean sameRow = sameRow(actor, target);
+                free = fits && sameRow;
+            } else {
+                free = (columnRows[group][slot] & 255) + actor.attrs[13] <= (pathXs[group][slot] & 255);
+            }
+            if (free) {
+                if (actor.attrs[21] != -1) {
+                    releaseSlot(group, actor.attrs[21], actor);
+                }
+                releasePath(actor.attrs[48]);
+                actor.attrs[48] = -1;
+                actor.attrs[21] = slot;
+                setSpriteState(actor, 1);
+                columnRows[group][slot] = (byte) ((columnRows[group][slot] & 255) + actor.attrs[13]);
+                return;
+            }
+        }
+    }
+
+    static void computeVelocity(Actor sprite, int targetX, int targetY, int xIndex, int yIndex, int mode) {
+        int dx;
+        int dy;
+        // Bit 0 of mode reverses the vector so the actor moves away from the target.
+        if ((mode & 1) != 0) {
+            dx = (sprite.sprite.x - targetX) >> 14;
+            dy = (sprite.sprite.y - targetY) >> 14;
+        } else {
+            dx = (targetX - sprite.sprite.x) >> 14;
+            dy = (targetY - sprite.sprite.y) >> 14;
+        }
+        int lengthSquared = (dx * dx) + (dy * dy);
+        int shift = 0;
+        // Large squared lengths are divided by 1024 before the root and the root is shifted left
+        // by 5, since sqrt(1024) = 32. For example 40000 >> 10 = 39, whose root of about 6 gives
+        // about 200. Beyond 32768000 the vector is zeroed.
+        if (lengthSquared > 32000) {
+            if (lengthSquared < 32768000) {
+                lengthSquared >>= 10;
+                shift = 5;
+            } else {
+                dx = 0;
+                dy = 0;
+                lengthSquared = 1;
+            }
+        }
+        int length = integerSqrt(lengthSquared, true) << shift;
+        sprite.attrs[xIndex] = (int) (((long) dx << 28) / length);
+        sprite.attrs[yIndex] = (int) (((long) dy << 28) / length);
+    }
+
+    static void applySpeed(Actor sprite, int speed) {
+        int elapsed = (int) timeStep;
+        int dx = (sprite.attrs[19] * speed * elapsed) / 1000;
+        int dy = (sprite.attrs[20] * speed * elapsed) / 1000;
+        // Mode 2 actors move only horizontally.
+        if (sprite.attrs[40] == 2) {
+            dy = 0;
+        }
+        sprite.sprite.x += dx;
+        sprite.sprite.y += dy;
+    }
+
+    private static void commitMove(Actor actor, int x, int y, int mode) {
+        setPosition(actor, x, y, mode);
+        applySpeed(actor, glyphWidth(actor.attrs[3], 20));
+    }
+
+    static void setTarget(Actor sprite, int centerX, int centerY, int distSquared) {
+        sprite.attrs[22] = centerX;
+        sprite.attrs[23] = centerY;
+        int angle = atan2Fixed((sprite.sprite.x - centerX) >> 14, (sprite.sprite.y - centerY) >> 14);
+        sprite.attrs[24] = angle;
+        // At or beyond 32768000 the stored radius is left unchanged.
+        if (distSquared > 32000) {
+            if (distSquared < 32768000) {
+                sprite.attrs[27] = ((integerSqrt(distSquared >> 10, true) << 5) >> 14);
+                return;
+            }
+        } else {
+            sprite.attrs[27] = integerSqrt(distSquared, true) >> 14;
+        }
+    }
+
+    private static boolean inRange(Actor actor, Actor target, int group, int distSquared, int margin) {
+        if (actor.attrs[40] == 0) {
+            int reach = margin + colorTable3[group][2];
+            return distSquared <= reach * reach;
+        }
+        int reach = margin + colorTable3[group][2];
+        boolean close = distSquared <= reach * reach;
+        boolean sameRow = sameRow(actor, target);
+        return close && sameRow;
+    }
+
+    static void setPosition(Actor actor, int x, int y, int mode) {
+        if (actor.attrs[40] == 0) {
+            computeVelocity(actor, x, y, 19, 20, mode);
+        } else {
+            setLaneDirection(actor, x, 19, 20, mode);
+        }
+    }
+
+    // Circles around (centerX, centerY) with a growing wobble; side-view actors just move.
+    private static void followOrbit(Actor actor, int centerX, int centerY, int speed, int distSquared) {
+        if (actor.attrs[40] == 0) {
+            if (centerX != actor.attrs[22] || centerY != actor.attrs[23]) {
+                setTarget(actor, centerX, centerY, distSquared);
+                actor.attrs[25] = (nextRandom() % 360) << 14;
+                actor.attrs[26] = 0;
+            }
+            int radius = actor.attrs[27];
+            if (radius < 1) {
+                radius = 1;
+            }
+            // 102940 is 2 pi with 14 fraction bits, so this gives degrees per second for the given
+            // linear speed. At speed 20 and radius 40 that is 20 * 360 / 251, about 28.6 degrees
+            // per second.
+            int angularSpeed = ((speed * 360) << 14) / ((radius * 102940) >> 14);
+            int elapsed = (int) timeStep;
+            int angle = actor.attrs[24] + (angularSpeed * elapsed) / 1000;
+            actor.attrs[24] = angle;
+            actor.sprite.x = centerX + (radius * sinFixed(angle >> 14) << 6);
+            actor.sprite.y = centerY + (radius * sinFixed(90 - (angle >> 14)) << 6);
+            int wobble = ((actor.attrs[26] >> 14) * sinFixed(90 - (actor.attrs[25] >> 14))) << 6;
+            actor.sprite.x += wobble;
+            actor.sprite.y += wobble;
+            // The wobble amplitude grows at 163840 per second up to 131072, reaching its cap after
+            // 0.8 s.
+            if (actor.attrs[26] < 131072) {
+                actor.attrs[26] = actor.attrs[26] + ((elapsed * 163840) / 1000);
+                if (actor.attrs[26] > 131072) {
+                    actor.attrs[26] = 131072;
+                }
+            }
+            actor.attrs[25] = actor.attrs[25] + ((elapsed * 2048000) / 1000);
+            // The wobble phase advances 125 degrees per second and wraps at 360 << 14.
+            if (actor.attrs[25] > 5898240) {
+                actor.attrs[25] = actor.attrs[25] - 5898240;
+            }
+            return;
+        }
+        actor.attrs[22] = -1;
+        actor.attrs[23] = -1;
+        applySpeed(actor, speed);
+    }
+
+    private static boolean sameRow(Actor actor, Actor actor2) {
+        // For the player during stage 10, rows only match in sub-stages 3 and 6.
+        return (actor.sprite.y >> 14) == (actor2.sprite.y >> 14)
+                && (actor2.type != 0 || Actor.stage != 10 || Actor.stage == 10 && (Actor.subStage == 3 || Actor.subStage == 6));
+    }
+
+	private static int[] layerCache;
+	private static boolean isLoaded;
+	private static boolean isBusy;
+	static int currentPhase;
+	private static int exitX;
+	private static int doorState;
+	private static int barIndex;
+	private static int rowStride;
+	private static int mapOffsetY;
+	private static int actionState;
+	private static int[][] tileLayers;
+	private static int bufferPos;
+	private static byte[] highScores;
+	private static byte[][] multiLevelGrid;
+	private static int[] saveTimes;
+	static int secondarySkillCount;
+	static int primarySkillCount;
+	static int bonusSkillCount;
+	private static int panelYBase;
+	private static int panelYAlt;
+	private static short[][] levelGrid;
+	private static byte[] pageSlots;
+	private static byte[] glyphTable;
+	private static byte[] glyphWidths2;
+	private static byte[] glyphHeights;
+	private static byte[] glyphOffsets;
+	private static byte[] inputBuffer;
+	private static byte[] outputBuffer;
+	private static byte[] bufferLimit;
+	private static int pointerTimer;
+	private static int labelTimer;
+
+	private static void setLaneDirection(Actor tower, int minX, int outXIndex, int outYIndex, int flags) {
+		int directionX;
+		if (tower.sprite.x > minX) {
+			directionX = -1;
+		} else {
+			directionX = 1;
+		}
+		if ((flags & 1) != 0) {
+			directionX = -directionX;
+		}
+		// The direction points toward minX unless bit 0 of flags reverses it, stored as ±16384 (±1
+		// in 14-bit fixed point).
+		tower.attrs[outXIndex] = directionX << 14;
+		tower.attrs[outYIndex] = 0;
+	}
+
+	private static void resetCounters() {
+		secondarySkillCount = 0;
+		primarySkillCount = 0;
+		bonusSkillCount = 0;
+		saveTimes = new int[30];
+		for (int i = 0; i < saveTimes.length; i++) {
+			saveTimes[i] = 0;
+		}
+	}
+
+	static void unlockSkill(int n, int n2, int n3, int n4) {
+		saveTimes[n] |= 1 << n2;
+		if (n4 == 0) {
+			primarySkillCount++;
+		} else if (n4 == 1) {
+			secondarySkillCount++;
+		} else if (n4 == 2) {
+			bonusSkillCount++;
+		}
+		updateSkillStats();
+	}
+
+	static boolean isSkillUnlocked(int slot, int bitOffset) {
+		return (saveTimes[slot] & (1 << bitOffset)) != 0;
+	}
+
+	static void updateSkillStats() {
+		panelYBase = primarySkillCount / 5;
+		panelYAlt = secondarySkillCount / 5;
+		int[] playerAttrs = player.attrs;
+		int playerLevel = playerAttrs[4];
+		// The addition binds tighter than the shift, so the whole sum is fixed-point. For example,
+		// 12 primary skills give 2 * 50 = 100 plus the bonus, then << 14.
+		playerAttrs[17] = panelYBase * 50 + statBonus(playerLevel, 3) << 14;
+		playerAttrs[18] = panelYAlt * 50 + statBonus(playerLevel, 5) << 14;
+	}
+
+	private static void resetLevelGrid() {
+		levelGrid = new short[5][6];
+		for (int i = 0; i < 5; i++) {
+			for (int j = 0; j < 6; j++) {
+				levelGrid[i][j] = (short) 0;
+			}
+		}
+	}
+
+	/**
+	 * Each row holds three pairs: columns 0–1, 2–3 and 4–5, with i expected to be 0 or 1.
+	 */
+	private static short gridLow(int row, int i) {
+		return levelGrid[row][i + 0];
+	}
+
+	private static short gridMid(int row, int i) {
+		return levelGrid[row][i + 2];
+	}
+
+	private static short gridHigh(int row, int i) {
+		return levelGrid[row][i + 4];
+	}
+
+	private static void setGridMid(int row, int i, short value) {
+		levelGrid[row][i + 2] = value;
+	}
+
+	private static void setGridHigh(int row, int i, short value) {
+		levelGrid[row][i + 4] = value;
+	}
+
+	private static int getUpgradeLevel(int type) {
+		short level = (short) 0;
+		if (type < 5) {
+			// Upgrade level is column 1; applyBonus reads column 0.
+			level = gridLow(type, 1);
+			short upgraded = upgradedValue(type, 1);
+			if (isUpgradeActive(type, 1)) {
+				level = upgraded;
+			}
+		}
+		return level;
+	}
+
+	static int applyBonus(int n, int n2) {
+		short n3 = (short) 0;
+		if (n < 5) {
+			n3 = gridLow(n, 0);
+			short upgraded = upgradedValue(n, 0);
+			if (isUpgradeActive(n, 0)) {
+				n3 = upgraded;
+			}
+		}
+		if (n3 > 0) {
+			// Each upgrade level adds 20%: at level 2, 100 becomes 100 * 14 / 10 = 140.
+			n2 = (n2 * (10 + (n3 << 1))) / 10;
+		}
+		return n2;
+	}
+
+	static int applyRankBonus(int n) {
+		int level = getUpgradeLevel(Actor.heroType);
+		if (level > 0 && Actor.heroType == 3) {
+			// Only hero type 3 benefits; at level 1, 50 becomes 50 + 100 / 10 = 60.
+			n += (n * (level << 1)) / 10;
+		}
+		return n;
+	}
+
+	static int applyBaseBonus(int n) {
+		int upgradeLevel = getUpgradeLevel(2);
+		if (upgradeLevel > 0) {
+			// When upgraded, the incoming value is replaced, not scaled: level 2 gives 10000 +
+			// 4000 = 14000.
+			n = 10000 + ((10000 * (upgradeLevel << 1)) / 10);
+		}
+		return n;
+	}
+
+	private static void clearPageSlots() {
+		for (int i = 0; i < pageSlots.length; i++) {
+			// -1 marks a slot as empty.
+			pageSlots[i] = (byte) -1;
+		}
+	}
+
+	private static void assignPageSlot(int value) {
+		// Each level owns 64 slots, [64 * level, 64 * (level + 1)). The scan stops early if index
+		// i is already stored, so repeats are not duplicated.
+		int i2 = 64 * currentLevel;
+		int i3 = 64 * (currentLevel + 1);
+		for (int i = 0; i < flagIndices.length; i++) {
+			if (flagIndices[i] == value) {
+				for (int j = i2; j < pageSlots.length && j < i3 && pageSlots[j] != (byte) i; j++) {
+					if (pageSlots[j] < 0) {
+						// Slots hold the flag index as a byte, so indices past 127 would read back
+						// negative, like an empty slot.
+						pageSlots[j] = (byte) i;
+						break;
+					}
+				}
+				// Flags whose value is 1 are saved at once.
+				if (flagValues[i] == 1) {
+					saveProgress(false, false);
+					initTopPanel();
+				}
+			}
+		}
+	}
+
+	static boolean isSaveVersionOne() {
+		if (cameraX3 == 1) {
+			return true;
+		}
+		return false;
+	}
+
+	private static void loadRecords() {
+		if (bossDefeated) {
+			glyphTable = readRecord(1);
+		}
+		if (glyphTable == null) {
+			RecordStore rs = null;
+			try {
+				rs = RecordStore.openRecordStore("a", true);
+				// A new store gets five one-byte records, so record IDs 1 to 5 exist for the
+				// writes that follow. Failures are swallowed.
+				if (rs.getNumRecords() == 0) {
+					for (int i = 0; i < 5; i++) {
+						rs.addRecord(fixedTable, 0, 1);
+					}
+				}
+			} catch (Exception e) {
+			} finally {
+				if (rs != null) {
+					try {
+						rs.closeRecordStore();
+					} catch (Exception e2) {
+					}
+				}
+			}
+			// With no readable record, the current in-memory state is written out as the defaults.
+			saveRecords();
+			saveItemSlots();
+			return;
+		}
+		int off = 0;
+		cameraX3 = glyphTable[off++] & 255;
+		currentLevel = glyphTable[off++] & 255;
+		hintsOn = (glyphTable[off++] & 255) == 1;
+		bufferPos = glyphTable[off++] & 255;
+		difficultyData[0] = glyphTable[off++];
+		boxVisible = (glyphTable[off++] & 255) == 1;
+		for (int i = 0; i < 20; i++) {
+			highScores[i] = glyphTable[off++];
+		}
+	}
+
+	private static void saveRecords() {
+		if (glyphTable == null) {
+			// 6 header bytes plus 20 high-score bytes use 26 of the 29.
+			glyphTable = new byte[29];
+		}
+		int off = 0;
+		glyphTable[off++] = (byte) cameraX3;
+		glyphTable[off++] = (byte) currentLevel;
+		glyphTable[off++] = (byte) (hintsOn ? 1 : 0);
+		glyphTable[off++] = (byte) bufferPos;
+		glyphTable[off++] = difficultyData[0];
+		glyphTable[off++] = (byte) (boxVisible ? 1 : 0);
+		for (int i = 0; i < 20; i++) {
+			glyphTable[off++] = highScores[i];
+		}
+		if (bossDefeated) {
+			writeRecord(1, glyphTable);
+		}
+	}
+
+	private static void loadProfile() {
+		if ((glyphTable = readRecord(1)) == null) {
+			return;
+		}
+		// high scores follow the six header bytes
+		int off = 6;
+		for (int i = 0; i < 20; i++) {
+			highScores[i] = glyphTable[off++];
+		}
+	}
+
+	private static void saveProfile() {
+		if (glyphTable == null) {
+			return;
+		}
+		int off = 6;
+		for (int i = 0; i < 20; i++) {
+			glyphTable[off++] = highScores[i];
+		}
+		writeRecord(1, glyphTable);
+	}
+
+	private static void loadItemSlots() {
+		if (bossDefeated) {
+			glyphHeights = readRecord(4);
+		}
+		int off = 0;
+		for (int i = 0; i < pageSlots.length; i++) {
+			pageSlots[i] = glyphHeights[off++];
+		}
+	}
+
+	private static void saveItemSlots() {
+		if (glyphHeights == null) {
+			glyphHeights = new byte[1280];
+			clearPageSlots();
+		}
+		int off = 0;
+		for (int i = 0; i < pageSlots.length; i++) {
+			glyphHeights[off++] = pageSlots[i];
+		}
+		if (bossDefeated) {
+			writeRecord(4, glyphHeights);
+		}
+	}
+
+	private static void loadProgress(boolean z) {
+		if (bossDefeated) {
+			glyphWidths2 = readRecord(2);
+		}
+		int off = 0;
+		currentLevel = glyphWidths2[off++] & 255;
+		labelTimer = glyphWidths2[off++] & 255;
+		cameraMode2 = glyphWidths2[off++] & 255;
+		lastLevel = glyphWidths2[off++] & 255;
+		phase = glyphWidths2[off++] & 255;
+		Actor.heroType = (byte) glyphWidths2[off++];
+		// When z is true, only the six header bytes are restored.
+		if (!z) {
+			// The three shorts sit at fixed offsets 6, 8 and 10, the same places saveProgress
+			// writes them, and off is advanced by hand to match.
+			player.sprite.setPixelX(readShort(glyphWidths2, 6));
+			off += 2;
+			player.sprite.setPixelY(readShort(glyphWidths2, 8));
+			off += 2;
+			int val = readShort(glyphWidths2, 10) << 14;
+			off += 2;
+			// Restored health never drops below half of attrs[19]; saveProgress applies the same
+			// floor before writing.
+			if (val < player.attrs[19] >> 1) {
+				val = player.attrs[19] >> 1;
+			}
+			player.attrs[13] = val;
+			for (int i = 0; i < inputBuffer.length; i++) {
+				inputBuffer[i] = (byte) glyphWidths2[off++];
+				// Bit j of byte i marks bullets2[i * 8 + j] as cleared; bits at or past
+				// bulletCount are ignored.
+				for (int j = 0; j < 8 && (i << 3) + j < bulletCount; j++) {
+					if (((1 << j) & inputBuffer[i]) != 0) {
+						bullets2[(i << 3) + j].attrs[14] = 5;
+						bullets2[(i << 3) + j].attrs[15] = 2;
+						Actor.markCleared(bullets2[(i << 3) + j]);
+					}
+				}
+			}
+			for (int i = 0; i < outputBuffer.length; i++) {
+				outputBuffer[i] = (byte) glyphWidths2[off++];
+			}
+			int outputIndex = 0;
+			for (int i = 0; i < walls.length; i++) {
+				// One byte per wall of type 29, taken in walls order. Save and load must walk
+				// walls in the same order.
+				if (walls[i].type == 29) {
+					walls[i].attrs[18] = outputBuffer[outputIndex++];
+					walls[i].attrs[19] = walls[i].attrs[18];
+				}
+			}
+			// Each of the 15 entries is one byte followed by a two-byte short, 45 bytes in all.
+			for (int i = 0; i < 15; i++) {
+				fontBytes[i] = (byte) glyphWidths2[off++];
+				colorTable[i] = readShort(glyphWidths2, off);
+				off += 2;
+			}
+			for (int i = 0; i < 11; i++) {
+				byteTable[i] = (byte) glyphWidths2[off++];
+			}
+		}
+	}
+
+	static void saveProgress(boolean deleteFiles, boolean z2) {
+		// A new 118-byte buffer also zeroes player.attrs[16] and the saved bit sets.
+		if (deleteFiles || glyphWidths2 == null) {
+			glyphWidths2 = new byte[118];
+			player.attrs[16] = 0;
+			clearInputBuffers();
+		}
+		glyphWidths2[0] = (byte) currentLevel;
+		glyphWidths2[1] = (byte) labelTimer;
+		glyphWidths2[2] = (byte) cameraMode2;
+		glyphWidths2[3] = (byte) lastLevel;
+		glyphWidths2[4] = (byte) currentPhase;
+		glyphWidths2[5] = (byte) Actor.heroType;
+		int off = writeShort(glyphWidths2, 6, (short) (player.sprite.x >> 14));
+		off = writeShort(glyphWidths2, off, (short) (player.sprite.y >> 14));
+		int val = player.attrs[13];
+		if (val < player.attrs[19] >> 1) {
+			val = player.attrs[19] >> 1;
+		}
+		off = writeShort(glyphWidths2, off, (short) (val >> 14));
+		for (int i = 0; i < inputBuffer.length; i++) {
+			for (int j = 0; j < 8 && (i << 3) + j < bulletCount; j++) {
+				if (bullets2[(i << 3) + j].attrs[14] == 5 && bullets2[(i << 3) + j].attrs[15] == 2) {
+					// Bits are only ORed in here, so a cleared entry stays set until
+					// clearInputBuffers runs.
+					inputBuffer[i] |= 1 << j;
+				}
+			}
+			glyphWidths2[off++] = inputBuffer[i];
+		}
+		int outputIndex = 0;
+		for (int i2 = 0; i2 < walls.length; i2++) {
+			if (walls[i2].type == 29) {
+				outputBuffer[outputIndex++] = (byte) walls[i2].attrs[19];
+			}
+		}
+		for (int i3 = 0; i3 < outputBuffer.length; i3++) {
+			glyphWidths2[off++] = outputBuffer[i3];
+		}
+		for (int i4 = 0; i4 < 15; i4++) {
+			glyphWidths2[off++] = fontBytes[i4];
+			off = writeShort(glyphWidths2, off, colorTable[i4]);
+		}
+		for (int i5 = 0; i5 < 11; i5++) {
+			glyphWidths2[off++] = byteTable[i5];
+		}
+		// Nothing reaches the record store unless bossDefeated is set. Otherwise the buffers only
+		// live in memory.
+		if (bossDefeated) {
+			writeRecord(2, glyphWidths2);
+			// Marks that a progress record now exists; saveRecords stores this as byte 0 and
+			// isSaveVersionOne tests it.
+			cameraX3 = 1;
+		}
+		saveRecords();
+		saveItemSlots();
+		saveStats(deleteFiles);
+	}
+
+	private static void clearInputBuffers() {
+		for (int i = 0; i < inputBuffer.length; i++) {
+			inputBuffer[i] = (byte) 0;
+		}
+		for (int i2 = 0; i2 < outputBuffer.length; i2++) {
+			outputBuffer[i2] = (byte) 0;
+		}
+	}
+
+	private static void loadStats() {
+		if (bossDefeated) {
+			glyphOffsets = readRecord(5);
+		}
+		// A stats record shorter than 131 bytes, or none at all, is replaced with fresh defaults
+		// by saveStats(true). The 131 bytes are 30 shorts (60), 5 bytes (65), points (67), 30 grid
+		// shorts (127) and 2 player shorts (131).
+		if (glyphOffsets != null && glyphOffsets.length >= 131) {
+			int off = 0;
+			for (int i = 0; i < saveTimes.length; i++) {
+				// Only the low 16 bits of each saveTimes mask survive a save, so unlockSkill bit
+				// offsets at or above 16 are lost on reload.
+				saveTimes[i] = readShort(glyphOffsets, off);
+				off += 2;
+			}
+			primarySkillCount = glyphOffsets[off++] & 255;
+			secondarySkillCount = glyphOffsets[off++] & 255;
+			bonusSkillCount = glyphOffsets[off++] & 255;
+			Actor.heroType = glyphOffsets[off++];
+			Actor.subType = glyphOffsets[off++];
+			if (difficultyData[4] != 2) {
+				Actor.points = readShort(glyphOffsets, off);
+			} else {
+				Actor.resetPoints();
+			}
+			if (difficultyData[6] == 2) {
+				primarySkillCount = 15;
+				secondarySkillCount = 15;
+				Actor.unlock(8);
+				Actor.unlock(7);
+				Actor.unlock(9);
+				Actor.refreshUnlocks();
+			}
+			// The points short is skipped even when difficultyData[4] == 2 discards it, so later
+			// offsets stay aligned.
+			off += 2;
+			for (int i2 = 0; i2 < 5; i2++) {
+				for (int j = 0; j < 6; j++) {
+					levelGrid[i2][j] = readShort(glyphOffsets, off);
+					off += 2;
+				}
+			}
+			// Without a player, the last four bytes are left unread.
+			if (player == null) {
+				return;
+			}
+			player.attrs[16] = readShort(glyphOffsets, off) << 14;
+			off += 2;
+			if (difficultyData[5] != 2) {
+				player.attrs[20] = readShort(glyphOffsets, off);
+				return;
+			}
+			player.attrs[20] = 99;
+		} else {
+			saveStats(true);
+		}
+	}
+
+	private static void saveStats(boolean deleteFiles) {
+		if (deleteFiles || glyphOffsets == null) {
+			glyphOffsets = new byte[131];
+		}
+		int off = 0;
+		for (int i = 0; i < saveTimes.length; i++) {
+			off = writeShort(glyphOffsets, off, (short) saveTimes[i]);
+		}
+		glyphOffsets[off++] = (byte) primarySkillCount;
+		glyphOffsets[off++] = (byte) secondarySkillCount;
+		glyphOffsets[off++] = (byte) bonusSkillCount;
+		glyphOffsets[off++] = (byte) Actor.heroType;
+		glyphOffsets[off++] = (byte) Actor.subType;
+		off = writeShort(glyphOffsets, off, (short) Actor.points);
+		for (int i2 = 0; i2 < 5; i2++) {
+			for (int j = 0; j < 6; j++) {
+				off = writeShort(glyphOffsets, off, levelGrid[i2][j]);
+			}
+		}
+		if (player != null) {
+			off = writeShort(glyphOffsets, off, (short) (player.attrs[16] >> 14));
+			writeShort(glyphOffsets, off, (short) player.attrs[20]);
+		}
+		if (bossDefeated) {
+			writeRecord(5, glyphOffsets);
+		}
+	}
+
+	static boolean hasAmmo() {
+		if (player.attrs[14] > 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private static void resetActionFlags() {
+		autoAim = false;
+		dirty = false;
+	}
+
+	private static int adjustForDevice(int n) {
+		// Unlisted key states leave n unchanged.
+		switch (Actor.keyState) {
+			case 1032:
+				return n + 2;
+			case 4112:
+				return n + 3;
+			case 16388:
+				return n + 1;
+			default:
+				return n;
+		}
+	}
+
+	static void fireWeapon(Actor actor, int slot) {
+		// Only slots 0 to 4 pass the mask. The actor needs more than 163840 (10 << 14) in
+		// attrs[15].
+		if ((0x1f & (1 << slot)) != 0 && !autoAim && !dirty && actor.attrs[15] > 163840) {
+			actionState = 1;
+			switch (slot) {
+				case 0: {
+					Actor.playAction(11, 0, actor);
+					Sprite2 effect = panels[25];
+					byte spriteIndex = bufferLimit[0];
+					int frame = adjustForDevice(4);
+					effect.setSprite(sprites[spriteIndex]);
+					effect.x = actor.sprite.x;
+					effect.y = actor.sprite.y;
+					effect.setFrame(frame);
+					shiftPointBack(effect, 0, true, null);
+					break;
+				}
+				case 2:
+					Actor.playAction(11, 0, actor);
+					break;
+				case 3:
+					Actor.playAction(11, 0, actor);
+					// -1 lets the first tick of action 3 fire its effect as soon as pointerState
+					// exceeds 5.
+					pointerTimer = -1;
+					break;
+				default:
+					break;
+			}
+			// Saved here and written back into attrs[14] by clearLaneState.
+			pointerX = actor.attrs[14];
+			playSound(20);
+		}
+	}
+
+	static int adjustOffset(int n, int n2, int n3) {
+		switch (n2) {
+			case 0:
+			case 2:
+				if (n3 == 0) {
+					n += 118;
+				} else if (n3 == 1) {
+					n += 122;
+				}
+				break;
+			case 3:
+				if (n3 == 0) {
+					n += 256;
+				} else if (n3 == 1) {
+					n += 260;
+				}
+				// For n2 == 3 the net shift is +110 or +114; any other n3 gives n - 146.
+				n -= 146;
+				break;
+			default:
+				break;
+		}
+		return n;
+	}
+
+	static void clearLaneState(Actor tower) {
+		actionState = 0;
+		tower.attrs[14] = pointerX;
+	}
+
+	static void runTowerAction(Actor tower, int type, int targetType) {
+		switch (type) {
+			case 0: {
+				int direction = targetType;
+				panels[25].reset();
+				panels[25].x = player.sprite.x;
+				panels[25].y = player.sprite.y;
+				shiftPointBack(panels[25], 0, true, null);
+				switch (direction) {
+					case 0:
+						if (panels[25].isFinished()) {
+							panels[25].setFrame(adjustForDevice(8));
+						}
+						break;
+					default:
+						break;
+				}
+				refreshView();
+				break;
+			}
+			case 2:
+				refreshView();
+				break;
+			case 3:
+				pointerState = (tower.attrs[14] >> 14) / 3;
+				// The effect repeats each time pointerState runs 6 or more ahead of the last
+				// trigger.
+				if (pointerTimer < pointerState - 6) {
+					Actor.addEffect(tower, 6);
+					pointerTimer = pointerState;
+				}
+				refreshView();
+				break;
+			default:
+				break;
+		}
+		switch (targetType) {
+			case 0:
+				if (tower.sprite.isFinished()) {
+					Actor.trigger(1, tower);
+				}
+				break;
+			default:
+				break;
+		}
+		if ((cameraY & 64) == 0 || player.attrs[14] == player.attrs[15]) {
+			autoAim = true;
+			actionState = 0;
+			Actor.setAnimation(0, tower);
+			if (type == 3) {
+				int width = tower.attrs[14] >> 14;
+				int upgradeLevel = getUpgradeLevel(3);
+				int divisor = 3;
+				if (upgradeLevel > 0) {
+					// Level 1 keeps divisor 3, levels 2–3 give 2, and level 4 or more is clamped
+					// to 1.
+					divisor = 3 - (upgradeLevel >> 1);
+					if (divisor < 1) {
+						divisor = 1;
+					}
+				}
+				pointerState = width / divisor;
+				Actor.setAnimation(18, tower);
+			}
+		}
+		if (cameraMode2 == 2 && canMove(tower, Actor.moveOffsetX, Actor.moveOffsetY, Actor.moveWidth, Actor.moveHeight, Actor.moveTileType)) {
+			clearLaneState(tower);
+			Actor.setMode(tower, 0);
+		}
+	}
+
+   private static int[] stateTable;
+   private static boolean redrawPending;
+   private static int[] flowState;
+   private static int battleFlag;
+   private static int attackPrompt;
+   private static int gameOverFlag;
+   private static Actor activeActor;
+   private static int repeatCount;
+   private static short[] flagTable;
+   private static short[] flagOffsets;
+   static short[][][] animFrames3;
+   static short[][] imageRowsC;
+   private static short[][] fogMap;
+   private static int[] rowPixels;
+   static int[] scaledPixels;
+   private static int clipCount;
+   private static boolean[] creditFlags;
+
+   static void handleTouch(Actor unit, int type, int param) {
+      if(autoAim) {
+         if(isCountGridReady()) {
+            lineHeight = 0;
+            refreshView();
+            int s = Actor.getObjectTile(cameraY & '\uf79e');
+            switch(type) {
+            case 0:
+               if(param == 0 && (dirty || s != 0)) {
+                  if(dirty) {
+                     showMessage(Actor.homeSlot);
+                  } else {
+                     showMessage(s);
+                  }
+
+                  dirty = false;
+                  Actor.inhibitMovement(18, unit);
+               }
+               break;
+            case 1:
+            default:
+               break;
+            case 2:
+               if(param == 0) {
+                  if(activeActor == null) {
+                     // The first tap only selects a target; a later tap attacks it once the wait
+                     // has passed.
+                     activeActor = Actor.findTarget(unit, enemyShots, eventCount);
+                     if(activeActor != null) {
+                        touchSlot(bgOffset);
+                     }
+                     break;
+                  }
+
+                  if(Actor.canAttack(unit, activeActor)) {
+                     // Each point of decorationValue(2) cuts the wait by a tenth. For example, 30
+                     // with a value of 3 becomes 21. A value of 10 or more brings it to zero or
+                     // below.
+                     int noRecoveryTime = animFrames3[Actor.zone][6][7];
+                     int moreCost;
+                     if((moreCost = decorationValue(2)) > 0) {
+                        noRecoveryTime -= noRecoveryTime * moreCost / 10;
+                     }
+
+                     // the target stays selected until enough time has passed
+                     if(slotAge(bgOffset) <= noRecoveryTime) {
+                        break;
+                     }
+
+                     Actor.performAction(16, activeActor);
+                  }
+
+                  // The selection is dropped after an attack, or when the target cannot be
+                  // attacked.
+                  activeActor = null;
+               }
+            }
+
+            // The selection stays unless camera mode is 2 and the unit is inside the target area.
+            // If the count grid is not ready, control goes straight to clearing.
+            if(cameraMode2 != 2 || !isInArea(unit, Actor.targetX, Actor.targetY, Actor.targetWidth, Actor.targetHeight, Actor.targetFlags)) {
+               return;
+            }
+         }
+
+         clearActionState();
+         activeActor = null;
+         Actor.resetSprite(unit.sprite);
+      }
+   }
+
+   /**
+    * Range 1 and unlisted ranges return cost unchanged. Range 3 always subtracts 146, so the net
+    * change is +110 for variant 0, +114 for variant 1 and -146 otherwise.
+    */
+   static int adjustCost(int cost, int range, int variant) {
+      switch(range) {
+      case 0:
+         cost += 110;
+         break;
+      case 2:
+         cost += 110;
+         break;
+      case 3:
+         switch(variant) {
+         case 0:
+            cost += 256;
+            break;
+         case 1:
+            cost += 260;
+         }
+
+         cost -= 146;
+      }
+
+      return cost;
+   }
+
+   static void handleSelect(Actor unit, int type, int param) {
+      refreshView();
+      switch(type) {
+      case 0:
+         if(isCountGridReady()) {
+            boolean handled = false;
+            if(cameraMode2 == 0) {
+               if(Actor.hasPendingEvent(unit)) {
+                  Actor.showSlot(unit, Actor.homeSlot, 96, 64);
+                  handled = true;
+                  dirty = true;
+               }
+            } else if(Actor.hasPendingShop(unit)) {
+               Actor.showShop(unit, 96, 64);
+               handled = true;
+               dirty = true;
+               notifyEvent(15);
+            }
+
+            if(!handled) {
+               Actor.selectTarget(unit, enemyShots, eventCount, 6);
+               if(Actor.autoSelect && param == 0) {
+                  Actor.inhibitMovement(0, unit);
+                  break;
+               }
+
+               if(param != 0) {
+                  showMessage(param);
+                  Actor.resetSprite(unit.sprite);
+               }
+            }
+            break;
+         }
+
+         clearActionState();
+         activeActor = null;
+         Actor.inhibitMovement(3, unit);
+         break;
+      case 3:
+         // Integer part of the 14-bit fixed-point value. A step is only taken while it is below
+         // three times repeatCount, and an effect plays on every third count.
+         int charge = unit.attrs[14] >> 14;
+         if(isCountGridReady()) {
+            if(charge < repeatCount * 3) {
+               if(repeatCount % 3 == 0) {
+                  Actor.playEffect(unit, 6);
+               }
+
+               Actor.selectTarget(unit, enemyShots, eventCount, 6);
+               --repeatCount;
+               touchSlot(bgOffset);
+            }
+            break;
+         }
+
+         clearActionState();
+         activeActor = null;
+         Actor.inhibitMovement(0, unit);
+         break;
+      default:
+         break;
+      }
+
+      // In mode 2, once no slot or shop is pending, reaching the target area resets the selection
+      // and the mode.
+      if(cameraMode2 == 2 && !dirty && isInArea(unit, Actor.targetX, Actor.targetY, Actor.targetWidth, Actor.targetHeight, Actor.targetFlags)) {
+         resetSelection(unit);
+         Actor.setMode(unit, 0);
+      }
+   }
+
+   static void paintUnitPanel(Graphics g, Actor unit, int index) {
+      switch(index) {
+      case 0:
+         // Panel 10 copies the unit's position on every call; only index 0 draws anything.
+         panels[10].x = unit.sprite.pos;
+         panels[10].y = unit.sprite.lastPos;
+         panels[10].draw(g);
+      default:
+      }
+   }
+
+   /**
+    * Returns offset unchanged unless a listed (range, variant) pair matches. In that case the
+    * result comes from base, not offset.
+    */
+   static int adjustOffset(int offset, int base, int variant, int range) {
+      int result = offset;
+      switch(range) {
+      case 0:
+         switch(variant) {
+         case 0:
+            result = base + 114;
+            break;
+         case 2:
+            result = base + 110;
+         }
+         break;
+      case 2:
+         if(variant == 0) {
+            result = base + 126;
+         }
+         break;
+      case 3:
+         if(variant == 0) {
+            result = base + 260;
+         }
+      }
+
+      return result;
+   }
+
+   private static void showMessage(int index) {
+      Actor.clearAll();
+      Actor.setStyle(index);
+      Actor.setSpeed(2621440);
+   }
+
+   static void resetSelection(Actor effect) {
+      clearActionState();
+      activeActor = null;
+      lineHeight = 0;
+      // attrs[15] must be reduced by the old attrs[14] before attrs[14] is overwritten.
+      effect.attrs[15] -= effect.attrs[14];
+      effect.attrs[14] = pointerX;
+   }
+
+   static int glyphWidth(int fontIndex, int zoneOffset) {
+      // Masking with 0xFFFF reads the shorts as unsigned, so offsets above 32767 work. glyphValue
+      // keeps the sign of the stored value.
+      int start = flagOffsets[fontIndex] & '\uffff';
+      return flagTable[start + zoneOffset] & '\uffff';
+   }
+
+   static int glyphValue(int fontIndex, int zoneOffset) {
+      int start = flagOffsets[fontIndex] & '\uffff';
+      return flagTable[start + zoneOffset];
+   }
+
+   private static short fogValue(int row, int column) {
+      return fogMap[row][column];
+   }
+
+   private static void latchScrollRequest() {
+      // Moves this frame's request flag into slot 10 and clears slot 9. requestScroll checks slot
+      // 10, so back-to-back requests between latches start only one scroll.
+      imageOffsets[10] = imageOffsets[9];
+      imageOffsets[9] = 0;
+   }
+
+   static void requestScroll(int kind, int mode, int worldX, int worldY, int width, int height) {
+      imageOffsets[9] = 1;
+      // a new scroll only starts when none was requested in the previous frame
+      if(imageOffsets[10] == 0) {
+         imageOffsets[11] = kind;
+         if(kind == 0) {
+            imageOffsets[1] = worldY;
+            imageOffsets[2] = height;
+            if(mode == 0) {
+               computeScrollOrigin(kind, 3, worldY, height, false);
+               short rowOffset = imageRowsC[Actor.zone][1];
+               // imageOffsets[0] holds a fixed-point y, so it is shifted down before the row
+               // offset is added.
+               int top = (imageOffsets[0] >> 14) + rowOffset - 134;
+               imageOffsets[2] = 268 - (worldY - top);
+            }
+
+            // 1638400 is 100 and 819200 is 50 in 14-bit fixed point. 3768320 * 217 / 1000 =
+            // 817725, so this is 2456125, which is about 149.9 and gives an integer zoom of 149.
+            imageOffsets[5] = 1638400 + 3768320 * 217 / 1000;
+            imageOffsets[3] = 819200;
+            imageOffsets[6] = imageOffsets[5];
+            return;
+         }
+
+         if(kind == 1) {
+            imageOffsets[1] = worldY;
+            imageOffsets[2] = height;
+            imageOffsets[3] = 1638400;
+            prepareScrollBuffer(worldX, worldY, width, height);
+         }
+      }
+   }
+
+   static void beginCameraMode(int mode, int rowOffset, int[] params) {
+      computeScrollOrigin(params[4], mode, params[12], params[14], true);
+      imageOffsets[11] = params[4];
+      if(params[4] == 0) {
+         imageOffsets[8] = cameraX4;
+         imageOffsets[1] = params[12];
+         if(cameraMode2 == 0) {
+            imageOffsets[2] = params[14];
+            if(params[5] == 0) {
+               imageOffsets[2] = 268 - (params[12] - (cameraY2 >> 14));
+            }
+         }
+
+         initPlayers();
+         drawLayers(backGraphics, mapLayers, sprites, 0, cameraX4 >> 14, imageOffsets[1], 0, 0, 480, 134);
+         imageOffsets[5] = 1638400 + 3768320 * 217 / 1000;
+         // Mode 1 starts both scale and zoom at 100. Other modes start the scale at 50 and the
+         // zoom at its target.
+         if(mode == 1) {
+            imageOffsets[3] = 1638400;
+            imageOffsets[6] = 1638400;
+         } else {
+            imageOffsets[3] = 819200;
+            imageOffsets[6] = imageOffsets[5];
+         }
+
+         int zoom = imageOffsets[5] >> 14;
+         // Per-step zoom change in 14-bit fixed point. With zoom 149 this is (49 << 14) / 434 =
+         // 1849.
+         imageOffsets[7] = (zoom - 100 << 14) / 434;
+         cinematicPhase = 0;
+         imageOffsets[4] = params[5];
+      } else if(mode == 3) {
+         setTransition(4);
+         cinematicPhase = 2;
+      } else {
+         prepareScrollBuffer(params[11], params[12], params[13], params[14]);
+         int rowY = tileToWorldY(worldToTileY(rowOffset + params[3]) + 1);
+         int viewY = Actor.viewOffset(0) >> 14;
+         startMoveTo((player.sprite.pos >> 14) + 1, rowY - viewY, 300);
+         cinematicPhase = 3;
+         imageOffsets[1] = params[12];
+         imageOffsets[3] = 0;
+         imageOffsets[2] = params[14];
+      }
+
+      Actor.stopAll();
+      // The mode is stored before setState, so state handling already sees the new mode.
+      cameraMode2 = mode;
+      setState(gameState, 4);
+   }
+
+   private static void computeScrollOrigin(int kind, int mode, int y, int height, boolean animate) {
+      if(kind == 0) {
+         if(mode == 1) {
+            int column = toTileColumn(player.sprite.pos >> 14);
+            int row;
+            // search upwards for the first flagged tile
+            for(row = toTileRow(player.sprite.lastPos >> 14); row >= 0 && !testFlag(column, row, 1690); --row) {
+            }
+
+            int rowY = tileToWorldY(row);
+            int shift = player.attrs[9] << 4;
+            // Addition binds tighter than the shift, so the sum is converted to fixed point, not
+            // just the shift term. The same holds for the other "a + b << 14" lines here.
+            imageOffsets[0] = rowY + shift << 14;
+            if(animate) {
+               Actor.setAnimation(player, 0, -1);
+            }
+         } else {
+            int half = (player.attrs[7] << 4) >> 1;
+            imageOffsets[0] = y + half + 1 << 14;
+            if(animate) {
+               Actor.setAnimation(player, 13, -1);
+            }
+         }
+      } else {
+         if(mode == 1) {
+            imageOffsets[0] = y + height << 14;
+            return;
+         }
+
+         int shift = player.attrs[9] << 4;
+         imageOffsets[0] = y + height + shift << 14;
+         if(animate) {
+            Actor.setAnimation(player, 0, -1);
+         }
+      }
+   }
+
+   static void resetCameraMode() {
+      cameraMode2 = 2;
+      Actor.inputState = 0;
+      setTransition(4);
+      setState(gameState, 0);
+   }
+
+   private static void paintZoomScroll(Graphics g) {
+      // positions are fixed point with 14 fraction bits
+      int y = imageOffsets[1] - (cameraY2 >> 14) << 14;
+      // The back buffer is only redrawn when the horizontal camera position changes.
+      if(cameraX4 != imageOffsets[8]) {
+         imageOffsets[8] = cameraX4;
+         initPlayers();
+         drawLayers(backGraphics, mapLayers, sprites, 0, cameraX4 >> 14, imageOffsets[1], 0, 0, 480, 134);
+      }
+
+      int scale = imageOffsets[3] >> 14;
+      int zoom = imageOffsets[6] >> 14;
+      int width = zoom * 240 / 100;
+      int scaledH = imageOffsets[2] * scale / 100;
+      int widthStep = 0;
+      int yStart = 0;
+      int margin = width - 240 >> 1;
+      int yStep = 0;
+      // With zero height or zero scale the steps stay 0, which avoids a division by zero.
+      if(scaledH > 0) {
+         widthStep = (width - 240 << 14) / scaledH;
+         yStep = (margin << 14) / scaledH;
+      }
+
+      int dstW = 240 << 14;
+      int rest = 0;
+
+      for(int row = 0; row < imageOffsets[2]; row += 16) {
+         backBuffer.getRGB(rowPixels, 0, 240, 0, row, 240, 16);
+         int rows = 16;
+         if(row + 16 > imageOffsets[2]) {
+            rows = imageOffsets[2] - row;
+         }
+
+         // The fractional part of the output row count is carried to the next strip so rounding
+         // does not drift. With scale 133, a 16-row strip gives 21.28 rows: 21 are drawn and 0.28
+         // carries over.
+         int total = rest + (rows * scale << 14) / 100;
+         int outRows = total >> 14;
+         rest = total - (outRows << 14);
+         if(outRows > 0) {
+            dstW = scaleRows(rowPixels, 240, rows, scaledPixels, dstW, outRows, widthStep, yStart, yStep);
+            yStart += yStep * outRows;
+            g.drawRGB(scaledPixels, 0, dstW >> 14, 0, y >> 14, dstW >> 14, outRows, false);
+            y += outRows << 14;
+         }
+
+         // Stops once output passes the bottom of the 268-pixel screen.
+         if(y >> 14 > 268) {
+            return;
+         }
+      }
+
+      if(imageOffsets[4] == 1) {
+         int fullW = zoom * 240 / 100 << 14;
+
+         // When imageOffsets[4] is 1, rows below the zoomed region are drawn at the full zoom,
+         // centred horizontally.
+         for(int row = imageOffsets[2]; row < 134; row += 16) {
+            int rows = 16;
+            if(row + 16 > 134) {
+               rows = 134 - row;
+            }
+
+            backBuffer.getRGB(rowPixels, 0, 240, 0, row, 240, rows);
+            int outRows = rows * zoom / 100;
+            scaleRows(rowPixels, 240, rows, scaledPixels, fullW, outRows, 0, (fullW >> 14) - 240 >> 1 << 14, 0);
+            g.drawRGB(scaledPixels, 0, fullW >> 14, 0, y >> 14, fullW >> 14, outRows, false);
+            if((y += outRows << 14) >> 14 > 268) {
+               return;
+            }
+         }
+      }
+   }
+
+   private static int scrollPercent() {
+      int z = imageOffsets[3] >> 14;
+      // For kind 0 the scale is mapped back to a percentage: scale 50 gives 100, 75 gives 50 and
+      // 100 gives 0. Other kinds return the scale as is.
+      int p = imageOffsets[11] == 0?(100 - z) * 100 / 50:z;
+      return p;
+   }
+
+   /**
+    * Nearest-neighbour scaler. dstBase is the row width in 14-bit fixed point and grows by xStart
+    * after every output row, so the output is a trapezoid. Columns are sized from the width after
+    * the last row, and dst uses that column count as its row stride. The return value is the width
+    * reached after dstH rows, so the next call continues from it.
+    */
+   private static int scaleRows(int[] src, int srcW, int srcH, int[] dst, int dstBase, int dstH, int xStart, int yStart, int ystep) {
+      int dw = dstBase + dstH * xStart >> 14;
+      int startBase = dstBase;
+
+      for(int x = 0; x < dw; ++x) {
+         dstBase = startBase;
+         int ix = startBase >> 14;
+         int yPos = yStart;
+         int iy = yStart >> 14;
+
+         for(int y = 0; y < dstH; ++y) {
+            int si = y * srcH / dstH * 240 + (x + iy) * 240 / ix;
+            if(si >= 0 && si < src.length && x + iy >= 0 && x + iy < src.length) {
+               dst[y * dw + x] = src[si];
+            } else {
+               // A sample that falls outside src becomes opaque black (0xFF000000) rather than
+               // throwing.
+               dst[y * dw + x] = -16777216;
+            }
+
+            ix = (dstBase += xStart) >> 14;
+            iy = (yPos += ystep) >> 14;
+         }
+      }
+
+      return dstBase;
+   }
+
+   private static void prepareScrollBuffer(int worldX, int worldY, int width, int height) {
+      imageOffsets[8] = cameraX4;
+      // Centres a strip of the given width inside the 480-pixel buffer. With width 200 and worldX
+      // 100, clipL is -40: 40 black columns are filled and tiles are drawn from x 40 over 440
+      // columns.
+      int clipL = worldX - (480 - width >> 1);
+      int clipT = worldY;
+      int clipW = 480;
+      int clipH = height;
+      // Taller strips keep only their bottom 134 rows.
+      if(height > 134) {
+         clipH = 134;
+         clipT = worldY + (height - 134);
+      }
+
+      // Map width in pixels, taking each entry of the first layer as a 16-pixel tile.
+      int mapPixelW = mapLayers[0].length << 4;
+      int dstX = 0;
+      if(clipL < 0) {
+         backGraphics.setColor(0);
+         backGraphics.fillRect(0, 0, -clipL, clipH);
+         clipW = clipL + 480;
+         dstX = -clipL;
+         clipL = 0;
+      } else if(clipL + 480 > mapPixelW) {
+         backGraphics.setColor(0);
+         backGraphics.fillRect(mapPixelW - clipL, 0, clipL + 480 - mapPixelW, clipH);
+         clipW = 480 - (clipL + 480 - mapPixelW);
+      }
+
+      initPlayers();
+      drawLayers(backGraphics, mapLayers, sprites, 0, clipL, clipT, dstX, 0, clipW, clipH);
+      imageOffsets[12] = 480 - width >> 1;
+      // Visible width is clamped to the 480-pixel buffer.
+      imageOffsets[13] = width > 480?480:width;
+      imageOffsets[14] = clipH;
+      imageOffsets[15] = worldX;
+      imageOffsets[16] = width;
+   }
+
+   private static void paintPerspectiveScroll(Graphics g) {
+      int scale = imageOffsets[3] >> 14;
+      int viewX = cameraX4 >> 14;
+      int viewY = cameraY2 >> 14;
+      int left = imageOffsets[12];
+      int visibleW = imageOffsets[13];
+      // Screen columns left or right of the strip are filled with the tiled background, clipped to
+      // the uncovered part.
+      if(viewX > imageOffsets[15]) {
+         left += viewX - imageOffsets[15];
+         visibleW -= viewX - imageOffsets[15];
+      } else {
+         if(viewY < imageOffsets[1]) {
+            g.setClip(0, 0, 240, imageOffsets[1] + imageOffsets[2] - viewY);
+         } else {
+            g.setClip(0, 0, imageOffsets[15] - viewX, imageOffsets[1] + imageOffsets[2] - viewY);
+         }
+
+         drawTiledBackground(g, viewX, viewY, 0, 0);
+      }
+
+      if(viewX + 240 < imageOffsets[15] + imageOffsets[16]) {
+         visibleW -= imageOffsets[15] + imageOffsets[16] - (viewX + 240);
+      } else {
+         if(viewY < imageOffsets[1]) {
+            g.setClip(0, 0, 240, imageOffsets[1] + imageOffsets[2] - viewY);
+         } else {
+            int right = imageOffsets[15] + imageOffsets[16];
+            g.setClip(right - viewX, 0, viewX + 240 - right, imageOffsets[1] + imageOffsets[2] - viewY);
+         }
+
+         drawTiledBackground(g, viewX, viewY, 0, 0);
+      }
+
+      g.setClip(0, 0, 240, 268);
+      int topW = visibleW;
+      // The bottom edge is narrower by scale percent of half the top width. With width 200 and
+      // scale 50 this gives 150.
+      int bottomW = visibleW - scale * (topW >> 1) / 100;
+      int dstX = imageOffsets[15] + (left - imageOffsets[12]) - viewX;
+      int dstY = imageOffsets[1] - (cameraY2 >> 14) + imageOffsets[2];
+      int rowsTotal = imageOffsets[2];
+      int widthStep = 0;
+      int offsetStep = 0;
+      if(rowsTotal > 0) {
+         widthStep = (bottomW - topW << 14) / rowsTotal;
+         offsetStep = (bottomW - topW >> 1 << 14) / rowsTotal;
+      }
+
+      int curW = topW << 14;
+      int curOffset = 0;
+      // The deltas are negated because strips are walked from the bottom up.
+      int widthDelta = -widthStep;
+      int offsetDelta = -offsetStep;
+
+      // strips are drawn from the bottom up, narrowing towards the top
+      for(int row = imageOffsets[14] - 16; row >= 0; row -= 16) {
+         if(row < 0) {
+            row = 0;
+         }
+
+         backBuffer.getRGB(rowPixels, 0, 480, 0, row, 480, 16);
+         int rows = 16;
+         if(row + 16 > imageOffsets[14]) {
+            rows = imageOffsets[14] - row;
+         }
+
+         if(rows > 0) {
+            int offsetEnd = curOffset - offsetDelta * rows;
+            int widthEnd = curW - widthDelta * rows;
+
+            for(int x = 0; x < topW; ++x) {
+               int wPos = widthEnd;
+               int iw = widthEnd >> 14;
+               int oPos = offsetEnd;
+               int io = offsetEnd >> 14;
+
+               for(int y = 0; y < rows; ++y) {
+                  int si = y * 480 + (x + io) * topW / iw + left;
+                  if(si >= 0 && si < rowPixels.length) {
+                     scaledPixels[y * topW + x] = rowPixels[si];
+                  } else {
+                     scaledPixels[y * topW + x] = -16777216;
+                  }
+
+                  iw = (wPos += widthDelta) >> 14;
+                  io = (oPos += offsetDelta) >> 14;
+               }
+            }
+
+            dstY -= rows;
+
+            // A strip whose drawRGB throws is skipped and the remaining strips are still drawn.
+            try {
+               g.drawRGB(scaledPixels, 0, topW, dstX, dstY, topW, rows, false);
+            } catch (Exception e) {
+               ;
+            }
+
+            curOffset = offsetEnd;
+            curW = widthEnd;
+         }
+
+         // Stops once drawing has moved above the top of the screen.
+         if(dstY < 0) {
+            return;
+         }
+      }
+   }
+
+   static void updateScrollScale(Actor unit) {
+      int percent;
+      // Outside the zoom phase, modes 0 and 1 use 0 percent and other camera modes use 100.
+      if(gameState == 7 && subMode == 4 && cinematicPhase == 0) {
+         percent = scrollPercent();
+      } else if(cameraMode2 != 0 && cameraMode2 != 1) {
+         percent = 100;
+      } else {
+         percent = 0;
+      }
+
+      applySpriteScale(unit.sprite, percent);
+   }
+
+   static void setPortrait(int index, int x, int y, int[] frames) {
+      // An index outside bonusMap is ignored. Frames fill slots from 2 on, and slot 6 is written
+      // last, so a fifth frame is replaced by -1.
+      if(index < bonusMap.length) {
+         bonusMap[index][0] = (short)x;
+         bonusMap[index][1] = (short)y;
+
+         for(int i = 0; i < frames.length; ++i) {
+            bonusMap[index][2 + i] = (short)frames[i];
+         }
+
+         bonusMap[index][6] = -1;
+      }
+   }
+
+   static int getPortraitValue(int i, int off) {
+      return bonusMap[i][off];
+   }
+
+   static void setPortraitValue(int i, int off, int v) {
+      bonusMap[i][off] = (short)v;
+   }
+
+   static void fillBackground(int color) {
+      screenGraphics2.setColor(color);
+      screenGraphics2.fillRect(0, 0, backBuffer2.getWidth(), backBuffer2.getHeight());
+   }
+
+   private static void paintBackBuffer(Graphics g) {
+      g.setClip(0, 0, 240, 268);
+      g.drawImage(backBuffer2, 0, 0, 0);
+   }
+
+   private static void resetBackClip() {
+      screenGraphics2.setClip(0, 0, backBuffer2.getWidth(), backBuffer2.getHeight());
+   }
+
+   private static void resetClipStack() {
+      // Capacity is 20 packed clip rectangles. Each reset allocates a new array.
+      cacheKeys = new long[20];
+      clipCount = 0;
+   }
+
+   private static void restoreClipStack(Graphics g) {
+      if(clipCount > 0) {
+         for(int i = 0; i < clipCount; ++i) {
+            // each entry packs x, y, width and height in 16 bits apiece
+            g.setClip((short)((int)cacheKeys[i]), (short)((int)(cacheKeys[i] >>> 16)), (short)((int)(cacheKeys[i] >>> 32 & 65535L)), (short)((int)(cacheKeys[i] >>> 48 & 65535L)));
+            paintBackBuffer(g);
+         }
+
+         clipCount = 0;
+         g.setClip(0, 0, 240, 268);
+      }
+   }
+
+    // creditRows flags per track:
+    //   0x01 = move the object between keyframes
+    //   0x02 = restart the track when it ends
+    //   0x04 = updateTiles skips the track unless 0x08 is set too
+
+    private static int lastReset;
+    private static int lastSync;
+
+    private static byte[] cacheBytes;
+
+    private static int logoLength;
+
+    private static short[] armorTable;
+    private static Sprite[] logoSprites;
+
+    private static int logoIndex;
+    private static Actor[] liveObjects;
+
+    private static int logoTimer;
+    /**
+     * Per track, the offset in cacheBytes of the track's first byte. Together with creditTable it
+     * bounds the track's data.
+     */
+    private static short[] clipRects;
+
+    /**
+     * Per track, its length in bytes. advanceCredit compares the read position with start plus
+     * length to find the last step.
+     */
+    private static short[] creditTable;
+
+    /**
+     * Per track, the time already consumed, in the same units as keyTime in advanceCredit.
+     */
+    private static int[] creditColumns;
+    private static byte[] creditBytes;
+    private static int[] creditRows;
+
+    /**
+     * Per track, its object's index in liveObjects, or -1 when the id was not queued.
+     * advanceCredit does nothing for -1.
+     */
+    private static int[] creditWidths;
+    /**
+     * Per track, the offset of the next step to run. -1 means the track has finished or was never
+     * started.
+     */
+    private static int[] creditHeights;
+    /**
+     * Per-tick x and y velocity toward the next keyframe, in the 14-bit fixed point used for
+     * positions.
+     */
+    private static int[] creditOffsets;
+    private static int[] creditIndex;
+    private static int[][][] cameraStates;
+    private static int focusIndex;
+    private static int labelX;
+    private static int labelY;
+    private static boolean helpVisible;
+    private static boolean labelFocused;
+    private static int[][] currentScreen2;
+
+    /**
+     * Null arrays are allowed and queue nothing.
+     */
+    private static void queueAll(Actor[] actors) {
+        if (actors != null) {
+            for (int i = 0; i < actors.length; i++) {
+                queueObject(actors[i]);
+            }
+        }
+    }
+
+    /**
+     * Order sets each object's index in liveObjects, and activateTile takes the first object whose
+     * id matches. Enemies, items and bullets are queued only when their params flag is 1, and the
+     * player always goes last.
+     */
+    private static void collectVisible() {
+        queueAll(pickupSprites);
+        queueAll(cornerElements);
+
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i].attrs[6] == 1) queueObject(enemies[i]);
+        }
+        for (int i = 0; i < itemSprites.length; i++) {
+            if (itemSprites[i].attrs[13] == 1) queueObject(itemSprites[i]);
+        }
+        for (int i = 0; i < bullets2.length; i++) {
+            if (bullets2[i].attrs[10] == 1) queueObject(bullets2[i]);
+        }
+        queueObject(player);
+    }
+
+    /**
+     * Null actors are ignored. Once liveObjects is full, further actors are dropped without
+     * notice.
+     */
+    private static void queueObject(Actor actor) {
+        if (actor != null && logoIndex < liveObjects.length) {
+            liveObjects[logoIndex++] = actor;
+        }
+    }
+
+    /**
+     * Nulls the used entries so dropped actors are not still referenced.
+     */
+    private static void clearQueue() {
+        for (int i = 0; i < logoIndex; i++) {
+            liveObjects[i] = null;
+        }
+        logoIndex = 0;
+    }
+
+    /**
+     * Layout: a group count byte, then per group a short id and a track count byte. Then per track
+     * come a type byte and a flags byte, a short object id only for types 2 and 3, and a short
+     * step count. Each step has a short key time, an op count byte and that many ops.
+     */
+    private static void loadMap(byte[] data) {
+        if (data == null) return;
+
+        cacheBytes = data;
+        // offsets are kept as shorts, like the clipRects table
+        short idx = 0;
+
+        // Each group header takes 3 bytes: a 2-byte id and a 1-byte track count.
+        armorTable = new short[logoLength = cacheBytes[idx++]];
+        auxBuffer = new byte[logoLength];
+
+        logoTimer = 0;
+        for (int i = 0; i < logoLength; i++) {
+            armorTable[i] = (short) readShort(cacheBytes, idx);
+            idx += 2;
+            auxBuffer[i] = cacheBytes[idx++];
+            logoTimer += auxBuffer[i];
+        }
+
+        clipRects = new short[logoTimer];
+        creditFlags = new boolean[logoTimer];
+        creditTable = new short[logoTimer];
+        creditColumns = new int[logoTimer];
+        creditBytes = new byte[logoTimer];
+        creditRows = new int[logoTimer];
+        creditWidths = new int[logoTimer];
+        creditHeights = new int[logoTimer];
+        creditOffsets = new int[logoTimer];
+        creditIndex = new int[logoTimer];
+        for (int i = 0; i < logoTimer; i++) {
+            // Every payload size below must match the switch in advanceCredit, or reading runs out
+            // of step. An opcode not listed here is taken to have no payload.
+            clipRects[i] = (short) idx;
+
+            creditBytes[i] = cacheBytes[idx++];
+            creditRows[i] = cacheBytes[idx++];
+            if (creditBytes[i] == 2 || creditBytes[i] == 3) {
+                idx += 2;
+            }
+
+            int steps = readShort(cacheBytes, idx);
+            idx += 2;
+            for (int step = 0; step < steps; step++) {
+                idx += 2;
+                int opCount = cacheBytes[idx++];
+                for (int op = 0; op < opCount; op++) {
+                    byte opcode = cacheBytes[idx++];
+                    switch (opcode) {
+                        case 0x0B:
+                            idx += 4;
+                            break;
+                        case 0x0C:
+                            idx += 4;
+                            break;
+                        case 0x0D:
+                            idx += 5;
+                            break;
+                        case 0x15:
+                            idx += 4;
+                            break;
+                        case 0x16:
+                            idx += 2;
+                            break;
+                        case 0x17:
+                            idx += 4;
+                            break;
+                        case 0x18:
+                            idx += 4;
+                            break;
+                        case 0x1F:
+                            idx += 4;
+                            break;
+                        case 0x20:
+                            idx += 2;
+                            break;
+                        case 0x22:
+                            idx += 4;
+                            break;
+                        case 0x23:
+                            idx += 6;
+                            break;
+                        case 0x24:
+                            idx += 8;
+                            break;
+                        case 0x25: {
+                            // The id is rewritten in place in the caller's array, so loading the
+                            // same array twice would map it twice.
+                            short t1 = readShort(data, idx);
+                            writeShort(data, idx, (short) lookupMapped(collisionLayers[1], t1));
+                            idx += 2;
+                            break;
+                        }
+                        case 0x26:
+                            idx += 4;
+                            break;
+                        case 0x27:
+                            idx += 6;
+                            break;
+                        case 0x29:
+                            idx += 4;
+                            break;
+                        case 0x2A:
+                            idx += 1;
+                            break;
+                        case 0x2B:
+                            idx += 4;
+                            break;
+                        case 0x2C:
+                            idx += 4;
+                            break;
+                    }
+                }
+            }
+
+            // The track's byte length, e.g. start 40 and end 75 give 35.
+            creditTable[i] = (short) (idx - clipRects[i]);
+        }
+    }
+
+    private static void activateTile(int tileIndex, boolean showOnly) {
+        // Out-of-range indexes, including -1 from findTileIndex, are ignored.
+        if (tileIndex >= logoTimer || tileIndex <= -1) return;
+
+        resetCreditSlot(tileIndex);
+        creditFlags[tileIndex] = true;
+
+        // Skips the type and flags bytes.
+        int idx = clipRects[tileIndex] + 2;
+        switch (creditBytes[tileIndex]) {
+            case 0:
+                break;
+            case 2: {
+                int oid = readShort(cacheBytes, idx);
+                idx += 2;
+                // find the queued object with this id
+                int found = -1;
+                for (int i = 0; i < logoIndex; i++) {
+                    if (liveObjects[i] != null && liveObjects[i].id == oid) {
+                        found = i;
+                        break;
+                    }
+                }
+                if (found == -1) {
+                    new StringBuffer()
+                            .append("WARNING: ObjLayerId ")
+                            .append(oid)
+                            .append(" isn't in m_objLayerList")
+                            .toString();
+                }
+                // -1 leaves the track inert, because advanceCredit returns early for it.
+                creditWidths[tileIndex] = found;
+                if (creditWidths[tileIndex] <= -1) {
+                    break;
+                }
+
+                Actor actor = liveObjects[creditWidths[tileIndex]];
+                if (actor.type == 1 || actor.type == 3) actor.attrs[16] = tileIndex;
+                break;
+            }
+            case 3: {
+                int oid = readShort(cacheBytes, idx);
+                idx += 2;
+                // Record the slot before queueing, since queueObject advances logoIndex.
+                creditWidths[tileIndex] = logoIndex;
+                queueObject(new Actor(new Sprite2(logoSprites[oid], 0, 0, null), -1, -1, null));
+                break;
+            }
+            default:
+                break;
+        }
+
+        // Skips the step count, so creditHeights points at the first step's key time.
+        idx += 2;
+        creditHeights[tileIndex] = idx;
+
+        // The second argument sets or clears the restart bit 0x02.
+        if (showOnly) creditRows[tileIndex] |= 2;
+        else creditRows[tileIndex] &= ~2;
+    }
+
+    private static void resetCreditSlot(int tileIndex) {
+        if (tileIndex < logoTimer && tileIndex > -1) {
+            creditFlags[tileIndex] = false;
+            creditOffsets[tileIndex] = 0;
+            creditIndex[tileIndex] = 0;
+            creditHeights[tileIndex] = 0xFFFFFFFF; // -1
+            creditColumns[tileIndex] = 0;
+        }
+    }
+
+    private static void resetAllTiles() {
+        for (int i = 0; i < logoTimer; i++) {
+            resetCreditSlot(i);
+        }
+    }
+
+    private static void advanceCredit(int tileIndex) {
+        int tick = (int) frameTime;
+        if (tileIndex >= logoTimer || tileIndex <= -1) return;
+
+        // This runs before the finished check below, so it happens every frame while the track is
+        // flagged active.
+        if (subMode != 0
+                && creditBytes[tileIndex] == 2
+                && liveObjects[creditWidths[tileIndex]].type == 5) {
+            liveObjects[creditWidths[tileIndex]].sprite.refresh();
+        }
+
+        if (creditHeights[tileIndex] <= -1 || creditWidths[tileIndex] <= -1) return;
+
+        // The time this track should reach by the end of this frame.
+        int remaining = creditColumns[tileIndex] + tick;
+        do {
+            int idx = creditHeights[tileIndex];
+            // Stored key times are scaled by 100, so a stored 5 is reached at 500.
+            int keyTime = readShort(cacheBytes, idx) * 100;
+            idx += 2;
+
+            if (remaining >= keyTime) {
+                creditColumns[tileIndex] = keyTime;
+                int opCount = cacheBytes[idx++] & 0xFF;
+                for (int op = 0; op < opCount; op++) {
+                    int action = cacheBytes[idx++] & 0xFF;
+                    switch (action) {
+                        case 0x0B:
+                            idx += 4;
+                            break;
+                        case 0x0C:
+                            idx += 4;
+                            break;
+                        case 0x0D:
+                            idx += 5;
+                            break;
+                        case 0x15: {
+                            // Positions are 14-bit fixed point, so a stored 3 becomes 49152.
+                            int t1 = readShort(cacheBytes, idx) << 14;
+                            idx += 2;
+                            int t2 = readShort(cacheBytes, idx) << 14;
+                            idx += 2;
+                            setObjectPos(liveObjects[creditWidths[tileIndex]], t1, t2);
+                            break;
+                        }
+                        case 0x16: {
+                            int t = readShort(cacheBytes, idx);
+                            idx += 2;
+                            if (liveObjects[creditWidths[tileIndex]].type == 0) {
+                                Actor.setAnimation(liveObjects[creditWidths[tileIndex]], t, -1);
+                                Actor.queuedAnimation = -1;
+                                // In a secondary sprite set, the animation index counts on from
+                                // the end of the primary set's animations.
+                                if (liveObjects[creditWidths[tileIndex]].sprite.spriteSet != Actor.spriteSets[0])
+                                    Actor.setSecondaryAnimation(t - Actor.spriteSets[0].animations.length);
+                            } else {
+                                liveObjects[creditWidths[tileIndex]].sprite.setAnimation(t);
+                            }
+                            break;
+                        }
+                        case 0x17: {
+                            idx += 4;
+                            creditRows[tileIndex] |= 2;
+                            break;
+                        }
+                        case 0x18:
+                            idx += 4;
+                            break;
+                        case 0x1F:
+                            idx += 4;
+                            break;
+                        case 0x20:
+                            idx += 2;
+                            break;
+                        case 0x22:
+                            idx += 4;
+                            break;
+                        case 0x23:
+                            idx += 6;
+                            break;
+                        case 0x24:
+                            idx += 8;
+                            break;
+                        case 0x25: {
+                            int t = readShort(cacheBytes, idx);
+                            idx += 2;
+                            // In these modes the nested action must not move the running script's
+                            // cursor, so the cursor is saved and restored around it.
+                            if (autoMode || gameState == 2 || subMode == 1) {
+                                int savedActionIndex = actionIndex;
+                                int savedScriptPos = scriptPos;
+                                int savedRemaining = actionRemaining;
+                                runAction((short) t, false);
+                                actionIndex = savedActionIndex;
+                                scriptPos = savedScriptPos;
+                                actionRemaining = savedRemaining;
+                                // Reached only with subMode 1.
+                                if (!autoMode && gameState != 2) {
+                                    setState(7, 1);
+                                }
+                            } else {
+                                runAction((short) t, false);
+                            }
+                            break;
+                        }
+                        case 0x26:
+                            idx += 4;
+                            break;
+                        case 0x27:
+                            idx += 6;
+                            break;
+                        case 0x29: {
+                            int t1 = readShort(cacheBytes, idx);
+                            idx += 2;
+                            int t2 = readShort(cacheBytes, idx);
+                            idx += 2;
+                            Sprite2 s = liveObjects[creditWidths[tileIndex]].sprite;
+                            if (s != null) {
+                                s.x = t1 << 14;
+                                s.y = t2 << 14;
+                            }
+                            break;
+                        }
+                        case 0x2A: {
+                            int t = cacheBytes[idx++] & 0xFF;
+                            if (liveObjects[creditWidths[tileIndex]].type == 0)
+                                Actor.setAnimation(liveObjects[creditWidths[tileIndex]], t, -1);
+                            else liveObjects[creditWidths[tileIndex]].sprite.setAnimation(t);
+                            break;
+                        }
+                        case 0x2B:
+                            idx += 4;
+                            break;
+                        case 0x2C:
+                            idx += 4;
+                            break;
+                        case 0x32: {
+                            creditRows[tileIndex] |= 2;
+                            break;
+                        }
+                    }
+                }
+
+                // Another step follows. Only when its first op is a move (21 for type 2, 41 for
+                // type 3) is a per-tick velocity set up. Otherwise the old velocity stays.
+                if (idx < clipRects[tileIndex] + creditTable[tileIndex]) {
+                    creditHeights[tileIndex] = idx;
+                    int dt = creditColumns[tileIndex];
+                    keyTime = readShort(cacheBytes, idx) * 100;
+                    // Skips the key time and the op count byte to reach the first opcode.
+                    idx += 3;
+                    int type2 = cacheBytes[idx++] & 0xFF;
+                    switch (creditBytes[tileIndex]) {
+                        case 0:
+                            break;
+                        case 2:
+                            if (type2 == 21) {
+                                int t1 = readShort(cacheBytes, idx) << 14;
+                                idx += 2;
+                                int t2 = readShort(cacheBytes, idx) << 14;
+                                Sprite2 s = liveObjects[creditWidths[tileIndex]].sprite;
+                                // The +1 keeps the divisor above zero when the next key time
+                                // equals the current one. Example: target x 10<<14 = 163840,
+                                // current x 0, key 500 and elapsed 400 give 163840 / 101 = 1622
+                                // per tick.
+                                creditOffsets[tileIndex] = (t1 - s.x) / (keyTime - dt + 1);
+                                creditIndex[tileIndex] = (t2 - s.y) / (keyTime - dt + 1);
+                            }
+                            break;
+                        case 3:
+                            if (type2 == 41) {
+                                int t1 = readShort(cacheBytes, idx) << 14;
+                                idx += 2;
+                                int t2 = readShort(cacheBytes, idx) << 14;
+                                Sprite2 s = liveObjects[creditWidths[tileIndex]].sprite;
+                                creditOffsets[tileIndex] = (t1 - s.x) / (keyTime - dt + 1);
+                                creditIndex[tileIndex] = (t2 - s.y) / (keyTime - dt + 1);
+                            }
+                            break;
+                    }
+                } else {
+                    // Ends the loop. A restarting track starts again from time 0 rather than using
+                    // leftover time.
+                    remaining = 0;
+                    if ((creditRows[tileIndex] & 2) != 0) activateTile(tileIndex, true);
+                    else creditHeights[tileIndex] = 0xFFFFFFFF; // -1
+                }
+            } else if ((creditRows[tileIndex] & 1) != 0) {
+                Sprite2 s = null;
+                switch (creditBytes[tileIndex]) {
+                    case 0:
+                        break;
+                    case 2:
+                    case 3: {
+                        s = liveObjects[creditWidths[tileIndex]].sprite;
+                        int dt = remaining - creditColumns[tileIndex];
+                        int x = s.x + creditOffsets[tileIndex] * dt;
+                        int y = s.y + creditIndex[tileIndex] * dt;
+                        setObjectPos(liveObjects[creditWidths[tileIndex]], x, y);
+                        break;
+                    }
+                    default:
+                        continue;
+                }
+                // Consuming the whole frame makes the loop condition false.
+                creditColumns[tileIndex] = remaining;
+            }
+        } while (creditHeights[tileIndex] >= 0 && remaining > creditColumns[tileIndex]);
+    }
+
+    /**
+     * Maps a group id to its position in armorTable, or -1 when absent.
+     */
+    private static int findTileIndex(int id) {
+        for (int i = 0; i < logoLength; i++) {
+            if (armorTable[i] == id) return i;
+        }
+        return 0xFFFFFFFF; // -1
+    }
+
+    /**
+     * Adds up the track counts of earlier groups. With counts {2,3,1}, group 2 starts at track 5.
+     */
+    private static int tileStartIndex(int tileIndex) {
+        if (tileIndex >= logoLength || tileIndex <= -1) return 0xFFFFFFFF; // -1
+        int startIdx = 0;
+        for (int i = 0; i < tileIndex; i++) {
+            startIdx += auxBuffer[i];
+        }
+        return startIdx;
+    }
+
+    /**
+     * Each track keeps its own restart bit and is advanced once at once, so ops at its first key
+     * time apply this frame.
+     */
+    private static boolean playTileGroup(int group) {
+        if (group == -1) return false;
+        int startIdx = tileStartIndex(group);
+        if (startIdx == -1) return false;
+
+        for (int i = 0; i < auxBuffer[group]; i++) {
+            activateTile(startIdx + i, (creditRows[startIdx + i] & 2) != 0);
+            advanceCredit(startIdx + i);
+        }
+        return true;
+    }
+
+    /**
+     * True when no track in the group is still running without the restart bit. Restarting tracks
+     * never block, and an unknown group counts as runnable.
+     */
+    private static boolean canRunGroup(int group) {
+        if (group == -1) return true;
+        int startIdx = tileStartIndex(group);
+        if (startIdx == -1) return true;
+
+        for (int i = 0; i < auxBuffer[group]; i++) {
+            if (creditFlags[startIdx + i]
+                    && creditHeights[startIdx + i] != -1
+                    && (creditRows[startIdx + i] & 2) == 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static void updateTiles() {
+        if (auxBuffer.length == 0) return;
+        for (int i = 0; i < logoTimer; i++) {
+            if (!creditFlags[i]) continue;
+            if ((creditRows[i] & 4) != 0 && (creditRows[i] & 8) == 0) continue;
+            advanceCredit(i);
+        }
+    }
+
+    /**
+     * For the types handled here, the calls before and after the coordinate change must bracket
+     * it, so the first sees the old position and the second the new one.
+     */
+    private static void setObjectPos(Actor actor, int nx, int ny) {
+        if (actor == null) return;
+        if (actor.type == 10 || actor.type == 15) {
+            clearSpriteFlags(actor);
+            actor.sprite.x = nx;
+            actor.sprite.y = ny;
+            stampSpriteFlags(actor, false);
+            return;
+        }
+
+        if (actor.type == 5) {
+            applyTerrainEdit(actor, 1);
+            actor.sprite.x = nx;
+            actor.sprite.y = ny;
+            applyTerrainEdit(actor, 0);
+        } else {
+            actor.sprite.x = nx;
+            actor.sprite.y = ny;
+        }
+    }
+
+    private static void showScreen2(int screen, boolean flag) {
+        setScreen(cameraStates[screen], flag, 0, 100);
+    }
+
+    /**
+     * Always scales with a range of 0 to 50, so labelY becomes twice the row count.
+     */
+    private static void showScreenAt(int screen, boolean flag, int gotoPage, int gotoIndex) {
+        setScreen(cameraStates[screen], true, 0, 100 / 2);
+    }
+
+    private static void setScreen(int[][] screen, boolean flag, int gotoPage, int gotoIndex) {
+        helpVisible = true;
+        labelFocused = false;
+        currentScreen2 = screen;
+
+        focusIndex = 0;
+        currentPage = -1;
+        currentIndex = -1;
+
+        // The row count is one less than the index of the first row starting 0x12, 0x10. Without
+        // such a row it is one less than the number of rows, and a single-row screen counts as 1.
+        int length = 1;
+        if (currentScreen2.length > 1) {
+            int i = 0;
+            while (i < currentScreen2.length
+                    && (currentScreen2[i][0] != 0x12 || currentScreen2[i][1] != 0x10)) {
+                i++;
+            }
+            length = i - 1;
+        }
+
+        // The range check keeps the divisor above zero. Example: 4 rows with a range of 0 to 50
+        // give labelY 4*100/50 = 8 and labelX 0. A range of 100 or more leaves the rows unscaled.
+        if (gotoIndex - gotoPage < 100) {
+            labelY = (int) (length * 100 / (100 - (gotoIndex - gotoPage)));
+            labelX = gotoPage * labelY / 100;
+        } else {
+            labelY = length;
+            labelX = 0;
+        }
+
+        if (flag) {
+            int spare = 2;
+            setState(2, 0);
+        }
+    }
+
+    /**
+     * Canvas that also runs as a Runnable. Game, script and drawing state is kept in static fields, so
+     * every instance shares it.
+     */
+
+    private static int rowCount;
+    private static boolean isActive;
+    private static int[] animIndexes;
+    private static int scrollX2;
+    private static int[] cardSlots;
+    private static int audioRetries;
+    private static int debugFlag;
+    private static int paletteIndex;
+    static int boltCount;
+    static int fireCount;
+    static int iceCount;
+    private static int bufferMark;
+    private static byte[] fontWidthsBytes;
+    private static boolean[][] visitedFlags;
+
+    /**
+     * Executes script records from currentScreen2, starting at focusIndex, and returns status
+     * bits. Normally one record runs per call. A jump record (type 14) runs every record of
+     * cameraStates[jumpTo] in this call, then resumes after the jump record. Bit 1 means there was
+     * nothing left to run; in that case the data file is closed and counters are reset. Bit 4
+     * marks the middle record, or a record followed by control command 16. Bit 2 is set by control
+     * command 16 itself.
+     */
+    private static int runScript3() {
+        int state = 0;
+        int n = currentScreen2 != null ? currentScreen2.length: 0;
+        int startState = gameState;
+        if (focusIndex < n) {
+            int count = 1;
+            int[][] savedScreen = currentScreen2;
+            int savedFocus = focusIndex;
+            boolean jumped;
+            // a jump record runs a whole other command table, then returns here
+            if (jumped = currentScreen2[focusIndex][0] == 14) {
+                int jumpTo = currentScreen2[focusIndex][1];
+                focusIndex = 0;
+                count = (currentScreen2 = cameraStates[jumpTo]).length;
+            }
+            if (count == 1) {
+                // Only single-record steps set bit 4. For example, with 10 records, running record
+                // 5 sets it.
+                if (focusIndex == (currentScreen2.length >> 1)) {
+                    state = 4;
+                }
+                // Bit 4 is also set when the next record is control command 16, so the caller sees
+                // it one step before that record runs.
+                if ((focusIndex + 1) < currentScreen2.length && currentScreen2[focusIndex + 1][0] == 18 && currentScreen2[focusIndex + 1][1] == 16) {
+                    state |= 4;
+                }
+            }
+            int i = 0;
+            while (i < count) {
+                final int[] entry;
+                switch ((entry = currentScreen2[focusIndex])[0]) {
+                    case 0: {
+                        final int slot = entry[1];
+                        final int segment = entry[2];
+                        final String name = labels[0];
+                        // Segments of a data file are fetched in increasing order. The file is
+                        // reopened when another file is current or when the wanted segment is not
+                        // past currentIndex, the last one read. Every loading case repeats this
+                        // rule; here the file is always labels[0].
+                        if (currentPage != 0 || segment <= currentIndex) {
+                            openDataFile(new StringBuffer().append("/").append(name).toString());
+                            currentPage = 0;
+                        }
+                        loadPage(slot, decodeSegment(segment));
+                        currentIndex = segment;
+                        break;
+                    }
+                    case 1: {
+                        final int slot = entry[1];
+                        final int segment = entry[2];
+                        if (currentPage != slot || segment <= currentIndex) {
+                            openDataFile(new StringBuffer().append("/").append(labels[slot]).toString());
+                            currentPage = slot;
+                        }
+                        Sprite.sharedData = decodeSegment(segment);
+                        currentIndex = segment;
+                        break;
+                    }
+                    case 4: {
+                        final int index = entry[1];
+                        final int sourceIndex = entry[2];
+                        final int locX = entry[3];
+                        final int locY = entry[4];
+                        final int parentIndex;
+                        if ((parentIndex = entry[5]) == -1) {
+                            // Parent -1 makes a panel with no parent.
+                            panels[index] = new Sprite2(sprites[sourceIndex], locX, locY, null);
+                            break;
+                        }
+                        panels[index] = new Sprite2(sprites[sourceIndex], locX, locY, panels[parentIndex]);
+                        break;
+                    }
+                    case 3: {
+                        final int slot = entry[1];
+                        final int target = entry[3];
+                        final int index = entry[2];
+                        final int left = entry[4];
+                        final int top = entry[5];
+                        // Target -1 sends the sprite to the actor slot table instead of sprites.
+                        // The slot id is index >> 1, so index 7 looks up slot 3. Nothing is loaded
+                        // when no such slot exists.
+                        if (target != -1) {
+                            loadSpriteInto(slot, target, index, left, top, sprites);
+                            break;
+                        }
+                        final int playerIndex;
+                        if ((playerIndex = Actor.findSlot(index >> 1)) >= 0) {
+                            loadSpriteInto(slot, playerIndex, index, left, top, Actor.slotSprites);
+                            break;
+                        }
+                        break;
+                    }
+                    case 17: {
+                        final int slot = entry[1];
+                        final int segment = entry[2];
+                        final int spIndex = entry[3];
+                        final int frame = entry[4];
+                        final int anim = entry[5];
+                        final int flags = entry[6];
+                        // Frame data is read from the file only when the sprite lacks tile frames
+                        // for this frame. currentIndex advances only when a segment was actually
+                        // read.
+                        if (!(sprites[spIndex] != null && hasTileFrames(sprites[spIndex], frame))) {
+                            if (currentPage != slot || segment <= currentIndex) {
+                                openDataFile(new StringBuffer().append("/").append(labels[slot]).toString());
+                                currentPage = slot;
+                            }
+                            sprites[spIndex].loadFrameData(frame, decodeSegment(segment));
+                            currentIndex = segment;
+                        }
+                        if (sprites[spIndex] != null) {
+                            sprites[spIndex].configure(anim, 0, -1, -1, frame, 2);
+                            if ((flags & 0x1) != 0x0) {
+                                sprites[spIndex].refresh();
+                            }
+                            break;
+                        }
+                        break;
+                    }
+                    case 9: {
+                        final int slot = entry[1];
+                        final int segment = entry[2];
+                        final int spIndex = entry[3];
+                        final int frame = entry[4];
+                        final int palette = entry[5];
+                        final int flags = entry[6];
+                        if (!(sprites[spIndex] != null && hasTileFrames(sprites[spIndex], frame))) {
+                            if (currentPage != slot || segment <= currentIndex) {
+                                openDataFile(new StringBuffer().append("/").append(labels[slot]).toString());
+                                currentPage = slot;
+                            }
+                            sprites[spIndex].loadFrameData(frame, decodeSegment(segment));
+                        }
+                        if (sprites[spIndex] != null) {
+                            sprites[spIndex].configure(palette, 0, 0, -1, frame, 2);
+                            if ((flags & 0x1) != 0x0) {
+                                sprites[spIndex].refresh();
+                                int slotIndex;
+                                // This search has no bound, so spIndex must appear in actorSlots.
+                                // The first matching position selects the animation data.
+                                for (slotIndex = 0; actorSlots[slotIndex] != spIndex; ++slotIndex) {}
+                                applyAnimData(animData[slotIndex], sprites[spIndex], palette);
+                            }
+                        }
+                        currentIndex = segment;
+                        break;
+                    }
+                    case 5: {
+                        final int slot = entry[1];
+                        final int segment = entry[2];
+                        final int hash = entry[3];
+                        final int index2 = entry[4];
+                        final int size = entry[5];
+                        if (currentPage != slot || segment <= currentIndex) {
+                            openDataFile(new StringBuffer().append("/").append(labels[slot]).toString());
+                            currentPage = slot;
+                        }
+                        // A failing audio load is ignored; the font tables are still updated and
+                        // currentIndex still advances. Only ids below 37 are recorded.
+                        try {
+                            AudioChannels.load(decodeSegment(segment), index2, hash);
+                        }
+                        catch (Exception ex) {}
+                        if (hash < 37) {
+                            fontOffsets[hash] = (byte) index2;
+                        }
+                        if (hash < 37) {
+                            fontWidthsBytes[hash] = (byte) size;
+                        }
+                        currentIndex = segment;
+                        break;
+                    }
+                    case 15: {
+                        final int slot = entry[1];
+                        final int spriteIndex2 = entry[3];
+                        final int scaleIndex = entry[2];
+                        final int scaleX = entry[4];
+                        if (sprites[spriteIndex2] == null) {
+                            loadSpriteInto(slot, spriteIndex2, scaleIndex, scaleX, 9, sprites);
+                        }
+                        final Sprite eff = sprites[spriteIndex2];
+                        // The loop below builds images for marked frames that lack one and drops
+                        // images of unmarked frames. Only frames that the listed actor arrays mark
+                        // against id scaleIndex + 30 keep an image.
+                        final boolean[][] needed = new boolean[sprites[spriteIndex2].layerCount][sprites[spriteIndex2].frameCount];
+                        final int j = scaleIndex + 30;
+                        addAttackerBlockers(needed, enemies, j);
+                        addAttackerBlockers(needed, itemSprites, j);
+                        addAttackerBlockers(needed, walls, j);
+                        addAttackerBlockers(needed, borderElements, j);
+                        addAttackerBlockers(needed, decorations, j);
+                        addAttackerBlockers(needed, checkpointSprites, j);
+                        addAttackerBlockers(needed, bulletSprites, j);
+                        addAttackerBlockers(needed, bullets, j);
+                        for (int layer = 0; layer < needed.length; ++layer) {
+                            eff.selectLayer(layer);
+                            for (int frame = 0; frame < needed[layer].length; ++frame) {
+                                if (needed[layer][frame] && (eff.images == null || eff.images[layer] == null || eff.images[layer][frame] == null)) {
+                                    // Raw sprite data is reloaded before building an image once
+                                    // imageData is gone.
+                                    if (eff.imageData == null) {
+                                        loadSpriteInto(slot, spriteIndex2, scaleIndex, layer, 9, sprites);
+                                    }
+                                    // Allocating the image table also sets every layer's state to
+                                    // 2.
+                                    if (eff.images == null) {
+                                        eff.images = new Image[eff.layerCount][];
+                                        for (int m = 0; m < eff.layerCount; ++m) {
+                                            eff.layerStates[m] = 2;
+                                        }
+                                    }
+                                    if (eff.images[layer] == null) {
+                                        eff.images[layer] = new Image[eff.frameCount];
+                                    }
+                                    eff.createImage(frame, layer, 2);
+                                }
+                                else if (!needed[layer][frame] && eff.images != null && eff.images[layer] != null && eff.images[layer][frame] != null) {
+                                    eff.images[layer][frame] = null;
+                                }
+                            }
+                        }
+                        eff.refresh();
+                        break;
+                    }
+                    case 6: {
+                        final int stateId = entry[1];
+                        final int nxt;
+                        // A next value of -1 is passed on as 0.
+                        if ((nxt = entry[2]) != -1) {
+                            setState(stateId, nxt);
+                        }
+                        else {
+                            setState(stateId, 0);
+                        }
+                        // Outside a jump, clearing currentScreen2 makes the next call find no
+                        // records and return 1. After a jump, savedScreen is put back at the end.
+                        currentPage = -1;
+                        currentScreen2 = null;
+                        closeDataFile();
+                        break;
+                    }
+                    case 7: {
+                        final int key = entry[1];
+                        enterScreen(key, true, -1);
+                        currentPage = -1;
+                        currentScreen2 = null;
+                        closeDataFile();
+                        break;
+                    }
+                    case 8: {
+                        runCommands(entry[1]);
+                        break;
+                    }
+                    case 11: {
+                        final int first = entry[1];
+                        // This file is always reopened, so segment reading starts from the
+                        // beginning.
+                        openDataFile(new StringBuffer().append("/").append(labels[17]).toString());
+                        currentPage = 17;
+                        final int second;
+                        if ((second = entry[2]) == -1) {
+                            prepareLayers(1);
+                            // Map n is stored as the segment pair 2n and 2n + 1; map 3 uses
+                            // segments 6 and 7.
+                            mapLayers = loadMap(decodeSegment(first << 1), decodeSegment((first << 1) + 1));
+                            break;
+                        }
+                        byte[] firstTiles;
+                        byte[] firstExtra;
+                        byte[] secondTiles;
+                        byte[] secondExtra;
+                        // Segments are fetched lowest first, while the results keep their first
+                        // and second roles. For example, first = 4 and second = 1 reads 2 and 3,
+                        // then 8 and 9.
+                        if (first < second) {
+                            firstTiles = decodeSegment(first << 1);
+                            firstExtra = decodeSegment((first << 1) + 1);
+                            secondTiles = decodeSegment(second << 1);
+                            secondExtra = decodeSegment((second << 1) + 1);
+                        }
+                        else {
+                            secondTiles = decodeSegment(second << 1);
+                            secondExtra = decodeSegment((second << 1) + 1);
+                            firstTiles = decodeSegment(first << 1);
+                            firstExtra = decodeSegment((first << 1) + 1);
+                        }
+                        prepareLayers(2);
+                        mapLayers = loadMaps(firstTiles, firstExtra, secondTiles, secondExtra);
+                        break;
+                    }
+                    case 12: {
+                        final int first = entry[1];
+                        final int second = entry[2];
+                        if (currentPage != 18) {
+                            openDataFile(new StringBuffer().append("/").append(labels[18]).toString());
+                            currentPage = 18;
+                        }
+                        if (second == -1) {
+                            // Only the odd segment 2n + 1 of labels[18] is used here; map 3 reads
+                            // segment 7.
+                            final byte[] tileData = decodeSegment((first << 1) + 1);
+                            tileFlags = remapTiles(mapLayers[0], tileData);
+                        }
+                        else {
+                            byte[] firstData = null;
+                            byte[] secondData = null;
+                            if (first < second) {
+                                firstData = decodeSegment((first << 1) + 1);
+                                secondData = decodeSegment((second << 1) + 1);
+                            }
+                            else if (first > second) {
+                                secondData = decodeSegment((second << 1) + 1);
+                                firstData = decodeSegment((first << 1) + 1);
+                            }
+                            else {
+                                // The same map on both sides is read once and used for both.
+                                firstData = decodeSegment((first << 1) + 1);
+                                secondData = firstData;
+                            }
+                            tileFlags = combineLayers(mapLayers, firstData, secondData);
+                        }
+                        setActiveSprite(null);
+                        resetRows();
+                        resetRowsAlt();
+                        break;
+                    }
+                    case 13: {
+                        if (currentPage != entry[1]) {
+                            openDataFile(new StringBuffer().append("/").append(labels[20]).toString());
+                            currentPage = entry[1];
+                        }
+                        final byte[] mapData;
+                        // A null segment leaves the queue and the map untouched.
+                        if ((mapData = decodeSegment(entry[2])) != null) {
+                            clearQueue();
+                            collectVisible();
+                            loadMap(mapData);
+                            break;
+                        }
+                        break;
+                    }
+                    case 10: {
+                        break;
+                    }
+                    case 16: {
+                        final int slotId = entry[1];
+                        final int source = entry[2];
+                        Sprite sprite = sprites[18];
+                        // Source 2 takes the actor's own sprite and leaves slotSprites as it is.
+                        // Source 1 uses sprites[19] and any other source uses sprites[18]; that
+                        // choice is also stored for the actor's slot when one exists.
+                        if (source == 2) {
+                            sprite = Actor.spriteFor(slotId);
+                        }
+                        else {
+                            if (source == 1) {
+                                sprite = sprites[19];
+                            }
+                            final int slotIndex;
+                            if ((slotIndex = Actor.findSlot(slotId)) >= 0) {
+                                Actor.slotSprites[slotIndex] = sprite;
+                            }
+                        }
+                        if (sprite != null) {
+                            releaseUnusedCells(auras, sprite, slotId);
+                            sprite.refresh();
+                            break;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        final int slot = entry[1];
+                        final int bufferOffset = entry[3];
+                        final int index = entry[2];
+                        final int xOffset = entry[4];
+                        final int yOffset = entry[5];
+                        loadSpriteInto(slot, bufferOffset, index, xOffset, yOffset, hudSprites);
+                        hudSprites[bufferOffset].setMode(4);
+                        break;
+                    }
+                    case 18: {
+                        final int controlCommand;
+                        switch (controlCommand = entry[1]) {
+                            case 0: {
+                                drawMenuFrame();
+                                break;
+                            }
+                            case 1: {
+                                resetSprites();
+                                break;
+                            }
+                            case 2: {
+                                loadLevel();
+                                break;
+                            }
+                            case 3: {
+                                resetDebugState();
+                                currentPage = -1;
+                                break;
+                            }
+                            case 4: {
+                                rebuildSlots();
+                                // Undoing the advance at the loop end makes this same record run
+                                // again on the next call.
+                                --focusIndex;
+                                break;
+                            }
+                            case 5: {
+                                final int tmpFrame = frameCounter2;
+                                // 2080 is 0x820, the two bits control command 16 tests. The
+                                // previous value is restored after the actions.
+                                frameCounter2 = 2080;
+                                Sprite2.updateMode = 1;
+                                // Each level owns a 64-entry block of fontCols; level 2 covers 128
+                                // to 191. The scan stops at the block end, the array end or the
+                                // first negative entry. Entries whose flagIndices value is
+                                // negative are skipped.
+                                for (int p = 64 * currentLevel, limit = 64 * (currentLevel + 1), o = p; o < fontCols.length && o < limit && fontCols[o] > -1; ++o) {
+                                    final short actionId;
+                                    if ((actionId = flagIndices[fontCols[o]]) >= 0) {
+                                        boolean done = runAction(actionId, true);
+                                        // This waits on runScript2 until it reports done, so every
+                                        // action finishes inside this one record.
+                                        while (!done) {
+                                            done = runScript2();
+                                        }
+                                    }
+                                }
+                                frameCounter2 = tmpFrame;
+                                // setState(7, 1) is used while actions remain. Otherwise
+                                // setState(7, 0) is followed by the pending paletteIndex action,
+                                // which runs once and is cleared to -1.
+                                if (actionRemaining > 0) {
+                                    setState(7, 1);
+                                }
+                                else {
+                                    setState(7, 0);
+                                    if (paletteIndex > -1) {
+                                        runAction(paletteIndex, true);
+                                        paletteIndex = -1;
+                                    }
+                                }
+                                // Card slots and actor links are cleared to -1 only after all
+                                // actions have run.
+                                for (int index = 0; index < cardSlots.length; ++index) {
+                                    cardSlots[index] = -1;
+                                }
+                                for (int v = 0; v < actorList2.length; ++v) {
+                                    actorList2[v].linkedIndex = -1;
+                                }
+                                updateFrame(true);
+                                dirty2 = false;
+                                updateSpriteFrames();
+                                break;
+                            }
+                            case 6: {
+                                if (isActive) {
+                                    startNewGame();
+                                    break;
+                                }
+                                openMainMenu();
+                                playTrack(5, 1);
+                                break;
+                            }
+                            case 8: {
+                                clearStaleRefs();
+                                break;
+                            }
+                            case 9: {
+                                remapScriptCodes();
+                                break;
+                            }
+                            case 10: {
+                                Actor.resetAll(auras);
+                                Actor.loadRange(auras, 17, 18);
+                                currentPage = -1;
+                                break;
+                            }
+                            case 11: {
+                                // Only pass 0 does any work; the other passes hit the empty
+                                // default.
+                                for (int pass = 0; pass < 7; ++pass) {
+                                    switch (pass) {
+                                        case 0: {
+                                            Sprite sprite;
+                                            int tileIndex;
+                                            // The sprite already loaded for (5, 2) is reused when
+                                            // getTileIndex finds one. Otherwise index bufferMark
+                                            // is taken, recorded in actorSlots[32], and bufferMark
+                                            // advances. That new sprite gets an image table for
+                                            // layer 0 only, with state 2.
+                                            if ((tileIndex = getTileIndex(5, 2)) >= 0) {
+                                                sprites[tileIndex] = loadSprite(sprites[tileIndex], 5, 2, 0, 9, true);
+                                                sprite = sprites[tileIndex];
+                                                bufferLimit[0] = (byte) tileIndex;
+                                            }
+                                            else {
+                                                sprites[bufferMark] = loadSprite(sprites[bufferMark], 5, 2, 0, 9, true);
+                                                sprite = sprites[bufferMark];
+                                                actorSlots[32] = (byte) bufferMark;
+                                                bufferLimit[0] = (byte) bufferMark;
+                                                ++bufferMark;
+                                                sprite.images = new Image[sprite.layerCount][];
+                                                sprite.layerStates[0] = 2;
+                                                sprite.images[0] = new Image[sprite.frameCount];
+                                            }
+                                            final boolean[] needed = new boolean[sprite.frameCount];
+                                            // Frames used by layers 4 to 7 and 8 to 11 are marked.
+                                            // Only marked frames that lack an image are built on
+                                            // layer 0, and existing images are kept.
+                                            for (int layer = 0; layer < 4; ++layer) {
+                                                markLayerCells(needed, sprite, layer + 4, -1);
+                                                markLayerCells(needed, sprite, layer + 8, -1);
+                                            }
+                                            sprite.selectLayer(0);
+                                            for (int frame = 0; frame < needed.length; ++frame) {
+                                                if (needed[frame] && sprite.images[0][frame] == null) {
+                                                    sprite.createImage(frame, 0, 2);
+                                                }
+                                            }
+                                            sprite.refresh();
+                                            break;
+                                        }
+                                        default:
+                                            break;
+                                    }
+                                }
+                                break;
+                            }
+                            case 12: {
+                                // The arrays have 20 slots, but only layers 0 to 18 are filled,
+                                // from segments 8 to 26 of /m17. Slot 19 stays null.
+                                collisionLayers2 = new short[20][][];
+                                decorLayers = new short[20][][];
+                                animTiles = new Sprite2[20][];
+                                elementSpriteTypes = new short[20][];
+                                elementSpriteIndexes = new short[20][];
+                                openDataFile("/m17");
+                                for (int layer = 0; layer <= 18; ++layer) {
+                                    final byte[] bytes = decodeSegment(layer + 8);
+                                    activeElementIndex[layer] = -1;
+                                    final int end = bytes.length;
+                                    int recordCount = 0;
+                                    int animCount = 0;
+                                    collisionLayers2[layer] = null;
+                                    decorLayers[layer] = null;
+                                    // first pass only counts records and animated elements
+                                    int fieldCount;
+                                    // Each record is 8 header bytes followed by that many
+                                    // little-endian 16-bit fields. The header holds the type, two
+                                    // skipped bytes, two little-endian 16-bit values and the field
+                                    // count. A record with 3 fields therefore takes 8 + 3 * 2 = 14
+                                    // bytes. The header is passed by pos += 7 and ++pos, and the
+                                    // loop step then skips the fields.
+                                    for (int pos = 0; pos < end; pos += fieldCount * 2) {
+                                        final int type = bytes[pos] & 0xFF;
+                                        ++recordCount;
+                                        pos += 7;
+                                        fieldCount = bytes[pos] & 0xFF;
+                                        ++pos;
+                                        // bytes[pos + 10] sits at record offset 18, the low byte
+                                        // of field 5. The two bytes are joined little-endian and
+                                        // read as a signed short.
+                                        if (type == 0 && (short) (bytes[pos + 10] & 0xFF | (bytes[pos + 10 + 1] & 0xFF) << 8) >= 0) {
+                                            ++animCount;
+                                        }
+                                    }
+                                    collisionLayers2[layer] = new short[recordCount][];
+                                    decorLayers[layer] = new short[recordCount][];
+                                    animTiles[layer] = new Sprite2[animCount];
+                                    elementSpriteTypes[layer] = new short[animCount];
+                                    elementSpriteIndexes[layer] = new short[animCount];
+                                    int pos = 0;
+                                    int record = 0;
+                                    int anim = 0;
+                                    while (pos < end) {
+                                        // Row layout is [0] type, [1] and [2] the two header
+                                        // values, then the fields from [3], plus two trailing
+                                        // slots this loop never writes. For example, 3 fields give
+                                        // an 8-slot row.
+                                        collisionLayers2[layer][record] = new short[3 + (bytes[pos + 7] & 0xFF) + 1 + 1];
+                                        decorLayers[layer][record] = new short[2];
+                                        collisionLayers2[layer][record][0] = (short) (bytes[pos++] & 0xFF);
+                                        pos += 2;
+                                        collisionLayers2[layer][record][1] = (short) ((bytes[pos++] & 0xFF) | (bytes[pos++] & 0xFF) << 8);
+                                        collisionLayers2[layer][record][2] = (short) ((bytes[pos++] & 0xFF) | (bytes[pos++] & 0xFF) << 8);
+                                        // decorLayers keeps only the two header values of each
+                                        // record, at the same record index as collisionLayers2.
+                                        decorLayers[layer][record][0] = collisionLayers2[layer][record][1];
+                                        decorLayers[layer][record][1] = collisionLayers2[layer][record][2];
+                                        final byte fields = bytes[pos++];
+                                        for (int field = 0; field < fields; ++field) {
+                                            collisionLayers2[layer][record][field + 3] = (short) ((bytes[pos++] & 0xFF) | (bytes[pos++] & 0xFF) << 8);
+                                            if (collisionLayers2[layer][record][0] == 0) {
+                                                // This runs once the field for row slot 5 has been
+                                                // read, so slots 3 and 4 are already filled. For a
+                                                // type-0 record with [5] >= 0 and [4] < 0, an
+                                                // animated tile is created and [4] is overwritten
+                                                // with its index into animTiles. Otherwise [5] is
+                                                // forced to -1.
+                                                if (field + 3 == 5) {
+                                                    if (collisionLayers2[layer][record][5] >= 0 && collisionLayers2[layer][record][4] < 0) {
+                                                        // Sprite type 10 gets a tile with no sprite. Any
+                                                        // other value indexes sprites, which must already
+                                                        // hold that entry.
+                                                        if (collisionLayers2[layer][record][3] != 10) {
+                                                            animTiles[layer][anim] = new Sprite2(sprites[collisionLayers2[layer][record][3]], 0, 0, null);
+                                                            animTiles[layer][anim].setFrame(collisionLayers2[layer][record][5]);
+                                                        }
+                                                        else {
+                                                            animTiles[layer][anim] = new Sprite2(null, 0, 0, null);
+                                                        }
+                                                        collisionLayers2[layer][record][4] = (short) anim;
+                                                        elementSpriteTypes[layer][anim] = collisionLayers2[layer][record][3];
+                                                        elementSpriteIndexes[layer][anim] = collisionLayers2[layer][record][5];
+                                                        ++anim;
+                                                    }
+                                                    else {
+                                                        collisionLayers2[layer][record][5] = -1;
+                                                    }
+                                                }
+                                            }
+                                            else if (collisionLayers2[layer][record][0] == 5) {
+                                                // The last type-5 record with at least one field
+                                                // becomes the layer's active element. The index
+                                                // stays -1 when the layer has none.
+                                                activeElementIndex[layer] = record;
+                                            }
+                                        }
+                                        ++record;
+                                    }
+                                }
+                                closeDataFile();
+                                clearStaleRefs();
+                                // baseY and hudY are read from the tables just parsed, so these
+                                // calls must stay after the parsing loop.
+                                baseY = getElementX(6, 9);
+                                hudY = getElementX(6, 10);
+                                break;
+                            }
+                            case 13: {
+                                prepareImages(actorSlots[60], 61, 90, false);
+                                break;
+                            }
+                            case 14: {
+                                // The same reopen rule applies here, with fixed segment 21 of
+                                // labels[19].
+                                if (currentPage != 19 || 21 <= currentIndex) {
+                                    openDataFile(new StringBuffer().append("/").append(labels[19]).toString());
+                                    currentPage = 19;
+                                }
+                                loadTileFlags(decodeSegment(21));
+                                currentIndex = 21;
+                                break;
+                            }
+                            case 15: {
+                                // With no player and Actor flag 0x200 set, sprites 10 and 11 are
+                                // dropped. An empty sprites[10] is then refilled from
+                                // actorSlots[60] and [61] when a player exists; otherwise the main
+                                // screen is shown.
+                                if (player == null && (Actor.flags & 0x200) != 0x0) {
+                                    sprites[10] = null;
+                                    sprites[11] = null;
+                                }
+                                if (sprites[10] == null) {
+                                    if (player != null) {
+                                        sprites[10] = sprites[actorSlots[60]];
+                                        sprites[11] = sprites[actorSlots[61]];
+                                        clearStaleRefs();
+                                    }
+                                    else {
+                                        showMainScreen();
+                                    }
+                                }
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                            case 16: {
+                                // The info panel is drawn once per request, because helpVisible is
+                                // cleared right after.
+                                if (helpVisible) {
+                                    dirty2 = true;
+                                    labelFocused = true;
+                                    drawInfoPanel(screenGraphics2);
+                                    if (getToggleState(16, 2) != 0) {
+                                        drawElement(screenGraphics2, 16, 3, 0, 29 + currentLevel);
+                                        initBarBuffer();
+                                    }
+                                }
+                                helpVisible = false;
+                                // With neither 0x800 nor 0x20 set in frameCounter2, this record
+                                // runs again on the next call. Otherwise resetWithDelay(1) runs
+                                // and the script moves on.
+                                if ((frameCounter2 & 0x820) == 0x0) {
+                                    --focusIndex;
+                                }
+                                else {
+                                    resetWithDelay(1);
+                                }
+                                // Bit 2 is returned on every pass through this command, repeats
+                                // included.
+                                state |= 0x2;
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                ++i;
+                ++focusIndex;
+            }
+            // Any record that changed gameState drops the open file, so the next load reopens it
+            // from the start.
+            if (startState != gameState) {
+                currentPage = -1;
+                closeDataFile();
+                resetCounters();
+            }
+            // Resuming after the jump record discards any focusIndex change made inside the jumped
+            // table, including the repeat requests of control commands 4 and 16.
+            if (jumped) {
+                focusIndex = savedFocus + 1;
+                currentScreen2 = savedScreen;
+            }
+        }
+        else {
+            state = 1;
+            currentPage = -1;
+            closeDataFile();
+            resetCounters();
+        }
+        return state;
+    }
+
+    private static int barWidth;
+    private static int lastMenuId;
+    private static int[] labelOffsetsX;
+    private static int[] bgFrames;
+    private static int[] fgFrames;
+    private static int[][] actionTable;
+    private static int actionIndex2;
+    private static int boxX;
+    private static int boxTimer;
+    private static byte[] boxBytes;
+    private static int boxState;
+    private static int[] boxColors;
+    private static Image boxImage;
+    private static int boxFrame;
+    private static int[] boxOffsets;
+    private static int boxSteps;
+    private static int boxLimit;
+    private static boolean confirmNo;
+    private static int cachedPageIndex;
+
+    private static void drawInfoPanel(Graphics graphics) {
+        sprites[0].drawFrame(graphics, 18, 0, 0, 0);
+        // Without sprite 20, a plain colored frame is drawn instead of the tiled panel.
+        if (sprites[20] == null) {
+            drawColoredFrame(graphics, 0xffffff, 0xff0000, labelY, labelX + focusIndex, 0, 0xeb, 0xf0, 5, 0, 0, 0);
+            return;
+        }
+        int[] bounds = getTileBounds(sprites[20], 0);
+        int height = bounds[3] - bounds[1];
+        Sprite bg = sprites[20];
+        // the panel sits at the bottom of the 268 pixel high screen
+        int y = 268 - height;
+        computeVarBounds(labelY, labelX + focusIndex, 0, y, 240, height, 0, 0, 0);
+        if (bg != null) {
+            bg.drawFrame(graphics, 0, 0, y, 0);
+            // Saves the caller's clip so the tiling clip does not leak into later drawing.
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
+            graphics.clipRect(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+            int[] tileBounds = getTileBounds(bg, 1);
+            int width = tileBounds[2] - tileBounds[0];
+            // repeat frame 1 across the clip width
+            for (int x = 0; x < clipRect[2]; x += width) {
+                bg.drawFrame(graphics, 1, x + 0, y, 0);
+            }
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        }
+    }
+
+    /**
+     * Runs the command list for one frame; state[0] selects the action and unknown codes are
+     * ignored. Each slot is freed and then nulled, so a repeated command does nothing and
+     * loadSprite later builds a new sprite.
+     */
+    private static void runCommands(int frame) {
+        int len = cameraStates[frame].length;
+
+        for (int i = 0; i < len; i++) {
+            int[] state = cameraStates[frame][i];
+
+            switch (state[0]) {
+                case 0:
+                    clearPage(state[1]);
+                    break;
+
+                case 2:
+                    if (hudSprites[state[3]] != null) {
+                        hudSprites[state[3]].free();
+                        hudSprites[state[3]] = null;
+                    }
+                    break;
+
+                case 3:
+                    if (sprites[state[3]] != null) {
+                        sprites[state[3]].free();
+                        sprites[state[3]] = null;
+                    }
+                    break;
+
+                case 4:
+                    if (panels[state[1]] != null) {
+                        panels[state[1]].sprite.free();
+                        panels[state[1]].sprite = null;
+                        panels[state[1]] = null;
+                    }
+                    break;
+
+                case 5:
+                    // A failing channel stop is swallowed so the remaining commands still run.
+                    try {
+                        AudioChannels.stopChannel(state[3]);
+                    } catch (Exception ex) {
+                    }
+                    break;
+            }
+        }
+    }
+
+    private static boolean spaceWidth(Sprite lb, int i1) {
+        // Returns true when the frame already has the mask that its flag bit 2 or 4 asks for. An
+        // index at or past frameCount returns false, and the range check also guards the array
+        // reads.
+        return (i1 < lb.frameCount)
+                && (((lb.frameFlags[i1] & 2) != 0)
+                && (lb.maskA != null)
+                && (lb.maskA[i1] != null)
+                || ((lb.frameFlags[i1] & 4) != 0)
+                && (lb.maskB != null)
+                && (lb.maskB[i1] != null));
+    }
+
+    /**
+     * Creates the sprite when it is null and loads its data only once. When load is false, the
+     * caller must already have the data file open.
+     */
+    static Sprite loadSprite(Sprite sprite, int labelIndex, int segment, int frameIndex, int flags, boolean load) {
+        if (sprite == null) {
+            sprite = new Sprite();
+        }
+
+        /* ---------- 1. LOAD FILE ---------- */
+        if (sprite.data == null) {
+            if (load) {
+                openDataFile(new StringBuffer().append("/").append(labels[labelIndex]).toString());
+            }
+
+            if (sprite.data == null) {
+                sprite.load(decodeSegment(segment), 0);
+            }
+
+            if (load) {
+                closeDataFile();
+            }
+        }
+
+        /* ---------- 2. LOAD FRAMES ---------- */
+        if (frameIndex == -1) {
+            // A frame index of -1 loads every frame that does not already have its mask.
+            for (int i5 = 0; i5 < sprite.frameCount; i5++) {
+                if (!spaceWidth(sprite, i5)) {
+                    sprite.loadFrame(i5, 0, -1, -1, -1, flags);
+                }
+            }
+        } else {
+            if (!spaceWidth(sprite, frameIndex)) {
+                sprite.loadFrame(frameIndex, 0, -1, -1, -1, flags);
+            }
+        }
+
+        /* ---------- 3. FINISH ---------- */
+        if ((flags & 8) == 0) {
+            sprite.finish();
+        }
+
+        return sprite;
+    }
+
+
+    private static void loadSpriteInto(int page, int slot, int index, int flagsA, int flagsB, Sprite[] targets) {
+        // The data file is reopened only when the page changes or the segment index does not move
+        // past the last one read. A slot whose sprite data is already loaded never causes a
+        // reopen. The file is left open for later calls.
+        if ((currentPage != page || index <= currentIndex)
+                && (targets[slot] == null || targets[slot].data == null)) {
+            openDataFile(new StringBuffer().append("/").append(labels[page]).toString());
+            currentPage = page;
+        }
+        // The arguments shift by one here: index goes in as loadSprite's segment, flagsA as its
+        // frame index and flagsB as its flags, with load false because the file was opened above.
+        targets[slot] = loadSprite(targets[slot], page, index, flagsA, flagsB, false);
+        currentIndex = index;
+    }
+
+    private static void drawTip(Graphics graphics) {
+        // The tip text is offset by nextRandom() % 20, which gives 0 to 19 when nextRandom is not
+        // negative.
+        int offset = 0 + (nextRandom() % 20);
+        hudSprites[0].setFrame(0);
+        drawLines(graphics, hudSprites, null, 3, offset, 0, 15, 0, 210, 268, 0, 3);
+        dirty2 = true;
+    }
+
+    private static void drawHintScreen(Graphics graphics, int idx) {
+        int offset = 22 + idx;
+        // Indices 0 to 13 map to texts 22 to 35; any other index shows a random tip instead.
+        if (idx >= 0 && idx <= 13) {
+            hudSprites[0].setFrame(0);
+            drawLines(graphics, hudSprites, null, 3, offset, 0, 15, 12, 210, 268, 0, 3);
+            dirty2 = true;
+        } else {
+            drawTip(graphics);
+        }
+    }
+
+    private static void enterScreen(int screen, boolean switchState, int mode) {
+        // A pending boxState overrides the mode argument once and is then cleared to -1, so it
+        // cannot affect a later screen.
+        if (boxState >= 0) {
+            mode = boxState;
+            boxState = -1;
+        }
+        // A negative mode records the current cursor row before the new screen replaces it.
+        if (mode < 0) {
+            advanceHistory2();
+        }
+        screenId = screen;
+        boxX = 0;
+        // translucent highlight bar of 211 x 33 pixels
+        int size = 211 * 33;
+        boxColors = new int[size];
+        for (int i = 0; i < size; i++) {
+            // 211 × 33 = 6963 ARGB pixels with alpha 0x66, roughly 40% opacity.
+            boxColors[i] = 0x66FFBB53;
+        }
+        try {
+            // The image is built only once. If creation throws, boxImage stays null.
+            if (boxImage == null) {
+                boxImage = Image.createRGBImage(boxColors, 211, 33, true);
+            }
+        } catch (Exception ex) {
+        }
+
+        boxY = labelOffsetsX[screenId];
+        switch (screenId) {
+            case 0:
+                if (isAutoAimOn()) {
+                    actionTable[0][4] = 9;
+                    setCursor(1);
+                } else {
+                    actionTable[0][4] = -2;
+                    setCursor(0);
+                }
+                if (difficultyData[0] == 2) {
+                    actionTable[0][6] = 28;
+                } else {
+                    actionTable[0][6] = -2;
+                }
+                int platform = DeviceInfo.getPlatform();
+                if (platform == 2) {
+                    actionTable[0][5] = 96;
+                } else if (platform == 0) {
+                    actionTable[0][5] = 97;
+                } else if (platform == 1) {
+                    actionTable[0][5] = 98;
+                } else {
+                    actionTable[0][5] = -2;
+                }
+                scrollX = 0;
+                boxFrame = 0;
+                boxSteps = 0;
+                boxPhase = 0;
+                break;
+            case 1:
+                stopAllAudio();
+                setCursor(0);
+                barHeight = Actor.getItemCount();
+                if (barHeight == 0) {
+                    actionTable[1][4] = -2;
+                    break;
+                }
+                actionTable[1][4] = 46;
+                break;
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 14:
+                setCursor(1);
+                break;
+            case 7:
+                setCursor(0);
+                // Each toggle picks between two text ids in a row: +0 when the option is on, +1
+                // when it is off.
+                actionTable[7][4] = 75 + (musicOn ? 0 : 1);
+                actionTable[7][3] = 77 + (confirmNo ? 0 : 1);
+                actionTable[7][5] = 18 + (hintsOn ? 0 : 1);
+                if (!isAutoAimOn()) {
+                    actionIndex2 = 3;
+                    actionTable[7][6] = -2;
+                    break;
+                } else {
+                    actionTable[7][6] = 16;
+                    break;
+                }
+            case 10:
+                int lastIndex = 0;
+                // The loop runs backward, so lastIndex ends on the lowest unlocked slot, or 0 if
+                // none is unlocked. Slot kinds whose bit is clear in 0x3ed are hidden (-1), and
+                // locked ones get -3, which still counts as a row but cannot be selected.
+                for (int i = Actor.slotIndices.length - 1; i >= 0; i--) {
+                    if ((0x3ed & (1 << Actor.slotIndices[i])) == 0) {
+                        actionTable[10][i + 3] = -1;
+                    } else if ((Actor.unlockMask & (1 << Actor.slotIndices[i])) != 0) {
+                        lastIndex = i;
+                        actionTable[10][i + 3] = i + 48;
+                    } else {
+                        actionTable[10][i + 3] = -3;
+                    }
+                }
+                setCursor(lastIndex);
+                confirmPending = false;
+                setSelection(0);
+                barWidth = 163840;
+                for (int index = 0; index < Actor.slotIndices.length; index++) {
+                    setElementVisible(10, index + 36, false);
+                }
+                break;
+            case 11:
+            case 12:
+                setCursor(1);
+                break;
+            case 13:
+                setCursor(0);
+                actionTable[13][3] = 64 + (difficultyData[2] == 2 ? 0 : 1);
+                actionTable[13][4] = 66 + (difficultyData[3] == 2 ? 0 : 1);
+                actionTable[13][8] = 71 + (difficultyData[0] == 2 ? 0 : 1);
+                actionTable[13][9] = 73 + (difficultyData[1] == 2 ? 0 : 1);
+                break;
+            case 15:
+                stopAllAudio();
+                setCursor(0);
+                actionTable[15][4] = 75 + (musicOn ? 0 : 1);
+                actionTable[15][3] = 77 + (confirmNo ? 0 : 1);
+                actionTable[15][5] = 18 + (hintsOn ? 0 : 1);
+                break;
+            default:
+                setCursor(0);
+                break;
+
+        }
+        if (boxY != -1 && screenId != 10) {
+            copyScreenPositions(boxY);
+
+            // The entry count is the row length minus the 3 leading and 2 trailing columns. Every
+            // entry at -1 or below (-1, -2 or -3) is then removed from it.
+            int columns = actionTable[screenId].length - 2 - 3;
+            for (int j = 3; j < actionTable[screenId].length - 2; j++) {
+                if (actionTable[screenId][j] <= -1) {
+                    columns--;
+                }
+            }
+
+            // A layout with more slots than visible entries pushes the list down 30 pixels per
+            // empty slot. For example, 5 slots with 3 visible entries gives a shift of 60, and the
+            // selected element's height shrinks by the same 60.
+            int deltaPx = (getActiveElementTag(boxY) - columns) * 30;
+            if (deltaPx >= 1) {
+                int first = contentOffsets[screenId];
+                int last = first + getActiveElementTag(boxY);
+
+                // move list items
+                for (int i = first; i < last; i++) {
+                    int y = getElementY(boxY, i) + deltaPx;
+                    setElementValue(boxY, i, (short) y);
+                }
+
+                // move selected item
+                int sel = activeElementIndex[boxY];
+                int selY = getElementY(boxY, sel) + deltaPx;
+                setElementValue(boxY, sel, (short) selY);
+
+                boxX = getElementHeight(boxY, sel) - deltaPx;
+            }
+        }
+
+        if (boxY != -1) {
+            updateElementTimers(boxY);
+            if (hasActiveElement(boxY)) {
+                int sel = activeElementIndex[boxY];
+                if (collisionLayers2[boxY][sel][0] == 0) {
+                    new StringBuffer()
+                            .append("AURORA_INTERFACES_getHeight WARNING: it is neither k_GFE_RectItem nor , screen:")
+                            .append(boxY).append(" elemId:").append(sel).toString();
+                }
+                // A boxX of 0 means no shift was applied, so the element's full height is used.
+                if (boxX == 0) {
+                    boxX = getElementHeight(boxY, activeElementIndex[boxY]);
+                }
+                panels[18].setAnimation(30);
+                panels[23].setAnimation(2);
+                panels[27].setAnimation(0);
+                panels[28].setAnimation(1);
+                panels[29].setAnimation(2);
+            }
+        }
+        if (inMenuScreen()) {
+            paintWorld();
+        }
+        int visibleCount = 0;
+        for (int j = 3; j < actionTable[screenId].length - 2; j++) {
+            // Only entries of 0 or more count as visible, so -1, -2 and -3 all drop out.
+            if (actionTable[screenId][j] != -3 && actionTable[screenId][j] > -1) {
+                visibleCount++;
+            }
+        }
+        // boxOffsets lists the table columns of entries that can be selected, in order. For
+        // example, columns 3, 4 and 5 with column 4 set to -2 give {3, 5}.
+        boxOffsets = new int[visibleCount];
+        int k = 0;
+        for (int j = 3; j < actionTable[screenId].length - 2 && k < visibleCount; j++) {
+            if (actionTable[screenId][j] != -3 && actionTable[screenId][j] > -1) {
+                boxOffsets[k] = j;
+                k++;
+            }
+        }
+        // Both paths reset boxHeight to 0, which stops the highlight blink (that runs only at 3).
+        if (switchState) {
+            boxHeight = 0;
+            dirty2 = true;
+            setState(4, screen);
+
+        } else {
+            boxHeight = 0;
+        }
+        // The preset cursor is applied only after the table is rebuilt, so setCursor checks it
+        // against the new screen's row length.
+        if (mode >= 0) {
+            setCursor(mode);
+        }
+        // Screen 7 without auto-aim hides one entry, and its cursor is forced to 0 whatever mode
+        // asked for.
+        if (screenId == 7 && !isAutoAimOn()) {
+            setCursor(0);
+        }
+    }
+
+    /**
+     * Shows a menu screen without a preset cursor position.
+     *
+     * @param screen the screen ID to show
+     * @param switchState whether to also switch the game state to this screen
+     */
+    static void showScreen(int screen, boolean switchState) {
+        enterScreen(screen, switchState, -1);
+    }
+
+    private static void setCursor(int index) {
+        // Entries start at column 3 of an action table row, and the last two columns are the
+        // bottom bar labels. A cursor past the last entry falls back to the first entry.
+        if ((actionIndex2 = index + 3) >= actionTable[screenId].length - 2) {
+            actionIndex2 = 3;
+        }
+        boxFrame = index;
+        boxPhase = index;
+        boxSteps = 0;
+    }
+
+    private static void advanceHistory2() {
+        // Ring buffer of 10 cursor rows. boxTimer wraps from 9 to 0 and is advanced before the
+        // write, so it always points at the newest entry. boxBytes needs at least 10 slots.
+        if (boxTimer >= 9) {
+            boxTimer = 0;
+        } else {
+            boxTimer++;
+        }
+        boxBytes[boxTimer] = (byte) (actionIndex2 - 3);
+    }
+
+    private static void drawMenuItems(Graphics g, boolean flag) {
+        int itemCount;
+        // With auto-aim off, screen 7 shows one row fewer.
+        if (screenId == 7 && !isAutoAimOn()) {
+            itemCount = getActiveElementTag(boxY) - 1;
+        } else {
+            itemCount = getActiveElementTag(boxY);
+        }
+        int listTop = getElementY(boxY, contentOffsets[screenId]);
+        if (dirty2 && flag) {
+            if (screenId == 10) {
+                sprites[4].setFrameAt(2, 0, 0, 0);
+                screenGraphics2.setColor(0);
+                screenGraphics2.fillRect(0, 62, 240, 155);
+                sprites[4].setFrameAt(0, 0, 56, 0);
+                sprites[4].setFrameAt(0, 0, 212, 0);
+                sprites[1].drawFrame(screenGraphics2, 4, 120, 110, 0);
+                sprites[1].drawFrame(screenGraphics2, 4, 120, 170, 0);
+                if (currentScreen == 0) {
+                    sprites[1].drawFrame(screenGraphics2, 5, 120, 110, 0);
+                } else if (currentScreen == 1) {
+                    sprites[1].drawFrame(screenGraphics2, 5, 120, 170, 0);
+                }
+            } else {
+                if (boxY != -1) {
+                    drawScreen(g, boxY, flag, -1);
+                }
+                screenGraphics2.setColor(0);
+                screenGraphics2.fillRect(0, 0, 240, 268);
+                int items[] = actionTable[screenId];
+                // A tag of 0 or less falls back to the table's entry count.
+                if (itemCount <= 0 || screenId == 10) {
+                    itemCount = items.length - 2 - 3;
+                }
+                for (int i = 0; i < itemCount; i++) {
+                    if (i == boxPhase) {
+                        sprites[1].drawFrame(screenGraphics2, 5, 120, listTop + i * 40, 0);
+                    } else {
+                        sprites[1].drawFrame(screenGraphics2, 4, 120, listTop + i * 40, 0);
+                    }
+                }
+
+                screenGraphics2.setClip(0, 0, 240, 268);
+            }
+        }
+        if (boxHeight == 3) {
+            // blink the highlight over the selected item
+            for (int i = 0; i < itemCount; i++) {
+                if (i == boxPhase) {
+                    paintBackBuffer(g);
+                    // Blinks with a period of 4 frames: the translucent bar shows for two frames
+                    // and the plain frame 5 for two. Anchor 17 is Graphics.HCENTER | TOP.
+                    if (frameCounter % 4 < 2) {
+                        screenGraphics2.drawImage(boxImage, 120, listTop + i * 40, 17);
+                        animTick++;
+                    } else {
+                        sprites[1].drawFrame(screenGraphics2, 5, 120, listTop + i * 40, 0);
+                    }
+                    // dirty2 stays set so the blink is repainted on every update.
+                    dirty2 = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Menu cursor model: boxFrame indexes boxOffsets (the selected entry), boxSteps is the first
+     * entry shown, boxPhase is the highlighted on-screen row, and boxLimit is the number of rows
+     * shown, so boxSteps + boxPhase stays equal to boxFrame.
+     */
+    private static void updateMenu(Graphics graphics, boolean redraw) {
+        int items[] = actionTable[screenId];
+        if (screenId == 7 && !isAutoAimOn()) {
+            boxLimit = getActiveElementTag(boxY) - 1;
+        } else {
+            boxLimit = getActiveElementTag(boxY);
+        }
+        int bgArg = items[1];
+        int fgArg = items[2];
+        // move the selection up
+        if ((frameCounter2 & 0x102) != 0) {
+            // Up mirrors down: boxSteps drops toward 0 first, and boxPhase only falls once
+            // boxFrame is below boxLimit - 1. From frame 3 (steps 0, phase 3), one press gives
+            // frame 2 and phase 2.
+            if (--boxSteps <= 0) {
+                boxSteps = 0;
+            }
+            if (--boxFrame < 0) {
+                boxFrame = 0;
+            }
+            if (boxFrame < boxLimit - 1) {
+                boxPhase--;
+            }
+            if (boxPhase < 0) {
+                boxPhase = 0;
+            }
+            dirty2 = true;
+        }
+        // move the selection down
+        if ((frameCounter2 & 0x4004) != 0) {
+            // Down first scrolls the list and only then moves the highlight. With 6 entries and 4
+            // rows, boxSteps caps at 6 - 4 = 2; frames 1 and 2 keep boxPhase 0, and frames 3, 4
+            // and 5 raise it to 1, 2 and 3.
+            if (++boxSteps >= boxOffsets.length - 1 - (boxLimit - 1)) {
+                boxSteps = boxOffsets.length - 1 - (boxLimit - 1);
+            }
+            if (++boxFrame > boxOffsets.length - 1) {
+                boxFrame = boxOffsets.length - 1;
+            }
+            if (boxFrame > boxOffsets.length - 1 - (boxLimit - 1)) {
+                boxPhase++;
+            }
+            if (boxPhase > boxLimit - 1) {
+                boxPhase = boxLimit - 1;
+            }
+        }
+        // boxOffsets must hold at least one visible entry; an empty list makes this index throw.
+        actionIndex2 = boxOffsets[boxFrame];
+        if (dirty2) {
+            copyScreenPositions(boxY);
+            drawMenuItems(graphics, redraw);
+            if (screenId == 0 || screenId == 1 || screenId == 9 || screenId == 13) {
+                panels[27].setAnimation(0);
+                panels[27].setPosition(120, 240);
+                panels[28].setAnimation(1);
+                panels[28].setPosition(120, 57);
+            }
+            if (bgArg > -1 && bgFrames[screenId] != -1) {
+                if ((hasActiveElement(boxY) ? collisionLayers2[boxY][activeElementIndex[boxY]][5] == 1 ? 1
+                        : 0 : 0)
+                        != 0) {
+                    cachedPageIndex = -1;
+                    drawElement(screenGraphics2, boxY, bgFrames[screenId], items[0], bgArg);
+                }
+            }
+            if (fgArg > -1 && fgFrames[screenId] != -1) {
+                if ((hasActiveElement(boxY) ? collisionLayers2[boxY][activeElementIndex[boxY]][13] == 1 ? 1
+                        : 0 : 0)
+                        != 0) {
+                    cachedPageIndex = -1;
+                    drawElement(screenGraphics2, boxY, fgFrames[screenId], items[0], fgArg);
+                }
+            }
+            if (screenId != 10) {
+                for (int row = 0; row < boxLimit; row++) {
+                    screenGraphics2.setColor(0xff0000);
+                    // The row's text comes from the entry boxSteps rows down the list, drawn 40
+                    // pixels below the previous row.
+                    int textId = items[boxOffsets[row + boxSteps]];
+                    int rowY = getElementY(boxY, contentOffsets[screenId]) + row * 40;
+                    // Ids 96 to 98 are the platform entries set in enterScreen and use
+                    // hudSprites[1] frame 1.
+                    if (textId != 96 && textId != 97 && textId != 98 || boxY == -1) {
+                        hudSprites[1].setFrame(0);
+                    } else {
+                        hudSprites[1].setFrame(1);
+                    }
+                    if (textId > 0) {
+                        drawLines(
+                                screenGraphics2, hudSprites, null, items[0], textId, 1, 20, rowY, 200,
+                                35, 0, 3);
+                    }
+                }
+
+            } else {
+                drawLines(
+                        screenGraphics2, hudSprites, null, items[0], items[boxOffsets[boxFrame]],
+                        1, 20, 84, 200, 35, 0, 3);
+            }
+            // Cleared before the overlays, so the back buffer is rebuilt only when something marks
+            // it dirty.
+            dirty2 = false;
+            if (screenId != 10) {
+                if (boxY != -1) {
+                    drawScreen(screenGraphics2, boxY, false, 1);
+                }
+            }
+            if (screenId == 10) {
+                // On screen 10 both bottom bars are hidden while currentScreen is 2 and cursorY is
+                // below 4. The bar from the second-last column also needs confirmPending.
+                if (currentScreen != 2 || cursorY >= 4) {
+                    if ((items = actionTable[screenId])[items.length - 1] > -1) {
+                        drawBottomBar(screenGraphics2, items[items.length - 1], 8);
+                    }
+                    if (items[items.length - 2] > -1 && confirmPending) {
+                        drawBottomBar(screenGraphics2, items[items.length - 2], 4);
+                    }
+                }
+            } else {
+                if (items[items.length - 1] > -1) {
+                    drawBottomBar(screenGraphics2, items[items.length - 1], 8);
+                }
+                if (items[items.length - 2] > -1) {
+                    drawBottomBar(screenGraphics2, items[items.length - 2], 4);
+                }
+            }
+            paintBackBuffer(graphics);
+        } else {
+            paintBackBuffer(graphics);
+        }
+        if (screenId == 0 || screenId == 1 || screenId == 9 || screenId == 13) {
+            // The arrow placed at y 240 shows while entries remain below the selection, and the
+            // one at y 57 shows when the selection is not the first entry.
+            if (boxFrame < boxOffsets.length - 1) {
+                panels[27].draw(graphics);
+            }
+            if (boxFrame > 0) {
+                panels[28].draw(graphics);
+            }
+        }
+        if (screenId == 10) {
+            drawItemLabel(
+                    graphics, getElementX(10, 15), getElementY(10, 15), false
+            );
+            drawElement(graphics, 10, 18, 0, 46);
+            sprites[3].setFrameAt(89, 30, 65, 0);
+            sprites[3].setFrameAt(92, 110, 65, 0);
+            sprites[3].setFrameAt(91, 190, 65, 0);
+            if (actionIndex2 == 3) {
+                sprites[3].setFrameAt(81, 30, 65, 0);
+            } else if (actionIndex2 == 5) {
+                sprites[3].setFrameAt(88, 108, 65, 0);
+            } else if (actionIndex2 == 6) {
+                sprites[3].setFrameAt(83, 188, 62, 0);
+            }
+            hudSprites[1].setFrame(1);
+            drawLines(
+                    graphics, hudSprites, null, 0, 54,
+                    1, 15, 110, 200, 35, 0, 3);
+            drawLines(
+                    graphics, hudSprites, null, 0, 55,
+                    1, 15, 170, 200, 35, 0, 3);
+            if (currentScreen == 0) {
+                hudSprites[0].setFrame(2);
+                // actionIndex2 - 3 is the selected slot. An upgrade not yet bought shows its cost
+                // through text 58, and a bought one shows text 60.
+                if (!isUpgradeBought(actionIndex2 - 3, 0)) {
+                    setDisplayValue(0, getUpgradeCost(actionIndex2 - 3, 0));
+                    drawLines(
+                            graphics, hudSprites, null, 0, 58,
+                            0, 5, 145, 200, 35, 0, 20);
+                } else {
+                    drawLines(
+                            graphics, hudSprites, null, 0, 60,
+                            0, 5, 145, 200, 35, 0, 20);
+                }
+                hudSprites[0].setFrame(1);
+                if (!isUpgradeBought(actionIndex2 - 3, 1)) {
+                    setDisplayValue(0, getUpgradeCost(actionIndex2 - 3, 1));
+                    drawLines(
+                            graphics, hudSprites, null, 0, 58,
+                            0, 5, 205, 200, 35, 0, 20);
+                } else {
+                    drawLines(
+                            graphics, hudSprites, null, 0, 60,
+                            0, 5, 205, 200, 35, 0, 20);
+                }
+            } else {
+                hudSprites[0].setFrame(1);
+                if (!isUpgradeBought(actionIndex2 - 3, 0)) {
+                    setDisplayValue(0, getUpgradeCost(actionIndex2 - 3, 0));
+                    drawLines(
+                            graphics, hudSprites, null, 0, 58,
+                            0, 5, 145, 200, 35, 0, 20);
+                } else {
+                    drawLines(
+                            graphics, hudSprites, null, 0, 60,
+                            0, 5, 145, 200, 35, 0, 20);
+                }
+                hudSprites[0].setFrame(2);
+                if (!isUpgradeBought(actionIndex2 - 3, 1)) {
+                    setDisplayValue(0, getUpgradeCost(actionIndex2 - 3, 1));
+                    drawLines(
+                            graphics, hudSprites, null, 0, 58,
+                            0, 5, 205, 200, 35, 0, 20);
+                } else {
+                    drawLines(
+                            graphics, hudSprites, null, 0, 60,
+                            0, 5, 205, 200, 35, 0, 20);
+                }
+            }
+            drawLabel(
+                    graphics, actionIndex2 - 3, 0, 24
+            );
+            drawLabel(
+                    graphics, actionIndex2 - 3, 1, 30
+            );
+            drawElement(
+                    graphics, 10, 17, 0, 57
+            );
+            if (currentScreen == 2) {
+                drawPanel(graphics);
+            }
+        }
+        // Moves element 7 beside the row showing column 5 (the platform entry). This happens only
+        // while the platform entry is present.
+        if (!boxVisible && screenId == 0 && actionTable[0][5] != -2) {
+            for (int row = 0; row < boxLimit; row++) {
+                int selRow = 0;
+                if (boxOffsets[row + boxSteps] == 5) {
+                    selRow = row;
+                }
+                int rowY = getElementY(boxY, contentOffsets[screenId]) + selRow * 40;
+                setElementValue(boxY, 7, (short) rowY);
+                if (boxOffsets[row + boxSteps] == 5) {
+                    drawGraphElement(
+                            graphics, boxY, 7, 0, 0, false
+                    );
+                }
+            }
+
+        }
+    }
+
+    // Audio channel and record store handling, menu actions, the data file reader and the segment decoder.
+
+	static long downTime;
+	static int frameCount;
+	private static boolean hidden;
+	private static boolean interrupted;
+	static int subScreen;
+	private static int pendingScreen;
+	private static int previousScreen;
+	private static boolean transitioning;
+	private static boolean keysLocked;
+	private static int mapOffset;
+	private static boolean dialogVisible;
+	private static int dialogX;
+	private static int dialogY;
+	private static boolean popupVisible;
+	private static int popupXIntValue;
+	private static int popupYIntValue;
+	private static int hintX;
+	private static int hintY;
+	private static int gcCounter;
+	private static byte[] levelInfo;
+	private static byte[] levelData;
+	private static byte[] levelProgress;
+	private static Actor[] activeObjects;
+	private static short[] tileMapShorts;
+	static int tileCount;
+	private static int[][] collisionMapTableInts;
+	private static byte[] tileFlagsBytes;
+	private static byte[][] mapRows;
+	private static byte[] backgroundData;
+	private static byte[] foregroundData;
+	private static byte[] overlayDataBytes;
+	private static byte[] scriptData;
+	private static int[] optionMenus;
+	private static int[][] menuLabels;
+	private static int currentMenu;
+	private static int menuAction;
+	private static int randomPos;
+	private static byte[] randomTable;
+	private static int cursorRow;
+	private static int[] menuStartItems;
+	private static int scrollRow;
+	private static int[] segmentOffsets;
+	private static int segmentCount;
+	private static int nextSegment;
+	private static InputStream bufferReader;
+	private static boolean compressed;
+	private static byte[] soundPriorities;
+	private static byte[] soundStates;
+	private static long[] lastProgressTime;
+	private static long openAudioTime;
+	private static boolean[][] boldMask;
+	private static byte[][] resourceRows;
+	private static int audioState;
+	private static boolean audioPrimed;
+	private static int audioWaitMs;
+	private static int audioFade;
+	private static byte[][] mimeTypes;
+	private static byte[] decoderInput;
+	private static int decoderInputLength;
+	private static long rangeSize;
+	private static long rangeCode;
+	private static byte[] decoderOutput;
+	private static int decoderInputPos;
+	private static short[] probabilities;
+
+	private static void drawBottomBar(Graphics g, int x, int flags) {
+		// Flag 4 draws the bar at the top; otherwise at y 240.
+		if ((flags & 4) != 0) {
+			sprites[17].drawFrame(g, x, 0, 268, 0);
+			return;
+		}
+		sprites[17].drawFrame(g, x, 240, 268, 0);
+	}
+
+	private static void onMenuCommand(int command) {
+		switch (command) {
+			case 0: {
+				if (currentMenu == 15) {
+					try {
+						if (AudioChannels.isPlaying(0)) {
+							stopAudioChannel(1);
+						}
+					} catch (Exception exception) {
+					}
+				}
+				clearKeyStates();
+				resetWithDelay(0);
+				// randomPos walks down from 9 to 0 and wraps, so randomTable needs at least 10
+				// entries.
+				int randomValue = randomTable[randomPos] & 0xff;
+				if (randomPos > 0) {
+					randomPos--;
+				} else {
+					randomPos = 9;
+				}
+				switch (screenId) {
+					case 4:
+						if (subScreen == 0) {
+							enterScreen(0, true, randomValue);
+						} else {
+							enterScreen(subScreen, false, randomValue);
+						}
+						cursorRow = 0;
+						scrollRow = 0;
+						scrollOffset = 0;
+						// Returning to the first row puts the cursor on that row's first item.
+						menuCursor = menuStartItems[cursorRow];
+						needsRepaint = true;
+						return;
+					case 7:
+						pauseAudio();
+						openPauseMenu();
+						break;
+					default:
+						break;
+				}
+				return;
+			}
+			case 1: {
+				if (!toggleAudioOption()) {
+					if (isVibrationItem()) {
+						toggleVibration();
+						return;
+					}
+					menuAction = 2;
+				}
+				break;
+			}
+			default:
+				break;
+		}
+	}
+
+	private static void resetLevelState() {
+		// Only the first 20 progress bytes are cleared.
+		for (int i = 0; i < 20; i++) {
+			levelProgress[i] = 0;
+		}
+		menuScroll = 0;
+		backgroundData = null;
+		scriptData = null;
+		resetObjects();
+		resetEffects();
+		releaseResources(true);
+		scriptPos = 0;
+		foregroundData = null;
+		saveProgress();
+		overlayDataBytes = null;
+		resetCameraMode();
+	}
+
+	private static boolean toggleAudioOption() {
+		// Items 3, 4 and 5 of menus 7 and 15 are the two audio toggles and vibration; label ids
+		// 75/76 and 77/78 are the on/off pairs.
+		if (currentMenu == 7 && menuCursor == 4 || currentMenu == 15 && menuCursor == 4) {
+			musicOn = !musicOn;
+			menuLabels[currentMenu][menuCursor] = 75 + (musicOn ? 0 : 1);
+			if (musicOn) {
+				playSound(11);
+			} else {
+				// Turning musicOn off silences the effect channels, and turning confirmNo off
+				// silences channel 0.
+				stopAudioChannel(0);
+			}
+			needsRepaint = true;
+			return true;
+		}
+		if (currentMenu == 7 && menuCursor == 3 || currentMenu == 15 && menuCursor == 3) {
+			confirmNo = !confirmNo;
+			menuLabels[currentMenu][menuCursor] = 77 + (confirmNo ? 0 : 1);
+			if (confirmNo) {
+				if (currentMenu == 15) {
+					startBGMusic(9, 1);
+				} else {
+					startBGMusic(5, 1);
+				}
+			} else {
+				stopAudioChannel(1);
+			}
+			needsRepaint = true;
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean isVibrationItem() {
+		if (currentMenu == 7 && menuCursor == 5 || currentMenu == 15 && menuCursor == 5) {
+			return true;
+		}
+		return false;
+	}
+
+	private static void toggleVibration() {
+		vibrationOn = !vibrationOn;
+		menuLabels[currentMenu][menuCursor] = 18 + (vibrationOn ? 0 : 1);
+		if (vibrationOn) {
+			vibrateIfDue();
+		} else if (vibrationOn) {
+			Display.getDisplay(GloftSPAW.instance).vibrate(0);
+		}
+		saveProgress();
+		needsRepaint = true;
+	}
+
+	private static boolean isOptionsMenu() {
+		for (int i = 0; i < optionMenus.length; i++) {
+			if (currentMenu == optionMenus[i]) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static void openDataFile(String path) {
+		closeDataFile();
+		try {
+			bufferReader = path.getClass().getResourceAsStream(path);
+			// First byte is the compression flag, second the segment count, so at most 255
+			// offsets.
+			compressed = bufferReader.read() == 1;
+			segmentOffsets = new int[segmentCount = bufferReader.read()];
+			// offsets are stored as little-endian 32-bit values
+			for (int i = 0; i < segmentCount; i++) {
+				segmentOffsets[i] = bufferReader.read() & 0xff;
+				segmentOffsets[i] |= (bufferReader.read() & 0xff) << 8;
+				segmentOffsets[i] |= (bufferReader.read() & 0xff) << 16;
+				segmentOffsets[i] |= (bufferReader.read() & 0xff) << 24;
+			}
+			nextSegment = 0;
+		} catch (Exception exception) {
+		}
+		System.gc();
+	}
+
+	// Segments are read in ascending order only. Compressed segments start with a 13-byte
+	// header (properties byte, dictionary size, output size) followed by a range-coded stream.
+	static byte[] decodeSegment(int index) {
+		byte[] data = null;
+		// segmentOffsets holds one more entry than there are segments, so the last usable index is
+		// segmentCount - 2 and a segment's size is the next offset minus its own.
+		if (index >= 0 && index < segmentCount - 1) {
+			int size;
+			if ((size = segmentOffsets[index + 1] - segmentOffsets[index]) == 0) {
+				return null;
+			}
+			try {
+				// The stream cannot rewind, so a segment already passed can never be read again
+				// until the file is reopened.
+				if (index < nextSegment) {
+					return null;
+				}
+				int skip;
+				// Skip is measured from the start of nextSegment, which is where the previous read
+				// left the stream.
+				if ((skip = segmentOffsets[index] - segmentOffsets[nextSegment]) > 0) {
+					bufferReader.skip(skip);
+				}
+				data = new byte[size];
+				bufferReader.read(data);
+				nextSegment = index + 1;
+				if (compressed) {
+					byte[] packed = data;
+					byte[] header = new byte[13];
+					byte[] body = new byte[packed.length - 13];
+					System.arraycopy(packed, 0, header, 0, 13);
+					System.arraycopy(packed, 13, body, 0, body.length);
+					int[] properties = new int[5];
+					for (int k = 0; k < 5; k++) {
+						properties[k] = header[k] & 0xff;
+					}
+					int outSize = 0;
+					for (int k = 0; k < 4; k++) {
+						outSize += (header[k + 5] & 0xff) << (k << 3);
+					}
+					int propertyByte = properties[0];
+					// The properties byte packs pb * 45 + lp * 9 + lc. Example: 93 gives pb 2, lp
+					// 0, lc 3.
+					int posBits = propertyByte / 45;
+					int remainder = propertyByte % 45;
+					int literalPosBits = remainder / 9;
+					int literalContextBits = remainder % 9;
+					// 1846 fixed probabilities come before the literal coders, 768 per literal
+					// context. With lc 3 and lp 0 that is 1846 + 6144 = 7990 shorts.
+					int probCount = 1846 + (768 << literalContextBits + literalPosBits);
+					decoderOutput = new byte[outSize];
+					probabilities = new short[probCount];
+					int bufferBytes = probCount << 1;
+					int requiredCount = 1846 + (768 << literalContextBits + literalPosBits);
+					short[] probs = probabilities;
+					int state = 0;
+					int prevIsMatch = 0;
+					int prevByte = 0;
+					int rep0 = 1;
+					int rep1 = 1;
+					int rep2 = 1;
+					int rep3 = 1;
+					int pos = 0;
+					int posMask = (1 << posBits) - 1;
+					int literalPosMask = (1 << literalPosBits) - 1;
+					if (bufferBytes >= requiredCount << 1) {
+						for (int k = 0; k < requiredCount; k++) {
+							// 1024 is half of the 11-bit probability scale, meaning a 50/50
+							// starting guess for every bit.
+							probs[k] = 1024;
+						}
+						decoderInput = body;
+						decoderInputLength = body.length;
+						decoderInputPos = 0;
+						rangeCode = 0L;
+						rangeSize = 4294967295L;
+						// The range coder primes its code value with the first five input bytes.
+						for (int k = 0; k < 5; k++) {
+							rangeCode = rangeCode << 8 | nextInputByte();
+						}
+						while (pos < outSize) {
+							int posState = pos & posMask;
+							if (decodeBit(0 + (state << 4) + posState) == 0) {
+								// Picks the literal coder from the low lp bits of the position and
+								// the top lc bits of the previous byte.
+								int probBase = 1846 + 768 * (((pos & literalPosMask) << literalContextBits)
+										+ ((prevByte & 0xff) >> 8 - literalContextBits));
+								// Literal state update: states 0-3 go to 0, 4-9 drop by 3, 10-11
+								// drop by 6.
+								if (state < 4) {
+									state = 0;
+								} else if (state < 10) {
+									state -= 3;
+								} else {
+									state -= 6;
+								}
+								// After a match the literal is coded against the byte at distance
+								// rep0 until the first bit that differs; the remaining bits then
+								// use the plain literal tree.
+								if (prevIsMatch != 0) {
+									byte matchByte = decoderOutput[pos - rep0];
+									int symbol = 1;
+									do {
+										int matchBit = matchByte >> 7 & 1;
+										matchByte <<= 1;
+										int bit = decodeBit(probBase + (matchBit + 1 << 8) + symbol);
+										symbol = symbol << 1 | bit;
+										if (matchBit != bit) {
+											for (; symbol < 256; symbol = symbol << 1 | decodeBit(probBase + symbol)) {
+											}
+											break;
+										}
+									} while (symbol < 256);
+									prevByte = symbol & 0xff;
+									prevIsMatch = 0;
+								} else {
+									int symbol = 1;
+									while ((symbol = symbol << 1 | decodeBit(probBase + symbol)) < 256) {
+									}
+									prevByte = symbol & 0xff;
+								}
+								decoderOutput[pos++] = (byte) prevByte;
+								continue;
+							}
+							prevIsMatch = 1;
+							int length;
+							// Probability 192 + state selects a repeat distance over a new one;
+							// 204 picks rep0 over rep1-3.
+							if (decodeBit(state + 192) == 1) {
+								if (decodeBit(state + 204) == 0) {
+									// A zero bit here is a single byte copied from distance rep0,
+									// with no length field.
+									if (decodeBit(240 + (state << 4) + posState) == 0) {
+										state = state < 7 ? 9 : 11;
+										prevByte = decoderOutput[pos - rep0] & 0xff;
+										decoderOutput[pos++] = (byte) prevByte;
+										continue;
+									}
+								} else {
+									int distance;
+									if (decodeBit(state + 216) == 0) {
+										distance = rep1;
+									} else {
+										if (decodeBit(state + 228) == 0) {
+											distance = rep2;
+										} else {
+											distance = rep3;
+											rep3 = rep2;
+										}
+										rep2 = rep1;
+									}
+									rep1 = rep0;
+									rep0 = distance;
+								}
+								// 1332 is the repeat-length coder, 818 the match-length coder;
+								// both take posState.
+								length = decodeLength(1332, posState);
+								state = state < 7 ? 8 : 11;
+							} else {
+								rep3 = rep2;
+								rep2 = rep1;
+								rep1 = rep0;
+								state = state < 7 ? 7 : 10;
+								length = decodeLength(818, posState);
+								int posSlot;
+								// Lengths above 3 share the last slot tree; each tree has 64
+								// leaves, so 6 bits.
+								if ((posSlot = decodeBitTree(432 + ((length < 4 ? length : 3) << 6), 6)) >= 4) {
+									int numDirectBits = (posSlot >> 1) - 1;
+									// Example: slot 9 has 3 extra bits and base (2|1) << 3 = 24,
+									// covering distances 24-31.
+									int distanceBase = (2 | posSlot & 1) << numDirectBits;
+									if (posSlot < 14) {
+										rep0 = distanceBase
+												+ decodeReverseBits(distanceBase + 688 - posSlot - 1, numDirectBits);
+									} else {
+										int directBits = numDirectBits - 4;
+										long range = rangeSize;
+										long code = rangeCode;
+										int result = 0;
+										for (int k = directBits; k > 0; k--) {
+											range >>= 1;
+											result <<= 1;
+											if (code >= range) {
+												code -= range;
+												result |= 1;
+											}
+											// Keeps the range at 2^24 or above by shifting in
+											// another input byte.
+											if (range < 16777216L) {
+												range <<= 8;
+												code = code << 8 | nextInputByte();
+											}
+										}
+										rangeSize = range;
+										rangeCode = code;
+										rep0 = distanceBase + (result << 4) + decodeReverseBits(802, 4);
+									}
+								} else {
+									rep0 = posSlot;
+								}
+								// Distances are coded zero-based, so 0 means the byte just
+								// written.
+								rep0++;
+							}
+							// The shortest match is 2 bytes; the copy also stops at outSize so a
+							// match cannot overrun the buffer.
+							length += 2;
+							do {
+								prevByte = decoderOutput[pos - rep0] & 0xff;
+								decoderOutput[pos++] = (byte) prevByte;
+							} while (--length > 0 && pos < outSize);
+						}
+					}
+					// The probability table and input are dropped before returning, so only the
+					// decoded bytes stay live.
+					probabilities = null;
+					decoderInput = null;
+					System.gc();
+					data = decoderOutput;
+					decoderOutput = null;
+				}
+			} catch (Exception exception) {
+			}
+			System.gc();
+			return data;
+		}
+		return null;
+	}
+
+	/**
+	 * Safe to call when no file is open; clears the offset table so decodeSegment returns null
+	 * until reopened.
+	 */
+	static void closeDataFile() {
+		if (bufferReader != null) {
+			try {
+				bufferReader.close();
+				bufferReader = null;
+			} catch (Exception exception) {
+				// ignore
+			}
+		}
+		segmentOffsets = null;
+		segmentCount = 0;
+	}
+
+	/**
+	 * Uses the record store "a", created if missing. Returns null on any failure; the store is
+	 * always closed.
+	 */
+	private static byte[] readRecord(int id) {
+		RecordStore recordStore = null;
+		byte[] result = null;
+		try {
+			recordStore = RecordStore.openRecordStore("a", true);
+			result = recordStore.getRecord(id);
+		} catch (Exception exception) {
+		} finally {
+			if (recordStore != null) {
+				try {
+					recordStore.closeRecordStore();
+				} catch (Exception exception1) {
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * setRecord replaces an existing record, so id must already exist; failures are ignored.
+	 */
+	private static void writeRecord(int id, byte[] data) {
+		RecordStore recordStore = null;
+		try {
+			recordStore = RecordStore.openRecordStore("a", true);
+			recordStore.setRecord(id, data, 0, data.length);
+		} catch (Exception exception) {
+		} finally {
+			if (recordStore != null) {
+				try {
+					recordStore.closeRecordStore();
+				} catch (Exception exception1) {
+				}
+			}
+		}
+	}
+
+	private static void initAudioBuffers() {
+		try {
+			AudioChannels.init(37);
+			AudioChannels.setVolume(100);
+			mimeTypes = new byte[3][];
+			mimeTypes[0] = "audio/x-wav".getBytes();
+			mimeTypes[1] = "audio/midi".getBytes();
+			mimeTypes[2] = "audio/mpeg".getBytes();
+		} catch (Exception ex) {
+		}
+		// 37 sound slots start at state -1, which playSound never plays.
+		soundStates = new byte[37];
+		for (int i = 0; i < 37; i++) {
+			soundStates[i] = -1;
+		}
+		lastProgressTime = new long[3];
+		for (int i = 0; i < 3; i++) {
+			lastProgressTime[i] = -1L;
+		}
+		soundPriorities = new byte[37];
+	}
+
+	/**
+	 * Argument 1 or 2 stops channel 0, which carries background music; any other value stops the
+	 * effect channels 1 and 2.
+	 */
+	private static void stopAudioChannel(int channel) {
+		if (channel == 1 || channel == 2) {
+			AudioChannels.stop(0);
+		} else {
+			AudioChannels.stop(1);
+			AudioChannels.stop(2);
+		}
+	}
+
+	private static void stopAllAudio() {
+		for (int i = 0; i < 3; i++) {
+			AudioChannels.release(i);
+		}
+	}
+
+	private static void pauseAudio() {
+		if (musicOn) {
+			AudioChannels.pause(1);
+			AudioChannels.pause(2);
+		}
+		if (confirmNo) {
+			AudioChannels.pause(0);
+		}
+		if (audioState >= 0) {
+			if (audioState == 1) {
+				audioState = 5;
+				return;
+			}
+			if (audioState == 2 || audioState == 3) {
+				audioState = 6;
+			}
+		}
+	}
+
+	/**
+	 * Effects play on channel 1 or 2 only when musicOn is set and the sound's state is 0. A
+	 * channel marked -1 is free; -2 marks one just started.
+	 */
+	static void playSound(int index) {
+		if (musicOn && soundStates[index] == 0) {
+			boolean busy = false;
+			if (hasPhoneFlag(0)) {
+				try {
+					busy = AudioChannels.isPlaying(0);
+				} catch (Exception exception) {
+				}
+			}
+			if (!busy) {
+				int priority = soundPriorities[index] & 0xFF;
+				int channel = -1;
+				try {
+					if (lastProgressTime[1] == -1L) {
+						channel = 1;
+					} else if (!hasPhoneFlag(127) && lastProgressTime[2] == -1L) {
+						channel = 2;
+					} else {
+						int sound1 = AudioChannels.getCurrentSound(1);
+						int priority1 = soundPriorities[sound1] & 0xFF;
+						int sound2 = AudioChannels.getCurrentSound(2);
+						int priority2 = soundPriorities[sound2] & 0xFF;
+						if (priority >= priority1 && priority1 >= priority2) {
+							channel = 1;
+						} else if (!hasPhoneFlag(127) && priority >= priority2) {
+							channel = 2;
+						}
+						channel = -1;
+					}
+				} catch (Exception exception) {
+				}
+				// With platform flag 2, effects are skipped below 150000 bytes of free memory.
+				if (hasPhoneFlag(2) && (int) Runtime.getRuntime().freeMemory() < 150000) {
+					channel = -1;
+				}
+				if (channel >= 0) {
+					lastProgressTime[channel] = -2L;
+					AudioChannels.play(channel, index, 1, 100, priority);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Background music always uses channel 0 and is gated by confirmNo, not musicOn.
+	 */
+	static void startBGMusic(int sound, int loops) {
+		if (confirmNo) {
+			if (hasPhoneFlag(2)) {
+				if (!((int) Runtime.getRuntime().freeMemory() >= 150000)) {
+					return;
+				}
+			}
+			AudioChannels.play(0, sound, loops, 100, soundPriorities[sound] & 0xFF);
+		}
+	}
+
+	private static void updateAudio() {
+		if (hasPhoneFlag(107) && (confirmNo || musicOn) && (frameTime < 0L || frameTime - openAudioTime > 2000L)
+				&& (int) Runtime.getRuntime().freeMemory() < 150000) {
+			collectGarbage2();
+			openAudioTime = frameTime;
+		}
+		int musicId;
+		if (screenId == 7 && confirmNo && levelInfo != null && (!hasPhoneFlag(2) || !audioPrimed)
+				&& (musicId = levelInfo[4] & 0xFF) >= 0) {
+			try {
+				int currentSound = AudioChannels.getCurrentSound(0);
+				boolean playing = AudioChannels.isPlaying(0);
+				int pending = pendingSounds;
+				if (!playing && audioState != 0 && (audioState != 1 || currentSound != musicId)) {
+					audioState = 0;
+				}
+				// audioState 5 and 6 wait for channel 0 to report playing, then move to 1 and 2.
+				switch (audioState) {
+					case 0: {
+						if (audioPrimed && !isSlotReady(audioWaitMs, 45000)) {
+							if (playing && currentSound == musicId) {
+								audioState = 1;
+							}
+							break;
+						}
+						boolean enoughMemory = true;
+						if (hasPhoneFlag(107) && (int) Runtime.getRuntime().freeMemory() < 150000) {
+							enoughMemory = false;
+						}
+						if (!playing && enoughMemory && !audioPrimed) {
+							audioState = 5;
+							AudioChannels.play(0, musicId, 1, 100, soundPriorities[musicId] & 0xFF);
+							audioPrimed = true;
+						}
+						if (pending > 0) {
+							boolean memoryLeft = true;
+							if (hasPhoneFlag(107) && (int) Runtime.getRuntime().freeMemory() < 150000) {
+								memoryLeft = false;
+							}
+							if (!playing && memoryLeft && !audioPrimed) {
+								audioState = 6;
+								AudioChannels.play(0, musicId, 1, 100, soundPriorities[musicId] & 0xFF);
+								audioPrimed = true;
+							}
+						}
+						break;
+					}
+					case 1:
+						if (audioState == 1 && !playing && currentSound == currentSound) {
+							touchSlot(audioWaitMs);
+							audioState = 0;
+							nextRandom();
+						}
+						break;
+					case 2:
+						if (pending == 0) {
+							audioState = 3;
+							touchSlot(audioWaitMs);
+						}
+						break;
+					case 3:
+						if (pending == 0) {
+							if (isSlotReady(audioWaitMs, 5000)) {
+								audioState = 4;
+								// fade out from volume 70, kept with 14 fraction bits
+								audioFade = 1146880;
+							}
+							break;
+						}
+						audioState = 2;
+						break;
+					case 4: {
+						int elapsed = (int) downTime;
+						int volume;
+						// 819200 is 50 in the 14-bit fixed format, so volume falls 50 units per
+						// 1000 of elapsed time: from 70 to zero in 1400.
+						if ((volume = (audioFade -= elapsed * 819200 / 1000) >> 14) > 0) {
+							drawSelection(musicId, 0, volume);
+							break;
+						}
+						drawSelection(musicId, 0, 0);
+						audioState = 1;
+						break;
+					}
+					default:
+						break;
+				}
+			} catch (Exception ex) {
+			}
+		}
+		AudioChannels.update();
+		int channel = 0;
+		try {
+			for (; channel < 3; channel++) {
+				// An ended channel is freed at once, or with platform flag 127 held for 500 more
+				// before reuse.
+				if (lastProgressTime[channel] == -2L) {
+					if (!AudioChannels.isPlaying(channel)) {
+						if (hasPhoneFlag(127)) {
+							lastProgressTime[channel] = frameTime;
+						} else {
+							lastProgressTime[channel] = -1L;
+						}
+					}
+				} else if (lastProgressTime[channel] >= 0L && frameTime - lastProgressTime[channel] > 500L) {
+					lastProgressTime[channel] = -1L;
+				}
+			}
+		} catch (Exception ex) {
+		}
+		if (screenId == 7 && confirmNo && levelInfo != null && !hasPhoneFlag(0)) {
+			int levelMusic = levelInfo[4] & 0xFF;
+			switch (audioState) {
+				case 5:
+					try {
+						if (AudioChannels.isPlaying(0)) {
+							drawSelection(levelMusic, 0, 0);
+							audioState = 1;
+						}
+						return;
+					} catch (Exception e) {
+						return;
+					}
+				case 6:
+					try {
+						if (AudioChannels.isPlaying(0)) {
+							drawSelection(levelMusic, 1, 0);
+							audioState = 2;
+						}
+						return;
+					} catch (Exception e) {
+						break;
+					}
+				default:
+					break;
+			}
+		}
+	}
+
+	private static void loadTileFlags(byte[] data) {
+		visitedFlags = new boolean[4][16];
+		boldMask = new boolean[4][16];
+		resourceRows = new byte[4][16];
+
+		int i = 0;
+		// Records are an id byte, a tag byte and 16 payload bytes; id must be below 4. An unknown
+		// tag takes no payload, so the next byte is read as an id.
+		while (i < data.length) {
+			int id = data[i++] & 0xFF;
+			int tag = data[i++] & 0xFF;
+			int j;
+			switch (tag) {
+				case 0:
+					for (j = 0; j < 16; ++j) {
+						visitedFlags[id][j] = (data[i++] & 0xFF) == 1;
+					}
+					break;
+				case 1:
+					for (j = 0; j < 16; ++j) {
+						boldMask[id][j] = (data[i++] & 0xFF) == 1;
+					}
+					break;
+				case 2:
+					for (j = 0; j < 16; ++j) {
+						resourceRows[id][j] = data[i++];
+					}
+
+			}
+		}
+
+		// Loading new tile flags restarts the level music state machine.
+		audioState = 0;
+		audioPrimed = false;
+		audioWaitMs = allocSlot();
+	}
+
+	private static int scaleTileVolume(int row, int col, int percent) {
+		// Example: stored value 200 at percent 50 gives 100.
+		int value = resourceRows[row][col] & 0xFF;
+		return value * percent / 100;
+	}
+
+    /**
+     * All text layout state lives in static fields, so only one text block's layout is cached at a
+     * time, shared by every caller.
+     */
+
+    private static int lineCount;
+    private static int kerning;
+    private static byte[] glyphWidths;
+    private static byte[][] glyphRows;
+    private static short[][] pageOffsets;
+    private static int drawFlags;
+    private static int cachedCol;
+    private static byte currentStyle;
+    private static byte currentColor;
+    private static int[] lineWidths;
+    private static byte[] lineFontIndex;
+    private static int currentLine;
+    /**
+     * The page arrays are parallel, indexed by page, with one extra entry after the last page
+     * marking its end.
+     */
+    private static int[] pageEnds;
+    private static int[] pageFirstLine;
+    private static int[] pageHeights;
+    private static int[] pageWidths;
+    private static byte[] pageColors;
+    private static byte[] pageFonts;
+    private static byte[] pageColors2;
+    private static byte currentPage2;
+    private static int[] argValues;
+    private static byte[] digitBuffer;
+
+    private static void drawSelection(int slot, int table, int value) {
+        int activeSlot = AudioChannels.getCurrentSound(0);
+        boolean active;
+        // Acts only when channel 0 is active, its track equals slot, and slot's bit falls inside
+        // the mask 7.
+        if ((active = AudioChannels.isPlaying(0)) && activeSlot == slot && (1 << slot & 7) != 0) {
+            int index = 0;
+            if (table == 0) {
+                for (int row = 0; row < 16; row++) {
+                    int glyph = scaleTileVolume(slot, row, value);
+                    // Rows flagged for this slot use the fixed value 70 instead of value.
+                    if (visitedFlags[slot][row]) {
+                        glyph = scaleTileVolume(slot, row, 70);
+                    }
+                    AudioChannels.setChannel(0, row, glyph);
+                }
+            } else {
+                for (int row = 0; row < 16; row++) {
+                    int glyph = scaleTileVolume(slot, row, value);
+                    if (boldMask[slot][row]) {
+                        glyph = scaleTileVolume(slot, row, 70);
+                    }
+                    AudioChannels.setChannel(0, row, glyph);
+                }
+            }
+        }
+    }
+
+    /**
+     * Vibrates for 800 ms at most once per second while hintsOn is set. The timestamp moves only
+     * when a vibration fires.
+     */
+    static void vibrateIfDue() {
+        long elapsed = System.currentTimeMillis() - lastVibrateTime;
+        if (hintsOn && elapsed > 1000L) {
+            Display.getDisplay(GloftSPAW.instance).vibrate(800);
+            lastVibrateTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * The data holds a 4-byte entry count, then one 4-byte end offset per entry, then the glyph
+     * bytes. The count must be at least 1, because the byte length comes from the last offset.
+     */
+    private static void loadPage(int page, byte[] data) {
+        int offset = 0;
+        int count = readInt(data, 0);
+        offset += 4;
+        pageOffsets[page] = new short[count];
+        for (int i = 0; i < count; i++) {
+            pageOffsets[page][i] = (short) readInt(data, offset);
+            offset += 4;
+        }
+        // The last offset is read as a signed short here, so it must stay below 32768.
+        glyphRows[page] = new byte[pageOffsets[page][count - 1]];
+        for (int i = 0; i < glyphRows[page].length; i++) {
+            glyphRows[page][i] = data[offset++];
+        }
+    }
+
+    /**
+     * After this, getOffset and getRelativeOffset return -1 for the page until it is loaded again.
+     */
+    private static void clearPage(int page) {
+        pageOffsets[page] = null;
+        glyphRows[page] = null;
+        System.gc();
+    }
+
+    /**
+     * Gives the start of an entry within the page bytes: 0 for the first entry, otherwise the
+     * previous end offset. With offsets {5, 12, 20}, index 2 starts at 12. The result is -1 for a
+     * page outside 0..29, an unloaded page or a bad index.
+     */
+    private static int getOffset(int page, int index) {
+        if (page >= 0 && page < 30 && glyphRows[page] != null && pageOffsets[page] != null && index >= 0 && index < pageOffsets[page].length) {
+            if (index == 0) {
+                return 0;
+            }
+            return pageOffsets[page][index - 1] & 0xffff;
+        }
+        return -1;
+    }
+
+    /**
+     * Gives the entry's length measured from base. With offsets {5, 12, 20}, index 2 and base 12
+     * give 8. A negative base, such as -1 from getOffset, yields -1.
+     */
+    private static int getRelativeOffset(int page, int index, int base) {
+        if (page >= 0 && page < 30 && glyphRows[page] != null && pageOffsets[page] != null && index >= 0 && index < pageOffsets[page].length && base >= 0) {
+            return (pageOffsets[page][index] & 0xffff) - base;
+        }
+        return -1;
+    }
+
+    /**
+     * Indices of 10 and above are ignored. The stored values are consumed in order by %n and %i.
+     */
+    private static void setArgument(int index, int value) {
+        if (index < 10) {
+            argValues[index] = value;
+        }
+    }
+
+    private static boolean drawLines(Graphics graphics, Sprite[] fonts, Sprite font, int page, int col, int startFont, int startX, int startY, int maxWidth, int boxHeight,
+                                     int pageIndex, int flags) {
+        // Layout is cached for one (page, col) block. Any other block resets the cursors and
+        // starts layout from the beginning.
+        if (page != cachedPageIndex || col != cachedCol) {
+            currentPage2 = 0;
+            currentLine = 0;
+            cachedPageIndex = page;
+            cachedCol = col;
+            lastByte = (byte) startFont;
+            fontHeight = fonts[startFont].getHeight();
+            currentStyle = 0;
+            currentColor = 0;
+        }
+        int regionOffset = getOffset(page, col);
+        int regionLen = getRelativeOffset(page, col, regionOffset);
+        byte[] glyphRow = glyphRows[page];
+        int align = flags;
+        int pageNo = pageIndex;
+        int height = boxHeight;
+        int width = maxWidth;
+        int y = startY;
+        int x = startX;
+        int textLen = regionLen;
+        int textStart = regionOffset;
+        byte[] bytes = glyphRow;
+        Sprite iconSprite = font;
+        Sprite[] fontSet = fonts;
+        Graphics g = graphics;
+        int baseX = x;
+        Sprite.setGraphics(g);
+        if (pageNo >= currentPage2) {
+            // Layout is incremental. It runs only when the requested page has not been reached
+            // yet, restarting either from the text start or after the first line of the page where
+            // the last pass stopped.
+            int start = currentPage2 == 0 ? textStart : lineEnds[pageFirstLine[currentPage2]] + 1;
+            layoutText(fontSet, iconSprite, bytes, start, currentPage2 == 0 ? textLen : textStart + textLen - start, width, height, pageNo);
+        }
+        if ((align & 0x10) == 0) {
+            if ((align & 0x20) != 0) {
+                y += height - pageHeights[pageNo];
+            } else {
+                // Shift binds looser than subtraction, so this centers: a box of 100 with a page
+                // of 60 moves down 20.
+                y += height - pageHeights[pageNo] >> 1;
+            }
+        }
+        // While this page is drawn, its starting argument cursor and font replace the layout's
+        // values. Restoring them afterwards lets later layout passes continue from where they
+        // stopped.
+        byte savedColor = currentColor;
+        currentColor = pageColors[pageNo];
+        byte savedByte = lastByte;
+        lastByte = pageFonts[pageNo];
+        int lineEnd = pageFirstLine[pageNo + 1];
+        barFillValue = 0;
+        // barFillValue ends as the number of lines drawn on this page.
+        for (int line = pageFirstLine[pageNo]; line < lineEnd; line++) {
+            barFillValue++;
+            if ((align & 8) != 0) {
+                x = baseX + width - lineWidths[line];
+            } else if ((align & 1) != 0) {
+                x = baseX + (width - lineWidths[line] >> 1);
+            }
+            int start = line == 0 ? textStart : lineEnds[line - 1] + 1;
+            int fontW = lineSpacing(fontSet[lineFontIndex[line]]);
+            // A line's recorded font is the one with the largest spaceWidth. Text in a smaller
+            // active font is moved down by the difference.
+            renderText(fontSet, iconSprite, bytes, start, lineEnds[line] - start, x, y + (fontW - lineSpacing(fontSet[lastByte])));
+            if ((drawFlags & 1) != 0) {
+                g.setColor(6934259);
+                g.drawLine(baseX, y + fontW + (fontHeight >> 1), baseX + width, y + fontW + (fontHeight >> 1));
+            }
+            // No spacing is added after the last line.
+            if (line < lineEnd - 1) {
+                y += fontHeight + fontW;
+            }
+        }
+        currentColor = savedColor;
+        lastByte = savedByte;
+        // Returns true only when this page ends at the end of the text block.
+        if (pageEnds[pageNo + 1] == textStart + textLen) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int measureLine(Sprite[] fonts, Sprite font, int page, int col, int startFont, int x, int y, int maxWidth) {
+        if (page != cachedPageIndex || col != cachedCol) {
+            currentPage2 = 0;
+            currentLine = 0;
+            cachedPageIndex = page;
+            cachedCol = col;
+            lastByte = (byte) startFont;
+            fontHeight = fonts[startFont].getHeight();
+            currentStyle = 0;
+            currentColor = 0;
+        }
+        if (0 >= currentPage2) {
+            int regionOffset = getOffset(page, col);
+            int regionLen = getRelativeOffset(page, col, regionOffset);
+            int start = currentPage2 == 0 ? regionOffset : lineEnds[pageFirstLine[currentPage2]] + 1;
+            int len = currentPage2 == 0 ? regionLen : regionOffset + regionLen - start;
+            // Lays out only page 0, with a fixed box height of 268 and x as the maximum width. The
+            // result is the widest line on the first page.
+            layoutText(fonts, font, glyphRows[page], start, len, x, 268, 0);
+        }
+        return pageWidths[0];
+    }
+
+    private static int measureHeight(Sprite[] fonts, Sprite font, int page, int col, int startFont, int x, int y, int index) {
+        if (page != cachedPageIndex || col != cachedCol) {
+            currentPage2 = 0;
+            currentLine = 0;
+            cachedPageIndex = page;
+            cachedCol = col;
+            lastByte = (byte) startFont;
+            fontHeight = fonts[startFont].getHeight();
+            currentStyle = 0;
+            currentColor = 0;
+        }
+        if (index >= currentPage2) {
+            int regionOffset = getOffset(page, col);
+            int regionLen = getRelativeOffset(page, col, regionOffset);
+            int start = currentPage2 == 0 ? regionOffset : lineEnds[pageFirstLine[currentPage2]] + 1;
+            int len = currentPage2 == 0 ? regionLen : regionOffset + regionLen - start;
+            // Lays out through page index if needed. Here x is the maximum width and y the box
+            // height.
+            layoutText(fonts, font, glyphRows[page], start, len, x, y, index);
+        }
+        return pageHeights[index];
+    }
+
+    // Splits text into lines and pages, handling the %n, %i, %f, %p and %j escape codes.
+    private static int layoutText(Sprite[] fonts, Sprite font, byte[] bytes, int start, int len, int maxWidth, int boxHeight,
+                                  int stopIndex) {
+    	int pad = 0;
+    	int spare = 0;
+        int end = start + len;
+        int spacePos = 0;
+        int spaceX = 0;
+        byte spaceFont = 0;
+        byte spaceColor = 0;
+        int tmp=0;
+        // These hold font, style and argument cursor as of the last line break; a page opened by
+        // overflow starts with them.
+        byte savedByte = lastByte;
+        byte savedStyle = currentStyle;
+        byte savedColor = currentColor;
+        int forceBreak = 0;
+        int firstLine = 0;
+        int spaceW = lineSpacing(fonts[lastByte]);
+        // A fresh layout initialises page 0 and marks the next line as the first line of a page.
+        if (currentLine == 0) {
+            lineWidths[0] = 0;
+            pageEnds[0] = 0;
+            pageFirstLine[0] = 0;
+            pageFonts[0] = savedByte;
+            pageColors[0] = 0;
+            lineFontIndex[0] = savedByte;
+            pageColors2[0] = savedStyle;
+            firstLine = 1;
+        }
+        // The step also adds the extra bytes counted by isMultiByteLead, so a multi-byte character
+        // advances as one.
+        for (int pos = start; pos < end; pos += extraBytes(bytes, pos), pos++) {
+            int ch;
+            if ((ch = decodeChar(bytes, pos)) > 32) {
+                l1:
+                {
+                    if (ch == 37) {
+                        pos++;
+                        // A byte must follow '%'. Any decimal digits here become a count, and the
+                        // byte after them is the code letter.
+                        int code = bytes[pos] & 0xff;
+                        int count = -1;
+                        for (; code >= 48 && code <= 57; code = bytes[pos] & 0xff) {
+                            if (count < 0) {
+                                count = 0;
+                            }
+                            int tmp2;
+                            count = (tmp2 = count * 10) + (code - 48);
+                            pos++;
+                        }
+                        // This reserves the width of one '0' glyph per digit given after '%', so
+                        // "%3n" is measured three digits wide whatever its value. Only a bare %n
+                        // measures the actual digits.
+                        for (int d = 0; d < count; d++) {
+                            int code2 = Sprite.charMap['0'] & 0xff;
+                            int idx = fonts[lastByte].charIndex[code2] & 0xff;
+                            lineWidths[currentLine] += glyphWidth(fonts[lastByte], idx) - fonts[lastByte].advances[code2] + fonts[lastByte].advances[0];
+                        }
+                        if ((ch = bytes[pos] & 0xff) == 110) {
+                            if (count == -1) {
+                                // currentColor is the cursor into argValues. Each %n, and each %i
+                                // without digits, consumes the next argument in order.
+                                int digitCount = formatNumber(argValues[currentColor], 10, -1);
+                                for (int d = 0; d < digitCount; d++) {
+                                    int code2 = Sprite.charMap[digitBuffer[d]] & 0xff;
+                                    int idx = fonts[lastByte].charIndex[code2] & 0xff;
+                                    lineWidths[currentLine] += glyphWidth(fonts[lastByte], idx) - fonts[lastByte].advances[code2] + fonts[lastByte].advances[0];
+                                }
+                            }
+                            currentColor++;
+                            break l1;
+                        }
+                        if (ch == 105) {
+                            int value;
+                            if (pos + 1 < end && bytes[pos + 1] != 10 && bytes[pos + 1] >= 48 && bytes[pos + 1] <= 57) {
+                                pos++;
+                                value = bytes[pos] - 48;
+                                while (pos + 1 < end && bytes[pos + 1] != 10 && bytes[pos + 1] >= 48 && bytes[pos + 1] <= 57) {
+                                    pos++;
+                                    value = value * 10 + bytes[pos] - 48;
+                                }
+                            } else {
+                                value = argValues[currentColor];
+                                currentColor++;
+                            }
+                            if (font != null && value < font.images.length) {
+                                int[] bounds = getTileBounds(font, value);
+                                lineWidths[currentLine] += bounds[2] - bounds[0] + fonts[lastByte].advances[0];
+                            }
+                            break l1;
+                        }
+                        if (ch == 102) {
+                            pos++;
+                            // %f and %p take the next byte as a digit without checking it, so a
+                            // digit must follow the code letter.
+                            int value = bytes[pos] - 48;
+                            while (pos + 1 < end && bytes[pos + 1] != 10 && bytes[pos + 1] >= 48 && bytes[pos + 1] <= 57) {
+                                pos++;
+                                value = value * 10 + bytes[pos] - 48;
+                            }
+                            if (value < fonts.length) {
+                                // The line keeps the font with the largest spaceWidth, which
+                                // drawLines uses for the line's vertical step.
+                                if ((spaceW = lineSpacing(fonts[value])) > lineSpacing(fonts[lineFontIndex[currentLine]])) {
+                                    lineFontIndex[currentLine] = (byte) value;
+                                }
+                                lastByte = (byte) value;
+                                currentStyle = 0;
+                            }
+                            break l1;
+                        }
+                        if (ch == 112) {
+                            pos++;
+                            int value = bytes[pos] - 48;
+                            while (pos + 1 < end && bytes[pos + 1] != 10 && bytes[pos + 1] >= 48 && bytes[pos + 1] <= 57) {
+                                pos++;
+                                value = value * 10 + bytes[pos] - 48;
+                            }
+                            if (value < fonts[lastByte].frameCount) {
+                                currentStyle = (byte) value;
+                            }
+                            break l1;
+                        }
+                        // %j ends the current line at this code and closes the page, whatever
+                        // height remains.
+                        if (ch == 106) {
+                            pos++;
+                            lineEnds[currentLine] = pos;
+                            lineWidths[currentLine] = spaceX;
+                            lineFontIndex[currentLine] = spaceFont;
+                            currentColor = spaceColor;
+                            lineWidths[currentLine] -= fonts[lastByte].advances[0];
+                            if (firstLine != 0) {
+                                pageHeights[currentPage2] = fonts[lineFontIndex[currentLine]].metrics[0] & 0xff;
+                            } else {
+                                pageHeights[currentPage2] += fontHeight + (fonts[lineFontIndex[currentLine]].metrics[0] & 0xff);
+                            }
+                            nextPage();
+                            pageEnds[currentPage2] = lineEnds[currentLine] + 1;
+                            pageFirstLine[currentPage2] = currentLine + 1;
+                            pageColors[currentPage2] = currentColor;
+                            pageFonts[currentPage2] = lastByte;
+                            pageColors2[currentPage2] = currentStyle;
+                            firstLine = 1;
+                            if (pos < end - 1) {
+                                nextLine();
+                                lineWidths[currentLine] = 0;
+                                lineFontIndex[currentLine] = lastByte;
+                                spacePos = 0;
+                            }
+                            if (stopIndex < currentPage2) {
+                                return pos;
+                            }
+                            savedByte = lastByte;
+                            savedStyle = currentStyle;
+                            savedColor = currentColor;
+                            break l1;
+                        }
+                        // "%%" falls through and is measured as a '%' glyph. Other unknown codes
+                        // are consumed without width.
+                        if (ch != 37) {
+                            break l1;
+                        }
+                    } else if (ch == 92 && (bytes[pos + 1] & 0xff) == 110) {
+                        pos++;
+                        lineEnds[currentLine] = pos;
+                        forceBreak = 1;
+                        break l1;
+                    }
+                    int code = Sprite.charMap[ch] & 0xff;
+                    int idx = fonts[lastByte].charIndex[code] & 0xff;
+                    lineWidths[currentLine] += glyphWidth(fonts[lastByte], idx) - fonts[lastByte].advances[code] + fonts[lastByte].advances[0];
+                }
+                // Wraps back at the last recorded space. Width, line font and argument cursor
+                // return to their values at that space, and pos is rewound so the loop resumes
+                // after it. A run with no space recorded on the line is left to overflow maxWidth.
+                if (lineWidths[currentLine] > maxWidth && spacePos > 0) {
+                    lineEnds[currentLine] = spacePos;
+                    lineWidths[currentLine] = spaceX;
+                    lineFontIndex[currentLine] = spaceFont;
+                    currentColor = spaceColor;
+                    pos = spacePos;
+                    forceBreak = 1;
+                }
+            } else if (ch == 32) {
+                spacePos = pos;
+                spaceX = lineWidths[currentLine];
+                spaceFont = lineFontIndex[currentLine];
+                spaceColor = currentColor;
+                lineWidths[currentLine] += glyphWidth(fonts[lastByte], 0) + fonts[lastByte].advances[0];
+            } else if (ch == 10) {
+                lineEnds[currentLine] = pos;
+                forceBreak = 1;
+            }
+            int charLen = extraBytes(bytes, pos);
+            // The current character is the last one in the range, so the line closes at end.
+            if (pos + charLen == end - 1) {
+                lineEnds[currentLine] = end;
+                forceBreak = 1;
+            }
+            if (forceBreak != 0) {
+                // Drops the spacing added after the last glyph, so the stored width covers only
+                // the glyphs.
+                lineWidths[currentLine] -= fonts[lastByte].advances[0];
+                if (firstLine != 0) {
+                    pageHeights[currentPage2] = spaceW;
+                    pageWidths[currentPage2] = lineWidths[currentLine];
+                    firstLine = 0;
+                } else {
+                    int step = fontHeight + spaceW;
+                    pageHeights[currentPage2] += step;
+                    // A line that would push the page past boxHeight is taken off this page and
+                    // opens the next one. That page starts in the font, style and argument
+                    // position saved at the previous line break.
+                    if (pageHeights[currentPage2] > boxHeight) {
+                        pageHeights[currentPage2] -= step;
+                        nextPage();
+                        pageEnds[currentPage2] = lineEnds[currentLine - 1] + 1;
+                        pageFirstLine[currentPage2] = currentLine;
+                        pageHeights[currentPage2] = spaceW;
+                        pageWidths[currentPage2] = lineWidths[currentLine];
+                        pageColors[currentPage2] = savedColor;
+                        pageFonts[currentPage2] = savedByte;
+                        pageColors2[currentPage2] = savedStyle;
+                    } else if (lineWidths[currentLine] > pageWidths[currentPage2]) {
+                        pageWidths[currentPage2] = lineWidths[currentLine];
+                    }
+                }
+                // A new line is opened only while text remains, so currentLine ends on the last
+                // line that was laid out.
+                if (pos + charLen < end - 1) {
+                    nextLine();
+                    lineWidths[currentLine] = 0;
+                    lineFontIndex[currentLine] = lastByte;
+                    spacePos = 0;
+                }
+                // Returns early once page stopIndex is complete and the next page has been opened.
+                // Callers resume after the first line of the current page, which is already
+                // measured.
+                if (stopIndex < currentPage2) {
+                    return pos;
+                }
+                savedByte = lastByte;
+                savedStyle = currentStyle;
+                savedColor = currentColor;
+                forceBreak = 0;
+            }
+        }
+        // Closes the last page. The entries at currentPage2 act as an end marker that drawLines
+        // reads as pageNo + 1.
+        nextPage();
+        pageEnds[currentPage2] = end;
+        pageFirstLine[currentPage2] = currentLine + 1;
+        return start + len;
+    }
+
+    private static void renderText(Sprite[] fonts, Sprite font, byte[] bytes, int start, int len, int x, int y) {
+        int curX = x;
+        int baseY = y - fonts[lastByte].baseline[0];
+        int spaceW = lineSpacing(fonts[lastByte]);
+        int end = start + len;
+        for (int pos = start; pos < end; pos += extraBytes(bytes, pos), pos++) {
+            int ch;
+            if ((ch = decodeChar(bytes, pos)) > 32) {
+                if (ch == 37) {
+                	pos++;
+                    int code = bytes[pos] & 0xff;
+                    int count = -1;
+                    for (; code >= 48 && code <= 57; code = bytes[pos] & 0xff) {
+                        if (count < 0) {
+                            count = 0;
+                        }
+                        int tmp2;
+                        count = (tmp2 = count * 10) + (code - 48);
+                        pos++;
+                    }
+                    if (code == 110) {
+                        int digits = formatNumber(argValues[currentColor], 10, count);
+                        int d = 0;
+                        while (d < digits) {
+                            // A leading '0' is not drawn while the counter is above 1, but its
+                            // width is still advanced, so a padded %Nn number keeps the field
+                            // width layoutText reserved. Any nonzero digit drops the counter to 0,
+                            // and every later digit is drawn.
+                            if (digitBuffer[d] != 48) {
+                                count = 0;
+                            }
+                            int code2 = Sprite.charMap[digitBuffer[d]] & 0xff;
+                            int idx = fonts[lastByte].charIndex[code2] & 0xff;
+                            if (count <= 1) {
+                                fonts[lastByte].drawGlyph(0, code2, curX, baseY, 0);
+                            }
+                            curX += glyphWidth(fonts[lastByte], idx) - fonts[lastByte].advances[code2] + fonts[lastByte].advances[0];
+                            d++;
+                            count--;
+                        }
+                        currentColor++;
+                    } else if (code == 105) {
+                        int value;
+                        if (pos + 1 < end && bytes[pos + 1] != 10 && bytes[pos + 1] >= 48 && bytes[pos + 1] <= 57) {
+                            pos++;
+                            value = bytes[pos] - 48;
+                            while (pos + 1 < end && bytes[pos + 1] != 10 && bytes[pos + 1] >= 48 && bytes[pos + 1] <= 57) {
+                                pos++;
+                                value = value * 10 + bytes[pos] - 48;
+                            }
+                        } else {
+                            value = argValues[currentColor];
+                            currentColor++;
+                        }
+                        if (font != null && value < font.images.length) {
+                            font.drawFrame(value, curX, baseY, 0);
+                            int[] bounds = getTileBounds(font, value);
+                            curX += bounds[2] - bounds[0] + fonts[lastByte].advances[0];
+                        }
+                    } else if (code == 102) {
+                        pos++;
+                        int value = bytes[pos] - 48;
+                        while (pos + 1 < end && bytes[pos + 1] != 10 && bytes[pos + 1] >= 48 && bytes[pos + 1] <= 57) {
+                            pos++;
+                            value = value * 10 + bytes[pos] - 48;
+                        }
+                        if (value < fonts.length) {
+                            baseY += (spaceW - lineSpacing(fonts[value]));
+                            lastByte = (byte) value;
+                            fonts[value].setStyle(0);
+                        }
+                        spaceW = lineSpacing(fonts[lastByte]);
+                    } else if (code == 112) {
+                        pos++;
+                        int value = bytes[pos] - 48;
+                        while (pos + 1 < end && bytes[pos + 1] != 10 && bytes[pos + 1] >= 48 && bytes[pos + 1] <= 57) {
+                            pos++;
+                            value = value * 10 + bytes[pos] - 48;
+                        }
+                        if (value < fonts[lastByte].frameCount) {
+                            fonts[lastByte].setStyle(value);
+                        }
+                    } else if (code == 106) {
+                        // This skips the byte after 'j' as well. layoutText skips the same byte
+                        // for %j, so both passes stay on the same positions.
+                        pos++;
+                    } else if (code == 37) {
+                        int value = Sprite.charMap[code] & 0xff;
+                        int width = fonts[lastByte].charIndex[value] & 0xff;
+                        fonts[lastByte].drawGlyph(0, value, curX, baseY, 0);
+                        curX += glyphWidth(fonts[lastByte], width) - fonts[lastByte].advances[value] + fonts[lastByte].advances[0];
+                    }
+                } else if (ch == 92 && (bytes[pos + 1] & 0xff) == 110) {
+                    curX = x;
+                    pos++;
+                } else {
+                    int code = Sprite.charMap[ch] & 0xff;
+                    int width = fonts[lastByte].charIndex[code] & 0xff;
+                    fonts[lastByte].drawGlyph(0, code, curX, baseY, 0);
+                    curX += glyphWidth(fonts[lastByte], width) - fonts[lastByte].advances[code] + fonts[lastByte].advances[0];
+                }
+            } else if (ch == 32 || ch == 10) {
+                curX += glyphWidth(fonts[lastByte], 0) + fonts[lastByte].advances[0];
+            }
+        }
+        barRect[0] = x;
+        barRect[1] = y;
+        barRect[2] = curX;
+        // barRect records the area covered by this call, from x,y to the final pen position, with
+        // the height taken from the current line's font.
+        barRect[3] = y + lineSpacing(fonts[lineFontIndex[currentLine]]);
+    }
+
+    private static void nextLine() {
+        currentLine++;
+        int length = lineEnds.length;
+        // The three per-line arrays grow together by 100 entries and are copied index by index, so
+        // they stay parallel.
+        if (currentLine >= length) {
+            new StringBuffer().append("STR TOOLS WARNING: carry buffer is too small, change to ").append(length + 100)
+                               .toString();
+            int[][] grown = new int[2][length + 100];
+            byte[] grownBytes = new byte[length + 100];
+            for (int k = 0; k < length; k++) {
+                grown[0][k] = lineEnds[k];
+                grown[1][k] = lineWidths[k];
+                grownBytes[k] = lineFontIndex[k];
+            }
+            lineEnds = null;
+            lineWidths = null;
+            lineFontIndex = null;
+            System.gc();
+            lineEnds = grown[0];
+            lineWidths = grown[1];
+            lineFontIndex = grownBytes;
+        }
+    }
+
+    private static void nextPage() {
+        currentPage2++;
+        int length = pageEnds.length;
+        // The seven per-page arrays grow together by 10 entries, so they stay parallel.
+        if (currentPage2 >= length) {
+            new StringBuffer().append("STR TOOLS WARNING: page buffer is too small, change to: ").append(length + 10)
+                               .toString();
+            int[][] grown = new int[4][length + 10];
+            byte[][] grownBytes = new byte[3][length + 10];
+            for (int k = 0; k < length; k++) {
+                grown[0][k] = pageEnds[k];
+                grown[1][k] = pageFirstLine[k];
+                grown[2][k] = pageHeights[k];
+                grown[3][k] = pageWidths[k];
+                grownBytes[0][k] = pageColors[k];
+                grownBytes[1][k] = pageFonts[k];
+                grownBytes[2][k] = pageColors2[k];
+            }
+            pageEnds = null;
+            pageFirstLine = null;
+            pageHeights = null;
+            pageWidths = null;
+            pageColors = null;
+            pageFonts = null;
+            pageColors2 = null;
+            System.gc();
+            pageEnds = grown[0];
+            pageFirstLine = grown[1];
+            pageHeights = grown[2];
+            pageWidths = grown[3];
+            pageColors = grownBytes[0];
+            pageFonts = grownBytes[1];
+            pageColors2 = grownBytes[2];
+        }
+    }
+
+    private static boolean active;
+    private static int mode;
+    private static int counter;
+    static Actor camera;
+    private static byte[] tilesetInfo;
+    private static Actor mainActor;
+    static int textFlags;
+    private static int[][] scaleTable;
+    private static int[][] intTable;
+    private static byte[][] textsTableBytes;
+    private static int textDebugFlags;
+    private static int currentTextGroup;
+    private static int currentTextIndex;
+    private static byte currentFont;
+    private static byte textState;
+    private static int textLineHeight;
+    private static byte[] lineFonts;
+    private static int[] pageLines;
+    private static byte[] pagePalettes;
+    private static byte layoutPage;
+    private static byte[] digitChars;
+    private static int revealPos;
+    private static int revealTick;
+    private static byte[] layerSprites;
+
+    private static void drawText(Graphics out, Sprite[] sprites, Sprite font, int group, int index, int mode, int drawX, int drawY, int anchor) {
+        int start = textStart(group, index);
+        int length = textLength(group, index, start);
+        lineCount = 0;
+        currentColor = 0;
+        currentFont = 0;
+        layoutPage = 0;
+        currentTextGroup = group;
+        currentTextIndex = index;
+        textLineHeight = sprites[0].lineHeight();
+        textState = 0;
+        // Resetting the group to -1 makes the next drawTextBox call lay its text out again, since
+        // this call has overwritten the shared line tables.
+        currentTextGroup = -1;
+        byte[] text = textsTableBytes[group];
+        Sprite.setGraphics(out);
+        // Mask 43 covers the anchor bits 8 (right), 1 (horizontal centre), 32 (bottom) and 2
+        // (vertical centre). Text is measured first only when one of them is set.
+        if ((anchor & 43) != 0) {
+            layoutText(sprites, font, text, start, length, 240, 268, 0);
+            currentColor = 0;
+            if ((anchor & 8) != 0) {
+                // After layoutText, lineCount indexes the last laid-out line, so the anchor uses
+                // that line's width.
+                drawX -= lineWidths[lineCount];
+            } else if ((anchor & 1) != 0) {
+                drawX -= lineWidths[lineCount] >> 1;
+            }
+            if ((anchor & 32) != 0) {
+                drawY -= lineSpacing(sprites[currentFont]);
+            } else if ((anchor & 2) != 0) {
+                drawY -= lineSpacing(sprites[currentFont]) >> 1;
+            }
+        }
+        renderText(sprites, font, text, start, length, drawX, drawY);
+        if ((textDebugFlags & 1) != 0) {
+            int h = lineSpacing(sprites[lineFonts[lineCount]]);
+            int w = lineWidths[lineCount];
+            out.setColor(6934259);
+            out.drawLine(drawX, drawY + h + (textLineHeight >> 1) - sprites[currentFont].baselines[0], drawX + w, drawY + h + (textLineHeight >> 1) - sprites[currentFont].baselines[0]);
+        }
+    }
+
+    private static int charWidth(Sprite f, int ch) {
+        int w = f.charWidths[ch] & 255;
+        if ((textFlags & 1) != 0) {
+            // scaleTable[0][0] is a percentage that truncates: width 10 at 150 gives 15.
+            w = w * scaleTable[0][0] / 100;
+        }
+        return w;
+    }
+
+    private static int lineSpacing(Sprite f) {
+        int h = f.spaceWidths[0] & 255;
+        if ((textFlags & 1) != 0) {
+            h = h * scaleTable[0][0] / 100;
+        }
+        return h;
+    }
+
+    private static int textWidth(Sprite f, int group, int index) {
+        int start = textStart(group, index);
+        int length = textLength(group, index, start);
+        lineCount = 0;
+        currentColor = 0;
+        currentTextGroup = -1;
+        byte[] text = textsTableBytes[group];
+        Sprite.cursorY = lineSpacing(f);
+        int w = 0;
+        int n = start + length;
+        for (int i = start; i < n; i++) {
+            int ch;
+            // Codes above 32 are glyphs looked up through Sprite.frameBufferY. Space adds the
+            // space cell width, newline starts a new line, and other control codes add nothing.
+            if ((ch = decodeChar(text, i)) > 32) {
+                int charIndex = Sprite.charMap[ch] & 255;
+                w += charWidth(f, f.charIndex[charIndex] & 255) - f.advances[charIndex] + f.advances[0];
+                i += extraBytes(text, i);
+            } else if (ch == 32) {
+                w += charWidth(f, 0) + f.advances[0];
+            } else if (ch == 10) {
+                // The advance added after the last character of a line is removed again.
+                lineWidths[lineCount] = w - f.advances[0];
+                nextLine();
+                w = 0;
+                Sprite.cursorY += f.lineHeight() + Sprite.cursorY;
+            }
+        }
+        lineWidths[lineCount] = w - f.advances[0];
+        return lineWidths[lineCount];
+    }
+
+    // Writes the decimal digits of value into digitBuffer; a negative digit count means "as many as needed".
+    private static int formatNumber(int value, int unused, int digits) {
+        if (digits < 0) {
+            int rest = value;
+            digits = 0;
+            // Counting stops at 0, so a negative value with digits < 0 yields no digits at all.
+            while (rest >= 1) {
+                rest /= 10;
+                digits++;
+            }
+            if (value == 0) {
+                digits = 1;
+            }
+        }
+        // A fixed digit count pads with leading zeros (7 with 3 digits gives "007") and drops
+        // higher digits (1234 with 2 gives "34"). value must not be negative, since it indexes
+        // digitChars.
+        int i = digits;
+        while (i != 0) {
+            digitBuffer[i - 1] = digitChars[value % 10];
+            i--;
+            value /= 10;
+        }
+        return digits;
+    }
+
+    // Decodes a two-byte UTF-8 sequence, or returns the single byte as is.
+    private static int decodeChar(byte[] text, int ofs) {
+        // A 110xxxxx lead byte and its continuation combine into 11 bits: 0xC3 0xA9 gives 233.
+        // Longer sequences are returned byte by byte.
+        if ((text[ofs] & 224) == 192) {
+            return (text[ofs] & 31) << 6 | text[ofs + 1] & 63;
+        }
+        return text[ofs] & 255;
+    }
+
+    // Number of continuation bytes following the character at ofs.
+    private static int extraBytes(byte[] text, int ofs) {
+        // Must agree with decodeChar so that callers step over the continuation byte.
+        if ((text[ofs] & 224) == 192) {
+            return 1;
+        }
+        return 0;
+    }
+
+    private static int drawTextBox(Graphics out, Sprite[] sprites, Sprite font, int group, int index, int fontIndex, int drawX, int drawY, int width, int height, int page, int align, int step, int flags) {
+        if (group != currentTextGroup || index != currentTextIndex || (flags & 1) != 0) {
+            layoutPage = 0;
+            lineCount = 0;
+            currentTextGroup = group;
+            currentTextIndex = index;
+            currentFont = (byte) fontIndex;
+            textLineHeight = sprites[fontIndex].lineHeight();
+            textState = 0;
+            currentColor = 0;
+        }
+        int start = textStart(group, index);
+        int length = textLength(group, index, start);
+        byte[] text = textsTableBytes[group];
+        int result = 0;
+        // Layout resumes after the last page already laid out. The +1 skips the character that
+        // ended the previous line, the same rule used for lineStart below.
+        int pageStart = layoutPage == 0 ? start : lineEnds[pageLines[layoutPage]] + 1;
+        int left = drawX;
+        int top = drawY;
+        Sprite.setGraphics(out);
+        // Pages are laid out lazily and the results kept. Redrawing an earlier page reuses the
+        // stored tables.
+        if (page >= layoutPage) {
+            layoutText(sprites, font, text, pageStart, layoutPage == 0 ? length : start + length - pageStart, width, height, page);
+        }
+        int end = pageLines[page + 1];
+        if ((flags & 1) != 0) {
+            if ((flags & 8) != 0) {
+                revealPos = pageLines[page];
+            } else {
+                revealPos = pageStart + step;
+            }
+        }
+        if ((flags & 2) != 0) {
+            if ((flags & 8) != 0) {
+                revealPos = end;
+            } else {
+                revealPos = lineEnds[end - 1];
+            }
+        }
+        // Centres the page vertically. The shift binds after the subtraction, so height 100 with a
+        // page 60 high gives an offset of 20.
+        int centerY = drawY + (height - pageHeights[page] >> 1);
+        if ((flags & 4) != 0) {
+            // With flag 4, text starts at the box centre and moves up one line per revealed line,
+            // so a partly revealed page grows from the middle. It never starts above the fully
+            // centred position.
+            int y = top + ((height - pageHeights[page] >> 1) + (pageHeights[page] >> 1));
+            for (int line = pageLines[page]; line < pageLines[page + 1]; line++) {
+                int lineStart = line == 0 ? start : lineEnds[line - 1] + 1;
+                // Flag 8 reveals whole lines, so revealPos counts lines. Otherwise it is a byte
+                // offset into the text.
+                if ((flags & 8) != 0 ? revealPos < line : revealPos < lineStart) {
+                    break;
+                }
+                y -= textLineHeight + lineSpacing(sprites[lineFonts[line]]);
+            }
+            if (y > centerY) {
+                centerY = y;
+            }
+        }
+        // The page's colour and font apply only while drawing. The caller's values are restored
+        // below.
+        byte savedColor = currentColor;
+        currentColor = pageColors[page];
+        byte savedFont = currentFont;
+        currentFont = pageFonts[page];
+        if ((textDebugFlags & 2) == 0) {
+            sprites[currentFont].setPalette(pagePalettes[page]);
+        }
+        for (int line = pageLines[page]; line < end; line++) {
+            if ((align & 8) != 0) {
+                drawX = left + width - lineWidths[line];
+            } else if ((align & 1) != 0) {
+                drawX = left + (width - lineWidths[line] >> 1);
+            }
+            int lineStart = line == 0 ? start : lineEnds[line - 1] + 1;
+            int count;
+            if ((flags & 8) != 0) {
+                if (revealPos < line) {
+                    break;
+                }
+                count = lineEnds[line] - lineStart;
+            } else {
+                if (revealPos < lineStart) {
+                    break;
+                }
+                // Clamps a partly revealed line to its own length.
+                if ((count = revealPos - lineStart) > lineEnds[line] - lineStart) {
+                    count = lineEnds[line] - lineStart;
+                }
+            }
+            renderText(sprites, font, text, lineStart, count, drawX, centerY + (lineSpacing(sprites[lineFonts[line]]) - lineSpacing(sprites[currentFont])));
+            if ((textDebugFlags & 1) != 0) {
+                int h = lineSpacing(sprites[lineFonts[line]]);
+                out.setColor(6934259);
+                out.drawLine(left, centerY + h + (textLineHeight >> 1), left + width, centerY + h + (textLineHeight >> 1));
+            }
+            // No spacing is added after the last line of the page.
+            if (line < end - 1) {
+                centerY += textLineHeight + lineSpacing(sprites[lineFonts[line]]);
+            }
+        }
+        if ((flags & 8) != 0) {
+            // If tick has moved backwards, the wait restarts instead of stalling until tick
+            // catches up.
+            if (revealTick > tick) {
+                revealTick = tick;
+            } else if (tick - revealTick >= step) {
+                revealPos++;
+                revealTick = tick;
+            }
+            if (revealPos >= end) {
+                revealPos = end;
+                result = 2;
+            }
+        } else if ((revealPos += step) >= lineEnds[end - 1]) {
+            revealPos = lineEnds[end - 1];
+            result = 2;
+        }
+        currentColor = savedColor;
+        currentFont = savedFont;
+        // Bit 1 marks the last page of the text, and bit 2 means the page is fully revealed.
+        if (pageEnds[page + 1] == start + length) {
+            result |= 1;
+        }
+        return result;
+    }
+
+    static int worldToTileX(int value) {
+        int base = 0;
+        if (camera != null) {
+            // Camera positions carry 14 fraction bits, so the shift takes the whole-pixel part.
+            // Tiles are 16 pixels wide.
+            base = camera.sprite.posX >> 14;
+        }
+        if (value >= base) {
+            return (value - base) / 16;
+        }
+        // For negative offsets the value is shifted up 14 bits before dividing and shifted back
+        // down, so the result rounds toward minus infinity rather than toward zero. For example,
+        // -1 gives -1 and -17 gives -2, where plain division would give 0 and -1. The offset from
+        // the camera must stay within about ±2^17, or the shift overflows.
+        return (value - base << 14) / 16 >> 14;
+    }
+
+    static int worldToTileY(int value) {
+        int base = 0;
+        if (camera != null) {
+            base = camera.sprite.posY >> 14;
+        }
+        if (value >= base) {
+            return (value - base) / 16;
+        }
+        // Rounds toward minus infinity for negative offsets, exactly as worldToTileX does.
+        return (value - base << 14) / 16 >> 14;
+    }
+
+    static int tileToWorldX(int q) {
+        int v = 0;
+        if (camera != null) {
+            v = camera.sprite.posX >> 14;
+        }
+        // Inverse of worldToTileX for whole tiles: tile 3 lies 48 pixels past the camera origin.
+        return v + (q << 4);
+    }
+
+    static int tileToWorldY(int q) {
+        int v = 0;
+        if (camera != null) {
+            v = camera.sprite.posY >> 14;
+        }
+        return v + (q << 4);
+    }
+
+    private static void setLayerCount(int n) {
+        // Capped at 2 because only two layer sprites are assigned. Layer k draws with
+        // sprites[layerSprites[k]].
+        if (n > 2) {
+            layerCount = 2;
+        } else {
+            layerCount = n;
+        }
+        layerSprites[0] = 18;
+        layerSprites[1] = 19;
+    }
+
+    static short[][][] loadMap(byte[] map, byte[] c2) {
+        int ws = c2[0] & 255;
+        int hs = c2[1] & 255;
+        short[][][] map1 = new short[1][ws][hs];
+        for (int i = 0; i < ws; ++i) {
+            for (int j = 0; j < hs; ++j) {
+                // The source is row-major with two bytes per cell, but the result is indexed
+                // [x][y]. The shift binds after the addition: width 20, x 3, y 2 reads at byte 86.
+                map1[0][i][j] = readShort(map, j * ws + i << 1);
+            }
+        }
+        return map1;
+    }
+
+    private static short[][][] loadMaps(byte[] data1, byte[] size1, byte[] data2, byte[] size2) {
+        int ws = size1[0] & 255;
+        int hs = size1[1] & 255;
+        int ws2 = size2[0] & 255;
+        int hs2 = size2[1] & 255;
+        // Maps of different sizes are cut to the smaller width and height. Both layers then share
+        // these dimensions and the same row stride.
+        if (ws != ws2 || hs != hs2) {
+            StringBuffer message = new StringBuffer();
+            if (ws > ws2) {
+                ws = ws2;
+            }
+            if (hs > hs2) {
+                hs = hs2;
+            }
+            message.append("WARNING maps have different sizes map1: ").append(ws).append("x").append(hs).append(" map2: ").append(ws2).append("x").append(hs2);
+            message.toString();
+        }
+        short[][][] map1 = new short[2][ws][hs];
+        for (int i = 0; i < ws; ++i) {
+            for (int j = 0; j < hs; ++j) {
+                map1[0][i][j] = readShort(data1, j * ws + i << 1);
+                map1[1][i][j] = readShort(data2, j * ws + i << 1);
+            }
+        }
+        return map1;
+    }
+
+    static void drawTileMap(Graphics g, short[][] tiles, Sprite sprite, int scrollX, int scrollY, int posX, int posY, int width, int height) {
+        int col = scrollX / 16;
+        int row = scrollY / 16;
+        int right = scrollX + width;
+        int bottom = scrollY + height;
+        int right2 = right / 16;
+        int bottom2 = bottom / 16;
+        // Only the right and bottom edges are clamped to the map. scrollX and scrollY must be
+        // non-negative and inside the map. The inclusive bounds cover a partly visible last tile:
+        // scrollX 40 and width 240 draw columns 2 to 17.
+        if (right2 >= tiles.length) {
+            right2 = tiles.length - 1;
+        }
+        if (bottom2 >= tiles[0].length) {
+            bottom2 = tiles[0].length - 1;
+        }
+        // clipRect only narrows the current clip, so the caller's clip is saved and restored
+        // afterwards.
+        int oldclipx = g.getClipX();
+        int oldclipy = g.getClipY();
+        int oldclipwidth = g.getClipWidth();
+        int oldclipheight = g.getClipHeight();
+        g.clipRect(posX, posY, width, height);
+        for (int i = col; i <= right2; i++) {
+            for (int j = row; j <= bottom2; j++) {
+                // Negative entries are empty cells and are not drawn.
+                if (tiles[i][j] >= 0) {
+                    sprite.drawStaticCell(g, tiles[i][j] & 0xffff, -scrollX + posX + (i << 4), -scrollY + posY + (j << 4), 0);
+                }
+            }
+        }
+        g.setClip(oldclipx, oldclipy, oldclipwidth, oldclipheight);
+    }
+
+    static void drawAnimatedTileMap(Graphics g, short[][] tiles, Sprite sprite, Sprite2 frame, int scrollX, int scrollY, int posX, int posY, int width, int height) {
+        int col = scrollX / 16;
+        int row = scrollY / 16;
+        int right = scrollX + width;
+        int bottom = scrollY + height;
+        int right2 = right / 16;
+        int bottom2 = bottom / 16;
+        if (right2 >= tiles.length) {
+            right2 = tiles.length - 1;
+        }
+        if (bottom2 >= tiles[0].length) {
+            bottom2 = tiles[0].length - 1;
+        }
+        int oldclipx = g.getClipX();
+        int oldclipy = g.getClipY();
+        int oldclipwidth = g.getClipWidth();
+        int oldclipheight = g.getClipHeight();
+        g.clipRect(posX, posY, width, height);
+        int xx = 0;
+        int yy = 0;
+        for (int i = col; i <= right2; i++) {
+            for (int j = row; j <= bottom2; j++) {
+                if (tiles[i][j] >= 0) {
+                    int drawTile = tiles[i][j] & 0xffff;
+                    int currentframe = frame.frame;
+                    // Tiles with fewer frames than the shared animation frame stay on their last
+                    // frame.
+                    if (frame.frame >= (sprite.cellSizes[drawTile] & 255)) {
+                        currentframe = (sprite.cellSizes[drawTile] & 255) - 1;
+                    }
+                    sprite.drawCell(g, drawTile, currentframe, -scrollX + posX + (i << 4), -scrollY + posY + (j << 4), 0);
+                }
+            }
+        }
+        g.setClip(oldclipx, oldclipy, oldclipwidth, oldclipheight);
+    }
+
+    private static void drawLayers(Graphics g, short[][][] tiles, Sprite[] sprites, int frame, int scrollX, int scrollY, int posX, int unused, int width, int height) {
+        int col = scrollX / 16;
+        int row = scrollY / 16;
+        int right = scrollX + width;
+        int bottom = scrollY + height;
+        int right2 = right / 16;
+        int bottom2 = bottom / 16;
+        if (right2 >= tiles[0].length) {
+            right2 = tiles[0].length - 1;
+        }
+        if (bottom2 >= tiles[0][0].length) {
+            bottom2 = tiles[0][0].length - 1;
+        }
+        int oldclipx = g.getClipX();
+        int oldclipy = g.getClipY();
+        int oldclipwidth = g.getClipWidth();
+        int oldclipheight = g.getClipHeight();
+        // posY is ignored: the clip and the drawing both start at y 0.
+        g.clipRect(posX, 0, width, height);
+        int xx = 0;
+        int yy = 0;
+        Object font = null;
+        for (int i = col; i <= right2; i++) {
+            for (int j = row; j <= bottom2; j++) {
+                // Layers are drawn in index order within each cell, so layer 1 covers layer 0 of
+                // the same cell.
+                for (int k = 0; k < layerCount; k++) {
+                    if (tiles[k][i][j] >= 0) {
+                        Sprite sp = sprites[layerSprites[k] & 255];
+                        int drawTile = tiles[k][i][j] & 0xffff;
+                        sp.drawCell(g, drawTile, animFrame(sp, drawTile, frame), -scrollX + posX + (i << 4), -scrollY + (j << 4), 0);
+                    }
+                }
+            }
+        }
+        g.setClip(oldclipx, oldclipy, oldclipwidth, oldclipheight);
+    }
+
+    private static void drawScreenTileMap(Graphics g, short[][] tiles, Sprite sprite, int frame, int scrollX, int scrollY, int posX, int posY, int width, int height) {
+        int col = scrollX / 16;
+        int row = scrollY / 16;
+        // Always covers the full 240×268 screen, whatever posX, posY, width and height say.
+        int right = scrollX + 240;
+        int bottom = scrollY + 268;
+        int right2 = right / 16;
+        int bottom2 = bottom / 16;
+        if (right2 >= tiles.length) {
+            right2 = tiles.length - 1;
+        }
+        if (bottom2 >= tiles[0].length) {
+            bottom2 = tiles[0].length - 1;
+        }
+        int oldclipx = g.getClipX();
+        int oldclipy = g.getClipY();
+        int oldclipwidth = g.getClipWidth();
+        int oldclipheight = g.getClipHeight();
+        g.clipRect(0, 0, 240, 268);
+        int xx = 0;
+        int yy = 0;
+        Object font = null;
+        for (int i = col; i <= right2; i++) {
+            for (int j = row; j <= bottom2; j++) {
+                if (tiles[i][j] >= 0) {
+                    int drawTile = tiles[i][j] & 0xffff;
+                    sprite.drawCell(g, drawTile, animFrame(sprite, drawTile, frame), -scrollX + (i << 4), -scrollY + (j << 4), 0);
+                }
+            }
+        }
+        g.setClip(oldclipx, oldclipy, oldclipwidth, oldclipheight);
+    }
+
+    // Redraws only the tiles that have more than one animation frame.
+    private static void drawAnimatedLayerTiles(Graphics g, short[][][] tiles, Sprite[] sprites, int frame, int scrollX, int scrollY, int posX, int posY, int width, int height) {
+        int col = scrollX / 16;
+        int row = scrollY / 16;
+        int right = scrollX + 240;
+        int bottom = scrollY + 268;
+        int right2 = right / 16;
+        int bottom2 = bottom / 16;
+        if (right2 >= tiles[0].length) {
+            right2 = tiles[0].length - 1;
+        }
+        if (bottom2 >= tiles[0][0].length) {
+            bottom2 = tiles[0][0].length - 1;
+        }
+        int oldclipx = g.getClipX();
+        int oldclipy = g.getClipY();
+        int oldclipwidth = g.getClipWidth();
+        int oldclipheight = g.getClipHeight();
+        int xx = 0;
+        int yy = 0;
+        int flip = 0;
+        int n3 = 0;
+        Object font = null;
+        for (int i = col; i <= right2; i++) {
+            for (int j = row; j <= bottom2; j++) {
+                for (int k = 0; k < layerCount; k++) {
+                    if (tiles[k][i][j] >= 0) {
+                        Sprite sp = sprites[layerSprites[k] & 255];
+                        int drawTile = tiles[k][i][j] & 0xffff;
+                        if (sp.frameCountOf(drawTile) > 1) {
+                            int x = -scrollX + (i << 4);
+                            int y = -scrollY + (j << 4);
+                            // The clip is reset to the screen and narrowed to this one 16×16 cell,
+                            // so redrawing an animated tile cannot paint over its neighbours.
+                            g.setClip(0, 0, 240, 268);
+                            g.clipRect(x, y, 16, 16);
+                            sp.drawCell(g, drawTile, animFrame(sp, drawTile, frame), x, y, 0);
+                        }
+                    }
+                }
+            }
+        }
+        g.setClip(oldclipx, oldclipy, oldclipwidth, oldclipheight);
+    }
+
+    // Drops cached cell images that no actor of the given tileset still uses.
+    private static void releaseUnusedCells(Actor[] actors, Sprite sprite, int levelSpritesIdx1) {
+        byte[] tmp = new byte[sprite.cellCount];
+        int u = -1;
+        int c1 = tilesetInfo[0] & 0xFF;
+        byte c2 = tilesetInfo[8];
+        if ((c1 == levelSpritesIdx1) || (c2 == levelSpritesIdx1)) {
+            int tileset = c1;
+            if (c1 == levelSpritesIdx1) {
+                u = tilesetInfo[2] & 0xFF;
+            } else {
+                u = tilesetInfo[10] & 0xFF;
+                tileset = c2;
+            }
+            Actor.fillSlots(actors, tileset, u, sprite, tmp);
+            prepareCells(sprite, u, 2);
+        }
+        // findSlot returns actors.length when no further actor matches, which ends the loop. The
+        // i++ resumes the search after the actor just handled.
+        int i = 0;
+        while (i < actors.length) {
+            if ((i = Actor.findSlot(u, actors, i, levelSpritesIdx1)) < actors.length) {
+                // tmp marks which cells the current image still uses, so it must be cleared for
+                // every image.
+                for (int j = 0; j < tmp.length; j++) {
+                    tmp[j] = 0;
+                }
+                int pImage = actors[i].slotInfo[2];
+                Actor.fillSlots(actors, levelSpritesIdx1, pImage, sprite, tmp);
+                for (int j = 0; j < sprite.cellCount; j++) {
+                    // A cell is dropped only when its image keeps cells of that kind and no actor
+                    // marked the cell in tmp.
+                    if (((sprite.cellFlags[pImage] & 2) != 0 && sprite.primaryCells[pImage][j] != null
+                            || (sprite.cellFlags[pImage] & 4) != 0 && sprite.secondaryCells[pImage][j] != null) && tmp[j] == 0) {
+                        if ((sprite.cellFlags[pImage] & 2) != 0) {
+                            sprite.primaryCells[pImage][j] = null;
+                        } else {
+                            sprite.secondaryCells[pImage][j] = null;
+                        }
+                    }
+                }
+                prepareCells(sprite, pImage, 2);
+                i++;
+            }
+        }
+    }
+
+    private static boolean hasInput;
+    private static int cursorMode;
+    static int scriptCmd;
+    static short[][] cellBounds;
+    private static short[] timeTable;
+    private static int screenW;
+    private static int screenH;
+    private static int scrollX3;
+    private static int scrollY2;
+    // Per-slot timers: -1 marks a free slot, values below -2 hold the negated age of a frozen slot
+    private static long[] slotStamps;
+    private static int randSeed;
+    static int[] resultRect;
+    private static byte[] stateBlob;
+    private static int[] boundsRect;
+
+    /**
+     * Sets marks[c] to 1 for each cell id c below frameCount that any non-negative map tile uses.
+     * The search for a given cell stops at its first hit.
+     */
+    static void markVisibleTiles(short[][] tiles, Sprite sprite, boolean useFrames, byte[] marks) {
+        for (int layer = 0; layer < sprite.frameCount; layer++) {
+            int found = 0;
+            for (int ty = 0; ty < tiles.length; ty++) {
+                for (int tx = 0; tx < tiles[0].length; tx++) {
+                    if (tiles[ty][tx] >= 0) {
+                        int tileId = tiles[ty][tx] & 0xFFFF;
+                        // With useFrames a tile expands to frameSpan consecutive entries starting
+                        // at frameStart; otherwise the tile id is itself the frame.
+                        int repeat = useFrames ? sprite.frameSpan[tileId] & 0xFF : 1;
+                        for (int rep = 0; rep < repeat; rep++) {
+                            int frame;
+                            if (useFrames) {
+                                int frameIndex = (sprite.frameStart[tileId] & 0xFFFF) + rep;
+                                // Ids are 10 bits: the low byte plus the top two bits of the high
+                                // byte moved to bits 8 and 9. Low 0x05 with high 0x40 gives 0x105.
+                                frame = sprite.tileLow[frameIndex] & 0xFF | (sprite.tileHigh[frameIndex] & 0xC0) << 2;
+                            } else {
+                                frame = tileId;
+                            }
+                            for (int k = sprite.rowStart[frame]; k < (sprite.rowStart[frame] & 0xFFFF) + (sprite.rowLength[frame] & 0xFF); k++) {
+                                int cell;
+                                if ((cell = sprite.cellLow[k] & 0xFF | (sprite.cellHigh[k] & 0xFF & 0xC0) << 2) == layer) {
+                                    marks[cell] = 1;
+                                    found = 1;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    if (found != 0) {
+                        break;
+                    }
+                }
+                if (found != 0) {
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Allocates the image arrays on first use, flags the column as using frameImages, and loads
+     * only frames not yet present.
+     */
+    private static void loadFrames(Sprite sprite, int col, int mode) {
+        if (sprite.images == null) {
+            sprite.images = new Image[sprite.rowCount][];
+        }
+        if (sprite.images[col] == null) {
+            sprite.images[col] = new Image[sprite.frameCount];
+        }
+        sprite.frameFlags[col] = 2;
+        for (int i = 0; i < sprite.frameCount; i++) {
+            if (sprite.images[col][i] == null) {
+                sprite.loadFrame(i, col, 2);
+            }
+        }
+    }
+
+    /**
+     * A negative position makes the next drawScrolled redraw the full screen and makes
+     * drawTileRange draw every tile.
+     */
+    private static void resetScroll() {
+        scrollX3 = -1;
+        scrollY2 = -1;
+    }
+
+    // Redraws only the strips of the tile buffer uncovered since the previous scroll position
+    private static void drawScrolled(short[][][] tiles, Sprite[] sprites, int newX, int newY) {
+        sprites[layerFonts[0] & 0xFF].setFrame(configBytes[2] & 0xFF);
+        if (layerCount > 1) {
+            sprites[layerFonts[1] & 0xFF].setFrame(configBytes[10] & 0xFF);
+        }
+        // A move of less than one screen on both axes redraws only the exposed strips. Any larger
+        // move, or a position reset to -1 by resetScroll, redraws the whole screen.
+        if (scrollX3 >= 0 && absValue(newX - scrollX3) < screenW && absValue(newY - scrollY2) < screenH) {
+            int minX = newX > scrollX3 ? scrollX3 : newX;
+            int minY = newY > scrollY2 ? scrollY2 : newY;
+            int maxX = newX + scrollX3 - minX;
+            int maxY = newY + scrollY2 - minY;
+            int x1;
+            // This is the vertical strip exposed on the moving side. With old x 100, new x 116 and
+            // screen width 240, it covers x 340 to 356 over the full height.
+            int x2 = (x1 = newX > scrollX3 ? minX + screenW : minX) + (maxX - minX);
+            int y1;
+            int y2 = y1 = newY > scrollY2 ? maxY : minY;
+            drawTileRange(tiles, sprites, x1, y1, x2, y2 + screenH);
+            int x3 = maxX;
+            int x4 = minX + screenW;
+            // This is the horizontal strip across the overlap. It is empty when y did not change,
+            // because drawTileRange returns on equal bounds.
+            drawTileRange(tiles, sprites, x3, newY > scrollY2 ? minY + screenH : minY, x4, newY > scrollY2 ? maxY + screenH : maxY);
+        } else {
+            drawTileRange(tiles, sprites, newX, newY, newX + screenW, newY + screenH);
+        }
+        // The position must be stored after drawing, because drawTileRange compares tiles against
+        // the previous position to skip those still in the buffer.
+        scrollX3 = newX;
+        scrollY2 = newY;
+    }
+
+    /**
+     * Draws the 16-pixel tiles covering x1 to x2 and y1 to y2, end exclusive, into the back
+     * buffer, wrapping positions by its size. Tiles are indexed [layer][tx][ty] and negative
+     * entries are empty.
+     */
+    private static void drawTileRange(short[][][] tiles, Sprite[] sprites, int x1, int y1, int x2, int y2) {
+        if (x1 == x2 || y1 == y2) {
+            return;
+        }
+        screenGraphics2.setColor(0);
+        int tx0 = x1 / 16;
+        int ty0 = y1 / 16;
+        // An end on a tile edge excludes that tile: x2 352 gives last column 21, while x2 356
+        // gives 22.
+        int tx1 = x2 % 16 == 0 ? x2 / 16 - 1 : x2 / 16;
+        int ty1 = y2 % 16 == 0 ? y2 / 16 - 1 : y2 / 16;
+        int width = backBuffer2.getWidth();
+        int height = backBuffer2.getHeight();
+        if (tx1 >= tiles[0].length) {
+            tx1 = tiles[0].length - 1;
+        }
+        if (ty1 >= tiles[0][0].length) {
+            ty1 = tiles[0][0].length - 1;
+        }
+        int drawn = 0;
+        int altMode = cameraMode2 == 2 ? 1 : 0;
+        Object placeholder = null;
+        for (int ty = ty0; ty <= ty1; ty++) {
+            for (int tx = tx0; tx <= tx1; tx++) {
+                int py = ty << 4;
+                int px;
+                // Tiles that lay inside the previous screen window are already in the buffer and
+                // are skipped, as are negative tile coordinates.
+                int dxPx = (px = tx << 4) > scrollX3 ? px - scrollX3 : scrollX3 + screenW - px - 16;
+                int dyPx = py > scrollY2 ? py - scrollY2 : scrollY2 + screenH - py - 16;
+                if ((scrollX3 < 0 || dyPx >= screenH || dxPx >= screenW) && tx >= 0 && ty >= 0) {
+                    for (int layer = 0; layer < layerCount; layer++) {
+                        if (tiles[layer][tx][ty] >= 0) {
+                            Sprite layerSprite = sprites[layerFonts[layer] & 0xFF];
+                            // With cameraMode2 set to 2 the last frame of the tile's span is
+                            // drawn, otherwise the first.
+                            int idx = altMode != 0 ? (layerSprite.frameSpan[tiles[layer][tx][ty] & 0xFFFF] & 0xFF) - 1 : 0;
+                            layerSprite.drawFrame(screenGraphics2, tiles[layer][tx][ty] & 0xFFFF, idx, px % width, py % height, 0);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The back buffer wraps around, so the screen is built from up to four pieces. Each piece is
+     * clipped to its intersection with the caller's clip, and that clip is restored at the end.
+     */
+    private static void drawTiledBackground(Graphics graphics, int x, int y, int areaW, int areaH) {
+        int width = backBuffer2.getWidth();
+        int height = backBuffer2.getHeight();
+        int offX = x % width;
+        int offY = y % height;
+        int firstW;
+        // This is the width left before the buffer wraps. A buffer of 256 with offset 200 and
+        // screen 240 gives 56 here and 184 taken from the buffer's left edge.
+        int fillW = (firstW = width - offX) > screenW ? screenW : firstW;
+        int restW = screenW - fillW;
+        int firstH;
+        int fillH = (firstH = height - offY) > screenH ? screenH : firstH;
+        int restH = screenH - fillH;
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        graphics.setClip(0, 0, fillW, fillH);
+        graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
+        // Anchor 20 is TOP | LEFT.
+        graphics.drawImage(backBuffer2, 0 - offX, 0 - offY, 20);
+        if (restW > 0) {
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            graphics.clipRect(fillW + 0, 0, restW, fillH);
+            graphics.drawImage(backBuffer2, fillW + 0, 0 - offY, 20);
+        }
+        if (restH > 0) {
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            graphics.clipRect(0, fillH + 0, fillW, restH);
+            graphics.drawImage(backBuffer2, 0 - offX, fillH + 0, 20);
+            if (restW > 0) {
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                graphics.clipRect(fillW + 0, fillH + 0, restW, restH);
+                graphics.drawImage(backBuffer2, fillW + 0, fillH + 0, 20);
+            }
+        }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    /**
+     * The table always holds 230 slots, all free after this call.
+     */
+    private static void initSlots(int count) {
+        slotStamps = new long[230];
+        clearSlots();
+    }
+
+    private static void clearSlots() {
+        for (int i = 0; i < slotStamps.length; i++) {
+            slotStamps[i] = -1L;
+        }
+    }
+
+    /**
+     * Takes the first free slot and stamps it with the current clock. Returns -1 when every slot
+     * is taken.
+     */
+    static int allocSlot() {
+        for (int i = 0; i < slotStamps.length; i++) {
+            if (slotStamps[i] == -1L) {
+                slotStamps[i] = lastTime;
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static void freeSlot(int slot) {
+        if (isSlotUsed(slot)) {
+            slotStamps[slot] = -1L;
+        }
+    }
+
+    private static boolean isSlotUsed(int slot) {
+        if (slot >= 0 && slot < slotStamps.length && slotStamps[slot] != -1L) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Acts as a repeating interval timer: a ready slot is restamped, so the next true needs
+     * another minAge. A free slot is always ready and a frozen one never is.
+     */
+    static boolean isSlotReady(int slot, int minAge) {
+        if (!isSlotUsed(slot)) {
+            return true;
+        }
+        if (!isSlotFrozen(slot) && lastTime >= slotStamps[slot] + minAge) {
+            slotStamps[slot] = lastTime;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Free slots report 0, and frozen slots report the age saved when they were frozen.
+     */
+    static int slotAge(int slot) {
+        int age = 0;
+        if (isSlotUsed(slot)) {
+            if (isSlotFrozen(slot)) {
+                age = -(int) slotStamps[slot];
+            } else {
+                age = (int) (lastTime - slotStamps[slot]);
+            }
+        }
+        return age;
+    }
+
+    static void touchSlot(int slot) {
+        if (isSlotUsed(slot)) {
+            slotStamps[slot] = lastTime;
+        }
+    }
+
+    /**
+     * Stores the negated age, raised to at least 3 so the stamp falls below -2 and cannot be taken
+     * for a free slot (-1) or a live timestamp. An age of 0 to 2 therefore reads back as 3.
+     */
+    static void freezeSlot(int slot) {
+        if (isSlotUsed(slot) && !isSlotFrozen(slot)) {
+            int age;
+            if ((age = slotAge(slot)) < 3) {
+                age = 3;
+            }
+            slotStamps[slot] = -age;
+        }
+    }
+
+    /**
+     * Adding the negative stamp to the clock restores the saved age. A slot frozen at age 10
+     * (stamp -10) and thawed at time 500 gets stamp 490, so slotAge again reports 10.
+     */
+    static void thawSlot(int slot) {
+        if (isSlotFrozen(slot)) {
+            slotStamps[slot] = lastTime + slotStamps[slot];
+        }
+    }
+
+    private static boolean isSlotFrozen(int slot) {
+        if (isSlotUsed(slot) && slotStamps[slot] < -2L) {
+            return true;
+        }
+        return false;
+    }
+
+    static void freezeAll() {
+        for (int i = 0; i < slotStamps.length; i++) {
+            freezeSlot(i);
+        }
+    }
+
+    private static void thawAll() {
+        for (int i = 0; i < slotStamps.length; i++) {
+            thawSlot(i);
+        }
+    }
+
+    /**
+     * The pause gives the collector time to run; an interrupt only shortens it.
+     */
+    private static void collectGarbage2() {
+        System.gc();
+        try {
+            Thread.sleep(100L);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Little-endian: 0x1234 is stored as 0x34 then 0x12. Returns the position after the written
+     * bytes.
+     */
+    static int writeShort(byte[] bytes, int pos, short value) {
+        bytes[pos++] = (byte) value;
+        bytes[pos++] = (byte) (value >>> 8);
+        return pos;
+    }
+
+    /**
+     * The short cast sign-extends the result.
+     */
+    static short readShort(byte[] bytes, int pos) {
+        return (short) (bytes[pos++] & 0xFF | (bytes[pos] & 0xFF) << 8);
+    }
+
+    /**
+     * Little-endian, four bytes.
+     */
+    private static int readInt(byte[] bytes, int pos) {
+        return bytes[pos++] & 0xFF | (bytes[pos++] & 0xFF) << 8 | (bytes[pos++] & 0xFF) << 16 | (bytes[pos] & 0xFF) << 24;
+    }
+
+    // Linear congruential generator returning the upper 16 bits
+    static int nextRandom() {
+        // The arithmetic wraps modulo 2^32, and the unsigned shift keeps the result in 0 to 65535.
+        return (randSeed = 1664525 * randSeed + 1013904223) >>> 16;
+    }
+
+    /**
+     * Integer.MIN_VALUE comes back negative, because its negation overflows.
+     */
+    static int absValue(int value) {
+        if (value > 0) {
+            return value;
+        }
+        return -value;
+    }
+
+    /**
+     * Touching edges count as intersecting.
+     */
+    static boolean rectsIntersect(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        int y2Bottom;
+        if ((y2Bottom = y2 + h2) >= y1 && y1 + h1 >= y2 && x2 + w2 >= x1 && x1 + w1 >= x2) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * True when the first rectangle lies inside the second; shared edges are allowed.
+     */
+    static boolean rectContains(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        if (y1 >= y2 && y1 + h1 <= y2 + h2 && x1 >= x2 && x1 + w1 <= x2 + w2) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The w and h arguments are read as right and bottom edges, with touching edges included.
+     */
+    static boolean rectEnclosedBy(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        if (h2 >= y1 && h1 >= y2 && w2 >= x1 && w1 >= x2) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Left and top edges are inclusive, right and bottom edges exclusive.
+     */
+    static boolean pointInRect(int rx, int ry, int rRight, int rBottom, int px, int py) {
+        if (py >= ry && rBottom > py && px >= rx && rRight > px) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean inViewport(int x, int y, int w, int h) {
+        // Camera coordinates carry 14 fractional bits, and the view is 240 by 268 pixels.
+        return rectsIntersect(x, y, w, h, cameraX4 >> 14, cameraY2 >> 14, 240, 268);
+    }
+
+    /**
+     * The w and h arguments are read as right and bottom edges. Touching edges count as overlap.
+     */
+    private static boolean rectOverlaps(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        if (h2 >= y1 && h1 >= y2 && w2 >= x1 && w1 >= x2) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The sprite needs at least one row to count as on screen.
+     */
+    static boolean isOnScreen(Sprite2 ref) {
+        if (ref != null && ref.sprite != null && ref.sprite.rowCount > 0) {
+            int[] bounds;
+            return rectsIntersect((bounds = ref.getBounds())[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], cameraX4 >> 14, cameraY2 >> 14, 240, 268);
+        }
+        return false;
+    }
+
+    static boolean isNearView(Sprite2 ref) {
+        if (ref != null) {
+            int[] bounds;
+            int x0 = (bounds = ref.getBounds())[0];
+            int y0 = bounds[1];
+            int w0 = bounds[2] - bounds[0];
+            int h0 = bounds[3] - bounds[1];
+            int w2 = w0;
+            int y2 = y0;
+            int x2 = x0;
+            // The view is widened by 60 and 67 pixels on each side: 240 + 120 = 360 and 268 + 134
+            // = 402.
+            return rectsIntersect(x0, y2, w2, h0, (cameraX4 >> 14) - 60, (cameraY2 >> 14) - 67, 360, 402);
+        }
+        return false;
+    }
+
+    static boolean spriteOverlaps(Sprite2 ref, int x, int y, int w, int h) {
+        if (ref != null) {
+            int[] bounds;
+            return rectsIntersect((bounds = ref.getBounds())[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], x, y, w, h);
+        }
+        return false;
+    }
+
+    /**
+     * The result overflows int once the coordinate differences reach about 46340.
+     */
+    static int distSquared(int x1, int y1, int x2, int y2) {
+        int dx = x1 - x2;
+        int dy = y1 - y2;
+        return dx * dx + dy * dy;
+    }
+
+    // Fixed-point square root by eight Newton iterations
+    static int integerSqrt(int value, boolean shift) {
+        // Each Newton step x = (x + S*65536/x)/2 converges to 256*sqrt(S), so a 16.16 input yields
+        // a 16.16 root. With shift, the integer input is raised first and the result drops two
+        // bits to 14 fractional bits: value 4 gives 32768, which is 2 << 14. With shift, value
+        // must stay below 32768 or scaled overflows.
+        int scaled = value;
+        if (shift) {
+            scaled <<= 16;
+        }
+        int estimate = scaled + 65536 >> 1;
+        int steps = 8;
+        do {
+            estimate = (int) (estimate + (((long) scaled << 32) / estimate >> 16) >> 1);
+        } while (--steps != 0);
+        if (shift) {
+            estimate >>= 2;
+        }
+        return estimate;
+    }
+
+    static int scaleValue(int value, int range, int from, int to) {
+        return value * (to - from) / range;
+    }
+
+    static int mapValue(int range, int value, int offset, int scale) {
+        // Linear map: range 100, value 50, scale 20 and offset 5 give 15.
+        return value * scale / range + offset;
+    }
+
+    static int curveValue(int n, int k, int x) {
+        // Parabola that is 0 at x 0 and at x n, peaking at k when x is n/2. With n 10, k 8 and x 5
+        // it gives 8.
+        return k * 4 * (n * x - x * x) / (n * n);
+    }
+
+    /**
+     * Points valueIndex at the last entry of the current frame span and restarts the counter.
+     */
+    static void rewindSprite(Sprite2 ref) {
+        if (ref != null && ref.sprite != null) {
+            ref.valueIndex = ref.sprite.frameSpan[ref.frameIndex] - 1;
+            ref.counter = 0;
+        }
+    }
+
+    static void initSprite(Sprite2 ref, int valueIdx) {
+        // Setting group and frame to -1 makes the getters use valueIndex alone.
+        ref.groupIndex = -1;
+        ref.frameIndex = -1;
+        ref.valueIndex = valueIdx;
+    }
+
+    static int tileIndexAt(Sprite sprite, int slot) {
+        short index = sprite.frameStart[80];
+        int low;
+        int tile;
+        return tile = (low = sprite.tileLow[index] & 0xFF) | (sprite.tileHigh[index] & 0xC0) << 2;
+    }
+
+    static int spriteTileIndex(Sprite2 ref) {
+        Sprite sprite;
+        short index = (sprite = ref.sprite).frameStart[ref.frameIndex];
+        int low;
+        int tile;
+        return tile = (low = sprite.tileLow[index] & 0xFF) | (sprite.tileHigh[index] & 0xC0) << 2;
+    }
+
+    static int frameTileIndex(Sprite sprite, int frame, int offset) {
+        int index = sprite.frameStart[frame] + offset;
+        int low;
+        int tile;
+        return tile = (low = sprite.tileLow[index] & 0xFF) | (sprite.tileHigh[index] & 0xC0) << 2;
+    }
+
+    static int lastTileIndex(Sprite2 ref) {
+        Sprite sprite;
+        int start;
+        // This is the last entry of the span: start 10 with span 3 gives entry 12.
+        int last = (start = (sprite = ref.sprite).frameStart[ref.frameIndex] & 0xFFFF) + (sprite.frameSpan[ref.frameIndex] & 0xFF) - 1;
+        int low;
+        int tile;
+        return tile = (low = sprite.tileLow[last] & 0xFF) | (sprite.tileHigh[last] & 0xC0) << 2;
+    }
+
+    static int baseTileIndex(Sprite2 ref, int slot) {
+        Sprite sprite;
+        int start;
+        int last = (start = (sprite = ref.sprite).frameStart[74] & 0xFFFF) + (sprite.frameSpan[74] & 0xFF) - 1;
+        int low;
+        int tile;
+        return tile = (low = sprite.tileLow[last] & 0xFF) | (sprite.tileHigh[last] & 0xC0) << 2;
+    }
+
+    /**
+     * Bounds of the last frame in the current span. The returned array is shared and overwritten
+     * by the next call, and it keeps its old contents if neither index is set.
+     */
+    static int[] getSpriteBounds(Sprite2 ref) {
+        if (ref.sprite == null) {
+            return null;
+        }
+        int posX = ref.x;
+        int posY = ref.y;
+        int cellX = Sprite2.toCellX(posX);
+        int cellY = Sprite2.toCellY(posY);
+        if (ref.groupIndex >= 0 && ref.frameIndex >= 0) {
+            int last = ref.sprite.frameCountAt(ref.frameIndex) - 1;
+            ref.sprite.fillRect(boundsRect, ref.frameIndex, last, cellX, cellY, 0);
+        } else if (ref.valueIndex >= 0) {
+            ref.sprite.fillRectAt(boundsRect, ref.valueIndex, cellX, cellY, 0);
+        }
+        return boundsRect;
+    }
+
+    /**
+     * Same as getSpriteBounds, but for the first frame of the span.
+     */
+    static int[] getSpriteRect(Sprite2 ref) {
+        if (ref.sprite == null) {
+            return null;
+        }
+        int posX = ref.x;
+        int posY = ref.y;
+        int cellX = Sprite2.toCellX(posX);
+        int cellY = Sprite2.toCellY(posY);
+        if (ref.groupIndex >= 0 && ref.frameIndex >= 0) {
+            ref.sprite.fillRect(boundsRect, ref.frameIndex, 0, cellX, cellY, 0);
+        } else if (ref.valueIndex >= 0) {
+            ref.sprite.fillRectAt(boundsRect, ref.valueIndex, cellX, cellY, 0);
+        }
+        return boundsRect;
+    }
+
+    static int getSpriteValue(Sprite2 ref) {
+        int valueIdx = ref.valueIndex;
+        Sprite2 refCopy = ref;
+        if (ref.sprite != null) {
+            if (refCopy.groupIndex >= 0 && refCopy.frameIndex >= 0) {
+                return refCopy.sprite.getValue(refCopy.frameIndex, valueIdx);
+            }
+            if (refCopy.valueIndex >= 0) {
+                return refCopy.sprite.getValueAt(valueIdx);
+            }
+        }
+        return 0;
+    }
+
+    static int getTileValue(Sprite sprite, int row, int col) {
+        if (sprite == null) {
+            return 0;
+        }
+        return sprite.getValue(row, col);
+    }
+
+    static int[] getSpriteFrameRect(Sprite2 ref, int index) {
+        return getSpriteFrameRectFlag(ref, index, true);
+    }
+
+    static int[] getSpriteFrameRectFlag(Sprite2 ref, int index, boolean flag) {
+        if (ref.sprite == null) {
+            return null;
+        }
+        if (ref.groupIndex >= 0 && ref.frameIndex >= 0) {
+            ref.sprite.fillFrameRect(ref.frameIndex, ref.valueIndex, index, true, resultRect);
+        } else if (ref.valueIndex >= 0) {
+            // The first two bytes are signed offsets and the last two unsigned sizes, whereas
+            // getFrameRect reads all four as unsigned.
+            stateBlob = ref.sprite.sampleRect(ref.valueIndex, index);
+            resultRect[0] = stateBlob[0];
+            resultRect[1] = stateBlob[1];
+            resultRect[2] = stateBlob[2] & 0xFF;
+            resultRect[3] = stateBlob[3] & 0xFF;
+        }
+        return resultRect;
+    }
+
+    static int[] getLayerRect(Sprite sprite, int layer, int frame, int part, boolean flag) {
+        if (sprite == null) {
+            return null;
+        }
+        sprite.fillFrameRect(layer, frame, part, true, resultRect);
+        return resultRect;
+    }
+
+    static int[] getSpriteRegion(Sprite2 ref, int index, int offX, int offY, boolean flag) {
+        if (ref.sprite == null) {
+            return null;
+        }
+        ref.sprite.fillFrameRect(index, 0, 0, true, resultRect);
+        return resultRect;
+    }
+
+    private static int[] getFrameRect(Sprite sprite, int layer, int frame) {
+        if (sprite == null) {
+            return null;
+        }
+        stateBlob = sprite.sampleRect(layer, frame);
+        resultRect[0] = stateBlob[0] & 0xFF;
+        resultRect[1] = stateBlob[1] & 0xFF;
+        resultRect[2] = stateBlob[2] & 0xFF;
+        resultRect[3] = stateBlob[3] & 0xFF;
+        return resultRect;
+    }
+
+    static int[] getTileBounds(Sprite sprite, int layer) {
+        return getTileRegion(sprite, layer, 0, 0, 0);
+    }
+
+    /**
+     * The rectangle is zeroed first, so a null sprite yields an empty rectangle.
+     */
+    static int[] getTileRegion(Sprite sprite, int layer, int frame, int offX, int offY) {
+        for (int i = 0; i < 4; i++) {
+            boundsRect[i] = 0;
+        }
+        if (sprite != null) {
+            sprite.fillRegion(boundsRect, layer, frame, offX, 0);
+        }
+        return boundsRect;
+    }
+
+    /**
+     * Drops a loaded image of this layer when no marks row with a non-negative entry refers to its
+     * frame through the cell table, remapped per row. Rows marked -2 then become -1.
+     */
+    private static void clearUnusedTiles(byte[][] marks, Sprite sprite, int layer) {
+        for (int frame = 0; frame < sprite.frameCount; frame++) {
+            // Only frames with an image loaded in the set chosen by flag bit 2 (frameImages) or
+            // bit 4 (altImages) are candidates.
+            if ((sprite.frameFlags[layer] & 2) == 0 || sprite.images[layer][frame] == null) {
+                if ((sprite.frameFlags[layer] & 4) == 0 || sprite.altImages[layer][frame] == null) {
+                    continue;
+                }
+            }
+            int free = 1;
+            for (int m = 0; m < marks.length; m++) {
+                if (marks[m][layer] >= 0) {
+                    for (int c = 0; c < sprite.cellLow.length; c++) {
+                        int tile = sprite.cellLow[c] & 0xFF | (sprite.cellHigh[c] & 0xFF & 0xC0) << 2;
+                        if (sprite.remap[m] != null) {
+                            tile = sprite.remap[m][tile];
+                        }
+                        if (frame == tile) {
+                            free = 0;
+                            break;
+                        }
+                    }
+                    if (free == 0) {
+                        break;
+                    }
+                }
+            }
+            if (free != 0) {
+                if ((sprite.frameFlags[layer] & 2) != 0) {
+                    sprite.images[layer][frame] = null;
+                } else {
+                    sprite.altImages[layer][frame] = null;
+                }
+                for (int m = 0; m < marks.length; m++) {
+                    if (marks[m][layer] == -2) {
+                        marks[m][layer] = -1;
+                    }
+                }
+            }
+        }
+    }
+
+    private static boolean hasTileFrames(Sprite sprite, int index) {
+        boolean has = false;
+        // False when there is no sprite, no remap table, or the index lies past the table's end.
+        if (sprite != null && sprite.remap != null && index < sprite.remap.length) {
+            has = sprite.remap[index] != null;
+        }
+        return has;
+    }
+
+    static int tileIndexFor(Sprite sprite, int row, int col) {
+        return sprite.cellValue[sprite.rowStart[row] + col];
+    }
+
+    static int tileFlagFor(Sprite sprite, int row, int col) {
+        return sprite.cellInfo[sprite.rowStart[row] + col];
+    }
+
+    private static void markUsedTiles(boolean[] marks, Sprite sprite, int index, int remapIdx) {
+        // Returns without marking when marks cannot hold every frame id. A remapIdx of -1 skips
+        // remapping.
+        if (sprite == null || marks.length < sprite.frameCount) {
+            return;
+        }
+        int start;
+        int end = (start = sprite.rowStart[index] & 0xFFFF) + (sprite.rowLength[index] & 0xFF);
+        for (int k = start; k < end; k++) {
+            int low;
+            int id = (low = sprite.cellLow[k] & 0xFF) | (sprite.cellHigh[k] & 0xC0) << 2;
+            if (remapIdx > -1 && sprite.remap[remapIdx] != null) {
+                id = sprite.remap[remapIdx][id];
+            }
+            marks[id] = true;
+        }
+    }
+
+
+	private static void markLayerCells(boolean used[], Sprite sprite, int row, int tag)
+	{
+		if(sprite == null || used.length < sprite.count)
+		{
+			return;
+		}
+		int count = (sprite.rowStart[row]&0xffff) + (sprite.rowLength[row]&0xff);
+		for(int i1 = sprite.rowStart[row]&0xffff; i1 < count; i1++)
+		{
+			// The top two flag bits become bits 8-9 of the cell number, so index 5 with flag 0x40
+			// marks cell 261.
+			markUsedTiles(used, sprite, (sprite.cellIndex[i1]&0xff) | (sprite.cellFlags[i1]&0xc0) << 2, tag);
+		}
+
+	}
+
+	static void seekItemAt(Sprite2 sprite2, int i)
+	{
+		// Weights are in units of 76; weights 3, 3 with i = 300 give k = 3 and select index 1.
+		int k = i / 76;
+		int itemCount = sprite2.sprite.itemCount(sprite2.itemIndex);
+
+		int totalWeight = 0;
+
+		for (int i2 = 0; i2 < itemCount; i2++) {
+			totalWeight += sprite2.sprite.itemWeight(sprite2.itemIndex, i2);
+			if (totalWeight > k) {
+				sprite2.selectedIndex = i2;
+				return;
+			}
+		}
+
+		// Если не нашли в цикле, выбираем последний
+		sprite2.selectedIndex = itemCount - 1;
+	}
+
+	static void selectItemAt(Sprite2 sprite2, int i)
+	{
+		sprite2.selectedIndex = indexAtPercent(sprite2.sprite, sprite2.itemIndex, i);
+	}
+
+	static int indexAtPercent(Sprite sprite, int i, int j)
+	{
+		if(j == 0)
+		{
+			return 0;
+		}
+		if(j == 100)
+		{
+			// The 100% case uses the row length rather than the weight count.
+			return (sprite.rowLength[i]&0xff) - 1;
+		}
+
+		int weightsLength = sprite.itemCount(i);
+		if(weightsLength <= 1)
+		{
+			return 0;
+		}
+
+		// Общий вес
+		int totalWeight = 0;
+		for(int j1 = 0; j1 < weightsLength; j1++)
+		{
+			totalWeight += sprite.itemWeight(i, j1);
+		}
+
+		// Integer division rounds down; weights 1, 1, 2 at 50% give 2 of 4, and the first running
+		// sum above 2 is at index 2.
+		int weightToFind = j * totalWeight / 100;
+		int accumulatedWeight = 0;
+
+		// Поиск элемента, где накопленный вес превысит нужный
+		for (int i1 = 0; i1 < weightsLength; i1++) {
+			accumulatedWeight += sprite.itemWeight(i, i1);
+			if (accumulatedWeight > weightToFind) {
+				return i1;
+			}
+		}
+
+		// Если не нашли, возвращаем последний
+		return weightsLength - 1;
+	}
+
+	private static int getColorByte(int i, int j)
+	{
+		j <<= 3;
+		return (i & 255 << j) >> j;
+	}
+
+	private static int setColorByte(int i, int j, int l)
+	{
+		// Out-of-range values are clamped, so 300 writes 255 into the chosen byte.
+		if(j > 255)
+		{
+			j = 255;
+		} else
+		if(j < 0)
+		{
+			j = 0;
+		}
+		l <<= 3;
+		return (i & ~(255 << l)) | j << l;
+	}
+
+	private static void loadSineTable() {
+		openDataFile("/m15");
+		byte[] data = decodeSegment(0);
+
+		sinTable = new short[181];
+		for (int i = 0; i < 181; i++) {
+			sinTable[i] = readShort(data, i * 2);
+		}
+	}
+
+	// Sine of a whole-degree angle, 8-bit fixed point
+	static int sinFixed(int angle) {
+		// Brings any angle into 0..359, so -90 reads entry 90 via 270; the table covers 0..180 and
+		// angle a reads the same entry as 360 - a.
+		angle %= 360;
+		if (angle < 0) angle += 360;
+		return sinTable[angle <= 180 ? angle : 360 - angle];
+	}
+
+	static int cosFixed(int angle) {
+		return sinFixed(90 - angle);
+	}
+
+	static int offsetX(int baseX, int length, int angle) {
+		// Table values are 8-bit fixed point, so length 100 with entry 128 adds 50.
+		return baseX + ((length * sinFixed(angle)) >> 8);
+	}
+
+	static int offsetY(int baseY, int length, int angle) {
+		return baseY + ((length * sinFixed(90 - angle)) >> 8);
+	}
+
+	// Angle of the vector (x, y) in degrees, 14-bit fixed point
+	static int atan2Fixed(int x, int y) {
+		int result;
+		if(x == 0)
+		{
+			if(y >= 0)
+			{
+				result = 90 << 14;
+			} else
+			{
+				result = 270 << 14;
+			}
+		} else
+		{
+			int param = y << 14;
+			int temp = param / x;
+			// Limits |y/x| to 100 (25 << 16 in 14-bit fixed point) for nearly vertical vectors.
+			if(temp > 25 << 16)
+			{
+				temp = 25 << 16;
+			} else
+			if(temp < -(25 << 16))
+			{
+				temp = -(25 << 16);
+			}
+			int scaled = temp << 2;
+			// Divides by the square root of 1 + tan², turning the 16-bit fixed-point tangent into
+			// the sine of the angle.
+			int tan = (int)(((long)scaled << 32) / integerSqrt((int)(65536L + ((long)scaled * scaled >> 16)), false) >> 16);
+			boolean signBit = false;
+			int absTan = tan;
+			if(tan < 0)
+			{
+				signBit = true;
+				absTan = -absTan;
+			}
+			// Computes asin(|s|) in 16-bit radians as π/2 minus acos(|s|), using the
+			// sqrt-times-cubic acos approximation; 102943 is π/2 × 65536.
+			int ang = (int)(102943L - (integerSqrt(65536 - absTan, false)
+					* ((absTan * ((absTan * ((absTan * -1228L >> 16) + 4866L) >> 16) - 13900L) >> 16) + 102939L) >> 16));
+			int deg;
+			if(signBit)
+			{
+				// Dropping 2 bits moves from 16-bit to 14-bit fixed point, and 57 scales radians
+				// to degrees.
+				deg = (-ang >> 2) * 57;
+			} else
+			{
+				deg = (ang >> 2) * 57;
+			}
+			// Places the asin result, which lies within ±90, into its quadrant so the result lies
+			// in [0, 360) degrees.
+			if(deg >= 0)
+			{
+				if(x < 0 || y < 0)
+				{
+					deg += 180 << 14;
+				}
+			} else
+			if(x < 0)
+			{
+				deg += 180 << 14;
+			} else
+			{
+				deg += 360 << 14;
+			}
+			result = deg;
+		}
+		return result;
+	}
+
+	static int getOppositeFlag(int flag) {
+		// Values outside the two pairs map to 0.
+		int param7 = 0;
+		if(flag == 258)
+		{
+			param7 = 0x4004;
+		}else if(flag == 0x4004)
+		{
+			param7 = 258;
+		}else if(flag == 1032)
+		{
+			param7 = 0x1010;
+		}else if(flag == 0x1010)
+		{
+			param7 = 1032;
+		}
+		return param7;
+	}
+
+	static int flagToIndex(int flag) {
+		int param8 = 0;
+		if(flag == 0x4004)
+		{
+			param8 = 1;
+		}else if(flag == 1032)
+		{
+			param8 = 2;
+		}else if(flag == 0x1010)
+		{
+			param8 = 3;
+		}
+		return param8;
+	}
+
+	/**
+	 * Returns the shared boundsRect array, so each call overwrites the previous result.
+	 */
+	static int[] buildEdgePoints(int x, int y, int w, int h, int param5) {
+		switch(param5)
+		{
+			case 1:
+				boundsRect[0] = x;
+				boundsRect[1] = y + h;
+				boundsRect[2] = x + w;
+				boundsRect[3] = y + h;
+				break;
+			case 2:
+				boundsRect[0] = x;
+				boundsRect[1] = y;
+				boundsRect[2] = x + w;
+				boundsRect[3] = y;
+				break;
+			case 3:
+			default:
+				boundsRect[0] = x + (w >> 1);
+				boundsRect[1] = y + h;
+				boundsRect[2] = x + (w >> 1);
+				boundsRect[3] = y + h;
+				break;
+
+		}
+		return boundsRect;
+	}
+
+	static int maxInt(int a, int b) {
+		return a > b ? a : b;
+	}
+
+	static int minInt(int a, int b) {
+		return a < b ? a : b;
+	}
+
+	protected final void startLoop()
+	{
+		if(loopState >= 0)
+		{
+			return;
+		}
+		long currentTimeMillis = System.currentTimeMillis();
+		if(random == null)
+		{
+			// Reseeded from the clock on every start, so each run gets a new sequence.
+			random = new Random(currentTimeMillis);
+		} else
+		{
+			random.setSeed(currentTimeMillis);
+		}
+		loopState = 0;
+		new Thread(this).start();
+	}
+
+	protected static void pauseGame()
+	{
+		paused = true;
+		try
+		{
+			AudioChannels.stop();
+			AudioChannels.close();
+		} catch(Exception e)
+		{
+		}
+	}
+
+	protected final void resumeGame()
+	{
+		if(paused)
+		{
+			// Resetting the stamps keeps the paused gap from counting as one long frame.
+			long currentTimeMillis = System.currentTimeMillis();
+			resumeTime = currentTimeMillis;
+			nowMillis = currentTimeMillis;
+			frameStamp = currentTimeMillis;
+			paused = false;
+			showOnDisplay();
+			repaint();
+			clearKeyStates();
+		}
+	}
+
+	public final void hideNotify()
+	{
+		pauseGame();
+	}
+
+	public final void showNotify()
+	{
+		resumeGame();
+	}
+
+	public final void sizeChanged(int w, int h)
+	{
+	}
+
+	private void showOnDisplay()
+	{
+		if(display.getCurrent() != this)
+		{
+			display.setCurrent(this);
+		}
+		setFullScreenMode(true);
+	}
+
+	protected static void stopLoop()
+	{
+		loopState = -1;
+	}
+
+	public final void run()
+	{
+		try
+		{
+			showOnDisplay();
+			exitRequested = false;
+			while(loopState >= 0)
+			{
+				if(!paused)
+				{
+					repaint();
+					serviceRepaints();
+					long currentTimeMillis = System.currentTimeMillis();
+					// Taking the minimum guards against the clock moving backwards.
+					frameStamp = Math.min(frameStamp, currentTimeMillis);
+					// sleep for what is left of the frame time
+					try
+					{
+						// Sleeps at least 1 ms even when a frame overruns the 40 ms target.
+						Thread.sleep(Math.max(1L, frameDelayMs - (currentTimeMillis - frameStamp)));
+					} catch(Exception e)
+					{
+					}
+					frameStamp = System.currentTimeMillis();
+					continue;
+				}
+				frameStamp = Math.min(frameStamp, System.currentTimeMillis());
+				try
+				{
+					Thread.sleep(1L);
+				} catch(Exception e)
+				{
+				}
+			}
+		} catch(Exception e)
+		{
+			loopState = -1;
+		}
+		imageData = null;
+		System.gc();
+		midlet.notifyDestroyed();
+	}
+	private static boolean idle;
+	private static int loopState;
+	private static long resumeTime;
+	private long frameStamp;
+	private static long nowMillis;
+	private static Hashtable resourceTable;
+
+    /**
+
+	static int keysPressed;
+	static int doubleTapKeys;
+	private static int lastPressedKeys;
+	private static int touchKeys;
+	private static boolean interruptible;
+	private static int[] auxValues;
+	private static int auxCounter;
+	private static boolean alternateMode;
+	private static boolean auxFlag;
+	static int touchCenterX;
+	static int touchCenterY;
+	private static boolean menuSelect;
+	private static boolean menuSelectTouch;
+	private static int menuAnimTicks;
+	private static boolean autoSelect;
+	private static Graphics frameGraphics;
+	private static int pendingAction;
+	static int viewMode;
+	private static boolean needsUpdate;
+	private static short[] tileData;
+	private static boolean returnedToMenu;
+	private static boolean cheatsUnlocked;
+	private static int scrollTarget;
+	private static int selection;
+	private static boolean soundPending;
+	private static int soundId;
+	private static boolean redrawHud;
+	private static int dialogPadding;
+	private static int levelWidth;
+	private static int levelHeight;
+	private static int viewLeft;
+	private static int viewTop;
+	private static int[] layerOrder;
+	static boolean resumed;
+	private static boolean showDialogBox;
+	private static int letterboxHeight;
+	private static int[] loaderState;
+	private static int[] actorSlotsInts;
+	private static short[][][] layouts;
+	private static int[][] commandQueues;
+	private static int commandIndex;
+	private static int equipmentType;
+	static int money;
+	private static int upgradeAmount;
+	private static int weaponCount;
+	private static int previewIndex;
+	private static int helpPage;
+	private static int helpPageCount;
+	private static boolean pageFinished;
+	private static int scrollLine;
+	private static int frameBudget;
+	private static byte[] itemCounts;
+	private static short[] itemValues;
+	private static int resultOption;
+	private static int nextMusicId;
+	static short[][] animDataTableShorts;
+	static short[][] spawnDataTableShorts;
+	private static byte[] mapParams;
+	private static int[][] spawnState;
+	private static int returnScreen;
+	static byte[] optionFlags;
+	private static int[][] scriptVarsTableInts;
+	static int[] colors;
+	private static int colorIndex;
+	static byte[] dialogData;
+	private static byte[] dialogFlags;
+	static int dialogPos;
+	private static Sprite2[][] actorAnimations;
+	private static byte[] scratchBytes;
+	static int energy;
+	static int health;
+	private static short[][] weaponLevels;
+	private static boolean bonusEligible;
+	static boolean saveExists;
+	private static int[] overlayParams;
+	private static int overlayMode;
+	private static long[] dirtyRects;
+	private static int dirtyRectCount;
+	private static short[] priceTable;
+	private static int[][][] levelObjects;
+	private static boolean introPlaying;
+	private static boolean showPressKey;
+	private static int checkpoint;
+	private static int[] menuLayouts;
+	private static int menuId;
+	private static int menuItem;
+	private static int menuPhase;
+	private static int menuStyle;
+	private static int upgradeWeapon;
+	private static int[] visibleItems;
+	private static int menuHighlight;
+	private static boolean musicEnabled;
+	private static boolean progressReset;
+	private static int clipCacheX;
+	private static int clipCacheY;
+	private static int errorCode;
+	private static int elapsedMillis;
+	private static long lastPaintMillis;
+	private static int totalMillis;
+	private static int heldKeysBuffer;
+	private static int pressedKeysBuffer;
+	private static int releasedKeysBuffer;
+	private static byte[] bufferBytes;
+	private static int bufferLen;
+	private static long rangeRange;
+	private static int size;
+	private static short[] probTable;
+
+	/**
+	 * One call runs a whole frame: input latching, timing, touch mapping, the update for
+	 * gameState, then drawing for gameState.
+	 */
+	public final void paint(Graphics graphics) {
+		Graphics screen = graphics;
+		GameCanvas canvas = this;
+		// displayReady keeps a second paint from starting a frame while one is still running. It
+		// is cleared after the frame even when the frame throws. Once exitRequested is set, no
+		// frame work is done at all.
+		if (!exitRequested && !displayReady) {
+			displayReady = true;
+			// Pressed and released keys are latched from the event buffers once per frame and the
+			// buffers are cleared, so a press is seen by one frame only. Held keys are copied but
+			// their buffer is kept, because they stay down across frames.
+			pressedKeys = pressedKeysBuffer;
+			releasedKeys = releasedKeysBuffer;
+			heldKeys = heldKeysBuffer;
+			pressedKeysBuffer = 0;
+			releasedKeysBuffer = 0;
+			// Milliseconds since the previous paint, forced into 0..1000. A clock moving backward
+			// or a long suspension cannot produce a negative or huge step.
+			if ((elapsedMillis = (int) ((nowMillis = System.currentTimeMillis()) - lastPaintMillis)) < 0) {
+				elapsedMillis = 0;
+			}
+			if (elapsedMillis > 1000) {
+				elapsedMillis = 1000;
+			}
+			lastPaintMillis = nowMillis;
+			totalMillis += elapsedMillis;
+			frameCount++;
+			try {
+				canvasGraphics = screen;
+				GameCanvas activeCanvas = canvas;
+				long currentTimeMillis = System.currentTimeMillis();
+				// a long gap between frames means the application was interrupted
+				if (lastTime2 != -1L && currentTimeMillis - lastTime2 > 3000L && (gameState != 7 || frameCounter >= 3)) {
+					needsUpdate = true;
+					freezeAll();
+					stopAllAudio();
+					if (gameState == 4 && (subMode >= 2 && subMode <= 6 || subMode == 14 || subMode == 8)) {
+						menuItem = 4;
+					}
+					if (gameState == 4 && subMode == 8) {
+						menuItem = 3;
+					}
+					// DeviceInfo is paused only around pauseGame and released again before
+					// resumeGame.
+					if (gameState == 19) {
+						DeviceInfo.setPaused(true);
+					}
+					pauseGame();
+					if (gameState == 19) {
+						DeviceInfo.setPaused(false);
+					}
+					activeCanvas.resumeGame();
+				}
+				lastTime2 = currentTimeMillis;
+				// Frame time is capped at 166 ms, so together with the carry a stall adds at most
+				// three ticks rather than jumping animations far ahead.
+				if ((frameTime = currentTimeMillis - lastTime) > 166L) {
+					frameTime = 166L;
+				}
+				lastTime = currentTimeMillis;
+				int delta = (int) frameTime;
+				// Sprite2 time advances in fixed 76 ms ticks, and leftover milliseconds carry
+				// over to the next frame. For example, 166 ms with no carry gives 2 ticks and
+				// keeps 14 ms.
+				Sprite2.tickRemainder += delta;
+				Sprite2.tickCount = 0;
+				while (Sprite2.tickRemainder >= 76) {
+					Sprite2.tickRemainder -= 76;
+					Sprite2.tickCount++;
+				}
+				keyState = 0;
+				keysPressed = 0;
+				// Only bits 1 to 19 are copied. Bit 0 is what keyCodeToBit returns for unmapped
+				// keys, so those never reach the game logic.
+				for (int bit = 1; bit < 20; bit++) {
+					if ((heldKeys & 1 << bit) != 0) {
+						keyState |= 1 << bit;
+					}
+					if ((pressedKeys & 1 << bit) != 0) {
+						keysPressed |= 1 << bit;
+					}
+				}
+				if ((keyState |= keysPressed | touchKeys) != 0) {
+					long currentTime = System.currentTimeMillis();
+					// A double tap is a press sharing a key with the previous press within 300 ms.
+					// This test must run before lastKeyTime and lastPressedKeys are updated below,
+					// or every press would match itself.
+					if (keysPressed != 0 && (keysPressed & lastPressedKeys) != 0 && currentTime - lastKeyTime <= 300L) {
+						doubleTapKeys = keysPressed;
+					} else {
+						doubleTapKeys = 0;
+					}
+					if (keysPressed != 0) {
+						lastKeyTime = currentTime;
+						lastPressedKeys = keysPressed;
+					}
+					// A long press is reported once the last pressed key has been down more than
+					// 300 ms. longPressKeys then carries every key currently down, not only that
+					// one.
+					if ((keyState & lastPressedKeys) != 0 && currentTime - lastKeyTime > 300L) {
+						longPressKeys = keyState;
+					} else {
+						longPressKeys = 0;
+					}
+				} else {
+					doubleTapKeys = 0;
+					longPressKeys = 0;
+				}
+				if (bootTimer > 0) {
+					bootTimer--;
+				}
+				int releasedKey;
+				findReleased: {
+					if (releasedKeys != 0) {
+						// Picks the lowest released bit, or -1 when nothing was released this
+						// frame.
+						for (int bit = 0; bit < 20; bit++) {
+							if ((releasedKeys & 1 << bit) != 0) {
+								releasedKey = bit;
+								break findReleased;
+							}
+						}
+					}
+					releasedKey = -1;
+				}
+				if (releasedKey != -1) {
+					interruptible = true;
+				}
+				Sprite.setGraphics(frameGraphics = canvasGraphics);
+				GameCanvas inputCanvas = activeCanvas;
+				GameCanvas softKeyCanvas = activeCanvas;
+				// touch areas of the soft keys
+				if (touchX > 0 && touchY > 238 && touchX < 30 && touchY < 268) {
+					softKeyCanvas.keyPressed(-6);
+				}
+				if (touchX > 210 && touchY > 238 && touchX < 240 && touchY < 268) {
+					if (gameState == 7 && subMode != 1) {
+						Actor.resetControls(player);
+						resetPointer();
+					} else {
+						softKeyCanvas.keyPressed(-7);
+					}
+				}
+				// A tap in this box injects Canvas.KEY_NUM0 (48) only while no letterbox is shown
+				// and Actor.controlMode is 0 to 4, as tested by the 0x1f mask; the shift count is
+				// taken modulo 32.
+				if (gameState == 7 && letterboxHeight == 0 && subMode != 2 && (0x1f & 1 << Actor.currentIndicator) != 0 && touchX > 190
+						&& touchX < 227 && touchY > 210 && touchY < 245) {
+					softKeyCanvas.keyPressed(48);
+					resetPointer();
+				}
+				if (gameState == 19) {
+					DeviceInfo.handleTouch(touchX, touchY);
+				} else {
+					switch (gameState) {
+						case 2:
+							inputCanvas.handleMenuTouch();
+							resetPointer();
+							break;
+						case 3:
+							inputCanvas.handleMenuTouch();
+							resetPointer();
+							break;
+						case 4:
+							{
+								// During transition phase 3, key presses are thrown away.
+								if (menuPhase == 3) {
+									keysPressed = 0;
+									break;
+								}
+								if (menuId == 10) {
+									if (touchX > 20 && touchX < 220 && touchY > 110 && touchY < 141) {
+										equipmentType = 0;
+										menuPhase = 2;
+										needsRedraw = true;
+									} else if (touchX > 20 && touchX < 220 && touchY > 170 && touchY < 201) {
+										equipmentType = 1;
+										menuPhase = 2;
+										needsRedraw = true;
+									}
+									int[] iconX;
+									// Weapon icons are 35 px wide at fixed x positions chosen by
+									// the weapon count. A tap selects an icon, and a tap on the
+									// selected one sends key code -6.
+									if ((iconX = new int[weaponCount = Actor.getWeaponCount()]).length == 1) {
+										iconX[0] = 25;
+									} else if (iconX.length == 2) {
+										iconX[0] = 25;
+										iconX[1] = 180;
+									} else if (iconX.length == 3) {
+										iconX[0] = 25;
+										iconX[1] = 100;
+										iconX[2] = 180;
+									}
+									for (int slot = 0; slot < iconX.length; slot++) {
+										if (touchX > iconX[slot] && touchX < iconX[slot] + 35 && touchY > 62 && touchY < 92) {
+											if (menuSelection != slot) {
+												menuSelection = slot;
+												needsRedraw = true;
+											} else {
+												inputCanvas.keyPressed(-6);
+												needsRedraw = true;
+											}
+										}
+									}
+									resetPointer();
+									break;
+								}
+								int[] rowY;
+								// The array holds row boundaries, one more than the number of
+								// touchable rows. Menu 7 without a saved game has one row fewer.
+								if (menuId == 7 && !isSaveVersionOne()) {
+									rowY = new int[getMenuItemCount(menuStyle)];
+								} else {
+									rowY = new int[getMenuItemCount(menuStyle) + 1];
+								}
+								int startY = getMenuStartY(menuStyle, menuLayouts[menuId]);
+								for (int row = 0; row < rowY.length; row++) {
+									// Rows are 40 px tall with exclusive bounds. With startY 60,
+									// row 0 covers y 61..99 and row 1 covers 101..139.
+									rowY[row] = startY + row * 40;
+								}
+								int row = 0;
+								while (row < rowY.length - 1) {
+									if (touchX >= 210 || touchX <= 30 || touchY <= rowY[row] || touchY >= rowY[row + 1]) {
+										row++;
+										continue;
+									}
+									// menuSelection includes the scroll offset, while
+									// menuHighlight is the on-screen row.
+									menuSelection = row + menuScroll;
+									// A first tap on a row only highlights it. A second tap on the
+									// already highlighted row selects it and marks the selection
+									// as coming from touch.
+									if (menuHighlight == row) {
+										menuHighlight = row;
+										needsRedraw = true;
+										menuSelect = true;
+										menuSelectTouch = true;
+									} else {
+										menuSelection = row + menuScroll;
+										menuHighlight = row;
+										needsRedraw = true;
+									}
+									break;
+								}
+								// Only menus 0, 1, 9 and 13 have the arrow zones, in the x 88..152
+								// column. The upper one sends KEY_NUM2 and the lower one KEY_NUM8.
+								if (menuId != 0 && menuId != 1 && menuId != 9 && menuId != 13 || touchX <= 88 || touchX >= 152) {
+									resetPointer();
+									break;
+								}
+								if (touchY > 25 && touchY < 70) {
+									inputCanvas.keyPressed(50);
+									resetPointer();
+									break;
+								}
+								if (touchY > 230 && touchY < 265) {
+									inputCanvas.keyPressed(56);
+								}
+								resetPointer();
+								break;
+							}
+						case 7:
+							if (subMode == 1 || subMode == 2) {
+								inputCanvas.handleMenuTouch();
+							}
+							if (focusActor != null && focusActor.type == 15 && currentLevel == 0 && subMode == 0
+									&& Actor.playerState != 10) {
+								inputCanvas.handleMenuTouch();
+								resetPointer();
+								break;
+							}
+							if (Actor.playerState == 10) {
+								touchCenterY += 80;
+							}
+							if (touchX > 0 && Actor.playerState != 21 && Actor.playerState != 0 && Actor.playerState != 12
+									&& Actor.playerState != 15 && Actor.playerState != 22 && Actor.playerState != 9
+									&& Actor.playerState != 10) {
+								// The directions 1032 and 4112 are 0x408 and 0x1010, the same
+								// masks the help pages use for previous and next.
+								if (touchX < touchCenterX) {
+									Actor.touchDirection = 1032;
+								} else if (touchX > touchCenterX) {
+									Actor.touchDirection = 4112;
+								}
+							}
+							// Taps around touchCenter act as a 3x3 keypad sent as Canvas.KEY_NUM
+							// codes 49-57 for 1-9. Columns split 28 px either side of the centre,
+							// and rows split 50 px above it and at the centre. In this left
+							// column, player state 12 turns the corner keys 1 and 7 into 4.
+							if (touchX > 0 && touchX < touchCenterX - 28) {
+								if (touchY > 0 && touchY < touchCenterY - 50) {
+									if (Actor.playerState == 12) {
+										inputCanvas.keyPressed(52);
+										resetPointer();
+										break;
+									}
+									inputCanvas.keyPressed(49);
+									resetPointer();
+									break;
+								}
+								if (touchY > touchCenterY - 50 && touchY < touchCenterY) {
+									inputCanvas.keyPressed(52);
+									resetPointer();
+									break;
+								}
+								if (touchY > touchCenterY && touchY < 268) {
+									// Outside view mode 0 the lower corner sends the side key
+									// instead of the corner key.
+									if (viewMode == 0) {
+										if (Actor.playerState == 12) {
+											inputCanvas.keyPressed(52);
+										} else {
+											inputCanvas.keyPressed(55);
+										}
+									} else {
+										inputCanvas.keyPressed(52);
+									}
+								}
+								resetPointer();
+								break;
+							}
+							// The right column mirrors the left with 3, 6 and 9, and player state
+							// 12 replaces its corners with 6.
+							if (touchX > touchCenterX + 28 && touchX < 240) {
+								if (touchY > 0 && touchY < touchCenterY - 50) {
+									if (Actor.playerState == 12) {
+										inputCanvas.keyPressed(54);
+										resetPointer();
+										break;
+									}
+									inputCanvas.keyPressed(51);
+									resetPointer();
+									break;
+								}
+								if (touchY > touchCenterY - 50 && touchY < touchCenterY) {
+									inputCanvas.keyPressed(54);
+									resetPointer();
+									break;
+								}
+								if (touchY > touchCenterY && touchY < 268) {
+									if (viewMode == 0) {
+										if (Actor.playerState == 12) {
+											inputCanvas.keyPressed(54);
+										} else {
+											inputCanvas.keyPressed(57);
+										}
+									} else {
+										inputCanvas.keyPressed(54);
+									}
+								}
+								resetPointer();
+								break;
+							}
+							// The middle column sends 2 above and 8 below. It sends 5 at the
+							// centre, except in player state 12.
+							if (touchX > touchCenterX - 28 && touchX < touchCenterX + 28) {
+								if (touchY > 0 && touchY < touchCenterY - 50) {
+									inputCanvas.keyPressed(50);
+								} else if (touchY > touchCenterY - 50 && touchY < touchCenterY) {
+									if (Actor.playerState != 12) {
+										inputCanvas.keyPressed(53);
+									}
+								} else if (touchY > touchCenterY && touchY < 268) {
+									inputCanvas.keyPressed(56);
+								}
+							}
+							resetPointer();
+							break;
+						case 10:
+							if (subMode == 0) {
+								if (touchX > 0 && touchX < 30 && touchY > 55 && touchY < 85) {
+									inputCanvas.keyPressed(52);
+								} else if (touchX > 210 && touchX < 240 && touchY > 55 && touchY < 85) {
+									inputCanvas.keyPressed(54);
+								}
+							}
+							resetPointer();
+							break;
+						case 15:
+							inputCanvas.handleMenuTouch();
+							resetPointer();
+							break;
+						case 16:
+							inputCanvas.handleMenuTouch();
+							resetPointer();
+							break;
+						case 17:
+							inputCanvas.handleMenuTouch();
+							resetPointer();
+							break;
+						case 20:
+							inputCanvas.handleMenuTouch();
+							resetPointer();
+							break;
+						default:
+							resetPointer();
+							break;
+					}
+				}
+				if (needsUpdate) {
+					needsUpdate = false;
+					resetWithDelay(0);
+					needsRedraw = true;
+					switch (gameState) {
+						case 4:
+							{
+								if (subMode == 0) {
+									stopAllAudio();
+								}
+								int preview = -1;
+								if (menuId == 10 && equipmentType == 2) {
+									preview = previewIndex;
+								}
+								if (preview >= 0) {
+									clearPreview();
+									previewIndex = preview;
+									if (preview <= 4) {
+										fonts[0].setPalette(0);
+										setPreviewBox(0, layouts[10][46 + previewIndex][3], layouts[10][46 + previewIndex][4],
+												layouts[10][46 + previewIndex][1], layouts[10][46 + previewIndex][2],
+												layouts[10][46 + previewIndex][5], true, false);
+									} else {
+										selectEquipmentType(0);
+									}
+								}
+								int currentMenu = menuId;
+								boolean animate = false;
+								int menuToOpen = currentMenu;
+								enterScreen(currentMenu, animate, -1);
+								break;
+							}
+						case 7:
+							{
+								boolean animate = true;
+								int menuToOpen = 1;
+								enterScreen(1, animate, -1);
+								break;
+							}
+						case 10:
+							break;
+						default:
+							stopAllAudio();
+							restartMusic();
+							break;
+					}
+				}
+				switch (gameState) {
+					case 0:
+						initApp();
+						setState(1, 1);
+						break;
+					case 1:
+						{
+							int step = 0;
+							switch (subMode) {
+								case 1:
+									{
+										sprites = new Sprite[60];
+										fonts = new Sprite[2];
+										animations = new Sprite2[34];
+										int bufferHeight = 268;
+										int bufferWidth = 240;
+										// Any previous back buffer is dropped and collected before
+										// the new one is created, so two buffers are never held at
+										// once.
+										if (backBuffer != null) {
+											backBuffer = null;
+											backGraphics = null;
+											System.gc();
+										}
+										screenWidth = 240;
+										screenHeight = 268;
+										clipCacheX = -1;
+										clipCacheY = -1;
+										int imageHeight = 288;
+										int imageWidth = 256;
+										backGraphics = (backBuffer = Image.createImage(256, imageHeight)).getGraphics();
+										// 16777215 is 0xFFFFFF.
+										fillBuffer(16777215);
+										loadStrings();
+										loadSprites();
+										loadFonts();
+										loadSounds();
+										loadAnimations();
+										loadLevels();
+										commandQueues = new int[10][21];
+										commandIndex = -1;
+										for (int index = 0; index < 10; index++) {
+											commandQueues[index][0] = 0;
+										}
+										animations[8] = new Sprite2(null, 0, 0, null);
+										actorPool = new Actor[17];
+										actorSlotsInts = new int[13];
+										for (int index = 0; index < 13; index++) {
+											actorSlotsInts[index] = -1;
+										}
+										for (int index = 0; index < 17; index++) {
+											int[] params = new int[31];
+											actorPool[index] = new Actor(-1, 0, 0, null, params);
+										}
+										actorCount = 0;
+										(scriptVarsTableInts = new int[14][])[0] = new int[2];
+										scriptVarsTableInts[1] = new int[1];
+										scriptVarsTableInts[2] = new int[2];
+										scriptVarsTableInts[3] = new int[6];
+										scriptVarsTableInts[8] = new int[1];
+										scriptVarsTableInts[4] = new int[4];
+										scriptVarsTableInts[11] = new int[7];
+										scriptVarsTableInts[13] = new int[3];
+										colors = Sprite.colorTable;
+										colorIndex = 0;
+										itemCounts = new byte[15];
+										itemValues = new short[15];
+										questFlags = new byte[11];
+										if (alternateMode) {
+											for (int index = 0; index < levelObjects[3].length; index++) {
+												if (levelObjects[3][index][0] == 3
+														&& (levelObjects[3][index][3] == 35 || levelObjects[3][index][3] == 24)) {
+													levelObjects[3][index][4]++;
+												}
+											}
+										}
+										initGameData();
+										initAudioBuffers();
+										showScreen2(0, false);
+										setState(gameState, 2);
+										break;
+									}
+								case 2:
+									// Polls until bit 0 of the loader status is set, blocking this
+									// paint until the step is done.
+									for (int status = 0; (status & 1) == 0; status = runScript3()) {}
+									animations[0].setAnimation(0, 0);
+									break;
+								case 3:
+									if (animations[0].isFinished()) {
+										fillBuffer(16777215);
+										animations[0].draw(backGraphics);
+										setState(gameState, 4);
+										break;
+									}
+									animations[0].update();
+									break;
+								case 4:
+									{
+										showScreen2(1, false);
+										for (int status = 0; (status & 1) == 0; status = runScript3()) {}
+										fillBuffer(0);
+										drawLines(backGraphics, fonts, null, 4, 0, 0, 15, 0, 210, 268, 0, 3);
+										sprites[0].drawFrame(backGraphics, 18, 0, 0, 0);
+										setState(gameState, 5);
+										break;
+									}
+								case 5:
+									{
+										long start = System.currentTimeMillis();
+										showScreen2(2, false);
+										for (int status = 0; (status & 1) == 0; status = runScript3()) {}
+										long elapsed = System.currentTimeMillis() - start;
+										showScreen2(3, true);
+										// Busy-waits so this sub-mode lasts at least two seconds,
+										// counting the time already spent loading. The step
+										// started by startLoading(3, true) is not polled here.
+										for (; elapsed < 2000L; elapsed = System.currentTimeMillis() - start) {}
+										break;
+									}
+								default:
+									break;
+							}
+							break;
+						}
+					case 2:
+						{
+							long start = System.currentTimeMillis();
+							int waited = 0;
+							// Waits for any of the low three status bits, but never longer than
+							// one second per frame.
+							for (int status = 0; (status & 7) == 0 && waited < 1000; status = runScript3(), waited = (int) (System.currentTimeMillis()
+									- start)) {}
+							break;
+						}
+					case 3:
+						switch (subMode) {
+							case 0:
+								{
+									fillBuffer(0);
+									if (alternateMode) {
+										Sprite sprite;
+										// In alternate mode, sprites 35 and 24 swap their first
+										// two palettes, images and ids together.
+										Image[] images = (sprite = sprites[35]).images[0];
+										int paletteId = sprite.paletteIds[0];
+										sprite.images[0] = sprite.images[1];
+										sprite.paletteIds[0] = sprite.paletteIds[1];
+										sprite.images[1] = images;
+										sprite.paletteIds[1] = paletteId;
+										Sprite otherSprite;
+										Image[] otherImages = (otherSprite = sprites[24]).images[0];
+										int otherPaletteId = otherSprite.paletteIds[0];
+										otherSprite.images[0] = otherSprite.images[1];
+										otherSprite.paletteIds[0] = otherSprite.paletteIds[1];
+										otherSprite.images[1] = otherImages;
+										otherSprite.paletteIds[1] = otherPaletteId;
+									}
+									boolean animate = true;
+									int menuToOpen = 5;
+									enterScreen(5, animate, -1);
+									break;
+								}
+							case 1:
+								if (keysPressed != 0) {
+									fillBuffer(0);
+									openMainMenu();
+									if (sprites[15] != null) {
+										sprites[15].free();
+										sprites[15] = null;
+									}
+								}
+								break;
+							default:
+								break;
+						}
+						break;
+					case 4:
+						if (menuId == 8) {
+							Actor.updatePlayer(player);
+						}
+						if (menuStyle != -1) {
+							updateScreen(menuStyle);
+						}
+						switch (menuPhase) {
+							case 0:
+								menuPhase = 1;
+								break;
+							case 1:
+								{
+									int[] entries = menuItems[menuId];
+									if (menuStyle != -1) {
+										animations[18].update();
+										animations[23].update();
+										animations[27].update();
+										animations[28].update();
+										animations[29].update();
+									}
+									if (menuId == 10 && equipmentType == 2) {
+										selectEquipmentType(0);
+									} else if (menuId == 10 && (keysPressed & 0x102) != 0) {
+										if (equipmentType != 0) {
+											selectEquipmentType(0);
+										} else if (equipmentType == 0) {
+											needsRedraw = true;
+											selectEquipmentType(1);
+										}
+									} else if (menuId == 10 && (keysPressed & 0x4004) != 0) {
+										if (equipmentType != 1) {
+											selectEquipmentType(1);
+										} else if (equipmentType == 1) {
+											needsRedraw = true;
+											selectEquipmentType(0);
+										}
+									} else if ((keysPressed & 0x102) != 0) {
+										needsRedraw = true;
+									} else if ((keysPressed & 0x4004) != 0) {
+										needsRedraw = true;
+									} else if ((keysPressed & 0x40000) != 0) {
+										if (entries[entries.length - 2] > -1) {
+											onMenuCommand(entries[entries.length - 2]);
+										}
+									} else if ((keysPressed & 0x80000) != 0) {
+										if (entries[entries.length - 1] > -1) {
+											onMenuCommand(entries[entries.length - 1]);
+										}
+									} else if (!autoSelect && (keysPressed & 0x820) == 0) {
+										if ((keysPressed & 0x408) != 0) {
+											boolean locked;
+											if (!(locked = isItemLocked()) && isItemAdjustable()) {
+												adjustItem();
+											}
+										} else {
+											boolean locked;
+											if ((keysPressed & 0x1010) != 0 && !(locked = isItemLocked()) && isItemAdjustable()) {
+												adjustItem();
+											}
+										}
+									} else {
+										autoSelect = false;
+										boolean locked;
+										if (!(locked = isItemLocked())) {
+											if (isItemAdjustable()) {
+												adjustItem();
+											} else {
+												menuPhase = 2;
+											}
+										}
+									}
+									if (menuId == 10 && (equipmentType == 0 || equipmentType == 1)
+											&& ((keyState & 0x820) != 0 || (keyState & 0x40000) != 0)) {
+										menuPhase = 2;
+									} else {
+										updateMenu(money);
+									}
+									// key sequence on the main menu that opens the cheat menu
+									if (menuId == 0 && keysPressed != 0) {
+										int pressed;
+										// Each press must share a bit with the next expected mask,
+										// and any other press resets progress to the start.
+										if (((pressed = keysPressed) & cheatSequence[cheatProgress]) != 0) {
+											if (++cheatProgress >= cheatSequence.length) {
+												boolean animate = true;
+												int menuToOpen = 13;
+												enterScreen(13, animate, -1);
+												cheatsUnlocked = true;
+											}
+										} else {
+											cheatProgress = 0;
+										}
+									}
+									break;
+								}
+							case 2:
+								{
+									int action = menuItems[menuId][visibleItems[menuSelection]];
+									switch (menuId) {
+										case 0:
+										case 1:
+										case 7:
+											switch (action) {
+												case 1:
+													needsRedraw = true;
+													break;
+												case 2:
+													if (isSaveVersionOne()) {
+														boolean animate = true;
+														int menuToOpen = 14;
+														enterScreen(14, animate, -1);
+													} else {
+														saveData();
+														MenuBar.manageRecordStore();
+														currentLevel = 0;
+														checkpoint = 0;
+														startGame(0);
+													}
+													needsRedraw = true;
+													break;
+												case 3:
+													{
+														if (menuId == 1) {
+															boolean animate = true;
+															int menuToOpen = 15;
+															enterScreen(15, animate, -1);
+															break;
+														}
+														boolean animate = true;
+														int menuToOpen = 7;
+														enterScreen(7, animate, -1);
+														break;
+													}
+												case 4:
+													openMenuPage(0);
+													break;
+												case 5:
+													openMenuPage(1);
+													break;
+												case 6:
+													switch (menuId) {
+														case 0:
+															{
+																boolean animate = true;
+																int menuToOpen = 2;
+																enterScreen(2, animate, -1);
+																break;
+															}
+														case 1:
+															{
+																boolean animate = true;
+																int menuToOpen = 3;
+																enterScreen(3, animate, -1);
+																break;
+															}
+														default:
+															break;
+													}
+													needsRedraw = true;
+													break;
+												case 7:
+													stopAllAudio();
+													if (menuId == 1) {
+														closePauseMenu();
+													}
+													exitMenu();
+													if (gameState == 12) {
+														centerCamera(player.posX, 1, 0);
+														resumed = true;
+														refreshView();
+														Actor.drawAll(backGraphics);
+													}
+													resetWithDelay(1);
+													break;
+												case 8:
+													if (menuId == 1) {
+														boolean animate = true;
+														int menuToOpen = 4;
+														enterScreen(4, animate, -1);
+													}
+													needsRedraw = true;
+													break;
+												case 9:
+													startGame(1);
+													break;
+												case 16:
+													{
+														boolean animate = true;
+														int menuToOpen = 6;
+														enterScreen(6, animate, -1);
+														break;
+													}
+												case 28:
+													{
+														boolean animate = true;
+														int menuToOpen = 9;
+														enterScreen(9, animate, -1);
+														break;
+													}
+												case 46:
+													{
+														boolean animate = true;
+														int menuToOpen = 10;
+														enterScreen(10, animate, -1);
+														needsRedraw = true;
+														break;
+													}
+												case 79:
+													openMenuPage(2);
+													break;
+												case 96:
+												case 97:
+												case 98:
+													{
+														int weapon;
+														upgradeWeapon = weapon = menuItem - 3;
+														openUpgrade();
+														break;
+													}
+												default:
+													break;
+											}
+											break;
+										case 2:
+										case 3:
+											switch (action) {
+												case 10:
+													{
+														int exitState = 99;
+														setState(99, 0);
+														break;
+													}
+												case 11:
+													onMenuCommand(0);
+													break;
+												default:
+													break;
+											}
+											break;
+										case 4:
+											switch (action) {
+												case 10:
+													exitToMainMenu(true);
+													break;
+												case 11:
+													onMenuCommand(0);
+													break;
+												default:
+													break;
+											}
+											break;
+										case 5:
+											switch (action) {
+												case 10:
+													soundEnabled = true;
+													musicEnabled = true;
+													break;
+												case 11:
+													soundEnabled = false;
+													musicEnabled = false;
+													break;
+												default:
+													break;
+											}
+											applySoundSetting();
+											setState(3, 1);
+											break;
+										case 6:
+											switch (action) {
+												case 10:
+													optionFlags[0] = 0;
+													progressReset = true;
+													saveData();
+													break;
+												default:
+													break;
+											}
+											onMenuCommand(0);
+											break;
+										case 8:
+											switch (action) {
+												case 26:
+													exitMenu();
+													Actor.setAction(6, player);
+													fillBuffer(0);
+													break;
+												case 27:
+													exitMenu();
+													Actor.setAction(7, player);
+													fillBuffer(0);
+													break;
+												default:
+													break;
+											}
+											break;
+										case 9:
+											{
+												int level;
+												currentLevel = level = action - 29;
+												checkpoint = 0;
+												resetLevelStats();
+												bonusEligible = false;
+												initLevel();
+												prepareLevelData(true);
+												startGame(2);
+												break;
+											}
+										case 10:
+											{
+												int type = equipmentType == 0 ? 0 : 1;
+												int steps;
+												// The amount is 14-bit fixed point. It is one step
+												// plus one per 300 of getCredits(money), at 163840
+												// (10.0) each, capped at 3276800 (200.0). A
+												// getCredits result of 650 gives 3 steps, 491520.
+												if ((upgradeAmount = (steps = getCredits(money) / 300 + 1) * 163840) > 3276800) {
+													upgradeAmount = 3276800;
+												}
+												if (!isMaxLevel(menuItem - 3, type)) {
+													int cost;
+													// A positive remaining cost smaller than the amount
+													// lowers the amount to that cost.
+													if ((cost = getUpgradeCost(menuItem - 3, type)) < upgradeAmount && cost > 0) {
+														upgradeAmount = cost;
+													}
+													if (!Actor.modifyStat(player, 1, -upgradeAmount)) {
+														int weaponIndex = menuItem - 3;
+														int amount = upgradeAmount;
+														int upgradeType = type;
+														int progressAmount = amount;
+														int weapon = weaponIndex;
+														// When no cost is left, the step counter advances.
+														// Once it matches the weapon level, the level rises
+														// and both step and progress restart at 0.
+														if (getUpgradeCost(weaponIndex, upgradeType) == 0) {
+															if (getUpgradeStep(weapon, upgradeType) == getWeaponLevel(weapon, upgradeType)) {
+																short nextLevel = (short) (getWeaponLevel(weapon, upgradeType) + 1);
+																weaponLevels[weapon][upgradeType + 0] = nextLevel;
+																setUpgradeStep(weapon, upgradeType, (short) 0);
+																setUpgradeProgress(weapon, upgradeType, (short) 0);
+															} else {
+																setUpgradeStep(weapon, upgradeType, (short) (getUpgradeStep(weapon, upgradeType) + 1));
+																setUpgradeProgress(weapon, upgradeType, (short) 0);
+															}
+														}
+														// Progress is kept in whole units, so the
+														// fixed-point amount is shifted down by 14; 491520
+														// adds 30.
+														setUpgradeProgress(weapon, upgradeType,
+																(short) (getUpgradeProgress(weapon, upgradeType) + (progressAmount >> 14)));
+													}
+													int remaining;
+													if ((remaining = Actor.getStat(player, 1)) <= 0) {
+														canUpgrade = false;
+													}
+												} else {
+													canUpgrade = false;
+													new StringBuffer()
+															.append("EQUIPMENT_Update weapon already reached MAX level weapon:")
+															.append(menuItem - 3).append(" type:").append(type).toString();
+												}
+												menuPhase = 1;
+												break;
+											}
+										case 11:
+											switch (action) {
+												case 10:
+													showScreen(13);
+													break;
+												case 11:
+													showScreen(returnScreen);
+													break;
+												default:
+													break;
+											}
+											break;
+										case 12:
+											switch (action) {
+												case 10:
+													Actor.refreshStats();
+													showScreen(returnScreen);
+													break;
+												case 11:
+													closePauseMenu();
+													exitMenu();
+													resetWithDelay(1);
+													break;
+												default:
+													break;
+											}
+											break;
+										case 13:
+											menuPhase = 1;
+											switch (action) {
+												case 64:
+												case 65:
+													// Option flags use 2 for on and 0 for off. The
+													// item's text id flips within its pair, the lower id
+													// when on: 64 when on, 65 when off.
+													if (optionFlags[2] == 2) {
+														optionFlags[2] = 0;
+													} else {
+														optionFlags[2] = 2;
+													}
+													menuItems[menuId][menuItem] = 64 + (optionFlags[2] == 2 ? 0 : 1);
+													needsRedraw = true;
+													break;
+												case 66:
+												case 67:
+													if (optionFlags[3] == 2) {
+														optionFlags[3] = 0;
+													} else {
+														optionFlags[3] = 2;
+													}
+													menuItems[menuId][menuItem] = 66 + (optionFlags[3] == 2 ? 0 : 1);
+													needsRedraw = true;
+													break;
+												case 68:
+													optionFlags[5] = 2;
+													break;
+												case 69:
+													optionFlags[4] = 2;
+													Actor.refillItems();
+													break;
+												case 70:
+													optionFlags[6] = 2;
+													health = 15;
+													energy = 15;
+													Actor.addWeapon(8);
+													Actor.addWeapon(7);
+													Actor.addWeapon(9);
+													Actor.refreshStats();
+													break;
+												case 71:
+												case 72:
+													if (optionFlags[0] == 2) {
+														optionFlags[0] = 0;
+													} else {
+														optionFlags[0] = 2;
+													}
+													menuItems[menuId][menuItem] = 71 + (optionFlags[0] == 2 ? 0 : 1);
+													needsRedraw = true;
+													break;
+												case 73:
+												case 74:
+													if (optionFlags[1] == 2) {
+														optionFlags[1] = 0;
+													} else {
+														optionFlags[1] = 2;
+													}
+													menuItems[menuId][menuItem] = 73 + (optionFlags[1] == 2 ? 0 : 1);
+													needsRedraw = true;
+													break;
+												default:
+													break;
+											}
+											break;
+										case 14:
+											switch (action) {
+												case 10:
+													saveData();
+													MenuBar.manageRecordStore();
+													currentLevel = 0;
+													checkpoint = 0;
+													startGame(0);
+													break;
+												case 11:
+													onMenuCommand(0);
+													break;
+												default:
+													break;
+											}
+											break;
+										case 15:
+											switch (action) {
+												case 10:
+													saveData();
+													MenuBar.manageRecordStore();
+													currentLevel = 0;
+													checkpoint = 0;
+													startGame(0);
+													break;
+												case 11:
+													onMenuCommand(0);
+													break;
+												default:
+													break;
+											}
+											break;
+										default:
+											break;
+									}
+									break;
+								}
+							case 3:
+								// The transition lasts 6 ticks. Menus 7 and 15 then return to
+								// phase 1 with autoSelect set, and the others go straight to
+								// handling the chosen item.
+								if (menuAnimTicks >= 6) {
+									menuAnimTicks = 0;
+									if (menuId != 7 && menuId != 15) {
+										menuPhase = 2;
+									} else {
+										autoSelect = true;
+										menuPhase = 1;
+									}
+								}
+								break;
+							default:
+								break;
+						}
+						break;
+					case 5:
+						loadLevel(currentLevel);
+						prepareLevel();
+						targetActor = null;
+						targetX = -1;
+						targetY = -1;
+						break;
+					case 6:
+						updateLoading();
+						break;
+					case 7:
+						updateFrame(false);
+						break;
+					case 10:
+						{
+							int savedKeys = keysPressed;
+							// The 0x40000 key counts as 0x820 for this frame only, and keysPressed
+							// is restored afterwards.
+							if ((keysPressed & 0x40000) != 0) {
+								keysPressed |= 0x820;
+							}
+							switch (subMode) {
+								case 0:
+									updateScreenParam(11);
+									if ((keysPressed & 0x820) == 0 && (keysPressed & 0x1010) == 0) {
+										if ((keysPressed & 0x408) != 0) {
+											// Pages wrap in both directions. helpPageCount is the
+											// last page index, so pages show as helpPage + 1 of
+											// helpPageCount + 1.
+											if (helpPage > 0) {
+												helpPage--;
+											} else {
+												helpPage = helpPageCount;
+											}
+											scrollLine = 0;
+										} else {
+											if ((keysPressed & 0x1010) == 0) {
+												break;
+											}
+											// Forward moves one line at a time until the page
+											// reports it is fully shown, and only then turns the
+											// page.
+											if (pageFinished) {
+												if (helpPageCount > helpPage) {
+													helpPage++;
+												} else {
+													helpPage = 0;
+												}
+												scrollLine = 0;
+											} else {
+												scrollLine++;
+											}
+										}
+									} else {
+										if (helpPageCount > helpPage) {
+											helpPage++;
+										} else {
+											helpPage = 0;
+										}
+										scrollLine = 0;
+									}
+									needsRedraw = true;
+									break;
+								case 1:
+									{
+										scrollCredits(true);
+										break;
+									}
+								case 2:
+									updateScreenParam(13);
+									break;
+								default:
+									break;
+							}
+							if ((keysPressed & 0x80000) != 0 || (keysPressed & 0x20000) != 0 && subMode == 0 && menuId == 1) {
+								switch (menuId) {
+									case 1:
+										refreshView();
+										break;
+									default:
+										break;
+								}
+								onMenuCommand(0);
+							}
+							keysPressed = savedKeys;
+							break;
+						}
+					case 11:
+						switch (subMode) {
+							case 0:
+								if (scrollCredits(false)) {
+									setState(gameState, 1);
+								}
+								break;
+							default:
+								break;
+						}
+						break;
+					case 12:
+						Actor.updatePlayer(player);
+						break;
+					case 13:
+						{
+							int timer;
+							if ((timer = Actor.getTimer()) >= 500) {
+								Actor.stopTimer();
+								showEnding();
+							}
+							break;
+						}
+					case 15:
+						updateScreenParam(15);
+						if ((keysPressed & 0x40820) != 0) {
+							switch (resultOption) {
+								case 0:
+									fillBuffer(0);
+									showScreen(returnScreen);
+									break;
+								case 1:
+									// 0x380 covers flags 0x80, 0x100 and 0x200. The bonus menu
+									// opens only if not all three are set, the level is
+									// bonus-eligible, and progress 5 is at least 80.
+									if (bonusEligible && getProgress(5) >= 80 && (Actor.flags & 0x380) != 896) {
+										drawResults(backGraphics, true);
+										boolean animate = true;
+										int menuToOpen = 11;
+										enterScreen(11, animate, -1);
+										break;
+									}
+									fillBuffer(0);
+									showScreen(returnScreen);
+									break;
+								case 2:
+									fillBuffer(0);
+									showScreen(13);
+									break;
+								default:
+									break;
+							}
+						}
+						break;
+					case 16:
+						updateCredits();
+						break;
+					case 17:
+						{
+							boolean confirmed;
+							if (confirmed = isConfirmed()) {
+								finishTips();
+							}
+							break;
+						}
+					case 19:
+						{
+							int result = 0;
+							int key = 0;
+							if ((keysPressed & 0x102) != 0) {
+								key = 21;
+							} else if ((keysPressed & 0x4004) != 0) {
+								key = 32;
+							} else if ((keysPressed & 0x408) != 0) {
+								key = 23;
+							} else if ((keysPressed & 0x1010) != 0) {
+								key = 24;
+							} else if ((keysPressed & 0x80000) != 0) {
+								key = 26;
+							} else if ((keysPressed & 0x820) != 0) {
+								key = 25;
+							} else if ((keysPressed & 0x40000) != 0) {
+								key = 25;
+							}
+							boolean handled;
+							if (handled = DeviceInfo.handleKey(key)) {
+								openMainMenu();
+								setState(5, 1);
+							}
+							break;
+						}
+					case 20:
+						{
+							boolean confirmed;
+							if (confirmed = isConfirmed()) {
+								exitToMainMenu(true);
+								returnedToMenu = true;
+							}
+							break;
+						}
+					case 99:
+						GloftSPAW.instance.destroyApp(true);
+						break;
+					default:
+						break;
+				}
+				// frameCounter counts 76 ms ticks, not paints. The frameCounter % 4 < 2 blinks
+				// below therefore show for two ticks and hide for two, whatever the frame rate.
+				frameCounter += Sprite2.tickCount;
+				Graphics frame = frameGraphics;
+				switch (gameState) {
+					case 0:
+						{
+							Graphics view = frame;
+							clearScreen(frame);
+							fillBuffer(16777215);
+							break;
+						}
+					case 1:
+						{
+							Graphics view = frame;
+							if (subMode == 3) {
+								paintBackBuffer(view);
+								dirtyRectCount = 0;
+							} else if (subMode == 5) {
+								paintBackBuffer(view);
+							} else {
+								clearScreen(view);
+							}
+							if (subMode == 3) {
+								drawLoadingBackground(view);
+								animations[0].draw(view);
+								Sprite2 animation;
+								int[] bounds;
+								int left = (bounds = (animation = animations[0]).getBounds())[0];
+								int top = bounds[1];
+								int width = bounds[2] - bounds[0];
+								int height = bounds[3] - bounds[1];
+								int rectWidth = width;
+								int rectY = top;
+								int rectX = left;
+								boolean visible = rectsIntersect(left, rectY, rectWidth, height, 0, 0, 240, 268);
+								// remember the on-screen part of the animation as a dirty rectangle
+								if (dirtyRectCount < 20 && visible) {
+									if (rectX < 0) {
+										rectWidth -= 0 - rectX;
+										rectX = 0;
+									}
+									if (rectX + rectWidth > 240) {
+										rectWidth -= rectX + rectWidth - 240;
+									}
+									if (rectY < 0) {
+										height -= 0 - rectY;
+										rectY = 0;
+									}
+									if (rectY + height > 268) {
+										height -= rectY + height - 268;
+									}
+									if (rectWidth > 0 && height > 0) {
+										// Packs the clipped rectangle into one long as four 16-bit
+										// fields, x lowest and height highest. For example, x 10,
+										// y 20, width 30, height 40 packs to 0x0028001E0014000A.
+										dirtyRects[dirtyRectCount] = rectX & 0xffffL | (long) (rectY & 0xffff) << 16
+												| (long) (rectWidth & 0xffff) << 32 | (long) (height & 0xffff) << 48;
+										dirtyRectCount++;
+									}
+								}
+							}
+							break;
+						}
+					case 2:
+						{
+							Graphics view = frame;
+							paintBackBuffer(frame);
+							if (introPlaying) {
+								drawIntro(view);
+								break;
+							}
+							if (showPressKey) {
+								if (getTextFlags(16, 2) != 0) {
+									drawLogo(view);
+								}
+								if (frameCounter % 4 < 2) {
+									drawTextItem(view, 16, 4, 1, 3);
+								}
+							}
+							break;
+						}
+					case 3:
+						{
+							Graphics view = frame;
+							if (gameState == 3 && subMode != 1) {
+								break;
+							}
+							paintBackBuffer(view);
+							if (frameCounter % 4 < 2) {
+								drawTextItem(view, 9, 1, 1, 1);
+							}
+							drawTextItem(view, 9, 2, 4, 3);
+							break;
+						}
+					case 4:
+						{
+							int drawMode = 1;
+							Graphics view = frame;
+							switch (menuPhase) {
+								case 0:
+									drawMenuBackground(view, true);
+									paintBackBuffer(view);
+									break;
+								case 1:
+								case 2:
+									drawMenu(view, true);
+									break;
+								case 3:
+									drawMenuBackground(view, true);
+									drawMenu(view, true);
+									paintBackBuffer(view);
+									break;
+								default:
+									break;
+							}
+							if (menuId == 8) {
+								drawEquipment(frame);
+							}
+							break;
+						}
+					case 5:
+					case 6:
+						paintBackBuffer(frame);
+						break;
+					case 7:
+						{
+							Graphics view = frame;
+							int bottomMargin = 0;
+							int dialogChar;
+							// Dialog characters 171 and 178 reserve space at the bottom. The space
+							// is padding plus 18 px, one more than a module's height, and the
+							// height of frame 0 of sprite 4.
+							if (subMode == 1 && ((dialogChar = dialogData[dialogPos] & 0xff) == 171 || dialogChar == 178)) {
+								int[] rect;
+								bottomMargin = dialogPadding + 18 + (1 + getModuleHeight(getFrameModule(sprites[17], 2, 0)))
+										+ ((rect = getTileBounds(sprites[4], 0))[3] - rect[1]);
+							}
+							if (letterboxHeight > bottomMargin) {
+								bottomMargin = letterboxHeight;
+							}
+							int topOffset = 0;
+							// A negative letterbox height becomes a top offset, so the clip starts
+							// at the screen top instead of above it.
+							if (letterboxHeight < 0) {
+								topOffset = 0 - letterboxHeight;
+							}
+							view.setClip(0, letterboxHeight + topOffset, 240, 268 - letterboxHeight - bottomMargin - topOffset);
+							if (subMode == 4 || viewMode == 2) {
+								Graphics overlayView = view;
+								int drawn;
+								if (subMode != 4 && overlayParams[9] != 1) {
+									drawn = 0;
+								} else {
+									if (overlayParams[11] == 0) {
+										drawOverlayBottom(overlayView);
+									} else {
+										drawOverlayTop(overlayView);
+									}
+									drawn = 1;
+								}
+								int overlayDrawn = drawn;
+								if (drawn != 0) {
+									if (overlayParams[11] == 0) {
+										int screenBottom;
+										int overlayHeight;
+										// With the overlay at the bottom, the clip is shortened by
+										// the visible part of the overlay when that exceeds the
+										// bottom margin.
+										if ((overlayHeight = (screenBottom = (cameraY >> 14) + 268) - overlayParams[1]) > bottomMargin) {
+											view.setClip(0, letterboxHeight + topOffset, 240, 268 - letterboxHeight - overlayHeight - topOffset);
+										}
+									} else {
+										int overlayBottom;
+										if ((overlayBottom = overlayParams[1] - (cameraY >> 14) + overlayParams[2]) > letterboxHeight + topOffset) {
+											view.setClip(0, overlayBottom, 240, 268 - overlayBottom - bottomMargin);
+										}
+									}
+								}
+							}
+							byte scrollFactorX = mapParams[6];
+							byte scrollFactorY = mapParams[7];
+							// Camera coordinates carry 14 fractional bits, and the map scrolls at
+							// a percentage of the camera. A camera at pixel 1000 with a factor of
+							// 50 draws the map from x 500.
+							int mapX = (cameraX >> 14) * scrollFactorX / 100;
+							int mapY = (cameraY >> 14) * scrollFactorY / 100;
+							int savedLayerCount = layerCount;
+							// With parallax on, drawMap draws only the first layer. Layer 1 is
+							// then drawn separately at the full camera position, and layerCount is
+							// restored in between.
+							if (layerCount > 1 && (scrollFactorX != 100 || scrollFactorY != 100)) {
+								layerCount = 1;
+							}
+							drawMap(view, mapX, mapY, 0, 0);
+							layerCount = savedLayerCount;
+							if (savedLayerCount > 1 && (scrollFactorX != 100 || scrollFactorY != 100)) {
+								int layerOffset = viewMode == 2 ? 100 : 0;
+								sprites[layerSprites[1] & 0xff].setPalette(mapParams[2] & 0xff);
+								resetLayerState();
+								drawScreenTileMap(view, mapLayers[1], sprites[layerSprites[1] & 0xff], layerOffset, cameraX >> 14, cameraY >> 14, 0, 0, 240, 268);
+							}
+							if (subMode == 4) {
+								resetLayerState();
+								Graphics layerView = view;
+								if (overlayMode == 0) {
+									int foreground = getForegroundLayer();
+									resetLayerState();
+									drawLayers(layerView, mapLayers, sprites, foreground, cameraX >> 14, cameraY >> 14, 0, 0, 240, 268);
+								}
+							}
+							view.setClip(0, letterboxHeight + topOffset, 240, 268 - letterboxHeight - bottomMargin - topOffset);
+							drawActors(view);
+							// The clip is saved, opened to the full screen for soft keys and
+							// dialog text, then restored for the debug info.
+							int clipX = view.getClipX();
+							int clipY = view.getClipY();
+							int clipWidth = view.getClipWidth();
+							int clipHeight = view.getClipHeight();
+							view.setClip(0, 0, 240, 268);
+							if (gameState == 7) {
+								drawSoftKeys(view, 2, 4);
+								if (letterboxHeight >= 58 && subMode == 1 && showDialogBox) {
+									int fontIndex = 4;
+									int textId = 15;
+									Graphics textView = view;
+									int palette = fonts[0].getPalette();
+									fonts[0].setPalette(0);
+									drawText(textView, fonts, null, 6, 15, 0, 238, 266, 40);
+									fonts[0].setPalette(palette);
+								}
+								if (subMode == 0 && (Actor.playerState == 0 || Actor.playerState == 3) && Actor.targetIndex != -1
+										&& animations[11].isFinished()) {
+									drawSoftKeys(view, 3, 8);
+								}
+							}
+							view.setClip(clipX, clipY, clipWidth, clipHeight);
+							if (optionFlags[1] == 2) {
+								drawDebugInfo(view);
+							}
+							break;
+						}
+					case 10:
+						{
+							Graphics view = frame;
+							paintBackBuffer(frame);
+							if (needsRedraw) {
+								needsRedraw = false;
+							}
+							switch (subMode) {
+								case 0:
+									{
+										Graphics pageView = view;
+										drawMenuFrame(view, 11, false, -1, helpPage);
+										drawMenuFrame(pageView, 11, false, -1, -1);
+										drawTextItem(pageView, 11, 5, 2, 0);
+										int textId = 21 + helpPage;
+										int line = scrollLine;
+										int pageText = textId;
+										int textColumn = 2;
+										int textRow = 7;
+										int screenIndex = 11;
+										Graphics textView = pageView;
+										pageFinished = drawScrollingText(pageView, 11, 7, null, 0, 2, pageText, 0, 0, -1, line);
+										drawTextItem(pageView, 11, 6, 2, 2 + helpPage);
+										setTextParam(0, helpPage + 1);
+										setTextParam(1, helpPageCount + 1);
+										drawTextItem(pageView, 11, 8, 2, 1);
+										drawSoftKeys(view, 1, 4);
+										break;
+									}
+								case 1:
+									drawHelp(view);
+									break;
+								case 2:
+									{
+										Graphics statsView = view;
+										drawMenuFrame(view, 13, false, -1, -1);
+										if ((Actor.flags & 0x100) != 0) {
+											drawMenuFrame(statsView, 13, false, -1, 0);
+										}
+										if ((Actor.flags & 0x80) != 0 && currentLevel != 0) {
+											drawMenuFrame(statsView, 13, false, -1, 1);
+										}
+										if ((Actor.flags & 0x200) != 0) {
+											drawMenuFrame(statsView, 13, false, -1, 2);
+										}
+										drawTextItem(statsView, 13, 1, 0, 79);
+										setTextParam(0, lives);
+										setTextParam(1, 5);
+										drawTextItem(statsView, 13, 10, 0, 80);
+										setTextParam(0, health);
+										setTextParam(1, 15);
+										drawTextItem(statsView, 13, 11, 0, 81);
+										setTextParam(0, energy);
+										setTextParam(1, 15);
+										drawTextItem(statsView, 13, 12, 0, 82);
+										if ((Actor.flags & 0x100) != 0) {
+											drawTextItem(statsView, 13, 13, 0, 83);
+										}
+										if ((Actor.flags & 0x80) != 0 && currentLevel != 0) {
+											drawTextItem(statsView, 13, 14, 0, 84);
+										}
+										if ((Actor.flags & 0x200) != 0) {
+											drawTextItem(statsView, 13, 15, 0, 85);
+										}
+										break;
+									}
+								default:
+									break;
+							}
+							drawSoftKeys(view, 0, 8);
+							break;
+						}
+					case 11:
+						{
+							Graphics view = frame;
+							if (needsRedraw) {
+								paintBackBuffer(view);
+								switch (subMode) {
+									case 0:
+										drawHelp(view);
+										break;
+									default:
+										break;
+								}
+								needsRedraw = false;
+							}
+							break;
+						}
+					case 12:
+						drawEquipment(frame);
+						break;
+					case 13:
+						{
+							Graphics view = frame;
+							paintBackBuffer(frame);
+							break;
+						}
+					case 15:
+						drawResults(frame, false);
+						break;
+					case 16:
+						{
+							Graphics view = frame;
+							paintBackBuffer(frame);
+							switch (subMode) {
+								case 1:
+									if (frameCounter % 4 < 2) {
+										drawTextItem(view, 16, 4, 1, 3);
+									}
+									break;
+								default:
+									break;
+							}
+							break;
+						}
+					case 17:
+						{
+							Graphics view = frame;
+							paintBackBuffer(frame);
+							drawTip(view);
+							break;
+						}
+					case 19:
+						DeviceInfo.paint(frame);
+						break;
+					case 20:
+						{
+							Graphics view = frame;
+							paintBackBuffer(frame);
+							drawTip(view);
+							break;
+						}
+					default:
+						break;
+				}
+				endFrame();
+			} catch (Exception e) {
+				errorCode = -1;
+			}
+			displayReady = false;
+			return;
+		}
+	}
+
+	/**
+	 * Looks the key code up in byteMapA first, then byteMapB. A code in neither yields bit 0,
+	 * which the per-frame key copy ignores.
+	 */
+	private static byte keyCodeToBit(int keyCode) {
+		Integer key = new Integer(keyCode);
+		Integer bit;
+
+		if ((bit = (Integer) byteMapA.get(key)) != null) {
+			return bit.byteValue();
+		} else if ((bit = (Integer) byteMapB.get(key)) != null) {
+			return bit.byteValue();
+		} else {
+			return 0;// Key not used
+		}
+	}
+
+	/**
+	 * The held buffer is cleared too, so keys still physically down are forgotten until their next
+	 * press event.
+	 */
+	private static void clearKeyStates() {
+		pressedKeys = 0;
+		releasedKeys = 0;
+		heldKeys = 0;
+		heldKeysBuffer = 0;
+		pressedKeysBuffer = 0;
+		releasedKeysBuffer = 0;
+	}
+
+	/**
+	 * Strings are kept as UTF-8 bytes. An index at or past the end, or bytes that fail to decode,
+	 * give an empty string.
+	 */
+	static String getString(int aIndex) {
+
+		if (aIndex >= imageData.length) {
+			return "";
+		}
+		try {
+			return new String(imageData[aIndex], "UTF-8");
+		} catch (Exception e) {
+		}
+		return "";
+	}
+
+	// Range decoder for compressed data: byte input, bit decoding and bit trees
+	private static int readByte() {
+		// Past the end of the buffer the decoder is fed 0xFF instead of failing, so truncated
+		// input decodes to wrong values without throwing.
+		return (size) == bufferLen ? 0xFF : (bufferBytes[size++] & 0xFF);
+	}
+
+	private static int decodeBit(int index) {
+		// Probabilities are 11-bit, with 2048 standing for certainty, so bound splits the range in
+		// proportion to the chance of a 0. With range 0x1000000 and probability 1024, bound is
+		// 0x800000, half the range.
+		long bound = (rangeRange >> 11) * probTable[index];
+
+		if (rangeCode < bound) {
+			rangeRange = bound;
+			// After a 0 the probability moves 1/32 of the way toward 2048. After a 1 it drops by
+			// 1/32 of itself. An entry that starts strictly between 0 and 2048 therefore never
+			// reaches either end.
+			probTable[index] += (2048 - probTable[index]) >> 5;
+			// Normalization keeps the range at or above 2^24 and shifts in one byte at a time.
+			// Range and code therefore stay below 2^32, which is why both are held in longs rather
+			// than ints.
+			if (rangeRange < 0x1000000) {
+				rangeCode = (rangeCode << 8) | readByte();
+				rangeRange <<= 8;
+			}
+			return 0;
+		} else {
+			rangeRange -= bound;
+			rangeCode -= bound;
+			probTable[index] -= probTable[index] >> 5;
+			if (rangeRange < 0x1000000) {
+				rangeCode = (rangeCode << 8) | readByte();
+				rangeRange <<= 8;
+			}
+			return 1;
+		}
+	}
+
+	/**
+	 * Walks a binary tree of 2^numBits - 1 probabilities stored from index + 1, most significant
+	 * bit first. m carries a leading 1 that is stripped on return. With numBits 3 and bits 1, 0,
+	 * 1, m goes 1, 3, 6, 13 and the result is 13 - 8 = 5.
+	 */
+	private static int decodeBitTree(int index, int numBits) {
+		int m = 1;
+		for (int i = numBits; i > 0; i--) {
+			m = (m << 1) + decodeBit(index + m);
+		}
+		return m - (1 << numBits);
+	}
+
+	/**
+	 * Lengths come in three bands. A choice bit at index selects 0-7 from an 8-entry tree per
+	 * posState. A second choice bit at index + 1 selects 8-15 from a tree 128 entries further on.
+	 * Otherwise the result is 16-271 from a shared 256-symbol tree at index + 258.
+	 */
+	private static int decodeLength(int index, int posState) {
+		if (decodeBit(index) == 0) {
+			return decodeBitTree(index + 2 + (posState << 3), 3);
+		} else {
+			if (decodeBit(index + 1) == 0) {
+				return 8 + decodeBitTree(index + 2 + 128 + (posState << 3), 3);
+			} else {
+				return 16 + decodeBitTree(index + 2 + 256, 8);
+			}
+		}
+	}
+
+	/**
+	 * Same tree walk as decodeBitTree, but the first decoded bit becomes bit 0 of the result. Bits
+	 * 1, 1, 0 give symbol 3, not 6.
+	 */
+	private static int decodeReverseBits(int index, int numBits) {
+		int m = 1;
+		int symbol = 0;
+		for (int i = 0; i < numBits; i++) {
+			int bit = decodeBit(index + m);
+			m = (m << 1) + bit;
+			symbol |= bit << i;
+		}
+		return symbol;
+	}
+
+	static final void collectGarbage() {
+		System.gc();
+	}
+
+    private static int[] candidateRows;
+
+    static boolean canMove(Actor actor, int offsetX, int offsetY, int width, int height, int mask) {
+        // Positions are 14-bit fixed point: 49152 >> 14 gives 3 px.
+        int px = actor.sprite.x >> 14;
+        int py = actor.sprite.y >> 14;
+        // -17 is ~16, so flag bit 16 never blocks this check.
+        mask &= -17;
+        // If the edge check hits, the move fails at once. If no cell along the line is flagged,
+        // the move succeeds.
+        if (checkEdgeFlags(px - offsetX, py - offsetY + height, width, 0, 16388, mask, true)) {
+            return false;
+        } else if (!checkLineFlags(px - offsetX, py - offsetY + height, width, 0, 16388, mask)) {
+            return true;
+        } else if (!hasFlagAt(px - offsetX, py - offsetY + height, mask)
+                && checkLineFlags(px - offsetX, py - offsetY, height, getOffsetX(px - offsetX + 16 - 1, py - offsetY + height) - 16 - (px - offsetX), 1032, mask)) {
+            return false;
+        } else {
+            return hasFlagAt(px - offsetX + width - 1, py - offsetY + height, mask)
+                    || !checkLineFlags(px - offsetX + width, py - offsetY, height,
+                    16 - (px - offsetX + width - (getOffsetX(px - offsetX + width - 16, py - offsetY + height) + 16)) - 1, 4112, mask);
+        }
+    }
+
+    static boolean hasObstacleInArea(int x, int y, int width, int height, int mask) {
+        boolean found = false;
+        int right = x + width;
+        int bottom = y + height;
+
+        // This steps one 16-px cell at a time, but the last sample is clamped to the far edge so
+        // that edge is always tested. For x=0 and width=40, columns 0, 16, 32 and 39 are sampled.
+        for (int cellY = y; cellY < bottom && !found; cellY = cellY + 16 >= bottom && cellY < bottom - 1 ? bottom - 1 : cellY + 16) {
+            for (int cellX = x; cellX < right && !found; cellX = cellX + 16 >= right && cellX < right - 1 ? right - 1 : cellX + 16) {
+                found = hasFlagAt(cellX, cellY, mask);
+            }
+        }
+
+        return found;
+    }
+
+    static boolean hasObstacleAlongEdges(int x, int y, int width, int height, int mask) {
+        boolean found = false;
+        int right = x + width;
+        int bottom = y + height;
+
+        // The first step is 15, so later samples land on the last pixel of each 16-px span. For
+        // y=0 and height=32, rows 0, 15 and 31 are sampled.
+        for (int cellY = y; cellY < bottom && !found; cellY = cellY == y ? cellY + 15 : cellY + 16) {
+            for (int cellX = x; cellX < right && !found; cellX = cellX == x ? cellX + 15 : cellX + 16) {
+                found = hasFlagAt(cellX, cellY, mask);
+            }
+        }
+
+        return found;
+    }
+
+    static int resolveMove(Actor actor, int offsetX, int offsetY, int width, int height, int direction, int mask, boolean checkBlocked) {
+        int dirFlags = 0;
+        if ((direction & 0x1010) != 0) {
+            dirFlags = 1032;
+        } else if ((direction & 0x408) != 0) {
+            dirFlags = 4112;
+        }
+
+        if ((direction & 0x4004) != 0) {
+            dirFlags |= 258;
+        } else if ((direction & 0x102) != 0) {
+            dirFlags |= 16388;
+        }
+
+        int axes = 0;
+        // The bits in 5144 (0x1418) are horizontal and those in 16646 (0x4106) are vertical. One
+        // or both may be set.
+        if ((dirFlags & 5144) != 0) {
+            axes++;
+        }
+
+        if ((dirFlags & 16646) != 0) {
+            axes++;
+        }
+
+        dirFlags = adjustMoveAxes(actor, offsetX, offsetY, width, height, dirFlags, mask, checkBlocked);
+        // diagonal movement gets a second pass for the remaining axis
+        if (axes > 1 && (dirFlags & 0x200000) == 0) {
+            dirFlags = adjustMoveAxes(actor, offsetX, offsetY, width, height, dirFlags, mask, checkBlocked);
+        }
+
+        // Only the blocked bit 0x200000 is returned. Zero means the move was resolved.
+        return dirFlags & 0x200000;
+    }
+
+    private static int adjustMoveAxes(Actor actor, int offsetX, int offsetY, int width, int height, int dirFlags, int mask, boolean checkBlocked) {
+        int startX = actor.sprite.x;
+        int startY = actor.sprite.y;
+        int left = (actor.sprite.x >> 14) - offsetX;
+        int top = (actor.sprite.y >> 14) - offsetY;
+        int right = left + width - 1;
+        int bottom = top + height - 1;
+        // This starts as the full map width in 14-bit fixed point (cells times 16 px, shifted by
+        // 14). If this axis is not corrected, it then never wins the smaller-correction test
+        // below.
+        int deltaX = mapLayers[0].length << 4 << 14;
+        int stop;
+        if ((dirFlags & 0x1010) != 0) {
+            stop = findSlideStop(left, top, 4112, mask, offsetX, offsetY, width, height);
+            if (checkBlocked && checkLineFlags(stop - offsetX + width - 1, top, height, 0, 16, mask)) {
+                dirFlags |= 0x200000;
+            } else if (stop != startX >> 14) {
+                actor.sprite.setX(stop);
+                deltaX = (stop << 14) - startX;
+            } else {
+                deltaX = 0;
+            }
+        } else if ((dirFlags & 0x408) != 0) {
+            stop = findSlideStop(right, top, 1032, mask, offsetX, offsetY, width, height);
+            if (checkBlocked && checkLineFlags(stop - offsetX, top, height, 0, 8, mask)) {
+                dirFlags |= 0x200000;
+            } else if (stop != startX >> 14) {
+                actor.sprite.setX(stop);
+                deltaX = startX - (stop << 14);
+            } else {
+                deltaX = 0;
+            }
+        }
+
+        int deltaY = mapLayers[0][0].length << 4 << 14;
+        if ((dirFlags & 0x4004) != 0) {
+            stop = findSlideStop(left, top, 16388, mask, offsetX, offsetY, width, height);
+            if (checkBlocked && checkLineFlags(left, stop - offsetY + height - 1, width, 0, 4, mask)) {
+                dirFlags |= 0x200000;
+            } else if (stop != startY >> 14) {
+                actor.sprite.setY(stop);
+                deltaY = (stop << 14) - startY;
+            } else {
+                deltaY = 0;
+            }
+        } else if ((dirFlags & 0x102) != 0) {
+            stop = findSlideStop(left, bottom, 258, mask, offsetX, offsetY, width, height);
+            if (checkBlocked && checkLineFlags(left, stop - offsetY, width, 0, 2, mask)) {
+                dirFlags |= 0x200000;
+            } else if (stop != startY >> 14) {
+                actor.sprite.setY(stop);
+                deltaY = startY - (stop << 14);
+            } else {
+                deltaY = 0;
+            }
+        }
+
+        // keep only the axis with the smaller correction
+        int result;
+        // The X correction is kept when it is non-negative and no larger than the Y correction, or
+        // when the Y correction is negative. The other axis is then restored to its start value.
+        if (deltaY >= deltaX && deltaX >= 0 || deltaY < 0) {
+            actor.sprite.y = startY;
+            // Clearing the horizontal bits (~5144) marks that axis as resolved. The blocked bit
+            // 0x200000 is dropped only if X really changed.
+            result = dirFlags & -5145;
+            if (actor.sprite.x != startX) {
+                result &= -2097153;
+            }
+        } else {
+            actor.sprite.x = startX;
+            result = dirFlags & -16647;
+            if (actor.sprite.y != startY) {
+                result &= -2097153;
+            }
+        }
+
+        return result;
+    }
+
+    private static int findSlideStop(int x, int y, int direction, int mask, int offsetX, int offsetY, int width, int height) {
+        int count = 0;
+        int scanX = x;
+        int scanY = y;
+        if ((direction & 0x1418) != 0) {
+            boolean hasActor = false;
+            int lastY = y + height - 1;
+            while (scanY <= lastY) {
+                if (hasFlagAt(scanX, scanY, mask)) {
+                    // Rows that hit a flag are stored in the shared static buffer, which must hold
+                    // about height/16 + 2 entries. The vertical branch reuses this buffer for
+                    // columns.
+                    candidateRows[count++] = scanY;
+                    if (!hasActor) {
+                        hasActor = Actor.findAt(scanX, scanY, false) != null;
+                    }
+                }
+                scanY = scanY == y ? scanY + 15 : scanY + 16;
+            }
+
+            if ((direction & 0x1010) != 0) {
+                int stop;
+                if (count > 0) {
+                    int limit = x + 16 + 80;
+                    boolean solid = true;
+                    int row = 0;
+                    int column;
+                    // This scans at most five cells (80 px) ahead and stops at the first column
+                    // where any stored row is no longer flagged.
+                    for (column = x + 16; column < limit && solid; column += 16) {
+                        row = 0;
+                        while (row < count && solid) {
+                            solid = hasFlagAt(column, candidateRows[row], mask);
+                            row++;
+                        }
+                    }
+
+                    // With no actor on the edge, the stop snaps to the tile offset of the last
+                    // column tested.
+                    if (!hasActor) {
+                        return getOffsetX(column - 16, candidateRows[row - 1]) + offsetX;
+                    }
+
+                    int edge = column - 32;
+                    stop = edge - 16;
+                    for (int i = 0; i < count; i++) {
+                        int candidate = findExtremeOffset(edge, candidateRows[i], true, false, true);
+                        if (candidate > stop) {
+                            stop = candidate;
+                        }
+                    }
+                } else {
+                    // With no flagged rows, this yields x + offsetX, the actor's current pixel X,
+                    // so there is no movement.
+                    stop = x - 16;
+                }
+
+                return stop + 16 + offsetX;
+            }
+
+            int stop;
+            if (count > 0) {
+                int limit = x - 16 - 80;
+                boolean solid = true;
+                int row = 0;
+                int column;
+                for (column = x - 15; column > limit && solid; column -= 16) {
+                    row = 0;
+                    while (row < count && solid) {
+                        solid = hasFlagAt(column, candidateRows[row], mask);
+                        row++;
+                    }
+                }
+
+                if (!hasActor) {
+                    return getOffsetX(column + 16, candidateRows[row - 1]) + 16 - width + offsetX;
+                }
+
+                int edge = column + 32;
+                stop = edge;
+                for (int i = 0; i < count; i++) {
+                    int candidate = findExtremeOffset(edge, candidateRows[i], true, true, true);
+                    if (candidate < stop) {
+                        stop = candidate;
+                    }
+                }
+            } else {
+                // With no flagged rows, x + 1 - width + offsetX equals the current left pixel, so
+                // there is no movement.
+                stop = x + 1;
+            }
+
+            return stop - width + offsetX;
+        }
+
+        if ((direction & 0x4106) != 0) {
+            boolean hasActor = false;
+            int lastX = x + width - 1;
+            while (scanX <= lastX) {
+                if (hasFlagAt(scanX, scanY, mask)) {
+                    candidateRows[count++] = scanX;
+                    if (!hasActor) {
+                        hasActor = Actor.findAt(scanX, scanY, false) != null;
+                    }
+                }
+                scanX = scanX == x ? scanX + 15 : scanX + 16;
+            }
+
+            if ((direction & 0x4004) != 0) {
+                int stop;
+                if (count > 0) {
+                    int limit = y + 16 + 80;
+                    boolean solid = true;
+                    int column = 0;
+                    int row;
+                    for (row = y + 16; row < limit && solid; row += 16) {
+                        column = 0;
+                        while (column < count && solid) {
+                            solid = hasFlagAt(candidateRows[column], row, mask);
+                            column++;
+                        }
+                    }
+
+                    if (!hasActor) {
+                        return getOffsetY(candidateRows[column - 1], row - 16) + offsetY;
+                    }
+
+                    int edge = row - 32;
+                    stop = edge - 16;
+                    for (int i = 0; i < count; i++) {
+                        int candidate = findExtremeOffset(candidateRows[i], edge, false, false, true);
+                        if (candidate > stop) {
+                            stop = candidate;
+                        }
+                    }
+                } else {
+                    stop = y - 16;
+                }
+
+                return stop + 16 + offsetY;
+            }
+
+            int stop;
+            if (count > 0) {
+                int limit = y - 16 - 80;
+                boolean solid = true;
+                int column = 0;
+                int row;
+                for (row = y - 15; row > limit && solid; row -= 16) {
+                    column = 0;
+                    while (column < count && solid) {
+                        solid = hasFlagAt(candidateRows[column], row, mask);
+                        column++;
+                    }
+                }
+
+                if (!hasActor) {
+                    return getOffsetY(candidateRows[column - 1], row + 16) + 16 - height + offsetY;
+                }
+
+                int edge = row + 32;
+                stop = edge;
+                for (int i = 0; i < count; i++) {
+                    int candidate = findExtremeOffset(candidateRows[i], edge, false, true, true);
+                    if (candidate < stop) {
+                        stop = candidate;
+                    }
+                }
+            } else {
+                stop = y + 1;
+            }
+
+            return stop - height + offsetY;
+        }
+
+        // A direction with no axis bits leaves the position unchanged.
+        return x;
+    }
+
+    static boolean isAreaClear(Actor actor, int x, int y, int width, int height, int mask) {
+        Actor previous = focusActor;
+        // The focus actor that was active before the call is passed back at the end, so the scan's
+        // change to the active sprite is undone.
+        setActiveSprite(actor);
+        int cellY = y;
+        int bottom = y + height;
+        boolean found = false;
+
+        while (cellY < bottom && !found) {
+            int cellX = x;
+            int right = x + width;
+
+            while (cellX < right && !found) {
+                // The result is true as soon as any sample hits a flag in the mask.
+                found = testFlag(worldToTileX(cellX), worldToTileY(cellY), mask);
+                cellX = cellX == x ? cellX + 15 : cellX + 16;
+            }
+
+            cellY = cellY == y ? cellY + 15 : cellY + 16;
+        }
+
+        setActiveSprite(previous);
+        return found;
+    }
+
+    static void setLayerDepth(int level) {
+        lastLevel = level;
+    }
+
+    static void markFlags(int[] flags, int unused, int id) {
+        // Ids other than 0, 5 and 40 leave flags untouched. Id 5 needs an array of at least 47
+        // entries.
+        switch (id) {
+            case 0:
+                flags[11] = 1;
+                break;
+            case 5:
+                flags[46] = 1;
+                break;
+            case 40:
+                flags[33] = 1;
+        }
+    }
+
+    private static void clearPathTable() {
+        for (int i = 0; i < paintQueue.length; i++) {
+            // The value -1 marks an empty slot. The size is reset so the queue starts empty.
+            paintQueue[i] = -1;
+        }
+
+        paintQueueSize = 0;
+    }
+
+    static long frameLength;
+    static int dialogState;
+    static int helpCount;
+    static int selectedIndex;
+    static int cameraY3;
+    static int frameCounter1;
+    static int pressedKeyMask;
+    static int releasedKeyMask;
+    static int heldKeyMask;
+    static int keyRepeatTimer;
+    static int pressedKeysBuffer;
+    static int releasedKeysBuffer;
+    static int heldKeysBuffer;
+    static int elapsedMillis;
+    static int lastPaintMillis;
+    static int totalMillis;
+    static int needsUpdate;
+    static int menuItem;
+    static int keysPressed;
+    static int touchKeys;
+    static int lastPressedKeys;
+    static int doubleTapKeys;
+    static int interruptible;
+    static int frameGraphics;
+    static int letterboxHeight;
+    static int menuPhase;
+    static int menuId;
+    static int equipmentType;
+    static int weaponCount;
+    static int menuStyle;
+    static int menuLayouts;
+    static int menuHighlight;
+    static int menuSelect;
+    static int menuSelectTouch;
+    static int touchCenterY;
+    static int touchCenterX;
+    static int viewMode;
+    static int previewIndex;
+    static int layouts;
+    static int clipCacheX;
+    static int clipCacheY;
+    static int commandQueues;
+    static int commandIndex;
+    static int actorSlotsInts;
+    static int scriptVarsTableInts;
+    static int colors;
+    static int colorIndex;
+    static int itemCounts;
+    static int itemValues;
+    static int alternateMode;
+    static int levelObjects;
+    static int autoSelect;
+    static int money;
+    static int cheatsUnlocked;
+    static int visibleItems;
+    static int checkpoint;
+    static int resumed;
+    static int upgradeWeapon;
+    static int musicEnabled;
+    static int optionFlags;
+    static int progressReset;
+    static int bonusEligible;
+    static int upgradeAmount;
+    static int weaponLevels;
+    static int returnScreen;
+    static int health;
+    static int energy;
+    static int menuAnimTicks;
+    static int helpPage;
+    static int helpPageCount;
+    static int scrollLine;
+    static int pageFinished;
+    static int resultOption;
+    static int returnedToMenu;
+    static int dirtyRectCount;
+    static int dirtyRects;
+    static int introPlaying;
+    static int showPressKey;
+    static int dialogData;
+    static int dialogPos;
+    static int dialogPadding;
+    static int overlayParams;
+    static int mapParams;
+    static int overlayMode;
+    static int showDialogBox;
+    static int errorCode;
+    static int size;
+    static int bufferLen;
+    static int bufferBytes;
+    static int rangeRange;
+    static int probTable;
+    static int getActiveElementTag(int a0) { return 0; }
+    static int getElementY(int a0, int a1) { return 0; }
+    static void drawGraphElement(Graphics a0, int a1, int a2, int a3, int a4, boolean a5) { }
+    static void playTrack(int a0, int a1) { }
+    static void resetFade() { }
+    static void resetGame() { }
+    static void initAmmo() { }
+    static boolean hasActiveElement() { return false; }
+    static void resetGame2() { }
+    static boolean hasPerk() { return false; }
+    static int getExtra(int a0) { return 0; }
+    static void updateScreenTimers(int a0) { }
+    static void releaseContext(int a0) { }
+    static int countMatches(int a0) { return 0; }
+    static int getMatchScore(int a0) { return 0; }
+    static int countSlots(int a0) { return 0; }
+    static void addFatigue() { }
+    static void saveBest() { }
+    static void advanceScreen() { }
+    static int getFrameAdvance(Sprite a0, int a1, int a2) { return 0; }
+    static void resetWithDelay(int a0) { }
+    static int getAnswerBit(int a0, int a1) { return 0; }
+    static int getFirstLine(int a0, int a1) { return 0; }
+    static int getLineCount(int a0, int a1, int a2) { return 0; }
+    static void setElementFrame(int a0, int a1, int a2) { }
+    static int getUpgradeProgress(int a0, int a1) { return 0; }
+    static int getUpgradeMaxLevel(int a0, int a1) { return 0; }
+    static short getUpgradeFilled(int a0, int a1) { return 0; }
+    static void resetScreen(int a0) { }
+    static void drawScreen(Graphics a0, int a1, boolean a2, int a3) { }
+    static void drawElementText(Graphics a0, int a1, int a2, int a3, int a4) { }
+    static void setTextParam(int a0, int a1) { }
+    static int getElementWidth(int a0, int a1) { return 0; }
+    static int getElementHeight(int a0, int a1) { return 0; }
+    static int getElementX(int a0, int a1) { return 0; }
+    static void loadScreen(int a0) { }
+    static void setElementVisible(int a0, int a1, boolean a2) { }
+    static void setElementY(int a0, int a1, int a2) { }
+    static void drawResultsHeader() { }
+    static int getItemVariant(int a0, int a1) { return 0; }
+    static void updateRating() { }
+    static void drawSoftKeys(Graphics a0, int a1, int a2) { }
+    static void setNextScreen(int a0) { }
+    static void drawBackground(Graphics a0) { }
+    static void drawOverlay(Graphics a0) { }
+    static void setElementX(int a0, int a1, int a2) { }
+    static void fillFadeBar(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10, int a11) { }
+    static void fillBar(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6) { }
+    static int getTimerElapsed(int a0) { return 0; }
+    static boolean isTimerExpired(int a0, int a1) { return false; }
+    static void releaseTimer(int a0) { }
+    static int allocateTimer() { return 0; }
+    static void beginScaling(int a0) { }
+    static void setScale(int a0, int a1, int a2) { }
+    static void applyScaling(int a0) { }
+    static void restartTimer(int a0) { }
+    static void drawElementOffset(Graphics a0, int a1, int a2, int a3, int a4, boolean a5) { }
+    static int glyphAt(int a0, int a1) { return 0; }
+    static void updateSoundTimersX() { }
+    static void shiftShakeHistory() { }
+    static void updateElementTimers(int a0) { }
+    static void clearTimers() { }
+    static void setPaletteIndex(int a0) { }
+    static void resetMode(int a0) { }
+    static void setRunning(boolean a0) { }
+    static void loadLevel(boolean a0, boolean a1) { }
+    static void updateSpriteFrames() { }
+    static int getSlotValue(Actor a0) { return 0; }
+    static void drawTopPanel(Graphics a0) { }
+    static void drawBottomPanel(Graphics a0) { }
+    static void drawBackdrop(Graphics a0) { }
+    static void initPlayers() { }
+    static int scrollSpeed(int a0) { return 0; }
+    static int getElementSprite(int a0, int a1) { return 0; }
+    static void spawnEffect(int a0, int a1, int a2) { }
+    static boolean isTileGroupDone(int a0) { return false; }
+    static void updateTileGroups() { }
+    static void toggleObjectTiles(Actor a0, int a1) { }
+    static void playMusic(int a0, int a1) { }
+    static void resetView() { }
+    static boolean isClearState() { return false; }
+    static void initTopPanel() { }
+    static void setContextField20(int a0, int a1) { }
+    static void setElementVisible(int a0, int a1) { }
+    static void commitHistory() { }
+    static void startMove(Actor a0, int a1, int a2, int a3, int a4) { }
+    static void updateElementTimers(int a0, int a1) { }
+    static void showIntro() { }
+    static void syncActiveCard() { }
+    static void finishStep() { }
+    static void endAction(int a0) { }
+    static void applyBonusEffect(int a0, int a1, int a2) { }
+    static void setActorAction(Actor a0, int a1, int a2, int a3) { }
+    static void refreshActor(Actor a0, boolean a1) { }
+    static int statBonus(int a0, int a1) { return 0; }
+    static short upgradedValue(int a0, int a1) { return 0; }
+    static boolean isUpgradeActive(int a0, int a1) { return false; }
+    static boolean isCountGridReady() { return false; }
+    static int decorationValue(int a0) { return 0; }
+    static void clearActionState() { }
+    static void notifyEvent(int a0) { }
+    static void setTransition(int a0) { }
+    static void applyAnimData(byte[][] a0, Sprite a1, int a2) { }
+    static void prepareLayers(int a0) { }
+    static void resetRows() { }
+    static void resetRowsAlt() { }
+    static void resetSprites() { }
+    static void loadLevel() { }
+    static void resetDebugState() { }
+    static void remapScriptCodes() { }
+    static int getTileIndex(int a0, int a1) { return 0; }
+    static int getToggleState(int a0, int a1) { return 0; }
+    static void drawElement(Graphics a0, int a1, int a2, int a3, int a4) { }
+    static void initBarBuffer() { }
+    static void drawColoredFrame(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10, int a11) { }
+    static void computeVarBounds(int a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8) { }
+    static boolean isAutoAimOn() { return false; }
+    static void setSelection(int a0) { }
+    static void copyScreenPositions(int a0) { }
+    static void setElementValue(int a0, int a1, int a2) { }
+    static boolean hasActiveElement(int a0) { return false; }
+    static boolean inMenuScreen() { return false; }
+    static boolean isUpgradeBought(int a0, int a1) { return false; }
+    static int getUpgradeCost(int a0, int a1) { return 0; }
+    static void drawLabel(Graphics a0, int a1, int a2, int a3) { }
+    static void openPauseMenu() { }
+    static void resetObjects() { }
+    static void resetEffects() { }
+    static void releaseResources(boolean a0) { }
+    static int nextInputByte() { return 0; }
+    static int textStart(int a0, int a1) { return 0; }
+    static int textLength(int a0, int a1, int a2) { return 0; }
+    static int animFrame(Sprite a0, int a1, int a2) { return 0; }
+    static void prepareCells(Sprite a0, int a1, int a2) { }
+    static void handleMenuTouch() { }
+    static void clearPreview() { }
+    static void selectEquipmentType(int a0) { }
+    static void restartMusic() { }
+    static void initApp() { }
+    static void fillBuffer(int a0) { }
+    static void loadStrings() { }
+    static void loadSprites() { }
+    static void loadFonts() { }
+    static void loadSounds() { }
+    static void loadAnimations() { }
+    static void loadLevels() { }
+    static void initGameData() { }
+    static boolean isItemLocked() { return false; }
+    static boolean isItemAdjustable() { return false; }
+    static void adjustItem() { }
+    static void saveData() { }
+    static void startGame(int a0) { }
+    static void closePauseMenu() { }
+    static void exitMenu() { }
+    static void openUpgrade() { }
+    static void exitToMainMenu(boolean a0) { }
+    static void applySoundSetting() { }
+    static void resetLevelStats() { }
+    static void prepareLevelData(boolean a0) { }
+    static int getUpgradeStep(int a0, int a1) { return 0; }
+    static int getWeaponLevel(int a0, int a1) { return 0; }
+    static void setUpgradeStep(int a0, int a1, int a2) { }
+    static void setUpgradeProgress(int a0, int a1, int a2) { }
+    static void loadLevel(int a0) { }
+    static void prepareLevel() { }
+    static void updateLoading() { }
+    static void showEnding() { }
+    static int getProgress(int a0) { return 0; }
+    static void updateCredits() { }
+    static boolean isConfirmed() { return false; }
+    static void finishTips() { }
+    static void drawLoadingBackground(Graphics a0) { }
+    static void drawIntro(Graphics a0) { }
+    static int getTextFlags(int a0, int a1) { return 0; }
+    static void drawLogo(Graphics a0) { }
+    static void drawTextItem(Graphics a0, int a1, int a2, int a3, int a4) { }
+    static void drawMenuBackground(Graphics a0, boolean a1) { }
+    static void drawMenu(Graphics a0, boolean a1) { }
+    static void drawEquipment(Graphics a0) { }
+    static void getFrameModule(Sprite a0, int a1, int a2) { }
+    static void drawOverlayBottom(Graphics a0) { }
+    static void drawOverlayTop(Graphics a0) { }
+    static void drawMap(Graphics a0, int a1, int a2, int a3, int a4) { }
+    static void resetLayerState() { }
+    static int getForegroundLayer() { return 0; }
+    static void drawActors(Graphics a0) { }
+    static void drawDebugInfo(Graphics a0) { }
+    static boolean drawScrollingText(Graphics a0, int a1, int a2, Object a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10) { return false; }
+    static void drawHelp(Graphics a0) { }
+    static void endFrame() { }
 }

@@ -1,0 +1,255 @@
+/**
+ * A game object: the player, enemies, items, bullets and effects. Each actor has a type, an int[]
+ * attribute array and a Sprite2 that holds its position (14-bit fixed point) and animation; the
+ * static members hold the shared state of the object system.
+ */
+final class Actor {
+    Actor(int id, int type, int x, Object owner, int[] attrs) {
+    }
+
+    Actor(Sprite2 sprite, int type, int id, Object owner) {
+        this.sprite = sprite;
+    }
+
+    int type;
+    int[] attrs;
+    static Actor spotlight;
+    Sprite2 sprite;
+    static int mountOffset;
+    static int facing;
+    int layer;
+    static int skillLevel;
+    static int buffFlags;
+    static int counterNow;
+    static int counterStart;
+    static int playerState;
+    int ref;
+    static int flags;
+    static int currentIndicator;
+    static int selectedIndex;
+    int id;
+    static int x;
+    static int y;
+    static int z;
+    static Object[] attrTable;
+    static Object entityTable;
+    static int bodyResource;
+    static int effectResource;
+    static int iconResource;
+    static Object cursorSprite;
+    static Object lastKeyCode;
+    static int[] unitTypes;
+    static int[] activeIndexes;
+    static int[] passiveIndexes;
+    static int[] slotPositions;
+    static int isTouched;
+    int sortKey;
+    int tileId;
+    static int sceneId;
+    static int nextIndicator;
+    static int prevIndicator;
+    static int subState;
+    static Actor mount;
+    static int fallMargin;
+    static int flagBits;
+    static int hitOffsetX;
+    static int hitOffsetY;
+    static int hitWidth;
+    static int hitHeight;
+    static int[] hitBox;
+    static int itemParam;
+    static Actor selected;
+    static int mapHeight;
+    static int stage;
+    static int subStage;
+    static byte heroType;
+    static byte subType;
+    static short points;
+    static int keyState;
+    static int moveOffsetX;
+    static int moveOffsetY;
+    static int moveWidth;
+    static int moveHeight;
+    static int moveTileType;
+    static int homeSlot;
+    static int zone;
+    static int targetX;
+    static int targetY;
+    static int targetWidth;
+    static int targetHeight;
+    static int targetFlags;
+    static boolean autoSelect;
+    static int inputState;
+    static int queuedAnimation;
+    static Object spriteSets;
+    static Sprite[] slotSprites;
+    int linkedIndex;
+    static int[] slotIndices;
+    static int unlockMask;
+    int[] slotInfo;
+    static int touchDirection;
+    int posX;
+    static int targetIndex;
+    static void unfreeze(Actor[] a0) { }
+    static void freeze(Actor[] a0) { }
+    void update() { }
+    static void preUpdate() { }
+    static void onEmitterDone(Actor a0, int a1) { }
+    static void onEffectDone(Actor a0) { }
+    static void updateQueue(Actor[] a0, int a1) { }
+    static void updateMounted(Actor a0) { }
+    static void postUpdate() { }
+    static void interact(Actor a0, Actor[] a1, int a2) { }
+    static void setAnimation(Actor a0, int a1, int a2) { }
+    static void setMounted(Actor a0, boolean a1) { }
+    static void setControlMode(int a0) { }
+    static void setVisible(Actor a0, boolean a1) { }
+    static void attachCamera(int a0, Actor a1) { }
+    static void dismount(Actor a0) { }
+    static boolean isOnScreen(Actor a0) { return false; }
+    static void updateTriggers() { }
+    static boolean isActive(Actor a0) { return false; }
+    static boolean isInView(Actor a0) { return false; }
+    static boolean isAwake(Actor a0) { return false; }
+    static void deactivate(Actor a0) { }
+    static void sortByDepth(Actor[] a0) { }
+    static void updateOverlay(Actor a0) { }
+    static boolean isInteractive(Actor a0) { return false; }
+    static boolean needsRefresh() { return false; }
+    static boolean shouldUpdate(Actor a0) { return false; }
+    static void useAction(Actor a0) { }
+    static void drawAll(Graphics a0) { }
+    static void resetAll() { }
+    static boolean reachedTarget(Actor a0, int a1, int a2) { return false; }
+    static int getStat(Actor a0, int a1) { return 0; }
+    static int getAttribute(Actor a0, int a1) { return 0; }
+    static short[][] getCollisionMap(Actor a0) { return null; }
+    void dispose(boolean a0) { }
+    static Actor findAt(int a0, int a1, boolean a2) { return null; }
+    static Actor findAmong(int a0, int a1, Actor[] a2, int a3, int a4, boolean a5, boolean a6) { return null; }
+    static boolean containsPoint(int a0, int a1, Actor a2) { return false; }
+    static void resetTiles(Actor[] a0) { }
+    static void refreshAll(Actor[] a0) { }
+    static boolean isSpecialCode(int a0) { return false; }
+    static void runCode(byte[] a0, int a1, int a2, int[][] a3, int[][] a4) { }
+    static void clearAll(Actor[] a0) { }
+    static void initList(Actor[] a0) { }
+    static void initBoss(Actor a0) { }
+    static void setupAll(Actor[] a0) { }
+    static void clearList(Actor[] a0) { }
+    static void dropAll(Actor[] a0) { }
+    static void fillAll(Actor[] a0) { }
+    static void setup(Actor a0) { }
+    static void setActive(Actor a0) { }
+    static void drawEntry(Actor a0) { }
+    static void finishEntries() { }
+    static void resetSpriteState() { }
+    void setSprite(Sprite a0) { }
+    static void clearAll(int a0, Actor a1) { }
+    void release(boolean a0) { }
+    static void releaseAll(Actor[] a0, boolean a1) { }
+    static void releaseShared(boolean a0) { }
+    static void clearCaches() { }
+    static void resetResources() { }
+    static int encodeTile(int a0, int a1) { return 0; }
+    static boolean usesShotQueue(Actor a0) { return false; }
+    static boolean isBlocking(Actor a0) { return false; }
+    static int sortKeyForType0(Actor a0) { return 0; }
+    static int sortKeyForType69(Actor a0) { return 0; }
+    static int sortKeyForType306(Actor a0) { return 0; }
+    static int sortKeyForTypes80To87(Actor a0) { return 0; }
+    static boolean ignoresScreenBounds(Actor a0) { return false; }
+    static boolean shouldDrawType5(Actor a0) { return false; }
+    static boolean shouldDrawType18(Actor a0) { return false; }
+    static boolean shouldDrawType300(Actor a0) { return false; }
+    static boolean shouldDrawType301(Actor a0) { return false; }
+    static boolean shouldDrawType21(Actor a0) { return false; }
+    static boolean shouldDrawType69(Actor a0) { return false; }
+    static boolean shouldDrawType305(Actor a0) { return false; }
+    void draw(Graphics a0, boolean a1) { }
+    static void drawActor(Actor a0, Graphics a1, boolean a2) { }
+    static void drawActorSprite(Graphics a0, Actor a1) { }
+    static void draw(Graphics a0) { }
+    static void drawOverlay(Graphics a0) { }
+    static int toPixelX(int a0) { return 0; }
+    static int toPixelY(int a0) { return 0; }
+    static int getSpawnType(int a0) { return 0; }
+    static int getSpawnX(int a0, int a1) { return 0; }
+    static int getSpawnY(int a0) { return 0; }
+    static void setState(int a0, Actor a1) { }
+    static void setAxis(Actor a0, int a1, int a2) { }
+    static boolean isPassable(Actor a0) { return false; }
+    static boolean isDone(Actor a0) { return false; }
+    static short[][] getTileGrid(Actor a0) { return null; }
+    static int[] getDrawRect(Actor a0) { return null; }
+    static void drawActor(Graphics a0, int a1, int a2, Actor a3, int a4, int a5, boolean a6) { }
+    static void drawActorColor(Graphics a0, int a1, int a2, Actor a3, int a4) { }
+    static void setLinked(Object a0) { }
+    static void attach(Actor[] a0, Actor a1) { }
+    static void setAuraState(Actor a0, int a1, int a2) { }
+    static void addItem(int a0) { }
+    static void removeItem(int a0) { }
+    static void adjustStat(Actor a0, int a1, int a2) { }
+    static void setAction(int a0, Actor a1) { }
+    static void activate(Actor a0) { }
+    static void setMode(Actor a0, int a1) { }
+    static void setTargetTile(Actor a0, int a1, int a2) { }
+    static void setGroupState(Actor a0, int a1) { }
+    static void setWallState(Actor a0, int a1) { }
+    static void setBorderState(Actor a0, int a1) { }
+    static void setBulletState(Actor a0, int a1) { }
+    static void triggerWall(Actor a0) { }
+    static void resetWall(Actor a0) { }
+    static void selectIndex(int a0) { }
+    static void clearSelection(Actor a0) { }
+    static void runScriptOp(byte[] a0, int a1, int a2, boolean a3) { }
+    static boolean handlesOp(int a0) { return false; }
+    static void setFacing(int a0) { }
+    static void applyInput(int a0) { }
+    static void setPose(int a0, Actor a1) { }
+    static void setAction(Actor a0, int a1, int a2) { }
+    static boolean canSee(Actor a0, Actor a1) { return false; }
+    static boolean hitsWall(Actor a0) { return false; }
+    static boolean hitsActor(Actor a0, Actor a1) { return false; }
+    static boolean hitsWallAt(Actor a0, int a1) { return false; }
+    static boolean atEdge(Actor a0) { return false; }
+    static void updateFacing(Actor a0) { }
+    static void markCleared(Actor a0) { }
+    static void resetPoints() { }
+    static void unlock(int a0) { }
+    static void refreshUnlocks() { }
+    static void playAction(int a0, int a1, Actor a2) { }
+    static void addEffect(Actor a0, int a1) { }
+    static void trigger(int a0, Actor a1) { }
+    static void setAnimation(int a0, Actor a1) { }
+    static int getObjectTile(int a0) { return 0; }
+    static void inhibitMovement(int a0, Actor a1) { }
+    static Actor findTarget(Actor a0, Actor[] a1, int a2) { return null; }
+    static boolean canAttack(Actor a0, Actor a1) { return false; }
+    static void performAction(int a0, Actor a1) { }
+    static boolean hasPendingEvent(Actor a0) { return false; }
+    static boolean hasPendingShop(Actor a0) { return false; }
+    static void showShop(Actor a0, int a1, int a2) { }
+    static void selectTarget(Actor a0, Actor[] a1, int a2, int a3) { }
+    static void playEffect(Actor a0, int a1) { }
+    static void clearAll() { }
+    static void setStyle(int a0) { }
+    static void setSpeed(int a0) { }
+    static int viewOffset(int a0) { return 0; }
+    static void stopAll() { }
+    static int findSlot(int a0) { return 0; }
+    static Sprite spriteFor(int a0) { return null; }
+    static void resetAll(Actor[] a0) { }
+    static void loadRange(Actor[] a0, int a1, int a2) { }
+    static int getItemCount() { return 0; }
+    static void fillSlots(Actor[] a0, int a1, int a2, Sprite a3, byte[] a4) { }
+    static int findSlot(int a0, Actor[] a1, int a2, int a3) { return 0; }
+    static void resetControls(Actor a0) { }
+    static int getWeaponCount() { return 0; }
+    static void updatePlayer(Actor a0) { }
+    static void refreshStats() { }
+    static void refillItems() { }
+    static void addWeapon(int a0) { }
+    static int getTimer() { return 0; }
+    static void stopTimer() { }
+}
