@@ -13,4 +13,5 @@ final class DeviceInfo {
     static void handleTouch(int a0, int a1) { }
     static boolean handleKey(int a0) { return false; }
     static void paint(Graphics a0) { }
+
 }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A game object: the player, enemies, items, bullets and effects. Each actor has a type, an int[]
  * attribute array and a Sprite2 that holds its position (14-bit fixed point) and animation; the
@@ -81,7 +83,7 @@ final class Actor {
     static boolean autoSelect;
     static int inputState;
     static int queuedAnimation;
-    static Object spriteSets;
+    static Sprite[] spriteSets;
     static Sprite[] slotSprites;
     int linkedIndex;
     static int[] slotIndices;
@@ -214,6 +216,8 @@ final class Actor {
     static boolean hitsWallAt(Actor a0, int a1) { return false; }
     static boolean atEdge(Actor a0) { return false; }
     static void updateFacing(Actor a0) { }
+    static void updateFacing(Sprite2 a0) { }
+    static void setSecondaryAnimation(int a0) { }
     static void markCleared(Actor a0) { }
     static void resetPoints() { }
     static void unlock(int a0) { }
@@ -252,4 +256,14 @@ final class Actor {
     static void addWeapon(int a0) { }
     static int getTimer() { return 0; }
     static void stopTimer() { }
+    static boolean canReach(Actor a0, Actor a1, int a2) { return false; }
+    static Actor findNear(int a0, int a1, Actor[] a2, int a3, int a4, boolean a5, boolean a6) { return null; }
+    static void bindSprite(Actor a0, int a1) { }
+    static void drawFrame(Graphics a0, int a1, int a2, int a3) { }
+    static void applyParams(int[] a0) { }
+    static void applyItem(Actor a0, int a1, int a2, boolean a3) { }
+    static void applyFacing(Sprite2 a0) { }
+    static void resetSprite(Sprite2 a0) { }
+    static void showSlot(Actor a0, int a1, int a2, int a3) { }
+    static boolean modifyStat(Actor a0, int a1, int a2) { return false; }
 }

@@ -17,4 +17,5 @@ final class AudioChannels {
     static void update() { }
     static void setChannel(int a0, int a1, int a2) { }
     static void close() { }
+
 }

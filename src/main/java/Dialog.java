@@ -8,4 +8,5 @@ final class Dialog {
     int pathLength() { return 0; }
     int pathX(int a0) { return 0; }
     int pathY(int a0) { return 0; }
+
 }

@@ -76,7 +76,6 @@ public final class GameCanvas extends Canvas
      */
     static Actor[] actors;
     static Actor[] enemies;
-    static Tile[] tiles;
     private static int actorCount;
     private static boolean playerDead;
     private static boolean bossActive;
@@ -293,7 +292,6 @@ public final class GameCanvas extends Canvas
     private static int shopScroll;
     private static int shopItemCount;
     private static boolean shopConfirm;
-    private static Tile[][] backgroundTiles;
     private static int[][] parallaxSpeeds;
     private static Sprite[] parallaxSprites;
     private static int parallaxCount;
@@ -305,7 +303,6 @@ public final class GameCanvas extends Canvas
     private static byte[] tileSounds;
     private static int tileTypeCount;
     private static int tileSetIndex;
-    private static Effect currentEffect;
     private static byte[] effectTypes;
     private static byte[][] effectSequences;
     private static byte[][] effectTimings;
@@ -389,7 +386,7 @@ public final class GameCanvas extends Canvas
      * static initializer block. Only the reference is fixed: the array's elements can still be
      * changed.
      */
-    static final String[] texts;
+    static String[] texts;
     private static int[][][] animationTables;
     private static int particleCount;
     private static int particleIndex;
@@ -431,7 +428,7 @@ public final class GameCanvas extends Canvas
      * Static final and assigned once during class initialization, just as texts is. Its elements
      * stay writable, so anything that changes them affects every later reader.
      */
-    private static final byte[] magicBytes;
+    private static byte[] magicBytes;
     private static boolean saveLoaded;
     private static boolean saveDirty;
     private static byte[] saveBuffer;
@@ -658,7 +655,7 @@ public final class GameCanvas extends Canvas
     private static int          zoneId;
     private static int          previousZoneId;
     private static boolean      zoneChanged;
-    private static MapCell[][]  mapCells;
+    private static Object[][] mapCells;
     private static int[][]      spawnTable;
     static int[][]              zoneData;
     private static Actor[]      zoneActors;
@@ -1923,7 +1920,7 @@ public final class GameCanvas extends Canvas
                 // Both values are cleared either way, so this is a one-shot.
                 if (defaultUnit != null && (defaultUnit.type == 1 || defaultUnit.type == 3) &&
                         restoreAnim > -1 && defaultUnit.sprite.anim == restoreFromAnim)
-                    defaultUnit.sprite.setAnim(restoreAnim);
+                    defaultUnit.sprite.setAnimation(restoreAnim);
                 restoreAnim = -1;
                 restoreFromAnim = -1;
                 if (defaultUnit != null && (defaultUnit.type == 1 || defaultUnit.type == 3)) {
@@ -2186,7 +2183,7 @@ public final class GameCanvas extends Canvas
 
                 for (int n = 0; n < particles.length; n++)
                     if (particles[n].type == 302)
-                        particles[n].sprite.tick();
+                        particles[n].sprite.update();
 
                 if (borderElements != null) {
                     for (int n = 0; n < borderElements.length; n++)
@@ -2291,7 +2288,7 @@ public final class GameCanvas extends Canvas
             pruneObjects(activeItems, itemCount);
             pruneObjects(bulletSprites, bulletSprites.length);
             Actor.sortByDepth(enemyShots);
-            if (hasPlatformFlag(player.sprite))
+            if (isOnScreen(player.sprite))
                 enqueue(player);
             pruneObjects(dialogSprites, dialogSprites.length);
             pruneObjects(particles, particles.length);
@@ -2327,7 +2324,7 @@ public final class GameCanvas extends Canvas
                         // only, otherwise its pixel bounds in tiles. Other types use attrs[2] and
                         // [3] as size in tiles, with 0 treated as 1.
                         if (candidates[k9].type < 10) {
-                            int[] rect = candidates[k9].sprite.bounds();
+                            int[] rect = candidates[k9].sprite.getBounds();
                             int width = rect[2] - rect[0];
                             if (rect[3] - rect[1] > width) {
                                 j9 = j8;
@@ -4184,7 +4181,7 @@ public final class GameCanvas extends Canvas
         fonts[0].setPalette(0);
         setTextParam(0, player.attrs[20]);
         if (textRect[0] + getElementX(6, 4) > 30) {
-            drawText(graphics, fonts, null, 6, 1, 0, textRect[0] + getElementX(6, 4), textRect[1] + getElementY(6, 4), textRect[2], textRect[3], 0, 3);
+            drawLines(graphics, fonts, null, 6, 1, 0, textRect[0] + getElementX(6, 4), textRect[1] + getElementY(6, 4), textRect[2], textRect[3], 0, 3);
         }
         fonts[0].setPalette(palette);
     }
@@ -4418,9 +4415,9 @@ public final class GameCanvas extends Canvas
 			int releaseState = zone.sprite.x >> 14;
 			int zoneY = zone.sprite.y >> 14;
 			int tileX1 = worldToTileX(releaseState);
-			int tileX2 = toMapX(releaseState + zone.attrs[0]);
+			int tileX2 = worldToTileX(releaseState + zone.attrs[0]);
 			int tileY1 = worldToTileY(zoneY);
-			int tileY2 = toMapY(zoneY + zone.attrs[1]);
+			int tileY2 = worldToTileY(zoneY + zone.attrs[1]);
 			int zoneLevel = zone.attrs[2];
 			if (zoneLevel > 0)
 				zoneLevel = 0;
@@ -4490,9 +4487,9 @@ public final class GameCanvas extends Canvas
             int cardX = bonusCards[i].sprite.x >> 14;
             int cardY = bonusCards[i].sprite.y >> 14;
             int tileX1 = worldToTileX(cardX);
-            int tileX2 = toMapX(cardX + bonusCards[i].attrs[0]);
+            int tileX2 = worldToTileX(cardX + bonusCards[i].attrs[0]);
             int tileY1 = worldToTileY(cardY);
-            int tileY2 = toMapY(cardY + bonusCards[i].attrs[1]);
+            int tileY2 = worldToTileY(cardY + bonusCards[i].attrs[1]);
             for (int x = tileX1; x <= tileX2; x++) {
                 for (int y = tileY1; y <= tileY2; y++) {
                     switch (cardType) {
@@ -5635,8 +5632,8 @@ public final class GameCanvas extends Canvas
 				   // restored before the item is moved.
 				   Actor savedActor = focusActor; 
 				   setActiveSprite( a );
-				   int mapX = toScreenX( toMapX( itemList[ i ].sprite.x >> 14 ) );
-				   int mapY = toScreenY( toMapY( itemList[ i ].sprite.y >> 14 ) );
+				   int mapX = toScreenX( worldToTileX( itemList[ i ].sprite.x >> 14 ) );
+				   int mapY = toScreenY( worldToTileY( itemList[ i ].sprite.y >> 14 ) );
 				   setActiveSprite( savedActor );
 				   itemList[ i ].sprite.setPosition( mapX, mapY );
 	       	   }
@@ -7931,15 +7928,15 @@ public final class GameCanvas extends Canvas
         } else if (colorMap[activeContext][20] == 1) {
 
           // point markers around the player
-          shiftActorBack(player.sprite, player.type, true, player.flags);
-          shiftActorForward(player.sprite, player.type, true, player.flags);
+          shiftPointBack(player.sprite, player.type, true, player.attrs);
+          shiftPointForward(player.sprite, player.type, true, player.attrs);
 
           // Cell coordinates must be read between the back and forward shifts, which leave the
           // sprite where it started.
-          shiftActorBack(player.sprite, player.type, true, player.flags);
+          shiftPointBack(player.sprite, player.type, true, player.attrs);
           int vPointX = Sprite2.cellX(player.sprite.x);
           int vPointY = Sprite2.cellY(player.sprite.y);
-          shiftActorForward(player.sprite, player.type, true, player.flags);
+          shiftPointForward(player.sprite, player.type, true, player.attrs);
           
           switch (colorMap[activeContext][2]) {
             case 1:
@@ -7983,7 +7980,7 @@ public final class GameCanvas extends Canvas
       hudDrawMode = 2;
       hudSprites[0].setFrame(0);
       if (hudState == 0 || hudState == 1) {
-        drawHudBar(g, hudX, getElementY(6, 10), true);
+        drawHud(g, hudX, getElementY(6, 10), true);
       }
 
       // For indicators 0..31 only 0–4 pass. Java takes the shift count mod 32.
@@ -8256,7 +8253,7 @@ public final class GameCanvas extends Canvas
             int savedTop = cameraX4 + (heartCount + offsetX);
             int savedLeft = cameraY2 + (ropeCount + offsetY);
             if (castPhase == 1 && cameraTarget.type == 0 && (Actor.playerState == 7 && Actor.subState != 8 || Actor.playerState == 10) || actorCount >= 0
-                  || Actor.mount != null && Actor.mount.attributes[7] != -1) {
+                  || Actor.mount != null && Actor.mount.attrs[7] != -1) {
                setNavState(2);
             }
 
@@ -8366,7 +8363,7 @@ public final class GameCanvas extends Canvas
                int maxStepY;
                // Step limits use cameraMode/cameraLock as per-ms speeds, otherwise 280 px/s; a
                // speed resets to zero once the target is within one step on that axis.
-               if (actorCount < 0 && (Actor.mount == null || Actor.mount.attributes[7] == -1) && Actor.playerState != 10 && castPhase != 3
+               if (actorCount < 0 && (Actor.mount == null || Actor.mount.attrs[7] == -1) && Actor.playerState != 10 && castPhase != 3
                      && (Actor.playerState != 7 || Actor.subState == 2)) {
                   maxStepX = cameraMode * delta;
                   maxStepY = cameraLock * delta;
@@ -8476,18 +8473,18 @@ public final class GameCanvas extends Canvas
                   xMaxSpaceMove = Actor.getSpawnX(actorCount, xMaxSpaceMove);
                   zMaxSpaceMove = Actor.getSpawnY(actorCount);
                   actorCount = -1;
-               } else if (Actor.mount != null && Actor.mount.attributes[7] != -1) {
-                  if (Actor.mount.attributes[7] == 0) {
+               } else if (Actor.mount != null && Actor.mount.attrs[7] != -1) {
+                  if (Actor.mount.attrs[7] == 0) {
                      portal = 258;
-                  } else if (Actor.mount.attributes[7] == 1) {
+                  } else if (Actor.mount.attrs[7] == 1) {
                      portal = 16388;
                   }
 
-                  if (Actor.mount.attributes[7] == 3) {
+                  if (Actor.mount.attrs[7] == 3) {
                      portal = 4112;
                   }
 
-                  if (Actor.mount.attributes[7] == 2) {
+                  if (Actor.mount.attrs[7] == 2) {
                      portal = 1032;
                   }
                }
@@ -8876,7 +8873,7 @@ public final class GameCanvas extends Canvas
       sprIndex = a.attrs[2];
       a.sprite.setFrame(spriteDefs[sprIndex][3] + 1);
       short anim = spriteDefs[sprIndex][13];
-      a.sprite.anim.setAnimation(anim);
+      a.sprite.setAnimation(anim);
       a.attrs[3] = -1;
       // Definition slots 9-11 are pixel values, converted to 14-bit fixed point.
       Actor.setAxis(player, 0, spriteDefs[sprIndex][9] << 14);
@@ -8889,7 +8886,7 @@ public final class GameCanvas extends Canvas
       switch(a.attrs[10]) {
       case 1:
          short anim = spriteDefs[a.attrs[2]][13];
-         a.sprite.anim.setAnimation(anim);
+         a.sprite.setAnimation(anim);
          a.sprite.draw(g);
       }
 
@@ -11165,7 +11162,7 @@ public final class GameCanvas extends Canvas
                     if (readShort(scriptBytes, pos + 2) == 0) {
                         stopKeyLog();
                     } else {
-                        openOptionMenu(12, true, -1);
+                        enterScreen(12, true, -1);
                     }
                     // Returns at once without counting down, so the end-of-script steps below
                     // (history, timer reset, inDialog, afterScript) do not run for this exit.
@@ -11237,7 +11234,7 @@ public final class GameCanvas extends Canvas
 
                 case 160:
                     if (!replaying) {
-                        openOptionMenu(10, true, -1);
+                        enterScreen(10, true, -1);
                         commitHistory();
                         // Suppresses the timer reset at script end so the option menu opened here
                         // is not undone in the same call.
@@ -11408,7 +11405,7 @@ public final class GameCanvas extends Canvas
                     short portrait = readShort(scriptBytes, pos + 2);
                     boolean firstOption = readShort(scriptBytes, pos + 4) == 1;
                     boolean secondOption = readShort(scriptBytes, pos + 6) == 1;
-                    showMessage(0, textId, portrait, 0, 0, -1, firstOption, secondOption);
+                    openPanel(0, textId, portrait, 0, 0, -1, firstOption, secondOption);
                     break;
                 }
 
@@ -13732,8 +13729,8 @@ public final class GameCanvas extends Canvas
       switch(index) {
       case 0:
          // Panel 10 copies the unit's position on every call; only index 0 draws anything.
-         panels[10].x = unit.sprite.pos;
-         panels[10].y = unit.sprite.lastPos;
+         panels[10].x = unit.sprite.x;
+         panels[10].y = unit.sprite.y;
          panels[10].draw(g);
       default:
       }
@@ -13880,7 +13877,7 @@ public final class GameCanvas extends Canvas
          prepareScrollBuffer(params[11], params[12], params[13], params[14]);
          int rowY = tileToWorldY(worldToTileY(rowOffset + params[3]) + 1);
          int viewY = Actor.viewOffset(0) >> 14;
-         startMoveTo((player.sprite.pos >> 14) + 1, rowY - viewY, 300);
+         startMoveTo((player.sprite.x >> 14) + 1, rowY - viewY, 300);
          cinematicPhase = 3;
          imageOffsets[1] = params[12];
          imageOffsets[3] = 0;
@@ -13896,10 +13893,10 @@ public final class GameCanvas extends Canvas
    private static void computeScrollOrigin(int kind, int mode, int y, int height, boolean animate) {
       if(kind == 0) {
          if(mode == 1) {
-            int column = toTileColumn(player.sprite.pos >> 14);
+            int column = toTileColumn(player.sprite.x >> 14);
             int row;
             // search upwards for the first flagged tile
-            for(row = toTileRow(player.sprite.lastPos >> 14); row >= 0 && !testFlag(column, row, 1690); --row) {
+            for(row = toTileRow(player.sprite.y >> 14); row >= 0 && !testFlag(column, row, 1690); --row) {
             }
 
             int rowY = tileToWorldY(row);
@@ -17635,7 +17632,7 @@ public final class GameCanvas extends Canvas
                         for (int d = 0; d < count; d++) {
                             int code2 = Sprite.charMap['0'] & 0xff;
                             int idx = fonts[lastByte].charIndex[code2] & 0xff;
-                            lineWidths[currentLine] += glyphWidth(fonts[lastByte], idx) - fonts[lastByte].advances[code2] + fonts[lastByte].advances[0];
+                            lineWidths[currentLine] += charWidth(fonts[lastByte], idx) - fonts[lastByte].advances[code2] + fonts[lastByte].advances[0];
                         }
                         if ((ch = bytes[pos] & 0xff) == 110) {
                             if (count == -1) {
@@ -17645,7 +17642,7 @@ public final class GameCanvas extends Canvas
                                 for (int d = 0; d < digitCount; d++) {
                                     int code2 = Sprite.charMap[digitBuffer[d]] & 0xff;
                                     int idx = fonts[lastByte].charIndex[code2] & 0xff;
-                                    lineWidths[currentLine] += glyphWidth(fonts[lastByte], idx) - fonts[lastByte].advances[code2] + fonts[lastByte].advances[0];
+                                    lineWidths[currentLine] += charWidth(fonts[lastByte], idx) - fonts[lastByte].advances[code2] + fonts[lastByte].advances[0];
                                 }
                             }
                             currentColor++;
@@ -17750,7 +17747,7 @@ public final class GameCanvas extends Canvas
                     }
                     int code = Sprite.charMap[ch] & 0xff;
                     int idx = fonts[lastByte].charIndex[code] & 0xff;
-                    lineWidths[currentLine] += glyphWidth(fonts[lastByte], idx) - fonts[lastByte].advances[code] + fonts[lastByte].advances[0];
+                    lineWidths[currentLine] += charWidth(fonts[lastByte], idx) - fonts[lastByte].advances[code] + fonts[lastByte].advances[0];
                 }
                 // Wraps back at the last recorded space. Width, line font and argument cursor
                 // return to their values at that space, and pos is rewound so the loop resumes
@@ -17768,7 +17765,7 @@ public final class GameCanvas extends Canvas
                 spaceX = lineWidths[currentLine];
                 spaceFont = lineFontIndex[currentLine];
                 spaceColor = currentColor;
-                lineWidths[currentLine] += glyphWidth(fonts[lastByte], 0) + fonts[lastByte].advances[0];
+                lineWidths[currentLine] += charWidth(fonts[lastByte], 0) + fonts[lastByte].advances[0];
             } else if (ch == 10) {
                 lineEnds[currentLine] = pos;
                 forceBreak = 1;
@@ -17871,7 +17868,7 @@ public final class GameCanvas extends Canvas
                             if (count <= 1) {
                                 fonts[lastByte].drawGlyph(0, code2, curX, baseY, 0);
                             }
-                            curX += glyphWidth(fonts[lastByte], idx) - fonts[lastByte].advances[code2] + fonts[lastByte].advances[0];
+                            curX += charWidth(fonts[lastByte], idx) - fonts[lastByte].advances[code2] + fonts[lastByte].advances[0];
                             d++;
                             count--;
                         }
@@ -17925,7 +17922,7 @@ public final class GameCanvas extends Canvas
                         int value = Sprite.charMap[code] & 0xff;
                         int width = fonts[lastByte].charIndex[value] & 0xff;
                         fonts[lastByte].drawGlyph(0, value, curX, baseY, 0);
-                        curX += glyphWidth(fonts[lastByte], width) - fonts[lastByte].advances[value] + fonts[lastByte].advances[0];
+                        curX += charWidth(fonts[lastByte], width) - fonts[lastByte].advances[value] + fonts[lastByte].advances[0];
                     }
                 } else if (ch == 92 && (bytes[pos + 1] & 0xff) == 110) {
                     curX = x;
@@ -17934,10 +17931,10 @@ public final class GameCanvas extends Canvas
                     int code = Sprite.charMap[ch] & 0xff;
                     int width = fonts[lastByte].charIndex[code] & 0xff;
                     fonts[lastByte].drawGlyph(0, code, curX, baseY, 0);
-                    curX += glyphWidth(fonts[lastByte], width) - fonts[lastByte].advances[code] + fonts[lastByte].advances[0];
+                    curX += charWidth(fonts[lastByte], width) - fonts[lastByte].advances[code] + fonts[lastByte].advances[0];
                 }
             } else if (ch == 32 || ch == 10) {
-                curX += glyphWidth(fonts[lastByte], 0) + fonts[lastByte].advances[0];
+                curX += charWidth(fonts[lastByte], 0) + fonts[lastByte].advances[0];
             }
         }
         barRect[0] = x;
@@ -18306,7 +18303,7 @@ public final class GameCanvas extends Canvas
         if (camera != null) {
             // Camera positions carry 14 fraction bits, so the shift takes the whole-pixel part.
             // Tiles are 16 pixels wide.
-            base = camera.sprite.posX >> 14;
+            base = camera.sprite.x >> 14;
         }
         if (value >= base) {
             return (value - base) / 16;
@@ -18321,7 +18318,7 @@ public final class GameCanvas extends Canvas
     static int worldToTileY(int value) {
         int base = 0;
         if (camera != null) {
-            base = camera.sprite.posY >> 14;
+            base = camera.sprite.y >> 14;
         }
         if (value >= base) {
             return (value - base) / 16;
@@ -18333,7 +18330,7 @@ public final class GameCanvas extends Canvas
     static int tileToWorldX(int q) {
         int v = 0;
         if (camera != null) {
-            v = camera.sprite.posX >> 14;
+            v = camera.sprite.x >> 14;
         }
         // Inverse of worldToTileX for whole tiles: tile 3 lies 48 pixels past the camera origin.
         return v + (q << 4);
@@ -18342,7 +18339,7 @@ public final class GameCanvas extends Canvas
     static int tileToWorldY(int q) {
         int v = 0;
         if (camera != null) {
-            v = camera.sprite.posY >> 14;
+            v = camera.sprite.y >> 14;
         }
         return v + (q << 4);
     }
@@ -19831,6 +19828,9 @@ public final class GameCanvas extends Canvas
 	private static Hashtable resourceTable;
 
     /**
+     * All game state lives in static fields, and each paint runs one frame. The class also holds the
+     * range decoder used for compressed data.
+     */
 
 	static int keysPressed;
 	static int doubleTapKeys;
@@ -20574,7 +20574,7 @@ public final class GameCanvas extends Canvas
 							Actor.updatePlayer(player);
 						}
 						if (menuStyle != -1) {
-							updateScreen(menuStyle);
+							updateScreenParam(menuStyle);
 						}
 						switch (menuPhase) {
 							case 0:
@@ -20937,10 +20937,10 @@ public final class GameCanvas extends Canvas
 										case 11:
 											switch (action) {
 												case 10:
-													showScreen(13);
+													applyLevel(13);
 													break;
 												case 11:
-													showScreen(returnScreen);
+													applyLevel(returnScreen);
 													break;
 												default:
 													break;
@@ -20950,7 +20950,7 @@ public final class GameCanvas extends Canvas
 											switch (action) {
 												case 10:
 													Actor.refreshStats();
-													showScreen(returnScreen);
+													applyLevel(returnScreen);
 													break;
 												case 11:
 													closePauseMenu();
@@ -21198,7 +21198,7 @@ public final class GameCanvas extends Canvas
 							switch (resultOption) {
 								case 0:
 									fillBuffer(0);
-									showScreen(returnScreen);
+									applyLevel(returnScreen);
 									break;
 								case 1:
 									// 0x380 covers flags 0x80, 0x100 and 0x200. The bonus menu
@@ -21212,11 +21212,11 @@ public final class GameCanvas extends Canvas
 										break;
 									}
 									fillBuffer(0);
-									showScreen(returnScreen);
+									applyLevel(returnScreen);
 									break;
 								case 2:
 									fillBuffer(0);
-									showScreen(13);
+									applyLevel(13);
 									break;
 								default:
 									break;
@@ -22199,6 +22199,21 @@ public final class GameCanvas extends Canvas
         paintQueueSize = 0;
     }
 
+    boolean ready;
+    private void initGame() { }
+    static short getUpgradeLevel(int a0, int a1) { return 0; }
+    static void resetState() { }
+    static void setCursor(int a0, int a1) { }
+    static int measureLine(Sprite a0, int a1, int a2) { return 0; }
+    static void setCursorFrame(int a0) { }
+    static void openPanel(boolean a0, boolean a1) { }
+    static int getSpriteFrameRectFlag(int a0, int a1) { return 0; }
+    static void resetQueues() { }
+    static void advanceHistory(int a0) { }
+    static void setBlockRect(int a0, int a1) { }
+    static void updateMenu(int a0) { }
+    static void drawMenuFrame(Graphics a0, int a1, boolean a2, int a3, int a4) { }
+    static int findExtremeOffset(int a0, int a1, int a2, int a3, int a4) { return 0; }
     static long frameLength;
     static int dialogState;
     static int helpCount;
@@ -22209,87 +22224,6 @@ public final class GameCanvas extends Canvas
     static int releasedKeyMask;
     static int heldKeyMask;
     static int keyRepeatTimer;
-    static int pressedKeysBuffer;
-    static int releasedKeysBuffer;
-    static int heldKeysBuffer;
-    static int elapsedMillis;
-    static int lastPaintMillis;
-    static int totalMillis;
-    static int needsUpdate;
-    static int menuItem;
-    static int keysPressed;
-    static int touchKeys;
-    static int lastPressedKeys;
-    static int doubleTapKeys;
-    static int interruptible;
-    static int frameGraphics;
-    static int letterboxHeight;
-    static int menuPhase;
-    static int menuId;
-    static int equipmentType;
-    static int weaponCount;
-    static int menuStyle;
-    static int menuLayouts;
-    static int menuHighlight;
-    static int menuSelect;
-    static int menuSelectTouch;
-    static int touchCenterY;
-    static int touchCenterX;
-    static int viewMode;
-    static int previewIndex;
-    static int layouts;
-    static int clipCacheX;
-    static int clipCacheY;
-    static int commandQueues;
-    static int commandIndex;
-    static int actorSlotsInts;
-    static int scriptVarsTableInts;
-    static int colors;
-    static int colorIndex;
-    static int itemCounts;
-    static int itemValues;
-    static int alternateMode;
-    static int levelObjects;
-    static int autoSelect;
-    static int money;
-    static int cheatsUnlocked;
-    static int visibleItems;
-    static int checkpoint;
-    static int resumed;
-    static int upgradeWeapon;
-    static int musicEnabled;
-    static int optionFlags;
-    static int progressReset;
-    static int bonusEligible;
-    static int upgradeAmount;
-    static int weaponLevels;
-    static int returnScreen;
-    static int health;
-    static int energy;
-    static int menuAnimTicks;
-    static int helpPage;
-    static int helpPageCount;
-    static int scrollLine;
-    static int pageFinished;
-    static int resultOption;
-    static int returnedToMenu;
-    static int dirtyRectCount;
-    static int dirtyRects;
-    static int introPlaying;
-    static int showPressKey;
-    static int dialogData;
-    static int dialogPos;
-    static int dialogPadding;
-    static int overlayParams;
-    static int mapParams;
-    static int overlayMode;
-    static int showDialogBox;
-    static int errorCode;
-    static int size;
-    static int bufferLen;
-    static int bufferBytes;
-    static int rangeRange;
-    static int probTable;
     static int getActiveElementTag(int a0) { return 0; }
     static int getElementY(int a0, int a1) { return 0; }
     static void drawGraphElement(Graphics a0, int a1, int a2, int a3, int a4, boolean a5) { }
@@ -22469,7 +22403,7 @@ public final class GameCanvas extends Canvas
     static void drawMenuBackground(Graphics a0, boolean a1) { }
     static void drawMenu(Graphics a0, boolean a1) { }
     static void drawEquipment(Graphics a0) { }
-    static void getFrameModule(Sprite a0, int a1, int a2) { }
+    static int getFrameModule(Sprite a0, int a1, int a2) { return 0; }
     static void drawOverlayBottom(Graphics a0) { }
     static void drawOverlayTop(Graphics a0) { }
     static void drawMap(Graphics a0, int a1, int a2, int a3, int a4) { }
@@ -22480,4 +22414,23 @@ public final class GameCanvas extends Canvas
     static boolean drawScrollingText(Graphics a0, int a1, int a2, Object a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10) { return false; }
     static void drawHelp(Graphics a0) { }
     static void endFrame() { }
+    static void fillFade(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6) { }
+    static int toScreenX(int a0) { return 0; }
+    static int toScreenY(int a0) { return 0; }
+    static void stopLoopedEffect(int a0) { }
+    static boolean isInArea(Actor a0, int a1, int a2, int a3, int a4, int a5) { return false; }
+    static int toTileColumn(int a0) { return 0; }
+    static int toTileRow(int a0) { return 0; }
+    static void applySpriteScale(Sprite2 a0, int a1) { }
+    static void drawItemLabel(Graphics a0, int a1, int a2, boolean a3) { }
+    static void setDisplayValue(int a0, int a1) { }
+    static int getMenuItemCount(int a0) { return 0; }
+    static void centerCamera(int a0, int a1, int a2) { }
+    static int getCredits(int a0) { return 0; }
+    static boolean isMaxLevel(int a0, int a1) { return false; }
+    static int getMenuStartY(int a0, int a1) { return 0; }
+    static void moveObject(int a0) { }
+    static void saveProgress() { }
+    static void setPreviewBox(int a0, int a1, int a2, int a3, int a4, int a5, boolean a6, boolean a7) { }
+    static int getModuleHeight(int a0) { return 0; }
 }

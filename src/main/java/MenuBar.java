@@ -1,4 +1,5 @@
 /** Record-store upkeep called when a new game starts. */
 final class MenuBar {
     static void manageRecordStore() { }
+
 }

@@ -105,4 +105,13 @@ final class Sprite {
     void fillRegion(int[] a0, int a1, int a2, int a3, int a4) { }
     int itemCount(int a0) { return 0; }
     int itemWeight(int a0, int a1) { return 0; }
+    int frameCount(int a0) { return 0; }
+    void setVariant(int a0) { }
+    void dispose() { }
+    void setTransform(int a0) { }
+    int frameCountAt(int a0) { return 0; }
+    void fillRect(int[] a0, int a1, int a2, int a3, int a4, int a5) { }
+    void fillRectAt(int[] a0, int a1, int a2, int a3, int a4) { }
+    int getValueAt(int a0) { return 0; }
+    byte[][] animations;
 }

@@ -15,15 +15,15 @@ final class Sprite2 {
     int loopCount;
     int direction;
     int anim;
-    Object animSet;
+    Sprite animSet;
     int frame;
     int state;
     static int tickCount;
     Sprite frameSet;
     int x;
     int y;
-    Object timeStep;
-    Object animation;
+    Sprite timeStep;
+    Sprite animation;
     static int updateMode;
     Sprite sprite;
     int valueIndex;
@@ -53,4 +53,13 @@ final class Sprite2 {
     void reset() { }
     static int toCellX(int a0) { return 0; }
     static int toCellY(int a0) { return 0; }
+    Sprite spriteSet;
+    void setPixelX(int a0) { }
+    void setPixelY(int a0) { }
+    static int cellX(int a0) { return 0; }
+    static int cellY(int a0) { return 0; }
+    boolean finished() { return false; }
+    static int toPixelX(int a0) { return 0; }
+    static int toPixelY(int a0) { return 0; }
+    void refresh() { }
 }
