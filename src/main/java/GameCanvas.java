@@ -729,7 +729,6 @@ public final class GameCanvas extends Canvas
     private static byte[]       intBufferBytes;
     private static int[]        clipRect;
     private static short[]      palette;
-    private static int          err;
 
     static {
         statValues = new int[3];
@@ -1004,7 +1003,7 @@ public final class GameCanvas extends Canvas
      */
     GameCanvas(Object midletObj, Object displayObj) {
         super();
-        this.err  = -1;
+        loopState = -1;
         this.ready = true;
         midlet = (MIDlet) midletObj;
         display = (Display) displayObj;
@@ -22200,7 +22199,14 @@ public final class GameCanvas extends Canvas
     }
 
     boolean ready;
-    private void initGame() { }
+    /**
+     * Runs first in the constructor: the frame-slot table and the ten-entry state history ring
+     * that paint and setState use from the first frame.
+     */
+    private void initGame() {
+        initSlots(230);
+        attrTable = new short[10];
+    }
     static short getUpgradeLevel(int a0, int a1) { return 0; }
     static void resetState() { }
     static void setCursor(int a0, int a1) { }
