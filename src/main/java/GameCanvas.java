@@ -1229,8 +1229,6 @@ public final class GameCanvas extends Canvas
 	static int bombCount;
 	private static int cameraX3;
 	static int bgOffset;
-	private static Graphics screenGraphics2;
-	private static int[] contentOffsets;
 	private static int screenId;
 	private static int boxHeight;
 	private static int boxY;
@@ -1267,7 +1265,7 @@ public final class GameCanvas extends Canvas
 			// Rows sit 40 px apart from base. With base 100 and boxPhase 1, a tap hits for y from
 			// 140 to 180 and x from 30 to 210. slots needs boxPhase + 1 entries or more.
 			int[] slots = new int[getActiveElementTag(boxY) + 1];
-			int base = getElementY(boxY, contentOffsets[screenId]);
+			int base = getElementY(boxY, screenLayouts[screenId]);
 			for (int idx = 0; idx < slots.length; idx++) {
 				slots[idx] = base + idx * 40;
 			}
@@ -1364,7 +1362,7 @@ public final class GameCanvas extends Canvas
 	private static void drawMenuFrame() {
 		drawGraphElement(canvasGraphics, 9, 0, 0, 0, true);
 		drawGraphElement(canvasGraphics, 9, 3, 0, 0, true);
-		sprites[15].draw(screenGraphics2, 0, 120, 134, 0);
+		sprites[15].draw(backGraphics, 0, 120, 134, 0);
 		playTrack(5, 1);
 	}
 
@@ -1624,7 +1622,6 @@ public final class GameCanvas extends Canvas
 
     private static int cinematicPhase;
 
-    private static Image backBuffer2;
 
     private static short[] fontWidths;
 
@@ -3536,7 +3533,6 @@ public final class GameCanvas extends Canvas
     private static boolean needsRedraw;
     private static boolean fullRedraw;
     static Sprite[] fonts;
-    static Sprite2[] animations;
     private static short[] elementValues;
     private static boolean showHud;
     private static boolean showMap;
@@ -4004,14 +4000,14 @@ public final class GameCanvas extends Canvas
             if (hpWidth > 0) {
                 fillBar(graphics, barX, barY, hpWidth, hpRect[3] & 0xff, 3509249, 15264774);
             }
-            if (animations[20].isFinished()) {
+            if (panels[20].isFinished()) {
                 sprites[3].drawFrame(graphics, hpFrame + 66, 0, hudY, 0);
             } else {
-                animations[20].setPosition(0, hudY);
-                animations[20].draw(graphics);
+                panels[20].setPosition(0, hudY);
+                panels[20].draw(graphics);
                 byte[] frameRect = sprites[3].sampleRect(hpFrame + 66, 0);
-                animations[19].setPosition(0 + frameRect[0], hudY + frameRect[1]);
-                animations[19].draw(graphics);
+                panels[19].setPosition(0 + frameRect[0], hudY + frameRect[1]);
+                panels[19].draw(graphics);
             }
             // The energy bar is shown only while Actor.phase is 0 to 4.
             if ((0x1f & 1 << Actor.currentIndicator) != 0) {
@@ -4032,18 +4028,18 @@ public final class GameCanvas extends Canvas
                 if ((chargeWidth = (mpRect[2] & 0xff) * (player.attrs[14] >> 14) / (player.attrs[18] >> 14)) > 0) {
                     fillBar(graphics, mpX, mpBarY, chargeWidth, mpRect[3] & 0xff, 16380162, 16777215);
                     if (barMarker == 1) {
-                        animations[19].setPosition(mpX + chargeWidth, mpBarY);
-                        animations[19].draw(graphics);
+                        panels[19].setPosition(mpX + chargeWidth, mpBarY);
+                        panels[19].draw(graphics);
                     }
                 }
-                if (animations[21].isFinished()) {
+                if (panels[21].isFinished()) {
                     sprites[3].drawFrame(graphics, mpFrame + 73, 0, mpY, 0);
                 } else {
-                    animations[21].setPosition(0, mpY);
-                    animations[21].draw(graphics);
+                    panels[21].setPosition(0, mpY);
+                    panels[21].draw(graphics);
                     byte[] frameRect = sprites[3].sampleRect(mpFrame + 73, 0);
-                    animations[19].setPosition(0 + frameRect[0], mpY + frameRect[1]);
-                    animations[19].draw(graphics);
+                    panels[19].setPosition(0 + frameRect[0], mpY + frameRect[1]);
+                    panels[19].draw(graphics);
                 }
             }
         }
@@ -4103,10 +4099,10 @@ public final class GameCanvas extends Canvas
                     }
                     // The animation is advanced only for this draw; restoring the frame keeps the
                     // stored frame unchanged between calls.
-                    int savedFrame = animations[16].frame;
-                    animations[16].update();
-                    animations[16].draw(graphics);
-                    animations[16].frame = savedFrame;
+                    int savedFrame = panels[16].frame;
+                    panels[16].update();
+                    panels[16].draw(graphics);
+                    panels[16].frame = savedFrame;
                     textSpacing = 2;
                     // Font 1's palette is restored afterwards so other text drawn with it keeps
                     // its colours.
@@ -6428,7 +6424,6 @@ public final class GameCanvas extends Canvas
     private static byte slotLoadModes[];
     static int sceneMode;
     private static long cacheKeys[];
-    private static int[][][] scenePresets;
     private static int currentPage;
     private static int currentIndex;
     private static boolean[][] flagGrid;
@@ -6621,9 +6616,9 @@ public final class GameCanvas extends Canvas
         // preset 9 are written.
         if (rebuild) {
             rendersCmd++;
-            pre = scenePresets[7];
+            pre = scriptTable[7];
         } else {
-            pre = scenePresets[9];
+            pre = scriptTable[9];
         }
         // Rows come from actor entries, actors being reloaded, tiles to load, unit pairs, preset
         // rows, and the 18/13 marker plus, on rebuild, the 18/8 marker.
@@ -6821,7 +6816,7 @@ public final class GameCanvas extends Canvas
         for (t = 0; t < pre.length; t++) {
             scene[sceneRow + t] = pre[t];
         }
-        // Preset rows are shared, not copied, so these writes change scenePresets[7][0] itself.
+        // Preset rows are shared, not copied, so these writes change scriptTable[7][0] itself.
         // They are redone on every rebuild.
         if (rebuild) {
             scene[sceneRow][1] = 7 + selectedLevel;
@@ -10168,7 +10163,7 @@ public final class GameCanvas extends Canvas
         }
         // The screen is read into the second block at offset barBufferSize, so the first and third
         // blocks stay zeroed.
-        backBuffer2.getRGB(bonusTable, barBufferSize, barWidth2, barLeft, barTop, barWidth2, barHeight2);
+        backBuffer.getRGB(bonusTable, barBufferSize, barWidth2, barLeft, barTop, barWidth2, barHeight2);
     }
 
     // Oscillates between min and max over time at the current angle rate.
@@ -14239,17 +14234,17 @@ public final class GameCanvas extends Canvas
    }
 
    static void fillBackground(int color) {
-      screenGraphics2.setColor(color);
-      screenGraphics2.fillRect(0, 0, backBuffer2.getWidth(), backBuffer2.getHeight());
+      backGraphics.setColor(color);
+      backGraphics.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
    }
 
    private static void paintBackBuffer(Graphics g) {
       g.setClip(0, 0, 240, 268);
-      g.drawImage(backBuffer2, 0, 0, 0);
+      g.drawImage(backBuffer, 0, 0, 0);
    }
 
    private static void resetBackClip() {
-      screenGraphics2.setClip(0, 0, backBuffer2.getWidth(), backBuffer2.getHeight());
+      backGraphics.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
    }
 
    private static void resetClipStack() {
@@ -14325,7 +14320,6 @@ public final class GameCanvas extends Canvas
      */
     private static int[] creditOffsets;
     private static int[] creditIndex;
-    private static int[][][] cameraStates;
     private static int focusIndex;
     private static int labelX;
     private static int labelY;
@@ -14889,14 +14883,14 @@ public final class GameCanvas extends Canvas
     }
 
     private static void showScreen2(int screen, boolean flag) {
-        setScreen(cameraStates[screen], flag, 0, 100);
+        setScreen(scriptTable[screen], flag, 0, 100);
     }
 
     /**
      * Always scales with a range of 0 to 50, so labelY becomes twice the row count.
      */
     private static void showScreenAt(int screen, boolean flag, int gotoPage, int gotoIndex) {
-        setScreen(cameraStates[screen], true, 0, 100 / 2);
+        setScreen(scriptTable[screen], true, 0, 100 / 2);
     }
 
     private static void setScreen(int[][] screen, boolean flag, int gotoPage, int gotoIndex) {
@@ -14959,7 +14953,7 @@ public final class GameCanvas extends Canvas
     /**
      * Executes script records from currentScreen2, starting at focusIndex, and returns status
      * bits. Normally one record runs per call. A jump record (type 14) runs every record of
-     * cameraStates[jumpTo] in this call, then resumes after the jump record. Bit 1 means there was
+     * scriptTable[jumpTo] in this call, then resumes after the jump record. Bit 1 means there was
      * nothing left to run; in that case the data file is closed and counters are reset. Bit 4
      * marks the middle record, or a record followed by control command 16. Bit 2 is set by control
      * command 16 itself.
@@ -14977,7 +14971,7 @@ public final class GameCanvas extends Canvas
             if (jumped = currentScreen2[focusIndex][0] == 14) {
                 int jumpTo = currentScreen2[focusIndex][1];
                 focusIndex = 0;
-                count = (currentScreen2 = cameraStates[jumpTo]).length;
+                count = (currentScreen2 = scriptTable[jumpTo]).length;
             }
             if (count == 1) {
                 // Only single-record steps set bit 4. For example, with 10 records, running record
@@ -15649,9 +15643,9 @@ public final class GameCanvas extends Canvas
                                 if (helpVisible) {
                                     dirty2 = true;
                                     labelFocused = true;
-                                    drawInfoPanel(screenGraphics2);
+                                    drawInfoPanel(backGraphics);
                                     if (getToggleState(16, 2) != 0) {
-                                        drawElement(screenGraphics2, 16, 3, 0, 29 + currentLevel);
+                                        drawElement(backGraphics, 16, 3, 0, 29 + currentLevel);
                                         initBarBuffer();
                                     }
                                 }
@@ -15705,10 +15699,8 @@ public final class GameCanvas extends Canvas
 
     private static int barWidth;
     private static int lastMenuId;
-    private static int[] labelOffsetsX;
     private static int[] bgFrames;
     private static int[] fgFrames;
-    private static int[][] actionTable;
     private static int actionIndex2;
     private static int boxX;
     private static int boxTimer;
@@ -15760,10 +15752,10 @@ public final class GameCanvas extends Canvas
      * loadSprite later builds a new sprite.
      */
     private static void runCommands(int frame) {
-        int len = cameraStates[frame].length;
+        int len = scriptTable[frame].length;
 
         for (int i = 0; i < len; i++) {
-            int[] state = cameraStates[frame][i];
+            int[] state = scriptTable[frame][i];
 
             switch (state[0]) {
                 case 0:
@@ -15927,30 +15919,30 @@ public final class GameCanvas extends Canvas
         } catch (Exception ex) {
         }
 
-        boxY = labelOffsetsX[screenId];
+        boxY = screenIds[screenId];
         switch (screenId) {
             case 0:
                 if (isAutoAimOn()) {
-                    actionTable[0][4] = 9;
+                    menuItems[0][4] = 9;
                     setCursor(1);
                 } else {
-                    actionTable[0][4] = -2;
+                    menuItems[0][4] = -2;
                     setCursor(0);
                 }
                 if (difficultyData[0] == 2) {
-                    actionTable[0][6] = 28;
+                    menuItems[0][6] = 28;
                 } else {
-                    actionTable[0][6] = -2;
+                    menuItems[0][6] = -2;
                 }
                 int platform = DeviceInfo.getPlatform();
                 if (platform == 2) {
-                    actionTable[0][5] = 96;
+                    menuItems[0][5] = 96;
                 } else if (platform == 0) {
-                    actionTable[0][5] = 97;
+                    menuItems[0][5] = 97;
                 } else if (platform == 1) {
-                    actionTable[0][5] = 98;
+                    menuItems[0][5] = 98;
                 } else {
-                    actionTable[0][5] = -2;
+                    menuItems[0][5] = -2;
                 }
                 scrollX = 0;
                 boxFrame = 0;
@@ -15962,10 +15954,10 @@ public final class GameCanvas extends Canvas
                 setCursor(0);
                 barHeight = Actor.getItemCount();
                 if (barHeight == 0) {
-                    actionTable[1][4] = -2;
+                    menuItems[1][4] = -2;
                     break;
                 }
-                actionTable[1][4] = 46;
+                menuItems[1][4] = 46;
                 break;
             case 2:
             case 3:
@@ -15979,15 +15971,15 @@ public final class GameCanvas extends Canvas
                 setCursor(0);
                 // Each toggle picks between two text ids in a row: +0 when the option is on, +1
                 // when it is off.
-                actionTable[7][4] = 75 + (musicOn ? 0 : 1);
-                actionTable[7][3] = 77 + (confirmNo ? 0 : 1);
-                actionTable[7][5] = 18 + (hintsOn ? 0 : 1);
+                menuItems[7][4] = 75 + (musicOn ? 0 : 1);
+                menuItems[7][3] = 77 + (confirmNo ? 0 : 1);
+                menuItems[7][5] = 18 + (hintsOn ? 0 : 1);
                 if (!isAutoAimOn()) {
                     actionIndex2 = 3;
-                    actionTable[7][6] = -2;
+                    menuItems[7][6] = -2;
                     break;
                 } else {
-                    actionTable[7][6] = 16;
+                    menuItems[7][6] = 16;
                     break;
                 }
             case 10:
@@ -15997,12 +15989,12 @@ public final class GameCanvas extends Canvas
                 // locked ones get -3, which still counts as a row but cannot be selected.
                 for (int i = Actor.slotIndices.length - 1; i >= 0; i--) {
                     if ((0x3ed & (1 << Actor.slotIndices[i])) == 0) {
-                        actionTable[10][i + 3] = -1;
+                        menuItems[10][i + 3] = -1;
                     } else if ((Actor.unlockMask & (1 << Actor.slotIndices[i])) != 0) {
                         lastIndex = i;
-                        actionTable[10][i + 3] = i + 48;
+                        menuItems[10][i + 3] = i + 48;
                     } else {
-                        actionTable[10][i + 3] = -3;
+                        menuItems[10][i + 3] = -3;
                     }
                 }
                 setCursor(lastIndex);
@@ -16019,17 +16011,17 @@ public final class GameCanvas extends Canvas
                 break;
             case 13:
                 setCursor(0);
-                actionTable[13][3] = 64 + (difficultyData[2] == 2 ? 0 : 1);
-                actionTable[13][4] = 66 + (difficultyData[3] == 2 ? 0 : 1);
-                actionTable[13][8] = 71 + (difficultyData[0] == 2 ? 0 : 1);
-                actionTable[13][9] = 73 + (difficultyData[1] == 2 ? 0 : 1);
+                menuItems[13][3] = 64 + (difficultyData[2] == 2 ? 0 : 1);
+                menuItems[13][4] = 66 + (difficultyData[3] == 2 ? 0 : 1);
+                menuItems[13][8] = 71 + (difficultyData[0] == 2 ? 0 : 1);
+                menuItems[13][9] = 73 + (difficultyData[1] == 2 ? 0 : 1);
                 break;
             case 15:
                 stopAllAudio();
                 setCursor(0);
-                actionTable[15][4] = 75 + (musicOn ? 0 : 1);
-                actionTable[15][3] = 77 + (confirmNo ? 0 : 1);
-                actionTable[15][5] = 18 + (hintsOn ? 0 : 1);
+                menuItems[15][4] = 75 + (musicOn ? 0 : 1);
+                menuItems[15][3] = 77 + (confirmNo ? 0 : 1);
+                menuItems[15][5] = 18 + (hintsOn ? 0 : 1);
                 break;
             default:
                 setCursor(0);
@@ -16041,9 +16033,9 @@ public final class GameCanvas extends Canvas
 
             // The entry count is the row length minus the 3 leading and 2 trailing columns. Every
             // entry at -1 or below (-1, -2 or -3) is then removed from it.
-            int columns = actionTable[screenId].length - 2 - 3;
-            for (int j = 3; j < actionTable[screenId].length - 2; j++) {
-                if (actionTable[screenId][j] <= -1) {
+            int columns = menuItems[screenId].length - 2 - 3;
+            for (int j = 3; j < menuItems[screenId].length - 2; j++) {
+                if (menuItems[screenId][j] <= -1) {
                     columns--;
                 }
             }
@@ -16053,7 +16045,7 @@ public final class GameCanvas extends Canvas
             // selected element's height shrinks by the same 60.
             int deltaPx = (getActiveElementTag(boxY) - columns) * 30;
             if (deltaPx >= 1) {
-                int first = contentOffsets[screenId];
+                int first = screenLayouts[screenId];
                 int last = first + getActiveElementTag(boxY);
 
                 // move list items
@@ -16095,9 +16087,9 @@ public final class GameCanvas extends Canvas
             paintWorld();
         }
         int visibleCount = 0;
-        for (int j = 3; j < actionTable[screenId].length - 2; j++) {
+        for (int j = 3; j < menuItems[screenId].length - 2; j++) {
             // Only entries of 0 or more count as visible, so -1, -2 and -3 all drop out.
-            if (actionTable[screenId][j] != -3 && actionTable[screenId][j] > -1) {
+            if (menuItems[screenId][j] != -3 && menuItems[screenId][j] > -1) {
                 visibleCount++;
             }
         }
@@ -16105,8 +16097,8 @@ public final class GameCanvas extends Canvas
         // example, columns 3, 4 and 5 with column 4 set to -2 give {3, 5}.
         boxOffsets = new int[visibleCount];
         int k = 0;
-        for (int j = 3; j < actionTable[screenId].length - 2 && k < visibleCount; j++) {
-            if (actionTable[screenId][j] != -3 && actionTable[screenId][j] > -1) {
+        for (int j = 3; j < menuItems[screenId].length - 2 && k < visibleCount; j++) {
+            if (menuItems[screenId][j] != -3 && menuItems[screenId][j] > -1) {
                 boxOffsets[k] = j;
                 k++;
             }
@@ -16145,7 +16137,7 @@ public final class GameCanvas extends Canvas
     private static void setCursor(int index) {
         // Entries start at column 3 of an action table row, and the last two columns are the
         // bottom bar labels. A cursor past the last entry falls back to the first entry.
-        if ((actionIndex2 = index + 3) >= actionTable[screenId].length - 2) {
+        if ((actionIndex2 = index + 3) >= menuItems[screenId].length - 2) {
             actionIndex2 = 3;
         }
         boxFrame = index;
@@ -16172,41 +16164,41 @@ public final class GameCanvas extends Canvas
         } else {
             itemCount = getActiveElementTag(boxY);
         }
-        int listTop = getElementY(boxY, contentOffsets[screenId]);
+        int listTop = getElementY(boxY, screenLayouts[screenId]);
         if (dirty2 && flag) {
             if (screenId == 10) {
                 sprites[4].setFrameAt(2, 0, 0, 0);
-                screenGraphics2.setColor(0);
-                screenGraphics2.fillRect(0, 62, 240, 155);
+                backGraphics.setColor(0);
+                backGraphics.fillRect(0, 62, 240, 155);
                 sprites[4].setFrameAt(0, 0, 56, 0);
                 sprites[4].setFrameAt(0, 0, 212, 0);
-                sprites[1].drawFrame(screenGraphics2, 4, 120, 110, 0);
-                sprites[1].drawFrame(screenGraphics2, 4, 120, 170, 0);
+                sprites[1].drawFrame(backGraphics, 4, 120, 110, 0);
+                sprites[1].drawFrame(backGraphics, 4, 120, 170, 0);
                 if (currentScreen == 0) {
-                    sprites[1].drawFrame(screenGraphics2, 5, 120, 110, 0);
+                    sprites[1].drawFrame(backGraphics, 5, 120, 110, 0);
                 } else if (currentScreen == 1) {
-                    sprites[1].drawFrame(screenGraphics2, 5, 120, 170, 0);
+                    sprites[1].drawFrame(backGraphics, 5, 120, 170, 0);
                 }
             } else {
                 if (boxY != -1) {
                     drawScreen(g, boxY, flag, -1);
                 }
-                screenGraphics2.setColor(0);
-                screenGraphics2.fillRect(0, 0, 240, 268);
-                int items[] = actionTable[screenId];
+                backGraphics.setColor(0);
+                backGraphics.fillRect(0, 0, 240, 268);
+                int items[] = menuItems[screenId];
                 // A tag of 0 or less falls back to the table's entry count.
                 if (itemCount <= 0 || screenId == 10) {
                     itemCount = items.length - 2 - 3;
                 }
                 for (int i = 0; i < itemCount; i++) {
                     if (i == boxPhase) {
-                        sprites[1].drawFrame(screenGraphics2, 5, 120, listTop + i * 40, 0);
+                        sprites[1].drawFrame(backGraphics, 5, 120, listTop + i * 40, 0);
                     } else {
-                        sprites[1].drawFrame(screenGraphics2, 4, 120, listTop + i * 40, 0);
+                        sprites[1].drawFrame(backGraphics, 4, 120, listTop + i * 40, 0);
                     }
                 }
 
-                screenGraphics2.setClip(0, 0, 240, 268);
+                backGraphics.setClip(0, 0, 240, 268);
             }
         }
         if (boxHeight == 3) {
@@ -16217,10 +16209,10 @@ public final class GameCanvas extends Canvas
                     // Blinks with a period of 4 frames: the translucent bar shows for two frames
                     // and the plain frame 5 for two. Anchor 17 is Graphics.HCENTER | TOP.
                     if (frameCounter % 4 < 2) {
-                        screenGraphics2.drawImage(boxImage, 120, listTop + i * 40, 17);
+                        backGraphics.drawImage(boxImage, 120, listTop + i * 40, 17);
                         animTick++;
                     } else {
-                        sprites[1].drawFrame(screenGraphics2, 5, 120, listTop + i * 40, 0);
+                        sprites[1].drawFrame(backGraphics, 5, 120, listTop + i * 40, 0);
                     }
                     // dirty2 stays set so the blink is repainted on every update.
                     dirty2 = true;
@@ -16235,7 +16227,7 @@ public final class GameCanvas extends Canvas
      * shown, so boxSteps + boxPhase stays equal to boxFrame.
      */
     private static void updateMenu(Graphics graphics, boolean redraw) {
-        int items[] = actionTable[screenId];
+        int items[] = menuItems[screenId];
         if (screenId == 7 && !isAutoAimOn()) {
             boxLimit = getActiveElementTag(boxY) - 1;
         } else {
@@ -16296,7 +16288,7 @@ public final class GameCanvas extends Canvas
                         : 0 : 0)
                         != 0) {
                     cachedPageIndex = -1;
-                    drawElement(screenGraphics2, boxY, bgFrames[screenId], items[0], bgArg);
+                    drawElement(backGraphics, boxY, bgFrames[screenId], items[0], bgArg);
                 }
             }
             if (fgArg > -1 && fgFrames[screenId] != -1) {
@@ -16304,16 +16296,16 @@ public final class GameCanvas extends Canvas
                         : 0 : 0)
                         != 0) {
                     cachedPageIndex = -1;
-                    drawElement(screenGraphics2, boxY, fgFrames[screenId], items[0], fgArg);
+                    drawElement(backGraphics, boxY, fgFrames[screenId], items[0], fgArg);
                 }
             }
             if (screenId != 10) {
                 for (int row = 0; row < boxLimit; row++) {
-                    screenGraphics2.setColor(0xff0000);
+                    backGraphics.setColor(0xff0000);
                     // The row's text comes from the entry boxSteps rows down the list, drawn 40
                     // pixels below the previous row.
                     int textId = items[boxOffsets[row + boxSteps]];
-                    int rowY = getElementY(boxY, contentOffsets[screenId]) + row * 40;
+                    int rowY = getElementY(boxY, screenLayouts[screenId]) + row * 40;
                     // Ids 96 to 98 are the platform entries set in enterScreen and use
                     // hudSprites[1] frame 1.
                     if (textId != 96 && textId != 97 && textId != 98 || boxY == -1) {
@@ -16323,14 +16315,14 @@ public final class GameCanvas extends Canvas
                     }
                     if (textId > 0) {
                         drawLines(
-                                screenGraphics2, hudSprites, null, items[0], textId, 1, 20, rowY, 200,
+                                backGraphics, hudSprites, null, items[0], textId, 1, 20, rowY, 200,
                                 35, 0, 3);
                     }
                 }
 
             } else {
                 drawLines(
-                        screenGraphics2, hudSprites, null, items[0], items[boxOffsets[boxFrame]],
+                        backGraphics, hudSprites, null, items[0], items[boxOffsets[boxFrame]],
                         1, 20, 84, 200, 35, 0, 3);
             }
             // Cleared before the overlays, so the back buffer is rebuilt only when something marks
@@ -16338,26 +16330,26 @@ public final class GameCanvas extends Canvas
             dirty2 = false;
             if (screenId != 10) {
                 if (boxY != -1) {
-                    drawScreen(screenGraphics2, boxY, false, 1);
+                    drawScreen(backGraphics, boxY, false, 1);
                 }
             }
             if (screenId == 10) {
                 // On screen 10 both bottom bars are hidden while currentScreen is 2 and cursorY is
                 // below 4. The bar from the second-last column also needs confirmPending.
                 if (currentScreen != 2 || cursorY >= 4) {
-                    if ((items = actionTable[screenId])[items.length - 1] > -1) {
-                        drawBottomBar(screenGraphics2, items[items.length - 1], 8);
+                    if ((items = menuItems[screenId])[items.length - 1] > -1) {
+                        drawBottomBar(backGraphics, items[items.length - 1], 8);
                     }
                     if (items[items.length - 2] > -1 && confirmPending) {
-                        drawBottomBar(screenGraphics2, items[items.length - 2], 4);
+                        drawBottomBar(backGraphics, items[items.length - 2], 4);
                     }
                 }
             } else {
                 if (items[items.length - 1] > -1) {
-                    drawBottomBar(screenGraphics2, items[items.length - 1], 8);
+                    drawBottomBar(backGraphics, items[items.length - 1], 8);
                 }
                 if (items[items.length - 2] > -1) {
-                    drawBottomBar(screenGraphics2, items[items.length - 2], 4);
+                    drawBottomBar(backGraphics, items[items.length - 2], 4);
                 }
             }
             paintBackBuffer(graphics);
@@ -16460,13 +16452,13 @@ public final class GameCanvas extends Canvas
         }
         // Moves element 7 beside the row showing column 5 (the platform entry). This happens only
         // while the platform entry is present.
-        if (!boxVisible && screenId == 0 && actionTable[0][5] != -2) {
+        if (!boxVisible && screenId == 0 && menuItems[0][5] != -2) {
             for (int row = 0; row < boxLimit; row++) {
                 int selRow = 0;
                 if (boxOffsets[row + boxSteps] == 5) {
                     selRow = row;
                 }
-                int rowY = getElementY(boxY, contentOffsets[screenId]) + selRow * 40;
+                int rowY = getElementY(boxY, screenLayouts[screenId]) + selRow * 40;
                 setElementValue(boxY, 7, (short) rowY);
                 if (boxOffsets[row + boxSteps] == 5) {
                     drawGraphElement(
@@ -18763,15 +18755,15 @@ public final class GameCanvas extends Canvas
         if (x1 == x2 || y1 == y2) {
             return;
         }
-        screenGraphics2.setColor(0);
+        backGraphics.setColor(0);
         int tx0 = x1 / 16;
         int ty0 = y1 / 16;
         // An end on a tile edge excludes that tile: x2 352 gives last column 21, while x2 356
         // gives 22.
         int tx1 = x2 % 16 == 0 ? x2 / 16 - 1 : x2 / 16;
         int ty1 = y2 % 16 == 0 ? y2 / 16 - 1 : y2 / 16;
-        int width = backBuffer2.getWidth();
-        int height = backBuffer2.getHeight();
+        int width = backBuffer.getWidth();
+        int height = backBuffer.getHeight();
         if (tx1 >= tiles[0].length) {
             tx1 = tiles[0].length - 1;
         }
@@ -18796,7 +18788,7 @@ public final class GameCanvas extends Canvas
                             // With cameraMode2 set to 2 the last frame of the tile's span is
                             // drawn, otherwise the first.
                             int idx = altMode != 0 ? (layerSprite.frameSpan[tiles[layer][tx][ty] & 0xFFFF] & 0xFF) - 1 : 0;
-                            layerSprite.drawFrame(screenGraphics2, tiles[layer][tx][ty] & 0xFFFF, idx, px % width, py % height, 0);
+                            layerSprite.drawFrame(backGraphics, tiles[layer][tx][ty] & 0xFFFF, idx, px % width, py % height, 0);
                         }
                     }
                 }
@@ -18809,8 +18801,8 @@ public final class GameCanvas extends Canvas
      * clipped to its intersection with the caller's clip, and that clip is restored at the end.
      */
     private static void drawTiledBackground(Graphics graphics, int x, int y, int areaW, int areaH) {
-        int width = backBuffer2.getWidth();
-        int height = backBuffer2.getHeight();
+        int width = backBuffer.getWidth();
+        int height = backBuffer.getHeight();
         int offX = x % width;
         int offY = y % height;
         int firstW;
@@ -18828,20 +18820,20 @@ public final class GameCanvas extends Canvas
         graphics.setClip(0, 0, fillW, fillH);
         graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
         // Anchor 20 is TOP | LEFT.
-        graphics.drawImage(backBuffer2, 0 - offX, 0 - offY, 20);
+        graphics.drawImage(backBuffer, 0 - offX, 0 - offY, 20);
         if (restW > 0) {
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             graphics.clipRect(fillW + 0, 0, restW, fillH);
-            graphics.drawImage(backBuffer2, fillW + 0, 0 - offY, 20);
+            graphics.drawImage(backBuffer, fillW + 0, 0 - offY, 20);
         }
         if (restH > 0) {
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             graphics.clipRect(0, fillH + 0, fillW, restH);
-            graphics.drawImage(backBuffer2, 0 - offX, fillH + 0, 20);
+            graphics.drawImage(backBuffer, 0 - offX, fillH + 0, 20);
             if (restW > 0) {
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 graphics.clipRect(fillW + 0, fillH + 0, restW, restH);
-                graphics.drawImage(backBuffer2, fillW + 0, fillH + 0, 20);
+                graphics.drawImage(backBuffer, fillW + 0, fillH + 0, 20);
             }
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -19910,7 +19902,6 @@ public final class GameCanvas extends Canvas
 	private static long[] dirtyRects;
 	private static int dirtyRectCount;
 	private static short[] priceTable;
-	private static int[][][] levelObjects;
 	private static boolean introPlaying;
 	private static boolean showPressKey;
 	private static int checkpoint;
@@ -20404,7 +20395,7 @@ public final class GameCanvas extends Canvas
 									{
 										sprites = new Sprite[60];
 										fonts = new Sprite[2];
-										animations = new Sprite2[34];
+										panels = new Sprite2[34];
 										int bufferHeight = 268;
 										int bufferWidth = 240;
 										// Any previous back buffer is dropped and collected before
@@ -20435,7 +20426,7 @@ public final class GameCanvas extends Canvas
 										for (int index = 0; index < 10; index++) {
 											commandQueues[index][0] = 0;
 										}
-										animations[8] = new Sprite2(null, 0, 0, null);
+										panels[8] = new Sprite2(null, 0, 0, null);
 										actorPool = new Actor[17];
 										actorSlotsInts = new int[13];
 										for (int index = 0; index < 13; index++) {
@@ -20460,10 +20451,10 @@ public final class GameCanvas extends Canvas
 										itemValues = new short[15];
 										questFlags = new byte[11];
 										if (alternateMode) {
-											for (int index = 0; index < levelObjects[3].length; index++) {
-												if (levelObjects[3][index][0] == 3
-														&& (levelObjects[3][index][3] == 35 || levelObjects[3][index][3] == 24)) {
-													levelObjects[3][index][4]++;
+											for (int index = 0; index < scriptTable[3].length; index++) {
+												if (scriptTable[3][index][0] == 3
+														&& (scriptTable[3][index][3] == 35 || scriptTable[3][index][3] == 24)) {
+													scriptTable[3][index][4]++;
 												}
 											}
 										}
@@ -20477,16 +20468,16 @@ public final class GameCanvas extends Canvas
 									// Polls until bit 0 of the loader status is set, blocking this
 									// paint until the step is done.
 									for (int status = 0; (status & 1) == 0; status = runScript3()) {}
-									animations[0].setAnimation(0, 0);
+									panels[0].setAnimation(0, 0);
 									break;
 								case 3:
-									if (animations[0].isFinished()) {
+									if (panels[0].isFinished()) {
 										fillBuffer(16777215);
-										animations[0].draw(backGraphics);
+										panels[0].draw(backGraphics);
 										setState(gameState, 4);
 										break;
 									}
-									animations[0].update();
+									panels[0].update();
 									break;
 								case 4:
 									{
@@ -20583,11 +20574,11 @@ public final class GameCanvas extends Canvas
 								{
 									int[] entries = menuItems[menuId];
 									if (menuStyle != -1) {
-										animations[18].update();
-										animations[23].update();
-										animations[27].update();
-										animations[28].update();
-										animations[29].update();
+										panels[18].update();
+										panels[23].update();
+										panels[27].update();
+										panels[28].update();
+										panels[29].update();
 									}
 									if (menuId == 10 && equipmentType == 2) {
 										selectEquipmentType(0);
@@ -21299,10 +21290,10 @@ public final class GameCanvas extends Canvas
 							}
 							if (subMode == 3) {
 								drawLoadingBackground(view);
-								animations[0].draw(view);
+								panels[0].draw(view);
 								Sprite2 animation;
 								int[] bounds;
-								int left = (bounds = (animation = animations[0]).getBounds())[0];
+								int left = (bounds = (animation = panels[0]).getBounds())[0];
 								int top = bounds[1];
 								int width = bounds[2] - bounds[0];
 								int height = bounds[3] - bounds[1];
@@ -21506,7 +21497,7 @@ public final class GameCanvas extends Canvas
 									fonts[0].setPalette(palette);
 								}
 								if (subMode == 0 && (Actor.playerState == 0 || Actor.playerState == 3) && Actor.targetIndex != -1
-										&& animations[11].isFinished()) {
+										&& panels[11].isFinished()) {
 									drawSoftKeys(view, 3, 8);
 								}
 							}
