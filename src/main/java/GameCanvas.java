@@ -179,7 +179,6 @@ public final class GameCanvas extends Canvas
     static Sprite[] numberSprites;
     static Sprite[] titleSprites;
     static Sprite[] menuSprites;
-    static Sprite[] hudSprites;
     private static Sprite[] cursorSprites;
     static Sprite[] explosionSprites;
     static Sprite[] particleSprites;
@@ -683,14 +682,11 @@ public final class GameCanvas extends Canvas
     private static int          scriptStep;
     private static int[]        screenIds;
     private static int[]        screenLayouts;
-    private static int[]        leftSoftKeys;
-    private static int[]        rightSoftKeys;
     private static int[]        pausableScreens;
     private static int[][]      menuItems;
     private static boolean      menuAnimating;
     private static int          menuAnimTimer;
     private static byte[]       menuHistory;
-    private static int          menuSelection;
     private static int          menuFirstVisible;
     private static int[]        menuEntries;
     private static int          menuEntryCount;
@@ -932,14 +928,14 @@ public final class GameCanvas extends Canvas
         scriptEnabled = true;
         scriptIdle = true;
         scriptStep = 0;
-        // screenIds, screenLayouts, leftSoftKeys and rightSoftKeys are parallel tables of 16
+        // screenIds, screenLayouts, bgFrames and fgFrames are parallel tables of 16
         // entries each, read with the same screen index. Adding or removing a screen means editing
         // all four at the same position.
         screenIds = new int[]{0, 1, 2, 3, 3, 14, 2, 4, 8, 5, 10, 3, 3, 12, 2, 18};
         screenLayouts = new int[]{1, 0, 6, 5, 5, 2, 6, 5, 2, 3, 8, 5, 5, 1, 6, 4};
         // -1 marks a screen with no label on that soft key.
-        leftSoftKeys = new int[]{-1, -1, 4, 3, 3, -1, 4, 4, 1, 2, -1, 3, 3, -1, 4, 3};
-        rightSoftKeys = new int[]{-1, -1, 5, 4, 4, 1, 5, -1, 1, 2, -1, 4, 4, -1, 5, -1};
+        bgFrames = new int[]{-1, -1, 4, 3, 3, -1, 4, 4, 1, 2, -1, 3, 3, -1, 4, 3};
+        fgFrames = new int[]{-1, -1, 5, 4, 4, 1, 5, -1, 1, 2, -1, 4, 4, -1, 5, -1};
         pausableScreens = new int[]{1, 3, 4, 10, 12, 15};
         // One row per screen, 16 rows, in the same order as screenIds. Rows have different
         // lengths, so never assume a fixed width.
@@ -953,7 +949,7 @@ public final class GameCanvas extends Canvas
         menuAnimating = false;
         menuAnimTimer = 0;
         menuHistory = new byte[10];
-        menuSelection = -1;
+        boxFrame = -1;
         menuFirstVisible = 0;
         menuEntries = null;
         menuEntryCount = 0;
@@ -1095,10 +1091,10 @@ public final class GameCanvas extends Canvas
         // keyCodeToBit must return 0-31. Java masks an int shift count to its low five bits, so a
         // larger value would set the wrong bit rather than fail.
         int bit = 1 << keyCodeToBit(keyCode);
-        // keyState latches the press. longPressKeys marks the key as held until keyReleased clears
+        // pressedKeysBuffer latches the press. heldKeysBuffer marks the key as held until keyReleased clears
         // the same bit.
-        keyState |= bit;
-        longPressKeys |= bit;
+        pressedKeysBuffer |= bit;
+        heldKeysBuffer |= bit;
         lastKeyCode  = keyCode;
         if (GameCanvas.absValue(keyCode) == -7) selectedIndex |= 0x80000;
     }
@@ -1110,8 +1106,8 @@ public final class GameCanvas extends Canvas
     protected final void keyReleased(int keyCode) {
         if (dialogState > 0) return;
         int bit = 1 << keyCodeToBit(keyCode);
-        cameraY3   |= bit;
-        longPressKeys &= ~bit;
+        releasedKeysBuffer   |= bit;
+        heldKeysBuffer &= ~bit;
         // Logging records one mask per release, in release order. Keys with no case are logged as
         // 0, so they still take a slot.
         if (keyLogging) {
@@ -1195,7 +1191,6 @@ public final class GameCanvas extends Canvas
     //   private static void clearKeyStates()
     //   static int getElementY(int element, int index)
 
-	static int frameCounter2;
 	static int longPressKeys;
 	private static int selectionIndex;
 	private static int selectedSlot;
@@ -1260,7 +1255,7 @@ public final class GameCanvas extends Canvas
 	protected final void pointerReleased(int x, int y) {
 		clearKeyStates();
 		if (gameState == 4) {
-			frameCounter2 = 0;
+			keysPressed = 0;
 			longPressKeys = 0;
 			// Rows sit 40 px apart from base. With base 100 and boxPhase 1, a tap hits for y from
 			// 140 to 180 and x from 30 to 210. slots needs boxPhase + 1 entries or more.
@@ -2704,7 +2699,6 @@ public final class GameCanvas extends Canvas
     private static int[][] optionForms;
     private static int lastLevel;
     static int matchCount;
-    static byte[] difficultyData;
     private static byte[] bestScoresBytes;
     private static Actor[] itemActors;
     private static int[][] timersTableInts;
@@ -2776,10 +2770,10 @@ public final class GameCanvas extends Canvas
                     }
 
                     int nLevel = lastLevel;
-                    // A lastLevel of 99 ends the run. difficultyData[0] becomes 2 afterwards, so a
+                    // A lastLevel of 99 ends the run. optionFlags[0] becomes 2 afterwards, so a
                     // later run ends with the resume prompt instead of the state 17 panel.
                     if (nLevel == 99) {
-                        if (difficultyData[0] == 2) {
+                        if (optionFlags[0] == 2) {
                             showResumePrompt();
                         } else {
                             fillBackground(0);
@@ -2789,7 +2783,7 @@ public final class GameCanvas extends Canvas
                             setState(17, 0);
                         }
 
-                        difficultyData[0] = 2;
+                        optionFlags[0] = 2;
                         viewX = 0;
 
                         resetLevelState();
@@ -3530,7 +3524,6 @@ public final class GameCanvas extends Canvas
     private static boolean loading;
     private static boolean visible;
     static int menuPage;
-    private static boolean needsRedraw;
     private static boolean fullRedraw;
     static Sprite[] fonts;
     private static short[] elementValues;
@@ -3606,7 +3599,7 @@ public final class GameCanvas extends Canvas
         if (Actor.getStat(player, 1) <= 0) {
             canUpgrade = false;
         }
-        needsRedraw = true;
+        dirty2 = true;
     }
 
     private static boolean isUpgradeMaxed(int group, int slot) {
@@ -3718,7 +3711,7 @@ public final class GameCanvas extends Canvas
         } else if (scrollY > 4390912 && speed < 0) {
             scrollY = scrollMinY;
         }
-        needsRedraw = true;
+        dirty2 = true;
         return finished;
     }
 
@@ -3906,7 +3899,7 @@ public final class GameCanvas extends Canvas
         } else {
             setElementVisible(15, 31, false);
         }
-        drawSoftKeys(bufferGraphics, 1, 4);
+        drawBottomBar(bufferGraphics, 1, 4);
         setState(15, 0);
         switch (resultMode) {
             case 0:
@@ -4145,7 +4138,7 @@ public final class GameCanvas extends Canvas
                 fonts[1].setPalette(palette);
             }
         }
-        drawElementOffset(graphics, 6, 4, -getElementX(6, 4), 0, false);
+        drawGraphElement(graphics, 6, 4, -getElementX(6, 4), 0, false);
         byte[] gaugeRect = sprites[3].sampleRect(33, 0);
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
@@ -4159,7 +4152,7 @@ public final class GameCanvas extends Canvas
         int gaugeTop = gaugeRect[1] + (gaugeRect[3] & 0xff) - gaugeHeight;
         // the gauge fills from the bottom up
         graphics.setClip(gaugeRect[0] + getElementX(6, 4), gaugeTop + getElementY(6, 4), gaugeRect[2] & 0xff, gaugeHeight);
-        drawElementOffset(graphics, 6, 5, 0, 0, false);
+        drawGraphElement(graphics, 6, 5, 0, 0, false);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         int step = (int) frameDelta << 14;
         if (energyFlashDir != 0) {
@@ -7972,7 +7965,7 @@ public final class GameCanvas extends Canvas
       }
 
       hudDrawMode = 2;
-      hudSprites[0].setFrame(0);
+      fonts[0].setFrame(0);
       if (hudState == 0 || hudState == 1) {
         drawHud(g, hudX, getElementY(6, 10), true);
       }
@@ -9157,7 +9150,7 @@ public final class GameCanvas extends Canvas
 
             int minX, maxX, minY, maxY;
             minX = getElementX(6, 11);
-            maxX = minX + getElementSprite(6, 11);
+            maxX = minX + getElementWidth(6, 11);
             minY = getElementY(6, 11);
             maxY = minX + getElementHeight(6, 11);
 
@@ -9352,15 +9345,15 @@ public final class GameCanvas extends Canvas
         int sx = cameraX4 >> 14;
         int sy = cameraY2 >> 14;
 
-        // While bit 65536 of frameCounter2 is set, the top bit of doorTimer flips on every call.
-        if ((frameCounter2 & 65536) != 0)
+        // While bit 65536 of keysPressed is set, the top bit of doorTimer flips on every call.
+        if ((keysPressed & 65536) != 0)
             doorTimer = (doorTimer & 0x80000000) != 0 ? doorTimer & 0x7FFFFFFF : doorTimer | 0x80000000;
         if ((doorTimer & 0x80000000) != 0) {
             String dbg = "framerate: " + (1000 / (int) frameTime);
         }
 
         // Cycles through modes 0 to 4 while bit 64 is set. Mode 4 draws nothing.
-        if ((frameCounter2 & 64) != 0 && ++doorCount > 4) doorCount = 0;
+        if ((keysPressed & 64) != 0 && ++doorCount > 4) doorCount = 0;
 
         {
             switch (doorCount & 255) {
@@ -10922,7 +10915,7 @@ public final class GameCanvas extends Canvas
                         cursorPos[6] = bounds[2] - bounds[0] << 1;
                         setCursor(0, 99);
                         setCursor(1, 99);
-                        cursorPos[6] += measureLine(hudSprites[0], textId, textArg);
+                        cursorPos[6] += measureLine(fonts[0], textId, textArg);
                         cursorPos[7] = 0x3c0000;
                         break;
                     }
@@ -11370,7 +11363,7 @@ public final class GameCanvas extends Canvas
                                 speaker = defaultUnit.attrs[4];
                             }
                             wasShown = readShort(scriptBytes, pos + 10) == 1;
-                            openOptionMenu(hudSprites, 0, 1, textId, portrait, null, speaker);
+                            openOptionMenu(fonts, 0, 1, textId, portrait, null, speaker);
                             // Set only after the dialog is shown, and cleared first, so it is true
                             // only when a dialog was actually opened.
                             moveQueued = true;
@@ -11394,7 +11387,7 @@ public final class GameCanvas extends Canvas
                     break;
 
                 case 175: {
-                    hudSprites[0].setScroll(0);
+                    fonts[0].setScroll(0);
                     short textId = readShort(scriptBytes, pos);
                     short portrait = readShort(scriptBytes, pos + 2);
                     boolean firstOption = readShort(scriptBytes, pos + 4) == 1;
@@ -11424,14 +11417,14 @@ public final class GameCanvas extends Canvas
 
                 case 178:
                     if (!replaying) {
-                        Sprite[] widgets = hudSprites;
-                        short menuId = readShort(scriptBytes, pos + 2);
+                        Sprite[] widgets = fonts;
+                        short screenId = readShort(scriptBytes, pos + 2);
                         short menuArg = readShort(scriptBytes, pos + 4);
                         short menuTag = readShort(scriptBytes, pos);
                         activeWidgets = widgets;
                         ammoCount = 0;
                         coinCount = 1;
-                        menuLevel = menuId;
+                        menuLevel = screenId;
                         cameraX2 = menuArg;
                         cursorSprite = null;
                         bootTimer = menuTag;
@@ -11442,8 +11435,8 @@ public final class GameCanvas extends Canvas
                         short secondText = readShort(scriptBytes, actorCount2 + 8);
                         // Height is the sum of both texts at the fixed layout size plus one extra
                         // line.
-                        chapter = measureHeight(widgets, null, menuId, firstText, 0, 222, 268, 0)
-                                + measureHeight(widgets, null, menuId, secondText, 0, 222, 268, 0) + widgets[0].getHeight();
+                        chapter = measureHeight(widgets, null, screenId, firstText, 0, 222, 268, 0)
+                                + measureHeight(widgets, null, screenId, secondText, 0, 222, 268, 0) + widgets[0].getHeight();
                         panels[2].setAnimation(2);
                         panels[2].setPosition(240, 268);
                         panels[4].setAnimation(0);
@@ -11670,10 +11663,10 @@ public final class GameCanvas extends Canvas
                         case 6:
                             // The bits in 0x4004 and 0x102 toggle the option; the bits in 0x820
                             // confirm it and start two new slots.
-                            if ((frameCounter2 & 0x4004) != 0 || (frameCounter2 & 0x102) != 0) {
+                            if ((keysPressed & 0x4004) != 0 || (keysPressed & 0x102) != 0) {
                                 s1 = getColorByte(choice, 0);
                                 choice = setColorByte(choice, (s1 == 0) ? 1 : 0, 0);
-                            } else if ((frameCounter2 & 0x820) != 0) {
+                            } else if ((keysPressed & 0x820) != 0) {
                                 choice = setColorByte(choice, allocSlot(), 1);
                                 choice = setColorByte(choice, allocSlot(), 2);
                                 menuIndex = 7;
@@ -13079,7 +13072,7 @@ public final class GameCanvas extends Canvas
 		currentLevel = glyphTable[off++] & 255;
 		hintsOn = (glyphTable[off++] & 255) == 1;
 		bufferPos = glyphTable[off++] & 255;
-		difficultyData[0] = glyphTable[off++];
+		optionFlags[0] = glyphTable[off++];
 		boxVisible = (glyphTable[off++] & 255) == 1;
 		for (int i = 0; i < 20; i++) {
 			highScores[i] = glyphTable[off++];
@@ -13096,7 +13089,7 @@ public final class GameCanvas extends Canvas
 		glyphTable[off++] = (byte) currentLevel;
 		glyphTable[off++] = (byte) (hintsOn ? 1 : 0);
 		glyphTable[off++] = (byte) bufferPos;
-		glyphTable[off++] = difficultyData[0];
+		glyphTable[off++] = optionFlags[0];
 		glyphTable[off++] = (byte) (boxVisible ? 1 : 0);
 		for (int i = 0; i < 20; i++) {
 			glyphTable[off++] = highScores[i];
@@ -13303,12 +13296,12 @@ public final class GameCanvas extends Canvas
 			bonusSkillCount = glyphOffsets[off++] & 255;
 			Actor.heroType = glyphOffsets[off++];
 			Actor.subType = glyphOffsets[off++];
-			if (difficultyData[4] != 2) {
+			if (optionFlags[4] != 2) {
 				Actor.points = readShort(glyphOffsets, off);
 			} else {
 				Actor.resetPoints();
 			}
-			if (difficultyData[6] == 2) {
+			if (optionFlags[6] == 2) {
 				primarySkillCount = 15;
 				secondarySkillCount = 15;
 				Actor.unlock(8);
@@ -13316,7 +13309,7 @@ public final class GameCanvas extends Canvas
 				Actor.unlock(9);
 				Actor.refreshUnlocks();
 			}
-			// The points short is skipped even when difficultyData[4] == 2 discards it, so later
+			// The points short is skipped even when optionFlags[4] == 2 discards it, so later
 			// offsets stay aligned.
 			off += 2;
 			for (int i2 = 0; i2 < 5; i2++) {
@@ -13331,7 +13324,7 @@ public final class GameCanvas extends Canvas
 			}
 			player.attrs[16] = readShort(glyphOffsets, off) << 14;
 			off += 2;
-			if (difficultyData[5] != 2) {
+			if (optionFlags[5] != 2) {
 				player.attrs[20] = readShort(glyphOffsets, off);
 				return;
 			}
@@ -15334,8 +15327,8 @@ public final class GameCanvas extends Canvas
                         final int index = entry[2];
                         final int xOffset = entry[4];
                         final int yOffset = entry[5];
-                        loadSpriteInto(slot, bufferOffset, index, xOffset, yOffset, hudSprites);
-                        hudSprites[bufferOffset].setMode(4);
+                        loadSpriteInto(slot, bufferOffset, index, xOffset, yOffset, fonts);
+                        fonts[bufferOffset].setMode(4);
                         break;
                     }
                     case 18: {
@@ -15366,10 +15359,10 @@ public final class GameCanvas extends Canvas
                                 break;
                             }
                             case 5: {
-                                final int tmpFrame = frameCounter2;
+                                final int tmpFrame = keysPressed;
                                 // 2080 is 0x820, the two bits control command 16 tests. The
                                 // previous value is restored after the actions.
-                                frameCounter2 = 2080;
+                                keysPressed = 2080;
                                 Sprite2.updateMode = 1;
                                 // Each level owns a 64-entry block of fontCols; level 2 covers 128
                                 // to 191. The scan stops at the block end, the array end or the
@@ -15386,7 +15379,7 @@ public final class GameCanvas extends Canvas
                                         }
                                     }
                                 }
-                                frameCounter2 = tmpFrame;
+                                keysPressed = tmpFrame;
                                 // setState(7, 1) is used while actions remain. Otherwise
                                 // setState(7, 0) is followed by the pending paletteIndex action,
                                 // which runs once and is cleared to -1.
@@ -15645,15 +15638,15 @@ public final class GameCanvas extends Canvas
                                     labelFocused = true;
                                     drawInfoPanel(backGraphics);
                                     if (getToggleState(16, 2) != 0) {
-                                        drawElement(backGraphics, 16, 3, 0, 29 + currentLevel);
+                                        drawElementText(backGraphics, 16, 3, 0, 29 + currentLevel);
                                         initBarBuffer();
                                     }
                                 }
                                 helpVisible = false;
-                                // With neither 0x800 nor 0x20 set in frameCounter2, this record
+                                // With neither 0x800 nor 0x20 set in keysPressed, this record
                                 // runs again on the next call. Otherwise resetWithDelay(1) runs
                                 // and the script moves on.
-                                if ((frameCounter2 & 0x820) == 0x0) {
+                                if ((keysPressed & 0x820) == 0x0) {
                                     --focusIndex;
                                 }
                                 else {
@@ -15763,9 +15756,9 @@ public final class GameCanvas extends Canvas
                     break;
 
                 case 2:
-                    if (hudSprites[state[3]] != null) {
-                        hudSprites[state[3]].free();
-                        hudSprites[state[3]] = null;
+                    if (fonts[state[3]] != null) {
+                        fonts[state[3]].free();
+                        fonts[state[3]] = null;
                     }
                     break;
 
@@ -15874,8 +15867,8 @@ public final class GameCanvas extends Canvas
         // The tip text is offset by nextRandom() % 20, which gives 0 to 19 when nextRandom is not
         // negative.
         int offset = 0 + (nextRandom() % 20);
-        hudSprites[0].setFrame(0);
-        drawLines(graphics, hudSprites, null, 3, offset, 0, 15, 0, 210, 268, 0, 3);
+        fonts[0].setFrame(0);
+        drawLines(graphics, fonts, null, 3, offset, 0, 15, 0, 210, 268, 0, 3);
         dirty2 = true;
     }
 
@@ -15883,8 +15876,8 @@ public final class GameCanvas extends Canvas
         int offset = 22 + idx;
         // Indices 0 to 13 map to texts 22 to 35; any other index shows a random tip instead.
         if (idx >= 0 && idx <= 13) {
-            hudSprites[0].setFrame(0);
-            drawLines(graphics, hudSprites, null, 3, offset, 0, 15, 12, 210, 268, 0, 3);
+            fonts[0].setFrame(0);
+            drawLines(graphics, fonts, null, 3, offset, 0, 15, 12, 210, 268, 0, 3);
             dirty2 = true;
         } else {
             drawTip(graphics);
@@ -15929,7 +15922,7 @@ public final class GameCanvas extends Canvas
                     menuItems[0][4] = -2;
                     setCursor(0);
                 }
-                if (difficultyData[0] == 2) {
+                if (optionFlags[0] == 2) {
                     menuItems[0][6] = 28;
                 } else {
                     menuItems[0][6] = -2;
@@ -16011,10 +16004,10 @@ public final class GameCanvas extends Canvas
                 break;
             case 13:
                 setCursor(0);
-                menuItems[13][3] = 64 + (difficultyData[2] == 2 ? 0 : 1);
-                menuItems[13][4] = 66 + (difficultyData[3] == 2 ? 0 : 1);
-                menuItems[13][8] = 71 + (difficultyData[0] == 2 ? 0 : 1);
-                menuItems[13][9] = 73 + (difficultyData[1] == 2 ? 0 : 1);
+                menuItems[13][3] = 64 + (optionFlags[2] == 2 ? 0 : 1);
+                menuItems[13][4] = 66 + (optionFlags[3] == 2 ? 0 : 1);
+                menuItems[13][8] = 71 + (optionFlags[0] == 2 ? 0 : 1);
+                menuItems[13][9] = 73 + (optionFlags[1] == 2 ? 0 : 1);
                 break;
             case 15:
                 stopAllAudio();
@@ -16051,13 +16044,13 @@ public final class GameCanvas extends Canvas
                 // move list items
                 for (int i = first; i < last; i++) {
                     int y = getElementY(boxY, i) + deltaPx;
-                    setElementValue(boxY, i, (short) y);
+                    setElementY(boxY, i, (short) y);
                 }
 
                 // move selected item
                 int sel = activeElementIndex[boxY];
                 int selY = getElementY(boxY, sel) + deltaPx;
-                setElementValue(boxY, sel, (short) selY);
+                setElementY(boxY, sel, (short) selY);
 
                 boxX = getElementHeight(boxY, sel) - deltaPx;
             }
@@ -16236,7 +16229,7 @@ public final class GameCanvas extends Canvas
         int bgArg = items[1];
         int fgArg = items[2];
         // move the selection up
-        if ((frameCounter2 & 0x102) != 0) {
+        if ((keysPressed & 0x102) != 0) {
             // Up mirrors down: boxSteps drops toward 0 first, and boxPhase only falls once
             // boxFrame is below boxLimit - 1. From frame 3 (steps 0, phase 3), one press gives
             // frame 2 and phase 2.
@@ -16255,7 +16248,7 @@ public final class GameCanvas extends Canvas
             dirty2 = true;
         }
         // move the selection down
-        if ((frameCounter2 & 0x4004) != 0) {
+        if ((keysPressed & 0x4004) != 0) {
             // Down first scrolls the list and only then moves the highlight. With 6 entries and 4
             // rows, boxSteps caps at 6 - 4 = 2; frames 1 and 2 keep boxPhase 0, and frames 3, 4
             // and 5 raise it to 1, 2 and 3.
@@ -16288,7 +16281,7 @@ public final class GameCanvas extends Canvas
                         : 0 : 0)
                         != 0) {
                     cachedPageIndex = -1;
-                    drawElement(backGraphics, boxY, bgFrames[screenId], items[0], bgArg);
+                    drawElementText(backGraphics, boxY, bgFrames[screenId], items[0], bgArg);
                 }
             }
             if (fgArg > -1 && fgFrames[screenId] != -1) {
@@ -16296,7 +16289,7 @@ public final class GameCanvas extends Canvas
                         : 0 : 0)
                         != 0) {
                     cachedPageIndex = -1;
-                    drawElement(backGraphics, boxY, fgFrames[screenId], items[0], fgArg);
+                    drawElementText(backGraphics, boxY, fgFrames[screenId], items[0], fgArg);
                 }
             }
             if (screenId != 10) {
@@ -16307,22 +16300,22 @@ public final class GameCanvas extends Canvas
                     int textId = items[boxOffsets[row + boxSteps]];
                     int rowY = getElementY(boxY, screenLayouts[screenId]) + row * 40;
                     // Ids 96 to 98 are the platform entries set in enterScreen and use
-                    // hudSprites[1] frame 1.
+                    // fonts[1] frame 1.
                     if (textId != 96 && textId != 97 && textId != 98 || boxY == -1) {
-                        hudSprites[1].setFrame(0);
+                        fonts[1].setFrame(0);
                     } else {
-                        hudSprites[1].setFrame(1);
+                        fonts[1].setFrame(1);
                     }
                     if (textId > 0) {
                         drawLines(
-                                backGraphics, hudSprites, null, items[0], textId, 1, 20, rowY, 200,
+                                backGraphics, fonts, null, items[0], textId, 1, 20, rowY, 200,
                                 35, 0, 3);
                     }
                 }
 
             } else {
                 drawLines(
-                        backGraphics, hudSprites, null, items[0], items[boxOffsets[boxFrame]],
+                        backGraphics, fonts, null, items[0], items[boxOffsets[boxFrame]],
                         1, 20, 84, 200, 35, 0, 3);
             }
             // Cleared before the overlays, so the back buffer is rebuilt only when something marks
@@ -16370,7 +16363,7 @@ public final class GameCanvas extends Canvas
             drawItemLabel(
                     graphics, getElementX(10, 15), getElementY(10, 15), false
             );
-            drawElement(graphics, 10, 18, 0, 46);
+            drawElementText(graphics, 10, 18, 0, 46);
             sprites[3].setFrameAt(89, 30, 65, 0);
             sprites[3].setFrameAt(92, 110, 65, 0);
             sprites[3].setFrameAt(91, 190, 65, 0);
@@ -16381,59 +16374,59 @@ public final class GameCanvas extends Canvas
             } else if (actionIndex2 == 6) {
                 sprites[3].setFrameAt(83, 188, 62, 0);
             }
-            hudSprites[1].setFrame(1);
+            fonts[1].setFrame(1);
             drawLines(
-                    graphics, hudSprites, null, 0, 54,
+                    graphics, fonts, null, 0, 54,
                     1, 15, 110, 200, 35, 0, 3);
             drawLines(
-                    graphics, hudSprites, null, 0, 55,
+                    graphics, fonts, null, 0, 55,
                     1, 15, 170, 200, 35, 0, 3);
             if (currentScreen == 0) {
-                hudSprites[0].setFrame(2);
+                fonts[0].setFrame(2);
                 // actionIndex2 - 3 is the selected slot. An upgrade not yet bought shows its cost
                 // through text 58, and a bought one shows text 60.
                 if (!isUpgradeBought(actionIndex2 - 3, 0)) {
                     setDisplayValue(0, getUpgradeCost(actionIndex2 - 3, 0));
                     drawLines(
-                            graphics, hudSprites, null, 0, 58,
+                            graphics, fonts, null, 0, 58,
                             0, 5, 145, 200, 35, 0, 20);
                 } else {
                     drawLines(
-                            graphics, hudSprites, null, 0, 60,
+                            graphics, fonts, null, 0, 60,
                             0, 5, 145, 200, 35, 0, 20);
                 }
-                hudSprites[0].setFrame(1);
+                fonts[0].setFrame(1);
                 if (!isUpgradeBought(actionIndex2 - 3, 1)) {
                     setDisplayValue(0, getUpgradeCost(actionIndex2 - 3, 1));
                     drawLines(
-                            graphics, hudSprites, null, 0, 58,
+                            graphics, fonts, null, 0, 58,
                             0, 5, 205, 200, 35, 0, 20);
                 } else {
                     drawLines(
-                            graphics, hudSprites, null, 0, 60,
+                            graphics, fonts, null, 0, 60,
                             0, 5, 205, 200, 35, 0, 20);
                 }
             } else {
-                hudSprites[0].setFrame(1);
+                fonts[0].setFrame(1);
                 if (!isUpgradeBought(actionIndex2 - 3, 0)) {
                     setDisplayValue(0, getUpgradeCost(actionIndex2 - 3, 0));
                     drawLines(
-                            graphics, hudSprites, null, 0, 58,
+                            graphics, fonts, null, 0, 58,
                             0, 5, 145, 200, 35, 0, 20);
                 } else {
                     drawLines(
-                            graphics, hudSprites, null, 0, 60,
+                            graphics, fonts, null, 0, 60,
                             0, 5, 145, 200, 35, 0, 20);
                 }
-                hudSprites[0].setFrame(2);
+                fonts[0].setFrame(2);
                 if (!isUpgradeBought(actionIndex2 - 3, 1)) {
                     setDisplayValue(0, getUpgradeCost(actionIndex2 - 3, 1));
                     drawLines(
-                            graphics, hudSprites, null, 0, 58,
+                            graphics, fonts, null, 0, 58,
                             0, 5, 205, 200, 35, 0, 20);
                 } else {
                     drawLines(
-                            graphics, hudSprites, null, 0, 60,
+                            graphics, fonts, null, 0, 60,
                             0, 5, 205, 200, 35, 0, 20);
                 }
             }
@@ -16443,7 +16436,7 @@ public final class GameCanvas extends Canvas
             drawLabel(
                     graphics, actionIndex2 - 3, 1, 30
             );
-            drawElement(
+            drawElementText(
                     graphics, 10, 17, 0, 57
             );
             if (currentScreen == 2) {
@@ -16459,7 +16452,7 @@ public final class GameCanvas extends Canvas
                     selRow = row;
                 }
                 int rowY = getElementY(boxY, screenLayouts[screenId]) + selRow * 40;
-                setElementValue(boxY, 7, (short) rowY);
+                setElementY(boxY, 7, (short) rowY);
                 if (boxOffsets[row + boxSteps] == 5) {
                     drawGraphElement(
                             graphics, boxY, 7, 0, 0, false
@@ -19906,12 +19899,10 @@ public final class GameCanvas extends Canvas
 	private static boolean showPressKey;
 	private static int checkpoint;
 	private static int[] menuLayouts;
-	private static int menuId;
 	private static int menuItem;
 	private static int menuPhase;
 	private static int menuStyle;
 	private static int upgradeWeapon;
-	private static int[] visibleItems;
 	private static int menuHighlight;
 	private static boolean musicEnabled;
 	private static boolean progressReset;
@@ -20104,15 +20095,15 @@ public final class GameCanvas extends Canvas
 									keysPressed = 0;
 									break;
 								}
-								if (menuId == 10) {
+								if (screenId == 10) {
 									if (touchX > 20 && touchX < 220 && touchY > 110 && touchY < 141) {
 										equipmentType = 0;
 										menuPhase = 2;
-										needsRedraw = true;
+										dirty2 = true;
 									} else if (touchX > 20 && touchX < 220 && touchY > 170 && touchY < 201) {
 										equipmentType = 1;
 										menuPhase = 2;
-										needsRedraw = true;
+										dirty2 = true;
 									}
 									int[] iconX;
 									// Weapon icons are 35 px wide at fixed x positions chosen by
@@ -20130,12 +20121,12 @@ public final class GameCanvas extends Canvas
 									}
 									for (int slot = 0; slot < iconX.length; slot++) {
 										if (touchX > iconX[slot] && touchX < iconX[slot] + 35 && touchY > 62 && touchY < 92) {
-											if (menuSelection != slot) {
-												menuSelection = slot;
-												needsRedraw = true;
+											if (boxFrame != slot) {
+												boxFrame = slot;
+												dirty2 = true;
 											} else {
 												inputCanvas.keyPressed(-6);
-												needsRedraw = true;
+												dirty2 = true;
 											}
 										}
 									}
@@ -20145,12 +20136,12 @@ public final class GameCanvas extends Canvas
 								int[] rowY;
 								// The array holds row boundaries, one more than the number of
 								// touchable rows. Menu 7 without a saved game has one row fewer.
-								if (menuId == 7 && !isSaveVersionOne()) {
+								if (screenId == 7 && !isSaveVersionOne()) {
 									rowY = new int[getMenuItemCount(menuStyle)];
 								} else {
 									rowY = new int[getMenuItemCount(menuStyle) + 1];
 								}
-								int startY = getMenuStartY(menuStyle, menuLayouts[menuId]);
+								int startY = getMenuStartY(menuStyle, menuLayouts[screenId]);
 								for (int row = 0; row < rowY.length; row++) {
 									// Rows are 40 px tall with exclusive bounds. With startY 60,
 									// row 0 covers y 61..99 and row 1 covers 101..139.
@@ -20162,27 +20153,27 @@ public final class GameCanvas extends Canvas
 										row++;
 										continue;
 									}
-									// menuSelection includes the scroll offset, while
+									// boxFrame includes the scroll offset, while
 									// menuHighlight is the on-screen row.
-									menuSelection = row + menuScroll;
+									boxFrame = row + menuScroll;
 									// A first tap on a row only highlights it. A second tap on the
 									// already highlighted row selects it and marks the selection
 									// as coming from touch.
 									if (menuHighlight == row) {
 										menuHighlight = row;
-										needsRedraw = true;
+										dirty2 = true;
 										menuSelect = true;
 										menuSelectTouch = true;
 									} else {
-										menuSelection = row + menuScroll;
+										boxFrame = row + menuScroll;
 										menuHighlight = row;
-										needsRedraw = true;
+										dirty2 = true;
 									}
 									break;
 								}
 								// Only menus 0, 1, 9 and 13 have the arrow zones, in the x 88..152
 								// column. The upper one sends KEY_NUM2 and the lower one KEY_NUM8.
-								if (menuId != 0 && menuId != 1 && menuId != 9 && menuId != 13 || touchX <= 88 || touchX >= 152) {
+								if (screenId != 0 && screenId != 1 && screenId != 9 && screenId != 13 || touchX <= 88 || touchX >= 152) {
 									resetPointer();
 									break;
 								}
@@ -20338,7 +20329,7 @@ public final class GameCanvas extends Canvas
 				if (needsUpdate) {
 					needsUpdate = false;
 					resetWithDelay(0);
-					needsRedraw = true;
+					dirty2 = true;
 					switch (gameState) {
 						case 4:
 							{
@@ -20346,7 +20337,7 @@ public final class GameCanvas extends Canvas
 									stopAllAudio();
 								}
 								int preview = -1;
-								if (menuId == 10 && equipmentType == 2) {
+								if (screenId == 10 && equipmentType == 2) {
 									preview = previewIndex;
 								}
 								if (preview >= 0) {
@@ -20361,7 +20352,7 @@ public final class GameCanvas extends Canvas
 										selectEquipmentType(0);
 									}
 								}
-								int currentMenu = menuId;
+								int currentMenu = screenId;
 								boolean animate = false;
 								int menuToOpen = currentMenu;
 								enterScreen(currentMenu, animate, -1);
@@ -20414,7 +20405,7 @@ public final class GameCanvas extends Canvas
 										int imageWidth = 256;
 										backGraphics = (backBuffer = Image.createImage(256, imageHeight)).getGraphics();
 										// 16777215 is 0xFFFFFF.
-										fillBuffer(16777215);
+										fillBackground(16777215);
 										loadStrings();
 										loadSprites();
 										loadFonts();
@@ -20472,7 +20463,7 @@ public final class GameCanvas extends Canvas
 									break;
 								case 3:
 									if (panels[0].isFinished()) {
-										fillBuffer(16777215);
+										fillBackground(16777215);
 										panels[0].draw(backGraphics);
 										setState(gameState, 4);
 										break;
@@ -20483,7 +20474,7 @@ public final class GameCanvas extends Canvas
 									{
 										showScreen2(1, false);
 										for (int status = 0; (status & 1) == 0; status = runScript3()) {}
-										fillBuffer(0);
+										fillBackground(0);
 										drawLines(backGraphics, fonts, null, 4, 0, 0, 15, 0, 210, 268, 0, 3);
 										sprites[0].drawFrame(backGraphics, 18, 0, 0, 0);
 										setState(gameState, 5);
@@ -20521,7 +20512,7 @@ public final class GameCanvas extends Canvas
 						switch (subMode) {
 							case 0:
 								{
-									fillBuffer(0);
+									fillBackground(0);
 									if (alternateMode) {
 										Sprite sprite;
 										// In alternate mode, sprites 35 and 24 swap their first
@@ -20547,7 +20538,7 @@ public final class GameCanvas extends Canvas
 								}
 							case 1:
 								if (keysPressed != 0) {
-									fillBuffer(0);
+									fillBackground(0);
 									openMainMenu();
 									if (sprites[15] != null) {
 										sprites[15].free();
@@ -20560,7 +20551,7 @@ public final class GameCanvas extends Canvas
 						}
 						break;
 					case 4:
-						if (menuId == 8) {
+						if (screenId == 8) {
 							Actor.updatePlayer(player);
 						}
 						if (menuStyle != -1) {
@@ -20572,7 +20563,7 @@ public final class GameCanvas extends Canvas
 								break;
 							case 1:
 								{
-									int[] entries = menuItems[menuId];
+									int[] entries = menuItems[screenId];
 									if (menuStyle != -1) {
 										panels[18].update();
 										panels[23].update();
@@ -20580,26 +20571,26 @@ public final class GameCanvas extends Canvas
 										panels[28].update();
 										panels[29].update();
 									}
-									if (menuId == 10 && equipmentType == 2) {
+									if (screenId == 10 && equipmentType == 2) {
 										selectEquipmentType(0);
-									} else if (menuId == 10 && (keysPressed & 0x102) != 0) {
+									} else if (screenId == 10 && (keysPressed & 0x102) != 0) {
 										if (equipmentType != 0) {
 											selectEquipmentType(0);
 										} else if (equipmentType == 0) {
-											needsRedraw = true;
+											dirty2 = true;
 											selectEquipmentType(1);
 										}
-									} else if (menuId == 10 && (keysPressed & 0x4004) != 0) {
+									} else if (screenId == 10 && (keysPressed & 0x4004) != 0) {
 										if (equipmentType != 1) {
 											selectEquipmentType(1);
 										} else if (equipmentType == 1) {
-											needsRedraw = true;
+											dirty2 = true;
 											selectEquipmentType(0);
 										}
 									} else if ((keysPressed & 0x102) != 0) {
-										needsRedraw = true;
+										dirty2 = true;
 									} else if ((keysPressed & 0x4004) != 0) {
-										needsRedraw = true;
+										dirty2 = true;
 									} else if ((keysPressed & 0x40000) != 0) {
 										if (entries[entries.length - 2] > -1) {
 											onMenuCommand(entries[entries.length - 2]);
@@ -20631,14 +20622,14 @@ public final class GameCanvas extends Canvas
 											}
 										}
 									}
-									if (menuId == 10 && (equipmentType == 0 || equipmentType == 1)
+									if (screenId == 10 && (equipmentType == 0 || equipmentType == 1)
 											&& ((keyState & 0x820) != 0 || (keyState & 0x40000) != 0)) {
 										menuPhase = 2;
 									} else {
 										updateMenu(money);
 									}
 									// key sequence on the main menu that opens the cheat menu
-									if (menuId == 0 && keysPressed != 0) {
+									if (screenId == 0 && keysPressed != 0) {
 										int pressed;
 										// Each press must share a bit with the next expected mask,
 										// and any other press resets progress to the start.
@@ -20657,14 +20648,14 @@ public final class GameCanvas extends Canvas
 								}
 							case 2:
 								{
-									int action = menuItems[menuId][visibleItems[menuSelection]];
-									switch (menuId) {
+									int action = menuItems[screenId][boxOffsets[boxFrame]];
+									switch (screenId) {
 										case 0:
 										case 1:
 										case 7:
 											switch (action) {
 												case 1:
-													needsRedraw = true;
+													dirty2 = true;
 													break;
 												case 2:
 													if (isSaveVersionOne()) {
@@ -20678,11 +20669,11 @@ public final class GameCanvas extends Canvas
 														checkpoint = 0;
 														startGame(0);
 													}
-													needsRedraw = true;
+													dirty2 = true;
 													break;
 												case 3:
 													{
-														if (menuId == 1) {
+														if (screenId == 1) {
 															boolean animate = true;
 															int menuToOpen = 15;
 															enterScreen(15, animate, -1);
@@ -20700,7 +20691,7 @@ public final class GameCanvas extends Canvas
 													openMenuPage(1);
 													break;
 												case 6:
-													switch (menuId) {
+													switch (screenId) {
 														case 0:
 															{
 																boolean animate = true;
@@ -20718,11 +20709,11 @@ public final class GameCanvas extends Canvas
 														default:
 															break;
 													}
-													needsRedraw = true;
+													dirty2 = true;
 													break;
 												case 7:
 													stopAllAudio();
-													if (menuId == 1) {
+													if (screenId == 1) {
 														closePauseMenu();
 													}
 													exitMenu();
@@ -20735,12 +20726,12 @@ public final class GameCanvas extends Canvas
 													resetWithDelay(1);
 													break;
 												case 8:
-													if (menuId == 1) {
+													if (screenId == 1) {
 														boolean animate = true;
 														int menuToOpen = 4;
 														enterScreen(4, animate, -1);
 													}
-													needsRedraw = true;
+													dirty2 = true;
 													break;
 												case 9:
 													startGame(1);
@@ -20764,7 +20755,7 @@ public final class GameCanvas extends Canvas
 														boolean animate = true;
 														int menuToOpen = 10;
 														enterScreen(10, animate, -1);
-														needsRedraw = true;
+														dirty2 = true;
 														break;
 													}
 												case 79:
@@ -20844,12 +20835,12 @@ public final class GameCanvas extends Canvas
 												case 26:
 													exitMenu();
 													Actor.setAction(6, player);
-													fillBuffer(0);
+													fillBackground(0);
 													break;
 												case 27:
 													exitMenu();
 													Actor.setAction(7, player);
-													fillBuffer(0);
+													fillBackground(0);
 													break;
 												default:
 													break;
@@ -20964,8 +20955,8 @@ public final class GameCanvas extends Canvas
 													} else {
 														optionFlags[2] = 2;
 													}
-													menuItems[menuId][menuItem] = 64 + (optionFlags[2] == 2 ? 0 : 1);
-													needsRedraw = true;
+													menuItems[screenId][menuItem] = 64 + (optionFlags[2] == 2 ? 0 : 1);
+													dirty2 = true;
 													break;
 												case 66:
 												case 67:
@@ -20974,8 +20965,8 @@ public final class GameCanvas extends Canvas
 													} else {
 														optionFlags[3] = 2;
 													}
-													menuItems[menuId][menuItem] = 66 + (optionFlags[3] == 2 ? 0 : 1);
-													needsRedraw = true;
+													menuItems[screenId][menuItem] = 66 + (optionFlags[3] == 2 ? 0 : 1);
+													dirty2 = true;
 													break;
 												case 68:
 													optionFlags[5] = 2;
@@ -21000,8 +20991,8 @@ public final class GameCanvas extends Canvas
 													} else {
 														optionFlags[0] = 2;
 													}
-													menuItems[menuId][menuItem] = 71 + (optionFlags[0] == 2 ? 0 : 1);
-													needsRedraw = true;
+													menuItems[screenId][menuItem] = 71 + (optionFlags[0] == 2 ? 0 : 1);
+													dirty2 = true;
 													break;
 												case 73:
 												case 74:
@@ -21010,8 +21001,8 @@ public final class GameCanvas extends Canvas
 													} else {
 														optionFlags[1] = 2;
 													}
-													menuItems[menuId][menuItem] = 73 + (optionFlags[1] == 2 ? 0 : 1);
-													needsRedraw = true;
+													menuItems[screenId][menuItem] = 73 + (optionFlags[1] == 2 ? 0 : 1);
+													dirty2 = true;
 													break;
 												default:
 													break;
@@ -21060,7 +21051,7 @@ public final class GameCanvas extends Canvas
 								// handling the chosen item.
 								if (menuAnimTicks >= 6) {
 									menuAnimTicks = 0;
-									if (menuId != 7 && menuId != 15) {
+									if (screenId != 7 && screenId != 15) {
 										menuPhase = 2;
 									} else {
 										autoSelect = true;
@@ -21133,7 +21124,7 @@ public final class GameCanvas extends Canvas
 										}
 										scrollLine = 0;
 									}
-									needsRedraw = true;
+									dirty2 = true;
 									break;
 								case 1:
 									{
@@ -21146,8 +21137,8 @@ public final class GameCanvas extends Canvas
 								default:
 									break;
 							}
-							if ((keysPressed & 0x80000) != 0 || (keysPressed & 0x20000) != 0 && subMode == 0 && menuId == 1) {
-								switch (menuId) {
+							if ((keysPressed & 0x80000) != 0 || (keysPressed & 0x20000) != 0 && subMode == 0 && screenId == 1) {
+								switch (screenId) {
 									case 1:
 										refreshView();
 										break;
@@ -21187,7 +21178,7 @@ public final class GameCanvas extends Canvas
 						if ((keysPressed & 0x40820) != 0) {
 							switch (resultOption) {
 								case 0:
-									fillBuffer(0);
+									fillBackground(0);
 									applyLevel(returnScreen);
 									break;
 								case 1:
@@ -21201,11 +21192,11 @@ public final class GameCanvas extends Canvas
 										enterScreen(11, animate, -1);
 										break;
 									}
-									fillBuffer(0);
+									fillBackground(0);
 									applyLevel(returnScreen);
 									break;
 								case 2:
-									fillBuffer(0);
+									fillBackground(0);
 									applyLevel(13);
 									break;
 								default:
@@ -21274,7 +21265,7 @@ public final class GameCanvas extends Canvas
 						{
 							Graphics view = frame;
 							clearScreen(frame);
-							fillBuffer(16777215);
+							fillBackground(16777215);
 							break;
 						}
 					case 1:
@@ -21342,7 +21333,7 @@ public final class GameCanvas extends Canvas
 									drawLogo(view);
 								}
 								if (frameCounter % 4 < 2) {
-									drawTextItem(view, 16, 4, 1, 3);
+									drawElementText(view, 16, 4, 1, 3);
 								}
 							}
 							break;
@@ -21355,9 +21346,9 @@ public final class GameCanvas extends Canvas
 							}
 							paintBackBuffer(view);
 							if (frameCounter % 4 < 2) {
-								drawTextItem(view, 9, 1, 1, 1);
+								drawElementText(view, 9, 1, 1, 1);
 							}
-							drawTextItem(view, 9, 2, 4, 3);
+							drawElementText(view, 9, 2, 4, 3);
 							break;
 						}
 					case 4:
@@ -21371,17 +21362,17 @@ public final class GameCanvas extends Canvas
 									break;
 								case 1:
 								case 2:
-									drawMenu(view, true);
+									updateMenu(view, true);
 									break;
 								case 3:
 									drawMenuBackground(view, true);
-									drawMenu(view, true);
+									updateMenu(view, true);
 									paintBackBuffer(view);
 									break;
 								default:
 									break;
 							}
-							if (menuId == 8) {
+							if (screenId == 8) {
 								drawEquipment(frame);
 							}
 							break;
@@ -21486,7 +21477,7 @@ public final class GameCanvas extends Canvas
 							int clipHeight = view.getClipHeight();
 							view.setClip(0, 0, 240, 268);
 							if (gameState == 7) {
-								drawSoftKeys(view, 2, 4);
+								drawBottomBar(view, 2, 4);
 								if (letterboxHeight >= 58 && subMode == 1 && showDialogBox) {
 									int fontIndex = 4;
 									int textId = 15;
@@ -21498,7 +21489,7 @@ public final class GameCanvas extends Canvas
 								}
 								if (subMode == 0 && (Actor.playerState == 0 || Actor.playerState == 3) && Actor.targetIndex != -1
 										&& panels[11].isFinished()) {
-									drawSoftKeys(view, 3, 8);
+									drawBottomBar(view, 3, 8);
 								}
 							}
 							view.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -21511,8 +21502,8 @@ public final class GameCanvas extends Canvas
 						{
 							Graphics view = frame;
 							paintBackBuffer(frame);
-							if (needsRedraw) {
-								needsRedraw = false;
+							if (dirty2) {
+								dirty2 = false;
 							}
 							switch (subMode) {
 								case 0:
@@ -21520,7 +21511,7 @@ public final class GameCanvas extends Canvas
 										Graphics pageView = view;
 										drawMenuFrame(view, 11, false, -1, helpPage);
 										drawMenuFrame(pageView, 11, false, -1, -1);
-										drawTextItem(pageView, 11, 5, 2, 0);
+										drawElementText(pageView, 11, 5, 2, 0);
 										int textId = 21 + helpPage;
 										int line = scrollLine;
 										int pageText = textId;
@@ -21529,11 +21520,11 @@ public final class GameCanvas extends Canvas
 										int screenIndex = 11;
 										Graphics textView = pageView;
 										pageFinished = drawScrollingText(pageView, 11, 7, null, 0, 2, pageText, 0, 0, -1, line);
-										drawTextItem(pageView, 11, 6, 2, 2 + helpPage);
+										drawElementText(pageView, 11, 6, 2, 2 + helpPage);
 										setTextParam(0, helpPage + 1);
 										setTextParam(1, helpPageCount + 1);
-										drawTextItem(pageView, 11, 8, 2, 1);
-										drawSoftKeys(view, 1, 4);
+										drawElementText(pageView, 11, 8, 2, 1);
+										drawBottomBar(view, 1, 4);
 										break;
 									}
 								case 1:
@@ -21552,37 +21543,37 @@ public final class GameCanvas extends Canvas
 										if ((Actor.flags & 0x200) != 0) {
 											drawMenuFrame(statsView, 13, false, -1, 2);
 										}
-										drawTextItem(statsView, 13, 1, 0, 79);
+										drawElementText(statsView, 13, 1, 0, 79);
 										setTextParam(0, lives);
 										setTextParam(1, 5);
-										drawTextItem(statsView, 13, 10, 0, 80);
+										drawElementText(statsView, 13, 10, 0, 80);
 										setTextParam(0, health);
 										setTextParam(1, 15);
-										drawTextItem(statsView, 13, 11, 0, 81);
+										drawElementText(statsView, 13, 11, 0, 81);
 										setTextParam(0, energy);
 										setTextParam(1, 15);
-										drawTextItem(statsView, 13, 12, 0, 82);
+										drawElementText(statsView, 13, 12, 0, 82);
 										if ((Actor.flags & 0x100) != 0) {
-											drawTextItem(statsView, 13, 13, 0, 83);
+											drawElementText(statsView, 13, 13, 0, 83);
 										}
 										if ((Actor.flags & 0x80) != 0 && currentLevel != 0) {
-											drawTextItem(statsView, 13, 14, 0, 84);
+											drawElementText(statsView, 13, 14, 0, 84);
 										}
 										if ((Actor.flags & 0x200) != 0) {
-											drawTextItem(statsView, 13, 15, 0, 85);
+											drawElementText(statsView, 13, 15, 0, 85);
 										}
 										break;
 									}
 								default:
 									break;
 							}
-							drawSoftKeys(view, 0, 8);
+							drawBottomBar(view, 0, 8);
 							break;
 						}
 					case 11:
 						{
 							Graphics view = frame;
-							if (needsRedraw) {
+							if (dirty2) {
 								paintBackBuffer(view);
 								switch (subMode) {
 									case 0:
@@ -21591,7 +21582,7 @@ public final class GameCanvas extends Canvas
 									default:
 										break;
 								}
-								needsRedraw = false;
+								dirty2 = false;
 							}
 							break;
 						}
@@ -21614,7 +21605,7 @@ public final class GameCanvas extends Canvas
 							switch (subMode) {
 								case 1:
 									if (frameCounter % 4 < 2) {
-										drawTextItem(view, 16, 4, 1, 3);
+										drawElementText(view, 16, 4, 1, 3);
 									}
 									break;
 								default:
@@ -22189,6 +22180,110 @@ public final class GameCanvas extends Canvas
         paintQueueSize = 0;
     }
 
+    // Layout elements: layer L holds the records of m17 segment 8 + L, read by loader control 12.
+    // A record row is {type, x, y, fields..., 0, hidden}; decorLayers keeps each element's current
+    // position. Type 0 is a graphic: fields {sprite, anim, frame}, drawn by its Sprite2 in
+    // animTiles (frame -1: none). Other types are boxes: fields {width, height}. Type 5 is the menu list, whose
+    // first field is the number of rows it shows.
+
+    static int getElementX(int layer, int index) {
+        return decorLayers[layer][index][0];
+    }
+
+    static int getElementY(int layer, int index) {
+        return decorLayers[layer][index][1];
+    }
+
+    static void setElementX(int layer, int index, int x) {
+        decorLayers[layer][index][0] = (short) x;
+    }
+
+    static void setElementY(int layer, int index, int y) {
+        decorLayers[layer][index][1] = (short) y;
+    }
+
+    static int getElementWidth(int layer, int index) {
+        short[] row = collisionLayers2[layer][index];
+        if (row[0] == 0 && row[5] >= 0) {
+            int[] bounds = animTiles[layer][row[4]].getBounds();
+            return bounds[2] - bounds[0];
+        }
+        return row[3];
+    }
+
+    static int getElementHeight(int layer, int index) {
+        short[] row = collisionLayers2[layer][index];
+        if (row[0] == 0 && row[5] >= 0) {
+            int[] bounds = animTiles[layer][row[4]].getBounds();
+            return bounds[3] - bounds[1];
+        }
+        return row[4];
+    }
+
+    /** Moves the graphics of the layer to their elements' current positions. */
+    static void copyScreenPositions(int layer) {
+        for (int i = 0; i < collisionLayers2[layer].length; i++) {
+            short[] row = collisionLayers2[layer][i];
+            if (row[0] == 0 && row[5] >= 0) {
+                animTiles[layer][row[4]].setPosition(decorLayers[layer][i][0], decorLayers[layer][i][1]);
+            }
+        }
+    }
+
+    static void setElementVisible(int layer, int index, boolean visible) {
+        short[] row = collisionLayers2[layer][index];
+        row[row.length - 1] = (short) (visible ? 0 : 1);
+    }
+
+    static void setElementFrame(int layer, int index, int frame) {
+        short[] row = collisionLayers2[layer][index];
+        if (row[0] == 0 && row[5] >= 0) {
+            row[5] = (short) frame;
+            animTiles[layer][row[4]].setFrame(frame);
+        }
+    }
+
+    static boolean hasActiveElement(int layer) {
+        return layer >= 0 && activeElementIndex[layer] >= 0;
+    }
+
+    /** The number of rows that the layer's menu list shows. */
+    static int getActiveElementTag(int layer) {
+        return hasActiveElement(layer) ? collisionLayers2[layer][activeElementIndex[layer]][3] : 0;
+    }
+
+    /** Draws the graphic of one element, moved by (dx, dy); animate advances its animation. */
+    static void drawGraphElement(Graphics g, int layer, int index, int dx, int dy, boolean animate) {
+        short[] row = collisionLayers2[layer][index];
+        if (row[0] != 0 || row[5] < 0 || row[row.length - 1] != 0) {
+            return;
+        }
+        Sprite2 graphic = animTiles[layer][row[4]];
+        if (animate) {
+            graphic.update();
+        }
+        graphic.setPosition(decorLayers[layer][index][0] + dx, decorLayers[layer][index][1] + dy);
+        graphic.draw(g);
+    }
+
+    /** Draws every graphic of the layer, or only element index when it is not -1. */
+    static void drawScreen(Graphics g, int layer, boolean animate, int index) {
+        for (int i = 0; i < collisionLayers2[layer].length; i++) {
+            if (index == -1 || index == i) {
+                drawGraphElement(g, layer, i, 0, 0, animate);
+            }
+        }
+    }
+
+    /** Draws text entry of page centred in the element's box. */
+    static void drawElementText(Graphics g, int layer, int index, int page, int entry) {
+        short[] row = collisionLayers2[layer][index];
+        if (row[row.length - 1] == 0) {
+            drawLines(g, fonts, null, page, entry, 0, getElementX(layer, index), getElementY(layer, index),
+                    getElementWidth(layer, index), getElementHeight(layer, index), 0, 3);
+        }
+    }
+
     boolean ready;
     /**
      * Runs first in the constructor: the frame-slot table and the ten-entry state history ring
@@ -22215,15 +22310,11 @@ public final class GameCanvas extends Canvas
     static int dialogState;
     static int helpCount;
     static int selectedIndex;
-    static int cameraY3;
     static int frameCounter1;
     static int pressedKeyMask;
     static int releasedKeyMask;
     static int heldKeyMask;
     static int keyRepeatTimer;
-    static int getActiveElementTag(int a0) { return 0; }
-    static int getElementY(int a0, int a1) { return 0; }
-    static void drawGraphElement(Graphics a0, int a1, int a2, int a3, int a4, boolean a5) { }
     static void playTrack(int a0, int a1) { }
     static void resetFade() { }
     static void resetGame() { }
@@ -22245,28 +22336,18 @@ public final class GameCanvas extends Canvas
     static int getAnswerBit(int a0, int a1) { return 0; }
     static int getFirstLine(int a0, int a1) { return 0; }
     static int getLineCount(int a0, int a1, int a2) { return 0; }
-    static void setElementFrame(int a0, int a1, int a2) { }
     static int getUpgradeProgress(int a0, int a1) { return 0; }
     static int getUpgradeMaxLevel(int a0, int a1) { return 0; }
     static short getUpgradeFilled(int a0, int a1) { return 0; }
     static void resetScreen(int a0) { }
-    static void drawScreen(Graphics a0, int a1, boolean a2, int a3) { }
-    static void drawElementText(Graphics a0, int a1, int a2, int a3, int a4) { }
     static void setTextParam(int a0, int a1) { }
-    static int getElementWidth(int a0, int a1) { return 0; }
-    static int getElementHeight(int a0, int a1) { return 0; }
-    static int getElementX(int a0, int a1) { return 0; }
     static void loadScreen(int a0) { }
-    static void setElementVisible(int a0, int a1, boolean a2) { }
-    static void setElementY(int a0, int a1, int a2) { }
     static void drawResultsHeader() { }
     static int getItemVariant(int a0, int a1) { return 0; }
     static void updateRating() { }
-    static void drawSoftKeys(Graphics a0, int a1, int a2) { }
     static void setNextScreen(int a0) { }
     static void drawBackground(Graphics a0) { }
     static void drawOverlay(Graphics a0) { }
-    static void setElementX(int a0, int a1, int a2) { }
     static void fillFadeBar(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10, int a11) { }
     static void fillBar(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6) { }
     static int getTimerElapsed(int a0) { return 0; }
@@ -22277,7 +22358,6 @@ public final class GameCanvas extends Canvas
     static void setScale(int a0, int a1, int a2) { }
     static void applyScaling(int a0) { }
     static void restartTimer(int a0) { }
-    static void drawElementOffset(Graphics a0, int a1, int a2, int a3, int a4, boolean a5) { }
     static int glyphAt(int a0, int a1) { return 0; }
     static void updateSoundTimersX() { }
     static void shiftShakeHistory() { }
@@ -22294,7 +22374,6 @@ public final class GameCanvas extends Canvas
     static void drawBackdrop(Graphics a0) { }
     static void initPlayers() { }
     static int scrollSpeed(int a0) { return 0; }
-    static int getElementSprite(int a0, int a1) { return 0; }
     static void spawnEffect(int a0, int a1, int a2) { }
     static boolean isTileGroupDone(int a0) { return false; }
     static void updateTileGroups() { }
@@ -22333,15 +22412,11 @@ public final class GameCanvas extends Canvas
     static void remapScriptCodes() { }
     static int getTileIndex(int a0, int a1) { return 0; }
     static int getToggleState(int a0, int a1) { return 0; }
-    static void drawElement(Graphics a0, int a1, int a2, int a3, int a4) { }
     static void initBarBuffer() { }
     static void drawColoredFrame(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10, int a11) { }
     static void computeVarBounds(int a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8) { }
     static boolean isAutoAimOn() { return false; }
     static void setSelection(int a0) { }
-    static void copyScreenPositions(int a0) { }
-    static void setElementValue(int a0, int a1, int a2) { }
-    static boolean hasActiveElement(int a0) { return false; }
     static boolean inMenuScreen() { return false; }
     static boolean isUpgradeBought(int a0, int a1) { return false; }
     static int getUpgradeCost(int a0, int a1) { return 0; }
@@ -22359,15 +22434,27 @@ public final class GameCanvas extends Canvas
     static void clearPreview() { }
     static void selectEquipmentType(int a0) { }
     static void restartMusic() { }
-    static void initApp() { }
-    static void fillBuffer(int a0) { }
-    static void loadStrings() { }
+    /** State 0: the sine table that gameplay reads. */
+    static void initApp() {
+        loadSineTable();
+    }
+    /** The text page tables that loader records of kind 0 fill. */
+    static void loadStrings() {
+        pageOffsets = new short[30][];
+        glyphRows = new byte[30][];
+    }
     static void loadSprites() { }
     static void loadFonts() { }
     static void loadSounds() { }
     static void loadAnimations() { }
     static void loadLevels() { }
-    static void initGameData() { }
+    /** The option flags, best percentages and item slots, then the saved profile. */
+    static void initGameData() {
+        optionFlags = new byte[7];
+        highScores = new byte[20];
+        pageSlots = new byte[1280];
+        loadRecords();
+    }
     static boolean isItemLocked() { return false; }
     static boolean isItemAdjustable() { return false; }
     static void adjustItem() { }
@@ -22396,9 +22483,7 @@ public final class GameCanvas extends Canvas
     static void drawIntro(Graphics a0) { }
     static int getTextFlags(int a0, int a1) { return 0; }
     static void drawLogo(Graphics a0) { }
-    static void drawTextItem(Graphics a0, int a1, int a2, int a3, int a4) { }
     static void drawMenuBackground(Graphics a0, boolean a1) { }
-    static void drawMenu(Graphics a0, boolean a1) { }
     static void drawEquipment(Graphics a0) { }
     static int getFrameModule(Sprite a0, int a1, int a2) { return 0; }
     static void drawOverlayBottom(Graphics a0) { }

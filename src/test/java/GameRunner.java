@@ -1,10 +1,17 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
 
 /**
  * Starts the game once per test run the way a phone does: MicroEmulator, headless, on a 240x320
- * phone, loads the MIDlet GloftSPAW. The classes come from the class path (--appclassloader
- * system), so a test reads the same statics that the running game writes; the jar's manifest
- * gives the attributes that the MIDlet reads with getAppProperty.
+ * phone, loads the MIDlet GloftSPAW from the built classes and resources, with the attributes of
+ * the jar's manifest. The emulator loads the game with its own class loader, so tests read and
+ * call the running game's members by name through that loader.
  */
 final class GameRunner {
     private static boolean started;
@@ -14,12 +21,44 @@ final class GameRunner {
             return;
         }
         started = true;
-        final String[] args = {"--appclassloader", "system", "--resizableDevice", "240", "320",
+        final String[] args = {"--resizableDevice", "240", "320", "--appclasspath", "target/classes",
             "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "GloftSPAW"};
         Thread emulator = new Thread(() -> org.microemu.app.Headless.main(args), "emulator");
         emulator.setDaemon(true);
         emulator.start();
-        waitFor(() -> GloftSPAW.instance != null && Display.getDisplay(GloftSPAW.instance).getCurrent() != null, 20000);
+        waitFor(() -> midlet() != null && current() != null, 20000);
+    }
+
+    static MIDlet midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(midlet()).getCurrent();
+    }
+
+    static Class<?> game(String name) throws Exception {
+        return midlet().getClass().getClassLoader().loadClass(name);
+    }
+
+    static Object get(String className, String field) throws Exception {
+        Field f = game(className).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int getInt(String className, String field) throws Exception {
+        return ((Number) get(className, field)).intValue();
+    }
+
+    /** A key pressed and released on the canvas, as the phone's keypad sends it. */
+    static void press(int keyCode) throws Exception {
+        for (String event : new String[] {"keyPressed", "keyReleased"}) {
+            Method m = game("GameCanvas").getDeclaredMethod(event, int.class);
+            m.setAccessible(true);
+            m.invoke(current(), keyCode);
+            Thread.sleep(120);
+        }
     }
 
     interface Condition {

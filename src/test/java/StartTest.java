@@ -1,7 +1,5 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
-
-import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
@@ -9,8 +7,8 @@ public class StartTest {
     @Test
     public void theMidletShowsTheCanvasAndItsLoopRuns() throws Exception {
         GameRunner.start();
-        assertTrue(Display.getDisplay(GloftSPAW.instance).getCurrent() instanceof GameCanvas);
-        GameRunner.waitFor(() -> GameCanvas.gameState != 0, 10000);
-        assertNotEquals(0, GameCanvas.gameState);
+        assertEquals("GameCanvas", GameRunner.current().getClass().getName());
+        GameRunner.waitFor(() -> GameRunner.getInt("GameCanvas", "gameState") != 0, 10000);
+        assertNotEquals(0, GameRunner.getInt("GameCanvas", "gameState"));
     }
 }

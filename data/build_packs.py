@@ -1,0 +1,127 @@
+#!/usr/bin/env python3
+"""Builds the game's data packs into src/main/resources, raw (flag 0): only the segments and
+records that the code reads, in their plainest working form, with blank placeholder art.
+
+A pack is: u8 flag (0 = raw), u8 N, N x u32 LE offsets (relative to the end of this header), then
+the segments; segment i runs from offset i to offset i + 1. Run: python3 data/build_packs.py
+"""
+import math
+import os
+import struct
+
+from sprite_blob import sprite_blob
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+
+
+def pack(segments):
+    offsets = [0]
+    body = b''
+    for segment in segments:
+        body += segment or b''
+        offsets.append(len(body))
+    return bytes([0, len(offsets)]) + b''.join(struct.pack('<I', o) for o in offsets) + body
+
+
+def write(name, segments):
+    with open(os.path.join(OUT, name), 'wb') as f:
+        f.write(pack(segments))
+
+
+def page(entries):
+    """A text page: u32 count, count x u32 cumulative end offsets, then the text bytes."""
+    data = [e.encode('utf-8') for e in entries]
+    ends, total = [], 0
+    for d in data:
+        total += len(d)
+        ends.append(total)
+    return struct.pack('<I', len(data)) + b''.join(struct.pack('<I', e) for e in ends) + b''.join(data)
+
+
+def entries(count, known, name):
+    return [known.get(i, '%s %d' % (name, i)) for i in range(count)]
+
+
+# Page 0: the menu and interface strings, by the ids that the menu table and screens use.
+UI = {0: 'Back', 1: 'Select', 2: 'New game', 3: 'Options', 4: 'Help', 5: 'About', 6: 'Exit',
+      7: 'Resume', 8: 'Main menu', 9: 'Continue', 10: 'Yes', 11: 'No', 12: 'Are you sure?',
+      13: 'Enable sound?', 16: 'Reset progress', 18: 'Vibration on', 19: 'Vibration off',
+      28: 'Level select', 46: 'Equipment', 63: 'Options', 75: 'Sound on', 76: 'Sound off',
+      77: 'Music on', 78: 'Music off', 79: 'Stats', 86: 'Overwrite the saved game?',
+      96: 'More games', 97: 'More games', 98: 'More games'}
+UI.update({29 + i: 'Level %d' % (i + 1) for i in range(14)})
+
+# Loader script 3 reads t0 segments 0..6 into pages 1, 0, 2, 4, 3, 5, 6.
+PAGES = [
+    entries(4, {1: 'Press any key'}, 'Title'),              # s0 -> page 1
+    entries(100, UI, 'Text'),                               # s1 -> page 0
+    entries(30, {}, 'Help'),                                # s2 -> page 2
+    entries(4, {0: 'Loading', 3: 'Game'}, 'Intro'),         # s3 -> page 4
+    entries(36, {}, 'Tip'),                                 # s4 -> page 3
+    entries(2, {}, 'Story'),                                # s5 -> page 5
+    entries(16, {}, 'Line'),                                # s6 -> page 6
+]
+
+# Menu screens: the layout layer, the first list row, and the title and body elements
+# (screenIds, screenLayouts, bgFrames and fgFrames in GameCanvas), and the rows each lists.
+SCREENS = [(0, 1, -1, -1, 8), (1, 0, -1, -1, 7), (2, 6, 4, 5, 2), (3, 5, 3, 4, 2), (3, 5, 3, 4, 2),
+           (14, 2, -1, 1, 2), (2, 6, 4, 5, 2), (4, 5, 4, -1, 4), (8, 2, 1, 1, 2), (5, 3, 2, 2, 11),
+           (10, 8, -1, -1, 5), (3, 5, 3, 4, 2), (3, 5, 3, 4, 2), (12, 1, -1, -1, 7), (2, 6, 4, 5, 2),
+           (18, 4, 3, -1, 3)]
+
+
+def record(kind, x, y, fields):
+    return struct.pack('<BxxhhB', kind, x, y, len(fields)) + b''.join(struct.pack('<h', f) for f in fields)
+
+
+def layer(number):
+    """40 boxes of 200 x 35, placed so the title, body and list rows of the layer's screens
+    stand one under another, then the menu list record (type 5: rows shown, title and body on)."""
+    ys = [20 + 36 * (i % 7) for i in range(40)]
+    rows = 0
+    for (lay, first, title, body, count) in SCREENS:
+        if lay != number:
+            continue
+        top = 20
+        for element in (title, body):
+            if element >= 0:
+                ys[element] = top
+                top += 40
+        shown = min(count, (248 - top) // 40)
+        for r in range(shown):
+            ys[first + r] = top + 40 * r
+        rows = max(rows, shown)
+    data = b''.join(record(1, 20, y, [200, 35]) for y in ys)
+    return data + record(5, 20, 0, [rows, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1])
+
+
+def blank(frames=1, anims=1, palettes=1, width=16, height=16):
+    """A placeholder sheet: one blank module, frames that show it, anims of one frame each."""
+    return sprite_blob(modules=[(width, height)],
+                       frames=[[(0, 0, 0, 0)] for _ in range(frames)],
+                       anims=[[(min(a, frames - 1), 1)] for a in range(anims)],
+                       palettes=palettes)
+
+
+def font(palettes=3):
+    """A placeholder font: one blank 6 x 10 glyph for every character."""
+    return sprite_blob(modules=[(6, 10)], frames=[[(0, 0, 0, 0)]], anims=[], palettes=palettes,
+                       font=(10, [6] * 256))
+
+
+def main():
+    write('t0', [page(p) for p in PAGES])
+    write('m0', [blank(anims=1), blank(frames=19), blank()])
+    write('m1', [b'\0' * 256, font(), font()])
+    write('m2', [blank(width=240, height=268)])
+    write('m5_0', [blank(palettes=3), blank(palettes=3)])
+    write('m7_0', [blank(palettes=2) for _ in range(7)])
+    write('m9_0', [b'' for _ in range(10)])
+    write('m14_0', [blank(frames=100, anims=65, palettes=2) for _ in range(6)])
+    write('m14_1', [blank(palettes=2), blank(palettes=2)])
+    write('m15', [b''.join(struct.pack('<h', round(256 * math.sin(math.radians(k)))) for k in range(181))])
+    write('m17', [blank(frames=12, anims=3) for _ in range(8)] + [layer(n) for n in range(19)])
+
+
+if __name__ == '__main__':
+    main()
