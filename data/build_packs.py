@@ -9,7 +9,7 @@ import math
 import os
 import struct
 
-from sprite_blob import sprite_blob
+from sprite_blob import char_map_blob, font_blob, remap_blob, sprite_blob
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 
@@ -96,27 +96,27 @@ def layer(number):
 
 
 def blank(frames=1, anims=1, palettes=1, width=16, height=16):
-    """A placeholder sheet: one blank module, frames that show it, anims of one frame each."""
-    return sprite_blob(modules=[(width, height)],
-                       frames=[[(0, 0, 0, 0)] for _ in range(frames)],
-                       anims=[[(min(a, frames - 1), 1)] for a in range(anims)],
-                       palettes=palettes)
+    """A placeholder sheet: one flat module, frames that show it, anims of one frame each."""
+    return sprite_blob([(width, height)], [[(0, 0, 0)] for _ in range(frames)],
+                       [[(min(a, frames - 1), 1)] for a in range(anims)], palettes)
 
 
 def font(palettes=3):
-    """A placeholder font: one blank 6 x 10 glyph for every character."""
-    return sprite_blob(modules=[(6, 10)], frames=[[(0, 0, 0, 0)]], anims=[], palettes=palettes,
-                       font=(10, [6] * 256))
+    """A placeholder font: the space and one flat 6 x 10 glyph that every other character uses."""
+    return font_blob([(4, 10), (6, 10)], palettes)
+
+
+CHAR_MAP = char_map_blob(dict((chr(c), 1) for c in range(33, 127)))
 
 
 def main():
     write('t0', [page(p) for p in PAGES])
     write('m0', [blank(anims=1), blank(frames=19), blank()])
-    write('m1', [b'\0' * 256, font(), font()])
-    write('m2', [blank(width=240, height=268)])
+    write('m1', [CHAR_MAP, font(), font()])
+    write('m2', [blank(width=240, height=250)])
     write('m5_0', [blank(palettes=3), blank(palettes=3)])
     write('m7_0', [blank(palettes=2) for _ in range(7)])
-    write('m9_0', [b'' for _ in range(10)])
+    write('m9_0', [remap_blob([0]) for _ in range(10)])
     write('m14_0', [blank(frames=100, anims=65, palettes=2) for _ in range(6)])
     write('m14_1', [blank(palettes=2), blank(palettes=2)])
     write('m15', [b''.join(struct.pack('<h', round(256 * math.sin(math.radians(k)))) for k in range(181))])

@@ -41,8 +41,9 @@ final class Actor {
     static Object cursorSprite;
     static Object lastKeyCode;
     static int[] unitTypes;
-    static int[] activeIndexes;
-    static int[] passiveIndexes;
+    /** Remap rows of the player sheet for the equipped items; the menu loads them at boot. */
+    static int[] activeIndexes = new int[14];
+    static int[] passiveIndexes = new int[0];
     static int[] slotPositions;
     static int isTouched;
     int sortKey;

@@ -82,7 +82,6 @@ public final class GameCanvas extends Canvas
     private static int score;
     private static int highScore;
     private static int menuItemCount;
-    private static int menuScroll;
     private static int menuTop;
     private static Actor[] projectiles;
     private static int projectileCount;
@@ -226,7 +225,6 @@ public final class GameCanvas extends Canvas
     private static int dragStartY;
     static int pointerX;
     private static int pointerPressX;
-    static int pointerY;
     static int pointerState;
     private static int pointerPressY;
     private static int dragDistance;
@@ -686,7 +684,6 @@ public final class GameCanvas extends Canvas
     private static int[][]      menuItems;
     private static boolean      menuAnimating;
     private static int          menuAnimTimer;
-    private static byte[]       menuHistory;
     private static int          menuFirstVisible;
     private static int[]        menuEntries;
     private static int          menuEntryCount;
@@ -700,20 +697,10 @@ public final class GameCanvas extends Canvas
     private static long         lastVibrateTime;
     private static byte[][]     soundData;
     private static short[][]    soundParams;
-    private static int[]        lineStarts;
     private static int[]        lineEnds;
-    private static byte[]       lineFlags;
-    private static int[]        popupX;
-    private static int[]        popupY;
-    private static int[]        popupWidth;
-    private static int[]        popupHeight;
-    private static byte[]       popupType;
-    private static byte[]       popupAnchor;
-    private static byte[]       popupStyle;
     private static int[]        popupTimers;
     private static int[]        popupColors;
     private static int          activePopup;
-    private static byte[]       numberDigits;
     private static byte[]       hexDigits;
     private static int          checksum;
     private static int          checksumSeed;
@@ -721,7 +708,6 @@ public final class GameCanvas extends Canvas
     private static byte[]       shortBuffer;
     private static long[]       saveData;
     private static int          randomSeed;
-    static int[]                tempInts;
     private static byte[]       intBufferBytes;
     private static int[]        clipRect;
     private static short[]      palette;
@@ -948,12 +934,12 @@ public final class GameCanvas extends Canvas
         int[][] legacyBoxes = {{1, 3, 1, 2, 134, 12}, {0, 1, 0, 1, 134, 8}};
         menuAnimating = false;
         menuAnimTimer = 0;
-        menuHistory = new byte[10];
+        boxBytes = new byte[10];
         boxFrame = -1;
         menuFirstVisible = 0;
         menuEntries = null;
         menuEntryCount = 0;
-        menuScroll = 0;
+        boxSteps = 0;
         menuScrollTarget = 0;
         fixedTable = new byte[1];
         vibrateOn = false;
@@ -964,20 +950,20 @@ public final class GameCanvas extends Canvas
         lastVibrateTime = 0L;
         soundData = new byte[30][];
         soundParams = new short[30][];
-        lineStarts = new int[100];
+        lineWidths = new int[100];
         lineEnds = new int[100];
-        lineFlags = new byte[100];
-        popupX = new int[10];
-        popupY = new int[10];
-        popupWidth = new int[10];
-        popupHeight = new int[10];
-        popupType = new byte[10];
-        popupAnchor = new byte[10];
-        popupStyle = new byte[10];
+        lineFontIndex = new byte[100];
+        pageEnds = new int[10];
+        pageFirstLine = new int[10];
+        pageHeights = new int[10];
+        pageWidths = new int[10];
+        pageColors = new byte[10];
+        pageFonts = new byte[10];
+        pageColors2 = new byte[10];
         popupTimers = new int[10];
         popupColors = new int[4];
         activePopup = -1;
-        numberDigits = new byte[10];
+        digitBuffer = new byte[10];
         // ASCII '0'-'9' followed by 'a'-'f'
         hexDigits = new byte[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 97, 98, 99, 100, 101, 102};
         checksum = 0;
@@ -987,7 +973,7 @@ public final class GameCanvas extends Canvas
         saveData = new long[230];
         // Only the low 32 bits of the clock survive the cast, so the seed can be negative.
         randomSeed = (int) System.currentTimeMillis();
-        tempInts = new int[4];
+        argValues = new int[4];
         intBufferBytes = new byte[4];
         clipRect = new int[4];
         palette = null;
@@ -1183,7 +1169,7 @@ public final class GameCanvas extends Canvas
     //   private static void initAmmo()
     //   private static void resetFade()
     //   private static int getActiveElementTag(int index)
-    //   static void playTrack(int track, int value)
+    //   static void startBGMusic(int track, int value)
     //   private static void resetBackClip()
     //   private static void resetScroll()
     //   private static void resetGame()
@@ -1195,7 +1181,6 @@ public final class GameCanvas extends Canvas
 	private static int selectionIndex;
 	private static int selectedSlot;
 	/** Pointer X position in screen coordinates. -1000 = no pointer. */
-	public static int pointerX2;
 	private static boolean actionFlag;
 	static int subMode;
 	private static boolean dirty2;
@@ -1225,7 +1210,6 @@ public final class GameCanvas extends Canvas
 	private static int cameraX3;
 	static int bgOffset;
 	private static int screenId;
-	private static int boxHeight;
 	private static int boxY;
 	private static boolean boxVisible;
 	private static int boxPhase;
@@ -1248,8 +1232,8 @@ public final class GameCanvas extends Canvas
 		return held;
 	}
 	protected final void pointerPressed(int x, int y) {
-		pointerX2 = x;
-		pointerY = y;
+		touchX = x;
+		touchY = y;
 	}
 
 	protected final void pointerReleased(int x, int y) {
@@ -1271,35 +1255,35 @@ public final class GameCanvas extends Canvas
 				menuOpen = true;
 				running = false;
 				actionFlag = false;
-				boxHeight = 1;
+				menuPhase = 1;
 			}
 			// The miss branch clears actionFlag, so this runs only after a hit while the flag was
 			// already set.
 			if (actionFlag && !menuOpen) {
 				actionFlag = false;
 				running = false;
-				boxHeight = 3;
+				menuPhase = 3;
 			}
 		} else if (gameState == 19) {
-			DeviceInfo.handleTap(pointerX2, pointerY);
+			DeviceInfo.handleTap(touchX, touchY);
 		}
 
 		// -1000 marks no pointer, and -256 marks no key, so the release is sent only once.
-		pointerX2 = -1000;
-		pointerY = -1000;
+		touchX = -1000;
+		touchY = -1000;
 		keyReleased(lastKeyCode);
 		lastKeyCode = -256;
 		dirty2 = true;
 	}
 
 	private static void resetPointer() {
-		pointerX2 = -1000;
-		pointerY = -1000;
+		touchX = -1000;
+		touchY = -1000;
 	}
 
 	private void checkPointerFire() {
 		// The strict bounds reject the -1000 sentinel. A tap inside 240×248 acts as KEY_NUM5 (53).
-		if (pointerX2 > 0 && pointerX2 < 240 && pointerY > 0 && pointerY < 248) {
+		if (touchX > 0 && touchX < 240 && touchY > 0 && touchY < 248) {
 			keyPressed(53);
 		}
 	}
@@ -1358,7 +1342,7 @@ public final class GameCanvas extends Canvas
 		drawGraphElement(canvasGraphics, 9, 0, 0, 0, true);
 		drawGraphElement(canvasGraphics, 9, 3, 0, 0, true);
 		sprites[15].draw(backGraphics, 0, 120, 134, 0);
-		playTrack(5, 1);
+		startBGMusic(5, 1);
 	}
 
 	private static void openMainMenu() {
@@ -2075,10 +2059,10 @@ public final class GameCanvas extends Canvas
                                     sprite.loopCount = 0;
                                     sprite.direction = -1;
                                     if (sprite.direction == 1) {
-                                        sprite.frameLimit = sprite.animSet.frameCount(sprite.anim) - 1;
+                                        sprite.frameLimit = sprite.sprite.frameCount(sprite.anim) - 1;
                                     } else {
                                         sprite.frameLimit = 0;
-                                        sprite.frame = sprite.animSet.frameCount(sprite.anim) - 1;
+                                        sprite.frame = sprite.sprite.frameCount(sprite.anim) - 1;
                                     }
                                     player.sprite.frame--;
                                 } else if (player.sprite.anim == 55 && player.sprite.isFinished()) {
@@ -2978,7 +2962,7 @@ public final class GameCanvas extends Canvas
     private static void animateSpeaker() {
         if (currentRenderedDlg != null) {
             // The first call only switches dialog 6 to mode 3; advancing starts on the next frame.
-            if (dialogs[6].state != 3) {
+            if (dialogs[6].anim != 3) {
                 dialogs[6].setAnimation(3);
                 return;
             }
@@ -4279,7 +4263,7 @@ public final class GameCanvas extends Canvas
 			break;
 		}
 		if (frameIdx > -1)
-			panels[11].frameSet.drawFrame(widget, frameIdx, x2, y2, 0);
+			panels[11].sprite.drawFrame(widget, frameIdx, x2, y2, 0);
 	}
 
     static void setCursorFrame() {
@@ -5475,7 +5459,7 @@ public final class GameCanvas extends Canvas
 		if (sprites[ 24 ] != null && animFrames == null) {
 			animFrames = new Sprite2[ 7 ][];
 			for (int i = 0; i < animFrames.length; i++) {
-				animFrames[ i ] = new Sprite2[ sprites[ i + 24 ].images.length ];
+				animFrames[ i ] = new Sprite2[ sprites[ i + 24 ].frameSpan.length ];
 				for (int j = 0; j < animFrames[ i ].length; j++) {
 					 animFrames[ i ][ j ] = new Sprite2( sprites[ i + 24 ], 0, 0, null );
 					 animFrames[ i ][ j ].setFrame( j );
@@ -6184,14 +6168,14 @@ public final class GameCanvas extends Canvas
         for (int i = 0; i < items.length; i++) {
             // For kind 26 items, the sprite's timeStep is dropped before release.
             if (items[i].attrs[0] == 26)
-                items[i].sprite.timeStep = null;
+                items[i].sprite.sprite = null;
             items[i].release(newGame);
         }
         // Effects are not released. Only their sprite, timeStep and frameData references are
         // dropped.
         for (int i = 0; i < effects.length; i++) {
             if (effects[i].sprite != null) {
-                effects[i].sprite.timeStep = null;
+                effects[i].sprite.sprite = null;
                 effects[i].sprite = null;
             }
             effects[i].attrs = null;
@@ -6284,12 +6268,12 @@ public final class GameCanvas extends Canvas
         boolean debugCheck = newGame;
         activeEffect = -1;
         if (spriteSets[8] != null) {
-            if (spriteSets[8].timeStep != null) {
+            if (spriteSets[8].sprite != null) {
                 // The timeStep of set 8 is disposed only on a new game. Otherwise only the
                 // reference is dropped.
                 if (debugCheck)
-                    spriteSets[8].timeStep.dispose();
-                spriteSets[8].timeStep = null;
+                    spriteSets[8].sprite.dispose();
+                spriteSets[8].sprite = null;
             }
         }
         // Requires effectStates to have at least 10 rows. Only element 0 of each row is reset.
@@ -6535,8 +6519,8 @@ public final class GameCanvas extends Canvas
                     if (required && clear) {   //Tile not required so clear all tiles in this slot
                         if (sprites[slot] != null) {
                             Sprite sprite = sprites[slot];
-                            if (sprite.tiles != null && t < sprite.tiles.length) {
-                                sprite.tiles[t] = null;
+                            if (sprite.remap != null && t < sprite.remap.length) {
+                                sprite.remap[t] = null;
                             }
                         }
                     } else {        //Mark tiles that must be loaded
@@ -6874,13 +6858,13 @@ public final class GameCanvas extends Canvas
         if (s >= 0) {
             Sprite toLoad = sprites[s];
             if (toLoad.images == null) {
-                toLoad.images = new Image[toLoad.frameCount][];
+                toLoad.images = new Image[toLoad.layerCount][];
             }
-            for (int t = 0; t < toLoad.frameCount; t++) {
+            for (int t = 0; t < toLoad.layerCount; t++) {
                 if (toLoad.images[t] == null) {
                     // Only frame sets that were missing get a fresh empty array and state 2.
-                    toLoad.frameStates[t] = 2;
-                    toLoad.images[t]=new Image[toLoad.frameSize];
+                    toLoad.frameFlags[t] = 2;
+                    toLoad.images[t]=new Image[toLoad.frameCount];
                 }
             }
             // Share the source sprite's data with each target sprite
@@ -6888,23 +6872,16 @@ public final class GameCanvas extends Canvas
                 int id = rel ? i : actorSlots[i];
                 if (id >= 0) {
                     Sprite spr = sprites[id];
-                    spr.source = toLoad.source;
-                    spr.parent = toLoad.parent;
+                    spr.charWidths = toLoad.charWidths;
+                    spr.spaceWidths = toLoad.spaceWidths;
                     spr.images = toLoad.images;
-                    spr.frameStates = toLoad.frameStates;
-                    spr.tiles = toLoad.tiles;
-                    spr.cells = toLoad.cells;
-                    spr.flags = toLoad.flags;
-                    spr.posX = toLoad.posX;
-                    spr.posY = toLoad.posY;
-                    spr.frameSize = toLoad.frameSize;
-                    spr.clip = toLoad.clip;
-                    spr.palettes = toLoad.palettes;
+                    spr.paletteIds = toLoad.paletteIds;
+                    spr.remap = toLoad.remap;
+                    spr.altImages = toLoad.altImages;
                     spr.frameCount = toLoad.frameCount;
-                    spr.frameDurations = toLoad.frameDurations;
-                    spr.animTiles = toLoad.animTiles;
-                    spr.imageData = toLoad.imageData;
-                    spr.frameOffsets = toLoad.frameOffsets;
+                    spr.palettes = toLoad.palettes;
+                    spr.layerCount = toLoad.layerCount;
+                    spr.data = toLoad.data;
                     spr.frameFlags = toLoad.frameFlags;
                 }
             }
@@ -7688,7 +7665,7 @@ public final class GameCanvas extends Canvas
                 int spriteIndex = layerFonts[layer] & 255;
                 // Only drawMode 2 reads a frame from levelTable, stored one higher than the frame
                 // used. Other modes use frame 0.
-                int frame = useFrameTable != 0 ? (sprites[spriteIndex].levelTable[mapLayers[layer][x][y] & '\uffff'] & 255) - 1 : 0;
+                int frame = useFrameTable != 0 ? (sprites[spriteIndex].frameSpan[mapLayers[layer][x][y] & '\uffff'] & 255) - 1 : 0;
                 // x << 4 converts the cell to pixels. Cell 3 with the camera at 20 px draws at 48
                 // - 20 = 28.
                 sprites[spriteIndex].draw(graphics, mapLayers[layer][x][y] & '\uffff', frame, -(cameraX4 >> 14) + (x << 4),
@@ -10542,7 +10519,6 @@ public final class GameCanvas extends Canvas
     private static byte[][] loadBuffers;
     static int cameraOffsetY;
     private static byte[] auxBuffer;
-    private static byte[] fontOffsets;
 
     // Runs commands of the current script action. Commands below 170 run at once;
     // a command from 170 on is started and then waits. Returns true once the script has ended.
@@ -10869,7 +10845,7 @@ public final class GameCanvas extends Canvas
                         // music, looping unless the second argument is 1; kind 0 plays an effect
                         // only for ids up to 22.
                         if (soundId < 37) {
-                            kind = fontOffsets[soundId] & 0xff;
+                            kind = soundStates[soundId] & 0xff;
                         }
                         if (kind != 1 && kind != 2) {
                             if (kind == 0 && soundId <= 22) {
@@ -12203,7 +12179,7 @@ public final class GameCanvas extends Canvas
                         Sprite2 ld = animFrames[type][particles[7]];
                         int x = (particles[0] - cameraX4) >> 14;
                         int y = (particles[1] - cameraY2) >> 14;
-                        ld.animation.setTransform(modifier);
+                        ld.sprite.setTransform(modifier);
                         ld.setPosition(x, y);
                         // Entry 9 of each live particle is the divisor for its frame, so it must
                         // be nonzero.
@@ -14627,8 +14603,8 @@ public final class GameCanvas extends Canvas
                                 Actor.queuedAnimation = -1;
                                 // In a secondary sprite set, the animation index counts on from
                                 // the end of the primary set's animations.
-                                if (liveObjects[creditWidths[tileIndex]].sprite.spriteSet != Actor.spriteSets[0])
-                                    Actor.setSecondaryAnimation(t - Actor.spriteSets[0].animations.length);
+                                if (liveObjects[creditWidths[tileIndex]].sprite.sprite != Actor.spriteSets[0])
+                                    Actor.setSecondaryAnimation(t - Actor.spriteSets[0].frameSpan.length);
                             } else {
                                 liveObjects[creditWidths[tileIndex]].sprite.setAnimation(t);
                             }
@@ -14940,7 +14916,6 @@ public final class GameCanvas extends Canvas
     static int fireCount;
     static int iceCount;
     private static int bufferMark;
-    private static byte[] fontWidthsBytes;
     private static boolean[][] visitedFlags;
 
     /**
@@ -15115,10 +15090,10 @@ public final class GameCanvas extends Canvas
                         }
                         catch (Exception ex) {}
                         if (hash < 37) {
-                            fontOffsets[hash] = (byte) index2;
+                            soundStates[hash] = (byte) index2;
                         }
                         if (hash < 37) {
-                            fontWidthsBytes[hash] = (byte) size;
+                            soundPriorities[hash] = (byte) size;
                         }
                         currentIndex = segment;
                         break;
@@ -15151,7 +15126,7 @@ public final class GameCanvas extends Canvas
                                 if (needed[layer][frame] && (eff.images == null || eff.images[layer] == null || eff.images[layer][frame] == null)) {
                                     // Raw sprite data is reloaded before building an image once
                                     // imageData is gone.
-                                    if (eff.imageData == null) {
+                                    if (eff.data == null) {
                                         loadSpriteInto(slot, spriteIndex2, scaleIndex, layer, 9, sprites);
                                     }
                                     // Allocating the image table also sets every layer's state to
@@ -15159,7 +15134,7 @@ public final class GameCanvas extends Canvas
                                     if (eff.images == null) {
                                         eff.images = new Image[eff.layerCount][];
                                         for (int m = 0; m < eff.layerCount; ++m) {
-                                            eff.layerStates[m] = 2;
+                                            eff.frameFlags[m] = 2;
                                         }
                                     }
                                     if (eff.images[layer] == null) {
@@ -15412,7 +15387,7 @@ public final class GameCanvas extends Canvas
                                     break;
                                 }
                                 openMainMenu();
-                                playTrack(5, 1);
+                                startBGMusic(5, 1);
                                 break;
                             }
                             case 8: {
@@ -15454,7 +15429,7 @@ public final class GameCanvas extends Canvas
                                                 bufferLimit[0] = (byte) bufferMark;
                                                 ++bufferMark;
                                                 sprite.images = new Image[sprite.layerCount][];
-                                                sprite.layerStates[0] = 2;
+                                                sprite.frameFlags[0] = 2;
                                                 sprite.images[0] = new Image[sprite.frameCount];
                                             }
                                             final boolean[] needed = new boolean[sprite.frameCount];
@@ -15792,13 +15767,13 @@ public final class GameCanvas extends Canvas
         // Returns true when the frame already has the mask that its flag bit 2 or 4 asks for. An
         // index at or past frameCount returns false, and the range check also guards the array
         // reads.
-        return (i1 < lb.frameCount)
+        return (i1 < lb.layerCount)
                 && (((lb.frameFlags[i1] & 2) != 0)
-                && (lb.maskA != null)
-                && (lb.maskA[i1] != null)
+                && (lb.images != null)
+                && (lb.images[i1] != null)
                 || ((lb.frameFlags[i1] & 4) != 0)
-                && (lb.maskB != null)
-                && (lb.maskB[i1] != null));
+                && (lb.altImages != null)
+                && (lb.altImages[i1] != null));
     }
 
     /**
@@ -15828,7 +15803,7 @@ public final class GameCanvas extends Canvas
         /* ---------- 2. LOAD FRAMES ---------- */
         if (frameIndex == -1) {
             // A frame index of -1 loads every frame that does not already have its mask.
-            for (int i5 = 0; i5 < sprite.frameCount; i5++) {
+            for (int i5 = 0; i5 < sprite.layerCount; i5++) {
                 if (!spaceWidth(sprite, i5)) {
                     sprite.loadFrame(i5, 0, -1, -1, -1, flags);
                 }
@@ -16096,14 +16071,14 @@ public final class GameCanvas extends Canvas
                 k++;
             }
         }
-        // Both paths reset boxHeight to 0, which stops the highlight blink (that runs only at 3).
+        // Both paths reset menuPhase to 0, which stops the highlight blink (that runs only at 3).
         if (switchState) {
-            boxHeight = 0;
+            menuPhase = 0;
             dirty2 = true;
             setState(4, screen);
 
         } else {
-            boxHeight = 0;
+            menuPhase = 0;
         }
         // The preset cursor is applied only after the table is rebuilt, so setCursor checks it
         // against the new screen's row length.
@@ -16194,7 +16169,7 @@ public final class GameCanvas extends Canvas
                 backGraphics.setClip(0, 0, 240, 268);
             }
         }
-        if (boxHeight == 3) {
+        if (menuPhase == 3) {
             // blink the highlight over the selected item
             for (int i = 0; i < itemCount; i++) {
                 if (i == boxPhase) {
@@ -16469,7 +16444,6 @@ public final class GameCanvas extends Canvas
 	static int frameCount;
 	private static boolean hidden;
 	private static boolean interrupted;
-	static int subScreen;
 	private static int pendingScreen;
 	private static int previousScreen;
 	private static boolean transitioning;
@@ -16498,14 +16472,6 @@ public final class GameCanvas extends Canvas
 	private static byte[] overlayDataBytes;
 	private static byte[] scriptData;
 	private static int[] optionMenus;
-	private static int[][] menuLabels;
-	private static int currentMenu;
-	private static int menuAction;
-	private static int randomPos;
-	private static byte[] randomTable;
-	private static int cursorRow;
-	private static int[] menuStartItems;
-	private static int scrollRow;
 	private static int[] segmentOffsets;
 	private static int segmentCount;
 	private static int nextSegment;
@@ -16542,7 +16508,7 @@ public final class GameCanvas extends Canvas
 	private static void onMenuCommand(int command) {
 		switch (command) {
 			case 0: {
-				if (currentMenu == 15) {
+				if (screenId == 15) {
 					try {
 						if (AudioChannels.isPlaying(0)) {
 							stopAudioChannel(1);
@@ -16552,27 +16518,27 @@ public final class GameCanvas extends Canvas
 				}
 				clearKeyStates();
 				resetWithDelay(0);
-				// randomPos walks down from 9 to 0 and wraps, so randomTable needs at least 10
+				// boxTimer walks down from 9 to 0 and wraps, so boxBytes needs at least 10
 				// entries.
-				int randomValue = randomTable[randomPos] & 0xff;
-				if (randomPos > 0) {
-					randomPos--;
+				int randomValue = boxBytes[boxTimer] & 0xff;
+				if (boxTimer > 0) {
+					boxTimer--;
 				} else {
-					randomPos = 9;
+					boxTimer = 9;
 				}
-				switch (screenId) {
+				switch (gameState) {
 					case 4:
-						if (subScreen == 0) {
+						if (subMode == 0) {
 							enterScreen(0, true, randomValue);
 						} else {
-							enterScreen(subScreen, false, randomValue);
+							enterScreen(subMode, false, randomValue);
 						}
-						cursorRow = 0;
-						scrollRow = 0;
-						scrollOffset = 0;
+						boxFrame = 0;
+						boxSteps = 0;
+						boxPhase = 0;
 						// Returning to the first row puts the cursor on that row's first item.
-						menuCursor = menuStartItems[cursorRow];
-						needsRepaint = true;
+						actionIndex2 = boxOffsets[boxFrame];
+						dirty2 = true;
 						return;
 					case 7:
 						pauseAudio();
@@ -16589,7 +16555,7 @@ public final class GameCanvas extends Canvas
 						toggleVibration();
 						return;
 					}
-					menuAction = 2;
+					menuPhase = 2;
 				}
 				break;
 			}
@@ -16603,7 +16569,7 @@ public final class GameCanvas extends Canvas
 		for (int i = 0; i < 20; i++) {
 			levelProgress[i] = 0;
 		}
-		menuScroll = 0;
+		boxSteps = 0;
 		backgroundData = null;
 		scriptData = null;
 		resetObjects();
@@ -16619,9 +16585,9 @@ public final class GameCanvas extends Canvas
 	private static boolean toggleAudioOption() {
 		// Items 3, 4 and 5 of menus 7 and 15 are the two audio toggles and vibration; label ids
 		// 75/76 and 77/78 are the on/off pairs.
-		if (currentMenu == 7 && menuCursor == 4 || currentMenu == 15 && menuCursor == 4) {
+		if (screenId == 7 && actionIndex2 == 4 || screenId == 15 && actionIndex2 == 4) {
 			musicOn = !musicOn;
-			menuLabels[currentMenu][menuCursor] = 75 + (musicOn ? 0 : 1);
+			menuItems[screenId][actionIndex2] = 75 + (musicOn ? 0 : 1);
 			if (musicOn) {
 				playSound(11);
 			} else {
@@ -16629,14 +16595,14 @@ public final class GameCanvas extends Canvas
 				// silences channel 0.
 				stopAudioChannel(0);
 			}
-			needsRepaint = true;
+			dirty2 = true;
 			return true;
 		}
-		if (currentMenu == 7 && menuCursor == 3 || currentMenu == 15 && menuCursor == 3) {
+		if (screenId == 7 && actionIndex2 == 3 || screenId == 15 && actionIndex2 == 3) {
 			confirmNo = !confirmNo;
-			menuLabels[currentMenu][menuCursor] = 77 + (confirmNo ? 0 : 1);
+			menuItems[screenId][actionIndex2] = 77 + (confirmNo ? 0 : 1);
 			if (confirmNo) {
-				if (currentMenu == 15) {
+				if (screenId == 15) {
 					startBGMusic(9, 1);
 				} else {
 					startBGMusic(5, 1);
@@ -16644,14 +16610,14 @@ public final class GameCanvas extends Canvas
 			} else {
 				stopAudioChannel(1);
 			}
-			needsRepaint = true;
+			dirty2 = true;
 			return true;
 		}
 		return false;
 	}
 
 	private static boolean isVibrationItem() {
-		if (currentMenu == 7 && menuCursor == 5 || currentMenu == 15 && menuCursor == 5) {
+		if (screenId == 7 && actionIndex2 == 5 || screenId == 15 && actionIndex2 == 5) {
 			return true;
 		}
 		return false;
@@ -16659,19 +16625,19 @@ public final class GameCanvas extends Canvas
 
 	private static void toggleVibration() {
 		vibrationOn = !vibrationOn;
-		menuLabels[currentMenu][menuCursor] = 18 + (vibrationOn ? 0 : 1);
+		menuItems[screenId][actionIndex2] = 18 + (vibrationOn ? 0 : 1);
 		if (vibrationOn) {
 			vibrateIfDue();
 		} else if (vibrationOn) {
 			Display.getDisplay(GloftSPAW.instance).vibrate(0);
 		}
 		saveProgress();
-		needsRepaint = true;
+		dirty2 = true;
 	}
 
 	private static boolean isOptionsMenu() {
 		for (int i = 0; i < optionMenus.length; i++) {
-			if (currentMenu == optionMenus[i]) {
+			if (screenId == optionMenus[i]) {
 				return true;
 			}
 		}
@@ -17615,7 +17581,7 @@ public final class GameCanvas extends Canvas
                         // measures the actual digits.
                         for (int d = 0; d < count; d++) {
                             int code2 = Sprite.charMap['0'] & 0xff;
-                            int idx = fonts[lastByte].charIndex[code2] & 0xff;
+                            int idx = fonts[lastByte].cellLow[code2] & 0xff;
                             lineWidths[currentLine] += charWidth(fonts[lastByte], idx) - fonts[lastByte].advances[code2] + fonts[lastByte].advances[0];
                         }
                         if ((ch = bytes[pos] & 0xff) == 110) {
@@ -17625,7 +17591,7 @@ public final class GameCanvas extends Canvas
                                 int digitCount = formatNumber(argValues[currentColor], 10, -1);
                                 for (int d = 0; d < digitCount; d++) {
                                     int code2 = Sprite.charMap[digitBuffer[d]] & 0xff;
-                                    int idx = fonts[lastByte].charIndex[code2] & 0xff;
+                                    int idx = fonts[lastByte].cellLow[code2] & 0xff;
                                     lineWidths[currentLine] += charWidth(fonts[lastByte], idx) - fonts[lastByte].advances[code2] + fonts[lastByte].advances[0];
                                 }
                             }
@@ -17645,7 +17611,7 @@ public final class GameCanvas extends Canvas
                                 value = argValues[currentColor];
                                 currentColor++;
                             }
-                            if (font != null && value < font.images.length) {
+                            if (font != null && value < font.rowLength.length) {
                                 int[] bounds = getTileBounds(font, value);
                                 lineWidths[currentLine] += bounds[2] - bounds[0] + fonts[lastByte].advances[0];
                             }
@@ -17678,7 +17644,7 @@ public final class GameCanvas extends Canvas
                                 pos++;
                                 value = value * 10 + bytes[pos] - 48;
                             }
-                            if (value < fonts[lastByte].frameCount) {
+                            if (value < fonts[lastByte].layerCount) {
                                 currentStyle = (byte) value;
                             }
                             break l1;
@@ -17693,9 +17659,9 @@ public final class GameCanvas extends Canvas
                             currentColor = spaceColor;
                             lineWidths[currentLine] -= fonts[lastByte].advances[0];
                             if (firstLine != 0) {
-                                pageHeights[currentPage2] = fonts[lineFontIndex[currentLine]].metrics[0] & 0xff;
+                                pageHeights[currentPage2] = fonts[lineFontIndex[currentLine]].spaceWidths[0] & 0xff;
                             } else {
-                                pageHeights[currentPage2] += fontHeight + (fonts[lineFontIndex[currentLine]].metrics[0] & 0xff);
+                                pageHeights[currentPage2] += fontHeight + (fonts[lineFontIndex[currentLine]].spaceWidths[0] & 0xff);
                             }
                             nextPage();
                             pageEnds[currentPage2] = lineEnds[currentLine] + 1;
@@ -17730,7 +17696,7 @@ public final class GameCanvas extends Canvas
                         break l1;
                     }
                     int code = Sprite.charMap[ch] & 0xff;
-                    int idx = fonts[lastByte].charIndex[code] & 0xff;
+                    int idx = fonts[lastByte].cellLow[code] & 0xff;
                     lineWidths[currentLine] += charWidth(fonts[lastByte], idx) - fonts[lastByte].advances[code] + fonts[lastByte].advances[0];
                 }
                 // Wraps back at the last recorded space. Width, line font and argument cursor
@@ -17848,7 +17814,7 @@ public final class GameCanvas extends Canvas
                                 count = 0;
                             }
                             int code2 = Sprite.charMap[digitBuffer[d]] & 0xff;
-                            int idx = fonts[lastByte].charIndex[code2] & 0xff;
+                            int idx = fonts[lastByte].cellLow[code2] & 0xff;
                             if (count <= 1) {
                                 fonts[lastByte].drawGlyph(0, code2, curX, baseY, 0);
                             }
@@ -17870,7 +17836,7 @@ public final class GameCanvas extends Canvas
                             value = argValues[currentColor];
                             currentColor++;
                         }
-                        if (font != null && value < font.images.length) {
+                        if (font != null && value < font.rowLength.length) {
                             font.drawFrame(value, curX, baseY, 0);
                             int[] bounds = getTileBounds(font, value);
                             curX += bounds[2] - bounds[0] + fonts[lastByte].advances[0];
@@ -17895,7 +17861,7 @@ public final class GameCanvas extends Canvas
                             pos++;
                             value = value * 10 + bytes[pos] - 48;
                         }
-                        if (value < fonts[lastByte].frameCount) {
+                        if (value < fonts[lastByte].layerCount) {
                             fonts[lastByte].setStyle(value);
                         }
                     } else if (code == 106) {
@@ -17904,7 +17870,7 @@ public final class GameCanvas extends Canvas
                         pos++;
                     } else if (code == 37) {
                         int value = Sprite.charMap[code] & 0xff;
-                        int width = fonts[lastByte].charIndex[value] & 0xff;
+                        int width = fonts[lastByte].cellLow[value] & 0xff;
                         fonts[lastByte].drawGlyph(0, value, curX, baseY, 0);
                         curX += charWidth(fonts[lastByte], width) - fonts[lastByte].advances[value] + fonts[lastByte].advances[0];
                     }
@@ -17913,7 +17879,7 @@ public final class GameCanvas extends Canvas
                     pos++;
                 } else {
                     int code = Sprite.charMap[ch] & 0xff;
-                    int width = fonts[lastByte].charIndex[code] & 0xff;
+                    int width = fonts[lastByte].cellLow[code] & 0xff;
                     fonts[lastByte].drawGlyph(0, code, curX, baseY, 0);
                     curX += charWidth(fonts[lastByte], width) - fonts[lastByte].advances[code] + fonts[lastByte].advances[0];
                 }
@@ -18054,7 +18020,7 @@ public final class GameCanvas extends Canvas
             int h = lineSpacing(sprites[lineFonts[lineCount]]);
             int w = lineWidths[lineCount];
             out.setColor(6934259);
-            out.drawLine(drawX, drawY + h + (textLineHeight >> 1) - sprites[currentFont].baselines[0], drawX + w, drawY + h + (textLineHeight >> 1) - sprites[currentFont].baselines[0]);
+            out.drawLine(drawX, drawY + h + (textLineHeight >> 1) - sprites[currentFont].baseline[0], drawX + w, drawY + h + (textLineHeight >> 1) - sprites[currentFont].baseline[0]);
         }
     }
 
@@ -18091,7 +18057,7 @@ public final class GameCanvas extends Canvas
             // space cell width, newline starts a new line, and other control codes add nothing.
             if ((ch = decodeChar(text, i)) > 32) {
                 int charIndex = Sprite.charMap[ch] & 255;
-                w += charWidth(f, f.charIndex[charIndex] & 255) - f.advances[charIndex] + f.advances[0];
+                w += charWidth(f, f.cellLow[charIndex] & 255) - f.advances[charIndex] + f.advances[0];
                 i += extraBytes(text, i);
             } else if (ch == 32) {
                 w += charWidth(f, 0) + f.advances[0];
@@ -18443,8 +18409,8 @@ public final class GameCanvas extends Canvas
                     int currentframe = frame.frame;
                     // Tiles with fewer frames than the shared animation frame stay on their last
                     // frame.
-                    if (frame.frame >= (sprite.cellSizes[drawTile] & 255)) {
-                        currentframe = (sprite.cellSizes[drawTile] & 255) - 1;
+                    if (frame.frame >= (sprite.frameSpan[drawTile] & 255)) {
+                        currentframe = (sprite.frameSpan[drawTile] & 255) - 1;
                     }
                     sprite.drawCell(g, drawTile, currentframe, -scrollX + posX + (i << 4), -scrollY + posY + (j << 4), 0);
                 }
@@ -18571,7 +18537,7 @@ public final class GameCanvas extends Canvas
 
     // Drops cached cell images that no actor of the given tileset still uses.
     private static void releaseUnusedCells(Actor[] actors, Sprite sprite, int levelSpritesIdx1) {
-        byte[] tmp = new byte[sprite.cellCount];
+        byte[] tmp = new byte[sprite.frameCount];
         int u = -1;
         int c1 = tilesetInfo[0] & 0xFF;
         byte c2 = tilesetInfo[8];
@@ -18598,15 +18564,15 @@ public final class GameCanvas extends Canvas
                 }
                 int pImage = actors[i].slotInfo[2];
                 Actor.fillSlots(actors, levelSpritesIdx1, pImage, sprite, tmp);
-                for (int j = 0; j < sprite.cellCount; j++) {
+                for (int j = 0; j < sprite.frameCount; j++) {
                     // A cell is dropped only when its image keeps cells of that kind and no actor
                     // marked the cell in tmp.
-                    if (((sprite.cellFlags[pImage] & 2) != 0 && sprite.primaryCells[pImage][j] != null
-                            || (sprite.cellFlags[pImage] & 4) != 0 && sprite.secondaryCells[pImage][j] != null) && tmp[j] == 0) {
-                        if ((sprite.cellFlags[pImage] & 2) != 0) {
-                            sprite.primaryCells[pImage][j] = null;
+                    if (((sprite.frameFlags[pImage] & 2) != 0 && sprite.images[pImage][j] != null
+                            || (sprite.frameFlags[pImage] & 4) != 0 && sprite.altImages[pImage][j] != null) && tmp[j] == 0) {
+                        if ((sprite.frameFlags[pImage] & 2) != 0) {
+                            sprite.images[pImage][j] = null;
                         } else {
-                            sprite.secondaryCells[pImage][j] = null;
+                            sprite.altImages[pImage][j] = null;
                         }
                     }
                 }
@@ -18683,7 +18649,7 @@ public final class GameCanvas extends Canvas
      */
     private static void loadFrames(Sprite sprite, int col, int mode) {
         if (sprite.images == null) {
-            sprite.images = new Image[sprite.rowCount][];
+            sprite.images = new Image[sprite.layerCount][];
         }
         if (sprite.images[col] == null) {
             sprite.images[col] = new Image[sprite.frameCount];
@@ -19063,7 +19029,7 @@ public final class GameCanvas extends Canvas
      * The sprite needs at least one row to count as on screen.
      */
     static boolean isOnScreen(Sprite2 ref) {
-        if (ref != null && ref.sprite != null && ref.sprite.rowCount > 0) {
+        if (ref != null && ref.sprite != null && ref.sprite.layerCount > 0) {
             int[] bounds;
             return rectsIntersect((bounds = ref.getBounds())[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], cameraX4 >> 14, cameraY2 >> 14, 240, 268);
         }
@@ -19145,16 +19111,15 @@ public final class GameCanvas extends Canvas
      */
     static void rewindSprite(Sprite2 ref) {
         if (ref != null && ref.sprite != null) {
-            ref.valueIndex = ref.sprite.frameSpan[ref.frameIndex] - 1;
+            ref.frame = ref.sprite.frameSpan[ref.anim] - 1;
             ref.counter = 0;
         }
     }
 
     static void initSprite(Sprite2 ref, int valueIdx) {
         // Setting group and frame to -1 makes the getters use valueIndex alone.
-        ref.groupIndex = -1;
-        ref.frameIndex = -1;
-        ref.valueIndex = valueIdx;
+        ref.anim = -1;
+        ref.frame = valueIdx;
     }
 
     static int tileIndexAt(Sprite sprite, int slot) {
@@ -19166,7 +19131,7 @@ public final class GameCanvas extends Canvas
 
     static int spriteTileIndex(Sprite2 ref) {
         Sprite sprite;
-        short index = (sprite = ref.sprite).frameStart[ref.frameIndex];
+        short index = (sprite = ref.sprite).frameStart[ref.anim];
         int low;
         int tile;
         return tile = (low = sprite.tileLow[index] & 0xFF) | (sprite.tileHigh[index] & 0xC0) << 2;
@@ -19183,7 +19148,7 @@ public final class GameCanvas extends Canvas
         Sprite sprite;
         int start;
         // This is the last entry of the span: start 10 with span 3 gives entry 12.
-        int last = (start = (sprite = ref.sprite).frameStart[ref.frameIndex] & 0xFFFF) + (sprite.frameSpan[ref.frameIndex] & 0xFF) - 1;
+        int last = (start = (sprite = ref.sprite).frameStart[ref.anim] & 0xFFFF) + (sprite.frameSpan[ref.anim] & 0xFF) - 1;
         int low;
         int tile;
         return tile = (low = sprite.tileLow[last] & 0xFF) | (sprite.tileHigh[last] & 0xC0) << 2;
@@ -19210,11 +19175,11 @@ public final class GameCanvas extends Canvas
         int posY = ref.y;
         int cellX = Sprite2.toCellX(posX);
         int cellY = Sprite2.toCellY(posY);
-        if (ref.groupIndex >= 0 && ref.frameIndex >= 0) {
-            int last = ref.sprite.frameCountAt(ref.frameIndex) - 1;
-            ref.sprite.fillRect(boundsRect, ref.frameIndex, last, cellX, cellY, 0);
-        } else if (ref.valueIndex >= 0) {
-            ref.sprite.fillRectAt(boundsRect, ref.valueIndex, cellX, cellY, 0);
+        if (ref.anim >= 0) {
+            int last = ref.sprite.frameCountAt(ref.anim) - 1;
+            ref.sprite.fillRect(boundsRect, ref.anim, last, cellX, cellY, 0);
+        } else if (ref.frame >= 0) {
+            ref.sprite.fillRectAt(boundsRect, ref.frame, cellX, cellY, 0);
         }
         return boundsRect;
     }
@@ -19230,22 +19195,22 @@ public final class GameCanvas extends Canvas
         int posY = ref.y;
         int cellX = Sprite2.toCellX(posX);
         int cellY = Sprite2.toCellY(posY);
-        if (ref.groupIndex >= 0 && ref.frameIndex >= 0) {
-            ref.sprite.fillRect(boundsRect, ref.frameIndex, 0, cellX, cellY, 0);
-        } else if (ref.valueIndex >= 0) {
-            ref.sprite.fillRectAt(boundsRect, ref.valueIndex, cellX, cellY, 0);
+        if (ref.anim >= 0) {
+            ref.sprite.fillRect(boundsRect, ref.anim, 0, cellX, cellY, 0);
+        } else if (ref.frame >= 0) {
+            ref.sprite.fillRectAt(boundsRect, ref.frame, cellX, cellY, 0);
         }
         return boundsRect;
     }
 
     static int getSpriteValue(Sprite2 ref) {
-        int valueIdx = ref.valueIndex;
+        int valueIdx = ref.frame;
         Sprite2 refCopy = ref;
         if (ref.sprite != null) {
-            if (refCopy.groupIndex >= 0 && refCopy.frameIndex >= 0) {
-                return refCopy.sprite.getValue(refCopy.frameIndex, valueIdx);
+            if (refCopy.anim >= 0) {
+                return refCopy.sprite.getValue(refCopy.anim, valueIdx);
             }
-            if (refCopy.valueIndex >= 0) {
+            if (refCopy.frame >= 0) {
                 return refCopy.sprite.getValueAt(valueIdx);
             }
         }
@@ -19267,12 +19232,12 @@ public final class GameCanvas extends Canvas
         if (ref.sprite == null) {
             return null;
         }
-        if (ref.groupIndex >= 0 && ref.frameIndex >= 0) {
-            ref.sprite.fillFrameRect(ref.frameIndex, ref.valueIndex, index, true, resultRect);
-        } else if (ref.valueIndex >= 0) {
+        if (ref.anim >= 0) {
+            ref.sprite.fillFrameRect(ref.anim, ref.frame, index, true, resultRect);
+        } else if (ref.frame >= 0) {
             // The first two bytes are signed offsets and the last two unsigned sizes, whereas
             // getFrameRect reads all four as unsigned.
-            stateBlob = ref.sprite.sampleRect(ref.valueIndex, index);
+            stateBlob = ref.sprite.sampleRect(ref.frame, index);
             resultRect[0] = stateBlob[0];
             resultRect[1] = stateBlob[1];
             resultRect[2] = stateBlob[2] & 0xFF;
@@ -19382,11 +19347,11 @@ public final class GameCanvas extends Canvas
     }
 
     static int tileIndexFor(Sprite sprite, int row, int col) {
-        return sprite.cellValue[sprite.rowStart[row] + col];
+        return sprite.cellLow[sprite.rowStart[row] + col];
     }
 
     static int tileFlagFor(Sprite sprite, int row, int col) {
-        return sprite.cellInfo[sprite.rowStart[row] + col];
+        return sprite.cellHigh[sprite.rowStart[row] + col];
     }
 
     private static void markUsedTiles(boolean[] marks, Sprite sprite, int index, int remapIdx) {
@@ -19410,16 +19375,16 @@ public final class GameCanvas extends Canvas
 
 	private static void markLayerCells(boolean used[], Sprite sprite, int row, int tag)
 	{
-		if(sprite == null || used.length < sprite.count)
+		if(sprite == null || used.length < sprite.frameCount)
 		{
 			return;
 		}
-		int count = (sprite.rowStart[row]&0xffff) + (sprite.rowLength[row]&0xff);
-		for(int i1 = sprite.rowStart[row]&0xffff; i1 < count; i1++)
+		int count = (sprite.frameStart[row]&0xffff) + (sprite.frameSpan[row]&0xff);
+		for(int i1 = sprite.frameStart[row]&0xffff; i1 < count; i1++)
 		{
 			// The top two flag bits become bits 8-9 of the cell number, so index 5 with flag 0x40
 			// marks cell 261.
-			markUsedTiles(used, sprite, (sprite.cellIndex[i1]&0xff) | (sprite.cellFlags[i1]&0xc0) << 2, tag);
+			markUsedTiles(used, sprite, (sprite.tileLow[i1]&0xff) | (sprite.tileHigh[i1]&0xc0) << 2, tag);
 		}
 
 	}
@@ -19428,25 +19393,25 @@ public final class GameCanvas extends Canvas
 	{
 		// Weights are in units of 76; weights 3, 3 with i = 300 give k = 3 and select index 1.
 		int k = i / 76;
-		int itemCount = sprite2.sprite.itemCount(sprite2.itemIndex);
+		int itemCount = sprite2.sprite.itemCount(sprite2.anim);
 
 		int totalWeight = 0;
 
 		for (int i2 = 0; i2 < itemCount; i2++) {
-			totalWeight += sprite2.sprite.itemWeight(sprite2.itemIndex, i2);
+			totalWeight += sprite2.sprite.itemWeight(sprite2.anim, i2);
 			if (totalWeight > k) {
-				sprite2.selectedIndex = i2;
+				sprite2.frame = i2;
 				return;
 			}
 		}
 
 		// Если не нашли в цикле, выбираем последний
-		sprite2.selectedIndex = itemCount - 1;
+		sprite2.frame = itemCount - 1;
 	}
 
 	static void selectItemAt(Sprite2 sprite2, int i)
 	{
-		sprite2.selectedIndex = indexAtPercent(sprite2.sprite, sprite2.itemIndex, i);
+		sprite2.frame = indexAtPercent(sprite2.sprite, sprite2.anim, i);
 	}
 
 	static int indexAtPercent(Sprite sprite, int i, int j)
@@ -19458,7 +19423,7 @@ public final class GameCanvas extends Canvas
 		if(j == 100)
 		{
 			// The 100% case uses the row length rather than the weight count.
-			return (sprite.rowLength[i]&0xff) - 1;
+			return (sprite.frameSpan[i]&0xff) - 1;
 		}
 
 		int weightsLength = sprite.itemCount(i);
@@ -19892,18 +19857,13 @@ public final class GameCanvas extends Canvas
 	static boolean saveExists;
 	private static int[] overlayParams;
 	private static int overlayMode;
-	private static long[] dirtyRects;
-	private static int dirtyRectCount;
 	private static short[] priceTable;
 	private static boolean introPlaying;
 	private static boolean showPressKey;
 	private static int checkpoint;
-	private static int[] menuLayouts;
 	private static int menuItem;
 	private static int menuPhase;
-	private static int menuStyle;
 	private static int upgradeWeapon;
-	private static int menuHighlight;
 	private static boolean musicEnabled;
 	private static boolean progressReset;
 	private static int clipCacheX;
@@ -20137,11 +20097,11 @@ public final class GameCanvas extends Canvas
 								// The array holds row boundaries, one more than the number of
 								// touchable rows. Menu 7 without a saved game has one row fewer.
 								if (screenId == 7 && !isSaveVersionOne()) {
-									rowY = new int[getMenuItemCount(menuStyle)];
+									rowY = new int[getActiveElementTag(boxY)];
 								} else {
-									rowY = new int[getMenuItemCount(menuStyle) + 1];
+									rowY = new int[getActiveElementTag(boxY) + 1];
 								}
-								int startY = getMenuStartY(menuStyle, menuLayouts[screenId]);
+								int startY = getElementY(boxY, screenLayouts[screenId]);
 								for (int row = 0; row < rowY.length; row++) {
 									// Rows are 40 px tall with exclusive bounds. With startY 60,
 									// row 0 covers y 61..99 and row 1 covers 101..139.
@@ -20154,19 +20114,19 @@ public final class GameCanvas extends Canvas
 										continue;
 									}
 									// boxFrame includes the scroll offset, while
-									// menuHighlight is the on-screen row.
-									boxFrame = row + menuScroll;
+									// boxPhase is the on-screen row.
+									boxFrame = row + boxSteps;
 									// A first tap on a row only highlights it. A second tap on the
 									// already highlighted row selects it and marks the selection
 									// as coming from touch.
-									if (menuHighlight == row) {
-										menuHighlight = row;
+									if (boxPhase == row) {
+										boxPhase = row;
 										dirty2 = true;
 										menuSelect = true;
 										menuSelectTouch = true;
 									} else {
-										boxFrame = row + menuScroll;
-										menuHighlight = row;
+										boxFrame = row + boxSteps;
+										boxPhase = row;
 										dirty2 = true;
 									}
 									break;
@@ -20554,8 +20514,8 @@ public final class GameCanvas extends Canvas
 						if (screenId == 8) {
 							Actor.updatePlayer(player);
 						}
-						if (menuStyle != -1) {
-							updateScreenParam(menuStyle);
+						if (boxY != -1) {
+							updateScreen(boxY);
 						}
 						switch (menuPhase) {
 							case 0:
@@ -20564,7 +20524,7 @@ public final class GameCanvas extends Canvas
 							case 1:
 								{
 									int[] entries = menuItems[screenId];
-									if (menuStyle != -1) {
+									if (boxY != -1) {
 										panels[18].update();
 										panels[23].update();
 										panels[27].update();
@@ -21086,7 +21046,7 @@ public final class GameCanvas extends Canvas
 							}
 							switch (subMode) {
 								case 0:
-									updateScreenParam(11);
+									updateScreen(11);
 									if ((keysPressed & 0x820) == 0 && (keysPressed & 0x1010) == 0) {
 										if ((keysPressed & 0x408) != 0) {
 											// Pages wrap in both directions. helpPageCount is the
@@ -21132,7 +21092,7 @@ public final class GameCanvas extends Canvas
 										break;
 									}
 								case 2:
-									updateScreenParam(13);
+									updateScreen(13);
 									break;
 								default:
 									break;
@@ -21174,7 +21134,7 @@ public final class GameCanvas extends Canvas
 							break;
 						}
 					case 15:
-						updateScreenParam(15);
+						updateScreen(15);
 						if ((keysPressed & 0x40820) != 0) {
 							switch (resultOption) {
 								case 0:
@@ -21273,7 +21233,7 @@ public final class GameCanvas extends Canvas
 							Graphics view = frame;
 							if (subMode == 3) {
 								paintBackBuffer(view);
-								dirtyRectCount = 0;
+								clipCount = 0;
 							} else if (subMode == 5) {
 								paintBackBuffer(view);
 							} else {
@@ -21293,7 +21253,7 @@ public final class GameCanvas extends Canvas
 								int rectX = left;
 								boolean visible = rectsIntersect(left, rectY, rectWidth, height, 0, 0, 240, 268);
 								// remember the on-screen part of the animation as a dirty rectangle
-								if (dirtyRectCount < 20 && visible) {
+								if (clipCount < 20 && visible) {
 									if (rectX < 0) {
 										rectWidth -= 0 - rectX;
 										rectX = 0;
@@ -21312,9 +21272,9 @@ public final class GameCanvas extends Canvas
 										// Packs the clipped rectangle into one long as four 16-bit
 										// fields, x lowest and height highest. For example, x 10,
 										// y 20, width 30, height 40 packs to 0x0028001E0014000A.
-										dirtyRects[dirtyRectCount] = rectX & 0xffffL | (long) (rectY & 0xffff) << 16
+										cacheKeys[clipCount] = rectX & 0xffffL | (long) (rectY & 0xffff) << 16
 												| (long) (rectWidth & 0xffff) << 32 | (long) (height & 0xffff) << 48;
-										dirtyRectCount++;
+										clipCount++;
 									}
 								}
 							}
@@ -22286,12 +22246,13 @@ public final class GameCanvas extends Canvas
 
     boolean ready;
     /**
-     * Runs first in the constructor: the frame-slot table and the ten-entry state history ring
-     * that paint and setState use from the first frame.
+     * Runs first in the constructor: the frame-slot table, the ten-entry state history ring and
+     * the clip stack that paint and setState use from the first frame.
      */
     private void initGame() {
         initSlots(230);
         attrTable = new short[10];
+        resetClipStack();
     }
     static short getUpgradeLevel(int a0, int a1) { return 0; }
     static void resetState() { }
@@ -22315,7 +22276,6 @@ public final class GameCanvas extends Canvas
     static int releasedKeyMask;
     static int heldKeyMask;
     static int keyRepeatTimer;
-    static void playTrack(int a0, int a1) { }
     static void resetFade() { }
     static void resetGame() { }
     static void initAmmo() { }
@@ -22361,7 +22321,19 @@ public final class GameCanvas extends Canvas
     static int glyphAt(int a0, int a1) { return 0; }
     static void updateSoundTimersX() { }
     static void shiftShakeHistory() { }
-    static void updateElementTimers(int a0) { }
+    /** Starts the layer's graphics again from the first frame of their animations. */
+    static void updateElementTimers(int layer) {
+        for (int i = 0; i < animTiles[layer].length; i++) {
+            animTiles[layer][i].setFrame(elementSpriteIndexes[layer][i]);
+        }
+    }
+
+    /** Runs the layer's graphics one frame on. */
+    static void updateScreen(int layer) {
+        for (int i = 0; i < animTiles[layer].length; i++) {
+            animTiles[layer][i].update();
+        }
+    }
     static void clearTimers() { }
     static void setPaletteIndex(int a0) { }
     static void resetMode(int a0) { }
@@ -22443,11 +22415,34 @@ public final class GameCanvas extends Canvas
         pageOffsets = new short[30][];
         glyphRows = new byte[30][];
     }
-    static void loadSprites() { }
-    static void loadFonts() { }
+    /** The menu list element of each layout layer, filled when the layouts load. */
+    static void loadSprites() {
+        activeElementIndex = new int[20];
+    }
+    /** The rectangle that text drawing reports as covered. */
+    static void loadFonts() {
+        barRect = new int[4];
+    }
     static void loadSounds() { }
     static void loadAnimations() { }
-    static void loadLevels() { }
+    /**
+     * The sprite slot tables that rebuildSlots fills: the slot of each of the 120 actor entries,
+     * and the remap rows (10) per palette (3) loaded into each of the 60 sprite slots; -1 unused.
+     */
+    static void loadLevels() {
+        actorSlots = new byte[120];
+        tileCache1 = new byte[60][10][3];
+        for (int i = 0; i < 120; i++) {
+            actorSlots[i] = -1;
+        }
+        for (int i = 0; i < 60; i++) {
+            for (int j = 0; j < 10; j++) {
+                for (int k = 0; k < 3; k++) {
+                    tileCache1[i][j][k] = -1;
+                }
+            }
+        }
+    }
     /** The option flags, best percentages and item slots, then the saved profile. */
     static void initGameData() {
         optionFlags = new byte[7];
@@ -22506,11 +22501,9 @@ public final class GameCanvas extends Canvas
     static void applySpriteScale(Sprite2 a0, int a1) { }
     static void drawItemLabel(Graphics a0, int a1, int a2, boolean a3) { }
     static void setDisplayValue(int a0, int a1) { }
-    static int getMenuItemCount(int a0) { return 0; }
     static void centerCamera(int a0, int a1, int a2) { }
     static int getCredits(int a0) { return 0; }
     static boolean isMaxLevel(int a0, int a1) { return false; }
-    static int getMenuStartY(int a0, int a1) { return 0; }
     static void moveObject(int a0) { }
     static void saveProgress() { }
     static void setPreviewBox(int a0, int a1, int a2, int a3, int a4, int a5, boolean a6, boolean a7) { }

@@ -4,114 +4,693 @@ import javax.microedition.lcdui.Image;
 /**
  * A sprite sheet or font loaded from a pack segment: modules, frames, animations, palettes, the
  * images built from them, and the glyph tables of a font.
+ *
+ * Blob layout (all numbers little-endian; sN is signed):
+ *   u16 M, then M modules:    u8 w, u8 h
+ *   u16 F, then F frames:     u8 n, n frame-modules: u16 module, s16 x, s16 y
+ *                             u8 r, r rects:         s8 x, s8 y, u8 w, u8 h
+ *   u16 A, then A animations: u8 n, n anim-frames:  u16 frame, u8 ticks (76 ms each; 0 counts as 1)
+ *   u8 P, then P palettes:    u8 n, n colours:      u32 ARGB
+ * Module and frame ids are below 1024. The art is missing, so the image of module m in palette p
+ * is a flat w x h block of colour m % n of that palette (alpha 0 makes it invisible).
+ *
+ * A font is a sheet whose frame 0 lists one frame-module per glyph: its module gives the glyph
+ * size, its x and y are the glyph offsets. Glyph 0 is the space: its module width is the space
+ * width, its module height the line height, its x the gap added after every glyph and its y the
+ * baseline. Sprite.sharedData (pack m1 segment 0) is the character map: byte c is the glyph of
+ * character code c.
+ *
+ * A remap segment (loadRow, loadFrameData) is a list of u16 module ids: entry m is the module
+ * built in place of module m.
  */
 final class Sprite {
-    Image[][] images;
-    Object[] tiles;
-    int frameCount;
-    int[] frameStates;
-    int frameSize;
-    Object source;
-    Object parent;
-    Object cells;
-    Object flags;
-    Object posX;
-    Object posY;
-    Object clip;
-    Object palettes;
-    Object frameDurations;
-    Object animTiles;
-    Object imageData;
-    Object frameOffsets;
-    int[] frameFlags;
-    int[] levelTable;
+    /** Remap tables per sheet; the packs hold at most 10 remap segments per sheet. */
+    private static final int REMAP_TABLES = 10;
+
+    /** Character code to glyph index; built from sharedData. */
+    static int[] charMap = new int[2048];
+    /** Pack m1 segment 0, the character map (see the layout above). */
     static byte[] sharedData;
-    int layerCount;
-    int[] layerStates;
-    Object[] maskA;
-    Object[] maskB;
-    Object data;
-    static int[] charMap;
-    int[] charIndex;
-    int[] advances;
-    int[] metrics;
-    int[] baseline;
-    int[] baselines;
-    int[] charWidths;
-    int[] spaceWidths;
+    /** Scratch value of the text code. */
     static int cursorY;
-    int[] cellSizes;
-    int cellCount;
-    int[] cellFlags;
-    Object[][] primaryCells;
-    Object[][] secondaryCells;
-    int[] frameSpan;
-    short[] frameStart;
-    int[] tileLow;
-    int[] tileHigh;
-    int[] rowStart;
-    int[] rowLength;
-    byte[] cellLow;
-    int[] cellHigh;
-    int rowCount;
-    Object[][] altImages;
-    int[][] remap;
-    int[] cellValue;
-    int[] cellInfo;
-    int count;
-    int[] cellIndex;
+    /** Not filled by this class: no caller reads it. */
     static int[] colorTable;
+
+    private static byte[] charMapSource;
+    private static Graphics target;
+    private static int[] pixels = new int[0];
+
+    /** The raw blob, kept from load() until finish(). */
+    byte[] data;
+
+    // Modules.
+    /** Number of modules; each palette holds one image per module. */
+    int frameCount;
+    /** Module widths. */
+    int[] charWidths;
+    /** Module heights. */
+    int[] spaceWidths;
+
+    // Frame-modules of all frames, frame by frame.
+    /** Module id, low 8 bits. */
+    int[] cellLow;
+    /** Module id bits 8 and 9, kept in bits 6 and 7. */
+    int[] cellHigh;
+    /** X offsets (for a font: glyph x offsets; advances[0] is the gap after each glyph). */
+    int[] advances;
+    /** Y offsets (for a font: glyph y offsets; baseline[0] is the baseline). */
+    int[] baseline;
+
+    // Frames.
+    /** First frame-module of each frame. */
+    int[] rowStart;
+    /** Frame-module count of each frame. */
+    int[] rowLength;
+    /** Rects of each frame, 4 bytes (x, y, w, h) per rect. */
+    private byte[][] frameRects;
+
+    // Anim-frames of all animations, animation by animation.
+    /** Frame id, low 8 bits. */
+    int[] tileLow;
+    /** Frame id bits 8 and 9, kept in bits 6 and 7. */
+    int[] tileHigh;
+    /** Duration in ticks. */
+    private int[] durations;
+
+    // Animations.
+    /** First anim-frame of each animation. */
+    short[] frameStart;
+    /** Anim-frame count of each animation. */
+    int[] frameSpan;
+
+    // Palettes and images.
+    /** Number of palettes. */
+    int layerCount;
+    /** Colours of each palette. */
+    int[][] palettes;
+    /** The palette whose colours the images of each palette slot are built from. */
     int[] paletteIds;
-    void draw(Graphics a0, int a1, int a2, int a3, int a4) { }
-    void setAnim(int a0) { }
-    void setFrame(int a0) { }
-    int getHeight() { return 0; }
-    void drawFrame(Graphics a0, int a1, int a2, int a3, int a4) { }
-    void setPalette(int a0) { }
-    void drawAnimation(Graphics a0, int a1, int a2, int a3, int a4, int a5) { }
-    byte[] sampleRect(int a0, int a1) { return null; }
-    int getPalette() { return 0; }
-    void select(int a0) { }
-    static void resetCache() { }
-    void free() { }
-    void loadRow(int a0, byte[] a1) { }
-    void update(int a0, int a1, int a2, int a3, int a4, int a5) { }
-    void refresh() { }
-    void draw(Graphics a0, int a1, int a2, int a3, int a4, int a5) { }
-    byte[] getData(int a0, int a1) { return null; }
-    void setFrame(int[] a0, int a1, int a2, int a3, int a4) { }
-    void setScroll(int a0) { }
-    void loadFrameData(int a0, byte[] a1) { }
-    void configure(int a0, int a1, int a2, int a3, int a4, int a5) { }
-    void selectLayer(int a0) { }
-    void createImage(int a0, int a1, int a2) { }
-    void setMode(int a0) { }
-    void load(byte[] a0, int a1) { }
-    void loadFrame(int a0, int a1, int a2, int a3, int a4, int a5) { }
-    void finish() { }
-    void setFrameAt(int a0, int a1, int a2, int a3) { }
-    static void setGraphics(Graphics a0) { }
-    void drawGlyph(int a0, int a1, int a2, int a3, int a4) { }
-    void drawFrame(int a0, int a1, int a2, int a3) { }
-    void setStyle(int a0) { }
-    int lineHeight() { return 0; }
-    void drawStaticCell(Graphics a0, int a1, int a2, int a3, int a4) { }
-    void drawCell(Graphics a0, int a1, int a2, int a3, int a4, int a5) { }
-    int frameCountOf(int a0) { return 0; }
-    void loadFrame(int a0, int a1, int a2) { }
-    void drawFrame(Graphics a0, int a1, int a2, int a3, int a4, int a5) { }
-    int getValue(int a0, int a1) { return 0; }
-    void fillFrameRect(int a0, int a1, int a2, boolean a3, int[] a4) { }
-    void fillRegion(int[] a0, int a1, int a2, int a3, int a4) { }
-    int itemCount(int a0) { return 0; }
-    int itemWeight(int a0, int a1) { return 0; }
-    int frameCount(int a0) { return 0; }
-    void setVariant(int a0) { }
-    void dispose() { }
-    void setTransform(int a0) { }
-    int frameCountAt(int a0) { return 0; }
-    void fillRect(int[] a0, int a1, int a2, int a3, int a4, int a5) { }
-    void fillRectAt(int[] a0, int a1, int a2, int a3, int a4) { }
-    int getValueAt(int a0) { return 0; }
-    byte[][] animations;
+    /** Per palette: bit 2 = its images are built into images, bit 4 = into altImages. */
+    int[] frameFlags;
+    /** images[palette][module]. */
+    Image[][] images;
+    /** The second image set, used when a palette is built with flag 4. */
+    Image[][] altImages;
+    /** Module remap tables (see the layout above). */
+    int[][] remap;
+
+    private int palette;
+    private int lineSpacing;
+
+    Sprite() {
+        clearTables();
+    }
+
+    // ---------------------------------------------------------------- loading
+
+    /**
+     * Reads the tables of the blob at offset and keeps the blob until finish(). Images, palette
+     * flags and remap tables already there stay (they may be shared with other sheets) unless the
+     * palette count changes. A null blob changes nothing.
+     */
+    void load(byte[] blob, int offset) {
+        ensureCharMap();
+        if (blob == null) {
+            return;
+        }
+        int pos = offset;
+        int modules = u16(blob, pos);
+        pos += 2;
+        int[] widths = new int[modules];
+        int[] heights = new int[modules];
+        for (int m = 0; m < modules; m++) {
+            widths[m] = blob[pos++] & 0xFF;
+            heights[m] = blob[pos++] & 0xFF;
+        }
+
+        // Frames: a first pass counts the frame-modules, a second fills the tables.
+        int frames = u16(blob, pos);
+        pos += 2;
+        int framesPos = pos;
+        int fmTotal = 0;
+        for (int f = 0; f < frames; f++) {
+            int n = blob[pos++] & 0xFF;
+            fmTotal += n;
+            pos += n * 6;
+            pos += 1 + (blob[pos] & 0xFF) * 4;
+        }
+        int[] start = new int[frames];
+        int[] length = new int[frames];
+        byte[][] rects = new byte[frames][];
+        int[] low = new int[fmTotal];
+        int[] high = new int[fmTotal];
+        int[] xs = new int[fmTotal];
+        int[] ys = new int[fmTotal];
+        pos = framesPos;
+        int fm = 0;
+        for (int f = 0; f < frames; f++) {
+            int n = blob[pos++] & 0xFF;
+            start[f] = fm;
+            length[f] = n;
+            for (int i = 0; i < n; i++, fm++) {
+                int id = u16(blob, pos);
+                low[fm] = id & 0xFF;
+                high[fm] = (id >> 2) & 0xC0;
+                xs[fm] = (short) u16(blob, pos + 2);
+                ys[fm] = (short) u16(blob, pos + 4);
+                pos += 6;
+            }
+            int r = blob[pos++] & 0xFF;
+            rects[f] = new byte[r * 4];
+            System.arraycopy(blob, pos, rects[f], 0, r * 4);
+            pos += r * 4;
+        }
+
+        // Animations, the same way.
+        int anims = u16(blob, pos);
+        pos += 2;
+        int animsPos = pos;
+        int afTotal = 0;
+        for (int a = 0; a < anims; a++) {
+            int n = blob[pos++] & 0xFF;
+            afTotal += n;
+            pos += n * 3;
+        }
+        short[] afStart = new short[anims];
+        int[] afCount = new int[anims];
+        int[] afLow = new int[afTotal];
+        int[] afHigh = new int[afTotal];
+        int[] afTicks = new int[afTotal];
+        pos = animsPos;
+        int af = 0;
+        for (int a = 0; a < anims; a++) {
+            int n = blob[pos++] & 0xFF;
+            afStart[a] = (short) af;
+            afCount[a] = n;
+            for (int i = 0; i < n; i++, af++) {
+                int id = u16(blob, pos);
+                afLow[af] = id & 0xFF;
+                afHigh[af] = (id >> 2) & 0xC0;
+                afTicks[af] = blob[pos + 2] & 0xFF;
+                pos += 3;
+            }
+        }
+
+        int count = blob[pos++] & 0xFF;
+        int[][] colours = new int[count][];
+        for (int p = 0; p < count; p++) {
+            int n = blob[pos++] & 0xFF;
+            colours[p] = new int[n];
+            for (int i = 0; i < n; i++) {
+                colours[p][i] = u16(blob, pos) | u16(blob, pos + 2) << 16;
+                pos += 4;
+            }
+        }
+
+        if (count != frameFlags.length) {
+            images = null;
+            altImages = null;
+            frameFlags = new int[count];
+            paletteIds = new int[count];
+            for (int p = 0; p < count; p++) {
+                paletteIds[p] = p;
+            }
+        }
+        frameCount = modules;
+        charWidths = widths;
+        spaceWidths = heights;
+        cellLow = low;
+        cellHigh = high;
+        advances = xs;
+        baseline = ys;
+        rowStart = start;
+        rowLength = length;
+        frameRects = rects;
+        tileLow = afLow;
+        tileHigh = afHigh;
+        durations = afTicks;
+        frameStart = afStart;
+        frameSpan = afCount;
+        layerCount = count;
+        palettes = colours;
+        if (palette >= count) {
+            palette = 0;
+        }
+        data = blob;
+    }
+
+    /** Drops the raw blob; the tables and images stay. */
+    void finish() {
+        data = null;
+    }
+
+    /** Same as finish(). */
+    void refresh() {
+        finish();
+    }
+
+    /** Drops the images and the blob. Images shared with another sheet stay in that sheet. */
+    void free() {
+        images = null;
+        altImages = null;
+        data = null;
+    }
+
+    /** Same as free(). */
+    void dispose() {
+        free();
+    }
+
+    /** Reads remap table index from a remap segment (see the layout above). */
+    void loadRow(int index, byte[] table) {
+        if (table == null || index < 0) {
+            return;
+        }
+        if (index >= remap.length) {
+            int[][] grown = new int[index + 1][];
+            System.arraycopy(remap, 0, grown, 0, remap.length);
+            remap = grown;
+        }
+        int[] map = new int[table.length >> 1];
+        for (int m = 0; m < map.length; m++) {
+            map[m] = u16(table, m << 1);
+        }
+        remap[index] = map;
+    }
+
+    /** Same as loadRow. */
+    void loadFrameData(int index, byte[] table) {
+        loadRow(index, table);
+    }
+
+    /**
+     * Builds the images of palette pal for modules first to last (-1 = the last one). With a
+     * remap table (remapIndex >= 0 and loaded), entry m of that table names the module built for
+     * m. Flag 2 builds into images, flag 4 into altImages; without either bit nothing is built.
+     * The unused argument is always -1 at the call sites.
+     */
+    void loadFrame(int pal, int first, int last, int unused, int remapIndex, int flags) {
+        if (pal < 0 || pal >= layerCount || (flags & 6) == 0) {
+            return;
+        }
+        frameFlags[pal] = flags & 6;
+        int[] map = null;
+        if (remapIndex >= 0 && remapIndex < remap.length) {
+            map = remap[remapIndex];
+        }
+        int count = map != null ? map.length : frameCount;
+        if (last < 0 || last >= count) {
+            last = count - 1;
+        }
+        for (int m = first < 0 ? 0 : first; m <= last; m++) {
+            buildImage(map != null ? map[m] : m, pal, flags);
+        }
+    }
+
+    /** Same as loadFrame(int, int, int, int, int, int). */
+    void configure(int pal, int first, int last, int unused, int remapIndex, int flags) {
+        loadFrame(pal, first, last, unused, remapIndex, flags);
+    }
+
+    /** Same as loadFrame(int, int, int, int, int, int). */
+    void update(int pal, int first, int last, int unused, int remapIndex, int flags) {
+        loadFrame(pal, first, last, unused, remapIndex, flags);
+    }
+
+    /** Builds the image of one module in palette pal (flag 4 without 2: into altImages). */
+    void loadFrame(int module, int pal, int flags) {
+        buildImage(module, pal, flags);
+    }
+
+    /** Same as loadFrame(int, int, int). */
+    void createImage(int module, int pal, int flags) {
+        buildImage(module, pal, flags);
+    }
+
+    /** Images are built for the palette passed to createImage, so there is nothing to select. */
+    void selectLayer(int pal) {
+    }
+
+    /** Nothing is cached across sheets, so there is nothing to reset. */
+    static void resetCache() {
+    }
+
+    // ---------------------------------------------------------------- state
+
+    /** The target of the draw calls that take no Graphics; also refreshes the character map. */
+    static void setGraphics(Graphics g) {
+        target = g;
+        ensureCharMap();
+    }
+
+    void setPalette(int pal) {
+        if (pal >= 0 && pal < layerCount) {
+            palette = pal;
+        }
+    }
+
+    int getPalette() {
+        return palette;
+    }
+
+    /** Same as setPalette. */
+    void setFrame(int pal) {
+        setPalette(pal);
+    }
+
+    /** Same as setPalette. */
+    void select(int pal) {
+        setPalette(pal);
+    }
+
+    /** Same as setPalette (the font's %p palette). */
+    void setStyle(int pal) {
+        setPalette(pal);
+    }
+
+    /** Same as setPalette. */
+    void setVariant(int pal) {
+        setPalette(pal);
+    }
+
+    /** Same as setPalette. */
+    void setScroll(int pal) {
+        setPalette(pal);
+    }
+
+    /** Same as setPalette. */
+    void setTransform(int pal) {
+        setPalette(pal);
+    }
+
+    /** Sets the font's extra space between lines. */
+    void setMode(int spacing) {
+        lineSpacing = spacing;
+    }
+
+    /** Same as setMode. */
+    void setAnim(int spacing) {
+        lineSpacing = spacing;
+    }
+
+    /** The font's extra space between lines (the text code adds the line height itself). */
+    int getHeight() {
+        return lineSpacing;
+    }
+
+    /** Same as getHeight. */
+    int lineHeight() {
+        return lineSpacing;
+    }
+
+    // ---------------------------------------------------------------- drawing
+
+    /**
+     * Draws frame at (x, y). Flag 1 mirrors the frame around x, flag 2 around y. Modules whose
+     * image is not built are skipped.
+     */
+    void drawFrame(Graphics g, int frame, int x, int y, int flags) {
+        if (g == null || frame < 0 || frame >= rowLength.length) {
+            return;
+        }
+        int end = rowStart[frame] + rowLength[frame];
+        for (int fm = rowStart[frame]; fm < end; fm++) {
+            drawModule(g, fm, x, y, flags);
+        }
+    }
+
+    /** Same as drawFrame(Graphics, int, int, int, int). */
+    void draw(Graphics g, int frame, int x, int y, int flags) {
+        drawFrame(g, frame, x, y, flags);
+    }
+
+    /** Same as drawFrame(Graphics, int, int, int, int). */
+    void drawStaticCell(Graphics g, int frame, int x, int y, int flags) {
+        drawFrame(g, frame, x, y, flags);
+    }
+
+    /** drawFrame on the Graphics given to setGraphics. */
+    void drawFrame(int frame, int x, int y, int flags) {
+        drawFrame(target, frame, x, y, flags);
+    }
+
+    /** drawFrame on the Graphics given to setGraphics. */
+    void setFrameAt(int frame, int x, int y, int flags) {
+        drawFrame(target, frame, x, y, flags);
+    }
+
+    /** Draws the frame shown by anim-frame aframe of anim. */
+    void drawAnimation(Graphics g, int anim, int aframe, int x, int y, int flags) {
+        drawFrame(g, frameOf(anim, aframe), x, y, flags);
+    }
+
+    /** Same as drawAnimation. */
+    void draw(Graphics g, int anim, int aframe, int x, int y, int flags) {
+        drawAnimation(g, anim, aframe, x, y, flags);
+    }
+
+    /** Same as drawAnimation. */
+    void drawCell(Graphics g, int anim, int aframe, int x, int y, int flags) {
+        drawAnimation(g, anim, aframe, x, y, flags);
+    }
+
+    /** Same as drawAnimation. */
+    void drawFrame(Graphics g, int anim, int aframe, int x, int y, int flags) {
+        drawAnimation(g, anim, aframe, x, y, flags);
+    }
+
+    /** Draws frame-module fmodule of frame (for a font: glyph fmodule of frame 0) on the setGraphics target. */
+    void drawGlyph(int frame, int fmodule, int x, int y, int flags) {
+        if (target == null || frame < 0 || frame >= rowLength.length || fmodule < 0 || fmodule >= rowLength[frame]) {
+            return;
+        }
+        drawModule(target, rowStart[frame] + fmodule, x, y, flags);
+    }
+
+    // ---------------------------------------------------------------- geometry
+
+    /** Anim-frame count of anim (0 for an unknown animation). */
+    int frameCount(int anim) {
+        if (anim < 0 || anim >= frameSpan.length) {
+            return 0;
+        }
+        return frameSpan[anim];
+    }
+
+    /** Same as frameCount(int). */
+    int frameCountAt(int anim) {
+        return frameCount(anim);
+    }
+
+    /** Same as frameCount(int). */
+    int frameCountOf(int anim) {
+        return frameCount(anim);
+    }
+
+    /** Same as frameCount(int). */
+    int itemCount(int anim) {
+        return frameCount(anim);
+    }
+
+    /** Duration in ticks of anim-frame aframe of anim (0 for an unknown one). */
+    int itemWeight(int anim, int aframe) {
+        if (aframe < 0 || aframe >= frameCount(anim)) {
+            return 0;
+        }
+        return durations[frameStart[anim] + aframe];
+    }
+
+    /** The frame shown by anim-frame aframe of anim, or -1. */
+    int frameOf(int anim, int aframe) {
+        if (aframe < 0 || aframe >= frameCount(anim)) {
+            return -1;
+        }
+        int af = frameStart[anim] + aframe;
+        return tileLow[af] | tileHigh[af] << 2;
+    }
+
+    /**
+     * Writes the bounds of frame at (x, y) into rc as left, top, right, bottom. A frame without
+     * modules (or an unknown frame) gives an empty rectangle at (x, y).
+     */
+    void fillRectAt(int[] rc, int frame, int x, int y, int flags) {
+        rc[0] = x;
+        rc[1] = y;
+        rc[2] = x;
+        rc[3] = y;
+        if (frame < 0 || frame >= rowLength.length || rowLength[frame] == 0) {
+            return;
+        }
+        int end = rowStart[frame] + rowLength[frame];
+        for (int fm = rowStart[frame]; fm < end; fm++) {
+            int module = cellLow[fm] | cellHigh[fm] << 2;
+            int w = module < frameCount ? charWidths[module] : 0;
+            int h = module < frameCount ? spaceWidths[module] : 0;
+            int left = (flags & 1) != 0 ? -advances[fm] - w : advances[fm];
+            int top = (flags & 2) != 0 ? -baseline[fm] - h : baseline[fm];
+            if (fm == rowStart[frame] || x + left < rc[0]) {
+                rc[0] = x + left;
+            }
+            if (fm == rowStart[frame] || y + top < rc[1]) {
+                rc[1] = y + top;
+            }
+            if (fm == rowStart[frame] || x + left + w > rc[2]) {
+                rc[2] = x + left + w;
+            }
+            if (fm == rowStart[frame] || y + top + h > rc[3]) {
+                rc[3] = y + top + h;
+            }
+        }
+    }
+
+    /** Same as fillRectAt. */
+    void setFrame(int[] rc, int frame, int x, int y, int flags) {
+        fillRectAt(rc, frame, x, y, flags);
+    }
+
+    /** fillRectAt for the frame shown by anim-frame aframe of anim. */
+    void fillRect(int[] rc, int anim, int aframe, int x, int y, int flags) {
+        fillRectAt(rc, frameOf(anim, aframe), x, y, flags);
+    }
+
+    /** fillRectAt with the arguments in another order. */
+    void fillRegion(int[] rc, int frame, int flags, int x, int y) {
+        fillRectAt(rc, frame, x, y, flags);
+    }
+
+    /** Rect index of frame as a new byte[4] (x, y, w, h); zeros when the frame has no such rect. */
+    byte[] sampleRect(int frame, int index) {
+        byte[] rect = new byte[4];
+        if (frame >= 0 && frame < frameRects.length && index >= 0 && index * 4 < frameRects[frame].length) {
+            System.arraycopy(frameRects[frame], index * 4, rect, 0, 4);
+        }
+        return rect;
+    }
+
+    /** Same as sampleRect. */
+    byte[] getData(int frame, int index) {
+        return sampleRect(frame, index);
+    }
+
+    /** Rect index of the frame shown by anim-frame aframe of anim, as x, y (signed), w, h. */
+    void fillFrameRect(int anim, int aframe, int index, boolean signed, int[] rc) {
+        byte[] rect = sampleRect(frameOf(anim, aframe), index);
+        rc[0] = rect[0];
+        rc[1] = rect[1];
+        rc[2] = rect[2] & 0xFF;
+        rc[3] = rect[3] & 0xFF;
+    }
+
+    /** Rect count of frame. */
+    int getValueAt(int frame) {
+        if (frame < 0 || frame >= frameRects.length) {
+            return 0;
+        }
+        return frameRects[frame].length >> 2;
+    }
+
+    /** Rect count of the frame shown by anim-frame aframe of anim. */
+    int getValue(int anim, int aframe) {
+        return getValueAt(frameOf(anim, aframe));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private void clearTables() {
+        charWidths = new int[0];
+        spaceWidths = new int[0];
+        cellLow = new int[0];
+        cellHigh = new int[0];
+        advances = new int[0];
+        baseline = new int[0];
+        rowStart = new int[0];
+        rowLength = new int[0];
+        frameRects = new byte[0][];
+        tileLow = new int[0];
+        tileHigh = new int[0];
+        durations = new int[0];
+        frameStart = new short[0];
+        frameSpan = new int[0];
+        palettes = new int[0][];
+        paletteIds = new int[0];
+        frameFlags = new int[0];
+        remap = new int[REMAP_TABLES][];
+    }
+
+    private void drawModule(Graphics g, int fm, int x, int y, int flags) {
+        int module = cellLow[fm] | cellHigh[fm] << 2;
+        Image image = null;
+        if (images != null && palette < images.length && images[palette] != null && module < images[palette].length) {
+            image = images[palette][module];
+        }
+        if (image == null && altImages != null && palette < altImages.length && altImages[palette] != null
+                && module < altImages[palette].length) {
+            image = altImages[palette][module];
+        }
+        if (image == null) {
+            return;
+        }
+        int dx = (flags & 1) != 0 ? -advances[fm] - image.getWidth() : advances[fm];
+        int dy = (flags & 2) != 0 ? -baseline[fm] - image.getHeight() : baseline[fm];
+        g.drawImage(image, x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /** Builds the placeholder image of module in palette pal unless it exists. */
+    private void buildImage(int module, int pal, int flags) {
+        if (module < 0 || module >= frameCount || pal < 0 || pal >= layerCount) {
+            return;
+        }
+        if ((flags & 4) != 0 && (flags & 2) == 0) {
+            if (altImages == null) {
+                altImages = new Image[layerCount][];
+            }
+            altImages[pal] = buildInto(altImages[pal], module, pal);
+        } else {
+            if (images == null) {
+                images = new Image[layerCount][];
+            }
+            images[pal] = buildInto(images[pal], module, pal);
+        }
+    }
+
+    private Image[] buildInto(Image[] set, int module, int pal) {
+        if (set == null || set.length <= module) {
+            Image[] grown = new Image[frameCount];
+            if (set != null) {
+                System.arraycopy(set, 0, grown, 0, set.length);
+            }
+            set = grown;
+        }
+        int w = charWidths[module];
+        int h = spaceWidths[module];
+        if (set[module] == null && w > 0 && h > 0) {
+            int[] colours = palettes[paletteIds[pal] < palettes.length ? paletteIds[pal] : pal];
+            int colour = colours.length > 0 ? colours[module % colours.length] : 0;
+            if (pixels.length < w * h) {
+                pixels = new int[w * h];
+            }
+            for (int i = w * h - 1; i >= 0; i--) {
+                pixels[i] = colour;
+            }
+            set[module] = Image.createRGBImage(pixels, w, h, true);
+        }
+        return set;
+    }
+
+    private static void ensureCharMap() {
+        if (sharedData != charMapSource) {
+            int[] map = new int[2048];
+            if (sharedData != null) {
+                for (int c = 0; c < map.length && c < sharedData.length; c++) {
+                    map[c] = sharedData[c] & 0xFF;
+                }
+            }
+            charMap = map;
+            charMapSource = sharedData;
+        }
+    }
+
+    private static int u16(byte[] b, int pos) {
+        return (b[pos] & 0xFF) | (b[pos + 1] & 0xFF) << 8;
+    }
 }

@@ -1,65 +1,276 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An animation player on a Sprite: the sheet, the current animation and frame, and a position in
- * 14-bit fixed point, optionally relative to a parent.
+ * An animation player on a Sprite: the sheet, the current animation and anim-frame, and a
+ * position in 14-bit fixed point (pixels << 14), relative to the parent when there is one.
+ * With anim < 0 it shows the still frame number frame.
  */
 final class Sprite2 {
-    Sprite2(Sprite sprite, int x, int y, Sprite2 parent) {
-        this.sprite = sprite;
-        this.x = x;
-        this.y = y;
-    }
-
-    int frameLimit;
-    int loopCount;
-    int direction;
-    int anim;
-    Sprite animSet;
-    int frame;
-    int state;
+    /** Ticks (76 ms each) elapsed this game frame; set by GameCanvas.paint. */
     static int tickCount;
-    Sprite frameSet;
+    /** Milliseconds not yet turned into ticks; kept by GameCanvas.paint. */
+    static int tickRemainder;
+    /** Set by the loader scripts; nothing here reads it. */
+    static int updateMode;
+
+    Sprite sprite;
+    /** Position in 14-bit fixed point. */
     int x;
     int y;
-    Sprite timeStep;
-    Sprite animation;
-    static int updateMode;
-    Sprite sprite;
-    int valueIndex;
-    int frameIndex;
+    /** Current animation, or -1 for a still frame. */
+    int anim;
+    /** Current anim-frame (or the still frame when anim < 0). */
+    int frame;
+    /** Ticks spent on the current anim-frame. */
     int counter;
-    int groupIndex;
-    int itemIndex;
-    int selectedIndex;
-    static int tickRemainder;
-    void setAnimation(int a0) { }
-    void update() { }
-    void setPosition(int a0, int a1) { }
-    boolean isFinished() { return false; }
-    void startAnim(int a0, int a1) { }
-    int[] getBounds() { return null; }
-    void draw(Graphics a0) { }
-    void setX(int a0) { }
-    void setY(int a0) { }
-    void setAnimation(int a0, int a1) { }
-    void setFrame(int a0) { }
-    boolean isVisible() { return false; }
-    void setIndex(int a0) { }
-    void playAnimation(int a0, int a1) { }
-    int getFrameCount() { return 0; }
-    void paint(Graphics a0) { }
-    void setSprite(Sprite a0) { }
-    void reset() { }
-    static int toCellX(int a0) { return 0; }
-    static int toCellY(int a0) { return 0; }
-    Sprite spriteSet;
-    void setPixelX(int a0) { }
-    void setPixelY(int a0) { }
-    static int cellX(int a0) { return 0; }
-    static int cellY(int a0) { return 0; }
-    boolean finished() { return false; }
-    static int toPixelX(int a0) { return 0; }
-    static int toPixelY(int a0) { return 0; }
-    void refresh() { }
+    /** Passes still to play after this one; -1 = forever. */
+    int loopCount;
+    /** 1 plays forward, -1 backward. */
+    int direction;
+    /** The anim-frame that ends a pass. */
+    int frameLimit;
+
+    private Sprite2 parent;
+    private boolean passEnded;
+    private final int[] bounds = new int[4];
+
+    /** x and y are pixels, relative to parent when it is not null. Plays animation 0 forever. */
+    Sprite2(Sprite sprite, int x, int y, Sprite2 parent) {
+        this.sprite = sprite;
+        this.x = x << 14;
+        this.y = y << 14;
+        this.parent = parent;
+        setAnimation(0, -1);
+    }
+
+    // ---------------------------------------------------------------- animation
+
+    /** Starts anim from its first anim-frame; loops = passes after the first (-1 = forever). */
+    void setAnimation(int anim, int loops) {
+        this.anim = anim;
+        loopCount = loops;
+        direction = 1;
+        frame = 0;
+        counter = 0;
+        frameLimit = length() - 1;
+        passEnded = false;
+    }
+
+    /** Switches to anim, playing forever; keeps playing when anim is already the current one. */
+    void setAnimation(int anim) {
+        if (anim != this.anim) {
+            setAnimation(anim, -1);
+        }
+    }
+
+    /** Same as setAnimation(int, int). */
+    void startAnim(int anim, int loops) {
+        setAnimation(anim, loops);
+    }
+
+    /** Same as setAnimation(int, int). */
+    void playAnimation(int anim, int loops) {
+        setAnimation(anim, loops);
+    }
+
+    /** Starts anim from its first anim-frame, playing forever, even when it is the current one. */
+    void setFrame(int anim) {
+        setAnimation(anim, -1);
+    }
+
+    /** Same as setFrame. */
+    void setIndex(int anim) {
+        setFrame(anim);
+    }
+
+    /** Restarts the current animation. */
+    void reset() {
+        int n = length();
+        frame = direction < 0 ? n - 1 : 0;
+        counter = 0;
+        passEnded = false;
+    }
+
+    /**
+     * Advances by tickCount ticks. At frameLimit a pass ends: the animation stops there when
+     * loopCount is 0, else it starts over (counting loopCount down when it is above 0).
+     */
+    void update() {
+        int n = length();
+        if (n <= 0) {
+            return;
+        }
+        passEnded = false;
+        if (frame < 0 || frame >= n) {
+            frame = direction < 0 ? n - 1 : 0;
+        }
+        if (frameLimit < 0 || frameLimit >= n) {
+            frameLimit = direction < 0 ? 0 : n - 1;
+        }
+        counter += tickCount;
+        for (int ticks = ticks(); counter >= ticks; ticks = ticks()) {
+            if (frame == frameLimit) {
+                passEnded = true;
+                if (loopCount == 0) {
+                    counter = ticks;
+                    return;
+                }
+                if (loopCount > 0) {
+                    loopCount--;
+                }
+                frame = direction < 0 ? n - 1 : 0;
+            } else {
+                frame += direction < 0 ? -1 : 1;
+                if (frame < 0 || frame >= n) {
+                    frame = frameLimit;
+                }
+            }
+            counter -= ticks;
+        }
+    }
+
+    /** Same as update(). */
+    void refresh() {
+        update();
+    }
+
+    /**
+     * True when a pass ended in the last update, or the animation stands on frameLimit with its
+     * time used up; always true with no sheet, a still frame or an empty animation.
+     */
+    boolean isFinished() {
+        if (length() <= 0 || passEnded) {
+            return true;
+        }
+        return frame == frameLimit && counter >= ticks();
+    }
+
+    /** Same as isFinished. */
+    boolean finished() {
+        return isFinished();
+    }
+
+    /** Same as isFinished. */
+    boolean isVisible() {
+        return isFinished();
+    }
+
+    /** Anim-frame count of the current animation. */
+    int getFrameCount() {
+        return length();
+    }
+
+    void setSprite(Sprite sprite) {
+        this.sprite = sprite;
+    }
+
+    // ---------------------------------------------------------------- position and drawing
+
+    /** Moves to (x, y) pixels. */
+    void setPosition(int x, int y) {
+        this.x = x << 14;
+        this.y = y << 14;
+    }
+
+    /** Sets x in pixels. */
+    void setX(int x) {
+        this.x = x << 14;
+    }
+
+    /** Sets y in pixels. */
+    void setY(int y) {
+        this.y = y << 14;
+    }
+
+    /** Same as setX. */
+    void setPixelX(int x) {
+        setX(x);
+    }
+
+    /** Same as setY. */
+    void setPixelY(int y) {
+        setY(y);
+    }
+
+    void draw(Graphics g) {
+        if (sprite == null) {
+            return;
+        }
+        if (anim >= 0) {
+            sprite.drawAnimation(g, anim, frame, pixelX(), pixelY(), 0);
+        } else {
+            sprite.drawFrame(g, frame, pixelX(), pixelY(), 0);
+        }
+    }
+
+    /** Same as draw. */
+    void paint(Graphics g) {
+        draw(g);
+    }
+
+    /**
+     * Bounds of the current frame in pixels: left, top, right, bottom. The array belongs to this
+     * player and is overwritten by the next call.
+     */
+    int[] getBounds() {
+        if (sprite == null) {
+            bounds[0] = bounds[2] = pixelX();
+            bounds[1] = bounds[3] = pixelY();
+        } else if (anim >= 0) {
+            sprite.fillRect(bounds, anim, frame, pixelX(), pixelY(), 0);
+        } else {
+            sprite.fillRectAt(bounds, frame, pixelX(), pixelY(), 0);
+        }
+        return bounds;
+    }
+
+    /** 14-bit fixed point to pixels. */
+    static int toCellX(int x) {
+        return x >> 14;
+    }
+
+    /** 14-bit fixed point to pixels. */
+    static int toCellY(int y) {
+        return y >> 14;
+    }
+
+    /** Same as toCellX. */
+    static int cellX(int x) {
+        return x >> 14;
+    }
+
+    /** Same as toCellY. */
+    static int cellY(int y) {
+        return y >> 14;
+    }
+
+    /** Same as toCellX. */
+    static int toPixelX(int x) {
+        return x >> 14;
+    }
+
+    /** Same as toCellY. */
+    static int toPixelY(int y) {
+        return y >> 14;
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private int pixelX() {
+        return (x >> 14) + (parent != null ? parent.pixelX() : 0);
+    }
+
+    private int pixelY() {
+        return (y >> 14) + (parent != null ? parent.pixelY() : 0);
+    }
+
+    private int length() {
+        return sprite != null && anim >= 0 ? sprite.frameCount(anim) : 0;
+    }
+
+    /** Duration of the current anim-frame, at least 1. */
+    private int ticks() {
+        int ticks = sprite.itemWeight(anim, frame);
+        return ticks > 0 ? ticks : 1;
+    }
 }
