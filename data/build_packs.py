@@ -109,6 +109,20 @@ def font(palettes=3):
 CHAR_MAP = char_map_blob(dict((chr(c), 1) for c in range(33, 127)))
 
 
+def midi(note=60):
+    """A one-note MIDI sequence: format 0, one track, 96 ticks a beat."""
+    track = bytes([0, 0x90, note, 100]) + bytes([0x81, 0x40, 0x80, note, 0]) + bytes([0, 0xFF, 0x2F, 0])
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
+
+
+def wav(samples=800, period=20):
+    """A short square-wave beep: 8-bit mono PCM at 8000 Hz."""
+    data = bytes(160 if (i // (period // 2)) % 2 else 96 for i in range(samples))
+    fmt = struct.pack('<HHIIHH', 1, 1, 8000, 8000, 1, 8)
+    return (b'RIFF' + struct.pack('<I', 4 + 8 + len(fmt) + 8 + len(data)) + b'WAVE'
+            + b'fmt ' + struct.pack('<I', len(fmt)) + fmt + b'data' + struct.pack('<I', len(data)) + data)
+
+
 def main():
     write('t0', [page(p) for p in PAGES])
     write('m0', [blank(anims=1), blank(frames=19), blank()])
@@ -120,6 +134,9 @@ def main():
     write('m14_0', [blank(frames=100, anims=65, palettes=2) for _ in range(6)])
     write('m14_1', [blank(palettes=2), blank(palettes=2)])
     write('m15', [b''.join(struct.pack('<h', round(256 * math.sin(math.radians(k)))) for k in range(181))])
+    # Loader scripts 12-14: music (MIDI) from m16_1 segments 0-8, effects (WAV) from m16_2 1-12.
+    write('m16_1', [None if i == 4 else midi(60 + i) for i in range(9)])
+    write('m16_2', [None if i in (0, 4, 9) else wav(period=10 + 2 * i) for i in range(13)])
     write('m17', [blank(frames=12, anims=3) for _ in range(8)] + [layer(n) for n in range(19)])
 
 

@@ -39,7 +39,6 @@ public final class GameCanvas extends Canvas
     private static int keyReleasedMask;
     private static boolean paused;
     private static int[] keyBuffer;
-    private static boolean soundEnabled;
     private static int menuIndex;
     private static boolean vibrationEnabled;
     private static long pauseTime;
@@ -935,7 +934,7 @@ public final class GameCanvas extends Canvas
         menuAnimating = false;
         menuAnimTimer = 0;
         boxBytes = new byte[10];
-        boxFrame = -1;
+        boxState = -1;
         menuFirstVisible = 0;
         menuEntries = null;
         menuEntryCount = 0;
@@ -17081,7 +17080,7 @@ public final class GameCanvas extends Canvas
 			openAudioTime = frameTime;
 		}
 		int musicId;
-		if (screenId == 7 && confirmNo && levelInfo != null && (!hasPhoneFlag(2) || !audioPrimed)
+		if (gameState == 7 && confirmNo && levelInfo != null && (!hasPhoneFlag(2) || !audioPrimed)
 				&& (musicId = levelInfo[4] & 0xFF) >= 0) {
 			try {
 				int currentSound = AudioChannels.getCurrentSound(0);
@@ -17184,7 +17183,7 @@ public final class GameCanvas extends Canvas
 			}
 		} catch (Exception ex) {
 		}
-		if (screenId == 7 && confirmNo && levelInfo != null && !hasPhoneFlag(0)) {
+		if (gameState == 7 && confirmNo && levelInfo != null && !hasPhoneFlag(0)) {
 			int levelMusic = levelInfo[4] & 0xFF;
 			switch (audioState) {
 				case 5:
@@ -19864,7 +19863,6 @@ public final class GameCanvas extends Canvas
 	private static int menuItem;
 	private static int menuPhase;
 	private static int upgradeWeapon;
-	private static boolean musicEnabled;
 	private static boolean progressReset;
 	private static int clipCacheX;
 	private static int clipCacheY;
@@ -20765,12 +20763,12 @@ public final class GameCanvas extends Canvas
 										case 5:
 											switch (action) {
 												case 10:
-													soundEnabled = true;
-													musicEnabled = true;
+													musicOn = true;
+													confirmNo = true;
 													break;
 												case 11:
-													soundEnabled = false;
-													musicEnabled = false;
+													musicOn = false;
+													confirmNo = false;
 													break;
 												default:
 													break;
@@ -22459,7 +22457,10 @@ public final class GameCanvas extends Canvas
     static void exitMenu() { }
     static void openUpgrade() { }
     static void exitToMainMenu(boolean a0) { }
-    static void applySoundSetting() { }
+    /** After the sound prompt: the menu music starts when sound was chosen. */
+    static void applySoundSetting() {
+        startBGMusic(5, 1);
+    }
     static void resetLevelStats() { }
     static void prepareLevelData(boolean a0) { }
     static int getUpgradeStep(int a0, int a1) { return 0; }

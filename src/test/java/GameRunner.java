@@ -26,7 +26,8 @@ final class GameRunner {
         Thread emulator = new Thread(() -> org.microemu.app.Headless.main(args), "emulator");
         emulator.setDaemon(true);
         emulator.start();
-        waitFor(() -> midlet() != null && current() != null, 20000);
+        // The display is asked for only once the MIDlet has made its canvas.
+        waitFor(() -> midlet() != null && get("GameCanvas", "instance") != null && current() != null, 20000);
     }
 
     static MIDlet midlet() {

@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SoundTest {
+    private static final int FIRE = 53;
+    private static final int UP = 50;
+
+    private static Object audio(String method) throws Exception {
+        java.lang.reflect.Method m = GameRunner.game("AudioChannels").getDeclaredMethod(method, int.class);
+        m.setAccessible(true);
+        return m.invoke(null, 0);
+    }
+
+    @Test
+    public void choosingSoundAtThePromptStartsTheMenuMusic() throws Exception {
+        GameRunner.start();
+        GameRunner.waitFor(() -> GameRunner.getInt("GameCanvas", "gameState") == 4
+                && GameRunner.getInt("GameCanvas", "screenId") == 5 && GameRunner.getInt("GameCanvas", "menuPhase") == 1, 20000);
+        GameRunner.press(UP);
+        GameRunner.press(FIRE);
+        GameRunner.waitFor(() -> GameRunner.getInt("GameCanvas", "gameState") == 3, 5000);
+        assertEquals(5, audio("getCurrentSound"));
+        assertTrue((Boolean) audio("isPlaying"));
+    }
+}
