@@ -22448,9 +22448,21 @@ public final class GameCanvas extends Canvas
         pageSlots = new byte[1280];
         loadRecords();
     }
-    static boolean isItemLocked() { return false; }
-    static boolean isItemAdjustable() { return false; }
-    static void adjustItem() { }
+    /** An entry shown but not yet unlocked (-3 in the menu table). */
+    static boolean isItemLocked() {
+        return menuItems[screenId][actionIndex2] == -3;
+    }
+
+    /** The music, effects and vibration switches of the options menus change in place. */
+    static boolean isItemAdjustable() {
+        return (screenId == 7 || screenId == 15) && (actionIndex2 == 3 || actionIndex2 == 4) || isVibrationItem();
+    }
+
+    static void adjustItem() {
+        if (!toggleAudioOption()) {
+            toggleVibration();
+        }
+    }
     static void saveData() { }
     static void startGame(int a0) { }
     static void closePauseMenu() { }
