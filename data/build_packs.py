@@ -60,6 +60,7 @@ PAGES = [
     entries(36, {}, 'Tip'),                                 # s4 -> page 3
     entries(2, {}, 'Story'),                                # s5 -> page 5
     entries(16, {}, 'Line'),                                # s6 -> page 6
+    entries(2, {0: 'Level 1'}, 'Level'),                    # s7 -> the level's page
 ]
 
 # Menu screens: the layout layer, the first list row, and the title and body elements
@@ -123,9 +124,24 @@ def wav(samples=800, period=20):
             + b'fmt ' + struct.pack('<I', len(fmt)) + fmt + b'data' + struct.pack('<I', len(data)) + data)
 
 
+def level(header, x, y, health, energy, gauge, actions=b'\0'):
+    """A level record (pack m12 segment L, read by GameCanvas.loadLevel)."""
+    return bytes(h & 0xFF for h in header) + struct.pack('<hhBBB', x, y, health, energy, gauge) + actions
+
+
+def tile_map(width, height, floor):
+    """Map segments 2n and 2n + 1: i16 tiles row by row (-1 empty), then u8 width, u8 height.
+    floor lists (row, first column, last column, tile) runs."""
+    cells = [[-1] * width for _ in range(height)]
+    for row, first, last, tile in floor:
+        for col in range(first, last + 1):
+            cells[row][col] = tile
+    return [b''.join(struct.pack('<h', c) for line in cells for c in line), bytes([width, height])]
+
+
 def main():
     write('t0', [page(p) for p in PAGES])
-    write('m0', [blank(anims=1), blank(frames=19), blank()])
+    write('m0', [blank(anims=1), blank(frames=19), blank(frames=2, width=40)])
     write('m1', [CHAR_MAP, font(), font()])
     write('m2', [blank(width=240, height=250)])
     write('m5_0', [blank(palettes=3), blank(palettes=3)])
@@ -137,6 +153,13 @@ def main():
     # Loader scripts 12-14: music (MIDI) from m16_1 segments 0-8, effects (WAV) from m16_2 1-12.
     write('m16_1', [None if i == 4 else midi(60 + i) for i in range(9)])
     write('m16_2', [None if i in (0, 4, 9) else wav(period=10 + 2 * i) for i in range(13)])
+    # Level 0: a map three screens wide with a floor and a ledge, one tileset of two tiles.
+    write('m10', tile_map(45, 17, [(15, 0, 44, 0), (16, 0, 44, 0), (11, 20, 26, 1), (12, 44, 44, 0)]))
+    write('m11', [blank(frames=2, anims=2), bytes([0, 0])])
+    write('m12', [level([0, 0, 0, 0, 0, 0, 100, 100, -1, -1, 0, -1], 40, 200, 15, 15, 15)]
+          + [None] * 20 + [bytes([0, 3])])
+    write('m13', [b'\0'])
+    write('m4_0', [blank(), blank(), blank(frames=12, anims=12)])
     write('m17', [blank(frames=12, anims=3) for _ in range(8)] + [layer(n) for n in range(19)])
 
 

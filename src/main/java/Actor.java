@@ -6,11 +6,22 @@ import javax.microedition.lcdui.Graphics;
  * static members hold the shared state of the object system.
  */
 final class Actor {
+    /**
+     * An actor of the given type on the attribute array attrs (kept, not copied). It gets a
+     * Sprite2 with no sheet at pixel (x, 0); setSprite gives it its sheet.
+     */
     Actor(int id, int type, int x, Object owner, int[] attrs) {
+        this.id = id;
+        this.type = type;
+        this.attrs = attrs;
+        sprite = new Sprite2(null, x, 0, null);
     }
 
+    /** An actor drawn by the given Sprite2 (kept as it is), with no attribute array. */
     Actor(Sprite2 sprite, int type, int id, Object owner) {
         this.sprite = sprite;
+        this.type = type;
+        this.id = id;
     }
 
     int type;
@@ -27,6 +38,7 @@ final class Actor {
     static int playerState;
     int ref;
     static int flags;
+    /** Current indicator (weapon) 0..4; the HUD's energy bar and indicator show only for 0..4. */
     static int currentIndicator;
     static int selectedIndex;
     int id;
@@ -40,7 +52,11 @@ final class Actor {
     static int iconResource;
     static Object cursorSprite;
     static Object lastKeyCode;
-    static int[] unitTypes;
+    /**
+     * Tileset units, other than the level's own, whose sheets are kept in slotSprites (scene rows
+     * 3 with target -1 and 16 with source 2). The shipped packs have only the level's units.
+     */
+    static int[] unitTypes = new int[0];
     /** Remap rows of the player sheet for the equipped items; the menu loads them at boot. */
     static int[] activeIndexes = new int[14];
     static int[] passiveIndexes = new int[0];
@@ -49,8 +65,9 @@ final class Actor {
     int sortKey;
     int tileId;
     static int sceneId;
-    static int nextIndicator;
-    static int prevIndicator;
+    /** -1 = none (drawIndicator draws nothing for -1). */
+    static int nextIndicator = -1;
+    static int prevIndicator = -1;
     static int subState;
     static Actor mount;
     static int fallMargin;
@@ -85,17 +102,25 @@ final class Actor {
     static int inputState;
     static int queuedAnimation;
     static Sprite[] spriteSets;
-    static Sprite[] slotSprites;
+    /** The sheet of each unit in unitTypes, same indexes. */
+    static Sprite[] slotSprites = new Sprite[unitTypes.length];
     int linkedIndex;
     static int[] slotIndices;
     static int unlockMask;
+    /** Tileset cells this actor uses: [0] the tileset unit, [2] its palette image. */
     int[] slotInfo;
     static int touchDirection;
     int posX;
-    static int targetIndex;
+    /** -1 = no target. */
+    static int targetIndex = -1;
     static void unfreeze(Actor[] a0) { }
     static void freeze(Actor[] a0) { }
-    void update() { }
+    /** Advances the actor's animation by this frame's ticks. */
+    void update() {
+        if (sprite != null) {
+            sprite.update();
+        }
+    }
     static void preUpdate() { }
     static void onEmitterDone(Actor a0, int a1) { }
     static void onEffectDone(Actor a0) { }
@@ -124,7 +149,14 @@ final class Actor {
     static void drawAll(Graphics a0) { }
     static void resetAll() { }
     static boolean reachedTarget(Actor a0, int a1, int a2) { return false; }
-    static int getStat(Actor a0, int a1) { return 0; }
+    /**
+     * Current value of stat 0 (health, attrs[13]) or stat 1 (energy, attrs[15]), 14-bit fixed
+     * point; 0 for any other stat.
+     */
+    static int getStat(Actor a, int stat) {
+        int i = statIndex(stat);
+        return i < 0 ? 0 : a.attrs[i];
+    }
     static int getAttribute(Actor a0, int a1) { return 0; }
     static short[][] getCollisionMap(Actor a0) { return null; }
     void dispose(boolean a0) { }
@@ -147,14 +179,44 @@ final class Actor {
     static void drawEntry(Actor a0) { }
     static void finishEntries() { }
     static void resetSpriteState() { }
-    void setSprite(Sprite a0) { }
+    /** Puts the actor's Sprite2 on sheet, keeping its position and animation. */
+    void setSprite(Sprite sheet) {
+        if (sprite == null) {
+            sprite = new Sprite2(sheet, 0, 0, null);
+        } else {
+            sprite.setSprite(sheet);
+        }
+    }
     static void clearAll(int a0, Actor a1) { }
-    void release(boolean a0) { }
+    /**
+     * Drops the actor's sheet, Sprite2 and attribute array. Sheets are not freed here: clearLevel
+     * frees them through its sprite index sweep.
+     */
+    void release(boolean newGame) {
+        if (sprite != null) {
+            sprite.sprite = null;
+            sprite = null;
+        }
+        attrs = null;
+        slotInfo = null;
+    }
     static void releaseAll(Actor[] a0, boolean a1) { }
     static void releaseShared(boolean a0) { }
     static void clearCaches() { }
     static void resetResources() { }
-    static int encodeTile(int a0, int a1) { return 0; }
+    /**
+     * Number of unitTypes entries equal to neither unit: the unit pairs rebuildSlots writes for
+     * them.
+     */
+    static int encodeTile(int unit, int unit2) {
+        int n = 0;
+        for (int i = 0; i < unitTypes.length; i++) {
+            if (unitTypes[i] != unit && unitTypes[i] != unit2) {
+                n++;
+            }
+        }
+        return n;
+    }
     static boolean usesShotQueue(Actor a0) { return false; }
     static boolean isBlocking(Actor a0) { return false; }
     static int sortKeyForType0(Actor a0) { return 0; }
@@ -169,7 +231,18 @@ final class Actor {
     static boolean shouldDrawType21(Actor a0) { return false; }
     static boolean shouldDrawType69(Actor a0) { return false; }
     static boolean shouldDrawType305(Actor a0) { return false; }
-    void draw(Graphics a0, boolean a1) { }
+    /**
+     * Draws the actor's Sprite2 relative to the camera: the position is shifted to the screen
+     * around the draw and shifted back after it.
+     */
+    void draw(Graphics g, boolean lockCamera) {
+        if (sprite == null) {
+            return;
+        }
+        GameCanvas.shiftPointBack(sprite, type, lockCamera, attrs);
+        sprite.draw(g);
+        GameCanvas.shiftPointForward(sprite, type, lockCamera, attrs);
+    }
     static void drawActor(Actor a0, Graphics a1, boolean a2) { }
     static void drawActorSprite(Graphics a0, Actor a1) { }
     static void draw(Graphics a0) { }
@@ -242,13 +315,38 @@ final class Actor {
     static void setSpeed(int a0) { }
     static int viewOffset(int a0) { return 0; }
     static void stopAll() { }
-    static int findSlot(int a0) { return 0; }
-    static Sprite spriteFor(int a0) { return null; }
+    /** Index of unit in unitTypes, or -1. */
+    static int findSlot(int unit) {
+        for (int i = 0; i < unitTypes.length; i++) {
+            if (unitTypes[i] == unit) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The sheet kept for unit, or null when unit is not in unitTypes. */
+    static Sprite spriteFor(int unit) {
+        int i = findSlot(unit);
+        return i < 0 ? null : slotSprites[i];
+    }
     static void resetAll(Actor[] a0) { }
     static void loadRange(Actor[] a0, int a1, int a2) { }
     static int getItemCount() { return 0; }
     static void fillSlots(Actor[] a0, int a1, int a2, Sprite a3, byte[] a4) { }
-    static int findSlot(int a0, Actor[] a1, int a2, int a3) { return 0; }
+    /**
+     * First index from start whose actor uses cells of tileset unit with a palette image other
+     * than palette (see slotInfo), or actors.length when there is none.
+     */
+    static int findSlot(int palette, Actor[] actors, int start, int unit) {
+        for (int i = start; i < actors.length; i++) {
+            Actor a = actors[i];
+            if (a != null && a.slotInfo != null && a.slotInfo[0] == unit && a.slotInfo[2] != palette) {
+                return i;
+            }
+        }
+        return actors.length;
+    }
     static void resetControls(Actor a0) { }
     static int getWeaponCount() { return 0; }
     static void updatePlayer(Actor a0) { }
@@ -266,5 +364,33 @@ final class Actor {
     static void applyFacing(Sprite2 a0) { }
     static void resetSprite(Sprite2 a0) { }
     static void showSlot(Actor a0, int a1, int a2, int a3) { }
-    static boolean modifyStat(Actor a0, int a1, int a2) { return false; }
+    /**
+     * Adds delta to stat 0 (health) or 1 (energy), capped at its maximum (attrs[17] or
+     * attrs[18]). Returns true, changing nothing, when the stat is unknown or would fall below 0.
+     */
+    static boolean modifyStat(Actor a, int stat, int delta) {
+        int i = statIndex(stat);
+        if (i < 0) {
+            return true;
+        }
+        int v = a.attrs[i] + delta;
+        if (v < 0) {
+            return true;
+        }
+        int max = a.attrs[i == 13 ? 17 : 18];
+        a.attrs[i] = v > max ? max : v;
+        return false;
+    }
+
+    /** attrs index of the current value of stat 0 or 1, or -1. */
+    private static int statIndex(int stat) {
+        switch (stat) {
+            case 0:
+                return 13;
+            case 1:
+                return 15;
+            default:
+                return -1;
+        }
+    }
 }

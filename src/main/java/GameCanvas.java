@@ -29,8 +29,6 @@ public final class GameCanvas extends Canvas
      */
     static long currentTime;
     private static int[] keyCodes;
-    static int screenWidth;
-    static int screenHeight;
     static int halfWidth;
     static int halfHeight;
     private static int keyState;
@@ -61,9 +59,7 @@ public final class GameCanvas extends Canvas
     private static int loadingStep;
     private static boolean loadingDone;
     private static Graphics screenGraphics;
-    static int cameraX;
     private static int cameraTargetX;
-    static int cameraY;
     static int cameraTargetY;
     private static boolean cameraLocked;
     private static int cameraSpeed;
@@ -138,7 +134,6 @@ public final class GameCanvas extends Canvas
     static int levelIndex;
     private static int levelCount;
     private static int unlockedLevels;
-    private static int selectedLevel;
     private static boolean levelLoaded;
     private static int loadProgress;
     private static int loadTotal;
@@ -596,8 +591,6 @@ public final class GameCanvas extends Canvas
     private static boolean      dialogClosing;
     private static boolean      dialogAutoClose;
     private static int          dialogTimer;
-    private static int[]        dialogLines;
-    private static int[]        dialogRect;
     private static int          dialogSpeaker;
     private static int[]        textLineStarts;
     private static int[]        directionKeyMasks;
@@ -621,7 +614,6 @@ public final class GameCanvas extends Canvas
     private static int[][][]    animFramesTableInts;
     static byte[]               playerStats;
     private static byte[]       inventory;
-    private static int[]        eventFlags;
     private static int          enemySpawnIndex;
     static int                  bulletCount;
     static Actor[]              bullets;
@@ -652,15 +644,11 @@ public final class GameCanvas extends Canvas
     private static int          previousZoneId;
     private static boolean      zoneChanged;
     private static Object[][] mapCells;
-    private static int[][]      spawnTable;
-    static int[][]              zoneData;
-    private static Actor[]      zoneActors;
     private static int          zoneActorCount;
     private static int          zoneActorIndex;
     static int                  mapLayersIntValue;
     private static int          collisionCount;
     private static int          collisionIndex;
-    private static byte[]       fontCols;
     private static boolean      textDirty;
     private static byte[]       textStyles;
     private static byte[]       msgBuffer;
@@ -776,8 +764,8 @@ public final class GameCanvas extends Canvas
         dialogClosing = false;
         dialogAutoClose = true;
         dialogTimer = 0;
-        dialogLines = new int[8];
-        dialogRect = new int[4];
+        cursorPos = new int[8];
+        bottomPanelLayout = new int[4];
         dialogSpeaker = -1;
         textLineStarts = new int[20];
         // each entry pairs a keypad digit bit with the matching d-pad bit
@@ -806,24 +794,24 @@ public final class GameCanvas extends Canvas
         animFramesTableInts = null;
         playerStats = new byte[7];
         inventory = new byte[20];
-        eventFlags = new int[50];
+        paintQueue = new int[50];
         actorCount = 0;
-        actors = new Actor[110];
+        drawQueue = new Actor[110];
         enemyCount = 0;
         enemySpawnIndex = 0;
-        enemies = new Actor[40];
+        enemyShots = new Actor[40];
         bulletCount = 0;
-        bullets = new Actor[15];
+        obstacleSprites = new Actor[15];
         itemCount = 0;
-        items = new Actor[20];
+        bonusQueue = new Actor[20];
         effectCount = 0;
-        effects = new Actor[20];
+        actorList = new Actor[20];
         particleCount = 0;
-        particles = new Actor[60];
+        backdrops = new Actor[60];
         triggerCount = 0;
-        cameraX = 0;
+        cameraX4 = 0;
         cameraTargetX = 0;
-        cameraY = 0;
+        cameraY2 = 0;
         cameraMinX = 0;
         cameraTargetY = 0;
         cameraSpeed = 0;
@@ -856,9 +844,9 @@ public final class GameCanvas extends Canvas
         mapCells = null;
         // 4500 x 10 ints are allocated when the class loads, before any map exists. That is about
         // 180 KB of heap held for the life of the class.
-        spawnTable = new int[4500][10];
-        zoneData = new int[30][14];
-        zoneActors = new Actor[30];
+        particles2 = new int[4500][10];
+        instrumentTable = new int[30][14];
+        actorRefs = new Actor[30];
         zoneActorCount = 0;
         zoneActorIndex = 0;
         mapWidth = 0;
@@ -866,7 +854,7 @@ public final class GameCanvas extends Canvas
         mapLayersIntValue = 0;
         collisionCount = 0;
         collisionIndex = 0;
-        fontCols = new byte[1280];
+        pageSlots = new byte[1280];
         textDirty = true;
         textStyles = new byte[10];
         msgBuffer = new byte[40];
@@ -974,7 +962,7 @@ public final class GameCanvas extends Canvas
         randomSeed = (int) System.currentTimeMillis();
         argValues = new int[4];
         intBufferBytes = new byte[4];
-        clipRect = new int[4];
+        clipRect = new int[8];
         palette = null;
     }
 
@@ -1425,7 +1413,6 @@ public final class GameCanvas extends Canvas
 
     private static boolean clipEnabled;
 
-    static Sprite2[] hudAnims;
 
     private static boolean dirty;
 
@@ -1455,7 +1442,6 @@ public final class GameCanvas extends Canvas
 
     private static int[] bottomPanelLayout;
 
-    private static int[][] contextState;
 
     private static int activeContext;
 
@@ -1491,11 +1477,12 @@ public final class GameCanvas extends Canvas
 
     static Actor[] effectSprites;
 
-    private static Actor[] emitterActors;
 
     static Actor[] scriptedActors;
 
     static Actor[] enemyShots;
+    /** The level's shots that updateFrame moves every frame; enemyShots is the draw queue of them. */
+    static Actor[] levelShots;
 
     static Actor[] borderElements;
 
@@ -1505,15 +1492,12 @@ public final class GameCanvas extends Canvas
 
     private static Actor[] checkpointSprites;
 
-    private static short[][][] tileMapTableShorts;
 
     static short[][] tileFlags;
 
     static byte[] actorSlots;
 
-    static byte[] settings;
 
-    static int drawCount;
 
     static int bonusCount;
 
@@ -1521,7 +1505,6 @@ public final class GameCanvas extends Canvas
 
     private static int blockCount;
 
-    private static Actor[] interactables;
 
     private static Actor[] activeItems;
 
@@ -1566,7 +1549,6 @@ public final class GameCanvas extends Canvas
      */
     static int[][] instrumentTable;
 
-    private static Actor[] emitterOwners;
 
     private static int liveParticles;
 
@@ -1819,22 +1801,22 @@ public final class GameCanvas extends Canvas
                         } else if (!alive) {
                             int index = emitter;
                             instrumentTable[index][4] = 0;
-                            if (emitterOwners[index] != null) {
-                                switch (emitterOwners[index].type) {
+                            if (actorRefs[index] != null) {
+                                switch (actorRefs[index].type) {
                                     case 18:
-                                        Actor.onEmitterDone(emitterOwners[index], index);
+                                        Actor.onEmitterDone(actorRefs[index], index);
                                         break;
 
                                     case 301:
-                                        Actor.onEffectDone(emitterOwners[index]);
+                                        Actor.onEffectDone(actorRefs[index]);
                                         break;
 
                                     default:
                                         break;
                                 }
                             }
-                            emitterOwners[index] = null;
-                            emitterActors[index].attrs[0] = -1;
+                            actorRefs[index] = null;
+                            actorList2[index].attrs[0] = -1;
                         }
                     }
                 }
@@ -1853,8 +1835,8 @@ public final class GameCanvas extends Canvas
             } else if (cameraMode2 == 2) {
                 Actor.updateMounted(player);
             }
-            for (int n = 0; n < enemyShots.length; n++) {
-                enemyShots[n].update();
+            for (int n = 0; n < levelShots.length; n++) {
+                levelShots[n].update();
             }
 
             Actor.postUpdate();
@@ -1963,7 +1945,7 @@ public final class GameCanvas extends Canvas
                             int j9 = (cameraState[2] * i7) / 100;
                             int j10 = cameraState[1] + j9;
                             // Map width in pixels is the tile count times 16.
-                            setActiveRegion(0, 0, tileMapTableShorts[0].length << 4, j10, 1, -1, false);
+                            setActiveRegion(0, 0, mapLayers[0].length << 4, j10, 1, -1, false);
                             if (flag1) {
                                 if (flag6) {
                                     cameraState[6] = cameraState[5];
@@ -2017,7 +1999,7 @@ public final class GameCanvas extends Canvas
                                     navigateTo(player);
                                     Actor.setControlMode(16388);
                                     Actor.attachCamera(0, player);
-                                    hudAnims[5].setAnimation(24);
+                                    panels[5].setAnimation(24);
                                 }
                                 setState(gameState, 0);
                                 resetScroll();
@@ -2212,9 +2194,9 @@ public final class GameCanvas extends Canvas
             }
 
         }
-        hudAnims[12].update();
-        hudAnims[7].update();
-        hudAnims[10].update();
+        panels[12].update();
+        panels[7].update();
+        panels[10].update();
         // Runs after all actor updates, so it sees this frame's positions.
         updateCamera();
         if (gameState == 7) {
@@ -2255,13 +2237,13 @@ public final class GameCanvas extends Canvas
             pruneObjects(auras, auras.length);
             pruneObjects(checkpointSprites, checkpointSprites.length);
             pruneObjects(overlayActors, overlayActors.length);
-            pruneObjects(emitterActors, emitterActors.length);
+            pruneObjects(actorList2, actorList2.length);
             pruneObjects(bullets, bullets.length);
             // Only the first itemCount entries are live, so the count is passed instead of the
             // array length.
             pruneObjects(activeItems, itemCount);
             pruneObjects(bulletSprites, bulletSprites.length);
-            Actor.sortByDepth(enemyShots);
+            Actor.sortByDepth(levelShots);
             if (isOnScreen(player.sprite))
                 enqueue(player);
             pruneObjects(dialogSprites, dialogSprites.length);
@@ -2271,12 +2253,12 @@ public final class GameCanvas extends Canvas
                 Actor.updateOverlay(overlayActors[n]);
 
             // Both bounds are inclusive.
-            if (drawCount > 0)
-                quickSortRange(0, drawCount - 1);
+            if (stageIndex > 0)
+                quickSortRange(0, stageIndex - 1);
             if (subMode == 0) {
                 // Pick the nearest interactable object in front of the player
                 defaultUnit = null;
-                Actor[] candidates = interactables;
+                Actor[] candidates = actorList;
                 // Positions carry 14 fraction bits. Pixels divided by 16 give tile coordinates.
                 int k6 = (player.sprite.x >> 14) / 16;
                 int i7 = (player.sprite.y >> 14) / 16;
@@ -2357,11 +2339,11 @@ public final class GameCanvas extends Canvas
                     }
                     // The marker sits at the top centre of the unit's rect in screen pixels. It is
                     // restarted only when its animation changes, so it keeps playing otherwise.
-                    hudAnims[1].setPosition(i8 - (cameraX >> 14), l9 - (cameraY >> 14));
-                    if (hudAnims[1].anim != l7)
-                        hudAnims[1].setAnimation(l7);
+                    panels[1].setPosition(i8 - (cameraX4 >> 14), l9 - (cameraY2 >> 14));
+                    if (panels[1].anim != l7)
+                        panels[1].setAnimation(l7);
                     else
-                        hudAnims[1].update();
+                        panels[1].update();
                 }
             }
         }
@@ -2373,19 +2355,19 @@ public final class GameCanvas extends Canvas
             int ch1 = camOffsetY2;
             // The next offset animation (41 + x, 48 + y) starts only after the current one
             // finishes, so changes never cut one short.
-            if (hudAnims[20].isFinished()) {
-                if (hudAnims[20].anim - 41 != cg1)
-                    hudAnims[20].startAnim(cg1 + 41, 0);
+            if (panels[20].isFinished()) {
+                if (panels[20].anim - 41 != cg1)
+                    panels[20].startAnim(cg1 + 41, 0);
             } else {
-                hudAnims[20].update();
+                panels[20].update();
             }
-            if (hudAnims[21].isFinished()) {
-                if (hudAnims[21].anim - 48 != ch1)
-                    hudAnims[21].startAnim(ch1 + 48, 0);
+            if (panels[21].isFinished()) {
+                if (panels[21].anim - 48 != ch1)
+                    panels[21].startAnim(ch1 + 48, 0);
             } else {
-                hudAnims[21].update();
+                panels[21].update();
             }
-            hudAnims[19].update();
+            panels[19].update();
             int i1 = (int) frameTime;
             switch (lineHeight) {
                 case 0:
@@ -2408,9 +2390,9 @@ public final class GameCanvas extends Canvas
                         break;
                     }
                     int i5 = 5;
-                    if (settings[3] == 2)
+                    if (optionFlags[3] == 2)
                         i5 = 1000;
-                    // Regeneration is 5% of attrs[18] per second, or 1000% when settings[3] is 2,
+                    // Regeneration is 5% of attrs[18] per second, or 1000% when optionFlags[3] is 2,
                     // capped at attrs[18]. Example: attrs[18] = 1000 gives 50 per second, 2 on a
                     // 40 ms frame. A per-frame share under 1 adds nothing.
                     int l5 = (player.attrs[18] * i5) / 100;
@@ -2434,8 +2416,8 @@ public final class GameCanvas extends Canvas
                 default:
                     break;
             }
-            if (!hudAnims[11].isFinished())
-                hudAnims[11].update();
+            if (!panels[11].isFinished())
+                panels[11].update();
             if (npcCount > 0 || dirtyCount > 0 || Actor.needsRefresh())
                 refreshView();
             if (slotAge(bombCount) < 3000) {
@@ -2539,28 +2521,28 @@ public final class GameCanvas extends Canvas
         }
         // States 0 and 4 are skipped. Kind 4 tracks a counter in [6] and releases the context once
         // it reaches the target [7].
-        if (activeContext >= 0 && contextState[activeContext][0] != 0 &&
-                contextState[activeContext][0] != 4) {
-            switch (contextState[activeContext][1]) {
+        if (activeContext >= 0 && colorMap[activeContext][0] != 0 &&
+                colorMap[activeContext][0] != 4) {
+            switch (colorMap[activeContext][1]) {
                 case 1:
-                    if (!isSlotFrozen(contextState[activeContext][18]))
-                        hudAnims[9].update();
+                    if (!isSlotFrozen(colorMap[activeContext][18]))
+                        panels[9].update();
                     break;
 
                 case 4:
-                    int k1 = contextState[activeContext][6];
-                    if (contextState[activeContext][2] == 4) {
-                        contextState[activeContext][6] = scriptedActors[
-                                contextState[activeContext][5]].attrs[19];
-                    } else if (contextState[activeContext][2] == 6) {
-                        contextState[activeContext][6] = Actor.counterNow - Actor.counterStart;
+                    int k1 = colorMap[activeContext][6];
+                    if (colorMap[activeContext][2] == 4) {
+                        colorMap[activeContext][6] = scriptedActors[
+                                colorMap[activeContext][5]].attrs[19];
+                    } else if (colorMap[activeContext][2] == 6) {
+                        colorMap[activeContext][6] = Actor.counterNow - Actor.counterStart;
                     }
                     // The icon restarts only on a frame where the counter changed.
-                    if (k1 != contextState[activeContext][6])
-                        hudAnims[8].startAnim(contextState[activeContext][12], 0);
+                    if (k1 != colorMap[activeContext][6])
+                        panels[8].startAnim(colorMap[activeContext][12], 0);
                     else
-                        hudAnims[8].update();
-                    if (contextState[activeContext][6] >= contextState[activeContext][7])
+                        panels[8].update();
+                    if (colorMap[activeContext][6] >= colorMap[activeContext][7])
                         releaseContext(activeContext);
                     break;
 
@@ -2595,9 +2577,9 @@ public final class GameCanvas extends Canvas
                 int j2 = 1;
                 enterScreen(j2, flag2, -1);
             }
-            // The action also waits until hudAnims[11] has finished playing.
+            // The action also waits until panels[11] has finished playing.
             if ((pressedKeys & 0x80000) != 0 && subMode == 0 && (Actor.playerState == 0 || Actor.playerState == 3) &&
-                    hudAnims[11].isFinished())
+                    panels[11].isFinished())
                 Actor.useAction(player);
         }
         if (gameState == 7) {
@@ -2606,14 +2588,14 @@ public final class GameCanvas extends Canvas
             byte byte1 = configBytes[7];
             // configBytes[6] and [7] are the layer scroll percentages. Example: camera x 400 px at
             // 50 gives 200.
-            int i5 = ((cameraX >> 14) * byte0) / 100;
-            int l2 = ((cameraY >> 14) * byte1) / 100;
+            int i5 = ((cameraX4 >> 14) * byte0) / 100;
+            int l2 = ((cameraY2 >> 14) * byte1) / 100;
             int i3 = layerCount;
             // Any factor other than 100 limits drawing to one layer for this call. The saved count
             // is put back right after.
             if (layerCount > 1 && (byte0 != 100 || byte1 != 100))
                 layerCount = 1;
-            drawScrolled(tileMapTableShorts, sprites, i5, l2);
+            drawScrolled(mapLayers, sprites, i5, l2);
             layerCount = i3;
         }
     }
@@ -2671,7 +2653,6 @@ public final class GameCanvas extends Canvas
     private static int cursorX;
     private static int cursorY;
     private static int cursorFrame;
-    private static int[] rect_per_seg;
     private static boolean needsRepaint;
     private static boolean keyLocked;
     private static int[] arrowSlot;
@@ -3485,16 +3466,16 @@ public final class GameCanvas extends Canvas
 
         // Every call fills and returns the same shared array, so a caller keeping a rect must read
         // it before the next call. Slots 4 to 7 are always zeroed.
-        rect_per_seg[0] = barX;
-        rect_per_seg[1] = barY;
-        rect_per_seg[2] = barW;
-        rect_per_seg[3] = barH;
-        rect_per_seg[4] = 0;
-        rect_per_seg[5] = 0;
-        rect_per_seg[6] = 0;
-        rect_per_seg[7] = 0;
+        clipRect[0] = barX;
+        clipRect[1] = barY;
+        clipRect[2] = barW;
+        clipRect[3] = barH;
+        clipRect[4] = 0;
+        clipRect[5] = 0;
+        clipRect[6] = 0;
+        clipRect[7] = 0;
 
-        return rect_per_seg;
+        return clipRect;
     }
 
     //游戏画面：
@@ -5151,12 +5132,13 @@ public final class GameCanvas extends Canvas
 	private static int[] imageOffsets;
 	private static Image backBuffer;
 	private static Graphics backGraphics;
+	/** The 480 x 134 wrap-around buffer that the level map scrolls through. */
+	private static Image scrollBuffer;
+	private static Graphics scrollGraphics;
 	private static int[] imageScales;
 	static int[] colorBuf;
 	private static short[][] bonusMap;
 	private static byte statusByte;
-	private static int layerFontCount;
-	private static byte[] layerFonts;
 
 	/**
 	 * Turns ids stored in the level data into list indices and mapped values for actor links,
@@ -5432,9 +5414,9 @@ public final class GameCanvas extends Canvas
 	
 	
 	private static void selectLevelFonts() {
-		sprites[ layerFonts[ 0 ] & 0xff ].select( configBytes[ 2 ] & 0xff );
+		sprites[ layerSprites[ 0 ] & 0xff ].select( configBytes[ 2 ] & 0xff );
 		// The second font is selected only when the level defines more than one.
-		if (layerFontCount > 1) sprites[ layerFonts[ 1 ] & 0xff ].select( configBytes[ 10 ] & 0xff );		
+		if (layerCount > 1) sprites[ layerSprites[ 1 ] & 0xff ].select( configBytes[ 10 ] & 0xff );		
 	}
 	
 	private static void initLevel() {
@@ -5502,6 +5484,15 @@ public final class GameCanvas extends Canvas
 		// gameState is read here, after the start action. Its value decides at the end whether the
 		// queues and audio are reset.
 		int levelID = gameState;
+		// The scroll buffer and its work arrays are allocated on the first level only and reused
+		// afterwards.
+		if (scrollBuffer == null) {
+			imageOffsets = new int[ 17 ];
+			scrollGraphics = (scrollBuffer = Image.createImage( 480, 134 )).getGraphics();				
+			imageScales = new int[ 7680 ];
+			colorBuf = new int[ 15360 ];
+		}
+
 		fillBackground( 0 );
         drawScaled( );
 		updateSoundTimersX();
@@ -5618,15 +5609,6 @@ public final class GameCanvas extends Canvas
 		Actor.y = player.sprite.x;
 		Actor.z = player.sprite.y;
         
-		// The back buffer and its work arrays are allocated on the first level only and reused
-		// afterwards.
-		if (backBuffer == null) {
-			imageOffsets = new int[ 17 ];
-			backGraphics = (backBuffer = Image.createImage( 480, 134 )).getGraphics();				
-			imageScales = new int[ 7680 ];
-			colorBuf = new int[ 15360 ];
-		}
-
 		shiftShakeHistory();
 		imageOffsets[ 10 ] = 0;
 		imageOffsets[ 8 ] = -1;
@@ -5910,16 +5892,13 @@ public final class GameCanvas extends Canvas
     static Actor[] collectibles;
     static int[][] spawnData;
     private static Actor[] sceneryActors;
-    static Actor playerActor;
     private static Actor[] checkpoints;
     private static Actor[] companions;
     private static short[][][] roomLayouts;
     static short[][] roomFlags;
     private static byte[] roomState;
-    static byte[] spriteIndices;
     private static byte[][][] roomObjects;
     private static int[][] pathData;
-    static int currentRoom;
     private static Actor[] reserveActors;
     private static short[] tileIds;
     private static short[] tileX;
@@ -5950,7 +5929,6 @@ public final class GameCanvas extends Canvas
     private static byte[] scriptStates;
     private static short[] cursorPath;
     private static byte[] cursorFlags;
-    private static byte[] visitedMarks;
     private static boolean progressTracking;
     private static byte[] bossDefeatedStore;
     static int fontResource;
@@ -5996,7 +5974,7 @@ public final class GameCanvas extends Canvas
     private static void assignAllSprites() {
         // The player is assigned before Actor.resetSpriteState runs. Every other group is assigned
         // after it.
-        assignActorSpriteDefinition(playerActor);
+        assignActorSpriteDefinition(player);
         Actor.resetSpriteState();
         for (int i = 0; i < enemies.length; i++)
             assignActorSpriteDefinition(enemies[i]);
@@ -6051,15 +6029,15 @@ public final class GameCanvas extends Canvas
         }
         // A negative entry means no sprite is mapped, and the actor keeps whatever sprite it
         // already has.
-        if (spriteIndices[index] >= 0)
-            sprite.setSprite(sprites[spriteIndices[index]]);
+        if (actorSlots[index] >= 0)
+            sprite.setSprite(sprites[actorSlots[index]]);
     }
 
     /** returns the sprite index for the given kind and variant */
     static int spriteIndexOf(int x, int k) {
         // Only the general row formula applies here. Kinds 8 and 26 resolve differently in
         // assignActorSpriteDefinition.
-        return spriteIndices[(x - 4) * 30 + k];
+        return actorSlots[(x - 4) * 30 + k];
     }
 
     /** releases the current level's actors, sprites and data; for a new game
@@ -6072,7 +6050,7 @@ public final class GameCanvas extends Canvas
         bonusCount = 0;
         comboCount = 0;
         levelTimer = 0;
-        Actor.clearAll(0, playerActor);
+        Actor.clearAll(0, player);
         // secondMediaRemove, debugCheck and flagQueueReset below all equal newGame.
         boolean secondMediaRemove = newGame;
         if (newGame) {
@@ -6088,14 +6066,14 @@ public final class GameCanvas extends Canvas
             // This sweep runs before the switch loop below nulls slots 10 and 11. Sprites shared
             // with those slots are therefore still recognised and kept. Each freed entry is set to
             // -1 so a later lookup treats it as unmapped.
-            for (int i = 0; i < spriteIndices.length; i++) {
-                if (spriteIndices[i] >= 0) {
-                    if (sprites[spriteIndices[i]] != null) {
-                        if (sprites[spriteIndices[i]] != sprites[10]
-                            && sprites[spriteIndices[i]] != sprites[11]) {
-                            sprites[spriteIndices[i]].free();
-                            sprites[spriteIndices[i]] = null;
-                            spriteIndices[i] = -1;
+            for (int i = 0; i < actorSlots.length; i++) {
+                if (actorSlots[i] >= 0) {
+                    if (sprites[actorSlots[i]] != null) {
+                        if (sprites[actorSlots[i]] != sprites[10]
+                            && sprites[actorSlots[i]] != sprites[11]) {
+                            sprites[actorSlots[i]].free();
+                            sprites[actorSlots[i]] = null;
+                            actorSlots[i] = -1;
                         }
                     }
                 }
@@ -6211,7 +6189,7 @@ public final class GameCanvas extends Canvas
             bullets[i].release(false);
         }
         bullets = null;
-        playerActor.release(false);
+        player.release(false);
         spawnData = null;
         enemies = null;
         platforms = null;
@@ -6226,11 +6204,11 @@ public final class GameCanvas extends Canvas
         npcs = null;
         sceneryActors = null;
         checkpoints = null;
-        playerActor = null;
+        player = null;
         roomState = null;
         // Room tables survive a clear that is not a new game. Only roomFlags is reset there.
         if (newGame) {
-            spriteIndices = null;
+            actorSlots = null;
             roomObjects = null;
             roomLayouts = null;
             roomFlags = null;
@@ -6262,7 +6240,7 @@ public final class GameCanvas extends Canvas
         tileY = null;
         tilesLoaded = false;
         tileAnimations = null;
-        tileMapTableShorts = null;
+        mapLayers = null;
         scrollActor = null;
         boolean debugCheck = newGame;
         activeEffect = -1;
@@ -6291,15 +6269,15 @@ public final class GameCanvas extends Canvas
             messageResource = -1;
         }
         bufferColors = null;
-        backBuffer = null;
+        scrollBuffer = null;
         backBufferGraphics = null;
         bufferRgb = null;
         fadeColors = null;
         Actor.clearCaches();
-        // This still uses the old currentRoom. applyLevel changes the room only after this call
+        // This still uses the old currentLevel. applyLevel changes the room only after this call
         // returns.
         if (newGame)
-            clearPage(7 + currentRoom);
+            clearPage(7 + currentLevel);
         resetQueues(true);
         cursorActor = null;
         cursorPath = null;
@@ -6355,29 +6333,29 @@ public final class GameCanvas extends Canvas
         setRunning(false);
         clearLevel(true);
         if (progressTracking) {
-            int previousRoom = currentRoom;
+            int previousRoom = currentLevel;
             // Each room owns 64 marks. Room 2 covers indices 128 to 191.
             int firstIndex = previousRoom * 64;
             int cleanupIndices = 64 * (previousRoom + 1);
             // The reset stops at the end of the room's block, at the end of the array, or at the
             // first mark that is already -1.
             for (int i = firstIndex;
-                 i < visitedMarks.length
+                 i < pageSlots.length
                  && i < cleanupIndices
-                 && visitedMarks[i] > -1; i++) {
-                visitedMarks[i] = -1;
+                 && pageSlots[i] > -1; i++) {
+                pageSlots[i] = -1;
             }
-            currentRoom = newRoom;
+            currentLevel = newRoom;
             setScreenMode(3);
         }
     }
 
     /** loads the provided room's data without changing the current room */
     private static void previewLevel(int previewRoom) {
-        int tempRoom = currentRoom;
-        currentRoom = previewRoom;
+        int tempRoom = currentLevel;
+        currentLevel = previewRoom;
         loadLevel(true, false);
-        currentRoom = tempRoom;
+        currentLevel = tempRoom;
     }
 
 
@@ -6398,7 +6376,6 @@ public final class GameCanvas extends Canvas
      */
     private static byte tileCache1[][][];
     private static byte slotLoadModes[];
-    static int sceneMode;
     private static long cacheKeys[];
     private static int currentPage;
     private static int currentIndex;
@@ -6407,7 +6384,7 @@ public final class GameCanvas extends Canvas
     private static void rebuildSlots() {
         resetAllTiles();
         int i;
-        boolean rebuild = sceneMode != 4;
+        boolean rebuild = gameMode != 4;
         // Context
         int spareActors=0,slotsReq0=0,rebuilds0=0,usedActors=0,slaveTilesReq=0;
         byte actorSlotsReq[] = null;
@@ -6562,6 +6539,8 @@ public final class GameCanvas extends Canvas
             spareActors = assignSlots(actorSlots, spareActors, tileCache1, checkpointSprites);
             spareActors = assignSlots(actorSlots, spareActors, tileCache1, optionalSprites);
             spareActors = assignOptionalSlots(actorSlots, spareActors, tileCache1, walls);
+            // Loader control 11 takes its sprite from the first slot left free here.
+            bufferMark = spareActors;
 
             if (sprites[10] == null || reloadPlayer) {
                 assignSlot(actorSlots, null, spareActors, tileCache1, player);
@@ -6795,8 +6774,8 @@ public final class GameCanvas extends Canvas
         // Preset rows are shared, not copied, so these writes change scriptTable[7][0] itself.
         // They are redone on every rebuild.
         if (rebuild) {
-            scene[sceneRow][1] = 7 + selectedLevel;
-            scene[sceneRow][2] = 7 + selectedLevel;
+            scene[sceneRow][1] = 7 + currentLevel;
+            scene[sceneRow][2] = 7 + currentLevel;
         }
         setScreen(scene, true, 50, 100);
         collectGarbage2();
@@ -7661,7 +7640,7 @@ public final class GameCanvas extends Canvas
         for (layer = 0; layer < layerCount; ++layer) {
             // Negative entries mark empty cells on that layer.
             if (mapLayers[layer][x][y] >= 0) {
-                int spriteIndex = layerFonts[layer] & 255;
+                int spriteIndex = layerSprites[layer] & 255;
                 // Only drawMode 2 reads a frame from levelTable, stored one higher than the frame
                 // used. Other modes use frame 0.
                 int frame = useFrameTable != 0 ? (sprites[spriteIndex].frameSpan[mapLayers[layer][x][y] & '\uffff'] & 255) - 1 : 0;
@@ -7709,7 +7688,6 @@ public final class GameCanvas extends Canvas
   private static boolean moveQueued;
   private static short[] shortBufferShorts;
   private static int hudDrawMode;
-  private static byte[] mapLayerFonts;
 
   private static void paintEntities(Graphics g) {
     clearPathTable();
@@ -8066,8 +8044,8 @@ public final class GameCanvas extends Canvas
     
     // layerCount is already restored, so the saved count decides this.
     if (old_layers > 1 && (scale_x != 100 || scale_y != 100)) {
-      sprites[mapLayerFonts[1] & 255].setFrame(configBytes[2] & 255);
-      drawScreenTileMap(g, mapLayers[1], sprites[mapLayerFonts[1] & 255], mode, cameraX4 >> 14, cameraY2 >> 14, 0, 0, 240, 268);
+      sprites[layerSprites[1] & 255].setFrame(configBytes[2] & 255);
+      drawScreenTileMap(g, mapLayers[1], sprites[layerSprites[1] & 255], mode, cameraX4 >> 14, cameraY2 >> 14, 0, 0, 240, 268);
     }
     
     // Entities are painted after the map so they appear over the tiles.
@@ -9779,7 +9757,7 @@ public final class GameCanvas extends Canvas
         if ((effectId = tileMap[11][slot + 0]) >= 0) {
             // x and y are screen pixels; the camera is cut to whole pixels and the sum is shifted
             // into 14 bit fixed point, so x 10 with the camera at pixel 100 gives 110 << 14.
-            spawnEffect(effectId, (x << 14) + (cameraX >> 14 << 14), (y << 14) + (cameraY >> 14 << 14));
+            spawnEffect(effectId, (x << 14) + (cameraX4 >> 14 << 14), (y << 14) + (cameraY2 >> 14 << 14));
             tileMap[11][6]++;
         }
     }
@@ -13474,7 +13452,7 @@ public final class GameCanvas extends Canvas
 			default:
 				break;
 		}
-		if ((cameraY & 64) == 0 || player.attrs[14] == player.attrs[15]) {
+		if ((cameraY2 & 64) == 0 || player.attrs[14] == player.attrs[15]) {
 			autoAim = true;
 			actionState = 0;
 			Actor.setAnimation(0, tower);
@@ -13523,7 +13501,7 @@ public final class GameCanvas extends Canvas
          if(isCountGridReady()) {
             lineHeight = 0;
             refreshView();
-            int s = Actor.getObjectTile(cameraY & '\uf79e');
+            int s = Actor.getObjectTile(cameraY2 & '\uf79e');
             switch(type) {
             case 0:
                if(param == 0 && (dirty || s != 0)) {
@@ -13814,7 +13792,7 @@ public final class GameCanvas extends Canvas
          }
 
          initPlayers();
-         drawLayers(backGraphics, mapLayers, sprites, 0, cameraX4 >> 14, imageOffsets[1], 0, 0, 480, 134);
+         drawLayers(scrollGraphics, mapLayers, sprites, 0, cameraX4 >> 14, imageOffsets[1], 0, 0, 480, 134);
          imageOffsets[5] = 1638400 + 3768320 * 217 / 1000;
          // Mode 1 starts both scale and zoom at 100. Other modes start the scale at 50 and the
          // zoom at its target.
@@ -13904,7 +13882,7 @@ public final class GameCanvas extends Canvas
       if(cameraX4 != imageOffsets[8]) {
          imageOffsets[8] = cameraX4;
          initPlayers();
-         drawLayers(backGraphics, mapLayers, sprites, 0, cameraX4 >> 14, imageOffsets[1], 0, 0, 480, 134);
+         drawLayers(scrollGraphics, mapLayers, sprites, 0, cameraX4 >> 14, imageOffsets[1], 0, 0, 480, 134);
       }
 
       int scale = imageOffsets[3] >> 14;
@@ -13925,7 +13903,7 @@ public final class GameCanvas extends Canvas
       int rest = 0;
 
       for(int row = 0; row < imageOffsets[2]; row += 16) {
-         backBuffer.getRGB(rowPixels, 0, 240, 0, row, 240, 16);
+         scrollBuffer.getRGB(rowPixels, 0, 240, 0, row, 240, 16);
          int rows = 16;
          if(row + 16 > imageOffsets[2]) {
             rows = imageOffsets[2] - row;
@@ -13961,7 +13939,7 @@ public final class GameCanvas extends Canvas
                rows = 134 - row;
             }
 
-            backBuffer.getRGB(rowPixels, 0, 240, 0, row, 240, rows);
+            scrollBuffer.getRGB(rowPixels, 0, 240, 0, row, 240, rows);
             int outRows = rows * zoom / 100;
             scaleRows(rowPixels, 240, rows, scaledPixels, fullW, outRows, 0, (fullW >> 14) - 240 >> 1 << 14, 0);
             g.drawRGB(scaledPixels, 0, fullW >> 14, 0, y >> 14, fullW >> 14, outRows, false);
@@ -14033,19 +14011,19 @@ public final class GameCanvas extends Canvas
       int mapPixelW = mapLayers[0].length << 4;
       int dstX = 0;
       if(clipL < 0) {
-         backGraphics.setColor(0);
-         backGraphics.fillRect(0, 0, -clipL, clipH);
+         scrollGraphics.setColor(0);
+         scrollGraphics.fillRect(0, 0, -clipL, clipH);
          clipW = clipL + 480;
          dstX = -clipL;
          clipL = 0;
       } else if(clipL + 480 > mapPixelW) {
-         backGraphics.setColor(0);
-         backGraphics.fillRect(mapPixelW - clipL, 0, clipL + 480 - mapPixelW, clipH);
+         scrollGraphics.setColor(0);
+         scrollGraphics.fillRect(mapPixelW - clipL, 0, clipL + 480 - mapPixelW, clipH);
          clipW = 480 - (clipL + 480 - mapPixelW);
       }
 
       initPlayers();
-      drawLayers(backGraphics, mapLayers, sprites, 0, clipL, clipT, dstX, 0, clipW, clipH);
+      drawLayers(scrollGraphics, mapLayers, sprites, 0, clipL, clipT, dstX, 0, clipW, clipH);
       imageOffsets[12] = 480 - width >> 1;
       // Visible width is clamped to the 480-pixel buffer.
       imageOffsets[13] = width > 480?480:width;
@@ -14115,7 +14093,7 @@ public final class GameCanvas extends Canvas
             row = 0;
          }
 
-         backBuffer.getRGB(rowPixels, 0, 480, 0, row, 480, 16);
+         scrollBuffer.getRGB(rowPixels, 0, 480, 0, row, 480, 16);
          int rows = 16;
          if(row + 16 > imageOffsets[14]) {
             rows = imageOffsets[14] - row;
@@ -15186,7 +15164,7 @@ public final class GameCanvas extends Canvas
                         currentPage = 17;
                         final int second;
                         if ((second = entry[2]) == -1) {
-                            prepareLayers(1);
+                            setLayerCount(1);
                             // Map n is stored as the segment pair 2n and 2n + 1; map 3 uses
                             // segments 6 and 7.
                             mapLayers = loadMap(decodeSegment(first << 1), decodeSegment((first << 1) + 1));
@@ -15211,7 +15189,7 @@ public final class GameCanvas extends Canvas
                             firstTiles = decodeSegment(first << 1);
                             firstExtra = decodeSegment((first << 1) + 1);
                         }
-                        prepareLayers(2);
+                        setLayerCount(2);
                         mapLayers = loadMaps(firstTiles, firstExtra, secondTiles, secondExtra);
                         break;
                     }
@@ -15313,11 +15291,11 @@ public final class GameCanvas extends Canvas
                                 break;
                             }
                             case 1: {
-                                resetSprites();
+                                assignAllSprites();
                                 break;
                             }
                             case 2: {
-                                loadLevel();
+                                initLevel();
                                 break;
                             }
                             case 3: {
@@ -15338,13 +15316,13 @@ public final class GameCanvas extends Canvas
                                 // previous value is restored after the actions.
                                 keysPressed = 2080;
                                 Sprite2.updateMode = 1;
-                                // Each level owns a 64-entry block of fontCols; level 2 covers 128
+                                // Each level owns a 64-entry block of pageSlots; level 2 covers 128
                                 // to 191. The scan stops at the block end, the array end or the
                                 // first negative entry. Entries whose flagIndices value is
                                 // negative are skipped.
-                                for (int p = 64 * currentLevel, limit = 64 * (currentLevel + 1), o = p; o < fontCols.length && o < limit && fontCols[o] > -1; ++o) {
+                                for (int p = 64 * currentLevel, limit = 64 * (currentLevel + 1), o = p; o < pageSlots.length && o < limit && pageSlots[o] > -1; ++o) {
                                     final short actionId;
-                                    if ((actionId = flagIndices[fontCols[o]]) >= 0) {
+                                    if ((actionId = flagIndices[pageSlots[o]]) >= 0) {
                                         boolean done = runAction(actionId, true);
                                         // This waits on runScript2 until it reports done, so every
                                         // action finishes inside this one record.
@@ -15394,7 +15372,7 @@ public final class GameCanvas extends Canvas
                                 break;
                             }
                             case 9: {
-                                remapScriptCodes();
+                                remapLevelLinks();
                                 break;
                             }
                             case 10: {
@@ -15416,7 +15394,7 @@ public final class GameCanvas extends Canvas
                                             // is taken, recorded in actorSlots[32], and bufferMark
                                             // advances. That new sprite gets an image table for
                                             // layer 0 only, with state 2.
-                                            if ((tileIndex = getTileIndex(5, 2)) >= 0) {
+                                            if ((tileIndex = spriteIndexOf(5, 2)) >= 0) {
                                                 sprites[tileIndex] = loadSprite(sprites[tileIndex], 5, 2, 0, 9, true);
                                                 sprite = sprites[tileIndex];
                                                 bufferLimit[0] = (byte) tileIndex;
@@ -15613,7 +15591,7 @@ public final class GameCanvas extends Canvas
                                     drawInfoPanel(backGraphics);
                                     if (getToggleState(16, 2) != 0) {
                                         drawElementText(backGraphics, 16, 3, 0, 29 + currentLevel);
-                                        initBarBuffer();
+                                        captureBarBackground();
                                     }
                                 }
                                 helpVisible = false;
@@ -15694,7 +15672,7 @@ public final class GameCanvas extends Canvas
         Sprite bg = sprites[20];
         // the panel sits at the bottom of the 268 pixel high screen
         int y = 268 - height;
-        computeVarBounds(labelY, labelX + focusIndex, 0, y, 240, height, 0, 0, 0);
+        computeLayoutRect(labelY, labelX + focusIndex, 0, y, 240, height, 0, 0, 0);
         if (bg != null) {
             bg.drawFrame(graphics, 0, 0, y, 0);
             // Saves the caller's clip so the tiling clip does not leak into later drawing.
@@ -18549,7 +18527,7 @@ public final class GameCanvas extends Canvas
                 tileset = c2;
             }
             Actor.fillSlots(actors, tileset, u, sprite, tmp);
-            prepareCells(sprite, u, 2);
+            loadFrames(sprite, u, 2);
         }
         // findSlot returns actors.length when no further actor matches, which ends the loop. The
         // i++ resumes the search after the actor just handled.
@@ -18575,7 +18553,7 @@ public final class GameCanvas extends Canvas
                         }
                     }
                 }
-                prepareCells(sprite, pImage, 2);
+                loadFrames(sprite, pImage, 2);
                 i++;
             }
         }
@@ -18672,9 +18650,9 @@ public final class GameCanvas extends Canvas
 
     // Redraws only the strips of the tile buffer uncovered since the previous scroll position
     private static void drawScrolled(short[][][] tiles, Sprite[] sprites, int newX, int newY) {
-        sprites[layerFonts[0] & 0xFF].setFrame(configBytes[2] & 0xFF);
+        sprites[layerSprites[0] & 0xFF].setFrame(configBytes[2] & 0xFF);
         if (layerCount > 1) {
-            sprites[layerFonts[1] & 0xFF].setFrame(configBytes[10] & 0xFF);
+            sprites[layerSprites[1] & 0xFF].setFrame(configBytes[10] & 0xFF);
         }
         // A move of less than one screen on both axes redraws only the exposed strips. Any larger
         // move, or a position reset to -1 by resetScroll, redraws the whole screen.
@@ -18713,15 +18691,15 @@ public final class GameCanvas extends Canvas
         if (x1 == x2 || y1 == y2) {
             return;
         }
-        backGraphics.setColor(0);
+        scrollGraphics.setColor(0);
         int tx0 = x1 / 16;
         int ty0 = y1 / 16;
         // An end on a tile edge excludes that tile: x2 352 gives last column 21, while x2 356
         // gives 22.
         int tx1 = x2 % 16 == 0 ? x2 / 16 - 1 : x2 / 16;
         int ty1 = y2 % 16 == 0 ? y2 / 16 - 1 : y2 / 16;
-        int width = backBuffer.getWidth();
-        int height = backBuffer.getHeight();
+        int width = scrollBuffer.getWidth();
+        int height = scrollBuffer.getHeight();
         if (tx1 >= tiles[0].length) {
             tx1 = tiles[0].length - 1;
         }
@@ -18742,11 +18720,11 @@ public final class GameCanvas extends Canvas
                 if ((scrollX3 < 0 || dyPx >= screenH || dxPx >= screenW) && tx >= 0 && ty >= 0) {
                     for (int layer = 0; layer < layerCount; layer++) {
                         if (tiles[layer][tx][ty] >= 0) {
-                            Sprite layerSprite = sprites[layerFonts[layer] & 0xFF];
+                            Sprite layerSprite = sprites[layerSprites[layer] & 0xFF];
                             // With cameraMode2 set to 2 the last frame of the tile's span is
                             // drawn, otherwise the first.
                             int idx = altMode != 0 ? (layerSprite.frameSpan[tiles[layer][tx][ty] & 0xFFFF] & 0xFF) - 1 : 0;
-                            layerSprite.drawFrame(backGraphics, tiles[layer][tx][ty] & 0xFFFF, idx, px % width, py % height, 0);
+                            layerSprite.drawFrame(scrollGraphics, tiles[layer][tx][ty] & 0xFFFF, idx, px % width, py % height, 0);
                         }
                     }
                 }
@@ -18759,8 +18737,8 @@ public final class GameCanvas extends Canvas
      * clipped to its intersection with the caller's clip, and that clip is restored at the end.
      */
     private static void drawTiledBackground(Graphics graphics, int x, int y, int areaW, int areaH) {
-        int width = backBuffer.getWidth();
-        int height = backBuffer.getHeight();
+        int width = scrollBuffer.getWidth();
+        int height = scrollBuffer.getHeight();
         int offX = x % width;
         int offY = y % height;
         int firstW;
@@ -18778,20 +18756,20 @@ public final class GameCanvas extends Canvas
         graphics.setClip(0, 0, fillW, fillH);
         graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
         // Anchor 20 is TOP | LEFT.
-        graphics.drawImage(backBuffer, 0 - offX, 0 - offY, 20);
+        graphics.drawImage(scrollBuffer, 0 - offX, 0 - offY, 20);
         if (restW > 0) {
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             graphics.clipRect(fillW + 0, 0, restW, fillH);
-            graphics.drawImage(backBuffer, fillW + 0, 0 - offY, 20);
+            graphics.drawImage(scrollBuffer, fillW + 0, 0 - offY, 20);
         }
         if (restH > 0) {
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             graphics.clipRect(0, fillH + 0, fillW, restH);
-            graphics.drawImage(backBuffer, 0 - offX, fillH + 0, 20);
+            graphics.drawImage(scrollBuffer, 0 - offX, fillH + 0, 20);
             if (restW > 0) {
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 graphics.clipRect(fillW + 0, fillH + 0, restW, restH);
-                graphics.drawImage(backBuffer, fillW + 0, fillH + 0, 20);
+                graphics.drawImage(scrollBuffer, fillW + 0, fillH + 0, 20);
             }
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -19857,8 +19835,6 @@ public final class GameCanvas extends Canvas
 	private static int[] overlayParams;
 	private static int overlayMode;
 	private static short[] priceTable;
-	private static boolean introPlaying;
-	private static boolean showPressKey;
 	private static int checkpoint;
 	private static int menuItem;
 	private static int menuPhase;
@@ -20355,8 +20331,8 @@ public final class GameCanvas extends Canvas
 											backGraphics = null;
 											System.gc();
 										}
-										screenWidth = 240;
-										screenHeight = 268;
+										screenW = 240;
+										screenH = 268;
 										clipCacheX = -1;
 										clipCacheY = -1;
 										int imageHeight = 288;
@@ -20625,7 +20601,7 @@ public final class GameCanvas extends Canvas
 														MenuBar.manageRecordStore();
 														currentLevel = 0;
 														checkpoint = 0;
-														startGame(0);
+														setScreenMode(0);
 													}
 													dirty2 = true;
 													break;
@@ -20692,7 +20668,7 @@ public final class GameCanvas extends Canvas
 													dirty2 = true;
 													break;
 												case 9:
-													startGame(1);
+													setScreenMode(1);
 													break;
 												case 16:
 													{
@@ -20813,7 +20789,7 @@ public final class GameCanvas extends Canvas
 												bonusEligible = false;
 												initLevel();
 												prepareLevelData(true);
-												startGame(2);
+												setScreenMode(2);
 												break;
 											}
 										case 10:
@@ -20973,7 +20949,7 @@ public final class GameCanvas extends Canvas
 													MenuBar.manageRecordStore();
 													currentLevel = 0;
 													checkpoint = 0;
-													startGame(0);
+													setScreenMode(0);
 													break;
 												case 11:
 													onMenuCommand(0);
@@ -20989,7 +20965,7 @@ public final class GameCanvas extends Canvas
 													MenuBar.manageRecordStore();
 													currentLevel = 0;
 													checkpoint = 0;
-													startGame(0);
+													setScreenMode(0);
 													break;
 												case 11:
 													onMenuCommand(0);
@@ -21282,13 +21258,13 @@ public final class GameCanvas extends Canvas
 						{
 							Graphics view = frame;
 							paintBackBuffer(frame);
-							if (introPlaying) {
-								drawIntro(view);
+							if (helpVisible) {
+								drawInfoPanel(view);
 								break;
 							}
-							if (showPressKey) {
-								if (getTextFlags(16, 2) != 0) {
-									drawLogo(view);
+							if (labelFocused) {
+								if (getToggleState(16, 2) != 0) {
+									drawGlow(view);
 								}
 								if (frameCounter % 4 < 2) {
 									drawElementText(view, 16, 4, 1, 3);
@@ -21383,12 +21359,12 @@ public final class GameCanvas extends Canvas
 										// With the overlay at the bottom, the clip is shortened by
 										// the visible part of the overlay when that exceeds the
 										// bottom margin.
-										if ((overlayHeight = (screenBottom = (cameraY >> 14) + 268) - overlayParams[1]) > bottomMargin) {
+										if ((overlayHeight = (screenBottom = (cameraY2 >> 14) + 268) - overlayParams[1]) > bottomMargin) {
 											view.setClip(0, letterboxHeight + topOffset, 240, 268 - letterboxHeight - overlayHeight - topOffset);
 										}
 									} else {
 										int overlayBottom;
-										if ((overlayBottom = overlayParams[1] - (cameraY >> 14) + overlayParams[2]) > letterboxHeight + topOffset) {
+										if ((overlayBottom = overlayParams[1] - (cameraY2 >> 14) + overlayParams[2]) > letterboxHeight + topOffset) {
 											view.setClip(0, overlayBottom, 240, 268 - overlayBottom - bottomMargin);
 										}
 									}
@@ -21399,8 +21375,8 @@ public final class GameCanvas extends Canvas
 							// Camera coordinates carry 14 fractional bits, and the map scrolls at
 							// a percentage of the camera. A camera at pixel 1000 with a factor of
 							// 50 draws the map from x 500.
-							int mapX = (cameraX >> 14) * scrollFactorX / 100;
-							int mapY = (cameraY >> 14) * scrollFactorY / 100;
+							int mapX = (cameraX4 >> 14) * scrollFactorX / 100;
+							int mapY = (cameraY2 >> 14) * scrollFactorY / 100;
 							int savedLayerCount = layerCount;
 							// With parallax on, drawMap draws only the first layer. Layer 1 is
 							// then drawn separately at the full camera position, and layerCount is
@@ -21408,13 +21384,13 @@ public final class GameCanvas extends Canvas
 							if (layerCount > 1 && (scrollFactorX != 100 || scrollFactorY != 100)) {
 								layerCount = 1;
 							}
-							drawMap(view, mapX, mapY, 0, 0);
+							drawTiledBackground(view, mapX, mapY, 0, 0);
 							layerCount = savedLayerCount;
 							if (savedLayerCount > 1 && (scrollFactorX != 100 || scrollFactorY != 100)) {
 								int layerOffset = viewMode == 2 ? 100 : 0;
 								sprites[layerSprites[1] & 0xff].setPalette(mapParams[2] & 0xff);
 								resetLayerState();
-								drawScreenTileMap(view, mapLayers[1], sprites[layerSprites[1] & 0xff], layerOffset, cameraX >> 14, cameraY >> 14, 0, 0, 240, 268);
+								drawScreenTileMap(view, mapLayers[1], sprites[layerSprites[1] & 0xff], layerOffset, cameraX4 >> 14, cameraY2 >> 14, 0, 0, 240, 268);
 							}
 							if (subMode == 4) {
 								resetLayerState();
@@ -21422,11 +21398,11 @@ public final class GameCanvas extends Canvas
 								if (overlayMode == 0) {
 									int foreground = getForegroundLayer();
 									resetLayerState();
-									drawLayers(layerView, mapLayers, sprites, foreground, cameraX >> 14, cameraY >> 14, 0, 0, 240, 268);
+									drawLayers(layerView, mapLayers, sprites, foreground, cameraX4 >> 14, cameraY2 >> 14, 0, 0, 240, 268);
 								}
 							}
 							view.setClip(0, letterboxHeight + topOffset, 240, 268 - letterboxHeight - bottomMargin - topOffset);
-							drawActors(view);
+							paintEntities(view);
 							// The clip is saved, opened to the full screen for soft keys and
 							// dialog text, then restored for the debug info.
 							int clipX = view.getClipX();
@@ -22317,7 +22293,11 @@ public final class GameCanvas extends Canvas
     static void applyScaling(int a0) { }
     static void restartTimer(int a0) { }
     static int glyphAt(int a0, int a1) { return 0; }
-    static void updateSoundTimersX() { }
+    /** Level start: no stat is charging (amounts left and rates of the three charges). */
+    static void updateSoundTimersX() {
+        levelFlags = new int[3];
+        hpTable = new int[3];
+    }
     static void shiftShakeHistory() { }
     /** Starts the layer's graphics again from the first frame of their animations. */
     static void updateElementTimers(int layer) {
@@ -22373,18 +22353,11 @@ public final class GameCanvas extends Canvas
     static void notifyEvent(int a0) { }
     static void setTransition(int a0) { }
     static void applyAnimData(byte[][] a0, Sprite a1, int a2) { }
-    static void prepareLayers(int a0) { }
     static void resetRows() { }
     static void resetRowsAlt() { }
-    static void resetSprites() { }
-    static void loadLevel() { }
     static void resetDebugState() { }
-    static void remapScriptCodes() { }
-    static int getTileIndex(int a0, int a1) { return 0; }
     static int getToggleState(int a0, int a1) { return 0; }
-    static void initBarBuffer() { }
     static void drawColoredFrame(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10, int a11) { }
-    static void computeVarBounds(int a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8) { }
     static boolean isAutoAimOn() { return false; }
     static void setSelection(int a0) { }
     static boolean inMenuScreen() { return false; }
@@ -22399,7 +22372,6 @@ public final class GameCanvas extends Canvas
     static int textStart(int a0, int a1) { return 0; }
     static int textLength(int a0, int a1, int a2) { return 0; }
     static int animFrame(Sprite a0, int a1, int a2) { return 0; }
-    static void prepareCells(Sprite a0, int a1, int a2) { }
     static void handleMenuTouch() { }
     static void clearPreview() { }
     static void selectEquipmentType(int a0) { }
@@ -22413,9 +22385,15 @@ public final class GameCanvas extends Canvas
         pageOffsets = new short[30][];
         glyphRows = new byte[30][];
     }
-    /** The menu list element of each layout layer, filled when the layouts load. */
+    /**
+     * The menu list element of each layout layer, filled when the layouts load, and the
+     * rectangles that the sprite geometry helpers answer in.
+     */
     static void loadSprites() {
         activeElementIndex = new int[20];
+        boundsRect = new int[4];
+        resultRect = new int[4];
+        cursorRect = new int[4];
     }
     /** The rectangle that text drawing reports as covered. */
     static void loadFonts() {
@@ -22464,7 +22442,6 @@ public final class GameCanvas extends Canvas
         }
     }
     static void saveData() { }
-    static void startGame(int a0) { }
     static void closePauseMenu() { }
     static void exitMenu() { }
     static void openUpgrade() { }
@@ -22479,8 +22456,66 @@ public final class GameCanvas extends Canvas
     static int getWeaponLevel(int a0, int a1) { return 0; }
     static void setUpgradeStep(int a0, int a1, int a2) { }
     static void setUpgradeProgress(int a0, int a1, int a2) { }
-    static void loadLevel(int a0) { }
-    static void prepareLevel() { }
+    /**
+     * State 5: reads the record of level L, pack m12 segment L: a 12-byte header (tileset unit,
+     * map, palette, cinematic segment, music, -, parallax x and y %, second unit, second map,
+     * its palette, start action; -1 = none), the player's start (i16 x, i16 y in pixels, u8
+     * health, u8 energy, u8 size of the charge gauge), then the level's action block.
+     */
+    static void loadLevel(int level) {
+        openDataFile("/" + labels[19]);
+        byte[] data = decodeSegment(level);
+        closeDataFile();
+        currentPage = -1;
+        byte[] header = new byte[12];
+        System.arraycopy(data, 0, header, 0, 12);
+        configBytes = levelMeta = mapParams = levelInfo = levelHeader = tilesetInfo = header;
+        layerSprites = new byte[2];
+        bufferLimit = new byte[1];
+        int[] attrs = new int[50];
+        attrs[0] = 6;
+        attrs[13] = attrs[17] = (data[16] & 0xFF) << 14;
+        attrs[15] = attrs[18] = (data[17] & 0xFF) << 14;
+        attrs[19] = (data[18] & 0xFF) << 14;
+        player = new Actor(0, 0, 0, null, attrs);
+        // The level's object lists: a level of the player alone leaves them all empty.
+        Actor[] none = new Actor[0];
+        itemsC = walls = coins = itemSprites = bulletSprites = pickupSprites = pendingActors =
+                overlayActors = backgroundSprites = doors = dialogSprites = effectSprites =
+                scriptedActors = borderElements = auras = checkpointSprites = activeItems =
+                linkedActors = levelActors = effectActors = itemActors = worldObjects = barriers =
+                bullets2 = cornerElements = bullets3 = companions = reserveActors = optionalSprites
+                = itemsA = itemsB = itemsD = animatedSprites = liveObjects = activeObjects = actors
+                = enemies = projectiles = npcs = bullets = items = effects = particles = decorations
+                = triggers = bonusCards = platforms = pickups = switches = hazards = spawnQueue
+                = activeQueue = bosses = obstacles = movers = collectibles = sceneryActors
+                = checkpoints = levelShots = none;
+        actorList2 = createActors();
+        spriteDefs = bonusMap = new short[0][];
+        tileQueue = new byte[0];
+        crateSprites = new int[4];
+        clearSelection();
+        cardSlots = new int[0];
+        paletteIndex = -1;
+        activeContext = -1;
+        player.sprite.setPosition(readShort(data, 12), readShort(data, 14));
+        int[] counts = new int[6];
+        scanActions(data, 19, counts, false);
+        collisionLayers = new int[][][] {new int[counts[0]][2], new int[counts[0]][2], new int[0][]};
+        allocateLevelArrays(counts);
+        loadActions(data, 19, counts, false, collisionLayers);
+    }
+
+    /** Puts the level's map, tileset and cinematic numbers into loader scripts 6 and 8, then loads. */
+    static void prepareLevel() {
+        int[][] load = scriptTable[6];
+        load[1][1] = configBytes[1];
+        load[1][2] = configBytes[8] < 0 ? -1 : configBytes[9];
+        load[2][1] = configBytes[0];
+        load[2][2] = configBytes[8];
+        load[3][2] = scriptTable[8][0][2] = configBytes[3];
+        showScreen2(6, true);
+    }
     static void updateLoading() { }
     static void showEnding() { }
     static int getProgress(int a0) { return 0; }
@@ -22488,18 +22523,13 @@ public final class GameCanvas extends Canvas
     static boolean isConfirmed() { return false; }
     static void finishTips() { }
     static void drawLoadingBackground(Graphics a0) { }
-    static void drawIntro(Graphics a0) { }
-    static int getTextFlags(int a0, int a1) { return 0; }
-    static void drawLogo(Graphics a0) { }
     static void drawMenuBackground(Graphics a0, boolean a1) { }
     static void drawEquipment(Graphics a0) { }
     static int getFrameModule(Sprite a0, int a1, int a2) { return 0; }
     static void drawOverlayBottom(Graphics a0) { }
     static void drawOverlayTop(Graphics a0) { }
-    static void drawMap(Graphics a0, int a1, int a2, int a3, int a4) { }
     static void resetLayerState() { }
     static int getForegroundLayer() { return 0; }
-    static void drawActors(Graphics a0) { }
     static void drawDebugInfo(Graphics a0) { }
     static boolean drawScrollingText(Graphics a0, int a1, int a2, Object a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10) { return false; }
     static void drawHelp(Graphics a0) { }
