@@ -19836,7 +19836,6 @@ public final class GameCanvas extends Canvas
 	private static int overlayMode;
 	private static short[] priceTable;
 	private static int checkpoint;
-	private static int menuItem;
 	private static int menuPhase;
 	private static int upgradeWeapon;
 	private static boolean progressReset;
@@ -19896,10 +19895,10 @@ public final class GameCanvas extends Canvas
 					freezeAll();
 					stopAllAudio();
 					if (gameState == 4 && (subMode >= 2 && subMode <= 6 || subMode == 14 || subMode == 8)) {
-						menuItem = 4;
+						actionIndex2 = 4;
 					}
 					if (gameState == 4 && subMode == 8) {
-						menuItem = 3;
+						actionIndex2 = 3;
 					}
 					// DeviceInfo is paused only around pauseGame and released again before
 					// resumeGame.
@@ -20700,7 +20699,7 @@ public final class GameCanvas extends Canvas
 												case 98:
 													{
 														int weapon;
-														upgradeWeapon = weapon = menuItem - 3;
+														upgradeWeapon = weapon = actionIndex2 - 3;
 														openUpgrade();
 														break;
 													}
@@ -20803,15 +20802,15 @@ public final class GameCanvas extends Canvas
 												if ((upgradeAmount = (steps = getCredits(money) / 300 + 1) * 163840) > 3276800) {
 													upgradeAmount = 3276800;
 												}
-												if (!isMaxLevel(menuItem - 3, type)) {
+												if (!isMaxLevel(actionIndex2 - 3, type)) {
 													int cost;
 													// A positive remaining cost smaller than the amount
 													// lowers the amount to that cost.
-													if ((cost = getUpgradeCost(menuItem - 3, type)) < upgradeAmount && cost > 0) {
+													if ((cost = getUpgradeCost(actionIndex2 - 3, type)) < upgradeAmount && cost > 0) {
 														upgradeAmount = cost;
 													}
 													if (!Actor.modifyStat(player, 1, -upgradeAmount)) {
-														int weaponIndex = menuItem - 3;
+														int weaponIndex = actionIndex2 - 3;
 														int amount = upgradeAmount;
 														int upgradeType = type;
 														int progressAmount = amount;
@@ -20844,7 +20843,7 @@ public final class GameCanvas extends Canvas
 													canUpgrade = false;
 													new StringBuffer()
 															.append("EQUIPMENT_Update weapon already reached MAX level weapon:")
-															.append(menuItem - 3).append(" type:").append(type).toString();
+															.append(actionIndex2 - 3).append(" type:").append(type).toString();
 												}
 												menuPhase = 1;
 												break;
@@ -20889,7 +20888,7 @@ public final class GameCanvas extends Canvas
 													} else {
 														optionFlags[2] = 2;
 													}
-													menuItems[screenId][menuItem] = 64 + (optionFlags[2] == 2 ? 0 : 1);
+													menuItems[screenId][actionIndex2] = 64 + (optionFlags[2] == 2 ? 0 : 1);
 													dirty2 = true;
 													break;
 												case 66:
@@ -20899,7 +20898,7 @@ public final class GameCanvas extends Canvas
 													} else {
 														optionFlags[3] = 2;
 													}
-													menuItems[screenId][menuItem] = 66 + (optionFlags[3] == 2 ? 0 : 1);
+													menuItems[screenId][actionIndex2] = 66 + (optionFlags[3] == 2 ? 0 : 1);
 													dirty2 = true;
 													break;
 												case 68:
@@ -20925,7 +20924,7 @@ public final class GameCanvas extends Canvas
 													} else {
 														optionFlags[0] = 2;
 													}
-													menuItems[screenId][menuItem] = 71 + (optionFlags[0] == 2 ? 0 : 1);
+													menuItems[screenId][actionIndex2] = 71 + (optionFlags[0] == 2 ? 0 : 1);
 													dirty2 = true;
 													break;
 												case 73:
@@ -20935,7 +20934,7 @@ public final class GameCanvas extends Canvas
 													} else {
 														optionFlags[1] = 2;
 													}
-													menuItems[screenId][menuItem] = 73 + (optionFlags[1] == 2 ? 0 : 1);
+													menuItems[screenId][actionIndex2] = 73 + (optionFlags[1] == 2 ? 0 : 1);
 													dirty2 = true;
 													break;
 												default:
