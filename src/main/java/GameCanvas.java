@@ -20700,7 +20700,7 @@ public final class GameCanvas extends Canvas
 													{
 														int weapon;
 														upgradeWeapon = weapon = actionIndex2 - 3;
-														openUpgrade();
+														startNewGame();
 														break;
 													}
 												default:
@@ -21170,7 +21170,7 @@ public final class GameCanvas extends Canvas
 							boolean handled;
 							if (handled = DeviceInfo.handleKey(key)) {
 								openMainMenu();
-								setState(5, 1);
+								startBGMusic(5, 1);
 							}
 							break;
 						}
@@ -22443,7 +22443,6 @@ public final class GameCanvas extends Canvas
     static void saveData() { }
     static void closePauseMenu() { }
     static void exitMenu() { }
-    static void openUpgrade() { }
     static void exitToMainMenu(boolean a0) { }
     /** After the sound prompt: the menu music starts when sound was chosen. */
     static void applySoundSetting() {
