@@ -131,7 +131,6 @@ public final class GameCanvas extends Canvas
     private static int[][] collisionBoxes;
     private static int currentAnim;
     private static int currentFrame;
-    static int levelIndex;
     private static int levelCount;
     private static int unlockedLevels;
     private static boolean levelLoaded;
@@ -356,7 +355,6 @@ public final class GameCanvas extends Canvas
     private static byte[] eventTypes;
     private static int eventIndex;
     private static short[] eventParams;
-    private static byte[] questFlags;
     private static int questIndex;
     private static Actor[] npcs;
     private static int npcCount;
@@ -650,8 +648,6 @@ public final class GameCanvas extends Canvas
     private static int          collisionCount;
     private static int          collisionIndex;
     private static boolean      textDirty;
-    private static byte[]       textStyles;
-    private static byte[]       msgBuffer;
     private static byte[]       textData;
     static int                  textId;
     private static int          textOffset;
@@ -856,8 +852,8 @@ public final class GameCanvas extends Canvas
         collisionIndex = 0;
         pageSlots = new byte[1280];
         textDirty = true;
-        textStyles = new byte[10];
-        msgBuffer = new byte[40];
+        inputBuffer = new byte[10];
+        outputBuffer = new byte[40];
         textData = null;
         textId = -1;
         textOffset = 0;
@@ -3497,7 +3493,6 @@ public final class GameCanvas extends Canvas
     private static boolean inputEnabled;
     private static int menuCount;
     private static int flashColor;
-    private static boolean vibrationOn;
     private static boolean musicOn;
     private static short[][][] screenElements;
     private static int selectedTab;
@@ -3525,7 +3520,6 @@ public final class GameCanvas extends Canvas
     static short[][] pathTable;
     private static int[][] upgradeTable;
     private static int nextScreen;
-    private static byte[] bestPercentages;
     private static Actor[] triggers;
     static Actor target;
     private static Sprite2[][] animationSets;
@@ -3843,8 +3837,8 @@ public final class GameCanvas extends Canvas
         updateRating();
         // The best percentage per level is saved only when beaten. It fits a byte because it never
         // exceeds 100.
-        if (percent > bestPercentages[levelIndex]) {
-            bestPercentages[levelIndex] = (byte) percent;
+        if (percent > highScores[currentLevel]) {
+            highScores[currentLevel] = (byte) percent;
             saveRecords();
         }
         drawElementText(bufferGraphics, 15, 25, 0, 90);
@@ -8072,7 +8066,7 @@ public final class GameCanvas extends Canvas
     if (castPhase != 99) { castPhase = state; comboCount3 = 0; }
     
     if (castPhase == 4) {
-      // Entering phase 4 records the camera position at that moment.
+      // Entering currentPhase 4 records the camera position at that moment.
       coinCount2 = cameraX4;
       keyCount = cameraY2;
     }
@@ -8345,7 +8339,7 @@ public final class GameCanvas extends Canvas
                setNavState(1);
             }
 
-            // Outside phase 1 the follow state is synced to the computed position, so phase 1
+            // Outside currentPhase 1 the follow state is synced to the computed position, so currentPhase 1
             // later starts its dead zone from the current view.
             if (castPhase != 1) {
                camOffsetX = cameraX4;
@@ -8395,7 +8389,7 @@ public final class GameCanvas extends Canvas
                }
 
                barrelX += ms;
-               // The transition ends when both offsets reach zero or time runs out; phase 5 then
+               // The transition ends when both offsets reach zero or time runs out; currentPhase 5 then
                // goes to nav state 4, the others to 1.
                if (heartCount == 0 && ropeCount == 0 || barrelX >= barrelY) {
                   if (castPhase == 5) {
@@ -10470,7 +10464,6 @@ public final class GameCanvas extends Canvas
 
     static int cursorY3;
     private static boolean isRunning;
-    private static int phase;
     private static int gridRows;
     private static int menuLevel;
     private static int cameraX2;
@@ -10651,7 +10644,7 @@ public final class GameCanvas extends Canvas
                     if (replaying) {
                         // In replay the tile group is stepped in a busy loop until it reports
                         // done; command 172 starts the same group but leaves the wait to the 170+
-                        // phase.
+                        // currentPhase.
                         for (boolean done = false; !done; done = isTileGroupDone(readShort(scriptBytes, pos))) {
                             updateTileGroups();
                         }
@@ -11233,7 +11226,7 @@ public final class GameCanvas extends Canvas
                 if (actionRemaining <= 0 && !branch) {
                     if (actionStackTop >= 0) {
                         if (!replaying) {
-                            advanceHistory(actionIndex);
+                            assignPageSlot(actionIndex);
                         }
                         popAction();
                     }
@@ -11478,7 +11471,7 @@ public final class GameCanvas extends Canvas
             updateElementTimers(gameState, 1);
         } else {
             if (!replaying) {
-                advanceHistory(actionIndex);
+                assignPageSlot(actionIndex);
             }
             if (restoreTimers) {
                 updateElementTimers(gameState, 0);
@@ -12771,7 +12764,7 @@ public final class GameCanvas extends Canvas
                 }
             }
             actor.attrs[25] = actor.attrs[25] + ((elapsed * 2048000) / 1000);
-            // The wobble phase advances 125 degrees per second and wraps at 360 << 14.
+            // The wobble currentPhase advances 125 degrees per second and wraps at 360 << 14.
             if (actor.attrs[25] > 5898240) {
                 actor.attrs[25] = actor.attrs[25] - 5898240;
             }
@@ -13107,7 +13100,7 @@ public final class GameCanvas extends Canvas
 		labelTimer = glyphWidths2[off++] & 255;
 		cameraMode2 = glyphWidths2[off++] & 255;
 		lastLevel = glyphWidths2[off++] & 255;
-		phase = glyphWidths2[off++] & 255;
+		currentPhase = glyphWidths2[off++] & 255;
 		Actor.heroType = (byte) glyphWidths2[off++];
 		// When z is true, only the six header bytes are restored.
 		if (!z) {
@@ -14144,7 +14137,7 @@ public final class GameCanvas extends Canvas
 
    static void updateScrollScale(Actor unit) {
       int percent;
-      // Outside the zoom phase, modes 0 and 1 use 0 percent and other camera modes use 100.
+      // Outside the zoom currentPhase, modes 0 and 1 use 0 percent and other camera modes use 100.
       if(gameState == 7 && subMode == 4 && cinematicPhase == 0) {
          percent = scrollPercent();
       } else if(cameraMode2 != 0 && cameraMode2 != 1) {
@@ -15867,7 +15860,7 @@ public final class GameCanvas extends Canvas
         boxY = screenIds[screenId];
         switch (screenId) {
             case 0:
-                if (isAutoAimOn()) {
+                if (isSaveVersionOne()) {
                     menuItems[0][4] = 9;
                     setCursor(1);
                 } else {
@@ -15919,7 +15912,7 @@ public final class GameCanvas extends Canvas
                 menuItems[7][4] = 75 + (musicOn ? 0 : 1);
                 menuItems[7][3] = 77 + (confirmNo ? 0 : 1);
                 menuItems[7][5] = 18 + (hintsOn ? 0 : 1);
-                if (!isAutoAimOn()) {
+                if (!isSaveVersionOne()) {
                     actionIndex2 = 3;
                     menuItems[7][6] = -2;
                     break;
@@ -16064,7 +16057,7 @@ public final class GameCanvas extends Canvas
         }
         // Screen 7 without auto-aim hides one entry, and its cursor is forced to 0 whatever mode
         // asked for.
-        if (screenId == 7 && !isAutoAimOn()) {
+        if (screenId == 7 && !isSaveVersionOne()) {
             setCursor(0);
         }
     }
@@ -16104,7 +16097,7 @@ public final class GameCanvas extends Canvas
     private static void drawMenuItems(Graphics g, boolean flag) {
         int itemCount;
         // With auto-aim off, screen 7 shows one row fewer.
-        if (screenId == 7 && !isAutoAimOn()) {
+        if (screenId == 7 && !isSaveVersionOne()) {
             itemCount = getActiveElementTag(boxY) - 1;
         } else {
             itemCount = getActiveElementTag(boxY);
@@ -16173,7 +16166,7 @@ public final class GameCanvas extends Canvas
      */
     private static void updateMenu(Graphics graphics, boolean redraw) {
         int items[] = menuItems[screenId];
-        if (screenId == 7 && !isAutoAimOn()) {
+        if (screenId == 7 && !isSaveVersionOne()) {
             boxLimit = getActiveElementTag(boxY) - 1;
         } else {
             boxLimit = getActiveElementTag(boxY);
@@ -16183,8 +16176,8 @@ public final class GameCanvas extends Canvas
         // move the selection up
         if ((keysPressed & 0x102) != 0) {
             // Up mirrors down: boxSteps drops toward 0 first, and boxPhase only falls once
-            // boxFrame is below boxLimit - 1. From frame 3 (steps 0, phase 3), one press gives
-            // frame 2 and phase 2.
+            // boxFrame is below boxLimit - 1. From frame 3 (steps 0, currentPhase 3), one press gives
+            // frame 2 and currentPhase 2.
             if (--boxSteps <= 0) {
                 boxSteps = 0;
             }
@@ -16554,7 +16547,7 @@ public final class GameCanvas extends Canvas
 		releaseResources(true);
 		scriptPos = 0;
 		foregroundData = null;
-		saveProgress();
+		saveRecords();
 		overlayDataBytes = null;
 		resetCameraMode();
 	}
@@ -16601,14 +16594,14 @@ public final class GameCanvas extends Canvas
 	}
 
 	private static void toggleVibration() {
-		vibrationOn = !vibrationOn;
-		menuItems[screenId][actionIndex2] = 18 + (vibrationOn ? 0 : 1);
-		if (vibrationOn) {
+		hintsOn = !hintsOn;
+		menuItems[screenId][actionIndex2] = 18 + (hintsOn ? 0 : 1);
+		if (hintsOn) {
 			vibrateIfDue();
-		} else if (vibrationOn) {
+		} else {
 			Display.getDisplay(GloftSPAW.instance).vibrate(0);
 		}
-		saveProgress();
+		saveRecords();
 		dirty2 = true;
 	}
 
@@ -19809,8 +19802,6 @@ public final class GameCanvas extends Canvas
 	private static boolean pageFinished;
 	private static int scrollLine;
 	private static int frameBudget;
-	private static byte[] itemCounts;
-	private static short[] itemValues;
 	private static int resultOption;
 	private static int nextMusicId;
 	static short[][] animDataTableShorts;
@@ -20023,7 +20014,7 @@ public final class GameCanvas extends Canvas
 							break;
 						case 4:
 							{
-								// During transition phase 3, key presses are thrown away.
+								// During transition currentPhase 3, key presses are thrown away.
 								if (menuPhase == 3) {
 									keysPressed = 0;
 									break;
@@ -20371,9 +20362,9 @@ public final class GameCanvas extends Canvas
 										scriptVarsTableInts[13] = new int[3];
 										colors = Sprite.colorTable;
 										colorIndex = 0;
-										itemCounts = new byte[15];
-										itemValues = new short[15];
-										questFlags = new byte[11];
+										fontBytes = new byte[15];
+										colorTable = new short[15];
+										byteTable = new byte[11];
 										if (alternateMode) {
 											for (int index = 0; index < scriptTable[3].length; index++) {
 												if (scriptTable[3][index][0] == 3
@@ -20980,7 +20971,7 @@ public final class GameCanvas extends Canvas
 								}
 							case 3:
 								// The transition lasts 6 ticks. Menus 7 and 15 then return to
-								// phase 1 with autoSelect set, and the others go straight to
+								// currentPhase 1 with autoSelect set, and the others go straight to
 								// handling the chosen item.
 								if (menuAnimTicks >= 6) {
 									menuAnimTicks = 0;
@@ -22235,7 +22226,6 @@ public final class GameCanvas extends Canvas
     static void openPanel(boolean a0, boolean a1) { }
     static int getSpriteFrameRectFlag(int a0, int a1) { return 0; }
     static void resetQueues() { }
-    static void advanceHistory(int a0) { }
     static void setBlockRect(int a0, int a1) { }
     static void updateMenu(int a0) { }
     static void drawMenuFrame(Graphics a0, int a1, boolean a2, int a3, int a4) { }
@@ -22250,8 +22240,20 @@ public final class GameCanvas extends Canvas
     static int heldKeyMask;
     static int keyRepeatTimer;
     static void resetFade() { }
-    static void resetGame() { }
-    static void initAmmo() { }
+    /** Progress in memory back to a new game: no save, no cleared objects, no skills. */
+    static void resetGame() {
+        cameraX3 = 0;
+        clearPageSlots();
+        glyphWidths2 = null;
+        resetCounters();
+        resetLevelGrid();
+    }
+    /** Continue: the saved level, item slots and stats; loadLevel then restores the position. */
+    static void initAmmo() {
+        loadProgress(true);
+        loadItemSlots();
+        loadStats();
+    }
     static boolean hasActiveElement() { return false; }
     static void resetGame2() { }
     static boolean hasPerk() { return false; }
@@ -22357,7 +22359,6 @@ public final class GameCanvas extends Canvas
     static void resetDebugState() { }
     static int getToggleState(int a0, int a1) { return 0; }
     static void drawColoredFrame(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10, int a11) { }
-    static boolean isAutoAimOn() { return false; }
     static void setSelection(int a0) { }
     static boolean inMenuScreen() { return false; }
     static boolean isUpgradeBought(int a0, int a1) { return false; }
@@ -22423,6 +22424,10 @@ public final class GameCanvas extends Canvas
         optionFlags = new byte[7];
         highScores = new byte[20];
         pageSlots = new byte[1280];
+        resetCounters();
+        resetLevelGrid();
+        // Progress is kept in the record store unless a level-select run turns this off.
+        bossDefeated = true;
         loadRecords();
     }
     /** An entry shown but not yet unlocked (-3 in the menu table). */
@@ -22440,9 +22445,20 @@ public final class GameCanvas extends Canvas
             toggleVibration();
         }
     }
-    static void saveData() { }
+    /** A new game, or progress reset: progress starts again and is saved so. */
+    static void saveData() {
+        resetGame();
+        saveRecords();
+        saveItemSlots();
+        saveStats(true);
+    }
     static void closePauseMenu() { }
-    static void exitMenu() { }
+    /** Leaves the menu for the state that opened it. */
+    static void exitMenu() {
+        while (gameState == 4) {
+            advanceHistory();
+        }
+    }
     static void exitToMainMenu(boolean a0) { }
     /** After the sound prompt: the menu music starts when sound was chosen. */
     static void applySoundSetting() {
@@ -22502,6 +22518,9 @@ public final class GameCanvas extends Canvas
         collisionLayers = new int[][][] {new int[counts[0]][2], new int[counts[0]][2], new int[0][]};
         allocateLevelArrays(counts);
         loadActions(data, 19, counts, false, collisionLayers);
+        if (gameMode == 1) {
+            loadProgress(false);
+        }
     }
 
     /** Puts the level's map, tileset and cinematic numbers into loader scripts 6 and 8, then loads. */
@@ -22546,7 +22565,6 @@ public final class GameCanvas extends Canvas
     static int getCredits(int a0) { return 0; }
     static boolean isMaxLevel(int a0, int a1) { return false; }
     static void moveObject(int a0) { }
-    static void saveProgress() { }
     static void setPreviewBox(int a0, int a1, int a2, int a3, int a4, int a5, boolean a6, boolean a7) { }
     static int getModuleHeight(int a0) { return 0; }
 }
