@@ -52,6 +52,34 @@ final class GameRunner {
         return ((Number) get(className, field)).intValue();
     }
 
+    static Object call(String method, Class<?>[] types, Object... args) throws Exception {
+        Method m = game("GameCanvas").getDeclaredMethod(method, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    static void set(String field, Object value) throws Exception {
+        Field f = game("GameCanvas").getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Menu screen is up and takes input. */
+    static boolean atMenu(int screen) throws Exception {
+        return getInt("GameCanvas", "gameState") == 4 && getInt("GameCanvas", "screenId") == screen
+                && getInt("GameCanvas", "menuPhase") == 1;
+    }
+
+    /** From the start: no sound at the prompt, a key on the title, then the main menu. */
+    static void toMainMenu() throws Exception {
+        start();
+        waitFor(() -> atMenu(5), 20000);
+        press(53);
+        waitFor(() -> getInt("GameCanvas", "gameState") == 3, 5000);
+        press(53);
+        waitFor(() -> atMenu(0), 5000);
+    }
+
     /** A key pressed and released on the canvas, as the phone's keypad sends it. */
     static void press(int keyCode) throws Exception {
         for (String event : new String[] {"keyPressed", "keyReleased"}) {

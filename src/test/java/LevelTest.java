@@ -20,12 +20,7 @@ public class LevelTest {
 
     @Test
     public void newGameLoadsTheLevelAndAKeyStartsItWithThePlayerInView() throws Exception {
-        GameRunner.start();
-        GameRunner.waitFor(() -> state() == 4 && GameRunner.getInt("GameCanvas", "menuPhase") == 1, 20000);
-        GameRunner.press(FIRE);
-        GameRunner.waitFor(() -> state() == 3, 5000);
-        GameRunner.press(FIRE);
-        GameRunner.waitFor(() -> state() == 4 && GameRunner.getInt("GameCanvas", "menuPhase") == 1, 5000);
+        GameRunner.toMainMenu();
         GameRunner.press(FIRE);
         GameRunner.waitFor(() -> state() == 2 && (Boolean) GameRunner.get("GameCanvas", "labelFocused"), 10000);
         GameRunner.press(FIRE);

@@ -7,20 +7,15 @@ public class MainMenuTest {
     private static final int FIRE = 53;
     private static final int DOWN = 56;
 
-    private static boolean atMenu(int screen) throws Exception {
-        return GameRunner.getInt("GameCanvas", "gameState") == 4 && GameRunner.getInt("GameCanvas", "screenId") == screen
-                && GameRunner.getInt("GameCanvas", "menuPhase") == 1;
-    }
-
     @Test
     public void bootScreensSoundPromptTitleThenMainMenuAnswersKeys() throws Exception {
         GameRunner.start();
-        GameRunner.waitFor(() -> atMenu(5), 20000);
+        GameRunner.waitFor(() -> GameRunner.atMenu(5), 20000);
         GameRunner.press(FIRE);
         GameRunner.waitFor(() -> GameRunner.getInt("GameCanvas", "gameState") == 3
                 && GameRunner.getInt("GameCanvas", "subMode") == 1, 5000);
         GameRunner.press(FIRE);
-        GameRunner.waitFor(() -> atMenu(0), 5000);
+        GameRunner.waitFor(() -> GameRunner.atMenu(0), 5000);
         int first = GameRunner.getInt("GameCanvas", "actionIndex2");
         GameRunner.press(DOWN);
         GameRunner.waitFor(() -> GameRunner.getInt("GameCanvas", "actionIndex2") != first, 5000);

@@ -16,8 +16,7 @@ public class SoundTest {
     @Test
     public void choosingSoundAtThePromptStartsTheMenuMusic() throws Exception {
         GameRunner.start();
-        GameRunner.waitFor(() -> GameRunner.getInt("GameCanvas", "gameState") == 4
-                && GameRunner.getInt("GameCanvas", "screenId") == 5 && GameRunner.getInt("GameCanvas", "menuPhase") == 1, 20000);
+        GameRunner.waitFor(() -> GameRunner.atMenu(5), 20000);
         GameRunner.press(UP);
         GameRunner.press(FIRE);
         GameRunner.waitFor(() -> GameRunner.getInt("GameCanvas", "gameState") == 3, 5000);
