@@ -45,7 +45,7 @@ final class Actor {
     static int x;
     static int y;
     static int z;
-    static Object[] attrTable;
+    static Object[] attrTable = new Object[0];
     static Object entityTable;
     static int bodyResource;
     static int effectResource;

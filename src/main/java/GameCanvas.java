@@ -1150,7 +1150,7 @@ public final class GameCanvas extends Canvas
     //   protected final void keyPressed(int keyCode)
     //   protected final void keyReleased(int keyCode)
     //   private static void initAmmo()
-    //   private static void resetFade()
+    //   private static void saveRecords()
     //   private static int getActiveElementTag(int index)
     //   static void startBGMusic(int track, int value)
     //   private static void resetBackClip()
@@ -1340,7 +1340,7 @@ public final class GameCanvas extends Canvas
 		// The fade resets only when the box first becomes visible.
 		if (!boxVisible) {
 			boxVisible = true;
-			resetFade();
+			saveRecords();
 		}
 	}
 
@@ -5859,14 +5859,12 @@ public final class GameCanvas extends Canvas
     private static boolean initialized;
     private static int currentLevelName;
     private static boolean redrawNeeded;
-    static Sprite2[] spriteSets;
     private static int[] levelValues;
     private static int viewWidth;
     private static int viewHeight;
     private static int scrollXBuffered;
     private static boolean scrolling;
     private static int scrollYBuffered;
-    private static int[][] effectStates;
     private static int activeEffect;
     static int hudResource;
     static int levelTimer;
@@ -6095,7 +6093,7 @@ public final class GameCanvas extends Canvas
         animSequences = null;
         animLinks = null;
         animFlags = null;
-        spriteSets[17] = null;
+        panels[17] = null;
         clearTimers();
         resetAllTiles();
         activeWaves = 0;
@@ -6238,18 +6236,18 @@ public final class GameCanvas extends Canvas
         scrollActor = null;
         boolean debugCheck = newGame;
         activeEffect = -1;
-        if (spriteSets[8] != null) {
-            if (spriteSets[8].sprite != null) {
+        if (panels[8] != null) {
+            if (panels[8].sprite != null) {
                 // The timeStep of set 8 is disposed only on a new game. Otherwise only the
                 // reference is dropped.
                 if (debugCheck)
-                    spriteSets[8].sprite.dispose();
-                spriteSets[8].sprite = null;
+                    panels[8].sprite.dispose();
+                panels[8].sprite = null;
             }
         }
-        // Requires effectStates to have at least 10 rows. Only element 0 of each row is reset.
+        // Requires commandQueues to have at least 10 rows. Only element 0 of each row is reset.
         for (int i = 0; i < 10; i++)
-            effectStates[i][0] = 0;
+            commandQueues[i][0] = 0;
         Actor.releaseShared(newGame);
         overlayData = null;
         messageData = null;
@@ -6310,13 +6308,13 @@ public final class GameCanvas extends Canvas
             bossDefeatedStore = null;
         // The fade level restarts at 31.
         fadeLevel = 31;
-        spriteSets[25] = null;
-        spriteSets[25] = null;
-        spriteSets[26] = null;
+        panels[25] = null;
+        panels[25] = null;
+        panels[26] = null;
         // These run last, after every reference above has been dropped.
         clearQueue();
         collectGarbage();
-        showScreen(4, true);
+        showScreen2(4, true);
     }
 
     /** clears the level; with progress tracking on, resets the current room's
@@ -16441,7 +16439,6 @@ public final class GameCanvas extends Canvas
 	private static byte[] foregroundData;
 	private static byte[] overlayDataBytes;
 	private static byte[] scriptData;
-	private static int[] optionMenus;
 	private static int[] segmentOffsets;
 	private static int segmentCount;
 	private static int nextSegment;
@@ -16488,6 +16485,10 @@ public final class GameCanvas extends Canvas
 				}
 				clearKeyStates();
 				resetWithDelay(0);
+				// Back: the state history gives the menu (or screen) that opened this one.
+				if (gameState == 4 || gameState == 10) {
+					advanceHistory();
+				}
 				// boxTimer walks down from 9 to 0 and wraps, so boxBytes needs at least 10
 				// entries.
 				int randomValue = boxBytes[boxTimer] & 0xff;
@@ -16606,8 +16607,8 @@ public final class GameCanvas extends Canvas
 	}
 
 	private static boolean isOptionsMenu() {
-		for (int i = 0; i < optionMenus.length; i++) {
-			if (screenId == optionMenus[i]) {
+		for (int i = 0; i < pausableScreens.length; i++) {
+			if (screenId == pausableScreens[i]) {
 				return true;
 			}
 		}
@@ -19771,7 +19772,6 @@ public final class GameCanvas extends Canvas
 	static int viewMode;
 	private static boolean needsUpdate;
 	private static short[] tileData;
-	private static boolean returnedToMenu;
 	private static boolean cheatsUnlocked;
 	private static int scrollTarget;
 	private static int selection;
@@ -20559,6 +20559,7 @@ public final class GameCanvas extends Canvas
 										// and any other press resets progress to the start.
 										if (((pressed = keysPressed) & cheatSequence[cheatProgress]) != 0) {
 											if (++cheatProgress >= cheatSequence.length) {
+												cheatProgress = 0;
 												boolean animate = true;
 												int menuToOpen = 13;
 												enterScreen(13, animate, -1);
@@ -20717,7 +20718,7 @@ public final class GameCanvas extends Canvas
 										case 4:
 											switch (action) {
 												case 10:
-													exitToMainMenu(true);
+													clearLevel(true);
 													break;
 												case 11:
 													onMenuCommand(0);
@@ -21169,8 +21170,8 @@ public final class GameCanvas extends Canvas
 						{
 							boolean confirmed;
 							if (confirmed = isConfirmed()) {
-								exitToMainMenu(true);
-								returnedToMenu = true;
+								clearLevel(true);
+								isActive = true;
 							}
 							break;
 						}
@@ -21418,7 +21419,7 @@ public final class GameCanvas extends Canvas
 							}
 							view.setClip(clipX, clipY, clipWidth, clipHeight);
 							if (optionFlags[1] == 2) {
-								drawDebugInfo(view);
+								drawDebugOverlay(view);
 							}
 							break;
 						}
@@ -22239,7 +22240,6 @@ public final class GameCanvas extends Canvas
     static int releasedKeyMask;
     static int heldKeyMask;
     static int keyRepeatTimer;
-    static void resetFade() { }
     /** Progress in memory back to a new game: no save, no cleared objects, no skills. */
     static void resetGame() {
         cameraX3 = 0;
@@ -22267,7 +22267,11 @@ public final class GameCanvas extends Canvas
     static void saveBest() { }
     static void advanceScreen() { }
     static int getFrameAdvance(Sprite a0, int a1, int a2) { return 0; }
-    static void resetWithDelay(int a0) { }
+    /** Drops the input that closed a screen, so it does not act again on the next one. */
+    static void resetWithDelay(int frames) {
+        clearKeyStates();
+        keysPressed = 0;
+    }
     static int getAnswerBit(int a0, int a1) { return 0; }
     static int getFirstLine(int a0, int a1) { return 0; }
     static int getLineCount(int a0, int a1, int a2) { return 0; }
@@ -22360,11 +22364,19 @@ public final class GameCanvas extends Canvas
     static int getToggleState(int a0, int a1) { return 0; }
     static void drawColoredFrame(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10, int a11) { }
     static void setSelection(int a0) { }
-    static boolean inMenuScreen() { return false; }
     static boolean isUpgradeBought(int a0, int a1) { return false; }
     static int getUpgradeCost(int a0, int a1) { return 0; }
     static void drawLabel(Graphics a0, int a1, int a2, int a3) { }
-    static void openPauseMenu() { }
+    /** A menu opened over the running level, which is drawn once behind it. */
+    static boolean inMenuScreen() {
+        return gameState == 7;
+    }
+
+    /** Stops the level where it is and shows the pause menu, as the left soft key does. */
+    static void openPauseMenu() {
+        freezeAll();
+        enterScreen(1, true, -1);
+    }
     static void resetObjects() { }
     static void resetEffects() { }
     static void releaseResources(boolean a0) { }
@@ -22375,7 +22387,12 @@ public final class GameCanvas extends Canvas
     static void handleMenuTouch() { }
     static void clearPreview() { }
     static void selectEquipmentType(int a0) { }
-    static void restartMusic() { }
+    /** After an interruption outside the menus and the level: the menu music again. */
+    static void restartMusic() {
+        if (soundPriorities != null) {
+            startBGMusic(5, 1);
+        }
+    }
     /** State 0: the sine table that gameplay reads. */
     static void initApp() {
         loadSineTable();
@@ -22452,14 +22469,15 @@ public final class GameCanvas extends Canvas
         saveItemSlots();
         saveStats(true);
     }
-    static void closePauseMenu() { }
-    /** Leaves the menu for the state that opened it. */
+    static void closePauseMenu() {
+        thawAll();
+    }
+    /** Leaves the menu for the state that opened it (the history holds the last ten). */
     static void exitMenu() {
-        while (gameState == 4) {
+        for (int i = 0; i < 10 && gameState == 4; i++) {
             advanceHistory();
         }
     }
-    static void exitToMainMenu(boolean a0) { }
     /** After the sound prompt: the menu music starts when sound was chosen. */
     static void applySoundSetting() {
         startBGMusic(5, 1);
@@ -22477,6 +22495,9 @@ public final class GameCanvas extends Canvas
      * health, u8 energy, u8 size of the charge gauge), then the level's action block.
      */
     static void loadLevel(int level) {
+        if (actorSlots == null) {
+            loadLevels();
+        }
         openDataFile("/" + labels[19]);
         byte[] data = decodeSegment(level);
         closeDataFile();
@@ -22547,7 +22568,6 @@ public final class GameCanvas extends Canvas
     static void drawOverlayTop(Graphics a0) { }
     static void resetLayerState() { }
     static int getForegroundLayer() { return 0; }
-    static void drawDebugInfo(Graphics a0) { }
     static boolean drawScrollingText(Graphics a0, int a1, int a2, Object a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10) { return false; }
     static void drawHelp(Graphics a0) { }
     static void endFrame() { }

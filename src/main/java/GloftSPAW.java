@@ -32,8 +32,9 @@ public final class GloftSPAW extends MIDlet implements Runnable {
         canvas.hideNotify();
     }
 
+    /** Ends the canvas loop, whose thread then tells the emulator the MIDlet is done. */
     protected void destroyApp(boolean unconditional) {
         GameCanvas.pauseGame();
-        notifyDestroyed();
+        GameCanvas.stopLoop();
     }
 }

@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class PauseTest {
+    private static final int FIRE = 53;
+    private static final int LEFT_SOFT = -6;
+
+    private static int state() throws Exception {
+        return GameRunner.getInt("GameCanvas", "gameState");
+    }
+
+    @Test
+    public void theLeftSoftKeyPausesResumeReturnsAndAnInterruptionReopensThePauseMenu() throws Exception {
+        GameRunner.toMainMenu();
+        GameRunner.press(FIRE);
+        GameRunner.waitFor(() -> state() == 2 && (Boolean) GameRunner.get("GameCanvas", "labelFocused"), 10000);
+        GameRunner.press(FIRE);
+        GameRunner.waitFor(() -> state() == 7, 5000);
+
+        GameRunner.press(LEFT_SOFT);
+        GameRunner.waitFor(() -> GameRunner.atMenu(1), 5000);
+        GameRunner.press(FIRE);
+        GameRunner.waitFor(() -> state() == 7, 5000);
+        assertEquals(0, GameRunner.getInt("GameCanvas", "subMode"));
+
+        Thread.sleep(500);
+        MIDletBridge.getMIDletAccess(GameRunner.midlet()).pauseApp();
+        Thread.sleep(3500);
+        MIDletBridge.getMIDletAccess(GameRunner.midlet()).startApp();
+        GameRunner.waitFor(() -> GameRunner.atMenu(1), 5000);
+    }
+}
