@@ -8247,7 +8247,7 @@ public final class GameCanvas extends Canvas
                   }
                }
 
-               if (cameraMode2 == 0 && (Actor.playerState != 9 || Actor.flags == 258 || Actor.flags == 16388)) {
+               if (cameraMode2 == 0 && (Actor.playerState != 9 || Actor.facing == 258 || Actor.facing == 16388)) {
                   if (dy > cyMax) {
                      camOffsetY += dy - cyMax;
                      if ((0x102 & scrollBits) == 0) {
@@ -11755,11 +11755,11 @@ public final class GameCanvas extends Canvas
                                 int msub = w4;
                                 // mapHeight is saved before applyInput so a change in it can be
                                 // detected and the sprite's facing updated.
-                                step = Actor.mapHeight;
+                                step = Actor.facing;
 
                                 Actor.applyInput(msub);
 
-                                if (step != Actor.mapHeight) {
+                                if (step != Actor.facing) {
                                     Actor.updateFacing(hero.sprite);
                                 }
                             }
@@ -13320,7 +13320,7 @@ public final class GameCanvas extends Canvas
 
 	private static int adjustForDevice(int n) {
 		// Unlisted key states leave n unchanged.
-		switch (Actor.keyState) {
+		switch (Actor.facing) {
 			case 1032:
 				return n + 2;
 			case 4112:
@@ -13443,7 +13443,7 @@ public final class GameCanvas extends Canvas
 			default:
 				break;
 		}
-		if ((cameraY2 & 64) == 0 || player.attrs[14] == player.attrs[15]) {
+		if ((keyState & 64) == 0 || player.attrs[14] == player.attrs[15]) {
 			autoAim = true;
 			actionState = 0;
 			Actor.setAnimation(0, tower);
@@ -13463,7 +13463,7 @@ public final class GameCanvas extends Canvas
 				Actor.setAnimation(18, tower);
 			}
 		}
-		if (cameraMode2 == 2 && canMove(tower, Actor.moveOffsetX, Actor.moveOffsetY, Actor.moveWidth, Actor.moveHeight, Actor.moveTileType)) {
+		if (cameraMode2 == 2 && canMove(tower, Actor.hitOffsetX, Actor.hitOffsetY, Actor.hitWidth, Actor.hitHeight, Actor.moveTileType)) {
 			clearLaneState(tower);
 			Actor.setMode(tower, 0);
 		}
@@ -13492,7 +13492,7 @@ public final class GameCanvas extends Canvas
          if(isCountGridReady()) {
             lineHeight = 0;
             refreshView();
-            int s = Actor.getObjectTile(cameraY2 & '\uf79e');
+            int s = Actor.getObjectTile(keyState & '\uf79e');
             switch(type) {
             case 0:
                if(param == 0 && (dirty || s != 0)) {
@@ -22529,6 +22529,7 @@ public final class GameCanvas extends Canvas
         spriteDefs = bonusMap = new short[0][];
         tileQueue = new byte[0];
         crateSprites = new int[4];
+        candidateRows = new int[32];
         clearSelection();
         cardSlots = new int[0];
         paletteIndex = -1;
