@@ -153,9 +153,10 @@ def main():
     # Loader scripts 12-14: music (MIDI) from m16_1 segments 0-8, effects (WAV) from m16_2 1-12.
     write('m16_1', [None if i == 4 else midi(60 + i) for i in range(9)])
     write('m16_2', [None if i in (0, 4, 9) else wav(period=10 + 2 * i) for i in range(13)])
-    # Level 0: a map three screens wide with a floor and a ledge, one tileset of two tiles.
+    # Level 0: a map three screens wide with a floor and a ledge; tile 0 is ground, tile 1 (the
+    # ledge) is a wall (collision class 7).
     write('m10', tile_map(45, 17, [(15, 0, 44, 0), (16, 0, 44, 0), (11, 20, 26, 1), (12, 44, 44, 0)]))
-    write('m11', [blank(frames=2, anims=2), bytes([0, 0])])
+    write('m11', [blank(frames=2, anims=2), bytes([0, 7])])
     write('m12', [level([0, 0, 0, 0, 0, 0, 100, 100, -1, -1, 0, -1], 40, 200, 15, 15, 15)]
           + [None] * 20 + [bytes([0, 3])])
     write('m13', [b'\0'])

@@ -29,7 +29,11 @@ final class Actor {
     static Actor spotlight;
     Sprite2 sprite;
     static int mountOffset;
-    static int facing;
+    /**
+     * The player's facing: 258 up, 16388 down, 1032 left or 4112 right (the direction masks of
+     * the keys). It starts facing down.
+     */
+    static int facing = 16388;
     int layer;
     static int skillLevel;
     static int buffFlags;
@@ -72,10 +76,15 @@ final class Actor {
     static Actor mount;
     static int fallMargin;
     static int flagBits;
-    static int hitOffsetX;
-    static int hitOffsetY;
-    static int hitWidth;
-    static int hitHeight;
+    /**
+     * The player's hit box, which is also the box it collides with the map by: hitWidth x
+     * hitHeight pixels whose left edge is hitOffsetX left of the sprite's x and whose top edge is
+     * hitOffsetY above its y, so the box ends at the feet.
+     */
+    static int hitOffsetX = 8;
+    static int hitOffsetY = 12;
+    static int hitWidth = 16;
+    static int hitHeight = 12;
     static int[] hitBox;
     static int itemParam;
     static Actor selected;
@@ -90,7 +99,8 @@ final class Actor {
     static int moveOffsetY;
     static int moveWidth;
     static int moveHeight;
-    static int moveTileType;
+    /** Map flags that block the player: 8192 and 32, the solid flags isSolidAt tests. */
+    static int moveTileType = (1 << 13) + (1 << 5);
     static int homeSlot;
     static int zone;
     static int targetX;
@@ -115,11 +125,116 @@ final class Actor {
     static int targetIndex = -1;
     static void unfreeze(Actor[] a0) { }
     static void freeze(Actor[] a0) { }
-    /** Advances the actor's animation by this frame's ticks. */
+    /** The player (type 0) takes its controls; then the animation advances this frame's ticks. */
     void update() {
+        if (type == 0 && sprite != null) {
+            controlPlayer(this);
+        }
         if (sprite != null) {
             sprite.update();
         }
+    }
+
+    /**
+     * Player sheet layout: each pose has four animations from its base, in the order up, down,
+     * left, right (see directionIndex).
+     */
+    private static final int ANIM_STAND = 0;
+    private static final int ANIM_WALK = 4;
+    private static final int ANIM_ATTACK = 8;
+
+    /** Walking speed in pixels per second. */
+    private static final int WALK_SPEED = 140;
+
+    /**
+     * The player's own control in the top-down walking mode (cameraMode2 0) of a level in play
+     * (game state 7, subMode 0): standing (state 0) or walking (state 3) it walks with the held
+     * direction keys, sliding along solid tiles and the map edge, and fire starts the attack
+     * (state 11), which ends in standing once its animation has played.
+     */
+    private static void controlPlayer(Actor a) {
+        if (playerState == 11) {
+            if (a.sprite.isFinished()) {
+                setAction(0, a);
+            }
+            return;
+        }
+        if (GameCanvas.gameState != 7 || GameCanvas.subMode != 0 || GameCanvas.cameraMode2 != 0
+                || playerState != 0 && playerState != 3) {
+            return;
+        }
+        if ((GameCanvas.keysPressed & 0x820) != 0) {
+            setAction(11, a);
+            return;
+        }
+        // The diagonal keys (0x80 up-left, 0x200 up-right, 0x2000 down-left, 0x8000 down-right)
+        // count for both of their directions. Of two opposite directions, down and right win, as
+        // they do in resolveMove.
+        int keys = GameCanvas.keyState;
+        int dir = 0;
+        if ((keys & (0x4004 | 0x2000 | 0x8000)) != 0) {
+            dir = 16388;
+        } else if ((keys & (0x102 | 0x80 | 0x200)) != 0) {
+            dir = 258;
+        }
+        if ((keys & (0x1010 | 0x200 | 0x8000)) != 0) {
+            dir |= 4112;
+        } else if ((keys & (0x408 | 0x80 | 0x2000)) != 0) {
+            dir |= 1032;
+        }
+        int oldFacing = facing;
+        if (dir != 0) {
+            applyInput(dir);
+            // 14-bit fixed point: 140 px/s over frameTime ms (at most 166, so no overflow).
+            int step = (WALK_SPEED << 14) * (int) GameCanvas.frameTime / 1000;
+            if ((dir & 0x1010) != 0) {
+                a.sprite.x += step;
+            } else if ((dir & 0x408) != 0) {
+                a.sprite.x -= step;
+            }
+            if ((dir & 0x4004) != 0) {
+                a.sprite.y += step;
+            } else if ((dir & 0x102) != 0) {
+                a.sprite.y -= step;
+            }
+            GameCanvas.resolveMove(a, hitOffsetX, hitOffsetY, hitWidth, hitHeight, dir,
+                    moveTileType, false);
+        }
+        int state = dir != 0 ? 3 : 0;
+        if (state != playerState) {
+            setAction(state, a);
+        } else if (facing != oldFacing) {
+            applyFacing(a.sprite);
+        }
+    }
+
+    /** Index of the facing in a pose's four animations: up 0, down 1, left 2, right 3. */
+    private static int directionIndex(int facing) {
+        switch (facing) {
+            case 16388:
+                return 1;
+            case 1032:
+                return 2;
+            case 4112:
+                return 3;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Starts anim on s, loops passes after the first (-1 = forever). An animation the sheet does
+     * not have (the placeholder sheets have few) falls back to animation 0.
+     */
+    private static void playAnimation(Sprite2 s, int anim, int loops) {
+        if (s == null) {
+            return;
+        }
+        int count = s.sprite != null && s.sprite.frameSpan != null ? s.sprite.frameSpan.length : 0;
+        if (anim < 0 || anim >= count) {
+            anim = 0;
+        }
+        s.setAnimation(anim, loops);
     }
     static void preUpdate() { }
     static void onEmitterDone(Actor a0, int a1) { }
@@ -128,7 +243,10 @@ final class Actor {
     static void updateMounted(Actor a0) { }
     static void postUpdate() { }
     static void interact(Actor a0, Actor[] a1, int a2) { }
-    static void setAnimation(Actor a0, int a1, int a2) { }
+    /** Starts anim on the actor's sprite; loops as in Sprite2.setAnimation(int, int). */
+    static void setAnimation(Actor a, int anim, int loops) {
+        playAnimation(a.sprite, anim, loops);
+    }
     static void setMounted(Actor a0, boolean a1) { }
     static void setControlMode(int a0) { }
     static void setVisible(Actor a0, boolean a1) { }
@@ -252,7 +370,10 @@ final class Actor {
     static int getSpawnType(int a0) { return 0; }
     static int getSpawnX(int a0, int a1) { return 0; }
     static int getSpawnY(int a0) { return 0; }
-    static void setState(int a0, Actor a1) { }
+    /** Same as setAction(int, Actor). */
+    static void setState(int state, Actor a) {
+        setAction(state, a);
+    }
     static void setAxis(Actor a0, int a1, int a2) { }
     static boolean isPassable(Actor a0) { return false; }
     static boolean isDone(Actor a0) { return false; }
@@ -266,7 +387,15 @@ final class Actor {
     static void addItem(int a0) { }
     static void removeItem(int a0) { }
     static void adjustStat(Actor a0, int a1, int a2) { }
-    static void setAction(int a0, Actor a1) { }
+    /**
+     * Puts the player in state (0 standing, 3 walking, 11 attacking, ...) from its first step
+     * and shows the pose of that state in the current facing.
+     */
+    static void setAction(int state, Actor a) {
+        playerState = state;
+        subState = 0;
+        applyFacing(a.sprite);
+    }
     static void activate(Actor a0) { }
     static void setMode(Actor a0, int a1) { }
     static void setTargetTile(Actor a0, int a1, int a2) { }
@@ -280,9 +409,34 @@ final class Actor {
     static void clearSelection(Actor a0) { }
     static void runScriptOp(byte[] a0, int a1, int a2, boolean a3) { }
     static boolean handlesOp(int a0) { return false; }
-    static void setFacing(int a0) { }
-    static void applyInput(int a0) { }
-    static void setPose(int a0, Actor a1) { }
+    static void setFacing(int direction) {
+        facing = direction;
+    }
+
+    /**
+     * Faces the direction mask (258 up, 16388 down, 1032 left, 4112 right, or a diagonal of two).
+     * The facing is kept while it is one of the directions; otherwise a horizontal direction wins
+     * over a vertical one.
+     */
+    static void applyInput(int mask) {
+        if ((mask & facing) != 0) {
+            return;
+        }
+        if ((mask & 0x1010) != 0) {
+            setFacing(4112);
+        } else if ((mask & 0x408) != 0) {
+            setFacing(1032);
+        } else if ((mask & 0x4004) != 0) {
+            setFacing(16388);
+        } else if ((mask & 0x102) != 0) {
+            setFacing(258);
+        }
+    }
+
+    /** Same as setAction(int, Actor). */
+    static void setPose(int state, Actor a) {
+        setAction(state, a);
+    }
     static void setAction(Actor a0, int a1, int a2) { }
     static boolean canSee(Actor a0, Actor a1) { return false; }
     static boolean hitsWall(Actor a0) { return false; }
@@ -290,16 +444,25 @@ final class Actor {
     static boolean hitsWallAt(Actor a0, int a1) { return false; }
     static boolean atEdge(Actor a0) { return false; }
     static void updateFacing(Actor a0) { }
-    static void updateFacing(Sprite2 a0) { }
+    /** Same as applyFacing. */
+    static void updateFacing(Sprite2 s) {
+        applyFacing(s);
+    }
     static void setSecondaryAnimation(int a0) { }
     static void markCleared(Actor a0) { }
     static void resetPoints() { }
     static void unlock(int a0) { }
     static void refreshUnlocks() { }
-    static void playAction(int a0, int a1, Actor a2) { }
+    /** Starts action on the actor: setAction(action, a). The second argument is not used. */
+    static void playAction(int action, int a1, Actor a) {
+        setAction(action, a);
+    }
     static void addEffect(Actor a0, int a1) { }
     static void trigger(int a0, Actor a1) { }
-    static void setAnimation(int a0, Actor a1) { }
+    /** Plays anim forever on the actor's sprite. */
+    static void setAnimation(int anim, Actor a) {
+        playAnimation(a.sprite, anim, -1);
+    }
     static int getObjectTile(int a0) { return 0; }
     static void inhibitMovement(int a0, Actor a1) { }
     static Actor findTarget(Actor a0, Actor[] a1, int a2) { return null; }
@@ -361,7 +524,28 @@ final class Actor {
     static void drawFrame(Graphics a0, int a1, int a2, int a3) { }
     static void applyParams(int[] a0) { }
     static void applyItem(Actor a0, int a1, int a2, boolean a3) { }
-    static void applyFacing(Sprite2 a0) { }
+    /**
+     * Shows the player's pose for playerState in the current facing on s: standing (0), walking
+     * (1, 3) or the attack (11, played once). Other states keep the animation they have.
+     */
+    static void applyFacing(Sprite2 s) {
+        int base;
+        switch (playerState) {
+            case 0:
+                base = ANIM_STAND;
+                break;
+            case 1:
+            case 3:
+                base = ANIM_WALK;
+                break;
+            case 11:
+                base = ANIM_ATTACK;
+                break;
+            default:
+                return;
+        }
+        playAnimation(s, base + directionIndex(facing), playerState == 11 ? 0 : -1);
+    }
     static void resetSprite(Sprite2 a0) { }
     static void showSlot(Actor a0, int a1, int a2, int a3) { }
     /**

@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas
     private static int[] keyCodes;
     static int halfWidth;
     static int halfHeight;
-    private static int keyState;
+    static int keyState;
     private static long lastKeyTime;
     private static int keyPressedMask;
     private static int keyReleasedMask;
@@ -22513,6 +22513,7 @@ public final class GameCanvas extends Canvas
         attrs[15] = attrs[18] = (data[17] & 0xFF) << 14;
         attrs[19] = (data[18] & 0xFF) << 14;
         player = new Actor(0, 0, 0, null, attrs);
+        Actor.playerState = 0;
         // The level's object lists: a level of the player alone leaves them all empty.
         Actor[] none = new Actor[0];
         itemsC = walls = coins = itemSprites = bulletSprites = pickupSprites = pendingActors =

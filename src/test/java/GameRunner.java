@@ -82,11 +82,16 @@ final class GameRunner {
 
     /** A key pressed and released on the canvas, as the phone's keypad sends it. */
     static void press(int keyCode) throws Exception {
+        hold(keyCode, 120);
+    }
+
+    /** A key held down on the canvas for the given time. */
+    static void hold(int keyCode, long millis) throws Exception {
         for (String event : new String[] {"keyPressed", "keyReleased"}) {
             Method m = game("GameCanvas").getDeclaredMethod(event, int.class);
             m.setAccessible(true);
             m.invoke(current(), keyCode);
-            Thread.sleep(120);
+            Thread.sleep(millis);
         }
     }
 
