@@ -55,8 +55,8 @@ UI.update({29 + i: 'Level %d' % (i + 1) for i in range(14)})
 PAGES = [
     entries(4, {1: 'Press any key'}, 'Title'),              # s0 -> page 1
     entries(100, UI, 'Text'),                               # s1 -> page 0
-    entries(30, {}, 'Help'),                                # s2 -> page 2
-    entries(4, {0: 'Loading', 3: 'Game'}, 'Intro'),         # s3 -> page 4
+    entries(30, {0: 'Help', 1: 'Page %n of %n', 21: 'First help page text', 22: 'Second help page', 23: 'Third'}, 'Help'),                                # s2 -> page 2
+    entries(4, {0: 'Loading', 2: 'Credits version %n.%n.%n made by many people over many months of work', 3: 'Game'}, 'Intro'),         # s3 -> page 4
     entries(36, {}, 'Tip'),                                 # s4 -> page 3
     entries(2, {}, 'Story'),                                # s5 -> page 5
     entries(16, {}, 'Line'),                                # s6 -> page 6
@@ -92,7 +92,10 @@ def layer(number):
         for r in range(shown):
             ys[first + r] = top + 40 * r
         rows = max(rows, shown)
-    data = b''.join(record(1, 20, y, [200, 35]) for y in ys)
+    recs = [record(1, 20, y, [200, 35]) for y in ys]
+    if number == 11:
+        recs[4] = record(7, 20, 0, [2, 0])
+    data = b''.join(recs)
     return data + record(5, 20, 0, [rows, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1])
 
 

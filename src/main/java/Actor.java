@@ -115,7 +115,7 @@ final class Actor {
     /** The sheet of each unit in unitTypes, same indexes. */
     static Sprite[] slotSprites = new Sprite[unitTypes.length];
     int linkedIndex;
-    static int[] slotIndices;
+    static int[] slotIndices = {7, 1, 8, 9, 4};
     static int unlockMask;
     /** Tileset cells this actor uses: [0] the tileset unit, [2] its palette image. */
     int[] slotInfo;
@@ -275,7 +275,7 @@ final class Actor {
         int i = statIndex(stat);
         return i < 0 ? 0 : a.attrs[i];
     }
-    static int getAttribute(Actor a0, int a1) { return 0; }
+    static int getAttribute(Actor a, int stat) { return a.attrs[stat == 0 ? 17 : 18]; }
     static short[][] getCollisionMap(Actor a0) { return null; }
     void dispose(boolean a0) { }
     static Actor findAt(int a0, int a1, boolean a2) { return null; }
@@ -384,7 +384,7 @@ final class Actor {
     static void setLinked(Object a0) { }
     static void attach(Actor[] a0, Actor a1) { }
     static void setAuraState(Actor a0, int a1, int a2) { }
-    static void addItem(int a0) { }
+    static void addItem(int a0) { flags |= 1 << a0; }
     static void removeItem(int a0) { }
     static void adjustStat(Actor a0, int a1, int a2) { }
     /**
@@ -495,7 +495,7 @@ final class Actor {
     }
     static void resetAll(Actor[] a0) { }
     static void loadRange(Actor[] a0, int a1, int a2) { }
-    static int getItemCount() { return 0; }
+    static int getItemCount() { return Integer.bitCount(flags & 0x380); }
     static void fillSlots(Actor[] a0, int a1, int a2, Sprite a3, byte[] a4) { }
     /**
      * First index from start whose actor uses cells of tileset unit with a palette image other
@@ -511,11 +511,11 @@ final class Actor {
         return actors.length;
     }
     static void resetControls(Actor a0) { }
-    static int getWeaponCount() { return 0; }
+    static int getWeaponCount() { return getItemCount(); }
     static void updatePlayer(Actor a0) { }
     static void refreshStats() { }
     static void refillItems() { }
-    static void addWeapon(int a0) { }
+    static void addWeapon(int a0) { flags |= 1 << a0; }
     static int getTimer() { return 0; }
     static void stopTimer() { }
     static boolean canReach(Actor a0, Actor a1, int a2) { return false; }

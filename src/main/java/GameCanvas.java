@@ -3532,21 +3532,21 @@ public final class GameCanvas extends Canvas
     private static int textColor;
 
     private static void selectTab(int tab) {
-        selectedTab = tab;
+        equipmentType = tab;
         if (tab == 0) {
             setElementFrame(10, 22, 2);
             setElementFrame(10, 23, 2);
             setElementFrame(10, 28, 1);
             setElementFrame(10, 29, 1);
-            // Only tabs 0 and 1 recompute canUpgrade, each for its own slot. Other tabs keep the
+            // Only tabs 0 and 1 recompute confirmPending, each for its own slot. Other tabs keep the
             // previous value, but the check below can still clear it.
-            canUpgrade = !isUpgradeMaxed(upgradeBase - 3, 0);
-        } else if (selectedTab == 1) {
+            confirmPending = !isUpgradeMaxed(actionIndex2 - 3, 0);
+        } else if (equipmentType == 1) {
             setElementFrame(10, 22, 1);
             setElementFrame(10, 23, 1);
             setElementFrame(10, 28, 2);
             setElementFrame(10, 29, 2);
-            canUpgrade = !isUpgradeMaxed(upgradeBase - 3, 1);
+            confirmPending = !isUpgradeMaxed(actionIndex2 - 3, 1);
         } else {
             setElementFrame(10, 22, 1);
             setElementFrame(10, 23, 1);
@@ -3555,7 +3555,7 @@ public final class GameCanvas extends Canvas
         }
         // No upgrade is possible while the player's stat 1 count is zero or less.
         if (Actor.getStat(player, 1) <= 0) {
-            canUpgrade = false;
+            confirmPending = false;
         }
         dirty2 = true;
     }
@@ -3616,34 +3616,34 @@ public final class GameCanvas extends Canvas
     }
 
     private static void openMenuPage(int selection) {
-        resetScreen(0);
+        fillBackground(0);
         setState(10, selection);
-        switch (menuPage) {
+        switch (subMode) {
             case 0:
                 {
-                    drawScreen(bufferGraphics, 11, true, -1);
-                    scrollOffset = 0;
-                    scrollIndex = 0;
-                    fixedList = false;
+                    drawScreen(backGraphics, 11, true, -1);
+                    helpPage = 0;
+                    scrollLine = 0;
+                    pageFinished = false;
                     // The list length comes from element 4 only when its first field is 7;
                     // otherwise the list is empty.
-                    itemCount = screenElements[11][4][0] == 7 ? (int) screenElements[11][4][3] : 0;
+                    helpPageCount = collisionLayers2[11][4][0] == 7 ? (int) collisionLayers2[11][4][3] : 0;
                     break;
                 }
             case 1:
-                drawScreen(bufferGraphics, 17, true, -1);
-                drawElementText(bufferGraphics, 17, 2, 0, 5);
+                drawScreen(backGraphics, 17, true, -1);
+                drawElementText(backGraphics, 17, 2, 0, 5);
                 // In 14-bit fixed point the credits start at y 201 (3293184 >> 14). The lower
                 // limit is the negative of the measured text height, so the whole text can pass.
                 scrollY = 3293184;
                 scrollMinY = -measureHeight(fonts, null, 4, 2, 0, 220, 68608, 0) << 14;
                 break;
             case 2:
-                drawScreen(bufferGraphics, 13, true, -1);
-                scrollOffset = 0;
-                scrollIndex = 0;
-                fixedList = true;
-                itemCount = 1;
+                drawScreen(backGraphics, 13, true, -1);
+                helpPage = 0;
+                scrollLine = 0;
+                pageFinished = true;
+                helpPageCount = 1;
                 break;
             default:
                 break;
@@ -3655,15 +3655,15 @@ public final class GameCanvas extends Canvas
         boolean finished = false;
         int speed = 491;
         // Keys in mask 0x4004 speed the scroll up; keys in 0x102 run it backwards.
-        if (withKeys && (keysHeld & 0x4004) != 0) {
+        if (withKeys && (keyState & 0x4004) != 0) {
             speed = 1638;
-        } else if (withKeys && (keysHeld & 0x102) != 0) {
+        } else if (withKeys && (keyState & 0x102) != 0) {
             speed = -1638;
         }
         // Speeds are pixels per frameDelta unit in 14-bit fixed point (491 ≈ 0.03, 1638 ≈ 0.1),
         // and the text moves up as scrollY falls. Passing the end restarts at y 268 (4390912 >>
         // 14) and reports a finished pass. Scrolling backwards above 268 wraps to the end.
-        if ((scrollY = (int) (scrollY - speed * frameDelta)) < scrollMinY) {
+        if ((scrollY = (int) (scrollY - speed * frameTime)) < scrollMinY) {
             scrollY = 4390912;
             finished = true;
         } else if (scrollY > 4390912 && speed < 0) {
@@ -3675,9 +3675,9 @@ public final class GameCanvas extends Canvas
 
     private static void drawCredits(Graphics graphics) {
         fonts[0].setPalette(0);
-        setTextParam(0, savedValues[0]);
-        setTextParam(1, savedValues[1]);
-        setTextParam(2, savedValues[2]);
+        setTextParam(0, statValues[0]);
+        setTextParam(1, statValues[1]);
+        setTextParam(2, statValues[2]);
         int width = getElementWidth(17, 5);
         int height = getElementHeight(17, 5);
         int x = getElementX(17, 5);
@@ -15926,7 +15926,7 @@ public final class GameCanvas extends Canvas
                 for (int i = Actor.slotIndices.length - 1; i >= 0; i--) {
                     if ((0x3ed & (1 << Actor.slotIndices[i])) == 0) {
                         menuItems[10][i + 3] = -1;
-                    } else if ((Actor.unlockMask & (1 << Actor.slotIndices[i])) != 0) {
+                    } else if ((Actor.flags & (1 << Actor.slotIndices[i])) != 0) {
                         lastIndex = i;
                         menuItems[10][i + 3] = i + 48;
                     } else {
@@ -15934,6 +15934,7 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 setCursor(lastIndex);
+                if (money <= 0) { money = allocSlot(); }
                 confirmPending = false;
                 setSelection(0);
                 barWidth = 163840;
@@ -16110,9 +16111,9 @@ public final class GameCanvas extends Canvas
                 sprites[4].setFrameAt(0, 0, 212, 0);
                 sprites[1].drawFrame(backGraphics, 4, 120, 110, 0);
                 sprites[1].drawFrame(backGraphics, 4, 120, 170, 0);
-                if (currentScreen == 0) {
+                if (equipmentType == 0) {
                     sprites[1].drawFrame(backGraphics, 5, 120, 110, 0);
-                } else if (currentScreen == 1) {
+                } else if (equipmentType == 1) {
                     sprites[1].drawFrame(backGraphics, 5, 120, 170, 0);
                 }
             } else {
@@ -16272,7 +16273,7 @@ public final class GameCanvas extends Canvas
             if (screenId == 10) {
                 // On screen 10 both bottom bars are hidden while currentScreen is 2 and cursorY is
                 // below 4. The bar from the second-last column also needs confirmPending.
-                if (currentScreen != 2 || cursorY >= 4) {
+                if (equipmentType != 2 || cursorY >= 4) {
                     if ((items = menuItems[screenId])[items.length - 1] > -1) {
                         drawBottomBar(backGraphics, items[items.length - 1], 8);
                     }
@@ -16324,7 +16325,7 @@ public final class GameCanvas extends Canvas
             drawLines(
                     graphics, fonts, null, 0, 55,
                     1, 15, 170, 200, 35, 0, 3);
-            if (currentScreen == 0) {
+            if (equipmentType == 0) {
                 fonts[0].setFrame(2);
                 // actionIndex2 - 3 is the selected slot. An upgrade not yet bought shows its cost
                 // through text 58, and a bought one shows text 60.
@@ -16382,7 +16383,7 @@ public final class GameCanvas extends Canvas
             drawElementText(
                     graphics, 10, 17, 0, 57
             );
-            if (currentScreen == 2) {
+            if (equipmentType == 2) {
                 drawPanel(graphics);
             }
         }
@@ -18063,7 +18064,7 @@ public final class GameCanvas extends Canvas
         // digitChars.
         int i = digits;
         while (i != 0) {
-            digitBuffer[i - 1] = digitChars[value % 10];
+            digitBuffer[i - 1] = hexDigits[value % 10];
             i--;
             value /= 10;
         }
@@ -20813,7 +20814,7 @@ public final class GameCanvas extends Canvas
 														if (getUpgradeCost(weaponIndex, upgradeType) == 0) {
 															if (getUpgradeStep(weapon, upgradeType) == getWeaponLevel(weapon, upgradeType)) {
 																short nextLevel = (short) (getWeaponLevel(weapon, upgradeType) + 1);
-																weaponLevels[weapon][upgradeType + 0] = nextLevel;
+																levelGrid[weapon][upgradeType + 0] = nextLevel;
 																setUpgradeStep(weapon, upgradeType, (short) 0);
 																setUpgradeProgress(weapon, upgradeType, (short) 0);
 															} else {
@@ -20829,10 +20830,10 @@ public final class GameCanvas extends Canvas
 													}
 													int remaining;
 													if ((remaining = Actor.getStat(player, 1)) <= 0) {
-														canUpgrade = false;
+														confirmPending = false;
 													}
 												} else {
-													canUpgrade = false;
+													confirmPending = false;
 													new StringBuffer()
 															.append("EQUIPMENT_Update weapon already reached MAX level weapon:")
 															.append(actionIndex2 - 3).append(" type:").append(type).toString();
@@ -21469,13 +21470,13 @@ public final class GameCanvas extends Canvas
 											drawMenuFrame(statsView, 13, false, -1, 2);
 										}
 										drawElementText(statsView, 13, 1, 0, 79);
-										setTextParam(0, lives);
+										setTextParam(0, bonusSkillCount);
 										setTextParam(1, 5);
 										drawElementText(statsView, 13, 10, 0, 80);
-										setTextParam(0, health);
+										setTextParam(0, primarySkillCount);
 										setTextParam(1, 15);
 										drawElementText(statsView, 13, 11, 0, 81);
-										setTextParam(0, energy);
+										setTextParam(0, secondarySkillCount);
 										setTextParam(1, 15);
 										drawElementText(statsView, 13, 12, 0, 82);
 										if ((Actor.flags & 0x100) != 0) {
@@ -22219,7 +22220,7 @@ public final class GameCanvas extends Canvas
         attrTable = new short[10];
         resetClipStack();
     }
-    static short getUpgradeLevel(int a0, int a1) { return 0; }
+    static short getUpgradeLevel(int a0, int a1) { return gridLow(a0, a1); }
     static void resetState() { }
     static void setCursor(int a0, int a1) { }
     static int measureLine(Sprite a0, int a1, int a2) { return 0; }
@@ -22228,8 +22229,8 @@ public final class GameCanvas extends Canvas
     static int getSpriteFrameRectFlag(int a0, int a1) { return 0; }
     static void resetQueues() { }
     static void setBlockRect(int a0, int a1) { }
-    static void updateMenu(int a0) { }
-    static void drawMenuFrame(Graphics a0, int a1, boolean a2, int a3, int a4) { }
+    static void updateMenu(int a0) { touchSlot(a0); }
+    static void drawMenuFrame(Graphics a0, int a1, boolean a2, int a3, int a4) { drawScreen(a0, a1, a2, a4); }
     static int findExtremeOffset(int a0, int a1, int a2, int a3, int a4) { return 0; }
     static long frameLength;
     static int dialogState;
@@ -22275,11 +22276,11 @@ public final class GameCanvas extends Canvas
     static int getAnswerBit(int a0, int a1) { return 0; }
     static int getFirstLine(int a0, int a1) { return 0; }
     static int getLineCount(int a0, int a1, int a2) { return 0; }
-    static int getUpgradeProgress(int a0, int a1) { return 0; }
-    static int getUpgradeMaxLevel(int a0, int a1) { return 0; }
-    static short getUpgradeFilled(int a0, int a1) { return 0; }
+    static int getUpgradeProgress(int a0, int a1) { return gridHigh(a0, a1); }
+    static int getUpgradeMaxLevel(int a0, int a1) { return 5; }
+    static short getUpgradeFilled(int a0, int a1) { return gridMid(a0, a1); }
     static void resetScreen(int a0) { }
-    static void setTextParam(int a0, int a1) { }
+    static void setTextParam(int a0, int a1) { setArgument(a0, a1); }
     static void loadScreen(int a0) { }
     static void drawResultsHeader() { }
     static int getItemVariant(int a0, int a1) { return 0; }
@@ -22363,10 +22364,10 @@ public final class GameCanvas extends Canvas
     static void resetDebugState() { }
     static int getToggleState(int a0, int a1) { return 0; }
     static void drawColoredFrame(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10, int a11) { }
-    static void setSelection(int a0) { }
-    static boolean isUpgradeBought(int a0, int a1) { return false; }
-    static int getUpgradeCost(int a0, int a1) { return 0; }
-    static void drawLabel(Graphics a0, int a1, int a2, int a3) { }
+    static void setSelection(int a0) { selectTab(a0); }
+    static boolean isUpgradeBought(int a0, int a1) { return isUpgradeMaxed(a0, a1); }
+    static int getUpgradeCost(int a0, int a1) { return getProgressGap(a0, a1); }
+    static void drawLabel(Graphics a0, int a1, int a2, int a3) { drawUpgradeBar(a0, a1, a2, a3); }
     /** A menu opened over the running level, which is drawn once behind it. */
     static boolean inMenuScreen() {
         return gameState == 7;
@@ -22386,7 +22387,7 @@ public final class GameCanvas extends Canvas
     static int animFrame(Sprite a0, int a1, int a2) { return 0; }
     static void handleMenuTouch() { }
     static void clearPreview() { }
-    static void selectEquipmentType(int a0) { }
+    static void selectEquipmentType(int a0) { selectTab(a0); }
     /** After an interruption outside the menus and the level: the menu music again. */
     static void restartMusic() {
         if (soundPriorities != null) {
@@ -22484,10 +22485,10 @@ public final class GameCanvas extends Canvas
     }
     static void resetLevelStats() { }
     static void prepareLevelData(boolean a0) { }
-    static int getUpgradeStep(int a0, int a1) { return 0; }
-    static int getWeaponLevel(int a0, int a1) { return 0; }
-    static void setUpgradeStep(int a0, int a1, int a2) { }
-    static void setUpgradeProgress(int a0, int a1, int a2) { }
+    static int getUpgradeStep(int a0, int a1) { return gridMid(a0, a1); }
+    static int getWeaponLevel(int a0, int a1) { return gridLow(a0, a1); }
+    static void setUpgradeStep(int a0, int a1, int a2) { setGridMid(a0, a1, (short) a2); }
+    static void setUpgradeProgress(int a0, int a1, int a2) { setGridHigh(a0, a1, (short) a2); }
     /**
      * State 5: reads the record of level L, pack m12 segment L: a 12-byte header (tileset unit,
      * map, palette, cinematic segment, music, -, parallax x and y %, second unit, second map,
@@ -22570,8 +22571,8 @@ public final class GameCanvas extends Canvas
     static void drawOverlayTop(Graphics a0) { }
     static void resetLayerState() { }
     static int getForegroundLayer() { return 0; }
-    static boolean drawScrollingText(Graphics a0, int a1, int a2, Object a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10) { return false; }
-    static void drawHelp(Graphics a0) { }
+    static boolean drawScrollingText(Graphics a0, int a1, int a2, Object a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10) { return drawLines(a0, fonts, (Sprite) a3, a5, a6, a4, getElementX(a1, a2) + a7, getElementY(a1, a2) + a8, getElementWidth(a1, a2), getElementHeight(a1, a2), a10, 0x10); }
+    static void drawHelp(Graphics a0) { drawCredits(a0); }
     static void endFrame() { }
     static void fillFade(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6) { }
     static int toScreenX(int a0) { return 0; }
@@ -22582,10 +22583,10 @@ public final class GameCanvas extends Canvas
     static int toTileRow(int a0) { return 0; }
     static void applySpriteScale(Sprite2 a0, int a1) { }
     static void drawItemLabel(Graphics a0, int a1, int a2, boolean a3) { }
-    static void setDisplayValue(int a0, int a1) { }
+    static void setDisplayValue(int a0, int a1) { setArgument(a0, a1); }
     static void centerCamera(int a0, int a1, int a2) { }
-    static int getCredits(int a0) { return 0; }
-    static boolean isMaxLevel(int a0, int a1) { return false; }
+    static int getCredits(int a0) { return slotAge(a0); }
+    static boolean isMaxLevel(int a0, int a1) { return isUpgradeMaxed(a0, a1); }
     static void moveObject(int a0) { }
     static void setPreviewBox(int a0, int a1, int a2, int a3, int a4, int a5, boolean a6, boolean a7) { }
     static int getModuleHeight(int a0) { return 0; }
