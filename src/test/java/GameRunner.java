@@ -80,6 +80,14 @@ final class GameRunner {
         waitFor(() -> atMenu(0), 5000);
     }
 
+    /** From the main menu: New game, then a key on the level's intro panel starts the level. */
+    static void newGame() throws Exception {
+        press(53);
+        waitFor(() -> getInt("GameCanvas", "gameState") == 2 && (Boolean) get("GameCanvas", "labelFocused"), 10000);
+        press(53);
+        waitFor(() -> getInt("GameCanvas", "gameState") == 7, 5000);
+    }
+
     /** A key pressed and released on the canvas, as the phone's keypad sends it. */
     static void press(int keyCode) throws Exception {
         hold(keyCode, 120);

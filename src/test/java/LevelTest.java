@@ -6,11 +6,6 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 public class LevelTest {
-    private static final int FIRE = 53;
-
-    private static int state() throws Exception {
-        return GameRunner.getInt("GameCanvas", "gameState");
-    }
 
     private static Object member(Object target, String name) throws Exception {
         Field f = target.getClass().getDeclaredField(name);
@@ -21,10 +16,7 @@ public class LevelTest {
     @Test
     public void newGameLoadsTheLevelAndAKeyStartsItWithThePlayerInView() throws Exception {
         GameRunner.toMainMenu();
-        GameRunner.press(FIRE);
-        GameRunner.waitFor(() -> state() == 2 && (Boolean) GameRunner.get("GameCanvas", "labelFocused"), 10000);
-        GameRunner.press(FIRE);
-        GameRunner.waitFor(() -> state() == 7, 5000);
+        GameRunner.newGame();
 
         Object player = GameRunner.get("GameCanvas", "player");
         Object sprite = member(player, "sprite");

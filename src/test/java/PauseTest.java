@@ -14,10 +14,7 @@ public class PauseTest {
     @Test
     public void theLeftSoftKeyPausesResumeReturnsAndAnInterruptionReopensThePauseMenu() throws Exception {
         GameRunner.toMainMenu();
-        GameRunner.press(FIRE);
-        GameRunner.waitFor(() -> state() == 2 && (Boolean) GameRunner.get("GameCanvas", "labelFocused"), 10000);
-        GameRunner.press(FIRE);
-        GameRunner.waitFor(() -> state() == 7, 5000);
+        GameRunner.newGame();
 
         GameRunner.press(LEFT_SOFT);
         GameRunner.waitFor(() -> GameRunner.atMenu(1), 5000);

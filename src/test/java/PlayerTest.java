@@ -6,7 +6,6 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 public class PlayerTest {
-    private static final int FIRE = 53;
     private static final int RIGHT = 54;
     private static final int LEFT = 52;
 
@@ -23,11 +22,7 @@ public class PlayerTest {
     @Test
     public void theKeysWalkThePlayerUntilTheWallStopsIt() throws Exception {
         GameRunner.toMainMenu();
-        GameRunner.press(FIRE);
-        GameRunner.waitFor(() -> GameRunner.getInt("GameCanvas", "gameState") == 2
-                && (Boolean) GameRunner.get("GameCanvas", "labelFocused"), 10000);
-        GameRunner.press(FIRE);
-        GameRunner.waitFor(() -> GameRunner.getInt("GameCanvas", "gameState") == 7, 5000);
+        GameRunner.newGame();
         assertEquals(40, playerX());
 
         GameRunner.hold(LEFT, 500);

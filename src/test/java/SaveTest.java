@@ -5,17 +5,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class SaveTest {
-    private static final int FIRE = 53;
 
     @Test
     public void aSavedLevelListsContinueAndResetRemovesIt() throws Exception {
         GameRunner.toMainMenu();
         assertEquals(-2, ((int[][]) GameRunner.get("GameCanvas", "menuItems"))[0][4]);
-        GameRunner.press(FIRE);
-        GameRunner.waitFor(() -> GameRunner.getInt("GameCanvas", "gameState") == 2
-                && (Boolean) GameRunner.get("GameCanvas", "labelFocused"), 10000);
-        GameRunner.press(FIRE);
-        GameRunner.waitFor(() -> GameRunner.getInt("GameCanvas", "gameState") == 7, 5000);
+        GameRunner.newGame();
         GameRunner.call("saveProgress", new Class<?>[] {boolean.class, boolean.class}, false, false);
         assertTrue((Boolean) GameRunner.call("isSaveVersionOne", new Class<?>[0]));
 

@@ -38,11 +38,7 @@ public class ShopTest {
         GameRunner.press(FIRE);
         GameRunner.press(RIGHT_SOFT);
         GameRunner.waitFor(() -> GameRunner.atMenu(0), 5000);
-        GameRunner.press(FIRE);
-        GameRunner.waitFor(() -> GameRunner.getInt("GameCanvas", "gameState") == 2
-                && (Boolean) GameRunner.get("GameCanvas", "labelFocused"), 10000);
-        GameRunner.press(FIRE);
-        GameRunner.waitFor(() -> GameRunner.getInt("GameCanvas", "gameState") == 7, 5000);
+        GameRunner.newGame();
         GameRunner.press(LEFT_SOFT);
         GameRunner.waitFor(() -> GameRunner.atMenu(1), 5000);
         GameRunner.press(DOWN);
