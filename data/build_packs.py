@@ -61,6 +61,7 @@ PAGES = [
     entries(2, {}, 'Story'),                                # s5 -> page 5
     entries(16, {}, 'Line'),                                # s6 -> page 6
     entries(2, {0: 'Level 1'}, 'Level'),                    # s7 -> the level's page
+    entries(2, {0: 'Level 2'}, 'Level'),                    # s8 -> level 1's page
 ]
 
 # Menu screens: the layout layer, the first list row, and the title and body elements
@@ -160,8 +161,11 @@ def main():
     # ledge) is a wall (collision class 7).
     write('m10', tile_map(45, 17, [(15, 0, 44, 0), (16, 0, 44, 0), (11, 20, 26, 1), (12, 44, 44, 0)]))
     write('m11', [blank(frames=2, anims=2), bytes([0, 7])])
-    write('m12', [level([0, 0, 0, 0, 0, 0, 100, 100, -1, -1, 0, -1], 40, 200, 15, 15, 15)]
-          + [None] * 20 + [bytes([0, 3])])
+    end = bytes([101]) + struct.pack('<hB', 0, 0) + bytes([149, 2]) + struct.pack('<hh', 0, 0) + b'\0'
+    # Two levels; each ends with its action 0 (op 149), which a trigger of the level starts.
+    write('m12', [level([0, 0, 0, 0, 0, 1, 100, 100, -1, -1, 0, -1], 40, 200, 15, 15, 15, end),
+                  level([0, 0, 0, 0, 0, 99, 100, 100, -1, -1, 0, -1], 60, 200, 15, 15, 15, end)]
+          + [None] * 19 + [bytes([0, 3])])
     write('m13', [b'\0'])
     write('m4_0', [blank(), blank(), blank(frames=12, anims=12)])
     write('m17', [blank(frames=12, anims=3) for _ in range(8)] + [layer(n) for n in range(19)])

@@ -265,7 +265,8 @@ final class Actor {
     static boolean shouldUpdate(Actor a0) { return false; }
     static void useAction(Actor a0) { }
     static void drawAll(Graphics a0) { }
-    static void resetAll() { }
+    static long timerStart;
+    static void resetAll() { timerStart = System.currentTimeMillis(); }
     static boolean reachedTarget(Actor a0, int a1, int a2) { return false; }
     /**
      * Current value of stat 0 (health, attrs[13]) or stat 1 (energy, attrs[15]), 14-bit fixed
@@ -516,8 +517,8 @@ final class Actor {
     static void refreshStats() { }
     static void refillItems() { }
     static void addWeapon(int a0) { flags |= 1 << a0; }
-    static int getTimer() { return 0; }
-    static void stopTimer() { }
+    static int getTimer() { return timerStart == 0 ? 0 : (int) (System.currentTimeMillis() - timerStart); }
+    static void stopTimer() { timerStart = 0; }
     static boolean canReach(Actor a0, Actor a1, int a2) { return false; }
     static Actor findNear(int a0, int a1, Actor[] a2, int a3, int a4, boolean a5, boolean a6) { return null; }
     static void bindSprite(Actor a0, int a1) { }

@@ -345,7 +345,6 @@ public final class GameCanvas extends Canvas
     private static short[][] dialogChoices;
     private static int dialogLine;
     private static Image bufferImage;
-    private static Graphics bufferGraphics;
     private static int[] bufferRgb;
     static int[] rgbData;
     private static Image mapImage;
@@ -2602,7 +2601,6 @@ public final class GameCanvas extends Canvas
 
 
     static long deltaScale;
-    static int m2; // pressed keys
     private static int loadStep;
     private static int idleTicks;
     private static boolean bPause;
@@ -2610,10 +2608,6 @@ public final class GameCanvas extends Canvas
     private static boolean bLowMem;
     public static int displayMode;
     static int state;
-    static int endAnimMode;
-    static Sprite[] commonSprites;
-    static Sprite[] genericSprites;
-    static Sprite2[] dialogs;
     private static boolean initOK;
     private static boolean maskResult;
     private static int flag;
@@ -2652,21 +2646,17 @@ public final class GameCanvas extends Canvas
     private static boolean needsRepaint;
     private static boolean keyLocked;
     private static int[] arrowSlot;
-    private static byte[] levelScore;
     static Actor cursorActor;
     static Actor[] levelActors;
     private static Actor[] effectActors;
     private static int[][] optionForms;
     private static int lastLevel;
     static int matchCount;
-    private static byte[] bestScoresBytes;
     private static Actor[] itemActors;
     private static int[][] timersTableInts;
     private static byte[] soundDataBytes;
     private static int viewX;
     static int tickCount;
-    private static Graphics grp; // cached
-    private static byte[][] textBlocks;
     private static int selected;
     private static int cachedGroup;
     private static int cachedId;
@@ -2695,37 +2685,37 @@ public final class GameCanvas extends Canvas
     static void showOptions() {
         setState(16, 1);
         fillBackground(0);
-        drawLines(grp, genericSprites, null, 3, 21, 0, 15, 0, 210, 238, 0, 3);
+        drawLines(backGraphics, fonts, null, 3, 21, 0, 15, 0, 210, 238, 0, 3);
 
     }
 
     private static void updateEndAnim() {
-        switch (endAnimMode) {
+        switch (subMode) {
             case 1:
-                if ((m2 & 0x820) != 0) {
+                if ((keysPressed & 0x820) != 0) {
                     int i = 0;
                     int sc = 0;
-                    for (int n = 0; n < levelScore[1]; n++) {
-                        int found = countMatches(i);
+                    for (int n = 0; n < byteTable[1]; n++) {
+                        int found = nextCollectedType(i);
                         // The search resumes after the last match. When nothing is found, found is
                         // negative and the next search starts again from 0.
                         i = found + 1;
                         if (found >= 0) {
-                            sc += getMatchScore(found);
+                            sc += getCollectedCount(found);
                         }
                     }
 
                     // A count of 0 yields 0 instead of dividing by zero. The clamp keeps the
-                    // percentage within the byte stored in bestScoresBytes.
-                    int perc = (countSlots(2) > 0) ? ((sc * 100) / countSlots(2)) : 0;
+                    // percentage within the byte stored in highScores.
+                    int perc = (getStat(2) > 0) ? ((sc * 100) / getStat(2)) : 0;
                     if (perc > 100) {
                         perc = 100;
                     }
 
                     addFatigue();
                     // The best score is written and saved only when it improves.
-                    if (perc > bestScoresBytes[currentLevel]) {
-                        bestScoresBytes[currentLevel] = (byte)perc;
+                    if (perc > highScores[currentLevel]) {
+                        highScores[currentLevel] = (byte)perc;
                         saveBest();
                     }
 
@@ -2849,12 +2839,12 @@ public final class GameCanvas extends Canvas
                 break;
         }
 
-        int arrowHeight = 1 + absValue(getFrameAdvance(commonSprites[17], 2, 0));
-        dialogs[2].setAnimation(2);
-        getTileBounds(commonSprites[4], 0);
+        int arrowHeight = 1 + absValue(getFrameAdvance(sprites[17], 2, 0));
+        panels[2].setAnimation(2);
+        getTileBounds(sprites[4], 0);
         dlgHeight = 48;
         // This top must match boxTop in drawOptionMenu, which repeats the same formula.
-        dialogs[2].setPosition(240, 268 - dlgHeight - 18 - arrowHeight);
+        panels[2].setPosition(240, 268 - dlgHeight - 18 - arrowHeight);
 
         sprites[0].setAnim(4);
         popUpOpen = true;
@@ -2883,7 +2873,7 @@ public final class GameCanvas extends Canvas
 
                 break;
             case 1:
-                if ((m2 & 0x820) != 0) {
+                if ((keysPressed & 0x820) != 0) {
                     if (!isVirgin) {
                         isVirgin = true;
                         touchSlot(iClockItem);
@@ -2908,7 +2898,7 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 if (isVirgin) {
-                    dialogs[2].update();
+                    panels[2].update();
                     arrowTicks++;
                 }
                 break;
@@ -2938,18 +2928,18 @@ public final class GameCanvas extends Canvas
     private static void animateSpeaker() {
         if (currentRenderedDlg != null) {
             // The first call only switches dialog 6 to mode 3; advancing starts on the next frame.
-            if (dialogs[6].anim != 3) {
-                dialogs[6].setAnimation(3);
+            if (panels[6].anim != 3) {
+                panels[6].setAnimation(3);
                 return;
             }
-            dialogs[6].update();
+            panels[6].update();
         }
     }
 
     static void drawOptionMenu(Graphics graphics) {
-        int[] frameBounds = getTileBounds(commonSprites[4], 0);
+        int[] frameBounds = getTileBounds(sprites[4], 0);
         int frameHeight = frameBounds[3] - frameBounds[1];
-        int arrowHeight = 1 + absValue(getFrameAdvance(commonSprites[17], 2, 0));
+        int arrowHeight = 1 + absValue(getFrameAdvance(sprites[17], 2, 0));
         // Must stay in step with the dialog position set in openOptionMenu.
         int boxTop = 268 - (dlgHeight + 18) - arrowHeight;
         int textY = boxTop + 9;
@@ -2968,9 +2958,9 @@ public final class GameCanvas extends Canvas
             default:
                 break;
         }
-        commonSprites[0].draw(graphics, 7, 0, headerY + shakeY, 0);
-        commonSprites[4].draw(graphics, 0, 0, boxTop - frameHeight, 0);
-        commonSprites[4].draw(graphics, 1, 0, boxTop, 0);
+        sprites[0].draw(graphics, 7, 0, headerY + shakeY, 0);
+        sprites[4].draw(graphics, 0, 0, boxTop - frameHeight, 0);
+        sprites[4].draw(graphics, 1, 0, boxTop, 0);
         int titleGroup = 5;
         int titleId = optionForms[bgIndex][1];
         if (objState >= 3) {
@@ -2981,21 +2971,21 @@ public final class GameCanvas extends Canvas
         dialogSpritesSprites[0].setFrame(0);
         dialogSpritesSprites[1].setFrame(2);
         selected = 2;
-        int[] iconBounds = getTileBounds(commonSprites[3], 87);
+        int[] iconBounds = getTileBounds(sprites[3], 87);
         int iconWidth = iconBounds[2] - iconBounds[0];
-        int[] titleBounds = getTileBounds(commonSprites[0], 7);
+        int[] titleBounds = getTileBounds(sprites[0], 7);
         int titleFrameHeight = titleBounds[3] - titleBounds[1];
-        int[] baseBounds = getTileBounds(commonSprites[0], 0);
+        int[] baseBounds = getTileBounds(sprites[0], 0);
         int baseHeight = baseBounds[3] - baseBounds[1];
         int titleHeight = titleFrameHeight - baseHeight;
-        int[] moduleBounds = getFrameRect(commonSprites[0], 7, 0);
+        int[] moduleBounds = getFrameRect(sprites[0], 7, 0);
         drawLines(graphics, dialogSpritesSprites, arrowSprite, titleGroup, titleId, 1, shakeX + 9 + iconWidth,
                 headerY + shakeY - (moduleBounds[3] >> 1) - baseHeight + 6, 231, titleHeight, 0, 20);
         selected = 0;
-        commonSprites[3].draw(graphics, 87, 0, headerY + shakeY, 0);
+        sprites[3].draw(graphics, 87, 0, headerY + shakeY, 0);
         int iconFrame = optionForms[bgIndex][0] + 95;
-        commonSprites[3].draw(graphics, iconFrame, 0, headerY + shakeY, 0);
-        int[] arrowBounds = dialogs[2].getBounds();
+        sprites[3].draw(graphics, iconFrame, 0, headerY + shakeY, 0);
+        int[] arrowBounds = panels[2].getBounds();
         int arrowWidth = arrowBounds[2] - arrowBounds[0];
         if (objState == 1) {
             int textFlags = 12;
@@ -3023,13 +3013,13 @@ public final class GameCanvas extends Canvas
             isLastPage = (result & 1) != 0;
             isVirgin = (result & 2) != 0;
             if (isVirgin) {
-                dialogs[2].draw(graphics);
+                panels[2].draw(graphics);
                 return;
             }
         } else if (objState >= 3) {
             // two answers, revealed step by step, with the chosen one highlighted
             cachedGroup = -1;
-            int[] cursorBounds = dialogs[4].getBounds();
+            int[] cursorBounds = panels[4].getBounds();
             int cursorWidth = cursorBounds[2] - cursorBounds[0];
             int answerX = 9 + (cursorWidth << 1);
             // The two answer ids are shorts at offsets 6 and 8 of the answer entry in textData.
@@ -3041,7 +3031,7 @@ public final class GameCanvas extends Canvas
             int revealed = getAnswerBit(answerFlags, 3);
             int chosen = getAnswerBit(answerFlags, 0);
             int highlightY = textY - 2;
-            dialogs[4].setX(answerX - 2);
+            panels[4].setX(answerX - 2);
             int highlightW;
             int highlightH;
             if (chosen == 0) {
@@ -3049,14 +3039,14 @@ public final class GameCanvas extends Canvas
                         222 - (cursorWidth << 1), 268, 0);
                 highlightH = firstHeight + 4;
                 measureLine(dialogSpritesSprites, arrowSprite, textGroup, secondAnswer, dialogSprite, 222 - (cursorWidth << 1), 268, 0);
-                dialogs[4].setY(textY + (firstHeight >> 1));
+                panels[4].setY(textY + (firstHeight >> 1));
             } else {
                 measureLine(dialogSpritesSprites, arrowSprite, textGroup, firstAnswer, dialogSprite, 222 - (cursorWidth << 1), 268, 0);
                 highlightY += firstHeight + lineGap;
                 highlightW = 4 + measureLine(dialogSpritesSprites, arrowSprite, textGroup, secondAnswer, dialogSprite,
                         222 - (cursorWidth << 1), 268, 0);
                 highlightH = secondHeight + 4;
-                dialogs[4].setY(textY + firstHeight + lineGap + (secondHeight >> 1));
+                panels[4].setY(textY + firstHeight + lineGap + (secondHeight >> 1));
             }
             // States 4 and 5 reveal the answers one by one, and state 6 adds the highlight and
             // cursor. At state 7 the highlight shows only while bit 3 of answerFlags is 1.
@@ -3073,7 +3063,7 @@ public final class GameCanvas extends Canvas
                         textY + firstHeight + lineGap, 222 - (cursorWidth << 1), secondHeight, 0, 4);
             }
             if (objState >= 6) {
-                dialogs[4].draw(graphics);
+                panels[4].draw(graphics);
             }
         }
     }
@@ -3097,7 +3087,7 @@ public final class GameCanvas extends Canvas
             cachedGroup = numOfLines;
             cachedId = _currentDlg;
             cachedSprite = (byte) _str_ID;
-            cachedLineHeight = genericSprites[_str_ID].getHeight();
+            cachedLineHeight = fonts[_str_ID].getHeight();
             cachedLine = 0;
             cachedColumn = 0;
         }
@@ -3110,14 +3100,14 @@ public final class GameCanvas extends Canvas
             // The first pass asks for all lines; later passes ask only for the lines after the
             // last one cached.
             int remaining = cachedLineCount == 0 ? lineCount : firstLine + lineCount - next;
-            line = layoutText(genericSprites, commonSprites[16], textBlocks[numOfLines], next, remaining, 160, _yAlign, row);
+            line = layoutText(fonts, sprites[16], glyphRows[numOfLines], next, remaining, 160, _yAlign, row);
             row++;
         } while (line < firstLine + lineCount - 1);
 
         byte lines = cachedLineCount;
         contentHeight = 0;
         for (int i = 0; i < lines; i++) {
-            int qHeight = measureHeight(genericSprites, commonSprites[16], numOfLines, _currentDlg, _str_ID, 160, _yAlign, i);
+            int qHeight = measureHeight(fonts, sprites[16], numOfLines, _currentDlg, _str_ID, 160, _yAlign, i);
             if (qHeight > contentHeight) {
                 contentHeight = qHeight + 20;
             }
@@ -3169,7 +3159,7 @@ public final class GameCanvas extends Canvas
             animMode |= 4;
         }
 
-        dialogs[2].setAnimation(38);
+        panels[2].setAnimation(38);
 
     }
 
@@ -3187,8 +3177,8 @@ public final class GameCanvas extends Canvas
                 break;
             //scroll text
             case 1:
-                dialogs[2].update();
-                if ((m2 & 0x820) != 0) {
+                panels[2].update();
+                if ((keysPressed & 0x820) != 0) {
                     if (isLastPage) {
                         //goes to next mode based on flag
                         if ((animMode & 2) == 0 || isVirgin) {
@@ -3239,8 +3229,8 @@ public final class GameCanvas extends Canvas
                 return;
 
             case 1: {
-                genericSprites[dialogSprite].setAnim(0x07);
-                genericSprites[dialogSprite].setFrame(dialogFrame);
+                fonts[dialogSprite].setAnim(0x07);
+                fonts[dialogSprite].setFrame(dialogFrame);
 
                 int test = animMode;
                 // With bit 4 set no box is drawn behind the text.
@@ -3260,20 +3250,20 @@ public final class GameCanvas extends Canvas
                     }
 
 
-                    test = drawTextBox(g, genericSprites, commonSprites[16], textGroup, textId, dialogSprite, rectX + 10, rectY, 160, maxX, startY, 1, char_speed, dlgSprite);
+                    test = drawTextBox(g, fonts, sprites[16], textGroup, textId, dialogSprite, rectX + 10, rectY, 160, maxX, startY, 1, char_speed, dlgSprite);
 
                     isVirgin = (test & 2) != 0;
                     isLastPage = (test & 1) != 0;
                 } else {
-                    isLastPage = drawLines(g, genericSprites, commonSprites[16], textGroup, textId, dialogSprite, rectX + 10, rectY, 160, maxX, startY, 1);
+                    isLastPage = drawLines(g, fonts, sprites[16], textGroup, textId, dialogSprite, rectX + 10, rectY, 160, maxX, startY, 1);
                 }
 
 
-                genericSprites[dialogSprite].setAnim(0x04);
+                fonts[dialogSprite].setAnim(0x04);
                 selected = 0;
                 if (isVirgin) {
-                    dialogs[2].setPosition(rectX + 180, rectY + maxX + lineSpacing(genericSprites[dialogSprite]) + (genericSprites[dialogSprite].getHeight() << 1));
-                    dialogs[2].draw(g);
+                    panels[2].setPosition(rectX + 180, rectY + maxX + lineSpacing(fonts[dialogSprite]) + (fonts[dialogSprite].getHeight() << 1));
+                    panels[2].draw(g);
 
                 }
 
@@ -3341,7 +3331,7 @@ public final class GameCanvas extends Canvas
                     break;
             }
 
-            commonSprites[4].draw(g, corner + 3, xCorner, yCorner, 0);
+            sprites[4].draw(g, corner + 3, xCorner, yCorner, 0);
         }
 
     }
@@ -3501,10 +3491,6 @@ public final class GameCanvas extends Canvas
     private static boolean fixedList;
     private static int scrollIndex;
     private static int scrollMinY;
-    private static byte[] collectedCounts;
-    private static short[] collectedIndex;
-    private static byte[] stats;
-    private static int resultMode;
     private static int barMarker;
     private static int comboFlashTimer;
     private static int comboFadeTimer;
@@ -3519,13 +3505,11 @@ public final class GameCanvas extends Canvas
     static Actor[] worldObjects;
     static short[][] pathTable;
     private static int[][] upgradeTable;
-    private static int nextScreen;
     private static Actor[] triggers;
     static Actor target;
     private static Sprite2[][] animationSets;
     private static int hpBarFrame;
     private static int mpBarFrame;
-    private static boolean challengeMode;
     private static short[] textIds;
     private static int upgradeBase;
     private static int textSpacing;
@@ -3702,13 +3686,13 @@ public final class GameCanvas extends Canvas
     private static void countLevelObjects(Actor[] levelItems, Actor[] levelObjects) {
         // -1 marks a type not present in the level. Item types (params[3]) must be below 15.
         for (int index = 0; index < 15; index++) {
-            collectedCounts[index] = -1;
-            collectedIndex[index] = -1;
+            fontBytes[index] = -1;
+            colorTable[index] = -1;
         }
         for (int index = 0; index < 11; index++) {
             // Stat 2 is kept because showResults divides by it for the collection percentage.
             if (index != 2) {
-                stats[index] = 0;
+                byteTable[index] = 0;
             }
         }
         for (int index = 0; index < levelItems.length; index++) {
@@ -3716,10 +3700,10 @@ public final class GameCanvas extends Canvas
             // icon. stats[1] counts the distinct types. Type 9 is never listed.
             if (levelItems[index].type == 5 && levelItems[index].attrs[3] != 9) {
                 int type = levelItems[index].attrs[3];
-                if (collectedCounts[type] < 0) {
-                    collectedCounts[type] = 0;
-                    collectedIndex[type] = (short) index;
-                    stats[1]++;
+                if (fontBytes[type] < 0) {
+                    fontBytes[type] = 0;
+                    colorTable[type] = (short) index;
+                    byteTable[1]++;
                 }
             }
         }
@@ -3727,22 +3711,22 @@ public final class GameCanvas extends Canvas
             // These are totals for kind 69 objects; the results show them beside stats 6 and 8.
             if (levelObjects[index].type == 69) {
                 if (levelObjects[index].attrs[0] == 0) {
-                    stats[7]++;
+                    byteTable[7]++;
                 } else if (levelObjects[index].attrs[0] == 1) {
-                    stats[9]++;
+                    byteTable[9]++;
                 }
             }
         }
     }
 
     private static int getStat(int index) {
-        if (stats[index] == -1) {
+        if (byteTable[index] == -1) {
             return -1;
         }
         int value;
         // Stats are bytes read unsigned, with -1 meaning unset. Readable values run from 0 to 250,
         // and 251 to 254 read as 250.
-        if ((value = stats[index] & 0xff) > 250) {
+        if ((value = byteTable[index] & 0xff) > 250) {
             return 250;
         }
         return value;
@@ -3752,21 +3736,21 @@ public final class GameCanvas extends Canvas
         int value;
         // Unset stats stay unset, and counts stop at 250.
         if ((value = getStat(index)) >= 0 && value < 250) {
-            stats[index]++;
+            byteTable[index]++;
         }
     }
 
     private static void setStat(int index, int value) {
         if (value >= 0 && value <= 250) {
-            stats[index] = (byte) value;
+            byteTable[index] = (byte) value;
         }
     }
 
     private static int nextCollectedType(int start) {
         int found = -1;
         // Returns the first present type at or after start, or -1 when none is left.
-        for (; start < collectedCounts.length && found < 0; start++) {
-            if (collectedCounts[start] != -1) {
+        for (; start < fontBytes.length && found < 0; start++) {
+            if (fontBytes[start] != -1) {
                 found = start;
             }
         }
@@ -3774,7 +3758,7 @@ public final class GameCanvas extends Canvas
     }
 
     private static int getCollectedCount(int type) {
-        return collectedCounts[type] & 0xff;
+        return fontBytes[type] & 0xff;
     }
 
     static void addCollected(Actor item) {
@@ -3783,7 +3767,7 @@ public final class GameCanvas extends Canvas
         // A type absent at level start holds -1, which reads back as 255. This check therefore
         // never counts items of a type that countLevelObjects did not find.
         if ((count = getCollectedCount(type = item.attrs[3])) >= 0 && count < 255) {
-            collectedCounts[type]++;
+            fontBytes[type]++;
         }
     }
 
@@ -3798,23 +3782,23 @@ public final class GameCanvas extends Canvas
             setElementY(15, 10, (short) (getElementY(15, 10) - height));
             setElementY(15, 33, (short) (getElementY(15, 33) - (height >> 1)));
         }
-        drawScreen(bufferGraphics, 15, true, -1);
-        drawElementText(bufferGraphics, 15, 11, 0, 91);
+        drawScreen(backGraphics, 15, true, -1);
+        drawElementText(backGraphics, 15, 11, 0, 91);
         drawResultsHeader();
-        drawElementText(bufferGraphics, 15, 12, 0, 87);
+        drawElementText(backGraphics, 15, 12, 0, 87);
         int searchFrom = 0;
         int iconY = getElementY(15, 15) + (getElementHeight(15, 15) >> 1);
         int total = 0;
-        for (int row = 0; row < stats[1]; row++) {
+        for (int row = 0; row < byteTable[1]; row++) {
             int type;
             searchFrom = (type = nextCollectedType(searchFrom)) + 1;
             if (type >= 0) {
-                int objectIndex = collectedIndex[type] & 0xffff;
+                int objectIndex = colorTable[type] & 0xffff;
                 int variant = getItemVariant(type, 4);
                 worldObjects[objectIndex].sprite.sprite.setVariant(variant);
                 Sprite sprite = worldObjects[objectIndex].sprite.sprite;
                 int iconX = getElementX(15, row + 15) + (getElementWidth(15, row + 15) >> 1);
-                sprite.drawAnimation(bufferGraphics, 29, 0, iconX, iconY, 0);
+                sprite.drawAnimation(backGraphics, 29, 0, iconX, iconY, 0);
                 int count;
                 // The shown count is capped at 99, but the total below uses the full count.
                 if ((count = getCollectedCount(type)) > 99) {
@@ -3822,7 +3806,7 @@ public final class GameCanvas extends Canvas
                 }
                 setTextParam(0, count);
                 textColor = -1;
-                drawElementText(bufferGraphics, 15, row + 20, 0, 88);
+                drawElementText(backGraphics, 15, row + 20, 0, 88);
                 total += getCollectedCount(type);
             }
         }
@@ -3841,35 +3825,35 @@ public final class GameCanvas extends Canvas
             highScores[currentLevel] = (byte) percent;
             saveRecords();
         }
-        drawElementText(bufferGraphics, 15, 25, 0, 90);
+        drawElementText(backGraphics, 15, 25, 0, 90);
         setTextParam(0, getStat(3));
         setTextParam(1, getStat(4));
-        drawElementText(bufferGraphics, 15, 26, 0, 89);
+        drawElementText(backGraphics, 15, 26, 0, 89);
         setTextParam(0, getStat(6));
         setTextParam(1, getStat(7));
-        drawElementText(bufferGraphics, 15, 27, 0, 59);
+        drawElementText(backGraphics, 15, 27, 0, 59);
         setTextParam(0, getStat(8));
         setTextParam(1, getStat(9));
-        drawElementText(bufferGraphics, 15, 28, 0, 59);
+        drawElementText(backGraphics, 15, 28, 0, 59);
         if (hasBonus) {
             setElementVisible(15, 31, true);
-            drawElementText(bufferGraphics, 15, 32, 0, 93);
+            drawElementText(backGraphics, 15, 32, 0, 93);
         } else {
             setElementVisible(15, 31, false);
         }
-        drawBottomBar(bufferGraphics, 1, 4);
+        drawBottomBar(backGraphics, 1, 4);
         setState(15, 0);
-        switch (resultMode) {
+        switch (resultOption) {
             case 0:
-                setNextScreen(nextScreen);
+                setNextScreen(lastLevel);
                 break;
             case 1:
                 // In challenge mode at 80 percent or more, the next screen is set only when all
                 // three bits of mask 0x380 are set.
-                if (challengeMode && getStat(5) >= 80 && (Actor.flags & 0x380) != 896) {
+                if (bonusEligible && getStat(5) >= 80 && (Actor.flags & 0x380) != 896) {
                     break;
                 }
-                setNextScreen(nextScreen);
+                setNextScreen(lastLevel);
                 break;
             case 2:
                 setNextScreen(13);
@@ -3877,7 +3861,7 @@ public final class GameCanvas extends Canvas
             default:
                 break;
         }
-        setState(7, 1);
+        startBGMusic(7, 1);
     }
 
     private static void drawResults(Graphics graphics, boolean finished) {
@@ -3897,7 +3881,7 @@ public final class GameCanvas extends Canvas
     }
 
     static void setResultMode(int mode) {
-        resultMode = mode;
+        resultOption = mode;
     }
 
     static void flashHealth() {
@@ -5921,7 +5905,6 @@ public final class GameCanvas extends Canvas
     private static byte[] scriptStates;
     private static short[] cursorPath;
     private static byte[] cursorFlags;
-    private static boolean progressTracking;
     private static byte[] bossDefeatedStore;
     static int fontResource;
     private static Actor shadowActor;
@@ -6324,7 +6307,7 @@ public final class GameCanvas extends Canvas
         freezeAll();
         setRunning(false);
         clearLevel(true);
-        if (progressTracking) {
+        if (bossDefeated) {
             int previousRoom = currentLevel;
             // Each room owns 64 marks. Room 2 covers indices 128 to 191.
             int firstIndex = previousRoom * 64;
@@ -10314,6 +10297,7 @@ public final class GameCanvas extends Canvas
 		actionCounts = new byte[counts[0]];
 		timers = new long[10];
 		actionStackTop = -1;
+		actionRemaining = 0;
 		int flagCount;
 		flagIndices = new short[flagCount = counts[5]];
 		flagValues = new byte[flagCount];
@@ -11091,7 +11075,7 @@ public final class GameCanvas extends Canvas
                 case 149:
                     Actor.setAction(0, player);
                     if (readShort(scriptBytes, pos + 2) == 0) {
-                        stopKeyLog();
+                        restartEffects();
                     } else {
                         enterScreen(12, true, -1);
                     }
@@ -16537,6 +16521,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	private static void resetLevelState() {
+		if (levelProgress == null) levelProgress = new byte[20];
 		// Only the first 20 progress bytes are cleared.
 		for (int i = 0; i < 20; i++) {
 			levelProgress[i] = 0;
@@ -19809,7 +19794,6 @@ public final class GameCanvas extends Canvas
 	static short[][] spawnDataTableShorts;
 	private static byte[] mapParams;
 	private static int[][] spawnState;
-	private static int returnScreen;
 	static byte[] optionFlags;
 	private static int[][] scriptVarsTableInts;
 	static int[] colors;
@@ -20779,7 +20763,6 @@ public final class GameCanvas extends Canvas
 												checkpoint = 0;
 												resetLevelStats();
 												bonusEligible = false;
-												initLevel();
 												prepareLevelData(true);
 												setScreenMode(2);
 												break;
@@ -20847,7 +20830,7 @@ public final class GameCanvas extends Canvas
 													applyLevel(13);
 													break;
 												case 11:
-													applyLevel(returnScreen);
+													applyLevel(lastLevel);
 													break;
 												default:
 													break;
@@ -20857,7 +20840,7 @@ public final class GameCanvas extends Canvas
 											switch (action) {
 												case 10:
 													Actor.refreshStats();
-													applyLevel(returnScreen);
+													applyLevel(lastLevel);
 													break;
 												case 11:
 													closePauseMenu();
@@ -21105,7 +21088,7 @@ public final class GameCanvas extends Canvas
 							switch (resultOption) {
 								case 0:
 									fillBackground(0);
-									applyLevel(returnScreen);
+									applyLevel(lastLevel);
 									break;
 								case 1:
 									// 0x380 covers flags 0x80, 0x100 and 0x200. The bonus menu
@@ -21119,7 +21102,7 @@ public final class GameCanvas extends Canvas
 										break;
 									}
 									fillBackground(0);
-									applyLevel(returnScreen);
+									applyLevel(lastLevel);
 									break;
 								case 2:
 									fillBackground(0);
@@ -21543,7 +21526,7 @@ public final class GameCanvas extends Canvas
 						{
 							Graphics view = frame;
 							paintBackBuffer(frame);
-							drawTip(view);
+							drawPanel(view);
 							break;
 						}
 					case 19:
@@ -21553,7 +21536,7 @@ public final class GameCanvas extends Canvas
 						{
 							Graphics view = frame;
 							paintBackBuffer(frame);
-							drawTip(view);
+							drawPanel(view);
 							break;
 						}
 					default:
@@ -22261,12 +22244,9 @@ public final class GameCanvas extends Canvas
     static int getExtra(int a0) { return 0; }
     static void updateScreenTimers(int a0) { }
     static void releaseContext(int a0) { }
-    static int countMatches(int a0) { return 0; }
-    static int getMatchScore(int a0) { return 0; }
-    static int countSlots(int a0) { return 0; }
     static void addFatigue() { }
-    static void saveBest() { }
-    static void advanceScreen() { }
+    static void saveBest() { saveProfile(); }
+    static void advanceScreen() { showResults(); }
     static int getFrameAdvance(Sprite a0, int a1, int a2) { return 0; }
     /** Drops the input that closed a screen, so it does not act again on the next one. */
     static void resetWithDelay(int frames) {
@@ -22491,9 +22471,10 @@ public final class GameCanvas extends Canvas
     static void setUpgradeProgress(int a0, int a1, int a2) { setGridHigh(a0, a1, (short) a2); }
     /**
      * State 5: reads the record of level L, pack m12 segment L: a 12-byte header (tileset unit,
-     * map, palette, cinematic segment, music, -, parallax x and y %, second unit, second map,
-     * its palette, start action; -1 = none), the player's start (i16 x, i16 y in pixels, u8
-     * health, u8 energy, u8 size of the charge gauge), then the level's action block.
+     * map, palette, cinematic segment, music, next level (99: none), parallax x and y %, second
+     * unit, second map, its palette, start action; -1 = none), the player's start (i16 x, i16 y
+     * in pixels, u8 health, u8 energy, u8 size of the charge gauge), then the level's action
+     * block.
      */
     static void loadLevel(int level) {
         if (actorSlots == null) {
@@ -22506,6 +22487,8 @@ public final class GameCanvas extends Canvas
         byte[] header = new byte[12];
         System.arraycopy(data, 0, header, 0, 12);
         configBytes = levelMeta = mapParams = levelInfo = levelHeader = tilesetInfo = header;
+        // Header byte 5 is the level that follows this one; 99 after the last.
+        lastLevel = header[5] & 0xFF;
         layerSprites = new byte[2];
         bufferLimit = new byte[1];
         int[] attrs = new int[50];
@@ -22558,11 +22541,11 @@ public final class GameCanvas extends Canvas
         showScreen2(6, true);
     }
     static void updateLoading() { }
-    static void showEnding() { }
-    static int getProgress(int a0) { return 0; }
-    static void updateCredits() { }
-    static boolean isConfirmed() { return false; }
-    static void finishTips() { }
+    static void showEnding() { showOptions(); }
+    static int getProgress(int a0) { return getStat(a0); }
+    static void updateCredits() { updateEndAnim(); }
+    static boolean isConfirmed() { return stepPanelSlide(); }
+    static void finishTips() { clearLevel(true); }
     static void drawLoadingBackground(Graphics a0) { }
     static void drawMenuBackground(Graphics a0, boolean a1) { }
     static void drawEquipment(Graphics a0) { }
