@@ -60,9 +60,7 @@ PAGES = [
     entries(36, {}, 'Tip'),                                 # s4 -> page 3
     entries(2, {}, 'Story'),                                # s5 -> page 5
     entries(16, {}, 'Line'),                                # s6 -> page 6
-    entries(2, {0: 'Level 1'}, 'Level'),                    # s7 -> the level's page
-    entries(2, {0: 'Level 2'}, 'Level'),                    # s8 -> level 1's page
-]
+] + [entries(2, {0: 'Level %d' % (n + 1)}, 'Level') for n in range(14)]  # s7 + L -> level L's page
 
 # Menu screens: the layout layer, the first list row, and the title and body elements
 # (screenIds, screenLayouts, bgFrames and fgFrames in GameCanvas), and the rows each lists.
@@ -162,10 +160,10 @@ def main():
     write('m10', tile_map(45, 17, [(15, 0, 44, 0), (16, 0, 44, 0), (11, 20, 26, 1), (12, 44, 44, 0)]))
     write('m11', [blank(frames=2, anims=2), bytes([0, 7])])
     end = bytes([101]) + struct.pack('<hB', 0, 0) + bytes([149, 2]) + struct.pack('<hh', 0, 0) + b'\0'
-    # Two levels; each ends with its action 0 (op 149), which a trigger of the level starts.
-    write('m12', [level([0, 0, 0, 0, 0, 1, 100, 100, -1, -1, 0, -1], 40, 200, 15, 15, 15, end),
-                  level([0, 0, 0, 0, 0, 99, 100, 100, -1, -1, 0, -1], 60, 200, 15, 15, 15, end)]
-          + [None] * 19 + [bytes([0, 3])])
+    # Levels 0-13 (level select lists them) on the one map; level 0 leads to level 1, and the
+    # others are last. Each ends with its action 0 (op 149), which a trigger of the level starts.
+    write('m12', [level([0, 0, 0, 0, 0, 1 if n == 0 else 99, 100, 100, -1, -1, 0, -1], 40 + 20 * n, 200,
+                        15, 15, 15, end) for n in range(14)] + [None] * 7 + [bytes([0, 3])])
     write('m13', [b'\0'])
     write('m4_0', [blank(), blank(), blank(frames=12, anims=12)])
     write('m17', [blank(frames=12, anims=3) for _ in range(8)] + [layer(n) for n in range(19)])
