@@ -126,9 +126,11 @@ def wav(samples=800, period=20):
             + b'fmt ' + struct.pack('<I', len(fmt)) + fmt + b'data' + struct.pack('<I', len(data)) + data)
 
 
-def level(header, x, y, health, energy, gauge, actions=b'\0'):
-    """A level record (pack m12 segment L, read by GameCanvas.loadLevel)."""
-    return bytes(h & 0xFF for h in header) + struct.pack('<hhBBB', x, y, health, energy, gauge) + actions
+def level(header, x, y, health, energy, gauge, actions=b'\0', triggers=()):
+    """A level record (pack m12 segment L, read by GameCanvas.loadLevel). The action block ends
+    with a byte outside 101..199; then u8 count and the triggers (left, top, width, height, action)."""
+    return (bytes(h & 0xFF for h in header) + struct.pack('<hhBBB', x, y, health, energy, gauge) + actions
+            + bytes([len(triggers)]) + b''.join(struct.pack('<5h', *t) for t in triggers))
 
 
 def tile_map(width, height, floor):
@@ -159,11 +161,15 @@ def main():
     # ledge) is a wall (collision class 7).
     write('m10', tile_map(45, 17, [(15, 0, 44, 0), (16, 0, 44, 0), (11, 20, 26, 1), (12, 44, 44, 0)]))
     write('m11', [blank(frames=2, anims=2), bytes([0, 7])])
-    end = bytes([101]) + struct.pack('<hB', 0, 0) + bytes([149, 2]) + struct.pack('<hh', 0, 0) + b'\0'
+    # Action 0 ends the level (op 149); action 1 is a save point: flagged (1, 1), so finishing
+    # it saves the progress, with one command that does nothing (op 154).
+    actions = (bytes([101]) + struct.pack('<hB', 0, 0) + bytes([149, 2]) + struct.pack('<hh', 0, 0)
+               + bytes([101]) + struct.pack('<hB', 1, 2) + bytes([1, 1]) + bytes([154, 0]) + b'\0')
     # Levels 0-13 (level select lists them) on the one map; level 0 leads to level 1, and the
-    # others are last. Each ends with its action 0 (op 149), which a trigger of the level starts.
+    # others are last. Their triggers: the save point at x 200..240, the end at x 600..720.
     write('m12', [level([0, 0, 0, 0, 0, 1 if n == 0 else 99, 100, 100, -1, -1, 0, -1], 40 + 20 * n, 200,
-                        15, 15, 15, end) for n in range(14)] + [None] * 7 + [bytes([0, 3])])
+                        15, 15, 15, actions, [(200, 0, 40, 272, 1), (600, 0, 120, 272, 0)])
+                  for n in range(14)] + [None] * 7 + [bytes([0, 3])])
     write('m13', [b'\0'])
     write('m4_0', [blank(), blank(), blank(frames=12, anims=12)])
     write('m17', [blank(frames=12, anims=3) for _ in range(8)] + [layer(n) for n in range(19)])

@@ -253,7 +253,25 @@ final class Actor {
     static void attachCamera(int a0, Actor a1) { }
     static void dismount(Actor a0) { }
     static boolean isOnScreen(Actor a0) { return false; }
-    static void updateTriggers() { }
+    /**
+     * In free play (subMode 0), the player's position walking into a trigger's box (attrs 0-3:
+     * left, top, width, height in pixels) starts the level action that the trigger names
+     * (attrs[4]), once per entry: attrs[5] is 1 while the player is inside.
+     */
+    static void updateTriggers() {
+        Actor p = GameCanvas.player;
+        for (int i = 0; GameCanvas.subMode == 0 && i < GameCanvas.triggers.length; i++) {
+            int[] t = GameCanvas.triggers[i].attrs;
+            boolean inside = GameCanvas.pointInRect(t[0], t[1], t[0] + t[2], t[1] + t[3],
+                    p.sprite.x >> 14, p.sprite.y >> 14);
+            if (inside && t[5] == 0) {
+                t[5] = 1;
+                GameCanvas.startAction(t[4]);
+                return;
+            }
+            t[5] = inside ? 1 : 0;
+        }
+    }
     static boolean isActive(Actor a0) { return false; }
     static boolean isInView(Actor a0) { return false; }
     static boolean isAwake(Actor a0) { return false; }

@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas
     private static Actor[] projectiles;
     private static int projectileCount;
     private static int enemyCount;
-    private static Actor player;
+    static Actor player;
     private static int playerHealth;
     private static boolean invincible;
     private static int invincibleTimer;
@@ -3505,7 +3505,8 @@ public final class GameCanvas extends Canvas
     static Actor[] worldObjects;
     static short[][] pathTable;
     private static int[][] upgradeTable;
-    private static Actor[] triggers;
+    /** The level's triggers (loadLevel), which Actor.updateTriggers checks. */
+    static Actor[] triggers;
     static Actor target;
     private static Sprite2[][] animationSets;
     private static int hpBarFrame;
@@ -22473,8 +22474,8 @@ public final class GameCanvas extends Canvas
      * State 5: reads the record of level L, pack m12 segment L: a 12-byte header (tileset unit,
      * map, palette, cinematic segment, music, next level (99: none), parallax x and y %, second
      * unit, second map, its palette, start action; -1 = none), the player's start (i16 x, i16 y
-     * in pixels, u8 health, u8 energy, u8 size of the charge gauge), then the level's action
-     * block.
+     * in pixels, u8 health, u8 energy, u8 size of the charge gauge), the level's action block,
+     * then its triggers.
      */
     static void loadLevel(int level) {
         if (actorSlots == null) {
@@ -22524,7 +22525,14 @@ public final class GameCanvas extends Canvas
         scanActions(data, 19, counts, false);
         collisionLayers = new int[][][] {new int[counts[0]][2], new int[counts[0]][2], new int[0][]};
         allocateLevelArrays(counts);
-        loadActions(data, 19, counts, false, collisionLayers);
+        // After the byte that ends the action block: u8 count, then per trigger i16 left, top,
+        // width and height in pixels and i16 the index of the action it starts.
+        int pos = loadActions(data, 19, counts, false, collisionLayers) + 1;
+        triggers = new Actor[data[pos++]];
+        for (int i = 0; i < triggers.length; i++, pos += 10) {
+            triggers[i] = new Actor(i, -1, 0, null, new int[] {readShort(data, pos), readShort(data, pos + 2),
+                    readShort(data, pos + 4), readShort(data, pos + 6), readShort(data, pos + 8), 0});
+        }
         if (gameMode == 1) {
             loadProgress(false);
         }

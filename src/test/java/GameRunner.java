@@ -88,6 +88,17 @@ final class GameRunner {
         waitFor(() -> getInt("GameCanvas", "gameState") == 7, 5000);
     }
 
+    /** The player's x in pixels. */
+    static int playerX() throws Exception {
+        Object player = get("GameCanvas", "player");
+        Field sprite = player.getClass().getDeclaredField("sprite");
+        sprite.setAccessible(true);
+        Object s = sprite.get(player);
+        Field x = s.getClass().getDeclaredField("x");
+        x.setAccessible(true);
+        return x.getInt(s) >> 14;
+    }
+
     /** A key pressed and released on the canvas, as the phone's keypad sends it. */
     static void press(int keyCode) throws Exception {
         hold(keyCode, 120);

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class SaveTest {
@@ -11,16 +9,6 @@ public class SaveTest {
     private static final int DOWN = 56;
     private static final int RIGHT = 54;
     private static final int LEFT_SOFT = -6;
-
-    private static int playerX() throws Exception {
-        Object player = GameRunner.get("GameCanvas", "player");
-        Field sprite = player.getClass().getDeclaredField("sprite");
-        sprite.setAccessible(true);
-        Object s = sprite.get(player);
-        Field x = s.getClass().getDeclaredField("x");
-        x.setAccessible(true);
-        return x.getInt(s) >> 14;
-    }
 
     private static int[] mainMenu() throws Exception {
         return ((int[][]) GameRunner.get("GameCanvas", "menuItems"))[0];
@@ -32,7 +20,7 @@ public class SaveTest {
         assertEquals(-2, mainMenu()[4]);
         GameRunner.newGame();
         GameRunner.hold(RIGHT, 500);
-        int savedX = playerX();
+        int savedX = GameRunner.playerX();
         assertTrue(savedX > 40);
         // What a finished level action does once the level marks it as a save point.
         GameRunner.call("saveProgress", new Class<?>[] {boolean.class, boolean.class}, false, false);
@@ -52,7 +40,7 @@ public class SaveTest {
         GameRunner.press(DOWN);
         GameRunner.waitFor(() -> GameRunner.getInt("GameCanvas", "actionIndex2") == 4, 2000);
         GameRunner.newGame();
-        assertEquals(savedX, playerX());
+        assertEquals(savedX, GameRunner.playerX());
 
         GameRunner.call("saveData", new Class<?>[0]);
         GameRunner.call("enterScreen", new Class<?>[] {int.class, boolean.class, int.class}, 0, true, -1);
