@@ -64,6 +64,18 @@ final class GameRunner {
         f.set(null, value);
     }
 
+    static int state() throws Exception {
+        return getInt("GameCanvas", "gameState");
+    }
+
+    /** On the main menu, the key sequence * 1 3 7 9 opens the hidden options menu. */
+    static void openHiddenMenu() throws Exception {
+        for (int key : new int[] {42, 49, 51, 55, 57}) {
+            press(key);
+        }
+        waitFor(() -> atMenu(13), 5000);
+    }
+
     /** Menu screen is up and takes input. */
     static boolean atMenu(int screen) throws Exception {
         return getInt("GameCanvas", "gameState") == 4 && getInt("GameCanvas", "screenId") == screen

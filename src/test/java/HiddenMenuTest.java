@@ -11,10 +11,7 @@ public class HiddenMenuTest {
     public void theKeySequenceOpensTheHiddenMenuWhoseSwitchListsLevelSelect() throws Exception {
         GameRunner.toMainMenu();
         assertEquals(-2, ((int[][]) GameRunner.get("GameCanvas", "menuItems"))[0][6]);
-        for (int key : new int[] {42, 49, 51, 55, 57}) {
-            GameRunner.press(key);
-        }
-        GameRunner.waitFor(() -> GameRunner.atMenu(13), 5000);
+        GameRunner.openHiddenMenu();
         for (int i = 0; i < 5; i++) {
             GameRunner.press(DOWN);
         }

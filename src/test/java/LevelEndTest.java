@@ -8,10 +8,6 @@ import org.junit.Test;
 public class LevelEndTest {
     private static final int FIRE = 53;
 
-    private static int state() throws Exception {
-        return GameRunner.getInt("GameCanvas", "gameState");
-    }
-
     @Test
     public void theEndShowsTheResultsSavesTheBestPercentageAndGoesOnToTheNextLevel() throws Exception {
         GameRunner.toMainMenu();
@@ -30,14 +26,14 @@ public class LevelEndTest {
 
         // The level's end action, as the level's trigger starts it.
         GameRunner.call("startAction", new Class<?>[] {int.class}, 0);
-        GameRunner.waitFor(() -> state() == 16, 5000);
+        GameRunner.waitFor(() -> GameRunner.state() == 16, 5000);
         GameRunner.press(FIRE);
-        GameRunner.waitFor(() -> state() == 15, 5000);
+        GameRunner.waitFor(() -> GameRunner.state() == 15, 5000);
         byte[] profile = (byte[]) GameRunner.call("readRecord", new Class<?>[] {int.class}, 1);
         assertEquals(75, profile[6]);
 
         GameRunner.press(FIRE);
-        GameRunner.waitFor(() -> state() == 2 && (Boolean) GameRunner.get("GameCanvas", "labelFocused"), 10000);
+        GameRunner.waitFor(() -> GameRunner.state() == 2 && (Boolean) GameRunner.get("GameCanvas", "labelFocused"), 10000);
         assertEquals(1, GameRunner.getInt("GameCanvas", "currentLevel"));
     }
 }

@@ -7,10 +7,6 @@ public class PauseTest {
     private static final int FIRE = 53;
     private static final int LEFT_SOFT = -6;
 
-    private static int state() throws Exception {
-        return GameRunner.getInt("GameCanvas", "gameState");
-    }
-
     @Test
     public void theLeftSoftKeyPausesResumeReturnsAndAnInterruptionReopensThePauseMenu() throws Exception {
         GameRunner.toMainMenu();
@@ -19,7 +15,7 @@ public class PauseTest {
         GameRunner.press(LEFT_SOFT);
         GameRunner.waitFor(() -> GameRunner.atMenu(1), 5000);
         GameRunner.press(FIRE);
-        GameRunner.waitFor(() -> state() == 7, 5000);
+        GameRunner.waitFor(() -> GameRunner.state() == 7, 5000);
         assertEquals(0, GameRunner.getInt("GameCanvas", "subMode"));
 
         Thread.sleep(500);

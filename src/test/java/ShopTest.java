@@ -28,10 +28,7 @@ public class ShopTest {
     public void anUpgradeIsPaidWithTheMoneyThenRefusedWhenItRunsOut() throws Exception {
         GameRunner.toMainMenu();
         // The hidden menu's refill entry gives the three weapons, so the pause menu lists Equipment.
-        for (int key : new int[] {42, 49, 51, 55, 57}) {
-            GameRunner.press(key);
-        }
-        GameRunner.waitFor(() -> GameRunner.atMenu(13), 5000);
+        GameRunner.openHiddenMenu();
         for (int i = 0; i < 4; i++) {
             GameRunner.press(DOWN);
         }

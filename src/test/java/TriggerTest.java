@@ -7,24 +7,20 @@ public class TriggerTest {
     private static final int RIGHT = 54;
     private static final int DOWN = 56;
 
-    private static int state() throws Exception {
-        return GameRunner.getInt("GameCanvas", "gameState");
-    }
-
     @Test
     public void walkingThroughTheSavePointSavesAndIntoTheEndTriggerEndsTheLevel() throws Exception {
         GameRunner.toMainMenu();
         GameRunner.newGame();
         // Below the ledge's row, then right past the save point at x 200..240.
         GameRunner.hold(DOWN, 300);
-        assertTrue(state() == 7);
+        assertTrue(GameRunner.state() == 7);
         assertFalse((Boolean) GameRunner.call("isSaveVersionOne", new Class<?>[0]));
         GameRunner.hold(RIGHT, 2500);
         assertTrue((Boolean) GameRunner.call("isSaveVersionOne", new Class<?>[0]));
         // On to the level's end trigger at x 600..720.
         GameRunner.hold(RIGHT, 5000);
-        GameRunner.waitFor(() -> state() == 13 || state() == 16, 5000);
+        GameRunner.waitFor(() -> GameRunner.state() == 13 || GameRunner.state() == 16, 5000);
         assertTrue(GameRunner.playerX() >= 600);
-        GameRunner.waitFor(() -> state() == 16, 5000);
+        GameRunner.waitFor(() -> GameRunner.state() == 16, 5000);
     }
 }
