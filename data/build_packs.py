@@ -59,7 +59,7 @@ PAGES = [
     entries(4, {0: 'Loading', 2: 'Credits version %n.%n.%n made by many people over many months of work', 3: 'Game'}, 'Intro'),         # s3 -> page 4
     entries(36, {}, 'Tip'),                                 # s4 -> page 3
     entries(2, {}, 'Story'),                                # s5 -> page 5
-    entries(16, {}, 'Line'),                                # s6 -> page 6
+    entries(16, {0: 'Hello there. This is a short dialogue.'}, 'Line'),  # s6 -> page 6
 ] + [entries(2, {0: 'Level %d' % (n + 1)}, 'Level') for n in range(14)]  # s7 + L -> level L's page
 
 # Menu screens: the layout layer, the first list row, and the title and body elements
@@ -164,11 +164,16 @@ def main():
     # Action 0 ends the level (op 149); action 1 is a save point: flagged (1, 1), so finishing
     # it saves the progress, with one command that does nothing (op 154).
     actions = (bytes([101]) + struct.pack('<hB', 0, 0) + bytes([149, 2]) + struct.pack('<hh', 0, 0)
-               + bytes([101]) + struct.pack('<hB', 1, 2) + bytes([1, 1]) + bytes([154, 0]) + b'\0')
+               + bytes([101]) + struct.pack('<hB', 1, 2) + bytes([1, 1]) + bytes([154, 0])
+               # Action 2 shows a dialogue (op 171): text page 6, entry 0, the player speaking
+               # (speaker 0 = the player's params[6], no pickup), shown (argument 9 = 1).
+               + bytes([101]) + struct.pack('<hB', 2, 0) + bytes([171, 10])
+               + struct.pack('<10h', 6, 0, 0, 0, 0, 0, -1, 0, 0, 1) + b'\0')
     # Levels 0-13 (level select lists them) on the one map; level 0 leads to level 1, and the
-    # others are last. Their triggers: the save point at x 200..240, the end at x 600..720.
+    # others are last. Their triggers: a dialogue at x 100..140 below the ledge's row (y 208..272;
+    # the player starts at y 200), the save point at x 200..240, the end at x 600..720.
     write('m12', [level([0, 0, 0, 0, 0, 1 if n == 0 else 99, 100, 100, -1, -1, 0, -1], 40 + 20 * n, 200,
-                        15, 15, 15, actions, [(200, 0, 40, 272, 1), (600, 0, 120, 272, 0)])
+                        15, 15, 15, actions, [(100, 208, 40, 64, 2), (200, 0, 40, 272, 1), (600, 0, 120, 272, 0)])
                   for n in range(14)] + [None] * 7 + [bytes([0, 3])])
     write('m13', [b'\0'])
     write('m4_0', [blank(), blank(), blank(frames=12, anims=12)])

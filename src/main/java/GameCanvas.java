@@ -913,6 +913,10 @@ public final class GameCanvas extends Canvas
                 {0, 25, -1, 26, 27, 1, -1}, {0, 28, -1, 29, 30, 31, 32, 34, 35, 36, 37, 40, 41, 42, 1, 0},
                 {0, -1, -1, 48, 49, 50, 51, 52, 1, 0}, {0, 42, 44, 10, 11, 1, -1}, {0, 42, 45, 10, 11, 1, -1},
                 {0, 63, -1, 64, 66, 68, 69, 70, 71, 73, 1, 0}, {0, 2, 86, 10, 11, 1, 0}, {0, 3, -1, 77, 75, 18, 1, 0}};
+        // Dialogue speakers (op 171's speaker argument picks the row): the speaker icon (frame
+        // 95 + column 0 of sprite 3), the name (entry of text page 5) and the text speed
+        // (0 normal, 1 slow, 2 fast, 3 after a wait). Row 0 is the player.
+        optionForms = new int[][] {{0, 0, 0}, {1, 1, 0}};
         int[][] legacyBoxes = {{1, 3, 1, 2, 134, 12}, {0, 1, 0, 1, 134, 8}};
         menuAnimating = false;
         menuAnimTimer = 0;
@@ -1855,13 +1859,13 @@ public final class GameCanvas extends Canvas
                     boolean flag = false;
                     // Skip forward through the script to the next stop opcode
                     if (skipCount > 0 && (pressedKeys & 0x80000) != 0 && skipAllowed) {
-                        autoAdvance = true;
+                        autoMode = true;
                         int opcode;
                         do {
                             opcode = script[scriptPos] & 0xff;
                             flag = hasActiveElement();
                         } while (opcode != 177 && opcode != 183 && !flag);
-                        autoAdvance = false;
+                        autoMode = false;
                     }
                     // If nothing became active, the rest of case 1 waits for a later frame.
                     if (!flag)
@@ -2802,8 +2806,9 @@ public final class GameCanvas extends Canvas
     }
 
 
-    static void openOptionMenu(Sprite[] sprites, int spriteIndex, int titleIndex, int group, int id, Sprite arrow, int form) {
-        dialogSpritesSprites = sprites;
+    static void openOptionMenu(Sprite[] textFonts, int spriteIndex, int titleIndex, int group, int id, Sprite arrow, int form) {
+        // The text is drawn with textFonts; sprites below is the field (the box and its parts).
+        dialogSpritesSprites = textFonts;
         dialogSprite = 0;
         dialogFrame = 1;
         textGroup = group;
@@ -10293,7 +10298,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	private static void allocateLevelArrays(int[] counts) {
-		scriptBytes = new byte[counts[4]];
+		scriptBytes = script = dialogData = new byte[counts[4]];
 		actionOffsets = new int[counts[0]];
 		actionCounts = new byte[counts[0]];
 		timers = new long[10];
@@ -10441,7 +10446,9 @@ public final class GameCanvas extends Canvas
 	private static boolean executeAction(int index) {
 		actionIndex = index;
 		scriptPos = actionOffsets[index];
-		actionRemaining = actionCounts[index];
+		// The right soft key may skip the steps of an action that a trigger or script starts.
+		skipCount = actionRemaining = actionCounts[index];
+		skipAllowed = true;
 		return runScript();
 	}
 
@@ -21299,9 +21306,9 @@ public final class GameCanvas extends Canvas
 							// Dialog characters 171 and 178 reserve space at the bottom. The space
 							// is padding plus 18 px, one more than a module's height, and the
 							// height of frame 0 of sprite 4.
-							if (subMode == 1 && ((dialogChar = dialogData[dialogPos] & 0xff) == 171 || dialogChar == 178)) {
+							if (subMode == 1 && ((dialogChar = dialogData[scriptPos] & 0xff) == 171 || dialogChar == 178)) {
 								int[] rect;
-								bottomMargin = dialogPadding + 18 + (1 + getModuleHeight(getFrameModule(sprites[17], 2, 0)))
+								bottomMargin = dlgHeight + 18 + (1 + getModuleHeight(getFrameModule(sprites[17], 2, 0)))
 										+ ((rect = getTileBounds(sprites[4], 0))[3] - rect[1]);
 							}
 							if (letterboxHeight > bottomMargin) {
@@ -22239,7 +22246,7 @@ public final class GameCanvas extends Canvas
         loadItemSlots();
         loadStats();
     }
-    static boolean hasActiveElement() { return false; }
+    static boolean hasActiveElement() { return runScript2(); }
     static void resetGame2() { }
     static boolean hasPerk() { return false; }
     static int getExtra(int a0) { return 0; }
@@ -22308,7 +22315,7 @@ public final class GameCanvas extends Canvas
     static int getSlotValue(Actor a0) { return 0; }
     static void drawTopPanel(Graphics a0) { }
     static void drawBottomPanel(Graphics a0) { }
-    static void drawBackdrop(Graphics a0) { }
+    static void drawBackdrop(Graphics a0) { drawOptionMenu(a0); }
     static void initPlayers() { }
     static int scrollSpeed(int a0) { return 0; }
     static void spawnEffect(int a0, int a1, int a2) { }
@@ -22323,7 +22330,7 @@ public final class GameCanvas extends Canvas
     static void setElementVisible(int a0, int a1) { }
     static void commitHistory() { }
     static void startMove(Actor a0, int a1, int a2, int a3, int a4) { }
-    static void updateElementTimers(int a0, int a1) { }
+    static void updateElementTimers(int a0, int a1) { setState(a0, a1); }
     static void showIntro() { }
     static void syncActiveCard() { }
     static void finishStep() { }
@@ -22517,7 +22524,11 @@ public final class GameCanvas extends Canvas
         crateSprites = new int[4];
         candidateRows = new int[32];
         clearSelection();
-        cardSlots = new int[0];
+        // The level's actor-link slots (the dialogue box clears slot 10 on closing); -1 = none.
+        arrowSlot = cardSlots = new int[16];
+        for (int i = 0; i < cardSlots.length; i++) {
+            cardSlots[i] = -1;
+        }
         paletteIndex = -1;
         activeContext = -1;
         player.sprite.setPosition(readShort(data, 12), readShort(data, 14));

@@ -15,6 +15,11 @@ public class TriggerTest {
         GameRunner.hold(DOWN, 300);
         assertTrue(GameRunner.state() == 7);
         assertFalse((Boolean) GameRunner.call("isSaveVersionOne", new Class<?>[0]));
+        // Through the dialogue trigger at x 100..140 first: the right soft key skips its dialogue.
+        GameRunner.hold(RIGHT, 1000);
+        GameRunner.waitFor(() -> GameRunner.getInt("GameCanvas", "subMode") == 1, 2000);
+        GameRunner.press(-7);
+        GameRunner.waitFor(() -> GameRunner.getInt("GameCanvas", "subMode") == 0, 2000);
         GameRunner.hold(RIGHT, 2500);
         assertTrue((Boolean) GameRunner.call("isSaveVersionOne", new Class<?>[0]));
         // On to the level's end trigger at x 600..720.
