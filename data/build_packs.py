@@ -126,11 +126,27 @@ def wav(samples=800, period=20):
             + b'fmt ' + struct.pack('<I', len(fmt)) + fmt + b'data' + struct.pack('<I', len(data)) + data)
 
 
-def level(header, x, y, health, energy, gauge, actions=b'\0', triggers=()):
+def level(header, x, y, health, energy, gauge, actions=b'\0', triggers=(), objects=()):
     """A level record (pack m12 segment L, read by GameCanvas.loadLevel). The action block ends
-    with a byte outside 101..199; then u8 count and the triggers (left, top, width, height, action)."""
+    with a byte outside 101..199; then u8 count and the triggers (left, top, width, height, action);
+    then u8 count and the objects (u8 definition, i16 x, i16 y)."""
     return (bytes(h & 0xFF for h in header) + struct.pack('<hhBBB', x, y, health, energy, gauge) + actions
-            + bytes([len(triggers)]) + b''.join(struct.pack('<5h', *t) for t in triggers))
+            + bytes([len(triggers)]) + b''.join(struct.pack('<5h', *t) for t in triggers)
+            + bytes([len(objects)]) + b''.join(struct.pack('<Bhh', *o) for o in objects))
+
+
+def definitions(defs):
+    """The object definitions (pack m12 segment 22, read by GameCanvas.loadLevels): u8 count, i16
+    offset of each into the table, then the table of i16 fields. Fields: 20 speed (px/s), 21
+    health (0: a pick-up), 22 power (damage of a hit, or health a pick-up gives), 33 width (px)."""
+    table = []
+    for fields in defs:
+        row = [0] * 40
+        for k, v in fields.items():
+            row[k] = v
+        table.append(row)
+    return (bytes([len(table)]) + b''.join(struct.pack('<h', 40 * i) for i in range(len(table)))
+            + b''.join(struct.pack('<h', v) for row in table for v in row))
 
 
 def tile_map(width, height, floor):
@@ -172,9 +188,13 @@ def main():
     # Levels 0-13 (level select lists them) on the one map; level 0 leads to level 1, and the
     # others are last. Their triggers: a dialogue at x 100..140 below the ledge's row (y 208..272;
     # the player starts at y 200), the save point at x 200..240, the end at x 600..720.
+    # Each level has an enemy (definition 0) beyond the ledge and a pick-up (definition 1) below
+    # the walking line.
     write('m12', [level([0, 0, 0, 0, 0, 1 if n == 0 else 99, 100, 100, -1, -1, 0, -1], 40 + 20 * n, 200,
-                        15, 15, 15, actions, [(100, 208, 40, 64, 2), (200, 0, 40, 272, 1), (600, 0, 120, 272, 0)])
-                  for n in range(14)] + [None] * 7 + [bytes([0, 3])])
+                        15, 15, 15, actions, [(100, 208, 40, 64, 2), (200, 0, 40, 272, 1), (600, 0, 120, 272, 0)],
+                        [(0, 480, 230), (1, 160, 240)])
+                  for n in range(14)] + [None] * 7 + [bytes([0, 3]),
+                  definitions([{20: 40, 21: 3, 22: 2, 33: 12}, {21: 0, 22: 5, 33: 12}])])
     write('m13', [b'\0'])
     write('m4_0', [blank(), blank(), blank(frames=12, anims=12)])
     write('m17', [blank(frames=12, anims=3) for _ in range(8)] + [layer(n) for n in range(19)])

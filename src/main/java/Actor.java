@@ -125,10 +125,15 @@ final class Actor {
     static int targetIndex = -1;
     static void unfreeze(Actor[] a0) { }
     static void freeze(Actor[] a0) { }
-    /** The player (type 0) takes its controls; then the animation advances this frame's ticks. */
+    /**
+     * The player (type 0) takes its controls and a level object (type 5) in play acts in free play;
+     * then the animation advances this frame's ticks.
+     */
     void update() {
         if (type == 0 && sprite != null) {
             controlPlayer(this);
+        } else if (type == 5 && attrs[6] == 1 && GameCanvas.gameState == 7 && GameCanvas.subMode == 0) {
+            updateObject(this);
         }
         if (sprite != null) {
             sprite.update();
@@ -147,12 +152,34 @@ final class Actor {
     private static final int WALK_SPEED = 140;
 
     /**
+     * Fields of a level object's definition (GameCanvas.glyphWidth): its health (0 makes it a
+     * pick-up) and its power, the health a hit of it takes or the pick-up gives.
+     */
+    private static final int DEF_HEALTH = 21;
+    private static final int DEF_POWER = 22;
+    private static final int DEF_WIDTH = 33;
+    private static final int OBJECT_HEIGHT = 8;
+    /** An enemy hits a player it touches once a second. */
+    private static final int HIT_INTERVAL = 1000;
+    /** The attack reaches this many pixels past the player's box on its facing side. */
+    private static final int ATTACK_REACH = 20;
+    /** The player lies dead this long before it restarts. */
+    private static final int DEATH_TIME = 1500;
+    private static long deathStart;
+
+    /**
      * The player's own control in the top-down walking mode (cameraMode2 0) of a level in play
      * (game state 7, subMode 0): standing (state 0) or walking (state 3) it walks with the held
      * direction keys, sliding along solid tiles and the map edge, and fire starts the attack
      * (state 11), which ends in standing once its animation has played.
      */
     private static void controlPlayer(Actor a) {
+        if (playerState == 6) {
+            if (System.currentTimeMillis() - deathStart >= DEATH_TIME) {
+                restart(a);
+            }
+            return;
+        }
         if (playerState == 11) {
             if (a.sprite.isFinished()) {
                 setAction(0, a);
@@ -165,6 +192,7 @@ final class Actor {
         }
         if ((GameCanvas.keysPressed & 0x820) != 0) {
             setAction(11, a);
+            strike(a);
             return;
         }
         // The diagonal keys (0x80 up-left, 0x200 up-right, 0x2000 down-left, 0x8000 down-right)
@@ -206,6 +234,104 @@ final class Actor {
         } else if (facing != oldFacing) {
             applyFacing(a.sprite);
         }
+    }
+
+    /**
+     * The attack hits every enemy in play whose box meets the player's box stretched ATTACK_REACH
+     * pixels to its facing side: each loses one health and counts in the combo; at 0 it is gone.
+     */
+    private static void strike(Actor p) {
+        int[] box = box(p);
+        if ((facing & 0x1010) != 0) {
+            box[2] += ATTACK_REACH;
+        } else if ((facing & 0x408) != 0) {
+            box[0] -= ATTACK_REACH;
+            box[2] += ATTACK_REACH;
+        } else if ((facing & 0x4004) != 0) {
+            box[3] += ATTACK_REACH;
+        } else {
+            box[1] -= ATTACK_REACH;
+            box[3] += ATTACK_REACH;
+        }
+        for (int i = 0; i < GameCanvas.enemies.length; i++) {
+            Actor e = GameCanvas.enemies[i];
+            if (e.type == 5 && e.attrs[6] == 1 && e.attrs[9] > 0 && overlaps(box, box(e), 0)) {
+                GameCanvas.addCombo();
+                if (--e.attrs[9] == 0) {
+                    e.attrs[6] = 0;
+                    GameCanvas.releasePath(e.attrs[48]);
+                    e.attrs[48] = -1;
+                    if (e.attrs[21] != -1) {
+                        GameCanvas.releaseSlot(0, e.attrs[21], e);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * A level object in play: a pick-up the player touches gives its power in health and is
+     * collected; an enemy chases the player and hits it while touching, once per HIT_INTERVAL.
+     */
+    private static void updateObject(Actor a) {
+        Actor p = GameCanvas.player;
+        if (a.attrs[9] == 0) {
+            if (hitsActor(a, p)) {
+                a.attrs[6] = 0;
+                adjustStat(p, 0, GameCanvas.glyphWidth(a.attrs[3], DEF_POWER) << 14);
+                GameCanvas.addCollected(a);
+            }
+            return;
+        }
+        if (playerState == 6) {
+            return;
+        }
+        GameCanvas.updateChaser(a.id, a);
+        if (overlaps(box(a), box(p), 2) && GameCanvas.isSlotReady(a.attrs[10], HIT_INTERVAL)) {
+            if (a.attrs[10] < 0) {
+                a.attrs[10] = GameCanvas.allocSlot();
+            }
+            adjustStat(p, 0, -GameCanvas.glyphWidth(a.attrs[3], DEF_POWER) << 14);
+            GameCanvas.flashHealth();
+            if (getStat(p, 0) <= 0) {
+                setAction(6, p);
+            }
+        }
+    }
+
+    /**
+     * After DEATH_TIME the dead player stands again where the level put it (Actor.y, Actor.z),
+     * with full health and one life less.
+     */
+    private static void restart(Actor p) {
+        p.sprite.x = y;
+        p.sprite.y = z;
+        p.attrs[13] = p.attrs[17];
+        if (p.attrs[20] > 0) {
+            p.attrs[20]--;
+        }
+        setAction(0, p);
+    }
+
+    /**
+     * An actor's box in pixels {left, top, width, height}: the player's hit box, or for a level
+     * object its definition's width by OBJECT_HEIGHT centered on its feet, so that near a path step
+     * (a tile's center) it stays inside that tile.
+     */
+    private static int[] box(Actor a) {
+        int px = a.sprite.x >> 14;
+        int py = a.sprite.y >> 14;
+        if (a.type == 0) {
+            return new int[] {px - hitOffsetX, py - hitOffsetY, hitWidth, hitHeight};
+        }
+        int w = GameCanvas.glyphWidth(a.attrs[3], DEF_WIDTH);
+        return new int[] {px - w / 2, py - OBJECT_HEIGHT / 2, w, OBJECT_HEIGHT};
+    }
+
+    /** Whether two boxes, one grown by margin pixels on each side, overlap. */
+    private static boolean overlaps(int[] a, int[] b, int margin) {
+        return a[0] - margin < b[0] + b[2] && b[0] < a[0] + a[2] + margin
+                && a[1] - margin < b[1] + b[3] && b[1] < a[1] + a[3] + margin;
     }
 
     /** Index of the facing in a pose's four animations: up 0, down 1, left 2, right 3. */
@@ -361,7 +487,10 @@ final class Actor {
     static int sortKeyForType306(Actor a0) { return 0; }
     static int sortKeyForTypes80To87(Actor a0) { return 0; }
     static boolean ignoresScreenBounds(Actor a0) { return false; }
-    static boolean shouldDrawType5(Actor a0) { return false; }
+    /** A level object is drawn while it is in play. */
+    static boolean shouldDrawType5(Actor a) {
+        return a.attrs[6] == 1;
+    }
     static boolean shouldDrawType18(Actor a0) { return false; }
     static boolean shouldDrawType300(Actor a0) { return false; }
     static boolean shouldDrawType301(Actor a0) { return false; }
@@ -405,12 +534,23 @@ final class Actor {
     static void setAuraState(Actor a0, int a1, int a2) { }
     static void addItem(int a0) { flags |= 1 << a0; }
     static void removeItem(int a0) { }
-    static void adjustStat(Actor a0, int a1, int a2) { }
+    /** Adds delta to stat 0 (health) or 1 (energy), kept between 0 and its maximum. */
+    static void adjustStat(Actor a, int stat, int delta) {
+        int i = statIndex(stat);
+        if (i >= 0) {
+            int v = a.attrs[i] + delta;
+            int max = a.attrs[i == 13 ? 17 : 18];
+            a.attrs[i] = v < 0 ? 0 : v > max ? max : v;
+        }
+    }
     /**
      * Puts the player in state (0 standing, 3 walking, 11 attacking, ...) from its first step
      * and shows the pose of that state in the current facing.
      */
     static void setAction(int state, Actor a) {
+        if (state == 6) {
+            deathStart = System.currentTimeMillis();
+        }
         playerState = state;
         subState = 0;
         applyFacing(a.sprite);
@@ -457,12 +597,37 @@ final class Actor {
         setAction(state, a);
     }
     static void setAction(Actor a0, int a1, int a2) { }
-    static boolean canSee(Actor a0, Actor a1) { return false; }
-    static boolean hitsWall(Actor a0) { return false; }
-    static boolean hitsActor(Actor a0, Actor a1) { return false; }
+    /** Whether no solid tile lies on the line between the two actors' feet (sampled every 8 px). */
+    static boolean canSee(Actor a, Actor b) {
+        int x0 = a.sprite.x >> 14;
+        int y0 = a.sprite.y >> 14;
+        int dx = (b.sprite.x >> 14) - x0;
+        int dy = (b.sprite.y >> 14) - y0;
+        int steps = Math.max(Math.abs(dx), Math.abs(dy)) / 8;
+        for (int i = 1; i < steps; i++) {
+            if (GameCanvas.isSolidAt(x0 + dx * i / steps, y0 + dy * i / steps)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Whether the actor's box meets a solid tile. */
+    static boolean hitsWall(Actor a) {
+        int[] r = box(a);
+        return GameCanvas.isAreaClear(a, r[0], r[1], r[2], r[3], moveTileType);
+    }
+
+    /** Whether the two actors' boxes overlap. */
+    static boolean hitsActor(Actor a, Actor b) {
+        return overlaps(box(a), box(b), 0);
+    }
     static boolean hitsWallAt(Actor a0, int a1) { return false; }
     static boolean atEdge(Actor a0) { return false; }
-    static void updateFacing(Actor a0) { }
+    /** A level object walks in its facing (attrs[16]). */
+    static void updateFacing(Actor a) {
+        a.sprite.setAnimation(ANIM_WALK + directionIndex(a.attrs[16]));
+    }
     /** Same as applyFacing. */
     static void updateFacing(Sprite2 s) {
         applyFacing(s);

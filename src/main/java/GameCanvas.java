@@ -19901,6 +19901,8 @@ public final class GameCanvas extends Canvas
 				if ((frameTime = currentTimeMillis - lastTime) > 166L) {
 					frameTime = 166L;
 				}
+				// The HUD and the chasers read this frame's time as frameDelta and timeStep.
+				frameDelta = timeStep = frameTime;
 				lastTime = currentTimeMillis;
 				int delta = (int) frameTime;
 				// Sprite2 time advances in fixed 76 ms ticks, and leftover milliseconds carry
@@ -22278,14 +22280,14 @@ public final class GameCanvas extends Canvas
     static void drawOverlay(Graphics a0) { }
     static void fillFadeBar(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10, int a11) { }
     static void fillBar(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6) { }
-    static int getTimerElapsed(int a0) { return 0; }
-    static boolean isTimerExpired(int a0, int a1) { return false; }
-    static void releaseTimer(int a0) { }
-    static int allocateTimer() { return 0; }
+    static int getTimerElapsed(int a0) { return slotAge(a0); }
+    static boolean isTimerExpired(int a0, int a1) { return isSlotReady(a0, a1); }
+    static void releaseTimer(int a0) { freeSlot(a0); }
+    static int allocateTimer() { return allocSlot(); }
     static void beginScaling(int a0) { }
     static void setScale(int a0, int a1, int a2) { }
     static void applyScaling(int a0) { }
-    static void restartTimer(int a0) { }
+    static void restartTimer(int a0) { touchSlot(a0); }
     static int glyphAt(int a0, int a1) { return 0; }
     /** Level start: no stat is charging (amounts left and rates of the three charges). */
     static void updateSoundTimersX() {
@@ -22306,7 +22308,7 @@ public final class GameCanvas extends Canvas
             animTiles[layer][i].update();
         }
     }
-    static void clearTimers() { }
+    static void clearTimers() { clearSlots(); }
     static void setPaletteIndex(int a0) { }
     static void resetMode(int a0) { }
     static void setRunning(boolean a0) { }
@@ -22412,6 +22414,18 @@ public final class GameCanvas extends Canvas
      * and the remap rows (10) per palette (3) loaded into each of the 60 sprite slots; -1 unused.
      */
     static void loadLevels() {
+        // The object definitions (pack m12 segment 22): u8 count, i16 offset of each, i16 fields.
+        openDataFile("/" + labels[19]);
+        byte[] defs = decodeSegment(22);
+        closeDataFile();
+        flagOffsets = new short[defs[0]];
+        flagTable = new short[(defs.length - 1 - 2 * flagOffsets.length) / 2];
+        for (int i = 0; i < flagOffsets.length; i++) {
+            flagOffsets[i] = readShort(defs, 1 + 2 * i);
+        }
+        for (int i = 0; i < flagTable.length; i++) {
+            flagTable[i] = readShort(defs, 1 + 2 * (flagOffsets.length + i));
+        }
         actorSlots = new byte[120];
         tileCache1 = new byte[60][10][3];
         for (int i = 0; i < 120; i++) {
@@ -22543,6 +22557,22 @@ public final class GameCanvas extends Canvas
         for (int i = 0; i < triggers.length; i++, pos += 10) {
             triggers[i] = new Actor(i, -1, 0, null, new int[] {readShort(data, pos), readShort(data, pos + 2),
                     readShort(data, pos + 4), readShort(data, pos + 6), readShort(data, pos + 8), 0});
+        }
+        // Then u8 count and the objects (type 5): u8 definition, i16 x and y in pixels. They draw
+        // with the player's sheet (group 26: sprite 10), in play ([6] 1), with no ring slot or path.
+        enemies = new Actor[data[pos++]];
+        for (int i = 0; i < enemies.length; i++, pos += 5) {
+            int[] a = new int[50];
+            a[0] = 26;
+            a[1] = 10;
+            a[3] = data[pos];
+            a[6] = 1;
+            a[9] = glyphWidth(a[3], 21);
+            a[13] = 1;
+            a[16] = 16388;
+            a[10] = a[21] = a[48] = -1;
+            enemies[i] = new Actor(i, 5, 0, null, a);
+            enemies[i].sprite.setPosition(readShort(data, pos + 1), readShort(data, pos + 3));
         }
         if (gameMode == 1) {
             loadProgress(false);
