@@ -22278,8 +22278,25 @@ public final class GameCanvas extends Canvas
     static void setNextScreen(int a0) { }
     static void drawBackground(Graphics a0) { }
     static void drawOverlay(Graphics a0) { }
-    static void fillFadeBar(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10, int a11) { }
-    static void fillBar(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6) { }
+    /**
+     * The right part of a bar (x, y, w, h) that part of total leaves, shaded from light (top) to
+     * dark: the HUD's flash over the health lost.
+     */
+    static void fillFadeBar(Graphics g, int dark, int light, int total, int part, int x, int y, int w, int h, int a9, int a10, int a11) {
+        int width = w * part / total;
+        fillBar(g, x + w - width, y, width, h, dark, light);
+    }
+    /** A HUD bar: rows shaded from light at the top to dark at the bottom. */
+    static void fillBar(Graphics g, int x, int y, int w, int h, int dark, int light) {
+        for (int row = 0; row < h; row++) {
+            int color = 0;
+            for (int c = 0; c < 3; c++) {
+                color = setColorByte(color, getColorByte(light, c) + (getColorByte(dark, c) - getColorByte(light, c)) * row / h, c);
+            }
+            g.setColor(color);
+            g.fillRect(x, y + row, w, 1);
+        }
+    }
     static int getTimerElapsed(int a0) { return slotAge(a0); }
     static boolean isTimerExpired(int a0, int a1) { return isSlotReady(a0, a1); }
     static void releaseTimer(int a0) { freeSlot(a0); }
