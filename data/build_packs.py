@@ -184,18 +184,29 @@ def main():
                # Action 2 shows a dialogue (op 171): text page 6, entry 0, the player speaking
                # (speaker 0 = the player's params[6], no pickup), shown (argument 9 = 1).
                + bytes([101]) + struct.pack('<hB', 2, 0) + bytes([171, 10])
-               + struct.pack('<10h', 6, 0, 0, 0, 0, 0, -1, 0, 0, 1) + b'\0')
+               + struct.pack('<10h', 6, 0, 0, 0, 0, 0, -1, 0, 0, 1)
+               # Action 3 plays the cutscene, track group 0 of the level's m13 segment (op 172),
+               # and waits for it to end.
+               + bytes([101]) + struct.pack('<hB', 3, 0) + bytes([172, 1]) + struct.pack('<h', 0) + b'\0')
     # Levels 0-13 (level select lists them) on the one map; level 0 leads to level 1, and the
     # others are last. Their triggers: a dialogue at x 100..140 below the ledge's row (y 208..272;
-    # the player starts at y 200), the save point at x 200..240, the end at x 600..720.
+    # the player starts at y 200), the save point at x 200..240, the end at x 600..720, and the
+    # cutscene above the ledge at x 360..400 (y 0..160).
     # Each level has an enemy (definition 0) beyond the ledge and a pick-up (definition 1) below
     # the walking line.
     write('m12', [level([0, 0, 0, 0, 0, 1 if n == 0 else 99, 100, 100, -1, -1, 0, -1], 40 + 20 * n, 200,
-                        15, 15, 15, actions, [(100, 208, 40, 64, 2), (200, 0, 40, 272, 1), (600, 0, 120, 272, 0)],
+                        15, 15, 15, actions, [(100, 208, 40, 64, 2), (200, 0, 40, 272, 1), (600, 0, 120, 272, 0),
+                                                        (360, 0, 40, 160, 3)],
                         [(0, 480, 230), (1, 160, 240)])
                   for n in range(14)] + [None] * 7 + [bytes([0, 3]),
                   definitions([{20: 40, 21: 3, 22: 2, 33: 12}, {21: 0, 22: 5, 33: 12}])])
-    write('m13', [b'\0'])
+    # The cutscene (read by GameCanvas.loadMap): one group (id 0) of one track that moves object 1,
+    # the enemy, (type 2, flag 1: moves between steps): at 0 s it stands at (440, 120) walking
+    # down (op 0x15 position, op 0x16 animation), at 1.5 s it reaches (440, 160) and stands.
+    track = (bytes([2, 1]) + struct.pack('<hh', 1, 2)
+             + struct.pack('<hB', 0, 2) + bytes([0x15]) + struct.pack('<hh', 440, 120) + bytes([0x16]) + struct.pack('<h', 5)
+             + struct.pack('<hB', 15, 2) + bytes([0x15]) + struct.pack('<hh', 440, 160) + bytes([0x16]) + struct.pack('<h', 1))
+    write('m13', [bytes([1]) + struct.pack('<hB', 0, 1) + track])
     write('m4_0', [blank(), blank(), blank(frames=12, anims=12)])
     write('m17', [blank(frames=12, anims=3) for _ in range(8)] + [layer(n) for n in range(19)])
 

@@ -22575,8 +22575,9 @@ public final class GameCanvas extends Canvas
             triggers[i] = new Actor(i, -1, 0, null, new int[] {readShort(data, pos), readShort(data, pos + 2),
                     readShort(data, pos + 4), readShort(data, pos + 6), readShort(data, pos + 8), 0});
         }
-        // Then u8 count and the objects (type 5): u8 definition, i16 x and y in pixels. They draw
-        // with the player's sheet (group 26: sprite 10), in play ([6] 1), with no ring slot or path.
+        // Then u8 count and the objects (type 5, ids from 1): u8 definition, i16 x and y in pixels.
+        // They draw with the player's sheet (group 26: sprite 10), in play ([6] 1), with no ring
+        // slot, aura or path.
         enemies = new Actor[data[pos++]];
         for (int i = 0; i < enemies.length; i++, pos += 5) {
             int[] a = new int[50];
@@ -22587,10 +22588,12 @@ public final class GameCanvas extends Canvas
             a[9] = glyphWidth(a[3], 21);
             a[13] = 1;
             a[16] = 16388;
-            a[10] = a[21] = a[48] = -1;
-            enemies[i] = new Actor(i, 5, 0, null, a);
+            a[10] = a[21] = a[44] = a[48] = -1;
+            enemies[i] = new Actor(i + 1, 5, 0, null, a);
             enemies[i].sprite.setPosition(readShort(data, pos + 1), readShort(data, pos + 3));
         }
+        // The queue that collectVisible fills for the cutscene tracks: the objects and the player.
+        liveObjects = new Actor[enemies.length + 1];
         if (gameMode == 1) {
             loadProgress(false);
         }
