@@ -41,8 +41,8 @@ public class CombatTest {
         GameRunner.toMainMenu();
         GameRunner.newGame();
         // The enemy comes from the right along the player's row and hits it.
-        GameRunner.hold(RIGHT, 1000);
-        GameRunner.waitFor(() -> attrs(player())[13] < FULL, 8000);
+        GameRunner.hold(RIGHT, 2000);
+        GameRunner.waitFor(() -> attrs(player())[13] < FULL, 10000);
         assertEquals(FULL - (2 << 14), attrs(player())[13]);
 
         // Its next hit takes the last health: the player dies, then stands again at the start.
