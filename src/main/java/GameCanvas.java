@@ -22576,8 +22576,8 @@ public final class GameCanvas extends Canvas
                     readShort(data, pos + 4), readShort(data, pos + 6), readShort(data, pos + 8), 0});
         }
         // Then u8 count and the objects (type 5, ids from 1): u8 definition, i16 x and y in pixels.
-        // They draw with the player's sheet (group 26: sprite 10), in play ([6] 1), with no ring
-        // slot, aura or path.
+        // They draw with the player's sheet (group 26: sprite 10), in play ([6] 1), with the
+        // definition's health ([9]), no hit timer ([10]), ring slot, aura or path.
         enemies = new Actor[data[pos++]];
         for (int i = 0; i < enemies.length; i++, pos += 5) {
             int[] a = new int[50];
