@@ -15873,9 +15873,6 @@ public final class GameCanvas extends Canvas
                     menuItems[0][5] = -2;
                 }
                 scrollX = 0;
-                boxFrame = 0;
-                boxSteps = 0;
-                boxPhase = 0;
                 break;
             case 1:
                 stopAllAudio();

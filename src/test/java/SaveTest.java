@@ -35,10 +35,9 @@ public class SaveTest {
         GameRunner.press(UP);
         GameRunner.press(FIRE);
         GameRunner.waitFor(() -> GameRunner.atMenu(0), 10000);
+        // Continue is listed and preselected.
         assertEquals(9, mainMenu()[4]);
-
-        GameRunner.press(DOWN);
-        GameRunner.waitFor(() -> GameRunner.getInt("GameCanvas", "actionIndex2") == 4, 2000);
+        assertEquals(4, GameRunner.getInt("GameCanvas", "actionIndex2"));
         GameRunner.newGame();
         assertEquals(savedX, GameRunner.playerX());
 
