@@ -301,15 +301,12 @@ final class Actor {
 
     /**
      * After DEATH_TIME the dead player stands again where the level put it (Actor.y, Actor.z),
-     * with full health and one life less.
+     * with full health.
      */
     private static void restart(Actor p) {
         p.sprite.x = y;
         p.sprite.y = z;
         p.attrs[13] = p.attrs[17];
-        if (p.attrs[20] > 0) {
-            p.attrs[20]--;
-        }
         setAction(0, p);
     }
 

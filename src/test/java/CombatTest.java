@@ -47,13 +47,11 @@ public class CombatTest {
 
         // Its next hit takes the last health: the player dies, then stands again at the start.
         attrs(player())[13] = 1 << 14;
-        int lives = attrs(player())[20];
         GameRunner.waitFor(() -> GameRunner.getInt("Actor", "playerState") == 6, 3000);
         assertEquals(0, attrs(player())[13]);
         GameRunner.waitFor(() -> GameRunner.getInt("Actor", "playerState") == 0, 3000);
         assertEquals(40, GameRunner.playerX());
         assertEquals(FULL, attrs(player())[13]);
-        assertEquals(Math.max(0, lives - 1), attrs(player())[20]);
 
         // It comes again; three hits of fire beat it.
         Object enemy = object(0);
