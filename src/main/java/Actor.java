@@ -155,7 +155,7 @@ final class Actor {
      * Fields of a level object's definition (GameCanvas.glyphWidth): its health (0 makes it a
      * pick-up) and its power, the health a hit of it takes or the pick-up gives.
      */
-    private static final int DEF_HEALTH = 21;
+    static final int DEF_HEALTH = 21;
     private static final int DEF_POWER = 22;
     private static final int DEF_WIDTH = 33;
     private static final int OBJECT_HEIGHT = 8;
@@ -536,7 +536,7 @@ final class Actor {
         int i = statIndex(stat);
         if (i >= 0) {
             int v = a.attrs[i] + delta;
-            int max = a.attrs[i == 13 ? 17 : 18];
+            int max = getAttribute(a, stat);
             a.attrs[i] = v < 0 ? 0 : v > max ? max : v;
         }
     }
@@ -735,15 +735,10 @@ final class Actor {
      */
     static boolean modifyStat(Actor a, int stat, int delta) {
         int i = statIndex(stat);
-        if (i < 0) {
+        if (i < 0 || a.attrs[i] + delta < 0) {
             return true;
         }
-        int v = a.attrs[i] + delta;
-        if (v < 0) {
-            return true;
-        }
-        int max = a.attrs[i == 13 ? 17 : 18];
-        a.attrs[i] = v > max ? max : v;
+        adjustStat(a, stat, delta);
         return false;
     }
 

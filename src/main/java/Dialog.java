@@ -10,10 +10,6 @@ final class Dialog {
     private int height;
     // Cells row by row (col + width * row); 1 is blocked, 0 open. Refilled by the caller.
     private byte[] grid;
-    private int straightCost;
-    private int diagonalCost;
-    private int unused;
-    private int directions;
     // Cell each visited cell was reached from; -1 while unvisited, the start holds itself.
     private int[] parent;
     private int[] queue;
@@ -21,16 +17,14 @@ final class Dialog {
     private int[] path;
     private int length;
 
-    // Keeps the grid and allocates the work arrays for a width * height search.
+    // Keeps the grid and allocates the work arrays for a width * height search. The search
+    // steps in the four directions only, all at one cost, so the step costs (straight and
+    // diagonal), the unknown argument and the direction count are not kept.
     void configure(int width, int height, byte[] grid, int straightCost, int diagonalCost,
             int unused, int directions) {
         this.width = width;
         this.height = height;
         this.grid = grid;
-        this.straightCost = straightCost;
-        this.diagonalCost = diagonalCost;
-        this.unused = unused;
-        this.directions = directions;
         parent = new int[width * height];
         queue = new int[width * height];
         path = new int[width * height];

@@ -22582,7 +22582,7 @@ public final class GameCanvas extends Canvas
             a[1] = 10;
             a[3] = data[pos];
             a[6] = 1;
-            a[9] = glyphWidth(a[3], 21);
+            a[9] = glyphWidth(a[3], Actor.DEF_HEALTH);
             a[13] = 1;
             a[16] = 16388;
             a[10] = a[21] = a[44] = a[48] = -1;
