@@ -188,18 +188,18 @@ def main():
                # Action 3 plays the cutscene, track group 0 of the level's m13 segment (op 172),
                # and waits for it to end.
                + bytes([101]) + struct.pack('<hB', 3, 0) + bytes([172, 1]) + struct.pack('<h', 0) + b'\0')
-    # Levels 0-13 (level select lists them) on the one map; level 0 leads to level 1, and the
-    # others are last. Their triggers: a dialogue at x 100..140 below the ledge's row (y 208..272;
+    # Levels 0-13 (level select lists them) on the one map; levels 0 and 1 lead to the next, and
+    # the others are last. Their triggers: a dialogue at x 100..140 below the ledge's row (y 208..272;
     # the player starts at y 200), the save point at x 200..240, the end at x 600..720, and the
     # cutscene above the ledge at x 360..400 (y 0..160).
-    # Each level has an enemy (definition 0) beyond the ledge and a pick-up (definition 1) below
-    # the walking line.
-    write('m12', [level([0, 0, 0, 0, 0, 1 if n == 0 else 99, 100, 100, -1, -1, 0, -1], 40 + 20 * n, 200,
+    # Each level has an enemy (definition 9, the kind the results don't list) beyond the ledge and
+    # a pick-up (definition 1) below the walking line.
+    write('m12', [level([0, 0, 0, 0, 0, n + 1 if n < 2 else 99, 100, 100, -1, -1, 0, -1], 40 + 20 * n, 200,
                         15, 15, 15, actions, [(100, 208, 40, 64, 2), (200, 0, 40, 272, 1), (600, 0, 120, 272, 0),
                                                         (360, 0, 40, 160, 3)],
-                        [(0, 480, 230), (1, 160, 240)])
+                        [(9, 480, 230), (1, 160, 240)])
                   for n in range(14)] + [None] * 7 + [bytes([0, 3]),
-                  definitions([{20: 40, 21: 3, 22: 2, 33: 12}, {21: 0, 22: 5, 33: 12}])])
+                  definitions([{}, {21: 0, 22: 5, 33: 12}] + [{}] * 7 + [{20: 40, 21: 3, 22: 2, 33: 12}])])
     # The cutscene (read by GameCanvas.loadMap): one group (id 0) of one track that moves object 1,
     # the enemy, (type 2, flag 1: moves between steps): at 0 s it stands at (440, 120) walking
     # down (op 0x15 position, op 0x16 animation), at 1.5 s it reaches (440, 160) and stands.

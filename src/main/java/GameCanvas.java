@@ -22249,7 +22249,7 @@ public final class GameCanvas extends Canvas
     static void resetGame2() { }
     static boolean hasPerk() { return false; }
     static int getExtra(int a0) { return 0; }
-    static void updateScreenTimers(int a0) { }
+    static void updateScreenTimers(int layer) { updateScreen(layer); }
     static void releaseContext(int a0) { }
     static void addFatigue() { }
     static void saveBest() { saveProfile(); }
@@ -22268,12 +22268,18 @@ public final class GameCanvas extends Canvas
     static short getUpgradeFilled(int a0, int a1) { return gridMid(a0, a1); }
     static void resetScreen(int a0) { }
     static void setTextParam(int a0, int a1) { setArgument(a0, a1); }
-    static void loadScreen(int a0) { }
+    /** Puts the layer's elements back where its layout places them. */
+    static void loadScreen(int layer) {
+        for (int i = 0; i < decorLayers[layer].length; i++) {
+            decorLayers[layer][i][0] = collisionLayers2[layer][i][1];
+            decorLayers[layer][i][1] = collisionLayers2[layer][i][2];
+        }
+    }
     static void drawResultsHeader() { }
     static int getItemVariant(int a0, int a1) { return 0; }
     static void updateRating() { }
     static void setNextScreen(int a0) { }
-    static void drawBackground(Graphics a0) { }
+    static void drawBackground(Graphics g) { paintBackBuffer(g); }
     static void drawOverlay(Graphics a0) { }
     /**
      * The right part of a bar (x, y, w, h) that part of total leaves, shaded from light (top) to
@@ -22350,7 +22356,7 @@ public final class GameCanvas extends Canvas
     static void showIntro() { }
     static void syncActiveCard() { }
     static void finishStep() { }
-    static void endAction(int a0) { }
+    static void endAction(int action) { assignPageSlot(action); }
     static void applyBonusEffect(int a0, int a1, int a2) { }
     static void setActorAction(Actor a0, int a1, int a2, int a3) { }
     static void refreshActor(Actor a0, boolean a1) { }
@@ -22389,7 +22395,7 @@ public final class GameCanvas extends Canvas
     static int textStart(int a0, int a1) { return 0; }
     static int textLength(int a0, int a1, int a2) { return 0; }
     static int animFrame(Sprite a0, int a1, int a2) { return 0; }
-    static void handleMenuTouch() { }
+    void handleMenuTouch() { checkPointerFire(); }
     static void clearPreview() { }
     static void selectEquipmentType(int a0) { selectTab(a0); }
     /** After an interruption outside the menus and the level: the menu music again. */
@@ -22589,6 +22595,16 @@ public final class GameCanvas extends Canvas
             enemies[i] = new Actor(i + 1, 5, 0, null, a);
             enemies[i].sprite.setPosition(readShort(data, pos + 1), readShort(data, pos + 3));
         }
+        // The results list the objects of each kind (definition 9, the enemy's, is not listed)
+        // and count the pick-ups taken against stat 2, the level's pick-ups.
+        worldObjects = enemies;
+        countLevelObjects(enemies, enemies);
+        setStat(2, 0);
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i].attrs[9] == 0) {
+                incrementStat(2);
+            }
+        }
         // The queue that collectVisible fills for the cutscene tracks: the objects and the player.
         liveObjects = new Actor[enemies.length + 1];
         if (gameMode == 1) {
@@ -22622,7 +22638,7 @@ public final class GameCanvas extends Canvas
     static int getForegroundLayer() { return 0; }
     static boolean drawScrollingText(Graphics a0, int a1, int a2, Object a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10) { return drawLines(a0, fonts, (Sprite) a3, a5, a6, a4, getElementX(a1, a2) + a7, getElementY(a1, a2) + a8, getElementWidth(a1, a2), getElementHeight(a1, a2), a10, 0x10); }
     static void drawHelp(Graphics a0) { drawCredits(a0); }
-    static void endFrame() { }
+    static void endFrame() { updateAudio(); }
     static void fillFade(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6) { }
     static int toScreenX(int a0) { return 0; }
     static int toScreenY(int a0) { return 0; }

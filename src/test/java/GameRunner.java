@@ -126,6 +126,16 @@ final class GameRunner {
         }
     }
 
+    /** A tap on the canvas's touch screen at (x, y). */
+    static void tap(int x, int y) throws Exception {
+        for (String event : new String[] {"pointerPressed", "pointerReleased"}) {
+            Method m = game("GameCanvas").getDeclaredMethod(event, int.class, int.class);
+            m.setAccessible(true);
+            m.invoke(current(), x, y);
+            Thread.sleep(120);
+        }
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }

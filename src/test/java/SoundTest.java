@@ -14,7 +14,7 @@ public class SoundTest {
     }
 
     @Test
-    public void choosingSoundAtThePromptStartsTheMenuMusic() throws Exception {
+    public void choosingSoundAtThePromptStartsTheMenuMusicThenTheLevelsMusic() throws Exception {
         GameRunner.start();
         GameRunner.waitFor(() -> GameRunner.atMenu(5), 20000);
         GameRunner.press(UP);
@@ -22,5 +22,13 @@ public class SoundTest {
         GameRunner.waitFor(() -> GameRunner.getInt("GameCanvas", "gameState") == 3, 5000);
         assertEquals(5, audio("getCurrentSound"));
         assertTrue((Boolean) audio("isPlaying"));
+
+        // A tap on the title acts as the fire key: the main menu opens.
+        GameRunner.tap(120, 120);
+        GameRunner.waitFor(() -> GameRunner.atMenu(0), 5000);
+        // In the level, channel 0 plays the track that the level header names.
+        GameRunner.newGame();
+        int track = ((byte[]) GameRunner.get("GameCanvas", "levelInfo"))[4];
+        GameRunner.waitFor(() -> (Integer) audio("getCurrentSound") == track && (Boolean) audio("isPlaying"), 5000);
     }
 }
