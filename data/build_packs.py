@@ -45,7 +45,7 @@ def entries(count, known, name):
 # Page 0: the menu and interface strings, by the ids that the menu table and screens use.
 UI = {0: 'Back', 1: 'Select', 2: 'New game', 3: 'Options', 4: 'Help', 5: 'About', 6: 'Exit',
       7: 'Resume', 8: 'Main menu', 9: 'Continue', 10: 'Yes', 11: 'No', 12: 'Are you sure?',
-      13: 'Enable sound?', 16: 'Reset progress', 18: 'Vibration on', 19: 'Vibration off',
+      13: 'Enable sound?', 16: 'Reset progress', 17: 'Game saved', 18: 'Vibration on', 19: 'Vibration off',
       28: 'Level select', 46: 'Equipment', 63: 'Options', 75: 'Sound on', 76: 'Sound off',
       77: 'Music on', 78: 'Music off', 79: 'Stats', 86: 'Overwrite the saved game?',
       96: 'More games', 97: 'More games', 98: 'More games'}

@@ -479,7 +479,10 @@ final class Actor {
     }
     static boolean usesShotQueue(Actor a0) { return false; }
     static boolean isBlocking(Actor a0) { return false; }
-    static int sortKeyForType0(Actor a0) { return 0; }
+    /** The player is sorted by its row, then its column, like the other objects. */
+    static int sortKeyForType0(Actor a) {
+        return (a.sprite.y >> 14 << 8) + (a.sprite.x >> 14);
+    }
     static int sortKeyForType69(Actor a0) { return 0; }
     static int sortKeyForType306(Actor a0) { return 0; }
     static int sortKeyForTypes80To87(Actor a0) { return 0; }

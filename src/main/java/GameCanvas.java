@@ -761,6 +761,7 @@ public final class GameCanvas extends Canvas
         dialogTimer = 0;
         cursorPos = new int[8];
         bottomPanelLayout = new int[4];
+        GameCanvas.bottomPanelLayout[3] = -1;
         dialogSpeaker = -1;
         textLineStarts = new int[20];
         // each entry pairs a keypad digit bit with the matching d-pad bit
@@ -22329,7 +22330,12 @@ public final class GameCanvas extends Canvas
     static void loadLevel(boolean a0, boolean a1) { }
     static void updateSpriteFrames() { }
     static int getSlotValue(Actor a0) { return 0; }
-    static void drawTopPanel(Graphics a0) { }
+    /** The notice (text 17) at the top of the screen, where its slide has brought it. */
+    static void drawTopPanel(Graphics g) {
+        if (bottomPanelLayout[0] != 0) {
+            drawLines(g, fonts, null, 0, 17, 0, 0, bottomPanelLayout[2] >> 14, 240, bottomPanelLayout[1], 0, 3);
+        }
+    }
     static void drawBottomPanel(Graphics a0) { }
     static void drawBackdrop(Graphics a0) { drawOptionMenu(a0); }
     static void initPlayers() { }
@@ -22341,7 +22347,12 @@ public final class GameCanvas extends Canvas
     static void playMusic(int a0, int a1) { }
     static void resetView() { }
     static boolean isClearState() { return false; }
-    static void initTopPanel() { }
+    /** Slides the notice in from above the screen; it stays a second, then slides out. */
+    static void initTopPanel() {
+        bottomPanelLayout[0] = 1;
+        bottomPanelLayout[1] = lineSpacing(fonts[0]);
+        bottomPanelLayout[2] = -bottomPanelLayout[1] << 14;
+    }
     static void setContextField20(int a0, int a1) { }
     static void setElementVisible(int a0, int a1) { }
     static void commitHistory() { }
@@ -22366,7 +22377,10 @@ public final class GameCanvas extends Canvas
     static void resetRows() { }
     static void resetRowsAlt() { }
     static void resetDebugState() { }
-    static int getToggleState(int a0, int a1) { return 0; }
+    /** 1 when field k of the layer's menu list record is 1 (field 2: its title shows, 10: its body). */
+    static int getToggleState(int layer, int k) {
+        return hasActiveElement(layer) && collisionLayers2[layer][activeElementIndex[layer]][3 + k] == 1 ? 1 : 0;
+    }
     static void drawColoredFrame(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10, int a11) { }
     static void setSelection(int a0) { selectTab(a0); }
     static boolean isUpgradeBought(int a0, int a1) { return isUpgradeMaxed(a0, a1); }
@@ -22417,9 +22431,10 @@ public final class GameCanvas extends Canvas
         resultRect = new int[4];
         cursorRect = new int[4];
     }
-    /** The rectangle that text drawing reports as covered. */
+    /** The rectangle that text drawing reports as covered, and the pixel buffer of its glow. */
     static void loadFonts() {
         barRect = new int[4];
+        bonusTable = new int[240 * 268];
     }
     static void loadSounds() { }
     static void loadAnimations() { }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -36,10 +37,23 @@ public class CombatTest {
         return GameRunner.get("GameCanvas", "player");
     }
 
+    private static int sortKey(Object actor) throws Exception {
+        return (Integer) GameRunner.call("computeSortKey", new Class<?>[] {GameRunner.game("Actor"), int.class}, actor, 0);
+    }
+
     @Test
     public void theEnemyHurtsAndKillsThePlayerFireBeatsItAndAPickUpHeals() throws Exception {
         GameRunner.toMainMenu();
         GameRunner.newGame();
+        // Standing a row below the enemy, the player sorts after it (drawn over it); above, before.
+        Object sprite = field(object(0), "sprite");
+        int x = (Integer) field(sprite, "x") >> 14;
+        int y = (Integer) field(sprite, "y") >> 14;
+        place(player(), x - 20, y + 1);
+        assertTrue(sortKey(player()) > sortKey(object(0)));
+        place(player(), x + 20, y - 1);
+        assertTrue(sortKey(player()) < sortKey(object(0)));
+        place(player(), 40, 200);
         // The enemy comes from the right along the player's row and hits it.
         GameRunner.hold(RIGHT, 2000);
         GameRunner.waitFor(() -> attrs(player())[13] < FULL, 10000);

@@ -7,6 +7,15 @@ public class TriggerTest {
     private static final int RIGHT = 54;
     private static final int DOWN = 56;
 
+    private static boolean saved() throws Exception {
+        return (Boolean) GameRunner.call("isSaveVersionOne", new Class<?>[0]);
+    }
+
+    /** The notice's state: 0 closed, 1 sliding in, 2 shown, 3 sliding out. */
+    private static int notice() throws Exception {
+        return ((int[]) GameRunner.get("GameCanvas", "bottomPanelLayout"))[0];
+    }
+
     @Test
     public void walkingThroughTheSavePointSavesAndIntoTheEndTriggerEndsTheLevel() throws Exception {
         GameRunner.toMainMenu();
@@ -20,8 +29,13 @@ public class TriggerTest {
         GameRunner.waitFor(() -> GameRunner.getInt("GameCanvas", "subMode") == 1, 2000);
         GameRunner.press(-7);
         GameRunner.waitFor(() -> GameRunner.getInt("GameCanvas", "subMode") == 0, 2000);
-        GameRunner.hold(RIGHT, 2500);
-        assertTrue((Boolean) GameRunner.call("isSaveVersionOne", new Class<?>[0]));
+        // Past the save point: it saves, and its notice slides in, stays a second and slides out.
+        for (int i = 0; i < 10 && !saved(); i++) {
+            GameRunner.hold(RIGHT, 250);
+        }
+        assertTrue(saved());
+        assertTrue(notice() != 0);
+        GameRunner.waitFor(() -> notice() == 0, 3000);
         // On to the level's end trigger at x 600..720.
         GameRunner.hold(RIGHT, 5000);
         GameRunner.waitFor(() -> GameRunner.state() == 13 || GameRunner.state() == 16, 5000);
