@@ -137,8 +137,10 @@ def level(header, x, y, health, energy, gauge, actions=b'\0', triggers=(), objec
 
 def definitions(defs):
     """The object definitions (pack m12 segment 22, read by GameCanvas.loadLevels): u8 count, i16
-    offset of each into the table, then the table of i16 fields. Fields: 20 speed (px/s), 21
-    health (0: a pick-up), 22 power (damage of a hit, or health a pick-up gives), 33 width (px)."""
+    offset of each into the table, then the table of i16 fields. Fields: 5 how fast a weapon's
+    released charge spends energy (15% of it per second; the player reads definition 0), 20 speed
+    (px/s), 21 health (0: a pick-up), 22 power (damage of a hit, or health a pick-up gives), 33
+    width (px)."""
     table = []
     for fields in defs:
         row = [0] * 40
@@ -188,6 +190,8 @@ def main():
                # Action 3 plays the cutscene, track group 0 of the level's m13 segment (op 172),
                # and waits for it to end.
                + bytes([101]) + struct.pack('<hB', 3, 0) + bytes([172, 1]) + struct.pack('<h', 0) + b'\0')
+    # In level 0 the save point also gives weapon 7 (op 138), so the pause menu lists Equipment.
+    first = actions.replace(bytes([1, 1, 154, 0]), bytes([1, 1, 138, 1]) + struct.pack('<h', 7) + bytes([154, 0]))
     # Levels 0-13 (level select lists them) on the one map; level 0 leads to level 1, and the
     # others are last. Their triggers: a dialogue at x 100..140 below the ledge's row (y 208..272;
     # the player starts at y 200), the save point at x 200..240, the end at x 600..720, and the
@@ -195,11 +199,11 @@ def main():
     # Each level has an enemy (definition 0) beyond the ledge and a pick-up (definition 1) below
     # the walking line.
     write('m12', [level([0, 0, 0, 0, 0, 1 if n == 0 else 99, 100, 100, -1, -1, 0, -1], 40 + 20 * n, 200,
-                        15, 15, 15, actions, [(100, 208, 40, 64, 2), (200, 0, 40, 272, 1), (600, 0, 120, 272, 0),
+                        15, 15, 15, first if n == 0 else actions, [(100, 208, 40, 64, 2), (200, 0, 40, 272, 1), (600, 0, 120, 272, 0),
                                                         (360, 0, 40, 160, 3)],
                         [(0, 480, 230), (1, 160, 240)])
                   for n in range(14)] + [None] * 7 + [bytes([0, 3]),
-                  definitions([{20: 40, 21: 3, 22: 2, 33: 12}, {21: 0, 22: 5, 33: 12}])])
+                  definitions([{5: 100, 20: 40, 21: 3, 22: 2, 33: 12}, {21: 0, 22: 5, 33: 12}])])
     # The cutscene (read by GameCanvas.loadMap): one group (id 0) of one track that moves object 1,
     # the enemy, (type 2, flag 1: moves between steps): at 0 s it stands at (440, 120) walking
     # down (op 0x15 position, op 0x16 animation), at 1.5 s it reaches (440, 160) and stands.

@@ -42,8 +42,11 @@ final class Actor {
     static int playerState;
     int ref;
     static int flags;
-    /** Current indicator (weapon) 0..4; the HUD's energy bar and indicator show only for 0..4. */
-    static int currentIndicator;
+    /**
+     * Current indicator (weapon) 0..4, the slot of a held weapon in slotIndices; -1 = none. The
+     * HUD's energy bar and indicator show, and key 0 fires (fireWeapon), only for 0..4.
+     */
+    static int currentIndicator = -1;
     static int selectedIndex;
     int id;
     static int x;
@@ -68,7 +71,6 @@ final class Actor {
     static int isTouched;
     int sortKey;
     int tileId;
-    static int sceneId;
     /** -1 = none (drawIndicator draws nothing for -1). */
     static int nextIndicator = -1;
     static int prevIndicator = -1;
@@ -181,7 +183,16 @@ final class Actor {
             return;
         }
         if (playerState == 11) {
-            if (a.sprite.isFinished()) {
+            // A weapon charges while its key is held (runTowerAction); let go, its effect hits
+            // as the fire attack does and then lasts while the charge is spent (handleTouch).
+            if (GameCanvas.actionState != 0) {
+                GameCanvas.runTowerAction(a, currentIndicator, subState);
+                if (GameCanvas.autoAim) {
+                    strike(a);
+                }
+            } else if (GameCanvas.autoAim) {
+                GameCanvas.handleTouch(a, currentIndicator, subState);
+            } else if (a.sprite.isFinished()) {
                 setAction(0, a);
             }
             return;
@@ -189,6 +200,12 @@ final class Actor {
         if (GameCanvas.gameState != 7 || GameCanvas.subMode != 0 || GameCanvas.cameraMode2 != 0
                 || playerState != 0 && playerState != 3) {
             return;
+        }
+        if ((GameCanvas.keysPressed & 64) != 0) {
+            GameCanvas.fireWeapon(a, currentIndicator);
+            if (playerState == 11) {
+                return;
+            }
         }
         if ((GameCanvas.keysPressed & 0x820) != 0) {
             setAction(11, a);
@@ -529,7 +546,18 @@ final class Actor {
     static void setLinked(Object a0) { }
     static void attach(Actor[] a0, Actor a1) { }
     static void setAuraState(Actor a0, int a1, int a2) { }
-    static void addItem(int a0) { flags |= 1 << a0; }
+    /**
+     * Gives the item (a bit of flags). The current weapon is then the held weapon (items 7 to 9)
+     * of the lowest slot, the one the equipment menu puts its cursor on.
+     */
+    static void addItem(int item) {
+        flags |= 1 << item;
+        for (int i = slotIndices.length - 1; i >= 0; i--) {
+            if ((flags & 0x380 & 1 << slotIndices[i]) != 0) {
+                currentIndicator = i;
+            }
+        }
+    }
     static void removeItem(int a0) { }
     /** Adds delta to stat 0 (health) or 1 (energy), kept between 0 and its maximum. */
     static void adjustStat(Actor a, int stat, int delta) {
@@ -639,7 +667,13 @@ final class Actor {
         setAction(action, a);
     }
     static void addEffect(Actor a0, int a1) { }
-    static void trigger(int a0, Actor a1) { }
+    /**
+     * Moves the actor's action on to step (subState): runTowerAction moves a weapon from its
+     * start (step 0) on once the start's animation has played.
+     */
+    static void trigger(int step, Actor a) {
+        subState = step;
+    }
     /** Plays anim forever on the actor's sprite. */
     static void setAnimation(int anim, Actor a) {
         playAnimation(a.sprite, anim, -1);
@@ -696,7 +730,10 @@ final class Actor {
     static void updatePlayer(Actor a0) { }
     static void refreshStats() { }
     static void refillItems() { }
-    static void addWeapon(int a0) { flags |= 1 << a0; }
+    /** Same as addItem. */
+    static void addWeapon(int item) {
+        addItem(item);
+    }
     static int getTimer() { return timerStart == 0 ? 0 : (int) (System.currentTimeMillis() - timerStart); }
     static void stopTimer() { timerStart = 0; }
     static boolean canReach(Actor a0, Actor a1, int a2) { return false; }
@@ -727,7 +764,12 @@ final class Actor {
         }
         playAnimation(s, base + directionIndex(facing), playerState == 11 ? 0 : -1);
     }
-    static void resetSprite(Sprite2 a0) { }
+    /** Ends the player's action: it stands (state 0) in its facing on s. */
+    static void resetSprite(Sprite2 s) {
+        playerState = 0;
+        subState = 0;
+        applyFacing(s);
+    }
     static void showSlot(Actor a0, int a1, int a2, int a3) { }
     /**
      * Adds delta to stat 0 (health) or 1 (energy), capped at its maximum (attrs[17] or

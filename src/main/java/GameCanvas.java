@@ -7726,7 +7726,7 @@ public final class GameCanvas extends Canvas
       }
     }
     
-    if (Actor.sceneId == 11) {
+    if (Actor.playerState == 11) {
       switch (Actor.currentIndicator) {
         case 0: panels[25].draw(g); break;
         default: break;
@@ -7923,7 +7923,7 @@ public final class GameCanvas extends Canvas
     }
     
     if (defaultUnit != null) {
-      if (subMode == 0) { if (Actor.sceneId != 10) { panels[1].draw(g); } }
+      if (subMode == 0) { if (Actor.playerState != 10) { panels[1].draw(g); } }
     }
     
     drawTopPanel(g);
@@ -12780,7 +12780,7 @@ public final class GameCanvas extends Canvas
 	private static int barIndex;
 	private static int rowStride;
 	private static int mapOffsetY;
-	private static int actionState;
+	static int actionState;
 	private static int[][] tileLayers;
 	private static int bufferPos;
 	private static byte[] highScores;
@@ -13329,6 +13329,8 @@ public final class GameCanvas extends Canvas
 		// attrs[15].
 		if ((0x1f & (1 << slot)) != 0 && !autoAim && !dirty && actor.attrs[15] > 163840) {
 			actionState = 1;
+			// updateFrame grows the charge (attrs[14]) while lineHeight is 1; handleTouch ends it.
+			lineHeight = 1;
 			switch (slot) {
 				case 0: {
 					Actor.playAction(11, 0, actor);
@@ -15407,6 +15409,8 @@ public final class GameCanvas extends Canvas
                                                 }
                                             }
                                             sprite.refresh();
+                                            // The weapon effect (fireWeapon) is drawn from this sheet.
+                                            panels[25] = new Sprite2(sprite, 0, 0, null);
                                             break;
                                         }
                                         default:
@@ -22357,9 +22361,9 @@ public final class GameCanvas extends Canvas
     static int statBonus(int a0, int a1) { return 0; }
     static short upgradedValue(int a0, int a1) { return 0; }
     static boolean isUpgradeActive(int a0, int a1) { return false; }
-    static boolean isCountGridReady() { return false; }
+    static boolean isCountGridReady() { return hasAmmo(); }
     static int decorationValue(int a0) { return 0; }
-    static void clearActionState() { }
+    static void clearActionState() { resetActionFlags(); }
     static void notifyEvent(int a0) { }
     static void setTransition(int a0) { }
     static void applyAnimData(byte[][] a0, Sprite a1, int a2) { }
