@@ -22600,6 +22600,8 @@ public final class GameCanvas extends Canvas
         // Then u8 count and the objects (type 5, ids from 1): u8 definition, i16 x and y in pixels.
         // They draw with the player's sheet (group 26: sprite 10), in play ([6] 1), with the
         // definition's health ([9]), no hit timer ([10]), ring slot, aura or path.
+        // The results count the pick-ups taken against stat 2, the level's pick-ups.
+        setStat(2, 0);
         enemies = new Actor[data[pos++]];
         for (int i = 0; i < enemies.length; i++, pos += 5) {
             int[] a = new int[50];
@@ -22613,17 +22615,13 @@ public final class GameCanvas extends Canvas
             a[10] = a[21] = a[44] = a[48] = -1;
             enemies[i] = new Actor(i + 1, 5, 0, null, a);
             enemies[i].sprite.setPosition(readShort(data, pos + 1), readShort(data, pos + 3));
-        }
-        // The results list the objects of each kind (definition 9, the enemy's, is not listed)
-        // and count the pick-ups taken against stat 2, the level's pick-ups.
-        worldObjects = enemies;
-        countLevelObjects(enemies, enemies);
-        setStat(2, 0);
-        for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i].attrs[9] == 0) {
+            if (a[9] == 0) {
                 incrementStat(2);
             }
         }
+        // The results list the objects of each kind (definition 9, the enemy's, is not listed).
+        worldObjects = enemies;
+        countLevelObjects(enemies, enemies);
         // The queue that collectVisible fills for the cutscene tracks: the objects and the player.
         liveObjects = new Actor[enemies.length + 1];
         if (gameMode == 1) {
