@@ -806,7 +806,7 @@ public final class GameCanvas extends Canvas
         backdrops = new Actor[60];
         triggerCount = 0;
         cameraX4 = 0;
-        cameraTargetX = 0;
+        cameraTargetX = -1;
         cameraY2 = 0;
         cameraMinX = 0;
         cameraTargetY = 0;
@@ -1069,7 +1069,7 @@ public final class GameCanvas extends Canvas
         pressedKeysBuffer |= bit;
         heldKeysBuffer |= bit;
         lastKeyCode  = keyCode;
-        if (GameCanvas.absValue(keyCode) == -7) selectedIndex |= 0x80000;
+        if (GameCanvas.absValue(keyCode) == 7) selectedIndex |= 0x80000;
     }
 
     /**
@@ -1085,7 +1085,7 @@ public final class GameCanvas extends Canvas
         // 0, so they still take a slot.
         if (keyLogging) {
             int code = keyCode;
-            if (keyCode < 0) code = -code;
+            if (keyCode < 0 && keyCode > -5) code = -code;
             int mask;
             switch (code) {
                 default: mask = 0;      break;
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends Canvas
                 ++menuIndex;
             }
         }
-        if (GameCanvas.absValue(keyCode) == -7) selectedIndex &= ~0x80000;
+        if (GameCanvas.absValue(keyCode) == 7) selectedIndex &= ~0x80000;
     }
 
     /**
@@ -2814,7 +2814,7 @@ public final class GameCanvas extends Canvas
         dialogFrame = 1;
         textGroup = group;
         textId = id;
-        arrowSprite = null;
+        arrowSprite = arrow;
         startY = 0;
         bgIndex = form;
         char_speed = 2;
@@ -5555,7 +5555,7 @@ public final class GameCanvas extends Canvas
 			if (bonusMap[ index ][ 6 ] == -1) 
 				bonusMap[ index ][ 6 ] = (short)i;	
 			bonusMap[ i ][ 0 ] = (short)tileToWorldX( worldToTileX( bonusMap[ i ][ 0 ] ) );
-			bonusMap[ i ][ 1 ] = (short)tileToWorldX( worldToTileX( bonusMap[ i ][ 1 ] ) );
+			bonusMap[ i ][ 1 ] = (short)tileToWorldY( worldToTileY( bonusMap[ i ][ 1 ] ) );
 		} 
 
 		Actor.setupAll( auras );		
@@ -5640,7 +5640,7 @@ public final class GameCanvas extends Canvas
 		chatIndex = 0;
 	  	(dialogBox = new Dialog()).configure( 22, 25, chatBuffer, 10, 14, 0, 4 );
 	  		
-		sprites[ 18 ].select( configBytes[ 2 ] );
+		sprites[ 18 ].select( configBytes[ 2 ] & 0xff );
 
 		// Level 6 keeps the queue, the visible set, the audio channels and the dialog flag from
 		// before.
@@ -9088,7 +9088,7 @@ public final class GameCanvas extends Canvas
             minX = getElementX(6, 11);
             maxX = minX + getElementWidth(6, 11);
             minY = getElementY(6, 11);
-            maxY = minX + getElementHeight(6, 11);
+            maxY = minY + getElementHeight(6, 11);
 
             if (posX < minX) {
                 posX = minX;
@@ -14991,7 +14991,7 @@ public final class GameCanvas extends Canvas
                         // Frame data is read from the file only when the sprite lacks tile frames
                         // for this frame. currentIndex advances only when a segment was actually
                         // read.
-                        if (!(sprites[spIndex] != null && hasTileFrames(sprites[spIndex], frame))) {
+                        if (sprites[spIndex] != null && !hasTileFrames(sprites[spIndex], frame)) {
                             if (currentPage != slot || segment <= currentIndex) {
                                 openDataFile(new StringBuffer().append("/").append(labels[slot]).toString());
                                 currentPage = slot;
@@ -15015,12 +15015,13 @@ public final class GameCanvas extends Canvas
                         final int frame = entry[4];
                         final int palette = entry[5];
                         final int flags = entry[6];
-                        if (!(sprites[spIndex] != null && hasTileFrames(sprites[spIndex], frame))) {
+                        if (sprites[spIndex] != null && !hasTileFrames(sprites[spIndex], frame)) {
                             if (currentPage != slot || segment <= currentIndex) {
                                 openDataFile(new StringBuffer().append("/").append(labels[slot]).toString());
                                 currentPage = slot;
                             }
                             sprites[spIndex].loadFrameData(frame, decodeSegment(segment));
+                            currentIndex = segment;
                         }
                         if (sprites[spIndex] != null) {
                             sprites[spIndex].configure(palette, 0, 0, -1, frame, 2);
@@ -15033,7 +15034,6 @@ public final class GameCanvas extends Canvas
                                 applyAnimData(animData[slotIndex], sprites[spIndex], palette);
                             }
                         }
-                        currentIndex = segment;
                         break;
                     }
                     case 5: {
@@ -15217,7 +15217,7 @@ public final class GameCanvas extends Canvas
                     }
                     case 13: {
                         if (currentPage != entry[1]) {
-                            openDataFile(new StringBuffer().append("/").append(labels[20]).toString());
+                            openDataFile(new StringBuffer().append("/").append(labels[entry[1]]).toString());
                             currentPage = entry[1];
                         }
                         final byte[] mapData;
@@ -15451,10 +15451,10 @@ public final class GameCanvas extends Canvas
                                         pos += 7;
                                         fieldCount = bytes[pos] & 0xFF;
                                         ++pos;
-                                        // bytes[pos + 10] sits at record offset 18, the low byte
-                                        // of field 5. The two bytes are joined little-endian and
+                                        // bytes[pos + 4] sits at record offset 12, the low byte
+                                        // of field 2. The two bytes are joined little-endian and
                                         // read as a signed short.
-                                        if (type == 0 && (short) (bytes[pos + 10] & 0xFF | (bytes[pos + 10 + 1] & 0xFF) << 8) >= 0) {
+                                        if (type == 0 && (short) (bytes[pos + 4] & 0xFF | (bytes[pos + 4 + 1] & 0xFF) << 8) >= 0 && (short) (bytes[pos + 2] & 0xFF | (bytes[pos + 2 + 1] & 0xFF) << 8) < 0) {
                                             ++animCount;
                                         }
                                     }
@@ -15524,6 +15524,7 @@ public final class GameCanvas extends Canvas
                                     }
                                 }
                                 closeDataFile();
+                                currentPage = -1;
                                 clearStaleRefs();
                                 // baseY and hudY are read from the tables just parsed, so these
                                 // calls must stay after the parsing loop.
@@ -18293,7 +18294,7 @@ public final class GameCanvas extends Canvas
         int ws2 = size2[0] & 255;
         int hs2 = size2[1] & 255;
         // Maps of different sizes are cut to the smaller width and height. Both layers then share
-        // these dimensions and the same row stride.
+        // these dimensions, each read with its own row stride.
         if (ws != ws2 || hs != hs2) {
             StringBuffer message = new StringBuffer();
             if (ws > ws2) {
@@ -18308,8 +18309,8 @@ public final class GameCanvas extends Canvas
         short[][][] map1 = new short[2][ws][hs];
         for (int i = 0; i < ws; ++i) {
             for (int j = 0; j < hs; ++j) {
-                map1[0][i][j] = readShort(data1, j * ws + i << 1);
-                map1[1][i][j] = readShort(data2, j * ws + i << 1);
+                map1[0][i][j] = readShort(data1, j * (size1[0] & 255) + i << 1);
+                map1[1][i][j] = readShort(data2, j * ws2 + i << 1);
             }
         }
         return map1;
