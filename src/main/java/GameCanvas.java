@@ -3114,7 +3114,7 @@ public final class GameCanvas extends Canvas
         contentHeight = 0;
         for (int i = 0; i < lines; i++) {
             int qHeight = measureHeight(fonts, sprites[16], numOfLines, _currentDlg, _str_ID, 160, _yAlign, i);
-            if (qHeight > contentHeight) {
+            if (qHeight + 20 > contentHeight) {
                 contentHeight = qHeight + 20;
             }
         }
@@ -8728,11 +8728,11 @@ public final class GameCanvas extends Canvas
             cameraY2 = boundsTop + (boundsHeight - viewHeight >> 1);
          }
 
-         if (cameraY2 < boundsTop) {
+         else if (cameraY2 < boundsTop) {
             cameraY2 = boundsTop;
          }
 
-         if (cameraY2 + viewHeight > boundsTop + boundsHeight) {
+         else if (cameraY2 + viewHeight > boundsTop + boundsHeight) {
             cameraY2 = boundsTop + boundsHeight - viewHeight;
          }
 
@@ -9724,7 +9724,7 @@ public final class GameCanvas extends Canvas
             return;
         }
         if (direction == 16388) {
-            fillGradientRows(graphics, x, y, width, 10, tileMap[13][0], tileMap[13][1]);
+            fillGradientRows(graphics, x, y - 10, width, 10, tileMap[13][0], tileMap[13][1]);
             fillGradientRows(graphics, x, y, width, height, tileMap[13][1], tileMap[13][0]);
         }
     }
@@ -9813,12 +9813,12 @@ public final class GameCanvas extends Canvas
         if (x < clipX) {
             skipX = clipX - x;
             visibleWidth = drawWidth - skipX;
-            x = 0;
+            x = clipX;
         }
         if (y < clipY) {
             skipY = clipY - y;
             visibleHeight = drawHeight - skipY;
-            y = 0;
+            y = clipY;
         }
         // Nothing is drawn when the drawn width or height is not positive.
         if (drawWidth <= 0) {
@@ -9827,7 +9827,7 @@ public final class GameCanvas extends Canvas
         if (drawHeight <= 0) {
             return;
         }
-        ((Image) null).getRGB(bonusTable, 0, visibleWidth, x, y, visibleWidth, visibleHeight);
+        backBuffer.getRGB(bonusTable, 0, visibleWidth, x, y, visibleWidth, visibleHeight);
         // After clipping, the captured rows sit visibleWidth apart and are spread to a drawWidth
         // stride at their skipped offset. Rows move from the last one up because each destination
         // is at or after its source, so no row is overwritten before it is copied.
@@ -10193,8 +10193,8 @@ public final class GameCanvas extends Canvas
 				}
 				for (int column = 0; column < barWidth2; column++) {
 					int index = column;
-					// The vertical pass first walks bottom to top, then back down from the row
-					// past the end, using decay in place of tint.
+					// The vertical pass first walks top to bottom, then back up from the last
+					// row, using decay in place of tint.
 					for (int step = barHeight2 - 1; step >= 0; step--) {
 						int pixel;
 						int rb = (pixel = bonusTable[index]) & 0xff00ff;
@@ -10204,6 +10204,7 @@ public final class GameCanvas extends Canvas
 						bonusTable[index] = rbAcc | gAcc;
 						index += barWidth2;
 					}
+					index -= barWidth2;
 					for (int step = 0; step < barHeight2; step++) {
 						int pixel;
 						int rb = (pixel = bonusTable[index]) & 0xff00ff;
@@ -13889,7 +13890,7 @@ public final class GameCanvas extends Canvas
       int rest = 0;
 
       for(int row = 0; row < imageOffsets[2]; row += 16) {
-         scrollBuffer.getRGB(rowPixels, 0, 240, 0, row, 240, 16);
+         scrollBuffer.getRGB(rowPixels, 0, 240, 0, row, 240, Math.min(16, imageOffsets[2] - row));
          int rows = 16;
          if(row + 16 > imageOffsets[2]) {
             rows = imageOffsets[2] - row;
@@ -14074,12 +14075,12 @@ public final class GameCanvas extends Canvas
       int offsetDelta = -offsetStep;
 
       // strips are drawn from the bottom up, narrowing towards the top
-      for(int row = imageOffsets[14] - 16; row >= 0; row -= 16) {
+      for(int row = imageOffsets[14] - 1 >> 4 << 4; row >= 0; row -= 16) {
          if(row < 0) {
             row = 0;
          }
 
-         scrollBuffer.getRGB(rowPixels, 0, 480, 0, row, 480, 16);
+         scrollBuffer.getRGB(rowPixels, 0, 480, 0, row, 480, Math.min(16, imageOffsets[14] - row));
          int rows = 16;
          if(row + 16 > imageOffsets[14]) {
             rows = imageOffsets[14] - row;
@@ -16165,6 +16166,7 @@ public final class GameCanvas extends Canvas
         } else {
             boxLimit = getActiveElementTag(boxY);
         }
+        if (boxLimit > boxOffsets.length) boxLimit = boxOffsets.length;
         int bgArg = items[1];
         int fgArg = items[2];
         // move the selection up
@@ -18034,7 +18036,7 @@ public final class GameCanvas extends Canvas
                 lineWidths[lineCount] = w - f.advances[0];
                 nextLine();
                 w = 0;
-                Sprite.cursorY += f.lineHeight() + Sprite.cursorY;
+                Sprite.cursorY += f.lineHeight() + lineSpacing(f);
             }
         }
         lineWidths[lineCount] = w - f.advances[0];
@@ -19427,7 +19429,7 @@ public final class GameCanvas extends Canvas
 	private static int getColorByte(int i, int j)
 	{
 		j <<= 3;
-		return (i & 255 << j) >> j;
+		return (i & 255 << j) >>> j;
 	}
 
 	private static int setColorByte(int i, int j, int l)
@@ -19458,10 +19460,10 @@ public final class GameCanvas extends Canvas
 	// Sine of a whole-degree angle, 8-bit fixed point
 	static int sinFixed(int angle) {
 		// Brings any angle into 0..359, so -90 reads entry 90 via 270; the table covers 0..180 and
-		// angle a reads the same entry as 360 - a.
+		// angle a above 180 reads the entry of 360 - a, negated.
 		angle %= 360;
 		if (angle < 0) angle += 360;
-		return sinTable[angle <= 180 ? angle : 360 - angle];
+		return angle <= 180 ? sinTable[angle] : -sinTable[360 - angle];
 	}
 
 	static int cosFixed(int angle) {

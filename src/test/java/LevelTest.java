@@ -16,7 +16,19 @@ public class LevelTest {
     @Test
     public void newGameLoadsTheLevelAndAKeyStartsItWithThePlayerInView() throws Exception {
         GameRunner.toMainMenu();
-        GameRunner.newGame();
+        GameRunner.press(53);
+        GameRunner.waitFor(() -> GameRunner.state() == 2 && (Boolean) GameRunner.get("GameCanvas", "labelFocused"), 10000);
+        Thread.sleep(300);
+        // The intro's name glows: the glow's rows pass down and back up, leaving the padding
+        // below them clear; its sine goes below zero past 180 degrees.
+        int glowEnd = GameRunner.getInt("GameCanvas", "barWidth2") * GameRunner.getInt("GameCanvas", "barHeight2");
+        int[] glow = (int[]) GameRunner.get("GameCanvas", "bonusTable");
+        for (int i = glowEnd; i < GameRunner.getInt("GameCanvas", "barBufferSize"); i++) {
+            assertEquals(0, glow[i]);
+        }
+        assertEquals(-256, GameRunner.call("sinFixed", new Class<?>[] {int.class}, 270));
+        GameRunner.press(53);
+        GameRunner.waitFor(() -> GameRunner.state() == 7, 5000);
 
         Object player = GameRunner.get("GameCanvas", "player");
         Object sprite = member(player, "sprite");
