@@ -4124,11 +4124,12 @@ public final class GameCanvas extends Canvas
     }
 
     static void addCombo() {
+        boolean restart = comboCount <= 0 || comboFadeState == 3;
         if (comboCount <= 0 || comboFadeState == 3) {
             comboFadeState = 1;
         }
         // A first hit, or a hit during fade-out, restarts the 500-long fade-in.
-        if (comboFadeState == 1 && comboCount <= 0 || comboFadeState == 3) {
+        if (restart) {
             if (comboFadeTimer < 0) {
                 comboFadeTimer = allocateTimer();
             } else {
@@ -7301,7 +7302,7 @@ public final class GameCanvas extends Canvas
                     key = owner.sprite.y >> 14 << 8;
                     key += (owner.sprite.x >> 14) + 1;
                 } else if (actor.type == 302 && actor.attrs[3] == 1 || actor.type == 63) {
-                    key = actor.sprite.y >> 14 << 1;
+                    key = actor.sprite.y >> 14 << 8;
                     key += (actor.sprite.x >> 14) + actor.attrs[9];
                 } else if (actor.type == 0) {
                     key = Actor.sortKeyForType0(actor);
@@ -10413,7 +10414,7 @@ public final class GameCanvas extends Canvas
 	static boolean canInteract(int index) {
 		int pos = actionOffsets[index];
 		int remaining = actionCounts[index];
-		int op = scriptBytes[pos] & 0xff;
+		int op = remaining > 0 ? scriptBytes[pos] & 0xff : 0;
 		while (remaining > 0) {
 			if (op >= 170) {
 				return false;
@@ -11440,14 +11441,14 @@ public final class GameCanvas extends Canvas
                         actor.sprite.setPosition(targetX, targetY);
                         break;
                     }
-                    while (battleStep == 0 && 0 < itemsB.length) {
-                        if (itemsB[0].attrs[48] >= 0) {
-                            stopLoopedEffect(itemsB[0].attrs[48]);
-                            itemsB[0].attrs[48] = -1;
+                    for (int i = 0; battleStep == 0 && i < itemsB.length; i++) {
+                        if (itemsB[i].attrs[48] >= 0) {
+                            releasePath(itemsB[i].attrs[48]);
+                            itemsB[i].attrs[48] = -1;
                         }
                     }
-                    actor.attrs[21] = findExtremeOffset(actor.sprite.x >> 14, actor.sprite.y >> 14, Actor.facing, targetX, targetY);
-                    // A negative result from findExtremeOffset means no usable path, so the actor
+                    actor.attrs[21] = requestPath(actor.sprite.x >> 14, actor.sprite.y >> 14, Actor.facing, targetX, targetY);
+                    // A negative result from requestPath means no usable path, so the actor
                     // is placed at the target directly.
                     if (actor.attrs[21] < 0) {
                         actor.sprite.setPosition(targetX, targetY);
@@ -12236,8 +12237,8 @@ public final class GameCanvas extends Canvas
             int goalRow = targetTileY < top ? 0 : targetTileY >= bottom ? 24 : targetTileY - top;
             // The goal cell is forced open so the search can end there even when the target tile
             // itself is blocked.
-            if (chatBuffer[goalCol + ((right - left) * goalRow)] == 1) {
-                chatBuffer[goalCol + ((right - left) * goalRow)] = 0;
+            if (chatBuffer[goalCol + (22 * goalRow)] == 1) {
+                chatBuffer[goalCol + (22 * goalRow)] = 0;
             }
             dialogBox.findPath(startCol, startRow, direction, goalCol, goalRow);
             chatIndex++;
@@ -12495,6 +12496,7 @@ public final class GameCanvas extends Canvas
                     int speed = glyphWidth(actor.attrs[3], 20) << 14;
                     // Try sidestepping in each of the four directions until one is free.
                     for (int side = firstSide; side < firstSide + 4; side++) {
+                        dx = dy = 0;
                         switch (side % 4) {
                             case 0:
                                 dy = -((speed * elapsed) / 1000);
@@ -12606,7 +12608,7 @@ public final class GameCanvas extends Canvas
             reservedTiles[entry + 2] = (byte) size;
             reservedTiles[entry + 3] = (byte) queued;
             queueCount++;
-        }
+        } else columnRows[group][slot] = (byte) ((columnRows[group][slot] & 255) - size);
     }
 
     // Takes the first slot below the current one that still has room for the actor.
@@ -14520,7 +14522,7 @@ public final class GameCanvas extends Canvas
         // This runs before the finished check below, so it happens every frame while the track is
         // flagged active.
         if (subMode != 0
-                && creditBytes[tileIndex] == 2
+                && creditBytes[tileIndex] == 2 && creditWidths[tileIndex] > -1
                 && liveObjects[creditWidths[tileIndex]].type == 5) {
             liveObjects[creditWidths[tileIndex]].sprite.refresh();
         }
@@ -14716,11 +14718,11 @@ public final class GameCanvas extends Canvas
                         break;
                     }
                     default:
-                        continue;
+                        break;
                 }
                 // Consuming the whole frame makes the loop condition false.
                 creditColumns[tileIndex] = remaining;
-            }
+            } else creditColumns[tileIndex] = remaining;
         } while (creditHeights[tileIndex] >= 0 && remaining > creditColumns[tileIndex]);
     }
 
@@ -17013,8 +17015,9 @@ public final class GameCanvas extends Canvas
 							channel = 1;
 						} else if (!hasPhoneFlag(127) && priority >= priority2) {
 							channel = 2;
+						} else {
+							channel = -1;
 						}
-						channel = -1;
 					}
 				} catch (Exception exception) {
 				}
@@ -17073,7 +17076,7 @@ public final class GameCanvas extends Canvas
 						if (hasPhoneFlag(107) && (int) Runtime.getRuntime().freeMemory() < 150000) {
 							enoughMemory = false;
 						}
-						if (!playing && enoughMemory && !audioPrimed) {
+						if (!playing && enoughMemory && !audioPrimed && pending == 0) {
 							audioState = 5;
 							AudioChannels.play(0, musicId, 1, 100, soundPriorities[musicId] & 0xFF);
 							audioPrimed = true;

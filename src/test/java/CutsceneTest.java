@@ -58,6 +58,18 @@ public class CutsceneTest {
         GameRunner.waitFor(() -> subMode() == 0, 500);
         assertTrue(GameRunner.state() == 7);
         assertAtTrackEnd();
+
+        // A track of a kind that moves nothing, then one without the move flag: each lets the
+        // frame's time pass and ends.
+        GameRunner.hold(LEFT, 500);
+        walkIntoCutscene();
+        ((byte[]) GameRunner.get("GameCanvas", "creditBytes"))[0] = 1;
+        GameRunner.waitFor(() -> subMode() == 0, 3000);
+        GameRunner.hold(LEFT, 500);
+        ((byte[]) GameRunner.get("GameCanvas", "creditBytes"))[0] = 2;
+        ((int[]) GameRunner.get("GameCanvas", "creditRows"))[0] &= ~1;
+        walkIntoCutscene();
+        GameRunner.waitFor(() -> subMode() == 0, 3000);
     }
 
     /** The enemy at (440, 160), or a few steps on from there as it chases the player again. */
