@@ -16658,10 +16658,10 @@ public final class GameCanvas extends Canvas
 				// Skip is measured from the start of nextSegment, which is where the previous read
 				// left the stream.
 				if ((skip = segmentOffsets[index] - segmentOffsets[nextSegment]) > 0) {
-					bufferReader.skip(skip);
+					for (long skipped; skip > 0 && (skipped = bufferReader.skip(skip)) > 0; skip -= skipped) { }
 				}
 				data = new byte[size];
-				bufferReader.read(data);
+				new java.io.DataInputStream(bufferReader).readFully(data);
 				nextSegment = index + 1;
 				if (compressed) {
 					byte[] packed = data;
