@@ -5610,6 +5610,7 @@ public final class GameCanvas extends Canvas
 		panels[ 10 ].setFrame( 8 );	
         
         musicId = allocSlot(); 
+        comboTimer = allocateTimer();
         comboCount = 0;
         fadeStep = 0;
         fadeTarget = 0;

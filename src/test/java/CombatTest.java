@@ -84,5 +84,7 @@ public class CombatTest {
         GameRunner.waitFor(() -> attrs(object(1))[6] == 0, 2000);
         Thread.sleep(200);
         assertEquals(9 << 14, attrs(player())[13]);
+        // With no hit for 1.5 s, the combo fades out and ends.
+        GameRunner.waitFor(() -> GameRunner.getInt("GameCanvas", "comboCount") == 0, 4000);
     }
 }
