@@ -12186,7 +12186,7 @@ public final class GameCanvas extends Canvas
             // px above the start point. Near the right or bottom map edge the window is shifted
             // back to keep its full size, then clamped at 0.
             int left = (x - 180) / 16;
-            int right = 22 + left;
+            int right = 22 + Math.max(left, 0);
             if (right > s.length) {
                 right = s.length;
                 left = right - 22;
@@ -12195,7 +12195,7 @@ public final class GameCanvas extends Canvas
                 left = 0;
             }
             int top = (y - 201) / 16;
-            int bottom = 25 + top;
+            int bottom = 25 + Math.max(top, 0);
             if (bottom > s[0].length) {
                 bottom = s[0].length;
                 top = bottom - 25;

@@ -86,5 +86,12 @@ public class CombatTest {
         assertEquals(9 << 14, attrs(player())[13]);
         // With no hit for 1.5 s, the combo fades out and ends.
         GameRunner.waitFor(() -> GameRunner.getInt("GameCanvas", "comboCount") == 0, 4000);
+
+        // From near the map's left edge, the search window still spans 22 columns: a path to
+        // column 15 is found.
+        Class<?>[] ints = {int.class, int.class, int.class, int.class, int.class};
+        int slot = (Integer) GameRunner.call("requestPath", ints, 40, 200, 4112, 15 * 16 + 8, 200);
+        assertTrue(slot >= 0);
+        GameRunner.call("releasePath", new Class<?>[] {int.class}, slot);
     }
 }
