@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
@@ -4125,7 +4126,7 @@ public final class GameCanvas extends Canvas
 
     static void addCombo() {
         boolean restart = comboCount <= 0 || comboFadeState == 3;
-        if (comboCount <= 0 || comboFadeState == 3) {
+        if (restart) {
             comboFadeState = 1;
         }
         // A first hit, or a hit during fade-out, restarts the 500-long fade-in.
@@ -13893,11 +13894,12 @@ public final class GameCanvas extends Canvas
       int rest = 0;
 
       for(int row = 0; row < imageOffsets[2]; row += 16) {
-         scrollBuffer.getRGB(rowPixels, 0, 240, 0, row, 240, Math.min(16, imageOffsets[2] - row));
          int rows = 16;
          if(row + 16 > imageOffsets[2]) {
             rows = imageOffsets[2] - row;
          }
+
+         scrollBuffer.getRGB(rowPixels, 0, 240, 0, row, 240, rows);
 
          // The fractional part of the output row count is carried to the next strip so rounding
          // does not drift. With scale 133, a 16-row strip gives 21.28 rows: 21 are drawn and 0.28
@@ -14083,11 +14085,12 @@ public final class GameCanvas extends Canvas
             row = 0;
          }
 
-         scrollBuffer.getRGB(rowPixels, 0, 480, 0, row, 480, Math.min(16, imageOffsets[14] - row));
          int rows = 16;
          if(row + 16 > imageOffsets[14]) {
             rows = imageOffsets[14] - row;
          }
+
+         scrollBuffer.getRGB(rowPixels, 0, 480, 0, row, 480, rows);
 
          if(rows > 0) {
             int offsetEnd = curOffset - offsetDelta * rows;
@@ -16659,10 +16662,10 @@ public final class GameCanvas extends Canvas
 				// Skip is measured from the start of nextSegment, which is where the previous read
 				// left the stream.
 				if ((skip = segmentOffsets[index] - segmentOffsets[nextSegment]) > 0) {
-					for (long skipped; skip > 0 && (skipped = bufferReader.skip(skip)) > 0; skip -= skipped) { }
+					new DataInputStream(bufferReader).skipBytes(skip);
 				}
 				data = new byte[size];
-				new java.io.DataInputStream(bufferReader).readFully(data);
+				new DataInputStream(bufferReader).readFully(data);
 				nextSegment = index + 1;
 				if (compressed) {
 					byte[] packed = data;
