@@ -136,7 +136,7 @@ def level(header, x, y, health, energy, gauge, actions=b'\0', triggers=(), objec
 
 
 def definitions(defs):
-    """The object definitions (pack m12 segment 22, read by GameCanvas.loadLevels): u8 count, i16
+    """The object definitions (pack m12 segment 22, read by GameCanvas.loadObjectDefs): u8 count, i16
     offset of each into the table, then the table of i16 fields. Fields: 5 how fast a weapon's
     released charge spends energy (15% of it per second; the player reads definition 0), 20 speed
     (px/s), 21 health (0: a pick-up), 22 power (damage of a hit, or health a pick-up gives), 33

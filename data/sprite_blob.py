@@ -10,7 +10,7 @@ src/main/java/Sprite.java). Standard library only.
     font_blob(glyphs, palettes=3, gap=1, baseline=0, frames=(), anims=())
         glyphs   -- [(w, h), ...]; glyph 0 is the space (its h is the line height). Glyph i
                     becomes module i and frame-module i of frame 0; more frames may follow.
-    char_map_blob(chars)  -- {character or code: glyph}, for Sprite.sharedData (pack m1 seg 0)
+    char_map_blob(chars)  -- {character or code: glyph}, for Sprite.charMapData (pack m1 seg 0)
     remap_blob(modules)   -- [module, ...], a remap segment (entry m is built in place of m)
 """
 import struct

@@ -41,17 +41,17 @@ final class Actor {
     static int counterStart;
     static int playerState;
     int ref;
-    static int flags;
+    static int itemBits;
     /**
-     * Current indicator (weapon) 0..4, the slot of a held weapon in slotIndices; -1 = none. The
+     * Current indicator (weapon) 0..4, the slot of a held weapon in slotItems; -1 = none. The
      * HUD's energy bar and indicator show, and key 0 fires (fireWeapon), only for 0..4.
      */
     static int currentIndicator = -1;
     static int selectedIndex;
     int id;
     static int x;
-    static int y;
-    static int z;
+    static int spawnX;
+    static int spawnY;
     static Object[] attrTable = new Object[0];
     static Object entityTable;
     static int bodyResource;
@@ -102,7 +102,7 @@ final class Actor {
     static int moveWidth;
     static int moveHeight;
     /** Map flags that block the player: 8192 and 32, the solid flags isSolidAt tests. */
-    static int moveTileType = (1 << 13) + (1 << 5);
+    static int solidMask = (1 << 13) + (1 << 5);
     static int homeSlot;
     static int zone;
     static int targetX;
@@ -117,7 +117,7 @@ final class Actor {
     /** The sheet of each unit in unitTypes, same indexes. */
     static Sprite[] slotSprites = new Sprite[unitTypes.length];
     int linkedIndex;
-    static int[] slotIndices = {7, 1, 8, 9, 4};
+    static int[] slotItems = {7, 1, 8, 9, 4};
     static int unlockMask;
     /** Tileset cells this actor uses: [0] the tileset unit, [2] its palette image. */
     int[] slotInfo;
@@ -154,7 +154,7 @@ final class Actor {
     private static final int WALK_SPEED = 140;
 
     /**
-     * Fields of a level object's definition (GameCanvas.glyphWidth): its health (0 makes it a
+     * Fields of a level object's definition (GameCanvas.defField): its health (0 makes it a
      * pick-up) and its power, the health a hit of it takes or the pick-up gives.
      */
     static final int DEF_HEALTH = 21;
@@ -170,7 +170,7 @@ final class Actor {
     private static long deathStart;
 
     /**
-     * The player's own control in the top-down walking mode (cameraMode2 0) of a level in play
+     * The player's own control in the top-down walking mode (mountMode 0) of a level in play
      * (game state 7, subMode 0): standing (state 0) or walking (state 3) it walks with the held
      * direction keys, sliding along solid tiles and the map edge, and fire starts the attack
      * (state 11), which ends in standing once its animation has played.
@@ -183,10 +183,10 @@ final class Actor {
             return;
         }
         if (playerState == 11) {
-            // A weapon charges while its key is held (runTowerAction); let go, its effect hits
+            // A weapon charges while its key is held (chargeWeapon); let go, its effect hits
             // as the fire attack does and then lasts while the charge is spent (handleTouch).
-            if (GameCanvas.actionState != 0) {
-                GameCanvas.runTowerAction(a, currentIndicator, subState);
+            if (GameCanvas.chargeState != 0) {
+                GameCanvas.chargeWeapon(a, currentIndicator, subState);
                 if (GameCanvas.autoAim) {
                     strike(a);
                 }
@@ -197,7 +197,7 @@ final class Actor {
             }
             return;
         }
-        if (GameCanvas.gameState != 7 || GameCanvas.subMode != 0 || GameCanvas.cameraMode2 != 0
+        if (GameCanvas.gameState != 7 || GameCanvas.subMode != 0 || GameCanvas.mountMode != 0
                 || playerState != 0 && playerState != 3) {
             return;
         }
@@ -243,7 +243,7 @@ final class Actor {
                 a.sprite.y -= step;
             }
             GameCanvas.resolveMove(a, hitOffsetX, hitOffsetY, hitWidth, hitHeight, dir,
-                    moveTileType, false);
+                    solidMask, false);
         }
         int state = dir != 0 ? 3 : 0;
         if (state != playerState) {
@@ -279,7 +279,7 @@ final class Actor {
                     GameCanvas.releasePath(e.attrs[48]);
                     e.attrs[48] = -1;
                     if (e.attrs[21] != -1) {
-                        GameCanvas.releaseSlot(0, e.attrs[21], e);
+                        GameCanvas.releaseRingSlot(0, e.attrs[21], e);
                     }
                 }
             }
@@ -295,7 +295,7 @@ final class Actor {
         if (a.attrs[9] == 0) {
             if (hitsActor(a, p)) {
                 a.attrs[6] = 0;
-                adjustStat(p, 0, GameCanvas.glyphWidth(a.attrs[3], DEF_POWER) << 14);
+                adjustStat(p, 0, GameCanvas.defField(a.attrs[3], DEF_POWER) << 14);
                 GameCanvas.addCollected(a);
             }
             return;
@@ -308,7 +308,7 @@ final class Actor {
             if (a.attrs[10] < 0) {
                 a.attrs[10] = GameCanvas.allocSlot();
             }
-            adjustStat(p, 0, -GameCanvas.glyphWidth(a.attrs[3], DEF_POWER) << 14);
+            adjustStat(p, 0, -GameCanvas.defField(a.attrs[3], DEF_POWER) << 14);
             GameCanvas.flashHealth();
             if (getStat(p, 0) <= 0) {
                 setAction(6, p);
@@ -317,12 +317,12 @@ final class Actor {
     }
 
     /**
-     * After DEATH_TIME the dead player stands again where the level put it (Actor.y, Actor.z),
+     * After DEATH_TIME the dead player stands again where the level put it (Actor.spawnX, Actor.spawnY),
      * with full health.
      */
     private static void restart(Actor p) {
-        p.sprite.x = y;
-        p.sprite.y = z;
+        p.sprite.x = spawnX;
+        p.sprite.y = spawnY;
         p.attrs[13] = p.attrs[17];
         setAction(0, p);
     }
@@ -338,7 +338,7 @@ final class Actor {
         if (a.type == 0) {
             return new int[] {px - hitOffsetX, py - hitOffsetY, hitWidth, hitHeight};
         }
-        int w = GameCanvas.glyphWidth(a.attrs[3], DEF_WIDTH);
+        int w = GameCanvas.defField(a.attrs[3], DEF_WIDTH);
         return new int[] {px - w / 2, py - OBJECT_HEIGHT / 2, w, OBJECT_HEIGHT};
     }
 
@@ -370,7 +370,7 @@ final class Actor {
         if (s == null) {
             return;
         }
-        int count = s.sprite != null && s.sprite.frameSpan != null ? s.sprite.frameSpan.length : 0;
+        int count = s.sprite != null && s.sprite.animFrameCount != null ? s.sprite.animFrameCount.length : 0;
         if (anim < 0 || anim >= count) {
             anim = 0;
         }
@@ -424,7 +424,7 @@ final class Actor {
     static void useAction(Actor a0) { }
     static void drawAll(Graphics a0) { }
     static long timerStart;
-    static void resetAll() { timerStart = System.currentTimeMillis(); }
+    static void startTimer() { timerStart = System.currentTimeMillis(); }
     static boolean reachedTarget(Actor a0, int a1, int a2) { return false; }
     /**
      * Current value of stat 0 (health, attrs[13]) or stat 1 (energy, attrs[15]), 14-bit fixed
@@ -434,7 +434,7 @@ final class Actor {
         int i = statIndex(stat);
         return i < 0 ? 0 : a.attrs[i];
     }
-    static int getAttribute(Actor a, int stat) { return a.attrs[stat == 0 ? 17 : 18]; }
+    static int getMaxStat(Actor a, int stat) { return a.attrs[stat == 0 ? 17 : 18]; }
     static short[][] getCollisionMap(Actor a0) { return null; }
     void dispose(boolean a0) { }
     static Actor findAt(int a0, int a1, boolean a2) { return null; }
@@ -485,7 +485,7 @@ final class Actor {
      * Number of unitTypes entries equal to neither unit: the unit pairs rebuildSlots writes for
      * them.
      */
-    static int encodeTile(int unit, int unit2) {
+    static int countOtherUnits(int unit, int unit2) {
         int n = 0;
         for (int i = 0; i < unitTypes.length; i++) {
             if (unitTypes[i] != unit && unitTypes[i] != unit2) {
@@ -550,13 +550,13 @@ final class Actor {
     static void attach(Actor[] a0, Actor a1) { }
     static void setAuraState(Actor a0, int a1, int a2) { }
     /**
-     * Gives the item (a bit of flags). The current weapon is then the held weapon (items 7 to 9)
+     * Gives the item (a bit of itemBits). The current weapon is then the held weapon (items 7 to 9)
      * of the lowest slot, the one the equipment menu puts its cursor on.
      */
     static void addItem(int item) {
-        flags |= 1 << item;
-        for (int i = slotIndices.length - 1; i >= 0; i--) {
-            if ((flags & 0x380 & 1 << slotIndices[i]) != 0) {
+        itemBits |= 1 << item;
+        for (int i = slotItems.length - 1; i >= 0; i--) {
+            if ((itemBits & 0x380 & 1 << slotItems[i]) != 0) {
                 currentIndicator = i;
             }
         }
@@ -567,7 +567,7 @@ final class Actor {
         int i = statIndex(stat);
         if (i >= 0) {
             int v = a.attrs[i] + delta;
-            int max = getAttribute(a, stat);
+            int max = getMaxStat(a, stat);
             a.attrs[i] = v < 0 ? 0 : v > max ? max : v;
         }
     }
@@ -643,7 +643,7 @@ final class Actor {
     /** Whether the actor's box meets a solid tile. */
     static boolean hitsWall(Actor a) {
         int[] r = box(a);
-        return GameCanvas.isAreaClear(a, r[0], r[1], r[2], r[3], moveTileType);
+        return GameCanvas.isAreaBlocked(a, r[0], r[1], r[2], r[3], solidMask);
     }
 
     /** Whether the two actors' boxes overlap. */
@@ -666,15 +666,15 @@ final class Actor {
     static void unlock(int a0) { }
     static void refreshUnlocks() { }
     /** Starts action on the actor: setAction(action, a). The second argument is not used. */
-    static void playAction(int action, int a1, Actor a) {
+    static void playAction(int action, int unused, Actor a) {
         setAction(action, a);
     }
     static void addEffect(Actor a0, int a1) { }
     /**
-     * Moves the actor's action on to step (subState): runTowerAction moves a weapon from its
+     * Moves the actor's action on to step (subState): chargeWeapon moves a weapon from its
      * start (step 0) on once the start's animation has played.
      */
-    static void trigger(int step, Actor a) {
+    static void setStep(int step, Actor a) {
         subState = step;
     }
     /** Plays anim forever on the actor's sprite. */
@@ -713,7 +713,7 @@ final class Actor {
     }
     static void resetAll(Actor[] a0) { }
     static void loadRange(Actor[] a0, int a1, int a2) { }
-    static int getItemCount() { return Integer.bitCount(flags & 0x380); }
+    static int getItemCount() { return Integer.bitCount(itemBits & 0x380); }
     static void fillSlots(Actor[] a0, int a1, int a2, Sprite a3, byte[] a4) { }
     /**
      * First index from start whose actor uses cells of tileset unit with a palette image other

@@ -152,7 +152,7 @@ final class AudioChannels implements PlayerListener {
      * javax.microedition.media.control.MIDIControl, which MicroEmulator 2.0.4 lacks, so it does
      * nothing here.
      */
-    static void setChannel(int channel, int midiChannel, int volume) {
+    static void setMidiVolume(int channel, int midiChannel, int volume) {
     }
 
     public void playerUpdate(Player player, String event, Object data) {

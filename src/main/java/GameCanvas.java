@@ -524,11 +524,11 @@ public final class GameCanvas extends Canvas
      * A Hashtable throws NullPointerException on a null key or a null value. It also synchronizes
      * every call, so it can be used from both the painting thread and the game thread.
      */
-    private static Hashtable byteMapA;
+    private static Hashtable keypadBitMap;
     /**
-     * Follows the same null and synchronization rules as byteMapA.
+     * Follows the same null and synchronization rules as keypadBitMap.
      */
-    private static Hashtable byteMapB;
+    private static Hashtable dpadBitMap;
     private static int tableSize = 256;
     /**
      * Stays null until something assigns it. Calling it before then throws a NullPointerException.
@@ -544,10 +544,10 @@ public final class GameCanvas extends Canvas
     private static short[] soundOffsets;
 
     static long                 gameClock;
-    private static int[]        statValues;
-    private static int[]        cache;
+    private static int[]        versionDigits;
+    private static int[]        keyLog;
     private static boolean      keyLogging;
-    private static boolean      paused2;
+    private static boolean      noBlood;
     public static int           lastKey;
     private static int          pauseTimer;
     public static int           lastKeyCode;
@@ -696,9 +696,9 @@ public final class GameCanvas extends Canvas
     private static short[]      palette;
 
     static {
-        statValues = new int[3];
+        versionDigits = new int[3];
         paused = true;
-        cache = new int[5];
+        keyLog = new int[5];
         keyLogging = false;
         lastKey = 0;
         pauseTimer = 0;
@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas
         menuStackSize = 0;
         redrawAll = false;
         // These are the same bit masks keyReleased writes into the key log ('*', '1', '3', '7',
-        // '9'). Its five entries match the five slots of cache, so a full log can hold exactly one
+        // '9'). Its five entries match the five slots of keyLog, so a full log can hold exactly one
         // sequence.
         cheatSequence = new int[]{65536, 128, 512, 8192, 32768};
         cheatActive = false;
@@ -760,9 +760,9 @@ public final class GameCanvas extends Canvas
         dialogClosing = false;
         dialogAutoClose = true;
         dialogTimer = 0;
-        cursorPos = new int[8];
-        bottomPanelLayout = new int[4];
-        GameCanvas.bottomPanelLayout[3] = -1;
+        sidePanel = new int[8];
+        topPanel = new int[4];
+        GameCanvas.topPanel[3] = -1;
         dialogSpeaker = -1;
         textLineStarts = new int[20];
         // each entry pairs a keypad digit bit with the matching d-pad bit
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas
         enemySpawnIndex = 0;
         enemyShots = new Actor[40];
         bulletCount = 0;
-        obstacleSprites = new Actor[15];
+        type0Queue = new Actor[15];
         itemCount = 0;
         bonusQueue = new Actor[20];
         effectCount = 0;
@@ -806,9 +806,9 @@ public final class GameCanvas extends Canvas
         particleCount = 0;
         backdrops = new Actor[60];
         triggerCount = 0;
-        cameraX4 = 0;
+        cameraPosX = 0;
         cameraTargetX = -1;
-        cameraY2 = 0;
+        cameraPosY = 0;
         cameraMinX = 0;
         cameraTargetY = 0;
         cameraSpeed = 0;
@@ -841,9 +841,9 @@ public final class GameCanvas extends Canvas
         mapCells = null;
         // 4500 x 10 ints are allocated when the class loads, before any map exists. That is about
         // 180 KB of heap held for the life of the class.
-        particles2 = new int[4500][10];
-        instrumentTable = new int[30][14];
-        actorRefs = new Actor[30];
+        particleSlots = new int[4500][10];
+        emitterTable = new int[30][14];
+        emitterOwners = new Actor[30];
         zoneActorCount = 0;
         zoneActorIndex = 0;
         mapWidth = 0;
@@ -851,10 +851,10 @@ public final class GameCanvas extends Canvas
         mapLayersIntValue = 0;
         collisionCount = 0;
         collisionIndex = 0;
-        pageSlots = new byte[1280];
+        doneFlags = new byte[1280];
         textDirty = true;
-        inputBuffer = new byte[10];
-        outputBuffer = new byte[40];
+        clearedObjectBits = new byte[10];
+        wallStates = new byte[40];
         textData = null;
         textId = -1;
         textOffset = 0;
@@ -918,16 +918,16 @@ public final class GameCanvas extends Canvas
         // Dialogue speakers (op 171's speaker argument picks the row): the speaker icon (frame
         // 95 + column 0 of sprite 3), the name (entry of text page 5) and the text speed
         // (0 normal, 1 slow, 2 fast, 3 after a wait). Row 0 is the player.
-        optionForms = new int[][] {{0, 0, 0}, {1, 1, 0}};
+        speakerForms = new int[][] {{0, 0, 0}, {1, 1, 0}};
         int[][] legacyBoxes = {{1, 3, 1, 2, 134, 12}, {0, 1, 0, 1, 134, 8}};
         menuAnimating = false;
         menuAnimTimer = 0;
-        boxBytes = new byte[10];
-        boxState = -1;
+        cursorHistory = new byte[10];
+        pendingCursor = -1;
         menuFirstVisible = 0;
         menuEntries = null;
         menuEntryCount = 0;
-        boxSteps = 0;
+        firstShown = 0;
         menuScrollTarget = 0;
         fixedTable = new byte[1];
         vibrateOn = false;
@@ -945,9 +945,9 @@ public final class GameCanvas extends Canvas
         pageFirstLine = new int[10];
         pageHeights = new int[10];
         pageWidths = new int[10];
-        pageColors = new byte[10];
+        pageArgCursors = new byte[10];
         pageFonts = new byte[10];
-        pageColors2 = new byte[10];
+        pageStyles = new byte[10];
         popupTimers = new int[10];
         popupColors = new int[4];
         activePopup = -1;
@@ -969,7 +969,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * The singleton canvas. initGame runs before the key maps are built, so it must not look up
-     * byteMapA or byteMapB.
+     * keypadBitMap or dpadBitMap.
      */
     GameCanvas(Object midletObj, Object displayObj) {
         super();
@@ -978,50 +978,50 @@ public final class GameCanvas extends Canvas
         midlet = (MIDlet) midletObj;
         display = (Display) displayObj;
         this.initGame();
-        byteMapB = new Hashtable();
-        byteMapA = new Hashtable();
-        // byteMapA maps the standard MIDP key codes '0'-'9' (48-57), '#' (35) and '*' (42), plus
+        dpadBitMap = new Hashtable();
+        keypadBitMap = new Hashtable();
+        // keypadBitMap maps the standard MIDP key codes '0'-'9' (48-57), '#' (35) and '*' (42), plus
         // -6 and -7, to internal key ids.
-        byteMapA.put(new Integer(48), new Integer(6));
-        byteMapA.put(new Integer(49), new Integer(7));
-        byteMapA.put(new Integer(50), new Integer(1));
-        byteMapA.put(new Integer(51), new Integer(9));
-        byteMapA.put(new Integer(52), new Integer(3));
-        byteMapA.put(new Integer(53), new Integer(5));
-        byteMapA.put(new Integer(54), new Integer(4));
-        byteMapA.put(new Integer(55), new Integer(13));
-        byteMapA.put(new Integer(56), new Integer(2));
-        byteMapA.put(new Integer(57), new Integer(15));
-        byteMapA.put(new Integer(35), new Integer(17));
-        byteMapA.put(new Integer(42), new Integer(16));
-        byteMapA.put(new Integer(-6), new Integer(18));
-        byteMapA.put(new Integer(-7), new Integer(19));
-        // byteMapB holds the negative codes -1 to -5 and keeps each code's own magnitude as its
+        keypadBitMap.put(new Integer(48), new Integer(6));
+        keypadBitMap.put(new Integer(49), new Integer(7));
+        keypadBitMap.put(new Integer(50), new Integer(1));
+        keypadBitMap.put(new Integer(51), new Integer(9));
+        keypadBitMap.put(new Integer(52), new Integer(3));
+        keypadBitMap.put(new Integer(53), new Integer(5));
+        keypadBitMap.put(new Integer(54), new Integer(4));
+        keypadBitMap.put(new Integer(55), new Integer(13));
+        keypadBitMap.put(new Integer(56), new Integer(2));
+        keypadBitMap.put(new Integer(57), new Integer(15));
+        keypadBitMap.put(new Integer(35), new Integer(17));
+        keypadBitMap.put(new Integer(42), new Integer(16));
+        keypadBitMap.put(new Integer(-6), new Integer(18));
+        keypadBitMap.put(new Integer(-7), new Integer(19));
+        // dpadBitMap holds the negative codes -1 to -5 and keeps each code's own magnitude as its
         // id.
-        byteMapB.put(new Integer(-5), new Integer(5));
-        byteMapB.put(new Integer(-1), new Integer(1));
-        byteMapB.put(new Integer(-2), new Integer(2));
-        byteMapB.put(new Integer(-3), new Integer(3));
-        byteMapB.put(new Integer(-4), new Integer(4));
-        // frameLength and frameStamp start at the same instant, so the first measured frame
+        dpadBitMap.put(new Integer(-5), new Integer(5));
+        dpadBitMap.put(new Integer(-1), new Integer(1));
+        dpadBitMap.put(new Integer(-2), new Integer(2));
+        dpadBitMap.put(new Integer(-3), new Integer(3));
+        dpadBitMap.put(new Integer(-4), new Integer(4));
+        // startMillis and frameStamp start at the same instant, so the first measured frame
         // interval is zero rather than the time since boot.
-        frameLength = System.currentTimeMillis();
-        this.frameStamp = frameLength;
+        startMillis = System.currentTimeMillis();
+        this.frameStamp = startMillis;
         // instance must be set before ScreenAdapter.init, which is handed it.
         instance = this;
         // every other character of the version string is a digit ("1.2.3")
         String version = ((MIDlet) GloftSPAW.instance).getAppProperty("MIDlet-Version");
         // This reads the characters at positions 0, 2, 4 and keeps at most three, e.g. "1.2.3"
-        // gives statValues {1, 2, 3}. Each version component must be a single digit for this to
+        // gives versionDigits {1, 2, 3}. Each version component must be a single digit for this to
         // hold.
         for (int i = 0; i < version.length(); i += 2) {
-            if (i >> 1 < statValues.length) statValues[i >> 1] = version.charAt(i) - 48;
+            if (i >> 1 < versionDigits.length) versionDigits[i >> 1] = version.charAt(i) - 48;
         }
-        paused2 = false;
+        noBlood = false;
         String blood = ((MIDlet) GloftSPAW.instance).getAppProperty("Has_Blood");
-        // paused2 becomes true only when Has_Blood is present and equals "0" after trimming. An
+        // noBlood becomes true only when Has_Blood is present and equals "0" after trimming. An
         // absent property leaves it false.
-        if (blood != null) paused2 = blood.trim().equals("0");
+        if (blood != null) noBlood = blood.trim().equals("0");
         ScreenAdapter.init(GloftSPAW.instance, instance, 240, 268);
     }
 
@@ -1049,7 +1049,7 @@ public final class GameCanvas extends Canvas
      * the count still hold values from an earlier log.
      */
     public static int getKeyLogEntry(int index) {
-        return cache[index];
+        return keyLog[index];
     }
 
     public static int getKeyLogCount() {
@@ -1113,8 +1113,8 @@ public final class GameCanvas extends Canvas
             int tableMask = mask;
             // Once all five slots are used, further releases are dropped rather than overwriting
             // older entries.
-            if (menuIndex < cache.length) {
-                cache[menuIndex] = tableMask;
+            if (menuIndex < keyLog.length) {
+                keyLog[menuIndex] = tableMask;
                 ++menuIndex;
             }
         }
@@ -1154,9 +1154,9 @@ public final class GameCanvas extends Canvas
     // transitions, and the drawing helpers that run them. Members it uses but declares in other parts:
     //   protected final void keyPressed(int keyCode)
     //   protected final void keyReleased(int keyCode)
-    //   private static void initAmmo()
+    //   private static void loadSavedGame()
     //   private static void saveRecords()
-    //   private static int getActiveElementTag(int index)
+    //   private static int getMenuRowCount(int index)
     //   static void startBGMusic(int track, int value)
     //   private static void resetBackClip()
     //   private static void resetScroll()
@@ -1171,7 +1171,7 @@ public final class GameCanvas extends Canvas
 	/** Pointer X position in screen coordinates. -1000 = no pointer. */
 	private static boolean actionFlag;
 	static int subMode;
-	private static boolean dirty2;
+	private static boolean screenDirty;
 	private static short[] attrTable;
 	private static int historyPos;
 	private static boolean loaded;
@@ -1187,19 +1187,19 @@ public final class GameCanvas extends Canvas
 
 	private static short[][][] mapLayers;
 	private static byte[] configBytes;
-	static int gameMode;
+	static int startMode;
 	private static Actor[] actorList;
 	private static Actor[] backdrops;
-	static int cameraX4;
-	static int cameraY2;
+	static int cameraPosX;
+	static int cameraPosY;
 	static int scriptPos;
 	static int dispDy;
 	static int bombCount;
-	private static int cameraX3;
+	private static int progressSaved;
 	static int bgOffset;
 	private static int screenId;
 	private static int boxY;
-	private static boolean boxVisible;
+	private static boolean moreGamesVisited;
 	private static int boxPhase;
 	private static int frameTop;
 
@@ -1231,7 +1231,7 @@ public final class GameCanvas extends Canvas
 			longPressKeys = 0;
 			// Rows sit 40 px apart from base. With base 100 and boxPhase 1, a tap hits for y from
 			// 140 to 180 and x from 30 to 210. slots needs boxPhase + 1 entries or more.
-			int[] slots = new int[getActiveElementTag(boxY) + 1];
+			int[] slots = new int[getMenuRowCount(boxY) + 1];
 			int base = getElementY(boxY, screenLayouts[screenId]);
 			for (int idx = 0; idx < slots.length; idx++) {
 				slots[idx] = base + idx * 40;
@@ -1261,7 +1261,7 @@ public final class GameCanvas extends Canvas
 		touchY = -1000;
 		keyReleased(lastKeyCode);
 		lastKeyCode = -256;
-		dirty2 = true;
+		screenDirty = true;
 	}
 
 	private static void resetPointer() {
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends Canvas
 		attrTable[historyPos] = (short) (gameState | subMode << 8);
 		gameState = newState;
 		subMode = newSub;
-		dirty2 = true;
+		screenDirty = true;
 		// State 7 keeps its frame count across sub-mode changes.
 		if (newState != 7) {
 			frameCounter = 0;
@@ -1337,36 +1337,36 @@ public final class GameCanvas extends Canvas
 		enterScreen(0, true, -1);
 	}
 
-	private static void startNewGame() {
+	private static void openMoreGames() {
 		AudioChannels.stop();
 		loaded = false;
 		DeviceInfo.setText("", 0);
 		setState(19, 0);
 		// The fade resets only when the box first becomes visible.
-		if (!boxVisible) {
-			boxVisible = true;
+		if (!moreGamesVisited) {
+			moreGamesVisited = true;
 			saveRecords();
 		}
 	}
 
-	static void setScreenMode(int mode) {
+	static void startGame(int mode) {
 		int five = 5;
 		setState(five, 0);
-		gameMode = mode;
+		startMode = mode;
 		if (mode == 2) {
 			bossDefeated = false;
-			gameMode = mode = 0;
-			// Mode 2 resets the game but keeps cameraX3, then continues as mode 0.
-			int savedCameraX3 = cameraX3;
+			startMode = mode = 0;
+			// Mode 2 resets the game but keeps progressSaved, then continues as mode 0.
+			int savedProgress = progressSaved;
 			resetGame();
-			cameraX3 = savedCameraX3;
+			progressSaved = savedProgress;
 		} else {
 			if (mode != 4) {
 				bossDefeated = true;
 			}
 		}
 		if (mode == 1) {
-			initAmmo();
+			loadSavedGame();
 		}
 		AudioChannels.stop();
 	}
@@ -1378,8 +1378,8 @@ public final class GameCanvas extends Canvas
 		byte scaleY = configBytes[7];
 		// The camera is fixed-point with 14 fraction bits, scaled by a percentage: 163840 >> 14 =
 		// 10, and at 50 % that gives 5.
-		int offsetX = (cameraX4 >> 14) * scaleX / 100;
-		int offsetY = (cameraY2 >> 14) * scaleY / 100;
+		int offsetX = (cameraPosX >> 14) * scaleX / 100;
+		int offsetY = (cameraPosY >> 14) * scaleY / 100;
 		int savedLayers = layerCount;
 		// A non-100 % scale draws only the first layer. The count is restored after drawing.
 		if (layerCount > 1 && (scaleX != 100 || scaleY != 100)) {
@@ -1410,7 +1410,7 @@ public final class GameCanvas extends Canvas
 
     private static boolean soundOn;
 
-    static int cameraMode2;
+    static int mountMode;
 
     private static boolean clipEnabled;
 
@@ -1439,24 +1439,24 @@ public final class GameCanvas extends Canvas
 
     private static int skipCount;
 
-    private static int[] cursorPos;
+    private static int[] sidePanel;
 
-    private static int[] bottomPanelLayout;
+    private static int[] topPanel;
 
 
     private static int activeContext;
 
     private static int contextCount;
 
-    private static int baseY;
+    private static int hudHiddenX;
 
-    private static int hudY;
+    private static int hudShownX;
 
     private static int hudX;
 
     private static int hudState;
 
-    private static int pulseStep;
+    private static int slideStep;
 
     static Actor[] coins;
 
@@ -1541,14 +1541,14 @@ public final class GameCanvas extends Canvas
      * One row per particle, 150 per emitter: [0], [1] position, [2], [3] velocity, [4], [5]
      * per-frame acceleration, [6] remaining life, [7] animation.
      */
-    private static int[][] particles2;
+    private static int[][] particleSlots;
 
     /**
      * One row per emitter: [0], [1] position, [2] spawn timer, [3] remaining emit time, [4] active
-     * when 1, [5] type index into animFrames4 and animEvents, [6] to [9] line-spawn values, [10]
+     * when 1, [5] type index into emitterTypes and particleTypes, [6] to [9] line-spawn values, [10]
      * base angle.
      */
-    static int[][] instrumentTable;
+    static int[][] emitterTable;
 
 
     private static int liveParticles;
@@ -1575,9 +1575,9 @@ public final class GameCanvas extends Canvas
 
     static boolean autoAim;
 
-    private static short[][] animFrames4;
+    private static short[][] emitterTypes;
 
-    private static short[][] animEvents;
+    private static short[][] particleTypes;
 
     private static int[] cameraState;
 
@@ -1597,7 +1597,7 @@ public final class GameCanvas extends Canvas
      * scaled by frameTime / 1000.
      */
     private static void updateFrame(boolean paused) {
-        updateTiles();
+        updateTracks();
         chatIndex = 0;
         // SubModes 5 and 2 skip the full world update and run only their own reduced update in the
         // switch below.
@@ -1643,13 +1643,13 @@ public final class GameCanvas extends Canvas
             // 1000.
             particlesPerEmitter = 150;
             int activeEmitters = 0;
-            for (int row = 0; row < instrumentTable.length; row++) {
-                if (instrumentTable[row][4] == 1) {
+            for (int row = 0; row < emitterTable.length; row++) {
+                if (emitterTable[row][4] == 1) {
                     int emitter = row;
-                    if (row >= 0 && emitter < instrumentTable.length) {
-                        short[] type = animFrames4[instrumentTable[emitter][5]];
-                        // Emitter N owns rows N * 150 to N * 150 + 149 of particles2. particles2
-                        // must hold 150 rows for every row of instrumentTable.
+                    if (row >= 0 && emitter < emitterTable.length) {
+                        short[] type = emitterTypes[emitterTable[emitter][5]];
+                        // Emitter N owns rows N * 150 to N * 150 + 149 of particleSlots. particleSlots
+                        // must hold 150 rows for every row of emitterTable.
                         int first = emitter * 150;
                         short count = 150;
                         // The scan covers min(150, type[8]) slots, so type[8] sets how many of the
@@ -1659,7 +1659,7 @@ public final class GameCanvas extends Canvas
                         }
                         int end = first + count;
                         for (int cell = first; cell < end; cell++) {
-                            if (particles2[cell][6] > 0) {
+                            if (particleSlots[cell][6] > 0) {
                                 liveParticles++;
                             }
                         }
@@ -1675,23 +1675,23 @@ public final class GameCanvas extends Canvas
                 particlesPerEmitter = 1000 / activeEmitters;
             }
             liveParticles = 0;
-            for (int row = 0; row < instrumentTable.length; row++) {
-                if (instrumentTable[row][4] == 1) {
+            for (int row = 0; row < emitterTable.length; row++) {
+                if (emitterTable[row][4] == 1) {
                     int emitter = row;
                     int elapsed = (int) frameTime;
-                    if (emitter >= 0 && emitter < instrumentTable.length) {
-                        short[] type = animFrames4[instrumentTable[emitter][5]];
+                    if (emitter >= 0 && emitter < emitterTable.length) {
+                        short[] type = emitterTypes[emitterTable[emitter][5]];
                         int first = emitter * 150;
-                        if (instrumentTable[emitter][3] > 0) {
-                            instrumentTable[emitter][3] -= elapsed;
-                            if (instrumentTable[emitter][3] < 0) {
-                                instrumentTable[emitter][3] = 0;
+                        if (emitterTable[emitter][3] > 0) {
+                            emitterTable[emitter][3] -= elapsed;
+                            if (emitterTable[emitter][3] < 0) {
+                                emitterTable[emitter][3] = 0;
                             }
                         }
                         boolean alive = false;
                         int end = first + particlesPerEmitter;
                         for (int cell = first; cell < end; cell++) {
-                            int[] particle = particles2[cell];
+                            int[] particle = particleSlots[cell];
                             // A particle whose life has reached exactly 0 still gets this update.
                             // Slots with life <= 0 can be reused by the spawn loop below.
                             if (particle[6] >= 0) {
@@ -1725,19 +1725,19 @@ public final class GameCanvas extends Canvas
                         // New particles are released only while the emitter's remaining time [3]
                         // is nonzero. Once it reaches 0, the emitter waits until no particle is
                         // left and is then shut down below.
-                        if (instrumentTable[emitter][3] != 0) {
-                            instrumentTable[emitter][2] += elapsed;
+                        if (emitterTable[emitter][3] != 0) {
+                            emitterTable[emitter][2] += elapsed;
 
                             // [2] accumulates elapsed time, and a burst fires every type[7] of it.
                             // Time over the threshold is dropped, not carried into the next
                             // interval.
-                            if (instrumentTable[emitter][2] >= type[7]) {
-                                instrumentTable[emitter][2] = 0;
+                            if (emitterTable[emitter][2] >= type[7]) {
+                                emitterTable[emitter][2] = 0;
 
                                 int index = emitter;
-                                if (emitter >= 0 && index < instrumentTable.length) {
-                                    short[] spawnType = animFrames4[instrumentTable[index][5]];
-                                    short[] events = animEvents[instrumentTable[index][5]];
+                                if (emitter >= 0 && index < emitterTable.length) {
+                                    short[] spawnType = emitterTypes[emitterTable[index][5]];
+                                    short[] events = particleTypes[emitterTable[index][5]];
                                     int base = index * 150;
                                     // At most spawnType[6] particles are placed per burst, and
                                     // fewer if free slots run out. A value of 0 or less still
@@ -1749,29 +1749,29 @@ public final class GameCanvas extends Canvas
                                     }
                                     int spawnEnd = base + count;
                                     for (int cell = base; cell < spawnEnd; cell++) {
-                                        int[] particle = particles2[cell];
+                                        int[] particle = particleSlots[cell];
                                         // This is written for every scanned slot, live ones
                                         // included, before the free check.
                                         particle[7] = events[1];
                                         if (particle[6] <= 0) {
-                                            int px = instrumentTable[index][0];
-                                            int py = instrumentTable[index][1];
-                                            if (instrumentTable[index][9] > 0) {
+                                            int px = emitterTable[index][0];
+                                            int py = emitterTable[index][1];
+                                            if (emitterTable[index][9] > 0) {
                                                 // With [9] > 0, particles start along a line: x
                                                 // moves by offset pixels and y by -offset * [7] /
                                                 // [6] + [8] pixels. [6] must be nonzero then.
                                                 // Example: offset 5, [7] 2, [6] 1, [8] 0 gives +5 px
                                                 // in x and -10 px in y.
-                                                int offset = nextRandom() % instrumentTable[index][9];
-                                                py += (instrumentTable[index][7] * -offset / instrumentTable[index][6]
-                                                        + instrumentTable[index][8]) << 14;
-                                                px = (offset << 14) + instrumentTable[index][0];
+                                                int offset = nextRandom() % emitterTable[index][9];
+                                                py += (emitterTable[index][7] * -offset / emitterTable[index][6]
+                                                        + emitterTable[index][8]) << 14;
+                                                px = (offset << 14) + emitterTable[index][0];
                                             }
                                             // spawnType[1] and, at 413, events[3] are used as
                                             // moduli, so they must be nonzero. sinFixed(90 -
                                             // angle) serves as the cosine, so angles are in
                                             // degrees.
-                                            int angle = instrumentTable[index][10] + nextRandom() % spawnType[1];
+                                            int angle = emitterTable[index][10] + nextRandom() % spawnType[1];
                                             int spread = events[4];
                                             if (events[5] > 0) {
                                                 spread += nextRandom() % events[5];
@@ -1801,22 +1801,22 @@ public final class GameCanvas extends Canvas
                             }
                         } else if (!alive) {
                             int index = emitter;
-                            instrumentTable[index][4] = 0;
-                            if (actorRefs[index] != null) {
-                                switch (actorRefs[index].type) {
+                            emitterTable[index][4] = 0;
+                            if (emitterOwners[index] != null) {
+                                switch (emitterOwners[index].type) {
                                     case 18:
-                                        Actor.onEmitterDone(actorRefs[index], index);
+                                        Actor.onEmitterDone(emitterOwners[index], index);
                                         break;
 
                                     case 301:
-                                        Actor.onEffectDone(actorRefs[index]);
+                                        Actor.onEffectDone(emitterOwners[index]);
                                         break;
 
                                     default:
                                         break;
                                 }
                             }
-                            actorRefs[index] = null;
+                            emitterOwners[index] = null;
                             actorList2[index].attrs[0] = -1;
                         }
                     }
@@ -1829,11 +1829,11 @@ public final class GameCanvas extends Canvas
                 auras[n].update();
             }
 
-            // cameraMode2 0 runs the bonus queue and 2 the mounted update. Other modes run
+            // mountMode 0 runs the bonus queue and 2 the mounted update. Other modes run
             // neither.
-            if (cameraMode2 == 0) {
+            if (mountMode == 0) {
                 Actor.updateQueue(bonusQueue, bonusCount);
-            } else if (cameraMode2 == 2) {
+            } else if (mountMode == 2) {
                 Actor.updateMounted(player);
             }
             for (int n = 0; n < levelShots.length; n++) {
@@ -1851,26 +1851,26 @@ public final class GameCanvas extends Canvas
                     checkpointSprites[n].update();
 
                 // The spotlight is set only around the interact call and cleared after it.
-                setActiveSprite(Actor.spotlight);
+                selectCollisionMap(Actor.spotlight);
                 Actor.interact(player, npcs, npcCount);
-                setActiveSprite(null);
+                selectCollisionMap(null);
                 break;
 
             case 1:
                 if (!hasActiveElement()) {
-                    boolean flag = false;
+                    boolean becameActive = false;
                     // Skip forward through the script to the next stop opcode
                     if (skipCount > 0 && (pressedKeys & 0x80000) != 0 && skipAllowed) {
-                        autoMode = true;
+                        skippingScript = true;
                         int opcode;
                         do {
                             opcode = script[scriptPos] & 0xff;
-                            flag = hasActiveElement();
-                        } while (opcode != 177 && opcode != 183 && !flag);
-                        autoMode = false;
+                            becameActive = hasActiveElement();
+                        } while (opcode != 177 && opcode != 183 && !becameActive);
+                        skippingScript = false;
                     }
                     // If nothing became active, the rest of case 1 waits for a later frame.
-                    if (!flag)
+                    if (!becameActive)
                         break;
                 }
                 // The saved animation is restored only if the unit still shows restoreFromAnim.
@@ -1881,26 +1881,26 @@ public final class GameCanvas extends Canvas
                 restoreAnim = -1;
                 restoreFromAnim = -1;
                 if (defaultUnit != null && (defaultUnit.type == 1 || defaultUnit.type == 3)) {
-                    int n1 = defaultUnit.attrs[16];
-                    if (n1 > -1 && (linkFlags[n1] & 4) != 0) {
+                    int linkIndex = defaultUnit.attrs[16];
+                    if (linkIndex > -1 && (linkFlags[linkIndex] & 4) != 0) {
                         // Bit 4 is cleared first, so the linked animation is applied once per time
                         // the bit is set.
-                        linkFlags[n1] &= ~4;
-                        if (linkTargets[n1] != -1) {
-                            Actor linked = linkedActors[linkTargets[n1]];
+                        linkFlags[linkIndex] &= ~4;
+                        if (linkTargets[linkIndex] != -1) {
+                            Actor linked = linkedActors[linkTargets[linkIndex]];
                             if (linked.type == 1 || linked.type == 3) {
-                                Sprite2 bm1 = linked.sprite;
-                                int l3 = linkFlags[n1];
+                                Sprite2 linkedSprite = linked.sprite;
+                                int linkBits = linkFlags[linkIndex];
                                 // -65536 is 0xFFFF0000. The loop finds its lowest set bit, 16, so
                                 // the animation index is taken from the upper 16 bits of the link
                                 // flags. Example: 0x00030004 gives animation 3.
-                                int i4 = -65536;
-                                int j4;
-                                for (j4 = 0; j4 < 32; j4++)
-                                    if ((i4 & 1 << j4) != 0)
+                                int mask = -65536;
+                                int shift;
+                                for (shift = 0; shift < 32; shift++)
+                                    if ((mask & 1 << shift) != 0)
                                         break;
 
-                                bm1.setAnimation((l3 & i4) >> j4);
+                                linkedSprite.setAnimation((linkBits & mask) >> shift);
                             }
                         }
                     }
@@ -1923,73 +1923,73 @@ public final class GameCanvas extends Canvas
                 switch (cinematicPhase) {
                     case 0:
                         if (cameraState[11] == 0) {
-                            boolean flag1 = cameraMode2 == 1;
-                            int i1 = (int) frameTime;
-                            boolean flag6 = false;
-                            if (flag1) {
+                            boolean mounting = mountMode == 1;
+                            int elapsed = (int) frameTime;
+                            boolean cameraDone = false;
+                            if (mounting) {
                                 // 3768320 is 230 << 14, so [3] moves 230 units per second, clamped
                                 // to 50 << 14 (819200) going down and 100 << 14 (1638400) going
                                 // up.
-                                cameraState[3] -= i1 * 3768320 / 1000;
+                                cameraState[3] -= elapsed * 3768320 / 1000;
                                 if (cameraState[3] <= 819200) {
                                     cameraState[3] = 819200;
-                                    flag6 = true;
+                                    cameraDone = true;
                                 }
                             } else {
-                                cameraState[3] += i1 * 3768320 / 1000;
+                                cameraState[3] += elapsed * 3768320 / 1000;
                                 if (cameraState[3] >= 1638400) {
                                     cameraState[3] = 1638400;
-                                    flag6 = true;
+                                    cameraDone = true;
                                 }
                             }
-                            int i7 = cameraState[3] >> 14;
-                            int j9 = (cameraState[2] * i7) / 100;
-                            int j10 = cameraState[1] + j9;
+                            int percent = cameraState[3] >> 14;
+                            int offset = (cameraState[2] * percent) / 100;
+                            int regionHeight = cameraState[1] + offset;
                             // Map width in pixels is the tile count times 16.
-                            setActiveRegion(0, 0, mapLayers[0].length << 4, j10, 1, -1, false);
-                            if (flag1) {
-                                if (flag6) {
+                            setActiveRegion(0, 0, mapLayers[0].length << 4, regionHeight, 1, -1, false);
+                            if (mounting) {
+                                if (cameraDone) {
                                     cameraState[6] = cameraState[5];
                                 } else {
-                                    // k10 runs from 100 at [3] = 50 to 0 at [3] = 100. It blends
+                                    // blend runs from 100 at [3] = 50 to 0 at [3] = 100. It blends
                                     // [6] between [5] and 100 << 14. Example: [3] = 75 << 14 gives
-                                    // k10 = 50, halfway.
-                                    int k10 = 100 - ((cameraState[3] - 819200) >> 14) * 100 / 50;
-                                    cameraState[6] = 1638400 + (k10 * (cameraState[5] - 1638400)) / 100;
+                                    // blend = 50, halfway.
+                                    int blend = 100 - ((cameraState[3] - 819200) >> 14) * 100 / 50;
+                                    cameraState[6] = 1638400 + (blend * (cameraState[5] - 1638400)) / 100;
                                 }
-                            } else if (flag6) {
+                            } else if (cameraDone) {
                                 cameraState[6] = 1638400;
                             } else {
-                                int k10 = 100 - ((cameraState[3] - 819200) >> 14) * 100 / 50;
-                                cameraState[6] = 1638400 + (k10 * (cameraState[5] - 1638400)) / 100;
+                                int blend = 100 - ((cameraState[3] - 819200) >> 14) * 100 / 50;
+                                cameraState[6] = 1638400 + (blend * (cameraState[5] - 1638400)) / 100;
                             }
-                            boolean flag11 = false;
-                            if (flag1) {
+                            boolean playerDone = false;
+                            if (mounting) {
                                 // 2785280 is 170 << 14, a player speed of 170 pixels per second
                                 // toward cameraState[0].
-                                player.sprite.y -= (i1 * 2785280) / 1000;
+                                player.sprite.y -= (elapsed * 2785280) / 1000;
                                 if (player.sprite.y <= cameraState[0]) {
                                     player.sprite.y = cameraState[0];
-                                    flag11 = true;
+                                    playerDone = true;
                                 }
                             } else {
-                                player.sprite.y += (i1 * 2785280) / 1000;
+                                player.sprite.y += (elapsed * 2785280) / 1000;
                                 if (player.sprite.y >= cameraState[0]) {
                                     player.sprite.y = cameraState[0];
-                                    flag11 = true;
+                                    playerDone = true;
                                     if (player.sprite.anim == 13)
                                         Actor.setAnimation(player, 17, -1);
                                 }
                             }
-                            if (flag1 && player.sprite.anim == 0 && player.sprite.isFinished())
+                            if (mounting && player.sprite.anim == 0 && player.sprite.isFinished())
                                 Actor.setAnimation(player, 4, -1);
                             // The mode switches only once both the camera value and the player
                             // have reached their targets. A frame where only one arrives keeps the
                             // cinematic running.
-                            if (flag11 && flag6) {
-                                Actor.setMounted(player, flag1);
-                                cameraMode2 = flag1 ? 2 : 0;
-                                if (flag1) {
+                            if (playerDone && cameraDone) {
+                                Actor.setMounted(player, mounting);
+                                mountMode = mounting ? 2 : 0;
+                                if (mounting) {
                                     Actor.setControlMode(4112);
                                     // 262144 is 16 << 14, one 16-pixel tile.
                                     player.sprite.y += 262144;
@@ -2007,30 +2007,30 @@ public final class GameCanvas extends Canvas
                             }
                             break;
                         }
-                        boolean flag2 = cameraMode2 == 3;
-                        int j1 = (int) frameTime;
-                        boolean flag7 = false;
-                        if (flag2) {
+                        boolean dismounting = mountMode == 3;
+                        int elapsed = (int) frameTime;
+                        boolean cameraDone = false;
+                        if (dismounting) {
                             // In this branch [3] ranges down to 0 rather than 50 << 14.
-                            cameraState[3] -= j1 * 3768320 / 1000;
+                            cameraState[3] -= elapsed * 3768320 / 1000;
                             if (cameraState[3] <= 0) {
                                 cameraState[3] = 0;
-                                flag7 = true;
+                                cameraDone = true;
                             }
                         } else {
-                            cameraState[3] += j1 * 3768320 / 1000;
+                            cameraState[3] += elapsed * 3768320 / 1000;
                             if (cameraState[3] >= 1638400) {
                                 cameraState[3] = 1638400;
-                                flag7 = true;
+                                cameraDone = true;
                             }
                         }
-                        if (flag2 && flag7)
+                        if (dismounting && cameraDone)
                             navigateToAt(player, 300, 0, 0);
-                        boolean flag3 = false;
-                        if (flag2) {
-                            flag3 = player.sprite.isFinished();
+                        boolean playerDone = false;
+                        if (dismounting) {
+                            playerDone = player.sprite.isFinished();
                         } else {
-                            player.sprite.y += (j1 * 2785280) / 1000;
+                            player.sprite.y += (elapsed * 2785280) / 1000;
                             if (player.sprite.y >= cameraState[0]) {
                                 player.sprite.y = cameraState[0];
                                 if (player.sprite.anim == 13) {
@@ -2048,7 +2048,7 @@ public final class GameCanvas extends Canvas
                                     }
                                     player.sprite.frame--;
                                 } else if (player.sprite.anim == 55 && player.sprite.isFinished()) {
-                                    flag3 = true;
+                                    playerDone = true;
                                     Actor.setControlMode(4112);
                                     Actor.setVisible(player, false);
                                     player.sprite.y = cameraState[0];
@@ -2057,20 +2057,20 @@ public final class GameCanvas extends Canvas
                                 }
                             }
                         }
-                        if (flag3 && flag7) {
-                            if (flag2) {
+                        if (playerDone && cameraDone) {
+                            if (dismounting) {
                                 resetCursorPosition();
-                                cameraMode2 = 0;
+                                mountMode = 0;
                                 setState(gameState, 0);
                                 Actor.setControlMode(16388);
                                 Actor.attachCamera(0, player);
-                                Actor.setMounted(player, !flag2);
+                                Actor.setMounted(player, !dismounting);
                                 player.sprite.y -= Actor.mountOffset << 14;
                             } else {
-                                cameraMode2 = 2;
+                                mountMode = 2;
                                 cinematicPhase = 1;
                                 Actor.setMounted(player,
-                                        !flag2);
+                                        !dismounting);
                                 setNavState(4);
                             }
                             resetScroll();
@@ -2081,8 +2081,8 @@ public final class GameCanvas extends Canvas
                         // 0x102 and 0x4004 are the same masks used for facing in the interact
                         // probe below.
                         if ((pressedKeys & 0x102) != 0) {
-                            if (cameraMode2 == 2) {
-                                cameraMode2 = 3;
+                            if (mountMode == 2) {
+                                mountMode = 3;
                                 cameraState[3] = 1638400;
                             }
                             Actor.setAnimation(player, 55, -1);
@@ -2095,16 +2095,16 @@ public final class GameCanvas extends Canvas
                         break;
 
                     case 2:
-                        int k1 = (int) frameTime;
-                        boolean flag8 = false;
-                        player.sprite.y -= (k1 * 2785280) / 1000;
+                        int stepTime = (int) frameTime;
+                        boolean playerArrived = false;
+                        player.sprite.y -= (stepTime * 2785280) / 1000;
                         if (player.sprite.y <= cameraState[0]) {
                             player.sprite.y = cameraState[0];
-                            flag8 = true;
+                            playerArrived = true;
                         }
                         if (player.sprite.anim == 0 && player.sprite.isFinished())
                             Actor.setAnimation(player, 4, -1);
-                        if (flag8) {
+                        if (playerArrived) {
                             Actor.setControlMode(4112);
                             player.sprite.y += 262144;
                             Actor.setVisible(player,
@@ -2128,9 +2128,9 @@ public final class GameCanvas extends Canvas
                 break;
 
             case 5:
-                if (cameraMode2 == 0) {
+                if (mountMode == 0) {
                     Actor.updateQueue(bonusQueue, bonusCount);
-                } else if (cameraMode2 == 2) {
+                } else if (mountMode == 2) {
                     Actor.updateMounted(player);
                 }
                 player.update();
@@ -2147,9 +2147,9 @@ public final class GameCanvas extends Canvas
                         borderElements[n].update();
                 }
 
-                setActiveSprite(Actor.spotlight);
+                selectCollisionMap(Actor.spotlight);
                 Actor.interact(player, npcs, npcCount);
-                setActiveSprite(null);
+                selectCollisionMap(null);
                 setState(gameState, 0);
                 break;
 
@@ -2206,143 +2206,143 @@ public final class GameCanvas extends Canvas
             int length = pendingActors.length;
             if (pending != null) {
                 for (int n = 0; n < length; n++) {
-                    boolean flag = pending[n].type == 5;
-                    boolean flag4 = false;
-                    if (flag)
-                        flag4 = Actor.isActive(pending[n]);
+                    boolean isType5 = pending[n].type == 5;
+                    boolean actorActive = false;
+                    if (isType5)
+                        actorActive = Actor.isActive(pending[n]);
                     // An actor is kept unless it is type 5 and inactive or out of view, or type 21
                     // and not awake. A type-5 actor that is active but out of view is deactivated
                     // instead.
-                    boolean flag5 = !(flag && (!flag4 || !Actor.isInView(pending[n]))
+                    boolean keep = !(isType5 && (!actorActive || !Actor.isInView(pending[n]))
                             || pending[n].type == 21 && !Actor.isAwake(pending[n]));
-                    if (flag5) {
+                    if (keep) {
                         Actor actor = pending[n];
                         // activeItems holds at most 60. Actors beyond that are not listed this
                         // frame.
                         if (itemCount < 60) {
                             activeItems[itemCount++] = actor;
                         }
-                    } else if (flag && flag4) {
+                    } else if (isType5 && actorActive) {
                         Actor.deactivate(pending[n]);
                     }
                 }
             }
-            pruneObjects(enemies, enemies.length);
-            pruneObjects(coins, coins.length);
-            pruneObjects(backgroundSprites, backgroundSprites.length);
-            pruneObjects(doors, doors.length);
-            pruneObjects(itemSprites, itemSprites.length);
-            pruneObjects(pickupSprites, pickupSprites.length);
-            pruneObjects(borderElements, borderElements.length);
-            pruneObjects(decorations, decorations.length);
-            pruneObjects(auras, auras.length);
-            pruneObjects(checkpointSprites, checkpointSprites.length);
-            pruneObjects(overlayActors, overlayActors.length);
-            pruneObjects(actorList2, actorList2.length);
-            pruneObjects(bullets, bullets.length);
+            enqueueVisible(enemies, enemies.length);
+            enqueueVisible(coins, coins.length);
+            enqueueVisible(backgroundSprites, backgroundSprites.length);
+            enqueueVisible(doors, doors.length);
+            enqueueVisible(itemSprites, itemSprites.length);
+            enqueueVisible(pickupSprites, pickupSprites.length);
+            enqueueVisible(borderElements, borderElements.length);
+            enqueueVisible(decorations, decorations.length);
+            enqueueVisible(auras, auras.length);
+            enqueueVisible(checkpointSprites, checkpointSprites.length);
+            enqueueVisible(overlayActors, overlayActors.length);
+            enqueueVisible(actorList2, actorList2.length);
+            enqueueVisible(bullets, bullets.length);
             // Only the first itemCount entries are live, so the count is passed instead of the
             // array length.
-            pruneObjects(activeItems, itemCount);
-            pruneObjects(bulletSprites, bulletSprites.length);
+            enqueueVisible(activeItems, itemCount);
+            enqueueVisible(bulletSprites, bulletSprites.length);
             Actor.sortByDepth(levelShots);
             if (isOnScreen(player.sprite))
                 enqueue(player);
-            pruneObjects(dialogSprites, dialogSprites.length);
-            pruneObjects(particles, particles.length);
-            pruneObjects(effectSprites, effectSprites.length);
+            enqueueVisible(dialogSprites, dialogSprites.length);
+            enqueueVisible(particles, particles.length);
+            enqueueVisible(effectSprites, effectSprites.length);
             for (int n = 0; n < overlayActors.length; n++)
                 Actor.updateOverlay(overlayActors[n]);
 
             // Both bounds are inclusive.
-            if (stageIndex > 0)
-                quickSortRange(0, stageIndex - 1);
+            if (drawCount > 0)
+                quickSortRange(0, drawCount - 1);
             if (subMode == 0) {
                 // Pick the nearest interactable object in front of the player
                 defaultUnit = null;
                 Actor[] candidates = actorList;
                 // Positions carry 14 fraction bits. Pixels divided by 16 give tile coordinates.
-                int k6 = (player.sprite.x >> 14) / 16;
-                int i7 = (player.sprite.y >> 14) / 16;
-                int j7 = -1;
+                int playerCol = (player.sprite.x >> 14) / 16;
+                int playerRow = (player.sprite.y >> 14) / 16;
+                int bestIndex = -1;
                 // This is the starting "no match" distance. Only a strictly smaller layer
                 // difference replaces the best, so ties keep the earlier candidate.
-                int k7 = 68848;
-                for (int k9 = 0; k9 < blockCount; k9++) {
-                    boolean flag10 = false;
-                    if (candidates[k9].type == 13) {
-                        flag10 = Actor.canReach(candidates[k9], player, Actor.facing);
-                    } else if (candidates[k9].type != 61 ||
-                            Actor.isInteractive(candidates[k9])) {
-                        int j8 = (candidates[k9].sprite.x >> 14) / 16;
-                        int k8 = (candidates[k9].sprite.y >> 14) / 16;
-                        int j9;
-                        int k9_;
+                int bestDistance = 68848;
+                for (int index = 0; index < blockCount; index++) {
+                    boolean reachable = false;
+                    if (candidates[index].type == 13) {
+                        reachable = Actor.canReach(candidates[index], player, Actor.facing);
+                    } else if (candidates[index].type != 61 ||
+                            Actor.isInteractive(candidates[index])) {
+                        int candLeft = (candidates[index].sprite.x >> 14) / 16;
+                        int candTop = (candidates[index].sprite.y >> 14) / 16;
+                        int candRight;
+                        int candBottom;
                         // For types under 10, a sprite taller than wide counts as its origin tile
                         // only, otherwise its pixel bounds in tiles. Other types use attrs[2] and
                         // [3] as size in tiles, with 0 treated as 1.
-                        if (candidates[k9].type < 10) {
-                            int[] rect = candidates[k9].sprite.getBounds();
+                        if (candidates[index].type < 10) {
+                            int[] rect = candidates[index].sprite.getBounds();
                             int width = rect[2] - rect[0];
                             if (rect[3] - rect[1] > width) {
-                                j9 = j8;
-                                k9_ = k8;
+                                candRight = candLeft;
+                                candBottom = candTop;
                             } else {
-                                j8 = rect[0] / 16;
-                                k8 = rect[1] / 16;
-                                j9 = rect[2] / 16;
-                                k9_ = rect[3] / 16;
+                                candLeft = rect[0] / 16;
+                                candTop = rect[1] / 16;
+                                candRight = rect[2] / 16;
+                                candBottom = rect[3] / 16;
                             }
                         } else {
-                            j9 = j8 + candidates[k9].attrs[2] - 1;
-                            k9_ = k8 + candidates[k9].attrs[3] - 1;
-                            if (candidates[k9].attrs[2] == 0)
-                                j9++;
-                            if (candidates[k9].attrs[3] == 0)
-                                k9_++;
+                            candRight = candLeft + candidates[index].attrs[2] - 1;
+                            candBottom = candTop + candidates[index].attrs[3] - 1;
+                            if (candidates[index].attrs[2] == 0)
+                                candRight++;
+                            if (candidates[index].attrs[3] == 0)
+                                candBottom++;
                         }
                         // The probe is a 3-by-3 tile box on the facing side, with the player's
                         // tile at its edge. Each case also requires the candidate to reach at
                         // least the player's row or column on that side.
-                        if ((Actor.facing & 0x102) != 0 && k8 <= i7)
-                            flag10 = rectOverlaps(k6 - 1, i7 - 2, k6 + 1, i7, j8, k8, j9, k9_);
-                        else if ((Actor.facing & 0x1010) != 0 && j9 >= k6)
-                            flag10 = rectOverlaps(k6, i7 - 1, k6 + 2, i7 + 1, j8, k8, j9, k9_);
-                        else if ((Actor.facing & 0x4004) != 0 && k9_ >= i7)
-                            flag10 = rectOverlaps(k6 - 1, i7, k6 + 1, i7 + 2, j8, k8, j9, k9_);
-                        else if ((Actor.facing & 0x408) != 0 && j8 <= k6)
-                            flag10 = rectOverlaps(k6 - 2, i7 - 1, k6, i7 + 1, j8, k8, j9, k9_);
+                        if ((Actor.facing & 0x102) != 0 && candTop <= playerRow)
+                            reachable = rectOverlaps(playerCol - 1, playerRow - 2, playerCol + 1, playerRow, candLeft, candTop, candRight, candBottom);
+                        else if ((Actor.facing & 0x1010) != 0 && candRight >= playerCol)
+                            reachable = rectOverlaps(playerCol, playerRow - 1, playerCol + 2, playerRow + 1, candLeft, candTop, candRight, candBottom);
+                        else if ((Actor.facing & 0x4004) != 0 && candBottom >= playerRow)
+                            reachable = rectOverlaps(playerCol - 1, playerRow, playerCol + 1, playerRow + 2, candLeft, candTop, candRight, candBottom);
+                        else if ((Actor.facing & 0x408) != 0 && candLeft <= playerCol)
+                            reachable = rectOverlaps(playerCol - 2, playerRow - 1, playerCol, playerRow + 1, candLeft, candTop, candRight, candBottom);
                     }
-                    if (flag10) {
-                        int i10 = candidates[k9].layer;
-                        int j10 = absValue(player.layer - i10);
-                        if (j10 < k7) {
-                            k7 = j10;
-                            j7 = k9;
+                    if (reachable) {
+                        int candLayer = candidates[index].layer;
+                        int layerDiff = absValue(player.layer - candLayer);
+                        if (layerDiff < bestDistance) {
+                            bestDistance = layerDiff;
+                            bestIndex = index;
                         }
                     }
                 }
 
-                if (j7 >= 0) {
-                    defaultUnit = candidates[j7];
-                    int[] ai2 = getSpriteRect(defaultUnit.sprite);
-                    int i8 = (ai2[0] + ai2[2]) >> 1;
-                    int l9 = ai2[1];
-                    int l7;
+                if (bestIndex >= 0) {
+                    defaultUnit = candidates[bestIndex];
+                    int[] bounds = getSpriteRect(defaultUnit.sprite);
+                    int markerX = (bounds[0] + bounds[2]) >> 1;
+                    int markerY = bounds[1];
+                    int markerAnim;
                     switch (defaultUnit.type) {
                         case 1:
                         case 3:
-                            l7 = 0;
+                            markerAnim = 0;
                             break;
 
                         default:
-                            l7 = 1;
+                            markerAnim = 1;
                             break;
                     }
                     // The marker sits at the top centre of the unit's rect in screen pixels. It is
                     // restarted only when its animation changes, so it keeps playing otherwise.
-                    panels[1].setPosition(i8 - (cameraX4 >> 14), l9 - (cameraY2 >> 14));
-                    if (panels[1].anim != l7)
-                        panels[1].setAnimation(l7);
+                    panels[1].setPosition(markerX - (cameraPosX >> 14), markerY - (cameraPosY >> 14));
+                    if (panels[1].anim != markerAnim)
+                        panels[1].setAnimation(markerAnim);
                     else
                         panels[1].update();
                 }
@@ -2351,7 +2351,7 @@ public final class GameCanvas extends Canvas
 
         moveCursor();
         if (gameState == 7 && subMode != 1) {
-            updateSoundTimers();
+            updateCharges();
             int cg1 = camOffsetX2;
             int ch1 = camOffsetY2;
             // The next offset animation (41 + x, 48 + y) starts only after the current one
@@ -2369,35 +2369,35 @@ public final class GameCanvas extends Canvas
                 panels[21].update();
             }
             panels[19].update();
-            int i1 = (int) frameTime;
+            int elapsed = (int) frameTime;
             switch (lineHeight) {
                 case 0:
                     if (player.attrs[14] > 0) {
-                        int l4 = Actor.skillLevel;
-                        int j5 = 15;
-                        int l6;
-                        if (autoAim && hasPerk() && (l6 = getExtra(l4)) > 0)
-                            j5 = 15 - l6 * 15 / 10;
-                        // attrs[14] and [15] drain together at j5 percent per second of this
+                        int skill = Actor.skillLevel;
+                        int drainPercent = 15;
+                        int bonus;
+                        if (autoAim && hasPerk() && (bonus = getExtra(skill)) > 0)
+                            drainPercent = 15 - bonus * 15 / 10;
+                        // attrs[14] and [15] drain together at drainPercent percent per second of this
                         // value, each floored at 0.
-                        int k1_ = (glyphWidth(player.attrs[4], 5) << 14) * j5 / 100;
-                        int i6 = (k1_ * i1) / 1000;
-                        player.attrs[15] -= i6;
-                        player.attrs[14] -= i6;
+                        int drainRate = (defField(player.attrs[4], 5) << 14) * drainPercent / 100;
+                        int drainStep = (drainRate * elapsed) / 1000;
+                        player.attrs[15] -= drainStep;
+                        player.attrs[14] -= drainStep;
                         if (player.attrs[15] < 0)
                             player.attrs[15] = 0;
                         if (player.attrs[14] < 0)
                             player.attrs[14] = 0;
                         break;
                     }
-                    int i5 = 5;
+                    int regenPercent = 5;
                     if (optionFlags[3] == 2)
-                        i5 = 1000;
+                        regenPercent = 1000;
                     // Regeneration is 5% of attrs[18] per second, or 1000% when optionFlags[3] is 2,
                     // capped at attrs[18]. Example: attrs[18] = 1000 gives 50 per second, 2 on a
                     // 40 ms frame. A per-frame share under 1 adds nothing.
-                    int l5 = (player.attrs[18] * i5) / 100;
-                    player.attrs[15] += (l5 * i1) / 1000;
+                    int regenRate = (player.attrs[18] * regenPercent) / 100;
+                    player.attrs[15] += (regenRate * elapsed) / 1000;
                     if (player.attrs[15] > player.attrs[18])
                         player.attrs[15] = player.attrs[18];
                     break;
@@ -2408,8 +2408,8 @@ public final class GameCanvas extends Canvas
                         rate = 200;
                     // attrs[14] refills at 100% of attrs[18] per second, or 200% with buff flag
                     // 0x80, capped at attrs[15].
-                    int i6_ = (player.attrs[18] * rate) / 100;
-                    player.attrs[14] += (i6_ * i1) / 1000;
+                    int refillRate = (player.attrs[18] * rate) / 100;
+                    player.attrs[14] += (refillRate * elapsed) / 1000;
                     if (player.attrs[14] > player.attrs[15])
                         player.attrs[14] = player.attrs[15];
                     break;
@@ -2423,55 +2423,55 @@ public final class GameCanvas extends Canvas
                 refreshView();
             if (slotAge(bombCount) < 3000) {
                 hudState = 0;
-                if (hudX < hudY) {
-                    int i2;
-                    // The step is (hudY - hudX) >> 2, dropping to >> 1 or >> 0 so it stays at
+                if (hudX < hudShownX) {
+                    int shift;
+                    // The step is (hudShownX - hudX) >> 2, dropping to >> 1 or >> 0 so it stays at
                     // least 1. Example: a gap of 10 steps 2, a gap of 3 steps 1.
-                    for (i2 = 2; i2 >= 0 && (hudY - hudX) >> i2 <= 0; i2--) ;
-                    pulseStep = (hudY - hudX) >> i2;
-                    hudX += pulseStep;
+                    for (shift = 2; shift >= 0 && (hudShownX - hudX) >> shift <= 0; shift--) ;
+                    slideStep = (hudShownX - hudX) >> shift;
+                    hudX += slideStep;
                 }
-                if (hudX > hudY) {
-                    hudX = hudY;
+                if (hudX > hudShownX) {
+                    hudX = hudShownX;
                 }
-            } else if (hudX > baseY) {
+            } else if (hudX > hudHiddenX) {
                 if (hudState != 1) {
                     hudState = 1;
-                    pulseStep = 1;
+                    slideStep = 1;
                 }
                 // Falling back, the step doubles each frame. Example: 20 toward 5 goes 19, 17, 13,
                 // then clamps to 5.
-                hudX -= pulseStep;
-                pulseStep <<= 1;
-                if (hudX < baseY) {
-                    hudX = baseY;
+                hudX -= slideStep;
+                slideStep <<= 1;
+                if (hudX < hudHiddenX) {
+                    hudX = hudHiddenX;
                 }
-                if (hudX == baseY) {
+                if (hudX == hudHiddenX) {
                     hudState = -1;
                 }
             }
             updateScreenTimers(6);
         }
-        if (cursorPos[0] != 0) {
-            int i1 = (int) frameTime;
-            switch (cursorPos[0]) {
+        if (sidePanel[0] != 0) {
+            int elapsed = (int) frameTime;
+            switch (sidePanel[0]) {
                 case 1:
                     // 2457600 is 150 << 14, so these panels slide at 150 pixels per second.
                     // States: 1 opens to (240 - [6]) pixels, 2 holds, 3 closes to 240.
-                    cursorPos[7] -= (i1 * 2457600) / 1000;
-                    int l1 = (240 - cursorPos[6]) << 14;
-                    if (cursorPos[7] <= l1) {
-                        cursorPos[7] = l1;
-                        cursorPos[0] = 2;
+                    sidePanel[7] -= (elapsed * 2457600) / 1000;
+                    int openX = (240 - sidePanel[6]) << 14;
+                    if (sidePanel[7] <= openX) {
+                        sidePanel[7] = openX;
+                        sidePanel[0] = 2;
                     }
                     break;
 
                 case 3:
-                    cursorPos[7] += (i1 * 2457600) / 1000;
+                    sidePanel[7] += (elapsed * 2457600) / 1000;
                     int limit = 3932160;
-                    if (cursorPos[7] >= limit) {
-                        cursorPos[7] = limit;
-                        cursorPos[0] = 0;
+                    if (sidePanel[7] >= limit) {
+                        sidePanel[7] = limit;
+                        sidePanel[0] = 0;
                     }
                     break;
 
@@ -2479,40 +2479,40 @@ public final class GameCanvas extends Canvas
                     break;
             }
         }
-        if (bottomPanelLayout[0] != 0) {
-            int i2 = (int) frameTime;
-            switch (bottomPanelLayout[0]) {
+        if (topPanel[0] != 0) {
+            int elapsed = (int) frameTime;
+            switch (topPanel[0]) {
                 case 1:
-                    bottomPanelLayout[2] += (i2 * 2457600) / 1000;
-                    if (bottomPanelLayout[2] >= 0) {
-                        bottomPanelLayout[2] = 0;
-                        bottomPanelLayout[0] = 2;
+                    topPanel[2] += (elapsed * 2457600) / 1000;
+                    if (topPanel[2] >= 0) {
+                        topPanel[2] = 0;
+                        topPanel[0] = 2;
                         // Any earlier slot is freed before a new one is taken. A slot value of -1
                         // means none is held.
-                        if (bottomPanelLayout[3] >= 0)
-                            freeSlot(bottomPanelLayout[3]);
-                        bottomPanelLayout[3] = allocSlot();
+                        if (topPanel[3] >= 0)
+                            freeSlot(topPanel[3]);
+                        topPanel[3] = allocSlot();
                     }
                     break;
 
                 case 2:
                     // The panel stays open until this slot is ready with 1000, then closes in
                     // state 3.
-                    if (isSlotReady(bottomPanelLayout[3], 1000)) {
-                        if (bottomPanelLayout[3] >= 0) {
-                            freeSlot(bottomPanelLayout[3]);
-                            bottomPanelLayout[3] = -1;
+                    if (isSlotReady(topPanel[3], 1000)) {
+                        if (topPanel[3] >= 0) {
+                            freeSlot(topPanel[3]);
+                            topPanel[3] = -1;
                         }
-                        bottomPanelLayout[0] = 3;
+                        topPanel[0] = 3;
                     }
                     break;
 
                 case 3:
-                    bottomPanelLayout[2] -= (i2 * 2457600) / 1000;
-                    int j2 = (0 - bottomPanelLayout[1]) << 14;
-                    if (bottomPanelLayout[2] <= j2) {
-                        bottomPanelLayout[2] = j2;
-                        bottomPanelLayout[0] = 0;
+                    topPanel[2] -= (elapsed * 2457600) / 1000;
+                    int closedY = (0 - topPanel[1]) << 14;
+                    if (topPanel[2] <= closedY) {
+                        topPanel[2] = closedY;
+                        topPanel[0] = 0;
                     }
                     break;
 
@@ -2522,28 +2522,28 @@ public final class GameCanvas extends Canvas
         }
         // States 0 and 4 are skipped. Kind 4 tracks a counter in [6] and releases the context once
         // it reaches the target [7].
-        if (activeContext >= 0 && colorMap[activeContext][0] != 0 &&
-                colorMap[activeContext][0] != 4) {
-            switch (colorMap[activeContext][1]) {
+        if (activeContext >= 0 && contextTable[activeContext][0] != 0 &&
+                contextTable[activeContext][0] != 4) {
+            switch (contextTable[activeContext][1]) {
                 case 1:
-                    if (!isSlotFrozen(colorMap[activeContext][18]))
+                    if (!isSlotFrozen(contextTable[activeContext][18]))
                         panels[9].update();
                     break;
 
                 case 4:
-                    int k1 = colorMap[activeContext][6];
-                    if (colorMap[activeContext][2] == 4) {
-                        colorMap[activeContext][6] = scriptedActors[
-                                colorMap[activeContext][5]].attrs[19];
-                    } else if (colorMap[activeContext][2] == 6) {
-                        colorMap[activeContext][6] = Actor.counterNow - Actor.counterStart;
+                    int oldCount = contextTable[activeContext][6];
+                    if (contextTable[activeContext][2] == 4) {
+                        contextTable[activeContext][6] = scriptedActors[
+                                contextTable[activeContext][5]].attrs[19];
+                    } else if (contextTable[activeContext][2] == 6) {
+                        contextTable[activeContext][6] = Actor.counterNow - Actor.counterStart;
                     }
                     // The icon restarts only on a frame where the counter changed.
-                    if (k1 != colorMap[activeContext][6])
-                        panels[8].startAnim(colorMap[activeContext][12], 0);
+                    if (oldCount != contextTable[activeContext][6])
+                        panels[8].startAnim(contextTable[activeContext][12], 0);
                     else
                         panels[8].update();
-                    if (colorMap[activeContext][6] >= colorMap[activeContext][7])
+                    if (contextTable[activeContext][6] >= contextTable[activeContext][7])
                         releaseContext(activeContext);
                     break;
 
@@ -2566,7 +2566,7 @@ public final class GameCanvas extends Canvas
                 break;
             }
 
-            if (cameraMode2 == 2 && cameraState != null &&
+            if (mountMode == 2 && cameraState != null &&
                     cameraState[10] == 1 && cameraState[9] == 0 && canSave)
                 clearActiveRegion();
         }
@@ -2585,19 +2585,19 @@ public final class GameCanvas extends Canvas
         }
         if (gameState == 7) {
             // Parallax: scroll the layers by the level's percentage of the camera offset
-            byte byte0 = configBytes[6];
-            byte byte1 = configBytes[7];
+            byte scaleX = configBytes[6];
+            byte scaleY = configBytes[7];
             // configBytes[6] and [7] are the layer scroll percentages. Example: camera x 400 px at
             // 50 gives 200.
-            int i5 = ((cameraX4 >> 14) * byte0) / 100;
-            int l2 = ((cameraY2 >> 14) * byte1) / 100;
-            int i3 = layerCount;
+            int offsetX = ((cameraPosX >> 14) * scaleX) / 100;
+            int offsetY = ((cameraPosY >> 14) * scaleY) / 100;
+            int savedLayers = layerCount;
             // Any factor other than 100 limits drawing to one layer for this call. The saved count
             // is put back right after.
-            if (layerCount > 1 && (byte0 != 100 || byte1 != 100))
+            if (layerCount > 1 && (scaleX != 100 || scaleY != 100))
                 layerCount = 1;
-            drawScrolled(mapLayers, sprites, i5, l2);
-            layerCount = i3;
+            drawScrolled(mapLayers, sprites, offsetX, offsetY);
+            layerCount = savedLayers;
         }
     }
 
@@ -2617,31 +2617,31 @@ public final class GameCanvas extends Canvas
     private static boolean initOK;
     private static boolean maskResult;
     private static int flag;
-    private static int objState;
+    private static int textBoxState;
     private static int textGroup;
-    private static int dialogSprite;
-    private static int dialogFrame;
-    private static Sprite[] dialogSpritesSprites;
+    private static int textFont;
+    private static int textPalette;
+    private static Sprite[] dialogueFonts;
     private static Sprite arrowSprite;
-    private static int startY;
+    private static int textPage;
     private static boolean isLastPage;
-    private static int bgIndex;
-    private static int animMode;
+    private static int currentSpeaker;
+    private static int textBoxFlags;
     private static Actor currentRenderedDlg;
-    private static int iClockItem;
-    private static boolean isAutoScroll;
-    private static int char_speed;
-    private static boolean isVirgin;
-    private static boolean popUpX;
+    private static int waitSlot;
+    private static boolean typedText;
+    private static int charSpeed;
+    private static boolean pageComplete;
+    private static boolean newPage;
     private static int arrowTicks;
-    private static boolean popUpOpen;
+    private static boolean dialogueOpen;
     private static int answerOffset;
-    private static int dlgHeight;
+    private static int dialogueHeight;
     private static int answerFlags;
-    private static int maxX;
+    private static int panelHeight;
     private static int contentHeight;
-    private static int m_x;
-    private static int m_y;
+    private static int panelX;
+    private static int panelY;
     private static int panelCorner;
     private static int[] levelFlags;
     private static int[] hpTable;
@@ -2655,8 +2655,8 @@ public final class GameCanvas extends Canvas
     static Actor cursorActor;
     static Actor[] levelActors;
     private static Actor[] effectActors;
-    private static int[][] optionForms;
-    private static int lastLevel;
+    private static int[][] speakerForms;
+    private static int nextLevelId;
     static int matchCount;
     private static Actor[] itemActors;
     private static int[][] timersTableInts;
@@ -2684,7 +2684,7 @@ public final class GameCanvas extends Canvas
 
     private static void restartEffects() {
         paintWorld();
-        Actor.resetAll();
+        Actor.startTimer();
         setState(13, 0);
     }
 
@@ -2701,7 +2701,7 @@ public final class GameCanvas extends Canvas
                 if ((keysPressed & 0x820) != 0) {
                     int i = 0;
                     int sc = 0;
-                    for (int n = 0; n < byteTable[1]; n++) {
+                    for (int n = 0; n < statBytes[1]; n++) {
                         int found = nextCollectedType(i);
                         // The search resumes after the last match. When nothing is found, found is
                         // negative and the next search starts again from 0.
@@ -2712,7 +2712,7 @@ public final class GameCanvas extends Canvas
                     }
 
                     // A count of 0 yields 0 instead of dividing by zero. The clamp keeps the
-                    // percentage within the byte stored in highScores.
+                    // percentage within the byte stored in bestPercents.
                     int perc = (getStat(2) > 0) ? ((sc * 100) / getStat(2)) : 0;
                     if (perc > 100) {
                         perc = 100;
@@ -2720,13 +2720,13 @@ public final class GameCanvas extends Canvas
 
                     addFatigue();
                     // The best score is written and saved only when it improves.
-                    if (perc > highScores[currentLevel]) {
-                        highScores[currentLevel] = (byte)perc;
+                    if (perc > bestPercents[currentLevel]) {
+                        bestPercents[currentLevel] = (byte)perc;
                         saveBest();
                     }
 
-                    int nLevel = lastLevel;
-                    // A lastLevel of 99 ends the run. optionFlags[0] becomes 2 afterwards, so a
+                    int nLevel = nextLevelId;
+                    // A nextLevelId of 99 ends the run. optionFlags[0] becomes 2 afterwards, so a
                     // later run ends with the resume prompt instead of the state 17 panel.
                     if (nLevel == 99) {
                         if (optionFlags[0] == 2) {
@@ -2808,38 +2808,38 @@ public final class GameCanvas extends Canvas
     }
 
 
-    static void openOptionMenu(Sprite[] textFonts, int spriteIndex, int titleIndex, int group, int id, Sprite arrow, int form) {
+    static void openDialogue(Sprite[] textFonts, int spriteIndex, int titleIndex, int group, int id, Sprite arrow, int speaker) {
         // The text is drawn with textFonts; sprites below is the field (the box and its parts).
-        dialogSpritesSprites = textFonts;
-        dialogSprite = 0;
-        dialogFrame = 1;
+        dialogueFonts = textFonts;
+        textFont = 0;
+        textPalette = 1;
         textGroup = group;
         textId = id;
         arrowSprite = arrow;
-        startY = 0;
-        bgIndex = form;
-        char_speed = 2;
-        isVirgin = false;
-        popUpX = true;
+        textPage = 0;
+        currentSpeaker = speaker;
+        charSpeed = 2;
+        pageComplete = false;
+        newPage = true;
         arrowTicks = 0;
-        objState = 0;
-        animMode = 0;
+        textBoxState = 0;
+        textBoxFlags = 0;
 
-        // Column 2 of the form scales the base speed of 2: form 1 gives 1 and form 2 gives 4. Form
-        // 3 waits on a timer slot, allocated only when none is held; -1 in iClockItem means none.
-        switch (optionForms[bgIndex][2]) {
+        // Column 2 of the speaker scales the base speed of 2: speaker 1 gives 1 and speaker 2 gives 4. Form
+        // 3 waits on a timer slot, allocated only when none is held; -1 in waitSlot means none.
+        switch (speakerForms[currentSpeaker][2]) {
             case 1:
-                char_speed >>= 1;
+                charSpeed >>= 1;
                 break;
             case 2:
-                char_speed <<= 1;
+                charSpeed <<= 1;
                 break;
 
             case 3:
                 // wait on a timer before the text starts
-                animMode |= 0x10;
-                if (iClockItem == -1) {
-                    iClockItem = allocSlot();
+                textBoxFlags |= 0x10;
+                if (waitSlot == -1) {
+                    waitSlot = allocSlot();
                 }
                 break;
             default:
@@ -2849,41 +2849,41 @@ public final class GameCanvas extends Canvas
         int arrowHeight = 1 + absValue(getFrameAdvance(sprites[17], 2, 0));
         panels[2].setAnimation(2);
         getTileBounds(sprites[4], 0);
-        dlgHeight = 48;
-        // This top must match boxTop in drawOptionMenu, which repeats the same formula.
-        panels[2].setPosition(240, 268 - dlgHeight - 18 - arrowHeight);
+        dialogueHeight = 48;
+        // This top must match boxTop in drawDialogue, which repeats the same formula.
+        panels[2].setPosition(240, 268 - dialogueHeight - 18 - arrowHeight);
 
-        sprites[0].setAnim(4);
-        popUpOpen = true;
+        sprites[0].setLineGap(4);
+        dialogueOpen = true;
     }
 
-    static boolean updateMenuPhase(boolean isForm) {
-        boolean isClose = false;
+    static boolean updateDialogue(boolean forced) {
+        boolean finished = false;
         animateSpeaker();
 
-        switch (objState) {
+        switch (textBoxState) {
             case 0:
 
-                if ((animMode & 0x10) != 0) {
+                if ((textBoxFlags & 0x10) != 0) {
                     // Once the 300 wait has passed, the slot is freed and -1 marks that none is
                     // held.
-                    if (isSlotReady(iClockItem, 300)) {
-                        freeSlot(iClockItem);
-                        iClockItem = -1;
-                        objState = 1;
+                    if (isSlotReady(waitSlot, 300)) {
+                        freeSlot(waitSlot);
+                        waitSlot = -1;
+                        textBoxState = 1;
                     }
 
                 } else {
-                    objState = 1;
+                    textBoxState = 1;
                 }
 
 
                 break;
             case 1:
                 if ((keysPressed & 0x820) != 0) {
-                    if (!isVirgin) {
-                        isVirgin = true;
-                        touchSlot(iClockItem);
+                    if (!pageComplete) {
+                        pageComplete = true;
+                        touchSlot(waitSlot);
 
                     } else {
                         // arrowTicks counts frames the arrow has shown, so a page turns only after
@@ -2891,32 +2891,32 @@ public final class GameCanvas extends Canvas
                         if (arrowTicks >= 5) {
                             arrowTicks = 0;
                             if (!isLastPage) {
-                                startY++;
-                                isVirgin = false;
+                                textPage++;
+                                pageComplete = false;
                             } else {
                                 // The last page moves to state 2, which closes on the next call.
-                                objState = 2;
-                                startY = 0;
-                                isVirgin = false;
-                                popUpX = true;
+                                textBoxState = 2;
+                                textPage = 0;
+                                pageComplete = false;
+                                newPage = true;
                             }
 
                         }
                     }
                 }
-                if (isVirgin) {
+                if (pageComplete) {
                     panels[2].update();
                     arrowTicks++;
                 }
                 break;
             case 2:
-                isClose = true;
+                finished = true;
                 break;
             default:
                 break;
         }
 
-        boolean closing = isClose || isForm;
+        boolean closing = finished || forced;
         if (closing) {
             // Slot 10 holds an actor linked to this menu; its reference is cleared so it no longer
             // points here after closing.
@@ -2925,8 +2925,8 @@ public final class GameCanvas extends Canvas
                 arrowSlot[10] = -1;
             }
             currentRenderedDlg = null;
-            popUpOpen = false;
-            resetWithDelay(1);
+            dialogueOpen = false;
+            discardInput(1);
         }
 
         return closing;
@@ -2943,20 +2943,20 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    static void drawOptionMenu(Graphics graphics) {
+    static void drawDialogue(Graphics graphics) {
         int[] frameBounds = getTileBounds(sprites[4], 0);
         int frameHeight = frameBounds[3] - frameBounds[1];
         int arrowHeight = 1 + absValue(getFrameAdvance(sprites[17], 2, 0));
-        // Must stay in step with the dialog position set in openOptionMenu.
-        int boxTop = 268 - (dlgHeight + 18) - arrowHeight;
+        // Must stay in step with the dialog position set in openDialogue.
+        int boxTop = 268 - (dialogueHeight + 18) - arrowHeight;
         int textY = boxTop + 9;
         int headerY = boxTop - frameHeight;
         int shakeX = 0;
         int shakeY = 0;
-        switch (objState) {
+        switch (textBoxState) {
             case 0:
                 // shake the header while waiting on the timer
-                if ((animMode & 0x10) != 0 && iClockItem != -1) {
+                if ((textBoxFlags & 0x10) != 0 && waitSlot != -1) {
                     // For non-negative random values each offset is 0 or 1 pixel.
                     shakeX = -1 + (nextRandom() % 2 + 1);
                     shakeY = -1 + (nextRandom() % 2 + 1);
@@ -2969,14 +2969,14 @@ public final class GameCanvas extends Canvas
         sprites[4].draw(graphics, 0, 0, boxTop - frameHeight, 0);
         sprites[4].draw(graphics, 1, 0, boxTop, 0);
         int titleGroup = 5;
-        int titleId = optionForms[bgIndex][1];
-        if (objState >= 3) {
+        int titleId = speakerForms[currentSpeaker][1];
+        if (textBoxState >= 3) {
             titleGroup = textGroup;
             titleId = textId;
         }
-        dialogSpritesSprites[dialogSprite].setFrame(dialogFrame);
-        dialogSpritesSprites[0].setFrame(0);
-        dialogSpritesSprites[1].setFrame(2);
+        dialogueFonts[textFont].setFrame(textPalette);
+        dialogueFonts[0].setFrame(0);
+        dialogueFonts[1].setFrame(2);
         selected = 2;
         int[] iconBounds = getTileBounds(sprites[3], 87);
         int iconWidth = iconBounds[2] - iconBounds[0];
@@ -2986,44 +2986,44 @@ public final class GameCanvas extends Canvas
         int baseHeight = baseBounds[3] - baseBounds[1];
         int titleHeight = titleFrameHeight - baseHeight;
         int[] moduleBounds = getFrameRect(sprites[0], 7, 0);
-        drawLines(graphics, dialogSpritesSprites, arrowSprite, titleGroup, titleId, 1, shakeX + 9 + iconWidth,
+        drawLines(graphics, dialogueFonts, arrowSprite, titleGroup, titleId, 1, shakeX + 9 + iconWidth,
                 headerY + shakeY - (moduleBounds[3] >> 1) - baseHeight + 6, 231, titleHeight, 0, 20);
         selected = 0;
         sprites[3].draw(graphics, 87, 0, headerY + shakeY, 0);
-        int iconFrame = optionForms[bgIndex][0] + 95;
+        int iconFrame = speakerForms[currentSpeaker][0] + 95;
         sprites[3].draw(graphics, iconFrame, 0, headerY + shakeY, 0);
         int[] arrowBounds = panels[2].getBounds();
         int arrowWidth = arrowBounds[2] - arrowBounds[0];
-        if (objState == 1) {
+        if (textBoxState == 1) {
             int textFlags = 12;
-            if (isVirgin) {
+            if (pageComplete) {
                 textFlags = 14;
             }
-            // Bit 1 of the flags is passed only on the first frame after opening, since popUpX is
+            // Bit 1 of the flags is passed only on the first frame after opening, since newPage is
             // cleared here.
-            if (popUpX) {
+            if (newPage) {
                 textFlags |= 1;
-                popUpX = false;
+                newPage = false;
             }
             int result;
-            if (isAutoScroll) {
-                result = drawTextBox(graphics, dialogSpritesSprites, arrowSprite, textGroup, textId, dialogSprite, 9, textY,
-                        222 - arrowWidth, dlgHeight, startY, 4, char_speed, textFlags);
+            if (typedText) {
+                result = drawTextBox(graphics, dialogueFonts, arrowSprite, textGroup, textId, textFont, 9, textY,
+                        222 - arrowWidth, dialogueHeight, textPage, 4, charSpeed, textFlags);
             } else {
                 // The non-scrolling path always reports bit 2, so the arrow shows as soon as the
                 // page is drawn.
-                result = 2 | (drawLines(graphics, dialogSpritesSprites, arrowSprite, textGroup, textId, dialogSprite, 9, textY,
-                        222 - arrowWidth, dlgHeight, startY, 4) ? 1 : 0);
+                result = 2 | (drawLines(graphics, dialogueFonts, arrowSprite, textGroup, textId, textFont, 9, textY,
+                        222 - arrowWidth, dialogueHeight, textPage, 4) ? 1 : 0);
             }
             // Result bit 1 marks the last page, and bit 2 means the page is complete and the arrow
             // is shown.
             isLastPage = (result & 1) != 0;
-            isVirgin = (result & 2) != 0;
-            if (isVirgin) {
+            pageComplete = (result & 2) != 0;
+            if (pageComplete) {
                 panels[2].draw(graphics);
                 return;
             }
-        } else if (objState >= 3) {
+        } else if (textBoxState >= 3) {
             // two answers, revealed step by step, with the chosen one highlighted
             cachedGroup = -1;
             int[] cursorBounds = panels[4].getBounds();
@@ -3032,9 +3032,9 @@ public final class GameCanvas extends Canvas
             // The two answer ids are shorts at offsets 6 and 8 of the answer entry in textData.
             short firstAnswer = readShort(textData, answerOffset + 6);
             short secondAnswer = readShort(textData, answerOffset + 8);
-            int firstHeight = measureHeight(dialogSpritesSprites, arrowSprite, textGroup, firstAnswer, dialogSprite, 222, 268, 0);
-            int secondHeight = measureHeight(dialogSpritesSprites, arrowSprite, textGroup, secondAnswer, dialogSprite, 222, 268, 0);
-            int lineGap = dialogSpritesSprites[dialogSprite].getHeight();
+            int firstHeight = measureHeight(dialogueFonts, arrowSprite, textGroup, firstAnswer, textFont, 222, 268, 0);
+            int secondHeight = measureHeight(dialogueFonts, arrowSprite, textGroup, secondAnswer, textFont, 222, 268, 0);
+            int lineGap = dialogueFonts[textFont].getHeight();
             int revealed = getAnswerBit(answerFlags, 3);
             int chosen = getAnswerBit(answerFlags, 0);
             int highlightY = textY - 2;
@@ -3042,64 +3042,64 @@ public final class GameCanvas extends Canvas
             int highlightW;
             int highlightH;
             if (chosen == 0) {
-                highlightW = 4 + measureLine(dialogSpritesSprites, arrowSprite, textGroup, firstAnswer, dialogSprite,
+                highlightW = 4 + measureLine(dialogueFonts, arrowSprite, textGroup, firstAnswer, textFont,
                         222 - (cursorWidth << 1), 268, 0);
                 highlightH = firstHeight + 4;
-                measureLine(dialogSpritesSprites, arrowSprite, textGroup, secondAnswer, dialogSprite, 222 - (cursorWidth << 1), 268, 0);
+                measureLine(dialogueFonts, arrowSprite, textGroup, secondAnswer, textFont, 222 - (cursorWidth << 1), 268, 0);
                 panels[4].setY(textY + (firstHeight >> 1));
             } else {
-                measureLine(dialogSpritesSprites, arrowSprite, textGroup, firstAnswer, dialogSprite, 222 - (cursorWidth << 1), 268, 0);
+                measureLine(dialogueFonts, arrowSprite, textGroup, firstAnswer, textFont, 222 - (cursorWidth << 1), 268, 0);
                 highlightY += firstHeight + lineGap;
-                highlightW = 4 + measureLine(dialogSpritesSprites, arrowSprite, textGroup, secondAnswer, dialogSprite,
+                highlightW = 4 + measureLine(dialogueFonts, arrowSprite, textGroup, secondAnswer, textFont,
                         222 - (cursorWidth << 1), 268, 0);
                 highlightH = secondHeight + 4;
                 panels[4].setY(textY + firstHeight + lineGap + (secondHeight >> 1));
             }
             // States 4 and 5 reveal the answers one by one, and state 6 adds the highlight and
             // cursor. At state 7 the highlight shows only while bit 3 of answerFlags is 1.
-            if (objState >= 6 && (objState != 7 || revealed == 1)) {
+            if (textBoxState >= 6 && (textBoxState != 7 || revealed == 1)) {
                 graphics.setColor(1179903);
                 graphics.fillRect(answerX - 2, highlightY, highlightW, highlightH);
             }
-            if (objState >= 4) {
-                drawLines(graphics, dialogSpritesSprites, arrowSprite, textGroup, firstAnswer, dialogSprite, answerX, textY,
+            if (textBoxState >= 4) {
+                drawLines(graphics, dialogueFonts, arrowSprite, textGroup, firstAnswer, textFont, answerX, textY,
                         222 - (cursorWidth << 1), firstHeight, 0, 4);
             }
-            if (objState >= 5) {
-                drawLines(graphics, dialogSpritesSprites, arrowSprite, textGroup, secondAnswer, dialogSprite, answerX,
+            if (textBoxState >= 5) {
+                drawLines(graphics, dialogueFonts, arrowSprite, textGroup, secondAnswer, textFont, answerX,
                         textY + firstHeight + lineGap, 222 - (cursorWidth << 1), secondHeight, 0, 4);
             }
-            if (objState >= 6) {
+            if (textBoxState >= 6) {
                 panels[4].draw(graphics);
             }
         }
     }
 
-    private static void openPanel(int _str_ID, int numOfLines, int _currentDlg, int _bgIndex, int _x, int align, boolean isXScroll, boolean isCenter) {
-        layoutPanel(_str_ID, numOfLines, _currentDlg, _bgIndex, _x, align, isXScroll, isCenter, 0x39, 0);
+    private static void openPanel(int fontIndex, int group, int id, int x, int y, int align, boolean typeOut, boolean boxless) {
+        layoutPanel(fontIndex, group, id, x, y, align, typeOut, boxless, 0x39, 0);
     }
 
-    private static void layoutPanel(int _str_ID, int numOfLines, int _currentDlg, int _bgIndex, int _x, int align, boolean isXScroll, boolean isCenter, int _y, int mode) {
-        int _yAlign = _y;
+    private static void layoutPanel(int fontIndex, int group, int id, int x, int y, int align, boolean typeOut, boolean boxless, int boxHeight, int mode) {
+        int maxHeight = boxHeight;
         panelCorner = align;
 
-        _x += 5;
-        m_x = _bgIndex;
-        m_y = _x;
+        y += 5;
+        panelX = x;
+        panelY = y;
 
         // rebuild the line cache when another text is shown
-        if (numOfLines != cachedGroup || _currentDlg != cachedId) {
+        if (group != cachedGroup || id != cachedId) {
             cachedLineCount = 0;
             cachedWidth = 0;
-            cachedGroup = numOfLines;
-            cachedId = _currentDlg;
-            cachedSprite = (byte) _str_ID;
-            cachedLineHeight = fonts[_str_ID].getHeight();
+            cachedGroup = group;
+            cachedId = id;
+            cachedSprite = (byte) fontIndex;
+            cachedLineHeight = fonts[fontIndex].getHeight();
             cachedLine = 0;
             cachedColumn = 0;
         }
-        int firstLine = getFirstLine(numOfLines, _currentDlg);
-        int lineCount = getLineCount(numOfLines, _currentDlg, firstLine);
+        int firstLine = getFirstLine(group, id);
+        int lineCount = getLineCount(group, id, firstLine);
         int row = 0;
         int line = firstLine - 1;
         do {
@@ -3107,63 +3107,63 @@ public final class GameCanvas extends Canvas
             // The first pass asks for all lines; later passes ask only for the lines after the
             // last one cached.
             int remaining = cachedLineCount == 0 ? lineCount : firstLine + lineCount - next;
-            line = layoutText(fonts, sprites[16], glyphRows[numOfLines], next, remaining, 160, _yAlign, row);
+            line = layoutText(fonts, sprites[16], pageTexts[group], next, remaining, 160, maxHeight, row);
             row++;
         } while (line < firstLine + lineCount - 1);
 
         byte lines = cachedLineCount;
         contentHeight = 0;
         for (int i = 0; i < lines; i++) {
-            int qHeight = measureHeight(fonts, sprites[16], numOfLines, _currentDlg, _str_ID, 160, _yAlign, i);
+            int qHeight = measureHeight(fonts, sprites[16], group, id, fontIndex, 160, maxHeight, i);
             if (qHeight + 20 > contentHeight) {
                 contentHeight = qHeight + 20;
             }
         }
 
-        maxX = -20;
+        panelHeight = -20;
 
-        // Mode bit 1 centres the 180-wide box on m_x, and bit 2 centres it vertically on m_y.
+        // Mode bit 1 centres the 180-wide box on panelX, and bit 2 centres it vertically on panelY.
         if ((mode & 1) != 0) {
-            m_x -= 180 / 2;
+            panelX -= 180 / 2;
         }
 
         if ((mode & 2) != 0) {
-            m_y -= (contentHeight >> 1) + 10;
+            panelY -= (contentHeight >> 1) + 10;
         }
 
-        textGroup = numOfLines;
-        textId = _currentDlg;
-        dialogSprite = _str_ID;
-        startY = 0;
+        textGroup = group;
+        textId = id;
+        textFont = fontIndex;
+        textPage = 0;
         isLastPage = false;
-        maxX -= char_speed;
-        isAutoScroll = isXScroll;
-        char_speed = 2;
-        isVirgin = false;
+        panelHeight -= charSpeed;
+        typedText = typeOut;
+        charSpeed = 2;
+        pageComplete = false;
         // A centred panel opens at full height with no slide-in. Bit 4 also makes it finish at
         // once on close, without sliding out.
-        if (isCenter) {
-            objState = 1;
-            maxX = contentHeight;
+        if (boxless) {
+            textBoxState = 1;
+            panelHeight = contentHeight;
         } else {
-            objState = 0;
+            textBoxState = 0;
         }
-        animMode = 0;
+        textBoxFlags = 0;
 
 
         // Bit 2 selects typed-out text; bit 8 marks the first frame of a page for drawWrappedText.
         // Without them the whole page shows at once, so the arrow is shown immediately.
-        if (isXScroll) {
-            animMode |= 2;
+        if (typeOut) {
+            textBoxFlags |= 2;
 
-            animMode |= 8;
+            textBoxFlags |= 8;
         } else {
-            isVirgin = true;
+            pageComplete = true;
         }
 
 
-        if (isCenter) {
-            animMode |= 4;
+        if (boxless) {
+            textBoxFlags |= 4;
         }
 
         panels[2].setAnimation(38);
@@ -3172,14 +3172,14 @@ public final class GameCanvas extends Canvas
 
     private static boolean stepPanelSlide() {
         boolean isStop = false;
-        switch (objState) {
+        switch (textBoxState) {
             //slide in
             case 0:
-                // maxX is the current box height, growing or shrinking by 20 per frame step.
-                maxX += 20 * Sprite2.tickCount;
-                if (maxX >= contentHeight) {
-                    maxX = contentHeight;
-                    objState = 1;
+                // panelHeight is the current box height, growing or shrinking by 20 per frame step.
+                panelHeight += 20 * Sprite2.tickCount;
+                if (panelHeight >= contentHeight) {
+                    panelHeight = contentHeight;
+                    textBoxState = 1;
                 }
                 break;
             //scroll text
@@ -3188,33 +3188,33 @@ public final class GameCanvas extends Canvas
                 if ((keysPressed & 0x820) != 0) {
                     if (isLastPage) {
                         //goes to next mode based on flag
-                        if ((animMode & 2) == 0 || isVirgin) {
-                            if ((animMode & 4) != 0) {
+                        if ((textBoxFlags & 2) == 0 || pageComplete) {
+                            if ((textBoxFlags & 4) != 0) {
                                 isStop = true;
-                                resetWithDelay(1);
+                                discardInput(1);
                             } else {
                                 //slide out
-                                objState = 2;
+                                textBoxState = 2;
                             }
                         }
                     } else {
                         // Setting bit 8 restarts the typing on the new page.
-                        startY++;
-                        animMode |= 8;
+                        textPage++;
+                        textBoxFlags |= 8;
 
                     }
 
                     //keep triggering auto scroll
-                    if ((animMode & 2) != 0) {
-                        isVirgin = true;
+                    if ((textBoxFlags & 2) != 0) {
+                        pageComplete = true;
                     }
                 }
                 break;
             //slide out
             case 2:
-                maxX -= 20 * Sprite2.tickCount;
-                if (maxX <= 0) {
-                    maxX = 0;
+                panelHeight -= 20 * Sprite2.tickCount;
+                if (panelHeight <= 0) {
+                    panelHeight = 0;
                     isStop = true;
                 }
                 break;
@@ -3226,50 +3226,50 @@ public final class GameCanvas extends Canvas
 
     // draws the text panel for its current slide state
     private static void drawPanel(Graphics g) {
-        int rectX = m_x;
-        int rectY = m_y;
+        int rectX = panelX;
+        int rectY = panelY;
 
-        switch (objState) {
+        switch (textBoxState) {
             case 0:
             case 2:
-                drawStyledBox(g, rectX, rectY, 180, maxX, 0, 0xf7dc46, 0xf19a45, 1);
+                drawStyledBox(g, rectX, rectY, 180, panelHeight, 0, 0xf7dc46, 0xf19a45, 1);
                 return;
 
             case 1: {
-                fonts[dialogSprite].setAnim(0x07);
-                fonts[dialogSprite].setFrame(dialogFrame);
+                fonts[textFont].setLineGap(0x07);
+                fonts[textFont].setFrame(textPalette);
 
-                int test = animMode;
+                int test = textBoxFlags;
                 // With bit 4 set no box is drawn behind the text.
                 if ((test & 4) == 0) {
-                    drawStyledBox(g, rectX, rectY, 180, maxX, 0, 0xf7dc46, 0xf19a45, 1);
+                    drawStyledBox(g, rectX, rectY, 180, panelHeight, 0, 0xf7dc46, 0xf19a45, 1);
                 }
                 if ((test & 2) != 0) {
-                    int dlgSprite = 0;
-                    if (isVirgin) {
-                        dlgSprite = 2;
+                    int textFlags = 0;
+                    if (pageComplete) {
+                        textFlags = 2;
                     }
                     if ((test & 8) != 0) {
-                        dlgSprite |= 1;
+                        textFlags |= 1;
                         // Bit 8 is consumed here, so only one frame after a page change passes
                         // flag 1.
-                        animMode &= ~8;
+                        textBoxFlags &= ~8;
                     }
 
 
-                    test = drawTextBox(g, fonts, sprites[16], textGroup, textId, dialogSprite, rectX + 10, rectY, 160, maxX, startY, 1, char_speed, dlgSprite);
+                    test = drawTextBox(g, fonts, sprites[16], textGroup, textId, textFont, rectX + 10, rectY, 160, panelHeight, textPage, 1, charSpeed, textFlags);
 
-                    isVirgin = (test & 2) != 0;
+                    pageComplete = (test & 2) != 0;
                     isLastPage = (test & 1) != 0;
                 } else {
-                    isLastPage = drawLines(g, fonts, sprites[16], textGroup, textId, dialogSprite, rectX + 10, rectY, 160, maxX, startY, 1);
+                    isLastPage = drawLines(g, fonts, sprites[16], textGroup, textId, textFont, rectX + 10, rectY, 160, panelHeight, textPage, 1);
                 }
 
 
-                fonts[dialogSprite].setAnim(0x04);
+                fonts[textFont].setLineGap(0x04);
                 selected = 0;
-                if (isVirgin) {
-                    panels[2].setPosition(rectX + 180, rectY + maxX + lineSpacing(fonts[dialogSprite]) + (fonts[dialogSprite].getHeight() << 1));
+                if (pageComplete) {
+                    panels[2].setPosition(rectX + 180, rectY + panelHeight + lineSpacing(fonts[textFont]) + (fonts[textFont].getHeight() << 1));
                     panels[2].draw(g);
 
                 }
@@ -3343,26 +3343,26 @@ public final class GameCanvas extends Canvas
 
     }
 
-    static void addLevelCharge(int levelType, int amount) {
+    static void addLevelCharge(int stat, int amount) {
         // The remaining amount is kept with 14 fractional bits and accumulates, while the rate is
         // replaced by the latest call. An amount of 500 adds 8192000 and sets a rate of 16384 per
         // unit of deltaScale, so it drains over 500 units. A magnitude of 131072 or more overflows
         // the shift.
-        levelFlags[levelType] += absValue(amount) << 14;
-        hpTable[levelType] = (amount << 14) / 500;
+        levelFlags[stat] += absValue(amount) << 14;
+        hpTable[stat] = (amount << 14) / 500;
     }
 
 
-    private static boolean updateSoundTimers() {
+    private static boolean updateCharges() {
         int i;
-        boolean isEffecting = false;
+        boolean anyEnded = false;
         for (i = 0; i < 3; i++) {
             if (levelFlags[i] > 0) {
                 // Signed rate times the frame scale; only its magnitude is taken off the remaining
                 // amount below.
                 chargeAmount = hpTable[i] * (int)deltaScale;
                 if (Actor.reachedTarget(player, i, chargeAmount)) {
-                    isEffecting = true;
+                    anyEnded = true;
                     // Reaching the target, or running the remaining amount below zero, clears both
                     // the amount and the rate. The method returns true if any of the three entries
                     // ended this call.
@@ -3371,14 +3371,14 @@ public final class GameCanvas extends Canvas
                     levelFlags[i] -= absValue(chargeAmount);
                     if (levelFlags[i] < 0) {
                         levelFlags[i] = 0;
-                        isEffecting = true;
+                        anyEnded = true;
                         hpTable[i] = 0;
                     }
                 }
             }
         }
 
-        return isEffecting;
+        return anyEnded;
     }
 
     private static void fillGradientRows(Graphics g, int x, int y, int w, int h, int startColor, int endColor) {
@@ -3490,7 +3490,7 @@ public final class GameCanvas extends Canvas
     private static boolean inputEnabled;
     private static int menuCount;
     private static int flashColor;
-    private static boolean musicOn;
+    private static boolean effectsOn;
     private static short[][][] screenElements;
     private static int selectedTab;
     private static boolean canUpgrade;
@@ -3503,7 +3503,7 @@ public final class GameCanvas extends Canvas
     private static int comboFadeTimer;
     private static int comboFadeState;
     private static int bonusState;
-    private static int bonusLevel;
+    private static int bonusTextIndex;
     private static int bonusDuration;
     private static int energyFlash;
     private static int energyFlashDir;
@@ -3532,13 +3532,13 @@ public final class GameCanvas extends Canvas
             setElementFrame(10, 29, 1);
             // Only tabs 0 and 1 recompute confirmPending, each for its own slot. Other tabs keep the
             // previous value, but the check below can still clear it.
-            confirmPending = !isUpgradeMaxed(actionIndex2 - 3, 0);
+            confirmPending = !isUpgradeMaxed(selectedColumn - 3, 0);
         } else if (equipmentType == 1) {
             setElementFrame(10, 22, 1);
             setElementFrame(10, 23, 1);
             setElementFrame(10, 28, 2);
             setElementFrame(10, 29, 2);
-            confirmPending = !isUpgradeMaxed(actionIndex2 - 3, 1);
+            confirmPending = !isUpgradeMaxed(selectedColumn - 3, 1);
         } else {
             setElementFrame(10, 22, 1);
             setElementFrame(10, 23, 1);
@@ -3549,11 +3549,11 @@ public final class GameCanvas extends Canvas
         if (Actor.getStat(player, 1) <= 0) {
             confirmPending = false;
         }
-        dirty2 = true;
+        screenDirty = true;
     }
 
     private static boolean isUpgradeMaxed(int group, int slot) {
-        int maxLevel = Actor.getAttribute(player, 1) >> 14;
+        int maxLevel = Actor.getMaxStat(player, 1) >> 14;
         // A slot is maxed when its progress equals the player's limit, its level is the last one,
         // and every segment of that level is filled.
         if (getUpgradeProgress(group, slot) == maxLevel && getUpgradeLevel(group, slot) == getUpgradeMaxLevel(group, slot) - 1 && getUpgradeFilled(group, slot) == getUpgradeLevel(group, slot)) {
@@ -3565,7 +3565,7 @@ public final class GameCanvas extends Canvas
     private static int getProgressGap(int group, int slot) {
         // The shift binds looser than the subtraction, so the integer gap is formed first and then
         // returned in 14-bit fixed point. Attribute 10.0 with progress 4 gives 6 << 14 = 98304.
-        return (Actor.getAttribute(player, 1) >> 14) - getUpgradeProgress(group, slot) << 14;
+        return (Actor.getMaxStat(player, 1) >> 14) - getUpgradeProgress(group, slot) << 14;
     }
 
     private static void drawUpgradeBar(Graphics graphics, int group, int slot, int screen) {
@@ -3597,7 +3597,7 @@ public final class GameCanvas extends Canvas
         // This is the integer percent of progress towards the player's limit, computed in 14-bit
         // fixed point. Progress 3 of limit 12 gives (300 << 14) / 12 >> 14 = 25. The integer part
         // of attribute 1 must be nonzero.
-        int percent = (getUpgradeProgress(group, slot) * 100 << 14) / (Actor.getAttribute(player, 1) >> 14) >> 14;
+        int percent = (getUpgradeProgress(group, slot) * 100 << 14) / (Actor.getMaxStat(player, 1) >> 14) >> 14;
         // Width of the partial segment: 25 percent of a 40-pixel segment is 10.
         int fillWidth = (percent * width << 14) / 100 >> 14;
         // partial segment: clip to the progress towards the next level
@@ -3619,7 +3619,7 @@ public final class GameCanvas extends Canvas
                     pageFinished = false;
                     // The list length comes from element 4 only when its first field is 7;
                     // otherwise the list is empty.
-                    helpPageCount = collisionLayers2[11][4][0] == 7 ? (int) collisionLayers2[11][4][3] : 0;
+                    helpPageCount = layoutRecords[11][4][0] == 7 ? (int) layoutRecords[11][4][3] : 0;
                     break;
                 }
             case 1:
@@ -3661,15 +3661,15 @@ public final class GameCanvas extends Canvas
         } else if (scrollY > 4390912 && speed < 0) {
             scrollY = scrollMinY;
         }
-        dirty2 = true;
+        screenDirty = true;
         return finished;
     }
 
     private static void drawCredits(Graphics graphics) {
         fonts[0].setPalette(0);
-        setTextParam(0, statValues[0]);
-        setTextParam(1, statValues[1]);
-        setTextParam(2, statValues[2]);
+        setTextParam(0, versionDigits[0]);
+        setTextParam(1, versionDigits[1]);
+        setTextParam(2, versionDigits[2]);
         int width = getElementWidth(17, 5);
         int height = getElementHeight(17, 5);
         int x = getElementX(17, 5);
@@ -3694,13 +3694,13 @@ public final class GameCanvas extends Canvas
     private static void countLevelObjects(Actor[] levelItems, Actor[] levelObjects) {
         // -1 marks a type not present in the level. Item types (params[3]) must be below 15.
         for (int index = 0; index < 15; index++) {
-            fontBytes[index] = -1;
-            colorTable[index] = -1;
+            collectedCounts[index] = -1;
+            firstItemIndex[index] = -1;
         }
         for (int index = 0; index < 11; index++) {
             // Stat 2 is kept because showResults divides by it for the collection percentage.
             if (index != 2) {
-                byteTable[index] = 0;
+                statBytes[index] = 0;
             }
         }
         for (int index = 0; index < levelItems.length; index++) {
@@ -3708,10 +3708,10 @@ public final class GameCanvas extends Canvas
             // icon. stats[1] counts the distinct types. Type 9 is never listed.
             if (levelItems[index].type == 5 && levelItems[index].attrs[3] != 9) {
                 int type = levelItems[index].attrs[3];
-                if (fontBytes[type] < 0) {
-                    fontBytes[type] = 0;
-                    colorTable[type] = (short) index;
-                    byteTable[1]++;
+                if (collectedCounts[type] < 0) {
+                    collectedCounts[type] = 0;
+                    firstItemIndex[type] = (short) index;
+                    statBytes[1]++;
                 }
             }
         }
@@ -3719,22 +3719,22 @@ public final class GameCanvas extends Canvas
             // These are totals for kind 69 objects; the results show them beside stats 6 and 8.
             if (levelObjects[index].type == 69) {
                 if (levelObjects[index].attrs[0] == 0) {
-                    byteTable[7]++;
+                    statBytes[7]++;
                 } else if (levelObjects[index].attrs[0] == 1) {
-                    byteTable[9]++;
+                    statBytes[9]++;
                 }
             }
         }
     }
 
     private static int getStat(int index) {
-        if (byteTable[index] == -1) {
+        if (statBytes[index] == -1) {
             return -1;
         }
         int value;
         // Stats are bytes read unsigned, with -1 meaning unset. Readable values run from 0 to 250,
         // and 251 to 254 read as 250.
-        if ((value = byteTable[index] & 0xff) > 250) {
+        if ((value = statBytes[index] & 0xff) > 250) {
             return 250;
         }
         return value;
@@ -3744,21 +3744,21 @@ public final class GameCanvas extends Canvas
         int value;
         // Unset stats stay unset, and counts stop at 250.
         if ((value = getStat(index)) >= 0 && value < 250) {
-            byteTable[index]++;
+            statBytes[index]++;
         }
     }
 
     private static void setStat(int index, int value) {
         if (value >= 0 && value <= 250) {
-            byteTable[index] = (byte) value;
+            statBytes[index] = (byte) value;
         }
     }
 
     private static int nextCollectedType(int start) {
         int found = -1;
         // Returns the first present type at or after start, or -1 when none is left.
-        for (; start < fontBytes.length && found < 0; start++) {
-            if (fontBytes[start] != -1) {
+        for (; start < collectedCounts.length && found < 0; start++) {
+            if (collectedCounts[start] != -1) {
                 found = start;
             }
         }
@@ -3766,7 +3766,7 @@ public final class GameCanvas extends Canvas
     }
 
     private static int getCollectedCount(int type) {
-        return fontBytes[type] & 0xff;
+        return collectedCounts[type] & 0xff;
     }
 
     static void addCollected(Actor item) {
@@ -3775,12 +3775,12 @@ public final class GameCanvas extends Canvas
         // A type absent at level start holds -1, which reads back as 255. This check therefore
         // never counts items of a type that countLevelObjects did not find.
         if ((count = getCollectedCount(type = item.attrs[3])) >= 0 && count < 255) {
-            fontBytes[type]++;
+            collectedCounts[type]++;
         }
     }
 
     static void showResults() {
-        loadScreen(15);
+        resetElementPositions(15);
         boolean hasBonus = getStat(10) > 0;
         setElementVisible(15, 8, hasBonus);
         if (!hasBonus) {
@@ -3797,11 +3797,11 @@ public final class GameCanvas extends Canvas
         int searchFrom = 0;
         int iconY = getElementY(15, 15) + (getElementHeight(15, 15) >> 1);
         int total = 0;
-        for (int row = 0; row < byteTable[1]; row++) {
+        for (int row = 0; row < statBytes[1]; row++) {
             int type;
             searchFrom = (type = nextCollectedType(searchFrom)) + 1;
             if (type >= 0) {
-                int objectIndex = colorTable[type] & 0xffff;
+                int objectIndex = firstItemIndex[type] & 0xffff;
                 int variant = getItemVariant(type, 4);
                 worldObjects[objectIndex].sprite.sprite.setVariant(variant);
                 Sprite sprite = worldObjects[objectIndex].sprite.sprite;
@@ -3829,8 +3829,8 @@ public final class GameCanvas extends Canvas
         updateRating();
         // The best percentage per level is saved only when beaten. It fits a byte because it never
         // exceeds 100.
-        if (percent > highScores[currentLevel]) {
-            highScores[currentLevel] = (byte) percent;
+        if (percent > bestPercents[currentLevel]) {
+            bestPercents[currentLevel] = (byte) percent;
             saveRecords();
         }
         drawElementText(backGraphics, 15, 25, 0, 90);
@@ -3853,15 +3853,15 @@ public final class GameCanvas extends Canvas
         setState(15, 0);
         switch (resultOption) {
             case 0:
-                setNextScreen(lastLevel);
+                setNextScreen(nextLevelId);
                 break;
             case 1:
                 // In challenge mode at 80 percent or more, the next screen is set only when all
                 // three bits of mask 0x380 are set.
-                if (bonusEligible && getStat(5) >= 80 && (Actor.flags & 0x380) != 896) {
+                if (bonusEligible && getStat(5) >= 80 && (Actor.itemBits & 0x380) != 896) {
                     break;
                 }
-                setNextScreen(lastLevel);
+                setNextScreen(nextLevelId);
                 break;
             case 2:
                 setNextScreen(13);
@@ -4084,7 +4084,7 @@ public final class GameCanvas extends Canvas
                 textSpacing = 2;
                 int palette = fonts[1].getPalette();
                 fonts[1].setPalette(1);
-                drawLines(graphics, fonts, null, 6, bonusLevel, 1, bonusRect[0], 268 + bonusRect[1], bonusRect[2] & 0xff, bonusRect[3] & 0xff, 0, 36);
+                drawLines(graphics, fonts, null, 6, bonusTextIndex, 1, bonusRect[0], 268 + bonusRect[1], bonusRect[2] & 0xff, bonusRect[3] & 0xff, 0, 36);
                 fonts[1].setPalette(palette);
             }
         }
@@ -4161,8 +4161,8 @@ public final class GameCanvas extends Canvas
             bonusState = 1;
             // The bonus level grows by one every five hits and is capped at 14. Combos of 5, 11
             // and 53 give levels 5, 6 and 14.
-            if ((bonusLevel = 4 + comboCount / 5) > 14) {
-                bonusLevel = 14;
+            if ((bonusTextIndex = 4 + comboCount / 5) > 14) {
+                bonusTextIndex = 14;
             }
         }
     }
@@ -4182,9 +4182,9 @@ public final class GameCanvas extends Canvas
 
     private static boolean animating2;
 
-    private static Sprite2[][] animTiles;
+    private static Sprite2[][] elementGraphics;
 
-    private static int[][] colorTable3;
+    private static int[][] reachTable;
 
     private static Actor[] bonusCards;
 
@@ -4194,25 +4194,25 @@ public final class GameCanvas extends Canvas
 
     private static byte[] actionCounts;
 
-    static Actor focusActor;
+    static Actor collisionOwner;
 
     private static Actor cachedActor;
 
     private static Actor spareActor;
 
-    private static void drawIndicator(Graphics widget, int offsetType, int panelId, int colorFlag, int y) {
+    private static void drawIndicator(Graphics g, int weapon, int slot, int x, int y) {
 		// A type of -1 draws nothing, and so does any type without a frame below.
-		if (offsetType == -1)
+		if (weapon == -1)
 			return;
 
 		Sprite2 src = panels[11];
-		int[] rects = getSpriteFrameRectFlag(src, panelId, true);
+		int[] rects = getSpriteFrameRectFlag(src, slot, true);
 
-		int x2 = colorFlag + rects[0];
+		int x2 = x + rects[0];
 		int y2 = y + rects[1];
 
 		int frameIdx = -1;
-		switch (offsetType) {
+		switch (weapon) {
 		case 1:
 			frameIdx = 80;
 			break;
@@ -4230,7 +4230,7 @@ public final class GameCanvas extends Canvas
 			break;
 		}
 		if (frameIdx > -1)
-			panels[11].sprite.drawFrame(widget, frameIdx, x2, y2, 0);
+			panels[11].sprite.drawFrame(g, frameIdx, x2, y2, 0);
 	}
 
     static void setCursorFrame() {
@@ -4275,24 +4275,24 @@ public final class GameCanvas extends Canvas
     	return 1;
     }
 
-    static short[][] remapTiles(short[][] tileMapData, byte[] zoneMapData) {
-		short[][] tileFlags2 = new short[tileMapData.length][tileMapData[0].length];
+    static short[][] remapTiles(short[][] tileMapData, byte[] tileTypes) {
+		short[][] flags = new short[tileMapData.length][tileMapData[0].length];
 		for (int x = 0; x < tileMapData.length; x++) {
 			for (int y = 0; y < tileMapData[x].length; y++) {
 				short tileIndex;
 				// A negative tile index means an empty cell and gets the default flag 1.
 				if ((tileIndex = tileMapData[x][y]) < 0) {
-					tileFlags2[x][y] = 1;
+					flags[x][y] = 1;
 				} else {
-					int tileData = tileFlag(zoneMapData[tileMapData[x][y] & 0xFFFF]);
-					tileFlags2[x][y] = (short) tileData;
+					int tileData = tileFlag(tileTypes[tileMapData[x][y] & 0xFFFF]);
+					flags[x][y] = (short) tileData;
 				}
 			}
 		}
-		return tileFlags2;
+		return flags;
 	}
 
-    private static short[][] combineLayers(short[][][] tileMapData, byte[] tileZoneInfo, byte[] mapInfo) {
+    private static short[][] combineLayers(short[][][] tileMapData, byte[] layer0Types, byte[] layer1Types) {
 		short[][] combined = new short[tileMapData[0].length][tileMapData[0][0].length];
 		for (int x = 0; x < tileMapData[0].length; x++) {
 			for (int y = 0; y < tileMapData[0][x].length; y++) {
@@ -4302,13 +4302,13 @@ public final class GameCanvas extends Canvas
 				if (tileIndex1 < 0) {
 					tileFlag1 = 1;
 				} else {
-					tileFlag1 = tileFlag(tileZoneInfo[tileIndex1]);
+					tileFlag1 = tileFlag(layer0Types[tileIndex1]);
 				}
 				int tileFlag2;
 				if (tileIndex2 < 0) {
 					tileFlag2 = 1;
 				} else {
-					tileFlag2 = tileFlag(mapInfo[tileIndex2]);
+					tileFlag2 = tileFlag(layer1Types[tileIndex2]);
 				}
 				// the second layer wins unless it only carries the default flag
 				if (tileFlag2 == 1) {
@@ -4325,20 +4325,20 @@ public final class GameCanvas extends Canvas
     	touchSlot(contextCount);
     	// The pulse and HUD position are reset only while hudState is -1.
     	if (hudState == -1) {
-    		pulseStep = 128;
-    		hudX = baseY;
+    		slideStep = 128;
+    		hudX = hudHiddenX;
     	}
     }
 
-    static void setActiveSprite(Actor actor) {
+    static void selectCollisionMap(Actor actor) {
     	// Only type 50 actors carry their own collision map. Any other actor, or null, falls back
     	// to the main tileFlags map.
     	if (actor != null && actor.type == 50) {
     		collisionMap = Actor.getCollisionMap(actor);
-    		focusActor = actor;
+    		collisionOwner = actor;
     	} else {
     		collisionMap = tileFlags;
-    		focusActor = null;
+    		collisionOwner = null;
     	}
     }
 
@@ -4351,10 +4351,10 @@ public final class GameCanvas extends Canvas
 			// 0x3C000, and narrowing to short keeps only bits 14 and 15, which getCollisionZ reads
 			// back as -1. A level of 0 adds nothing, and ORing never clears Z bits that were
 			// already set.
-			int releaseState = zone.sprite.x >> 14;
+			int zoneX = zone.sprite.x >> 14;
 			int zoneY = zone.sprite.y >> 14;
-			int tileX1 = worldToTileX(releaseState);
-			int tileX2 = worldToTileX(releaseState + zone.attrs[0]);
+			int tileX1 = worldToTileX(zoneX);
+			int tileX2 = worldToTileX(zoneX + zone.attrs[0]);
 			int tileY1 = worldToTileY(zoneY);
 			int tileY2 = worldToTileY(zoneY + zone.attrs[1]);
 			int zoneLevel = zone.attrs[2];
@@ -4474,29 +4474,29 @@ public final class GameCanvas extends Canvas
         return (collisionMap[tileX][tileY] & (1 << 8)) != 0;
     }
 
-    private static void updateSpriteAt(int posX1, int posX2, boolean render) {
-        int cameraX = cameraX4 >> 14;
-        int cameraY = cameraY2 >> 14;
-        boolean moving = pointInRect(cameraX, cameraY, cameraX + 240, cameraY + 268, posX1, posX2);
-        setActiveSprite(null);
+    private static void selectCollisionMapAt(int posX, int posY, boolean render) {
+        int cameraX = cameraPosX >> 14;
+        int cameraY = cameraPosY >> 14;
+        boolean onScreen = pointInRect(cameraX, cameraY, cameraX + 240, cameraY + 268, posX, posY);
+        selectCollisionMap(null);
         // Switches to an actor's collision map only when the main-map tile carries none of bits 9,
         // 7, 3 and 1. Inside the 240x268 camera rectangle every actor is searched; outside it only
-        // auras are. This leaves focusActor and collisionMap changed, so callers save and restore
-        // focusActor.
-        if (!testFlag(worldToTileX(posX1), worldToTileY(posX2), (1 << 9) + (1 << 7) + (1 << 3) + (1 << 1))) {
+        // auras are. This leaves collisionOwner and collisionMap changed, so callers save and restore
+        // collisionOwner.
+        if (!testFlag(worldToTileX(posX), worldToTileY(posY), (1 << 9) + (1 << 7) + (1 << 3) + (1 << 1))) {
             Actor container = null;
-            container = moving?Actor.findAt(posX1, posX2, false):Actor.findAmong(posX1, posX2, auras, 0,
+            container = onScreen?Actor.findAt(posX, posY, false):Actor.findAmong(posX, posY, auras, 0,
                 auras.length, false, false);
-            setActiveSprite(container);
+            selectCollisionMap(container);
         }
     }
 
-    static boolean hasFlagAt(int posX1, int posY1, int flag) {
-        // The active map is restored so the caller's focusActor is unchanged.
-        Actor savedActor = focusActor;
-        updateSpriteAt(posX1, posY1, false);
-        boolean ret = testFlag(worldToTileX(posX1), worldToTileY(posY1), flag);
-        setActiveSprite(savedActor);
+    static boolean hasFlagAt(int posX, int posY, int flag) {
+        // The active map is restored so the caller's collisionOwner is unchanged.
+        Actor savedActor = collisionOwner;
+        selectCollisionMapAt(posX, posY, false);
+        boolean ret = testFlag(worldToTileX(posX), worldToTileY(posY), flag);
+        selectCollisionMap(savedActor);
         return ret;
     }
 
@@ -4568,15 +4568,15 @@ public final class GameCanvas extends Canvas
             tileY < 0)) {
         	// A cell outside the map counts as flagged on the main tile map, so the map edge acts
         	// like a wall. Inside an actor's own map it counts as not flagged.
-        	return focusActor==null?true:false;
+        	return collisionOwner==null?true:false;
         }
         return (collisionMap[tileX][tileY] & flag) != 0;
     }
 
     static boolean testFlagAt(int posX, int posY, int flagMask) {
         boolean flag = false;
-        Actor savedActor = focusActor;
-        updateSpriteAt(posX, posY, false);
+        Actor savedActor = collisionOwner;
+        selectCollisionMapAt(posX, posY, false);
         int tileX = worldToTileX(posX);
         int tileY = worldToTileY(posY);
         int checkFlag = flagMask;
@@ -4587,24 +4587,24 @@ public final class GameCanvas extends Canvas
         else {
         	flag = (collisionMap[tileX][tileY] & checkFlag) != 0;
         }
-        setActiveSprite(savedActor);
+        selectCollisionMap(savedActor);
         return flag;
     }
 
-    static int getTileAt(int posX1, int posY1) {
-        Actor savedActor = focusActor;
-        updateSpriteAt(posX1, posY1, false);
-        int tileX = worldToTileX(posX1);
-        int tileY = worldToTileY(posY1);
+    static int getTileAt(int posX, int posY) {
+        Actor savedActor = collisionOwner;
+        selectCollisionMapAt(posX, posY, false);
+        int tileX = worldToTileX(posX);
+        int tileY = worldToTileY(posY);
         short ret = 0;
         if (tileX >= collisionMap.length || tileX < 0 || tileY >= collisionMap[tileX].length || tileY < 0) {
         	// Out-of-map cells read as 2 on the main map and 0 on an actor's map.
-        	ret = focusActor==null?(short)2:(short)0;
+        	ret = collisionOwner==null?(short)2:(short)0;
         }
         else {
         	ret = collisionMap[tileX][tileY];
         }
-        setActiveSprite(savedActor);
+        selectCollisionMap(savedActor);
         return ret;
     }
 
@@ -4613,30 +4613,30 @@ public final class GameCanvas extends Canvas
         return hasFlagAt(posX, posY, (1 << 13) + (1 << 5));
     }
 
-    static int getOffsetX(int offsetX, int px) {
-        Actor savedActor = focusActor;
-        updateSpriteAt(offsetX, px, false);
+    static int snapToTileX(int offsetX, int px) {
+        Actor savedActor = collisionOwner;
+        selectCollisionMapAt(offsetX, px, false);
         offsetX = tileToWorldX(worldToTileX(offsetX));
-        setActiveSprite(savedActor);
+        selectCollisionMap(savedActor);
         return offsetX;
     }
 
-    static int getOffsetY(int offsetY, int py) {
-        Actor savedActor = focusActor;
-        updateSpriteAt(offsetY, py, false);
+    static int snapToTileY(int offsetY, int py) {
+        Actor savedActor = collisionOwner;
+        selectCollisionMapAt(offsetY, py, false);
         offsetY = tileToWorldY(worldToTileY(py));
-        setActiveSprite(savedActor);
+        selectCollisionMap(savedActor);
         return offsetY;
     }
 
-    static int findExtremeOffset(int offsetX, int offsetY, boolean suspendPort, boolean min, boolean isPlayer) {
-        int cameraX = cameraX4 >> 14;
-        int cameraY = cameraY2 >> 14;
-        boolean moving = pointInRect(cameraX, cameraY, cameraX + 240, cameraY + 268, offsetX, offsetY);
+    static int findExtremeOffset(int posX, int posY, boolean alongX, boolean min, boolean isPlayer) {
+        int cameraX = cameraPosX >> 14;
+        int cameraY = cameraPosY >> 14;
+        boolean onScreen = pointInRect(cameraX, cameraY, cameraX + 240, cameraY + 268, posX, posY);
         Actor[] candidates = null;
         int candidateCount = 0;
 
-        if (moving) {
+        if (onScreen) {
             // Inside the camera rectangle only the first bonusCount queue entries are candidates.
             candidates = bonusQueue;
             candidateCount = bonusCount;
@@ -4645,28 +4645,28 @@ public final class GameCanvas extends Canvas
             candidates = auras;
             candidateCount = auras.length;
         }
-        Actor savedActor = focusActor;
-        int min2 = -1;
+        Actor savedActor = collisionOwner;
+        int best = -1;
 
         for (int i = 0; i < candidateCount; i++) {
-            Actor bestOffset = Actor.findAmong(offsetX, offsetY, candidates, i, candidateCount,
+            Actor container = Actor.findAmong(posX, posY, candidates, i, candidateCount,
                 isPlayer, false);
-            if (bestOffset != null) {
-                setActiveSprite(bestOffset);
+            if (container != null) {
+                selectCollisionMap(container);
                 int offset = -1;
-                if (suspendPort) {
-                    offset = tileToWorldX(worldToTileX(offsetX));
+                if (alongX) {
+                    offset = tileToWorldX(worldToTileX(posX));
                 } else {
-                    offset = tileToWorldY(worldToTileY(offsetY));
+                    offset = tileToWorldY(worldToTileY(posY));
                 }
-                // A negative min2 means no match yet, so offsets are expected to be non-negative.
-                // suspendPort selects the x axis, and min keeps the smallest value instead of the
+                // A negative best means no match yet, so offsets are expected to be non-negative.
+                // alongX selects the x axis, and min keeps the smallest value instead of the
                 // largest.
-                if (min2 < 0 || min && offset < min2 || !min && offset > min2) {
-                    min2 = offset;
+                if (best < 0 || min && offset < best || !min && offset > best) {
+                    best = offset;
                 }
                 // skip ahead to the matched actor; the loop increment moves past it
-                while (i < candidateCount && bestOffset != candidates[i]) {
+                while (i < candidateCount && container != candidates[i]) {
                     i++;
                 }
             } else {
@@ -4677,25 +4677,25 @@ public final class GameCanvas extends Canvas
         }
 
         // When no candidate actor contains the point, the value comes from the main tile map.
-        if (min2 < 0) {
-            setActiveSprite(null);
-            if (suspendPort) {
-                min2 = tileToWorldX(worldToTileX(offsetX));
+        if (best < 0) {
+            selectCollisionMap(null);
+            if (alongX) {
+                best = tileToWorldX(worldToTileX(posX));
             } else {
-                min2 = tileToWorldY(worldToTileY(offsetY));
+                best = tileToWorldY(worldToTileY(posY));
             }
         }
-        setActiveSprite(savedActor);
-        return min2;
+        selectCollisionMap(savedActor);
+        return best;
     }
 
-    static int findExtremeX(int offsetX, int offsetY, boolean air) {
-        int cameraX = cameraX4 >> 14;
-        int cameraY = cameraY2 >> 14;
-        boolean moving = pointInRect(cameraX, cameraY, cameraX + 240, cameraY + 268, offsetX, offsetY);
+    static int findExtremeX(int posX, int posY, boolean keepMin) {
+        int cameraX = cameraPosX >> 14;
+        int cameraY = cameraPosY >> 14;
+        boolean onScreen = pointInRect(cameraX, cameraY, cameraX + 240, cameraY + 268, posX, posY);
         Actor[] candidates = null;
         int candidateCount = 0;
-        if (moving) {
+        if (onScreen) {
             candidates = bonusQueue;
             candidateCount = bonusCount;
         }
@@ -4703,16 +4703,16 @@ public final class GameCanvas extends Canvas
             candidates = auras;
             candidateCount = auras.length;
         }
-        Actor savedActor = focusActor;
+        Actor savedActor = collisionOwner;
         int extreme = -1;
         for (int i = 0; i < candidateCount; i++) {
-            Actor container = Actor.findAmong(offsetX, offsetY, candidates, i,
+            Actor container = Actor.findAmong(posX, posY, candidates, i,
                 candidateCount, true, false);
             if (container != null) {
-                setActiveSprite(container);
-                int screenX = tileToWorldX(worldToTileX(offsetX));
-                // air keeps the smallest screen x, otherwise the largest is kept.
-                if (extreme < 0 || air && screenX < extreme || !air && screenX > extreme) {
+                selectCollisionMap(container);
+                int screenX = tileToWorldX(worldToTileX(posX));
+                // keepMin keeps the smallest screen x, otherwise the largest is kept.
+                if (extreme < 0 || keepMin && screenX < extreme || !keepMin && screenX > extreme) {
                     extreme = screenX;
                 }
                 while (i < candidateCount && container != candidates[i]) {
@@ -4724,14 +4724,14 @@ public final class GameCanvas extends Canvas
             }
         }
         if (extreme < 0) {
-            setActiveSprite(null);
-            extreme = tileToWorldX(worldToTileX(offsetX));
+            selectCollisionMap(null);
+            extreme = tileToWorldX(worldToTileX(posX));
         }
-        setActiveSprite(savedActor);
+        selectCollisionMap(savedActor);
         return extreme;
     }
 
-    private static void releaseSprites(Actor[] actors) {
+    private static void stampAllSpriteFlags(Actor[] actors) {
         if (actors != null) {
             int i = 0;
             while (i < actors.length) {
@@ -4758,7 +4758,7 @@ public final class GameCanvas extends Canvas
         // Mode 1 clears bit 4 for any type 5 actor. Mode 0 sets it only when the actor is active.
         // Any other mode walks the area without changing anything.
         if (actor != null && actor.type == 5 && (mode == 1 || Actor.isActive(actor))) {
-            int termID = actor.attrs[3];
+            int itemType = actor.attrs[3];
             int top = actor.sprite.y >> 14;
             int orientation = actor.attrs[40];
             int width = 0;
@@ -4768,17 +4768,17 @@ public final class GameCanvas extends Canvas
             // centred horizontally.
             if (orientation == 0) {
                 width = (int)
-                		(glyphWidth(termID, 31));
+                		(defField(itemType, 31));
                 height = (int)
-                		(glyphWidth(termID, 32));
+                		(defField(itemType, 32));
                 top -= height >> 1;
                 top += (int)
-                		(glyphAt(termID, 30));
+                		(glyphAt(itemType, 30));
             } else {
                 width = (int)
-                		(glyphWidth(termID, 33));
+                		(defField(itemType, 33));
                 height = (int)
-                		(glyphWidth(termID, 34));
+                		(defField(itemType, 34));
                 top -= height;
             }
             int left = (actor.sprite.x >> 14) - (width >> 1);
@@ -4812,8 +4812,8 @@ public final class GameCanvas extends Canvas
                     if (auraIndex >= 0) {
                         Actor aura = auras[auraIndex];
                         if (Actor.containsPoint(cellX, cellY, aura)) {
-                            Actor savedActor = focusActor;
-                            setActiveSprite(aura);
+                            Actor savedActor = collisionOwner;
+                            selectCollisionMap(aura);
                             int mapX = worldToTileX(cellX);
                             int mapY = worldToTileY(cellY);
                             if (mapX < collisionMap.length &&
@@ -4828,7 +4828,7 @@ public final class GameCanvas extends Canvas
                                     		(collisionMap[mapX][mapY] | 1 << 4);
                                 }
                             }
-                            setActiveSprite(savedActor);
+                            selectCollisionMap(savedActor);
                         }
                     }
                     if (colsLeft > 0 && colsLeft < step) {
@@ -4883,8 +4883,8 @@ public final class GameCanvas extends Canvas
     static void stampSpriteFlags(Actor actor, boolean snapToTile) {
         if (actor != null) {
             int flag = getSpriteFlag(actor);
-            Actor savedActor = focusActor;
-            setActiveSprite(null);
+            Actor savedActor = collisionOwner;
+            selectCollisionMap(null);
             int posX = actor.sprite.x >> 14;
             int posY = actor.sprite.y >> 14;
             int tileX = worldToTileX(posX);
@@ -4910,7 +4910,7 @@ public final class GameCanvas extends Canvas
                 actor.sprite.setPixelX(tileToWorldX(tileX));
                 actor.sprite.setPixelY(tileToWorldY(tileY));
             }
-            setActiveSprite(savedActor);
+            selectCollisionMap(savedActor);
         }
     }
 
@@ -4921,8 +4921,8 @@ public final class GameCanvas extends Canvas
     static void clearSpriteFlags(Actor actor) {
         if (actor != null) {
             int flag = getSpriteFlag(actor);
-            Actor savedActor = focusActor;
-            setActiveSprite(null);
+            Actor savedActor = collisionOwner;
+            selectCollisionMap(null);
             int posX = actor.sprite.x >> 14;
             int posY = actor.sprite.y >> 14;
             int tileX = worldToTileX(posX);
@@ -4940,7 +4940,7 @@ public final class GameCanvas extends Canvas
                 }
                 i++;
             }
-            setActiveSprite(savedActor);
+            selectCollisionMap(savedActor);
         }
     }
 
@@ -5059,7 +5059,7 @@ public final class GameCanvas extends Canvas
 	private static int colorDelta;
 	private static int eqColor;
 	private static int pendingSlot;
-	private static int cameraShift;
+	private static int flashDuration;
 	private static int hintIndex;
 	private static Actor[] actorList2;
 	static int musicId;
@@ -5067,52 +5067,52 @@ public final class GameCanvas extends Canvas
 	static Actor[] bullets2;
 	static Actor[] cornerElements;
 	static Actor[] bullets3;
-	private static int[][][] collisionLayers;
+	private static int[][][] idMaps;
 	static byte[] eventBytes;
-	static int castPhase;
-	private static int comboCount3;
-	private static int coinCount2;
-	private static int keyCount;
-	static int heartCount;
-	static int ropeCount;
+	static int cameraPhase;
+	private static int driftState;
+	private static int frozenCameraX;
+	private static int frozenCameraY;
+	static int panOffsetX;
+	static int panOffsetY;
 	private static Actor cameraTarget;
 	static int offsetX;
 	private static int offsetY;
-	private static int barrelX;
-	private static int barrelY;
-	private static int barrelSpeed;
-	private static int barrelTimer;
+	private static int transitionElapsed;
+	private static int transitionDuration;
+	private static int transitionTargetX;
+	private static int transitionTargetY;
 	private static int crateX;
 	private static int crateY;
 	private static int cameraFlags;
 	private static int camOffsetX;
 	private static int camOffsetY;
 	private static int ladderCount;
-	private static int cameraMode;
-	private static int cameraLock;
+	private static int cameraSpeedX;
+	private static int cameraSpeedY;
 	private static short[] entityTable;
 	private static short[] eventCmds;
 	private static short[][] spriteDefs;
-	private static Actor focusActor2;
+	private static Actor selectedEntity;
 	static int elapsedTicks;
 	private static int bonusIndex;
 	static byte[] scriptBytes;
 	static int dialogCount;
 	private static boolean inDialog;
-	private static byte[] chatBuffer;
-	private static byte[] dialogBuffer;
-	private static byte[] envelopeBuffer;
-	private static byte[] nameBuffer;
-	private static byte[] flagBuffer;
-	private static int battleStep;
-	private static Dialog dialogBox;
-	private static byte[] frameBytes;
-	private static byte[][] pathXs;
-	private static byte[][] columnRows;
+	private static byte[] pathGrid;
+	private static byte[] pathCols;
+	private static byte[] pathRows;
+	private static byte[] pathStep;
+	private static byte[] pathLengths;
+	private static int freePathSlots;
+	private static Dialog pathFinder;
+	private static byte[] ringCounts;
+	private static byte[][] ringCapacity;
+	private static byte[][] ringOccupancy;
 	private static short[][] indexGrid;
-	private static byte[][] countGrid;
+	private static byte[][] ringWidths;
 	private static byte[][] maskRows;
-	private static byte[] reservedTiles;
+	private static byte[] pendingReleases;
 	static int nearbyX;
 	static int nearbyY;
 	private static short[] eventValues;
@@ -5124,25 +5124,25 @@ public final class GameCanvas extends Canvas
 	private static Graphics scrollGraphics;
 	private static int[] imageScales;
 	static int[] colorBuf;
-	private static short[][] bonusMap;
+	private static short[][] waypoints;
 	private static byte statusByte;
 
 	/**
 	 * Turns ids stored in the level data into list indices and mapped values for actor links,
-	 * script operands, sprite definitions and bonus links. It consumes collisionLayers, which is
+	 * script operands, sprite definitions and bonus links. It consumes idMaps, which is
 	 * null afterwards.
 	 */
 	private static void remapLevelLinks() {
-		remapLinks(itemSprites, collisionLayers[1]);
-		remapLinks(pickupSprites, collisionLayers[1]);
-		remapLinks(walls, collisionLayers[1]);
-		remapLinks(bullets3, collisionLayers[1]);
-		remapLinks(cornerElements, collisionLayers[1]);
+		remapLinks(itemSprites, idMaps[1]);
+		remapLinks(pickupSprites, idMaps[1]);
+		remapLinks(walls, idMaps[1]);
+		remapLinks(bullets3, idMaps[1]);
+		remapLinks(cornerElements, idMaps[1]);
 		Actor.resetTiles(walls);
 		Actor.refreshAll(cornerElements);
 
-		int[][] layerA = collisionLayers[1];
-		int[][] layerB = collisionLayers[2];
+		int[][] layerA = idMaps[1];
+		int[][] layerB = idMaps[2];
 		int[][] lookup = layerA;
 		byte[] code = scriptBytes;
 		int pos = 0;
@@ -5180,73 +5180,73 @@ public final class GameCanvas extends Canvas
         		case 117:
         		case 127:
         		case 172:
-        			writeShort( code, pos, (short)findTileIndex( readShort( code, pos ) ));
+        			writeShort( code, pos, (short)findTrackGroup( readShort( code, pos ) ));
         			break;
 
         		default: break;	
             	}
 
-            	// type: argument slot to remap, arg: kind of object it refers to
-        		int type = -1, arg = -1;
+            	// argSlot: argument slot to remap, refKind: kind of object it refers to
+        		int argSlot = -1, refKind = -1;
         		switch( op ) {
-    			case 110: type = 1; arg = getBaseDelay(readShort(code, pos)); break;
-    			case 112: type = 1; arg = getBaseDelay(readShort(code, pos)); break;
-    			case 118: type = 1; arg = getBaseDelay(readShort(code, pos)); break;
-    			case 119: type = 1; arg = getBaseDelay(readShort(code, pos)); break;
-    			case 170: type = 1; arg = getBaseDelay(readShort(code, pos)); break;
-    			case 173: type = 1; arg = getBaseDelay(readShort(code, pos)); break;
+    			case 110: argSlot = 1; refKind = groupObjectType(readShort(code, pos)); break;
+    			case 112: argSlot = 1; refKind = groupObjectType(readShort(code, pos)); break;
+    			case 118: argSlot = 1; refKind = groupObjectType(readShort(code, pos)); break;
+    			case 119: argSlot = 1; refKind = groupObjectType(readShort(code, pos)); break;
+    			case 170: argSlot = 1; refKind = groupObjectType(readShort(code, pos)); break;
+    			case 173: argSlot = 1; refKind = groupObjectType(readShort(code, pos)); break;
 	
-    			case 151: type = 1; arg = 33; break;
-    			case 159: type = 0; arg = 10; break;
+    			case 151: argSlot = 1; refKind = 33; break;
+    			case 159: argSlot = 0; refKind = 10; break;
     			
-    			case 150: type = 0; arg = 20; break;
-    			case 156: type = 0; arg = 64; break;
+    			case 150: argSlot = 0; refKind = 20; break;
+    			case 156: argSlot = 0; refKind = 64; break;
 
-    			case 113: type = 0; arg = 22; break;
-    			case 114: type = 0; arg = 22; break;
-    			case 157: type = 0; arg = 22; break;
-    			case 158: type = 0; arg = 22; break;
+    			case 113: argSlot = 0; refKind = 22; break;
+    			case 114: argSlot = 0; refKind = 22; break;
+    			case 157: argSlot = 0; refKind = 22; break;
+    			case 158: argSlot = 0; refKind = 22; break;
 
-    			case 121: type = 6; arg = 1; break;
+    			case 121: argSlot = 6; refKind = 1; break;
 
-    			case 142: type = 0; arg = 50; break;
-    			case 143: type = 0; arg = 50; break;
+    			case 142: argSlot = 0; refKind = 50; break;
+    			case 143: argSlot = 0; refKind = 50; break;
     			
-    			case 124: type = 0; arg = 50; break;
+    			case 124: argSlot = 0; refKind = 50; break;
     			
-    			case 125: type = 0; arg = 15; break;
-    			case 145: type = 0; arg = 15; break;
+    			case 125: argSlot = 0; refKind = 15; break;
+    			case 145: argSlot = 0; refKind = 15; break;
     			
-    			case 146: type = 0; arg = 18; break;
-    			case 147: type = 0; arg = getBaseDelay(3); break;
-    			// Only a value of 4 in argument 1 falls through to the 184 remap. Otherwise type
+    			case 146: argSlot = 0; refKind = 18; break;
+    			case 147: argSlot = 0; refKind = groupObjectType(3); break;
+    			// Only a value of 4 in argument 1 falls through to the 184 remap. Otherwise argSlot
     			// stays -1 and nothing is rewritten.
     			case 148: if (readShort(code, pos + 2) != 4) {
-    				arg = -1; break;
+    				refKind = -1; break;
     			}
-    			case 184: type = 0; arg = 60; break;
-    			case 115: type = 0; arg = 1; break;
-    			case 116: type = 0; arg = 1; break;
+    			case 184: argSlot = 0; refKind = 60; break;
+    			case 115: argSlot = 0; refKind = 1; break;
+    			case 116: argSlot = 0; refKind = 1; break;
     			}
-        		remapCodeOperand(layerB, type, code, pos, arg);
+        		remapCodeOperand(layerB, argSlot, code, pos, refKind);
         		
-        		// A few opcodes carry a second operand to rewrite. For all other opcodes, use
+        		// A few opcodes carry a second operand to rewrite. For all other opcodes, hasSecond
         		// stays false and no call is made.
-        		type = -1; arg = -1;
-        		boolean use = true;
+        		argSlot = -1; refKind = -1;
+        		boolean hasSecond = true;
         		switch( op ) {
-    			case 118: type = 5; arg = getBaseDelay(readShort(code, pos + 8)); break;
-    			case 124: type = 1; arg = 60; break;
-    			case 150: type = 1; arg = 60; break;
+    			case 118: argSlot = 5; refKind = groupObjectType(readShort(code, pos + 8)); break;
+    			case 124: argSlot = 1; refKind = 60; break;
+    			case 150: argSlot = 1; refKind = 60; break;
     			case 161: 
-    			case 151: type = 0; arg = 62; break;
-    			default: use = false; break;
+    			case 151: argSlot = 0; refKind = 62; break;
+    			default: hasSecond = false; break;
         		}
-        		if (use) remapCodeOperand(layerB, type, code, pos, arg);    		
+        		if (hasSecond) remapCodeOperand(layerB, argSlot, code, pos, refKind);    		
     		}
         }
 
-		int[][] layerC = collisionLayers[0];
+		int[][] layerC = idMaps[0];
 		// Slots 4 and 7 are read as unsigned 16-bit values before the lookup in layer 0.
 		for (int p = 0; p < spriteDefs.length; p++) {
 			int id1;
@@ -5263,11 +5263,11 @@ public final class GameCanvas extends Canvas
 			if ((id = cornerList[ p ].attrs[ 3 ]) >= 0)
 				cornerList[ p ].attrs[ 3 ] = findObjectIndex( 10, id );
 
-		int[][] layerD = collisionLayers[2];
+		int[][] layerD = idMaps[2];
 		// Unmatched links become -1 here. initLevel later turns any negative link into a link to
 		// its own row.
-		for (int p = 0; p < bonusMap.length; p++) {
-			bonusMap[ p ][ 2 ] = (short)lookupMapped( layerD, bonusMap[ p ][ 2 ] );
+		for (int p = 0; p < waypoints.length; p++) {
+			waypoints[ p ][ 2 ] = (short)lookupMapped( layerD, waypoints[ p ][ 2 ] );
 		}
 		
 		for (int p = 0; p < auras.length; p++) {
@@ -5316,10 +5316,10 @@ public final class GameCanvas extends Canvas
 		
 		// The layers are dropped once every link is resolved, so this method can run only once per
 		// load. A second call would fail on the null array.
-		for (int p = 0; p < collisionLayers.length; p++) {
-			collisionLayers[ p ] = null;
+		for (int p = 0; p < idMaps.length; p++) {
+			idMaps[ p ] = null;
 		}
-		collisionLayers = null;
+		idMaps = null;
 	}
 
 	/**
@@ -5409,25 +5409,25 @@ public final class GameCanvas extends Canvas
 	private static void initLevel() {
 		collectGarbage();
 	    
-		frameBytes = new byte[ 2 ];
-		pathXs = new byte[ 2 ][ 10 ];
-		columnRows = new byte[ 2 ][ 10 ];
+		ringCounts = new byte[ 2 ];
+		ringCapacity = new byte[ 2 ][ 10 ];
+		ringOccupancy = new byte[ 2 ][ 10 ];
 		indexGrid = new short[ 2 ][ 10 ];
-		countGrid = new byte[ 2 ][ 10 ];
+		ringWidths = new byte[ 2 ][ 10 ];
 		maskRows = new byte[ 2 ][ 10 ];
-		colorTable3 = new int[ 2 ][ 3 ];
-		reservedTiles = new byte[ 120 ];
+		reachTable = new int[ 2 ][ 3 ];
+		pendingReleases = new byte[ 120 ];
 		// A negative value in config byte 11 means there is no start action.
-		if (configBytes[ 11 ] >= 0 && canInteract( configBytes[ 11 ] )) {
+		if (configBytes[ 11 ] >= 0 && isInstantAction( configBytes[ 11 ] )) {
 			runAction( configBytes[ 11 ], true );
-			dirty2 = false;
+			screenDirty = false;
 		}
 		// These frames are built once per run from sprites 24 to 30, with one Sprite2 per frame,
 		// each fixed at its own frame.
 		if (sprites[ 24 ] != null && animFrames == null) {
 			animFrames = new Sprite2[ 7 ][];
 			for (int i = 0; i < animFrames.length; i++) {
-				animFrames[ i ] = new Sprite2[ sprites[ i + 24 ].frameSpan.length ];
+				animFrames[ i ] = new Sprite2[ sprites[ i + 24 ].animFrameCount.length ];
 				for (int j = 0; j < animFrames[ i ].length; j++) {
 					 animFrames[ i ][ j ] = new Sprite2( sprites[ i + 24 ], 0, 0, null );
 					 animFrames[ i ][ j ].setFrame( j );
@@ -5435,17 +5435,17 @@ public final class GameCanvas extends Canvas
 			}
 		}
 
-		for (int i = 0; i < instrumentTable.length; i++) {
-			instrumentTable[ i ][ 4 ] = 0;
+		for (int i = 0; i < emitterTable.length; i++) {
+			emitterTable[ i ][ 4 ] = 0;
 	 		int n = i;
 	 		
-			if (n < 0 || n >= instrumentTable.length) continue;
+			if (n < 0 || n >= emitterTable.length) continue;
 			// each entry owns 150 consecutive particle slots
 			int start = n * 150;
 			int end = start + 150;
-			// particles2 needs at least instrumentTable.length * 150 rows. For example, entry 2
+			// particleSlots needs at least emitterTable.length * 150 rows. For example, entry 2
 			// covers rows 300 to 449.
-			for (int j = start; j < end; j++) particles2[ j ][ 6 ] = -1;
+			for (int j = start; j < end; j++) particleSlots[ j ][ 6 ] = -1;
 		}
 
 		Actor[] bulletList = bulletSprites;
@@ -5482,12 +5482,12 @@ public final class GameCanvas extends Canvas
 
 		fillBackground( 0 );
         drawScaled( );
-		updateSoundTimersX();
-		setActiveSprite( null );
-        releaseSprites( enemies );
-        releaseSprites( decorations );
-        releaseSprites( checkpointSprites );
-        releaseSprites( bulletSprites );
+		resetCharges();
+		selectCollisionMap( null );
+        stampAllSpriteFlags( enemies );
+        stampAllSpriteFlags( decorations );
+        stampAllSpriteFlags( checkpointSprites );
+        stampAllSpriteFlags( bulletSprites );
         for (int i = 0; i < itemSprites.length; i++) {
         	Actor a;
         	if ((a = itemSprites[ i ]).attrs[ 11 ] == 0) {
@@ -5509,35 +5509,35 @@ public final class GameCanvas extends Canvas
 
         elapsedTicks = 0;
         bonusIndex = 0;
-        castPhase = 0;
-        comboCount3 = 0;
-        cameraX4 = 0;
-        cameraY2 = 0;
-        heartCount = 0;
-        ropeCount = 0;
-        coinCount2 = 0;
-        keyCount = 0;
+        cameraPhase = 0;
+        driftState = 0;
+        cameraPosX = 0;
+        cameraPosY = 0;
+        panOffsetX = 0;
+        panOffsetY = 0;
+        frozenCameraX = 0;
+        frozenCameraY = 0;
         cameraTarget = null;
         offsetX = 0;
         offsetY = 0;
-        barrelX = 0;
-        barrelY = 0;
-        barrelSpeed = 0;
-        barrelTimer = 0;
+        transitionElapsed = 0;
+        transitionDuration = 0;
+        transitionTargetX = 0;
+        transitionTargetY = 0;
         crateX = 0;
         crateY = 0;
         cameraFlags = 0;		
         camOffsetX = 0;
         camOffsetY = 0;		
         ladderCount = 0;
-        cameraMode = 0;
-        cameraLock = 0;
+        cameraSpeedX = 0;
+        cameraSpeedY = 0;
         
         actorCount = -1;
         navigateToAt( player, 0, 0, 0 );
         checkTriggers( player );
         resetState();
-        paused2 = false;        
+        noBlood = false;        
 		pendingSlot = -1;
 
 		// A held slot is freed and then marked -1, so it is not freed twice.
@@ -5547,17 +5547,17 @@ public final class GameCanvas extends Canvas
 		}				
 
         // links without a target point to themselves
-        for (int i = 0; i < bonusMap.length; i++) {
-			if (bonusMap[ i ][ 2 ] < 0)
-				bonusMap[ i ][ 2 ] = (short)i;
+        for (int i = 0; i < waypoints.length; i++) {
+			if (waypoints[ i ][ 2 ] < 0)
+				waypoints[ i ][ 2 ] = (short)i;
 			
-			short index = bonusMap[ i ][ 2 ];
+			short index = waypoints[ i ][ 2 ];
 			// The target must be a valid row index. The back-link in slot 6 is set only while it
 			// is still -1, so it keeps the lowest row that points there.
-			if (bonusMap[ index ][ 6 ] == -1) 
-				bonusMap[ index ][ 6 ] = (short)i;	
-			bonusMap[ i ][ 0 ] = (short)tileToWorldX( worldToTileX( bonusMap[ i ][ 0 ] ) );
-			bonusMap[ i ][ 1 ] = (short)tileToWorldY( worldToTileY( bonusMap[ i ][ 1 ] ) );
+			if (waypoints[ index ][ 6 ] == -1) 
+				waypoints[ index ][ 6 ] = (short)i;	
+			waypoints[ i ][ 0 ] = (short)tileToWorldX( worldToTileX( waypoints[ i ][ 0 ] ) );
+			waypoints[ i ][ 1 ] = (short)tileToWorldY( worldToTileY( waypoints[ i ][ 1 ] ) );
 		} 
 
 		Actor.setupAll( auras );		
@@ -5579,22 +5579,22 @@ public final class GameCanvas extends Canvas
         	 	
 				   // The conversion runs with the aura as the active sprite. The previous focus is
 				   // restored before the item is moved.
-				   Actor savedActor = focusActor; 
-				   setActiveSprite( a );
+				   Actor savedActor = collisionOwner; 
+				   selectCollisionMap( a );
 				   int mapX = toScreenX( worldToTileX( itemList[ i ].sprite.x >> 14 ) );
 				   int mapY = toScreenY( worldToTileY( itemList[ i ].sprite.y >> 14 ) );
-				   setActiveSprite( savedActor );
+				   selectCollisionMap( savedActor );
 				   itemList[ i ].sprite.setPosition( mapX, mapY );
 	       	   }
         	}  
         }
         
-        releaseSprites( itemSprites );
-		Actor.resetAll();
+        stampAllSpriteFlags( itemSprites );
+		Actor.startTimer();
 		Actor.setActive( player );
 		Actor.x = 0;
-		Actor.y = player.sprite.x;
-		Actor.z = player.sprite.y;
+		Actor.spawnX = player.sprite.x;
+		Actor.spawnY = player.sprite.y;
         
 		shiftShakeHistory();
 		imageOffsets[ 10 ] = 0;
@@ -5632,16 +5632,16 @@ public final class GameCanvas extends Canvas
 
 		hintIndex = -1; 
 		
-		chatBuffer = new byte[ 550 ];
-		nameBuffer = new byte[ 20 ];
-		flagBuffer = new byte[ 20 ];
-		dialogBuffer = new byte[ 500 ];
-		envelopeBuffer = new byte[ 500 ];
-		battleStep = 20;
+		pathGrid = new byte[ 550 ];
+		pathStep = new byte[ 20 ];
+		pathLengths = new byte[ 20 ];
+		pathCols = new byte[ 500 ];
+		pathRows = new byte[ 500 ];
+		freePathSlots = 20;
 
-	  	for (int i = 0; i < 20; i++) flagBuffer[ i ] = 0; 
+	  	for (int i = 0; i < 20; i++) pathLengths[ i ] = 0; 
 		chatIndex = 0;
-	  	(dialogBox = new Dialog()).configure( 22, 25, chatBuffer, 10, 14, 0, 4 );
+	  	(pathFinder = new Dialog()).configure( 22, 25, pathGrid, 10, 14, 0, 4 );
 	  		
 		sprites[ 18 ].select( configBytes[ 2 ] & 0xff );
 
@@ -5660,159 +5660,159 @@ public final class GameCanvas extends Canvas
 	 * unlisted type, and to type 69 when attrs[2] is 1 or less.
 	 */
 	private static void remapLinks( Actor[] actors, int[][] layer ) {
-		// id1: attribute checked, id2: attribute looked up, id4: attribute written, id3: attribute cleared on failure
-		for (int p = 0, id1, id2, id3, id4; p < actors.length; p++) {
-			id1 = 6; id2 = 7; id4 = 6; id3 = 8;
+		// checkAttr: attribute checked, idAttr: attribute looked up, linkAttr: attribute written, clearAttr: attribute cleared on failure
+		for (int p = 0, checkAttr, idAttr, clearAttr, linkAttr; p < actors.length; p++) {
+			checkAttr = 6; idAttr = 7; linkAttr = 6; clearAttr = 8;
             switch( actors[ p ].type ) {
             case 22:
-            	id1 = 5;
-            	id2 = 6;
-            	id4 = 5;
-            	id3 = 0;
+            	checkAttr = 5;
+            	idAttr = 6;
+            	linkAttr = 5;
+            	clearAttr = 0;
             	break;
             case 23:
-            	id1 = 3;
-            	id2 = 4;
-            	id4 = 3;
-            	id3 = 0;
+            	checkAttr = 3;
+            	idAttr = 4;
+            	linkAttr = 3;
+            	clearAttr = 0;
             	break;
             case 24:
-            	id1 = -1;
-            	id2 = 12;
-            	id4 = 12;
-            	id3 = -1;
+            	checkAttr = -1;
+            	idAttr = 12;
+            	linkAttr = 12;
+            	clearAttr = -1;
             	break;
             case 25:
-            	id1 = 1;
-            	id2 = 2;
-            	id4 = 1;
-            	id3 = 0;
+            	checkAttr = 1;
+            	idAttr = 2;
+            	linkAttr = 1;
+            	clearAttr = 0;
             	break;
             case 26:
-            	id1 = 1;
-            	id2 = 2;
-            	id4 = 1;
-            	id3 = 0;
+            	checkAttr = 1;
+            	idAttr = 2;
+            	linkAttr = 1;
+            	clearAttr = 0;
             	break;
             case 29:
-            	id1 = 13;
-            	id2 = 14;
-            	id4 = 13;
-            	id3 = 0;
+            	checkAttr = 13;
+            	idAttr = 14;
+            	linkAttr = 13;
+            	clearAttr = 0;
             	break;            
             case 31:
-            	id1 = 5;
-            	id2 = 6;
-            	id4 = 5;
-            	id3 = 0;
+            	checkAttr = 5;
+            	idAttr = 6;
+            	linkAttr = 5;
+            	clearAttr = 0;
             	break;     
             case 32:
-            	id1 = 1;
-            	id2 = 2;
-            	id4 = 1;
-            	id3 = 0;
+            	checkAttr = 1;
+            	idAttr = 2;
+            	linkAttr = 1;
+            	clearAttr = 0;
             	break;   
             case 33:
-            	id1 = 1;
-            	id2 = 2;
-            	id4 = 1;
-            	id3 = 0;
+            	checkAttr = 1;
+            	idAttr = 2;
+            	linkAttr = 1;
+            	clearAttr = 0;
             	break;               	
             case 36:
-            	id1 = 1;
-            	id2 = 2;
-            	id4 = 1;
-            	id3 = 0;
+            	checkAttr = 1;
+            	idAttr = 2;
+            	linkAttr = 1;
+            	clearAttr = 0;
             	break;     
             case 69:
             	if (actors[ p ].attrs[ 2 ] > 1) {
-                	id1 = -1;
-                	id2 = 2;
-                	id4 = 2;
-                	id3 = -1;
+                	checkAttr = -1;
+                	idAttr = 2;
+                	linkAttr = 2;
+                	clearAttr = -1;
             	}
             	break;            	
             case 80:
             case 83:
             case 84:
             case 86:
-            	id1 = -1;
-            	id2 = 6;
-            	id4 = 6;
-            	id3 = -1;
+            	checkAttr = -1;
+            	idAttr = 6;
+            	linkAttr = 6;
+            	clearAttr = -1;
             	break;  
              }
 
-            remapOperand( actors, layer, p, id1, id2, id4, id3 );
+            remapOperand( actors, layer, p, checkAttr, idAttr, linkAttr, clearAttr );
 
             // some types carry a second link
-            int flag = 0;
-          	id1 = -1; id2 = -1; id3 = -1; id4 = -1;	
+            int hasSecond = 0;
+          	checkAttr = -1; idAttr = -1; clearAttr = -1; linkAttr = -1;	
             switch( actors[ p ].type ) {
 	            case 31:
-	            	id1 = 7;
-	            	id2 = 8;
-	            	id4 = 7;
-	            	id3 = 0;
-	            	flag = 1;
+	            	checkAttr = 7;
+	            	idAttr = 8;
+	            	linkAttr = 7;
+	            	clearAttr = 0;
+	            	hasSecond = 1;
 	            	break;
 	            	
 	            case 33:
-	            	id1 = 8;
-	            	id2 = 9;
-	            	id4 = 8;
-	            	id3 = -1;
-	            	flag = 1;
+	            	checkAttr = 8;
+	            	idAttr = 9;
+	            	linkAttr = 8;
+	            	clearAttr = -1;
+	            	hasSecond = 1;
 	            	break;	            	
 	            	
 	         	case 86:
-	            	id1 = -1;
-	            	id2 = 17;
-	            	id4 = 17;
-	            	id3 = -1;
-	            	flag = 1;
+	            	checkAttr = -1;
+	            	idAttr = 17;
+	            	linkAttr = 17;
+	            	clearAttr = -1;
+	            	hasSecond = 1;
 	            	break; 
        	     }
             	
-            if (flag != 0) remapOperand( actors, layer, p, id1, id2, id4, id3 );
+            if (hasSecond != 0) remapOperand( actors, layer, p, checkAttr, idAttr, linkAttr, clearAttr );
 		}
 	}
 
-	private static void remapOperand( Actor[] actors, int[][] layer, int p, int id1, int id2, int id4, int id3 ) {
-		// A negative attribute at id1 marks an unresolved link. When id1 is below zero, the link
-		// is remapped without that check. When id1 is past the end of attrs, the actor is left
+	private static void remapOperand( Actor[] actors, int[][] layer, int p, int checkAttr, int idAttr, int linkAttr, int clearAttr ) {
+		// A negative attribute at checkAttr marks an unresolved link. When checkAttr is below zero, the link
+		// is remapped without that check. When checkAttr is past the end of attrs, the actor is left
 		// untouched. Note that && binds tighter than ||.
-		if (id1 < 0 || id1 < actors[ p ].attrs.length && actors[ p ].attrs[ id1 ] < 0) {
+		if (checkAttr < 0 || checkAttr < actors[ p ].attrs.length && actors[ p ].attrs[ checkAttr ] < 0) {
 			int index;
-			if ((index = lookupMapped( layer, actors[ p ].attrs[ id2 ] )) >= 0) {
-				actors[ p ].attrs[ id4 ] = index;
+			if ((index = lookupMapped( layer, actors[ p ].attrs[ idAttr ] )) >= 0) {
+				actors[ p ].attrs[ linkAttr ] = index;
 				return;
 			}
-			// Types 24 and 29 keep the failed lookup as -1 instead of clearing id3.
+			// Types 24 and 29 keep the failed lookup as -1 instead of clearing clearAttr.
 			if (actors[ p ].type == 24 || actors[ p ].type == 29) {
- 				actors[ p ].attrs[ id4 ] = index;
+ 				actors[ p ].attrs[ linkAttr ] = index;
  				return;	
 			}
-			if (id3 >= 0) actors[ p ].attrs[ id3 ] = 0;
+			if (clearAttr >= 0) actors[ p ].attrs[ clearAttr ] = 0;
 		}
 	}
 	
 	/**
-	 * autoReplace is the argument slot to rewrite, or -1 for none. type picks the lookup: 60 maps
+	 * argSlot is the argument slot to rewrite, or -1 for none. refKind picks the lookup: 60 maps
 	 * through layerB, 64 searches the entity table, and anything else goes through
 	 * findObjectIndex.
 	 */
-	private static void remapCodeOperand( int[][] layerB, int autoReplace, byte[] code, int pos, int type ) {
-    	if (autoReplace >= 0) {
+	private static void remapCodeOperand( int[][] layerB, int argSlot, byte[] code, int pos, int refKind ) {
+    	if (argSlot >= 0) {
 			short value;
 			// Slot n sits at byte offset 2n from the first argument, so slot 3 is at pos + 6. Only
 			// positive values are resolved; zero and negative values stay as written.
-			if ((value = readShort( code, pos + ( autoReplace << 1 ) )) > 0) { 
+			if ((value = readShort( code, pos + ( argSlot << 1 ) )) > 0) { 
 				int i = 0;
-				if (type == 60)
+				if (refKind == 60)
 					i = lookupMapped( layerB, value );
 				else
-		        	if (type == 64) {
+		        	if (refKind == 64) {
 		        		short saveID = value;
 		        		int result = -1;
 		        		
@@ -5827,8 +5827,8 @@ public final class GameCanvas extends Canvas
 		        		}
 		        		
 		        		i = result;
-		        	} else i = findObjectIndex( type, value );
-				writeShort( code, pos + ( autoReplace << 1 ), (short)i );
+		        	} else i = findObjectIndex( refKind, value );
+				writeShort( code, pos + ( argSlot << 1 ), (short)i );
 			}
     	}
 	
@@ -5994,35 +5994,35 @@ public final class GameCanvas extends Canvas
     }
 
     /** assigns the sprite matching the actor's kind and variant */
-    private static void assignActorSpriteDefinition(Actor sprite) {
+    private static void assignActorSpriteDefinition(Actor actor) {
         // The kind is read from frameData[0] and the variant from frameData[1]. The general table
         // row is (kind - 4) * 30 + variant, so kind 5, variant 3 reads index 33. Kinds below 4
         // would give a negative index.
-        int spriteStage = sprite.attrs[0];
-        int variant = sprite.attrs[1];
+        int actorKind = actor.attrs[0];
+        int variant = actor.attrs[1];
         int index = 0;
         // Kind 8 uses index variant + 24, which is the same slot as kind 4 with that variant plus
         // 24. Kind 8, variant 2 reads index 26.
-        if (sprite.attrs[0] == 8) {
+        if (actor.attrs[0] == 8) {
             index = variant + 24;
-        } else if (sprite.attrs[0] == 26){
+        } else if (actor.attrs[0] == 26){
             // Kind 26 skips the index table and uses the variant directly as a slot in sprites.
-            sprite.setSprite(sprites[variant + 0]);
+            actor.setSprite(sprites[variant + 0]);
             return;
         } else {
-            index = (spriteStage - 4) * 30 + variant;
+            index = (actorKind - 4) * 30 + variant;
         }
         // A negative entry means no sprite is mapped, and the actor keeps whatever sprite it
         // already has.
         if (actorSlots[index] >= 0)
-            sprite.setSprite(sprites[actorSlots[index]]);
+            actor.setSprite(sprites[actorSlots[index]]);
     }
 
     /** returns the sprite index for the given kind and variant */
-    static int spriteIndexOf(int x, int k) {
+    static int spriteIndexOf(int kind, int variant) {
         // Only the general row formula applies here. Kinds 8 and 26 resolve differently in
         // assignActorSpriteDefinition.
-        return actorSlots[(x - 4) * 30 + k];
+        return actorSlots[(kind - 4) * 30 + variant];
     }
 
     /** releases the current level's actors, sprites and data; for a new game
@@ -6088,7 +6088,7 @@ public final class GameCanvas extends Canvas
         animFlags = null;
         panels[17] = null;
         clearTimers();
-        resetAllTiles();
+        resetAllTracks();
         activeWaves = 0;
         waveTypes = null;
         waveX = null;
@@ -6116,8 +6116,8 @@ public final class GameCanvas extends Canvas
         eventDelays = null;
         eventArgs = null;
         eventTargets = null;
-        dialogBox.close(false);
-        dialogBox = null;
+        pathFinder.close(false);
+        pathFinder = null;
         visibleCells = null;
         solidCells = null;
         cellTypes = null;
@@ -6307,7 +6307,7 @@ public final class GameCanvas extends Canvas
         // These run last, after every reference above has been dropped.
         clearQueue();
         collectGarbage();
-        showScreen2(4, true);
+        startLoadScript(4, true);
     }
 
     /** clears the level; with progress tracking on, resets the current room's
@@ -6321,17 +6321,17 @@ public final class GameCanvas extends Canvas
             int previousRoom = currentLevel;
             // Each room owns 64 marks. Room 2 covers indices 128 to 191.
             int firstIndex = previousRoom * 64;
-            int cleanupIndices = 64 * (previousRoom + 1);
+            int endIndex = 64 * (previousRoom + 1);
             // The reset stops at the end of the room's block, at the end of the array, or at the
             // first mark that is already -1.
             for (int i = firstIndex;
-                 i < pageSlots.length
-                 && i < cleanupIndices
-                 && pageSlots[i] > -1; i++) {
-                pageSlots[i] = -1;
+                 i < doneFlags.length
+                 && i < endIndex
+                 && doneFlags[i] > -1; i++) {
+                doneFlags[i] = -1;
             }
             currentLevel = newRoom;
-            setScreenMode(3);
+            startGame(3);
         }
     }
 
@@ -6351,7 +6351,7 @@ public final class GameCanvas extends Canvas
     private static int podiumStep;
     private static boolean restartState;
     private static int currentTask;
-    private static short[] colorTable;
+    private static short[] firstItemIndex;
     private static int animTick;
     static Actor optionalSprites[];
     private static byte levelMeta[];
@@ -6359,19 +6359,19 @@ public final class GameCanvas extends Canvas
      * Indexed [tile slot 0..59][tile 0..9][variant 0..2] and holding a sprite id. -1 means none.
      * -2 means unloaded by rebuildSlots but not yet cleared by clearStaleRefs.
      */
-    private static byte tileCache1[][][];
+    private static byte tileSpriteIds[][][];
     private static byte slotLoadModes[];
-    private static long cacheKeys[];
-    private static int currentPage;
-    private static int currentIndex;
+    private static long clipStack[];
+    private static int dataFileIndex;
+    private static int lastSegment;
     private static boolean[][] flagGrid;
 
     private static void rebuildSlots() {
-        resetAllTiles();
+        resetAllTracks();
         int i;
-        boolean rebuild = gameMode != 4;
+        boolean rebuild = startMode != 4;
         // Context
-        int spareActors=0,slotsReq0=0,rebuilds0=0,usedActors=0,slaveTilesReq=0;
+        int nextFreeSprite=0,tilesToLoad=0,actorsToReload=0,usedActors=0,unitPairs=0;
         byte actorSlotsReq[] = null;
         // Maps
         byte[] slots = null;
@@ -6466,15 +6466,15 @@ public final class GameCanvas extends Canvas
                         // A variant is unloaded when it is cached but no longer required. The tile
                         // itself is dropped only if no variant is still cached or required, and
                         // then from the sprite of the last unloaded variant.
-                        boolean unload = (tileCache1[s][t][v] >= 0 && slotsReq[s][t][v] < 0);
+                        boolean unload = (tileSpriteIds[s][t][v] >= 0 && slotsReq[s][t][v] < 0);
                         if (unload) {
-                            slot = tileCache1[s][t][v];
+                            slot = tileSpriteIds[s][t][v];
                         }
-                        clear &= unload || (tileCache1[s][t][v] < 0 && slotsReq[s][t][v] < 0);
+                        clear &= unload || (tileSpriteIds[s][t][v] < 0 && slotsReq[s][t][v] < 0);
                         required |= unload;
                         if (unload) {
                             // -2 marks a tile unloaded here, handled later by clearStaleRefs
-                            tileCache1[s][t][v] = -2;
+                            tileSpriteIds[s][t][v] = -2;
                         }
                     }
                     if (required && clear) {   //Tile not required so clear all tiles in this slot
@@ -6489,12 +6489,12 @@ public final class GameCanvas extends Canvas
                             // Load a variant that is required but not cached, or cached on a
                             // sprite lacking frames for tile t. actorSlotsReq makes each reloaded
                             // actor count only once.
-                            if ((tileCache1[s][t][v] < 0 && slotsReq[s][t][v] >= 0) || (tileCache1[s][t][v] >= 0 && !hasTileFrames(sprites[tileCache1[s][t][v]], t))) {
+                            if ((tileSpriteIds[s][t][v] < 0 && slotsReq[s][t][v] >= 0) || (tileSpriteIds[s][t][v] >= 0 && !hasRemap(sprites[tileSpriteIds[s][t][v]], t))) {
                                 mustLoad[s][t][v] = true;
-                                slotsReq0++;
+                                tilesToLoad++;
                                 if (actorSlots[s] >= 0 && actorSlotsReq[s] < 0) {
                                     actorSlotsReq[s] = actorSlots[s];
-                                    rebuilds0++;
+                                    actorsToReload++;
                                 }
                             }
                         }
@@ -6502,7 +6502,7 @@ public final class GameCanvas extends Canvas
                 }
             }
             // First free sprite slot
-            for (spareActors = 36; spareActors < sprites.length && sprites[spareActors] != null; spareActors++) {
+            for (nextFreeSprite = 36; nextFreeSprite < sprites.length && sprites[nextFreeSprite] != null; nextFreeSprite++) {
             }
 
             // Every entry starts in load mode 2. Type-15 items with attrs[11] == 0 are switched to
@@ -6512,23 +6512,23 @@ public final class GameCanvas extends Canvas
                 slotLoadModes[i] = 2;
             }
 
-            // This second pass writes the real actorSlots and tileCache1. Entries already set keep
-            // their sprite ids, and new ones take free sprites from spareActors upward.
-            spareActors = assignSlots(actorSlots, spareActors, tileCache1, enemies);
-            spareActors = assignSlotsAll(actorSlots, slotLoadModes, spareActors, tileCache1, itemSprites);
-            spareActors = assignSlots(actorSlots, spareActors, tileCache1, pickupSprites);
-            spareActors = assignSlots(actorSlots, spareActors, tileCache1, bullets);
-            spareActors = assignSlots(actorSlots, spareActors, tileCache1, cornerElements);
-            spareActors = assignSlots(actorSlots, spareActors, tileCache1, borderElements);
-            spareActors = assignSlots(actorSlots, spareActors, tileCache1, decorations);
-            spareActors = assignSlots(actorSlots, spareActors, tileCache1, checkpointSprites);
-            spareActors = assignSlots(actorSlots, spareActors, tileCache1, optionalSprites);
-            spareActors = assignOptionalSlots(actorSlots, spareActors, tileCache1, walls);
+            // This second pass writes the real actorSlots and tileSpriteIds. Entries already set keep
+            // their sprite ids, and new ones take free sprites from nextFreeSprite upward.
+            nextFreeSprite = assignSlots(actorSlots, nextFreeSprite, tileSpriteIds, enemies);
+            nextFreeSprite = assignSlotsAll(actorSlots, slotLoadModes, nextFreeSprite, tileSpriteIds, itemSprites);
+            nextFreeSprite = assignSlots(actorSlots, nextFreeSprite, tileSpriteIds, pickupSprites);
+            nextFreeSprite = assignSlots(actorSlots, nextFreeSprite, tileSpriteIds, bullets);
+            nextFreeSprite = assignSlots(actorSlots, nextFreeSprite, tileSpriteIds, cornerElements);
+            nextFreeSprite = assignSlots(actorSlots, nextFreeSprite, tileSpriteIds, borderElements);
+            nextFreeSprite = assignSlots(actorSlots, nextFreeSprite, tileSpriteIds, decorations);
+            nextFreeSprite = assignSlots(actorSlots, nextFreeSprite, tileSpriteIds, checkpointSprites);
+            nextFreeSprite = assignSlots(actorSlots, nextFreeSprite, tileSpriteIds, optionalSprites);
+            nextFreeSprite = assignOptionalSlots(actorSlots, nextFreeSprite, tileSpriteIds, walls);
             // Loader control 11 takes its sprite from the first slot left free here.
-            bufferMark = spareActors;
+            freeSpriteSlot = nextFreeSprite;
 
             if (sprites[10] == null || reloadPlayer) {
-                assignSlot(actorSlots, null, spareActors, tileCache1, player);
+                assignSlot(actorSlots, null, nextFreeSprite, tileSpriteIds, player);
             }
             // A kept player sprite pins entries 60 and 61 to sprites 10 and 11 and clears their
             // reload marks, so no load row is written for them.
@@ -6538,31 +6538,31 @@ public final class GameCanvas extends Canvas
                 actorSlots[61] = 11;
                 actorSlotsReq[61] = -1;
             }
-            // Counts unit pairs written at the end of the scene: the level unit, encodeTile's
+            // Counts unit pairs written at the end of the scene: the level unit, countOtherUnits's
             // count, and the levelMeta[8] unit if present. Each unit takes two rows, hence the
             // shift in totalRows.
-            slaveTilesReq = 1;
-            slaveTilesReq += Actor.encodeTile(levelMeta[0] & 0xFF, levelMeta[8]);
+            unitPairs = 1;
+            unitPairs += Actor.countOtherUnits(levelMeta[0] & 0xFF, levelMeta[8]);
             if (levelMeta[8] >= 0) {
-                slaveTilesReq += 1;
+                unitPairs += 1;
             }
         }
 
         // Render
-        int rendersCmd = 1;
-        int[][] pre = null;
+        int markerRows = 1;
+        int[][] presetRows = null;
 
         // A rebuild adds the 18/8 marker and uses preset 7. Otherwise only the 18/13 marker and
         // preset 9 are written.
         if (rebuild) {
-            rendersCmd++;
-            pre = scriptTable[7];
+            markerRows++;
+            presetRows = scriptTable[7];
         } else {
-            pre = scriptTable[9];
+            presetRows = scriptTable[9];
         }
         // Rows come from actor entries, actors being reloaded, tiles to load, unit pairs, preset
         // rows, and the 18/13 marker plus, on rebuild, the 18/8 marker.
-        int totalRows = usedActors + rebuilds0 + slotsReq0 + (slaveTilesReq << 1) + pre.length + rendersCmd;
+        int totalRows = usedActors + actorsToReload + tilesToLoad + (unitPairs << 1) + presetRows.length + markerRows;
         int[][] scene = new int[totalRows][];
         int sceneRow = 0;
 
@@ -6599,12 +6599,12 @@ public final class GameCanvas extends Canvas
                     for (int v = 0; v < 3; v++) {
                         // Tile rows for slots 30..59 use command 17. Those for slots 0..29 below
                         // use command 9 with s + 9.
-                        if (tileCache1[s][t][v] >= 0 && mustLoad[s][t][v]) {
+                        if (tileSpriteIds[s][t][v] >= 0 && mustLoad[s][t][v]) {
                             scene[sceneRow] = new int[7];
                             scene[sceneRow][0] = 17;
                             scene[sceneRow][1] = 16;
                             scene[sceneRow][2] = t;
-                            scene[sceneRow][3] = tileCache1[s][t][v];
+                            scene[sceneRow][3] = tileSpriteIds[s][t][v];
                             scene[sceneRow][4] = t;
                             scene[sceneRow][5] = v;
                             scene[sceneRow][6] = 0;
@@ -6634,12 +6634,12 @@ public final class GameCanvas extends Canvas
             for (int s = 0; s < 30; s++) {
                 for (int t = 0; t < 10; t++) {
                     for (int v = 0; v < 3; v++) {
-                        if (tileCache1[s][t][v] >= 0 && mustLoad[s][t][v]) {
+                        if (tileSpriteIds[s][t][v] >= 0 && mustLoad[s][t][v]) {
                             scene[sceneRow] = new int[7];
                             scene[sceneRow][0] = 9;
                             scene[sceneRow][1] = s + 9;
                             scene[sceneRow][2] = t;
-                            scene[sceneRow][3] = tileCache1[s][t][v];
+                            scene[sceneRow][3] = tileSpriteIds[s][t][v];
                             scene[sceneRow][4] = t;
                             scene[sceneRow][5] = v;
                             scene[sceneRow][6] = 0;
@@ -6697,7 +6697,7 @@ public final class GameCanvas extends Canvas
             slotLoadModes = null;
 
             // Level unit from levelMeta[0]; field 2 is v << 1, so v = 3 gives 6. The last field of
-            // the 16 row is 0 for this unit, 1 for krm and 2 for every other unit type.
+            // the 16 row is 0 for this unit, 1 for secondUnit and 2 for every other unit type.
             int v = levelMeta[0] & 0xFF;
             scene[sceneRow] = new int[6];
             scene[sceneRow][0] = 3;
@@ -6714,26 +6714,26 @@ public final class GameCanvas extends Canvas
             sceneRow++;
 
             // A negative levelMeta[8] means there is no second unit.
-            byte krm = levelMeta[8];
-            if (krm >= 0) {
+            byte secondUnit = levelMeta[8];
+            if (secondUnit >= 0) {
                 scene[sceneRow] = new int[6];
                 scene[sceneRow][0] = 3;
                 scene[sceneRow][1] = 18;
-                scene[sceneRow][2] = krm << 1;
+                scene[sceneRow][2] = secondUnit << 1;
                 scene[sceneRow][3] = 19;
                 scene[sceneRow][4] = levelMeta[10];
                 scene[sceneRow][5] = 9;
                 sceneRow++;
                 scene[sceneRow] = new int[3];
                 scene[sceneRow][0] = 16;
-                scene[sceneRow][1] = krm;
+                scene[sceneRow][1] = secondUnit;
                 scene[sceneRow][2] = 1;
                 sceneRow++;
             }
 
             // Every remaining unit type is written with sprite -1.
             for (int n = 0; n < Actor.unitTypes.length; n++) {
-                if (Actor.unitTypes[n] != v && Actor.unitTypes[n] != krm) {
+                if (Actor.unitTypes[n] != v && Actor.unitTypes[n] != secondUnit) {
                     scene[sceneRow] = new int[6];
                     scene[sceneRow][0] = 3;
                     scene[sceneRow][1] = 18;
@@ -6753,8 +6753,8 @@ public final class GameCanvas extends Canvas
 
         // Render level
         int t = 0;
-        for (t = 0; t < pre.length; t++) {
-            scene[sceneRow + t] = pre[t];
+        for (t = 0; t < presetRows.length; t++) {
+            scene[sceneRow + t] = presetRows[t];
         }
         // Preset rows are shared, not copied, so these writes change scriptTable[7][0] itself.
         // They are redone on every rebuild.
@@ -6762,40 +6762,40 @@ public final class GameCanvas extends Canvas
             scene[sceneRow][1] = 7 + currentLevel;
             scene[sceneRow][2] = 7 + currentLevel;
         }
-        setScreen(scene, true, 50, 100);
-        collectGarbage2();
+        setLoadScript(scene, true, 50, 100);
+        collectGarbageAndWait();
     }
 
-    private static void showMainScreen() {
-        // Sprites 10 and 11 are dropped and reloaded, then prepareImages makes 11 share 10's image
+    private static void reloadPlayerSprites() {
+        // Sprites 10 and 11 are dropped and reloaded, then shareSpriteData makes 11 share 10's image
         // data.
         sprites[10] = null;
         sprites[11] = null;
         loadSpriteInto(6, 11, 1, -1, 9, sprites);
         loadSpriteInto(6, 10, 0, -1, 9, sprites);
-        prepareImages(10, 11, 12, true);
+        shareSpriteData(10, 11, 12, true);
         //Preload menu tiles
-        int[] menutiles = new int[10];
-        for (int i = 0; i < menutiles.length; i++) {
-            menutiles[i] = -1;
+        int[] neededRows = new int[10];
+        for (int i = 0; i < neededRows.length; i++) {
+            neededRows[i] = -1;
         }
         for (int i = 0; i < Actor.activeIndexes.length; i++) {
-            menutiles[Actor.activeIndexes[i]] = 1;
+            neededRows[Actor.activeIndexes[i]] = 1;
         }
         for (int i = 0; i < Actor.passiveIndexes.length; i++) {
-            menutiles[Actor.passiveIndexes[i]] = 1;
+            neededRows[Actor.passiveIndexes[i]] = 1;
         }
-        for (int i = 0; i < menutiles.length; i++) {
-            if (menutiles[i] >= 0) {
-                boolean hasData = (sprites[11]) != null && hasTileFrames(sprites[11], i);
+        for (int i = 0; i < neededRows.length; i++) {
+            if (neededRows[i] >= 0) {
+                boolean hasData = (sprites[11]) != null && hasRemap(sprites[11], i);
                 if (!hasData) {
                     // The data file is reopened only when another page is open.
-                    if (currentPage != 16) {
+                    if (dataFileIndex != 16) {
                         openDataFile("/" + labels[16]);
-                        currentPage = 16;
+                        dataFileIndex = 16;
                     }
-                    sprites[11].loadRow(i, decodeSegment(i));
-                    currentIndex = i;
+                    sprites[11].loadRemap(i, decodeSegment(i));
+                    lastSegment = i;
                 }
                 if (sprites[11] != null) {
                     sprites[11].update(0, 0, -1, -1, i, 2);
@@ -6817,17 +6817,17 @@ public final class GameCanvas extends Canvas
      * i is an entry mapped through actorSlots, and unassigned entries are skipped. A negative s
      * does nothing.
      */
-    private static void prepareImages(int s, int from, int to, boolean rel) {
+    private static void shareSpriteData(int s, int from, int to, boolean rel) {
         if (s >= 0) {
-            Sprite toLoad = sprites[s];
-            if (toLoad.images == null) {
-                toLoad.images = new Image[toLoad.layerCount][];
+            Sprite srcSprite = sprites[s];
+            if (srcSprite.images == null) {
+                srcSprite.images = new Image[srcSprite.paletteCount][];
             }
-            for (int t = 0; t < toLoad.layerCount; t++) {
-                if (toLoad.images[t] == null) {
+            for (int t = 0; t < srcSprite.paletteCount; t++) {
+                if (srcSprite.images[t] == null) {
                     // Only frame sets that were missing get a fresh empty array and state 2.
-                    toLoad.frameFlags[t] = 2;
-                    toLoad.images[t]=new Image[toLoad.frameCount];
+                    srcSprite.paletteFlags[t] = 2;
+                    srcSprite.images[t]=new Image[srcSprite.moduleCount];
                 }
             }
             // Share the source sprite's data with each target sprite
@@ -6835,17 +6835,17 @@ public final class GameCanvas extends Canvas
                 int id = rel ? i : actorSlots[i];
                 if (id >= 0) {
                     Sprite spr = sprites[id];
-                    spr.charWidths = toLoad.charWidths;
-                    spr.spaceWidths = toLoad.spaceWidths;
-                    spr.images = toLoad.images;
-                    spr.paletteIds = toLoad.paletteIds;
-                    spr.remap = toLoad.remap;
-                    spr.altImages = toLoad.altImages;
-                    spr.frameCount = toLoad.frameCount;
-                    spr.palettes = toLoad.palettes;
-                    spr.layerCount = toLoad.layerCount;
-                    spr.data = toLoad.data;
-                    spr.frameFlags = toLoad.frameFlags;
+                    spr.moduleWidths = srcSprite.moduleWidths;
+                    spr.moduleHeights = srcSprite.moduleHeights;
+                    spr.images = srcSprite.images;
+                    spr.paletteIds = srcSprite.paletteIds;
+                    spr.remap = srcSprite.remap;
+                    spr.altImages = srcSprite.altImages;
+                    spr.moduleCount = srcSprite.moduleCount;
+                    spr.palettes = srcSprite.palettes;
+                    spr.paletteCount = srcSprite.paletteCount;
+                    spr.data = srcSprite.data;
+                    spr.paletteFlags = srcSprite.paletteFlags;
                 }
             }
         }
@@ -6854,27 +6854,27 @@ public final class GameCanvas extends Canvas
     /**
      * Returns the next sprite id to hand out.
      */
-    private static int assignSlots(byte[] slots, int toSet, byte[][][] actorSlotsReq, Actor actor[]) {
-        return assignSlotsAll(slots, null, toSet, actorSlotsReq, actor);
+    private static int assignSlots(byte[] slots, int nextId, byte[][][] actorSlotsReq, Actor actor[]) {
+        return assignSlotsAll(slots, null, nextId, actorSlotsReq, actor);
     }
 
     /**
      * Only walls of type 34 with attrs[7] == 0 take a slot.
      */
-    private static int assignOptionalSlots(byte[] slots, int toSet, byte[][][] actorSlotsReq, Actor actor[]) {
+    private static int assignOptionalSlots(byte[] slots, int nextId, byte[][][] actorSlotsReq, Actor actor[]) {
         for (int i = 0; i < actor.length; i++) {
             if (actor[i].type == 34 && actor[i].attrs[7] == 0) {
-                toSet = assignSlot(slots, null, toSet, actorSlotsReq, actor[i]);
+                nextId = assignSlot(slots, null, nextId, actorSlotsReq, actor[i]);
             }
         }
-        return toSet;
+        return nextId;
     }
 
-    private static int assignSlotsAll(byte[] slots, byte[] preload, int toSet, byte[][][] actorSlotsReq, Actor[] actor) {
+    private static int assignSlotsAll(byte[] slots, byte[] preload, int nextId, byte[][][] actorSlotsReq, Actor[] actor) {
         for (int i = 0; i < actor.length; i++) {
-            toSet = assignSlot(slots, preload, toSet, actorSlotsReq, actor[i]);
+            nextId = assignSlot(slots, preload, nextId, actorSlotsReq, actor[i]);
         }
-        return toSet;
+        return nextId;
     }
 
     /**
@@ -6882,13 +6882,13 @@ public final class GameCanvas extends Canvas
      * needs. Existing values are never overwritten, so the first actor wins and cached ids
      * survive. Returns the next id to hand out.
      */
-    private static int assignSlot(byte[] slots, byte[] preload, int toSet, byte[][][] actorSlotsReq, Actor actor) {
+    private static int assignSlot(byte[] slots, byte[] preload, int nextId, byte[][][] actorSlotsReq, Actor actor) {
         // Groups 8 and 26 never take a slot.
         if (actor.attrs[0] == 8) {
-            return toSet;
+            return nextId;
         }
         if (actor.attrs[0] == 26) {
-            return toSet;
+            return nextId;
         }
         // A group-6 actor of type 0 claims up to nine zones, each with entry zoneFrameBase + 60
         // and tile slot zoneFrameBase + 30. A negative base skips the zone. Zones 2..8 read
@@ -6896,98 +6896,98 @@ public final class GameCanvas extends Canvas
         if (actor.attrs[0] == 6 && actor.type == 0) {
             Actor a = actor;
             byte[][][] actorSlotsReq2 = actorSlotsReq;
-            int toSet2 = toSet;
+            int zoneNextId = nextId;
             byte[] slots2 = slots;
             int col = slotColumn(a);
             int code = 0;
-            int codeSideArm = 0;
-            int sideArmTile = -1;
-            for (int r0 = 0; r0 < 9; r0++) {
+            int zoneTile = 0;
+            int extraTile = -1;
+            for (int zoneIndex = 0; zoneIndex < 9; zoneIndex++) {
                 int zoneFrameBase = 0;
-                switch (r0) {
+                switch (zoneIndex) {
                     case 0:
                         zoneFrameBase = 0;
-                        codeSideArm = a.attrs[2];
+                        zoneTile = a.attrs[2];
                         break;
                     case 1:
                         zoneFrameBase = Actor.slotPositions[5];
                         // Zone 1 uses tile 7 when isTouched bit 128 is set. Otherwise it uses tile
                         // 3, plus tile 7 when bit 1024 is set.
                         if ((Actor.isTouched & 128) == 128) {
-                            codeSideArm = 7;
+                            zoneTile = 7;
                         } else {
-                            codeSideArm = 3;
+                            zoneTile = 3;
                             if ((Actor.isTouched & 1024) == 1024) {
-                                sideArmTile = 7;
+                                extraTile = 7;
                             }
                         }
                         break;
                     default:
-                        code = r0 - 2;
+                        code = zoneIndex - 2;
                         zoneFrameBase = Actor.slotPositions[code];
-                        codeSideArm = Actor.activeIndexes[code];
-                        sideArmTile = Actor.activeIndexes[code + 7];
+                        zoneTile = Actor.activeIndexes[code];
+                        extraTile = Actor.activeIndexes[code + 7];
                         break;
                 }
                 if (zoneFrameBase >= 0) {
                     if (slots2[zoneFrameBase + 60] < 0) {
                         // The byte cast limits sprite ids to 127.
-                        slots2[zoneFrameBase + 60] = (byte) (toSet2++);
+                        slots2[zoneFrameBase + 60] = (byte) (zoneNextId++);
                         // Skip sprite ids already in use; the search stops at 60.
-                        while (toSet2 < 60 && (sprites[toSet2]) != null) {
-                            toSet2++;
+                        while (zoneNextId < 60 && (sprites[zoneNextId]) != null) {
+                            zoneNextId++;
                         }
                     }
-                    if (actorSlotsReq2[zoneFrameBase + 30][codeSideArm][col] < 0) {
-                        actorSlotsReq2[zoneFrameBase + 30][codeSideArm][col] = slots2[zoneFrameBase + 60];
+                    if (actorSlotsReq2[zoneFrameBase + 30][zoneTile][col] < 0) {
+                        actorSlotsReq2[zoneFrameBase + 30][zoneTile][col] = slots2[zoneFrameBase + 60];
                     }
-                    if (sideArmTile >= 0) {
-                        if (actorSlotsReq2[zoneFrameBase + 30][sideArmTile][col] < 0) {
-                            actorSlotsReq2[zoneFrameBase + 30][sideArmTile][col] = slots2[zoneFrameBase + 60];
+                    if (extraTile >= 0) {
+                        if (actorSlotsReq2[zoneFrameBase + 30][extraTile][col] < 0) {
+                            actorSlotsReq2[zoneFrameBase + 30][extraTile][col] = slots2[zoneFrameBase + 60];
                         }
                     }
                 }
             }
-            return toSet2;
+            return zoneNextId;
         }
         // The entry index packs group and index: attrs[0] 4..7 and attrs[1] 0..29 give 0..119. For
         // example attrs[0] = 6 and attrs[1] = 5 give 65. Values outside these ranges fall outside
         // the 120 entries.
         int id = (actor.attrs[0] - 4) * 30 + actor.attrs[1];
         if (slots[id] < 0) {
-            slots[id] = (byte) (toSet++);
-            while (toSet < 60 && (sprites[toSet]) != null) {
-                toSet++;
+            slots[id] = (byte) (nextId++);
+            while (nextId < 60 && (sprites[nextId]) != null) {
+                nextId++;
             }
         }
         if (actor.type == 1 || actor.type == 0) {
             //Precise object required slot
-            int x = actor.attrs[1];
+            int tileSlot = actor.attrs[1];
             // Group 6 uses tile slots 30..59; other groups use 0..29.
             if (actor.attrs[0] == 6) {
-                x += 30;
+                tileSlot += 30;
             }
-            int idEn = actor.attrs[2];
+            int tileId = actor.attrs[2];
             int col = slotColumn(actor);
-            if (actorSlotsReq[x][idEn][col] < 0) {
-                actorSlotsReq[x][idEn][col] = slots[id];
+            if (actorSlotsReq[tileSlot][tileId][col] < 0) {
+                actorSlotsReq[tileSlot][tileId][col] = slots[id];
             }
         } else if (actor.type == 5) {
-            int id1 = glyphWidth(actor.attrs[3], 2);
+            int defSlot = defField(actor.attrs[3], 2);
             if (actor.attrs[0] == 6) {
-                id1 += 30;
+                defSlot += 30;
             }
-            int id2 = glyphWidth(actor.attrs[3], 4);
+            int defTileId = defField(actor.attrs[3], 4);
             int col = slotColumn(actor);
-            if (actorSlotsReq[id1][id2][col] < 0) {
-                actorSlotsReq[id1][id2][col] = slots[id];
+            if (actorSlotsReq[defSlot][defTileId][col] < 0) {
+                actorSlotsReq[defSlot][defTileId][col] = slots[id];
             }
         } else if (actor.type == 15 && preload != null) {
             if (actor.attrs[11] == 0) {
                 preload[id] = 4;
             }
         }
-        return toSet;
+        return nextId;
     }
 
     /**
@@ -6996,16 +6996,16 @@ public final class GameCanvas extends Canvas
      * back to -1.
      */
     private static void clearStaleRefs() {
-        for (int r1 = 0; r1 < 30; r1++) {
+        for (int slot = 0; slot < 30; slot++) {
             for (int v = 0; v < 3; v++) {
                 int col = 0;
-                for (col = 0; col < tileCache1[r1].length; col++) {
+                for (col = 0; col < tileSpriteIds[slot].length; col++) {
                     // -2 marks tiles unloaded by rebuildSlots
-                    if (tileCache1[r1][col][v] == -2) {
-                        if (actorSlots[r1] >= 0) {
-                            clearUnusedTiles(tileCache1[r1], sprites[actorSlots[r1]], v);
+                    if (tileSpriteIds[slot][col][v] == -2) {
+                        if (actorSlots[slot] >= 0) {
+                            clearUnusedTiles(tileSpriteIds[slot], sprites[actorSlots[slot]], v);
                         } else {
-                            tileCache1[r1][col][v] = -1;
+                            tileSpriteIds[slot][col][v] = -1;
                         }
                         break;
                     }
@@ -7019,75 +7019,75 @@ public final class GameCanvas extends Canvas
      * attribute use 0.
      */
     static int slotColumn(Actor actor) {
-        int index = -1;
+        int attr = -1;
         if (actor.type == 1) {
-            index = 13;
+            attr = 13;
         } else if (actor.type == 3) {
-            index = 6;
+            attr = 6;
         } else if (actor.type == 0) {
-            index = 3;
+            attr = 3;
         } else if (actor.type == 5) {
-            return glyphWidth(actor.attrs[3], 3);
+            return defField(actor.attrs[3], 3);
         }
-        if (index >= 0) {
-            return actor.attrs[index];
+        if (attr >= 0) {
+            return actor.attrs[attr];
         }
         return 0;
     }
 
     // Attribute holding the variant of the given actor type
     static int typeVariant(Actor actor) {
-        int index = -1;
+        int attr = -1;
         switch (actor.type) {
             case 10:
             case 11:
             case 17:
             case 20:
-                index = 9;
+                attr = 9;
                 break;
             case 12:
-                index = 10;
+                attr = 10;
                 break;
             case 13:
-                index = 12;
+                attr = 12;
                 break;
             case 15:
-                index = 16;
+                attr = 16;
                 break;
             case 21:
-                index = 17;
+                attr = 17;
                 break;
             case 61:
-                index = 12;
+                attr = 12;
                 break;
             case 62:
-                index = 13;
+                attr = 13;
                 break;
             case 63:
-                index = 12;
+                attr = 12;
                 break;
             case 302:
-                index = 8;
+                attr = 8;
                 break;
             default:
                 break;
         }
         // Unlisted types return 0, the same as variant 0.
-        if (index >= 0) {
-            return actor.attrs[index];
+        if (attr >= 0) {
+            return actor.attrs[attr];
         }
         return 0;
     }
 
 
     static int[][] layerIndex;
-    static int stageIndex;
+    static int drawCount;
     static Actor[] drawQueue;
-    private static int pendingSounds;
-    static int enemyShotCount;
-    static Actor[] obstacleSprites;
-    private static int bonusTimer2;
-    private static Actor[] actorRefs;
+    private static int queuedLevelObjects;
+    static int type0QueueCount;
+    static Actor[] type0Queue;
+    private static int type20Count;
+    private static Actor[] emitterOwners;
     static short[][][] animFrames2;
 
     /**
@@ -7095,7 +7095,7 @@ public final class GameCanvas extends Canvas
      * per-layer masks. An actor matches when slot equals 30 plus its own attrs[1], or for types 30
      * and 21 the owner enemy's attrs[1]. Types 10–13, 15, 17 and 20 share the last branch.
      */
-    private static void addAttackerBlockers(boolean[][] cellMasks, Actor[] actors, int slot) {
+    private static void markNeededFrames(boolean[][] neededFrames, Actor[] actors, int slot) {
         Actor actor = null;
         Sprite sprite = null;
         int layer = -1;
@@ -7107,8 +7107,8 @@ public final class GameCanvas extends Canvas
                     int ownerIndex = actor.attrs[4];
                     if (slot == 30 + enemies[ownerIndex].attrs[1]) {
                         sprite = sprites[actorSlots[slot]];
-                        markLayerCells(cellMasks[layer], sprite, actor.attrs[6], -1);
-                        markLayerCells(cellMasks[layer], sprite, actor.attrs[7], -1);
+                        markAnimCells(neededFrames[layer], sprite, actor.attrs[6], -1);
+                        markAnimCells(neededFrames[layer], sprite, actor.attrs[7], -1);
                     }
                 } else if (actor.type == 16) {
                     // Type 16 takes its layer and frame from its spriteDefs row, not from
@@ -7116,50 +7116,50 @@ public final class GameCanvas extends Canvas
                     short defLayer = spriteDefs[actor.attrs[2]][13];
                     if (slot == 30 + actor.attrs[1]) {
                         sprite = sprites[actorSlots[slot]];
-                        markLayerCells(cellMasks[defLayer], sprite, spriteDefs[actor.attrs[2]][3], -1);
-                        markLayerCells(cellMasks[defLayer], sprite, spriteDefs[actor.attrs[2]][3] + 1, -1);
+                        markAnimCells(neededFrames[defLayer], sprite, spriteDefs[actor.attrs[2]][3], -1);
+                        markAnimCells(neededFrames[defLayer], sprite, spriteDefs[actor.attrs[2]][3] + 1, -1);
                     }
                 } else if (actor.type == 34) {
                     if (slot == 30 + actor.attrs[1]) {
                         sprite = sprites[actorSlots[slot]];
-                        markLayerCells(cellMasks[layer], sprite, actor.attrs[2], -1);
+                        markAnimCells(neededFrames[layer], sprite, actor.attrs[2], -1);
                     }
                 } else if (actor.type == 21) {
                     int ownerIndex = actor.attrs[0];
                     if (slot == 30 + enemies[ownerIndex].attrs[1]) {
                         sprite = sprites[actorSlots[slot]];
-                        markLayerCells(cellMasks[layer], sprite, actor.attrs[10], -1);
+                        markAnimCells(neededFrames[layer], sprite, actor.attrs[10], -1);
                     }
                 } else if (actor.type == 61) {
                     if (slot == 30 + actor.attrs[1]) {
                         sprite = sprites[actorSlots[slot]];
-                        markLayerCells(cellMasks[layer], sprite, actor.attrs[5], layer);
-                        markLayerCells(cellMasks[layer], sprite, actor.attrs[10], -1);
-                        markLayerCells(cellMasks[layer], sprite, actor.attrs[11], -1);
+                        markAnimCells(neededFrames[layer], sprite, actor.attrs[5], layer);
+                        markAnimCells(neededFrames[layer], sprite, actor.attrs[10], -1);
+                        markAnimCells(neededFrames[layer], sprite, actor.attrs[11], -1);
                     }
                 } else if (actor.type == 62) {
                     if (slot == 30 + actor.attrs[1]) {
                         sprite = sprites[actorSlots[slot]];
-                        markLayerCells(cellMasks[layer], sprite, actor.attrs[9], -1);
-                        markLayerCells(cellMasks[layer], sprite, actor.attrs[10], -1);
-                        markLayerCells(cellMasks[layer], sprite, actor.attrs[11], -1);
-                        markLayerCells(cellMasks[layer], sprite, actor.attrs[12], -1);
+                        markAnimCells(neededFrames[layer], sprite, actor.attrs[9], -1);
+                        markAnimCells(neededFrames[layer], sprite, actor.attrs[10], -1);
+                        markAnimCells(neededFrames[layer], sprite, actor.attrs[11], -1);
+                        markAnimCells(neededFrames[layer], sprite, actor.attrs[12], -1);
                     }
                 } else if (actor.type == 63) {
                     if (slot == 30 + actor.attrs[1]) {
                         sprite = sprites[actorSlots[slot]];
-                        markLayerCells(cellMasks[layer], sprite, actor.attrs[8], -1);
-                        markLayerCells(cellMasks[layer], sprite, actor.attrs[9], -1);
-                        markLayerCells(cellMasks[layer], sprite, actor.attrs[10], -1);
-                        markLayerCells(cellMasks[layer], sprite, actor.attrs[11], -1);
+                        markAnimCells(neededFrames[layer], sprite, actor.attrs[8], -1);
+                        markAnimCells(neededFrames[layer], sprite, actor.attrs[9], -1);
+                        markAnimCells(neededFrames[layer], sprite, actor.attrs[10], -1);
+                        markAnimCells(neededFrames[layer], sprite, actor.attrs[11], -1);
                     }
                 }
             } else if (slot == 30 + actor.attrs[1] && actor.attrs[0] != 26) {
                 sprite = sprites[actorSlots[slot]];
                 if (actor.attrs[4] >= 0) {
-                    markUsedTiles(cellMasks[layer], sprite, actor.attrs[4], -1);
+                    markFrameCells(neededFrames[layer], sprite, actor.attrs[4], -1);
                 } else {
-                    markLayerCells(cellMasks[layer], sprite, actor.attrs[5], -1);
+                    markAnimCells(neededFrames[layer], sprite, actor.attrs[5], -1);
                 }
             }
         }
@@ -7186,14 +7186,14 @@ public final class GameCanvas extends Canvas
      * released actors are no longer held by the queues.
      */
     private static void resetQueues(boolean clearSlots) {
-        stageIndex = 0;
+        drawCount = 0;
         eventCount = 0;
-        pendingSounds = 0;
-        enemyShotCount = 0;
+        queuedLevelObjects = 0;
+        type0QueueCount = 0;
         bonusCount = 0;
         itemCount = 0;
         blockCount = 0;
-        bonusTimer2 = 0;
+        type20Count = 0;
         if (clearSlots) {
             for (int i = 0; i < drawQueue.length; ++i) {
                 drawQueue[i] = null;
@@ -7203,8 +7203,8 @@ public final class GameCanvas extends Canvas
                 enemyShots[i] = null;
             }
 
-            for (int i = 0; i < obstacleSprites.length; ++i) {
-                obstacleSprites[i] = null;
+            for (int i = 0; i < type0Queue.length; ++i) {
+                type0Queue[i] = null;
             }
 
             for (int i = 0; i < bonusQueue.length; ++i) {
@@ -7222,44 +7222,44 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * The capacity checks assume at least 110 drawQueue slots, 40 enemyShots, 15 obstacleSprites
+     * The capacity checks assume at least 110 drawQueue slots, 40 enemyShots, 15 type0Queue
      * and 20 each in bonusQueue and actorList. Once a queue is full, further actors are dropped
      * silently.
      */
     static void enqueue(Actor actor) {
-        if (stageIndex <= 109) {
+        if (drawCount <= 109) {
             if (actor.type == 5) {
-                // Type 5 picks its own sort mode from attrs[40]. All other types use cameraMode2.
+                // Type 5 picks its own sort mode from attrs[40]. All other types use mountMode.
                 actor.sortKey = computeSortKey(actor, actor.attrs[40]);
             } else {
-                actor.sortKey = computeSortKey(actor, cameraMode2);
+                actor.sortKey = computeSortKey(actor, mountMode);
             }
 
             // Type 21 is never drawn from drawQueue, but it can still enter enemyShots below.
             if (actor.type != 21) {
-                drawQueue[stageIndex++] = actor;
+                drawQueue[drawCount++] = actor;
             }
 
             if (actor.type == 20) {
-                ++bonusTimer2;
+                ++type20Count;
             }
 
             // This branch returns, so types 5, 62 and 87 never reach the blocker list.
-            // pendingSounds still counts a type 5 even when enemyShots is full.
+            // queuedLevelObjects still counts a type 5 even when enemyShots is full.
             if (actor.type == 5 || actor.type == 21 && Actor.usesShotQueue(actor) || actor.type == 62 || actor.type == 87) {
                 if (eventCount <= 39) {
                     enemyShots[eventCount++] = actor;
                 }
 
                 if (actor.type == 5) {
-                    ++pendingSounds;
+                    ++queuedLevelObjects;
                 }
                 return;
             }
 
             if (actor.type == 0) {
-                if (enemyShotCount <= 14) {
-                    obstacleSprites[enemyShotCount++] = actor;
+                if (type0QueueCount <= 14) {
+                    type0Queue[type0QueueCount++] = actor;
                 }
                 return;
             }
@@ -7269,11 +7269,11 @@ public final class GameCanvas extends Canvas
                     if (actor.attrs[21] != 0) {
                         bonusQueue[bonusCount++] = actor;
                     } else {
-                        // stageIndex already points past this actor, so this nulls the next, empty
+                        // drawCount already points past this actor, so this nulls the next, empty
                         // slot and steps back. The actor stays in the array but falls outside the
                         // count, and the next enqueue overwrites it. When bonusQueue is full, the
                         // actor remains queued for drawing.
-                        drawQueue[stageIndex--] = null;
+                        drawQueue[drawCount--] = null;
                     }
                 }
                 return;
@@ -7317,18 +7317,18 @@ public final class GameCanvas extends Canvas
                 } else if (actor.type == 303) {
                     int refIndex = actor.attrs[0];
                     key = (actor.sprite.y >> 14 << 8) + (actor.sprite.x >> 14);
-                    if (actorRefs[refIndex] != null && actorRefs[refIndex].type == 5) {
-                        int refMode = actorRefs[refIndex].attrs[3];
+                    if (emitterOwners[refIndex] != null && emitterOwners[refIndex].type == 5) {
+                        int refMode = emitterOwners[refIndex].attrs[3];
                         if (refMode == 8) {
                             key = (actor.sprite.y >> 14) + 268 << 8;
                             key += 240 + (actor.sprite.x >> 14);
                         }
-                    } else if (actorRefs[refIndex] != null && actorRefs[refIndex].type == 86 && instrumentTable[refIndex][5] == 12) {
+                    } else if (emitterOwners[refIndex] != null && emitterOwners[refIndex].type == 86 && emitterTable[refIndex][5] == 12) {
                         key = (actor.sprite.y >> 14) + 268 << 8;
                         key += 240 + (actor.sprite.x >> 14);
-                    } else if (actorRefs[refIndex] != null && (actorRefs[refIndex].type == 86 || actorRefs[refIndex].type == 88)) {
-                        key = actorRefs[refIndex].sprite.y >> 14 << 8;
-                        key += actorRefs[refIndex].sprite.x >> 14;
+                    } else if (emitterOwners[refIndex] != null && (emitterOwners[refIndex].type == 86 || emitterOwners[refIndex].type == 88)) {
+                        key = emitterOwners[refIndex].sprite.y >> 14 << 8;
+                        key += emitterOwners[refIndex].sprite.x >> 14;
                     }
                 } else if (actor.type == 69) {
                     key = Actor.sortKeyForType69(actor);
@@ -7457,7 +7457,7 @@ public final class GameCanvas extends Canvas
      * Enqueues the first count actors that are both candidates and visible. count must not exceed
      * actors.length, and those entries must be non-null. A null array does nothing.
      */
-    private static void pruneObjects(Actor[] actors, int count) {
+    private static void enqueueVisible(Actor[] actors, int count) {
         int visible = 0;
         int candidate = 0;
         if (actors != null) {
@@ -7562,7 +7562,7 @@ public final class GameCanvas extends Canvas
                                 flagMask |= 64;
                             }
 
-                            drawPanelBox(graphics, left, top, right, bottom, col, row, drawMode);
+                            drawCellLayers(graphics, left, top, right, bottom, col, row, drawMode);
                         }
                     }
                 }
@@ -7597,7 +7597,7 @@ public final class GameCanvas extends Canvas
                                 flagMask |= 64;
                             }
 
-                            drawPanelBox(graphics, left, top, right, bottom, col, row, drawMode);
+                            drawCellLayers(graphics, left, top, right, bottom, col, row, drawMode);
                         }
                     }
                 }
@@ -7607,7 +7607,7 @@ public final class GameCanvas extends Canvas
     }
 
     // Draws every tile layer at map cell (x, y), clipped to the given region.
-    private static void drawPanelBox(Graphics graphics, int left, int top, int right, int bottom, int x, int y, int drawMode) {
+    private static void drawCellLayers(Graphics graphics, int left, int top, int right, int bottom, int x, int y, int drawMode) {
         int useFrameTable = 0;
 
         int clipX = graphics.getClipX();
@@ -7620,7 +7620,7 @@ public final class GameCanvas extends Canvas
 
         // The region is in map pixels and is shifted by the camera into screen space. The clip is
         // intersected with the region, so the drawing can never go past the old clip.
-        graphics.clipRect(-(cameraX4 >> 14) + left, -(cameraY2 >> 14) + top, right - left, bottom - top);
+        graphics.clipRect(-(cameraPosX >> 14) + left, -(cameraPosY >> 14) + top, right - left, bottom - top);
         int layer;
         for (layer = 0; layer < layerCount; ++layer) {
             // Negative entries mark empty cells on that layer.
@@ -7628,11 +7628,11 @@ public final class GameCanvas extends Canvas
                 int spriteIndex = layerSprites[layer] & 255;
                 // Only drawMode 2 reads a frame from levelTable, stored one higher than the frame
                 // used. Other modes use frame 0.
-                int frame = useFrameTable != 0 ? (sprites[spriteIndex].frameSpan[mapLayers[layer][x][y] & '\uffff'] & 255) - 1 : 0;
+                int frame = useFrameTable != 0 ? (sprites[spriteIndex].animFrameCount[mapLayers[layer][x][y] & '\uffff'] & 255) - 1 : 0;
                 // x << 4 converts the cell to pixels. Cell 3 with the camera at 20 px draws at 48
                 // - 20 = 28.
-                sprites[spriteIndex].draw(graphics, mapLayers[layer][x][y] & '\uffff', frame, -(cameraX4 >> 14) + (x << 4),
-                    -(cameraY2 >> 14) + (y << 4), 0);
+                sprites[spriteIndex].draw(graphics, mapLayers[layer][x][y] & '\uffff', frame, -(cameraPosX >> 14) + (x << 4),
+                    -(cameraPosY >> 14) + (y << 4), 0);
             }
         }
 
@@ -7655,22 +7655,22 @@ public final class GameCanvas extends Canvas
   private static int updateCounter;
   private static boolean animating3;
   private static int animFrame;
-  private static int[] colorBuffer;
-  private static int[][] colorMap;
+  private static int[] markerFlags;
+  private static int[][] contextTable;
   private static int[] paintQueue;
   private static int paintQueueSize;
   static boolean battleOver;
   private static int clipLeft;
   private static int clipTop;
-  private static int targetSpeedX;
-  private static int battleCycle;
-  private static int targetSpeedT;
+  private static int navElapsed;
+  private static int navDuration;
+  private static int navStartX;
   private static int moveScriptX;
   private static int moveScriptY;
-  private static int cursorX2;
-  static int[] bonusTable;
-  private static byte[] byteTable;
-  private static boolean moveQueued;
+  private static int focusPointX;
+  static int[] pixelBuffer;
+  private static byte[] statBytes;
+  private static boolean dialogOpened;
   private static short[] shortBufferShorts;
   private static int hudDrawMode;
 
@@ -7679,10 +7679,10 @@ public final class GameCanvas extends Canvas
     
     // -- Draw enemies and NPCs
     
-    for (int i=0; i<stageIndex; i++) {
-      // Every 128 ticks bit 0x80 flips, so with a bonusTable set the over-FX queueing switches on
+    for (int i=0; i<drawCount; i++) {
+      // Every 128 ticks bit 0x80 flips, so with a pixelBuffer set the over-FX queueing switches on
       // and off in 128-tick spans; state 12 or a live boss keeps it on.
-      if (((elapsedTicks & 0x80) != 0 && bonusTable != null) || gameState == 12 || bossAlive) {
+      if (((elapsedTicks & 0x80) != 0 && pixelBuffer != null) || gameState == 12 || bossAlive) {
         if ((drawQueue[i].type == 0 && drawQueue[i].attrs[11] != 0) ||
             (drawQueue[i].type == 5 && drawQueue[i].attrs[46] != 0) ||
             (drawQueue[i].type == 80 && drawQueue[i].attrs[33] != 0)) {
@@ -7713,20 +7713,20 @@ public final class GameCanvas extends Canvas
       if (drawQueue[i].type == 16 && gameState == 7 && subMode == 2) { continue; }
 
       // Only types 0, 5 and 302 get a shadow. Type 5 with flags[40] == 2 turns it off, and
-      // otherwise cameraMode2 == 2 does.
+      // otherwise mountMode == 2 does.
       boolean drawShadow = drawQueue[i].type == 0 || drawQueue[i].type == 5 || drawQueue[i].type == 302;
       if (drawQueue[i].type == 5 && drawQueue[i].attrs[40] == 2) { drawShadow = false; }
-      else if (cameraMode2 == 2) { drawShadow = false; }
+      else if (mountMode == 2) { drawShadow = false; }
 
       if (drawQueue[i].type == 0) { Actor.drawActor(drawQueue[i], g, drawShadow); }
       else if (drawQueue[i].type == 5) {
         int[] r = drawQueue[i].sprite.getBounds();
         // Row (y) is passed before column (x). Type 5 passes its own flags[40] as the mode, other
-        // types pass cameraMode2.
+        // types pass mountMode.
         drawMapRegion(g, r[0], r[1], r[2], r[3], drawQueue[i].sprite.y >> 14, drawQueue[i].sprite.x >> 14, drawShadow, drawQueue[i].attrs[40]);
       } else {
         int[] r = drawQueue[i].sprite.getBounds();
-        drawMapRegion(g, r[0], r[1], r[2], r[3], drawQueue[i].sprite.y >> 14, drawQueue[i].sprite.x >> 14, drawShadow, cameraMode2);
+        drawMapRegion(g, r[0], r[1], r[2], r[3], drawQueue[i].sprite.y >> 14, drawQueue[i].sprite.x >> 14, drawShadow, mountMode);
       }
     }
     
@@ -7744,8 +7744,8 @@ public final class GameCanvas extends Canvas
       if (a.type == 22) {
         // Screen position is world pixels minus camera pixels, each shifted out of 14-bit fixed
         // point separately.
-        Actor.drawFrame(g, a.flags, (a.sprite.x >> 14) - (cameraX4 >> 14),
-                                    (a.sprite.y >> 14) - (cameraY2 >> 14));
+        Actor.drawFrame(g, a.itemBits, (a.sprite.x >> 14) - (cameraPosX >> 14),
+                                    (a.sprite.y >> 14) - (cameraPosY >> 14));
       } else if (a.type == 27) {
         Actor.drawActorSprite(g, a);
       }
@@ -7758,7 +7758,7 @@ public final class GameCanvas extends Canvas
     if (hintIndex > -1) {
       // Minus binds tighter than >>, so the fixed-point difference is shifted once, unlike the
       // separate shifts above.
-      sprites[16].draw(g, hintIndex, player.sprite.x-cameraX4 >> 14, player.sprite.y-cameraY2 >> 14, 0);
+      sprites[16].draw(g, hintIndex, player.sprite.x-cameraPosX >> 14, player.sprite.y-cameraPosY >> 14, 0);
     }
     
     Actor.drawOverlay(g);
@@ -7769,12 +7769,12 @@ public final class GameCanvas extends Canvas
       drawGraphElement(g, 6, 2, 0, 0, false);
       drawGraphElement(g, 6, 3, 0, 0, false);
       
-      if (subMode != 2 && activeContext >= 0 && colorMap[activeContext][0] != 0 && colorMap[activeContext][0] != 4) {
-        if (colorMap[activeContext][20] == 0) {
+      if (subMode != 2 && activeContext >= 0 && contextTable[activeContext][0] != 0 && contextTable[activeContext][0] != 4) {
+        if (contextTable[activeContext][20] == 0) {
           // side view battle
           
           // draw enemy health bar
-          switch (colorMap[activeContext][1]) {
+          switch (contextTable[activeContext][1]) {
             case 1: {
               drawGraphElement(g, 6, 12, 0, 0, false);
               byte[] data = sprites[3].getData(98, 1);
@@ -7783,9 +7783,9 @@ public final class GameCanvas extends Canvas
               int w = data[2] & 255;
               int h = data[3] & 255;
               
-              // Requires colorMap[activeContext][4] != 0. For example w = 60, |value| = 30, max =
+              // Requires contextTable[activeContext][4] != 0. For example w = 60, |value| = 30, max =
               // 60 gives barLen 30.
-              int barLen = w * absValue(colorMap[activeContext][18]) / colorMap[activeContext][4];
+              int barLen = w * absValue(contextTable[activeContext][18]) / contextTable[activeContext][4];
               
               int elementX = getElementX(6, 12);
               int px = elementX + barLen + offsetX;
@@ -7816,13 +7816,13 @@ public final class GameCanvas extends Canvas
             default: break;
           }
           
-          switch (colorMap[activeContext][2]) {
+          switch (contextTable[activeContext][2]) {
             case 2:
             case 3:
             case 4:
             case 6: {
-              int value = colorMap[activeContext][6];
-              int max = colorMap[activeContext][7];
+              int value = contextTable[activeContext][6];
+              int max = contextTable[activeContext][7];
               
               byte[] data = sprites[3].getData(98, 0);
               data[2] *= 1;
@@ -7838,12 +7838,12 @@ public final class GameCanvas extends Canvas
               // With value = 3 and max = 5 this draws two full units, the panels[8] marker, then
               // two empty units. With value = 0 only the max empty units are drawn.
               for (i=0; i<value-1; i++) {
-                sprites[colorMap[activeContext][10]].draw(g, colorMap[activeContext][14], startX, startY, 0);
+                sprites[contextTable[activeContext][10]].draw(g, contextTable[activeContext][14], startX, startY, 0);
                 startX += unitSizeX; 
               }
               if (value-1 >= 0) { panels[8].setPosition(startX, startY); panels[8].draw(g); startX += unitSizeX; }
               for (i=value; i<max; i++) {
-                sprites[colorMap[activeContext][10]].draw(g, colorMap[activeContext][13], startX, startY, 0);
+                sprites[contextTable[activeContext][10]].draw(g, contextTable[activeContext][13], startX, startY, 0);
                 startX += unitSizeX;
               }
               
@@ -7851,7 +7851,7 @@ public final class GameCanvas extends Canvas
             default: break;
           }
           
-        } else if (colorMap[activeContext][20] == 1) {
+        } else if (contextTable[activeContext][20] == 1) {
 
           // point markers around the player
           shiftPointBack(player.sprite, player.type, true, player.attrs);
@@ -7864,13 +7864,13 @@ public final class GameCanvas extends Canvas
           int vPointY = Sprite2.cellY(player.sprite.y);
           shiftPointForward(player.sprite, player.type, true, player.attrs);
           
-          switch (colorMap[activeContext][2]) {
+          switch (contextTable[activeContext][2]) {
             case 1:
               
               for (int i=0; i<5; i++) {
                 // Masks are tested in order [15], [16], [17] with base frames 0, 8, 4. Slot 4
                 // reuses the frames of slot 0.
-                if ((colorBuffer[i] & colorMap[activeContext][15]) != 0) {
+                if ((markerFlags[i] & contextTable[activeContext][15]) != 0) {
                   if (i == 4) {
                     sprites[21].draw(g, 0, vPointX, vPointY, 0);
                     sprites[21].draw(g, 12, vPointX, vPointY, 0);
@@ -7878,7 +7878,7 @@ public final class GameCanvas extends Canvas
                     sprites[21].draw(g, i+0, vPointX, vPointY, 0);
                     sprites[21].draw(g, i+12, vPointX, vPointY, 0);
                   }
-                } else if ((colorBuffer[i] & colorMap[activeContext][16]) != 0) {
+                } else if ((markerFlags[i] & contextTable[activeContext][16]) != 0) {
                   if (i == 4) {
                     sprites[21].draw(g, 8, vPointX, vPointY, 0);
                     sprites[21].draw(g, 12, vPointX, vPointY, 0);
@@ -7886,7 +7886,7 @@ public final class GameCanvas extends Canvas
                     sprites[21].draw(g, i+8, vPointX, vPointY, 0);
                     sprites[21].draw(g, i+12, vPointX, vPointY, 0);
                   }
-                } else if ((colorBuffer[i] & colorMap[activeContext][17]) != 0) {
+                } else if ((markerFlags[i] & contextTable[activeContext][17]) != 0) {
                   if (i == 4) {
                     sprites[21].draw(g, 4, vPointX, vPointY, 0);
                     sprites[21].draw(g, 12, vPointX, vPointY, 0);
@@ -7911,17 +7911,17 @@ public final class GameCanvas extends Canvas
 
       // For indicators 0..31 only 0–4 pass. Java takes the shift count mod 32.
       if (animFrame == 0 && subMode != 2 && (0x1f & (1<<Actor.currentIndicator)) != 0) {
-        int anchorID = Actor.currentIndicator, anchorID2 = Actor.nextIndicator;
+        int indicator = Actor.currentIndicator, followingIndicator = Actor.nextIndicator;
         panels[11].draw(g);
         int startX = panels[11].x >> 14, startY = panels[11].y >> 14;
 
         // Frame 63 shows previous, current and next indicators in slots 0, 1 and 2.
         if (panels[11].frame == 63) {
-          drawIndicator(g, anchorID, 1, startX, startY);
+          drawIndicator(g, indicator, 1, startX, startY);
           drawIndicator(g, Actor.prevIndicator, 0, startX, startY);
-          drawIndicator(g, anchorID2, 2, startX, startY);
+          drawIndicator(g, followingIndicator, 2, startX, startY);
         } else {
-          drawIndicator(g, anchorID, 0, startX, startY);
+          drawIndicator(g, indicator, 0, startX, startY);
         }
       }
     }
@@ -7933,7 +7933,7 @@ public final class GameCanvas extends Canvas
     drawTopPanel(g);
     drawBottomPanel(g);
 
-    if ((focusActor2 != null && focusActor2 != defaultUnit) || cursorX2 > -1) {
+    if ((selectedEntity != null && selectedEntity != defaultUnit) || focusPointX > -1) {
       panels[14].draw(g);
     }
     
@@ -7946,19 +7946,19 @@ public final class GameCanvas extends Canvas
     g.setClip(0, 0, 240, 268);
     
     int[] r = getTileBounds(sprites[4], 0);
-    int h2 = r[3] - r[1];
+    int tile0Height = r[3] - r[1];
     r = getTileBounds(sprites[4], 1);
     int h = r[3] - r[1];
     
     if (animFrame > 0) {
       // Frame 12 ends at y = animFrame (offset by the height of tile 0), with frame 1 stacked
       // above it. Unless animating3, the lower pair rises from y = 268.
-      sprites[4].draw(g, 12, 0, animFrame - h2, 0);
-      sprites[4].draw(g, 1, 0, animFrame - h2 - h, 0);
+      sprites[4].draw(g, 12, 0, animFrame - tile0Height, 0);
+      sprites[4].draw(g, 1, 0, animFrame - tile0Height - h, 0);
       
       if (!animating3) {
         sprites[4].draw(g, 0, 0, 268 - animFrame, 0);
-        sprites[4].draw(g, 1, 0, 268 - animFrame + h2, 0);
+        sprites[4].draw(g, 1, 0, 268 - animFrame + tile0Height, 0);
       }
     }
     
@@ -7988,7 +7988,7 @@ public final class GameCanvas extends Canvas
         switch (code) {
           case 171:
           case 178: {
-            if (moveQueued) { drawBackdrop(g); }
+            if (dialogOpened) { drawBackdrop(g); }
             break; }
           case 175: drawPanel(g); break;
           default: break;
@@ -8004,18 +8004,18 @@ public final class GameCanvas extends Canvas
   static void paintWorld() {
     Graphics g = canvasGraphics;
     
-    byte scale_x = configBytes[6], scale_y = configBytes[7];
+    byte scaleX = configBytes[6], scaleY = configBytes[7];
     // configBytes[6] and [7] are percentages. For example a camera at 400 px with scale 50 gives
     // an offset of 200 px.
-    int offsetX = (cameraX4 >> 14) * scale_x / 100;
-    int offsetY = (cameraY2 >> 14) * scale_y / 100;
+    int offsetX = (cameraPosX >> 14) * scaleX / 100;
+    int offsetY = (cameraPosY >> 14) * scaleY / 100;
     
-    int mode = cameraMode2 == 2 ? 100 : 0;
-    int old_layers = layerCount;
+    int mode = mountMode == 2 ? 100 : 0;
+    int savedLayerCount = layerCount;
     
     // A scaled (parallax) map draws only its base layer here; layer 1 follows at camera speed
     
-    if (layerCount > 1 && (scale_x != 100 || scale_y != 100)) {
+    if (layerCount > 1 && (scaleX != 100 || scaleY != 100)) {
       // This is temporary, so drawLayeredTiles paints only the base layer. It must be restored
       // before any later drawing.
       layerCount = 1;
@@ -8025,12 +8025,12 @@ public final class GameCanvas extends Canvas
     
     drawLayers(g, mapLayers, sprites, mode, offsetX, offsetY, 0, 0, 240, 268);
     
-    layerCount = old_layers;
+    layerCount = savedLayerCount;
     
     // layerCount is already restored, so the saved count decides this.
-    if (old_layers > 1 && (scale_x != 100 || scale_y != 100)) {
+    if (savedLayerCount > 1 && (scaleX != 100 || scaleY != 100)) {
       sprites[layerSprites[1] & 255].setFrame(configBytes[2] & 255);
-      drawScreenTileMap(g, mapLayers[1], sprites[layerSprites[1] & 255], mode, cameraX4 >> 14, cameraY2 >> 14, 0, 0, 240, 268);
+      drawScreenTileMap(g, mapLayers[1], sprites[layerSprites[1] & 255], mode, cameraPosX >> 14, cameraPosY >> 14, 0, 0, 240, 268);
     }
     
     // Entities are painted after the map so they appear over the tiles.
@@ -8046,20 +8046,20 @@ public final class GameCanvas extends Canvas
   static void clipToView(Graphics g, boolean extra) {
     // clipRect intersects with the current clip. World coordinates are shifted to screen by the
     // camera's pixel position.
-    g.clipRect(clipLeft - (cameraX4 >> 14), clipTop - (cameraY2 >> 14),
+    g.clipRect(clipLeft - (cameraPosX >> 14), clipTop - (cameraPosY >> 14),
                    clipWidth, clipHeight);
   }
 
   static void setNavState(int state) {
     // State 2 computes the first scroll step at once.
-    if (state == 2) { updatePathStep(false); }
-    // Phase 99 is sticky. Later states are ignored and comboCount3 is kept.
-    if (castPhase != 99) { castPhase = state; comboCount3 = 0; }
+    if (state == 2) { updateScrollSpeeds(false); }
+    // Phase 99 is sticky. Later states are ignored and driftState is kept.
+    if (cameraPhase != 99) { cameraPhase = state; driftState = 0; }
     
-    if (castPhase == 4) {
+    if (cameraPhase == 4) {
       // Entering currentPhase 4 records the camera position at that moment.
-      coinCount2 = cameraX4;
-      keyCount = cameraY2;
+      frozenCameraX = cameraPosX;
+      frozenCameraY = cameraPosY;
     }
   }
 
@@ -8076,21 +8076,21 @@ public final class GameCanvas extends Canvas
 
   static void navigateToAt(Actor actor, int mode, int offX, int offY) {
     if (actor == null) { return; }
-    cameraTarget = actor; battleCycle = mode;
-    targetSpeedX = 0;
+    cameraTarget = actor; navDuration = mode;
+    navElapsed = 0;
     // The starting camera position is saved before the new offsets are computed.
-    targetSpeedT = cameraX4;
-    targetX = cameraY2;
+    navStartX = cameraPosX;
+    targetX = cameraPosY;
     
     computeTargetPosition(offX, offY);
     setNavState(0);
   }
 
   private static void startMoveTo(int offX, int offY, int target) {
-    battleCycle = target;
-    targetSpeedX = 0;
-    targetSpeedT = cameraX4;
-    targetX = cameraY2;
+    navDuration = target;
+    navElapsed = 0;
+    navStartX = cameraPosX;
+    targetX = cameraPosY;
 
     // Offsets are stored as given, with no pixel conversion.
     offsetX = offX;
@@ -8117,20 +8117,20 @@ public final class GameCanvas extends Canvas
 
   // returns true when a following camera has reached the target
   
-  static boolean isAtLastPath() {
+  static boolean isCameraOnTarget() {
     // camera position that centres the target on the 240x268 view
     int targetX = cameraTarget.sprite.x - 1966080;
     // 1966080 and 2195456 are 120 and 134 px in 14-bit fixed point, half of 240x268. cameraTarget
     // must be non-null.
     int targetY = cameraTarget.sprite.y - 2195456;
     
-    boolean scrolling = castPhase == 1 || castPhase == 2 || castPhase == 3;
+    boolean scrolling = cameraPhase == 1 || cameraPhase == 2 || cameraPhase == 3;
     return scrolling && camOffsetX == targetX && camOffsetY == targetY;
   }
   
-  static void updatePathStep(boolean instant) {
+  static void updateScrollSpeeds(boolean instant) {
     // Unless instant, speeds are recomputed only once both have returned to 0.
-    if (!instant && (cameraMode != 0 || cameraLock != 0)) { return; }
+    if (!instant && (cameraSpeedX != 0 || cameraSpeedY != 0)) { return; }
 
     int destX = cameraTarget.sprite.x - 1966080;
     int destY = cameraTarget.sprite.y - 2195456;
@@ -8140,11 +8140,11 @@ public final class GameCanvas extends Canvas
     int dy = destY - camOffsetY;
 
     // Speed scaling
-    cameraMode = scrollSpeed(dx / 200);
-    cameraLock = scrollSpeed(dy / 200);
+    cameraSpeedX = scrollSpeed(dx / 200);
+    cameraSpeedY = scrollSpeed(dy / 200);
   }
 
-   private static long lastTime2;
+   private static long prevFrameMillis;
    static int canvasWidth;
    static int canvasHeight;
    private static int dirtyX1;
@@ -8153,47 +8153,47 @@ public final class GameCanvas extends Canvas
    private static int dirtyY2;
    private static int bootTimer;
    private static int linkedChar;
-   private static int[] crateSprites;
+   private static int[] viewMargins;
    private static int scrollBits;
    private static int savedScrollBits;
    private static short[] blockRects;
    private static short[] activeRegion;
    private static byte[][] chunkIndices;
-   private static byte[] byteTable2;
+   private static byte[] chunkLengths;
    private static int chunkCount;
-   private static short[][] effectTable;
-   private static int cursorY2;
+   private static short[][] hitBoxRects;
+   private static int focusPointY;
 
    private static void updateCamera() {
-      // Phases 4 and 99 freeze the position; only the shake is applied around coinCount2/keyCount.
-      if (castPhase != 4 && castPhase != 99) {
+      // Phases 4 and 99 freeze the position; only the shake is applied around frozenCameraX/frozenCameraY.
+      if (cameraPhase != 4 && cameraPhase != 99) {
          checkTriggers(cameraTarget);
-         if (cameraTarget != null || castPhase == 5) {
-            int xMaxSpaceMove = 589824;
-            int zMaxSpaceMove = 655360;
-            int barrelLengthX = 0;
-            int barrelLengthY = 0;
-            // cameraX4/cameraY2 were left as base minus pan offset and offsetX at the end of the
+         if (cameraTarget != null || cameraPhase == 5) {
+            int maxPanX = 589824;
+            int maxPanY = 655360;
+            int decayX = 0;
+            int decayY = 0;
+            // cameraPosX/cameraPosY were left as base minus pan offset and offsetX at the end of the
             // previous call; adding those back recovers the base position, so later differences
             // measure only this frame's movement.
-            int savedTop = cameraX4 + (heartCount + offsetX);
-            int savedLeft = cameraY2 + (ropeCount + offsetY);
-            if (castPhase == 1 && cameraTarget.type == 0 && (Actor.playerState == 7 && Actor.subState != 8 || Actor.playerState == 10) || actorCount >= 0
+            int baseX = cameraPosX + (panOffsetX + offsetX);
+            int baseY = cameraPosY + (panOffsetY + offsetY);
+            if (cameraPhase == 1 && cameraTarget.type == 0 && (Actor.playerState == 7 && Actor.subState != 8 || Actor.playerState == 10) || actorCount >= 0
                   || Actor.mount != null && Actor.mount.attrs[7] != -1) {
                setNavState(2);
             }
 
-            if (castPhase == 5) {
-               cameraX4 = crateX - 120 << 14;
-               cameraY2 = crateY - 134 << 14;
-            } else if (castPhase == 1 && cameraTarget.type == 0) {
-               cameraMode = 0;
-               cameraLock = 0;
-               if (comboCount3 == 1) {
+            if (cameraPhase == 5) {
+               cameraPosX = crateX - 120 << 14;
+               cameraPosY = crateY - 134 << 14;
+            } else if (cameraPhase == 1 && cameraTarget.type == 0) {
+               cameraSpeedX = 0;
+               cameraSpeedY = 0;
+               if (driftState == 1) {
                   // While a drift is held the camera keeps moving at 280 px/s in the saved
                   // direction. Example: a 50 ms frame gives (14000 << 14) / 1000 = 229376, 14 px.
                   int delta = (int)frameTime;
-                  if (cameraMode2 == 0) {
+                  if (mountMode == 0) {
                      if ((0x102 & scrollBits) != 0) {
                         camOffsetY -= (delta * 280 << 14) / 1000;
                      } else if ((0x4004 & scrollBits) != 0) {
@@ -8216,13 +8216,13 @@ public final class GameCanvas extends Canvas
                int cxMax = 655360;
                int cyMax = 720896;
                // Dead zone half-sizes are 40 px horizontally and 44 px vertically, shrinking to 24
-               // px while a drift is held (comboCount3 == 1).
-               if (comboCount3 == 1) {
+               // px while a drift is held (driftState == 1).
+               if (driftState == 1) {
                   cxMax = 393216;
                   cyMax = 393216;
                }
 
-               if (comboCount3 == 0 || comboCount3 == 1) {
+               if (driftState == 0 || driftState == 1) {
                   scrollBits = 0;
                }
 
@@ -8240,7 +8240,7 @@ public final class GameCanvas extends Canvas
                   }
                }
 
-               if (cameraMode2 == 0 && (Actor.playerState != 9 || Actor.facing == 258 || Actor.facing == 16388)) {
+               if (mountMode == 0 && (Actor.playerState != 9 || Actor.facing == 258 || Actor.facing == 16388)) {
                   if (dy > cyMax) {
                      camOffsetY += dy - cyMax;
                      if ((0x102 & scrollBits) == 0) {
@@ -8256,43 +8256,43 @@ public final class GameCanvas extends Canvas
 
                // A new direction sharing no bit with the held one drops the drift, unless
                // Actor.state is 2.
-               if (comboCount3 == 1 && savedScrollBits != 0 && scrollBits != 0 && (savedScrollBits & scrollBits) == 0 && Actor.playerState != 2) {
+               if (driftState == 1 && savedScrollBits != 0 && scrollBits != 0 && (savedScrollBits & scrollBits) == 0 && Actor.playerState != 2) {
                   scrollBits = 0;
                   savedScrollBits = 0;
-                  comboCount3 = 0;
+                  driftState = 0;
                }
 
                // Any scroll starts or refreshes the held drift; in Actor.state 2 a drift already
                // held is kept.
-               if (scrollBits != 0 && (Actor.playerState != 2 || comboCount3 != 1)) {
+               if (scrollBits != 0 && (Actor.playerState != 2 || driftState != 1)) {
                   savedScrollBits = scrollBits;
-                  comboCount3 = 1;
+                  driftState = 1;
                }
 
-               if (comboCount3 == 1) {
+               if (driftState == 1) {
                   scrollBits = savedScrollBits;
                }
 
                // Mode 2 tracks the target's height exactly, skipping the vertical dead zone.
-               if (cameraMode2 == 2) {
+               if (mountMode == 2) {
                   camOffsetY = cameraTarget.sprite.y - 2195456;
                }
 
-               cameraX4 = camOffsetX;
-               cameraY2 = camOffsetY;
-            } else if (castPhase != 2 && castPhase != 3 || cameraTarget.type != 0) {
-               cameraX4 = cameraTarget.sprite.x - 1966080;
-               cameraY2 = cameraTarget.sprite.y - 2195456;
+               cameraPosX = camOffsetX;
+               cameraPosY = camOffsetY;
+            } else if (cameraPhase != 2 && cameraPhase != 3 || cameraTarget.type != 0) {
+               cameraPosX = cameraTarget.sprite.x - 1966080;
+               cameraPosY = cameraTarget.sprite.y - 2195456;
             } else {
                int delta = (int)frameTime;
                int maxStepX;
                int maxStepY;
-               // Step limits use cameraMode/cameraLock as per-ms speeds, otherwise 280 px/s; a
+               // Step limits use cameraSpeedX/cameraSpeedY as per-ms speeds, otherwise 280 px/s; a
                // speed resets to zero once the target is within one step on that axis.
-               if (actorCount < 0 && (Actor.mount == null || Actor.mount.attrs[7] == -1) && Actor.playerState != 10 && castPhase != 3
+               if (actorCount < 0 && (Actor.mount == null || Actor.mount.attrs[7] == -1) && Actor.playerState != 10 && cameraPhase != 3
                      && (Actor.playerState != 7 || Actor.subState == 2)) {
-                  maxStepX = cameraMode * delta;
-                  maxStepY = cameraLock * delta;
+                  maxStepX = cameraSpeedX * delta;
+                  maxStepY = cameraSpeedY * delta;
                } else {
                   maxStepY = maxStepX = (delta * 280 << 14) / 1000;
                }
@@ -8306,7 +8306,7 @@ public final class GameCanvas extends Canvas
                } else if (dx < -maxStepX) {
                   dx = -maxStepX;
                } else {
-                  cameraMode = 0;
+                  cameraSpeedX = 0;
                }
 
                if (dy > maxStepY) {
@@ -8314,7 +8314,7 @@ public final class GameCanvas extends Canvas
                } else if (dy < -maxStepY) {
                   dy = -maxStepY;
                } else {
-                  cameraLock = 0;
+                  cameraSpeedY = 0;
                }
 
                if (dx > 0 || dx < 0) {
@@ -8325,65 +8325,65 @@ public final class GameCanvas extends Canvas
                   camOffsetY += dy;
                }
 
-               cameraX4 = camOffsetX;
-               cameraY2 = camOffsetY;
+               cameraPosX = camOffsetX;
+               cameraPosY = camOffsetY;
                setNavState(1);
             }
 
             // Outside currentPhase 1 the follow state is synced to the computed position, so currentPhase 1
             // later starts its dead zone from the current view.
-            if (castPhase != 1) {
-               camOffsetX = cameraX4;
-               camOffsetY = cameraY2;
+            if (cameraPhase != 1) {
+               camOffsetX = cameraPosX;
+               camOffsetY = cameraPosY;
             }
 
             // Region clamping works on the position without offsetX/offsetY, which are restored
             // right after.
-            cameraX4 -= offsetX;
-            cameraY2 -= offsetY;
+            cameraPosX -= offsetX;
+            cameraPosY -= offsetY;
             clampToRegion();
-            cameraX4 += offsetX;
-            cameraY2 += offsetY;
+            cameraPosX += offsetX;
+            cameraPosY += offsetY;
             int ms = (int)frameTime;
-            switch(castPhase) {
+            switch(cameraPhase) {
             case 0:
             case 5:
                // The pan offset absorbs this frame's base movement, so the view stays put and then
                // catches up as the offset decays below.
-               heartCount += cameraX4 - savedTop;
-               ropeCount += cameraY2 - savedLeft;
-               // Inside the timed transition (barrelX ms elapsed of barrelY) each offset shrinks
+               panOffsetX += cameraPosX - baseX;
+               panOffsetY += cameraPosY - baseY;
+               // Inside the timed transition (transitionElapsed ms elapsed of transitionDuration) each offset shrinks
                // by distance over remaining time times frame ms; otherwise it is cleared in one
                // step.
-               if (barrelX >= 0 && barrelX < barrelY) {
-                  int remaining = barrelY - barrelX > 0 ? barrelY - barrelX : 1;
+               if (transitionElapsed >= 0 && transitionElapsed < transitionDuration) {
+                  int remaining = transitionDuration - transitionElapsed > 0 ? transitionDuration - transitionElapsed : 1;
                   // large products are divided first to avoid overflow
-                  int deltaX = (absValue(barrelSpeed - cameraX4 + offsetX) >> 14) * ms;
+                  int deltaX = (absValue(transitionTargetX - cameraPosX + offsetX) >> 14) * ms;
                   // 131071 << 14 is 2147467264, the largest shift below Integer.MAX_VALUE.
                   // Example: 60 px left, 300 ms remaining and a 50 ms frame give (3000 << 14) /
                   // 300, a 10 px step.
                   if (deltaX > 131071) {
-                     barrelLengthX = deltaX / remaining << 14;
+                     decayX = deltaX / remaining << 14;
                   } else {
-                     barrelLengthX = (deltaX << 14) / remaining;
+                     decayX = (deltaX << 14) / remaining;
                   }
 
-                  int deltaY = (absValue(barrelTimer - cameraY2 + offsetY) >> 14) * ms;
+                  int deltaY = (absValue(transitionTargetY - cameraPosY + offsetY) >> 14) * ms;
                   if (deltaY > 131071) {
-                     barrelLengthY = deltaY / remaining << 14;
+                     decayY = deltaY / remaining << 14;
                   } else {
-                     barrelLengthY = (deltaY << 14) / remaining;
+                     decayY = (deltaY << 14) / remaining;
                   }
                } else {
-                  barrelLengthX = absValue(heartCount);
-                  barrelLengthY = absValue(ropeCount);
+                  decayX = absValue(panOffsetX);
+                  decayY = absValue(panOffsetY);
                }
 
-               barrelX += ms;
+               transitionElapsed += ms;
                // The transition ends when both offsets reach zero or time runs out; currentPhase 5 then
                // goes to nav state 4, the others to 1.
-               if (heartCount == 0 && ropeCount == 0 || barrelX >= barrelY) {
-                  if (castPhase == 5) {
+               if (panOffsetX == 0 && panOffsetY == 0 || transitionElapsed >= transitionDuration) {
+                  if (cameraPhase == 5) {
                      setNavState(4);
                      break;
                   }
@@ -8396,8 +8396,8 @@ public final class GameCanvas extends Canvas
                // A pending spawn is read once here and actorCount is reset to -1.
                if (actorCount >= 0) {
                   portal = Actor.getSpawnType(actorCount);
-                  xMaxSpaceMove = Actor.getSpawnX(actorCount, xMaxSpaceMove);
-                  zMaxSpaceMove = Actor.getSpawnY(actorCount);
+                  maxPanX = Actor.getSpawnX(actorCount, maxPanX);
+                  maxPanY = Actor.getSpawnY(actorCount);
                   actorCount = -1;
                } else if (Actor.mount != null && Actor.mount.attrs[7] != -1) {
                   if (Actor.mount.attrs[7] == 0) {
@@ -8422,37 +8422,37 @@ public final class GameCanvas extends Canvas
                      // The portal axis is pushed at 73 px/s (or 65 px/s horizontally) and capped,
                      // and it gets no decay this frame. Example: a 50 ms frame gives (3650 << 14)
                      // / 1000, about 3.65 px.
-                     ropeCount += (ms * 73 << 14) / 1000;
-                     if (absValue(ropeCount) > zMaxSpaceMove) {
-                        ropeCount = zMaxSpaceMove;
+                     panOffsetY += (ms * 73 << 14) / 1000;
+                     if (absValue(panOffsetY) > maxPanY) {
+                        panOffsetY = maxPanY;
                      }
 
-                     barrelLengthX = (ms * 65 << 14) / 1000;
+                     decayX = (ms * 65 << 14) / 1000;
                   } else if (portal == 16388) {
-                     ropeCount -= (ms * 73 << 14) / 1000;
-                     if (absValue(ropeCount) > zMaxSpaceMove) {
-                        ropeCount = -zMaxSpaceMove;
+                     panOffsetY -= (ms * 73 << 14) / 1000;
+                     if (absValue(panOffsetY) > maxPanY) {
+                        panOffsetY = -maxPanY;
                      }
 
-                     barrelLengthX = (ms * 65 << 14) / 1000;
+                     decayX = (ms * 65 << 14) / 1000;
                   } else if (portal == 4112) {
-                     heartCount -= (ms * 65 << 14) / 1000;
-                     if (absValue(heartCount) > xMaxSpaceMove) {
-                        heartCount = -xMaxSpaceMove;
+                     panOffsetX -= (ms * 65 << 14) / 1000;
+                     if (absValue(panOffsetX) > maxPanX) {
+                        panOffsetX = -maxPanX;
                      }
 
-                     barrelLengthY = (ms * 73 << 14) / 1000;
+                     decayY = (ms * 73 << 14) / 1000;
                   } else if (portal == 1032) {
-                     heartCount += (ms * 65 << 14) / 1000;
-                     if (absValue(heartCount) > xMaxSpaceMove) {
-                        heartCount = xMaxSpaceMove;
+                     panOffsetX += (ms * 65 << 14) / 1000;
+                     if (absValue(panOffsetX) > maxPanX) {
+                        panOffsetX = maxPanX;
                      }
 
-                     barrelLengthY = (ms * 73 << 14) / 1000;
+                     decayY = (ms * 73 << 14) / 1000;
                   }
                } else {
-                  barrelLengthY = (ms * 73 << 14) / 1000;
-                  barrelLengthX = (ms * 65 << 14) / 1000;
+                  decayY = (ms * 73 << 14) / 1000;
+                  decayX = (ms * 65 << 14) / 1000;
                }
                break;
             default:
@@ -8460,26 +8460,26 @@ public final class GameCanvas extends Canvas
             }
 
             // Offsets shrink toward zero and stop there, never crossing sign.
-            if (ropeCount > 0) {
-               ropeCount = ropeCount - barrelLengthY > 0 ? ropeCount - barrelLengthY : 0;
+            if (panOffsetY > 0) {
+               panOffsetY = panOffsetY - decayY > 0 ? panOffsetY - decayY : 0;
             }
 
-            if (ropeCount < 0) {
-               ropeCount = ropeCount + barrelLengthY < 0 ? ropeCount + barrelLengthY : 0;
+            if (panOffsetY < 0) {
+               panOffsetY = panOffsetY + decayY < 0 ? panOffsetY + decayY : 0;
             }
 
-            if (heartCount > 0) {
-               heartCount = heartCount - barrelLengthX > 0 ? heartCount - barrelLengthX : 0;
+            if (panOffsetX > 0) {
+               panOffsetX = panOffsetX - decayX > 0 ? panOffsetX - decayX : 0;
             }
 
-            if (heartCount < 0) {
-               heartCount = heartCount + barrelLengthX < 0 ? heartCount + barrelLengthX : 0;
+            if (panOffsetX < 0) {
+               panOffsetX = panOffsetX + decayX < 0 ? panOffsetX + decayX : 0;
             }
 
             // The shown view is the base minus the pan offset.
-            cameraX4 -= heartCount + offsetX;
-            cameraY2 -= ropeCount + offsetY;
-            if (castPhase == 1) {
+            cameraPosX -= panOffsetX + offsetX;
+            cameraPosY -= panOffsetY + offsetY;
+            if (cameraPhase == 1) {
                clampToRegion();
             }
 
@@ -8490,8 +8490,8 @@ public final class GameCanvas extends Canvas
          }
       } else {
          if ((cameraFlags & 1) != 0) {
-            cameraX4 = coinCount2;
-            cameraY2 = keyCount;
+            cameraPosX = frozenCameraX;
+            cameraPosY = frozenCameraY;
             jitterCamera();
          }
 
@@ -8503,20 +8503,20 @@ public final class GameCanvas extends Canvas
     * and wins.
     */
    private static void clampCamera() {
-      if (cameraX4 < 0) {
-         cameraX4 = 0;
+      if (cameraPosX < 0) {
+         cameraPosX = 0;
       }
 
-      if (cameraX4 + 240 * 16384 > getMapWidth() << 14) {
-         cameraX4 = getMapWidth() - 240 << 14;
+      if (cameraPosX + 240 * 16384 > getMapWidth() << 14) {
+         cameraPosX = getMapWidth() - 240 << 14;
       }
 
-      if (cameraY2 < 0) {
-         cameraY2 = 0;
+      if (cameraPosY < 0) {
+         cameraPosY = 0;
       }
 
-      if (cameraY2 + 268 * 16384 > getMapHeight() << 14) {
-         cameraY2 = getMapHeight() - 268 << 14;
+      if (cameraPosY + 268 * 16384 > getMapHeight() << 14) {
+         cameraPosY = getMapHeight() - 268 << 14;
       }
 
    }
@@ -8529,38 +8529,38 @@ public final class GameCanvas extends Canvas
     */
    static void shiftPointBack(Sprite2 point, int layer, boolean lockCamera, int[] arr) {
       if (layer == 12) {
-         int refWidth = arr[11];
-         int bgWidth = arr[9];
-         int cameraXScaled = (cameraX4 >> 14) * bgWidth / 100 << 14;
+         int wrapWidth = arr[11];
+         int scrollPercent = arr[9];
+         int cameraXScaled = (cameraPosX >> 14) * scrollPercent / 100 << 14;
          int scrollDist = 0;
          if (cameraXScaled > 0) {
-            scrollDist = cameraXScaled / refWidth;
+            scrollDist = cameraXScaled / wrapWidth;
          }
 
-         point.x -= cameraXScaled - scrollDist * refWidth;
-         point.y -= cameraY2 >> 14 << 14;
+         point.x -= cameraXScaled - scrollDist * wrapWidth;
+         point.y -= cameraPosY >> 14 << 14;
       } else {
-         point.x -= cameraX4 >> 14 << 14;
-         point.y -= cameraY2 >> 14 << 14;
+         point.x -= cameraPosX >> 14 << 14;
+         point.y -= cameraPosY >> 14 << 14;
       }
 
    }
 
    static void shiftPointForward(Sprite2 point, int layer, boolean lockCamera, int[] arr) {
       if (layer == 12) {
-         int refWidth = arr[11];
-         int bgWidth = arr[9];
-         int cameraXScaled = (cameraX4 >> 14) * bgWidth / 100 << 14;
+         int wrapWidth = arr[11];
+         int scrollPercent = arr[9];
+         int cameraXScaled = (cameraPosX >> 14) * scrollPercent / 100 << 14;
          int scrollDist = 0;
          if (cameraXScaled > 0) {
-            scrollDist = cameraXScaled / refWidth;
+            scrollDist = cameraXScaled / wrapWidth;
          }
 
-         point.x += cameraXScaled - scrollDist * refWidth;
-         point.y += cameraY2 >> 14 << 14;
+         point.x += cameraXScaled - scrollDist * wrapWidth;
+         point.y += cameraPosY >> 14 << 14;
       } else {
-         point.x += cameraX4 >> 14 << 14;
-         point.y += cameraY2 >> 14 << 14;
+         point.x += cameraPosX >> 14 << 14;
+         point.y += cameraPosY >> 14 << 14;
       }
 
    }
@@ -8584,8 +8584,8 @@ public final class GameCanvas extends Canvas
     * For a non-negative random value the shake is -8..7 px per axis, kept inside the map.
     */
    private static void jitterCamera() {
-      cameraX4 += nextRandom() % 16 - 8 << 14;
-      cameraY2 += nextRandom() % 16 - 8 << 14;
+      cameraPosX += nextRandom() % 16 - 8 << 14;
+      cameraPosY += nextRandom() % 16 - 8 << 14;
       clampCamera();
    }
 
@@ -8715,7 +8715,7 @@ public final class GameCanvas extends Canvas
    }
 
    /**
-    * The view shrinks by crateSprites[2]/[3]. A region narrower than the view is centered: width
+    * The view shrinks by viewMargins[2]/[3]. A region narrower than the view is centered: width
     * 200 against 240 puts the camera 20 px left of it. A left clamp returns early, skipping the
     * right-edge test.
     */
@@ -8725,30 +8725,30 @@ public final class GameCanvas extends Canvas
          int boundsTop = activeRegion[1] << 14;
          int boundsWidth = activeRegion[2] << 14;
          int boundsHeight = activeRegion[3] << 14;
-         int viewWidth = 240 - crateSprites[2] << 14;
-         int viewHeight = 268 - crateSprites[3] << 14;
+         int viewWidth = 240 - viewMargins[2] << 14;
+         int viewHeight = 268 - viewMargins[3] << 14;
          if (viewHeight >= boundsHeight) {
-            cameraY2 = boundsTop + (boundsHeight - viewHeight >> 1);
+            cameraPosY = boundsTop + (boundsHeight - viewHeight >> 1);
          }
 
-         else if (cameraY2 < boundsTop) {
-            cameraY2 = boundsTop;
+         else if (cameraPosY < boundsTop) {
+            cameraPosY = boundsTop;
          }
 
-         else if (cameraY2 + viewHeight > boundsTop + boundsHeight) {
-            cameraY2 = boundsTop + boundsHeight - viewHeight;
+         else if (cameraPosY + viewHeight > boundsTop + boundsHeight) {
+            cameraPosY = boundsTop + boundsHeight - viewHeight;
          }
 
          if (viewWidth >= boundsWidth) {
-            cameraX4 = boundsLeft + (boundsWidth - viewWidth >> 1);
+            cameraPosX = boundsLeft + (boundsWidth - viewWidth >> 1);
          } else {
-            if (cameraX4 < boundsLeft) {
-               cameraX4 = boundsLeft;
+            if (cameraPosX < boundsLeft) {
+               cameraPosX = boundsLeft;
                return;
             }
 
-            if (cameraX4 + viewWidth > boundsLeft + boundsWidth) {
-               cameraX4 = boundsLeft + boundsWidth - viewWidth;
+            if (cameraPosX + viewWidth > boundsLeft + boundsWidth) {
+               cameraPosX = boundsLeft + boundsWidth - viewWidth;
             }
          }
 
@@ -8791,20 +8791,20 @@ public final class GameCanvas extends Canvas
    }
 
    static void activateSprite(Actor a) {
-      int sprIndex;
-      if ((sprIndex = a.attrs[2]) != -1) {
-         spriteDefs[sprIndex][14]++;
+      int defIndex;
+      if ((defIndex = a.attrs[2]) != -1) {
+         spriteDefs[defIndex][14]++;
       }
 
-      sprIndex = a.attrs[2];
-      a.sprite.setFrame(spriteDefs[sprIndex][3] + 1);
-      short anim = spriteDefs[sprIndex][13];
+      defIndex = a.attrs[2];
+      a.sprite.setFrame(spriteDefs[defIndex][3] + 1);
+      short anim = spriteDefs[defIndex][13];
       a.sprite.setAnimation(anim);
       a.attrs[3] = -1;
       // Definition slots 9-11 are pixel values, converted to 14-bit fixed point.
-      Actor.setAxis(player, 0, spriteDefs[sprIndex][9] << 14);
-      Actor.setAxis(player, 1, spriteDefs[sprIndex][10] << 14);
-      Actor.setAxis(player, 2, spriteDefs[sprIndex][11] << 14);
+      Actor.setAxis(player, 0, spriteDefs[defIndex][9] << 14);
+      Actor.setAxis(player, 1, spriteDefs[defIndex][10] << 14);
+      Actor.setAxis(player, 2, spriteDefs[defIndex][11] << 14);
       a.attrs[10] = 1;
    }
 
@@ -8819,13 +8819,13 @@ public final class GameCanvas extends Canvas
    }
 
    private static void allocateChunks() {
-      // byteTable2 first holds each chunk's size, then is zeroed to count fills, which
+      // chunkLengths first holds each chunk's size, then is zeroed to count fills, which
       // isChunkReady reads. Chunks run 0..chunkCount inclusive.
       chunkIndices = new byte[chunkCount + 1][];
 
       for(int i = 0; i <= chunkCount; ++i) {
-         chunkIndices[i] = new byte[byteTable2[i]];
-         byteTable2[i] = 0;
+         chunkIndices[i] = new byte[chunkLengths[i]];
+         chunkLengths[i] = 0;
       }
 
    }
@@ -8845,7 +8845,7 @@ public final class GameCanvas extends Canvas
             }
          }
 
-         for(i = 0; i < byteTable2[chunk]; ++i) {
+         for(i = 0; i < chunkLengths[chunk]; ++i) {
             if (!Actor.isDone(bullets2[chunkIndices[chunk][i]])) {
                return false;
             }
@@ -8872,11 +8872,11 @@ public final class GameCanvas extends Canvas
     * most 16, even when a later rect matches.
     */
    static int findHitBox(Sprite2 spr) {
-      for(int i = 0; i < effectTable.length; ++i) {
-         int x1 = effectTable[i][0] + effectTable[i][2];
-         int y1 = effectTable[i][1] + effectTable[i][3];
-         if (pointInRect(effectTable[i][0], effectTable[i][1], x1, y1, spr.x >> 14, spr.y >> 14)) {
-            if (effectTable[i][0] + effectTable[i][2] > 16) {
+      for(int i = 0; i < hitBoxRects.length; ++i) {
+         int x1 = hitBoxRects[i][0] + hitBoxRects[i][2];
+         int y1 = hitBoxRects[i][1] + hitBoxRects[i][3];
+         if (pointInRect(hitBoxRects[i][0], hitBoxRects[i][1], x1, y1, spr.x >> 14, spr.y >> 14)) {
+            if (hitBoxRects[i][0] + hitBoxRects[i][2] > 16) {
                return i;
             }
 
@@ -8892,8 +8892,8 @@ public final class GameCanvas extends Canvas
     * a cursor point. cursorFrame -1 restarts the cursor.
     */
    static void selectEntity(int type, int uniqueID) {
-      cursorX2 = -1;
-      cursorY2 = -1;
+      focusPointX = -1;
+      focusPointY = -1;
       Actor a = null;
       switch(type) {
       case 0:
@@ -8929,19 +8929,19 @@ public final class GameCanvas extends Canvas
          }
          break;
       case 4:
-         cursorX2 = bonusMap[uniqueID][0];
-         cursorY2 = bonusMap[uniqueID][1];
+         focusPointX = waypoints[uniqueID][0];
+         focusPointY = waypoints[uniqueID][1];
       }
 
-      focusActor2 = a;
+      selectedEntity = a;
       cursorFrame = -1;
       moveCursor();
    }
 
    static void clearSelection() {
-      focusActor2 = null;
-      cursorX2 = -1;
-      cursorY2 = -1;
+      selectedEntity = null;
+      focusPointX = -1;
+      focusPointY = -1;
    }
 
     private static boolean dirty3;
@@ -8955,8 +8955,8 @@ public final class GameCanvas extends Canvas
 
     static int bonusTotal;
     private static int[] cursorRect;
-    private static int doorCount;
-    private static int[][] tileMap;
+    private static int debugOverlayMode;
+    private static int[][] effectParams;
     static short[][][] frameOffsets;
 
     // Keeps the cursor on the focused target; when the target is off screen the cursor
@@ -8964,47 +8964,47 @@ public final class GameCanvas extends Canvas
     private static void moveCursor() {
         // The cursor is shown only in state 7, and only while something other than defaultUnit is
         // focused or a point is set.
-        if ((focusActor2 != null && focusActor2 != defaultUnit || cursorX2 > -1) && gameState == 7) {
-            int justifiedW, justifiedH, centreX, centreY;
+        if ((selectedEntity != null && selectedEntity != defaultUnit || focusPointX > -1) && gameState == 7) {
+            int halfW, halfH, centreX, centreY;
 
-            int cx = cameraX4 >> 14;
-            int cy = cameraY2 >> 14;
+            int cx = cameraPosX >> 14;
+            int cy = cameraPosY >> 14;
 
             sprites[16].setFrame(cursorRect, 68, 0, 0, 0);
             // Half the width and height of cursor frame 68. Subtraction binds before the shift.
-            justifiedW = cursorRect[2] - cursorRect[0] >> 1;
-            justifiedH = cursorRect[3] - cursorRect[1] >> 1;
+            halfW = cursorRect[2] - cursorRect[0] >> 1;
+            halfH = cursorRect[3] - cursorRect[1] >> 1;
 
             Actor actor;
             int[] frameRect;
 
-            if ((actor = focusActor2) != null) {
+            if ((actor = selectedEntity) != null) {
                 if ((frameRect = getSpriteRect(actor.sprite)) != null) {
                     System.arraycopy(frameRect, 0, cursorRect, 0, cursorRect.length);
                 }
             } else {
                 // With no focus actor, the stored point becomes a 1x1 rectangle, so its centre is
                 // the point itself.
-                cursorRect[0] = cursorX2;
-                cursorRect[2] = cursorX2 + 1;
-                cursorRect[1] = cursorY2;
-                cursorRect[3] = cursorY2 + 1;
+                cursorRect[0] = focusPointX;
+                cursorRect[2] = focusPointX + 1;
+                cursorRect[1] = focusPointY;
+                cursorRect[3] = focusPointY + 1;
             }
 
             centreX = cursorRect[0] + cursorRect[2] >> 1;
             centreY = cursorRect[1] + cursorRect[3] >> 1;
-            cursorRect[0] = centreX - (justifiedW >> 1);
-            cursorRect[1] = centreY - (justifiedH >> 1);
+            cursorRect[0] = centreX - (halfW >> 1);
+            cursorRect[1] = centreY - (halfH >> 1);
             cursorRect[2] = centreX;
             cursorRect[3] = centreY;
 
             int frame, posX, posY;
 
-            // The visible area is 240x268 shrunk by margins crateSprites[0..3] (left, top, right,
+            // The visible area is 240x268 shrunk by margins viewMargins[0..3] (left, top, right,
             // bottom). Inside it, the cursor sits on the target with frame 20.
             if (rectsIntersect(centreX, centreY, 1, 1,
-                    cx + crateSprites[0], cy + crateSprites[1],
-                    240 - (crateSprites[0] + crateSprites[2]), 268 - (crateSprites[1] + crateSprites[3]))) {
+                    cx + viewMargins[0], cy + viewMargins[1],
+                    240 - (viewMargins[0] + viewMargins[2]), 268 - (viewMargins[1] + viewMargins[3]))) {
                 posX = centreX - cx;
                 posY = centreY - cy;
                 frame = 20;
@@ -9017,48 +9017,48 @@ public final class GameCanvas extends Canvas
 
                 // Left side: the cursor is pinned to the left margin with frame 14. Right (frame
                 // 15) negates the offset so it points inward. Top is 12 and bottom is 13.
-                if (centreX < cx + justifiedW) {
+                if (centreX < cx + halfW) {
                     horizDir = 14;
-                    edgeX = 0 + crateSprites[0];
+                    edgeX = 0 + viewMargins[0];
                     distX = absValue(cx - centreX);
-                } else if (centreX > cx + 240 - justifiedW) {
+                } else if (centreX > cx + 240 - halfW) {
                     horizDir = 15;
-                    edgeX = 240 - crateSprites[2];
+                    edgeX = 240 - viewMargins[2];
                     distX = absValue((cx + 240) - centreX);
-                    justifiedW = -justifiedW;
+                    halfW = -halfW;
                 } else {
                     edgeX = centreX - cx;
 
-                    if (edgeX < crateSprites[0]) {
-                        edgeX = crateSprites[0];
-                    } else if (edgeX > 240 - crateSprites[2]) {
-                        edgeX = 240 - crateSprites[2];
+                    if (edgeX < viewMargins[0]) {
+                        edgeX = viewMargins[0];
+                    } else if (edgeX > 240 - viewMargins[2]) {
+                        edgeX = 240 - viewMargins[2];
                     }
 
-                    justifiedW = 0;
+                    halfW = 0;
                 }
 
                 int edgeY;
 
-                if (centreY < cy + justifiedH) {
+                if (centreY < cy + halfH) {
                     vertDir = 12;
-                    edgeY = 0 + crateSprites[1];
+                    edgeY = 0 + viewMargins[1];
                     distY = absValue(cy - centreY);
-                } else if (centreY > cy + 268 - justifiedH) {
+                } else if (centreY > cy + 268 - halfH) {
                     vertDir = 13;
-                    edgeY = 268 - crateSprites[3];
+                    edgeY = 268 - viewMargins[3];
                     distY = absValue((cy + 268) - centreY);
-                    justifiedH = -justifiedH;
+                    halfH = -halfH;
                 } else {
                     edgeY = centreY - cy;
 
-                    if (edgeY < crateSprites[1]) {
-                        edgeY = crateSprites[1];
-                    } else if (edgeY > 268 - crateSprites[3]) {
-                        edgeY = 268 - crateSprites[3];
+                    if (edgeY < viewMargins[1]) {
+                        edgeY = viewMargins[1];
+                    } else if (edgeY > 268 - viewMargins[3]) {
+                        edgeY = 268 - viewMargins[3];
                     }
 
-                    justifiedH = 0;
+                    halfH = 0;
                 }
 
                 // Off both axes at once picks a corner frame from 16 to 19.
@@ -9076,15 +9076,15 @@ public final class GameCanvas extends Canvas
                     }
                 } else if (distY >= distX) {
                     frame = vertDir;
-                    justifiedH = 0;
+                    halfH = 0;
                 } else {
                     frame = horizDir;
-                    justifiedW = 0;
+                    halfW = 0;
                 }
 
                 // Only the chosen axis keeps its half-size offset.
-                posY = edgeY + justifiedH;
-                posX = edgeX + justifiedW;
+                posY = edgeY + halfH;
+                posX = edgeX + halfW;
             }
 
             int minX, maxX, minY, maxY;
@@ -9136,13 +9136,13 @@ public final class GameCanvas extends Canvas
         return 0;
     }
 
-    private static void drawPointMarker(Graphics graphics1, Sprite2 pt, int color) {
+    private static void drawPointMarker(Graphics graphics, Sprite2 pt, int color) {
         // Draws an 11-pixel cross centred on the point in screen pixels.
-        int sx = (pt.x - cameraX4) >> 14;
-        int sy = (pt.y - cameraY2) >> 14;
-        graphics1.setColor(color);
-        graphics1.drawLine(sx - 5, sy, sx + 5, sy);
-        graphics1.drawLine(sx, sy - 5, sx, sy + 5);
+        int sx = (pt.x - cameraPosX) >> 14;
+        int sy = (pt.y - cameraPosY) >> 14;
+        graphics.setColor(color);
+        graphics.drawLine(sx - 5, sy, sx + 5, sy);
+        graphics.drawLine(sx, sy - 5, sx, sy + 5);
     }
 
     private static void drawSpriteBounds(Graphics g) {
@@ -9153,27 +9153,27 @@ public final class GameCanvas extends Canvas
                 for (int i = 0; i < frames; i++) {
                     int[] r = getSpriteFrameRectFlag(actor.sprite, i, true);
                     g.drawRect(
-                            ((actor.sprite.x - cameraX4) >> 14) + r[0],
-                            ((actor.sprite.y - cameraY2) >> 14) + r[1],
+                            ((actor.sprite.x - cameraPosX) >> 14) + r[0],
+                            ((actor.sprite.y - cameraPosY) >> 14) + r[1],
                             r[2], r[3]);
                 }
             }
         }
     }
 
-    private static void drawWorld(Graphics g) {
+    private static void drawCollisionDebug(Graphics g) {
         // Only tiles carrying one of these bits are outlined.
-        int FLAGS = Actor.flagBits | 0x20 | 0x0800 | 0x2000;
+        int flagMask = Actor.flagBits | 0x20 | 0x0800 | 0x2000;
 
         // static grid
-        int sx0 = cameraX4 >> 14;
-        int sy0 = cameraY2 >> 14;
+        int sx0 = cameraPosX >> 14;
+        int sy0 = cameraPosY >> 14;
         // The range runs 16 pixels past the screen so a partly visible tile at the right or bottom
         // edge is included.
         for (int gx = worldToTileX(sx0); gx < worldToTileX(sx0 + 240 + 16); gx++)
             for (int gy = worldToTileY(sy0); gy < worldToTileY(sy0 + 268 + 16); gy++) {
                 if (gx >= tileFlags.length || gy >= tileFlags[0].length) continue;
-                if ((tileFlags[gx][gy] & FLAGS) != 0) {
+                if ((tileFlags[gx][gy] & flagMask) != 0) {
                     g.setColor(flagColor(tileFlags[gx][gy]));
                     g.drawRect((gx << 4) - sx0, (gy << 4) - sy0, 16, 16);
                 }
@@ -9219,61 +9219,61 @@ public final class GameCanvas extends Canvas
 
         g.setColor(0xFFFFFF);
         g.drawRect(
-                ((player.sprite.x - cameraX4) >> 14) - Actor.hitOffsetX,
-                ((player.sprite.y - cameraY2) >> 14) - Actor.hitOffsetY,
+                ((player.sprite.x - cameraPosX) >> 14) - Actor.hitOffsetX,
+                ((player.sprite.y - cameraPosY) >> 14) - Actor.hitOffsetY,
                 Actor.hitWidth, Actor.hitHeight);
         drawPointMarker(g, player.sprite, 0x000000);
 
         g.setColor(0x551155);
         int[] db = Actor.getDrawRect(player);
-        g.drawRect(db[0] - (cameraX4 >> 14), db[1] - (cameraY2 >> 14),
+        g.drawRect(db[0] - (cameraPosX >> 14), db[1] - (cameraPosY >> 14),
                 db[2], db[3]);
 
         g.setColor(0xFF1155);
         // hitBox is in pixels. It is moved to fixed point to subtract the camera, then shifted
         // back.
-        g.drawRect((Actor.hitBox[0] << 14) - cameraX4 >> 14, (Actor.hitBox[1] << 14) - cameraY2 >> 14,
+        g.drawRect((Actor.hitBox[0] << 14) - cameraPosX >> 14, (Actor.hitBox[1] << 14) - cameraPosY >> 14,
                 Actor.hitBox[2], Actor.hitBox[3]);
     }
 
     private static void drawRangeRings(Graphics g, boolean solidFlag) {
-        int sx = cameraX4 >> 14;
-        int sy = cameraY2 >> 14;
+        int sx = cameraPosX >> 14;
+        int sy = cameraPosY >> 14;
         int ax = player.sprite.x >> 14;
         int ay = player.sprite.y >> 14;
-        // Ring radii accumulate from row 0 of countGrid: widths 10 and 20 give rings of radius 10
+        // Ring radii accumulate from row 0 of ringWidths: widths 10 and 20 give rings of radius 10
         // and 30.
-        int rings = frameBytes[0] & 0xFF, rd = 0;
+        int rings = ringCounts[0] & 0xFF, ringRadius = 0;
         Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(f);
         g.setColor(0x0080FF);
-        int ty = f.getHeight() * 2 / 3, tbh = ty + 2;
+        int ty = f.getHeight() * 2 / 3, labelHeight = ty + 2;
         for (int r = 0, rr = 0; r < rings; r++) {
-            rd += (countGrid[rr][r] & 0xFF);
+            ringRadius += (ringWidths[rr][r] & 0xFF);
             g.setColor(0x0080FF);
-            g.drawArc(ax - rd - sx, ay - rd - sy, rd << 1, rd << 1, 0, 360);
-            String tag = "R" + r + ":" + (columnRows[rr][r] & 0xFF) + "/" + (pathXs[rr][r] & 0xFF);
-            int tbw = f.stringWidth(tag) + 2;
+            g.drawArc(ax - ringRadius - sx, ay - ringRadius - sy, ringRadius << 1, ringRadius << 1, 0, 360);
+            String tag = "R" + r + ":" + (ringOccupancy[rr][r] & 0xFF) + "/" + (ringCapacity[rr][r] & 0xFF);
+            int labelWidth = f.stringWidth(tag) + 2;
             // The label box sits just above the top of each ring.
-            g.fillRect(ax - sx - (tbw >> 1), ay - rd - sy - ty - 1, tbw, tbh);
+            g.fillRect(ax - sx - (labelWidth >> 1), ay - ringRadius - sy - ty - 1, labelWidth, labelHeight);
             g.setColor(0xFFFFFF);
-            g.drawString(tag, ax - sx, ay - rd - sy, Graphics.HCENTER | Graphics.BOTTOM);
+            g.drawString(tag, ax - sx, ay - ringRadius - sy, Graphics.HCENTER | Graphics.BOTTOM);
         }
         drawPointMarker(g, player.sprite, 0xFFFFFF);
 
         String noPath = "VOID";
-        for (int mi = 0; mi < enemyShotCount; mi++) {
+        for (int mi = 0; mi < type0QueueCount; mi++) {
             Actor m = enemyShots[mi];
             if (m.type == 5) {
                 drawPointMarker(g, m.sprite, 0xFFFFFF);
                 int mxx = m.sprite.x >> 14;
                 int myy = m.sprite.y >> 14;
                 g.setColor(0x124489);
-                String lt = "L" + m.attrs[13] + ">";
+                String tagPrefix = "L" + m.attrs[13] + ">";
                 // Shows "VOID" when attrs[21] is -1, otherwise the R value.
-                String sub = m.attrs[21] == -1 ? lt + noPath : (lt + "R" + m.attrs[21]);
-                int mbw = f.stringWidth(sub) + 2;
-                g.fillRect(mxx - sx - (mbw >> 1), myy - sy + 2, mbw, tbh);
+                String sub = m.attrs[21] == -1 ? tagPrefix + noPath : (tagPrefix + "R" + m.attrs[21]);
+                int tagWidth = f.stringWidth(sub) + 2;
+                g.fillRect(mxx - sx - (tagWidth >> 1), myy - sy + 2, tagWidth, labelHeight);
                 g.setColor(0xFFFFFF);
                 g.drawString(sub, mxx - sx, myy - sy + 2, Graphics.HCENTER | Graphics.TOP);
             }
@@ -9281,8 +9281,8 @@ public final class GameCanvas extends Canvas
     }
 
     private static void drawDebugOverlay(Graphics g) {
-        int sx = cameraX4 >> 14;
-        int sy = cameraY2 >> 14;
+        int sx = cameraPosX >> 14;
+        int sy = cameraPosY >> 14;
 
         // While bit 65536 of keysPressed is set, the top bit of doorTimer flips on every call.
         if ((keysPressed & 65536) != 0)
@@ -9292,29 +9292,29 @@ public final class GameCanvas extends Canvas
         }
 
         // Cycles through modes 0 to 4 while bit 64 is set. Mode 4 draws nothing.
-        if ((keysPressed & 64) != 0 && ++doorCount > 4) doorCount = 0;
+        if ((keysPressed & 64) != 0 && ++debugOverlayMode > 4) debugOverlayMode = 0;
 
         {
-            switch (doorCount & 255) {
+            switch (debugOverlayMode & 255) {
                 case 0:
-                    drawWorld(g);
+                    drawCollisionDebug(g);
                     drawSpriteBounds(g);
                     Actor.drawAll(g);
 
                     return;
                 case 1:
-                    drawWorld(g);
+                    drawCollisionDebug(g);
                     Actor.drawActor(g, sx, sy, player, -1, 255, true);
                     g.setColor(0xFF0000);
                     // Outlines a screen-sized rectangle centred on the player, against the camera
                     // plus offset. The lines below cross at the screen centre (120, 134).
-                    g.drawRect((player.sprite.x >> 14) - 120 - ((cameraX4 + offsetX) >> 14), (player.sprite.y >> 14) - 134 - ((cameraY2 + offsetY) >> 14), 240, 268);
+                    g.drawRect((player.sprite.x >> 14) - 120 - ((cameraPosX + offsetX) >> 14), (player.sprite.y >> 14) - 134 - ((cameraPosY + offsetY) >> 14), 240, 268);
                     g.setColor(255, 0, 0);
                     g.drawLine(120, 0, 120, 268);
                     g.drawLine(0, 134, 240, 134);
                     return;
                 case 2:
-                    drawWorld(g);
+                    drawCollisionDebug(g);
                     Actor.drawActor(g, sx, sy, player, 0, 255, false);
                     Actor.drawActor(g, sx, sy, player, 1, 128, true);
 
@@ -9324,15 +9324,15 @@ public final class GameCanvas extends Canvas
                         g.drawRect(Sprite2.toPixelX(player.sprite.x) - sx + r[0], Sprite2.toPixelY(player.sprite.y) - sy + r[1], r[2], r[3]);
                     }
 
-                    int sh = 0;
+                    int modeRow = 0;
                     // In camera mode 2, offsets come from row 1 of frameOffsets.
-                    if (cameraMode2 == 2)
-                        sh = 1;
+                    if (mountMode == 2)
+                        modeRow = 1;
 
                     for (int ti = 0; ti < bonusTotal; ti++) {
                         if (drawQueue[ti] != null && drawQueue[ti].type == 5) {
                             g.setColor(0xFFFFFF);
-                            g.drawRect(Sprite2.toPixelX(drawQueue[ti].sprite.x) - sx + frameOffsets[drawQueue[ti].attrs[3]][sh][0], Sprite2.toPixelY(drawQueue[ti].sprite.y) - sy + frameOffsets[drawQueue[ti].attrs[3]][sh][1], frameOffsets[drawQueue[ti].attrs[3]][sh][2], frameOffsets[drawQueue[ti].attrs[3]][sh][3]);
+                            g.drawRect(Sprite2.toPixelX(drawQueue[ti].sprite.x) - sx + frameOffsets[drawQueue[ti].attrs[3]][modeRow][0], Sprite2.toPixelY(drawQueue[ti].sprite.y) - sy + frameOffsets[drawQueue[ti].attrs[3]][modeRow][1], frameOffsets[drawQueue[ti].attrs[3]][modeRow][2], frameOffsets[drawQueue[ti].attrs[3]][modeRow][3]);
                             Actor.drawActorColor(g, sx, sy, drawQueue[ti], 0x00FF00);
                             drawPointMarker(g, drawQueue[ti].sprite, 0x000000);
                         }
@@ -9361,17 +9361,17 @@ public final class GameCanvas extends Canvas
         if ((bitToSet & 0x0080) != 0)
             bonusIndex |= bitToSet;
         if ((bitToSet & 1) != 0)
-            tileMap[0][1] = -1;
+            effectParams[0][1] = -1;
     }
 
 
     static void clearFlags(int bitToClear) {
-        // Clearing exactly 0x80 is deferred until tileMap[4][3] is 3. Before that it only raises
+        // Clearing exactly 0x80 is deferred until effectParams[4][3] is 3. Before that it only raises
         // the entry to at least 2 and clears nothing. A mask with other bits besides 0x80 clears
         // normally.
-        if (bitToClear == 0x80 && tileMap[4][3] != 3) {
-            if (tileMap[4][3] < 2)
-                tileMap[4][3] = 2;
+        if (bitToClear == 0x80 && effectParams[4][3] != 3) {
+            if (effectParams[4][3] < 2)
+                effectParams[4][3] = 2;
             return;
         }
         elapsedTicks &= ~bitToClear;
@@ -9379,28 +9379,28 @@ public final class GameCanvas extends Canvas
             clearMask(bitToClear);
     }
 
-    static void setTableValue(int i, int j, int k) {
-        tileMap[i][j] = k;
+    static void setEffectParam(int i, int j, int k) {
+        effectParams[i][j] = k;
     }
 
     static void resetState(int i, int j, int k) {
-        tileMap[4][2] = 0;
-        tileMap[4][1] = 100;
-        tileMap[4][3] = 0;
-        tileMap[4][0] = 0;
+        effectParams[4][2] = 0;
+        effectParams[4][1] = 100;
+        effectParams[4][3] = 0;
+        effectParams[4][0] = 0;
     }
 
-    static int getLevel() {
+    static int getScalePercent() {
         // A negative level counts as 0.
-        if (tileMap[0][0] < 0) return 0;
-        return tileMap[0][0];
+        if (effectParams[0][0] < 0) return 0;
+        return effectParams[0][0];
     }
 
     // Scales the pixels to the current level percentage; a non-negative alpha is masked into every pixel.
     static int[] resampleImage(int[] pixels, int srcW, int srcH) {
         boolean alphaFill = false;
-        int level = getLevel();
-        int alpha = tileMap[0][1];
+        int level = getScalePercent();
+        int alpha = effectParams[0][1];
         // level is a percentage of the source size, so 64x48 at level 50 gives 32x24. Level 0
         // gives an empty result and the loops never divide by dstW or dstH.
         int dstW = srcW * level / 100;
@@ -9416,43 +9416,43 @@ public final class GameCanvas extends Canvas
                 int srcIdx = sy * srcW + sx;
                 if (srcIdx < pixels.length) {
                     if (alphaFill) {
-                        bonusTable[y * dstW + x] = pixels[srcIdx];
+                        pixelBuffer[y * dstW + x] = pixels[srcIdx];
                     } else {
                         // The mask keeps RGB and ANDs the alpha byte. With alpha 128 the mask is
                         // 0x80FFFFFF, so an opaque pixel ends up with alpha 0x80.
                         int pixel = (alpha << 24 | 0xFFFFFF) & pixels[srcIdx];
-                        bonusTable[y * dstW + x] = pixel;
+                        pixelBuffer[y * dstW + x] = pixel;
                     }
                 } else if (alphaFill) {
-                    bonusTable[y * dstW + x] = 0;
+                    pixelBuffer[y * dstW + x] = 0;
                 } else {
                     int pixel = 0 | alpha << 24;
-                    bonusTable[y * dstW + x] = pixel;
+                    pixelBuffer[y * dstW + x] = pixel;
                 }
             }
-        // The shared bonusTable is returned and overwritten by the next call. It must hold at
+        // The shared pixelBuffer is returned and overwritten by the next call. It must hold at
         // least dstW*dstH entries.
-        return bonusTable;
+        return pixelBuffer;
     }
 
     private static int choice;
-    private static short[][][] collisionLayers2;
-    private static short[][][] decorLayers;
+    private static short[][][] layoutRecords;
+    private static short[][][] elementPositions;
     static int renderFlags;
-    private static int angleRate;
-    private static int barLeft;
-    private static int barTop;
-    private static int barWidth2;
-    private static int barHeight2;
-    private static int barBufferSize;
-    private static int barFill;
-    private static int[] barRect;
-    private static int barFillValue;
+    private static int glowMillis;
+    private static int glowLeft;
+    private static int glowTop;
+    private static int glowWidth;
+    private static int glowHeight;
+    private static int glowBlockSize;
+    private static int glowTextLines;
+    private static int[] textBounds;
+    private static int linesDrawn;
 
     // Converts the pixels to grayscale (magenta becomes transparent white) and applies
     // the mirror flags: bit 1 flips horizontally, bit 2 flips vertically.
     static int[] grayscaleTransformed(int[] pixels, int width, int height, int mode) {
-        // Writes into the shared bonusTable and returns it, so bonusTable must hold at least
+        // Writes into the shared pixelBuffer and returns it, so pixelBuffer must hold at least
         // width*height entries and the next helper that fills it overwrites the result.
         int lastCol = 0;
         int midCol = 0;
@@ -9487,9 +9487,9 @@ public final class GameCanvas extends Canvas
                     // Only an exact 0xff00ff, whatever its alpha, becomes 0x00ffffff, fully
                     // transparent white; every other pixel comes out opaque.
                     if ((rgb = pixel & 0xffffff) != 16711935) {
-                        bonusTable[index] = 0xff000000 | (gray & 0xff) << 16 | (gray & 0xff) << 8 | gray & 0xff;
+                        pixelBuffer[index] = 0xff000000 | (gray & 0xff) << 16 | (gray & 0xff) << 8 | gray & 0xff;
                     } else {
-                        bonusTable[index] = 16777215;
+                        pixelBuffer[index] = 16777215;
                     }
                 }
             }
@@ -9498,7 +9498,7 @@ public final class GameCanvas extends Canvas
                 int left = 0;
                 int right = lastCol;
                 // Both source pixels of a pair are read before either is written, which keeps the
-                // swap correct even if pixels and bonusTable are the same array.
+                // swap correct even if pixels and pixelBuffer are the same array.
                 while (right != midCol) {
                     int rightIndex = row * width + right;
                     int leftIndex = row * width + left;
@@ -9509,14 +9509,14 @@ public final class GameCanvas extends Canvas
                     int leftGray = (leftPixel = pixels[leftIndex]) >> 16 & 0xff;
                     int leftRgb = leftPixel & 0xffffff;
                     if (rightRgb != 16711935) {
-                        bonusTable[leftIndex] = 0xff000000 | (rightGray & 0xff) << 16 | (rightGray & 0xff) << 8 | rightGray & 0xff;
+                        pixelBuffer[leftIndex] = 0xff000000 | (rightGray & 0xff) << 16 | (rightGray & 0xff) << 8 | rightGray & 0xff;
                     } else {
-                        bonusTable[leftIndex] = 16777215;
+                        pixelBuffer[leftIndex] = 16777215;
                     }
                     if (leftRgb != 16711935) {
-                        bonusTable[rightIndex] = 0xff000000 | (leftGray & 0xff) << 16 | (leftGray & 0xff) << 8 | leftGray & 0xff;
+                        pixelBuffer[rightIndex] = 0xff000000 | (leftGray & 0xff) << 16 | (leftGray & 0xff) << 8 | leftGray & 0xff;
                     } else {
-                        bonusTable[rightIndex] = 16777215;
+                        pixelBuffer[rightIndex] = 16777215;
                     }
                     right--;
                     left++;
@@ -9528,9 +9528,9 @@ public final class GameCanvas extends Canvas
                     int gray = (pixel = pixels[index]) >> 16 & 0xff;
                     int rgb;
                     if ((rgb = pixel & 0xffffff) != 16711935) {
-                        bonusTable[index] = 0xff000000 | (gray & 0xff) << 16 | (gray & 0xff) << 8 | gray & 0xff;
+                        pixelBuffer[index] = 0xff000000 | (gray & 0xff) << 16 | (gray & 0xff) << 8 | gray & 0xff;
                     } else {
-                        bonusTable[index] = 16777215;
+                        pixelBuffer[index] = 16777215;
                     }
                 }
             }
@@ -9548,14 +9548,14 @@ public final class GameCanvas extends Canvas
                     int topGray = (topPixel = pixels[topIndex]) >> 16 & 0xff;
                     int topRgb = topPixel & 0xffffff;
                     if (bottomRgb != 16711935) {
-                        bonusTable[topIndex] = 0xff000000 | (bottomGray & 0xff) << 16 | (bottomGray & 0xff) << 8 | bottomGray & 0xff;
+                        pixelBuffer[topIndex] = 0xff000000 | (bottomGray & 0xff) << 16 | (bottomGray & 0xff) << 8 | bottomGray & 0xff;
                     } else {
-                        bonusTable[topIndex] = 16777215;
+                        pixelBuffer[topIndex] = 16777215;
                     }
                     if (topRgb != 16711935) {
-                        bonusTable[bottomIndex] = 0xff000000 | (topGray & 0xff) << 16 | (topGray & 0xff) << 8 | topGray & 0xff;
+                        pixelBuffer[bottomIndex] = 0xff000000 | (topGray & 0xff) << 16 | (topGray & 0xff) << 8 | topGray & 0xff;
                     } else {
-                        bonusTable[bottomIndex] = 16777215;
+                        pixelBuffer[bottomIndex] = 16777215;
                     }
                 }
                 bottom--;
@@ -9568,9 +9568,9 @@ public final class GameCanvas extends Canvas
                     int gray = (pixel = pixels[index]) >> 16 & 0xff;
                     int rgb;
                     if ((rgb = pixel & 0xffffff) != 16711935) {
-                        bonusTable[index] = 0xff000000 | (gray & 0xff) << 16 | (gray & 0xff) << 8 | gray & 0xff;
+                        pixelBuffer[index] = 0xff000000 | (gray & 0xff) << 16 | (gray & 0xff) << 8 | gray & 0xff;
                     } else {
-                        bonusTable[index] = 16777215;
+                        pixelBuffer[index] = 16777215;
                     }
                 }
             }
@@ -9592,14 +9592,14 @@ public final class GameCanvas extends Canvas
                     int nearGray = (nearPixel = pixels[nearIndex]) >> 16 & 0xff;
                     int nearRgb = nearPixel & 0xffffff;
                     if (farRgb != 16711935) {
-                        bonusTable[nearIndex] = 0xff000000 | (farGray & 0xff) << 16 | (farGray & 0xff) << 8 | farGray & 0xff;
+                        pixelBuffer[nearIndex] = 0xff000000 | (farGray & 0xff) << 16 | (farGray & 0xff) << 8 | farGray & 0xff;
                     } else {
-                        bonusTable[nearIndex] = 16777215;
+                        pixelBuffer[nearIndex] = 16777215;
                     }
                     if (nearRgb != 16711935) {
-                        bonusTable[farIndex] = 0xff000000 | (nearGray & 0xff) << 16 | (nearGray & 0xff) << 8 | nearGray & 0xff;
+                        pixelBuffer[farIndex] = 0xff000000 | (nearGray & 0xff) << 16 | (nearGray & 0xff) << 8 | nearGray & 0xff;
                     } else {
-                        bonusTable[farIndex] = 16777215;
+                        pixelBuffer[farIndex] = 16777215;
                     }
                     right--;
                     left++;
@@ -9624,14 +9624,14 @@ public final class GameCanvas extends Canvas
                     int leftGray = (leftPixel = pixels[leftIndex]) >> 16 & 0xff;
                     int leftRgb = leftPixel & 0xffffff;
                     if (rightRgb != 16711935) {
-                        bonusTable[leftIndex] = 0xff000000 | (rightGray & 0xff) << 16 | (rightGray & 0xff) << 8 | rightGray & 0xff;
+                        pixelBuffer[leftIndex] = 0xff000000 | (rightGray & 0xff) << 16 | (rightGray & 0xff) << 8 | rightGray & 0xff;
                     } else {
-                        bonusTable[leftIndex] = 16777215;
+                        pixelBuffer[leftIndex] = 16777215;
                     }
                     if (leftRgb != 16711935) {
-                        bonusTable[rightIndex] = 0xff000000 | (leftGray & 0xff) << 16 | (leftGray & 0xff) << 8 | leftGray & 0xff;
+                        pixelBuffer[rightIndex] = 0xff000000 | (leftGray & 0xff) << 16 | (leftGray & 0xff) << 8 | leftGray & 0xff;
                     } else {
-                        bonusTable[rightIndex] = 16777215;
+                        pixelBuffer[rightIndex] = 16777215;
                     }
                     right--;
                     left++;
@@ -9642,37 +9642,37 @@ public final class GameCanvas extends Canvas
                     int gray = (pixel = pixels[index]) >> 16 & 0xff;
                     int rgb;
                     if ((rgb = pixel & 0xffffff) != 16711935) {
-                        bonusTable[index] = 0xff000000 | (gray & 0xff) << 16 | (gray & 0xff) << 8 | gray & 0xff;
+                        pixelBuffer[index] = 0xff000000 | (gray & 0xff) << 16 | (gray & 0xff) << 8 | gray & 0xff;
                     } else {
-                        bonusTable[index] = 16777215;
+                        pixelBuffer[index] = 16777215;
                     }
                 }
             }
         }
-        return bonusTable;
+        return pixelBuffer;
     }
 
     // Copies the pixels with the alpha taken from a 0..100 percentage.
     static int[] applyAlpha(int[] pBuffer, int width, int height) {
-        // The percentage in tileMap[1][0] is clamped to 0..100 before scaling; 50 gives 255*50/100
+        // The percentage in effectParams[1][0] is clamped to 0..100 before scaling; 50 gives 255*50/100
         // = 127.
-        int alpha = 255 * (tileMap[1][0] < 0 ? 0 : tileMap[1][0] > 100 ? 100 : tileMap[1][0]) / 100;
+        int alpha = 255 * (effectParams[1][0] < 0 ? 0 : effectParams[1][0] > 100 ? 100 : effectParams[1][0]) / 100;
         for (int col = 0; col < width; col++) {
             for (int row = 0; row < height; row++) {
                 int index = row * width + col;
                 // Any alpha already in pBuffer is replaced, not combined.
-                bonusTable[index] = pBuffer[index] & 0xffffff | (alpha & 0xff) << 24;
+                pixelBuffer[index] = pBuffer[index] & 0xffffff | (alpha & 0xff) << 24;
             }
         }
-        return bonusTable;
+        return pixelBuffer;
     }
 
     // Draws a white shine band over the opaque, non-black pixels of the image.
     static void drawShine(Graphics g, int x, int y, int[] src, int width, int height) {
-        // The band start comes from tileMap[2][0] in fixed point with 14 fraction bits; the band
-        // width in tileMap[2][1] is in whole pixels.
-        int bandStart = tileMap[2][0] >> 14;
-        int bandWidth = tileMap[2][1];
+        // The band start comes from effectParams[2][0] in fixed point with 14 fraction bits; the band
+        // width in effectParams[2][1] is in whole pixels.
+        int bandStart = effectParams[2][0] >> 14;
+        int bandWidth = effectParams[2][1];
         int index = 0;
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
@@ -9687,20 +9687,20 @@ public final class GameCanvas extends Canvas
                 }
                 // Pixels outside the band still get alpha 0, so drawRGB with alpha processing
                 // leaves them unchanged.
-                bonusTable[index] = (alpha & 0xff) << 24 | 0xffffff;
+                pixelBuffer[index] = (alpha & 0xff) << 24 | 0xffffff;
                 index++;
             }
         }
-        g.drawRGB(bonusTable, 0, width, x, y, width, height, true);
+        g.drawRGB(pixelBuffer, 0, width, x, y, width, height, true);
     }
 
     /**
-     * tileMap[3] holds the sprite index in slot 2 and the frame in slot 5; slots 3, 4, 0 and 1 go
+     * effectParams[3] holds the sprite index in slot 2 and the frame in slot 5; slots 3, 4, 0 and 1 go
      * straight to draw.
      */
     static void drawOverlaySprite(Graphics graphics) {
-        sprites[tileMap[3][2]].setFrame(tileMap[3][5]);
-        sprites[tileMap[3][2]].draw(graphics, tileMap[3][3], tileMap[3][4], tileMap[3][0], tileMap[3][1], 0);
+        sprites[effectParams[3][2]].setFrame(effectParams[3][5]);
+        sprites[effectParams[3][2]].draw(graphics, effectParams[3][3], effectParams[3][4], effectParams[3][0], effectParams[3][1], 0);
     }
 
     // Draws a gradient panel with a 10 pixel fade strip on the side given by the direction.
@@ -9708,42 +9708,42 @@ public final class GameCanvas extends Canvas
         // Only these four direction values draw anything; any other value draws nothing. Each 10
         // pixel strip uses the two colours in the opposite order to the panel.
         int direction;
-        if ((direction = tileMap[13][2]) == 1032) {
+        if ((direction = effectParams[13][2]) == 1032) {
             // The strip starts at x + width, just past the right edge of the panel.
-            fillGradientColumns(graphics, x + width, y, 10, height, tileMap[13][1], tileMap[13][0]);
-            fillGradientColumns(graphics, x, y, width, height, tileMap[13][0], tileMap[13][1]);
+            fillGradientColumns(graphics, x + width, y, 10, height, effectParams[13][1], effectParams[13][0]);
+            fillGradientColumns(graphics, x, y, width, height, effectParams[13][0], effectParams[13][1]);
             return;
         }
         if (direction == 4112) {
             // The strip ends at x, just left of the panel.
-            fillGradientColumns(graphics, x - 10, y, 10, height, tileMap[13][0], tileMap[13][1]);
-            fillGradientColumns(graphics, x, y, width, height, tileMap[13][1], tileMap[13][0]);
+            fillGradientColumns(graphics, x - 10, y, 10, height, effectParams[13][0], effectParams[13][1]);
+            fillGradientColumns(graphics, x, y, width, height, effectParams[13][1], effectParams[13][0]);
             return;
         }
         if (direction == 258) {
             // The strip starts at y + height, just below the panel.
-            fillGradientRows(graphics, x, y + height, width, 10, tileMap[13][1], tileMap[13][0]);
-            fillGradientRows(graphics, x, y, width, height, tileMap[13][0], tileMap[13][1]);
+            fillGradientRows(graphics, x, y + height, width, 10, effectParams[13][1], effectParams[13][0]);
+            fillGradientRows(graphics, x, y, width, height, effectParams[13][0], effectParams[13][1]);
             return;
         }
         if (direction == 16388) {
-            fillGradientRows(graphics, x, y - 10, width, 10, tileMap[13][0], tileMap[13][1]);
-            fillGradientRows(graphics, x, y, width, height, tileMap[13][1], tileMap[13][0]);
+            fillGradientRows(graphics, x, y - 10, width, 10, effectParams[13][0], effectParams[13][1]);
+            fillGradientRows(graphics, x, y, width, height, effectParams[13][1], effectParams[13][0]);
         }
     }
 
     /**
-     * tileMap[11][6] is the index of the next effect id in tileMap[11]; a negative id leaves the
+     * effectParams[11][6] is the index of the next effect id in effectParams[11]; a negative id leaves the
      * index unchanged, so every later call does nothing until it is reset.
      */
     static void spawnNextEffect(int x, int y) {
-        int slot = tileMap[11][6];
+        int slot = effectParams[11][6];
         int effectId;
-        if ((effectId = tileMap[11][slot + 0]) >= 0) {
+        if ((effectId = effectParams[11][slot + 0]) >= 0) {
             // x and y are screen pixels; the camera is cut to whole pixels and the sum is shifted
             // into 14 bit fixed point, so x 10 with the camera at pixel 100 gives 110 << 14.
-            spawnEffect(effectId, (x << 14) + (cameraX4 >> 14 << 14), (y << 14) + (cameraY2 >> 14 << 14));
-            tileMap[11][6]++;
+            spawnEffect(effectId, (x << 14) + (cameraPosX >> 14 << 14), (y << 14) + (cameraPosY >> 14 << 14));
+            effectParams[11][6]++;
         }
     }
 
@@ -9796,8 +9796,8 @@ public final class GameCanvas extends Canvas
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         int redBoost = 0;
-        // Flag 0x100 turns tileMap[8][0] into a percentage of 255, capped at 255; 40 gives 102.
-        if ((renderFlags & 0x100) != 0 && (redBoost = 255 * tileMap[8][0] / 100) > 255) {
+        // Flag 0x100 turns effectParams[8][0] into a percentage of 255, capped at 255; 40 gives 102.
+        if ((renderFlags & 0x100) != 0 && (redBoost = 255 * effectParams[8][0] / 100) > 255) {
             redBoost = 255;
         }
         // Bit 4 reads source columns as output rows, so the drawn width and height swap.
@@ -9830,13 +9830,13 @@ public final class GameCanvas extends Canvas
         if (drawHeight <= 0) {
             return;
         }
-        backBuffer.getRGB(bonusTable, 0, visibleWidth, x, y, visibleWidth, visibleHeight);
+        backBuffer.getRGB(pixelBuffer, 0, visibleWidth, x, y, visibleWidth, visibleHeight);
         // After clipping, the captured rows sit visibleWidth apart and are spread to a drawWidth
         // stride at their skipped offset. Rows move from the last one up because each destination
         // is at or after its source, so no row is overwritten before it is copied.
         if (visibleWidth != drawWidth || visibleHeight != drawHeight) {
             for (int row = visibleHeight - 1; row >= 0; row--) {
-                System.arraycopy(bonusTable, row * visibleWidth, bonusTable, skipX + (row + skipY) * drawWidth, visibleWidth);
+                System.arraycopy(pixelBuffer, row * visibleWidth, pixelBuffer, skipX + (row + skipY) * drawWidth, visibleWidth);
             }
         }
         int outIndex = 0;
@@ -9862,7 +9862,7 @@ public final class GameCanvas extends Canvas
                 int nextOut = 0;
                 if ((renderFlags & 0x10) != 0) {
                     if ((transform & 2) != 0) {
-                        int[] target = bonusTable;
+                        int[] target = pixelBuffer;
                         int boost = redBoost;
                         int stride = drawHeight;
                         int count = drawWidth;
@@ -9910,7 +9910,7 @@ public final class GameCanvas extends Canvas
                         }
                         nextOut = out;
                     } else {
-                        int[] target = bonusTable;
+                        int[] target = pixelBuffer;
                         int boost = redBoost;
                         int stride = drawHeight;
                         int count = drawWidth;
@@ -9957,7 +9957,7 @@ public final class GameCanvas extends Canvas
                 // When flag 0x10 is also set, this brightens the row already summed by the
                 // additive pass, and its returned index replaces nextOut.
                 if ((renderFlags & 0x20) != 0) {
-                    nextOut = blendBrightenRow(pixels, srcIndex, bonusTable, outIndex, drawWidth);
+                    nextOut = blendBrightenRow(pixels, srcIndex, pixelBuffer, outIndex, drawWidth);
                 }
                 outIndex = nextOut;
             }
@@ -9977,7 +9977,7 @@ public final class GameCanvas extends Canvas
                 int nextOut = 0;
                 if ((renderFlags & 0x10) != 0) {
                     if ((transform & 1) != 0) {
-                        int[] target = bonusTable;
+                        int[] target = pixelBuffer;
                         int boost = redBoost;
                         int count = drawWidth;
                         int out = outIndex;
@@ -10020,7 +10020,7 @@ public final class GameCanvas extends Canvas
                         }
                         nextOut = out;
                     } else {
-                        int[] target = bonusTable;
+                        int[] target = pixelBuffer;
                         int boost = redBoost;
                         int count = drawWidth;
                         int out = outIndex;
@@ -10064,45 +10064,45 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 if ((renderFlags & 0x20) != 0) {
-                    nextOut = blendBrightenRow(pixels, srcIndex, bonusTable, outIndex, drawWidth);
+                    nextOut = blendBrightenRow(pixels, srcIndex, pixelBuffer, outIndex, drawWidth);
                 }
                 outIndex = nextOut;
             }
         }
         // Drawn with alpha processing off, since the buffer holds only RGB.
-        graphics.drawRGB(bonusTable, 0, drawWidth, x - skipX, y - skipY, drawWidth, drawHeight, false);
+        graphics.drawRGB(pixelBuffer, 0, drawWidth, x - skipX, y - skipY, drawWidth, drawHeight, false);
     }
 
     // Saves the screen area around the bar rectangle into the pixel buffer.
     private static void captureBarBackground() {
-        int[] rect = barRect;
-        barFill = barFillValue;
+        int[] rect = textBounds;
+        glowTextLines = linesDrawn;
         int left = rect[0];
         int top = rect[1];
         int width = rect[2] - rect[0];
         int height = rect[3] - rect[1];
         // The capture box reaches 15 px past the bar on each side and 2 px above and below; a
         // 100x10 bar gives 130x14.
-        barLeft = left - 15;
-        barTop = top - 2;
-        barWidth2 = width + 30;
-        barHeight2 = height + 4;
-        // Each block holds 4 rows more than the box: 130 * 18 = 2340, so bonusTable needs at least
+        glowLeft = left - 15;
+        glowTop = top - 2;
+        glowWidth = width + 30;
+        glowHeight = height + 4;
+        // Each block holds 4 rows more than the box: 130 * 18 = 2340, so pixelBuffer needs at least
         // 7020 entries for the three blocks cleared below.
-        barBufferSize = barWidth2 * (barHeight2 + 4);
-        for (int i = 0; i < barBufferSize * 3; i++) {
-            bonusTable[i] = 0;
+        glowBlockSize = glowWidth * (glowHeight + 4);
+        for (int i = 0; i < glowBlockSize * 3; i++) {
+            pixelBuffer[i] = 0;
         }
-        // The screen is read into the second block at offset barBufferSize, so the first and third
+        // The screen is read into the second block at offset glowBlockSize, so the first and third
         // blocks stay zeroed.
-        backBuffer.getRGB(bonusTable, barBufferSize, barWidth2, barLeft, barTop, barWidth2, barHeight2);
+        backBuffer.getRGB(pixelBuffer, glowBlockSize, glowWidth, glowLeft, glowTop, glowWidth, glowHeight);
     }
 
     // Oscillates between min and max over time at the current angle rate.
-    private static int oscillate(int time, int min, int max) {
+    private static int oscillate(int frequency, int min, int max) {
         // Time is in milliseconds, so rate 2 at 250 ms gives 2*360*250/1000 = 180 degrees.
-        int angle = angleRate * 360 * time / 1000;
-        // Using 90 minus the angle makes time 0 read sin(90), the peak of the wave.
+        int angle = glowMillis * 360 * frequency / 1000;
+        // Using 90 minus the angle makes frequency 0 read sin(90), the peak of the wave.
         int wave = sinFixed(90 - angle % 360);
         // An odd range loses its last step: min 0 and max 101 give halfRange 50, so the result
         // tops out at 100.
@@ -10117,27 +10117,27 @@ public final class GameCanvas extends Canvas
 	private static int actionStackTop;
 	private static int actionIndex;
 	private static int actionRemaining;
-	private static int lastFlagIndex;
-	private static boolean autoMode;
+	private static int delaySlot;
+	private static boolean skippingScript;
 	private static int afterScript;
-	private static short[] flagIndices;
+	private static short[] flagActions;
 	private static byte[] flagValues;
-	private static byte lastByte;
+	private static byte activeFont;
 
 	// Blurs the bar region horizontally and vertically into the glow buffer,
 	// then adds the scaled glow back onto the source pixels and draws them.
 	private static void drawGlow(Graphics graphics) {
-		if (barFill >= 2) {
+		if (glowTextLines >= 2) {
 			return;
 		}
-		angleRate += (int) frameTime;
+		glowMillis += (int) frameTime;
 		int tintRate = oscillate(2, 4, 112);
 		int decayRate = oscillate(1, 4, 64);
 		int fadeRate = oscillate(1, 16, 72);
-		int left = barLeft;
-		int top = barTop;
-		int width = barWidth2;
-		int height = barHeight2;
+		int left = glowLeft;
+		int top = glowTop;
+		int width = glowWidth;
+		int height = glowHeight;
 		int fade = fadeRate;
 		int decay = decayRate;
 		int tint = tintRate;
@@ -10147,10 +10147,10 @@ public final class GameCanvas extends Canvas
 		int drawX = left;
 		Graphics surface = graphics;
 		try {
-			int[] bonus = bonusTable;
-			// One array holds three regions: the glow at 0, the source at barBufferSize and the
-			// composited output at twice barBufferSize, which is what drawRGB reads.
-			int offset = barBufferSize << 1;
+			int[] bonus = pixelBuffer;
+			// One array holds three regions: the glow at 0, the source at glowBlockSize and the
+			// composited output at twice glowBlockSize, which is what drawRGB reads.
+			int offset = glowBlockSize << 1;
 			int fadeCopy = fade;
 			int decayCopy = decay;
 			int tintCopy = tint;
@@ -10160,15 +10160,15 @@ public final class GameCanvas extends Canvas
 			int gAcc = 0;
 			int spare1 = 0;
 			int spare2 = 0;
-			if (barWidth2 * barHeight2 > bonusTable.length) {
+			if (glowWidth * glowHeight > pixelBuffer.length) {
 				System.out.println("glow buffer too small");
 			} else {
-				for (int row = 0; row < barHeight2; row++) {
+				for (int row = 0; row < glowHeight; row++) {
 					int rowStart;
-					int pixelBase = (rowStart = row * barWidth2) + barBufferSize;
+					int pixelBase = (rowStart = row * glowWidth) + glowBlockSize;
 					// Running right to left and then left to right makes the smear spread evenly
 					// both ways instead of trailing to one side.
-					for (int col = barWidth2 - 1; col >= 0; col--) {
+					for (int col = glowWidth - 1; col >= 0; col--) {
 						int pixel;
 						int rb = (pixel = pixels[pixelBase + col]) & 0xff00ff;
 						int gr = pixel & 0xff00;
@@ -10183,50 +10183,50 @@ public final class GameCanvas extends Canvas
 						// tint/128 of the running value, so a tint of 112 carries 7/8 forward.
 						rbAcc = rb + ((rbAcc - rb) * tintCopy >> 7) & 0xff00ff;
 						gAcc = gr + ((gAcc - gr) * tintCopy >> 7) & 0xff00;
-						bonusTable[rowStart + col] = rbAcc | gAcc;
+						pixelBuffer[rowStart + col] = rbAcc | gAcc;
 					}
-					for (int col = 0; col < barWidth2; col++) {
+					for (int col = 0; col < glowWidth; col++) {
 						int pixel;
-						int rb = (pixel = bonusTable[rowStart + col]) & 0xff00ff;
+						int rb = (pixel = pixelBuffer[rowStart + col]) & 0xff00ff;
 						int gr = pixel & 0xff00;
 						rbAcc = rb + ((rbAcc - rb) * tintCopy >> 7) & 0xff00ff;
 						gAcc = gr + ((gAcc - gr) * tintCopy >> 7) & 0xff00;
-						bonusTable[rowStart + col] = rbAcc | gAcc;
+						pixelBuffer[rowStart + col] = rbAcc | gAcc;
 					}
 				}
-				for (int column = 0; column < barWidth2; column++) {
+				for (int column = 0; column < glowWidth; column++) {
 					int index = column;
 					// The vertical pass first walks top to bottom, then back up from the last
 					// row, using decay in place of tint.
-					for (int step = barHeight2 - 1; step >= 0; step--) {
+					for (int step = glowHeight - 1; step >= 0; step--) {
 						int pixel;
-						int rb = (pixel = bonusTable[index]) & 0xff00ff;
+						int rb = (pixel = pixelBuffer[index]) & 0xff00ff;
 						int gr = pixel & 0xff00;
 						rbAcc = rb + ((rbAcc - rb) * decayCopy >> 7) & 0xff00ff;
 						gAcc = gr + ((gAcc - gr) * decayCopy >> 7) & 0xff00;
-						bonusTable[index] = rbAcc | gAcc;
-						index += barWidth2;
+						pixelBuffer[index] = rbAcc | gAcc;
+						index += glowWidth;
 					}
-					index -= barWidth2;
-					for (int step = 0; step < barHeight2; step++) {
+					index -= glowWidth;
+					for (int step = 0; step < glowHeight; step++) {
 						int pixel;
-						int rb = (pixel = bonusTable[index]) & 0xff00ff;
+						int rb = (pixel = pixelBuffer[index]) & 0xff00ff;
 						int gr = pixel & 0xff00;
 						rbAcc = rb + ((rbAcc - rb) * decayCopy >> 7) & 0xff00ff;
 						gAcc = gr + ((gAcc - gr) * decayCopy >> 7) & 0xff00;
-						bonusTable[index] = rbAcc | gAcc;
-						index -= barWidth2;
+						pixelBuffer[index] = rbAcc | gAcc;
+						index -= glowWidth;
 					}
 				}
 				// The glow weight grows with the square of fade; a fade of 32 gives 128, so the
 				// glow is added at half strength.
 				int scale = fadeCopy * fadeCopy >> 3;
-				for (int row = 0; row < barHeight2; row++) {
+				for (int row = 0; row < glowHeight; row++) {
 					int rowStart;
-					int srcBase = (rowStart = row * barWidth2) + barBufferSize;
+					int srcBase = (rowStart = row * glowWidth) + glowBlockSize;
 					int dstBase = rowStart + offset2;
-					for (int col = barWidth2 - 1; col >= 0; col--) {
-						int glow = bonusTable[rowStart + col];
+					for (int col = glowWidth - 1; col >= 0; col--) {
+						int glow = pixelBuffer[rowStart + col];
 						int src = pixels[srcBase + col];
 						int dR = glow >> 16 & 0xff;
 						int dG = glow >> 8 & 0xff;
@@ -10255,7 +10255,7 @@ public final class GameCanvas extends Canvas
 					}
 				}
 			}
-			surface.drawRGB(bonusTable, barBufferSize << 1, drawWidth, drawX, drawY, drawWidth, drawHeight, false);
+			surface.drawRGB(pixelBuffer, glowBlockSize << 1, drawWidth, drawX, drawY, drawWidth, drawHeight, false);
 			return;
 		} catch (Exception e) {
 			return;
@@ -10303,18 +10303,18 @@ public final class GameCanvas extends Canvas
 	}
 
 	private static void allocateLevelArrays(int[] counts) {
-		scriptBytes = script = dialogData = new byte[counts[4]];
+		scriptBytes = script = actionScript = new byte[counts[4]];
 		actionOffsets = new int[counts[0]];
 		actionCounts = new byte[counts[0]];
 		timers = new long[10];
 		actionStackTop = -1;
 		actionRemaining = 0;
 		int flagCount;
-		flagIndices = new short[flagCount = counts[5]];
+		flagActions = new short[flagCount = counts[5]];
 		flagValues = new byte[flagCount];
 		// Minus one marks a flag slot that no action has filled yet.
 		for (int k = 0; k < flagCount; k++) {
-			flagIndices[k] = -1;
+			flagActions[k] = -1;
 		}
 		if (flagCount >= 64) {
 			new StringBuffer()
@@ -10327,7 +10327,7 @@ public final class GameCanvas extends Canvas
 		for (int k = 0; k < 6; k++) {
 			counts[k] = 0;
 		}
-		lastFlagIndex = -1;
+		delaySlot = -1;
 	}
 
 	private static int loadActions(byte[] bytes, int pos,
@@ -10353,7 +10353,7 @@ public final class GameCanvas extends Canvas
 								tables[0][counts[2]++][1] = counts[0];
 							}
 							if (bytes[pos] == 1) {
-								flagIndices[counts[5]] = (short) counts[0];
+								flagActions[counts[5]] = (short) counts[0];
 								flagValues[counts[5]] = bytes[pos + 1];
 								counts[5]++;
 							}
@@ -10413,7 +10413,7 @@ public final class GameCanvas extends Canvas
 	 * False when any step of the action has an op of 170 or more; an action with no steps gives
 	 * true. Each step takes 2 bytes plus twice its length byte.
 	 */
-	static boolean canInteract(int index) {
+	static boolean isInstantAction(int index) {
 		int pos = actionOffsets[index];
 		int remaining = actionCounts[index];
 		int op = remaining > 0 ? scriptBytes[pos] & 0xff : 0;
@@ -10435,16 +10435,16 @@ public final class GameCanvas extends Canvas
 
 	private static boolean runAction(int index, boolean resetAuto) {
 		if (resetAuto) {
-			autoMode = false;
+			skippingScript = false;
 		}
 		afterScript = 0;
 		boolean result;
 		return result = executeAction(index);
 	}
 
-	static void setActionWithFlag(int index, int after) {
+	static void startActionThen(int index, int after) {
 		afterScript = after;
-		autoMode = false;
+		skippingScript = false;
 		executeAction(index);
 	}
 
@@ -10460,8 +10460,8 @@ public final class GameCanvas extends Canvas
     static int cursorY3;
     private static boolean isRunning;
     private static int gridRows;
-    private static int menuLevel;
-    private static int cameraX2;
+    private static int menuScreen;
+    private static int menuParam;
     private static int ammoCount;
     private static int coinCount;
     private static Sprite cursorSprite;
@@ -10469,12 +10469,12 @@ public final class GameCanvas extends Canvas
     private static boolean wasShown;
     private static boolean isHinted;
     private static boolean isTouched;
-    private static int actorCount2;
+    private static int menuArgPos;
     private static boolean isFlashing;
     private static boolean isWaiting;
     private static boolean exit;
     private static int[] activeElementIndex;
-    private static short[][] elementSpriteIndexes;
+    private static short[][] elementStartFrames;
     private static int currentScreen;
     private static boolean isEditing;
     static Actor[] itemsA;
@@ -10483,7 +10483,7 @@ public final class GameCanvas extends Canvas
     private static short[] spawnTableShorts;
     private static byte[][] loadBuffers;
     static int cameraOffsetY;
-    private static byte[] auxBuffer;
+    private static byte[] groupTrackCounts;
 
     // Runs commands of the current script action. Commands below 170 run at once;
     // a command from 170 on is started and then waits. Returns true once the script has ended.
@@ -10495,14 +10495,14 @@ public final class GameCanvas extends Canvas
         // During replay (auto mode or gameState 2) sounds, dialogs, menus and history writes are
         // skipped and waits are run to completion at once, so a whole script can be replayed
         // without frames passing.
-        boolean replaying = autoMode || gameState == 2;
+        boolean replaying = skippingScript || gameState == 2;
         boolean restoreTimers = true;
         // Commands from 170 up start something that lasts over frames, so the loop stops on them
         // and the switch after the loop starts them once per call.
         while (actionRemaining > 0 && op < 170) {
             switch (op) {
                 case 110:
-                    applyObjectOp(readShort(scriptBytes, pos), readShort(scriptBytes, pos + 2), readShort(scriptBytes, pos + 4), readShort(scriptBytes, pos + 6));
+                    playObjectAnimation(readShort(scriptBytes, pos), readShort(scriptBytes, pos + 2), readShort(scriptBytes, pos + 4), readShort(scriptBytes, pos + 6));
                     break;
 
                 case 111: {
@@ -10635,7 +10635,7 @@ public final class GameCanvas extends Canvas
                 }
 
                 case 117: {
-                    playTileGroup(readShort(scriptBytes, pos));
+                    playTrackGroup(readShort(scriptBytes, pos));
                     if (replaying) {
                         // In replay the tile group is stepped in a busy loop until it reports
                         // done; command 172 starts the same group but leaves the wait to the 170+
@@ -10674,11 +10674,11 @@ public final class GameCanvas extends Canvas
                         if (target.type == 0) {
                             Actor.setLinked(null);
                         }
-                        // Reference group 4 means refId indexes a fixed point in bonusMap rather
+                        // Reference group 4 means refId indexes a fixed point in waypoints rather
                         // than another object.
                         if (refGroup == 4) {
-                            short pointX = bonusMap[refId][0];
-                            short pointY = bonusMap[refId][1];
+                            short pointX = waypoints[refId][0];
+                            short pointY = waypoints[refId][1];
                             target.sprite.setPosition(pointX, pointY);
                         } else if (refGroup >= 0 && refId >= 0) {
                             Actor reference;
@@ -10793,8 +10793,8 @@ public final class GameCanvas extends Canvas
                 case 127: {
                     short group = readShort(scriptBytes, pos);
                     int start;
-                    if (group != -1 && (start = tileStartIndex(group)) != -1) {
-                        for (int i = 0; i < auxBuffer[group]; i++) {
+                    if (group != -1 && (start = groupFirstTrack(group)) != -1) {
+                        for (int i = 0; i < groupTrackCounts[group]; i++) {
                             freeSlot(start + i);
                         }
                     }
@@ -10810,7 +10810,7 @@ public final class GameCanvas extends Canvas
                         // music, looping unless the second argument is 1; kind 0 plays an effect
                         // only for ids up to 22.
                         if (soundId < 37) {
-                            kind = soundStates[soundId] & 0xff;
+                            kind = soundKinds[soundId] & 0xff;
                         }
                         if (kind != 1 && kind != 2) {
                             if (kind == 0 && soundId <= 22) {
@@ -10844,27 +10844,27 @@ public final class GameCanvas extends Canvas
                     short textId = readShort(scriptBytes, pos + 4);
                     short textArg = readShort(scriptBytes, pos + 6);
                     if (mode == 0) {
-                        cursorPos[0] = 1;
-                        cursorPos[1] = current;
-                        cursorPos[2] = 0;
-                        cursorPos[3] = value;
-                        cursorPos[4] = textId;
-                        cursorPos[5] = textArg;
+                        sidePanel[0] = 1;
+                        sidePanel[1] = current;
+                        sidePanel[2] = 0;
+                        sidePanel[3] = value;
+                        sidePanel[4] = textId;
+                        sidePanel[5] = textArg;
                         int[] bounds = getTileBounds(sprites[3], 5);
                         // Shift binds looser than subtraction, so this is the bounds width
                         // doubled: width 10 gives 20.
-                        cursorPos[6] = bounds[2] - bounds[0] << 1;
+                        sidePanel[6] = bounds[2] - bounds[0] << 1;
                         setCursor(0, 99);
                         setCursor(1, 99);
-                        cursorPos[6] += measureLine(fonts[0], textId, textArg);
-                        cursorPos[7] = 0x3c0000;
+                        sidePanel[6] += measureLine(fonts[0], textId, textArg);
+                        sidePanel[7] = 0x3c0000;
                         break;
                     }
                     if (mode == 1) {
-                        cursorPos[0] = 0;
+                        sidePanel[0] = 0;
                         break;
                     }
-                    cursorPos[0] = 3;
+                    sidePanel[0] = 3;
                     break;
                 }
 
@@ -10879,8 +10879,8 @@ public final class GameCanvas extends Canvas
                     resetPointer();
                     moveObject(target);
                     setCursorFrame(frame);
-                    if (colorMap[activeContext][0] == 1) {
-                        colorMap[activeContext][3] = value;
+                    if (contextTable[activeContext][0] == 1) {
+                        contextTable[activeContext][3] = value;
                     }
                     break;
                 }
@@ -10904,38 +10904,38 @@ public final class GameCanvas extends Canvas
                     if (count > 10) {
                         count = 10;
                     }
-                    frameBytes[0] = (byte) count;
+                    ringCounts[0] = (byte) count;
                     break;
                 }
 
                 case 136: {
                     short slot = readShort(scriptBytes, pos);
-                    short pathX = readShort(scriptBytes, pos + 2);
+                    short capacity = readShort(scriptBytes, pos + 2);
                     short gridIndex = readShort(scriptBytes, pos + 4);
-                    short load = readShort(scriptBytes, pos + 6);
+                    short ringWidth = readShort(scriptBytes, pos + 6);
                     short mask = readShort(scriptBytes, pos + 8);
-                    pathXs[0][slot] = (byte) pathX;
-                    columnRows[0][slot] = 0;
+                    ringCapacity[0][slot] = (byte) capacity;
+                    ringOccupancy[0][slot] = 0;
                     indexGrid[0][slot] = gridIndex;
-                    loadBuffers[0][slot] = (byte) load;
+                    loadBuffers[0][slot] = (byte) ringWidth;
                     maskRows[0][slot] = (byte) mask;
                     break;
                 }
 
                 case 137: {
                     int total = 0;
-                    int count = frameBytes[0] & 0xff;
+                    int count = ringCounts[0] & 0xff;
                     for (int i = 0; i < count; i++) {
                         total += loadBuffers[0][i] & 0xff;
                     }
                     // Slot 1 holds the square of the summed loads and slot 2 the sum: loads 3 and
                     // 4 give 49 and 7.
-                    colorTable3[0][1] = total * total;
-                    colorTable3[0][2] = total;
+                    reachTable[0][1] = total * total;
+                    reachTable[0][2] = total;
                     // Clears every reserved tile, the queue and each itemsB link in params[21] so
                     // the new setup starts empty.
-                    for (int i = 0; i < reservedTiles.length; i++) {
-                        reservedTiles[i] = -1;
+                    for (int i = 0; i < pendingReleases.length; i++) {
+                        pendingReleases[i] = -1;
                     }
                     queueCount = 0;
                     for (int i = 0; i < itemsB.length; i++) {
@@ -11006,7 +11006,7 @@ public final class GameCanvas extends Canvas
                                 break;
                             }
                             clearFlags(128);
-                            clearObjectTimer(128);
+                            stopEmitter(128);
                             break;
                         case 2:
                             if (value == 1) {
@@ -11067,7 +11067,7 @@ public final class GameCanvas extends Canvas
                     for (int index = getSpriteFrameRectFlag(group, 0); index > -1; index++, index = getSpriteFrameRectFlag(group, index)) {
                         Actor.setWallState(walls[index], groupState);
                     }
-                    for (int i = 0; i < byteTable2[group]; i++) {
+                    for (int i = 0; i < chunkLengths[group]; i++) {
                         Actor.setGroupState(itemsB[chunkIndices[group][i]], groupState);
                     }
                     break;
@@ -11221,7 +11221,7 @@ public final class GameCanvas extends Canvas
                 if (actionRemaining <= 0 && !branch) {
                     if (actionStackTop >= 0) {
                         if (!replaying) {
-                            assignPageSlot(actionIndex);
+                            recordDoneFlags(actionIndex);
                         }
                         popAction();
                     }
@@ -11257,16 +11257,16 @@ public final class GameCanvas extends Canvas
                 case 170: {
                     short flag = readShort(scriptBytes, pos + 6);
                     // Flag 1 becomes mode 0, any other value -1, the fourth argument to
-                    // applyObjectOp that command 110 reads straight from the script.
+                    // playObjectAnimation that command 110 reads straight from the script.
                     int mode = flag == 1 ? 0 : -1;
-                    applyObjectOp(readShort(scriptBytes, pos), readShort(scriptBytes, pos + 2), readShort(scriptBytes, pos + 4), mode);
+                    playObjectAnimation(readShort(scriptBytes, pos), readShort(scriptBytes, pos + 2), readShort(scriptBytes, pos + 4), mode);
                     break;
                 }
 
                 case 171:
                     if (!replaying) {
                         short enabled = readShort(scriptBytes, pos + 18);
-                        moveQueued = false;
+                        dialogOpened = false;
                         if (enabled == 1) {
                             short textId = readShort(scriptBytes, pos);
                             int portrait;
@@ -11304,17 +11304,17 @@ public final class GameCanvas extends Canvas
                                 speaker = defaultUnit.attrs[4];
                             }
                             wasShown = readShort(scriptBytes, pos + 10) == 1;
-                            openOptionMenu(fonts, 0, 1, textId, portrait, null, speaker);
+                            openDialogue(fonts, 0, 1, textId, portrait, null, speaker);
                             // Set only after the dialog is shown, and cleared first, so it is true
                             // only when a dialog was actually opened.
-                            moveQueued = true;
-                            showMainScreen();
+                            dialogOpened = true;
+                            reloadPlayerSprites();
                         }
                     }
                     break;
 
                 case 172:
-                    playTileGroup(readShort(scriptBytes, pos));
+                    playTrackGroup(readShort(scriptBytes, pos));
                     break;
 
                 case 173:
@@ -11365,15 +11365,15 @@ public final class GameCanvas extends Canvas
                         activeWidgets = widgets;
                         ammoCount = 0;
                         coinCount = 1;
-                        menuLevel = screenId;
-                        cameraX2 = menuArg;
+                        menuScreen = screenId;
+                        menuParam = menuArg;
                         cursorSprite = null;
                         bootTimer = menuTag;
-                        actorCount2 = pos;
+                        menuArgPos = pos;
                         choice = 0;
                         scrollY = 3;
-                        short firstText = readShort(scriptBytes, actorCount2 + 6);
-                        short secondText = readShort(scriptBytes, actorCount2 + 8);
+                        short firstText = readShort(scriptBytes, menuArgPos + 6);
+                        short secondText = readShort(scriptBytes, menuArgPos + 8);
                         // Height is the sum of both texts at the fixed layout size plus one extra
                         // line.
                         chapter = measureHeight(widgets, null, screenId, firstText, 0, 222, 268, 0)
@@ -11387,13 +11387,13 @@ public final class GameCanvas extends Canvas
 
                 case 180:
                     if (!replaying) {
-                        // The first time this runs a slot is allocated and kept in lastFlagIndex;
+                        // The first time this runs a slot is allocated and kept in delaySlot;
                         // later runs only touch that slot.
-                        if (lastFlagIndex < 0) {
-                            lastFlagIndex = allocSlot();
+                        if (delaySlot < 0) {
+                            delaySlot = allocSlot();
                             break;
                         }
-                        touchSlot(lastFlagIndex);
+                        touchSlot(delaySlot);
                     }
                     break;
 
@@ -11403,20 +11403,20 @@ public final class GameCanvas extends Canvas
                         cameraTargetX = allocSlot();
                         animStep = 0;
                         panels[22].playAnimation(55, 0);
-                        cameraShift = panels[22].getFrameCount();
+                        flashDuration = panels[22].getFrameCount();
                         // Frame count scaled by 1000 / 13 with integer division: 26 frames give
                         // 2000.
-                        cameraShift = cameraShift * 1000 / 13;
+                        flashDuration = flashDuration * 1000 / 13;
                     }
                     break;
 
                 case 184: {
                     Actor actor = player;
                     short pointIndex = readShort(scriptBytes, pos);
-                    short targetX = bonusMap[pointIndex][0];
+                    short targetX = waypoints[pointIndex][0];
                     // In camera mode 2 only x is targeted; the player turns to face the target
                     // before moving, and keeps its facing when already level with it.
-                    if (cameraMode2 == 2) {
+                    if (mountMode == 2) {
                         if (replaying) {
                             actor.sprite.setX(targetX);
                             break;
@@ -11436,14 +11436,14 @@ public final class GameCanvas extends Canvas
                         startMove(actor, targetX << 14, 22, 23, 0);
                         break;
                     }
-                    short targetY = bonusMap[pointIndex][1];
+                    short targetY = waypoints[pointIndex][1];
                     // During replay the actor is placed at the target immediately instead of
                     // walking.
                     if (replaying) {
                         actor.sprite.setPosition(targetX, targetY);
                         break;
                     }
-                    for (int i = 0; battleStep == 0 && i < itemsB.length; i++) {
+                    for (int i = 0; freePathSlots == 0 && i < itemsB.length; i++) {
                         if (itemsB[i].attrs[48] >= 0) {
                             releasePath(itemsB[i].attrs[48]);
                             itemsB[i].attrs[48] = -1;
@@ -11466,7 +11466,7 @@ public final class GameCanvas extends Canvas
             updateElementTimers(gameState, 1);
         } else {
             if (!replaying) {
-                assignPageSlot(actionIndex);
+                recordDoneFlags(actionIndex);
             }
             if (restoreTimers) {
                 updateElementTimers(gameState, 0);
@@ -11487,17 +11487,17 @@ public final class GameCanvas extends Canvas
     private static int menuCursor;
     private static boolean busy;
     private static Actor[] animatedSprites;
-    private static short[][] elementSpriteTypes;
+    private static short[][] elementTileSprites;
     private static boolean confirmPending;
-    private static int activeCount;
-    private static int drawLimit;
+    private static int particlesDrawn;
+    private static int particleDrawLimit;
     private static short[] valueTable;
 
-    private static boolean runScript2() {
+    private static boolean resumeScript() {
         boolean done = false;
-        // In autoMode or game state 2 every waiting opcode completes at once, and several call
+        // In skippingScript or game state 2 every waiting opcode completes at once, and several call
         // their update once so the skipped effect still lands.
-        boolean forced = autoMode || gameState == 2;
+        boolean forced = skippingScript || gameState == 2;
         int opcode = scriptBytes[scriptPos] & 255;
         int argPos = scriptPos + 2;
         boolean proceed;
@@ -11506,10 +11506,10 @@ public final class GameCanvas extends Canvas
                 if (forced) {
                     proceed = true;
                 } else {
-                    short a1 = readShort(scriptBytes, argPos);
-                    short a2 = readShort(scriptBytes, argPos + 2);
+                    short group = readShort(scriptBytes, argPos);
+                    short id = readShort(scriptBytes, argPos + 2);
                     Actor actor;
-                    if ((actor = findObject(a1, a2)) != null && !actor.sprite.isFinished()) {
+                    if ((actor = findObject(group, id)) != null && !actor.sprite.isFinished()) {
                         proceed = false;
                     } else {
                         proceed = true;
@@ -11519,7 +11519,7 @@ public final class GameCanvas extends Canvas
 
             case 171:
                 if (readShort(scriptBytes, argPos + 18) != 0) {
-                    proceed = updateMenuPhase(forced);
+                    proceed = updateDialogue(forced);
                 } else {
                     proceed = true;
                 }
@@ -11527,7 +11527,7 @@ public final class GameCanvas extends Canvas
 
             case 172:
                 if (forced) {
-                    updateTiles();
+                    updateTracks();
                 }
                 proceed = canRunGroup(readShort(scriptBytes, argPos));
                 break;
@@ -11536,10 +11536,10 @@ public final class GameCanvas extends Canvas
                 if (forced) {
                     updateCamera();
                 }
-                proceed = castPhase == 1 || castPhase == 4;
+                proceed = cameraPhase == 1 || cameraPhase == 4;
                 break;
             case 174:
-                proceed = forced || updateSoundTimers();
+                proceed = forced || updateCharges();
                 break;
             case 175:
                 proceed = forced || stepPanelSlide();
@@ -11588,14 +11588,14 @@ public final class GameCanvas extends Canvas
                             break;
 
                         case 4:
-                            if (isSlotReady((s1 = getColorByte(choice, 2)), 500)) {
+                            if (isSlotReady((s1 = getPackedByte(choice, 2)), 500)) {
                                 menuIndex = 5;
                                 touchSlot(s1);
                             }
                             break;
 
                         case 5:
-                            if (isSlotReady((s1 = getColorByte(choice, 2)), 500)) {
+                            if (isSlotReady((s1 = getPackedByte(choice, 2)), 500)) {
                                 menuIndex = 6;
                                 freeSlot(s1);
                             }
@@ -11605,7 +11605,7 @@ public final class GameCanvas extends Canvas
                             // The bits in 0x4004 and 0x102 toggle the option; the bits in 0x820
                             // confirm it and start two new slots.
                             if ((keysPressed & 0x4004) != 0 || (keysPressed & 0x102) != 0) {
-                                s1 = getColorByte(choice, 0);
+                                s1 = getPackedByte(choice, 0);
                                 choice = setColorByte(choice, (s1 == 0) ? 1 : 0, 0);
                             } else if ((keysPressed & 0x820) != 0) {
                                 choice = setColorByte(choice, allocSlot(), 1);
@@ -11615,8 +11615,8 @@ public final class GameCanvas extends Canvas
                             break;
 
                         case 7:
-                            s1 = getColorByte(choice, 1);
-                            int s2 = getColorByte(choice, 2);
+                            s1 = getPackedByte(choice, 1);
+                            int s2 = getPackedByte(choice, 2);
                             // Step 7 finishes once the slot in byte 2 reaches 1000; until then,
                             // when the slot in byte 1 reaches 50, byte 3 flips.
                             if (isSlotReady(s2, 1000)) {
@@ -11625,7 +11625,7 @@ public final class GameCanvas extends Canvas
                                 freeSlot(s1);
                                 freeSlot(s2);
                             } else if (isSlotReady(s1, 50)) {
-                                int s3 = getColorByte(choice, 3);
+                                int s3 = getPackedByte(choice, 3);
                                 choice = setColorByte(choice, (s3 == 0) ? 1 : 0, 3);
                             }
                             break;
@@ -11642,11 +11642,11 @@ public final class GameCanvas extends Canvas
                     proceed = true;
                 else {
                     short s1;
-                    // Waits until the slot in lastFlagIndex reaches the time given by argument 0,
+                    // Waits until the slot in delaySlot reaches the time given by argument 0,
                     // then frees it and marks it unused with -1.
-                    if (result = isSlotReady(lastFlagIndex, (s1 = readShort(scriptBytes, argPos)))) {
-                        freeSlot(lastFlagIndex);
-                        lastFlagIndex = -1;
+                    if (result = isSlotReady(delaySlot, (s1 = readShort(scriptBytes, argPos)))) {
+                        freeSlot(delaySlot);
+                        delaySlot = -1;
                     }
                     proceed = result;
                 }
@@ -11661,9 +11661,9 @@ public final class GameCanvas extends Canvas
                 int s1;
                 switch (animStep) {
                     case 0: {
-                        // Step 0 waits for cameraShift, then switches panel 22 to animation 56;
+                        // Step 0 waits for flashDuration, then switches panel 22 to animation 56;
                         // the step completes on the next call.
-                        if ((s1 = slotAge(cameraTargetX)) >= cameraShift) {
+                        if ((s1 = slotAge(cameraTargetX)) >= flashDuration) {
                             animStep = 1;
                             panels[22].setAnimation(56);
                         }
@@ -11692,7 +11692,7 @@ public final class GameCanvas extends Canvas
                         break;
 
                     case 2:
-                        if ((s1 = slotAge(cameraTargetX)) >= cameraShift) {
+                        if ((s1 = slotAge(cameraTargetX)) >= flashDuration) {
                             freeSlot(cameraTargetX);
                             cameraTargetX = -1;
                             animStep = -1;
@@ -11713,7 +11713,7 @@ public final class GameCanvas extends Canvas
                     int vx, vy, step;
                     boolean arrived = false;
 
-                    if (cameraMode2 == 2)
+                    if (mountMode == 2)
                         arrived = (((vx = hero.attrs[21]) / 16) == ((hero.sprite.x >> 14) / 16));
                     else if ((vx = hero.attrs[21]) >= 0) {
                         step = currentPathX(vx) / 16;
@@ -11729,27 +11729,27 @@ public final class GameCanvas extends Canvas
                                 hero.attrs[21] = -1;
                             } else {
                                 // steer toward a node a few steps further along the path
-                                int w5 = ((nameBuffer[vx] & 255) + 4);
+                                int lookAhead = ((pathStep[vx] & 255) + 4);
 
-                                if (w5 >= (flagBuffer[vx] & 255))
-                                    w5 = ((flagBuffer[vx] & 255) - 1);
+                                if (lookAhead >= (pathLengths[vx] & 255))
+                                    lookAhead = ((pathLengths[vx] & 255) - 1);
 
-                                int w2 = pathPixelX(vx, w5) - s2;
-                                int w3 = pathPixelY(vx, w5) - s3;
+                                int nodeDx = pathPixelX(vx, lookAhead) - s2;
+                                int nodeDy = pathPixelY(vx, lookAhead) - s3;
 
                                 // The direction masks match the key bits that case 178 tests, so
                                 // applyInput moves the hero as if those keys were held.
-                                int w4 = 0;
-                                if (w3 < 0)
-                                    w4 = 258;
-                                else if (w3 > 0)
-                                    w4 = 16388;
-                                if (w2 < 0)
-                                    w4 |= 1032;
-                                else if (w2 > 0)
-                                    w4 |= 4112;
+                                int keyMask = 0;
+                                if (nodeDy < 0)
+                                    keyMask = 258;
+                                else if (nodeDy > 0)
+                                    keyMask = 16388;
+                                if (nodeDx < 0)
+                                    keyMask |= 1032;
+                                else if (nodeDx > 0)
+                                    keyMask |= 4112;
 
-                                int msub = w4;
+                                int msub = keyMask;
                                 // mapHeight is saved before applyInput so a change in it can be
                                 // detected and the sprite's facing updated.
                                 step = Actor.facing;
@@ -11775,7 +11775,7 @@ public final class GameCanvas extends Canvas
                         // Vertical movement applies only in camera mode 0; other modes keep the
                         // walk horizontal.
                         vy = 0;
-                        if (cameraMode2 == 0)
+                        if (mountMode == 0)
                             vy = (hero.attrs[23]) * 140 * step / 1000;
                         hero.sprite.x += vx;
                         hero.sprite.y += vy;
@@ -11793,16 +11793,16 @@ public final class GameCanvas extends Canvas
         if (proceed) {
             finishStep();
             short s1 = -1;
-            int w1 = 0;
+            int argIndex = 0;
             switch (opcode) {
                 case 178: {
                     // Byte 0 of choice selects the branch: 0 reads argument 5 (argPos + 10),
                     // anything else reads argument 7 (argPos + 14).
-                    if ((w1 = getColorByte(choice, 0)) == 0)
-                        w1 = 5;
+                    if ((argIndex = getPackedByte(choice, 0)) == 0)
+                        argIndex = 5;
                     else
-                        w1 = 7;
-                    s1 = readShort(scriptBytes, argPos + (w1 << 1));
+                        argIndex = 7;
+                    s1 = readShort(scriptBytes, argPos + (argIndex << 1));
                     break;
                 }
             }
@@ -11884,7 +11884,7 @@ public final class GameCanvas extends Canvas
         return actor;
     }
 
-    private static int getBaseDelay(int kind) {
+    private static int groupObjectType(int kind) {
         switch (kind) {
             case 0:
                 return 0;
@@ -11909,97 +11909,97 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static void applyObjectOp(int kind, int index, int x, int y) {
+    private static void playObjectAnimation(int kind, int index, int anim, int loops) {
         Actor actor;
         if ((actor = findObject(kind, index)) != null) {
             if (actor.type == 0) {
-                Actor.setAction(actor, x, y);
+                Actor.setAction(actor, anim, loops);
                 return;
             }
-            actor.sprite.setAnimation(x, y);
+            actor.sprite.setAnimation(anim, loops);
         }
     }
 
-    private static void applyObjectEffect(int id, int rowIdx, int delta) {
-        // Id 4 has no actor and is routed to the bonus table, with row rowIdx giving the two bonus
+    private static void applyObjectEffect(int kind, int index, int delta) {
+        // Id 4 has no actor and is routed to the bonus table, with row index giving the two bonus
         // arguments.
-        if (id == 4) {
-            applyBonusEffect(bonusMap[rowIdx][0], bonusMap[rowIdx][1], delta);
+        if (kind == 4) {
+            applyBonusEffect(waypoints[index][0], waypoints[index][1], delta);
             return;
         }
         Actor actor;
-        if ((actor = findObject(id, rowIdx)) != null)
+        if ((actor = findObject(kind, index)) != null)
             setActorAction(actor, delta, 0, 0);
     }
 
-    static boolean checkCondition(int kind, int index, int field, int op, int value, int flagMode, int thenPos) {
-        boolean moved2 = false;
-        int w1 = 0;
+    static boolean checkCondition(int kind, int index, int field, int op, int value, int flagMode, int targetAction) {
+        boolean jumped = false;
+        int matched = 0;
         Actor actor;
         int fieldValue = (actor = findObject(kind, index)).attrs[field];
         switch (op) {
             case 0:
-                w1 = (fieldValue == value) ? 1 : 0;
+                matched = (fieldValue == value) ? 1 : 0;
                 break;
             case 1:
-                w1 = (fieldValue != value) ? 1 : 0;
+                matched = (fieldValue != value) ? 1 : 0;
                 break;
             case 2:
-                w1 = (fieldValue < value) ? 1 : 0;
+                matched = (fieldValue < value) ? 1 : 0;
                 break;
             case 3:
-                w1 = (fieldValue > value) ? 1 : 0;
+                matched = (fieldValue > value) ? 1 : 0;
                 break;
         }
         // flagMode 0 jumps when the comparison holds and flagMode 1 when it fails; an unknown op
         // always counts as false.
-        if (thenPos >= 0 && ((flagMode == 0 && w1 != 0) || (flagMode == 1 && w1 == 0))) {
-            actionIndex = thenPos;
-            scriptPos = actionOffsets[thenPos];
-            actionRemaining = actionCounts[thenPos];
-            moved2 = true;
+        if (targetAction >= 0 && ((flagMode == 0 && matched != 0) || (flagMode == 1 && matched == 0))) {
+            actionIndex = targetAction;
+            scriptPos = actionOffsets[targetAction];
+            actionRemaining = actionCounts[targetAction];
+            jumped = true;
         }
-        return moved2;
+        return jumped;
     }
 
-    static void beginScene(int rowIdx, int[] array) {
-        if (rowIdx == 15 && array[11] == 0) {
-            int s1 = (int) frameTime;
+    static void updateTimedState(int type, int[] attrs) {
+        if (type == 15 && attrs[11] == 0) {
+            int elapsed = (int) frameTime;
 
             // Adds 5<<16 per second, which is 20 pixels per second; at 50 ms that is
             // 327680*50/1000 = 16384, one pixel.
-            array[24] += s1 * (5 << 16) / 1000;
-            if (array[24] > array[25] << 14)
-                array[24] = (-5 << 16);
+            attrs[24] += elapsed * (5 << 16) / 1000;
+            if (attrs[24] > attrs[25] << 14)
+                attrs[24] = (-5 << 16);
         }
-        if (array[8] == 1) {
-            int w2 = 0, w1 = 0;
+        if (attrs[8] == 1) {
+            int durationIndex = 0, stateIndex = 0;
             // Row 1 keeps its state and duration in entries 11 and 12, row 15 in entries 9 and 10;
             // any other row has no timed state.
-            if (rowIdx == 1) {
-                w1 = 11;
-                w2 = 12;
-            } else if (rowIdx == 15) {
-                w1 = 9;
-                w2 = 10;
+            if (type == 1) {
+                stateIndex = 11;
+                durationIndex = 12;
+            } else if (type == 15) {
+                stateIndex = 9;
+                durationIndex = 10;
             } else
                 return;
-            if (array[w1] == 3) {
-                // State 3 lasts array[w2] seconds and then drops to state 1 and frees the slot.
-                if (isSlotReady(array[18], array[w2] * 1000)) {
-                    array[w1] = 1;
-                    freeSlot(array[18]);
-                    array[18] = -1;
+            if (attrs[stateIndex] == 3) {
+                // State 3 lasts attrs[durationIndex] seconds and then drops to state 1 and frees the slot.
+                if (isSlotReady(attrs[18], attrs[durationIndex] * 1000)) {
+                    attrs[stateIndex] = 1;
+                    freeSlot(attrs[18]);
+                    attrs[18] = -1;
                 }
-            } else if (array[w1] == 2) {
+            } else if (attrs[stateIndex] == 2) {
                 // State 2 waits for game state 7 with subMode 0, then enters state 3 and reuses
                 // the slot if one is already held.
                 if (gameState == 7 && GameCanvas.subMode == 0) {
-                    array[w1] = 3;
-                    if (array[18] >= 0)
-                        touchSlot(array[18]);
+                    attrs[stateIndex] = 3;
+                    if (attrs[18] >= 0)
+                        touchSlot(attrs[18]);
                     else
-                        array[18] = allocSlot();
+                        attrs[18] = allocSlot();
                 }
             }
         }
@@ -12017,49 +12017,49 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    static int addObject(int x, int y, int kind, Actor actor) {
-        return spawnObject(x, y, kind, actor, -1, 0, 0, 0, 0, 0, 0);
+    static int addEmitter(int x, int y, int kind, Actor actor) {
+        return spawnEmitter(x, y, kind, actor, -1, 0, 0, 0, 0, 0, 0);
     }
 
-    static int addObjectOffset(int x, int y, int kind, Actor actor, int unused, int arg4) {
-        // arg4 becomes both the horizontal speed, in 14-bit fixed point, and the magnitude.
-        return spawnObject(x, y, kind, actor, -1, arg4 << 14, 0, 0, arg4, 0, 0);
+    static int addLineEmitter(int x, int y, int kind, Actor actor, int unused, int lineLength) {
+        // lineLength becomes both the horizontal speed, in 14-bit fixed point, and the magnitude.
+        return spawnEmitter(x, y, kind, actor, -1, lineLength << 14, 0, 0, lineLength, 0, 0);
     }
 
-    static int addObjectWithId(int x, int y, int kind, Actor actor, int id) {
+    static int addEmitterAtAngle(int x, int y, int kind, Actor actor, int angle) {
         // This variant always stores a null actor reference, whatever actor is passed.
-        return spawnObject(x, y, kind, null, id, 0, 0, 0, 0, 0, 0);
+        return spawnEmitter(x, y, kind, null, angle, 0, 0, 0, 0, 0, 0);
     }
 
-    static int spawnObject(int x, int y, int kind, Actor actor, int id, int velX, int velY, int lifetime, int magnitude, int angle, int angleType) {
+    static int spawnEmitter(int x, int y, int kind, Actor actor, int baseAngle, int lineRun, int lineRise, int lineShiftY, int lineLength, int offsetX, int offsetY) {
         // Takes the first entry whose in-use flag (column 4) is 0; returns -1 when every entry is
         // busy.
-        for (int index = 0; index < instrumentTable.length; index++) {
-            if (instrumentTable[index][4] == 0) {
-                instrumentTable[index][3] = animFrames4[kind][9];
-                // The offset in angle and angleType is kept in columns 11 and 12 so moveObject can
+        for (int index = 0; index < emitterTable.length; index++) {
+            if (emitterTable[index][4] == 0) {
+                emitterTable[index][3] = emitterTypes[kind][9];
+                // The offset in offsetX and offsetY is kept in columns 11 and 12 so moveObject can
                 // apply it again on every move.
-                instrumentTable[index][0] = x + angle;
-                instrumentTable[index][1] = y + angleType;
-                instrumentTable[index][2] = animFrames4[kind][7];
-                instrumentTable[index][5] = kind;
-                instrumentTable[index][4] = 1;
-                if (id >= 0)
-                    instrumentTable[index][10] = id;
+                emitterTable[index][0] = x + offsetX;
+                emitterTable[index][1] = y + offsetY;
+                emitterTable[index][2] = emitterTypes[kind][7];
+                emitterTable[index][5] = kind;
+                emitterTable[index][4] = 1;
+                if (baseAngle >= 0)
+                    emitterTable[index][10] = baseAngle;
                 else
-                    instrumentTable[index][10] = animFrames4[kind][0];
-                instrumentTable[index][6] = velX;
-                instrumentTable[index][7] = velY;
-                instrumentTable[index][8] = lifetime;
-                instrumentTable[index][9] = magnitude;
-                instrumentTable[index][11] = angle;
-                instrumentTable[index][12] = angleType;
-                instrumentTable[index][13] = 0;
-                actorRefs[index] = actor;
+                    emitterTable[index][10] = emitterTypes[kind][0];
+                emitterTable[index][6] = lineRun;
+                emitterTable[index][7] = lineRise;
+                emitterTable[index][8] = lineShiftY;
+                emitterTable[index][9] = lineLength;
+                emitterTable[index][11] = offsetX;
+                emitterTable[index][12] = offsetY;
+                emitterTable[index][13] = 0;
+                emitterOwners[index] = actor;
 
                 actorList2[index].attrs[0] = index;
-                actorList2[index].sprite.x = instrumentTable[index][0];
-                actorList2[index].sprite.y = instrumentTable[index][1];
+                actorList2[index].sprite.x = emitterTable[index][0];
+                actorList2[index].sprite.y = emitterTable[index][1];
 
                 return index;
             }
@@ -12069,52 +12069,52 @@ public final class GameCanvas extends Canvas
 
     static int getObjectWidth(int id) {
         short[] table;
-        return (table = animEvents[instrumentTable[id][5]])[2];
+        return (table = particleTypes[emitterTable[id][5]])[2];
     }
 
     static Sprite getObjectTile(int id) {
         short[] table;
-        short tile = (table = animEvents[instrumentTable[id][5]])[0];
+        short tile = (table = particleTypes[emitterTable[id][5]])[0];
         return sprites[tile + 24];
     }
 
     static void moveObject(int index, int x, int y) {
-        if (index >= 0 && index < instrumentTable.length) {
+        if (index >= 0 && index < emitterTable.length) {
             // Re-applies the offset stored at spawn, so callers pass the base position.
-            instrumentTable[index][0] = x + instrumentTable[index][11];
-            instrumentTable[index][1] = y + instrumentTable[index][12];
+            emitterTable[index][0] = x + emitterTable[index][11];
+            emitterTable[index][1] = y + emitterTable[index][12];
 
-            actorList2[index].sprite.x = instrumentTable[index][0];
-            actorList2[index].sprite.y = instrumentTable[index][1];
+            actorList2[index].sprite.x = emitterTable[index][0];
+            actorList2[index].sprite.y = emitterTable[index][1];
         }
     }
 
-    static void clearObjectTimer(int index) {
-        if (index >= 0 && index < instrumentTable.length) {
-            instrumentTable[index][3] = 0;
+    static void stopEmitter(int index) {
+        if (index >= 0 && index < emitterTable.length) {
+            emitterTable[index][3] = 0;
         }
     }
 
-    static void clearObjectParticles(int obj) {
-        if (obj >= 0 && obj < instrumentTable.length) {
-            instrumentTable[obj][3] = 0;
-            int[] par;
+    static void killEmitter(int emitter) {
+        if (emitter >= 0 && emitter < emitterTable.length) {
+            emitterTable[emitter][3] = 0;
+            int[] particleRow;
             // each object owns a block of 150 particle slots
-            for (int e = obj * 150, l = e + 150; e < l; e++) {
-                if ((par = particles2[e])[6] >= 0)
-                    par[6] = -1;
+            for (int e = emitter * 150, l = e + 150; e < l; e++) {
+                if ((particleRow = particleSlots[e])[6] >= 0)
+                    particleRow[6] = -1;
             }
         }
     }
 
-    static void setObjectFlags(int index, int args) {
-        if (index >= 0 && index < instrumentTable.length) {
-            instrumentTable[index][13] = args;
+    static void setEmitterTransform(int index, int transform) {
+        if (index >= 0 && index < emitterTable.length) {
+            emitterTable[index][13] = transform;
         }
     }
 
-    private static Actor[] createActors() {
-        // Thirty placeholder actors with type -1 fill the list, so spawnObject can reuse them by
+    private static Actor[] createEmitterActors() {
+        // Thirty placeholder actors with type -1 fill the list, so spawnEmitter can reuse them by
         // index without allocating.
         Actor[] actors = new Actor[30];
         for (int c = 0; c < actors.length; c++)
@@ -12122,51 +12122,51 @@ public final class GameCanvas extends Canvas
         return actors;
     }
 
-    static void drawObject(Graphics g, int[] array) {
+    static void drawEmitter(Graphics g, int[] array) {
         if (array[0] > -1) {
             int index = array[0];
-            final int modifier = instrumentTable[index][13];
+            final int transform = emitterTable[index][13];
 
-            short[] table = animEvents[instrumentTable[index][5]];
-            short[] table2 = animFrames4[instrumentTable[index][5]];
-            if (index >= 0 && index < instrumentTable.length) {
+            short[] events = particleTypes[emitterTable[index][5]];
+            short[] emitterType = emitterTypes[emitterTable[index][5]];
+            if (index >= 0 && index < emitterTable.length) {
                 int startIndex = index * 150;
-                // At most drawLimit particles are drawn, and never more than the count in entry 8
-                // of the object's table.
-                int numParticles = drawLimit;
-                if (numParticles > table2[8])
-                    numParticles = table2[8];
+                // At most particleDrawLimit particles are drawn, and never more than the count in entry 8
+                // of the object's events.
+                int numParticles = particleDrawLimit;
+                if (numParticles > emitterType[8])
+                    numParticles = emitterType[8];
                 int endIndex = startIndex + numParticles;
                 int[] particles;
                 for (int particleIndex = startIndex; particleIndex < endIndex; particleIndex++)
-                    if ((particles = particles2[particleIndex])[6] > 0) {
-                        short type = table[0];
-                        Sprite2 ld = animFrames[type][particles[7]];
-                        int x = (particles[0] - cameraX4) >> 14;
-                        int y = (particles[1] - cameraY2) >> 14;
-                        ld.sprite.setTransform(modifier);
-                        ld.setPosition(x, y);
+                    if ((particles = particleSlots[particleIndex])[6] > 0) {
+                        short type = events[0];
+                        Sprite2 anim = animFrames[type][particles[7]];
+                        int x = (particles[0] - cameraPosX) >> 14;
+                        int y = (particles[1] - cameraPosY) >> 14;
+                        anim.sprite.setTransform(transform);
+                        anim.setPosition(x, y);
                         // Entry 9 of each live particle is the divisor for its frame, so it must
                         // be nonzero.
-                        ld.frame = particles[6] / particles[9];
-                        ld.paint(g);
-                        // activeCount tallies every particle drawn, across all objects.
-                        activeCount++;
+                        anim.frame = particles[6] / particles[9];
+                        anim.paint(g);
+                        // particlesDrawn tallies every particle drawn, across all objects.
+                        particlesDrawn++;
                     }
             }
         }
     }
 
     static long timeStep;
-    private static byte[] fontBytes;
+    private static byte[] collectedCounts;
 
     // Searches a path inside a 22x25 tile window around the start and stores it in a free path slot.
     // Returns the slot index, or -1 when no path was stored.
     private static int requestPath(int x, int y, int direction, int targetX, int targetY) {
         int slot = -1;
-        // battleStep is the number of path slots still free and chatIndex caps the number of
+        // freePathSlots is the number of path slots still free and chatIndex caps the number of
         // searches at 10. When either limit is hit, -1 is returned without searching.
-        if (battleStep > 0 && chatIndex < 10) {
+        if (freePathSlots > 0 && chatIndex < 10) {
             // Maps the facing codes also used in updateChaser to search directions 0-3.
             switch (direction) {
                 case 258:
@@ -12182,14 +12182,14 @@ public final class GameCanvas extends Canvas
                     direction = 1;
                     break;
             }
-            short[][] s = tileFlags;
+            short[][] tileGrid = tileFlags;
             // The search covers a 22-column by 25-row tile window starting 180 px left of and 201
             // px above the start point. Near the right or bottom map edge the window is shifted
             // back to keep its full size, then clamped at 0.
             int left = (x - 180) / 16;
             int right = 22 + Math.max(left, 0);
-            if (right > s.length) {
-                right = s.length;
+            if (right > tileGrid.length) {
+                right = tileGrid.length;
                 left = right - 22;
             }
             if (left < 0) {
@@ -12197,8 +12197,8 @@ public final class GameCanvas extends Canvas
             }
             int top = (y - 201) / 16;
             int bottom = 25 + Math.max(top, 0);
-            if (bottom > s[0].length) {
-                bottom = s[0].length;
+            if (bottom > tileGrid[0].length) {
+                bottom = tileGrid[0].length;
                 top = bottom - 25;
             }
             if (top < 0) {
@@ -12211,22 +12211,22 @@ public final class GameCanvas extends Canvas
                 for (int col = left; col < right; col++) {
                     // Any tile whose flags share a bit with mask 9978 becomes a blocked cell (1);
                     // the buffer is filled row by row.
-                    if ((s[col][row] & 9978) != 0) {
-                        chatBuffer[cell++] = 1;
+                    if ((tileGrid[col][row] & 9978) != 0) {
+                        pathGrid[cell++] = 1;
                     } else {
-                        chatBuffer[cell++] = 0;
+                        pathGrid[cell++] = 0;
                     }
                 }
                 // When the map is narrower than 22 tiles, the missing columns are padded as
                 // blocked so every row still has 22 cells.
                 for (int col = right; col < windowRight; col++) {
-                    chatBuffer[cell++] = 1;
+                    pathGrid[cell++] = 1;
                 }
             }
             // Missing rows below a short map are likewise padded as blocked.
             for (int row = bottom; row < windowBottom; row++) {
                 for (int col = left; col < windowRight; col++) {
-                    chatBuffer[cell++] = 1;
+                    pathGrid[cell++] = 1;
                 }
             }
             int startCol = (x / 16) - left;
@@ -12239,39 +12239,39 @@ public final class GameCanvas extends Canvas
             int goalRow = targetTileY < top ? 0 : targetTileY >= bottom ? 24 : targetTileY - top;
             // The goal cell is forced open so the search can end there even when the target tile
             // itself is blocked.
-            if (chatBuffer[goalCol + (22 * goalRow)] == 1) {
-                chatBuffer[goalCol + (22 * goalRow)] = 0;
+            if (pathGrid[goalCol + (22 * goalRow)] == 1) {
+                pathGrid[goalCol + (22 * goalRow)] = 0;
             }
-            dialogBox.findPath(startCol, startRow, direction, goalCol, goalRow);
+            pathFinder.findPath(startCol, startRow, direction, goalCol, goalRow);
             chatIndex++;
-            int length = dialogBox.pathLength();
+            int length = pathFinder.pathLength();
             if (length > 0) {
                 int freeSlot = 0;
-                while (flagBuffer[freeSlot] > 0 && freeSlot < 20) {
+                while (pathLengths[freeSlot] > 0 && freeSlot < 20) {
                     freeSlot++;
                 }
                 if (freeSlot < 20) {
-                    nameBuffer[freeSlot] = 0;
-                    battleStep--;
+                    pathStep[freeSlot] = 0;
+                    freePathSlots--;
                     int skipped = 0;
                     // A slot holds at most 25 steps; for longer paths the indexes below length -
                     // 25 are dropped.
                     if (length > 25) {
                         skipped = length - 25;
                     }
-                    flagBuffer[freeSlot] = (byte) (length - skipped);
+                    pathLengths[freeSlot] = (byte) (length - skipped);
                     int offset = freeSlot * 25;
                     // Steps are copied from the highest index down, so slot position 0 holds step
                     // length - 1.
                     for (int step = length - 1; step >= skipped; step--) {
-                        dialogBuffer[offset] = (byte) (left + dialogBox.pathX(step));
-                        envelopeBuffer[offset] = (byte) (top + dialogBox.pathY(step));
+                        pathCols[offset] = (byte) (left + pathFinder.pathX(step));
+                        pathRows[offset] = (byte) (top + pathFinder.pathY(step));
                         offset++;
                     }
                     slot = freeSlot;
                 } else {
                     // No slot was free, so the free count is reset to stop further searches.
-                    battleStep = 0;
+                    freePathSlots = 0;
                     slot = -1;
                 }
             }
@@ -12282,18 +12282,18 @@ public final class GameCanvas extends Canvas
     private static int pathPixelX(int slot, int step) {
         // Converts a stored tile index to the pixel centre of that tile, e.g. tile 3 gives 3 * 16
         // + 8 = 56.
-        int pixel = ((dialogBuffer[(slot * 25) + step] & 255) << 4) + 8;
+        int pixel = ((pathCols[(slot * 25) + step] & 255) << 4) + 8;
         return pixel;
     }
 
     private static int pathPixelY(int slot, int step) {
-        int pixel = ((envelopeBuffer[(slot * 25) + step] & 255) << 4) + 8;
+        int pixel = ((pathRows[(slot * 25) + step] & 255) << 4) + 8;
         return pixel;
     }
 
     private static int currentPathX(int slot) {
         int step;
-        if ((step = nameBuffer[slot] & 255) < 0) {
+        if ((step = pathStep[slot] & 255) < 0) {
             return -1;
         }
         return pathPixelX(slot, step);
@@ -12301,7 +12301,7 @@ public final class GameCanvas extends Canvas
 
     private static int currentPathY(int slot) {
         int step;
-        if ((step = nameBuffer[slot] & 255) < 0) {
+        if ((step = pathStep[slot] & 255) < 0) {
             return -1;
         }
         return pathPixelY(slot, step);
@@ -12309,9 +12309,9 @@ public final class GameCanvas extends Canvas
 
     // Returns true once the last step of the path has been reached.
     private static boolean advancePathStep(int slot) {
-        nameBuffer[slot] = (byte) (nameBuffer[slot] + 1);
-        if ((nameBuffer[slot] & 255) >= (flagBuffer[slot] & 255)) {
-            nameBuffer[slot] = 0;
+        pathStep[slot] = (byte) (pathStep[slot] + 1);
+        if ((pathStep[slot] & 255) >= (pathLengths[slot] & 255)) {
+            pathStep[slot] = 0;
             return true;
         }
         return false;
@@ -12323,8 +12323,8 @@ public final class GameCanvas extends Canvas
      */
     static void releasePath(int slot) {
         if (slot >= 0) {
-            flagBuffer[slot] = 0;
-            battleStep++;
+            pathLengths[slot] = 0;
+            freePathSlots++;
         }
     }
 
@@ -12332,21 +12332,21 @@ public final class GameCanvas extends Canvas
      * The state lives in the low 16 bits of props[18]; the high bits are kept. For example
      * 0x00010002 set to state 1 becomes 0x00010001.
      */
-    private static void setSpriteState(Actor sprite, int state) {
-        sprite.attrs[18] = sprite.attrs[18] & -65536;
-        sprite.attrs[18] = sprite.attrs[18] | (state & 0xFFFF);
+    private static void setChaseState(Actor actor, int state) {
+        actor.attrs[18] = actor.attrs[18] & -65536;
+        actor.attrs[18] = actor.attrs[18] | (state & 0xFFFF);
     }
 
-    private static int getSpriteState(Actor sprite) {
-        return sprite.attrs[18] & 0xFFFF;
+    private static int getChaseState(Actor actor) {
+        return actor.attrs[18] & 0xFFFF;
     }
 
     /**
      * Only ORs bits into the high half; these bits are never cleared here except bit 16 at the end
      * of updateChaser.
      */
-    static void setSpriteHighFlags(Actor sprite, int flags) {
-        sprite.attrs[18] = sprite.attrs[18] | (flags & -65536);
+    static void setChaseFlags(Actor actor, int flags) {
+        actor.attrs[18] = actor.attrs[18] | (flags & -65536);
     }
 
     // Moves an actor of type 5 toward the player; returns false when it has no path to follow.
@@ -12361,10 +12361,10 @@ public final class GameCanvas extends Canvas
         int distSquared = distSquared(player.sprite.x >> 14, player.sprite.y >> 14, actor.sprite.x >> 14, actor.sprite.y >> 14);
         if (Actor.canSee(actor, player) && inRange(actor, player, 0, distSquared, 16)) {
             if (actor.attrs[21] != -1) {
-                stepAlongPath(0, actor, player);
+                claimRingSlot(0, actor, player);
                 // State 2 means orbiting. While the player stays on the recorded orbit centre, the
                 // orbit simply continues.
-                if (getSpriteState(actor) == 2 && player.sprite.x == actor.attrs[22] && player.sprite.y == actor.attrs[23]) {
+                if (getChaseState(actor) == 2 && player.sprite.x == actor.attrs[22] && player.sprite.y == actor.attrs[23]) {
                     followOrbit(actor, player.sprite.x, player.sprite.y, actor.attrs[30], distSquared);
                 } else {
                     // The ring's inner radius is the sum of the widths of all lower rings. With
@@ -12374,20 +12374,20 @@ public final class GameCanvas extends Canvas
                     int inner = 0;
                     if (ring > 0) {
                         for (int k = 0; k < ring; k++) {
-                            inner += countGrid[0][k] & 255;
+                            inner += ringWidths[0][k] & 255;
                         }
                     }
-                    int outer = inner + (countGrid[0][ring] & 255);
+                    int outer = inner + (ringWidths[0][ring] & 255);
                     int innerSquared = inner * inner;
                     int outerSquared = outer * outer;
                     if (distSquared < innerSquared) {
-                        setSpriteState(actor, 1);
+                        setChaseState(actor, 1);
                         commitMove(actor, player.sprite.x, player.sprite.y, 1);
                     } else if (distSquared >= outerSquared) {
-                        setSpriteState(actor, 1);
+                        setChaseState(actor, 1);
                         commitMove(actor, player.sprite.x, player.sprite.y, 0);
                     } else {
-                        setSpriteState(actor, 2);
+                        setChaseState(actor, 2);
                         if (actor.attrs[40] == 0) {
                             // The orbit direction is re-rolled only when a new orbit starts or the
                             // player has moved.
@@ -12401,7 +12401,7 @@ public final class GameCanvas extends Canvas
                     }
                 }
             } else {
-                stepAlongPath(0, actor, player);
+                claimRingSlot(0, actor, player);
                 // No ring had room, so any pathfinding slot is dropped. The actor advances only
                 // while within plain reach.
                 if (actor.attrs[21] == -1) {
@@ -12415,7 +12415,7 @@ public final class GameCanvas extends Canvas
             }
         } else {
             if (actor.attrs[21] != -1) {
-                releaseSlot(0, actor.attrs[21], actor);
+                releaseRingSlot(0, actor.attrs[21], actor);
             }
             int goalX = player.sprite.x;
             int goalY = player.sprite.y;
@@ -12426,7 +12426,7 @@ public final class GameCanvas extends Canvas
                     // The offset from the player along the actor's velocity, scaled by half the
                     // reach, is rotated 90 degrees to one side or the other. The third case keeps
                     // the player's own position as the goal.
-                    int lead = colorTable3[0][2] >> 1;
+                    int lead = reachTable[0][2] >> 1;
                     int aheadX = goalX + (actor.attrs[19] * lead);
                     int aheadY = goalY + (actor.attrs[20] * lead);
                     int baseX = goalX;
@@ -12453,11 +12453,11 @@ public final class GameCanvas extends Canvas
                     }
                     if (!finished) {
                         setPosition(actor, currentPathX(pathSlot) << 14, currentPathY(pathSlot) << 14, 0);
-                        applySpeed(actor, glyphWidth(actor.attrs[3], 20));
+                        applySpeed(actor, defField(actor.attrs[3], 20));
                     }
                 }
             } else {
-                applySpeed(actor, glyphWidth(actor.attrs[3], 20));
+                applySpeed(actor, defField(actor.attrs[3], 20));
             }
             // Top-down actors report false only when no path slot could be obtained.
             if (actor.attrs[40] == 0 && actor.attrs[48] < 0) {
@@ -12474,7 +12474,7 @@ public final class GameCanvas extends Canvas
                 actor.sprite.y = oldY;
                 releasePath(actor.attrs[48]);
                 actor.attrs[48] = -1;
-                if (getSpriteState(actor) == 2) {
+                if (getChaseState(actor) == 2) {
                     int[] props = actor.attrs;
                     props[30] = -props[30];
                 } else {
@@ -12495,7 +12495,7 @@ public final class GameCanvas extends Canvas
                     int dy = 0;
                     // Speed in pixels per second turned into fixed point. Speed 20 over 50 ms
                     // gives (327680 * 50) / 1000 = 16384, one pixel.
-                    int speed = glyphWidth(actor.attrs[3], 20) << 14;
+                    int speed = defField(actor.attrs[3], 20) << 14;
                     // Try sidestepping in each of the four directions until one is free.
                     for (int side = firstSide; side < firstSide + 4; side++) {
                         dx = dy = 0;
@@ -12533,7 +12533,7 @@ public final class GameCanvas extends Canvas
                 int playerRight = (playerLeft + Actor.hitWidth) - 1;
                 int tileLeft = (playerLeft / 16) << 4;
                 int tileRight = ((playerRight / 16) << 4) + 16;
-                int width = glyphWidth(actor.attrs[3], 33);
+                int width = defField(actor.attrs[3], 33);
                 int actorLeft = (actor.sprite.x >> 14) - (width >> 1);
                 int actorRight = (actorLeft + width) - 1;
                 // The actor turns back when either of its edges falls inside the tiles the player
@@ -12591,31 +12591,31 @@ public final class GameCanvas extends Canvas
     }
 
     // Frees the actor's slot; the occupancy is returned later through the reserved queue when possible.
-    static void releaseSlot(int group, int slot, Actor actor) {
+    static void releaseRingSlot(int group, int slot, Actor actor) {
         int entry = 0;
         actor.attrs[21] = -1;
-        setSpriteState(actor, 0);
+        setChaseState(actor, 0);
         int size = actor.attrs[13];
-        while (entry < reservedTiles.length && reservedTiles[entry] != -1) {
+        while (entry < pendingReleases.length && pendingReleases[entry] != -1) {
             entry += 4;
         }
-        if (entry < reservedTiles.length) {
+        if (entry < pendingReleases.length) {
             int queued = allocSlot();
             if (queued < 0) {
-                columnRows[group][slot] = (byte) ((columnRows[group][slot] & 255) - size);
+                ringOccupancy[group][slot] = (byte) ((ringOccupancy[group][slot] & 255) - size);
                 return;
             }
-            reservedTiles[entry] = (byte) group;
-            reservedTiles[entry + 1] = (byte) slot;
-            reservedTiles[entry + 2] = (byte) size;
-            reservedTiles[entry + 3] = (byte) queued;
+            pendingReleases[entry] = (byte) group;
+            pendingReleases[entry + 1] = (byte) slot;
+            pendingReleases[entry + 2] = (byte) size;
+            pendingReleases[entry + 3] = (byte) queued;
             queueCount++;
-        } else columnRows[group][slot] = (byte) ((columnRows[group][slot] & 255) - size);
+        } else ringOccupancy[group][slot] = (byte) ((ringOccupancy[group][slot] & 255) - size);
     }
 
     // Takes the first slot below the current one that still has room for the actor.
-    private static void stepAlongPath(int group, Actor actor, Actor target) {
-        int count = frameBytes[group] & 255;
+    private static void claimRingSlot(int group, Actor actor, Actor target) {
+        int count = ringCounts[group] & 255;
         if (actor.attrs[21] != -1) {
             count = actor.attrs[21];
         }
@@ -12624,21 +12624,21 @@ public final class GameCanvas extends Canvas
             if (actor.attrs[40] != 0) {
                 // A slot fits when occupancy plus the actor's size stays within capacity, e.g. 3 +
                 // 2 <= 5.
-                boolean fits = (columnRows[group][slot] & 255) + actor.attrs[13] <= (pathXs[group][slot] & 255);
+                boolean fits = (ringOccupancy[group][slot] & 255) + actor.attrs[13] <= (ringCapacity[group][slot] & 255);
                 boolean sameRow = sameRow(actor, target);
                 free = fits && sameRow;
             } else {
-                free = (columnRows[group][slot] & 255) + actor.attrs[13] <= (pathXs[group][slot] & 255);
+                free = (ringOccupancy[group][slot] & 255) + actor.attrs[13] <= (ringCapacity[group][slot] & 255);
             }
             if (free) {
                 if (actor.attrs[21] != -1) {
-                    releaseSlot(group, actor.attrs[21], actor);
+                    releaseRingSlot(group, actor.attrs[21], actor);
                 }
                 releasePath(actor.attrs[48]);
                 actor.attrs[48] = -1;
                 actor.attrs[21] = slot;
-                setSpriteState(actor, 1);
-                columnRows[group][slot] = (byte) ((columnRows[group][slot] & 255) + actor.attrs[13]);
+                setChaseState(actor, 1);
+                ringOccupancy[group][slot] = (byte) ((ringOccupancy[group][slot] & 255) + actor.attrs[13]);
                 return;
             }
         }
@@ -12689,10 +12689,10 @@ public final class GameCanvas extends Canvas
 
     private static void commitMove(Actor actor, int x, int y, int mode) {
         setPosition(actor, x, y, mode);
-        applySpeed(actor, glyphWidth(actor.attrs[3], 20));
+        applySpeed(actor, defField(actor.attrs[3], 20));
     }
 
-    static void setTarget(Actor sprite, int centerX, int centerY, int distSquared) {
+    static void setOrbitCenter(Actor sprite, int centerX, int centerY, int distSquared) {
         sprite.attrs[22] = centerX;
         sprite.attrs[23] = centerY;
         int angle = atan2Fixed((sprite.sprite.x - centerX) >> 14, (sprite.sprite.y - centerY) >> 14);
@@ -12710,10 +12710,10 @@ public final class GameCanvas extends Canvas
 
     private static boolean inRange(Actor actor, Actor target, int group, int distSquared, int margin) {
         if (actor.attrs[40] == 0) {
-            int reach = margin + colorTable3[group][2];
+            int reach = margin + reachTable[group][2];
             return distSquared <= reach * reach;
         }
-        int reach = margin + colorTable3[group][2];
+        int reach = margin + reachTable[group][2];
         boolean close = distSquared <= reach * reach;
         boolean sameRow = sameRow(actor, target);
         return close && sameRow;
@@ -12731,7 +12731,7 @@ public final class GameCanvas extends Canvas
     private static void followOrbit(Actor actor, int centerX, int centerY, int speed, int distSquared) {
         if (actor.attrs[40] == 0) {
             if (centerX != actor.attrs[22] || centerY != actor.attrs[23]) {
-                setTarget(actor, centerX, centerY, distSquared);
+                setOrbitCenter(actor, centerX, centerY, distSquared);
                 actor.attrs[25] = (nextRandom() % 360) << 14;
                 actor.attrs[26] = 0;
             }
@@ -12786,32 +12786,32 @@ public final class GameCanvas extends Canvas
 	private static int barIndex;
 	private static int rowStride;
 	private static int mapOffsetY;
-	static int actionState;
+	static int chargeState;
 	private static int[][] tileLayers;
 	private static int bufferPos;
-	private static byte[] highScores;
+	private static byte[] bestPercents;
 	private static byte[][] multiLevelGrid;
-	private static int[] saveTimes;
+	private static int[] skillBits;
 	static int secondarySkillCount;
 	static int primarySkillCount;
 	static int bonusSkillCount;
-	private static int panelYBase;
-	private static int panelYAlt;
-	private static short[][] levelGrid;
-	private static byte[] pageSlots;
-	private static byte[] glyphTable;
-	private static byte[] glyphWidths2;
-	private static byte[] glyphHeights;
-	private static byte[] glyphOffsets;
-	private static byte[] inputBuffer;
-	private static byte[] outputBuffer;
-	private static byte[] bufferLimit;
-	private static int pointerTimer;
+	private static int primaryBonusTier;
+	private static int secondaryBonusTier;
+	private static short[][] upgradeGrid;
+	private static byte[] doneFlags;
+	private static byte[] profileRecord;
+	private static byte[] progressRecord;
+	private static byte[] doneFlagsRecord;
+	private static byte[] statsRecord;
+	private static byte[] clearedObjectBits;
+	private static byte[] wallStates;
+	private static byte[] weaponSpriteIndex;
+	private static int lastChargeEffect;
 	private static int labelTimer;
 
-	private static void setLaneDirection(Actor tower, int minX, int outXIndex, int outYIndex, int flags) {
+	private static void setLaneDirection(Actor actor, int targetX, int outXIndex, int outYIndex, int flags) {
 		int directionX;
-		if (tower.sprite.x > minX) {
+		if (actor.sprite.x > targetX) {
 			directionX = -1;
 		} else {
 			directionX = 1;
@@ -12819,54 +12819,54 @@ public final class GameCanvas extends Canvas
 		if ((flags & 1) != 0) {
 			directionX = -directionX;
 		}
-		// The direction points toward minX unless bit 0 of flags reverses it, stored as ±16384 (±1
+		// The direction points toward targetX unless bit 0 of flags reverses it, stored as ±16384 (±1
 		// in 14-bit fixed point).
-		tower.attrs[outXIndex] = directionX << 14;
-		tower.attrs[outYIndex] = 0;
+		actor.attrs[outXIndex] = directionX << 14;
+		actor.attrs[outYIndex] = 0;
 	}
 
-	private static void resetCounters() {
+	private static void resetSkillCounts() {
 		secondarySkillCount = 0;
 		primarySkillCount = 0;
 		bonusSkillCount = 0;
-		saveTimes = new int[30];
-		for (int i = 0; i < saveTimes.length; i++) {
-			saveTimes[i] = 0;
+		skillBits = new int[30];
+		for (int i = 0; i < skillBits.length; i++) {
+			skillBits[i] = 0;
 		}
 	}
 
-	static void unlockSkill(int n, int n2, int n3, int n4) {
-		saveTimes[n] |= 1 << n2;
-		if (n4 == 0) {
+	static void unlockSkill(int slot, int bit, int n3, int kind) {
+		skillBits[slot] |= 1 << bit;
+		if (kind == 0) {
 			primarySkillCount++;
-		} else if (n4 == 1) {
+		} else if (kind == 1) {
 			secondarySkillCount++;
-		} else if (n4 == 2) {
+		} else if (kind == 2) {
 			bonusSkillCount++;
 		}
 		updateSkillStats();
 	}
 
 	static boolean isSkillUnlocked(int slot, int bitOffset) {
-		return (saveTimes[slot] & (1 << bitOffset)) != 0;
+		return (skillBits[slot] & (1 << bitOffset)) != 0;
 	}
 
 	static void updateSkillStats() {
-		panelYBase = primarySkillCount / 5;
-		panelYAlt = secondarySkillCount / 5;
+		primaryBonusTier = primarySkillCount / 5;
+		secondaryBonusTier = secondarySkillCount / 5;
 		int[] playerAttrs = player.attrs;
 		int playerLevel = playerAttrs[4];
 		// The addition binds tighter than the shift, so the whole sum is fixed-point. For example,
 		// 12 primary skills give 2 * 50 = 100 plus the bonus, then << 14.
-		playerAttrs[17] = panelYBase * 50 + statBonus(playerLevel, 3) << 14;
-		playerAttrs[18] = panelYAlt * 50 + statBonus(playerLevel, 5) << 14;
+		playerAttrs[17] = primaryBonusTier * 50 + statBonus(playerLevel, 3) << 14;
+		playerAttrs[18] = secondaryBonusTier * 50 + statBonus(playerLevel, 5) << 14;
 	}
 
-	private static void resetLevelGrid() {
-		levelGrid = new short[5][6];
+	private static void resetUpgradeGrid() {
+		upgradeGrid = new short[5][6];
 		for (int i = 0; i < 5; i++) {
 			for (int j = 0; j < 6; j++) {
-				levelGrid[i][j] = (short) 0;
+				upgradeGrid[i][j] = (short) 0;
 			}
 		}
 	}
@@ -12874,31 +12874,31 @@ public final class GameCanvas extends Canvas
 	/**
 	 * Each row holds three pairs: columns 0–1, 2–3 and 4–5, with i expected to be 0 or 1.
 	 */
-	private static short gridLow(int row, int i) {
-		return levelGrid[row][i + 0];
+	private static short gridLevel(int row, int i) {
+		return upgradeGrid[row][i + 0];
 	}
 
-	private static short gridMid(int row, int i) {
-		return levelGrid[row][i + 2];
+	private static short gridStep(int row, int i) {
+		return upgradeGrid[row][i + 2];
 	}
 
-	private static short gridHigh(int row, int i) {
-		return levelGrid[row][i + 4];
+	private static short gridProgress(int row, int i) {
+		return upgradeGrid[row][i + 4];
 	}
 
-	private static void setGridMid(int row, int i, short value) {
-		levelGrid[row][i + 2] = value;
+	private static void setGridStep(int row, int i, short value) {
+		upgradeGrid[row][i + 2] = value;
 	}
 
-	private static void setGridHigh(int row, int i, short value) {
-		levelGrid[row][i + 4] = value;
+	private static void setGridProgress(int row, int i, short value) {
+		upgradeGrid[row][i + 4] = value;
 	}
 
 	private static int getUpgradeLevel(int type) {
 		short level = (short) 0;
 		if (type < 5) {
 			// Upgrade level is column 1; applyBonus reads column 0.
-			level = gridLow(type, 1);
+			level = gridLevel(type, 1);
 			short upgraded = upgradedValue(type, 1);
 			if (isUpgradeActive(type, 1)) {
 				level = upgraded;
@@ -12907,64 +12907,64 @@ public final class GameCanvas extends Canvas
 		return level;
 	}
 
-	static int applyBonus(int n, int n2) {
-		short n3 = (short) 0;
-		if (n < 5) {
-			n3 = gridLow(n, 0);
-			short upgraded = upgradedValue(n, 0);
-			if (isUpgradeActive(n, 0)) {
-				n3 = upgraded;
+	static int applyBonus(int weapon, int value) {
+		short upgradeLevel = (short) 0;
+		if (weapon < 5) {
+			upgradeLevel = gridLevel(weapon, 0);
+			short upgraded = upgradedValue(weapon, 0);
+			if (isUpgradeActive(weapon, 0)) {
+				upgradeLevel = upgraded;
 			}
 		}
-		if (n3 > 0) {
+		if (upgradeLevel > 0) {
 			// Each upgrade level adds 20%: at level 2, 100 becomes 100 * 14 / 10 = 140.
-			n2 = (n2 * (10 + (n3 << 1))) / 10;
+			value = (value * (10 + (upgradeLevel << 1))) / 10;
 		}
-		return n2;
+		return value;
 	}
 
-	static int applyRankBonus(int n) {
+	static int applyRankBonus(int value) {
 		int level = getUpgradeLevel(Actor.heroType);
 		if (level > 0 && Actor.heroType == 3) {
 			// Only hero type 3 benefits; at level 1, 50 becomes 50 + 100 / 10 = 60.
-			n += (n * (level << 1)) / 10;
+			value += (value * (level << 1)) / 10;
 		}
-		return n;
+		return value;
 	}
 
-	static int applyBaseBonus(int n) {
+	static int applyBaseBonus(int amount) {
 		int upgradeLevel = getUpgradeLevel(2);
 		if (upgradeLevel > 0) {
 			// When upgraded, the incoming value is replaced, not scaled: level 2 gives 10000 +
 			// 4000 = 14000.
-			n = 10000 + ((10000 * (upgradeLevel << 1)) / 10);
+			amount = 10000 + ((10000 * (upgradeLevel << 1)) / 10);
 		}
-		return n;
+		return amount;
 	}
 
-	private static void clearPageSlots() {
-		for (int i = 0; i < pageSlots.length; i++) {
+	private static void clearDoneFlags() {
+		for (int i = 0; i < doneFlags.length; i++) {
 			// -1 marks a slot as empty.
-			pageSlots[i] = (byte) -1;
+			doneFlags[i] = (byte) -1;
 		}
 	}
 
-	private static void assignPageSlot(int value) {
+	private static void recordDoneFlags(int action) {
 		// Each level owns 64 slots, [64 * level, 64 * (level + 1)). The scan stops early if index
 		// i is already stored, so repeats are not duplicated.
-		int i2 = 64 * currentLevel;
-		int i3 = 64 * (currentLevel + 1);
-		for (int i = 0; i < flagIndices.length; i++) {
-			if (flagIndices[i] == value) {
-				for (int j = i2; j < pageSlots.length && j < i3 && pageSlots[j] != (byte) i; j++) {
-					if (pageSlots[j] < 0) {
+		int blockStart = 64 * currentLevel;
+		int blockEnd = 64 * (currentLevel + 1);
+		for (int i = 0; i < flagActions.length; i++) {
+			if (flagActions[i] == action) {
+				for (int j = blockStart; j < doneFlags.length && j < blockEnd && doneFlags[j] != (byte) i; j++) {
+					if (doneFlags[j] < 0) {
 						// Slots hold the flag index as a byte, so indices past 127 would read back
 						// negative, like an empty slot.
-						pageSlots[j] = (byte) i;
+						doneFlags[j] = (byte) i;
 						break;
 					}
 				}
-				// Flags whose value is 1 are saved at once.
+				// Flags whose action is 1 are saved at once.
 				if (flagValues[i] == 1) {
 					saveProgress(false, false);
 					initTopPanel();
@@ -12973,8 +12973,8 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	static boolean isSaveVersionOne() {
-		if (cameraX3 == 1) {
+	static boolean hasSavedProgress() {
+		if (progressSaved == 1) {
 			return true;
 		}
 		return false;
@@ -12982,9 +12982,9 @@ public final class GameCanvas extends Canvas
 
 	private static void loadRecords() {
 		if (bossDefeated) {
-			glyphTable = readRecord(1);
+			profileRecord = readRecord(1);
 		}
-		if (glyphTable == null) {
+		if (profileRecord == null) {
 			RecordStore rs = null;
 			try {
 				rs = RecordStore.openRecordStore("a", true);
@@ -13010,103 +13010,103 @@ public final class GameCanvas extends Canvas
 			return;
 		}
 		int off = 0;
-		cameraX3 = glyphTable[off++] & 255;
-		currentLevel = glyphTable[off++] & 255;
-		hintsOn = (glyphTable[off++] & 255) == 1;
-		bufferPos = glyphTable[off++] & 255;
-		optionFlags[0] = glyphTable[off++];
-		boxVisible = (glyphTable[off++] & 255) == 1;
+		progressSaved = profileRecord[off++] & 255;
+		currentLevel = profileRecord[off++] & 255;
+		hintsOn = (profileRecord[off++] & 255) == 1;
+		bufferPos = profileRecord[off++] & 255;
+		optionFlags[0] = profileRecord[off++];
+		moreGamesVisited = (profileRecord[off++] & 255) == 1;
 		for (int i = 0; i < 20; i++) {
-			highScores[i] = glyphTable[off++];
+			bestPercents[i] = profileRecord[off++];
 		}
 	}
 
 	private static void saveRecords() {
-		if (glyphTable == null) {
+		if (profileRecord == null) {
 			// 6 header bytes plus 20 high-score bytes use 26 of the 29.
-			glyphTable = new byte[29];
+			profileRecord = new byte[29];
 		}
 		int off = 0;
-		glyphTable[off++] = (byte) cameraX3;
-		glyphTable[off++] = (byte) currentLevel;
-		glyphTable[off++] = (byte) (hintsOn ? 1 : 0);
-		glyphTable[off++] = (byte) bufferPos;
-		glyphTable[off++] = optionFlags[0];
-		glyphTable[off++] = (byte) (boxVisible ? 1 : 0);
+		profileRecord[off++] = (byte) progressSaved;
+		profileRecord[off++] = (byte) currentLevel;
+		profileRecord[off++] = (byte) (hintsOn ? 1 : 0);
+		profileRecord[off++] = (byte) bufferPos;
+		profileRecord[off++] = optionFlags[0];
+		profileRecord[off++] = (byte) (moreGamesVisited ? 1 : 0);
 		for (int i = 0; i < 20; i++) {
-			glyphTable[off++] = highScores[i];
+			profileRecord[off++] = bestPercents[i];
 		}
 		if (bossDefeated) {
-			writeRecord(1, glyphTable);
+			writeRecord(1, profileRecord);
 		}
 	}
 
 	private static void loadProfile() {
-		if ((glyphTable = readRecord(1)) == null) {
+		if ((profileRecord = readRecord(1)) == null) {
 			return;
 		}
 		// high scores follow the six header bytes
 		int off = 6;
 		for (int i = 0; i < 20; i++) {
-			highScores[i] = glyphTable[off++];
+			bestPercents[i] = profileRecord[off++];
 		}
 	}
 
 	private static void saveProfile() {
-		if (glyphTable == null) {
+		if (profileRecord == null) {
 			return;
 		}
 		int off = 6;
 		for (int i = 0; i < 20; i++) {
-			glyphTable[off++] = highScores[i];
+			profileRecord[off++] = bestPercents[i];
 		}
-		writeRecord(1, glyphTable);
+		writeRecord(1, profileRecord);
 	}
 
 	private static void loadItemSlots() {
 		if (bossDefeated) {
-			glyphHeights = readRecord(4);
+			doneFlagsRecord = readRecord(4);
 		}
 		int off = 0;
-		for (int i = 0; i < pageSlots.length; i++) {
-			pageSlots[i] = glyphHeights[off++];
+		for (int i = 0; i < doneFlags.length; i++) {
+			doneFlags[i] = doneFlagsRecord[off++];
 		}
 	}
 
 	private static void saveItemSlots() {
-		if (glyphHeights == null) {
-			glyphHeights = new byte[1280];
-			clearPageSlots();
+		if (doneFlagsRecord == null) {
+			doneFlagsRecord = new byte[1280];
+			clearDoneFlags();
 		}
 		int off = 0;
-		for (int i = 0; i < pageSlots.length; i++) {
-			glyphHeights[off++] = pageSlots[i];
+		for (int i = 0; i < doneFlags.length; i++) {
+			doneFlagsRecord[off++] = doneFlags[i];
 		}
 		if (bossDefeated) {
-			writeRecord(4, glyphHeights);
+			writeRecord(4, doneFlagsRecord);
 		}
 	}
 
-	private static void loadProgress(boolean z) {
+	private static void loadProgress(boolean headerOnly) {
 		if (bossDefeated) {
-			glyphWidths2 = readRecord(2);
+			progressRecord = readRecord(2);
 		}
 		int off = 0;
-		currentLevel = glyphWidths2[off++] & 255;
-		labelTimer = glyphWidths2[off++] & 255;
-		cameraMode2 = glyphWidths2[off++] & 255;
-		lastLevel = glyphWidths2[off++] & 255;
-		currentPhase = glyphWidths2[off++] & 255;
-		Actor.heroType = (byte) glyphWidths2[off++];
-		// When z is true, only the six header bytes are restored.
-		if (!z) {
+		currentLevel = progressRecord[off++] & 255;
+		labelTimer = progressRecord[off++] & 255;
+		mountMode = progressRecord[off++] & 255;
+		nextLevelId = progressRecord[off++] & 255;
+		currentPhase = progressRecord[off++] & 255;
+		Actor.heroType = (byte) progressRecord[off++];
+		// When headerOnly is true, only the six header bytes are restored.
+		if (!headerOnly) {
 			// The three shorts sit at fixed offsets 6, 8 and 10, the same places saveProgress
 			// writes them, and off is advanced by hand to match.
-			player.sprite.setPixelX(readShort(glyphWidths2, 6));
+			player.sprite.setPixelX(readShort(progressRecord, 6));
 			off += 2;
-			player.sprite.setPixelY(readShort(glyphWidths2, 8));
+			player.sprite.setPixelY(readShort(progressRecord, 8));
 			off += 2;
-			int val = readShort(glyphWidths2, 10) << 14;
+			int val = readShort(progressRecord, 10) << 14;
 			off += 2;
 			// Restored health never drops below half of attrs[19]; saveProgress applies the same
 			// floor before writing.
@@ -13114,132 +13114,132 @@ public final class GameCanvas extends Canvas
 				val = player.attrs[19] >> 1;
 			}
 			player.attrs[13] = val;
-			for (int i = 0; i < inputBuffer.length; i++) {
-				inputBuffer[i] = (byte) glyphWidths2[off++];
+			for (int i = 0; i < clearedObjectBits.length; i++) {
+				clearedObjectBits[i] = (byte) progressRecord[off++];
 				// Bit j of byte i marks bullets2[i * 8 + j] as cleared; bits at or past
 				// bulletCount are ignored.
 				for (int j = 0; j < 8 && (i << 3) + j < bulletCount; j++) {
-					if (((1 << j) & inputBuffer[i]) != 0) {
+					if (((1 << j) & clearedObjectBits[i]) != 0) {
 						bullets2[(i << 3) + j].attrs[14] = 5;
 						bullets2[(i << 3) + j].attrs[15] = 2;
 						Actor.markCleared(bullets2[(i << 3) + j]);
 					}
 				}
 			}
-			for (int i = 0; i < outputBuffer.length; i++) {
-				outputBuffer[i] = (byte) glyphWidths2[off++];
+			for (int i = 0; i < wallStates.length; i++) {
+				wallStates[i] = (byte) progressRecord[off++];
 			}
 			int outputIndex = 0;
 			for (int i = 0; i < walls.length; i++) {
 				// One byte per wall of type 29, taken in walls order. Save and load must walk
 				// walls in the same order.
 				if (walls[i].type == 29) {
-					walls[i].attrs[18] = outputBuffer[outputIndex++];
+					walls[i].attrs[18] = wallStates[outputIndex++];
 					walls[i].attrs[19] = walls[i].attrs[18];
 				}
 			}
 			// Each of the 15 entries is one byte followed by a two-byte short, 45 bytes in all.
 			for (int i = 0; i < 15; i++) {
-				fontBytes[i] = (byte) glyphWidths2[off++];
-				colorTable[i] = readShort(glyphWidths2, off);
+				collectedCounts[i] = (byte) progressRecord[off++];
+				firstItemIndex[i] = readShort(progressRecord, off);
 				off += 2;
 			}
 			for (int i = 0; i < 11; i++) {
-				byteTable[i] = (byte) glyphWidths2[off++];
+				statBytes[i] = (byte) progressRecord[off++];
 			}
 		}
 	}
 
-	static void saveProgress(boolean deleteFiles, boolean z2) {
+	static void saveProgress(boolean reset, boolean z2) {
 		// A new 118-byte buffer also zeroes player.attrs[16] and the saved bit sets.
-		if (deleteFiles || glyphWidths2 == null) {
-			glyphWidths2 = new byte[118];
+		if (reset || progressRecord == null) {
+			progressRecord = new byte[118];
 			player.attrs[16] = 0;
-			clearInputBuffers();
+			clearObjectStates();
 		}
-		glyphWidths2[0] = (byte) currentLevel;
-		glyphWidths2[1] = (byte) labelTimer;
-		glyphWidths2[2] = (byte) cameraMode2;
-		glyphWidths2[3] = (byte) lastLevel;
-		glyphWidths2[4] = (byte) currentPhase;
-		glyphWidths2[5] = (byte) Actor.heroType;
-		int off = writeShort(glyphWidths2, 6, (short) (player.sprite.x >> 14));
-		off = writeShort(glyphWidths2, off, (short) (player.sprite.y >> 14));
+		progressRecord[0] = (byte) currentLevel;
+		progressRecord[1] = (byte) labelTimer;
+		progressRecord[2] = (byte) mountMode;
+		progressRecord[3] = (byte) nextLevelId;
+		progressRecord[4] = (byte) currentPhase;
+		progressRecord[5] = (byte) Actor.heroType;
+		int off = writeShort(progressRecord, 6, (short) (player.sprite.x >> 14));
+		off = writeShort(progressRecord, off, (short) (player.sprite.y >> 14));
 		int val = player.attrs[13];
 		if (val < player.attrs[19] >> 1) {
 			val = player.attrs[19] >> 1;
 		}
-		off = writeShort(glyphWidths2, off, (short) (val >> 14));
-		for (int i = 0; i < inputBuffer.length; i++) {
+		off = writeShort(progressRecord, off, (short) (val >> 14));
+		for (int i = 0; i < clearedObjectBits.length; i++) {
 			for (int j = 0; j < 8 && (i << 3) + j < bulletCount; j++) {
 				if (bullets2[(i << 3) + j].attrs[14] == 5 && bullets2[(i << 3) + j].attrs[15] == 2) {
 					// Bits are only ORed in here, so a cleared entry stays set until
-					// clearInputBuffers runs.
-					inputBuffer[i] |= 1 << j;
+					// clearObjectStates runs.
+					clearedObjectBits[i] |= 1 << j;
 				}
 			}
-			glyphWidths2[off++] = inputBuffer[i];
+			progressRecord[off++] = clearedObjectBits[i];
 		}
 		int outputIndex = 0;
 		for (int i2 = 0; i2 < walls.length; i2++) {
 			if (walls[i2].type == 29) {
-				outputBuffer[outputIndex++] = (byte) walls[i2].attrs[19];
+				wallStates[outputIndex++] = (byte) walls[i2].attrs[19];
 			}
 		}
-		for (int i3 = 0; i3 < outputBuffer.length; i3++) {
-			glyphWidths2[off++] = outputBuffer[i3];
+		for (int i3 = 0; i3 < wallStates.length; i3++) {
+			progressRecord[off++] = wallStates[i3];
 		}
 		for (int i4 = 0; i4 < 15; i4++) {
-			glyphWidths2[off++] = fontBytes[i4];
-			off = writeShort(glyphWidths2, off, colorTable[i4]);
+			progressRecord[off++] = collectedCounts[i4];
+			off = writeShort(progressRecord, off, firstItemIndex[i4]);
 		}
 		for (int i5 = 0; i5 < 11; i5++) {
-			glyphWidths2[off++] = byteTable[i5];
+			progressRecord[off++] = statBytes[i5];
 		}
 		// Nothing reaches the record store unless bossDefeated is set. Otherwise the buffers only
 		// live in memory.
 		if (bossDefeated) {
-			writeRecord(2, glyphWidths2);
+			writeRecord(2, progressRecord);
 			// Marks that a progress record now exists; saveRecords stores this as byte 0 and
-			// isSaveVersionOne tests it.
-			cameraX3 = 1;
+			// hasSavedProgress tests it.
+			progressSaved = 1;
 		}
 		saveRecords();
 		saveItemSlots();
-		saveStats(deleteFiles);
+		saveStats(reset);
 	}
 
-	private static void clearInputBuffers() {
-		for (int i = 0; i < inputBuffer.length; i++) {
-			inputBuffer[i] = (byte) 0;
+	private static void clearObjectStates() {
+		for (int i = 0; i < clearedObjectBits.length; i++) {
+			clearedObjectBits[i] = (byte) 0;
 		}
-		for (int i2 = 0; i2 < outputBuffer.length; i2++) {
-			outputBuffer[i2] = (byte) 0;
+		for (int i2 = 0; i2 < wallStates.length; i2++) {
+			wallStates[i2] = (byte) 0;
 		}
 	}
 
 	private static void loadStats() {
 		if (bossDefeated) {
-			glyphOffsets = readRecord(5);
+			statsRecord = readRecord(5);
 		}
 		// A stats record shorter than 131 bytes, or none at all, is replaced with fresh defaults
 		// by saveStats(true). The 131 bytes are 30 shorts (60), 5 bytes (65), points (67), 30 grid
 		// shorts (127) and 2 player shorts (131).
-		if (glyphOffsets != null && glyphOffsets.length >= 131) {
+		if (statsRecord != null && statsRecord.length >= 131) {
 			int off = 0;
-			for (int i = 0; i < saveTimes.length; i++) {
-				// Only the low 16 bits of each saveTimes mask survive a save, so unlockSkill bit
+			for (int i = 0; i < skillBits.length; i++) {
+				// Only the low 16 bits of each skillBits mask survive a save, so unlockSkill bit
 				// offsets at or above 16 are lost on reload.
-				saveTimes[i] = readShort(glyphOffsets, off);
+				skillBits[i] = readShort(statsRecord, off);
 				off += 2;
 			}
-			primarySkillCount = glyphOffsets[off++] & 255;
-			secondarySkillCount = glyphOffsets[off++] & 255;
-			bonusSkillCount = glyphOffsets[off++] & 255;
-			Actor.heroType = glyphOffsets[off++];
-			Actor.subType = glyphOffsets[off++];
+			primarySkillCount = statsRecord[off++] & 255;
+			secondarySkillCount = statsRecord[off++] & 255;
+			bonusSkillCount = statsRecord[off++] & 255;
+			Actor.heroType = statsRecord[off++];
+			Actor.subType = statsRecord[off++];
 			if (optionFlags[4] != 2) {
-				Actor.points = readShort(glyphOffsets, off);
+				Actor.points = readShort(statsRecord, off);
 			} else {
 				Actor.resetPoints();
 			}
@@ -13256,7 +13256,7 @@ public final class GameCanvas extends Canvas
 			off += 2;
 			for (int i2 = 0; i2 < 5; i2++) {
 				for (int j = 0; j < 6; j++) {
-					levelGrid[i2][j] = readShort(glyphOffsets, off);
+					upgradeGrid[i2][j] = readShort(statsRecord, off);
 					off += 2;
 				}
 			}
@@ -13264,10 +13264,10 @@ public final class GameCanvas extends Canvas
 			if (player == null) {
 				return;
 			}
-			player.attrs[16] = readShort(glyphOffsets, off) << 14;
+			player.attrs[16] = readShort(statsRecord, off) << 14;
 			off += 2;
 			if (optionFlags[5] != 2) {
-				player.attrs[20] = readShort(glyphOffsets, off);
+				player.attrs[20] = readShort(statsRecord, off);
 				return;
 			}
 			player.attrs[20] = 99;
@@ -13276,35 +13276,35 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	private static void saveStats(boolean deleteFiles) {
-		if (deleteFiles || glyphOffsets == null) {
-			glyphOffsets = new byte[131];
+	private static void saveStats(boolean reset) {
+		if (reset || statsRecord == null) {
+			statsRecord = new byte[131];
 		}
 		int off = 0;
-		for (int i = 0; i < saveTimes.length; i++) {
-			off = writeShort(glyphOffsets, off, (short) saveTimes[i]);
+		for (int i = 0; i < skillBits.length; i++) {
+			off = writeShort(statsRecord, off, (short) skillBits[i]);
 		}
-		glyphOffsets[off++] = (byte) primarySkillCount;
-		glyphOffsets[off++] = (byte) secondarySkillCount;
-		glyphOffsets[off++] = (byte) bonusSkillCount;
-		glyphOffsets[off++] = (byte) Actor.heroType;
-		glyphOffsets[off++] = (byte) Actor.subType;
-		off = writeShort(glyphOffsets, off, (short) Actor.points);
+		statsRecord[off++] = (byte) primarySkillCount;
+		statsRecord[off++] = (byte) secondarySkillCount;
+		statsRecord[off++] = (byte) bonusSkillCount;
+		statsRecord[off++] = (byte) Actor.heroType;
+		statsRecord[off++] = (byte) Actor.subType;
+		off = writeShort(statsRecord, off, (short) Actor.points);
 		for (int i2 = 0; i2 < 5; i2++) {
 			for (int j = 0; j < 6; j++) {
-				off = writeShort(glyphOffsets, off, levelGrid[i2][j]);
+				off = writeShort(statsRecord, off, upgradeGrid[i2][j]);
 			}
 		}
 		if (player != null) {
-			off = writeShort(glyphOffsets, off, (short) (player.attrs[16] >> 14));
-			writeShort(glyphOffsets, off, (short) player.attrs[20]);
+			off = writeShort(statsRecord, off, (short) (player.attrs[16] >> 14));
+			writeShort(statsRecord, off, (short) player.attrs[20]);
 		}
 		if (bossDefeated) {
-			writeRecord(5, glyphOffsets);
+			writeRecord(5, statsRecord);
 		}
 	}
 
-	static boolean hasAmmo() {
+	static boolean hasCharge() {
 		if (player.attrs[14] > 0) {
 			return true;
 		}
@@ -13316,33 +13316,33 @@ public final class GameCanvas extends Canvas
 		dirty = false;
 	}
 
-	private static int adjustForDevice(int n) {
-		// Unlisted key states leave n unchanged.
+	private static int facingFrame(int frame) {
+		// Unlisted key states leave frame unchanged.
 		switch (Actor.facing) {
 			case 1032:
-				return n + 2;
+				return frame + 2;
 			case 4112:
-				return n + 3;
+				return frame + 3;
 			case 16388:
-				return n + 1;
+				return frame + 1;
 			default:
-				return n;
+				return frame;
 		}
 	}
 
-	static void fireWeapon(Actor actor, int slot) {
+	static void fireWeapon(Actor actor, int weapon) {
 		// Only slots 0 to 4 pass the mask. The actor needs more than 163840 (10 << 14) in
 		// attrs[15].
-		if ((0x1f & (1 << slot)) != 0 && !autoAim && !dirty && actor.attrs[15] > 163840) {
-			actionState = 1;
+		if ((0x1f & (1 << weapon)) != 0 && !autoAim && !dirty && actor.attrs[15] > 163840) {
+			chargeState = 1;
 			// updateFrame grows the charge (attrs[14]) while lineHeight is 1; handleTouch ends it.
 			lineHeight = 1;
-			switch (slot) {
+			switch (weapon) {
 				case 0: {
 					Actor.playAction(11, 0, actor);
 					Sprite2 effect = panels[25];
-					byte spriteIndex = bufferLimit[0];
-					int frame = adjustForDevice(4);
+					byte spriteIndex = weaponSpriteIndex[0];
+					int frame = facingFrame(4);
 					effect.setSprite(sprites[spriteIndex]);
 					effect.x = actor.sprite.x;
 					effect.y = actor.sprite.y;
@@ -13357,12 +13357,12 @@ public final class GameCanvas extends Canvas
 					Actor.playAction(11, 0, actor);
 					// -1 lets the first tick of action 3 fire its effect as soon as pointerState
 					// exceeds 5.
-					pointerTimer = -1;
+					lastChargeEffect = -1;
 					break;
 				default:
 					break;
 			}
-			// Saved here and written back into attrs[14] by clearLaneState.
+			// Saved here and written back into attrs[14] by cancelCharge.
 			pointerX = actor.attrs[14];
 			playSound(20);
 		}
@@ -13393,15 +13393,15 @@ public final class GameCanvas extends Canvas
 		return n;
 	}
 
-	static void clearLaneState(Actor tower) {
-		actionState = 0;
-		tower.attrs[14] = pointerX;
+	static void cancelCharge(Actor actor) {
+		chargeState = 0;
+		actor.attrs[14] = pointerX;
 	}
 
-	static void runTowerAction(Actor tower, int type, int targetType) {
-		switch (type) {
+	static void chargeWeapon(Actor actor, int weapon, int step) {
+		switch (weapon) {
 			case 0: {
-				int direction = targetType;
+				int direction = step;
 				panels[25].reset();
 				panels[25].x = player.sprite.x;
 				panels[25].y = player.sprite.y;
@@ -13409,7 +13409,7 @@ public final class GameCanvas extends Canvas
 				switch (direction) {
 					case 0:
 						if (panels[25].isFinished()) {
-							panels[25].setFrame(adjustForDevice(8));
+							panels[25].setFrame(facingFrame(8));
 						}
 						break;
 					default:
@@ -13422,22 +13422,22 @@ public final class GameCanvas extends Canvas
 				refreshView();
 				break;
 			case 3:
-				pointerState = (tower.attrs[14] >> 14) / 3;
+				pointerState = (actor.attrs[14] >> 14) / 3;
 				// The effect repeats each time pointerState runs 6 or more ahead of the last
 				// trigger.
-				if (pointerTimer < pointerState - 6) {
-					Actor.addEffect(tower, 6);
-					pointerTimer = pointerState;
+				if (lastChargeEffect < pointerState - 6) {
+					Actor.addEffect(actor, 6);
+					lastChargeEffect = pointerState;
 				}
 				refreshView();
 				break;
 			default:
 				break;
 		}
-		switch (targetType) {
+		switch (step) {
 			case 0:
-				if (tower.sprite.isFinished()) {
-					Actor.trigger(1, tower);
+				if (actor.sprite.isFinished()) {
+					Actor.setStep(1, actor);
 				}
 				break;
 			default:
@@ -13445,10 +13445,10 @@ public final class GameCanvas extends Canvas
 		}
 		if ((keyState & 64) == 0 || player.attrs[14] == player.attrs[15]) {
 			autoAim = true;
-			actionState = 0;
-			Actor.setAnimation(0, tower);
-			if (type == 3) {
-				int width = tower.attrs[14] >> 14;
+			chargeState = 0;
+			Actor.setAnimation(0, actor);
+			if (weapon == 3) {
+				int width = actor.attrs[14] >> 14;
 				int upgradeLevel = getUpgradeLevel(3);
 				int divisor = 3;
 				if (upgradeLevel > 0) {
@@ -13460,12 +13460,12 @@ public final class GameCanvas extends Canvas
 					}
 				}
 				pointerState = width / divisor;
-				Actor.setAnimation(18, tower);
+				Actor.setAnimation(18, actor);
 			}
 		}
-		if (cameraMode2 == 2 && canMove(tower, Actor.hitOffsetX, Actor.hitOffsetY, Actor.hitWidth, Actor.hitHeight, Actor.moveTileType)) {
-			clearLaneState(tower);
-			Actor.setMode(tower, 0);
+		if (mountMode == 2 && canMove(actor, Actor.hitOffsetX, Actor.hitOffsetY, Actor.hitWidth, Actor.hitHeight, Actor.solidMask)) {
+			cancelCharge(actor);
+			Actor.setMode(actor, 0);
 		}
 	}
 
@@ -13475,27 +13475,27 @@ public final class GameCanvas extends Canvas
    private static int battleFlag;
    private static int attackPrompt;
    private static int gameOverFlag;
-   private static Actor activeActor;
+   private static Actor attackTarget;
    private static int repeatCount;
-   private static short[] flagTable;
-   private static short[] flagOffsets;
+   private static short[] defFields;
+   private static short[] defOffsets;
    static short[][][] animFrames3;
    static short[][] imageRowsC;
    private static short[][] fogMap;
    private static int[] rowPixels;
    static int[] scaledPixels;
    private static int clipCount;
-   private static boolean[] creditFlags;
+   private static boolean[] trackActive;
 
-   static void handleTouch(Actor unit, int type, int param) {
+   static void handleTouch(Actor unit, int weapon, int step) {
       if(autoAim) {
          if(isCountGridReady()) {
             lineHeight = 0;
             refreshView();
             int s = Actor.getObjectTile(keyState & '\uf79e');
-            switch(type) {
+            switch(weapon) {
             case 0:
-               if(param == 0 && (dirty || s != 0)) {
+               if(step == 0 && (dirty || s != 0)) {
                   if(dirty) {
                      showMessage(Actor.homeSlot);
                   } else {
@@ -13510,18 +13510,18 @@ public final class GameCanvas extends Canvas
             default:
                break;
             case 2:
-               if(param == 0) {
-                  if(activeActor == null) {
+               if(step == 0) {
+                  if(attackTarget == null) {
                      // The first tap only selects a target; a later tap attacks it once the wait
                      // has passed.
-                     activeActor = Actor.findTarget(unit, enemyShots, eventCount);
-                     if(activeActor != null) {
+                     attackTarget = Actor.findTarget(unit, enemyShots, eventCount);
+                     if(attackTarget != null) {
                         touchSlot(bgOffset);
                      }
                      break;
                   }
 
-                  if(Actor.canAttack(unit, activeActor)) {
+                  if(Actor.canAttack(unit, attackTarget)) {
                      // Each point of decorationValue(2) cuts the wait by a tenth. For example, 30
                      // with a value of 3 becomes 21. A value of 10 or more brings it to zero or
                      // below.
@@ -13536,24 +13536,24 @@ public final class GameCanvas extends Canvas
                         break;
                      }
 
-                     Actor.performAction(16, activeActor);
+                     Actor.performAction(16, attackTarget);
                   }
 
                   // The selection is dropped after an attack, or when the target cannot be
                   // attacked.
-                  activeActor = null;
+                  attackTarget = null;
                }
             }
 
             // The selection stays unless camera mode is 2 and the unit is inside the target area.
             // If the count grid is not ready, control goes straight to clearing.
-            if(cameraMode2 != 2 || !isInArea(unit, Actor.targetX, Actor.targetY, Actor.targetWidth, Actor.targetHeight, Actor.targetFlags)) {
+            if(mountMode != 2 || !isInArea(unit, Actor.targetX, Actor.targetY, Actor.targetWidth, Actor.targetHeight, Actor.targetFlags)) {
                return;
             }
          }
 
          clearActionState();
-         activeActor = null;
+         attackTarget = null;
          Actor.resetSprite(unit.sprite);
       }
    }
@@ -13591,7 +13591,7 @@ public final class GameCanvas extends Canvas
       case 0:
          if(isCountGridReady()) {
             boolean handled = false;
-            if(cameraMode2 == 0) {
+            if(mountMode == 0) {
                if(Actor.hasPendingEvent(unit)) {
                   Actor.showSlot(unit, Actor.homeSlot, 96, 64);
                   handled = true;
@@ -13620,7 +13620,7 @@ public final class GameCanvas extends Canvas
          }
 
          clearActionState();
-         activeActor = null;
+         attackTarget = null;
          Actor.inhibitMovement(3, unit);
          break;
       case 3:
@@ -13641,7 +13641,7 @@ public final class GameCanvas extends Canvas
          }
 
          clearActionState();
-         activeActor = null;
+         attackTarget = null;
          Actor.inhibitMovement(0, unit);
          break;
       default:
@@ -13650,7 +13650,7 @@ public final class GameCanvas extends Canvas
 
       // In mode 2, once no slot or shop is pending, reaching the target area resets the selection
       // and the mode.
-      if(cameraMode2 == 2 && !dirty && isInArea(unit, Actor.targetX, Actor.targetY, Actor.targetWidth, Actor.targetHeight, Actor.targetFlags)) {
+      if(mountMode == 2 && !dirty && isInArea(unit, Actor.targetX, Actor.targetY, Actor.targetWidth, Actor.targetHeight, Actor.targetFlags)) {
          resetSelection(unit);
          Actor.setMode(unit, 0);
       }
@@ -13703,25 +13703,25 @@ public final class GameCanvas extends Canvas
       Actor.setSpeed(2621440);
    }
 
-   static void resetSelection(Actor effect) {
+   static void resetSelection(Actor actor) {
       clearActionState();
-      activeActor = null;
+      attackTarget = null;
       lineHeight = 0;
       // attrs[15] must be reduced by the old attrs[14] before attrs[14] is overwritten.
-      effect.attrs[15] -= effect.attrs[14];
-      effect.attrs[14] = pointerX;
+      actor.attrs[15] -= actor.attrs[14];
+      actor.attrs[14] = pointerX;
    }
 
-   static int glyphWidth(int fontIndex, int zoneOffset) {
-      // Masking with 0xFFFF reads the shorts as unsigned, so offsets above 32767 work. glyphValue
+   static int defField(int def, int field) {
+      // Masking with 0xFFFF reads the shorts as unsigned, so offsets above 32767 work. defFieldSigned
       // keeps the sign of the stored value.
-      int start = flagOffsets[fontIndex] & '\uffff';
-      return flagTable[start + zoneOffset] & '\uffff';
+      int start = defOffsets[def] & '\uffff';
+      return defFields[start + field] & '\uffff';
    }
 
-   static int glyphValue(int fontIndex, int zoneOffset) {
-      int start = flagOffsets[fontIndex] & '\uffff';
-      return flagTable[start + zoneOffset];
+   static int defFieldSigned(int def, int field) {
+      int start = defOffsets[def] & '\uffff';
+      return defFields[start + field];
    }
 
    private static short fogValue(int row, int column) {
@@ -13773,17 +13773,17 @@ public final class GameCanvas extends Canvas
       computeScrollOrigin(params[4], mode, params[12], params[14], true);
       imageOffsets[11] = params[4];
       if(params[4] == 0) {
-         imageOffsets[8] = cameraX4;
+         imageOffsets[8] = cameraPosX;
          imageOffsets[1] = params[12];
-         if(cameraMode2 == 0) {
+         if(mountMode == 0) {
             imageOffsets[2] = params[14];
             if(params[5] == 0) {
-               imageOffsets[2] = 268 - (params[12] - (cameraY2 >> 14));
+               imageOffsets[2] = 268 - (params[12] - (cameraPosY >> 14));
             }
          }
 
          initPlayers();
-         drawLayers(scrollGraphics, mapLayers, sprites, 0, cameraX4 >> 14, imageOffsets[1], 0, 0, 480, 134);
+         drawLayers(scrollGraphics, mapLayers, sprites, 0, cameraPosX >> 14, imageOffsets[1], 0, 0, 480, 134);
          imageOffsets[5] = 1638400 + 3768320 * 217 / 1000;
          // Mode 1 starts both scale and zoom at 100. Other modes start the scale at 50 and the
          // zoom at its target.
@@ -13817,7 +13817,7 @@ public final class GameCanvas extends Canvas
 
       Actor.stopAll();
       // The mode is stored before setState, so state handling already sees the new mode.
-      cameraMode2 = mode;
+      mountMode = mode;
       setState(gameState, 4);
    }
 
@@ -13860,7 +13860,7 @@ public final class GameCanvas extends Canvas
    }
 
    static void resetCameraMode() {
-      cameraMode2 = 2;
+      mountMode = 2;
       Actor.inputState = 0;
       setTransition(4);
       setState(gameState, 0);
@@ -13868,12 +13868,12 @@ public final class GameCanvas extends Canvas
 
    private static void paintZoomScroll(Graphics g) {
       // positions are fixed point with 14 fraction bits
-      int y = imageOffsets[1] - (cameraY2 >> 14) << 14;
+      int y = imageOffsets[1] - (cameraPosY >> 14) << 14;
       // The back buffer is only redrawn when the horizontal camera position changes.
-      if(cameraX4 != imageOffsets[8]) {
-         imageOffsets[8] = cameraX4;
+      if(cameraPosX != imageOffsets[8]) {
+         imageOffsets[8] = cameraPosX;
          initPlayers();
-         drawLayers(scrollGraphics, mapLayers, sprites, 0, cameraX4 >> 14, imageOffsets[1], 0, 0, 480, 134);
+         drawLayers(scrollGraphics, mapLayers, sprites, 0, cameraPosX >> 14, imageOffsets[1], 0, 0, 480, 134);
       }
 
       int scale = imageOffsets[3] >> 14;
@@ -13985,7 +13985,7 @@ public final class GameCanvas extends Canvas
    }
 
    private static void prepareScrollBuffer(int worldX, int worldY, int width, int height) {
-      imageOffsets[8] = cameraX4;
+      imageOffsets[8] = cameraPosX;
       // Centres a strip of the given width inside the 480-pixel buffer. With width 200 and worldX
       // 100, clipL is -40: 40 black columns are filled and tiles are drawn from x 40 over 440
       // columns.
@@ -14026,8 +14026,8 @@ public final class GameCanvas extends Canvas
 
    private static void paintPerspectiveScroll(Graphics g) {
       int scale = imageOffsets[3] >> 14;
-      int viewX = cameraX4 >> 14;
-      int viewY = cameraY2 >> 14;
+      int viewX = cameraPosX >> 14;
+      int viewY = cameraPosY >> 14;
       int left = imageOffsets[12];
       int visibleW = imageOffsets[13];
       // Screen columns left or right of the strip are filled with the tiled background, clipped to
@@ -14064,7 +14064,7 @@ public final class GameCanvas extends Canvas
       // scale 50 this gives 150.
       int bottomW = visibleW - scale * (topW >> 1) / 100;
       int dstX = imageOffsets[15] + (left - imageOffsets[12]) - viewX;
-      int dstY = imageOffsets[1] - (cameraY2 >> 14) + imageOffsets[2];
+      int dstY = imageOffsets[1] - (cameraPosY >> 14) + imageOffsets[2];
       int rowsTotal = imageOffsets[2];
       int widthStep = 0;
       int offsetStep = 0;
@@ -14140,7 +14140,7 @@ public final class GameCanvas extends Canvas
       // Outside the zoom currentPhase, modes 0 and 1 use 0 percent and other camera modes use 100.
       if(gameState == 7 && subMode == 4 && cinematicPhase == 0) {
          percent = scrollPercent();
-      } else if(cameraMode2 != 0 && cameraMode2 != 1) {
+      } else if(mountMode != 0 && mountMode != 1) {
          percent = 100;
       } else {
          percent = 0;
@@ -14150,26 +14150,26 @@ public final class GameCanvas extends Canvas
    }
 
    static void setPortrait(int index, int x, int y, int[] frames) {
-      // An index outside bonusMap is ignored. Frames fill slots from 2 on, and slot 6 is written
+      // An index outside waypoints is ignored. Frames fill slots from 2 on, and slot 6 is written
       // last, so a fifth frame is replaced by -1.
-      if(index < bonusMap.length) {
-         bonusMap[index][0] = (short)x;
-         bonusMap[index][1] = (short)y;
+      if(index < waypoints.length) {
+         waypoints[index][0] = (short)x;
+         waypoints[index][1] = (short)y;
 
          for(int i = 0; i < frames.length; ++i) {
-            bonusMap[index][2 + i] = (short)frames[i];
+            waypoints[index][2 + i] = (short)frames[i];
          }
 
-         bonusMap[index][6] = -1;
+         waypoints[index][6] = -1;
       }
    }
 
    static int getPortraitValue(int i, int off) {
-      return bonusMap[i][off];
+      return waypoints[i][off];
    }
 
    static void setPortraitValue(int i, int off, int v) {
-      bonusMap[i][off] = (short)v;
+      waypoints[i][off] = (short)v;
    }
 
    static void fillBackground(int color) {
@@ -14188,7 +14188,7 @@ public final class GameCanvas extends Canvas
 
    private static void resetClipStack() {
       // Capacity is 20 packed clip rectangles. Each reset allocates a new array.
-      cacheKeys = new long[20];
+      clipStack = new long[20];
       clipCount = 0;
    }
 
@@ -14196,7 +14196,7 @@ public final class GameCanvas extends Canvas
       if(clipCount > 0) {
          for(int i = 0; i < clipCount; ++i) {
             // each entry packs x, y, width and height in 16 bits apiece
-            g.setClip((short)((int)cacheKeys[i]), (short)((int)(cacheKeys[i] >>> 16)), (short)((int)(cacheKeys[i] >>> 32 & 65535L)), (short)((int)(cacheKeys[i] >>> 48 & 65535L)));
+            g.setClip((short)((int)clipStack[i]), (short)((int)(clipStack[i] >>> 16)), (short)((int)(clipStack[i] >>> 32 & 65535L)), (short)((int)(clipStack[i] >>> 48 & 65535L)));
             paintBackBuffer(g);
          }
 
@@ -14205,66 +14205,66 @@ public final class GameCanvas extends Canvas
       }
    }
 
-    // creditRows flags per track:
+    // trackFlags flags per track:
     //   0x01 = move the object between keyframes
     //   0x02 = restart the track when it ends
-    //   0x04 = updateTiles skips the track unless 0x08 is set too
+    //   0x04 = updateTracks skips the track unless 0x08 is set too
 
     private static int lastReset;
     private static int lastSync;
 
-    private static byte[] cacheBytes;
+    private static byte[] trackData;
 
-    private static int logoLength;
+    private static int groupCount;
 
-    private static short[] armorTable;
-    private static Sprite[] logoSprites;
+    private static short[] groupIds;
+    private static Sprite[] trackSprites;
 
-    private static int logoIndex;
+    private static int liveObjectCount;
     private static Actor[] liveObjects;
 
-    private static int logoTimer;
+    private static int trackCount;
     /**
-     * Per track, the offset in cacheBytes of the track's first byte. Together with creditTable it
+     * Per track, the offset in trackData of the track's first byte. Together with trackLengths it
      * bounds the track's data.
      */
-    private static short[] clipRects;
+    private static short[] trackStarts;
 
     /**
-     * Per track, its length in bytes. advanceCredit compares the read position with start plus
+     * Per track, its length in bytes. advanceTrack compares the read position with start plus
      * length to find the last step.
      */
-    private static short[] creditTable;
+    private static short[] trackLengths;
 
     /**
-     * Per track, the time already consumed, in the same units as keyTime in advanceCredit.
+     * Per track, the time already consumed, in the same units as keyTime in advanceTrack.
      */
-    private static int[] creditColumns;
-    private static byte[] creditBytes;
-    private static int[] creditRows;
+    private static int[] trackTimes;
+    private static byte[] trackTypes;
+    private static int[] trackFlags;
 
     /**
      * Per track, its object's index in liveObjects, or -1 when the id was not queued.
-     * advanceCredit does nothing for -1.
+     * advanceTrack does nothing for -1.
      */
-    private static int[] creditWidths;
+    private static int[] trackObjects;
     /**
      * Per track, the offset of the next step to run. -1 means the track has finished or was never
      * started.
      */
-    private static int[] creditHeights;
+    private static int[] trackStepPos;
     /**
      * Per-tick x and y velocity toward the next keyframe, in the 14-bit fixed point used for
      * positions.
      */
-    private static int[] creditOffsets;
-    private static int[] creditIndex;
-    private static int focusIndex;
-    private static int labelX;
-    private static int labelY;
-    private static boolean helpVisible;
-    private static boolean labelFocused;
-    private static int[][] currentScreen2;
+    private static int[] trackVelX;
+    private static int[] trackVelY;
+    private static int loadScriptPos;
+    private static int progressBase;
+    private static int progressMax;
+    private static boolean loadBarVisible;
+    private static boolean loadPromptShown;
+    private static int[][] loadScript;
 
     /**
      * Null arrays are allowed and queue nothing.
@@ -14278,7 +14278,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Order sets each object's index in liveObjects, and activateTile takes the first object whose
+     * Order sets each object's index in liveObjects, and startTrack takes the first object whose
      * id matches. Enemies, items and bullets are queued only when their params flag is 1, and the
      * player always goes last.
      */
@@ -14303,8 +14303,8 @@ public final class GameCanvas extends Canvas
      * notice.
      */
     private static void queueObject(Actor actor) {
-        if (actor != null && logoIndex < liveObjects.length) {
-            liveObjects[logoIndex++] = actor;
+        if (actor != null && liveObjectCount < liveObjects.length) {
+            liveObjects[liveObjectCount++] = actor;
         }
     }
 
@@ -14312,10 +14312,10 @@ public final class GameCanvas extends Canvas
      * Nulls the used entries so dropped actors are not still referenced.
      */
     private static void clearQueue() {
-        for (int i = 0; i < logoIndex; i++) {
+        for (int i = 0; i < liveObjectCount; i++) {
             liveObjects[i] = null;
         }
-        logoIndex = 0;
+        liveObjectCount = 0;
     }
 
     /**
@@ -14323,53 +14323,53 @@ public final class GameCanvas extends Canvas
      * come a type byte and a flags byte, a short object id only for types 2 and 3, and a short
      * step count. Each step has a short key time, an op count byte and that many ops.
      */
-    private static void loadMap(byte[] data) {
+    private static void loadTracks(byte[] data) {
         if (data == null) return;
 
-        cacheBytes = data;
-        // offsets are kept as shorts, like the clipRects table
+        trackData = data;
+        // offsets are kept as shorts, like the trackStarts table
         short idx = 0;
 
         // Each group header takes 3 bytes: a 2-byte id and a 1-byte track count.
-        armorTable = new short[logoLength = cacheBytes[idx++]];
-        auxBuffer = new byte[logoLength];
+        groupIds = new short[groupCount = trackData[idx++]];
+        groupTrackCounts = new byte[groupCount];
 
-        logoTimer = 0;
-        for (int i = 0; i < logoLength; i++) {
-            armorTable[i] = (short) readShort(cacheBytes, idx);
+        trackCount = 0;
+        for (int i = 0; i < groupCount; i++) {
+            groupIds[i] = (short) readShort(trackData, idx);
             idx += 2;
-            auxBuffer[i] = cacheBytes[idx++];
-            logoTimer += auxBuffer[i];
+            groupTrackCounts[i] = trackData[idx++];
+            trackCount += groupTrackCounts[i];
         }
 
-        clipRects = new short[logoTimer];
-        creditFlags = new boolean[logoTimer];
-        creditTable = new short[logoTimer];
-        creditColumns = new int[logoTimer];
-        creditBytes = new byte[logoTimer];
-        creditRows = new int[logoTimer];
-        creditWidths = new int[logoTimer];
-        creditHeights = new int[logoTimer];
-        creditOffsets = new int[logoTimer];
-        creditIndex = new int[logoTimer];
-        for (int i = 0; i < logoTimer; i++) {
-            // Every payload size below must match the switch in advanceCredit, or reading runs out
+        trackStarts = new short[trackCount];
+        trackActive = new boolean[trackCount];
+        trackLengths = new short[trackCount];
+        trackTimes = new int[trackCount];
+        trackTypes = new byte[trackCount];
+        trackFlags = new int[trackCount];
+        trackObjects = new int[trackCount];
+        trackStepPos = new int[trackCount];
+        trackVelX = new int[trackCount];
+        trackVelY = new int[trackCount];
+        for (int i = 0; i < trackCount; i++) {
+            // Every payload size below must match the switch in advanceTrack, or reading runs out
             // of step. An opcode not listed here is taken to have no payload.
-            clipRects[i] = (short) idx;
+            trackStarts[i] = (short) idx;
 
-            creditBytes[i] = cacheBytes[idx++];
-            creditRows[i] = cacheBytes[idx++];
-            if (creditBytes[i] == 2 || creditBytes[i] == 3) {
+            trackTypes[i] = trackData[idx++];
+            trackFlags[i] = trackData[idx++];
+            if (trackTypes[i] == 2 || trackTypes[i] == 3) {
                 idx += 2;
             }
 
-            int steps = readShort(cacheBytes, idx);
+            int steps = readShort(trackData, idx);
             idx += 2;
             for (int step = 0; step < steps; step++) {
                 idx += 2;
-                int opCount = cacheBytes[idx++];
+                int opCount = trackData[idx++];
                 for (int op = 0; op < opCount; op++) {
-                    byte opcode = cacheBytes[idx++];
+                    byte opcode = trackData[idx++];
                     switch (opcode) {
                         case 0x0B:
                             idx += 4;
@@ -14411,7 +14411,7 @@ public final class GameCanvas extends Canvas
                             // The id is rewritten in place in the caller's array, so loading the
                             // same array twice would map it twice.
                             short t1 = readShort(data, idx);
-                            writeShort(data, idx, (short) lookupMapped(collisionLayers[1], t1));
+                            writeShort(data, idx, (short) lookupMapped(idMaps[1], t1));
                             idx += 2;
                             break;
                         }
@@ -14438,28 +14438,28 @@ public final class GameCanvas extends Canvas
             }
 
             // The track's byte length, e.g. start 40 and end 75 give 35.
-            creditTable[i] = (short) (idx - clipRects[i]);
+            trackLengths[i] = (short) (idx - trackStarts[i]);
         }
     }
 
-    private static void activateTile(int tileIndex, boolean showOnly) {
-        // Out-of-range indexes, including -1 from findTileIndex, are ignored.
-        if (tileIndex >= logoTimer || tileIndex <= -1) return;
+    private static void startTrack(int trackIndex, boolean repeat) {
+        // Out-of-range indexes, including -1 from findTrackGroup, are ignored.
+        if (trackIndex >= trackCount || trackIndex <= -1) return;
 
-        resetCreditSlot(tileIndex);
-        creditFlags[tileIndex] = true;
+        resetTrack(trackIndex);
+        trackActive[trackIndex] = true;
 
         // Skips the type and flags bytes.
-        int idx = clipRects[tileIndex] + 2;
-        switch (creditBytes[tileIndex]) {
+        int idx = trackStarts[trackIndex] + 2;
+        switch (trackTypes[trackIndex]) {
             case 0:
                 break;
             case 2: {
-                int oid = readShort(cacheBytes, idx);
+                int oid = readShort(trackData, idx);
                 idx += 2;
                 // find the queued object with this id
                 int found = -1;
-                for (int i = 0; i < logoIndex; i++) {
+                for (int i = 0; i < liveObjectCount; i++) {
                     if (liveObjects[i] != null && liveObjects[i].id == oid) {
                         found = i;
                         break;
@@ -14472,80 +14472,80 @@ public final class GameCanvas extends Canvas
                             .append(" isn't in m_objLayerList")
                             .toString();
                 }
-                // -1 leaves the track inert, because advanceCredit returns early for it.
-                creditWidths[tileIndex] = found;
-                if (creditWidths[tileIndex] <= -1) {
+                // -1 leaves the track inert, because advanceTrack returns early for it.
+                trackObjects[trackIndex] = found;
+                if (trackObjects[trackIndex] <= -1) {
                     break;
                 }
 
-                Actor actor = liveObjects[creditWidths[tileIndex]];
-                if (actor.type == 1 || actor.type == 3) actor.attrs[16] = tileIndex;
+                Actor actor = liveObjects[trackObjects[trackIndex]];
+                if (actor.type == 1 || actor.type == 3) actor.attrs[16] = trackIndex;
                 break;
             }
             case 3: {
-                int oid = readShort(cacheBytes, idx);
+                int oid = readShort(trackData, idx);
                 idx += 2;
-                // Record the slot before queueing, since queueObject advances logoIndex.
-                creditWidths[tileIndex] = logoIndex;
-                queueObject(new Actor(new Sprite2(logoSprites[oid], 0, 0, null), -1, -1, null));
+                // Record the slot before queueing, since queueObject advances liveObjectCount.
+                trackObjects[trackIndex] = liveObjectCount;
+                queueObject(new Actor(new Sprite2(trackSprites[oid], 0, 0, null), -1, -1, null));
                 break;
             }
             default:
                 break;
         }
 
-        // Skips the step count, so creditHeights points at the first step's key time.
+        // Skips the step count, so trackStepPos points at the first step's key time.
         idx += 2;
-        creditHeights[tileIndex] = idx;
+        trackStepPos[trackIndex] = idx;
 
         // The second argument sets or clears the restart bit 0x02.
-        if (showOnly) creditRows[tileIndex] |= 2;
-        else creditRows[tileIndex] &= ~2;
+        if (repeat) trackFlags[trackIndex] |= 2;
+        else trackFlags[trackIndex] &= ~2;
     }
 
-    private static void resetCreditSlot(int tileIndex) {
-        if (tileIndex < logoTimer && tileIndex > -1) {
-            creditFlags[tileIndex] = false;
-            creditOffsets[tileIndex] = 0;
-            creditIndex[tileIndex] = 0;
-            creditHeights[tileIndex] = 0xFFFFFFFF; // -1
-            creditColumns[tileIndex] = 0;
+    private static void resetTrack(int trackIndex) {
+        if (trackIndex < trackCount && trackIndex > -1) {
+            trackActive[trackIndex] = false;
+            trackVelX[trackIndex] = 0;
+            trackVelY[trackIndex] = 0;
+            trackStepPos[trackIndex] = 0xFFFFFFFF; // -1
+            trackTimes[trackIndex] = 0;
         }
     }
 
-    private static void resetAllTiles() {
-        for (int i = 0; i < logoTimer; i++) {
-            resetCreditSlot(i);
+    private static void resetAllTracks() {
+        for (int i = 0; i < trackCount; i++) {
+            resetTrack(i);
         }
     }
 
-    private static void advanceCredit(int tileIndex) {
+    private static void advanceTrack(int trackIndex) {
         int tick = (int) frameTime;
-        if (tileIndex >= logoTimer || tileIndex <= -1) return;
+        if (trackIndex >= trackCount || trackIndex <= -1) return;
 
         // This runs before the finished check below, so it happens every frame while the track is
         // flagged active.
         if (subMode != 0
-                && creditBytes[tileIndex] == 2 && creditWidths[tileIndex] > -1
-                && liveObjects[creditWidths[tileIndex]].type == 5) {
-            liveObjects[creditWidths[tileIndex]].sprite.refresh();
+                && trackTypes[trackIndex] == 2 && trackObjects[trackIndex] > -1
+                && liveObjects[trackObjects[trackIndex]].type == 5) {
+            liveObjects[trackObjects[trackIndex]].sprite.refresh();
         }
 
-        if (creditHeights[tileIndex] <= -1 || creditWidths[tileIndex] <= -1) return;
+        if (trackStepPos[trackIndex] <= -1 || trackObjects[trackIndex] <= -1) return;
 
         // The time this track should reach by the end of this frame.
-        int remaining = creditColumns[tileIndex] + tick;
+        int targetTime = trackTimes[trackIndex] + tick;
         do {
-            int idx = creditHeights[tileIndex];
+            int idx = trackStepPos[trackIndex];
             // Stored key times are scaled by 100, so a stored 5 is reached at 500.
-            int keyTime = readShort(cacheBytes, idx) * 100;
+            int keyTime = readShort(trackData, idx) * 100;
             idx += 2;
 
-            if (remaining >= keyTime) {
-                creditColumns[tileIndex] = keyTime;
-                int opCount = cacheBytes[idx++] & 0xFF;
+            if (targetTime >= keyTime) {
+                trackTimes[trackIndex] = keyTime;
+                int opCount = trackData[idx++] & 0xFF;
                 for (int op = 0; op < opCount; op++) {
-                    int action = cacheBytes[idx++] & 0xFF;
+                    int action = trackData[idx++] & 0xFF;
                     switch (action) {
                         case 0x0B:
                             idx += 4;
@@ -14558,31 +14558,31 @@ public final class GameCanvas extends Canvas
                             break;
                         case 0x15: {
                             // Positions are 14-bit fixed point, so a stored 3 becomes 49152.
-                            int t1 = readShort(cacheBytes, idx) << 14;
+                            int t1 = readShort(trackData, idx) << 14;
                             idx += 2;
-                            int t2 = readShort(cacheBytes, idx) << 14;
+                            int t2 = readShort(trackData, idx) << 14;
                             idx += 2;
-                            setObjectPos(liveObjects[creditWidths[tileIndex]], t1, t2);
+                            setObjectPos(liveObjects[trackObjects[trackIndex]], t1, t2);
                             break;
                         }
                         case 0x16: {
-                            int t = readShort(cacheBytes, idx);
+                            int t = readShort(trackData, idx);
                             idx += 2;
-                            if (liveObjects[creditWidths[tileIndex]].type == 0) {
-                                Actor.setAnimation(liveObjects[creditWidths[tileIndex]], t, -1);
+                            if (liveObjects[trackObjects[trackIndex]].type == 0) {
+                                Actor.setAnimation(liveObjects[trackObjects[trackIndex]], t, -1);
                                 Actor.queuedAnimation = -1;
                                 // In a secondary sprite set, the animation index counts on from
                                 // the end of the primary set's animations.
-                                if (liveObjects[creditWidths[tileIndex]].sprite.sprite != Actor.spriteSets[0])
-                                    Actor.setSecondaryAnimation(t - Actor.spriteSets[0].frameSpan.length);
+                                if (liveObjects[trackObjects[trackIndex]].sprite.sprite != Actor.spriteSets[0])
+                                    Actor.setSecondaryAnimation(t - Actor.spriteSets[0].animFrameCount.length);
                             } else {
-                                liveObjects[creditWidths[tileIndex]].sprite.setAnimation(t);
+                                liveObjects[trackObjects[trackIndex]].sprite.setAnimation(t);
                             }
                             break;
                         }
                         case 0x17: {
                             idx += 4;
-                            creditRows[tileIndex] |= 2;
+                            trackFlags[trackIndex] |= 2;
                             break;
                         }
                         case 0x18:
@@ -14604,11 +14604,11 @@ public final class GameCanvas extends Canvas
                             idx += 8;
                             break;
                         case 0x25: {
-                            int t = readShort(cacheBytes, idx);
+                            int t = readShort(trackData, idx);
                             idx += 2;
                             // In these modes the nested action must not move the running script's
                             // cursor, so the cursor is saved and restored around it.
-                            if (autoMode || gameState == 2 || subMode == 1) {
+                            if (skippingScript || gameState == 2 || subMode == 1) {
                                 int savedActionIndex = actionIndex;
                                 int savedScriptPos = scriptPos;
                                 int savedRemaining = actionRemaining;
@@ -14617,7 +14617,7 @@ public final class GameCanvas extends Canvas
                                 scriptPos = savedScriptPos;
                                 actionRemaining = savedRemaining;
                                 // Reached only with subMode 1.
-                                if (!autoMode && gameState != 2) {
+                                if (!skippingScript && gameState != 2) {
                                     setState(7, 1);
                                 }
                             } else {
@@ -14632,11 +14632,11 @@ public final class GameCanvas extends Canvas
                             idx += 6;
                             break;
                         case 0x29: {
-                            int t1 = readShort(cacheBytes, idx);
+                            int t1 = readShort(trackData, idx);
                             idx += 2;
-                            int t2 = readShort(cacheBytes, idx);
+                            int t2 = readShort(trackData, idx);
                             idx += 2;
-                            Sprite2 s = liveObjects[creditWidths[tileIndex]].sprite;
+                            Sprite2 s = liveObjects[trackObjects[trackIndex]].sprite;
                             if (s != null) {
                                 s.x = t1 << 14;
                                 s.y = t2 << 14;
@@ -14644,10 +14644,10 @@ public final class GameCanvas extends Canvas
                             break;
                         }
                         case 0x2A: {
-                            int t = cacheBytes[idx++] & 0xFF;
-                            if (liveObjects[creditWidths[tileIndex]].type == 0)
-                                Actor.setAnimation(liveObjects[creditWidths[tileIndex]], t, -1);
-                            else liveObjects[creditWidths[tileIndex]].sprite.setAnimation(t);
+                            int t = trackData[idx++] & 0xFF;
+                            if (liveObjects[trackObjects[trackIndex]].type == 0)
+                                Actor.setAnimation(liveObjects[trackObjects[trackIndex]], t, -1);
+                            else liveObjects[trackObjects[trackIndex]].sprite.setAnimation(t);
                             break;
                         }
                         case 0x2B:
@@ -14657,7 +14657,7 @@ public final class GameCanvas extends Canvas
                             idx += 4;
                             break;
                         case 0x32: {
-                            creditRows[tileIndex] |= 2;
+                            trackFlags[trackIndex] |= 2;
                             break;
                         }
                     }
@@ -14665,77 +14665,77 @@ public final class GameCanvas extends Canvas
 
                 // Another step follows. Only when its first op is a move (21 for type 2, 41 for
                 // type 3) is a per-tick velocity set up. Otherwise the old velocity stays.
-                if (idx < clipRects[tileIndex] + creditTable[tileIndex]) {
-                    creditHeights[tileIndex] = idx;
-                    int dt = creditColumns[tileIndex];
-                    keyTime = readShort(cacheBytes, idx) * 100;
+                if (idx < trackStarts[trackIndex] + trackLengths[trackIndex]) {
+                    trackStepPos[trackIndex] = idx;
+                    int dt = trackTimes[trackIndex];
+                    keyTime = readShort(trackData, idx) * 100;
                     // Skips the key time and the op count byte to reach the first opcode.
                     idx += 3;
-                    int type2 = cacheBytes[idx++] & 0xFF;
-                    switch (creditBytes[tileIndex]) {
+                    int nextOp = trackData[idx++] & 0xFF;
+                    switch (trackTypes[trackIndex]) {
                         case 0:
                             break;
                         case 2:
-                            if (type2 == 21) {
-                                int t1 = readShort(cacheBytes, idx) << 14;
+                            if (nextOp == 21) {
+                                int t1 = readShort(trackData, idx) << 14;
                                 idx += 2;
-                                int t2 = readShort(cacheBytes, idx) << 14;
-                                Sprite2 s = liveObjects[creditWidths[tileIndex]].sprite;
+                                int t2 = readShort(trackData, idx) << 14;
+                                Sprite2 s = liveObjects[trackObjects[trackIndex]].sprite;
                                 // The +1 keeps the divisor above zero when the next key time
                                 // equals the current one. Example: target x 10<<14 = 163840,
                                 // current x 0, key 500 and elapsed 400 give 163840 / 101 = 1622
                                 // per tick.
-                                creditOffsets[tileIndex] = (t1 - s.x) / (keyTime - dt + 1);
-                                creditIndex[tileIndex] = (t2 - s.y) / (keyTime - dt + 1);
+                                trackVelX[trackIndex] = (t1 - s.x) / (keyTime - dt + 1);
+                                trackVelY[trackIndex] = (t2 - s.y) / (keyTime - dt + 1);
                             }
                             break;
                         case 3:
-                            if (type2 == 41) {
-                                int t1 = readShort(cacheBytes, idx) << 14;
+                            if (nextOp == 41) {
+                                int t1 = readShort(trackData, idx) << 14;
                                 idx += 2;
-                                int t2 = readShort(cacheBytes, idx) << 14;
-                                Sprite2 s = liveObjects[creditWidths[tileIndex]].sprite;
-                                creditOffsets[tileIndex] = (t1 - s.x) / (keyTime - dt + 1);
-                                creditIndex[tileIndex] = (t2 - s.y) / (keyTime - dt + 1);
+                                int t2 = readShort(trackData, idx) << 14;
+                                Sprite2 s = liveObjects[trackObjects[trackIndex]].sprite;
+                                trackVelX[trackIndex] = (t1 - s.x) / (keyTime - dt + 1);
+                                trackVelY[trackIndex] = (t2 - s.y) / (keyTime - dt + 1);
                             }
                             break;
                     }
                 } else {
                     // Ends the loop. A restarting track starts again from time 0 rather than using
                     // leftover time.
-                    remaining = 0;
-                    if ((creditRows[tileIndex] & 2) != 0) activateTile(tileIndex, true);
-                    else creditHeights[tileIndex] = 0xFFFFFFFF; // -1
+                    targetTime = 0;
+                    if ((trackFlags[trackIndex] & 2) != 0) startTrack(trackIndex, true);
+                    else trackStepPos[trackIndex] = 0xFFFFFFFF; // -1
                 }
-            } else if ((creditRows[tileIndex] & 1) != 0) {
+            } else if ((trackFlags[trackIndex] & 1) != 0) {
                 Sprite2 s = null;
-                switch (creditBytes[tileIndex]) {
+                switch (trackTypes[trackIndex]) {
                     case 0:
                         break;
                     case 2:
                     case 3: {
-                        s = liveObjects[creditWidths[tileIndex]].sprite;
-                        int dt = remaining - creditColumns[tileIndex];
-                        int x = s.x + creditOffsets[tileIndex] * dt;
-                        int y = s.y + creditIndex[tileIndex] * dt;
-                        setObjectPos(liveObjects[creditWidths[tileIndex]], x, y);
+                        s = liveObjects[trackObjects[trackIndex]].sprite;
+                        int dt = targetTime - trackTimes[trackIndex];
+                        int x = s.x + trackVelX[trackIndex] * dt;
+                        int y = s.y + trackVelY[trackIndex] * dt;
+                        setObjectPos(liveObjects[trackObjects[trackIndex]], x, y);
                         break;
                     }
                     default:
                         break;
                 }
                 // Consuming the whole frame makes the loop condition false.
-                creditColumns[tileIndex] = remaining;
-            } else creditColumns[tileIndex] = remaining;
-        } while (creditHeights[tileIndex] >= 0 && remaining > creditColumns[tileIndex]);
+                trackTimes[trackIndex] = targetTime;
+            } else trackTimes[trackIndex] = targetTime;
+        } while (trackStepPos[trackIndex] >= 0 && targetTime > trackTimes[trackIndex]);
     }
 
     /**
-     * Maps a group id to its position in armorTable, or -1 when absent.
+     * Maps a group id to its position in groupIds, or -1 when absent.
      */
-    private static int findTileIndex(int id) {
-        for (int i = 0; i < logoLength; i++) {
-            if (armorTable[i] == id) return i;
+    private static int findTrackGroup(int id) {
+        for (int i = 0; i < groupCount; i++) {
+            if (groupIds[i] == id) return i;
         }
         return 0xFFFFFFFF; // -1
     }
@@ -14743,11 +14743,11 @@ public final class GameCanvas extends Canvas
     /**
      * Adds up the track counts of earlier groups. With counts {2,3,1}, group 2 starts at track 5.
      */
-    private static int tileStartIndex(int tileIndex) {
-        if (tileIndex >= logoLength || tileIndex <= -1) return 0xFFFFFFFF; // -1
+    private static int groupFirstTrack(int group) {
+        if (group >= groupCount || group <= -1) return 0xFFFFFFFF; // -1
         int startIdx = 0;
-        for (int i = 0; i < tileIndex; i++) {
-            startIdx += auxBuffer[i];
+        for (int i = 0; i < group; i++) {
+            startIdx += groupTrackCounts[i];
         }
         return startIdx;
     }
@@ -14756,14 +14756,14 @@ public final class GameCanvas extends Canvas
      * Each track keeps its own restart bit and is advanced once at once, so ops at its first key
      * time apply this frame.
      */
-    private static boolean playTileGroup(int group) {
+    private static boolean playTrackGroup(int group) {
         if (group == -1) return false;
-        int startIdx = tileStartIndex(group);
+        int startIdx = groupFirstTrack(group);
         if (startIdx == -1) return false;
 
-        for (int i = 0; i < auxBuffer[group]; i++) {
-            activateTile(startIdx + i, (creditRows[startIdx + i] & 2) != 0);
-            advanceCredit(startIdx + i);
+        for (int i = 0; i < groupTrackCounts[group]; i++) {
+            startTrack(startIdx + i, (trackFlags[startIdx + i] & 2) != 0);
+            advanceTrack(startIdx + i);
         }
         return true;
     }
@@ -14774,25 +14774,25 @@ public final class GameCanvas extends Canvas
      */
     private static boolean canRunGroup(int group) {
         if (group == -1) return true;
-        int startIdx = tileStartIndex(group);
+        int startIdx = groupFirstTrack(group);
         if (startIdx == -1) return true;
 
-        for (int i = 0; i < auxBuffer[group]; i++) {
-            if (creditFlags[startIdx + i]
-                    && creditHeights[startIdx + i] != -1
-                    && (creditRows[startIdx + i] & 2) == 0) {
+        for (int i = 0; i < groupTrackCounts[group]; i++) {
+            if (trackActive[startIdx + i]
+                    && trackStepPos[startIdx + i] != -1
+                    && (trackFlags[startIdx + i] & 2) == 0) {
                 return false;
             }
         }
         return true;
     }
 
-    private static void updateTiles() {
-        if (auxBuffer.length == 0) return;
-        for (int i = 0; i < logoTimer; i++) {
-            if (!creditFlags[i]) continue;
-            if ((creditRows[i] & 4) != 0 && (creditRows[i] & 8) == 0) continue;
-            advanceCredit(i);
+    private static void updateTracks() {
+        if (groupTrackCounts.length == 0) return;
+        for (int i = 0; i < trackCount; i++) {
+            if (!trackActive[i]) continue;
+            if ((trackFlags[i] & 4) != 0 && (trackFlags[i] & 8) == 0) continue;
+            advanceTrack(i);
         }
     }
 
@@ -14821,49 +14821,49 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static void showScreen2(int screen, boolean flag) {
-        setScreen(scriptTable[screen], flag, 0, 100);
+    private static void startLoadScript(int script, boolean enterState) {
+        setLoadScript(scriptTable[script], enterState, 0, 100);
     }
 
     /**
-     * Always scales with a range of 0 to 50, so labelY becomes twice the row count.
+     * Always scales with a range of 0 to 50, so progressMax becomes twice the row count.
      */
     private static void showScreenAt(int screen, boolean flag, int gotoPage, int gotoIndex) {
-        setScreen(scriptTable[screen], true, 0, 100 / 2);
+        setLoadScript(scriptTable[screen], true, 0, 100 / 2);
     }
 
-    private static void setScreen(int[][] screen, boolean flag, int gotoPage, int gotoIndex) {
-        helpVisible = true;
-        labelFocused = false;
-        currentScreen2 = screen;
+    private static void setLoadScript(int[][] script, boolean enterState, int fromPercent, int toPercent) {
+        loadBarVisible = true;
+        loadPromptShown = false;
+        loadScript = script;
 
-        focusIndex = 0;
-        currentPage = -1;
-        currentIndex = -1;
+        loadScriptPos = 0;
+        dataFileIndex = -1;
+        lastSegment = -1;
 
         // The row count is one less than the index of the first row starting 0x12, 0x10. Without
-        // such a row it is one less than the number of rows, and a single-row screen counts as 1.
+        // such a row it is one less than the number of rows, and a single-row script counts as 1.
         int length = 1;
-        if (currentScreen2.length > 1) {
+        if (loadScript.length > 1) {
             int i = 0;
-            while (i < currentScreen2.length
-                    && (currentScreen2[i][0] != 0x12 || currentScreen2[i][1] != 0x10)) {
+            while (i < loadScript.length
+                    && (loadScript[i][0] != 0x12 || loadScript[i][1] != 0x10)) {
                 i++;
             }
             length = i - 1;
         }
 
         // The range check keeps the divisor above zero. Example: 4 rows with a range of 0 to 50
-        // give labelY 4*100/50 = 8 and labelX 0. A range of 100 or more leaves the rows unscaled.
-        if (gotoIndex - gotoPage < 100) {
-            labelY = (int) (length * 100 / (100 - (gotoIndex - gotoPage)));
-            labelX = gotoPage * labelY / 100;
+        // give progressMax 4*100/50 = 8 and progressBase 0. A range of 100 or more leaves the rows unscaled.
+        if (toPercent - fromPercent < 100) {
+            progressMax = (int) (length * 100 / (100 - (toPercent - fromPercent)));
+            progressBase = fromPercent * progressMax / 100;
         } else {
-            labelY = length;
-            labelX = 0;
+            progressMax = length;
+            progressBase = 0;
         }
 
-        if (flag) {
+        if (enterState) {
             int spare = 2;
             setState(2, 0);
         }
@@ -14881,77 +14881,77 @@ public final class GameCanvas extends Canvas
     private static int[] cardSlots;
     private static int audioRetries;
     private static int debugFlag;
-    private static int paletteIndex;
+    private static int pendingActionId;
     static int boltCount;
     static int fireCount;
     static int iceCount;
-    private static int bufferMark;
-    private static boolean[][] visitedFlags;
+    private static int freeSpriteSlot;
+    private static boolean[][] midiMask0;
 
     /**
-     * Executes script records from currentScreen2, starting at focusIndex, and returns status
+     * Executes script records from loadScript, starting at loadScriptPos, and returns status
      * bits. Normally one record runs per call. A jump record (type 14) runs every record of
      * scriptTable[jumpTo] in this call, then resumes after the jump record. Bit 1 means there was
      * nothing left to run; in that case the data file is closed and counters are reset. Bit 4
      * marks the middle record, or a record followed by control command 16. Bit 2 is set by control
      * command 16 itself.
      */
-    private static int runScript3() {
+    private static int runLoadScript() {
         int state = 0;
-        int n = currentScreen2 != null ? currentScreen2.length: 0;
+        int n = loadScript != null ? loadScript.length: 0;
         int startState = gameState;
-        if (focusIndex < n) {
+        if (loadScriptPos < n) {
             int count = 1;
-            int[][] savedScreen = currentScreen2;
-            int savedFocus = focusIndex;
+            int[][] savedScript = loadScript;
+            int savedPos = loadScriptPos;
             boolean jumped;
             // a jump record runs a whole other command table, then returns here
-            if (jumped = currentScreen2[focusIndex][0] == 14) {
-                int jumpTo = currentScreen2[focusIndex][1];
-                focusIndex = 0;
-                count = (currentScreen2 = scriptTable[jumpTo]).length;
+            if (jumped = loadScript[loadScriptPos][0] == 14) {
+                int jumpTo = loadScript[loadScriptPos][1];
+                loadScriptPos = 0;
+                count = (loadScript = scriptTable[jumpTo]).length;
             }
             if (count == 1) {
                 // Only single-record steps set bit 4. For example, with 10 records, running record
                 // 5 sets it.
-                if (focusIndex == (currentScreen2.length >> 1)) {
+                if (loadScriptPos == (loadScript.length >> 1)) {
                     state = 4;
                 }
                 // Bit 4 is also set when the next record is control command 16, so the caller sees
                 // it one step before that record runs.
-                if ((focusIndex + 1) < currentScreen2.length && currentScreen2[focusIndex + 1][0] == 18 && currentScreen2[focusIndex + 1][1] == 16) {
+                if ((loadScriptPos + 1) < loadScript.length && loadScript[loadScriptPos + 1][0] == 18 && loadScript[loadScriptPos + 1][1] == 16) {
                     state |= 4;
                 }
             }
             int i = 0;
             while (i < count) {
                 final int[] entry;
-                switch ((entry = currentScreen2[focusIndex])[0]) {
+                switch ((entry = loadScript[loadScriptPos])[0]) {
                     case 0: {
                         final int slot = entry[1];
                         final int segment = entry[2];
                         final String name = labels[0];
                         // Segments of a data file are fetched in increasing order. The file is
                         // reopened when another file is current or when the wanted segment is not
-                        // past currentIndex, the last one read. Every loading case repeats this
+                        // past lastSegment, the last one read. Every loading case repeats this
                         // rule; here the file is always labels[0].
-                        if (currentPage != 0 || segment <= currentIndex) {
+                        if (dataFileIndex != 0 || segment <= lastSegment) {
                             openDataFile(new StringBuffer().append("/").append(name).toString());
-                            currentPage = 0;
+                            dataFileIndex = 0;
                         }
                         loadPage(slot, decodeSegment(segment));
-                        currentIndex = segment;
+                        lastSegment = segment;
                         break;
                     }
                     case 1: {
                         final int slot = entry[1];
                         final int segment = entry[2];
-                        if (currentPage != slot || segment <= currentIndex) {
+                        if (dataFileIndex != slot || segment <= lastSegment) {
                             openDataFile(new StringBuffer().append("/").append(labels[slot]).toString());
-                            currentPage = slot;
+                            dataFileIndex = slot;
                         }
-                        Sprite.sharedData = decodeSegment(segment);
-                        currentIndex = segment;
+                        Sprite.charMapData = decodeSegment(segment);
+                        lastSegment = segment;
                         break;
                     }
                     case 4: {
@@ -14972,18 +14972,18 @@ public final class GameCanvas extends Canvas
                         final int slot = entry[1];
                         final int target = entry[3];
                         final int index = entry[2];
-                        final int left = entry[4];
-                        final int top = entry[5];
+                        final int frameIndex = entry[4];
+                        final int loadFlags = entry[5];
                         // Target -1 sends the sprite to the actor slot table instead of sprites.
                         // The slot id is index >> 1, so index 7 looks up slot 3. Nothing is loaded
                         // when no such slot exists.
                         if (target != -1) {
-                            loadSpriteInto(slot, target, index, left, top, sprites);
+                            loadSpriteInto(slot, target, index, frameIndex, loadFlags, sprites);
                             break;
                         }
                         final int playerIndex;
                         if ((playerIndex = Actor.findSlot(index >> 1)) >= 0) {
-                            loadSpriteInto(slot, playerIndex, index, left, top, Actor.slotSprites);
+                            loadSpriteInto(slot, playerIndex, index, frameIndex, loadFlags, Actor.slotSprites);
                             break;
                         }
                         break;
@@ -14996,15 +14996,15 @@ public final class GameCanvas extends Canvas
                         final int anim = entry[5];
                         final int flags = entry[6];
                         // Frame data is read from the file only when the sprite lacks tile frames
-                        // for this frame. currentIndex advances only when a segment was actually
+                        // for this frame. lastSegment advances only when a segment was actually
                         // read.
-                        if (sprites[spIndex] != null && !hasTileFrames(sprites[spIndex], frame)) {
-                            if (currentPage != slot || segment <= currentIndex) {
+                        if (sprites[spIndex] != null && !hasRemap(sprites[spIndex], frame)) {
+                            if (dataFileIndex != slot || segment <= lastSegment) {
                                 openDataFile(new StringBuffer().append("/").append(labels[slot]).toString());
-                                currentPage = slot;
+                                dataFileIndex = slot;
                             }
                             sprites[spIndex].loadFrameData(frame, decodeSegment(segment));
-                            currentIndex = segment;
+                            lastSegment = segment;
                         }
                         if (sprites[spIndex] != null) {
                             sprites[spIndex].configure(anim, 0, -1, -1, frame, 2);
@@ -15022,13 +15022,13 @@ public final class GameCanvas extends Canvas
                         final int frame = entry[4];
                         final int palette = entry[5];
                         final int flags = entry[6];
-                        if (sprites[spIndex] != null && !hasTileFrames(sprites[spIndex], frame)) {
-                            if (currentPage != slot || segment <= currentIndex) {
+                        if (sprites[spIndex] != null && !hasRemap(sprites[spIndex], frame)) {
+                            if (dataFileIndex != slot || segment <= lastSegment) {
                                 openDataFile(new StringBuffer().append("/").append(labels[slot]).toString());
-                                currentPage = slot;
+                                dataFileIndex = slot;
                             }
                             sprites[spIndex].loadFrameData(frame, decodeSegment(segment));
-                            currentIndex = segment;
+                            lastSegment = segment;
                         }
                         if (sprites[spIndex] != null) {
                             sprites[spIndex].configure(palette, 0, 0, -1, frame, 2);
@@ -15046,50 +15046,50 @@ public final class GameCanvas extends Canvas
                     case 5: {
                         final int slot = entry[1];
                         final int segment = entry[2];
-                        final int hash = entry[3];
-                        final int index2 = entry[4];
-                        final int size = entry[5];
-                        if (currentPage != slot || segment <= currentIndex) {
+                        final int soundId = entry[3];
+                        final int soundKind = entry[4];
+                        final int priority = entry[5];
+                        if (dataFileIndex != slot || segment <= lastSegment) {
                             openDataFile(new StringBuffer().append("/").append(labels[slot]).toString());
-                            currentPage = slot;
+                            dataFileIndex = slot;
                         }
                         // A failing audio load is ignored; the font tables are still updated and
-                        // currentIndex still advances. Only ids below 37 are recorded.
+                        // lastSegment still advances. Only ids below 37 are recorded.
                         try {
-                            AudioChannels.load(decodeSegment(segment), index2, hash);
+                            AudioChannels.load(decodeSegment(segment), soundKind, soundId);
                         }
                         catch (Exception ex) {}
-                        if (hash < 37) {
-                            soundStates[hash] = (byte) index2;
+                        if (soundId < 37) {
+                            soundKinds[soundId] = (byte) soundKind;
                         }
-                        if (hash < 37) {
-                            soundPriorities[hash] = (byte) size;
+                        if (soundId < 37) {
+                            soundPriorities[soundId] = (byte) priority;
                         }
-                        currentIndex = segment;
+                        lastSegment = segment;
                         break;
                     }
                     case 15: {
                         final int slot = entry[1];
-                        final int spriteIndex2 = entry[3];
-                        final int scaleIndex = entry[2];
-                        final int scaleX = entry[4];
-                        if (sprites[spriteIndex2] == null) {
-                            loadSpriteInto(slot, spriteIndex2, scaleIndex, scaleX, 9, sprites);
+                        final int spriteSlot = entry[3];
+                        final int spriteSegment = entry[2];
+                        final int spriteFrame = entry[4];
+                        if (sprites[spriteSlot] == null) {
+                            loadSpriteInto(slot, spriteSlot, spriteSegment, spriteFrame, 9, sprites);
                         }
-                        final Sprite eff = sprites[spriteIndex2];
+                        final Sprite eff = sprites[spriteSlot];
                         // The loop below builds images for marked frames that lack one and drops
                         // images of unmarked frames. Only frames that the listed actor arrays mark
-                        // against id scaleIndex + 30 keep an image.
-                        final boolean[][] needed = new boolean[sprites[spriteIndex2].layerCount][sprites[spriteIndex2].frameCount];
-                        final int j = scaleIndex + 30;
-                        addAttackerBlockers(needed, enemies, j);
-                        addAttackerBlockers(needed, itemSprites, j);
-                        addAttackerBlockers(needed, walls, j);
-                        addAttackerBlockers(needed, borderElements, j);
-                        addAttackerBlockers(needed, decorations, j);
-                        addAttackerBlockers(needed, checkpointSprites, j);
-                        addAttackerBlockers(needed, bulletSprites, j);
-                        addAttackerBlockers(needed, bullets, j);
+                        // against id spriteSegment + 30 keep an image.
+                        final boolean[][] needed = new boolean[sprites[spriteSlot].paletteCount][sprites[spriteSlot].moduleCount];
+                        final int j = spriteSegment + 30;
+                        markNeededFrames(needed, enemies, j);
+                        markNeededFrames(needed, itemSprites, j);
+                        markNeededFrames(needed, walls, j);
+                        markNeededFrames(needed, borderElements, j);
+                        markNeededFrames(needed, decorations, j);
+                        markNeededFrames(needed, checkpointSprites, j);
+                        markNeededFrames(needed, bulletSprites, j);
+                        markNeededFrames(needed, bullets, j);
                         for (int layer = 0; layer < needed.length; ++layer) {
                             eff.selectLayer(layer);
                             for (int frame = 0; frame < needed[layer].length; ++frame) {
@@ -15097,18 +15097,18 @@ public final class GameCanvas extends Canvas
                                     // Raw sprite data is reloaded before building an image once
                                     // imageData is gone.
                                     if (eff.data == null) {
-                                        loadSpriteInto(slot, spriteIndex2, scaleIndex, layer, 9, sprites);
+                                        loadSpriteInto(slot, spriteSlot, spriteSegment, layer, 9, sprites);
                                     }
                                     // Allocating the image table also sets every layer's state to
                                     // 2.
                                     if (eff.images == null) {
-                                        eff.images = new Image[eff.layerCount][];
-                                        for (int m = 0; m < eff.layerCount; ++m) {
-                                            eff.frameFlags[m] = 2;
+                                        eff.images = new Image[eff.paletteCount][];
+                                        for (int m = 0; m < eff.paletteCount; ++m) {
+                                            eff.paletteFlags[m] = 2;
                                         }
                                     }
                                     if (eff.images[layer] == null) {
-                                        eff.images[layer] = new Image[eff.frameCount];
+                                        eff.images[layer] = new Image[eff.moduleCount];
                                     }
                                     eff.createImage(frame, layer, 2);
                                 }
@@ -15130,18 +15130,18 @@ public final class GameCanvas extends Canvas
                         else {
                             setState(stateId, 0);
                         }
-                        // Outside a jump, clearing currentScreen2 makes the next call find no
-                        // records and return 1. After a jump, savedScreen is put back at the end.
-                        currentPage = -1;
-                        currentScreen2 = null;
+                        // Outside a jump, clearing loadScript makes the next call find no
+                        // records and return 1. After a jump, savedScript is put back at the end.
+                        dataFileIndex = -1;
+                        loadScript = null;
                         closeDataFile();
                         break;
                     }
                     case 7: {
                         final int key = entry[1];
                         enterScreen(key, true, -1);
-                        currentPage = -1;
-                        currentScreen2 = null;
+                        dataFileIndex = -1;
+                        loadScript = null;
                         closeDataFile();
                         break;
                     }
@@ -15154,7 +15154,7 @@ public final class GameCanvas extends Canvas
                         // This file is always reopened, so segment reading starts from the
                         // beginning.
                         openDataFile(new StringBuffer().append("/").append(labels[17]).toString());
-                        currentPage = 17;
+                        dataFileIndex = 17;
                         final int second;
                         if ((second = entry[2]) == -1) {
                             setLayerCount(1);
@@ -15189,9 +15189,9 @@ public final class GameCanvas extends Canvas
                     case 12: {
                         final int first = entry[1];
                         final int second = entry[2];
-                        if (currentPage != 18) {
+                        if (dataFileIndex != 18) {
                             openDataFile(new StringBuffer().append("/").append(labels[18]).toString());
-                            currentPage = 18;
+                            dataFileIndex = 18;
                         }
                         if (second == -1) {
                             // Only the odd segment 2n + 1 of labels[18] is used here; map 3 reads
@@ -15217,22 +15217,22 @@ public final class GameCanvas extends Canvas
                             }
                             tileFlags = combineLayers(mapLayers, firstData, secondData);
                         }
-                        setActiveSprite(null);
+                        selectCollisionMap(null);
                         resetRows();
                         resetRowsAlt();
                         break;
                     }
                     case 13: {
-                        if (currentPage != entry[1]) {
+                        if (dataFileIndex != entry[1]) {
                             openDataFile(new StringBuffer().append("/").append(labels[entry[1]]).toString());
-                            currentPage = entry[1];
+                            dataFileIndex = entry[1];
                         }
                         final byte[] mapData;
                         // A null segment leaves the queue and the map untouched.
                         if ((mapData = decodeSegment(entry[2])) != null) {
                             clearQueue();
                             collectVisible();
-                            loadMap(mapData);
+                            loadTracks(mapData);
                             break;
                         }
                         break;
@@ -15268,12 +15268,12 @@ public final class GameCanvas extends Canvas
                     }
                     case 2: {
                         final int slot = entry[1];
-                        final int bufferOffset = entry[3];
+                        final int fontSlot = entry[3];
                         final int index = entry[2];
-                        final int xOffset = entry[4];
-                        final int yOffset = entry[5];
-                        loadSpriteInto(slot, bufferOffset, index, xOffset, yOffset, fonts);
-                        fonts[bufferOffset].setMode(4);
+                        final int fontFrame = entry[4];
+                        final int fontFlags = entry[5];
+                        loadSpriteInto(slot, fontSlot, index, fontFrame, fontFlags, fonts);
+                        fonts[fontSlot].setMode(4);
                         break;
                     }
                     case 18: {
@@ -15293,49 +15293,49 @@ public final class GameCanvas extends Canvas
                             }
                             case 3: {
                                 resetDebugState();
-                                currentPage = -1;
+                                dataFileIndex = -1;
                                 break;
                             }
                             case 4: {
                                 rebuildSlots();
                                 // Undoing the advance at the loop end makes this same record run
                                 // again on the next call.
-                                --focusIndex;
+                                --loadScriptPos;
                                 break;
                             }
                             case 5: {
-                                final int tmpFrame = keysPressed;
+                                final int savedKeys = keysPressed;
                                 // 2080 is 0x820, the two bits control command 16 tests. The
                                 // previous value is restored after the actions.
                                 keysPressed = 2080;
                                 Sprite2.updateMode = 1;
-                                // Each level owns a 64-entry block of pageSlots; level 2 covers 128
+                                // Each level owns a 64-entry block of doneFlags; level 2 covers 128
                                 // to 191. The scan stops at the block end, the array end or the
-                                // first negative entry. Entries whose flagIndices value is
+                                // first negative entry. Entries whose flagActions value is
                                 // negative are skipped.
-                                for (int p = 64 * currentLevel, limit = 64 * (currentLevel + 1), o = p; o < pageSlots.length && o < limit && pageSlots[o] > -1; ++o) {
+                                for (int p = 64 * currentLevel, limit = 64 * (currentLevel + 1), o = p; o < doneFlags.length && o < limit && doneFlags[o] > -1; ++o) {
                                     final short actionId;
-                                    if ((actionId = flagIndices[pageSlots[o]]) >= 0) {
+                                    if ((actionId = flagActions[doneFlags[o]]) >= 0) {
                                         boolean done = runAction(actionId, true);
-                                        // This waits on runScript2 until it reports done, so every
+                                        // This waits on resumeScript until it reports done, so every
                                         // action finishes inside this one record.
                                         while (!done) {
-                                            done = runScript2();
+                                            done = resumeScript();
                                         }
                                     }
                                 }
-                                keysPressed = tmpFrame;
+                                keysPressed = savedKeys;
                                 // setState(7, 1) is used while actions remain. Otherwise
-                                // setState(7, 0) is followed by the pending paletteIndex action,
+                                // setState(7, 0) is followed by the pending pendingActionId action,
                                 // which runs once and is cleared to -1.
                                 if (actionRemaining > 0) {
                                     setState(7, 1);
                                 }
                                 else {
                                     setState(7, 0);
-                                    if (paletteIndex > -1) {
-                                        runAction(paletteIndex, true);
-                                        paletteIndex = -1;
+                                    if (pendingActionId > -1) {
+                                        runAction(pendingActionId, true);
+                                        pendingActionId = -1;
                                     }
                                 }
                                 // Card slots and actor links are cleared to -1 only after all
@@ -15347,13 +15347,13 @@ public final class GameCanvas extends Canvas
                                     actorList2[v].linkedIndex = -1;
                                 }
                                 updateFrame(true);
-                                dirty2 = false;
+                                screenDirty = false;
                                 updateSpriteFrames();
                                 break;
                             }
                             case 6: {
                                 if (isActive) {
-                                    startNewGame();
+                                    openMoreGames();
                                     break;
                                 }
                                 openMainMenu();
@@ -15371,7 +15371,7 @@ public final class GameCanvas extends Canvas
                             case 10: {
                                 Actor.resetAll(auras);
                                 Actor.loadRange(auras, 17, 18);
-                                currentPage = -1;
+                                dataFileIndex = -1;
                                 break;
                             }
                             case 11: {
@@ -15381,34 +15381,34 @@ public final class GameCanvas extends Canvas
                                     switch (pass) {
                                         case 0: {
                                             Sprite sprite;
-                                            int tileIndex;
+                                            int spriteIndex;
                                             // The sprite already loaded for (5, 2) is reused when
-                                            // getTileIndex finds one. Otherwise index bufferMark
-                                            // is taken, recorded in actorSlots[32], and bufferMark
+                                            // getTileIndex finds one. Otherwise index freeSpriteSlot
+                                            // is taken, recorded in actorSlots[32], and freeSpriteSlot
                                             // advances. That new sprite gets an image table for
                                             // layer 0 only, with state 2.
-                                            if ((tileIndex = spriteIndexOf(5, 2)) >= 0) {
-                                                sprites[tileIndex] = loadSprite(sprites[tileIndex], 5, 2, 0, 9, true);
-                                                sprite = sprites[tileIndex];
-                                                bufferLimit[0] = (byte) tileIndex;
+                                            if ((spriteIndex = spriteIndexOf(5, 2)) >= 0) {
+                                                sprites[spriteIndex] = loadSprite(sprites[spriteIndex], 5, 2, 0, 9, true);
+                                                sprite = sprites[spriteIndex];
+                                                weaponSpriteIndex[0] = (byte) spriteIndex;
                                             }
                                             else {
-                                                sprites[bufferMark] = loadSprite(sprites[bufferMark], 5, 2, 0, 9, true);
-                                                sprite = sprites[bufferMark];
-                                                actorSlots[32] = (byte) bufferMark;
-                                                bufferLimit[0] = (byte) bufferMark;
-                                                ++bufferMark;
-                                                sprite.images = new Image[sprite.layerCount][];
-                                                sprite.frameFlags[0] = 2;
-                                                sprite.images[0] = new Image[sprite.frameCount];
+                                                sprites[freeSpriteSlot] = loadSprite(sprites[freeSpriteSlot], 5, 2, 0, 9, true);
+                                                sprite = sprites[freeSpriteSlot];
+                                                actorSlots[32] = (byte) freeSpriteSlot;
+                                                weaponSpriteIndex[0] = (byte) freeSpriteSlot;
+                                                ++freeSpriteSlot;
+                                                sprite.images = new Image[sprite.paletteCount][];
+                                                sprite.paletteFlags[0] = 2;
+                                                sprite.images[0] = new Image[sprite.moduleCount];
                                             }
-                                            final boolean[] needed = new boolean[sprite.frameCount];
+                                            final boolean[] needed = new boolean[sprite.moduleCount];
                                             // Frames used by layers 4 to 7 and 8 to 11 are marked.
                                             // Only marked frames that lack an image are built on
                                             // layer 0, and existing images are kept.
                                             for (int layer = 0; layer < 4; ++layer) {
-                                                markLayerCells(needed, sprite, layer + 4, -1);
-                                                markLayerCells(needed, sprite, layer + 8, -1);
+                                                markAnimCells(needed, sprite, layer + 4, -1);
+                                                markAnimCells(needed, sprite, layer + 8, -1);
                                             }
                                             sprite.selectLayer(0);
                                             for (int frame = 0; frame < needed.length; ++frame) {
@@ -15430,11 +15430,11 @@ public final class GameCanvas extends Canvas
                             case 12: {
                                 // The arrays have 20 slots, but only layers 0 to 18 are filled,
                                 // from segments 8 to 26 of /m17. Slot 19 stays null.
-                                collisionLayers2 = new short[20][][];
-                                decorLayers = new short[20][][];
-                                animTiles = new Sprite2[20][];
-                                elementSpriteTypes = new short[20][];
-                                elementSpriteIndexes = new short[20][];
+                                layoutRecords = new short[20][][];
+                                elementPositions = new short[20][][];
+                                elementGraphics = new Sprite2[20][];
+                                elementTileSprites = new short[20][];
+                                elementStartFrames = new short[20][];
                                 openDataFile("/m17");
                                 for (int layer = 0; layer <= 18; ++layer) {
                                     final byte[] bytes = decodeSegment(layer + 8);
@@ -15442,8 +15442,8 @@ public final class GameCanvas extends Canvas
                                     final int end = bytes.length;
                                     int recordCount = 0;
                                     int animCount = 0;
-                                    collisionLayers2[layer] = null;
-                                    decorLayers[layer] = null;
+                                    layoutRecords[layer] = null;
+                                    elementPositions[layer] = null;
                                     // first pass only counts records and animated elements
                                     int fieldCount;
                                     // Each record is 8 header bytes followed by that many
@@ -15465,11 +15465,11 @@ public final class GameCanvas extends Canvas
                                             ++animCount;
                                         }
                                     }
-                                    collisionLayers2[layer] = new short[recordCount][];
-                                    decorLayers[layer] = new short[recordCount][];
-                                    animTiles[layer] = new Sprite2[animCount];
-                                    elementSpriteTypes[layer] = new short[animCount];
-                                    elementSpriteIndexes[layer] = new short[animCount];
+                                    layoutRecords[layer] = new short[recordCount][];
+                                    elementPositions[layer] = new short[recordCount][];
+                                    elementGraphics[layer] = new Sprite2[animCount];
+                                    elementTileSprites[layer] = new short[animCount];
+                                    elementStartFrames[layer] = new short[animCount];
                                     int pos = 0;
                                     int record = 0;
                                     int anim = 0;
@@ -15478,49 +15478,49 @@ public final class GameCanvas extends Canvas
                                         // values, then the fields from [3], plus two trailing
                                         // slots this loop never writes. For example, 3 fields give
                                         // an 8-slot row.
-                                        collisionLayers2[layer][record] = new short[3 + (bytes[pos + 7] & 0xFF) + 1 + 1];
-                                        decorLayers[layer][record] = new short[2];
-                                        collisionLayers2[layer][record][0] = (short) (bytes[pos++] & 0xFF);
+                                        layoutRecords[layer][record] = new short[3 + (bytes[pos + 7] & 0xFF) + 1 + 1];
+                                        elementPositions[layer][record] = new short[2];
+                                        layoutRecords[layer][record][0] = (short) (bytes[pos++] & 0xFF);
                                         pos += 2;
-                                        collisionLayers2[layer][record][1] = (short) ((bytes[pos++] & 0xFF) | (bytes[pos++] & 0xFF) << 8);
-                                        collisionLayers2[layer][record][2] = (short) ((bytes[pos++] & 0xFF) | (bytes[pos++] & 0xFF) << 8);
-                                        // decorLayers keeps only the two header values of each
-                                        // record, at the same record index as collisionLayers2.
-                                        decorLayers[layer][record][0] = collisionLayers2[layer][record][1];
-                                        decorLayers[layer][record][1] = collisionLayers2[layer][record][2];
+                                        layoutRecords[layer][record][1] = (short) ((bytes[pos++] & 0xFF) | (bytes[pos++] & 0xFF) << 8);
+                                        layoutRecords[layer][record][2] = (short) ((bytes[pos++] & 0xFF) | (bytes[pos++] & 0xFF) << 8);
+                                        // elementPositions keeps only the two header values of each
+                                        // record, at the same record index as layoutRecords.
+                                        elementPositions[layer][record][0] = layoutRecords[layer][record][1];
+                                        elementPositions[layer][record][1] = layoutRecords[layer][record][2];
                                         final byte fields = bytes[pos++];
                                         for (int field = 0; field < fields; ++field) {
-                                            collisionLayers2[layer][record][field + 3] = (short) ((bytes[pos++] & 0xFF) | (bytes[pos++] & 0xFF) << 8);
-                                            if (collisionLayers2[layer][record][0] == 0) {
+                                            layoutRecords[layer][record][field + 3] = (short) ((bytes[pos++] & 0xFF) | (bytes[pos++] & 0xFF) << 8);
+                                            if (layoutRecords[layer][record][0] == 0) {
                                                 // This runs once the field for row slot 5 has been
                                                 // read, so slots 3 and 4 are already filled. For a
                                                 // type-0 record with [5] >= 0 and [4] < 0, an
                                                 // animated tile is created and [4] is overwritten
-                                                // with its index into animTiles. Otherwise [5] is
+                                                // with its index into elementGraphics. Otherwise [5] is
                                                 // forced to -1.
                                                 if (field + 3 == 5) {
-                                                    if (collisionLayers2[layer][record][5] >= 0 && collisionLayers2[layer][record][4] < 0) {
+                                                    if (layoutRecords[layer][record][5] >= 0 && layoutRecords[layer][record][4] < 0) {
                                                         // Sprite type 10 gets a tile with no sprite. Any
                                                         // other value indexes sprites, which must already
                                                         // hold that entry.
-                                                        if (collisionLayers2[layer][record][3] != 10) {
-                                                            animTiles[layer][anim] = new Sprite2(sprites[collisionLayers2[layer][record][3]], 0, 0, null);
-                                                            animTiles[layer][anim].setFrame(collisionLayers2[layer][record][5]);
+                                                        if (layoutRecords[layer][record][3] != 10) {
+                                                            elementGraphics[layer][anim] = new Sprite2(sprites[layoutRecords[layer][record][3]], 0, 0, null);
+                                                            elementGraphics[layer][anim].setFrame(layoutRecords[layer][record][5]);
                                                         }
                                                         else {
-                                                            animTiles[layer][anim] = new Sprite2(null, 0, 0, null);
+                                                            elementGraphics[layer][anim] = new Sprite2(null, 0, 0, null);
                                                         }
-                                                        collisionLayers2[layer][record][4] = (short) anim;
-                                                        elementSpriteTypes[layer][anim] = collisionLayers2[layer][record][3];
-                                                        elementSpriteIndexes[layer][anim] = collisionLayers2[layer][record][5];
+                                                        layoutRecords[layer][record][4] = (short) anim;
+                                                        elementTileSprites[layer][anim] = layoutRecords[layer][record][3];
+                                                        elementStartFrames[layer][anim] = layoutRecords[layer][record][5];
                                                         ++anim;
                                                     }
                                                     else {
-                                                        collisionLayers2[layer][record][5] = -1;
+                                                        layoutRecords[layer][record][5] = -1;
                                                     }
                                                 }
                                             }
-                                            else if (collisionLayers2[layer][record][0] == 5) {
+                                            else if (layoutRecords[layer][record][0] == 5) {
                                                 // The last type-5 record with at least one field
                                                 // becomes the layer's active element. The index
                                                 // stays -1 when the layer has none.
@@ -15531,27 +15531,27 @@ public final class GameCanvas extends Canvas
                                     }
                                 }
                                 closeDataFile();
-                                currentPage = -1;
+                                dataFileIndex = -1;
                                 clearStaleRefs();
-                                // baseY and hudY are read from the tables just parsed, so these
+                                // hudHiddenX and hudShownX are read from the tables just parsed, so these
                                 // calls must stay after the parsing loop.
-                                baseY = getElementX(6, 9);
-                                hudY = getElementX(6, 10);
+                                hudHiddenX = getElementX(6, 9);
+                                hudShownX = getElementX(6, 10);
                                 break;
                             }
                             case 13: {
-                                prepareImages(actorSlots[60], 61, 90, false);
+                                shareSpriteData(actorSlots[60], 61, 90, false);
                                 break;
                             }
                             case 14: {
                                 // The same reopen rule applies here, with fixed segment 21 of
                                 // labels[19].
-                                if (currentPage != 19 || 21 <= currentIndex) {
+                                if (dataFileIndex != 19 || 21 <= lastSegment) {
                                     openDataFile(new StringBuffer().append("/").append(labels[19]).toString());
-                                    currentPage = 19;
+                                    dataFileIndex = 19;
                                 }
-                                loadTileFlags(decodeSegment(21));
-                                currentIndex = 21;
+                                loadChannelTables(decodeSegment(21));
+                                lastSegment = 21;
                                 break;
                             }
                             case 15: {
@@ -15559,7 +15559,7 @@ public final class GameCanvas extends Canvas
                                 // dropped. An empty sprites[10] is then refilled from
                                 // actorSlots[60] and [61] when a player exists; otherwise the main
                                 // screen is shown.
-                                if (player == null && (Actor.flags & 0x200) != 0x0) {
+                                if (player == null && (Actor.itemBits & 0x200) != 0x0) {
                                     sprites[10] = null;
                                     sprites[11] = null;
                                 }
@@ -15570,7 +15570,7 @@ public final class GameCanvas extends Canvas
                                         clearStaleRefs();
                                     }
                                     else {
-                                        showMainScreen();
+                                        reloadPlayerSprites();
                                     }
                                 }
                                 break;
@@ -15579,26 +15579,26 @@ public final class GameCanvas extends Canvas
                                 break;
                             }
                             case 16: {
-                                // The info panel is drawn once per request, because helpVisible is
+                                // The info panel is drawn once per request, because loadBarVisible is
                                 // cleared right after.
-                                if (helpVisible) {
-                                    dirty2 = true;
-                                    labelFocused = true;
-                                    drawInfoPanel(backGraphics);
+                                if (loadBarVisible) {
+                                    screenDirty = true;
+                                    loadPromptShown = true;
+                                    drawLoadBar(backGraphics);
                                     if (getToggleState(16, 2) != 0) {
                                         drawElementText(backGraphics, 16, 3, 0, 29 + currentLevel);
                                         captureBarBackground();
                                     }
                                 }
-                                helpVisible = false;
+                                loadBarVisible = false;
                                 // With neither 0x800 nor 0x20 set in keysPressed, this record
-                                // runs again on the next call. Otherwise resetWithDelay(1) runs
+                                // runs again on the next call. Otherwise discardInput(1) runs
                                 // and the script moves on.
                                 if ((keysPressed & 0x820) == 0x0) {
-                                    --focusIndex;
+                                    --loadScriptPos;
                                 }
                                 else {
-                                    resetWithDelay(1);
+                                    discardInput(1);
                                 }
                                 // Bit 2 is returned on every pass through this command, repeats
                                 // included.
@@ -15613,27 +15613,27 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 ++i;
-                ++focusIndex;
+                ++loadScriptPos;
             }
             // Any record that changed gameState drops the open file, so the next load reopens it
             // from the start.
             if (startState != gameState) {
-                currentPage = -1;
+                dataFileIndex = -1;
                 closeDataFile();
-                resetCounters();
+                resetSkillCounts();
             }
-            // Resuming after the jump record discards any focusIndex change made inside the jumped
+            // Resuming after the jump record discards any loadScriptPos change made inside the jumped
             // table, including the repeat requests of control commands 4 and 16.
             if (jumped) {
-                focusIndex = savedFocus + 1;
-                currentScreen2 = savedScreen;
+                loadScriptPos = savedPos + 1;
+                loadScript = savedScript;
             }
         }
         else {
             state = 1;
-            currentPage = -1;
+            dataFileIndex = -1;
             closeDataFile();
-            resetCounters();
+            resetSkillCounts();
         }
         return state;
     }
@@ -15642,25 +15642,25 @@ public final class GameCanvas extends Canvas
     private static int lastMenuId;
     private static int[] bgFrames;
     private static int[] fgFrames;
-    private static int actionIndex2;
-    private static int boxX;
-    private static int boxTimer;
-    private static byte[] boxBytes;
-    private static int boxState;
-    private static int[] boxColors;
-    private static Image boxImage;
-    private static int boxFrame;
-    private static int[] boxOffsets;
-    private static int boxSteps;
-    private static int boxLimit;
-    private static boolean confirmNo;
+    private static int selectedColumn;
+    private static int selectionHeight;
+    private static int cursorHistoryPos;
+    private static byte[] cursorHistory;
+    private static int pendingCursor;
+    private static int[] highlightPixels;
+    private static Image highlightImage;
+    private static int cursorEntry;
+    private static int[] entryColumns;
+    private static int firstShown;
+    private static int shownRows;
+    private static boolean bgMusicOn;
     private static int cachedPageIndex;
 
-    private static void drawInfoPanel(Graphics graphics) {
+    private static void drawLoadBar(Graphics graphics) {
         sprites[0].drawFrame(graphics, 18, 0, 0, 0);
         // Without sprite 20, a plain colored frame is drawn instead of the tiled panel.
         if (sprites[20] == null) {
-            drawColoredFrame(graphics, 0xffffff, 0xff0000, labelY, labelX + focusIndex, 0, 0xeb, 0xf0, 5, 0, 0, 0);
+            drawColoredFrame(graphics, 0xffffff, 0xff0000, progressMax, progressBase + loadScriptPos, 0, 0xeb, 0xf0, 5, 0, 0, 0);
             return;
         }
         int[] bounds = getTileBounds(sprites[20], 0);
@@ -15668,7 +15668,7 @@ public final class GameCanvas extends Canvas
         Sprite bg = sprites[20];
         // the panel sits at the bottom of the 268 pixel high screen
         int y = 268 - height;
-        computeLayoutRect(labelY, labelX + focusIndex, 0, y, 240, height, 0, 0, 0);
+        computeLayoutRect(progressMax, progressBase + loadScriptPos, 0, y, 240, height, 0, 0, 0);
         if (bg != null) {
             bg.drawFrame(graphics, 0, 0, y, 0);
             // Saves the caller's clip so the tiling clip does not leak into later drawing.
@@ -15692,43 +15692,43 @@ public final class GameCanvas extends Canvas
      * ignored. Each slot is freed and then nulled, so a repeated command does nothing and
      * loadSprite later builds a new sprite.
      */
-    private static void runCommands(int frame) {
-        int len = scriptTable[frame].length;
+    private static void runCommands(int script) {
+        int len = scriptTable[script].length;
 
         for (int i = 0; i < len; i++) {
-            int[] state = scriptTable[frame][i];
+            int[] command = scriptTable[script][i];
 
-            switch (state[0]) {
+            switch (command[0]) {
                 case 0:
-                    clearPage(state[1]);
+                    clearPage(command[1]);
                     break;
 
                 case 2:
-                    if (fonts[state[3]] != null) {
-                        fonts[state[3]].free();
-                        fonts[state[3]] = null;
+                    if (fonts[command[3]] != null) {
+                        fonts[command[3]].free();
+                        fonts[command[3]] = null;
                     }
                     break;
 
                 case 3:
-                    if (sprites[state[3]] != null) {
-                        sprites[state[3]].free();
-                        sprites[state[3]] = null;
+                    if (sprites[command[3]] != null) {
+                        sprites[command[3]].free();
+                        sprites[command[3]] = null;
                     }
                     break;
 
                 case 4:
-                    if (panels[state[1]] != null) {
-                        panels[state[1]].sprite.free();
-                        panels[state[1]].sprite = null;
-                        panels[state[1]] = null;
+                    if (panels[command[1]] != null) {
+                        panels[command[1]].sprite.free();
+                        panels[command[1]].sprite = null;
+                        panels[command[1]] = null;
                     }
                     break;
 
                 case 5:
                     // A failing channel stop is swallowed so the remaining commands still run.
                     try {
-                        AudioChannels.stopChannel(state[3]);
+                        AudioChannels.stopChannel(command[3]);
                     } catch (Exception ex) {
                     }
                     break;
@@ -15736,17 +15736,17 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static boolean spaceWidth(Sprite lb, int i1) {
+    private static boolean hasFrameMask(Sprite sprite, int frameIndex) {
         // Returns true when the frame already has the mask that its flag bit 2 or 4 asks for. An
         // index at or past frameCount returns false, and the range check also guards the array
         // reads.
-        return (i1 < lb.layerCount)
-                && (((lb.frameFlags[i1] & 2) != 0)
-                && (lb.images != null)
-                && (lb.images[i1] != null)
-                || ((lb.frameFlags[i1] & 4) != 0)
-                && (lb.altImages != null)
-                && (lb.altImages[i1] != null));
+        return (frameIndex < sprite.paletteCount)
+                && (((sprite.paletteFlags[frameIndex] & 2) != 0)
+                && (sprite.images != null)
+                && (sprite.images[frameIndex] != null)
+                || ((sprite.paletteFlags[frameIndex] & 4) != 0)
+                && (sprite.altImages != null)
+                && (sprite.altImages[frameIndex] != null));
     }
 
     /**
@@ -15776,14 +15776,14 @@ public final class GameCanvas extends Canvas
         /* ---------- 2. LOAD FRAMES ---------- */
         if (frameIndex == -1) {
             // A frame index of -1 loads every frame that does not already have its mask.
-            for (int i5 = 0; i5 < sprite.layerCount; i5++) {
-                if (!spaceWidth(sprite, i5)) {
-                    sprite.loadFrame(i5, 0, -1, -1, -1, flags);
+            for (int i = 0; i < sprite.paletteCount; i++) {
+                if (!hasFrameMask(sprite, i)) {
+                    sprite.buildImages(i, 0, -1, -1, -1, flags);
                 }
             }
         } else {
-            if (!spaceWidth(sprite, frameIndex)) {
-                sprite.loadFrame(frameIndex, 0, -1, -1, -1, flags);
+            if (!hasFrameMask(sprite, frameIndex)) {
+                sprite.buildImages(frameIndex, 0, -1, -1, -1, flags);
             }
         }
 
@@ -15796,19 +15796,19 @@ public final class GameCanvas extends Canvas
     }
 
 
-    private static void loadSpriteInto(int page, int slot, int index, int flagsA, int flagsB, Sprite[] targets) {
-        // The data file is reopened only when the page changes or the segment index does not move
+    private static void loadSpriteInto(int page, int slot, int segmentIndex, int frameIndex, int loadFlags, Sprite[] targets) {
+        // The data file is reopened only when the page changes or the segment segmentIndex does not move
         // past the last one read. A slot whose sprite data is already loaded never causes a
         // reopen. The file is left open for later calls.
-        if ((currentPage != page || index <= currentIndex)
+        if ((dataFileIndex != page || segmentIndex <= lastSegment)
                 && (targets[slot] == null || targets[slot].data == null)) {
             openDataFile(new StringBuffer().append("/").append(labels[page]).toString());
-            currentPage = page;
+            dataFileIndex = page;
         }
-        // The arguments shift by one here: index goes in as loadSprite's segment, flagsA as its
-        // frame index and flagsB as its flags, with load false because the file was opened above.
-        targets[slot] = loadSprite(targets[slot], page, index, flagsA, flagsB, false);
-        currentIndex = index;
+        // The arguments shift by one here: segmentIndex goes in as loadSprite's segment, frameIndex as its
+        // frame segmentIndex and loadFlags as its flags, with load false because the file was opened above.
+        targets[slot] = loadSprite(targets[slot], page, segmentIndex, frameIndex, loadFlags, false);
+        lastSegment = segmentIndex;
     }
 
     private static void drawTip(Graphics graphics) {
@@ -15817,7 +15817,7 @@ public final class GameCanvas extends Canvas
         int offset = 0 + (nextRandom() % 20);
         fonts[0].setFrame(0);
         drawLines(graphics, fonts, null, 3, offset, 0, 15, 0, 210, 268, 0, 3);
-        dirty2 = true;
+        screenDirty = true;
     }
 
     private static void drawHintScreen(Graphics graphics, int idx) {
@@ -15826,36 +15826,36 @@ public final class GameCanvas extends Canvas
         if (idx >= 0 && idx <= 13) {
             fonts[0].setFrame(0);
             drawLines(graphics, fonts, null, 3, offset, 0, 15, 12, 210, 268, 0, 3);
-            dirty2 = true;
+            screenDirty = true;
         } else {
             drawTip(graphics);
         }
     }
 
-    private static void enterScreen(int screen, boolean switchState, int mode) {
-        // A pending boxState overrides the mode argument once and is then cleared to -1, so it
+    private static void enterScreen(int screen, boolean switchState, int presetCursor) {
+        // A pending pendingCursor overrides the presetCursor argument once and is then cleared to -1, so it
         // cannot affect a later screen.
-        if (boxState >= 0) {
-            mode = boxState;
-            boxState = -1;
+        if (pendingCursor >= 0) {
+            presetCursor = pendingCursor;
+            pendingCursor = -1;
         }
-        // A negative mode records the current cursor row before the new screen replaces it.
-        if (mode < 0) {
-            advanceHistory2();
+        // A negative presetCursor records the current cursor row before the new screen replaces it.
+        if (presetCursor < 0) {
+            pushCursorHistory();
         }
         screenId = screen;
-        boxX = 0;
+        selectionHeight = 0;
         // translucent highlight bar of 211 x 33 pixels
         int size = 211 * 33;
-        boxColors = new int[size];
+        highlightPixels = new int[size];
         for (int i = 0; i < size; i++) {
             // 211 × 33 = 6963 ARGB pixels with alpha 0x66, roughly 40% opacity.
-            boxColors[i] = 0x66FFBB53;
+            highlightPixels[i] = 0x66FFBB53;
         }
         try {
-            // The image is built only once. If creation throws, boxImage stays null.
-            if (boxImage == null) {
-                boxImage = Image.createRGBImage(boxColors, 211, 33, true);
+            // The image is built only once. If creation throws, highlightImage stays null.
+            if (highlightImage == null) {
+                highlightImage = Image.createRGBImage(highlightPixels, 211, 33, true);
             }
         } catch (Exception ex) {
         }
@@ -15863,7 +15863,7 @@ public final class GameCanvas extends Canvas
         boxY = screenIds[screenId];
         switch (screenId) {
             case 0:
-                if (isSaveVersionOne()) {
+                if (hasSavedProgress()) {
                     menuItems[0][4] = 9;
                     setCursor(1);
                 } else {
@@ -15909,11 +15909,11 @@ public final class GameCanvas extends Canvas
                 setCursor(0);
                 // Each toggle picks between two text ids in a row: +0 when the option is on, +1
                 // when it is off.
-                menuItems[7][4] = 75 + (musicOn ? 0 : 1);
-                menuItems[7][3] = 77 + (confirmNo ? 0 : 1);
+                menuItems[7][4] = 75 + (effectsOn ? 0 : 1);
+                menuItems[7][3] = 77 + (bgMusicOn ? 0 : 1);
                 menuItems[7][5] = 18 + (hintsOn ? 0 : 1);
-                if (!isSaveVersionOne()) {
-                    actionIndex2 = 3;
+                if (!hasSavedProgress()) {
+                    selectedColumn = 3;
                     menuItems[7][6] = -2;
                     break;
                 } else {
@@ -15925,10 +15925,10 @@ public final class GameCanvas extends Canvas
                 // The loop runs backward, so lastIndex ends on the lowest unlocked slot, or 0 if
                 // none is unlocked. Slot kinds whose bit is clear in 0x3ed are hidden (-1), and
                 // locked ones get -3, which still counts as a row but cannot be selected.
-                for (int i = Actor.slotIndices.length - 1; i >= 0; i--) {
-                    if ((0x3ed & (1 << Actor.slotIndices[i])) == 0) {
+                for (int i = Actor.slotItems.length - 1; i >= 0; i--) {
+                    if ((0x3ed & (1 << Actor.slotItems[i])) == 0) {
                         menuItems[10][i + 3] = -1;
-                    } else if ((Actor.flags & (1 << Actor.slotIndices[i])) != 0) {
+                    } else if ((Actor.itemBits & (1 << Actor.slotItems[i])) != 0) {
                         lastIndex = i;
                         menuItems[10][i + 3] = i + 48;
                     } else {
@@ -15936,11 +15936,11 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 setCursor(lastIndex);
-                if (money <= 0) { money = allocSlot(); }
+                if (upgradeHoldTimer <= 0) { upgradeHoldTimer = allocSlot(); }
                 confirmPending = false;
                 setSelection(0);
                 barWidth = 163840;
-                for (int index = 0; index < Actor.slotIndices.length; index++) {
+                for (int index = 0; index < Actor.slotItems.length; index++) {
                     setElementVisible(10, index + 36, false);
                 }
                 break;
@@ -15958,8 +15958,8 @@ public final class GameCanvas extends Canvas
             case 15:
                 stopAllAudio();
                 setCursor(0);
-                menuItems[15][4] = 75 + (musicOn ? 0 : 1);
-                menuItems[15][3] = 77 + (confirmNo ? 0 : 1);
+                menuItems[15][4] = 75 + (effectsOn ? 0 : 1);
+                menuItems[15][3] = 77 + (bgMusicOn ? 0 : 1);
                 menuItems[15][5] = 18 + (hintsOn ? 0 : 1);
                 break;
             default:
@@ -15982,10 +15982,10 @@ public final class GameCanvas extends Canvas
             // A layout with more slots than visible entries pushes the list down 30 pixels per
             // empty slot. For example, 5 slots with 3 visible entries gives a shift of 60, and the
             // selected element's height shrinks by the same 60.
-            int deltaPx = (getActiveElementTag(boxY) - columns) * 30;
+            int deltaPx = (getMenuRowCount(boxY) - columns) * 30;
             if (deltaPx >= 1) {
                 int first = screenLayouts[screenId];
-                int last = first + getActiveElementTag(boxY);
+                int last = first + getMenuRowCount(boxY);
 
                 // move list items
                 for (int i = first; i < last; i++) {
@@ -15998,7 +15998,7 @@ public final class GameCanvas extends Canvas
                 int selY = getElementY(boxY, sel) + deltaPx;
                 setElementY(boxY, sel, (short) selY);
 
-                boxX = getElementHeight(boxY, sel) - deltaPx;
+                selectionHeight = getElementHeight(boxY, sel) - deltaPx;
             }
         }
 
@@ -16006,14 +16006,14 @@ public final class GameCanvas extends Canvas
             updateElementTimers(boxY);
             if (hasActiveElement(boxY)) {
                 int sel = activeElementIndex[boxY];
-                if (collisionLayers2[boxY][sel][0] == 0) {
+                if (layoutRecords[boxY][sel][0] == 0) {
                     new StringBuffer()
                             .append("AURORA_INTERFACES_getHeight WARNING: it is neither k_GFE_RectItem nor , screen:")
                             .append(boxY).append(" elemId:").append(sel).toString();
                 }
-                // A boxX of 0 means no shift was applied, so the element's full height is used.
-                if (boxX == 0) {
-                    boxX = getElementHeight(boxY, activeElementIndex[boxY]);
+                // A selectionHeight of 0 means no shift was applied, so the element's full height is used.
+                if (selectionHeight == 0) {
+                    selectionHeight = getElementHeight(boxY, activeElementIndex[boxY]);
                 }
                 panels[18].setAnimation(30);
                 panels[23].setAnimation(2);
@@ -16022,7 +16022,7 @@ public final class GameCanvas extends Canvas
                 panels[29].setAnimation(2);
             }
         }
-        if (inMenuScreen()) {
+        if (isInLevel()) {
             paintWorld();
         }
         int visibleCount = 0;
@@ -16032,20 +16032,20 @@ public final class GameCanvas extends Canvas
                 visibleCount++;
             }
         }
-        // boxOffsets lists the table columns of entries that can be selected, in order. For
+        // entryColumns lists the table columns of entries that can be selected, in order. For
         // example, columns 3, 4 and 5 with column 4 set to -2 give {3, 5}.
-        boxOffsets = new int[visibleCount];
+        entryColumns = new int[visibleCount];
         int k = 0;
         for (int j = 3; j < menuItems[screenId].length - 2 && k < visibleCount; j++) {
             if (menuItems[screenId][j] != -3 && menuItems[screenId][j] > -1) {
-                boxOffsets[k] = j;
+                entryColumns[k] = j;
                 k++;
             }
         }
         // Both paths reset menuPhase to 0, which stops the highlight blink (that runs only at 3).
         if (switchState) {
             menuPhase = 0;
-            dirty2 = true;
+            screenDirty = true;
             setState(4, screen);
 
         } else {
@@ -16053,12 +16053,12 @@ public final class GameCanvas extends Canvas
         }
         // The preset cursor is applied only after the table is rebuilt, so setCursor checks it
         // against the new screen's row length.
-        if (mode >= 0) {
-            setCursor(mode);
+        if (presetCursor >= 0) {
+            setCursor(presetCursor);
         }
-        // Screen 7 without auto-aim hides one entry, and its cursor is forced to 0 whatever mode
+        // Screen 7 without auto-aim hides one entry, and its cursor is forced to 0 whatever presetCursor
         // asked for.
-        if (screenId == 7 && !isSaveVersionOne()) {
+        if (screenId == 7 && !hasSavedProgress()) {
             setCursor(0);
         }
     }
@@ -16076,35 +16076,35 @@ public final class GameCanvas extends Canvas
     private static void setCursor(int index) {
         // Entries start at column 3 of an action table row, and the last two columns are the
         // bottom bar labels. A cursor past the last entry falls back to the first entry.
-        if ((actionIndex2 = index + 3) >= menuItems[screenId].length - 2) {
-            actionIndex2 = 3;
+        if ((selectedColumn = index + 3) >= menuItems[screenId].length - 2) {
+            selectedColumn = 3;
         }
-        boxFrame = index;
+        cursorEntry = index;
         boxPhase = index;
-        boxSteps = 0;
+        firstShown = 0;
     }
 
-    private static void advanceHistory2() {
-        // Ring buffer of 10 cursor rows. boxTimer wraps from 9 to 0 and is advanced before the
-        // write, so it always points at the newest entry. boxBytes needs at least 10 slots.
-        if (boxTimer >= 9) {
-            boxTimer = 0;
+    private static void pushCursorHistory() {
+        // Ring buffer of 10 cursor rows. cursorHistoryPos wraps from 9 to 0 and is advanced before the
+        // write, so it always points at the newest entry. cursorHistory needs at least 10 slots.
+        if (cursorHistoryPos >= 9) {
+            cursorHistoryPos = 0;
         } else {
-            boxTimer++;
+            cursorHistoryPos++;
         }
-        boxBytes[boxTimer] = (byte) (actionIndex2 - 3);
+        cursorHistory[cursorHistoryPos] = (byte) (selectedColumn - 3);
     }
 
-    private static void drawMenuItems(Graphics g, boolean flag) {
+    private static void drawMenuItems(Graphics g, boolean redraw) {
         int itemCount;
         // With auto-aim off, screen 7 shows one row fewer.
-        if (screenId == 7 && !isSaveVersionOne()) {
-            itemCount = getActiveElementTag(boxY) - 1;
+        if (screenId == 7 && !hasSavedProgress()) {
+            itemCount = getMenuRowCount(boxY) - 1;
         } else {
-            itemCount = getActiveElementTag(boxY);
+            itemCount = getMenuRowCount(boxY);
         }
         int listTop = getElementY(boxY, screenLayouts[screenId]);
-        if (dirty2 && flag) {
+        if (screenDirty && redraw) {
             if (screenId == 10) {
                 sprites[4].setFrameAt(2, 0, 0, 0);
                 backGraphics.setColor(0);
@@ -16120,7 +16120,7 @@ public final class GameCanvas extends Canvas
                 }
             } else {
                 if (boxY != -1) {
-                    drawScreen(g, boxY, flag, -1);
+                    drawScreen(g, boxY, redraw, -1);
                 }
                 backGraphics.setColor(0);
                 backGraphics.fillRect(0, 0, 240, 268);
@@ -16148,73 +16148,73 @@ public final class GameCanvas extends Canvas
                     // Blinks with a period of 4 frames: the translucent bar shows for two frames
                     // and the plain frame 5 for two. Anchor 17 is Graphics.HCENTER | TOP.
                     if (frameCounter % 4 < 2) {
-                        backGraphics.drawImage(boxImage, 120, listTop + i * 40, 17);
+                        backGraphics.drawImage(highlightImage, 120, listTop + i * 40, 17);
                         animTick++;
                     } else {
                         sprites[1].drawFrame(backGraphics, 5, 120, listTop + i * 40, 0);
                     }
-                    // dirty2 stays set so the blink is repainted on every update.
-                    dirty2 = true;
+                    // screenDirty stays set so the blink is repainted on every update.
+                    screenDirty = true;
                 }
             }
         }
     }
 
     /**
-     * Menu cursor model: boxFrame indexes boxOffsets (the selected entry), boxSteps is the first
-     * entry shown, boxPhase is the highlighted on-screen row, and boxLimit is the number of rows
-     * shown, so boxSteps + boxPhase stays equal to boxFrame.
+     * Menu cursor model: cursorEntry indexes entryColumns (the selected entry), firstShown is the first
+     * entry shown, boxPhase is the highlighted on-screen row, and shownRows is the number of rows
+     * shown, so firstShown + boxPhase stays equal to cursorEntry.
      */
     private static void updateMenu(Graphics graphics, boolean redraw) {
         int items[] = menuItems[screenId];
-        if (screenId == 7 && !isSaveVersionOne()) {
-            boxLimit = getActiveElementTag(boxY) - 1;
+        if (screenId == 7 && !hasSavedProgress()) {
+            shownRows = getMenuRowCount(boxY) - 1;
         } else {
-            boxLimit = getActiveElementTag(boxY);
+            shownRows = getMenuRowCount(boxY);
         }
-        if (boxLimit > boxOffsets.length) boxLimit = boxOffsets.length;
+        if (shownRows > entryColumns.length) shownRows = entryColumns.length;
         int bgArg = items[1];
         int fgArg = items[2];
         // move the selection up
         if ((keysPressed & 0x102) != 0) {
-            // Up mirrors down: boxSteps drops toward 0 first, and boxPhase only falls once
-            // boxFrame is below boxLimit - 1. From frame 3 (steps 0, currentPhase 3), one press gives
+            // Up mirrors down: firstShown drops toward 0 first, and boxPhase only falls once
+            // cursorEntry is below shownRows - 1. From frame 3 (steps 0, currentPhase 3), one press gives
             // frame 2 and currentPhase 2.
-            if (--boxSteps <= 0) {
-                boxSteps = 0;
+            if (--firstShown <= 0) {
+                firstShown = 0;
             }
-            if (--boxFrame < 0) {
-                boxFrame = 0;
+            if (--cursorEntry < 0) {
+                cursorEntry = 0;
             }
-            if (boxFrame < boxLimit - 1) {
+            if (cursorEntry < shownRows - 1) {
                 boxPhase--;
             }
             if (boxPhase < 0) {
                 boxPhase = 0;
             }
-            dirty2 = true;
+            screenDirty = true;
         }
         // move the selection down
         if ((keysPressed & 0x4004) != 0) {
             // Down first scrolls the list and only then moves the highlight. With 6 entries and 4
-            // rows, boxSteps caps at 6 - 4 = 2; frames 1 and 2 keep boxPhase 0, and frames 3, 4
+            // rows, firstShown caps at 6 - 4 = 2; frames 1 and 2 keep boxPhase 0, and frames 3, 4
             // and 5 raise it to 1, 2 and 3.
-            if (++boxSteps >= boxOffsets.length - 1 - (boxLimit - 1)) {
-                boxSteps = boxOffsets.length - 1 - (boxLimit - 1);
+            if (++firstShown >= entryColumns.length - 1 - (shownRows - 1)) {
+                firstShown = entryColumns.length - 1 - (shownRows - 1);
             }
-            if (++boxFrame > boxOffsets.length - 1) {
-                boxFrame = boxOffsets.length - 1;
+            if (++cursorEntry > entryColumns.length - 1) {
+                cursorEntry = entryColumns.length - 1;
             }
-            if (boxFrame > boxOffsets.length - 1 - (boxLimit - 1)) {
+            if (cursorEntry > entryColumns.length - 1 - (shownRows - 1)) {
                 boxPhase++;
             }
-            if (boxPhase > boxLimit - 1) {
-                boxPhase = boxLimit - 1;
+            if (boxPhase > shownRows - 1) {
+                boxPhase = shownRows - 1;
             }
         }
-        // boxOffsets must hold at least one visible entry; an empty list makes this index throw.
-        actionIndex2 = boxOffsets[boxFrame];
-        if (dirty2) {
+        // entryColumns must hold at least one visible entry; an empty list makes this index throw.
+        selectedColumn = entryColumns[cursorEntry];
+        if (screenDirty) {
             copyScreenPositions(boxY);
             drawMenuItems(graphics, redraw);
             if (screenId == 0 || screenId == 1 || screenId == 9 || screenId == 13) {
@@ -16224,7 +16224,7 @@ public final class GameCanvas extends Canvas
                 panels[28].setPosition(120, 57);
             }
             if (bgArg > -1 && bgFrames[screenId] != -1) {
-                if ((hasActiveElement(boxY) ? collisionLayers2[boxY][activeElementIndex[boxY]][5] == 1 ? 1
+                if ((hasActiveElement(boxY) ? layoutRecords[boxY][activeElementIndex[boxY]][5] == 1 ? 1
                         : 0 : 0)
                         != 0) {
                     cachedPageIndex = -1;
@@ -16232,7 +16232,7 @@ public final class GameCanvas extends Canvas
                 }
             }
             if (fgArg > -1 && fgFrames[screenId] != -1) {
-                if ((hasActiveElement(boxY) ? collisionLayers2[boxY][activeElementIndex[boxY]][13] == 1 ? 1
+                if ((hasActiveElement(boxY) ? layoutRecords[boxY][activeElementIndex[boxY]][13] == 1 ? 1
                         : 0 : 0)
                         != 0) {
                     cachedPageIndex = -1;
@@ -16240,11 +16240,11 @@ public final class GameCanvas extends Canvas
                 }
             }
             if (screenId != 10) {
-                for (int row = 0; row < boxLimit; row++) {
+                for (int row = 0; row < shownRows; row++) {
                     backGraphics.setColor(0xff0000);
-                    // The row's text comes from the entry boxSteps rows down the list, drawn 40
+                    // The row's text comes from the entry firstShown rows down the list, drawn 40
                     // pixels below the previous row.
-                    int textId = items[boxOffsets[row + boxSteps]];
+                    int textId = items[entryColumns[row + firstShown]];
                     int rowY = getElementY(boxY, screenLayouts[screenId]) + row * 40;
                     // Ids 96 to 98 are the platform entries set in enterScreen and use
                     // fonts[1] frame 1.
@@ -16262,12 +16262,12 @@ public final class GameCanvas extends Canvas
 
             } else {
                 drawLines(
-                        backGraphics, fonts, null, items[0], items[boxOffsets[boxFrame]],
+                        backGraphics, fonts, null, items[0], items[entryColumns[cursorEntry]],
                         1, 20, 84, 200, 35, 0, 3);
             }
             // Cleared before the overlays, so the back buffer is rebuilt only when something marks
             // it dirty.
-            dirty2 = false;
+            screenDirty = false;
             if (screenId != 10) {
                 if (boxY != -1) {
                     drawScreen(backGraphics, boxY, false, 1);
@@ -16299,10 +16299,10 @@ public final class GameCanvas extends Canvas
         if (screenId == 0 || screenId == 1 || screenId == 9 || screenId == 13) {
             // The arrow placed at y 240 shows while entries remain below the selection, and the
             // one at y 57 shows when the selection is not the first entry.
-            if (boxFrame < boxOffsets.length - 1) {
+            if (cursorEntry < entryColumns.length - 1) {
                 panels[27].draw(graphics);
             }
-            if (boxFrame > 0) {
+            if (cursorEntry > 0) {
                 panels[28].draw(graphics);
             }
         }
@@ -16314,11 +16314,11 @@ public final class GameCanvas extends Canvas
             sprites[3].setFrameAt(89, 30, 65, 0);
             sprites[3].setFrameAt(92, 110, 65, 0);
             sprites[3].setFrameAt(91, 190, 65, 0);
-            if (actionIndex2 == 3) {
+            if (selectedColumn == 3) {
                 sprites[3].setFrameAt(81, 30, 65, 0);
-            } else if (actionIndex2 == 5) {
+            } else if (selectedColumn == 5) {
                 sprites[3].setFrameAt(88, 108, 65, 0);
-            } else if (actionIndex2 == 6) {
+            } else if (selectedColumn == 6) {
                 sprites[3].setFrameAt(83, 188, 62, 0);
             }
             fonts[1].setFrame(1);
@@ -16330,10 +16330,10 @@ public final class GameCanvas extends Canvas
                     1, 15, 170, 200, 35, 0, 3);
             if (equipmentType == 0) {
                 fonts[0].setFrame(2);
-                // actionIndex2 - 3 is the selected slot. An upgrade not yet bought shows its cost
+                // selectedColumn - 3 is the selected slot. An upgrade not yet bought shows its cost
                 // through text 58, and a bought one shows text 60.
-                if (!isUpgradeBought(actionIndex2 - 3, 0)) {
-                    setDisplayValue(0, getUpgradeCost(actionIndex2 - 3, 0));
+                if (!isUpgradeAtMax(selectedColumn - 3, 0)) {
+                    setDisplayValue(0, getUpgradeCost(selectedColumn - 3, 0));
                     drawLines(
                             graphics, fonts, null, 0, 58,
                             0, 5, 145, 200, 35, 0, 20);
@@ -16343,8 +16343,8 @@ public final class GameCanvas extends Canvas
                             0, 5, 145, 200, 35, 0, 20);
                 }
                 fonts[0].setFrame(1);
-                if (!isUpgradeBought(actionIndex2 - 3, 1)) {
-                    setDisplayValue(0, getUpgradeCost(actionIndex2 - 3, 1));
+                if (!isUpgradeAtMax(selectedColumn - 3, 1)) {
+                    setDisplayValue(0, getUpgradeCost(selectedColumn - 3, 1));
                     drawLines(
                             graphics, fonts, null, 0, 58,
                             0, 5, 205, 200, 35, 0, 20);
@@ -16355,8 +16355,8 @@ public final class GameCanvas extends Canvas
                 }
             } else {
                 fonts[0].setFrame(1);
-                if (!isUpgradeBought(actionIndex2 - 3, 0)) {
-                    setDisplayValue(0, getUpgradeCost(actionIndex2 - 3, 0));
+                if (!isUpgradeAtMax(selectedColumn - 3, 0)) {
+                    setDisplayValue(0, getUpgradeCost(selectedColumn - 3, 0));
                     drawLines(
                             graphics, fonts, null, 0, 58,
                             0, 5, 145, 200, 35, 0, 20);
@@ -16366,8 +16366,8 @@ public final class GameCanvas extends Canvas
                             0, 5, 145, 200, 35, 0, 20);
                 }
                 fonts[0].setFrame(2);
-                if (!isUpgradeBought(actionIndex2 - 3, 1)) {
-                    setDisplayValue(0, getUpgradeCost(actionIndex2 - 3, 1));
+                if (!isUpgradeAtMax(selectedColumn - 3, 1)) {
+                    setDisplayValue(0, getUpgradeCost(selectedColumn - 3, 1));
                     drawLines(
                             graphics, fonts, null, 0, 58,
                             0, 5, 205, 200, 35, 0, 20);
@@ -16377,11 +16377,11 @@ public final class GameCanvas extends Canvas
                             0, 5, 205, 200, 35, 0, 20);
                 }
             }
-            drawLabel(
-                    graphics, actionIndex2 - 3, 0, 24
+            drawUpgradeMeter(
+                    graphics, selectedColumn - 3, 0, 24
             );
-            drawLabel(
-                    graphics, actionIndex2 - 3, 1, 30
+            drawUpgradeMeter(
+                    graphics, selectedColumn - 3, 1, 30
             );
             drawElementText(
                     graphics, 10, 17, 0, 57
@@ -16392,15 +16392,15 @@ public final class GameCanvas extends Canvas
         }
         // Moves element 7 beside the row showing column 5 (the platform entry). This happens only
         // while the platform entry is present.
-        if (!boxVisible && screenId == 0 && menuItems[0][5] != -2) {
-            for (int row = 0; row < boxLimit; row++) {
+        if (!moreGamesVisited && screenId == 0 && menuItems[0][5] != -2) {
+            for (int row = 0; row < shownRows; row++) {
                 int selRow = 0;
-                if (boxOffsets[row + boxSteps] == 5) {
+                if (entryColumns[row + firstShown] == 5) {
                     selRow = row;
                 }
                 int rowY = getElementY(boxY, screenLayouts[screenId]) + selRow * 40;
                 setElementY(boxY, 7, (short) rowY);
-                if (boxOffsets[row + boxSteps] == 5) {
+                if (entryColumns[row + firstShown] == 5) {
                     drawGraphElement(
                             graphics, boxY, 7, 0, 0, false
                     );
@@ -16446,17 +16446,17 @@ public final class GameCanvas extends Canvas
 	private static int[] segmentOffsets;
 	private static int segmentCount;
 	private static int nextSegment;
-	private static InputStream bufferReader;
+	private static InputStream dataStream;
 	private static boolean compressed;
 	private static byte[] soundPriorities;
-	private static byte[] soundStates;
-	private static long[] lastProgressTime;
-	private static long openAudioTime;
-	private static boolean[][] boldMask;
-	private static byte[][] resourceRows;
+	private static byte[] soundKinds;
+	private static long[] channelEndTimes;
+	private static long audioGcTime;
+	private static boolean[][] midiMask1;
+	private static byte[][] midiVolumes;
 	private static int audioState;
-	private static boolean audioPrimed;
-	private static int audioWaitMs;
+	private static boolean musicStarted;
+	private static int musicTimerSlot;
 	private static int audioFade;
 	private static byte[][] mimeTypes;
 	private static byte[] decoderInput;
@@ -16488,18 +16488,18 @@ public final class GameCanvas extends Canvas
 					}
 				}
 				clearKeyStates();
-				resetWithDelay(0);
+				discardInput(0);
 				// Back: the state history gives the menu (or screen) that opened this one.
 				if (gameState == 4 || gameState == 10) {
 					advanceHistory();
 				}
-				// boxTimer walks down from 9 to 0 and wraps, so boxBytes needs at least 10
+				// cursorHistoryPos walks down from 9 to 0 and wraps, so cursorHistory needs at least 10
 				// entries.
-				int randomValue = boxBytes[boxTimer] & 0xff;
-				if (boxTimer > 0) {
-					boxTimer--;
+				int randomValue = cursorHistory[cursorHistoryPos] & 0xff;
+				if (cursorHistoryPos > 0) {
+					cursorHistoryPos--;
 				} else {
-					boxTimer = 9;
+					cursorHistoryPos = 9;
 				}
 				switch (gameState) {
 					case 4:
@@ -16508,12 +16508,12 @@ public final class GameCanvas extends Canvas
 						} else {
 							enterScreen(subMode, false, randomValue);
 						}
-						boxFrame = 0;
-						boxSteps = 0;
+						cursorEntry = 0;
+						firstShown = 0;
 						boxPhase = 0;
 						// Returning to the first row puts the cursor on that row's first item.
-						actionIndex2 = boxOffsets[boxFrame];
-						dirty2 = true;
+						selectedColumn = entryColumns[cursorEntry];
+						screenDirty = true;
 						return;
 					case 7:
 						pauseAudio();
@@ -16545,7 +16545,7 @@ public final class GameCanvas extends Canvas
 		for (int i = 0; i < 20; i++) {
 			levelProgress[i] = 0;
 		}
-		boxSteps = 0;
+		firstShown = 0;
 		backgroundData = null;
 		scriptData = null;
 		resetObjects();
@@ -16561,23 +16561,23 @@ public final class GameCanvas extends Canvas
 	private static boolean toggleAudioOption() {
 		// Items 3, 4 and 5 of menus 7 and 15 are the two audio toggles and vibration; label ids
 		// 75/76 and 77/78 are the on/off pairs.
-		if (screenId == 7 && actionIndex2 == 4 || screenId == 15 && actionIndex2 == 4) {
-			musicOn = !musicOn;
-			menuItems[screenId][actionIndex2] = 75 + (musicOn ? 0 : 1);
-			if (musicOn) {
+		if (screenId == 7 && selectedColumn == 4 || screenId == 15 && selectedColumn == 4) {
+			effectsOn = !effectsOn;
+			menuItems[screenId][selectedColumn] = 75 + (effectsOn ? 0 : 1);
+			if (effectsOn) {
 				playSound(11);
 			} else {
-				// Turning musicOn off silences the effect channels, and turning confirmNo off
+				// Turning effectsOn off silences the effect channels, and turning bgMusicOn off
 				// silences channel 0.
 				stopAudioChannel(0);
 			}
-			dirty2 = true;
+			screenDirty = true;
 			return true;
 		}
-		if (screenId == 7 && actionIndex2 == 3 || screenId == 15 && actionIndex2 == 3) {
-			confirmNo = !confirmNo;
-			menuItems[screenId][actionIndex2] = 77 + (confirmNo ? 0 : 1);
-			if (confirmNo) {
+		if (screenId == 7 && selectedColumn == 3 || screenId == 15 && selectedColumn == 3) {
+			bgMusicOn = !bgMusicOn;
+			menuItems[screenId][selectedColumn] = 77 + (bgMusicOn ? 0 : 1);
+			if (bgMusicOn) {
 				if (screenId == 15) {
 					startBGMusic(9, 1);
 				} else {
@@ -16586,14 +16586,14 @@ public final class GameCanvas extends Canvas
 			} else {
 				stopAudioChannel(1);
 			}
-			dirty2 = true;
+			screenDirty = true;
 			return true;
 		}
 		return false;
 	}
 
 	private static boolean isVibrationItem() {
-		if (screenId == 7 && actionIndex2 == 5 || screenId == 15 && actionIndex2 == 5) {
+		if (screenId == 7 && selectedColumn == 5 || screenId == 15 && selectedColumn == 5) {
 			return true;
 		}
 		return false;
@@ -16601,14 +16601,14 @@ public final class GameCanvas extends Canvas
 
 	private static void toggleVibration() {
 		hintsOn = !hintsOn;
-		menuItems[screenId][actionIndex2] = 18 + (hintsOn ? 0 : 1);
+		menuItems[screenId][selectedColumn] = 18 + (hintsOn ? 0 : 1);
 		if (hintsOn) {
 			vibrateIfDue();
 		} else {
 			Display.getDisplay(GloftSPAW.instance).vibrate(0);
 		}
 		saveRecords();
-		dirty2 = true;
+		screenDirty = true;
 	}
 
 	private static boolean isOptionsMenu() {
@@ -16623,17 +16623,17 @@ public final class GameCanvas extends Canvas
 	static void openDataFile(String path) {
 		closeDataFile();
 		try {
-			bufferReader = path.getClass().getResourceAsStream(path);
+			dataStream = path.getClass().getResourceAsStream(path);
 			// First byte is the compression flag, second the segment count, so at most 255
 			// offsets.
-			compressed = bufferReader.read() == 1;
-			segmentOffsets = new int[segmentCount = bufferReader.read()];
+			compressed = dataStream.read() == 1;
+			segmentOffsets = new int[segmentCount = dataStream.read()];
 			// offsets are stored as little-endian 32-bit values
 			for (int i = 0; i < segmentCount; i++) {
-				segmentOffsets[i] = bufferReader.read() & 0xff;
-				segmentOffsets[i] |= (bufferReader.read() & 0xff) << 8;
-				segmentOffsets[i] |= (bufferReader.read() & 0xff) << 16;
-				segmentOffsets[i] |= (bufferReader.read() & 0xff) << 24;
+				segmentOffsets[i] = dataStream.read() & 0xff;
+				segmentOffsets[i] |= (dataStream.read() & 0xff) << 8;
+				segmentOffsets[i] |= (dataStream.read() & 0xff) << 16;
+				segmentOffsets[i] |= (dataStream.read() & 0xff) << 24;
 			}
 			nextSegment = 0;
 		} catch (Exception exception) {
@@ -16662,10 +16662,10 @@ public final class GameCanvas extends Canvas
 				// Skip is measured from the start of nextSegment, which is where the previous read
 				// left the stream.
 				if ((skip = segmentOffsets[index] - segmentOffsets[nextSegment]) > 0) {
-					new DataInputStream(bufferReader).skipBytes(skip);
+					new DataInputStream(dataStream).skipBytes(skip);
 				}
 				data = new byte[size];
-				new DataInputStream(bufferReader).readFully(data);
+				new DataInputStream(dataStream).readFully(data);
 				nextSegment = index + 1;
 				if (compressed) {
 					byte[] packed = data;
@@ -16876,10 +16876,10 @@ public final class GameCanvas extends Canvas
 	 * until reopened.
 	 */
 	static void closeDataFile() {
-		if (bufferReader != null) {
+		if (dataStream != null) {
 			try {
-				bufferReader.close();
-				bufferReader = null;
+				dataStream.close();
+				dataStream = null;
 			} catch (Exception exception) {
 				// ignore
 			}
@@ -16940,13 +16940,13 @@ public final class GameCanvas extends Canvas
 		} catch (Exception ex) {
 		}
 		// 37 sound slots start at state -1, which playSound never plays.
-		soundStates = new byte[37];
+		soundKinds = new byte[37];
 		for (int i = 0; i < 37; i++) {
-			soundStates[i] = -1;
+			soundKinds[i] = -1;
 		}
-		lastProgressTime = new long[3];
+		channelEndTimes = new long[3];
 		for (int i = 0; i < 3; i++) {
-			lastProgressTime[i] = -1L;
+			channelEndTimes[i] = -1L;
 		}
 		soundPriorities = new byte[37];
 	}
@@ -16955,8 +16955,8 @@ public final class GameCanvas extends Canvas
 	 * Argument 1 or 2 stops channel 0, which carries background music; any other value stops the
 	 * effect channels 1 and 2.
 	 */
-	private static void stopAudioChannel(int channel) {
-		if (channel == 1 || channel == 2) {
+	private static void stopAudioChannel(int kind) {
+		if (kind == 1 || kind == 2) {
 			AudioChannels.stop(0);
 		} else {
 			AudioChannels.stop(1);
@@ -16971,11 +16971,11 @@ public final class GameCanvas extends Canvas
 	}
 
 	private static void pauseAudio() {
-		if (musicOn) {
+		if (effectsOn) {
 			AudioChannels.pause(1);
 			AudioChannels.pause(2);
 		}
-		if (confirmNo) {
+		if (bgMusicOn) {
 			AudioChannels.pause(0);
 		}
 		if (audioState >= 0) {
@@ -16990,11 +16990,11 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Effects play on channel 1 or 2 only when musicOn is set and the sound's state is 0. A
+	 * Effects play on channel 1 or 2 only when effectsOn is set and the sound's state is 0. A
 	 * channel marked -1 is free; -2 marks one just started.
 	 */
 	static void playSound(int index) {
-		if (musicOn && soundStates[index] == 0) {
+		if (effectsOn && soundKinds[index] == 0) {
 			boolean busy = false;
 			if (hasPhoneFlag(0)) {
 				try {
@@ -17006,9 +17006,9 @@ public final class GameCanvas extends Canvas
 				int priority = soundPriorities[index] & 0xFF;
 				int channel = -1;
 				try {
-					if (lastProgressTime[1] == -1L) {
+					if (channelEndTimes[1] == -1L) {
 						channel = 1;
-					} else if (!hasPhoneFlag(127) && lastProgressTime[2] == -1L) {
+					} else if (!hasPhoneFlag(127) && channelEndTimes[2] == -1L) {
 						channel = 2;
 					} else {
 						int sound1 = AudioChannels.getCurrentSound(1);
@@ -17030,7 +17030,7 @@ public final class GameCanvas extends Canvas
 					channel = -1;
 				}
 				if (channel >= 0) {
-					lastProgressTime[channel] = -2L;
+					channelEndTimes[channel] = -2L;
 					AudioChannels.play(channel, index, 1, 100, priority);
 				}
 			}
@@ -17038,10 +17038,10 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Background music always uses channel 0 and is gated by confirmNo, not musicOn.
+	 * Background music always uses channel 0 and is gated by bgMusicOn, not effectsOn.
 	 */
 	static void startBGMusic(int sound, int loops) {
-		if (confirmNo) {
+		if (bgMusicOn) {
 			if (hasPhoneFlag(2)) {
 				if (!((int) Runtime.getRuntime().freeMemory() >= 150000)) {
 					return;
@@ -17052,25 +17052,25 @@ public final class GameCanvas extends Canvas
 	}
 
 	private static void updateAudio() {
-		if (hasPhoneFlag(107) && (confirmNo || musicOn) && (frameTime < 0L || frameTime - openAudioTime > 2000L)
+		if (hasPhoneFlag(107) && (bgMusicOn || effectsOn) && (frameTime < 0L || frameTime - audioGcTime > 2000L)
 				&& (int) Runtime.getRuntime().freeMemory() < 150000) {
-			collectGarbage2();
-			openAudioTime = frameTime;
+			collectGarbageAndWait();
+			audioGcTime = frameTime;
 		}
 		int musicId;
-		if (gameState == 7 && confirmNo && levelInfo != null && (!hasPhoneFlag(2) || !audioPrimed)
+		if (gameState == 7 && bgMusicOn && levelInfo != null && (!hasPhoneFlag(2) || !musicStarted)
 				&& (musicId = levelInfo[4] & 0xFF) >= 0) {
 			try {
 				int currentSound = AudioChannels.getCurrentSound(0);
 				boolean playing = AudioChannels.isPlaying(0);
-				int pending = pendingSounds;
+				int pending = queuedLevelObjects;
 				if (!playing && audioState != 0 && (audioState != 1 || currentSound != musicId)) {
 					audioState = 0;
 				}
 				// audioState 5 and 6 wait for channel 0 to report playing, then move to 1 and 2.
 				switch (audioState) {
 					case 0: {
-						if (audioPrimed && !isSlotReady(audioWaitMs, 45000)) {
+						if (musicStarted && !isSlotReady(musicTimerSlot, 45000)) {
 							if (playing && currentSound == musicId) {
 								audioState = 1;
 							}
@@ -17080,27 +17080,27 @@ public final class GameCanvas extends Canvas
 						if (hasPhoneFlag(107) && (int) Runtime.getRuntime().freeMemory() < 150000) {
 							enoughMemory = false;
 						}
-						if (!playing && enoughMemory && !audioPrimed && pending == 0) {
+						if (!playing && enoughMemory && !musicStarted && pending == 0) {
 							audioState = 5;
 							AudioChannels.play(0, musicId, 1, 100, soundPriorities[musicId] & 0xFF);
-							audioPrimed = true;
+							musicStarted = true;
 						}
 						if (pending > 0) {
 							boolean memoryLeft = true;
 							if (hasPhoneFlag(107) && (int) Runtime.getRuntime().freeMemory() < 150000) {
 								memoryLeft = false;
 							}
-							if (!playing && memoryLeft && !audioPrimed) {
+							if (!playing && memoryLeft && !musicStarted) {
 								audioState = 6;
 								AudioChannels.play(0, musicId, 1, 100, soundPriorities[musicId] & 0xFF);
-								audioPrimed = true;
+								musicStarted = true;
 							}
 						}
 						break;
 					}
 					case 1:
 						if (audioState == 1 && !playing && currentSound == currentSound) {
-							touchSlot(audioWaitMs);
+							touchSlot(musicTimerSlot);
 							audioState = 0;
 							nextRandom();
 						}
@@ -17108,12 +17108,12 @@ public final class GameCanvas extends Canvas
 					case 2:
 						if (pending == 0) {
 							audioState = 3;
-							touchSlot(audioWaitMs);
+							touchSlot(musicTimerSlot);
 						}
 						break;
 					case 3:
 						if (pending == 0) {
-							if (isSlotReady(audioWaitMs, 5000)) {
+							if (isSlotReady(musicTimerSlot, 5000)) {
 								audioState = 4;
 								// fade out from volume 70, kept with 14 fraction bits
 								audioFade = 1146880;
@@ -17128,10 +17128,10 @@ public final class GameCanvas extends Canvas
 						// 819200 is 50 in the 14-bit fixed format, so volume falls 50 units per
 						// 1000 of elapsed time: from 70 to zero in 1400.
 						if ((volume = (audioFade -= elapsed * 819200 / 1000) >> 14) > 0) {
-							drawSelection(musicId, 0, volume);
+							setMusicChannelVolumes(musicId, 0, volume);
 							break;
 						}
-						drawSelection(musicId, 0, 0);
+						setMusicChannelVolumes(musicId, 0, 0);
 						audioState = 1;
 						break;
 					}
@@ -17147,27 +17147,27 @@ public final class GameCanvas extends Canvas
 			for (; channel < 3; channel++) {
 				// An ended channel is freed at once, or with platform flag 127 held for 500 more
 				// before reuse.
-				if (lastProgressTime[channel] == -2L) {
+				if (channelEndTimes[channel] == -2L) {
 					if (!AudioChannels.isPlaying(channel)) {
 						if (hasPhoneFlag(127)) {
-							lastProgressTime[channel] = frameTime;
+							channelEndTimes[channel] = frameTime;
 						} else {
-							lastProgressTime[channel] = -1L;
+							channelEndTimes[channel] = -1L;
 						}
 					}
-				} else if (lastProgressTime[channel] >= 0L && frameTime - lastProgressTime[channel] > 500L) {
-					lastProgressTime[channel] = -1L;
+				} else if (channelEndTimes[channel] >= 0L && frameTime - channelEndTimes[channel] > 500L) {
+					channelEndTimes[channel] = -1L;
 				}
 			}
 		} catch (Exception ex) {
 		}
-		if (gameState == 7 && confirmNo && levelInfo != null && !hasPhoneFlag(0)) {
+		if (gameState == 7 && bgMusicOn && levelInfo != null && !hasPhoneFlag(0)) {
 			int levelMusic = levelInfo[4] & 0xFF;
 			switch (audioState) {
 				case 5:
 					try {
 						if (AudioChannels.isPlaying(0)) {
-							drawSelection(levelMusic, 0, 0);
+							setMusicChannelVolumes(levelMusic, 0, 0);
 							audioState = 1;
 						}
 						return;
@@ -17177,7 +17177,7 @@ public final class GameCanvas extends Canvas
 				case 6:
 					try {
 						if (AudioChannels.isPlaying(0)) {
-							drawSelection(levelMusic, 1, 0);
+							setMusicChannelVolumes(levelMusic, 1, 0);
 							audioState = 2;
 						}
 						return;
@@ -17190,10 +17190,10 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	private static void loadTileFlags(byte[] data) {
-		visitedFlags = new boolean[4][16];
-		boldMask = new boolean[4][16];
-		resourceRows = new byte[4][16];
+	private static void loadChannelTables(byte[] data) {
+		midiMask0 = new boolean[4][16];
+		midiMask1 = new boolean[4][16];
+		midiVolumes = new byte[4][16];
 
 		int i = 0;
 		// Records are an id byte, a tag byte and 16 payload bytes; id must be below 4. An unknown
@@ -17205,17 +17205,17 @@ public final class GameCanvas extends Canvas
 			switch (tag) {
 				case 0:
 					for (j = 0; j < 16; ++j) {
-						visitedFlags[id][j] = (data[i++] & 0xFF) == 1;
+						midiMask0[id][j] = (data[i++] & 0xFF) == 1;
 					}
 					break;
 				case 1:
 					for (j = 0; j < 16; ++j) {
-						boldMask[id][j] = (data[i++] & 0xFF) == 1;
+						midiMask1[id][j] = (data[i++] & 0xFF) == 1;
 					}
 					break;
 				case 2:
 					for (j = 0; j < 16; ++j) {
-						resourceRows[id][j] = data[i++];
+						midiVolumes[id][j] = data[i++];
 					}
 
 			}
@@ -17223,13 +17223,13 @@ public final class GameCanvas extends Canvas
 
 		// Loading new tile flags restarts the level music state machine.
 		audioState = 0;
-		audioPrimed = false;
-		audioWaitMs = allocSlot();
+		musicStarted = false;
+		musicTimerSlot = allocSlot();
 	}
 
-	private static int scaleTileVolume(int row, int col, int percent) {
+	private static int channelVolume(int trackId, int midiChannel, int percent) {
 		// Example: stored value 200 at percent 50 gives 100.
-		int value = resourceRows[row][col] & 0xFF;
+		int value = midiVolumes[trackId][midiChannel] & 0xFF;
 		return value * percent / 100;
 	}
 
@@ -17241,12 +17241,12 @@ public final class GameCanvas extends Canvas
     private static int lineCount;
     private static int kerning;
     private static byte[] glyphWidths;
-    private static byte[][] glyphRows;
+    private static byte[][] pageTexts;
     private static short[][] pageOffsets;
-    private static int drawFlags;
-    private static int cachedCol;
+    private static int lineDebugFlags;
+    private static int cachedEntry;
     private static byte currentStyle;
-    private static byte currentColor;
+    private static byte argCursor;
     private static int[] lineWidths;
     private static byte[] lineFontIndex;
     private static int currentLine;
@@ -17258,36 +17258,36 @@ public final class GameCanvas extends Canvas
     private static int[] pageFirstLine;
     private static int[] pageHeights;
     private static int[] pageWidths;
-    private static byte[] pageColors;
+    private static byte[] pageArgCursors;
     private static byte[] pageFonts;
-    private static byte[] pageColors2;
-    private static byte currentPage2;
+    private static byte[] pageStyles;
+    private static byte currentLayoutPage;
     private static int[] argValues;
     private static byte[] digitBuffer;
 
-    private static void drawSelection(int slot, int table, int value) {
-        int activeSlot = AudioChannels.getCurrentSound(0);
+    private static void setMusicChannelVolumes(int trackId, int table, int percent) {
+        int playingTrack = AudioChannels.getCurrentSound(0);
         boolean active;
-        // Acts only when channel 0 is active, its track equals slot, and slot's bit falls inside
+        // Acts only when channel 0 is active, its track equals trackId, and trackId's bit falls inside
         // the mask 7.
-        if ((active = AudioChannels.isPlaying(0)) && activeSlot == slot && (1 << slot & 7) != 0) {
+        if ((active = AudioChannels.isPlaying(0)) && playingTrack == trackId && (1 << trackId & 7) != 0) {
             int index = 0;
             if (table == 0) {
-                for (int row = 0; row < 16; row++) {
-                    int glyph = scaleTileVolume(slot, row, value);
-                    // Rows flagged for this slot use the fixed value 70 instead of value.
-                    if (visitedFlags[slot][row]) {
-                        glyph = scaleTileVolume(slot, row, 70);
+                for (int midiChannel = 0; midiChannel < 16; midiChannel++) {
+                    int volume = channelVolume(trackId, midiChannel, percent);
+                    // Rows flagged for this trackId use the fixed percent 70 instead of percent.
+                    if (midiMask0[trackId][midiChannel]) {
+                        volume = channelVolume(trackId, midiChannel, 70);
                     }
-                    AudioChannels.setChannel(0, row, glyph);
+                    AudioChannels.setMidiVolume(0, midiChannel, volume);
                 }
             } else {
-                for (int row = 0; row < 16; row++) {
-                    int glyph = scaleTileVolume(slot, row, value);
-                    if (boldMask[slot][row]) {
-                        glyph = scaleTileVolume(slot, row, 70);
+                for (int midiChannel = 0; midiChannel < 16; midiChannel++) {
+                    int volume = channelVolume(trackId, midiChannel, percent);
+                    if (midiMask1[trackId][midiChannel]) {
+                        volume = channelVolume(trackId, midiChannel, 70);
                     }
-                    AudioChannels.setChannel(0, row, glyph);
+                    AudioChannels.setMidiVolume(0, midiChannel, volume);
                 }
             }
         }
@@ -17319,18 +17319,18 @@ public final class GameCanvas extends Canvas
             offset += 4;
         }
         // The last offset is read as a signed short here, so it must stay below 32768.
-        glyphRows[page] = new byte[pageOffsets[page][count - 1]];
-        for (int i = 0; i < glyphRows[page].length; i++) {
-            glyphRows[page][i] = data[offset++];
+        pageTexts[page] = new byte[pageOffsets[page][count - 1]];
+        for (int i = 0; i < pageTexts[page].length; i++) {
+            pageTexts[page][i] = data[offset++];
         }
     }
 
     /**
-     * After this, getOffset and getRelativeOffset return -1 for the page until it is loaded again.
+     * After this, entryStart and entryLength return -1 for the page until it is loaded again.
      */
     private static void clearPage(int page) {
         pageOffsets[page] = null;
-        glyphRows[page] = null;
+        pageTexts[page] = null;
         System.gc();
     }
 
@@ -17339,8 +17339,8 @@ public final class GameCanvas extends Canvas
      * previous end offset. With offsets {5, 12, 20}, index 2 starts at 12. The result is -1 for a
      * page outside 0..29, an unloaded page or a bad index.
      */
-    private static int getOffset(int page, int index) {
-        if (page >= 0 && page < 30 && glyphRows[page] != null && pageOffsets[page] != null && index >= 0 && index < pageOffsets[page].length) {
+    private static int entryStart(int page, int index) {
+        if (page >= 0 && page < 30 && pageTexts[page] != null && pageOffsets[page] != null && index >= 0 && index < pageOffsets[page].length) {
             if (index == 0) {
                 return 0;
             }
@@ -17351,10 +17351,10 @@ public final class GameCanvas extends Canvas
 
     /**
      * Gives the entry's length measured from base. With offsets {5, 12, 20}, index 2 and base 12
-     * give 8. A negative base, such as -1 from getOffset, yields -1.
+     * give 8. A negative base, such as -1 from entryStart, yields -1.
      */
-    private static int getRelativeOffset(int page, int index, int base) {
-        if (page >= 0 && page < 30 && glyphRows[page] != null && pageOffsets[page] != null && index >= 0 && index < pageOffsets[page].length && base >= 0) {
+    private static int entryLength(int page, int index, int base) {
+        if (page >= 0 && page < 30 && pageTexts[page] != null && pageOffsets[page] != null && index >= 0 && index < pageOffsets[page].length && base >= 0) {
             return (pageOffsets[page][index] & 0xffff) - base;
         }
         return -1;
@@ -17369,23 +17369,23 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static boolean drawLines(Graphics graphics, Sprite[] fonts, Sprite font, int page, int col, int startFont, int startX, int startY, int maxWidth, int boxHeight,
+    private static boolean drawLines(Graphics graphics, Sprite[] fonts, Sprite font, int page, int entry, int startFont, int startX, int startY, int maxWidth, int boxHeight,
                                      int pageIndex, int flags) {
-        // Layout is cached for one (page, col) block. Any other block resets the cursors and
+        // Layout is cached for one (page, entry) block. Any other block resets the cursors and
         // starts layout from the beginning.
-        if (page != cachedPageIndex || col != cachedCol) {
-            currentPage2 = 0;
+        if (page != cachedPageIndex || entry != cachedEntry) {
+            currentLayoutPage = 0;
             currentLine = 0;
             cachedPageIndex = page;
-            cachedCol = col;
-            lastByte = (byte) startFont;
+            cachedEntry = entry;
+            activeFont = (byte) startFont;
             fontHeight = fonts[startFont].getHeight();
             currentStyle = 0;
-            currentColor = 0;
+            argCursor = 0;
         }
-        int regionOffset = getOffset(page, col);
-        int regionLen = getRelativeOffset(page, col, regionOffset);
-        byte[] glyphRow = glyphRows[page];
+        int regionOffset = entryStart(page, entry);
+        int regionLen = entryLength(page, entry, regionOffset);
+        byte[] glyphRow = pageTexts[page];
         int align = flags;
         int pageNo = pageIndex;
         int height = boxHeight;
@@ -17400,12 +17400,12 @@ public final class GameCanvas extends Canvas
         Graphics g = graphics;
         int baseX = x;
         Sprite.setGraphics(g);
-        if (pageNo >= currentPage2) {
+        if (pageNo >= currentLayoutPage) {
             // Layout is incremental. It runs only when the requested page has not been reached
             // yet, restarting either from the text start or after the first line of the page where
             // the last pass stopped.
-            int start = currentPage2 == 0 ? textStart : lineEnds[pageFirstLine[currentPage2]] + 1;
-            layoutText(fontSet, iconSprite, bytes, start, currentPage2 == 0 ? textLen : textStart + textLen - start, width, height, pageNo);
+            int start = currentLayoutPage == 0 ? textStart : lineEnds[pageFirstLine[currentLayoutPage]] + 1;
+            layoutText(fontSet, iconSprite, bytes, start, currentLayoutPage == 0 ? textLen : textStart + textLen - start, width, height, pageNo);
         }
         if ((align & 0x10) == 0) {
             if ((align & 0x20) != 0) {
@@ -17419,15 +17419,15 @@ public final class GameCanvas extends Canvas
         // While this page is drawn, its starting argument cursor and font replace the layout's
         // values. Restoring them afterwards lets later layout passes continue from where they
         // stopped.
-        byte savedColor = currentColor;
-        currentColor = pageColors[pageNo];
-        byte savedByte = lastByte;
-        lastByte = pageFonts[pageNo];
+        byte savedCursor = argCursor;
+        argCursor = pageArgCursors[pageNo];
+        byte savedByte = activeFont;
+        activeFont = pageFonts[pageNo];
         int lineEnd = pageFirstLine[pageNo + 1];
-        barFillValue = 0;
-        // barFillValue ends as the number of lines drawn on this page.
+        linesDrawn = 0;
+        // linesDrawn ends as the number of lines drawn on this page.
         for (int line = pageFirstLine[pageNo]; line < lineEnd; line++) {
-            barFillValue++;
+            linesDrawn++;
             if ((align & 8) != 0) {
                 x = baseX + width - lineWidths[line];
             } else if ((align & 1) != 0) {
@@ -17437,8 +17437,8 @@ public final class GameCanvas extends Canvas
             int fontW = lineSpacing(fontSet[lineFontIndex[line]]);
             // A line's recorded font is the one with the largest spaceWidth. Text in a smaller
             // active font is moved down by the difference.
-            renderText(fontSet, iconSprite, bytes, start, lineEnds[line] - start, x, y + (fontW - lineSpacing(fontSet[lastByte])));
-            if ((drawFlags & 1) != 0) {
+            renderText(fontSet, iconSprite, bytes, start, lineEnds[line] - start, x, y + (fontW - lineSpacing(fontSet[activeFont])));
+            if ((lineDebugFlags & 1) != 0) {
                 g.setColor(6934259);
                 g.drawLine(baseX, y + fontW + (fontHeight >> 1), baseX + width, y + fontW + (fontHeight >> 1));
             }
@@ -17447,8 +17447,8 @@ public final class GameCanvas extends Canvas
                 y += fontHeight + fontW;
             }
         }
-        currentColor = savedColor;
-        lastByte = savedByte;
+        argCursor = savedCursor;
+        activeFont = savedByte;
         // Returns true only when this page ends at the end of the text block.
         if (pageEnds[pageNo + 1] == textStart + textLen) {
             return true;
@@ -17456,48 +17456,48 @@ public final class GameCanvas extends Canvas
         return false;
     }
 
-    private static int measureLine(Sprite[] fonts, Sprite font, int page, int col, int startFont, int x, int y, int maxWidth) {
-        if (page != cachedPageIndex || col != cachedCol) {
-            currentPage2 = 0;
+    private static int measureLine(Sprite[] fonts, Sprite font, int page, int entry, int startFont, int boxWidth, int boxHeight, int unusedPage) {
+        if (page != cachedPageIndex || entry != cachedEntry) {
+            currentLayoutPage = 0;
             currentLine = 0;
             cachedPageIndex = page;
-            cachedCol = col;
-            lastByte = (byte) startFont;
+            cachedEntry = entry;
+            activeFont = (byte) startFont;
             fontHeight = fonts[startFont].getHeight();
             currentStyle = 0;
-            currentColor = 0;
+            argCursor = 0;
         }
-        if (0 >= currentPage2) {
-            int regionOffset = getOffset(page, col);
-            int regionLen = getRelativeOffset(page, col, regionOffset);
-            int start = currentPage2 == 0 ? regionOffset : lineEnds[pageFirstLine[currentPage2]] + 1;
-            int len = currentPage2 == 0 ? regionLen : regionOffset + regionLen - start;
-            // Lays out only page 0, with a fixed box height of 268 and x as the maximum width. The
+        if (0 >= currentLayoutPage) {
+            int regionOffset = entryStart(page, entry);
+            int regionLen = entryLength(page, entry, regionOffset);
+            int start = currentLayoutPage == 0 ? regionOffset : lineEnds[pageFirstLine[currentLayoutPage]] + 1;
+            int len = currentLayoutPage == 0 ? regionLen : regionOffset + regionLen - start;
+            // Lays out only page 0, with a fixed box height of 268 and boxWidth as the maximum width. The
             // result is the widest line on the first page.
-            layoutText(fonts, font, glyphRows[page], start, len, x, 268, 0);
+            layoutText(fonts, font, pageTexts[page], start, len, boxWidth, 268, 0);
         }
         return pageWidths[0];
     }
 
-    private static int measureHeight(Sprite[] fonts, Sprite font, int page, int col, int startFont, int x, int y, int index) {
-        if (page != cachedPageIndex || col != cachedCol) {
-            currentPage2 = 0;
+    private static int measureHeight(Sprite[] fonts, Sprite font, int page, int entry, int startFont, int boxWidth, int boxHeight, int index) {
+        if (page != cachedPageIndex || entry != cachedEntry) {
+            currentLayoutPage = 0;
             currentLine = 0;
             cachedPageIndex = page;
-            cachedCol = col;
-            lastByte = (byte) startFont;
+            cachedEntry = entry;
+            activeFont = (byte) startFont;
             fontHeight = fonts[startFont].getHeight();
             currentStyle = 0;
-            currentColor = 0;
+            argCursor = 0;
         }
-        if (index >= currentPage2) {
-            int regionOffset = getOffset(page, col);
-            int regionLen = getRelativeOffset(page, col, regionOffset);
-            int start = currentPage2 == 0 ? regionOffset : lineEnds[pageFirstLine[currentPage2]] + 1;
-            int len = currentPage2 == 0 ? regionLen : regionOffset + regionLen - start;
-            // Lays out through page index if needed. Here x is the maximum width and y the box
+        if (index >= currentLayoutPage) {
+            int regionOffset = entryStart(page, entry);
+            int regionLen = entryLength(page, entry, regionOffset);
+            int start = currentLayoutPage == 0 ? regionOffset : lineEnds[pageFirstLine[currentLayoutPage]] + 1;
+            int len = currentLayoutPage == 0 ? regionLen : regionOffset + regionLen - start;
+            // Lays out through page index if needed. Here boxWidth is the maximum width and boxHeight the box
             // height.
-            layoutText(fonts, font, glyphRows[page], start, len, x, y, index);
+            layoutText(fonts, font, pageTexts[page], start, len, boxWidth, boxHeight, index);
         }
         return pageHeights[index];
     }
@@ -17511,25 +17511,25 @@ public final class GameCanvas extends Canvas
         int spacePos = 0;
         int spaceX = 0;
         byte spaceFont = 0;
-        byte spaceColor = 0;
+        byte spaceCursor = 0;
         int tmp=0;
         // These hold font, style and argument cursor as of the last line break; a page opened by
         // overflow starts with them.
-        byte savedByte = lastByte;
+        byte savedByte = activeFont;
         byte savedStyle = currentStyle;
-        byte savedColor = currentColor;
+        byte savedCursor = argCursor;
         int forceBreak = 0;
         int firstLine = 0;
-        int spaceW = lineSpacing(fonts[lastByte]);
+        int spaceW = lineSpacing(fonts[activeFont]);
         // A fresh layout initialises page 0 and marks the next line as the first line of a page.
         if (currentLine == 0) {
             lineWidths[0] = 0;
             pageEnds[0] = 0;
             pageFirstLine[0] = 0;
             pageFonts[0] = savedByte;
-            pageColors[0] = 0;
+            pageArgCursors[0] = 0;
             lineFontIndex[0] = savedByte;
-            pageColors2[0] = savedStyle;
+            pageStyles[0] = savedStyle;
             firstLine = 1;
         }
         // The step also adds the extra bytes counted by isMultiByteLead, so a multi-byte character
@@ -17557,22 +17557,22 @@ public final class GameCanvas extends Canvas
                         // "%3n" is measured three digits wide whatever its value. Only a bare %n
                         // measures the actual digits.
                         for (int d = 0; d < count; d++) {
-                            int code2 = Sprite.charMap['0'] & 0xff;
-                            int idx = fonts[lastByte].cellLow[code2] & 0xff;
-                            lineWidths[currentLine] += charWidth(fonts[lastByte], idx) - fonts[lastByte].advances[code2] + fonts[lastByte].advances[0];
+                            int digitCode = Sprite.charMap['0'] & 0xff;
+                            int idx = fonts[activeFont].moduleIdLow[digitCode] & 0xff;
+                            lineWidths[currentLine] += charWidth(fonts[activeFont], idx) - fonts[activeFont].moduleOffsetX[digitCode] + fonts[activeFont].moduleOffsetX[0];
                         }
                         if ((ch = bytes[pos] & 0xff) == 110) {
                             if (count == -1) {
-                                // currentColor is the cursor into argValues. Each %n, and each %i
+                                // argCursor is the cursor into argValues. Each %n, and each %i
                                 // without digits, consumes the next argument in order.
-                                int digitCount = formatNumber(argValues[currentColor], 10, -1);
+                                int digitCount = formatNumber(argValues[argCursor], 10, -1);
                                 for (int d = 0; d < digitCount; d++) {
-                                    int code2 = Sprite.charMap[digitBuffer[d]] & 0xff;
-                                    int idx = fonts[lastByte].cellLow[code2] & 0xff;
-                                    lineWidths[currentLine] += charWidth(fonts[lastByte], idx) - fonts[lastByte].advances[code2] + fonts[lastByte].advances[0];
+                                    int digitCode = Sprite.charMap[digitBuffer[d]] & 0xff;
+                                    int idx = fonts[activeFont].moduleIdLow[digitCode] & 0xff;
+                                    lineWidths[currentLine] += charWidth(fonts[activeFont], idx) - fonts[activeFont].moduleOffsetX[digitCode] + fonts[activeFont].moduleOffsetX[0];
                                 }
                             }
-                            currentColor++;
+                            argCursor++;
                             break l1;
                         }
                         if (ch == 105) {
@@ -17585,12 +17585,12 @@ public final class GameCanvas extends Canvas
                                     value = value * 10 + bytes[pos] - 48;
                                 }
                             } else {
-                                value = argValues[currentColor];
-                                currentColor++;
+                                value = argValues[argCursor];
+                                argCursor++;
                             }
-                            if (font != null && value < font.rowLength.length) {
+                            if (font != null && value < font.frameModuleCount.length) {
                                 int[] bounds = getTileBounds(font, value);
-                                lineWidths[currentLine] += bounds[2] - bounds[0] + fonts[lastByte].advances[0];
+                                lineWidths[currentLine] += bounds[2] - bounds[0] + fonts[activeFont].moduleOffsetX[0];
                             }
                             break l1;
                         }
@@ -17609,7 +17609,7 @@ public final class GameCanvas extends Canvas
                                 if ((spaceW = lineSpacing(fonts[value])) > lineSpacing(fonts[lineFontIndex[currentLine]])) {
                                     lineFontIndex[currentLine] = (byte) value;
                                 }
-                                lastByte = (byte) value;
+                                activeFont = (byte) value;
                                 currentStyle = 0;
                             }
                             break l1;
@@ -17621,7 +17621,7 @@ public final class GameCanvas extends Canvas
                                 pos++;
                                 value = value * 10 + bytes[pos] - 48;
                             }
-                            if (value < fonts[lastByte].layerCount) {
+                            if (value < fonts[activeFont].paletteCount) {
                                 currentStyle = (byte) value;
                             }
                             break l1;
@@ -17633,32 +17633,32 @@ public final class GameCanvas extends Canvas
                             lineEnds[currentLine] = pos;
                             lineWidths[currentLine] = spaceX;
                             lineFontIndex[currentLine] = spaceFont;
-                            currentColor = spaceColor;
-                            lineWidths[currentLine] -= fonts[lastByte].advances[0];
+                            argCursor = spaceCursor;
+                            lineWidths[currentLine] -= fonts[activeFont].moduleOffsetX[0];
                             if (firstLine != 0) {
-                                pageHeights[currentPage2] = fonts[lineFontIndex[currentLine]].spaceWidths[0] & 0xff;
+                                pageHeights[currentLayoutPage] = fonts[lineFontIndex[currentLine]].moduleHeights[0] & 0xff;
                             } else {
-                                pageHeights[currentPage2] += fontHeight + (fonts[lineFontIndex[currentLine]].spaceWidths[0] & 0xff);
+                                pageHeights[currentLayoutPage] += fontHeight + (fonts[lineFontIndex[currentLine]].moduleHeights[0] & 0xff);
                             }
                             nextPage();
-                            pageEnds[currentPage2] = lineEnds[currentLine] + 1;
-                            pageFirstLine[currentPage2] = currentLine + 1;
-                            pageColors[currentPage2] = currentColor;
-                            pageFonts[currentPage2] = lastByte;
-                            pageColors2[currentPage2] = currentStyle;
+                            pageEnds[currentLayoutPage] = lineEnds[currentLine] + 1;
+                            pageFirstLine[currentLayoutPage] = currentLine + 1;
+                            pageArgCursors[currentLayoutPage] = argCursor;
+                            pageFonts[currentLayoutPage] = activeFont;
+                            pageStyles[currentLayoutPage] = currentStyle;
                             firstLine = 1;
                             if (pos < end - 1) {
                                 nextLine();
                                 lineWidths[currentLine] = 0;
-                                lineFontIndex[currentLine] = lastByte;
+                                lineFontIndex[currentLine] = activeFont;
                                 spacePos = 0;
                             }
-                            if (stopIndex < currentPage2) {
+                            if (stopIndex < currentLayoutPage) {
                                 return pos;
                             }
-                            savedByte = lastByte;
+                            savedByte = activeFont;
                             savedStyle = currentStyle;
-                            savedColor = currentColor;
+                            savedCursor = argCursor;
                             break l1;
                         }
                         // "%%" falls through and is measured as a '%' glyph. Other unknown codes
@@ -17673,8 +17673,8 @@ public final class GameCanvas extends Canvas
                         break l1;
                     }
                     int code = Sprite.charMap[ch] & 0xff;
-                    int idx = fonts[lastByte].cellLow[code] & 0xff;
-                    lineWidths[currentLine] += charWidth(fonts[lastByte], idx) - fonts[lastByte].advances[code] + fonts[lastByte].advances[0];
+                    int idx = fonts[activeFont].moduleIdLow[code] & 0xff;
+                    lineWidths[currentLine] += charWidth(fonts[activeFont], idx) - fonts[activeFont].moduleOffsetX[code] + fonts[activeFont].moduleOffsetX[0];
                 }
                 // Wraps back at the last recorded space. Width, line font and argument cursor
                 // return to their values at that space, and pos is rewound so the loop resumes
@@ -17683,7 +17683,7 @@ public final class GameCanvas extends Canvas
                     lineEnds[currentLine] = spacePos;
                     lineWidths[currentLine] = spaceX;
                     lineFontIndex[currentLine] = spaceFont;
-                    currentColor = spaceColor;
+                    argCursor = spaceCursor;
                     pos = spacePos;
                     forceBreak = 1;
                 }
@@ -17691,8 +17691,8 @@ public final class GameCanvas extends Canvas
                 spacePos = pos;
                 spaceX = lineWidths[currentLine];
                 spaceFont = lineFontIndex[currentLine];
-                spaceColor = currentColor;
-                lineWidths[currentLine] += charWidth(fonts[lastByte], 0) + fonts[lastByte].advances[0];
+                spaceCursor = argCursor;
+                lineWidths[currentLine] += charWidth(fonts[activeFont], 0) + fonts[activeFont].moduleOffsetX[0];
             } else if (ch == 10) {
                 lineEnds[currentLine] = pos;
                 forceBreak = 1;
@@ -17706,29 +17706,29 @@ public final class GameCanvas extends Canvas
             if (forceBreak != 0) {
                 // Drops the spacing added after the last glyph, so the stored width covers only
                 // the glyphs.
-                lineWidths[currentLine] -= fonts[lastByte].advances[0];
+                lineWidths[currentLine] -= fonts[activeFont].moduleOffsetX[0];
                 if (firstLine != 0) {
-                    pageHeights[currentPage2] = spaceW;
-                    pageWidths[currentPage2] = lineWidths[currentLine];
+                    pageHeights[currentLayoutPage] = spaceW;
+                    pageWidths[currentLayoutPage] = lineWidths[currentLine];
                     firstLine = 0;
                 } else {
                     int step = fontHeight + spaceW;
-                    pageHeights[currentPage2] += step;
+                    pageHeights[currentLayoutPage] += step;
                     // A line that would push the page past boxHeight is taken off this page and
                     // opens the next one. That page starts in the font, style and argument
                     // position saved at the previous line break.
-                    if (pageHeights[currentPage2] > boxHeight) {
-                        pageHeights[currentPage2] -= step;
+                    if (pageHeights[currentLayoutPage] > boxHeight) {
+                        pageHeights[currentLayoutPage] -= step;
                         nextPage();
-                        pageEnds[currentPage2] = lineEnds[currentLine - 1] + 1;
-                        pageFirstLine[currentPage2] = currentLine;
-                        pageHeights[currentPage2] = spaceW;
-                        pageWidths[currentPage2] = lineWidths[currentLine];
-                        pageColors[currentPage2] = savedColor;
-                        pageFonts[currentPage2] = savedByte;
-                        pageColors2[currentPage2] = savedStyle;
-                    } else if (lineWidths[currentLine] > pageWidths[currentPage2]) {
-                        pageWidths[currentPage2] = lineWidths[currentLine];
+                        pageEnds[currentLayoutPage] = lineEnds[currentLine - 1] + 1;
+                        pageFirstLine[currentLayoutPage] = currentLine;
+                        pageHeights[currentLayoutPage] = spaceW;
+                        pageWidths[currentLayoutPage] = lineWidths[currentLine];
+                        pageArgCursors[currentLayoutPage] = savedCursor;
+                        pageFonts[currentLayoutPage] = savedByte;
+                        pageStyles[currentLayoutPage] = savedStyle;
+                    } else if (lineWidths[currentLine] > pageWidths[currentLayoutPage]) {
+                        pageWidths[currentLayoutPage] = lineWidths[currentLine];
                     }
                 }
                 // A new line is opened only while text remains, so currentLine ends on the last
@@ -17736,33 +17736,33 @@ public final class GameCanvas extends Canvas
                 if (pos + charLen < end - 1) {
                     nextLine();
                     lineWidths[currentLine] = 0;
-                    lineFontIndex[currentLine] = lastByte;
+                    lineFontIndex[currentLine] = activeFont;
                     spacePos = 0;
                 }
                 // Returns early once page stopIndex is complete and the next page has been opened.
                 // Callers resume after the first line of the current page, which is already
                 // measured.
-                if (stopIndex < currentPage2) {
+                if (stopIndex < currentLayoutPage) {
                     return pos;
                 }
-                savedByte = lastByte;
+                savedByte = activeFont;
                 savedStyle = currentStyle;
-                savedColor = currentColor;
+                savedCursor = argCursor;
                 forceBreak = 0;
             }
         }
-        // Closes the last page. The entries at currentPage2 act as an end marker that drawLines
+        // Closes the last page. The entries at currentLayoutPage act as an end marker that drawLines
         // reads as pageNo + 1.
         nextPage();
-        pageEnds[currentPage2] = end;
-        pageFirstLine[currentPage2] = currentLine + 1;
+        pageEnds[currentLayoutPage] = end;
+        pageFirstLine[currentLayoutPage] = currentLine + 1;
         return start + len;
     }
 
     private static void renderText(Sprite[] fonts, Sprite font, byte[] bytes, int start, int len, int x, int y) {
         int curX = x;
-        int baseY = y - fonts[lastByte].baseline[0];
-        int spaceW = lineSpacing(fonts[lastByte]);
+        int baseY = y - fonts[activeFont].moduleOffsetY[0];
+        int spaceW = lineSpacing(fonts[activeFont]);
         int end = start + len;
         for (int pos = start; pos < end; pos += extraBytes(bytes, pos), pos++) {
             int ch;
@@ -17780,26 +17780,26 @@ public final class GameCanvas extends Canvas
                         pos++;
                     }
                     if (code == 110) {
-                        int digits = formatNumber(argValues[currentColor], 10, count);
+                        int digits = formatNumber(argValues[argCursor], 10, count);
                         int d = 0;
                         while (d < digits) {
                             // A leading '0' is not drawn while the counter is above 1, but its
-                            // width is still advanced, so a padded %Nn number keeps the field
-                            // width layoutText reserved. Any nonzero digit drops the counter to 0,
+                            // cell is still advanced, so a padded %Nn number keeps the field
+                            // cell layoutText reserved. Any nonzero digit drops the counter to 0,
                             // and every later digit is drawn.
                             if (digitBuffer[d] != 48) {
                                 count = 0;
                             }
-                            int code2 = Sprite.charMap[digitBuffer[d]] & 0xff;
-                            int idx = fonts[lastByte].cellLow[code2] & 0xff;
+                            int digitCode = Sprite.charMap[digitBuffer[d]] & 0xff;
+                            int idx = fonts[activeFont].moduleIdLow[digitCode] & 0xff;
                             if (count <= 1) {
-                                fonts[lastByte].drawGlyph(0, code2, curX, baseY, 0);
+                                fonts[activeFont].drawGlyph(0, digitCode, curX, baseY, 0);
                             }
-                            curX += charWidth(fonts[lastByte], idx) - fonts[lastByte].advances[code2] + fonts[lastByte].advances[0];
+                            curX += charWidth(fonts[activeFont], idx) - fonts[activeFont].moduleOffsetX[digitCode] + fonts[activeFont].moduleOffsetX[0];
                             d++;
                             count--;
                         }
-                        currentColor++;
+                        argCursor++;
                     } else if (code == 105) {
                         int value;
                         if (pos + 1 < end && bytes[pos + 1] != 10 && bytes[pos + 1] >= 48 && bytes[pos + 1] <= 57) {
@@ -17810,13 +17810,13 @@ public final class GameCanvas extends Canvas
                                 value = value * 10 + bytes[pos] - 48;
                             }
                         } else {
-                            value = argValues[currentColor];
-                            currentColor++;
+                            value = argValues[argCursor];
+                            argCursor++;
                         }
-                        if (font != null && value < font.rowLength.length) {
+                        if (font != null && value < font.frameModuleCount.length) {
                             font.drawFrame(value, curX, baseY, 0);
                             int[] bounds = getTileBounds(font, value);
-                            curX += bounds[2] - bounds[0] + fonts[lastByte].advances[0];
+                            curX += bounds[2] - bounds[0] + fonts[activeFont].moduleOffsetX[0];
                         }
                     } else if (code == 102) {
                         pos++;
@@ -17827,10 +17827,10 @@ public final class GameCanvas extends Canvas
                         }
                         if (value < fonts.length) {
                             baseY += (spaceW - lineSpacing(fonts[value]));
-                            lastByte = (byte) value;
+                            activeFont = (byte) value;
                             fonts[value].setStyle(0);
                         }
-                        spaceW = lineSpacing(fonts[lastByte]);
+                        spaceW = lineSpacing(fonts[activeFont]);
                     } else if (code == 112) {
                         pos++;
                         int value = bytes[pos] - 48;
@@ -17838,8 +17838,8 @@ public final class GameCanvas extends Canvas
                             pos++;
                             value = value * 10 + bytes[pos] - 48;
                         }
-                        if (value < fonts[lastByte].layerCount) {
-                            fonts[lastByte].setStyle(value);
+                        if (value < fonts[activeFont].paletteCount) {
+                            fonts[activeFont].setStyle(value);
                         }
                     } else if (code == 106) {
                         // This skips the byte after 'j' as well. layoutText skips the same byte
@@ -17847,29 +17847,29 @@ public final class GameCanvas extends Canvas
                         pos++;
                     } else if (code == 37) {
                         int value = Sprite.charMap[code] & 0xff;
-                        int width = fonts[lastByte].cellLow[value] & 0xff;
-                        fonts[lastByte].drawGlyph(0, value, curX, baseY, 0);
-                        curX += charWidth(fonts[lastByte], width) - fonts[lastByte].advances[value] + fonts[lastByte].advances[0];
+                        int cell = fonts[activeFont].moduleIdLow[value] & 0xff;
+                        fonts[activeFont].drawGlyph(0, value, curX, baseY, 0);
+                        curX += charWidth(fonts[activeFont], cell) - fonts[activeFont].moduleOffsetX[value] + fonts[activeFont].moduleOffsetX[0];
                     }
                 } else if (ch == 92 && (bytes[pos + 1] & 0xff) == 110) {
                     curX = x;
                     pos++;
                 } else {
                     int code = Sprite.charMap[ch] & 0xff;
-                    int width = fonts[lastByte].cellLow[code] & 0xff;
-                    fonts[lastByte].drawGlyph(0, code, curX, baseY, 0);
-                    curX += charWidth(fonts[lastByte], width) - fonts[lastByte].advances[code] + fonts[lastByte].advances[0];
+                    int cell = fonts[activeFont].moduleIdLow[code] & 0xff;
+                    fonts[activeFont].drawGlyph(0, code, curX, baseY, 0);
+                    curX += charWidth(fonts[activeFont], cell) - fonts[activeFont].moduleOffsetX[code] + fonts[activeFont].moduleOffsetX[0];
                 }
             } else if (ch == 32 || ch == 10) {
-                curX += charWidth(fonts[lastByte], 0) + fonts[lastByte].advances[0];
+                curX += charWidth(fonts[activeFont], 0) + fonts[activeFont].moduleOffsetX[0];
             }
         }
-        barRect[0] = x;
-        barRect[1] = y;
-        barRect[2] = curX;
-        // barRect records the area covered by this call, from x,y to the final pen position, with
+        textBounds[0] = x;
+        textBounds[1] = y;
+        textBounds[2] = curX;
+        // textBounds records the area covered by this call, from x,y to the final pen position, with
         // the height taken from the current line's font.
-        barRect[3] = y + lineSpacing(fonts[lineFontIndex[currentLine]]);
+        textBounds[3] = y + lineSpacing(fonts[lineFontIndex[currentLine]]);
     }
 
     private static void nextLine() {
@@ -17898,10 +17898,10 @@ public final class GameCanvas extends Canvas
     }
 
     private static void nextPage() {
-        currentPage2++;
+        currentLayoutPage++;
         int length = pageEnds.length;
         // The seven per-page arrays grow together by 10 entries, so they stay parallel.
-        if (currentPage2 >= length) {
+        if (currentLayoutPage >= length) {
             new StringBuffer().append("STR TOOLS WARNING: page buffer is too small, change to: ").append(length + 10)
                                .toString();
             int[][] grown = new int[4][length + 10];
@@ -17911,25 +17911,25 @@ public final class GameCanvas extends Canvas
                 grown[1][k] = pageFirstLine[k];
                 grown[2][k] = pageHeights[k];
                 grown[3][k] = pageWidths[k];
-                grownBytes[0][k] = pageColors[k];
+                grownBytes[0][k] = pageArgCursors[k];
                 grownBytes[1][k] = pageFonts[k];
-                grownBytes[2][k] = pageColors2[k];
+                grownBytes[2][k] = pageStyles[k];
             }
             pageEnds = null;
             pageFirstLine = null;
             pageHeights = null;
             pageWidths = null;
-            pageColors = null;
+            pageArgCursors = null;
             pageFonts = null;
-            pageColors2 = null;
+            pageStyles = null;
             System.gc();
             pageEnds = grown[0];
             pageFirstLine = grown[1];
             pageHeights = grown[2];
             pageWidths = grown[3];
-            pageColors = grownBytes[0];
+            pageArgCursors = grownBytes[0];
             pageFonts = grownBytes[1];
-            pageColors2 = grownBytes[2];
+            pageStyles = grownBytes[2];
         }
     }
 
@@ -17962,12 +17962,12 @@ public final class GameCanvas extends Canvas
         int start = textStart(group, index);
         int length = textLength(group, index, start);
         lineCount = 0;
-        currentColor = 0;
+        argCursor = 0;
         currentFont = 0;
         layoutPage = 0;
         currentTextGroup = group;
         currentTextIndex = index;
-        textLineHeight = sprites[0].lineHeight();
+        textLineHeight = sprites[0].getLineGap();
         textState = 0;
         // Resetting the group to -1 makes the next drawTextBox call lay its text out again, since
         // this call has overwritten the shared line tables.
@@ -17978,7 +17978,7 @@ public final class GameCanvas extends Canvas
         // (vertical centre). Text is measured first only when one of them is set.
         if ((anchor & 43) != 0) {
             layoutText(sprites, font, text, start, length, 240, 268, 0);
-            currentColor = 0;
+            argCursor = 0;
             if ((anchor & 8) != 0) {
                 // After layoutText, lineCount indexes the last laid-out line, so the anchor uses
                 // that line's width.
@@ -17997,12 +17997,12 @@ public final class GameCanvas extends Canvas
             int h = lineSpacing(sprites[lineFonts[lineCount]]);
             int w = lineWidths[lineCount];
             out.setColor(6934259);
-            out.drawLine(drawX, drawY + h + (textLineHeight >> 1) - sprites[currentFont].baseline[0], drawX + w, drawY + h + (textLineHeight >> 1) - sprites[currentFont].baseline[0]);
+            out.drawLine(drawX, drawY + h + (textLineHeight >> 1) - sprites[currentFont].moduleOffsetY[0], drawX + w, drawY + h + (textLineHeight >> 1) - sprites[currentFont].moduleOffsetY[0]);
         }
     }
 
-    private static int charWidth(Sprite f, int ch) {
-        int w = f.charWidths[ch] & 255;
+    private static int charWidth(Sprite f, int cell) {
+        int w = f.moduleWidths[cell] & 255;
         if ((textFlags & 1) != 0) {
             // scaleTable[0][0] is a percentage that truncates: width 10 at 150 gives 15.
             w = w * scaleTable[0][0] / 100;
@@ -18011,7 +18011,7 @@ public final class GameCanvas extends Canvas
     }
 
     private static int lineSpacing(Sprite f) {
-        int h = f.spaceWidths[0] & 255;
+        int h = f.moduleHeights[0] & 255;
         if ((textFlags & 1) != 0) {
             h = h * scaleTable[0][0] / 100;
         }
@@ -18022,10 +18022,10 @@ public final class GameCanvas extends Canvas
         int start = textStart(group, index);
         int length = textLength(group, index, start);
         lineCount = 0;
-        currentColor = 0;
+        argCursor = 0;
         currentTextGroup = -1;
         byte[] text = textsTableBytes[group];
-        Sprite.cursorY = lineSpacing(f);
+        Sprite.textHeight = lineSpacing(f);
         int w = 0;
         int n = start + length;
         for (int i = start; i < n; i++) {
@@ -18034,19 +18034,19 @@ public final class GameCanvas extends Canvas
             // space cell width, newline starts a new line, and other control codes add nothing.
             if ((ch = decodeChar(text, i)) > 32) {
                 int charIndex = Sprite.charMap[ch] & 255;
-                w += charWidth(f, f.cellLow[charIndex] & 255) - f.advances[charIndex] + f.advances[0];
+                w += charWidth(f, f.moduleIdLow[charIndex] & 255) - f.moduleOffsetX[charIndex] + f.moduleOffsetX[0];
                 i += extraBytes(text, i);
             } else if (ch == 32) {
-                w += charWidth(f, 0) + f.advances[0];
+                w += charWidth(f, 0) + f.moduleOffsetX[0];
             } else if (ch == 10) {
                 // The advance added after the last character of a line is removed again.
-                lineWidths[lineCount] = w - f.advances[0];
+                lineWidths[lineCount] = w - f.moduleOffsetX[0];
                 nextLine();
                 w = 0;
-                Sprite.cursorY += f.lineHeight() + lineSpacing(f);
+                Sprite.textHeight += f.getLineGap() + lineSpacing(f);
             }
         }
-        lineWidths[lineCount] = w - f.advances[0];
+        lineWidths[lineCount] = w - f.moduleOffsetX[0];
         return lineWidths[lineCount];
     }
 
@@ -18102,9 +18102,9 @@ public final class GameCanvas extends Canvas
             currentTextGroup = group;
             currentTextIndex = index;
             currentFont = (byte) fontIndex;
-            textLineHeight = sprites[fontIndex].lineHeight();
+            textLineHeight = sprites[fontIndex].getLineGap();
             textState = 0;
-            currentColor = 0;
+            argCursor = 0;
         }
         int start = textStart(group, index);
         int length = textLength(group, index, start);
@@ -18159,8 +18159,8 @@ public final class GameCanvas extends Canvas
         }
         // The page's colour and font apply only while drawing. The caller's values are restored
         // below.
-        byte savedColor = currentColor;
-        currentColor = pageColors[page];
+        byte savedCursor = argCursor;
+        argCursor = pageArgCursors[page];
         byte savedFont = currentFont;
         currentFont = pageFonts[page];
         if ((textDebugFlags & 2) == 0) {
@@ -18216,7 +18216,7 @@ public final class GameCanvas extends Canvas
             revealPos = lineEnds[end - 1];
             result = 2;
         }
-        currentColor = savedColor;
+        argCursor = savedCursor;
         currentFont = savedFont;
         // Bit 1 marks the last page of the text, and bit 2 means the page is fully revealed.
         if (pageEnds[page + 1] == start + length) {
@@ -18254,21 +18254,21 @@ public final class GameCanvas extends Canvas
         return (value - base << 14) / 16 >> 14;
     }
 
-    static int tileToWorldX(int q) {
-        int v = 0;
+    static int tileToWorldX(int tx) {
+        int base = 0;
         if (camera != null) {
-            v = camera.sprite.x >> 14;
+            base = camera.sprite.x >> 14;
         }
         // Inverse of worldToTileX for whole tiles: tile 3 lies 48 pixels past the camera origin.
-        return v + (q << 4);
+        return base + (tx << 4);
     }
 
-    static int tileToWorldY(int q) {
-        int v = 0;
+    static int tileToWorldY(int ty) {
+        int base = 0;
         if (camera != null) {
-            v = camera.sprite.y >> 14;
+            base = camera.sprite.y >> 14;
         }
-        return v + (q << 4);
+        return base + (ty << 4);
     }
 
     private static void setLayerCount(int n) {
@@ -18283,15 +18283,15 @@ public final class GameCanvas extends Canvas
         layerSprites[1] = 19;
     }
 
-    static short[][][] loadMap(byte[] map, byte[] c2) {
-        int ws = c2[0] & 255;
-        int hs = c2[1] & 255;
+    static short[][][] loadMap(byte[] tileData, byte[] size) {
+        int ws = size[0] & 255;
+        int hs = size[1] & 255;
         short[][][] map1 = new short[1][ws][hs];
         for (int i = 0; i < ws; ++i) {
             for (int j = 0; j < hs; ++j) {
                 // The source is row-major with two bytes per cell, but the result is indexed
                 // [x][y]. The shift binds after the addition: width 20, x 3, y 2 reads at byte 86.
-                map1[0][i][j] = readShort(map, j * ws + i << 1);
+                map1[0][i][j] = readShort(tileData, j * ws + i << 1);
             }
         }
         return map1;
@@ -18330,16 +18330,16 @@ public final class GameCanvas extends Canvas
         int row = scrollY / 16;
         int right = scrollX + width;
         int bottom = scrollY + height;
-        int right2 = right / 16;
-        int bottom2 = bottom / 16;
+        int lastCol = right / 16;
+        int lastRow = bottom / 16;
         // Only the right and bottom edges are clamped to the map. scrollX and scrollY must be
         // non-negative and inside the map. The inclusive bounds cover a partly visible last tile:
         // scrollX 40 and width 240 draw columns 2 to 17.
-        if (right2 >= tiles.length) {
-            right2 = tiles.length - 1;
+        if (lastCol >= tiles.length) {
+            lastCol = tiles.length - 1;
         }
-        if (bottom2 >= tiles[0].length) {
-            bottom2 = tiles[0].length - 1;
+        if (lastRow >= tiles[0].length) {
+            lastRow = tiles[0].length - 1;
         }
         // clipRect only narrows the current clip, so the caller's clip is saved and restored
         // afterwards.
@@ -18348,8 +18348,8 @@ public final class GameCanvas extends Canvas
         int oldclipwidth = g.getClipWidth();
         int oldclipheight = g.getClipHeight();
         g.clipRect(posX, posY, width, height);
-        for (int i = col; i <= right2; i++) {
-            for (int j = row; j <= bottom2; j++) {
+        for (int i = col; i <= lastCol; i++) {
+            for (int j = row; j <= lastRow; j++) {
                 // Negative entries are empty cells and are not drawn.
                 if (tiles[i][j] >= 0) {
                     sprite.drawStaticCell(g, tiles[i][j] & 0xffff, -scrollX + posX + (i << 4), -scrollY + posY + (j << 4), 0);
@@ -18364,13 +18364,13 @@ public final class GameCanvas extends Canvas
         int row = scrollY / 16;
         int right = scrollX + width;
         int bottom = scrollY + height;
-        int right2 = right / 16;
-        int bottom2 = bottom / 16;
-        if (right2 >= tiles.length) {
-            right2 = tiles.length - 1;
+        int lastCol = right / 16;
+        int lastRow = bottom / 16;
+        if (lastCol >= tiles.length) {
+            lastCol = tiles.length - 1;
         }
-        if (bottom2 >= tiles[0].length) {
-            bottom2 = tiles[0].length - 1;
+        if (lastRow >= tiles[0].length) {
+            lastRow = tiles[0].length - 1;
         }
         int oldclipx = g.getClipX();
         int oldclipy = g.getClipY();
@@ -18379,15 +18379,15 @@ public final class GameCanvas extends Canvas
         g.clipRect(posX, posY, width, height);
         int xx = 0;
         int yy = 0;
-        for (int i = col; i <= right2; i++) {
-            for (int j = row; j <= bottom2; j++) {
+        for (int i = col; i <= lastCol; i++) {
+            for (int j = row; j <= lastRow; j++) {
                 if (tiles[i][j] >= 0) {
                     int drawTile = tiles[i][j] & 0xffff;
                     int currentframe = frame.frame;
                     // Tiles with fewer frames than the shared animation frame stay on their last
                     // frame.
-                    if (frame.frame >= (sprite.frameSpan[drawTile] & 255)) {
-                        currentframe = (sprite.frameSpan[drawTile] & 255) - 1;
+                    if (frame.frame >= (sprite.animFrameCount[drawTile] & 255)) {
+                        currentframe = (sprite.animFrameCount[drawTile] & 255) - 1;
                     }
                     sprite.drawCell(g, drawTile, currentframe, -scrollX + posX + (i << 4), -scrollY + posY + (j << 4), 0);
                 }
@@ -18401,13 +18401,13 @@ public final class GameCanvas extends Canvas
         int row = scrollY / 16;
         int right = scrollX + width;
         int bottom = scrollY + height;
-        int right2 = right / 16;
-        int bottom2 = bottom / 16;
-        if (right2 >= tiles[0].length) {
-            right2 = tiles[0].length - 1;
+        int lastCol = right / 16;
+        int lastRow = bottom / 16;
+        if (lastCol >= tiles[0].length) {
+            lastCol = tiles[0].length - 1;
         }
-        if (bottom2 >= tiles[0][0].length) {
-            bottom2 = tiles[0][0].length - 1;
+        if (lastRow >= tiles[0][0].length) {
+            lastRow = tiles[0][0].length - 1;
         }
         int oldclipx = g.getClipX();
         int oldclipy = g.getClipY();
@@ -18418,8 +18418,8 @@ public final class GameCanvas extends Canvas
         int xx = 0;
         int yy = 0;
         Object font = null;
-        for (int i = col; i <= right2; i++) {
-            for (int j = row; j <= bottom2; j++) {
+        for (int i = col; i <= lastCol; i++) {
+            for (int j = row; j <= lastRow; j++) {
                 // Layers are drawn in index order within each cell, so layer 1 covers layer 0 of
                 // the same cell.
                 for (int k = 0; k < layerCount; k++) {
@@ -18440,13 +18440,13 @@ public final class GameCanvas extends Canvas
         // Always covers the full 240×268 screen, whatever posX, posY, width and height say.
         int right = scrollX + 240;
         int bottom = scrollY + 268;
-        int right2 = right / 16;
-        int bottom2 = bottom / 16;
-        if (right2 >= tiles.length) {
-            right2 = tiles.length - 1;
+        int lastCol = right / 16;
+        int lastRow = bottom / 16;
+        if (lastCol >= tiles.length) {
+            lastCol = tiles.length - 1;
         }
-        if (bottom2 >= tiles[0].length) {
-            bottom2 = tiles[0].length - 1;
+        if (lastRow >= tiles[0].length) {
+            lastRow = tiles[0].length - 1;
         }
         int oldclipx = g.getClipX();
         int oldclipy = g.getClipY();
@@ -18456,8 +18456,8 @@ public final class GameCanvas extends Canvas
         int xx = 0;
         int yy = 0;
         Object font = null;
-        for (int i = col; i <= right2; i++) {
-            for (int j = row; j <= bottom2; j++) {
+        for (int i = col; i <= lastCol; i++) {
+            for (int j = row; j <= lastRow; j++) {
                 if (tiles[i][j] >= 0) {
                     int drawTile = tiles[i][j] & 0xffff;
                     sprite.drawCell(g, drawTile, animFrame(sprite, drawTile, frame), -scrollX + (i << 4), -scrollY + (j << 4), 0);
@@ -18473,13 +18473,13 @@ public final class GameCanvas extends Canvas
         int row = scrollY / 16;
         int right = scrollX + 240;
         int bottom = scrollY + 268;
-        int right2 = right / 16;
-        int bottom2 = bottom / 16;
-        if (right2 >= tiles[0].length) {
-            right2 = tiles[0].length - 1;
+        int lastCol = right / 16;
+        int lastRow = bottom / 16;
+        if (lastCol >= tiles[0].length) {
+            lastCol = tiles[0].length - 1;
         }
-        if (bottom2 >= tiles[0][0].length) {
-            bottom2 = tiles[0][0].length - 1;
+        if (lastRow >= tiles[0][0].length) {
+            lastRow = tiles[0][0].length - 1;
         }
         int oldclipx = g.getClipX();
         int oldclipy = g.getClipY();
@@ -18490,8 +18490,8 @@ public final class GameCanvas extends Canvas
         int flip = 0;
         int n3 = 0;
         Object font = null;
-        for (int i = col; i <= right2; i++) {
-            for (int j = row; j <= bottom2; j++) {
+        for (int i = col; i <= lastCol; i++) {
+            for (int j = row; j <= lastRow; j++) {
                 for (int k = 0; k < layerCount; k++) {
                     if (tiles[k][i][j] >= 0) {
                         Sprite sp = sprites[layerSprites[k] & 255];
@@ -18513,47 +18513,47 @@ public final class GameCanvas extends Canvas
     }
 
     // Drops cached cell images that no actor of the given tileset still uses.
-    private static void releaseUnusedCells(Actor[] actors, Sprite sprite, int levelSpritesIdx1) {
-        byte[] tmp = new byte[sprite.frameCount];
-        int u = -1;
-        int c1 = tilesetInfo[0] & 0xFF;
-        byte c2 = tilesetInfo[8];
-        if ((c1 == levelSpritesIdx1) || (c2 == levelSpritesIdx1)) {
-            int tileset = c1;
-            if (c1 == levelSpritesIdx1) {
-                u = tilesetInfo[2] & 0xFF;
+    private static void releaseUnusedCells(Actor[] actors, Sprite sprite, int unit) {
+        byte[] usedCells = new byte[sprite.moduleCount];
+        int levelPalette = -1;
+        int unit1 = tilesetInfo[0] & 0xFF;
+        byte unit2 = tilesetInfo[8];
+        if ((unit1 == unit) || (unit2 == unit)) {
+            int tileset = unit1;
+            if (unit1 == unit) {
+                levelPalette = tilesetInfo[2] & 0xFF;
             } else {
-                u = tilesetInfo[10] & 0xFF;
-                tileset = c2;
+                levelPalette = tilesetInfo[10] & 0xFF;
+                tileset = unit2;
             }
-            Actor.fillSlots(actors, tileset, u, sprite, tmp);
-            loadFrames(sprite, u, 2);
+            Actor.fillSlots(actors, tileset, levelPalette, sprite, usedCells);
+            loadFrames(sprite, levelPalette, 2);
         }
         // findSlot returns actors.length when no further actor matches, which ends the loop. The
         // i++ resumes the search after the actor just handled.
         int i = 0;
         while (i < actors.length) {
-            if ((i = Actor.findSlot(u, actors, i, levelSpritesIdx1)) < actors.length) {
-                // tmp marks which cells the current image still uses, so it must be cleared for
+            if ((i = Actor.findSlot(levelPalette, actors, i, unit)) < actors.length) {
+                // usedCells marks which cells the current image still uses, so it must be cleared for
                 // every image.
-                for (int j = 0; j < tmp.length; j++) {
-                    tmp[j] = 0;
+                for (int j = 0; j < usedCells.length; j++) {
+                    usedCells[j] = 0;
                 }
-                int pImage = actors[i].slotInfo[2];
-                Actor.fillSlots(actors, levelSpritesIdx1, pImage, sprite, tmp);
-                for (int j = 0; j < sprite.frameCount; j++) {
+                int palette = actors[i].slotInfo[2];
+                Actor.fillSlots(actors, unit, palette, sprite, usedCells);
+                for (int j = 0; j < sprite.moduleCount; j++) {
                     // A cell is dropped only when its image keeps cells of that kind and no actor
-                    // marked the cell in tmp.
-                    if (((sprite.frameFlags[pImage] & 2) != 0 && sprite.images[pImage][j] != null
-                            || (sprite.frameFlags[pImage] & 4) != 0 && sprite.altImages[pImage][j] != null) && tmp[j] == 0) {
-                        if ((sprite.frameFlags[pImage] & 2) != 0) {
-                            sprite.images[pImage][j] = null;
+                    // marked the cell in usedCells.
+                    if (((sprite.paletteFlags[palette] & 2) != 0 && sprite.images[palette][j] != null
+                            || (sprite.paletteFlags[palette] & 4) != 0 && sprite.altImages[palette][j] != null) && usedCells[j] == 0) {
+                        if ((sprite.paletteFlags[palette] & 2) != 0) {
+                            sprite.images[palette][j] = null;
                         } else {
-                            sprite.altImages[pImage][j] = null;
+                            sprite.altImages[palette][j] = null;
                         }
                     }
                 }
-                loadFrames(sprite, pImage, 2);
+                loadFrames(sprite, palette, 2);
                 i++;
             }
         }
@@ -18566,42 +18566,42 @@ public final class GameCanvas extends Canvas
     private static short[] timeTable;
     private static int screenW;
     private static int screenH;
-    private static int scrollX3;
-    private static int scrollY2;
+    private static int drawnScrollX;
+    private static int drawnScrollY;
     // Per-slot timers: -1 marks a free slot, values below -2 hold the negated age of a frozen slot
     private static long[] slotStamps;
     private static int randSeed;
     static int[] resultRect;
-    private static byte[] stateBlob;
+    private static byte[] rectBytes;
     private static int[] boundsRect;
 
     /**
-     * Sets marks[c] to 1 for each cell id c below frameCount that any non-negative map tile uses.
+     * Sets marks[c] to 1 for each cell id c below moduleCount that any non-negative map tile uses.
      * The search for a given cell stops at its first hit.
      */
-    static void markVisibleTiles(short[][] tiles, Sprite sprite, boolean useFrames, byte[] marks) {
-        for (int layer = 0; layer < sprite.frameCount; layer++) {
+    static void markMapCells(short[][] tiles, Sprite sprite, boolean useFrames, byte[] marks) {
+        for (int cellId = 0; cellId < sprite.moduleCount; cellId++) {
             int found = 0;
             for (int ty = 0; ty < tiles.length; ty++) {
                 for (int tx = 0; tx < tiles[0].length; tx++) {
                     if (tiles[ty][tx] >= 0) {
                         int tileId = tiles[ty][tx] & 0xFFFF;
-                        // With useFrames a tile expands to frameSpan consecutive entries starting
-                        // at frameStart; otherwise the tile id is itself the frame.
-                        int repeat = useFrames ? sprite.frameSpan[tileId] & 0xFF : 1;
+                        // With useFrames a tile expands to animFrameCount consecutive entries starting
+                        // at animFrameStart; otherwise the tile id is itself the frame.
+                        int repeat = useFrames ? sprite.animFrameCount[tileId] & 0xFF : 1;
                         for (int rep = 0; rep < repeat; rep++) {
                             int frame;
                             if (useFrames) {
-                                int frameIndex = (sprite.frameStart[tileId] & 0xFFFF) + rep;
+                                int frameIndex = (sprite.animFrameStart[tileId] & 0xFFFF) + rep;
                                 // Ids are 10 bits: the low byte plus the top two bits of the high
                                 // byte moved to bits 8 and 9. Low 0x05 with high 0x40 gives 0x105.
-                                frame = sprite.tileLow[frameIndex] & 0xFF | (sprite.tileHigh[frameIndex] & 0xC0) << 2;
+                                frame = sprite.frameIdLow[frameIndex] & 0xFF | (sprite.frameIdHigh[frameIndex] & 0xC0) << 2;
                             } else {
                                 frame = tileId;
                             }
-                            for (int k = sprite.rowStart[frame]; k < (sprite.rowStart[frame] & 0xFFFF) + (sprite.rowLength[frame] & 0xFF); k++) {
+                            for (int k = sprite.frameModuleStart[frame]; k < (sprite.frameModuleStart[frame] & 0xFFFF) + (sprite.frameModuleCount[frame] & 0xFF); k++) {
                                 int cell;
-                                if ((cell = sprite.cellLow[k] & 0xFF | (sprite.cellHigh[k] & 0xFF & 0xC0) << 2) == layer) {
+                                if ((cell = sprite.moduleIdLow[k] & 0xFF | (sprite.moduleIdHigh[k] & 0xFF & 0xC0) << 2) == cellId) {
                                     marks[cell] = 1;
                                     found = 1;
                                     break;
@@ -18624,17 +18624,17 @@ public final class GameCanvas extends Canvas
      * Allocates the image arrays on first use, flags the column as using frameImages, and loads
      * only frames not yet present.
      */
-    private static void loadFrames(Sprite sprite, int col, int mode) {
+    private static void loadFrames(Sprite sprite, int palette, int unused) {
         if (sprite.images == null) {
-            sprite.images = new Image[sprite.layerCount][];
+            sprite.images = new Image[sprite.paletteCount][];
         }
-        if (sprite.images[col] == null) {
-            sprite.images[col] = new Image[sprite.frameCount];
+        if (sprite.images[palette] == null) {
+            sprite.images[palette] = new Image[sprite.moduleCount];
         }
-        sprite.frameFlags[col] = 2;
-        for (int i = 0; i < sprite.frameCount; i++) {
-            if (sprite.images[col][i] == null) {
-                sprite.loadFrame(i, col, 2);
+        sprite.paletteFlags[palette] = 2;
+        for (int i = 0; i < sprite.moduleCount; i++) {
+            if (sprite.images[palette][i] == null) {
+                sprite.buildImages(i, palette, 2);
             }
         }
     }
@@ -18644,8 +18644,8 @@ public final class GameCanvas extends Canvas
      * drawTileRange draw every tile.
      */
     private static void resetScroll() {
-        scrollX3 = -1;
-        scrollY2 = -1;
+        drawnScrollX = -1;
+        drawnScrollY = -1;
     }
 
     // Redraws only the strips of the tile buffer uncovered since the previous scroll position
@@ -18656,30 +18656,30 @@ public final class GameCanvas extends Canvas
         }
         // A move of less than one screen on both axes redraws only the exposed strips. Any larger
         // move, or a position reset to -1 by resetScroll, redraws the whole screen.
-        if (scrollX3 >= 0 && absValue(newX - scrollX3) < screenW && absValue(newY - scrollY2) < screenH) {
-            int minX = newX > scrollX3 ? scrollX3 : newX;
-            int minY = newY > scrollY2 ? scrollY2 : newY;
-            int maxX = newX + scrollX3 - minX;
-            int maxY = newY + scrollY2 - minY;
+        if (drawnScrollX >= 0 && absValue(newX - drawnScrollX) < screenW && absValue(newY - drawnScrollY) < screenH) {
+            int minX = newX > drawnScrollX ? drawnScrollX : newX;
+            int minY = newY > drawnScrollY ? drawnScrollY : newY;
+            int maxX = newX + drawnScrollX - minX;
+            int maxY = newY + drawnScrollY - minY;
             int x1;
             // This is the vertical strip exposed on the moving side. With old x 100, new x 116 and
             // screen width 240, it covers x 340 to 356 over the full height.
-            int x2 = (x1 = newX > scrollX3 ? minX + screenW : minX) + (maxX - minX);
+            int x2 = (x1 = newX > drawnScrollX ? minX + screenW : minX) + (maxX - minX);
             int y1;
-            int y2 = y1 = newY > scrollY2 ? maxY : minY;
+            int y2 = y1 = newY > drawnScrollY ? maxY : minY;
             drawTileRange(tiles, sprites, x1, y1, x2, y2 + screenH);
             int x3 = maxX;
             int x4 = minX + screenW;
             // This is the horizontal strip across the overlap. It is empty when y did not change,
             // because drawTileRange returns on equal bounds.
-            drawTileRange(tiles, sprites, x3, newY > scrollY2 ? minY + screenH : minY, x4, newY > scrollY2 ? maxY + screenH : maxY);
+            drawTileRange(tiles, sprites, x3, newY > drawnScrollY ? minY + screenH : minY, x4, newY > drawnScrollY ? maxY + screenH : maxY);
         } else {
             drawTileRange(tiles, sprites, newX, newY, newX + screenW, newY + screenH);
         }
         // The position must be stored after drawing, because drawTileRange compares tiles against
         // the previous position to skip those still in the buffer.
-        scrollX3 = newX;
-        scrollY2 = newY;
+        drawnScrollX = newX;
+        drawnScrollY = newY;
     }
 
     /**
@@ -18707,7 +18707,7 @@ public final class GameCanvas extends Canvas
             ty1 = tiles[0][0].length - 1;
         }
         int drawn = 0;
-        int altMode = cameraMode2 == 2 ? 1 : 0;
+        int altMode = mountMode == 2 ? 1 : 0;
         Object placeholder = null;
         for (int ty = ty0; ty <= ty1; ty++) {
             for (int tx = tx0; tx <= tx1; tx++) {
@@ -18715,16 +18715,16 @@ public final class GameCanvas extends Canvas
                 int px;
                 // Tiles that lay inside the previous screen window are already in the buffer and
                 // are skipped, as are negative tile coordinates.
-                int dxPx = (px = tx << 4) > scrollX3 ? px - scrollX3 : scrollX3 + screenW - px - 16;
-                int dyPx = py > scrollY2 ? py - scrollY2 : scrollY2 + screenH - py - 16;
-                if ((scrollX3 < 0 || dyPx >= screenH || dxPx >= screenW) && tx >= 0 && ty >= 0) {
+                int dxPx = (px = tx << 4) > drawnScrollX ? px - drawnScrollX : drawnScrollX + screenW - px - 16;
+                int dyPx = py > drawnScrollY ? py - drawnScrollY : drawnScrollY + screenH - py - 16;
+                if ((drawnScrollX < 0 || dyPx >= screenH || dxPx >= screenW) && tx >= 0 && ty >= 0) {
                     for (int layer = 0; layer < layerCount; layer++) {
                         if (tiles[layer][tx][ty] >= 0) {
                             Sprite layerSprite = sprites[layerSprites[layer] & 0xFF];
-                            // With cameraMode2 set to 2 the last frame of the tile's span is
+                            // With mountMode set to 2 the last frame of the tile's span is
                             // drawn, otherwise the first.
-                            int idx = altMode != 0 ? (layerSprite.frameSpan[tiles[layer][tx][ty] & 0xFFFF] & 0xFF) - 1 : 0;
-                            layerSprite.drawFrame(scrollGraphics, tiles[layer][tx][ty] & 0xFFFF, idx, px % width, py % height, 0);
+                            int spanFrame = altMode != 0 ? (layerSprite.animFrameCount[tiles[layer][tx][ty] & 0xFFFF] & 0xFF) - 1 : 0;
+                            layerSprite.drawFrame(scrollGraphics, tiles[layer][tx][ty] & 0xFFFF, spanFrame, px % width, py % height, 0);
                         }
                     }
                 }
@@ -18898,7 +18898,7 @@ public final class GameCanvas extends Canvas
     /**
      * The pause gives the collector time to run; an interrupt only shortens it.
      */
-    private static void collectGarbage2() {
+    private static void collectGarbageAndWait() {
         System.gc();
         try {
             Thread.sleep(100L);
@@ -18989,7 +18989,7 @@ public final class GameCanvas extends Canvas
 
     static boolean inViewport(int x, int y, int w, int h) {
         // Camera coordinates carry 14 fractional bits, and the view is 240 by 268 pixels.
-        return rectsIntersect(x, y, w, h, cameraX4 >> 14, cameraY2 >> 14, 240, 268);
+        return rectsIntersect(x, y, w, h, cameraPosX >> 14, cameraPosY >> 14, 240, 268);
     }
 
     /**
@@ -19006,9 +19006,9 @@ public final class GameCanvas extends Canvas
      * The sprite needs at least one row to count as on screen.
      */
     static boolean isOnScreen(Sprite2 ref) {
-        if (ref != null && ref.sprite != null && ref.sprite.layerCount > 0) {
+        if (ref != null && ref.sprite != null && ref.sprite.paletteCount > 0) {
             int[] bounds;
-            return rectsIntersect((bounds = ref.getBounds())[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], cameraX4 >> 14, cameraY2 >> 14, 240, 268);
+            return rectsIntersect((bounds = ref.getBounds())[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], cameraPosX >> 14, cameraPosY >> 14, 240, 268);
         }
         return false;
     }
@@ -19025,7 +19025,7 @@ public final class GameCanvas extends Canvas
             int x2 = x0;
             // The view is widened by 60 and 67 pixels on each side: 240 + 120 = 360 and 268 + 134
             // = 402.
-            return rectsIntersect(x0, y2, w2, h0, (cameraX4 >> 14) - 60, (cameraY2 >> 14) - 67, 360, 402);
+            return rectsIntersect(x0, y2, w2, h0, (cameraPosX >> 14) - 60, (cameraPosY >> 14) - 67, 360, 402);
         }
         return false;
     }
@@ -19088,56 +19088,56 @@ public final class GameCanvas extends Canvas
      */
     static void rewindSprite(Sprite2 ref) {
         if (ref != null && ref.sprite != null) {
-            ref.frame = ref.sprite.frameSpan[ref.anim] - 1;
+            ref.frame = ref.sprite.animFrameCount[ref.anim] - 1;
             ref.counter = 0;
         }
     }
 
-    static void initSprite(Sprite2 ref, int valueIdx) {
+    static void initSprite(Sprite2 ref, int frameIndex) {
         // Setting group and frame to -1 makes the getters use valueIndex alone.
         ref.anim = -1;
-        ref.frame = valueIdx;
+        ref.frame = frameIndex;
     }
 
     static int tileIndexAt(Sprite sprite, int slot) {
-        short index = sprite.frameStart[80];
+        short index = sprite.animFrameStart[80];
         int low;
         int tile;
-        return tile = (low = sprite.tileLow[index] & 0xFF) | (sprite.tileHigh[index] & 0xC0) << 2;
+        return tile = (low = sprite.frameIdLow[index] & 0xFF) | (sprite.frameIdHigh[index] & 0xC0) << 2;
     }
 
     static int spriteTileIndex(Sprite2 ref) {
         Sprite sprite;
-        short index = (sprite = ref.sprite).frameStart[ref.anim];
+        short index = (sprite = ref.sprite).animFrameStart[ref.anim];
         int low;
         int tile;
-        return tile = (low = sprite.tileLow[index] & 0xFF) | (sprite.tileHigh[index] & 0xC0) << 2;
+        return tile = (low = sprite.frameIdLow[index] & 0xFF) | (sprite.frameIdHigh[index] & 0xC0) << 2;
     }
 
     static int frameTileIndex(Sprite sprite, int frame, int offset) {
-        int index = sprite.frameStart[frame] + offset;
+        int index = sprite.animFrameStart[frame] + offset;
         int low;
         int tile;
-        return tile = (low = sprite.tileLow[index] & 0xFF) | (sprite.tileHigh[index] & 0xC0) << 2;
+        return tile = (low = sprite.frameIdLow[index] & 0xFF) | (sprite.frameIdHigh[index] & 0xC0) << 2;
     }
 
     static int lastTileIndex(Sprite2 ref) {
         Sprite sprite;
         int start;
         // This is the last entry of the span: start 10 with span 3 gives entry 12.
-        int last = (start = (sprite = ref.sprite).frameStart[ref.anim] & 0xFFFF) + (sprite.frameSpan[ref.anim] & 0xFF) - 1;
+        int last = (start = (sprite = ref.sprite).animFrameStart[ref.anim] & 0xFFFF) + (sprite.animFrameCount[ref.anim] & 0xFF) - 1;
         int low;
         int tile;
-        return tile = (low = sprite.tileLow[last] & 0xFF) | (sprite.tileHigh[last] & 0xC0) << 2;
+        return tile = (low = sprite.frameIdLow[last] & 0xFF) | (sprite.frameIdHigh[last] & 0xC0) << 2;
     }
 
     static int baseTileIndex(Sprite2 ref, int slot) {
         Sprite sprite;
         int start;
-        int last = (start = (sprite = ref.sprite).frameStart[74] & 0xFFFF) + (sprite.frameSpan[74] & 0xFF) - 1;
+        int last = (start = (sprite = ref.sprite).animFrameStart[74] & 0xFFFF) + (sprite.animFrameCount[74] & 0xFF) - 1;
         int low;
         int tile;
-        return tile = (low = sprite.tileLow[last] & 0xFF) | (sprite.tileHigh[last] & 0xC0) << 2;
+        return tile = (low = sprite.frameIdLow[last] & 0xFF) | (sprite.frameIdHigh[last] & 0xC0) << 2;
     }
 
     /**
@@ -19185,10 +19185,10 @@ public final class GameCanvas extends Canvas
         Sprite2 refCopy = ref;
         if (ref.sprite != null) {
             if (refCopy.anim >= 0) {
-                return refCopy.sprite.getValue(refCopy.anim, valueIdx);
+                return refCopy.sprite.animRectCount(refCopy.anim, valueIdx);
             }
             if (refCopy.frame >= 0) {
-                return refCopy.sprite.getValueAt(valueIdx);
+                return refCopy.sprite.rectCount(valueIdx);
             }
         }
         return 0;
@@ -19198,7 +19198,7 @@ public final class GameCanvas extends Canvas
         if (sprite == null) {
             return 0;
         }
-        return sprite.getValue(row, col);
+        return sprite.animRectCount(row, col);
     }
 
     static int[] getSpriteFrameRect(Sprite2 ref, int index) {
@@ -19214,11 +19214,11 @@ public final class GameCanvas extends Canvas
         } else if (ref.frame >= 0) {
             // The first two bytes are signed offsets and the last two unsigned sizes, whereas
             // getFrameRect reads all four as unsigned.
-            stateBlob = ref.sprite.sampleRect(ref.frame, index);
-            resultRect[0] = stateBlob[0];
-            resultRect[1] = stateBlob[1];
-            resultRect[2] = stateBlob[2] & 0xFF;
-            resultRect[3] = stateBlob[3] & 0xFF;
+            rectBytes = ref.sprite.sampleRect(ref.frame, index);
+            resultRect[0] = rectBytes[0];
+            resultRect[1] = rectBytes[1];
+            resultRect[2] = rectBytes[2] & 0xFF;
+            resultRect[3] = rectBytes[3] & 0xFF;
         }
         return resultRect;
     }
@@ -19243,11 +19243,11 @@ public final class GameCanvas extends Canvas
         if (sprite == null) {
             return null;
         }
-        stateBlob = sprite.sampleRect(layer, frame);
-        resultRect[0] = stateBlob[0] & 0xFF;
-        resultRect[1] = stateBlob[1] & 0xFF;
-        resultRect[2] = stateBlob[2] & 0xFF;
-        resultRect[3] = stateBlob[3] & 0xFF;
+        rectBytes = sprite.sampleRect(layer, frame);
+        resultRect[0] = rectBytes[0] & 0xFF;
+        resultRect[1] = rectBytes[1] & 0xFF;
+        resultRect[2] = rectBytes[2] & 0xFF;
+        resultRect[3] = rectBytes[3] & 0xFF;
         return resultRect;
     }
 
@@ -19273,19 +19273,19 @@ public final class GameCanvas extends Canvas
      * frame through the cell table, remapped per row. Rows marked -2 then become -1.
      */
     private static void clearUnusedTiles(byte[][] marks, Sprite sprite, int layer) {
-        for (int frame = 0; frame < sprite.frameCount; frame++) {
+        for (int frame = 0; frame < sprite.moduleCount; frame++) {
             // Only frames with an image loaded in the set chosen by flag bit 2 (frameImages) or
             // bit 4 (altImages) are candidates.
-            if ((sprite.frameFlags[layer] & 2) == 0 || sprite.images[layer][frame] == null) {
-                if ((sprite.frameFlags[layer] & 4) == 0 || sprite.altImages[layer][frame] == null) {
+            if ((sprite.paletteFlags[layer] & 2) == 0 || sprite.images[layer][frame] == null) {
+                if ((sprite.paletteFlags[layer] & 4) == 0 || sprite.altImages[layer][frame] == null) {
                     continue;
                 }
             }
             int free = 1;
             for (int m = 0; m < marks.length; m++) {
                 if (marks[m][layer] >= 0) {
-                    for (int c = 0; c < sprite.cellLow.length; c++) {
-                        int tile = sprite.cellLow[c] & 0xFF | (sprite.cellHigh[c] & 0xFF & 0xC0) << 2;
+                    for (int c = 0; c < sprite.moduleIdLow.length; c++) {
+                        int tile = sprite.moduleIdLow[c] & 0xFF | (sprite.moduleIdHigh[c] & 0xFF & 0xC0) << 2;
                         if (sprite.remap[m] != null) {
                             tile = sprite.remap[m][tile];
                         }
@@ -19300,7 +19300,7 @@ public final class GameCanvas extends Canvas
                 }
             }
             if (free != 0) {
-                if ((sprite.frameFlags[layer] & 2) != 0) {
+                if ((sprite.paletteFlags[layer] & 2) != 0) {
                     sprite.images[layer][frame] = null;
                 } else {
                     sprite.altImages[layer][frame] = null;
@@ -19314,7 +19314,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static boolean hasTileFrames(Sprite sprite, int index) {
+    private static boolean hasRemap(Sprite sprite, int index) {
         boolean has = false;
         // False when there is no sprite, no remap table, or the index lies past the table's end.
         if (sprite != null && sprite.remap != null && index < sprite.remap.length) {
@@ -19324,24 +19324,24 @@ public final class GameCanvas extends Canvas
     }
 
     static int tileIndexFor(Sprite sprite, int row, int col) {
-        return sprite.cellLow[sprite.rowStart[row] + col];
+        return sprite.moduleIdLow[sprite.frameModuleStart[row] + col];
     }
 
     static int tileFlagFor(Sprite sprite, int row, int col) {
-        return sprite.cellHigh[sprite.rowStart[row] + col];
+        return sprite.moduleIdHigh[sprite.frameModuleStart[row] + col];
     }
 
-    private static void markUsedTiles(boolean[] marks, Sprite sprite, int index, int remapIdx) {
+    private static void markFrameCells(boolean[] marks, Sprite sprite, int frameIndex, int remapIdx) {
         // Returns without marking when marks cannot hold every frame id. A remapIdx of -1 skips
         // remapping.
-        if (sprite == null || marks.length < sprite.frameCount) {
+        if (sprite == null || marks.length < sprite.moduleCount) {
             return;
         }
         int start;
-        int end = (start = sprite.rowStart[index] & 0xFFFF) + (sprite.rowLength[index] & 0xFF);
+        int end = (start = sprite.frameModuleStart[frameIndex] & 0xFFFF) + (sprite.frameModuleCount[frameIndex] & 0xFF);
         for (int k = start; k < end; k++) {
             int low;
-            int id = (low = sprite.cellLow[k] & 0xFF) | (sprite.cellHigh[k] & 0xC0) << 2;
+            int id = (low = sprite.moduleIdLow[k] & 0xFF) | (sprite.moduleIdHigh[k] & 0xC0) << 2;
             if (remapIdx > -1 && sprite.remap[remapIdx] != null) {
                 id = sprite.remap[remapIdx][id];
             }
@@ -19350,18 +19350,18 @@ public final class GameCanvas extends Canvas
     }
 
 
-	private static void markLayerCells(boolean used[], Sprite sprite, int row, int tag)
+	private static void markAnimCells(boolean used[], Sprite sprite, int anim, int remapIdx)
 	{
-		if(sprite == null || used.length < sprite.frameCount)
+		if(sprite == null || used.length < sprite.moduleCount)
 		{
 			return;
 		}
-		int count = (sprite.frameStart[row]&0xffff) + (sprite.frameSpan[row]&0xff);
-		for(int i1 = sprite.frameStart[row]&0xffff; i1 < count; i1++)
+		int count = (sprite.animFrameStart[anim]&0xffff) + (sprite.animFrameCount[anim]&0xff);
+		for(int entry = sprite.animFrameStart[anim]&0xffff; entry < count; entry++)
 		{
 			// The top two flag bits become bits 8-9 of the cell number, so index 5 with flag 0x40
 			// marks cell 261.
-			markUsedTiles(used, sprite, (sprite.tileLow[i1]&0xff) | (sprite.tileHigh[i1]&0xc0) << 2, tag);
+			markFrameCells(used, sprite, (sprite.frameIdLow[entry]&0xff) | (sprite.frameIdHigh[entry]&0xc0) << 2, remapIdx);
 		}
 
 	}
@@ -19375,7 +19375,7 @@ public final class GameCanvas extends Canvas
 		int totalWeight = 0;
 
 		for (int i2 = 0; i2 < itemCount; i2++) {
-			totalWeight += sprite2.sprite.itemWeight(sprite2.anim, i2);
+			totalWeight += sprite2.sprite.frameDuration(sprite2.anim, i2);
 			if (totalWeight > k) {
 				sprite2.frame = i2;
 				return;
@@ -19386,24 +19386,24 @@ public final class GameCanvas extends Canvas
 		sprite2.frame = itemCount - 1;
 	}
 
-	static void selectItemAt(Sprite2 sprite2, int i)
+	static void selectItemAt(Sprite2 sprite2, int percent)
 	{
-		sprite2.frame = indexAtPercent(sprite2.sprite, sprite2.anim, i);
+		sprite2.frame = indexAtPercent(sprite2.sprite, sprite2.anim, percent);
 	}
 
-	static int indexAtPercent(Sprite sprite, int i, int j)
+	static int indexAtPercent(Sprite sprite, int anim, int percent)
 	{
-		if(j == 0)
+		if(percent == 0)
 		{
 			return 0;
 		}
-		if(j == 100)
+		if(percent == 100)
 		{
 			// The 100% case uses the row length rather than the weight count.
-			return (sprite.frameSpan[i]&0xff) - 1;
+			return (sprite.animFrameCount[anim]&0xff) - 1;
 		}
 
-		int weightsLength = sprite.itemCount(i);
+		int weightsLength = sprite.itemCount(anim);
 		if(weightsLength <= 1)
 		{
 			return 0;
@@ -19413,17 +19413,17 @@ public final class GameCanvas extends Canvas
 		int totalWeight = 0;
 		for(int j1 = 0; j1 < weightsLength; j1++)
 		{
-			totalWeight += sprite.itemWeight(i, j1);
+			totalWeight += sprite.frameDuration(anim, j1);
 		}
 
 		// Integer division rounds down; weights 1, 1, 2 at 50% give 2 of 4, and the first running
 		// sum above 2 is at index 2.
-		int weightToFind = j * totalWeight / 100;
+		int weightToFind = percent * totalWeight / 100;
 		int accumulatedWeight = 0;
 
 		// Поиск элемента, где накопленный вес превысит нужный
 		for (int i1 = 0; i1 < weightsLength; i1++) {
-			accumulatedWeight += sprite.itemWeight(i, i1);
+			accumulatedWeight += sprite.frameDuration(anim, i1);
 			if (accumulatedWeight > weightToFind) {
 				return i1;
 			}
@@ -19433,10 +19433,10 @@ public final class GameCanvas extends Canvas
 		return weightsLength - 1;
 	}
 
-	private static int getColorByte(int i, int j)
+	private static int getPackedByte(int value, int index)
 	{
-		j <<= 3;
-		return (i & 255 << j) >>> j;
+		index <<= 3;
+		return (value & 255 << index) >>> index;
 	}
 
 	private static int setColorByte(int i, int j, int l)
@@ -19500,41 +19500,41 @@ public final class GameCanvas extends Canvas
 			}
 		} else
 		{
-			int param = y << 14;
-			int temp = param / x;
+			int yScaled = y << 14;
+			int slope = yScaled / x;
 			// Limits |y/x| to 100 (25 << 16 in 14-bit fixed point) for nearly vertical vectors.
-			if(temp > 25 << 16)
+			if(slope > 25 << 16)
 			{
-				temp = 25 << 16;
+				slope = 25 << 16;
 			} else
-			if(temp < -(25 << 16))
+			if(slope < -(25 << 16))
 			{
-				temp = -(25 << 16);
+				slope = -(25 << 16);
 			}
-			int scaled = temp << 2;
+			int scaled = slope << 2;
 			// Divides by the square root of 1 + tan², turning the 16-bit fixed-point tangent into
 			// the sine of the angle.
-			int tan = (int)(((long)scaled << 32) / integerSqrt((int)(65536L + ((long)scaled * scaled >> 16)), false) >> 16);
-			boolean signBit = false;
-			int absTan = tan;
-			if(tan < 0)
+			int sinValue = (int)(((long)scaled << 32) / integerSqrt((int)(65536L + ((long)scaled * scaled >> 16)), false) >> 16);
+			boolean negative = false;
+			int absSin = sinValue;
+			if(sinValue < 0)
 			{
-				signBit = true;
-				absTan = -absTan;
+				negative = true;
+				absSin = -absSin;
 			}
 			// Computes asin(|s|) in 16-bit radians as π/2 minus acos(|s|), using the
 			// sqrt-times-cubic acos approximation; 102943 is π/2 × 65536.
-			int ang = (int)(102943L - (integerSqrt(65536 - absTan, false)
-					* ((absTan * ((absTan * ((absTan * -1228L >> 16) + 4866L) >> 16) - 13900L) >> 16) + 102939L) >> 16));
+			int angleRad = (int)(102943L - (integerSqrt(65536 - absSin, false)
+					* ((absSin * ((absSin * ((absSin * -1228L >> 16) + 4866L) >> 16) - 13900L) >> 16) + 102939L) >> 16));
 			int deg;
-			if(signBit)
+			if(negative)
 			{
 				// Dropping 2 bits moves from 16-bit to 14-bit fixed point, and 57 scales radians
 				// to degrees.
-				deg = (-ang >> 2) * 57;
+				deg = (-angleRad >> 2) * 57;
 			} else
 			{
-				deg = (ang >> 2) * 57;
+				deg = (angleRad >> 2) * 57;
 			}
 			// Places the asin result, which lies within ±90, into its quadrant so the result lies
 			// in [0, 360) degrees.
@@ -19557,45 +19557,45 @@ public final class GameCanvas extends Canvas
 		return result;
 	}
 
-	static int getOppositeFlag(int flag) {
+	static int oppositeDirection(int flag) {
 		// Values outside the two pairs map to 0.
-		int param7 = 0;
+		int opposite = 0;
 		if(flag == 258)
 		{
-			param7 = 0x4004;
+			opposite = 0x4004;
 		}else if(flag == 0x4004)
 		{
-			param7 = 258;
+			opposite = 258;
 		}else if(flag == 1032)
 		{
-			param7 = 0x1010;
+			opposite = 0x1010;
 		}else if(flag == 0x1010)
 		{
-			param7 = 1032;
+			opposite = 1032;
 		}
-		return param7;
+		return opposite;
 	}
 
-	static int flagToIndex(int flag) {
-		int param8 = 0;
+	static int directionToIndex(int flag) {
+		int index = 0;
 		if(flag == 0x4004)
 		{
-			param8 = 1;
+			index = 1;
 		}else if(flag == 1032)
 		{
-			param8 = 2;
+			index = 2;
 		}else if(flag == 0x1010)
 		{
-			param8 = 3;
+			index = 3;
 		}
-		return param8;
+		return index;
 	}
 
 	/**
 	 * Returns the shared boundsRect array, so each call overwrites the previous result.
 	 */
-	static int[] buildEdgePoints(int x, int y, int w, int h, int param5) {
-		switch(param5)
+	static int[] buildEdgePoints(int x, int y, int w, int h, int edge) {
+		switch(edge)
 		{
 			case 1:
 				boundsRect[0] = x;
@@ -19776,7 +19776,7 @@ public final class GameCanvas extends Canvas
 	private static Graphics frameGraphics;
 	private static int pendingAction;
 	static int viewMode;
-	private static boolean needsUpdate;
+	private static boolean wasInterrupted;
 	private static short[] tileData;
 	private static boolean cheatsUnlocked;
 	private static int scrollTarget;
@@ -19799,7 +19799,7 @@ public final class GameCanvas extends Canvas
 	private static int[][] commandQueues;
 	private static int commandIndex;
 	private static int equipmentType;
-	static int money;
+	static int upgradeHoldTimer;
 	private static int upgradeAmount;
 	private static int weaponCount;
 	private static int previewIndex;
@@ -19818,7 +19818,7 @@ public final class GameCanvas extends Canvas
 	private static int[][] scriptVarsTableInts;
 	static int[] colors;
 	private static int colorIndex;
-	static byte[] dialogData;
+	static byte[] actionScript;
 	private static byte[] dialogFlags;
 	static int dialogPos;
 	private static Sprite2[][] actorAnimations;
@@ -19886,15 +19886,15 @@ public final class GameCanvas extends Canvas
 				GameCanvas activeCanvas = canvas;
 				long currentTimeMillis = System.currentTimeMillis();
 				// a long gap between frames means the application was interrupted
-				if (lastTime2 != -1L && currentTimeMillis - lastTime2 > 3000L && (gameState != 7 || frameCounter >= 3)) {
-					needsUpdate = true;
+				if (prevFrameMillis != -1L && currentTimeMillis - prevFrameMillis > 3000L && (gameState != 7 || frameCounter >= 3)) {
+					wasInterrupted = true;
 					freezeAll();
 					stopAllAudio();
 					if (gameState == 4 && (subMode >= 2 && subMode <= 6 || subMode == 14 || subMode == 8)) {
-						actionIndex2 = 4;
+						selectedColumn = 4;
 					}
 					if (gameState == 4 && subMode == 8) {
-						actionIndex2 = 3;
+						selectedColumn = 3;
 					}
 					// DeviceInfo is paused only around pauseGame and released again before
 					// resumeGame.
@@ -19907,7 +19907,7 @@ public final class GameCanvas extends Canvas
 					}
 					activeCanvas.resumeGame();
 				}
-				lastTime2 = currentTimeMillis;
+				prevFrameMillis = currentTimeMillis;
 				// Frame time is capped at 166 ms, so together with the carry a stall adds at most
 				// three ticks rather than jumping animations far ahead.
 				if ((frameTime = currentTimeMillis - lastTime) > 166L) {
@@ -20030,11 +20030,11 @@ public final class GameCanvas extends Canvas
 									if (touchX > 20 && touchX < 220 && touchY > 110 && touchY < 141) {
 										equipmentType = 0;
 										menuPhase = 2;
-										dirty2 = true;
+										screenDirty = true;
 									} else if (touchX > 20 && touchX < 220 && touchY > 170 && touchY < 201) {
 										equipmentType = 1;
 										menuPhase = 2;
-										dirty2 = true;
+										screenDirty = true;
 									}
 									int[] iconX;
 									// Weapon icons are 35 px wide at fixed x positions chosen by
@@ -20052,12 +20052,12 @@ public final class GameCanvas extends Canvas
 									}
 									for (int slot = 0; slot < iconX.length; slot++) {
 										if (touchX > iconX[slot] && touchX < iconX[slot] + 35 && touchY > 62 && touchY < 92) {
-											if (boxFrame != slot) {
-												boxFrame = slot;
-												dirty2 = true;
+											if (cursorEntry != slot) {
+												cursorEntry = slot;
+												screenDirty = true;
 											} else {
 												inputCanvas.keyPressed(-6);
-												dirty2 = true;
+												screenDirty = true;
 											}
 										}
 									}
@@ -20067,10 +20067,10 @@ public final class GameCanvas extends Canvas
 								int[] rowY;
 								// The array holds row boundaries, one more than the number of
 								// touchable rows. Menu 7 without a saved game has one row fewer.
-								if (screenId == 7 && !isSaveVersionOne()) {
-									rowY = new int[getActiveElementTag(boxY)];
+								if (screenId == 7 && !hasSavedProgress()) {
+									rowY = new int[getMenuRowCount(boxY)];
 								} else {
-									rowY = new int[getActiveElementTag(boxY) + 1];
+									rowY = new int[getMenuRowCount(boxY) + 1];
 								}
 								int startY = getElementY(boxY, screenLayouts[screenId]);
 								for (int row = 0; row < rowY.length; row++) {
@@ -20084,21 +20084,21 @@ public final class GameCanvas extends Canvas
 										row++;
 										continue;
 									}
-									// boxFrame includes the scroll offset, while
+									// cursorEntry includes the scroll offset, while
 									// boxPhase is the on-screen row.
-									boxFrame = row + boxSteps;
+									cursorEntry = row + firstShown;
 									// A first tap on a row only highlights it. A second tap on the
 									// already highlighted row selects it and marks the selection
 									// as coming from touch.
 									if (boxPhase == row) {
 										boxPhase = row;
-										dirty2 = true;
+										screenDirty = true;
 										menuSelect = true;
 										menuSelectTouch = true;
 									} else {
-										boxFrame = row + boxSteps;
+										cursorEntry = row + firstShown;
 										boxPhase = row;
-										dirty2 = true;
+										screenDirty = true;
 									}
 									break;
 								}
@@ -20123,7 +20123,7 @@ public final class GameCanvas extends Canvas
 							if (subMode == 1 || subMode == 2) {
 								inputCanvas.handleMenuTouch();
 							}
-							if (focusActor != null && focusActor.type == 15 && currentLevel == 0 && subMode == 0
+							if (collisionOwner != null && collisionOwner.type == 15 && currentLevel == 0 && subMode == 0
 									&& Actor.playerState != 10) {
 								inputCanvas.handleMenuTouch();
 								resetPointer();
@@ -20257,10 +20257,10 @@ public final class GameCanvas extends Canvas
 							break;
 					}
 				}
-				if (needsUpdate) {
-					needsUpdate = false;
-					resetWithDelay(0);
-					dirty2 = true;
+				if (wasInterrupted) {
+					wasInterrupted = false;
+					discardInput(0);
+					screenDirty = true;
 					switch (gameState) {
 						case 4:
 							{
@@ -20337,12 +20337,12 @@ public final class GameCanvas extends Canvas
 										backGraphics = (backBuffer = Image.createImage(256, imageHeight)).getGraphics();
 										// 16777215 is 0xFFFFFF.
 										fillBackground(16777215);
-										loadStrings();
-										loadSprites();
-										loadFonts();
+										allocTextPages();
+										allocLayoutTables();
+										allocTextBuffers();
 										loadSounds();
 										loadAnimations();
-										loadLevels();
+										loadObjectDefs();
 										commandQueues = new int[10][21];
 										commandIndex = -1;
 										for (int index = 0; index < 10; index++) {
@@ -20369,9 +20369,9 @@ public final class GameCanvas extends Canvas
 										scriptVarsTableInts[13] = new int[3];
 										colors = Sprite.colorTable;
 										colorIndex = 0;
-										fontBytes = new byte[15];
-										colorTable = new short[15];
-										byteTable = new byte[11];
+										collectedCounts = new byte[15];
+										firstItemIndex = new short[15];
+										statBytes = new byte[11];
 										if (alternateMode) {
 											for (int index = 0; index < scriptTable[3].length; index++) {
 												if (scriptTable[3][index][0] == 3
@@ -20382,14 +20382,14 @@ public final class GameCanvas extends Canvas
 										}
 										initGameData();
 										initAudioBuffers();
-										showScreen2(0, false);
+										startLoadScript(0, false);
 										setState(gameState, 2);
 										break;
 									}
 								case 2:
 									// Polls until bit 0 of the loader status is set, blocking this
 									// paint until the step is done.
-									for (int status = 0; (status & 1) == 0; status = runScript3()) {}
+									for (int status = 0; (status & 1) == 0; status = runLoadScript()) {}
 									panels[0].setAnimation(0, 0);
 									break;
 								case 3:
@@ -20403,8 +20403,8 @@ public final class GameCanvas extends Canvas
 									break;
 								case 4:
 									{
-										showScreen2(1, false);
-										for (int status = 0; (status & 1) == 0; status = runScript3()) {}
+										startLoadScript(1, false);
+										for (int status = 0; (status & 1) == 0; status = runLoadScript()) {}
 										fillBackground(0);
 										drawLines(backGraphics, fonts, null, 4, 0, 0, 15, 0, 210, 268, 0, 3);
 										sprites[0].drawFrame(backGraphics, 18, 0, 0, 0);
@@ -20414,10 +20414,10 @@ public final class GameCanvas extends Canvas
 								case 5:
 									{
 										long start = System.currentTimeMillis();
-										showScreen2(2, false);
-										for (int status = 0; (status & 1) == 0; status = runScript3()) {}
+										startLoadScript(2, false);
+										for (int status = 0; (status & 1) == 0; status = runLoadScript()) {}
 										long elapsed = System.currentTimeMillis() - start;
-										showScreen2(3, true);
+										startLoadScript(3, true);
 										// Busy-waits so this sub-mode lasts at least two seconds,
 										// counting the time already spent loading. The step
 										// started by startLoading(3, true) is not polled here.
@@ -20435,7 +20435,7 @@ public final class GameCanvas extends Canvas
 							int waited = 0;
 							// Waits for any of the low three status bits, but never longer than
 							// one second per frame.
-							for (int status = 0; (status & 7) == 0 && waited < 1000; status = runScript3(), waited = (int) (System.currentTimeMillis()
+							for (int status = 0; (status & 7) == 0 && waited < 1000; status = runLoadScript(), waited = (int) (System.currentTimeMillis()
 									- start)) {}
 							break;
 						}
@@ -20508,20 +20508,20 @@ public final class GameCanvas extends Canvas
 										if (equipmentType != 0) {
 											selectEquipmentType(0);
 										} else if (equipmentType == 0) {
-											dirty2 = true;
+											screenDirty = true;
 											selectEquipmentType(1);
 										}
 									} else if (screenId == 10 && (keysPressed & 0x4004) != 0) {
 										if (equipmentType != 1) {
 											selectEquipmentType(1);
 										} else if (equipmentType == 1) {
-											dirty2 = true;
+											screenDirty = true;
 											selectEquipmentType(0);
 										}
 									} else if ((keysPressed & 0x102) != 0) {
-										dirty2 = true;
+										screenDirty = true;
 									} else if ((keysPressed & 0x4004) != 0) {
-										dirty2 = true;
+										screenDirty = true;
 									} else if ((keysPressed & 0x40000) != 0) {
 										if (entries[entries.length - 2] > -1) {
 											onMenuCommand(entries[entries.length - 2]);
@@ -20557,7 +20557,7 @@ public final class GameCanvas extends Canvas
 											&& ((keyState & 0x820) != 0 || (keyState & 0x40000) != 0)) {
 										menuPhase = 2;
 									} else {
-										updateMenu(money);
+										updateMenu(upgradeHoldTimer);
 									}
 									// key sequence on the main menu that opens the cheat menu
 									if (screenId == 0 && keysPressed != 0) {
@@ -20580,17 +20580,17 @@ public final class GameCanvas extends Canvas
 								}
 							case 2:
 								{
-									int action = menuItems[screenId][boxOffsets[boxFrame]];
+									int action = menuItems[screenId][entryColumns[cursorEntry]];
 									switch (screenId) {
 										case 0:
 										case 1:
 										case 7:
 											switch (action) {
 												case 1:
-													dirty2 = true;
+													screenDirty = true;
 													break;
 												case 2:
-													if (isSaveVersionOne()) {
+													if (hasSavedProgress()) {
 														boolean animate = true;
 														int menuToOpen = 14;
 														enterScreen(14, animate, -1);
@@ -20599,9 +20599,9 @@ public final class GameCanvas extends Canvas
 														MenuBar.manageRecordStore();
 														currentLevel = 0;
 														checkpoint = 0;
-														setScreenMode(0);
+														startGame(0);
 													}
-													dirty2 = true;
+													screenDirty = true;
 													break;
 												case 3:
 													{
@@ -20641,7 +20641,7 @@ public final class GameCanvas extends Canvas
 														default:
 															break;
 													}
-													dirty2 = true;
+													screenDirty = true;
 													break;
 												case 7:
 													stopAllAudio();
@@ -20655,7 +20655,7 @@ public final class GameCanvas extends Canvas
 														refreshView();
 														Actor.drawAll(backGraphics);
 													}
-													resetWithDelay(1);
+													discardInput(1);
 													break;
 												case 8:
 													if (screenId == 1) {
@@ -20663,10 +20663,10 @@ public final class GameCanvas extends Canvas
 														int menuToOpen = 4;
 														enterScreen(4, animate, -1);
 													}
-													dirty2 = true;
+													screenDirty = true;
 													break;
 												case 9:
-													setScreenMode(1);
+													startGame(1);
 													break;
 												case 16:
 													{
@@ -20687,7 +20687,7 @@ public final class GameCanvas extends Canvas
 														boolean animate = true;
 														int menuToOpen = 10;
 														enterScreen(10, animate, -1);
-														dirty2 = true;
+														screenDirty = true;
 														break;
 													}
 												case 79:
@@ -20698,8 +20698,8 @@ public final class GameCanvas extends Canvas
 												case 98:
 													{
 														int weapon;
-														upgradeWeapon = weapon = actionIndex2 - 3;
-														startNewGame();
+														upgradeWeapon = weapon = selectedColumn - 3;
+														openMoreGames();
 														break;
 													}
 												default:
@@ -20737,12 +20737,12 @@ public final class GameCanvas extends Canvas
 										case 5:
 											switch (action) {
 												case 10:
-													musicOn = true;
-													confirmNo = true;
+													effectsOn = true;
+													bgMusicOn = true;
 													break;
 												case 11:
-													musicOn = false;
-													confirmNo = false;
+													effectsOn = false;
+													bgMusicOn = false;
 													break;
 												default:
 													break;
@@ -20786,7 +20786,7 @@ public final class GameCanvas extends Canvas
 												resetLevelStats();
 												bonusEligible = false;
 												prepareLevelData(true);
-												setScreenMode(2);
+												startGame(2);
 												break;
 											}
 										case 10:
@@ -20794,21 +20794,21 @@ public final class GameCanvas extends Canvas
 												int type = equipmentType == 0 ? 0 : 1;
 												int steps;
 												// The amount is 14-bit fixed point. It is one step
-												// plus one per 300 of getCredits(money), at 163840
+												// plus one per 300 of timerAge(upgradeHoldTimer), at 163840
 												// (10.0) each, capped at 3276800 (200.0). A
-												// getCredits result of 650 gives 3 steps, 491520.
-												if ((upgradeAmount = (steps = getCredits(money) / 300 + 1) * 163840) > 3276800) {
+												// timerAge result of 650 gives 3 steps, 491520.
+												if ((upgradeAmount = (steps = timerAge(upgradeHoldTimer) / 300 + 1) * 163840) > 3276800) {
 													upgradeAmount = 3276800;
 												}
-												if (!isMaxLevel(actionIndex2 - 3, type)) {
+												if (!isMaxLevel(selectedColumn - 3, type)) {
 													int cost;
 													// A positive remaining cost smaller than the amount
 													// lowers the amount to that cost.
-													if ((cost = getUpgradeCost(actionIndex2 - 3, type)) < upgradeAmount && cost > 0) {
+													if ((cost = getUpgradeCost(selectedColumn - 3, type)) < upgradeAmount && cost > 0) {
 														upgradeAmount = cost;
 													}
 													if (!Actor.modifyStat(player, 1, -upgradeAmount)) {
-														int weaponIndex = actionIndex2 - 3;
+														int weaponIndex = selectedColumn - 3;
 														int amount = upgradeAmount;
 														int upgradeType = type;
 														int progressAmount = amount;
@@ -20819,7 +20819,7 @@ public final class GameCanvas extends Canvas
 														if (getUpgradeCost(weaponIndex, upgradeType) == 0) {
 															if (getUpgradeStep(weapon, upgradeType) == getWeaponLevel(weapon, upgradeType)) {
 																short nextLevel = (short) (getWeaponLevel(weapon, upgradeType) + 1);
-																levelGrid[weapon][upgradeType + 0] = nextLevel;
+																upgradeGrid[weapon][upgradeType + 0] = nextLevel;
 																setUpgradeStep(weapon, upgradeType, (short) 0);
 																setUpgradeProgress(weapon, upgradeType, (short) 0);
 															} else {
@@ -20841,7 +20841,7 @@ public final class GameCanvas extends Canvas
 													confirmPending = false;
 													new StringBuffer()
 															.append("EQUIPMENT_Update weapon already reached MAX level weapon:")
-															.append(actionIndex2 - 3).append(" type:").append(type).toString();
+															.append(selectedColumn - 3).append(" type:").append(type).toString();
 												}
 												menuPhase = 1;
 												break;
@@ -20852,7 +20852,7 @@ public final class GameCanvas extends Canvas
 													applyLevel(13);
 													break;
 												case 11:
-													applyLevel(lastLevel);
+													applyLevel(nextLevelId);
 													break;
 												default:
 													break;
@@ -20862,12 +20862,12 @@ public final class GameCanvas extends Canvas
 											switch (action) {
 												case 10:
 													Actor.refreshStats();
-													applyLevel(lastLevel);
+													applyLevel(nextLevelId);
 													break;
 												case 11:
 													closePauseMenu();
 													exitMenu();
-													resetWithDelay(1);
+													discardInput(1);
 													break;
 												default:
 													break;
@@ -20886,8 +20886,8 @@ public final class GameCanvas extends Canvas
 													} else {
 														optionFlags[2] = 2;
 													}
-													menuItems[screenId][actionIndex2] = 64 + (optionFlags[2] == 2 ? 0 : 1);
-													dirty2 = true;
+													menuItems[screenId][selectedColumn] = 64 + (optionFlags[2] == 2 ? 0 : 1);
+													screenDirty = true;
 													break;
 												case 66:
 												case 67:
@@ -20896,8 +20896,8 @@ public final class GameCanvas extends Canvas
 													} else {
 														optionFlags[3] = 2;
 													}
-													menuItems[screenId][actionIndex2] = 66 + (optionFlags[3] == 2 ? 0 : 1);
-													dirty2 = true;
+													menuItems[screenId][selectedColumn] = 66 + (optionFlags[3] == 2 ? 0 : 1);
+													screenDirty = true;
 													break;
 												case 68:
 													optionFlags[5] = 2;
@@ -20922,8 +20922,8 @@ public final class GameCanvas extends Canvas
 													} else {
 														optionFlags[0] = 2;
 													}
-													menuItems[screenId][actionIndex2] = 71 + (optionFlags[0] == 2 ? 0 : 1);
-													dirty2 = true;
+													menuItems[screenId][selectedColumn] = 71 + (optionFlags[0] == 2 ? 0 : 1);
+													screenDirty = true;
 													break;
 												case 73:
 												case 74:
@@ -20932,8 +20932,8 @@ public final class GameCanvas extends Canvas
 													} else {
 														optionFlags[1] = 2;
 													}
-													menuItems[screenId][actionIndex2] = 73 + (optionFlags[1] == 2 ? 0 : 1);
-													dirty2 = true;
+													menuItems[screenId][selectedColumn] = 73 + (optionFlags[1] == 2 ? 0 : 1);
+													screenDirty = true;
 													break;
 												default:
 													break;
@@ -20946,7 +20946,7 @@ public final class GameCanvas extends Canvas
 													MenuBar.manageRecordStore();
 													currentLevel = 0;
 													checkpoint = 0;
-													setScreenMode(0);
+													startGame(0);
 													break;
 												case 11:
 													onMenuCommand(0);
@@ -20962,7 +20962,7 @@ public final class GameCanvas extends Canvas
 													MenuBar.manageRecordStore();
 													currentLevel = 0;
 													checkpoint = 0;
-													setScreenMode(0);
+													startGame(0);
 													break;
 												case 11:
 													onMenuCommand(0);
@@ -21055,7 +21055,7 @@ public final class GameCanvas extends Canvas
 										}
 										scrollLine = 0;
 									}
-									dirty2 = true;
+									screenDirty = true;
 									break;
 								case 1:
 									{
@@ -21110,13 +21110,13 @@ public final class GameCanvas extends Canvas
 							switch (resultOption) {
 								case 0:
 									fillBackground(0);
-									applyLevel(lastLevel);
+									applyLevel(nextLevelId);
 									break;
 								case 1:
 									// 0x380 covers flags 0x80, 0x100 and 0x200. The bonus menu
 									// opens only if not all three are set, the level is
 									// bonus-eligible, and progress 5 is at least 80.
-									if (bonusEligible && getProgress(5) >= 80 && (Actor.flags & 0x380) != 896) {
+									if (bonusEligible && getProgress(5) >= 80 && (Actor.itemBits & 0x380) != 896) {
 										drawResults(backGraphics, true);
 										boolean animate = true;
 										int menuToOpen = 11;
@@ -21124,7 +21124,7 @@ public final class GameCanvas extends Canvas
 										break;
 									}
 									fillBackground(0);
-									applyLevel(lastLevel);
+									applyLevel(nextLevelId);
 									break;
 								case 2:
 									fillBackground(0);
@@ -21243,7 +21243,7 @@ public final class GameCanvas extends Canvas
 										// Packs the clipped rectangle into one long as four 16-bit
 										// fields, x lowest and height highest. For example, x 10,
 										// y 20, width 30, height 40 packs to 0x0028001E0014000A.
-										cacheKeys[clipCount] = rectX & 0xffffL | (long) (rectY & 0xffff) << 16
+										clipStack[clipCount] = rectX & 0xffffL | (long) (rectY & 0xffff) << 16
 												| (long) (rectWidth & 0xffff) << 32 | (long) (height & 0xffff) << 48;
 										clipCount++;
 									}
@@ -21255,11 +21255,11 @@ public final class GameCanvas extends Canvas
 						{
 							Graphics view = frame;
 							paintBackBuffer(frame);
-							if (helpVisible) {
-								drawInfoPanel(view);
+							if (loadBarVisible) {
+								drawLoadBar(view);
 								break;
 							}
-							if (labelFocused) {
+							if (loadPromptShown) {
 								if (getToggleState(16, 2) != 0) {
 									drawGlow(view);
 								}
@@ -21316,13 +21316,13 @@ public final class GameCanvas extends Canvas
 						{
 							Graphics view = frame;
 							int bottomMargin = 0;
-							int dialogChar;
+							int opcode;
 							// Dialog characters 171 and 178 reserve space at the bottom. The space
 							// is padding plus 18 px, one more than a module's height, and the
 							// height of frame 0 of sprite 4.
-							if (subMode == 1 && ((dialogChar = dialogData[scriptPos] & 0xff) == 171 || dialogChar == 178)) {
+							if (subMode == 1 && ((opcode = actionScript[scriptPos] & 0xff) == 171 || opcode == 178)) {
 								int[] rect;
-								bottomMargin = dlgHeight + 18 + (1 + getModuleHeight(getFrameModule(sprites[17], 2, 0)))
+								bottomMargin = dialogueHeight + 18 + (1 + getModuleHeight(getFrameModule(sprites[17], 2, 0)))
 										+ ((rect = getTileBounds(sprites[4], 0))[3] - rect[1]);
 							}
 							if (letterboxHeight > bottomMargin) {
@@ -21356,12 +21356,12 @@ public final class GameCanvas extends Canvas
 										// With the overlay at the bottom, the clip is shortened by
 										// the visible part of the overlay when that exceeds the
 										// bottom margin.
-										if ((overlayHeight = (screenBottom = (cameraY2 >> 14) + 268) - overlayParams[1]) > bottomMargin) {
+										if ((overlayHeight = (screenBottom = (cameraPosY >> 14) + 268) - overlayParams[1]) > bottomMargin) {
 											view.setClip(0, letterboxHeight + topOffset, 240, 268 - letterboxHeight - overlayHeight - topOffset);
 										}
 									} else {
 										int overlayBottom;
-										if ((overlayBottom = overlayParams[1] - (cameraY2 >> 14) + overlayParams[2]) > letterboxHeight + topOffset) {
+										if ((overlayBottom = overlayParams[1] - (cameraPosY >> 14) + overlayParams[2]) > letterboxHeight + topOffset) {
 											view.setClip(0, overlayBottom, 240, 268 - overlayBottom - bottomMargin);
 										}
 									}
@@ -21372,8 +21372,8 @@ public final class GameCanvas extends Canvas
 							// Camera coordinates carry 14 fractional bits, and the map scrolls at
 							// a percentage of the camera. A camera at pixel 1000 with a factor of
 							// 50 draws the map from x 500.
-							int mapX = (cameraX4 >> 14) * scrollFactorX / 100;
-							int mapY = (cameraY2 >> 14) * scrollFactorY / 100;
+							int mapX = (cameraPosX >> 14) * scrollFactorX / 100;
+							int mapY = (cameraPosY >> 14) * scrollFactorY / 100;
 							int savedLayerCount = layerCount;
 							// With parallax on, drawMap draws only the first layer. Layer 1 is
 							// then drawn separately at the full camera position, and layerCount is
@@ -21387,7 +21387,7 @@ public final class GameCanvas extends Canvas
 								int layerOffset = viewMode == 2 ? 100 : 0;
 								sprites[layerSprites[1] & 0xff].setPalette(mapParams[2] & 0xff);
 								resetLayerState();
-								drawScreenTileMap(view, mapLayers[1], sprites[layerSprites[1] & 0xff], layerOffset, cameraX4 >> 14, cameraY2 >> 14, 0, 0, 240, 268);
+								drawScreenTileMap(view, mapLayers[1], sprites[layerSprites[1] & 0xff], layerOffset, cameraPosX >> 14, cameraPosY >> 14, 0, 0, 240, 268);
 							}
 							if (subMode == 4) {
 								resetLayerState();
@@ -21395,7 +21395,7 @@ public final class GameCanvas extends Canvas
 								if (overlayMode == 0) {
 									int foreground = getForegroundLayer();
 									resetLayerState();
-									drawLayers(layerView, mapLayers, sprites, foreground, cameraX4 >> 14, cameraY2 >> 14, 0, 0, 240, 268);
+									drawLayers(layerView, mapLayers, sprites, foreground, cameraPosX >> 14, cameraPosY >> 14, 0, 0, 240, 268);
 								}
 							}
 							view.setClip(0, letterboxHeight + topOffset, 240, 268 - letterboxHeight - bottomMargin - topOffset);
@@ -21433,8 +21433,8 @@ public final class GameCanvas extends Canvas
 						{
 							Graphics view = frame;
 							paintBackBuffer(frame);
-							if (dirty2) {
-								dirty2 = false;
+							if (screenDirty) {
+								screenDirty = false;
 							}
 							switch (subMode) {
 								case 0:
@@ -21465,13 +21465,13 @@ public final class GameCanvas extends Canvas
 									{
 										Graphics statsView = view;
 										drawMenuFrame(view, 13, false, -1, -1);
-										if ((Actor.flags & 0x100) != 0) {
+										if ((Actor.itemBits & 0x100) != 0) {
 											drawMenuFrame(statsView, 13, false, -1, 0);
 										}
-										if ((Actor.flags & 0x80) != 0 && currentLevel != 0) {
+										if ((Actor.itemBits & 0x80) != 0 && currentLevel != 0) {
 											drawMenuFrame(statsView, 13, false, -1, 1);
 										}
-										if ((Actor.flags & 0x200) != 0) {
+										if ((Actor.itemBits & 0x200) != 0) {
 											drawMenuFrame(statsView, 13, false, -1, 2);
 										}
 										drawElementText(statsView, 13, 1, 0, 79);
@@ -21484,13 +21484,13 @@ public final class GameCanvas extends Canvas
 										setTextParam(0, secondarySkillCount);
 										setTextParam(1, 15);
 										drawElementText(statsView, 13, 12, 0, 82);
-										if ((Actor.flags & 0x100) != 0) {
+										if ((Actor.itemBits & 0x100) != 0) {
 											drawElementText(statsView, 13, 13, 0, 83);
 										}
-										if ((Actor.flags & 0x80) != 0 && currentLevel != 0) {
+										if ((Actor.itemBits & 0x80) != 0 && currentLevel != 0) {
 											drawElementText(statsView, 13, 14, 0, 84);
 										}
-										if ((Actor.flags & 0x200) != 0) {
+										if ((Actor.itemBits & 0x200) != 0) {
 											drawElementText(statsView, 13, 15, 0, 85);
 										}
 										break;
@@ -21504,7 +21504,7 @@ public final class GameCanvas extends Canvas
 					case 11:
 						{
 							Graphics view = frame;
-							if (dirty2) {
+							if (screenDirty) {
 								paintBackBuffer(view);
 								switch (subMode) {
 									case 0:
@@ -21513,7 +21513,7 @@ public final class GameCanvas extends Canvas
 									default:
 										break;
 								}
-								dirty2 = false;
+								screenDirty = false;
 							}
 							break;
 						}
@@ -21574,16 +21574,16 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Looks the key code up in byteMapA first, then byteMapB. A code in neither yields bit 0,
+	 * Looks the key code up in keypadBitMap first, then dpadBitMap. A code in neither yields bit 0,
 	 * which the per-frame key copy ignores.
 	 */
 	private static byte keyCodeToBit(int keyCode) {
 		Integer key = new Integer(keyCode);
 		Integer bit;
 
-		if ((bit = (Integer) byteMapA.get(key)) != null) {
+		if ((bit = (Integer) keypadBitMap.get(key)) != null) {
 			return bit.byteValue();
-		} else if ((bit = (Integer) byteMapB.get(key)) != null) {
+		} else if ((bit = (Integer) dpadBitMap.get(key)) != null) {
 			return bit.byteValue();
 		} else {
 			return 0;// Key not used
@@ -21607,13 +21607,13 @@ public final class GameCanvas extends Canvas
 	 * Strings are kept as UTF-8 bytes. An index at or past the end, or bytes that fail to decode,
 	 * give an empty string.
 	 */
-	static String getString(int aIndex) {
+	static String getString(int index) {
 
-		if (aIndex >= imageData.length) {
+		if (index >= imageData.length) {
 			return "";
 		}
 		try {
-			return new String(imageData[aIndex], "UTF-8");
+			return new String(imageData[index], "UTF-8");
 		} catch (Exception e) {
 		}
 		return "";
@@ -21707,7 +21707,7 @@ public final class GameCanvas extends Canvas
 		System.gc();
 	}
 
-    private static int[] candidateRows;
+    private static int[] flaggedCoords;
 
     static boolean canMove(Actor actor, int offsetX, int offsetY, int width, int height, int mask) {
         // Positions are 14-bit fixed point: 49152 >> 14 gives 3 px.
@@ -21722,12 +21722,12 @@ public final class GameCanvas extends Canvas
         } else if (!checkLineFlags(px - offsetX, py - offsetY + height, width, 0, 16388, mask)) {
             return true;
         } else if (!hasFlagAt(px - offsetX, py - offsetY + height, mask)
-                && checkLineFlags(px - offsetX, py - offsetY, height, getOffsetX(px - offsetX + 16 - 1, py - offsetY + height) - 16 - (px - offsetX), 1032, mask)) {
+                && checkLineFlags(px - offsetX, py - offsetY, height, snapToTileX(px - offsetX + 16 - 1, py - offsetY + height) - 16 - (px - offsetX), 1032, mask)) {
             return false;
         } else {
             return hasFlagAt(px - offsetX + width - 1, py - offsetY + height, mask)
                     || !checkLineFlags(px - offsetX + width, py - offsetY, height,
-                    16 - (px - offsetX + width - (getOffsetX(px - offsetX + width - 16, py - offsetY + height) + 16)) - 1, 4112, mask);
+                    16 - (px - offsetX + width - (snapToTileX(px - offsetX + width - 16, py - offsetY + height) + 16)) - 1, 4112, mask);
         }
     }
 
@@ -21890,7 +21890,7 @@ public final class GameCanvas extends Canvas
                     // Rows that hit a flag are stored in the shared static buffer, which must hold
                     // about height/16 + 2 entries. The vertical branch reuses this buffer for
                     // columns.
-                    candidateRows[count++] = scanY;
+                    flaggedCoords[count++] = scanY;
                     if (!hasActor) {
                         hasActor = Actor.findAt(scanX, scanY, false) != null;
                     }
@@ -21910,7 +21910,7 @@ public final class GameCanvas extends Canvas
                     for (column = x + 16; column < limit && solid; column += 16) {
                         row = 0;
                         while (row < count && solid) {
-                            solid = hasFlagAt(column, candidateRows[row], mask);
+                            solid = hasFlagAt(column, flaggedCoords[row], mask);
                             row++;
                         }
                     }
@@ -21918,13 +21918,13 @@ public final class GameCanvas extends Canvas
                     // With no actor on the edge, the stop snaps to the tile offset of the last
                     // column tested.
                     if (!hasActor) {
-                        return getOffsetX(column - 16, candidateRows[row - 1]) + offsetX;
+                        return snapToTileX(column - 16, flaggedCoords[row - 1]) + offsetX;
                     }
 
                     int edge = column - 32;
                     stop = edge - 16;
                     for (int i = 0; i < count; i++) {
-                        int candidate = findExtremeOffset(edge, candidateRows[i], true, false, true);
+                        int candidate = findExtremeOffset(edge, flaggedCoords[i], true, false, true);
                         if (candidate > stop) {
                             stop = candidate;
                         }
@@ -21947,19 +21947,19 @@ public final class GameCanvas extends Canvas
                 for (column = x - 15; column > limit && solid; column -= 16) {
                     row = 0;
                     while (row < count && solid) {
-                        solid = hasFlagAt(column, candidateRows[row], mask);
+                        solid = hasFlagAt(column, flaggedCoords[row], mask);
                         row++;
                     }
                 }
 
                 if (!hasActor) {
-                    return getOffsetX(column + 16, candidateRows[row - 1]) + 16 - width + offsetX;
+                    return snapToTileX(column + 16, flaggedCoords[row - 1]) + 16 - width + offsetX;
                 }
 
                 int edge = column + 32;
                 stop = edge;
                 for (int i = 0; i < count; i++) {
-                    int candidate = findExtremeOffset(edge, candidateRows[i], true, true, true);
+                    int candidate = findExtremeOffset(edge, flaggedCoords[i], true, true, true);
                     if (candidate < stop) {
                         stop = candidate;
                     }
@@ -21978,7 +21978,7 @@ public final class GameCanvas extends Canvas
             int lastX = x + width - 1;
             while (scanX <= lastX) {
                 if (hasFlagAt(scanX, scanY, mask)) {
-                    candidateRows[count++] = scanX;
+                    flaggedCoords[count++] = scanX;
                     if (!hasActor) {
                         hasActor = Actor.findAt(scanX, scanY, false) != null;
                     }
@@ -21996,19 +21996,19 @@ public final class GameCanvas extends Canvas
                     for (row = y + 16; row < limit && solid; row += 16) {
                         column = 0;
                         while (column < count && solid) {
-                            solid = hasFlagAt(candidateRows[column], row, mask);
+                            solid = hasFlagAt(flaggedCoords[column], row, mask);
                             column++;
                         }
                     }
 
                     if (!hasActor) {
-                        return getOffsetY(candidateRows[column - 1], row - 16) + offsetY;
+                        return snapToTileY(flaggedCoords[column - 1], row - 16) + offsetY;
                     }
 
                     int edge = row - 32;
                     stop = edge - 16;
                     for (int i = 0; i < count; i++) {
-                        int candidate = findExtremeOffset(candidateRows[i], edge, false, false, true);
+                        int candidate = findExtremeOffset(flaggedCoords[i], edge, false, false, true);
                         if (candidate > stop) {
                             stop = candidate;
                         }
@@ -22029,19 +22029,19 @@ public final class GameCanvas extends Canvas
                 for (row = y - 15; row > limit && solid; row -= 16) {
                     column = 0;
                     while (column < count && solid) {
-                        solid = hasFlagAt(candidateRows[column], row, mask);
+                        solid = hasFlagAt(flaggedCoords[column], row, mask);
                         column++;
                     }
                 }
 
                 if (!hasActor) {
-                    return getOffsetY(candidateRows[column - 1], row + 16) + 16 - height + offsetY;
+                    return snapToTileY(flaggedCoords[column - 1], row + 16) + 16 - height + offsetY;
                 }
 
                 int edge = row + 32;
                 stop = edge;
                 for (int i = 0; i < count; i++) {
-                    int candidate = findExtremeOffset(candidateRows[i], edge, false, true, true);
+                    int candidate = findExtremeOffset(flaggedCoords[i], edge, false, true, true);
                     if (candidate < stop) {
                         stop = candidate;
                     }
@@ -22057,11 +22057,11 @@ public final class GameCanvas extends Canvas
         return x;
     }
 
-    static boolean isAreaClear(Actor actor, int x, int y, int width, int height, int mask) {
-        Actor previous = focusActor;
+    static boolean isAreaBlocked(Actor actor, int x, int y, int width, int height, int mask) {
+        Actor previous = collisionOwner;
         // The focus actor that was active before the call is passed back at the end, so the scan's
         // change to the active sprite is undone.
-        setActiveSprite(actor);
+        selectCollisionMap(actor);
         int cellY = y;
         int bottom = y + height;
         boolean found = false;
@@ -22079,12 +22079,12 @@ public final class GameCanvas extends Canvas
             cellY = cellY == y ? cellY + 15 : cellY + 16;
         }
 
-        setActiveSprite(previous);
+        selectCollisionMap(previous);
         return found;
     }
 
-    static void setLayerDepth(int level) {
-        lastLevel = level;
+    static void setNextLevel(int level) {
+        nextLevelId = level;
     }
 
     static void markFlags(int[] flags, int unused, int id) {
@@ -22112,40 +22112,40 @@ public final class GameCanvas extends Canvas
     }
 
     // Layout elements: layer L holds the records of m17 segment 8 + L, read by loader control 12.
-    // A record row is {type, x, y, fields..., 0, hidden}; decorLayers keeps each element's current
+    // A record row is {type, x, y, fields..., 0, hidden}; elementPositions keeps each element's current
     // position. Type 0 is a graphic: fields {sprite, anim, frame}, drawn by its Sprite2 in
-    // animTiles (frame -1: none). Other types are boxes: fields {width, height}. Type 5 is the menu list, whose
+    // elementGraphics (frame -1: none). Other types are boxes: fields {width, height}. Type 5 is the menu list, whose
     // first field is the number of rows it shows.
 
     static int getElementX(int layer, int index) {
-        return decorLayers[layer][index][0];
+        return elementPositions[layer][index][0];
     }
 
     static int getElementY(int layer, int index) {
-        return decorLayers[layer][index][1];
+        return elementPositions[layer][index][1];
     }
 
     static void setElementX(int layer, int index, int x) {
-        decorLayers[layer][index][0] = (short) x;
+        elementPositions[layer][index][0] = (short) x;
     }
 
     static void setElementY(int layer, int index, int y) {
-        decorLayers[layer][index][1] = (short) y;
+        elementPositions[layer][index][1] = (short) y;
     }
 
     static int getElementWidth(int layer, int index) {
-        short[] row = collisionLayers2[layer][index];
+        short[] row = layoutRecords[layer][index];
         if (row[0] == 0 && row[5] >= 0) {
-            int[] bounds = animTiles[layer][row[4]].getBounds();
+            int[] bounds = elementGraphics[layer][row[4]].getBounds();
             return bounds[2] - bounds[0];
         }
         return row[3];
     }
 
     static int getElementHeight(int layer, int index) {
-        short[] row = collisionLayers2[layer][index];
+        short[] row = layoutRecords[layer][index];
         if (row[0] == 0 && row[5] >= 0) {
-            int[] bounds = animTiles[layer][row[4]].getBounds();
+            int[] bounds = elementGraphics[layer][row[4]].getBounds();
             return bounds[3] - bounds[1];
         }
         return row[4];
@@ -22153,24 +22153,24 @@ public final class GameCanvas extends Canvas
 
     /** Moves the graphics of the layer to their elements' current positions. */
     static void copyScreenPositions(int layer) {
-        for (int i = 0; i < collisionLayers2[layer].length; i++) {
-            short[] row = collisionLayers2[layer][i];
+        for (int i = 0; i < layoutRecords[layer].length; i++) {
+            short[] row = layoutRecords[layer][i];
             if (row[0] == 0 && row[5] >= 0) {
-                animTiles[layer][row[4]].setPosition(decorLayers[layer][i][0], decorLayers[layer][i][1]);
+                elementGraphics[layer][row[4]].setPosition(elementPositions[layer][i][0], elementPositions[layer][i][1]);
             }
         }
     }
 
     static void setElementVisible(int layer, int index, boolean visible) {
-        short[] row = collisionLayers2[layer][index];
+        short[] row = layoutRecords[layer][index];
         row[row.length - 1] = (short) (visible ? 0 : 1);
     }
 
     static void setElementFrame(int layer, int index, int frame) {
-        short[] row = collisionLayers2[layer][index];
+        short[] row = layoutRecords[layer][index];
         if (row[0] == 0 && row[5] >= 0) {
             row[5] = (short) frame;
-            animTiles[layer][row[4]].setFrame(frame);
+            elementGraphics[layer][row[4]].setFrame(frame);
         }
     }
 
@@ -22179,27 +22179,27 @@ public final class GameCanvas extends Canvas
     }
 
     /** The number of rows that the layer's menu list shows. */
-    static int getActiveElementTag(int layer) {
-        return hasActiveElement(layer) ? collisionLayers2[layer][activeElementIndex[layer]][3] : 0;
+    static int getMenuRowCount(int layer) {
+        return hasActiveElement(layer) ? layoutRecords[layer][activeElementIndex[layer]][3] : 0;
     }
 
     /** Draws the graphic of one element, moved by (dx, dy); animate advances its animation. */
     static void drawGraphElement(Graphics g, int layer, int index, int dx, int dy, boolean animate) {
-        short[] row = collisionLayers2[layer][index];
+        short[] row = layoutRecords[layer][index];
         if (row[0] != 0 || row[5] < 0 || row[row.length - 1] != 0) {
             return;
         }
-        Sprite2 graphic = animTiles[layer][row[4]];
+        Sprite2 graphic = elementGraphics[layer][row[4]];
         if (animate) {
             graphic.update();
         }
-        graphic.setPosition(decorLayers[layer][index][0] + dx, decorLayers[layer][index][1] + dy);
+        graphic.setPosition(elementPositions[layer][index][0] + dx, elementPositions[layer][index][1] + dy);
         graphic.draw(g);
     }
 
     /** Draws every graphic of the layer, or only element index when it is not -1. */
     static void drawScreen(Graphics g, int layer, boolean animate, int index) {
-        for (int i = 0; i < collisionLayers2[layer].length; i++) {
+        for (int i = 0; i < layoutRecords[layer].length; i++) {
             if (index == -1 || index == i) {
                 drawGraphElement(g, layer, i, 0, 0, animate);
             }
@@ -22208,7 +22208,7 @@ public final class GameCanvas extends Canvas
 
     /** Draws text entry of page centred in the element's box. */
     static void drawElementText(Graphics g, int layer, int index, int page, int entry) {
-        short[] row = collisionLayers2[layer][index];
+        short[] row = layoutRecords[layer][index];
         if (row[row.length - 1] == 0) {
             drawLines(g, fonts, null, page, entry, 0, getElementX(layer, index), getElementY(layer, index),
                     getElementWidth(layer, index), getElementHeight(layer, index), 0, 3);
@@ -22225,7 +22225,7 @@ public final class GameCanvas extends Canvas
         attrTable = new short[10];
         resetClipStack();
     }
-    static short getUpgradeLevel(int a0, int a1) { return gridLow(a0, a1); }
+    static short getUpgradeLevel(int a0, int a1) { return gridLevel(a0, a1); }
     static void resetState() { }
     static void setCursor(int a0, int a1) { }
     static int measureLine(Sprite a0, int a1, int a2) { return 0; }
@@ -22237,7 +22237,7 @@ public final class GameCanvas extends Canvas
     static void updateMenu(int a0) { touchSlot(a0); }
     static void drawMenuFrame(Graphics a0, int a1, boolean a2, int a3, int a4) { drawScreen(a0, a1, a2, a4); }
     static int findExtremeOffset(int a0, int a1, int a2, int a3, int a4) { return 0; }
-    static long frameLength;
+    static long startMillis;
     static int dialogState;
     static int helpCount;
     static int selectedIndex;
@@ -22248,19 +22248,19 @@ public final class GameCanvas extends Canvas
     static int keyRepeatTimer;
     /** Progress in memory back to a new game: no save, no cleared objects, no skills. */
     static void resetGame() {
-        cameraX3 = 0;
-        clearPageSlots();
-        glyphWidths2 = null;
-        resetCounters();
-        resetLevelGrid();
+        progressSaved = 0;
+        clearDoneFlags();
+        progressRecord = null;
+        resetSkillCounts();
+        resetUpgradeGrid();
     }
     /** Continue: the saved level, item slots and stats; loadLevel then restores the position. */
-    static void initAmmo() {
+    static void loadSavedGame() {
         loadProgress(true);
         loadItemSlots();
         loadStats();
     }
-    static boolean hasActiveElement() { return runScript2(); }
+    static boolean hasActiveElement() { return resumeScript(); }
     static void resetGame2() { }
     static boolean hasPerk() { return false; }
     static int getExtra(int a0) { return 0; }
@@ -22271,23 +22271,23 @@ public final class GameCanvas extends Canvas
     static void advanceScreen() { showResults(); }
     static int getFrameAdvance(Sprite a0, int a1, int a2) { return 0; }
     /** Drops the input that closed a screen, so it does not act again on the next one. */
-    static void resetWithDelay(int frames) {
+    static void discardInput(int frames) {
         clearKeyStates();
         keysPressed = 0;
     }
     static int getAnswerBit(int a0, int a1) { return 0; }
     static int getFirstLine(int a0, int a1) { return 0; }
     static int getLineCount(int a0, int a1, int a2) { return 0; }
-    static int getUpgradeProgress(int a0, int a1) { return gridHigh(a0, a1); }
+    static int getUpgradeProgress(int a0, int a1) { return gridProgress(a0, a1); }
     static int getUpgradeMaxLevel(int a0, int a1) { return 5; }
-    static short getUpgradeFilled(int a0, int a1) { return gridMid(a0, a1); }
+    static short getUpgradeFilled(int a0, int a1) { return gridStep(a0, a1); }
     static void resetScreen(int a0) { }
     static void setTextParam(int a0, int a1) { setArgument(a0, a1); }
     /** Puts the layer's elements back where its layout places them. */
-    static void loadScreen(int layer) {
-        for (int i = 0; i < decorLayers[layer].length; i++) {
-            decorLayers[layer][i][0] = collisionLayers2[layer][i][1];
-            decorLayers[layer][i][1] = collisionLayers2[layer][i][2];
+    static void resetElementPositions(int layer) {
+        for (int i = 0; i < elementPositions[layer].length; i++) {
+            elementPositions[layer][i][0] = layoutRecords[layer][i][1];
+            elementPositions[layer][i][1] = layoutRecords[layer][i][2];
         }
     }
     static void drawResultsHeader() { }
@@ -22309,7 +22309,7 @@ public final class GameCanvas extends Canvas
         for (int row = 0; row < h; row++) {
             int color = 0;
             for (int c = 0; c < 3; c++) {
-                color = setColorByte(color, getColorByte(light, c) + (getColorByte(dark, c) - getColorByte(light, c)) * row / h, c);
+                color = setColorByte(color, getPackedByte(light, c) + (getPackedByte(dark, c) - getPackedByte(light, c)) * row / h, c);
             }
             g.setColor(color);
             g.fillRect(x, y + row, w, 1);
@@ -22325,22 +22325,22 @@ public final class GameCanvas extends Canvas
     static void restartTimer(int a0) { touchSlot(a0); }
     static int glyphAt(int a0, int a1) { return 0; }
     /** Level start: no stat is charging (amounts left and rates of the three charges). */
-    static void updateSoundTimersX() {
+    static void resetCharges() {
         levelFlags = new int[3];
         hpTable = new int[3];
     }
     static void shiftShakeHistory() { }
     /** Starts the layer's graphics again from the first frame of their animations. */
     static void updateElementTimers(int layer) {
-        for (int i = 0; i < animTiles[layer].length; i++) {
-            animTiles[layer][i].setFrame(elementSpriteIndexes[layer][i]);
+        for (int i = 0; i < elementGraphics[layer].length; i++) {
+            elementGraphics[layer][i].setFrame(elementStartFrames[layer][i]);
         }
     }
 
     /** Runs the layer's graphics one frame on. */
     static void updateScreen(int layer) {
-        for (int i = 0; i < animTiles[layer].length; i++) {
-            animTiles[layer][i].update();
+        for (int i = 0; i < elementGraphics[layer].length; i++) {
+            elementGraphics[layer][i].update();
         }
     }
     static void clearTimers() { clearSlots(); }
@@ -22352,12 +22352,12 @@ public final class GameCanvas extends Canvas
     static int getSlotValue(Actor a0) { return 0; }
     /** The notice (text 17) at the top of the screen, where its slide has brought it. */
     static void drawTopPanel(Graphics g) {
-        if (bottomPanelLayout[0] != 0) {
-            drawLines(g, fonts, null, 0, 17, 0, 0, bottomPanelLayout[2] >> 14, 240, bottomPanelLayout[1], 0, 3);
+        if (topPanel[0] != 0) {
+            drawLines(g, fonts, null, 0, 17, 0, 0, topPanel[2] >> 14, 240, topPanel[1], 0, 3);
         }
     }
     static void drawBottomPanel(Graphics a0) { }
-    static void drawBackdrop(Graphics a0) { drawOptionMenu(a0); }
+    static void drawBackdrop(Graphics a0) { drawDialogue(a0); }
     static void initPlayers() { }
     static int scrollSpeed(int a0) { return 0; }
     static void spawnEffect(int a0, int a1, int a2) { }
@@ -22369,9 +22369,9 @@ public final class GameCanvas extends Canvas
     static boolean isClearState() { return false; }
     /** Slides the notice in from above the screen; it stays a second, then slides out. */
     static void initTopPanel() {
-        bottomPanelLayout[0] = 1;
-        bottomPanelLayout[1] = lineSpacing(fonts[0]);
-        bottomPanelLayout[2] = -bottomPanelLayout[1] << 14;
+        topPanel[0] = 1;
+        topPanel[1] = lineSpacing(fonts[0]);
+        topPanel[2] = -topPanel[1] << 14;
     }
     static void setContextField20(int a0, int a1) { }
     static void setElementVisible(int a0, int a1) { }
@@ -22381,14 +22381,14 @@ public final class GameCanvas extends Canvas
     static void showIntro() { }
     static void syncActiveCard() { }
     static void finishStep() { }
-    static void endAction(int action) { assignPageSlot(action); }
+    static void endAction(int action) { recordDoneFlags(action); }
     static void applyBonusEffect(int a0, int a1, int a2) { }
     static void setActorAction(Actor a0, int a1, int a2, int a3) { }
     static void refreshActor(Actor a0, boolean a1) { }
     static int statBonus(int a0, int a1) { return 0; }
     static short upgradedValue(int a0, int a1) { return 0; }
     static boolean isUpgradeActive(int a0, int a1) { return false; }
-    static boolean isCountGridReady() { return hasAmmo(); }
+    static boolean isCountGridReady() { return hasCharge(); }
     static int decorationValue(int a0) { return 0; }
     static void clearActionState() { resetActionFlags(); }
     static void notifyEvent(int a0) { }
@@ -22399,15 +22399,15 @@ public final class GameCanvas extends Canvas
     static void resetDebugState() { }
     /** 1 when field k of the layer's menu list record is 1 (field 2: its title shows, 10: its body). */
     static int getToggleState(int layer, int k) {
-        return hasActiveElement(layer) && collisionLayers2[layer][activeElementIndex[layer]][3 + k] == 1 ? 1 : 0;
+        return hasActiveElement(layer) && layoutRecords[layer][activeElementIndex[layer]][3 + k] == 1 ? 1 : 0;
     }
     static void drawColoredFrame(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10, int a11) { }
     static void setSelection(int a0) { selectTab(a0); }
-    static boolean isUpgradeBought(int a0, int a1) { return isUpgradeMaxed(a0, a1); }
+    static boolean isUpgradeAtMax(int a0, int a1) { return isUpgradeMaxed(a0, a1); }
     static int getUpgradeCost(int a0, int a1) { return getProgressGap(a0, a1); }
-    static void drawLabel(Graphics a0, int a1, int a2, int a3) { drawUpgradeBar(a0, a1, a2, a3); }
+    static void drawUpgradeMeter(Graphics a0, int a1, int a2, int a3) { drawUpgradeBar(a0, a1, a2, a3); }
     /** A menu opened over the running level, which is drawn once behind it. */
-    static boolean inMenuScreen() {
+    static boolean isInLevel() {
         return gameState == 7;
     }
 
@@ -22437,24 +22437,24 @@ public final class GameCanvas extends Canvas
         loadSineTable();
     }
     /** The text page tables that loader records of kind 0 fill. */
-    static void loadStrings() {
+    static void allocTextPages() {
         pageOffsets = new short[30][];
-        glyphRows = new byte[30][];
+        pageTexts = new byte[30][];
     }
     /**
      * The menu list element of each layout layer, filled when the layouts load, and the
      * rectangles that the sprite geometry helpers answer in.
      */
-    static void loadSprites() {
+    static void allocLayoutTables() {
         activeElementIndex = new int[20];
         boundsRect = new int[4];
         resultRect = new int[4];
         cursorRect = new int[4];
     }
     /** The rectangle that text drawing reports as covered, and the pixel buffer of its glow. */
-    static void loadFonts() {
-        barRect = new int[4];
-        bonusTable = new int[240 * 268];
+    static void allocTextBuffers() {
+        textBounds = new int[4];
+        pixelBuffer = new int[240 * 268];
     }
     static void loadSounds() { }
     static void loadAnimations() { }
@@ -22462,28 +22462,28 @@ public final class GameCanvas extends Canvas
      * The sprite slot tables that rebuildSlots fills: the slot of each of the 120 actor entries,
      * and the remap rows (10) per palette (3) loaded into each of the 60 sprite slots; -1 unused.
      */
-    static void loadLevels() {
+    static void loadObjectDefs() {
         // The object definitions (pack m12 segment 22): u8 count, i16 offset of each, i16 fields.
         openDataFile("/" + labels[19]);
         byte[] defs = decodeSegment(22);
         closeDataFile();
-        flagOffsets = new short[defs[0]];
-        flagTable = new short[(defs.length - 1 - 2 * flagOffsets.length) / 2];
-        for (int i = 0; i < flagOffsets.length; i++) {
-            flagOffsets[i] = readShort(defs, 1 + 2 * i);
+        defOffsets = new short[defs[0]];
+        defFields = new short[(defs.length - 1 - 2 * defOffsets.length) / 2];
+        for (int i = 0; i < defOffsets.length; i++) {
+            defOffsets[i] = readShort(defs, 1 + 2 * i);
         }
-        for (int i = 0; i < flagTable.length; i++) {
-            flagTable[i] = readShort(defs, 1 + 2 * (flagOffsets.length + i));
+        for (int i = 0; i < defFields.length; i++) {
+            defFields[i] = readShort(defs, 1 + 2 * (defOffsets.length + i));
         }
         actorSlots = new byte[120];
-        tileCache1 = new byte[60][10][3];
+        tileSpriteIds = new byte[60][10][3];
         for (int i = 0; i < 120; i++) {
             actorSlots[i] = -1;
         }
         for (int i = 0; i < 60; i++) {
             for (int j = 0; j < 10; j++) {
                 for (int k = 0; k < 3; k++) {
-                    tileCache1[i][j][k] = -1;
+                    tileSpriteIds[i][j][k] = -1;
                 }
             }
         }
@@ -22491,22 +22491,22 @@ public final class GameCanvas extends Canvas
     /** The option flags, best percentages and item slots, then the saved profile. */
     static void initGameData() {
         optionFlags = new byte[7];
-        highScores = new byte[20];
-        pageSlots = new byte[1280];
-        resetCounters();
-        resetLevelGrid();
+        bestPercents = new byte[20];
+        doneFlags = new byte[1280];
+        resetSkillCounts();
+        resetUpgradeGrid();
         // Progress is kept in the record store unless a level-select run turns this off.
         bossDefeated = true;
         loadRecords();
     }
     /** An entry shown but not yet unlocked (-3 in the menu table). */
     static boolean isItemLocked() {
-        return menuItems[screenId][actionIndex2] == -3;
+        return menuItems[screenId][selectedColumn] == -3;
     }
 
     /** The music, effects and vibration switches of the options menus change in place. */
     static boolean isItemAdjustable() {
-        return (screenId == 7 || screenId == 15) && (actionIndex2 == 3 || actionIndex2 == 4) || isVibrationItem();
+        return (screenId == 7 || screenId == 15) && (selectedColumn == 3 || selectedColumn == 4) || isVibrationItem();
     }
 
     static void adjustItem() {
@@ -22536,10 +22536,10 @@ public final class GameCanvas extends Canvas
     }
     static void resetLevelStats() { }
     static void prepareLevelData(boolean a0) { }
-    static int getUpgradeStep(int a0, int a1) { return gridMid(a0, a1); }
-    static int getWeaponLevel(int a0, int a1) { return gridLow(a0, a1); }
-    static void setUpgradeStep(int a0, int a1, int a2) { setGridMid(a0, a1, (short) a2); }
-    static void setUpgradeProgress(int a0, int a1, int a2) { setGridHigh(a0, a1, (short) a2); }
+    static int getUpgradeStep(int a0, int a1) { return gridStep(a0, a1); }
+    static int getWeaponLevel(int a0, int a1) { return gridLevel(a0, a1); }
+    static void setUpgradeStep(int a0, int a1, int a2) { setGridStep(a0, a1, (short) a2); }
+    static void setUpgradeProgress(int a0, int a1, int a2) { setGridProgress(a0, a1, (short) a2); }
     /**
      * State 5: reads the record of level L, pack m12 segment L: a 12-byte header (tileset unit,
      * map, palette, cinematic segment, music, next level (99: none), parallax x and y %, second
@@ -22549,19 +22549,19 @@ public final class GameCanvas extends Canvas
      */
     static void loadLevel(int level) {
         if (actorSlots == null) {
-            loadLevels();
+            loadObjectDefs();
         }
         openDataFile("/" + labels[19]);
         byte[] data = decodeSegment(level);
         closeDataFile();
-        currentPage = -1;
+        dataFileIndex = -1;
         byte[] header = new byte[12];
         System.arraycopy(data, 0, header, 0, 12);
         configBytes = levelMeta = mapParams = levelInfo = levelHeader = tilesetInfo = header;
         // Header byte 5 is the level that follows this one; 99 after the last.
-        lastLevel = header[5] & 0xFF;
+        nextLevelId = header[5] & 0xFF;
         layerSprites = new byte[2];
-        bufferLimit = new byte[1];
+        weaponSpriteIndex = new byte[1];
         int[] attrs = new int[50];
         attrs[0] = 6;
         attrs[13] = attrs[17] = (data[16] & 0xFF) << 14;
@@ -22581,27 +22581,27 @@ public final class GameCanvas extends Canvas
                 = triggers = bonusCards = platforms = pickups = switches = hazards = spawnQueue
                 = activeQueue = bosses = obstacles = movers = collectibles = sceneryActors
                 = checkpoints = levelShots = none;
-        actorList2 = createActors();
-        spriteDefs = bonusMap = new short[0][];
+        actorList2 = createEmitterActors();
+        spriteDefs = waypoints = new short[0][];
         tileQueue = new byte[0];
-        crateSprites = new int[4];
-        candidateRows = new int[32];
+        viewMargins = new int[4];
+        flaggedCoords = new int[32];
         clearSelection();
         // The level's actor-link slots (the dialogue box clears slot 10 on closing); -1 = none.
         arrowSlot = cardSlots = new int[16];
         for (int i = 0; i < cardSlots.length; i++) {
             cardSlots[i] = -1;
         }
-        paletteIndex = -1;
+        pendingActionId = -1;
         activeContext = -1;
         player.sprite.setPosition(readShort(data, 12), readShort(data, 14));
         int[] counts = new int[6];
         scanActions(data, 19, counts, false);
-        collisionLayers = new int[][][] {new int[counts[0]][2], new int[counts[0]][2], new int[0][]};
+        idMaps = new int[][][] {new int[counts[0]][2], new int[counts[0]][2], new int[0][]};
         allocateLevelArrays(counts);
         // After the byte that ends the action block: u8 count, then per trigger i16 left, top,
         // width and height in pixels and i16 the index of the action it starts.
-        int pos = loadActions(data, 19, counts, false, collisionLayers) + 1;
+        int pos = loadActions(data, 19, counts, false, idMaps) + 1;
         triggers = new Actor[data[pos++]];
         for (int i = 0; i < triggers.length; i++, pos += 10) {
             triggers[i] = new Actor(i, -1, 0, null, new int[] {readShort(data, pos), readShort(data, pos + 2),
@@ -22619,7 +22619,7 @@ public final class GameCanvas extends Canvas
             a[1] = 10;
             a[3] = data[pos];
             a[6] = 1;
-            a[9] = glyphWidth(a[3], Actor.DEF_HEALTH);
+            a[9] = defField(a[3], Actor.DEF_HEALTH);
             a[13] = 1;
             a[16] = 16388;
             a[10] = a[21] = a[44] = a[48] = -1;
@@ -22634,7 +22634,7 @@ public final class GameCanvas extends Canvas
         countLevelObjects(enemies, enemies);
         // The queue that collectVisible fills for the cutscene tracks: the objects and the player.
         liveObjects = new Actor[enemies.length + 1];
-        if (gameMode == 1) {
+        if (startMode == 1) {
             loadProgress(false);
         }
     }
@@ -22647,7 +22647,7 @@ public final class GameCanvas extends Canvas
         load[2][1] = configBytes[0];
         load[2][2] = configBytes[8];
         load[3][2] = scriptTable[8][0][2] = configBytes[3];
-        showScreen2(6, true);
+        startLoadScript(6, true);
     }
     static void updateLoading() { }
     static void showEnding() { showOptions(); }
@@ -22677,7 +22677,7 @@ public final class GameCanvas extends Canvas
     static void drawItemLabel(Graphics a0, int a1, int a2, boolean a3) { }
     static void setDisplayValue(int a0, int a1) { setArgument(a0, a1); }
     static void centerCamera(int a0, int a1, int a2) { }
-    static int getCredits(int a0) { return slotAge(a0); }
+    static int timerAge(int a0) { return slotAge(a0); }
     static boolean isMaxLevel(int a0, int a1) { return isUpgradeMaxed(a0, a1); }
     static void moveObject(int a0) { }
     static void setPreviewBox(int a0, int a1, int a2, int a3, int a4, int a5, boolean a6, boolean a7) { }

@@ -17,22 +17,22 @@ import javax.microedition.lcdui.Image;
  * A font is a sheet whose frame 0 lists one frame-module per glyph: its module gives the glyph
  * size, its x and y are the glyph offsets. Glyph 0 is the space: its module width is the space
  * width, its module height the line height, its x the gap added after every glyph and its y the
- * baseline. Sprite.sharedData (pack m1 segment 0) is the character map: byte c is the glyph of
+ * baseline. Sprite.charMapData (pack m1 segment 0) is the character map: byte c is the glyph of
  * character code c.
  *
- * A remap segment (loadRow, loadFrameData) is a list of u16 module ids: entry m is the module
+ * A remap segment (loadRemap, loadFrameData) is a list of u16 module ids: entry m is the module
  * built in place of module m.
  */
 final class Sprite {
     /** Remap tables per sheet; the packs hold at most 10 remap segments per sheet. */
     private static final int REMAP_TABLES = 10;
 
-    /** Character code to glyph index; built from sharedData. */
+    /** Character code to glyph index; built from charMapData. */
     static int[] charMap = new int[2048];
     /** Pack m1 segment 0, the character map (see the layout above). */
-    static byte[] sharedData;
+    static byte[] charMapData;
     /** Scratch value of the text code. */
-    static int cursorY;
+    static int textHeight;
     /** Not filled by this class: no caller reads it. */
     static int[] colorTable;
 
@@ -45,53 +45,53 @@ final class Sprite {
 
     // Modules.
     /** Number of modules; each palette holds one image per module. */
-    int frameCount;
+    int moduleCount;
     /** Module widths. */
-    int[] charWidths;
+    int[] moduleWidths;
     /** Module heights. */
-    int[] spaceWidths;
+    int[] moduleHeights;
 
     // Frame-modules of all frames, frame by frame.
     /** Module id, low 8 bits. */
-    int[] cellLow;
+    int[] moduleIdLow;
     /** Module id bits 8 and 9, kept in bits 6 and 7. */
-    int[] cellHigh;
-    /** X offsets (for a font: glyph x offsets; advances[0] is the gap after each glyph). */
-    int[] advances;
+    int[] moduleIdHigh;
+    /** X offsets (for a font: glyph x offsets; moduleOffsetX[0] is the gap after each glyph). */
+    int[] moduleOffsetX;
     /** Y offsets (for a font: glyph y offsets; baseline[0] is the baseline). */
-    int[] baseline;
+    int[] moduleOffsetY;
 
     // Frames.
     /** First frame-module of each frame. */
-    int[] rowStart;
+    int[] frameModuleStart;
     /** Frame-module count of each frame. */
-    int[] rowLength;
+    int[] frameModuleCount;
     /** Rects of each frame, 4 bytes (x, y, w, h) per rect. */
     private byte[][] frameRects;
 
     // Anim-frames of all animations, animation by animation.
     /** Frame id, low 8 bits. */
-    int[] tileLow;
+    int[] frameIdLow;
     /** Frame id bits 8 and 9, kept in bits 6 and 7. */
-    int[] tileHigh;
+    int[] frameIdHigh;
     /** Duration in ticks. */
     private int[] durations;
 
     // Animations.
     /** First anim-frame of each animation. */
-    short[] frameStart;
+    short[] animFrameStart;
     /** Anim-frame count of each animation. */
-    int[] frameSpan;
+    int[] animFrameCount;
 
     // Palettes and images.
     /** Number of palettes. */
-    int layerCount;
+    int paletteCount;
     /** Colours of each palette. */
     int[][] palettes;
     /** The palette whose colours the images of each palette slot are built from. */
     int[] paletteIds;
     /** Per palette: bit 2 = its images are built into images, bit 4 = into altImages. */
-    int[] frameFlags;
+    int[] paletteFlags;
     /** images[palette][module]. */
     Image[][] images;
     /** The second image set, used when a palette is built with flag 4. */
@@ -100,7 +100,7 @@ final class Sprite {
     int[][] remap;
 
     private int palette;
-    private int lineSpacing;
+    private int lineGap;
 
     Sprite() {
         clearTables();
@@ -207,31 +207,31 @@ final class Sprite {
             }
         }
 
-        if (count != frameFlags.length) {
+        if (count != paletteFlags.length) {
             images = null;
             altImages = null;
-            frameFlags = new int[count];
+            paletteFlags = new int[count];
             paletteIds = new int[count];
             for (int p = 0; p < count; p++) {
                 paletteIds[p] = p;
             }
         }
-        frameCount = modules;
-        charWidths = widths;
-        spaceWidths = heights;
-        cellLow = low;
-        cellHigh = high;
-        advances = xs;
-        baseline = ys;
-        rowStart = start;
-        rowLength = length;
+        moduleCount = modules;
+        moduleWidths = widths;
+        moduleHeights = heights;
+        moduleIdLow = low;
+        moduleIdHigh = high;
+        moduleOffsetX = xs;
+        moduleOffsetY = ys;
+        frameModuleStart = start;
+        frameModuleCount = length;
         frameRects = rects;
-        tileLow = afLow;
-        tileHigh = afHigh;
+        frameIdLow = afLow;
+        frameIdHigh = afHigh;
         durations = afTicks;
-        frameStart = afStart;
-        frameSpan = afCount;
-        layerCount = count;
+        animFrameStart = afStart;
+        animFrameCount = afCount;
+        paletteCount = count;
         palettes = colours;
         if (palette >= count) {
             palette = 0;
@@ -262,7 +262,7 @@ final class Sprite {
     }
 
     /** Reads remap table index from a remap segment (see the layout above). */
-    void loadRow(int index, byte[] table) {
+    void loadRemap(int index, byte[] table) {
         if (table == null || index < 0) {
             return;
         }
@@ -278,9 +278,9 @@ final class Sprite {
         remap[index] = map;
     }
 
-    /** Same as loadRow. */
+    /** Same as loadRemap. */
     void loadFrameData(int index, byte[] table) {
-        loadRow(index, table);
+        loadRemap(index, table);
     }
 
     /**
@@ -289,16 +289,16 @@ final class Sprite {
      * m. Flag 2 builds into images, flag 4 into altImages; without either bit nothing is built.
      * The unused argument is always -1 at the call sites.
      */
-    void loadFrame(int pal, int first, int last, int unused, int remapIndex, int flags) {
-        if (pal < 0 || pal >= layerCount || (flags & 6) == 0) {
+    void buildImages(int pal, int first, int last, int unused, int remapIndex, int flags) {
+        if (pal < 0 || pal >= paletteCount || (flags & 6) == 0) {
             return;
         }
-        frameFlags[pal] = flags & 6;
+        paletteFlags[pal] = flags & 6;
         int[] map = null;
         if (remapIndex >= 0 && remapIndex < remap.length) {
             map = remap[remapIndex];
         }
-        int count = map != null ? map.length : frameCount;
+        int count = map != null ? map.length : moduleCount;
         if (last < 0 || last >= count) {
             last = count - 1;
         }
@@ -307,22 +307,22 @@ final class Sprite {
         }
     }
 
-    /** Same as loadFrame(int, int, int, int, int, int). */
+    /** Same as buildImages(int, int, int, int, int, int). */
     void configure(int pal, int first, int last, int unused, int remapIndex, int flags) {
-        loadFrame(pal, first, last, unused, remapIndex, flags);
+        buildImages(pal, first, last, unused, remapIndex, flags);
     }
 
-    /** Same as loadFrame(int, int, int, int, int, int). */
+    /** Same as buildImages(int, int, int, int, int, int). */
     void update(int pal, int first, int last, int unused, int remapIndex, int flags) {
-        loadFrame(pal, first, last, unused, remapIndex, flags);
+        buildImages(pal, first, last, unused, remapIndex, flags);
     }
 
     /** Builds the image of one module in palette pal (flag 4 without 2: into altImages). */
-    void loadFrame(int module, int pal, int flags) {
+    void buildImages(int module, int pal, int flags) {
         buildImage(module, pal, flags);
     }
 
-    /** Same as loadFrame(int, int, int). */
+    /** Same as buildImages(int, int, int). */
     void createImage(int module, int pal, int flags) {
         buildImage(module, pal, flags);
     }
@@ -344,7 +344,7 @@ final class Sprite {
     }
 
     void setPalette(int pal) {
-        if (pal >= 0 && pal < layerCount) {
+        if (pal >= 0 && pal < paletteCount) {
             palette = pal;
         }
     }
@@ -385,22 +385,22 @@ final class Sprite {
 
     /** Sets the font's extra space between lines. */
     void setMode(int spacing) {
-        lineSpacing = spacing;
+        lineGap = spacing;
     }
 
     /** Same as setMode. */
-    void setAnim(int spacing) {
-        lineSpacing = spacing;
+    void setLineGap(int spacing) {
+        lineGap = spacing;
     }
 
     /** The font's extra space between lines (the text code adds the line height itself). */
     int getHeight() {
-        return lineSpacing;
+        return lineGap;
     }
 
     /** Same as getHeight. */
-    int lineHeight() {
-        return lineSpacing;
+    int getLineGap() {
+        return lineGap;
     }
 
     // ---------------------------------------------------------------- drawing
@@ -410,11 +410,11 @@ final class Sprite {
      * image is not built are skipped.
      */
     void drawFrame(Graphics g, int frame, int x, int y, int flags) {
-        if (g == null || frame < 0 || frame >= rowLength.length) {
+        if (g == null || frame < 0 || frame >= frameModuleCount.length) {
             return;
         }
-        int end = rowStart[frame] + rowLength[frame];
-        for (int fm = rowStart[frame]; fm < end; fm++) {
+        int end = frameModuleStart[frame] + frameModuleCount[frame];
+        for (int fm = frameModuleStart[frame]; fm < end; fm++) {
             drawModule(g, fm, x, y, flags);
         }
     }
@@ -461,20 +461,20 @@ final class Sprite {
 
     /** Draws frame-module fmodule of frame (for a font: glyph fmodule of frame 0) on the setGraphics target. */
     void drawGlyph(int frame, int fmodule, int x, int y, int flags) {
-        if (target == null || frame < 0 || frame >= rowLength.length || fmodule < 0 || fmodule >= rowLength[frame]) {
+        if (target == null || frame < 0 || frame >= frameModuleCount.length || fmodule < 0 || fmodule >= frameModuleCount[frame]) {
             return;
         }
-        drawModule(target, rowStart[frame] + fmodule, x, y, flags);
+        drawModule(target, frameModuleStart[frame] + fmodule, x, y, flags);
     }
 
     // ---------------------------------------------------------------- geometry
 
     /** Anim-frame count of anim (0 for an unknown animation). */
     int frameCount(int anim) {
-        if (anim < 0 || anim >= frameSpan.length) {
+        if (anim < 0 || anim >= animFrameCount.length) {
             return 0;
         }
-        return frameSpan[anim];
+        return animFrameCount[anim];
     }
 
     /** Same as frameCount(int). */
@@ -493,11 +493,11 @@ final class Sprite {
     }
 
     /** Duration in ticks of anim-frame aframe of anim (0 for an unknown one). */
-    int itemWeight(int anim, int aframe) {
+    int frameDuration(int anim, int aframe) {
         if (aframe < 0 || aframe >= frameCount(anim)) {
             return 0;
         }
-        return durations[frameStart[anim] + aframe];
+        return durations[animFrameStart[anim] + aframe];
     }
 
     /** The frame shown by anim-frame aframe of anim, or -1. */
@@ -505,8 +505,8 @@ final class Sprite {
         if (aframe < 0 || aframe >= frameCount(anim)) {
             return -1;
         }
-        int af = frameStart[anim] + aframe;
-        return tileLow[af] | tileHigh[af] << 2;
+        int af = animFrameStart[anim] + aframe;
+        return frameIdLow[af] | frameIdHigh[af] << 2;
     }
 
     /**
@@ -518,26 +518,26 @@ final class Sprite {
         rc[1] = y;
         rc[2] = x;
         rc[3] = y;
-        if (frame < 0 || frame >= rowLength.length || rowLength[frame] == 0) {
+        if (frame < 0 || frame >= frameModuleCount.length || frameModuleCount[frame] == 0) {
             return;
         }
-        int end = rowStart[frame] + rowLength[frame];
-        for (int fm = rowStart[frame]; fm < end; fm++) {
-            int module = cellLow[fm] | cellHigh[fm] << 2;
-            int w = module < frameCount ? charWidths[module] : 0;
-            int h = module < frameCount ? spaceWidths[module] : 0;
-            int left = (flags & 1) != 0 ? -advances[fm] - w : advances[fm];
-            int top = (flags & 2) != 0 ? -baseline[fm] - h : baseline[fm];
-            if (fm == rowStart[frame] || x + left < rc[0]) {
+        int end = frameModuleStart[frame] + frameModuleCount[frame];
+        for (int fm = frameModuleStart[frame]; fm < end; fm++) {
+            int module = moduleIdLow[fm] | moduleIdHigh[fm] << 2;
+            int w = module < moduleCount ? moduleWidths[module] : 0;
+            int h = module < moduleCount ? moduleHeights[module] : 0;
+            int left = (flags & 1) != 0 ? -moduleOffsetX[fm] - w : moduleOffsetX[fm];
+            int top = (flags & 2) != 0 ? -moduleOffsetY[fm] - h : moduleOffsetY[fm];
+            if (fm == frameModuleStart[frame] || x + left < rc[0]) {
                 rc[0] = x + left;
             }
-            if (fm == rowStart[frame] || y + top < rc[1]) {
+            if (fm == frameModuleStart[frame] || y + top < rc[1]) {
                 rc[1] = y + top;
             }
-            if (fm == rowStart[frame] || x + left + w > rc[2]) {
+            if (fm == frameModuleStart[frame] || x + left + w > rc[2]) {
                 rc[2] = x + left + w;
             }
-            if (fm == rowStart[frame] || y + top + h > rc[3]) {
+            if (fm == frameModuleStart[frame] || y + top + h > rc[3]) {
                 rc[3] = y + top + h;
             }
         }
@@ -582,7 +582,7 @@ final class Sprite {
     }
 
     /** Rect count of frame. */
-    int getValueAt(int frame) {
+    int rectCount(int frame) {
         if (frame < 0 || frame >= frameRects.length) {
             return 0;
         }
@@ -590,35 +590,35 @@ final class Sprite {
     }
 
     /** Rect count of the frame shown by anim-frame aframe of anim. */
-    int getValue(int anim, int aframe) {
-        return getValueAt(frameOf(anim, aframe));
+    int animRectCount(int anim, int aframe) {
+        return rectCount(frameOf(anim, aframe));
     }
 
     // ---------------------------------------------------------------- helpers
 
     private void clearTables() {
-        charWidths = new int[0];
-        spaceWidths = new int[0];
-        cellLow = new int[0];
-        cellHigh = new int[0];
-        advances = new int[0];
-        baseline = new int[0];
-        rowStart = new int[0];
-        rowLength = new int[0];
+        moduleWidths = new int[0];
+        moduleHeights = new int[0];
+        moduleIdLow = new int[0];
+        moduleIdHigh = new int[0];
+        moduleOffsetX = new int[0];
+        moduleOffsetY = new int[0];
+        frameModuleStart = new int[0];
+        frameModuleCount = new int[0];
         frameRects = new byte[0][];
-        tileLow = new int[0];
-        tileHigh = new int[0];
+        frameIdLow = new int[0];
+        frameIdHigh = new int[0];
         durations = new int[0];
-        frameStart = new short[0];
-        frameSpan = new int[0];
+        animFrameStart = new short[0];
+        animFrameCount = new int[0];
         palettes = new int[0][];
         paletteIds = new int[0];
-        frameFlags = new int[0];
+        paletteFlags = new int[0];
         remap = new int[REMAP_TABLES][];
     }
 
     private void drawModule(Graphics g, int fm, int x, int y, int flags) {
-        int module = cellLow[fm] | cellHigh[fm] << 2;
+        int module = moduleIdLow[fm] | moduleIdHigh[fm] << 2;
         Image image = null;
         if (images != null && palette < images.length && images[palette] != null && module < images[palette].length) {
             image = images[palette][module];
@@ -630,24 +630,24 @@ final class Sprite {
         if (image == null) {
             return;
         }
-        int dx = (flags & 1) != 0 ? -advances[fm] - image.getWidth() : advances[fm];
-        int dy = (flags & 2) != 0 ? -baseline[fm] - image.getHeight() : baseline[fm];
+        int dx = (flags & 1) != 0 ? -moduleOffsetX[fm] - image.getWidth() : moduleOffsetX[fm];
+        int dy = (flags & 2) != 0 ? -moduleOffsetY[fm] - image.getHeight() : moduleOffsetY[fm];
         g.drawImage(image, x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Builds the placeholder image of module in palette pal unless it exists. */
     private void buildImage(int module, int pal, int flags) {
-        if (module < 0 || module >= frameCount || pal < 0 || pal >= layerCount) {
+        if (module < 0 || module >= moduleCount || pal < 0 || pal >= paletteCount) {
             return;
         }
         if ((flags & 4) != 0 && (flags & 2) == 0) {
             if (altImages == null) {
-                altImages = new Image[layerCount][];
+                altImages = new Image[paletteCount][];
             }
             altImages[pal] = buildInto(altImages[pal], module, pal);
         } else {
             if (images == null) {
-                images = new Image[layerCount][];
+                images = new Image[paletteCount][];
             }
             images[pal] = buildInto(images[pal], module, pal);
         }
@@ -655,14 +655,14 @@ final class Sprite {
 
     private Image[] buildInto(Image[] set, int module, int pal) {
         if (set == null || set.length <= module) {
-            Image[] grown = new Image[frameCount];
+            Image[] grown = new Image[moduleCount];
             if (set != null) {
                 System.arraycopy(set, 0, grown, 0, set.length);
             }
             set = grown;
         }
-        int w = charWidths[module];
-        int h = spaceWidths[module];
+        int w = moduleWidths[module];
+        int h = moduleHeights[module];
         if (set[module] == null && w > 0 && h > 0) {
             int[] colours = palettes[paletteIds[pal] < palettes.length ? paletteIds[pal] : pal];
             int colour = colours.length > 0 ? colours[module % colours.length] : 0;
@@ -678,15 +678,15 @@ final class Sprite {
     }
 
     private static void ensureCharMap() {
-        if (sharedData != charMapSource) {
+        if (charMapData != charMapSource) {
             int[] map = new int[2048];
-            if (sharedData != null) {
-                for (int c = 0; c < map.length && c < sharedData.length; c++) {
-                    map[c] = sharedData[c] & 0xFF;
+            if (charMapData != null) {
+                for (int c = 0; c < map.length && c < charMapData.length; c++) {
+                    map[c] = charMapData[c] & 0xFF;
                 }
             }
             charMap = map;
-            charMapSource = sharedData;
+            charMapSource = charMapData;
         }
     }
 

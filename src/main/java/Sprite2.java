@@ -270,7 +270,7 @@ final class Sprite2 {
 
     /** Duration of the current anim-frame, at least 1. */
     private int ticks() {
-        int ticks = sprite.itemWeight(anim, frame);
+        int ticks = sprite.frameDuration(anim, frame);
         return ticks > 0 ? ticks : 1;
     }
 }

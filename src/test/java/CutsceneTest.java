@@ -63,11 +63,11 @@ public class CutsceneTest {
         // frame's time pass and ends.
         GameRunner.hold(LEFT, 500);
         walkIntoCutscene();
-        ((byte[]) GameRunner.get("GameCanvas", "creditBytes"))[0] = 1;
+        ((byte[]) GameRunner.get("GameCanvas", "trackTypes"))[0] = 1;
         GameRunner.waitFor(() -> subMode() == 0, 3000);
         GameRunner.hold(LEFT, 500);
-        ((byte[]) GameRunner.get("GameCanvas", "creditBytes"))[0] = 2;
-        ((int[]) GameRunner.get("GameCanvas", "creditRows"))[0] &= ~1;
+        ((byte[]) GameRunner.get("GameCanvas", "trackTypes"))[0] = 2;
+        ((int[]) GameRunner.get("GameCanvas", "trackFlags"))[0] &= ~1;
         walkIntoCutscene();
         GameRunner.waitFor(() -> subMode() == 0, 3000);
     }

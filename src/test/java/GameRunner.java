@@ -95,7 +95,7 @@ final class GameRunner {
     /** From the main menu: New game, then a key on the level's intro panel starts the level. */
     static void newGame() throws Exception {
         press(53);
-        waitFor(() -> getInt("GameCanvas", "gameState") == 2 && (Boolean) get("GameCanvas", "labelFocused"), 10000);
+        waitFor(() -> getInt("GameCanvas", "gameState") == 2 && (Boolean) get("GameCanvas", "loadPromptShown"), 10000);
         press(53);
         waitFor(() -> getInt("GameCanvas", "gameState") == 7, 5000);
     }

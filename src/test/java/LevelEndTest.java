@@ -39,7 +39,7 @@ public class LevelEndTest {
         int blinkY = resultsElementY(33);
 
         GameRunner.press(FIRE);
-        GameRunner.waitFor(() -> GameRunner.state() == 2 && (Boolean) GameRunner.get("GameCanvas", "labelFocused"), 10000);
+        GameRunner.waitFor(() -> GameRunner.state() == 2 && (Boolean) GameRunner.get("GameCanvas", "loadPromptShown"), 10000);
         assertEquals(1, GameRunner.getInt("GameCanvas", "currentLevel"));
         // The next level's results keep the layout where the first had it.
         GameRunner.press(FIRE);

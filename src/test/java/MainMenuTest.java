@@ -16,10 +16,10 @@ public class MainMenuTest {
                 && GameRunner.getInt("GameCanvas", "subMode") == 1, 5000);
         GameRunner.press(FIRE);
         GameRunner.waitFor(() -> GameRunner.atMenu(0), 5000);
-        int first = GameRunner.getInt("GameCanvas", "actionIndex2");
+        int first = GameRunner.getInt("GameCanvas", "selectedColumn");
         GameRunner.press(DOWN);
-        GameRunner.waitFor(() -> GameRunner.getInt("GameCanvas", "actionIndex2") != first, 5000);
-        assertNotEquals(first, GameRunner.getInt("GameCanvas", "actionIndex2"));
+        GameRunner.waitFor(() -> GameRunner.getInt("GameCanvas", "selectedColumn") != first, 5000);
+        assertNotEquals(first, GameRunner.getInt("GameCanvas", "selectedColumn"));
         assertEquals(4, GameRunner.getInt("GameCanvas", "gameState"));
     }
 }

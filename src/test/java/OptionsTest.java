@@ -16,7 +16,7 @@ public class OptionsTest {
         GameRunner.waitFor(() -> GameRunner.atMenu(7), 5000);
         GameRunner.press(DOWN);
         GameRunner.press(DOWN);
-        GameRunner.waitFor(() -> GameRunner.getInt("GameCanvas", "actionIndex2") == 5, 5000);
+        GameRunner.waitFor(() -> GameRunner.getInt("GameCanvas", "selectedColumn") == 5, 5000);
         GameRunner.press(FIRE);
         GameRunner.waitFor(() -> !(Boolean) GameRunner.get("GameCanvas", "hintsOn"), 5000);
         assertEquals(19, ((int[][]) GameRunner.get("GameCanvas", "menuItems"))[7][5]);

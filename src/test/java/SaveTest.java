@@ -37,7 +37,7 @@ public class SaveTest {
         GameRunner.waitFor(() -> GameRunner.atMenu(0), 10000);
         // Continue is listed and preselected.
         assertEquals(9, mainMenu()[4]);
-        assertEquals(4, GameRunner.getInt("GameCanvas", "actionIndex2"));
+        assertEquals(4, GameRunner.getInt("GameCanvas", "selectedColumn"));
         GameRunner.newGame();
         assertEquals(savedX, GameRunner.playerX());
 

@@ -20,7 +20,7 @@ public class ShopTest {
     }
 
     private static int progress() throws Exception {
-        short[][] grid = (short[][]) GameRunner.get("GameCanvas", "levelGrid");
+        short[][] grid = (short[][]) GameRunner.get("GameCanvas", "upgradeGrid");
         return grid[0][4];
     }
 

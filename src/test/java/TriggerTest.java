@@ -8,12 +8,12 @@ public class TriggerTest {
     private static final int DOWN = 56;
 
     private static boolean saved() throws Exception {
-        return (Boolean) GameRunner.call("isSaveVersionOne", new Class<?>[0]);
+        return (Boolean) GameRunner.call("hasSavedProgress", new Class<?>[0]);
     }
 
     /** The notice's state: 0 closed, 1 sliding in, 2 shown, 3 sliding out. */
     private static int notice() throws Exception {
-        return ((int[]) GameRunner.get("GameCanvas", "bottomPanelLayout"))[0];
+        return ((int[]) GameRunner.get("GameCanvas", "topPanel"))[0];
     }
 
     @Test
@@ -23,7 +23,7 @@ public class TriggerTest {
         // Below the ledge's row, then right past the save point at x 200..240.
         GameRunner.hold(DOWN, 300);
         assertTrue(GameRunner.state() == 7);
-        assertFalse((Boolean) GameRunner.call("isSaveVersionOne", new Class<?>[0]));
+        assertFalse((Boolean) GameRunner.call("hasSavedProgress", new Class<?>[0]));
         // Through the dialogue trigger at x 100..140 first: the right soft key skips its dialogue.
         GameRunner.hold(RIGHT, 1000);
         GameRunner.waitFor(() -> GameRunner.getInt("GameCanvas", "subMode") == 1, 2000);
