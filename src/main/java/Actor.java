@@ -535,10 +535,6 @@ final class Actor {
     static int getSpawnType(int a0) { return 0; }
     static int getSpawnX(int a0, int a1) { return 0; }
     static int getSpawnY(int a0) { return 0; }
-    /** Same as setAction(int, Actor). */
-    static void setState(int state, Actor a) {
-        setAction(state, a);
-    }
     static void setAxis(Actor a0, int a1, int a2) { }
     static boolean isPassable(Actor a0) { return false; }
     static boolean isDone(Actor a0) { return false; }
@@ -620,10 +616,6 @@ final class Actor {
         }
     }
 
-    /** Same as setAction(int, Actor). */
-    static void setPose(int state, Actor a) {
-        setAction(state, a);
-    }
     static void setAction(Actor a0, int a1, int a2) { }
     /** Whether no solid tile lies on the line between the two actors' feet (sampled every 8 px). */
     static boolean canSee(Actor a, Actor b) {
@@ -655,10 +647,6 @@ final class Actor {
     /** A level object walks in its facing (attrs[16]). */
     static void updateFacing(Actor a) {
         a.sprite.setAnimation(ANIM_WALK + directionIndex(a.attrs[16]));
-    }
-    /** Same as applyFacing. */
-    static void updateFacing(Sprite2 s) {
-        applyFacing(s);
     }
     static void setSecondaryAnimation(int a0) { }
     static void markCleared(Actor a0) { }
@@ -729,14 +717,9 @@ final class Actor {
         return actors.length;
     }
     static void resetControls(Actor a0) { }
-    static int getWeaponCount() { return getItemCount(); }
     static void updatePlayer(Actor a0) { }
     static void refreshStats() { }
     static void refillItems() { }
-    /** Same as addItem. */
-    static void addWeapon(int item) {
-        addItem(item);
-    }
     static int getTimer() { return timerStart == 0 ? 0 : (int) (System.currentTimeMillis() - timerStart); }
     static void stopTimer() { timerStart = 0; }
     static boolean canReach(Actor a0, Actor a1, int a2) { return false; }

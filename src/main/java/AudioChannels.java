@@ -114,28 +114,10 @@ final class AudioChannels implements PlayerListener {
         closePlayer(channel);
     }
 
-    static void stopChannel(int channel) {
-        stop(channel);
-    }
-
-    /** Nothing resumes a paused channel: the game plays its sound again. */
-    static void pause(int channel) {
-        stop(channel);
-    }
-
-    static void release(int channel) {
-        stop(channel);
-    }
-
     static synchronized void stop() {
         for (int i = 0; i < CHANNELS; i++) {
             closePlayer(i);
         }
-    }
-
-    /** Releases every player; the loaded sounds stay. */
-    static void close() {
-        stop();
     }
 
     /** Stops every channel and forgets its sound and priority (level start). */

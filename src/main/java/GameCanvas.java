@@ -1329,7 +1329,7 @@ public final class GameCanvas extends Canvas
 	private static void drawMenuFrame() {
 		drawGraphElement(canvasGraphics, 9, 0, 0, 0, true);
 		drawGraphElement(canvasGraphics, 9, 3, 0, 0, true);
-		sprites[15].draw(backGraphics, 0, 120, 134, 0);
+		sprites[15].drawFrame(backGraphics, 0, 120, 134, 0);
 		startBGMusic(5, 1);
 	}
 
@@ -2358,13 +2358,13 @@ public final class GameCanvas extends Canvas
             // finishes, so changes never cut one short.
             if (panels[20].isFinished()) {
                 if (panels[20].anim - 41 != cg1)
-                    panels[20].startAnim(cg1 + 41, 0);
+                    panels[20].setAnimation(cg1 + 41, 0);
             } else {
                 panels[20].update();
             }
             if (panels[21].isFinished()) {
                 if (panels[21].anim - 48 != ch1)
-                    panels[21].startAnim(ch1 + 48, 0);
+                    panels[21].setAnimation(ch1 + 48, 0);
             } else {
                 panels[21].update();
             }
@@ -2540,7 +2540,7 @@ public final class GameCanvas extends Canvas
                     }
                     // The icon restarts only on a frame where the counter changed.
                     if (oldCount != contextTable[activeContext][6])
-                        panels[8].startAnim(contextTable[activeContext][12], 0);
+                        panels[8].setAnimation(contextTable[activeContext][12], 0);
                     else
                         panels[8].update();
                     if (contextTable[activeContext][6] >= contextTable[activeContext][7])
@@ -2965,18 +2965,18 @@ public final class GameCanvas extends Canvas
             default:
                 break;
         }
-        sprites[0].draw(graphics, 7, 0, headerY + shakeY, 0);
-        sprites[4].draw(graphics, 0, 0, boxTop - frameHeight, 0);
-        sprites[4].draw(graphics, 1, 0, boxTop, 0);
+        sprites[0].drawFrame(graphics, 7, 0, headerY + shakeY, 0);
+        sprites[4].drawFrame(graphics, 0, 0, boxTop - frameHeight, 0);
+        sprites[4].drawFrame(graphics, 1, 0, boxTop, 0);
         int titleGroup = 5;
         int titleId = speakerForms[currentSpeaker][1];
         if (textBoxState >= 3) {
             titleGroup = textGroup;
             titleId = textId;
         }
-        dialogueFonts[textFont].setFrame(textPalette);
-        dialogueFonts[0].setFrame(0);
-        dialogueFonts[1].setFrame(2);
+        dialogueFonts[textFont].setPalette(textPalette);
+        dialogueFonts[0].setPalette(0);
+        dialogueFonts[1].setPalette(2);
         selected = 2;
         int[] iconBounds = getTileBounds(sprites[3], 87);
         int iconWidth = iconBounds[2] - iconBounds[0];
@@ -2989,9 +2989,9 @@ public final class GameCanvas extends Canvas
         drawLines(graphics, dialogueFonts, arrowSprite, titleGroup, titleId, 1, shakeX + 9 + iconWidth,
                 headerY + shakeY - (moduleBounds[3] >> 1) - baseHeight + 6, 231, titleHeight, 0, 20);
         selected = 0;
-        sprites[3].draw(graphics, 87, 0, headerY + shakeY, 0);
+        sprites[3].drawFrame(graphics, 87, 0, headerY + shakeY, 0);
         int iconFrame = speakerForms[currentSpeaker][0] + 95;
-        sprites[3].draw(graphics, iconFrame, 0, headerY + shakeY, 0);
+        sprites[3].drawFrame(graphics, iconFrame, 0, headerY + shakeY, 0);
         int[] arrowBounds = panels[2].getBounds();
         int arrowWidth = arrowBounds[2] - arrowBounds[0];
         if (textBoxState == 1) {
@@ -3034,7 +3034,7 @@ public final class GameCanvas extends Canvas
             short secondAnswer = readShort(textData, answerOffset + 8);
             int firstHeight = measureHeight(dialogueFonts, arrowSprite, textGroup, firstAnswer, textFont, 222, 268, 0);
             int secondHeight = measureHeight(dialogueFonts, arrowSprite, textGroup, secondAnswer, textFont, 222, 268, 0);
-            int lineGap = dialogueFonts[textFont].getHeight();
+            int lineGap = dialogueFonts[textFont].getLineGap();
             int revealed = getAnswerBit(answerFlags, 3);
             int chosen = getAnswerBit(answerFlags, 0);
             int highlightY = textY - 2;
@@ -3094,7 +3094,7 @@ public final class GameCanvas extends Canvas
             cachedGroup = group;
             cachedId = id;
             cachedSprite = (byte) fontIndex;
-            cachedLineHeight = fonts[fontIndex].getHeight();
+            cachedLineHeight = fonts[fontIndex].getLineGap();
             cachedLine = 0;
             cachedColumn = 0;
         }
@@ -3237,7 +3237,7 @@ public final class GameCanvas extends Canvas
 
             case 1: {
                 fonts[textFont].setLineGap(0x07);
-                fonts[textFont].setFrame(textPalette);
+                fonts[textFont].setPalette(textPalette);
 
                 int test = textBoxFlags;
                 // With bit 4 set no box is drawn behind the text.
@@ -3269,7 +3269,7 @@ public final class GameCanvas extends Canvas
                 fonts[textFont].setLineGap(0x04);
                 selected = 0;
                 if (pageComplete) {
-                    panels[2].setPosition(rectX + 180, rectY + panelHeight + lineSpacing(fonts[textFont]) + (fonts[textFont].getHeight() << 1));
+                    panels[2].setPosition(rectX + 180, rectY + panelHeight + lineSpacing(fonts[textFont]) + (fonts[textFont].getLineGap() << 1));
                     panels[2].draw(g);
 
                 }
@@ -3338,7 +3338,7 @@ public final class GameCanvas extends Canvas
                     break;
             }
 
-            sprites[4].draw(g, corner + 3, xCorner, yCorner, 0);
+            sprites[4].drawFrame(g, corner + 3, xCorner, yCorner, 0);
         }
 
     }
@@ -3803,7 +3803,7 @@ public final class GameCanvas extends Canvas
             if (type >= 0) {
                 int objectIndex = firstItemIndex[type] & 0xffff;
                 int variant = getItemVariant(type, 4);
-                worldObjects[objectIndex].sprite.sprite.setVariant(variant);
+                worldObjects[objectIndex].sprite.sprite.setPalette(variant);
                 Sprite sprite = worldObjects[objectIndex].sprite.sprite;
                 int iconX = getElementX(15, row + 15) + (getElementWidth(15, row + 15) >> 1);
                 sprite.drawAnimation(backGraphics, 29, 0, iconX, iconY, 0);
@@ -4907,8 +4907,8 @@ public final class GameCanvas extends Canvas
             // Snapping aligns the sprite to its tile's screen position. It is skipped for type 15
             // actors whose params[14] is nonzero.
             if (snapToTile && (actor.type != 15 || actor.attrs[14] == 0)) {
-                actor.sprite.setPixelX(tileToWorldX(tileX));
-                actor.sprite.setPixelY(tileToWorldY(tileY));
+                actor.sprite.setX(tileToWorldX(tileX));
+                actor.sprite.setY(tileToWorldY(tileY));
             }
             selectCollisionMap(savedActor);
         }
@@ -5401,9 +5401,9 @@ public final class GameCanvas extends Canvas
 	
 	
 	private static void selectLevelFonts() {
-		sprites[ layerSprites[ 0 ] & 0xff ].select( configBytes[ 2 ] & 0xff );
+		sprites[ layerSprites[ 0 ] & 0xff ].setPalette( configBytes[ 2 ] & 0xff );
 		// The second font is selected only when the level defines more than one.
-		if (layerCount > 1) sprites[ layerSprites[ 1 ] & 0xff ].select( configBytes[ 10 ] & 0xff );		
+		if (layerCount > 1) sprites[ layerSprites[ 1 ] & 0xff ].setPalette( configBytes[ 10 ] & 0xff );		
 	}
 	
 	private static void initLevel() {
@@ -5643,7 +5643,7 @@ public final class GameCanvas extends Canvas
 		chatIndex = 0;
 	  	(pathFinder = new Dialog()).configure( 22, 25, pathGrid, 10, 14, 0, 4 );
 	  		
-		sprites[ 18 ].select( configBytes[ 2 ] & 0xff );
+		sprites[ 18 ].setPalette( configBytes[ 2 ] & 0xff );
 
 		// Level 6 keeps the queue, the visible set, the audio channels and the dialog flag from
 		// before.
@@ -6234,7 +6234,7 @@ public final class GameCanvas extends Canvas
                 // The timeStep of set 8 is disposed only on a new game. Otherwise only the
                 // reference is dropped.
                 if (debugCheck)
-                    panels[8].sprite.dispose();
+                    panels[8].sprite.free();
                 panels[8].sprite = null;
             }
         }
@@ -6798,16 +6798,16 @@ public final class GameCanvas extends Canvas
                     lastSegment = i;
                 }
                 if (sprites[11] != null) {
-                    sprites[11].update(0, 0, -1, -1, i, 2);
+                    sprites[11].buildImages(0, 0, -1, -1, i, 2);
                 }
                 if (sprites[10] != null) {
-                    sprites[10].update(0, 0, -1, -1, i, 2);
+                    sprites[10].buildImages(0, 0, -1, -1, i, 2);
                 }
             }
         }
 
-        sprites[11].refresh();
-        sprites[10].refresh();
+        sprites[11].finish();
+        sprites[10].finish();
         updateSpriteFrames();
     }
 
@@ -7631,7 +7631,7 @@ public final class GameCanvas extends Canvas
                 int frame = useFrameTable != 0 ? (sprites[spriteIndex].animFrameCount[mapLayers[layer][x][y] & '\uffff'] & 255) - 1 : 0;
                 // x << 4 converts the cell to pixels. Cell 3 with the camera at 20 px draws at 48
                 // - 20 = 28.
-                sprites[spriteIndex].draw(graphics, mapLayers[layer][x][y] & '\uffff', frame, -(cameraPosX >> 14) + (x << 4),
+                sprites[spriteIndex].drawAnimation(graphics, mapLayers[layer][x][y] & '\uffff', frame, -(cameraPosX >> 14) + (x << 4),
                     -(cameraPosY >> 14) + (y << 4), 0);
             }
         }
@@ -7758,7 +7758,7 @@ public final class GameCanvas extends Canvas
     if (hintIndex > -1) {
       // Minus binds tighter than >>, so the fixed-point difference is shifted once, unlike the
       // separate shifts above.
-      sprites[16].draw(g, hintIndex, player.sprite.x-cameraPosX >> 14, player.sprite.y-cameraPosY >> 14, 0);
+      sprites[16].drawFrame(g, hintIndex, player.sprite.x-cameraPosX >> 14, player.sprite.y-cameraPosY >> 14, 0);
     }
     
     Actor.drawOverlay(g);
@@ -7777,7 +7777,7 @@ public final class GameCanvas extends Canvas
           switch (contextTable[activeContext][1]) {
             case 1: {
               drawGraphElement(g, 6, 12, 0, 0, false);
-              byte[] data = sprites[3].getData(98, 1);
+              byte[] data = sprites[3].sampleRect(98, 1);
               byte offsetX = data[0];
               byte offsetY = data[1];
               int w = data[2] & 255;
@@ -7824,7 +7824,7 @@ public final class GameCanvas extends Canvas
               int value = contextTable[activeContext][6];
               int max = contextTable[activeContext][7];
               
-              byte[] data = sprites[3].getData(98, 0);
+              byte[] data = sprites[3].sampleRect(98, 0);
               data[2] *= 1;
               // Integer division. For example 60 / 4 gives 15 px per unit, and max must be
               // non-zero.
@@ -7838,12 +7838,12 @@ public final class GameCanvas extends Canvas
               // With value = 3 and max = 5 this draws two full units, the panels[8] marker, then
               // two empty units. With value = 0 only the max empty units are drawn.
               for (i=0; i<value-1; i++) {
-                sprites[contextTable[activeContext][10]].draw(g, contextTable[activeContext][14], startX, startY, 0);
+                sprites[contextTable[activeContext][10]].drawFrame(g, contextTable[activeContext][14], startX, startY, 0);
                 startX += unitSizeX; 
               }
               if (value-1 >= 0) { panels[8].setPosition(startX, startY); panels[8].draw(g); startX += unitSizeX; }
               for (i=value; i<max; i++) {
-                sprites[contextTable[activeContext][10]].draw(g, contextTable[activeContext][13], startX, startY, 0);
+                sprites[contextTable[activeContext][10]].drawFrame(g, contextTable[activeContext][13], startX, startY, 0);
                 startX += unitSizeX;
               }
               
@@ -7860,8 +7860,8 @@ public final class GameCanvas extends Canvas
           // Cell coordinates must be read between the back and forward shifts, which leave the
           // sprite where it started.
           shiftPointBack(player.sprite, player.type, true, player.attrs);
-          int vPointX = Sprite2.cellX(player.sprite.x);
-          int vPointY = Sprite2.cellY(player.sprite.y);
+          int vPointX = Sprite2.toPixelX(player.sprite.x);
+          int vPointY = Sprite2.toPixelY(player.sprite.y);
           shiftPointForward(player.sprite, player.type, true, player.attrs);
           
           switch (contextTable[activeContext][2]) {
@@ -7872,27 +7872,27 @@ public final class GameCanvas extends Canvas
                 // reuses the frames of slot 0.
                 if ((markerFlags[i] & contextTable[activeContext][15]) != 0) {
                   if (i == 4) {
-                    sprites[21].draw(g, 0, vPointX, vPointY, 0);
-                    sprites[21].draw(g, 12, vPointX, vPointY, 0);
+                    sprites[21].drawFrame(g, 0, vPointX, vPointY, 0);
+                    sprites[21].drawFrame(g, 12, vPointX, vPointY, 0);
                   } else {
-                    sprites[21].draw(g, i+0, vPointX, vPointY, 0);
-                    sprites[21].draw(g, i+12, vPointX, vPointY, 0);
+                    sprites[21].drawFrame(g, i+0, vPointX, vPointY, 0);
+                    sprites[21].drawFrame(g, i+12, vPointX, vPointY, 0);
                   }
                 } else if ((markerFlags[i] & contextTable[activeContext][16]) != 0) {
                   if (i == 4) {
-                    sprites[21].draw(g, 8, vPointX, vPointY, 0);
-                    sprites[21].draw(g, 12, vPointX, vPointY, 0);
+                    sprites[21].drawFrame(g, 8, vPointX, vPointY, 0);
+                    sprites[21].drawFrame(g, 12, vPointX, vPointY, 0);
                   } else {
-                    sprites[21].draw(g, i+8, vPointX, vPointY, 0);
-                    sprites[21].draw(g, i+12, vPointX, vPointY, 0);
+                    sprites[21].drawFrame(g, i+8, vPointX, vPointY, 0);
+                    sprites[21].drawFrame(g, i+12, vPointX, vPointY, 0);
                   }
                 } else if ((markerFlags[i] & contextTable[activeContext][17]) != 0) {
                   if (i == 4) {
-                    sprites[21].draw(g, 4, vPointX, vPointY, 0);
-                    sprites[21].draw(g, 12, vPointX, vPointY, 0);
+                    sprites[21].drawFrame(g, 4, vPointX, vPointY, 0);
+                    sprites[21].drawFrame(g, 12, vPointX, vPointY, 0);
                   } else {
-                    sprites[21].draw(g, i+4, vPointX, vPointY, 0);
-                    sprites[21].draw(g, i+12, vPointX, vPointY, 0);
+                    sprites[21].drawFrame(g, i+4, vPointX, vPointY, 0);
+                    sprites[21].drawFrame(g, i+12, vPointX, vPointY, 0);
                   }
                 }
               }
@@ -7904,7 +7904,7 @@ public final class GameCanvas extends Canvas
       }
 
       hudDrawMode = 2;
-      fonts[0].setFrame(0);
+      fonts[0].setPalette(0);
       if (hudState == 0 || hudState == 1) {
         drawHud(g, hudX, getElementY(6, 10), true);
       }
@@ -7953,12 +7953,12 @@ public final class GameCanvas extends Canvas
     if (animFrame > 0) {
       // Frame 12 ends at y = animFrame (offset by the height of tile 0), with frame 1 stacked
       // above it. Unless animating3, the lower pair rises from y = 268.
-      sprites[4].draw(g, 12, 0, animFrame - tile0Height, 0);
-      sprites[4].draw(g, 1, 0, animFrame - tile0Height - h, 0);
+      sprites[4].drawFrame(g, 12, 0, animFrame - tile0Height, 0);
+      sprites[4].drawFrame(g, 1, 0, animFrame - tile0Height - h, 0);
       
       if (!animating3) {
-        sprites[4].draw(g, 0, 0, 268 - animFrame, 0);
-        sprites[4].draw(g, 1, 0, 268 - animFrame + tile0Height, 0);
+        sprites[4].drawFrame(g, 0, 0, 268 - animFrame, 0);
+        sprites[4].drawFrame(g, 1, 0, 268 - animFrame + tile0Height, 0);
       }
     }
     
@@ -7970,7 +7970,7 @@ public final class GameCanvas extends Canvas
       shiftPointBack(panels[22], -1, true, null);
       
       // When animStep is 2 the effect is drawn only while panels[22] reports not visible.
-      if (animStep != 2 || !panels[22].isVisible()) {
+      if (animStep != 2 || !panels[22].isFinished()) {
         panels[22].draw(g);
       }
       
@@ -8029,7 +8029,7 @@ public final class GameCanvas extends Canvas
     
     // layerCount is already restored, so the saved count decides this.
     if (savedLayerCount > 1 && (scaleX != 100 || scaleY != 100)) {
-      sprites[layerSprites[1] & 255].setFrame(configBytes[2] & 255);
+      sprites[layerSprites[1] & 255].setPalette(configBytes[2] & 255);
       drawScreenTileMap(g, mapLayers[1], sprites[layerSprites[1] & 255], mode, cameraPosX >> 14, cameraPosY >> 14, 0, 0, 240, 268);
     }
     
@@ -8684,7 +8684,7 @@ public final class GameCanvas extends Canvas
 
          // Falling more than fallMargin below the region bottom puts the player in state 6 once.
          if (canSave && a.type == 0 && py > activeRegion[1] + activeRegion[3] + Actor.fallMargin && Actor.playerState != 6) {
-            Actor.setState(6, a);
+            Actor.setAction(6, a);
          }
 
       }
@@ -8780,7 +8780,7 @@ public final class GameCanvas extends Canvas
                }
                break;
             case 1:
-               boolean isDone = a.sprite.finished();
+               boolean isDone = a.sprite.isFinished();
                if (isDone) {
                   a.attrs[4] = 0;
                }
@@ -8970,7 +8970,7 @@ public final class GameCanvas extends Canvas
             int cx = cameraPosX >> 14;
             int cy = cameraPosY >> 14;
 
-            sprites[16].setFrame(cursorRect, 68, 0, 0, 0);
+            sprites[16].fillRectAt(cursorRect, 68, 0, 0, 0);
             // Half the width and height of cursor frame 68. Subtraction binds before the shift.
             halfW = cursorRect[2] - cursorRect[0] >> 1;
             halfH = cursorRect[3] - cursorRect[1] >> 1;
@@ -9111,7 +9111,7 @@ public final class GameCanvas extends Canvas
             // of -1 never replaces the current one.
             if (frame != cursorFrame && frame != -1) {
                 cursorFrame = frame;
-                panels[14].setIndex(cursorFrame);
+                panels[14].setFrame(cursorFrame);
             } else {
                 panels[14].update();
             }
@@ -9699,8 +9699,8 @@ public final class GameCanvas extends Canvas
      * straight to draw.
      */
     static void drawOverlaySprite(Graphics graphics) {
-        sprites[effectParams[3][2]].setFrame(effectParams[3][5]);
-        sprites[effectParams[3][2]].draw(graphics, effectParams[3][3], effectParams[3][4], effectParams[3][0], effectParams[3][1], 0);
+        sprites[effectParams[3][2]].setPalette(effectParams[3][5]);
+        sprites[effectParams[3][2]].drawAnimation(graphics, effectParams[3][3], effectParams[3][4], effectParams[3][0], effectParams[3][1], 0);
     }
 
     // Draws a gradient panel with a 10 pixel fade strip on the side given by the direction.
@@ -11328,7 +11328,7 @@ public final class GameCanvas extends Canvas
                     break;
 
                 case 175: {
-                    fonts[0].setScroll(0);
+                    fonts[0].setPalette(0);
                     short textId = readShort(scriptBytes, pos);
                     short portrait = readShort(scriptBytes, pos + 2);
                     boolean firstOption = readShort(scriptBytes, pos + 4) == 1;
@@ -11377,7 +11377,7 @@ public final class GameCanvas extends Canvas
                         // Height is the sum of both texts at the fixed layout size plus one extra
                         // line.
                         chapter = measureHeight(widgets, null, screenId, firstText, 0, 222, 268, 0)
-                                + measureHeight(widgets, null, screenId, secondText, 0, 222, 268, 0) + widgets[0].getHeight();
+                                + measureHeight(widgets, null, screenId, secondText, 0, 222, 268, 0) + widgets[0].getLineGap();
                         panels[2].setAnimation(2);
                         panels[2].setPosition(240, 268);
                         panels[4].setAnimation(0);
@@ -11402,7 +11402,7 @@ public final class GameCanvas extends Canvas
                         isFlashing = true;
                         cameraTargetX = allocSlot();
                         animStep = 0;
-                        panels[22].playAnimation(55, 0);
+                        panels[22].setAnimation(55, 0);
                         flashDuration = panels[22].getFrameCount();
                         // Frame count scaled by 1000 / 13 with integer division: 26 frames give
                         // 2000.
@@ -11757,7 +11757,7 @@ public final class GameCanvas extends Canvas
                                 Actor.applyInput(msub);
 
                                 if (step != Actor.facing) {
-                                    Actor.updateFacing(hero.sprite);
+                                    Actor.applyFacing(hero.sprite);
                                 }
                             }
                         }
@@ -11781,7 +11781,7 @@ public final class GameCanvas extends Canvas
                         hero.sprite.y += vy;
                     }
                     else
-                        Actor.setPose(0, hero);
+                        Actor.setAction(0, hero);
                     proceed = arrived;
                 }
                 break;
@@ -12144,12 +12144,12 @@ public final class GameCanvas extends Canvas
                         Sprite2 anim = animFrames[type][particles[7]];
                         int x = (particles[0] - cameraPosX) >> 14;
                         int y = (particles[1] - cameraPosY) >> 14;
-                        anim.sprite.setTransform(transform);
+                        anim.sprite.setPalette(transform);
                         anim.setPosition(x, y);
                         // Entry 9 of each live particle is the divisor for its frame, so it must
                         // be nonzero.
                         anim.frame = particles[6] / particles[9];
-                        anim.paint(g);
+                        anim.draw(g);
                         // particlesDrawn tallies every particle drawn, across all objects.
                         particlesDrawn++;
                     }
@@ -13102,9 +13102,9 @@ public final class GameCanvas extends Canvas
 		if (!headerOnly) {
 			// The three shorts sit at fixed offsets 6, 8 and 10, the same places saveProgress
 			// writes them, and off is advanced by hand to match.
-			player.sprite.setPixelX(readShort(progressRecord, 6));
+			player.sprite.setX(readShort(progressRecord, 6));
 			off += 2;
-			player.sprite.setPixelY(readShort(progressRecord, 8));
+			player.sprite.setY(readShort(progressRecord, 8));
 			off += 2;
 			int val = readShort(progressRecord, 10) << 14;
 			off += 2;
@@ -14528,7 +14528,7 @@ public final class GameCanvas extends Canvas
         if (subMode != 0
                 && trackTypes[trackIndex] == 2 && trackObjects[trackIndex] > -1
                 && liveObjects[trackObjects[trackIndex]].type == 5) {
-            liveObjects[trackObjects[trackIndex]].sprite.refresh();
+            liveObjects[trackObjects[trackIndex]].sprite.update();
         }
 
         if (trackStepPos[trackIndex] <= -1 || trackObjects[trackIndex] <= -1) return;
@@ -15003,13 +15003,13 @@ public final class GameCanvas extends Canvas
                                 openDataFile(new StringBuffer().append("/").append(labels[slot]).toString());
                                 dataFileIndex = slot;
                             }
-                            sprites[spIndex].loadFrameData(frame, decodeSegment(segment));
+                            sprites[spIndex].loadRemap(frame, decodeSegment(segment));
                             lastSegment = segment;
                         }
                         if (sprites[spIndex] != null) {
-                            sprites[spIndex].configure(anim, 0, -1, -1, frame, 2);
+                            sprites[spIndex].buildImages(anim, 0, -1, -1, frame, 2);
                             if ((flags & 0x1) != 0x0) {
-                                sprites[spIndex].refresh();
+                                sprites[spIndex].finish();
                             }
                             break;
                         }
@@ -15027,13 +15027,13 @@ public final class GameCanvas extends Canvas
                                 openDataFile(new StringBuffer().append("/").append(labels[slot]).toString());
                                 dataFileIndex = slot;
                             }
-                            sprites[spIndex].loadFrameData(frame, decodeSegment(segment));
+                            sprites[spIndex].loadRemap(frame, decodeSegment(segment));
                             lastSegment = segment;
                         }
                         if (sprites[spIndex] != null) {
-                            sprites[spIndex].configure(palette, 0, 0, -1, frame, 2);
+                            sprites[spIndex].buildImages(palette, 0, 0, -1, frame, 2);
                             if ((flags & 0x1) != 0x0) {
-                                sprites[spIndex].refresh();
+                                sprites[spIndex].finish();
                                 int slotIndex;
                                 // This search has no bound, so spIndex must appear in actorSlots.
                                 // The first matching position selects the animation data.
@@ -15110,14 +15110,14 @@ public final class GameCanvas extends Canvas
                                     if (eff.images[layer] == null) {
                                         eff.images[layer] = new Image[eff.moduleCount];
                                     }
-                                    eff.createImage(frame, layer, 2);
+                                    eff.buildImages(frame, layer, 2);
                                 }
                                 else if (!needed[layer][frame] && eff.images != null && eff.images[layer] != null && eff.images[layer][frame] != null) {
                                     eff.images[layer][frame] = null;
                                 }
                             }
                         }
-                        eff.refresh();
+                        eff.finish();
                         break;
                     }
                     case 6: {
@@ -15261,7 +15261,7 @@ public final class GameCanvas extends Canvas
                         }
                         if (sprite != null) {
                             releaseUnusedCells(auras, sprite, slotId);
-                            sprite.refresh();
+                            sprite.finish();
                             break;
                         }
                         break;
@@ -15273,7 +15273,7 @@ public final class GameCanvas extends Canvas
                         final int fontFrame = entry[4];
                         final int fontFlags = entry[5];
                         loadSpriteInto(slot, fontSlot, index, fontFrame, fontFlags, fonts);
-                        fonts[fontSlot].setMode(4);
+                        fonts[fontSlot].setLineGap(4);
                         break;
                     }
                     case 18: {
@@ -15413,10 +15413,10 @@ public final class GameCanvas extends Canvas
                                             sprite.selectLayer(0);
                                             for (int frame = 0; frame < needed.length; ++frame) {
                                                 if (needed[frame] && sprite.images[0][frame] == null) {
-                                                    sprite.createImage(frame, 0, 2);
+                                                    sprite.buildImages(frame, 0, 2);
                                                 }
                                             }
-                                            sprite.refresh();
+                                            sprite.finish();
                                             // The weapon effect (fireWeapon) is drawn from this sheet.
                                             panels[25] = new Sprite2(sprite, 0, 0, null);
                                             break;
@@ -15728,7 +15728,7 @@ public final class GameCanvas extends Canvas
                 case 5:
                     // A failing channel stop is swallowed so the remaining commands still run.
                     try {
-                        AudioChannels.stopChannel(command[3]);
+                        AudioChannels.stop(command[3]);
                     } catch (Exception ex) {
                     }
                     break;
@@ -15815,7 +15815,7 @@ public final class GameCanvas extends Canvas
         // The tip text is offset by nextRandom() % 20, which gives 0 to 19 when nextRandom is not
         // negative.
         int offset = 0 + (nextRandom() % 20);
-        fonts[0].setFrame(0);
+        fonts[0].setPalette(0);
         drawLines(graphics, fonts, null, 3, offset, 0, 15, 0, 210, 268, 0, 3);
         screenDirty = true;
     }
@@ -15824,7 +15824,7 @@ public final class GameCanvas extends Canvas
         int offset = 22 + idx;
         // Indices 0 to 13 map to texts 22 to 35; any other index shows a random tip instead.
         if (idx >= 0 && idx <= 13) {
-            fonts[0].setFrame(0);
+            fonts[0].setPalette(0);
             drawLines(graphics, fonts, null, 3, offset, 0, 15, 12, 210, 268, 0, 3);
             screenDirty = true;
         } else {
@@ -16106,11 +16106,11 @@ public final class GameCanvas extends Canvas
         int listTop = getElementY(boxY, screenLayouts[screenId]);
         if (screenDirty && redraw) {
             if (screenId == 10) {
-                sprites[4].setFrameAt(2, 0, 0, 0);
+                sprites[4].drawFrame(2, 0, 0, 0);
                 backGraphics.setColor(0);
                 backGraphics.fillRect(0, 62, 240, 155);
-                sprites[4].setFrameAt(0, 0, 56, 0);
-                sprites[4].setFrameAt(0, 0, 212, 0);
+                sprites[4].drawFrame(0, 0, 56, 0);
+                sprites[4].drawFrame(0, 0, 212, 0);
                 sprites[1].drawFrame(backGraphics, 4, 120, 110, 0);
                 sprites[1].drawFrame(backGraphics, 4, 120, 170, 0);
                 if (equipmentType == 0) {
@@ -16249,9 +16249,9 @@ public final class GameCanvas extends Canvas
                     // Ids 96 to 98 are the platform entries set in enterScreen and use
                     // fonts[1] frame 1.
                     if (textId != 96 && textId != 97 && textId != 98 || boxY == -1) {
-                        fonts[1].setFrame(0);
+                        fonts[1].setPalette(0);
                     } else {
-                        fonts[1].setFrame(1);
+                        fonts[1].setPalette(1);
                     }
                     if (textId > 0) {
                         drawLines(
@@ -16311,17 +16311,17 @@ public final class GameCanvas extends Canvas
                     graphics, getElementX(10, 15), getElementY(10, 15), false
             );
             drawElementText(graphics, 10, 18, 0, 46);
-            sprites[3].setFrameAt(89, 30, 65, 0);
-            sprites[3].setFrameAt(92, 110, 65, 0);
-            sprites[3].setFrameAt(91, 190, 65, 0);
+            sprites[3].drawFrame(89, 30, 65, 0);
+            sprites[3].drawFrame(92, 110, 65, 0);
+            sprites[3].drawFrame(91, 190, 65, 0);
             if (selectedColumn == 3) {
-                sprites[3].setFrameAt(81, 30, 65, 0);
+                sprites[3].drawFrame(81, 30, 65, 0);
             } else if (selectedColumn == 5) {
-                sprites[3].setFrameAt(88, 108, 65, 0);
+                sprites[3].drawFrame(88, 108, 65, 0);
             } else if (selectedColumn == 6) {
-                sprites[3].setFrameAt(83, 188, 62, 0);
+                sprites[3].drawFrame(83, 188, 62, 0);
             }
-            fonts[1].setFrame(1);
+            fonts[1].setPalette(1);
             drawLines(
                     graphics, fonts, null, 0, 54,
                     1, 15, 110, 200, 35, 0, 3);
@@ -16329,7 +16329,7 @@ public final class GameCanvas extends Canvas
                     graphics, fonts, null, 0, 55,
                     1, 15, 170, 200, 35, 0, 3);
             if (equipmentType == 0) {
-                fonts[0].setFrame(2);
+                fonts[0].setPalette(2);
                 // selectedColumn - 3 is the selected slot. An upgrade not yet bought shows its cost
                 // through text 58, and a bought one shows text 60.
                 if (!isUpgradeAtMax(selectedColumn - 3, 0)) {
@@ -16342,7 +16342,7 @@ public final class GameCanvas extends Canvas
                             graphics, fonts, null, 0, 60,
                             0, 5, 145, 200, 35, 0, 20);
                 }
-                fonts[0].setFrame(1);
+                fonts[0].setPalette(1);
                 if (!isUpgradeAtMax(selectedColumn - 3, 1)) {
                     setDisplayValue(0, getUpgradeCost(selectedColumn - 3, 1));
                     drawLines(
@@ -16354,7 +16354,7 @@ public final class GameCanvas extends Canvas
                             0, 5, 205, 200, 35, 0, 20);
                 }
             } else {
-                fonts[0].setFrame(1);
+                fonts[0].setPalette(1);
                 if (!isUpgradeAtMax(selectedColumn - 3, 0)) {
                     setDisplayValue(0, getUpgradeCost(selectedColumn - 3, 0));
                     drawLines(
@@ -16365,7 +16365,7 @@ public final class GameCanvas extends Canvas
                             graphics, fonts, null, 0, 60,
                             0, 5, 145, 200, 35, 0, 20);
                 }
-                fonts[0].setFrame(2);
+                fonts[0].setPalette(2);
                 if (!isUpgradeAtMax(selectedColumn - 3, 1)) {
                     setDisplayValue(0, getUpgradeCost(selectedColumn - 3, 1));
                     drawLines(
@@ -16966,17 +16966,17 @@ public final class GameCanvas extends Canvas
 
 	private static void stopAllAudio() {
 		for (int i = 0; i < 3; i++) {
-			AudioChannels.release(i);
+			AudioChannels.stop(i);
 		}
 	}
 
 	private static void pauseAudio() {
 		if (effectsOn) {
-			AudioChannels.pause(1);
-			AudioChannels.pause(2);
+			AudioChannels.stop(1);
+			AudioChannels.stop(2);
 		}
 		if (bgMusicOn) {
-			AudioChannels.pause(0);
+			AudioChannels.stop(0);
 		}
 		if (audioState >= 0) {
 			if (audioState == 1) {
@@ -17379,7 +17379,7 @@ public final class GameCanvas extends Canvas
             cachedPageIndex = page;
             cachedEntry = entry;
             activeFont = (byte) startFont;
-            fontHeight = fonts[startFont].getHeight();
+            fontHeight = fonts[startFont].getLineGap();
             currentStyle = 0;
             argCursor = 0;
         }
@@ -17463,7 +17463,7 @@ public final class GameCanvas extends Canvas
             cachedPageIndex = page;
             cachedEntry = entry;
             activeFont = (byte) startFont;
-            fontHeight = fonts[startFont].getHeight();
+            fontHeight = fonts[startFont].getLineGap();
             currentStyle = 0;
             argCursor = 0;
         }
@@ -17486,7 +17486,7 @@ public final class GameCanvas extends Canvas
             cachedPageIndex = page;
             cachedEntry = entry;
             activeFont = (byte) startFont;
-            fontHeight = fonts[startFont].getHeight();
+            fontHeight = fonts[startFont].getLineGap();
             currentStyle = 0;
             argCursor = 0;
         }
@@ -17828,7 +17828,7 @@ public final class GameCanvas extends Canvas
                         if (value < fonts.length) {
                             baseY += (spaceW - lineSpacing(fonts[value]));
                             activeFont = (byte) value;
-                            fonts[value].setStyle(0);
+                            fonts[value].setPalette(0);
                         }
                         spaceW = lineSpacing(fonts[activeFont]);
                     } else if (code == 112) {
@@ -17839,7 +17839,7 @@ public final class GameCanvas extends Canvas
                             value = value * 10 + bytes[pos] - 48;
                         }
                         if (value < fonts[activeFont].paletteCount) {
-                            fonts[activeFont].setStyle(value);
+                            fonts[activeFont].setPalette(value);
                         }
                     } else if (code == 106) {
                         // This skips the byte after 'j' as well. layoutText skips the same byte
@@ -18352,7 +18352,7 @@ public final class GameCanvas extends Canvas
             for (int j = row; j <= lastRow; j++) {
                 // Negative entries are empty cells and are not drawn.
                 if (tiles[i][j] >= 0) {
-                    sprite.drawStaticCell(g, tiles[i][j] & 0xffff, -scrollX + posX + (i << 4), -scrollY + posY + (j << 4), 0);
+                    sprite.drawFrame(g, tiles[i][j] & 0xffff, -scrollX + posX + (i << 4), -scrollY + posY + (j << 4), 0);
                 }
             }
         }
@@ -18389,7 +18389,7 @@ public final class GameCanvas extends Canvas
                     if (frame.frame >= (sprite.animFrameCount[drawTile] & 255)) {
                         currentframe = (sprite.animFrameCount[drawTile] & 255) - 1;
                     }
-                    sprite.drawCell(g, drawTile, currentframe, -scrollX + posX + (i << 4), -scrollY + posY + (j << 4), 0);
+                    sprite.drawAnimation(g, drawTile, currentframe, -scrollX + posX + (i << 4), -scrollY + posY + (j << 4), 0);
                 }
             }
         }
@@ -18426,7 +18426,7 @@ public final class GameCanvas extends Canvas
                     if (tiles[k][i][j] >= 0) {
                         Sprite sp = sprites[layerSprites[k] & 255];
                         int drawTile = tiles[k][i][j] & 0xffff;
-                        sp.drawCell(g, drawTile, animFrame(sp, drawTile, frame), -scrollX + posX + (i << 4), -scrollY + (j << 4), 0);
+                        sp.drawAnimation(g, drawTile, animFrame(sp, drawTile, frame), -scrollX + posX + (i << 4), -scrollY + (j << 4), 0);
                     }
                 }
             }
@@ -18460,7 +18460,7 @@ public final class GameCanvas extends Canvas
             for (int j = row; j <= lastRow; j++) {
                 if (tiles[i][j] >= 0) {
                     int drawTile = tiles[i][j] & 0xffff;
-                    sprite.drawCell(g, drawTile, animFrame(sprite, drawTile, frame), -scrollX + (i << 4), -scrollY + (j << 4), 0);
+                    sprite.drawAnimation(g, drawTile, animFrame(sprite, drawTile, frame), -scrollX + (i << 4), -scrollY + (j << 4), 0);
                 }
             }
         }
@@ -18496,14 +18496,14 @@ public final class GameCanvas extends Canvas
                     if (tiles[k][i][j] >= 0) {
                         Sprite sp = sprites[layerSprites[k] & 255];
                         int drawTile = tiles[k][i][j] & 0xffff;
-                        if (sp.frameCountOf(drawTile) > 1) {
+                        if (sp.frameCount(drawTile) > 1) {
                             int x = -scrollX + (i << 4);
                             int y = -scrollY + (j << 4);
                             // The clip is reset to the screen and narrowed to this one 16×16 cell,
                             // so redrawing an animated tile cannot paint over its neighbours.
                             g.setClip(0, 0, 240, 268);
                             g.clipRect(x, y, 16, 16);
-                            sp.drawCell(g, drawTile, animFrame(sp, drawTile, frame), x, y, 0);
+                            sp.drawAnimation(g, drawTile, animFrame(sp, drawTile, frame), x, y, 0);
                         }
                     }
                 }
@@ -18650,9 +18650,9 @@ public final class GameCanvas extends Canvas
 
     // Redraws only the strips of the tile buffer uncovered since the previous scroll position
     private static void drawScrolled(short[][][] tiles, Sprite[] sprites, int newX, int newY) {
-        sprites[layerSprites[0] & 0xFF].setFrame(configBytes[2] & 0xFF);
+        sprites[layerSprites[0] & 0xFF].setPalette(configBytes[2] & 0xFF);
         if (layerCount > 1) {
-            sprites[layerSprites[1] & 0xFF].setFrame(configBytes[10] & 0xFF);
+            sprites[layerSprites[1] & 0xFF].setPalette(configBytes[10] & 0xFF);
         }
         // A move of less than one screen on both axes redraws only the exposed strips. Any larger
         // move, or a position reset to -1 by resetScroll, redraws the whole screen.
@@ -18724,7 +18724,7 @@ public final class GameCanvas extends Canvas
                             // With mountMode set to 2 the last frame of the tile's span is
                             // drawn, otherwise the first.
                             int spanFrame = altMode != 0 ? (layerSprite.animFrameCount[tiles[layer][tx][ty] & 0xFFFF] & 0xFF) - 1 : 0;
-                            layerSprite.drawFrame(scrollGraphics, tiles[layer][tx][ty] & 0xFFFF, spanFrame, px % width, py % height, 0);
+                            layerSprite.drawAnimation(scrollGraphics, tiles[layer][tx][ty] & 0xFFFF, spanFrame, px % width, py % height, 0);
                         }
                     }
                 }
@@ -19150,10 +19150,10 @@ public final class GameCanvas extends Canvas
         }
         int posX = ref.x;
         int posY = ref.y;
-        int cellX = Sprite2.toCellX(posX);
-        int cellY = Sprite2.toCellY(posY);
+        int cellX = Sprite2.toPixelX(posX);
+        int cellY = Sprite2.toPixelY(posY);
         if (ref.anim >= 0) {
-            int last = ref.sprite.frameCountAt(ref.anim) - 1;
+            int last = ref.sprite.frameCount(ref.anim) - 1;
             ref.sprite.fillRect(boundsRect, ref.anim, last, cellX, cellY, 0);
         } else if (ref.frame >= 0) {
             ref.sprite.fillRectAt(boundsRect, ref.frame, cellX, cellY, 0);
@@ -19170,8 +19170,8 @@ public final class GameCanvas extends Canvas
         }
         int posX = ref.x;
         int posY = ref.y;
-        int cellX = Sprite2.toCellX(posX);
-        int cellY = Sprite2.toCellY(posY);
+        int cellX = Sprite2.toPixelX(posX);
+        int cellY = Sprite2.toPixelY(posY);
         if (ref.anim >= 0) {
             ref.sprite.fillRect(boundsRect, ref.anim, 0, cellX, cellY, 0);
         } else if (ref.frame >= 0) {
@@ -19370,7 +19370,7 @@ public final class GameCanvas extends Canvas
 	{
 		// Weights are in units of 76; weights 3, 3 with i = 300 give k = 3 and select index 1.
 		int k = i / 76;
-		int itemCount = sprite2.sprite.itemCount(sprite2.anim);
+		int itemCount = sprite2.sprite.frameCount(sprite2.anim);
 
 		int totalWeight = 0;
 
@@ -19403,7 +19403,7 @@ public final class GameCanvas extends Canvas
 			return (sprite.animFrameCount[anim]&0xff) - 1;
 		}
 
-		int weightsLength = sprite.itemCount(anim);
+		int weightsLength = sprite.frameCount(anim);
 		if(weightsLength <= 1)
 		{
 			return 0;
@@ -19654,7 +19654,7 @@ public final class GameCanvas extends Canvas
 		try
 		{
 			AudioChannels.stop();
-			AudioChannels.close();
+			AudioChannels.stop();
 		} catch(Exception e)
 		{
 		}
@@ -20040,7 +20040,7 @@ public final class GameCanvas extends Canvas
 									// Weapon icons are 35 px wide at fixed x positions chosen by
 									// the weapon count. A tap selects an icon, and a tap on the
 									// selected one sends key code -6.
-									if ((iconX = new int[weaponCount = Actor.getWeaponCount()]).length == 1) {
+									if ((iconX = new int[weaponCount = Actor.getItemCount()]).length == 1) {
 										iconX[0] = 25;
 									} else if (iconX.length == 2) {
 										iconX[0] = 25;
@@ -20910,9 +20910,9 @@ public final class GameCanvas extends Canvas
 													optionFlags[6] = 2;
 													health = 15;
 													energy = 15;
-													Actor.addWeapon(8);
-													Actor.addWeapon(7);
-													Actor.addWeapon(9);
+													Actor.addItem(8);
+													Actor.addItem(7);
+													Actor.addItem(9);
 													Actor.refreshStats();
 													break;
 												case 71:

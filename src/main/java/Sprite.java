@@ -58,7 +58,7 @@ final class Sprite {
     int[] moduleIdHigh;
     /** X offsets (for a font: glyph x offsets; moduleOffsetX[0] is the gap after each glyph). */
     int[] moduleOffsetX;
-    /** Y offsets (for a font: glyph y offsets; baseline[0] is the baseline). */
+    /** Y offsets (for a font: glyph y offsets; moduleOffsetY[0] is the baseline). */
     int[] moduleOffsetY;
 
     // Frames.
@@ -244,21 +244,11 @@ final class Sprite {
         data = null;
     }
 
-    /** Same as finish(). */
-    void refresh() {
-        finish();
-    }
-
     /** Drops the images and the blob. Images shared with another sheet stay in that sheet. */
     void free() {
         images = null;
         altImages = null;
         data = null;
-    }
-
-    /** Same as free(). */
-    void dispose() {
-        free();
     }
 
     /** Reads remap table index from a remap segment (see the layout above). */
@@ -276,11 +266,6 @@ final class Sprite {
             map[m] = u16(table, m << 1);
         }
         remap[index] = map;
-    }
-
-    /** Same as loadRemap. */
-    void loadFrameData(int index, byte[] table) {
-        loadRemap(index, table);
     }
 
     /**
@@ -307,27 +292,12 @@ final class Sprite {
         }
     }
 
-    /** Same as buildImages(int, int, int, int, int, int). */
-    void configure(int pal, int first, int last, int unused, int remapIndex, int flags) {
-        buildImages(pal, first, last, unused, remapIndex, flags);
-    }
-
-    /** Same as buildImages(int, int, int, int, int, int). */
-    void update(int pal, int first, int last, int unused, int remapIndex, int flags) {
-        buildImages(pal, first, last, unused, remapIndex, flags);
-    }
-
     /** Builds the image of one module in palette pal (flag 4 without 2: into altImages). */
     void buildImages(int module, int pal, int flags) {
         buildImage(module, pal, flags);
     }
 
-    /** Same as buildImages(int, int, int). */
-    void createImage(int module, int pal, int flags) {
-        buildImage(module, pal, flags);
-    }
-
-    /** Images are built for the palette passed to createImage, so there is nothing to select. */
+    /** Images are built for the palette passed to buildImages, so there is nothing to select. */
     void selectLayer(int pal) {
     }
 
@@ -353,52 +323,12 @@ final class Sprite {
         return palette;
     }
 
-    /** Same as setPalette. */
-    void setFrame(int pal) {
-        setPalette(pal);
-    }
-
-    /** Same as setPalette. */
-    void select(int pal) {
-        setPalette(pal);
-    }
-
-    /** Same as setPalette (the font's %p palette). */
-    void setStyle(int pal) {
-        setPalette(pal);
-    }
-
-    /** Same as setPalette. */
-    void setVariant(int pal) {
-        setPalette(pal);
-    }
-
-    /** Same as setPalette. */
-    void setScroll(int pal) {
-        setPalette(pal);
-    }
-
-    /** Same as setPalette. */
-    void setTransform(int pal) {
-        setPalette(pal);
-    }
-
     /** Sets the font's extra space between lines. */
-    void setMode(int spacing) {
-        lineGap = spacing;
-    }
-
-    /** Same as setMode. */
     void setLineGap(int spacing) {
         lineGap = spacing;
     }
 
     /** The font's extra space between lines (the text code adds the line height itself). */
-    int getHeight() {
-        return lineGap;
-    }
-
-    /** Same as getHeight. */
     int getLineGap() {
         return lineGap;
     }
@@ -419,44 +349,14 @@ final class Sprite {
         }
     }
 
-    /** Same as drawFrame(Graphics, int, int, int, int). */
-    void draw(Graphics g, int frame, int x, int y, int flags) {
-        drawFrame(g, frame, x, y, flags);
-    }
-
-    /** Same as drawFrame(Graphics, int, int, int, int). */
-    void drawStaticCell(Graphics g, int frame, int x, int y, int flags) {
-        drawFrame(g, frame, x, y, flags);
-    }
-
     /** drawFrame on the Graphics given to setGraphics. */
     void drawFrame(int frame, int x, int y, int flags) {
-        drawFrame(target, frame, x, y, flags);
-    }
-
-    /** drawFrame on the Graphics given to setGraphics. */
-    void setFrameAt(int frame, int x, int y, int flags) {
         drawFrame(target, frame, x, y, flags);
     }
 
     /** Draws the frame shown by anim-frame aframe of anim. */
     void drawAnimation(Graphics g, int anim, int aframe, int x, int y, int flags) {
         drawFrame(g, frameOf(anim, aframe), x, y, flags);
-    }
-
-    /** Same as drawAnimation. */
-    void draw(Graphics g, int anim, int aframe, int x, int y, int flags) {
-        drawAnimation(g, anim, aframe, x, y, flags);
-    }
-
-    /** Same as drawAnimation. */
-    void drawCell(Graphics g, int anim, int aframe, int x, int y, int flags) {
-        drawAnimation(g, anim, aframe, x, y, flags);
-    }
-
-    /** Same as drawAnimation. */
-    void drawFrame(Graphics g, int anim, int aframe, int x, int y, int flags) {
-        drawAnimation(g, anim, aframe, x, y, flags);
     }
 
     /** Draws frame-module fmodule of frame (for a font: glyph fmodule of frame 0) on the setGraphics target. */
@@ -475,21 +375,6 @@ final class Sprite {
             return 0;
         }
         return animFrameCount[anim];
-    }
-
-    /** Same as frameCount(int). */
-    int frameCountAt(int anim) {
-        return frameCount(anim);
-    }
-
-    /** Same as frameCount(int). */
-    int frameCountOf(int anim) {
-        return frameCount(anim);
-    }
-
-    /** Same as frameCount(int). */
-    int itemCount(int anim) {
-        return frameCount(anim);
     }
 
     /** Duration in ticks of anim-frame aframe of anim (0 for an unknown one). */
@@ -543,11 +428,6 @@ final class Sprite {
         }
     }
 
-    /** Same as fillRectAt. */
-    void setFrame(int[] rc, int frame, int x, int y, int flags) {
-        fillRectAt(rc, frame, x, y, flags);
-    }
-
     /** fillRectAt for the frame shown by anim-frame aframe of anim. */
     void fillRect(int[] rc, int anim, int aframe, int x, int y, int flags) {
         fillRectAt(rc, frameOf(anim, aframe), x, y, flags);
@@ -565,11 +445,6 @@ final class Sprite {
             System.arraycopy(frameRects[frame], index * 4, rect, 0, 4);
         }
         return rect;
-    }
-
-    /** Same as sampleRect. */
-    byte[] getData(int frame, int index) {
-        return sampleRect(frame, index);
     }
 
     /** Rect index of the frame shown by anim-frame aframe of anim, as x, y (signed), w, h. */

@@ -63,30 +63,14 @@ final class Sprite2 {
         }
     }
 
-    /** Same as setAnimation(int, int). */
-    void startAnim(int anim, int loops) {
-        setAnimation(anim, loops);
-    }
-
-    /** Same as setAnimation(int, int). */
-    void playAnimation(int anim, int loops) {
-        setAnimation(anim, loops);
-    }
-
     /** Starts anim from its first anim-frame, playing forever, even when it is the current one. */
     void setFrame(int anim) {
         setAnimation(anim, -1);
     }
 
-    /** Same as setFrame. */
-    void setIndex(int anim) {
-        setFrame(anim);
-    }
-
     /** Restarts the current animation. */
     void reset() {
-        int n = length();
-        frame = direction < 0 ? n - 1 : 0;
+        frame = direction < 0 ? length() - 1 : 0;
         counter = 0;
         passEnded = false;
     }
@@ -129,11 +113,6 @@ final class Sprite2 {
         }
     }
 
-    /** Same as update(). */
-    void refresh() {
-        update();
-    }
-
     /**
      * True when a pass ended in the last update, or the animation stands on frameLimit with its
      * time used up; always true with no sheet, a still frame or an empty animation.
@@ -143,16 +122,6 @@ final class Sprite2 {
             return true;
         }
         return frame == frameLimit && counter >= ticks();
-    }
-
-    /** Same as isFinished. */
-    boolean finished() {
-        return isFinished();
-    }
-
-    /** Same as isFinished. */
-    boolean isVisible() {
-        return isFinished();
     }
 
     /** Anim-frame count of the current animation. */
@@ -182,16 +151,6 @@ final class Sprite2 {
         this.y = y << 14;
     }
 
-    /** Same as setX. */
-    void setPixelX(int x) {
-        setX(x);
-    }
-
-    /** Same as setY. */
-    void setPixelY(int y) {
-        setY(y);
-    }
-
     void draw(Graphics g) {
         if (sprite == null) {
             return;
@@ -201,11 +160,6 @@ final class Sprite2 {
         } else {
             sprite.drawFrame(g, frame, pixelX(), pixelY(), 0);
         }
-    }
-
-    /** Same as draw. */
-    void paint(Graphics g) {
-        draw(g);
     }
 
     /**
@@ -225,31 +179,11 @@ final class Sprite2 {
     }
 
     /** 14-bit fixed point to pixels. */
-    static int toCellX(int x) {
-        return x >> 14;
-    }
-
-    /** 14-bit fixed point to pixels. */
-    static int toCellY(int y) {
-        return y >> 14;
-    }
-
-    /** Same as toCellX. */
-    static int cellX(int x) {
-        return x >> 14;
-    }
-
-    /** Same as toCellY. */
-    static int cellY(int y) {
-        return y >> 14;
-    }
-
-    /** Same as toCellX. */
     static int toPixelX(int x) {
         return x >> 14;
     }
 
-    /** Same as toCellY. */
+    /** 14-bit fixed point to pixels. */
     static int toPixelY(int y) {
         return y >> 14;
     }
