@@ -18,16 +18,8 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas
         implements Runnable {
 
-    /**
-     * A single static reference. If a second GameCanvas is created and stored here, the first one
-     * still shares all the static state below.
-     */
     private static GameCanvas instance;
     private static long startTime;
-    /**
-     * Fields without an access modifier can be read and written by any class in the same package,
-     * not just this one. Fields marked private can only be changed from inside this class.
-     */
     static long currentTime;
     private static int[] keyCodes;
     static int halfWidth;
@@ -41,16 +33,8 @@ public final class GameCanvas extends Canvas
     private static int menuIndex;
     private static boolean vibrationEnabled;
     private static long pauseTime;
-    /**
-     * Public and static, so any class can change the current state directly. Code here that
-     * expects a particular value cannot assume that only this class sets it.
-     */
     public static int gameState;
     private static int previousState;
-    /**
-     * Public like gameState. Any code that checks nextState must expect other classes to have
-     * written it.
-     */
     public static int nextState;
     private static boolean stateChanged;
     static int frameCounter;
@@ -65,11 +49,6 @@ public final class GameCanvas extends Canvas
     private static boolean cameraLocked;
     private static int cameraSpeed;
     private static boolean shakeActive;
-    /**
-     * Static array fields with no initializer start as null when the class loads. Indexing one
-     * before it has been allocated throws a NullPointerException. Static numbers start at 0 and
-     * static booleans at false.
-     */
     static Actor[] actors;
     static Actor[] enemies;
     private static int actorCount;
@@ -370,11 +349,6 @@ public final class GameCanvas extends Canvas
     private static int[] particleSpeedY;
     private static int[] particleColor;
     private static int[] particleSize;
-    /**
-     * Static with no initializer, so Java requires it to be assigned exactly once in a
-     * static initializer block. Only the reference is fixed: the array's elements can still be
-     * changed.
-     */
     static String[] texts;
     private static int[][][] animationTables;
     private static int particleCount;
@@ -413,10 +387,6 @@ public final class GameCanvas extends Canvas
     private static int resourcePosition;
     private static InputStream resourceStream;
     private static boolean resourceOpen;
-    /**
-     * Static final and assigned once during class initialization, just as texts is. Its elements
-     * stay writable, so anything that changes them affects every later reader.
-     */
     private static byte[] magicBytes;
     private static boolean saveLoaded;
     private static boolean saveDirty;
@@ -436,10 +406,6 @@ public final class GameCanvas extends Canvas
     private static int inventoryIndex;
     private static int inventoryScroll;
     private static int inventorySize;
-    /**
-     * A byte holds -128 to 127. An id or count above 127 stored in one of these fields wraps to a
-     * negative value.
-     */
     private static byte equippedWeapon;
     private static byte equippedArmor;
     private static byte equippedItem;
@@ -475,10 +441,6 @@ public final class GameCanvas extends Canvas
     private static byte[] keyFlags;
     private static int[] keyHoldTimes;
     private static short[] keyRepeatDelays;
-    /**
-     * A static Graphics field is null by default. The explicit null here does not change its
-     * starting value.
-     */
     private static Graphics canvasGraphics = null;
     static boolean repaintNeeded;
     private static int repaintCount;
@@ -491,20 +453,8 @@ public final class GameCanvas extends Canvas
      * drawing and update time are counted. A larger value lowers that ceiling.
      */
     private static int frameDelayMs = 40;
-    /**
-     * An instance field, not a static one, so each GameCanvas object keeps its own value.
-     */
     private long lastPaintTime;
-    /**
-     * Instance initializers like this one run only after the Canvas superclass constructor
-     * returns. Anything assigned to this field from code called during that constructor is reset
-     * to null here.
-     */
     private Image doubleBuffer = null;
-    /**
-     * Set to null after the superclass constructor, in the same way as doubleBuffer. It starts out
-     * null for every new instance.
-     */
     private Graphics doubleBufferGraphics = null;
     private static int fps;
     private static long fpsTime;
@@ -520,19 +470,9 @@ public final class GameCanvas extends Canvas
      * positive bit flags. The first style compared against it will always differ.
      */
     private static int lastFontStyle = -9999;
-    /**
-     * A Hashtable throws NullPointerException on a null key or a null value. It also synchronizes
-     * every call, so it can be used from both the painting thread and the game thread.
-     */
     private static Hashtable keypadBitMap;
-    /**
-     * Follows the same null and synchronization rules as keypadBitMap.
-     */
     private static Hashtable dpadBitMap;
     private static int tableSize = 256;
-    /**
-     * Stays null until something assigns it. Calling it before then throws a NullPointerException.
-     */
     private static Random random;
     private static int bufferWidth = 256;
     private static byte[][] resourceCache;
@@ -1110,11 +1050,10 @@ public final class GameCanvas extends Canvas
                 case 56: mask = 16384;  break;
                 case 57: mask = 32768;  break;
             }
-            int tableMask = mask;
             // Once all five slots are used, further releases are dropped rather than overwriting
             // older entries.
             if (menuIndex < keyLog.length) {
-                keyLog[menuIndex] = tableMask;
+                keyLog[menuIndex] = mask;
                 ++menuIndex;
             }
         }
@@ -1142,33 +1081,15 @@ public final class GameCanvas extends Canvas
         clearKeyStates();
     }
 
-    /**
-     * paused starts true. disableFlag is the only setter shown here, and it only ever turns it
-     * off.
-     */
+    /** paused starts true; disableFlag only ever turns it off. */
     static boolean isEnabled() { return paused; }
 
     static void disableFlag() { paused = false; }
 
-    // Part 3 of 33 of the GameCanvas class. This excerpt holds input handling, screen and state
-    // transitions, and the drawing helpers that run them. Members it uses but declares in other parts:
-    //   protected final void keyPressed(int keyCode)
-    //   protected final void keyReleased(int keyCode)
-    //   private static void loadSavedGame()
-    //   private static void saveRecords()
-    //   private static int getMenuRowCount(int index)
-    //   static void startBGMusic(int track, int value)
-    //   private static void resetBackClip()
-    //   private static void resetScroll()
-    //   private static void resetGame()
-    //   private static void thawAll()
-    //   private static void clearKeyStates()
-    //   static int getElementY(int element, int index)
 
 	static int longPressKeys;
 	private static int selectionIndex;
 	private static int selectedSlot;
-	/** Pointer X position in screen coordinates. -1000 = no pointer. */
 	private static boolean actionFlag;
 	static int subMode;
 	private static boolean screenDirty;
@@ -1342,7 +1263,7 @@ public final class GameCanvas extends Canvas
 		loaded = false;
 		DeviceInfo.setText("", 0);
 		setState(19, 0);
-		// The fade resets only when the box first becomes visible.
+		// Only the first visit sets moreGamesVisited and saves the records.
 		if (!moreGamesVisited) {
 			moreGamesVisited = true;
 			saveRecords();
@@ -1350,8 +1271,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	static void startGame(int mode) {
-		int five = 5;
-		setState(five, 0);
+		setState(5, 0);
 		startMode = mode;
 		if (mode == 2) {
 			bossDefeated = false;
@@ -2574,9 +2494,7 @@ public final class GameCanvas extends Canvas
         if (gameState == 7 && !paused) {
             if ((pressedKeys & 0x40000) != 0) {
                 freezeAll();
-                boolean flag2 = true;
-                int j2 = 1;
-                enterScreen(j2, flag2, -1);
+                enterScreen(1, true, -1);
             }
             // The action also waits until panels[11] has finished playing.
             if ((pressedKeys & 0x80000) != 0 && subMode == 0 && (Actor.playerState == 0 || Actor.playerState == 3) &&
@@ -2601,9 +2519,6 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    /**
-     * Main game canvas and the canvas to be displayed by the application.
-     */
 
 
     static long deltaScale;
@@ -2725,10 +2640,9 @@ public final class GameCanvas extends Canvas
                         saveBest();
                     }
 
-                    int nLevel = nextLevelId;
                     // A nextLevelId of 99 ends the run. optionFlags[0] becomes 2 afterwards, so a
                     // later run ends with the resume prompt instead of the state 17 panel.
-                    if (nLevel == 99) {
+                    if (nextLevelId == 99) {
                         if (optionFlags[0] == 2) {
                             showResumePrompt();
                         } else {
@@ -2801,10 +2715,8 @@ public final class GameCanvas extends Canvas
     }
 
     static boolean hasPhoneFlag(int check) {
-        boolean result;
         // True when any bit of check is set.
-        result = (flag & check) != 0;
-        return result;
+        return (flag & check) != 0;
     }
 
 
@@ -3080,7 +2992,6 @@ public final class GameCanvas extends Canvas
     }
 
     private static void layoutPanel(int fontIndex, int group, int id, int x, int y, int align, boolean typeOut, boolean boxless, int boxHeight, int mode) {
-        int maxHeight = boxHeight;
         panelCorner = align;
 
         y += 5;
@@ -3107,14 +3018,14 @@ public final class GameCanvas extends Canvas
             // The first pass asks for all lines; later passes ask only for the lines after the
             // last one cached.
             int remaining = cachedLineCount == 0 ? lineCount : firstLine + lineCount - next;
-            line = layoutText(fonts, sprites[16], pageTexts[group], next, remaining, 160, maxHeight, row);
+            line = layoutText(fonts, sprites[16], pageTexts[group], next, remaining, 160, boxHeight, row);
             row++;
         } while (line < firstLine + lineCount - 1);
 
         byte lines = cachedLineCount;
         contentHeight = 0;
         for (int i = 0; i < lines; i++) {
-            int qHeight = measureHeight(fonts, sprites[16], group, id, fontIndex, 160, maxHeight, i);
+            int qHeight = measureHeight(fonts, sprites[16], group, id, fontIndex, 160, boxHeight, i);
             if (qHeight + 20 > contentHeight) {
                 contentHeight = qHeight + 20;
             }
@@ -4579,13 +4490,12 @@ public final class GameCanvas extends Canvas
         selectCollisionMapAt(posX, posY, false);
         int tileX = worldToTileX(posX);
         int tileY = worldToTileY(posY);
-        int checkFlag = flagMask;
         // Unlike testFlag, a cell outside the map always reports false here.
         if (tileX >= collisionMap.length || tileX < 0 || tileY >= collisionMap[tileX].length || tileY < 0) {
         	flag = false;
         }
         else {
-        	flag = (collisionMap[tileX][tileY] & checkFlag) != 0;
+        	flag = (collisionMap[tileX][tileY] & flagMask) != 0;
         }
         selectCollisionMap(savedActor);
         return flag;
@@ -4748,7 +4658,7 @@ public final class GameCanvas extends Canvas
             for (int j = 0; j < cols; j++) {
                 // Clears bits 10, 4 and 3 in every cell and leaves all other bits, including Z,
                 // untouched.
-                map[i][j] = (short)(short)
+                map[i][j] = (short)
                 		(map[i][j] & ~((1 << 10) + (1 << 4) + (1 << 3)));
             }
         }
@@ -4767,18 +4677,13 @@ public final class GameCanvas extends Canvas
             // glyph offset. Otherwise its bottom edge sits at the sprite's y. In both cases it is
             // centred horizontally.
             if (orientation == 0) {
-                width = (int)
-                		(defField(itemType, 31));
-                height = (int)
-                		(defField(itemType, 32));
+                width = defField(itemType, 31);
+                height = defField(itemType, 32);
                 top -= height >> 1;
-                top += (int)
-                		(glyphAt(itemType, 30));
+                top += glyphAt(itemType, 30);
             } else {
-                width = (int)
-                		(defField(itemType, 33));
-                height = (int)
-                		(defField(itemType, 34));
+                width = defField(itemType, 33);
+                height = defField(itemType, 34);
                 top -= height;
             }
             int left = (actor.sprite.x >> 14) - (width >> 1);
@@ -5048,9 +4953,6 @@ public final class GameCanvas extends Canvas
         return result;
     }
 
-    /**
-     * All state is static, so it is shared by every instance.
-     */
 
 	private static int[] stateValues;
 	private static boolean stateFlag;
@@ -5141,9 +5043,8 @@ public final class GameCanvas extends Canvas
 		Actor.resetTiles(walls);
 		Actor.refreshAll(cornerElements);
 
-		int[][] layerA = idMaps[1];
+		int[][] lookup = idMaps[1];
 		int[][] layerB = idMaps[2];
-		int[][] lookup = layerA;
 		byte[] code = scriptBytes;
 		int pos = 0;
 		// each command: opcode, argument count, then argc 16-bit arguments
@@ -5258,10 +5159,9 @@ public final class GameCanvas extends Canvas
 				spriteDefs[ p ][ 7 ] = (short)lookupMapped( layerC, id2 );			
 		} 
 		
-		Actor[] cornerList = bulletSprites;
-		for (int p = 0, id; p < cornerList.length; p++)
-			if ((id = cornerList[ p ].attrs[ 3 ]) >= 0)
-				cornerList[ p ].attrs[ 3 ] = findObjectIndex( 10, id );
+		for (int p = 0, id; p < bulletSprites.length; p++)
+			if ((id = bulletSprites[ p ].attrs[ 3 ]) >= 0)
+				bulletSprites[ p ].attrs[ 3 ] = findObjectIndex( 10, id );
 
 		int[][] layerD = idMaps[2];
 		// Unmatched links become -1 here. initLevel later turns any negative link into a link to
@@ -5437,20 +5337,18 @@ public final class GameCanvas extends Canvas
 
 		for (int i = 0; i < emitterTable.length; i++) {
 			emitterTable[ i ][ 4 ] = 0;
-	 		int n = i;
 	 		
-			if (n < 0 || n >= emitterTable.length) continue;
+			if (i < 0 || i >= emitterTable.length) continue;
 			// each entry owns 150 consecutive particle slots
-			int start = n * 150;
+			int start = i * 150;
 			int end = start + 150;
 			// particleSlots needs at least emitterTable.length * 150 rows. For example, entry 2
 			// covers rows 300 to 449.
 			for (int j = start; j < end; j++) particleSlots[ j ][ 6 ] = -1;
 		}
 
-		Actor[] bulletList = bulletSprites;
-		for (int p = 0; p < bulletList.length; p++) {
-		 	Actor a = bulletList[ p ];
+		for (int p = 0; p < bulletSprites.length; p++) {
+		 	Actor a = bulletSprites[ p ];
 		 	
 		 	// bounds stored as left, top, width, height
 		 	int[] box = a.sprite.getBounds();
@@ -5577,7 +5475,7 @@ public final class GameCanvas extends Canvas
         		if ((a = Actor.findNear( itemList[ i ].sprite.x >> 14, itemList[ i ].sprite.y >> 14, auras, 0, auras.length, false, true )) != null) {
  				   Actor.bindSprite( itemList[ i ], a.attrs[ 20 ] );
         	 	
-				   // The conversion runs with the aura as the active sprite. The previous focus is
+				   // The conversion runs with the aura's collision map active. The previous owner is
 				   // restored before the item is moved.
 				   Actor savedActor = collisionOwner; 
 				   selectCollisionMap( a );
@@ -5620,12 +5518,10 @@ public final class GameCanvas extends Canvas
         panels[ 16 ].setPosition( 0, 268 );
         panels[ 19 ].setFrame( 31 );
    
-        int cg1 = camOffsetX2;
-		int ch1 = camOffsetY2;
 		
-		panels[ 20 ].setAnimation( (cg1 + 41), 0 );
+		panels[ 20 ].setAnimation( (camOffsetX2 + 41), 0 );
 		rewindSprite( panels[ 20 ] );         
-		panels[ 21 ].setAnimation( (ch1 + 48), 0 );
+		panels[ 21 ].setAnimation( (camOffsetY2 + 48), 0 );
 		rewindSprite( panels[ 21 ] );				
 
 		updateElementTimers( 6 );
@@ -5813,15 +5709,14 @@ public final class GameCanvas extends Canvas
 					i = lookupMapped( layerB, value );
 				else
 		        	if (refKind == 64) {
-		        		short saveID = value;
 		        		int result = -1;
 		        		
 		        		// Slot 5 still holds each record's saved id at this point. It is
 		        		// overwritten with the record index only after the script pass, so this
 		        		// match depends on that order. With no match, the result is -1.
 		        		for (i = 0; i < entityTable.length; i += 6) {
-		                    if (entityTable[ i + 5 ] == saveID) {
-		                    	result = (int)(i / 6);
+		                    if (entityTable[ i + 5 ] == value) {
+		                    	result = i / 6;
 		                    	break;
 		                    }
 		        		}
@@ -6036,8 +5931,6 @@ public final class GameCanvas extends Canvas
         comboCount = 0;
         levelTimer = 0;
         Actor.clearAll(0, player);
-        // secondMediaRemove, debugCheck and flagQueueReset below all equal newGame.
-        boolean secondMediaRemove = newGame;
         if (newGame) {
             // Slot 18 must be filled on a new game. Slot 19 is optional.
             sprites[18].free();
@@ -6047,7 +5940,7 @@ public final class GameCanvas extends Canvas
                 sprites[19] = null;
             }
         }
-        if (secondMediaRemove) {
+        if (newGame) {
             // This sweep runs before the switch loop below nulls slots 10 and 11. Sprites shared
             // with those slots are therefore still recognised and kept. Each freed entry is set to
             // -1 so a later lookup treats it as unmapped.
@@ -6227,13 +6120,12 @@ public final class GameCanvas extends Canvas
         tileAnimations = null;
         mapLayers = null;
         scrollActor = null;
-        boolean debugCheck = newGame;
         activeEffect = -1;
         if (panels[8] != null) {
             if (panels[8].sprite != null) {
                 // The timeStep of set 8 is disposed only on a new game. Otherwise only the
                 // reference is dropped.
-                if (debugCheck)
+                if (newGame)
                     panels[8].sprite.free();
                 panels[8].sprite = null;
             }
@@ -6295,9 +6187,8 @@ public final class GameCanvas extends Canvas
         Actor.lastKeyCode = null;
         resetMode(0);
         targetActor = null;
-        boolean flagQueueReset = newGame;
         shadowActor = null;
-        if (flagQueueReset)
+        if (newGame)
             bossDefeatedStore = null;
         // The fade level restarts at 31.
         fadeLevel = 31;
@@ -7091,7 +6982,7 @@ public final class GameCanvas extends Canvas
     static short[][][] animFrames2;
 
     /**
-     * For every actor tied to sprite slot `slot`, marks the map cells its frames occupy in the
+     * For every actor tied to sprite slot `slot`, marks the modules its frames use in the
      * per-layer masks. An actor matches when slot equals 30 plus its own attrs[1], or for types 30
      * and 21 the owner enemy's attrs[1]. Types 10–13, 15, 17 and 20 share the last branch.
      */
@@ -7688,11 +7579,10 @@ public final class GameCanvas extends Canvas
             (drawQueue[i].type == 80 && drawQueue[i].attrs[33] != 0)) {
 
           // queued to be painted over the effects
-          int list_i = i;
           // The queue holds at most 49 indices. Past that an actor is neither queued nor drawn by
           // the else branch below on this pass.
           if (paintQueueSize < 49) {
-            paintQueue[paintQueueSize++] = list_i;
+            paintQueue[paintQueueSize++] = i;
           } else {
             new StringBuffer().append("WARNING limit of objects to be painted Over FX is exceeded ").append(paintQueueSize+1).toString();
           }
@@ -8057,7 +7947,7 @@ public final class GameCanvas extends Canvas
     if (cameraPhase != 99) { cameraPhase = state; driftState = 0; }
     
     if (cameraPhase == 4) {
-      // Entering currentPhase 4 records the camera position at that moment.
+      // Entering cameraPhase 4 records the camera position at that moment.
       frozenCameraX = cameraPosX;
       frozenCameraY = cameraPosY;
     }
@@ -8330,7 +8220,7 @@ public final class GameCanvas extends Canvas
                setNavState(1);
             }
 
-            // Outside currentPhase 1 the follow state is synced to the computed position, so currentPhase 1
+            // Outside cameraPhase 1 the follow state is synced to the computed position, so cameraPhase 1
             // later starts its dead zone from the current view.
             if (cameraPhase != 1) {
                camOffsetX = cameraPosX;
@@ -8380,7 +8270,7 @@ public final class GameCanvas extends Canvas
                }
 
                transitionElapsed += ms;
-               // The transition ends when both offsets reach zero or time runs out; currentPhase 5 then
+               // The transition ends when both offsets reach zero or time runs out; cameraPhase 5 then
                // goes to nav state 4, the others to 1.
                if (panOffsetX == 0 && panOffsetY == 0 || transitionElapsed >= transitionDuration) {
                   if (cameraPhase == 5) {
@@ -9483,10 +9373,9 @@ public final class GameCanvas extends Canvas
                     int pixel;
                     // Only the red channel becomes the gray level; green and blue are dropped.
                     int gray = (pixel = pixels[index]) >> 16 & 0xff;
-                    int rgb;
                     // Only an exact 0xff00ff, whatever its alpha, becomes 0x00ffffff, fully
                     // transparent white; every other pixel comes out opaque.
-                    if ((rgb = pixel & 0xffffff) != 16711935) {
+                    if ((pixel & 0xffffff) != 16711935) {
                         pixelBuffer[index] = 0xff000000 | (gray & 0xff) << 16 | (gray & 0xff) << 8 | gray & 0xff;
                     } else {
                         pixelBuffer[index] = 16777215;
@@ -9526,8 +9415,7 @@ public final class GameCanvas extends Canvas
                     int index = row * width + midCol;
                     int pixel;
                     int gray = (pixel = pixels[index]) >> 16 & 0xff;
-                    int rgb;
-                    if ((rgb = pixel & 0xffffff) != 16711935) {
+                    if ((pixel & 0xffffff) != 16711935) {
                         pixelBuffer[index] = 0xff000000 | (gray & 0xff) << 16 | (gray & 0xff) << 8 | gray & 0xff;
                     } else {
                         pixelBuffer[index] = 16777215;
@@ -9566,8 +9454,7 @@ public final class GameCanvas extends Canvas
                     int index = midRow * width + col;
                     int pixel;
                     int gray = (pixel = pixels[index]) >> 16 & 0xff;
-                    int rgb;
-                    if ((rgb = pixel & 0xffffff) != 16711935) {
+                    if ((pixel & 0xffffff) != 16711935) {
                         pixelBuffer[index] = 0xff000000 | (gray & 0xff) << 16 | (gray & 0xff) << 8 | gray & 0xff;
                     } else {
                         pixelBuffer[index] = 16777215;
@@ -9640,8 +9527,7 @@ public final class GameCanvas extends Canvas
                     int index = midRow * width + middleCol;
                     int pixel;
                     int gray = (pixel = pixels[index]) >> 16 & 0xff;
-                    int rgb;
-                    if ((rgb = pixel & 0xffffff) != 16711935) {
+                    if ((pixel & 0xffffff) != 16711935) {
                         pixelBuffer[index] = 0xff000000 | (gray & 0xff) << 16 | (gray & 0xff) << 8 | gray & 0xff;
                     } else {
                         pixelBuffer[index] = 16777215;
@@ -10073,7 +9959,7 @@ public final class GameCanvas extends Canvas
         graphics.drawRGB(pixelBuffer, 0, drawWidth, x - skipX, y - skipY, drawWidth, drawHeight, false);
     }
 
-    // Saves the screen area around the bar rectangle into the pixel buffer.
+    // Saves the screen area around textBounds into pixelBuffer.
     private static void captureBarBackground() {
         int[] rect = textBounds;
         glowTextLines = linesDrawn;
@@ -10098,7 +9984,7 @@ public final class GameCanvas extends Canvas
         backBuffer.getRGB(pixelBuffer, glowBlockSize, glowWidth, glowLeft, glowTop, glowWidth, glowHeight);
     }
 
-    // Oscillates between min and max over time at the current angle rate.
+    // Oscillates between min and max, frequency cycles per second of the time in glowMillis.
     private static int oscillate(int frequency, int min, int max) {
         // Time is in milliseconds, so rate 2 at 250 ms gives 2*360*250/1000 = 180 degrees.
         int angle = glowMillis * 360 * frequency / 1000;
@@ -10138,9 +10024,6 @@ public final class GameCanvas extends Canvas
 		int top = glowTop;
 		int width = glowWidth;
 		int height = glowHeight;
-		int fade = fadeRate;
-		int decay = decayRate;
-		int tint = tintRate;
 		int drawHeight = height;
 		int drawWidth = width;
 		int drawY = top;
@@ -10151,15 +10034,12 @@ public final class GameCanvas extends Canvas
 			// One array holds three regions: the glow at 0, the source at glowBlockSize and the
 			// composited output at twice glowBlockSize, which is what drawRGB reads.
 			int offset = glowBlockSize << 1;
-			int fadeCopy = fade;
-			int decayCopy = decay;
-			int tintCopy = tint;
-			int offset2 = offset;
+			int fadeCopy = fadeRate;
+			int decayCopy = decayRate;
+			int tintCopy = tintRate;
 			int[] pixels = bonus;
 			int rbAcc = 0;
 			int gAcc = 0;
-			int spare1 = 0;
-			int spare2 = 0;
 			if (glowWidth * glowHeight > pixelBuffer.length) {
 				System.out.println("glow buffer too small");
 			} else {
@@ -10224,7 +10104,7 @@ public final class GameCanvas extends Canvas
 				for (int row = 0; row < glowHeight; row++) {
 					int rowStart;
 					int srcBase = (rowStart = row * glowWidth) + glowBlockSize;
-					int dstBase = rowStart + offset2;
+					int dstBase = rowStart + offset;
 					for (int col = glowWidth - 1; col >= 0; col--) {
 						int glow = pixelBuffer[rowStart + col];
 						int src = pixels[srcBase + col];
@@ -10438,8 +10318,7 @@ public final class GameCanvas extends Canvas
 			skippingScript = false;
 		}
 		afterScript = 0;
-		boolean result;
-		return result = executeAction(index);
+		return executeAction(index);
 	}
 
 	static void startActionThen(int index, int after) {
@@ -11641,10 +11520,9 @@ public final class GameCanvas extends Canvas
                 if ((result = forced) == true)
                     proceed = true;
                 else {
-                    short s1;
                     // Waits until the slot in delaySlot reaches the time given by argument 0,
                     // then frees it and marks it unused with -1.
-                    if (result = isSlotReady(delaySlot, (s1 = readShort(scriptBytes, argPos)))) {
+                    if (result = isSlotReady(delaySlot, readShort(scriptBytes, argPos))) {
                         freeSlot(delaySlot);
                         delaySlot = -1;
                     }
@@ -11658,12 +11536,11 @@ public final class GameCanvas extends Canvas
                 break;
 
             case 182: {
-                int s1;
                 switch (animStep) {
                     case 0: {
                         // Step 0 waits for flashDuration, then switches panel 22 to animation 56;
                         // the step completes on the next call.
-                        if ((s1 = slotAge(cameraTargetX)) >= flashDuration) {
+                        if (slotAge(cameraTargetX) >= flashDuration) {
                             animStep = 1;
                             panels[22].setAnimation(56);
                         }
@@ -11680,7 +11557,6 @@ public final class GameCanvas extends Canvas
                 break;
             }
             case 183: {
-                int s1;
                 switch (animStep) {
                     case 0:
                     case 1:
@@ -11692,7 +11568,7 @@ public final class GameCanvas extends Canvas
                         break;
 
                     case 2:
-                        if ((s1 = slotAge(cameraTargetX)) >= flashDuration) {
+                        if (slotAge(cameraTargetX) >= flashDuration) {
                             freeSlot(cameraTargetX);
                             cameraTargetX = -1;
                             animStep = -1;
@@ -11749,12 +11625,11 @@ public final class GameCanvas extends Canvas
                                 else if (nodeDx > 0)
                                     keyMask |= 4112;
 
-                                int msub = keyMask;
                                 // mapHeight is saved before applyInput so a change in it can be
                                 // detected and the sprite's facing updated.
                                 step = Actor.facing;
 
-                                Actor.applyInput(msub);
+                                Actor.applyInput(keyMask);
 
                                 if (step != Actor.facing) {
                                     Actor.applyFacing(hero.sprite);
@@ -11974,8 +11849,8 @@ public final class GameCanvas extends Canvas
         }
         if (attrs[8] == 1) {
             int durationIndex = 0, stateIndex = 0;
-            // Row 1 keeps its state and duration in entries 11 and 12, row 15 in entries 9 and 10;
-            // any other row has no timed state.
+            // Type 1 keeps its state and duration in entries 11 and 12, type 15 in entries 9 and 10;
+            // any other type has no timed state.
             if (type == 1) {
                 stateIndex = 11;
                 durationIndex = 12;
@@ -12022,7 +11897,7 @@ public final class GameCanvas extends Canvas
     }
 
     static int addLineEmitter(int x, int y, int kind, Actor actor, int unused, int lineLength) {
-        // lineLength becomes both the horizontal speed, in 14-bit fixed point, and the magnitude.
+        // lineLength goes in as the line length and, in 14-bit fixed point, as the line run.
         return spawnEmitter(x, y, kind, actor, -1, lineLength << 14, 0, 0, lineLength, 0, 0);
     }
 
@@ -12068,13 +11943,11 @@ public final class GameCanvas extends Canvas
     }
 
     static int getObjectWidth(int id) {
-        short[] table;
-        return (table = particleTypes[emitterTable[id][5]])[2];
+        return particleTypes[emitterTable[id][5]][2];
     }
 
     static Sprite getObjectTile(int id) {
-        short[] table;
-        short tile = (table = particleTypes[emitterTable[id][5]])[0];
+        short tile = particleTypes[emitterTable[id][5]][0];
         return sprites[tile + 24];
     }
 
@@ -12282,13 +12155,11 @@ public final class GameCanvas extends Canvas
     private static int pathPixelX(int slot, int step) {
         // Converts a stored tile index to the pixel centre of that tile, e.g. tile 3 gives 3 * 16
         // + 8 = 56.
-        int pixel = ((pathCols[(slot * 25) + step] & 255) << 4) + 8;
-        return pixel;
+        return ((pathCols[(slot * 25) + step] & 255) << 4) + 8;
     }
 
     private static int pathPixelY(int slot, int step) {
-        int pixel = ((pathRows[(slot * 25) + step] & 255) << 4) + 8;
-        return pixel;
+        return ((pathRows[(slot * 25) + step] & 255) << 4) + 8;
     }
 
     private static int currentPathX(int slot) {
@@ -12866,7 +12737,7 @@ public final class GameCanvas extends Canvas
 		upgradeGrid = new short[5][6];
 		for (int i = 0; i < 5; i++) {
 			for (int j = 0; j < 6; j++) {
-				upgradeGrid[i][j] = (short) 0;
+				upgradeGrid[i][j] = 0;
 			}
 		}
 	}
@@ -12895,7 +12766,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	private static int getUpgradeLevel(int type) {
-		short level = (short) 0;
+		short level = 0;
 		if (type < 5) {
 			// Upgrade level is column 1; applyBonus reads column 0.
 			level = gridLevel(type, 1);
@@ -12908,7 +12779,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	static int applyBonus(int weapon, int value) {
-		short upgradeLevel = (short) 0;
+		short upgradeLevel = 0;
 		if (weapon < 5) {
 			upgradeLevel = gridLevel(weapon, 0);
 			short upgraded = upgradedValue(weapon, 0);
@@ -12945,7 +12816,7 @@ public final class GameCanvas extends Canvas
 	private static void clearDoneFlags() {
 		for (int i = 0; i < doneFlags.length; i++) {
 			// -1 marks a slot as empty.
-			doneFlags[i] = (byte) -1;
+			doneFlags[i] = -1;
 		}
 	}
 
@@ -13097,7 +12968,7 @@ public final class GameCanvas extends Canvas
 		mountMode = progressRecord[off++] & 255;
 		nextLevelId = progressRecord[off++] & 255;
 		currentPhase = progressRecord[off++] & 255;
-		Actor.heroType = (byte) progressRecord[off++];
+		Actor.heroType = progressRecord[off++];
 		// When headerOnly is true, only the six header bytes are restored.
 		if (!headerOnly) {
 			// The three shorts sit at fixed offsets 6, 8 and 10, the same places saveProgress
@@ -13115,7 +12986,7 @@ public final class GameCanvas extends Canvas
 			}
 			player.attrs[13] = val;
 			for (int i = 0; i < clearedObjectBits.length; i++) {
-				clearedObjectBits[i] = (byte) progressRecord[off++];
+				clearedObjectBits[i] = progressRecord[off++];
 				// Bit j of byte i marks bullets2[i * 8 + j] as cleared; bits at or past
 				// bulletCount are ignored.
 				for (int j = 0; j < 8 && (i << 3) + j < bulletCount; j++) {
@@ -13127,7 +12998,7 @@ public final class GameCanvas extends Canvas
 				}
 			}
 			for (int i = 0; i < wallStates.length; i++) {
-				wallStates[i] = (byte) progressRecord[off++];
+				wallStates[i] = progressRecord[off++];
 			}
 			int outputIndex = 0;
 			for (int i = 0; i < walls.length; i++) {
@@ -13140,12 +13011,12 @@ public final class GameCanvas extends Canvas
 			}
 			// Each of the 15 entries is one byte followed by a two-byte short, 45 bytes in all.
 			for (int i = 0; i < 15; i++) {
-				collectedCounts[i] = (byte) progressRecord[off++];
+				collectedCounts[i] = progressRecord[off++];
 				firstItemIndex[i] = readShort(progressRecord, off);
 				off += 2;
 			}
 			for (int i = 0; i < 11; i++) {
-				statBytes[i] = (byte) progressRecord[off++];
+				statBytes[i] = progressRecord[off++];
 			}
 		}
 	}
@@ -13162,7 +13033,7 @@ public final class GameCanvas extends Canvas
 		progressRecord[2] = (byte) mountMode;
 		progressRecord[3] = (byte) nextLevelId;
 		progressRecord[4] = (byte) currentPhase;
-		progressRecord[5] = (byte) Actor.heroType;
+		progressRecord[5] = Actor.heroType;
 		int off = writeShort(progressRecord, 6, (short) (player.sprite.x >> 14));
 		off = writeShort(progressRecord, off, (short) (player.sprite.y >> 14));
 		int val = player.attrs[13];
@@ -13211,10 +13082,10 @@ public final class GameCanvas extends Canvas
 
 	private static void clearObjectStates() {
 		for (int i = 0; i < clearedObjectBits.length; i++) {
-			clearedObjectBits[i] = (byte) 0;
+			clearedObjectBits[i] = 0;
 		}
 		for (int i2 = 0; i2 < wallStates.length; i2++) {
-			wallStates[i2] = (byte) 0;
+			wallStates[i2] = 0;
 		}
 	}
 
@@ -13287,8 +13158,8 @@ public final class GameCanvas extends Canvas
 		statsRecord[off++] = (byte) primarySkillCount;
 		statsRecord[off++] = (byte) secondarySkillCount;
 		statsRecord[off++] = (byte) bonusSkillCount;
-		statsRecord[off++] = (byte) Actor.heroType;
-		statsRecord[off++] = (byte) Actor.subType;
+		statsRecord[off++] = Actor.heroType;
+		statsRecord[off++] = Actor.subType;
 		off = writeShort(statsRecord, off, (short) Actor.points);
 		for (int i2 = 0; i2 < 5; i2++) {
 			for (int j = 0; j < 6; j++) {
@@ -13401,12 +13272,11 @@ public final class GameCanvas extends Canvas
 	static void chargeWeapon(Actor actor, int weapon, int step) {
 		switch (weapon) {
 			case 0: {
-				int direction = step;
 				panels[25].reset();
 				panels[25].x = player.sprite.x;
 				panels[25].y = player.sprite.y;
 				shiftPointBack(panels[25], 0, true, null);
-				switch (direction) {
+				switch (step) {
 					case 0:
 						if (panels[25].isFinished()) {
 							panels[25].setFrame(facingFrame(8));
@@ -13946,8 +13816,7 @@ public final class GameCanvas extends Canvas
       int z = imageOffsets[3] >> 14;
       // For kind 0 the scale is mapped back to a percentage: scale 50 gives 100, 75 gives 50 and
       // 100 gives 0. Other kinds return the scale as is.
-      int p = imageOffsets[11] == 0?(100 - z) * 100 / 50:z;
-      return p;
+      return imageOffsets[11] == 0?(100 - z) * 100 / 50:z;
    }
 
    /**
@@ -14196,7 +14065,7 @@ public final class GameCanvas extends Canvas
       if(clipCount > 0) {
          for(int i = 0; i < clipCount; ++i) {
             // each entry packs x, y, width and height in 16 bits apiece
-            g.setClip((short)((int)clipStack[i]), (short)((int)(clipStack[i] >>> 16)), (short)((int)(clipStack[i] >>> 32 & 65535L)), (short)((int)(clipStack[i] >>> 48 & 65535L)));
+            g.setClip((short)clipStack[i], (short)(clipStack[i] >>> 16), (short)(clipStack[i] >>> 32 & 65535L), (short)(clipStack[i] >>> 48 & 65535L));
             paintBackBuffer(g);
          }
 
@@ -14336,7 +14205,7 @@ public final class GameCanvas extends Canvas
 
         trackCount = 0;
         for (int i = 0; i < groupCount; i++) {
-            groupIds[i] = (short) readShort(trackData, idx);
+            groupIds[i] = readShort(trackData, idx);
             idx += 2;
             groupTrackCounts[i] = trackData[idx++];
             trackCount += groupTrackCounts[i];
@@ -14856,7 +14725,7 @@ public final class GameCanvas extends Canvas
         // The range check keeps the divisor above zero. Example: 4 rows with a range of 0 to 50
         // give progressMax 4*100/50 = 8 and progressBase 0. A range of 100 or more leaves the rows unscaled.
         if (toPercent - fromPercent < 100) {
-            progressMax = (int) (length * 100 / (100 - (toPercent - fromPercent)));
+            progressMax = length * 100 / (100 - (toPercent - fromPercent));
             progressBase = fromPercent * progressMax / 100;
         } else {
             progressMax = length;
@@ -14864,7 +14733,6 @@ public final class GameCanvas extends Canvas
         }
 
         if (enterState) {
-            int spare = 2;
             setState(2, 0);
         }
     }
@@ -15797,7 +15665,7 @@ public final class GameCanvas extends Canvas
 
 
     private static void loadSpriteInto(int page, int slot, int segmentIndex, int frameIndex, int loadFlags, Sprite[] targets) {
-        // The data file is reopened only when the page changes or the segment segmentIndex does not move
+        // The data file is reopened only when the page changes or segmentIndex does not move
         // past the last one read. A slot whose sprite data is already loaded never causes a
         // reopen. The file is left open for later calls.
         if ((dataFileIndex != page || segmentIndex <= lastSegment)
@@ -15805,8 +15673,7 @@ public final class GameCanvas extends Canvas
             openDataFile(new StringBuffer().append("/").append(labels[page]).toString());
             dataFileIndex = page;
         }
-        // The arguments shift by one here: segmentIndex goes in as loadSprite's segment, frameIndex as its
-        // frame segmentIndex and loadFlags as its flags, with load false because the file was opened above.
+        // page goes in as loadSprite's labelIndex, with load false because the file was opened above.
         targets[slot] = loadSprite(targets[slot], page, segmentIndex, frameIndex, loadFlags, false);
         lastSegment = segmentIndex;
     }
@@ -15833,7 +15700,7 @@ public final class GameCanvas extends Canvas
     }
 
     private static void enterScreen(int screen, boolean switchState, int presetCursor) {
-        // A pending pendingCursor overrides the presetCursor argument once and is then cleared to -1, so it
+        // pendingCursor, when set, overrides the presetCursor argument once and is then cleared to -1, so it
         // cannot affect a later screen.
         if (pendingCursor >= 0) {
             presetCursor = pendingCursor;
@@ -16056,7 +15923,7 @@ public final class GameCanvas extends Canvas
         if (presetCursor >= 0) {
             setCursor(presetCursor);
         }
-        // Screen 7 without auto-aim hides one entry, and its cursor is forced to 0 whatever presetCursor
+        // Screen 7 without saved progress hides one entry, and its cursor is forced to 0 whatever presetCursor
         // asked for.
         if (screenId == 7 && !hasSavedProgress()) {
             setCursor(0);
@@ -16097,7 +15964,7 @@ public final class GameCanvas extends Canvas
 
     private static void drawMenuItems(Graphics g, boolean redraw) {
         int itemCount;
-        // With auto-aim off, screen 7 shows one row fewer.
+        // Without saved progress, screen 7 shows one row fewer.
         if (screenId == 7 && !hasSavedProgress()) {
             itemCount = getMenuRowCount(boxY) - 1;
         } else {
@@ -16178,8 +16045,8 @@ public final class GameCanvas extends Canvas
         // move the selection up
         if ((keysPressed & 0x102) != 0) {
             // Up mirrors down: firstShown drops toward 0 first, and boxPhase only falls once
-            // cursorEntry is below shownRows - 1. From frame 3 (steps 0, currentPhase 3), one press gives
-            // frame 2 and currentPhase 2.
+            // cursorEntry is below shownRows - 1. From entry 3 (firstShown 0, boxPhase 3), one press gives
+            // entry 2 and boxPhase 2.
             if (--firstShown <= 0) {
                 firstShown = 0;
             }
@@ -16197,7 +16064,7 @@ public final class GameCanvas extends Canvas
         // move the selection down
         if ((keysPressed & 0x4004) != 0) {
             // Down first scrolls the list and only then moves the highlight. With 6 entries and 4
-            // rows, firstShown caps at 6 - 4 = 2; frames 1 and 2 keep boxPhase 0, and frames 3, 4
+            // rows, firstShown caps at 6 - 4 = 2; entries 1 and 2 keep boxPhase 0, and entries 3, 4
             // and 5 raise it to 1, 2 and 3.
             if (++firstShown >= entryColumns.length - 1 - (shownRows - 1)) {
                 firstShown = entryColumns.length - 1 - (shownRows - 1);
@@ -16939,7 +16806,7 @@ public final class GameCanvas extends Canvas
 			mimeTypes[2] = "audio/mpeg".getBytes();
 		} catch (Exception ex) {
 		}
-		// 37 sound slots start at state -1, which playSound never plays.
+		// 37 sound slots start at kind -1, which playSound never plays.
 		soundKinds = new byte[37];
 		for (int i = 0; i < 37; i++) {
 			soundKinds[i] = -1;
@@ -16990,7 +16857,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	/**
-	 * Effects play on channel 1 or 2 only when effectsOn is set and the sound's state is 0. A
+	 * Effects play on channel 1 or 2 only when effectsOn is set and the sound's kind is 0. A
 	 * channel marked -1 is free; -2 marks one just started.
 	 */
 	static void playSound(int index) {
@@ -17275,7 +17142,7 @@ public final class GameCanvas extends Canvas
             if (table == 0) {
                 for (int midiChannel = 0; midiChannel < 16; midiChannel++) {
                     int volume = channelVolume(trackId, midiChannel, percent);
-                    // Rows flagged for this trackId use the fixed percent 70 instead of percent.
+                    // MIDI channels flagged for this trackId use the fixed percent 70 instead of percent.
                     if (midiMask0[trackId][midiChannel]) {
                         volume = channelVolume(trackId, midiChannel, 70);
                     }
@@ -17306,7 +17173,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * The data holds a 4-byte entry count, then one 4-byte end offset per entry, then the glyph
+     * The data holds a 4-byte entry count, then one 4-byte end offset per entry, then the text
      * bytes. The count must be at least 1, because the byte length comes from the last offset.
      */
     private static void loadPage(int page, byte[] data) {
@@ -17385,7 +17252,7 @@ public final class GameCanvas extends Canvas
         }
         int regionOffset = entryStart(page, entry);
         int regionLen = entryLength(page, entry, regionOffset);
-        byte[] glyphRow = pageTexts[page];
+        byte[] bytes = pageTexts[page];
         int align = flags;
         int pageNo = pageIndex;
         int height = boxHeight;
@@ -17394,7 +17261,6 @@ public final class GameCanvas extends Canvas
         int x = startX;
         int textLen = regionLen;
         int textStart = regionOffset;
-        byte[] bytes = glyphRow;
         Sprite iconSprite = font;
         Sprite[] fontSet = fonts;
         Graphics g = graphics;
@@ -17505,14 +17371,11 @@ public final class GameCanvas extends Canvas
     // Splits text into lines and pages, handling the %n, %i, %f, %p and %j escape codes.
     private static int layoutText(Sprite[] fonts, Sprite font, byte[] bytes, int start, int len, int maxWidth, int boxHeight,
                                   int stopIndex) {
-    	int pad = 0;
-    	int spare = 0;
         int end = start + len;
         int spacePos = 0;
         int spaceX = 0;
         byte spaceFont = 0;
         byte spaceCursor = 0;
-        int tmp=0;
         // These hold font, style and argument cursor as of the last line break; a page opened by
         // overflow starts with them.
         byte savedByte = activeFont;
@@ -17549,8 +17412,7 @@ public final class GameCanvas extends Canvas
                             if (count < 0) {
                                 count = 0;
                             }
-                            int tmp2;
-                            count = (tmp2 = count * 10) + (code - 48);
+                            count = count * 10 + (code - 48);
                             pos++;
                         }
                         // This reserves the width of one '0' glyph per digit given after '%', so
@@ -17775,8 +17637,7 @@ public final class GameCanvas extends Canvas
                         if (count < 0) {
                             count = 0;
                         }
-                        int tmp2;
-                        count = (tmp2 = count * 10) + (code - 48);
+                        count = count * 10 + (code - 48);
                         pos++;
                     }
                     if (code == 110) {
@@ -17784,8 +17645,8 @@ public final class GameCanvas extends Canvas
                         int d = 0;
                         while (d < digits) {
                             // A leading '0' is not drawn while the counter is above 1, but its
-                            // cell is still advanced, so a padded %Nn number keeps the field
-                            // cell layoutText reserved. Any nonzero digit drops the counter to 0,
+                            // width is still advanced, so a padded %Nn number keeps the field
+                            // width layoutText reserved. Any nonzero digit drops the counter to 0,
                             // and every later digit is drawn.
                             if (digitBuffer[d] != 48) {
                                 count = 0;
@@ -18030,7 +17891,7 @@ public final class GameCanvas extends Canvas
         int n = start + length;
         for (int i = start; i < n; i++) {
             int ch;
-            // Codes above 32 are glyphs looked up through Sprite.frameBufferY. Space adds the
+            // Codes above 32 are glyphs looked up through Sprite.charMap. Space adds the
             // space cell width, newline starts a new line, and other control codes add nothing.
             if ((ch = decodeChar(text, i)) > 32) {
                 int charIndex = Sprite.charMap[ch] & 255;
@@ -18066,7 +17927,7 @@ public final class GameCanvas extends Canvas
         }
         // A fixed digit count pads with leading zeros (7 with 3 digits gives "007") and drops
         // higher digits (1234 with 2 gives "34"). value must not be negative, since it indexes
-        // digitChars.
+        // hexDigits.
         int i = digits;
         while (i != 0) {
             digitBuffer[i - 1] = hexDigits[value % 10];
@@ -18157,7 +18018,7 @@ public final class GameCanvas extends Canvas
                 centerY = y;
             }
         }
-        // The page's colour and font apply only while drawing. The caller's values are restored
+        // The page's argument cursor and font apply only while drawing. The caller's values are restored
         // below.
         byte savedCursor = argCursor;
         argCursor = pageArgCursors[page];
@@ -18377,8 +18238,6 @@ public final class GameCanvas extends Canvas
         int oldclipwidth = g.getClipWidth();
         int oldclipheight = g.getClipHeight();
         g.clipRect(posX, posY, width, height);
-        int xx = 0;
-        int yy = 0;
         for (int i = col; i <= lastCol; i++) {
             for (int j = row; j <= lastRow; j++) {
                 if (tiles[i][j] >= 0) {
@@ -18415,9 +18274,6 @@ public final class GameCanvas extends Canvas
         int oldclipheight = g.getClipHeight();
         // posY is ignored: the clip and the drawing both start at y 0.
         g.clipRect(posX, 0, width, height);
-        int xx = 0;
-        int yy = 0;
-        Object font = null;
         for (int i = col; i <= lastCol; i++) {
             for (int j = row; j <= lastRow; j++) {
                 // Layers are drawn in index order within each cell, so layer 1 covers layer 0 of
@@ -18453,9 +18309,6 @@ public final class GameCanvas extends Canvas
         int oldclipwidth = g.getClipWidth();
         int oldclipheight = g.getClipHeight();
         g.clipRect(0, 0, 240, 268);
-        int xx = 0;
-        int yy = 0;
-        Object font = null;
         for (int i = col; i <= lastCol; i++) {
             for (int j = row; j <= lastRow; j++) {
                 if (tiles[i][j] >= 0) {
@@ -18485,11 +18338,6 @@ public final class GameCanvas extends Canvas
         int oldclipy = g.getClipY();
         int oldclipwidth = g.getClipWidth();
         int oldclipheight = g.getClipHeight();
-        int xx = 0;
-        int yy = 0;
-        int flip = 0;
-        int n3 = 0;
-        Object font = null;
         for (int i = col; i <= lastCol; i++) {
             for (int j = row; j <= lastRow; j++) {
                 for (int k = 0; k < layerCount; k++) {
@@ -18621,7 +18469,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Allocates the image arrays on first use, flags the column as using frameImages, and loads
+     * Allocates the image arrays on first use, flags the palette as using images, and loads
      * only frames not yet present.
      */
     private static void loadFrames(Sprite sprite, int palette, int unused) {
@@ -18706,9 +18554,7 @@ public final class GameCanvas extends Canvas
         if (ty1 >= tiles[0][0].length) {
             ty1 = tiles[0][0].length - 1;
         }
-        int drawn = 0;
         int altMode = mountMode == 2 ? 1 : 0;
-        Object placeholder = null;
         for (int ty = ty0; ty <= ty1; ty++) {
             for (int tx = tx0; tx <= tx1; tx++) {
                 int py = ty << 4;
@@ -18950,8 +18796,7 @@ public final class GameCanvas extends Canvas
      * Touching edges count as intersecting.
      */
     static boolean rectsIntersect(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
-        int y2Bottom;
-        if ((y2Bottom = y2 + h2) >= y1 && y1 + h1 >= y2 && x2 + w2 >= x1 && x1 + w1 >= x2) {
+        if (y2 + h2 >= y1 && y1 + h1 >= y2 && x2 + w2 >= x1 && x1 + w1 >= x2) {
             return true;
         }
         return false;
@@ -19020,12 +18865,9 @@ public final class GameCanvas extends Canvas
             int y0 = bounds[1];
             int w0 = bounds[2] - bounds[0];
             int h0 = bounds[3] - bounds[1];
-            int w2 = w0;
-            int y2 = y0;
-            int x2 = x0;
             // The view is widened by 60 and 67 pixels on each side: 240 + 120 = 360 and 268 + 134
             // = 402.
-            return rectsIntersect(x0, y2, w2, h0, (cameraPosX >> 14) - 60, (cameraPosY >> 14) - 67, 360, 402);
+            return rectsIntersect(x0, y0, w0, h0, (cameraPosX >> 14) - 60, (cameraPosY >> 14) - 67, 360, 402);
         }
         return false;
     }
@@ -19084,7 +18926,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Points valueIndex at the last entry of the current frame span and restarts the counter.
+     * Points ref.frame at the last frame of the current animation and restarts the counter.
      */
     static void rewindSprite(Sprite2 ref) {
         if (ref != null && ref.sprite != null) {
@@ -19094,50 +18936,38 @@ public final class GameCanvas extends Canvas
     }
 
     static void initSprite(Sprite2 ref, int frameIndex) {
-        // Setting group and frame to -1 makes the getters use valueIndex alone.
+        // Setting anim to -1 makes the getters use frame alone.
         ref.anim = -1;
         ref.frame = frameIndex;
     }
 
     static int tileIndexAt(Sprite sprite, int slot) {
         short index = sprite.animFrameStart[80];
-        int low;
-        int tile;
-        return tile = (low = sprite.frameIdLow[index] & 0xFF) | (sprite.frameIdHigh[index] & 0xC0) << 2;
+        return (sprite.frameIdLow[index] & 0xFF) | (sprite.frameIdHigh[index] & 0xC0) << 2;
     }
 
     static int spriteTileIndex(Sprite2 ref) {
         Sprite sprite;
         short index = (sprite = ref.sprite).animFrameStart[ref.anim];
-        int low;
-        int tile;
-        return tile = (low = sprite.frameIdLow[index] & 0xFF) | (sprite.frameIdHigh[index] & 0xC0) << 2;
+        return (sprite.frameIdLow[index] & 0xFF) | (sprite.frameIdHigh[index] & 0xC0) << 2;
     }
 
     static int frameTileIndex(Sprite sprite, int frame, int offset) {
         int index = sprite.animFrameStart[frame] + offset;
-        int low;
-        int tile;
-        return tile = (low = sprite.frameIdLow[index] & 0xFF) | (sprite.frameIdHigh[index] & 0xC0) << 2;
+        return (sprite.frameIdLow[index] & 0xFF) | (sprite.frameIdHigh[index] & 0xC0) << 2;
     }
 
     static int lastTileIndex(Sprite2 ref) {
         Sprite sprite;
-        int start;
         // This is the last entry of the span: start 10 with span 3 gives entry 12.
-        int last = (start = (sprite = ref.sprite).animFrameStart[ref.anim] & 0xFFFF) + (sprite.animFrameCount[ref.anim] & 0xFF) - 1;
-        int low;
-        int tile;
-        return tile = (low = sprite.frameIdLow[last] & 0xFF) | (sprite.frameIdHigh[last] & 0xC0) << 2;
+        int last = ((sprite = ref.sprite).animFrameStart[ref.anim] & 0xFFFF) + (sprite.animFrameCount[ref.anim] & 0xFF) - 1;
+        return (sprite.frameIdLow[last] & 0xFF) | (sprite.frameIdHigh[last] & 0xC0) << 2;
     }
 
     static int baseTileIndex(Sprite2 ref, int slot) {
         Sprite sprite;
-        int start;
-        int last = (start = (sprite = ref.sprite).animFrameStart[74] & 0xFFFF) + (sprite.animFrameCount[74] & 0xFF) - 1;
-        int low;
-        int tile;
-        return tile = (low = sprite.frameIdLow[last] & 0xFF) | (sprite.frameIdHigh[last] & 0xC0) << 2;
+        int last = ((sprite = ref.sprite).animFrameStart[74] & 0xFFFF) + (sprite.animFrameCount[74] & 0xFF) - 1;
+        return (sprite.frameIdLow[last] & 0xFF) | (sprite.frameIdHigh[last] & 0xC0) << 2;
     }
 
     /**
@@ -19148,10 +18978,8 @@ public final class GameCanvas extends Canvas
         if (ref.sprite == null) {
             return null;
         }
-        int posX = ref.x;
-        int posY = ref.y;
-        int cellX = Sprite2.toPixelX(posX);
-        int cellY = Sprite2.toPixelY(posY);
+        int cellX = Sprite2.toPixelX(ref.x);
+        int cellY = Sprite2.toPixelY(ref.y);
         if (ref.anim >= 0) {
             int last = ref.sprite.frameCount(ref.anim) - 1;
             ref.sprite.fillRect(boundsRect, ref.anim, last, cellX, cellY, 0);
@@ -19168,10 +18996,8 @@ public final class GameCanvas extends Canvas
         if (ref.sprite == null) {
             return null;
         }
-        int posX = ref.x;
-        int posY = ref.y;
-        int cellX = Sprite2.toPixelX(posX);
-        int cellY = Sprite2.toPixelY(posY);
+        int cellX = Sprite2.toPixelX(ref.x);
+        int cellY = Sprite2.toPixelY(ref.y);
         if (ref.anim >= 0) {
             ref.sprite.fillRect(boundsRect, ref.anim, 0, cellX, cellY, 0);
         } else if (ref.frame >= 0) {
@@ -19182,13 +19008,12 @@ public final class GameCanvas extends Canvas
 
     static int getSpriteValue(Sprite2 ref) {
         int valueIdx = ref.frame;
-        Sprite2 refCopy = ref;
         if (ref.sprite != null) {
-            if (refCopy.anim >= 0) {
-                return refCopy.sprite.animRectCount(refCopy.anim, valueIdx);
+            if (ref.anim >= 0) {
+                return ref.sprite.animRectCount(ref.anim, valueIdx);
             }
-            if (refCopy.frame >= 0) {
-                return refCopy.sprite.rectCount(valueIdx);
+            if (ref.frame >= 0) {
+                return ref.sprite.rectCount(valueIdx);
             }
         }
         return 0;
@@ -19274,7 +19099,7 @@ public final class GameCanvas extends Canvas
      */
     private static void clearUnusedTiles(byte[][] marks, Sprite sprite, int layer) {
         for (int frame = 0; frame < sprite.moduleCount; frame++) {
-            // Only frames with an image loaded in the set chosen by flag bit 2 (frameImages) or
+            // Only frames with an image loaded in the set chosen by flag bit 2 (images) or
             // bit 4 (altImages) are candidates.
             if ((sprite.paletteFlags[layer] & 2) == 0 || sprite.images[layer][frame] == null) {
                 if ((sprite.paletteFlags[layer] & 4) == 0 || sprite.altImages[layer][frame] == null) {
@@ -19340,8 +19165,7 @@ public final class GameCanvas extends Canvas
         int start;
         int end = (start = sprite.frameModuleStart[frameIndex] & 0xFFFF) + (sprite.frameModuleCount[frameIndex] & 0xFF);
         for (int k = start; k < end; k++) {
-            int low;
-            int id = (low = sprite.moduleIdLow[k] & 0xFF) | (sprite.moduleIdHigh[k] & 0xC0) << 2;
+            int id = (sprite.moduleIdLow[k] & 0xFF) | (sprite.moduleIdHigh[k] & 0xC0) << 2;
             if (remapIdx > -1 && sprite.remap[remapIdx] != null) {
                 id = sprite.remap[remapIdx][id];
             }
@@ -20000,7 +19824,7 @@ public final class GameCanvas extends Canvas
 					}
 				}
 				// A tap in this box injects Canvas.KEY_NUM0 (48) only while no letterbox is shown
-				// and Actor.controlMode is 0 to 4, as tested by the 0x1f mask; the shift count is
+				// and Actor.currentIndicator is 0 to 4, as tested by the 0x1f mask; the shift count is
 				// taken modulo 32.
 				if (gameState == 7 && letterboxHeight == 0 && subMode != 2 && (0x1f & 1 << Actor.currentIndicator) != 0 && touchX > 190
 						&& touchX < 227 && touchY > 210 && touchY < 245) {
@@ -20021,7 +19845,7 @@ public final class GameCanvas extends Canvas
 							break;
 						case 4:
 							{
-								// During transition currentPhase 3, key presses are thrown away.
+								// During transition menuPhase 3, key presses are thrown away.
 								if (menuPhase == 3) {
 									keysPressed = 0;
 									break;
@@ -20285,14 +20109,12 @@ public final class GameCanvas extends Canvas
 								}
 								int currentMenu = screenId;
 								boolean animate = false;
-								int menuToOpen = currentMenu;
 								enterScreen(currentMenu, animate, -1);
 								break;
 							}
 						case 7:
 							{
 								boolean animate = true;
-								int menuToOpen = 1;
 								enterScreen(1, animate, -1);
 								break;
 							}
@@ -20318,8 +20140,6 @@ public final class GameCanvas extends Canvas
 										sprites = new Sprite[60];
 										fonts = new Sprite[2];
 										panels = new Sprite2[34];
-										int bufferHeight = 268;
-										int bufferWidth = 240;
 										// Any previous back buffer is dropped and collected before
 										// the new one is created, so two buffers are never held at
 										// once.
@@ -20333,7 +20153,6 @@ public final class GameCanvas extends Canvas
 										clipCacheX = -1;
 										clipCacheY = -1;
 										int imageHeight = 288;
-										int imageWidth = 256;
 										backGraphics = (backBuffer = Image.createImage(256, imageHeight)).getGraphics();
 										// 16777215 is 0xFFFFFF.
 										fillBackground(16777215);
@@ -20420,7 +20239,7 @@ public final class GameCanvas extends Canvas
 										startLoadScript(3, true);
 										// Busy-waits so this sub-mode lasts at least two seconds,
 										// counting the time already spent loading. The step
-										// started by startLoading(3, true) is not polled here.
+										// started by startLoadScript(3, true) is not polled here.
 										for (; elapsed < 2000L; elapsed = System.currentTimeMillis() - start) {}
 										break;
 									}
@@ -20463,7 +20282,6 @@ public final class GameCanvas extends Canvas
 										otherSprite.paletteIds[1] = otherPaletteId;
 									}
 									boolean animate = true;
-									int menuToOpen = 5;
 									enterScreen(5, animate, -1);
 									break;
 								}
@@ -20532,20 +20350,17 @@ public final class GameCanvas extends Canvas
 										}
 									} else if (!autoSelect && (keysPressed & 0x820) == 0) {
 										if ((keysPressed & 0x408) != 0) {
-											boolean locked;
-											if (!(locked = isItemLocked()) && isItemAdjustable()) {
+											if (!isItemLocked() && isItemAdjustable()) {
 												adjustItem();
 											}
 										} else {
-											boolean locked;
-											if ((keysPressed & 0x1010) != 0 && !(locked = isItemLocked()) && isItemAdjustable()) {
+											if ((keysPressed & 0x1010) != 0 && !isItemLocked() && isItemAdjustable()) {
 												adjustItem();
 											}
 										}
 									} else {
 										autoSelect = false;
-										boolean locked;
-										if (!(locked = isItemLocked())) {
+										if (!isItemLocked()) {
 											if (isItemAdjustable()) {
 												adjustItem();
 											} else {
@@ -20561,14 +20376,12 @@ public final class GameCanvas extends Canvas
 									}
 									// key sequence on the main menu that opens the cheat menu
 									if (screenId == 0 && keysPressed != 0) {
-										int pressed;
 										// Each press must share a bit with the next expected mask,
 										// and any other press resets progress to the start.
-										if (((pressed = keysPressed) & cheatSequence[cheatProgress]) != 0) {
+										if ((keysPressed & cheatSequence[cheatProgress]) != 0) {
 											if (++cheatProgress >= cheatSequence.length) {
 												cheatProgress = 0;
 												boolean animate = true;
-												int menuToOpen = 13;
 												enterScreen(13, animate, -1);
 												cheatsUnlocked = true;
 											}
@@ -20592,7 +20405,6 @@ public final class GameCanvas extends Canvas
 												case 2:
 													if (hasSavedProgress()) {
 														boolean animate = true;
-														int menuToOpen = 14;
 														enterScreen(14, animate, -1);
 													} else {
 														saveData();
@@ -20607,12 +20419,10 @@ public final class GameCanvas extends Canvas
 													{
 														if (screenId == 1) {
 															boolean animate = true;
-															int menuToOpen = 15;
 															enterScreen(15, animate, -1);
 															break;
 														}
 														boolean animate = true;
-														int menuToOpen = 7;
 														enterScreen(7, animate, -1);
 														break;
 													}
@@ -20627,14 +20437,12 @@ public final class GameCanvas extends Canvas
 														case 0:
 															{
 																boolean animate = true;
-																int menuToOpen = 2;
 																enterScreen(2, animate, -1);
 																break;
 															}
 														case 1:
 															{
 																boolean animate = true;
-																int menuToOpen = 3;
 																enterScreen(3, animate, -1);
 																break;
 															}
@@ -20660,7 +20468,6 @@ public final class GameCanvas extends Canvas
 												case 8:
 													if (screenId == 1) {
 														boolean animate = true;
-														int menuToOpen = 4;
 														enterScreen(4, animate, -1);
 													}
 													screenDirty = true;
@@ -20671,21 +20478,18 @@ public final class GameCanvas extends Canvas
 												case 16:
 													{
 														boolean animate = true;
-														int menuToOpen = 6;
 														enterScreen(6, animate, -1);
 														break;
 													}
 												case 28:
 													{
 														boolean animate = true;
-														int menuToOpen = 9;
 														enterScreen(9, animate, -1);
 														break;
 													}
 												case 46:
 													{
 														boolean animate = true;
-														int menuToOpen = 10;
 														enterScreen(10, animate, -1);
 														screenDirty = true;
 														break;
@@ -20697,8 +20501,7 @@ public final class GameCanvas extends Canvas
 												case 97:
 												case 98:
 													{
-														int weapon;
-														upgradeWeapon = weapon = selectedColumn - 3;
+														upgradeWeapon = selectedColumn - 3;
 														openMoreGames();
 														break;
 													}
@@ -20711,7 +20514,6 @@ public final class GameCanvas extends Canvas
 											switch (action) {
 												case 10:
 													{
-														int exitState = 99;
 														setState(99, 0);
 														break;
 													}
@@ -20780,8 +20582,7 @@ public final class GameCanvas extends Canvas
 											break;
 										case 9:
 											{
-												int level;
-												currentLevel = level = action - 29;
+												currentLevel = action - 29;
 												checkpoint = 0;
 												resetLevelStats();
 												bonusEligible = false;
@@ -20792,12 +20593,11 @@ public final class GameCanvas extends Canvas
 										case 10:
 											{
 												int type = equipmentType == 0 ? 0 : 1;
-												int steps;
 												// The amount is 14-bit fixed point. It is one step
 												// plus one per 300 of timerAge(upgradeHoldTimer), at 163840
 												// (10.0) each, capped at 3276800 (200.0). A
 												// timerAge result of 650 gives 3 steps, 491520.
-												if ((upgradeAmount = (steps = timerAge(upgradeHoldTimer) / 300 + 1) * 163840) > 3276800) {
+												if ((upgradeAmount = (timerAge(upgradeHoldTimer) / 300 + 1) * 163840) > 3276800) {
 													upgradeAmount = 3276800;
 												}
 												if (!isMaxLevel(selectedColumn - 3, type)) {
@@ -20833,8 +20633,7 @@ public final class GameCanvas extends Canvas
 														setUpgradeProgress(weapon, upgradeType,
 																(short) (getUpgradeProgress(weapon, upgradeType) + (progressAmount >> 14)));
 													}
-													int remaining;
-													if ((remaining = Actor.getStat(player, 1)) <= 0) {
+													if (Actor.getStat(player, 1) <= 0) {
 														confirmPending = false;
 													}
 												} else {
@@ -20978,7 +20777,7 @@ public final class GameCanvas extends Canvas
 								}
 							case 3:
 								// The transition lasts 6 ticks. Menus 7 and 15 then return to
-								// currentPhase 1 with autoSelect set, and the others go straight to
+								// menuPhase 1 with autoSelect set, and the others go straight to
 								// handling the chosen item.
 								if (menuAnimTicks >= 6) {
 									menuAnimTicks = 0;
@@ -21097,8 +20896,7 @@ public final class GameCanvas extends Canvas
 						break;
 					case 13:
 						{
-							int timer;
-							if ((timer = Actor.getTimer()) >= 500) {
+							if (Actor.getTimer() >= 500) {
 								Actor.stopTimer();
 								showEnding();
 							}
@@ -21119,7 +20917,6 @@ public final class GameCanvas extends Canvas
 									if (bonusEligible && getProgress(5) >= 80 && (Actor.itemBits & 0x380) != 896) {
 										drawResults(backGraphics, true);
 										boolean animate = true;
-										int menuToOpen = 11;
 										enterScreen(11, animate, -1);
 										break;
 									}
@@ -21140,15 +20937,13 @@ public final class GameCanvas extends Canvas
 						break;
 					case 17:
 						{
-							boolean confirmed;
-							if (confirmed = isConfirmed()) {
+							if (isConfirmed()) {
 								finishTips();
 							}
 							break;
 						}
 					case 19:
 						{
-							int result = 0;
 							int key = 0;
 							if ((keysPressed & 0x102) != 0) {
 								key = 21;
@@ -21165,8 +20960,7 @@ public final class GameCanvas extends Canvas
 							} else if ((keysPressed & 0x40000) != 0) {
 								key = 25;
 							}
-							boolean handled;
-							if (handled = DeviceInfo.handleKey(key)) {
+							if (DeviceInfo.handleKey(key)) {
 								openMainMenu();
 								startBGMusic(5, 1);
 							}
@@ -21174,8 +20968,7 @@ public final class GameCanvas extends Canvas
 						}
 					case 20:
 						{
-							boolean confirmed;
-							if (confirmed = isConfirmed()) {
+							if (isConfirmed()) {
 								clearLevel(true);
 								isActive = true;
 							}
@@ -21194,7 +20987,6 @@ public final class GameCanvas extends Canvas
 				switch (gameState) {
 					case 0:
 						{
-							Graphics view = frame;
 							clearScreen(frame);
 							fillBackground(16777215);
 							break;
@@ -21284,7 +21076,6 @@ public final class GameCanvas extends Canvas
 						}
 					case 4:
 						{
-							int drawMode = 1;
 							Graphics view = frame;
 							switch (menuPhase) {
 								case 0:
@@ -21317,7 +21108,7 @@ public final class GameCanvas extends Canvas
 							Graphics view = frame;
 							int bottomMargin = 0;
 							int opcode;
-							// Dialog characters 171 and 178 reserve space at the bottom. The space
+							// While the action script is at opcode 171 or 178, space is reserved at the bottom. The space
 							// is padding plus 18 px, one more than a module's height, and the
 							// height of frame 0 of sprite 4.
 							if (subMode == 1 && ((opcode = actionScript[scriptPos] & 0xff) == 171 || opcode == 178)) {
@@ -21348,7 +21139,6 @@ public final class GameCanvas extends Canvas
 									}
 									drawn = 1;
 								}
-								int overlayDrawn = drawn;
 								if (drawn != 0) {
 									if (overlayParams[11] == 0) {
 										int screenBottom;
@@ -21410,8 +21200,6 @@ public final class GameCanvas extends Canvas
 							if (gameState == 7) {
 								drawBottomBar(view, 2, 4);
 								if (letterboxHeight >= 58 && subMode == 1 && showDialogBox) {
-									int fontIndex = 4;
-									int textId = 15;
 									Graphics textView = view;
 									int palette = fonts[0].getPalette();
 									fonts[0].setPalette(0);
@@ -21446,10 +21234,6 @@ public final class GameCanvas extends Canvas
 										int textId = 21 + helpPage;
 										int line = scrollLine;
 										int pageText = textId;
-										int textColumn = 2;
-										int textRow = 7;
-										int screenIndex = 11;
-										Graphics textView = pageView;
 										pageFinished = drawScrollingText(pageView, 11, 7, null, 0, 2, pageText, 0, 0, -1, line);
 										drawElementText(pageView, 11, 6, 2, 2 + helpPage);
 										setTextParam(0, helpPage + 1);
@@ -22059,8 +21843,8 @@ public final class GameCanvas extends Canvas
 
     static boolean isAreaBlocked(Actor actor, int x, int y, int width, int height, int mask) {
         Actor previous = collisionOwner;
-        // The focus actor that was active before the call is passed back at the end, so the scan's
-        // change to the active sprite is undone.
+        // The collision map owner that was active before the call is passed back at the end, so the
+        // scan's change to the active map is undone.
         selectCollisionMap(actor);
         int cellY = y;
         int bottom = y + height;
