@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Final, so it cannot be subclassed. Almost every field is static, so all game state is shared by
+ * The whole game. Almost every field is static, so all game state is shared by
  * every GameCanvas object and lives as long as the class is loaded. Only lastPaintTime,
  * doubleBuffer and doubleBufferGraphics belong to an instance.
  */
@@ -1107,7 +1107,6 @@ public final class GameCanvas extends Canvas
 	static Actor[] walls;
 
 	private static short[][][] mapLayers;
-	private static byte[] configBytes;
 	static int startMode;
 	private static Actor[] actorList;
 	private static Actor[] backdrops;
@@ -1294,8 +1293,8 @@ public final class GameCanvas extends Canvas
 	private static void drawScaled() {
 		resetBackClip();
 		resetScroll();
-		byte scaleX = configBytes[6];
-		byte scaleY = configBytes[7];
+		byte scaleX = levelHeader[6];
+		byte scaleY = levelHeader[7];
 		// The camera is fixed-point with 14 fraction bits, scaled by a percentage: 163840 >> 14 =
 		// 10, and at 50 % that gives 5.
 		int offsetX = (cameraPosX >> 14) * scaleX / 100;
@@ -1441,7 +1440,6 @@ public final class GameCanvas extends Canvas
 
     private static int[][] timerTable;
 
-    static byte[] script;
 
     private static byte[] scriptVars;
 
@@ -1777,15 +1775,15 @@ public final class GameCanvas extends Canvas
                 break;
 
             case 1:
-                if (!hasActiveElement()) {
+                if (!resumeScript()) {
                     boolean becameActive = false;
                     // Skip forward through the script to the next stop opcode
                     if (skipCount > 0 && (pressedKeys & 0x80000) != 0 && skipAllowed) {
                         skippingScript = true;
                         int opcode;
                         do {
-                            opcode = script[scriptPos] & 0xff;
-                            becameActive = hasActiveElement();
+                            opcode = scriptBytes[scriptPos] & 0xff;
+                            becameActive = resumeScript();
                         } while (opcode != 177 && opcode != 183 && !becameActive);
                         skippingScript = false;
                     }
@@ -2370,7 +2368,7 @@ public final class GameCanvas extends Canvas
                     hudState = -1;
                 }
             }
-            updateScreenTimers(6);
+            updateScreen(6);
         }
         if (sidePanel[0] != 0) {
             int elapsed = (int) frameTime;
@@ -2503,9 +2501,9 @@ public final class GameCanvas extends Canvas
         }
         if (gameState == 7) {
             // Parallax: scroll the layers by the level's percentage of the camera offset
-            byte scaleX = configBytes[6];
-            byte scaleY = configBytes[7];
-            // configBytes[6] and [7] are the layer scroll percentages. Example: camera x 400 px at
+            byte scaleX = levelHeader[6];
+            byte scaleY = levelHeader[7];
+            // levelHeader[6] and [7] are the layer scroll percentages. Example: camera x 400 px at
             // 50 gives 200.
             int offsetX = ((cameraPosX >> 14) * scaleX) / 100;
             int offsetY = ((cameraPosY >> 14) * scaleY) / 100;
@@ -2566,7 +2564,6 @@ public final class GameCanvas extends Canvas
     private static int cursorFrame;
     private static boolean needsRepaint;
     private static boolean keyLocked;
-    private static int[] arrowSlot;
     static Actor cursorActor;
     static Actor[] levelActors;
     private static Actor[] effectActors;
@@ -2603,7 +2600,7 @@ public final class GameCanvas extends Canvas
         setState(13, 0);
     }
 
-    static void showOptions() {
+    static void showEnding() {
         setState(16, 1);
         fillBackground(0);
         drawLines(backGraphics, fonts, null, 3, 21, 0, 15, 0, 210, 238, 0, 3);
@@ -2637,7 +2634,7 @@ public final class GameCanvas extends Canvas
                     // The best score is written and saved only when it improves.
                     if (perc > bestPercents[currentLevel]) {
                         bestPercents[currentLevel] = (byte)perc;
-                        saveBest();
+                        saveProfile();
                     }
 
                     // A nextLevelId of 99 ends the run. optionFlags[0] becomes 2 afterwards, so a
@@ -2661,7 +2658,7 @@ public final class GameCanvas extends Canvas
                         return;
 
                     } else {
-                        advanceScreen();
+                        showResults();
                     }
                 }
                 break;
@@ -2832,9 +2829,9 @@ public final class GameCanvas extends Canvas
         if (closing) {
             // Slot 10 holds an actor linked to this menu; its reference is cleared so it no longer
             // points here after closing.
-            if (arrowSlot[10] >= 0) {
-                actorList[arrowSlot[10]].ref = -1;
-                arrowSlot[10] = -1;
+            if (cardSlots[10] >= 0) {
+                actorList[cardSlots[10]].ref = -1;
+                cardSlots[10] = -1;
             }
             currentRenderedDlg = null;
             dialogueOpen = false;
@@ -3384,7 +3381,6 @@ public final class GameCanvas extends Canvas
 
     //游戏画面：
 
-    static long frameDelta;
     private static int[] savedValues;
     static int keysHeld;
     private static int menuTimer;
@@ -3467,7 +3463,7 @@ public final class GameCanvas extends Canvas
         int maxLevel = Actor.getMaxStat(player, 1) >> 14;
         // A slot is maxed when its progress equals the player's limit, its level is the last one,
         // and every segment of that level is filled.
-        if (getUpgradeProgress(group, slot) == maxLevel && getUpgradeLevel(group, slot) == getUpgradeMaxLevel(group, slot) - 1 && getUpgradeFilled(group, slot) == getUpgradeLevel(group, slot)) {
+        if (gridProgress(group, slot) == maxLevel && gridLevel(group, slot) == getUpgradeMaxLevel(group, slot) - 1 && gridStep(group, slot) == gridLevel(group, slot)) {
             return true;
         }
         return false;
@@ -3476,12 +3472,12 @@ public final class GameCanvas extends Canvas
     private static int getProgressGap(int group, int slot) {
         // The shift binds looser than the subtraction, so the integer gap is formed first and then
         // returned in 14-bit fixed point. Attribute 10.0 with progress 4 gives 6 << 14 = 98304.
-        return (Actor.getMaxStat(player, 1) >> 14) - getUpgradeProgress(group, slot) << 14;
+        return (Actor.getMaxStat(player, 1) >> 14) - gridProgress(group, slot) << 14;
     }
 
     private static void drawUpgradeBar(Graphics graphics, int group, int slot, int screen) {
-        short level = getUpgradeLevel(group, slot);
-        short filled = getUpgradeFilled(group, slot);
+        short level = gridLevel(group, slot);
+        short filled = gridStep(group, slot);
         // Each level uses a pair of frames. The even frame is the empty bar, whose modules are the
         // segments; the next odd frame is the filled look.
         int frame = 56 + (level << 1);
@@ -3508,7 +3504,7 @@ public final class GameCanvas extends Canvas
         // This is the integer percent of progress towards the player's limit, computed in 14-bit
         // fixed point. Progress 3 of limit 12 gives (300 << 14) / 12 >> 14 = 25. The integer part
         // of attribute 1 must be nonzero.
-        int percent = (getUpgradeProgress(group, slot) * 100 << 14) / (Actor.getMaxStat(player, 1) >> 14) >> 14;
+        int percent = (gridProgress(group, slot) * 100 << 14) / (Actor.getMaxStat(player, 1) >> 14) >> 14;
         // Width of the partial segment: 25 percent of a 40-pixel segment is 10.
         int fillWidth = (percent * width << 14) / 100 >> 14;
         // partial segment: clip to the progress towards the next level
@@ -3563,7 +3559,7 @@ public final class GameCanvas extends Canvas
         } else if (withKeys && (keyState & 0x102) != 0) {
             speed = -1638;
         }
-        // Speeds are pixels per frameDelta unit in 14-bit fixed point (491 ≈ 0.03, 1638 ≈ 0.1),
+        // Speeds are pixels per frameTime unit in 14-bit fixed point (491 ≈ 0.03, 1638 ≈ 0.1),
         // and the text moves up as scrollY falls. Passing the end restarts at y 268 (4390912 >>
         // 14) and reports a finished pass. Scrolling backwards above 268 wraps to the end.
         if ((scrollY = (int) (scrollY - speed * frameTime)) < scrollMinY) {
@@ -3578,9 +3574,9 @@ public final class GameCanvas extends Canvas
 
     private static void drawCredits(Graphics graphics) {
         fonts[0].setPalette(0);
-        setTextParam(0, versionDigits[0]);
-        setTextParam(1, versionDigits[1]);
-        setTextParam(2, versionDigits[2]);
+        setArgument(0, versionDigits[0]);
+        setArgument(1, versionDigits[1]);
+        setArgument(2, versionDigits[2]);
         int width = getElementWidth(17, 5);
         int height = getElementHeight(17, 5);
         int x = getElementX(17, 5);
@@ -3723,7 +3719,7 @@ public final class GameCanvas extends Canvas
                 if ((count = getCollectedCount(type)) > 99) {
                     count = 99;
                 }
-                setTextParam(0, count);
+                setArgument(0, count);
                 textColor = -1;
                 drawElementText(backGraphics, 15, row + 20, 0, 88);
                 total += getCollectedCount(type);
@@ -3736,7 +3732,7 @@ public final class GameCanvas extends Canvas
             percent = 100;
         }
         setStat(5, percent);
-        setTextParam(0, percent);
+        setArgument(0, percent);
         updateRating();
         // The best percentage per level is saved only when beaten. It fits a byte because it never
         // exceeds 100.
@@ -3745,14 +3741,14 @@ public final class GameCanvas extends Canvas
             saveRecords();
         }
         drawElementText(backGraphics, 15, 25, 0, 90);
-        setTextParam(0, getStat(3));
-        setTextParam(1, getStat(4));
+        setArgument(0, getStat(3));
+        setArgument(1, getStat(4));
         drawElementText(backGraphics, 15, 26, 0, 89);
-        setTextParam(0, getStat(6));
-        setTextParam(1, getStat(7));
+        setArgument(0, getStat(6));
+        setArgument(1, getStat(7));
         drawElementText(backGraphics, 15, 27, 0, 59);
-        setTextParam(0, getStat(8));
-        setTextParam(1, getStat(9));
+        setArgument(0, getStat(8));
+        setArgument(1, getStat(9));
         drawElementText(backGraphics, 15, 28, 0, 59);
         if (hasBonus) {
             setElementVisible(15, 31, true);
@@ -3784,14 +3780,14 @@ public final class GameCanvas extends Canvas
     }
 
     private static void drawResults(Graphics graphics, boolean finished) {
-        drawBackground(graphics);
+        paintBackBuffer(graphics);
         drawOverlay(graphics);
         if (!finished) {
-            drawBackground(graphics);
+            paintBackBuffer(graphics);
             drawOverlay(graphics);
         }
         drawScreen(graphics, 15, false, -1);
-        setTextParam(0, getStat(0));
+        setArgument(0, getStat(0));
         drawElementText(graphics, 15, 14, 0, 92);
         // Element 33 blinks: two frames shown, two hidden.
         if (!finished && frameCounter % 4 < 2) {
@@ -3819,7 +3815,7 @@ public final class GameCanvas extends Canvas
         if (showBars) {
             int hudY = getElementY(6, 4);
             int hpFrame = hpBarFrame;
-            int delta = (int) frameDelta << 14;
+            int delta = (int) frameTime << 14;
             byte[] hpRect;
             // The bar width scales the frame width by the integer parts of current over maximum
             // health (params 13 and 17). The maximum must be nonzero.
@@ -3831,7 +3827,7 @@ public final class GameCanvas extends Canvas
             }
             byte barX = hpRect[0];
             if (healthFlashDir != 0) {
-                // The flash rises by 0.2 per frameDelta unit and reaches 100 after 500 units. It
+                // The flash rises by 0.2 per frameTime unit and reaches 100 after 500 units. It
                 // then falls back and stops at 0, which clears the direction.
                 if ((healthFlash += delta * 200 / 1000 * healthFlashDir) > 1638400) {
                     healthFlash = 1638400;
@@ -3899,14 +3895,14 @@ public final class GameCanvas extends Canvas
         }
         if (gameState == 7) {
             if (comboCount > 0) {
-                boolean comboExpired = getTimerElapsed(comboTimer) > 1500;
+                boolean comboExpired = slotAge(comboTimer) > 1500;
                 boolean flashDone = true;
                 int scale = 100;
                 if (comboFlashTimer > -1) {
-                    flashDone = isTimerExpired(comboFlashTimer, 1000);
-                    int elapsed = getTimerElapsed(comboFlashTimer);
+                    flashDone = isSlotReady(comboFlashTimer, 1000);
+                    int elapsed = slotAge(comboFlashTimer);
                     if (flashDone) {
-                        releaseTimer(comboFlashTimer);
+                        freeSlot(comboFlashTimer);
                         comboFlashTimer = -1;
                     } else if (elapsed > 0) {
                         // The scale shrinks from 200 to 100 over the 1000-long flash. 1638400 /
@@ -3920,13 +3916,13 @@ public final class GameCanvas extends Canvas
                 }
                 // States 1 and 3 last 500 on comboFadeTimer, then become 2 and 0.
                 if (comboFadeState == 1 || comboFadeState == 3) {
-                    if (getTimerElapsed(comboFadeTimer) >= 500) {
+                    if (slotAge(comboFadeTimer) >= 500) {
                         if (comboFadeState == 1) {
                             comboFadeState = 2;
                         } else if (comboFadeState == 3) {
                             comboFadeState = 0;
                         }
-                        releaseTimer(comboFadeTimer);
+                        freeSlot(comboFadeTimer);
                         comboFadeTimer = -1;
                     }
                 }
@@ -3940,11 +3936,11 @@ public final class GameCanvas extends Canvas
                         comboFadeState = 3;
                         if (bonusState != 0) {
                             bonusState = 0;
-                            releaseTimer(bonusTimer);
+                            freeSlot(bonusTimer);
                             bonusTimer = -1;
                         }
                         if (comboFadeTimer < 0) {
-                            comboFadeTimer = allocateTimer();
+                            comboFadeTimer = allocSlot();
                         }
                     }
                     if (!flashDone) {
@@ -3963,7 +3959,7 @@ public final class GameCanvas extends Canvas
                     int palette = fonts[1].getPalette();
                     fonts[1].setPalette(1);
                     byte[] labelRect = sprites[7].sampleRect(0, 0);
-                    setTextParam(0, comboCount);
+                    setArgument(0, comboCount);
                     if (!flashDone) {
                         applyScaling(1);
                     }
@@ -3977,14 +3973,14 @@ public final class GameCanvas extends Canvas
             if (bonusState > 0) {
                 // Bonus state 1 lasts 500, state 2 a further 1500, and after that the timer is
                 // released.
-                if (getTimerElapsed(bonusTimer) > bonusDuration) {
-                    restartTimer(bonusTimer);
+                if (slotAge(bonusTimer) > bonusDuration) {
+                    touchSlot(bonusTimer);
                     if (bonusState == 1) {
                         bonusState = 2;
                         bonusDuration = 1500;
                     } else if (bonusState == 2) {
                         bonusState = 0;
-                        releaseTimer(bonusTimer);
+                        freeSlot(bonusTimer);
                         bonusTimer = -1;
                     } else if (bonusState == 2) {
                         bonusState = 3;
@@ -4015,7 +4011,7 @@ public final class GameCanvas extends Canvas
         graphics.setClip(gaugeRect[0] + getElementX(6, 4), gaugeTop + getElementY(6, 4), gaugeRect[2] & 0xff, gaugeHeight);
         drawGraphElement(graphics, 6, 5, 0, 0, false);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        int step = (int) frameDelta << 14;
+        int step = (int) frameTime << 14;
         if (energyFlashDir != 0) {
             if ((energyFlash += step * 200 / 1000 * energyFlashDir) > 1638400) {
                 energyFlash = 1638400;
@@ -4028,7 +4024,7 @@ public final class GameCanvas extends Canvas
         byte[] textRect = sprites[3].sampleRect(33, 1);
         int palette = fonts[0].getPalette();
         fonts[0].setPalette(0);
-        setTextParam(0, player.attrs[20]);
+        setArgument(0, player.attrs[20]);
         if (textRect[0] + getElementX(6, 4) > 30) {
             drawLines(graphics, fonts, null, 6, 1, 0, textRect[0] + getElementX(6, 4), textRect[1] + getElementY(6, 4), textRect[2], textRect[3], 0, 3);
         }
@@ -4043,9 +4039,9 @@ public final class GameCanvas extends Canvas
         // A first hit, or a hit during fade-out, restarts the 500-long fade-in.
         if (restart) {
             if (comboFadeTimer < 0) {
-                comboFadeTimer = allocateTimer();
+                comboFadeTimer = allocSlot();
             } else {
-                restartTimer(comboFadeTimer);
+                touchSlot(comboFadeTimer);
             }
         }
         comboCount++;
@@ -4056,17 +4052,17 @@ public final class GameCanvas extends Canvas
             setStat(0, comboCount);
         }
         if (comboFlashTimer < 0) {
-            comboFlashTimer = allocateTimer();
+            comboFlashTimer = allocSlot();
         }
         // comboTimer must already hold a timer. Restarting it on every hit keeps the combo alive
         // until 1500 passes without a hit.
-        restartTimer(comboTimer);
+        touchSlot(comboTimer);
         // every sixth hit in a row shows a bonus message
         if (comboCount % 6 == 5) {
             if (bonusTimer < 0) {
-                bonusTimer = allocateTimer();
+                bonusTimer = allocSlot();
             } else {
-                restartTimer(bonusTimer);
+                touchSlot(bonusTimer);
             }
             bonusDuration = 500;
             bonusState = 1;
@@ -5301,9 +5297,9 @@ public final class GameCanvas extends Canvas
 	
 	
 	private static void selectLevelFonts() {
-		sprites[ layerSprites[ 0 ] & 0xff ].setPalette( configBytes[ 2 ] & 0xff );
+		sprites[ layerSprites[ 0 ] & 0xff ].setPalette( levelHeader[ 2 ] & 0xff );
 		// The second font is selected only when the level defines more than one.
-		if (layerCount > 1) sprites[ layerSprites[ 1 ] & 0xff ].setPalette( configBytes[ 10 ] & 0xff );		
+		if (layerCount > 1) sprites[ layerSprites[ 1 ] & 0xff ].setPalette( levelHeader[ 10 ] & 0xff );		
 	}
 	
 	private static void initLevel() {
@@ -5318,8 +5314,8 @@ public final class GameCanvas extends Canvas
 		reachTable = new int[ 2 ][ 3 ];
 		pendingReleases = new byte[ 120 ];
 		// A negative value in config byte 11 means there is no start action.
-		if (configBytes[ 11 ] >= 0 && isInstantAction( configBytes[ 11 ] )) {
-			runAction( configBytes[ 11 ], true );
+		if (levelHeader[ 11 ] >= 0 && isInstantAction( levelHeader[ 11 ] )) {
+			runAction( levelHeader[ 11 ], true );
 			screenDirty = false;
 		}
 		// These frames are built once per run from sprites 24 to 30, with one Sprite2 per frame,
@@ -5509,7 +5505,7 @@ public final class GameCanvas extends Canvas
 		panels[ 10 ].setFrame( 8 );	
         
         musicId = allocSlot(); 
-        comboTimer = allocateTimer();
+        comboTimer = allocSlot();
         comboCount = 0;
         fadeStep = 0;
         fadeTarget = 0;
@@ -5539,7 +5535,7 @@ public final class GameCanvas extends Canvas
 		chatIndex = 0;
 	  	(pathFinder = new Dialog()).configure( 22, 25, pathGrid, 10, 14, 0, 4 );
 	  		
-		sprites[ 18 ].setPalette( configBytes[ 2 ] & 0xff );
+		sprites[ 18 ].setPalette( levelHeader[ 2 ] & 0xff );
 
 		// Level 6 keeps the queue, the visible set, the audio channels and the dialog flag from
 		// before.
@@ -5980,7 +5976,7 @@ public final class GameCanvas extends Canvas
         animLinks = null;
         animFlags = null;
         panels[17] = null;
-        clearTimers();
+        clearSlots();
         resetAllTracks();
         activeWaves = 0;
         waveTypes = null;
@@ -6021,12 +6017,12 @@ public final class GameCanvas extends Canvas
         for (int i = 0; i < platforms.length; i++)
             platforms[i].release(newGame);
         for (int i = 0; i < items.length; i++) {
-            // For kind 26 items, the sprite's timeStep is dropped before release.
+            // For kind 26 items, the sprite's sheet is dropped before release.
             if (items[i].attrs[0] == 26)
                 items[i].sprite.sprite = null;
             items[i].release(newGame);
         }
-        // Effects are not released. Only their sprite, timeStep and frameData references are
+        // Effects are not released. Only their animation and its sheet references are
         // dropped.
         for (int i = 0; i < effects.length; i++) {
             if (effects[i].sprite != null) {
@@ -6123,7 +6119,7 @@ public final class GameCanvas extends Canvas
         activeEffect = -1;
         if (panels[8] != null) {
             if (panels[8].sprite != null) {
-                // The timeStep of set 8 is disposed only on a new game. Otherwise only the
+                // The sheet of panel 8 is disposed only on a new game. Otherwise only the
                 // reference is dropped.
                 if (newGame)
                     panels[8].sprite.free();
@@ -6245,7 +6241,6 @@ public final class GameCanvas extends Canvas
     private static short[] firstItemIndex;
     private static int animTick;
     static Actor optionalSprites[];
-    private static byte levelMeta[];
     /**
      * Indexed [tile slot 0..59][tile 0..9][variant 0..2] and holding a sprite id. -1 means none.
      * -2 means unloaded by rebuildSlots but not yet cleared by clearStaleRefs.
@@ -6430,11 +6425,11 @@ public final class GameCanvas extends Canvas
                 actorSlotsReq[61] = -1;
             }
             // Counts unit pairs written at the end of the scene: the level unit, countOtherUnits's
-            // count, and the levelMeta[8] unit if present. Each unit takes two rows, hence the
+            // count, and the levelHeader[8] unit if present. Each unit takes two rows, hence the
             // shift in totalRows.
             unitPairs = 1;
-            unitPairs += Actor.countOtherUnits(levelMeta[0] & 0xFF, levelMeta[8]);
-            if (levelMeta[8] >= 0) {
+            unitPairs += Actor.countOtherUnits(levelHeader[0] & 0xFF, levelHeader[8]);
+            if (levelHeader[8] >= 0) {
                 unitPairs += 1;
             }
         }
@@ -6587,15 +6582,15 @@ public final class GameCanvas extends Canvas
             // slotLoadModes is only meaningful during a rebuild.
             slotLoadModes = null;
 
-            // Level unit from levelMeta[0]; field 2 is v << 1, so v = 3 gives 6. The last field of
+            // Level unit from levelHeader[0]; field 2 is v << 1, so v = 3 gives 6. The last field of
             // the 16 row is 0 for this unit, 1 for secondUnit and 2 for every other unit type.
-            int v = levelMeta[0] & 0xFF;
+            int v = levelHeader[0] & 0xFF;
             scene[sceneRow] = new int[6];
             scene[sceneRow][0] = 3;
             scene[sceneRow][1] = 18;
             scene[sceneRow][2] = v << 1;
             scene[sceneRow][3] = 18;
-            scene[sceneRow][4] = levelMeta[2] & 0xFF;
+            scene[sceneRow][4] = levelHeader[2] & 0xFF;
             scene[sceneRow][5] = 9;
             sceneRow++;
             scene[sceneRow] = new int[3];
@@ -6604,15 +6599,15 @@ public final class GameCanvas extends Canvas
             scene[sceneRow][2] = 0;
             sceneRow++;
 
-            // A negative levelMeta[8] means there is no second unit.
-            byte secondUnit = levelMeta[8];
+            // A negative levelHeader[8] means there is no second unit.
+            byte secondUnit = levelHeader[8];
             if (secondUnit >= 0) {
                 scene[sceneRow] = new int[6];
                 scene[sceneRow][0] = 3;
                 scene[sceneRow][1] = 18;
                 scene[sceneRow][2] = secondUnit << 1;
                 scene[sceneRow][3] = 19;
-                scene[sceneRow][4] = levelMeta[10];
+                scene[sceneRow][4] = levelHeader[10];
                 scene[sceneRow][5] = 9;
                 sceneRow++;
                 scene[sceneRow] = new int[3];
@@ -7878,7 +7873,7 @@ public final class GameCanvas extends Canvas
         switch (code) {
           case 171:
           case 178: {
-            if (dialogOpened) { drawBackdrop(g); }
+            if (dialogOpened) { drawDialogue(g); }
             break; }
           case 175: drawPanel(g); break;
           default: break;
@@ -7894,8 +7889,8 @@ public final class GameCanvas extends Canvas
   static void paintWorld() {
     Graphics g = canvasGraphics;
     
-    byte scaleX = configBytes[6], scaleY = configBytes[7];
-    // configBytes[6] and [7] are percentages. For example a camera at 400 px with scale 50 gives
+    byte scaleX = levelHeader[6], scaleY = levelHeader[7];
+    // levelHeader[6] and [7] are percentages. For example a camera at 400 px with scale 50 gives
     // an offset of 200 px.
     int offsetX = (cameraPosX >> 14) * scaleX / 100;
     int offsetY = (cameraPosY >> 14) * scaleY / 100;
@@ -7919,7 +7914,7 @@ public final class GameCanvas extends Canvas
     
     // layerCount is already restored, so the saved count decides this.
     if (savedLayerCount > 1 && (scaleX != 100 || scaleY != 100)) {
-      sprites[layerSprites[1] & 255].setPalette(configBytes[2] & 255);
+      sprites[layerSprites[1] & 255].setPalette(levelHeader[2] & 255);
       drawScreenTileMap(g, mapLayers[1], sprites[layerSprites[1] & 255], mode, cameraPosX >> 14, cameraPosY >> 14, 0, 0, 240, 268);
     }
     
@@ -10183,7 +10178,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	private static void allocateLevelArrays(int[] counts) {
-		scriptBytes = script = actionScript = new byte[counts[4]];
+		scriptBytes = new byte[counts[4]];
 		actionOffsets = new int[counts[0]];
 		actionCounts = new byte[counts[0]];
 		timers = new long[10];
@@ -10516,9 +10511,9 @@ public final class GameCanvas extends Canvas
                 case 117: {
                     playTrackGroup(readShort(scriptBytes, pos));
                     if (replaying) {
-                        // In replay the tile group is stepped in a busy loop until it reports
+                        // In replay the track group is stepped in a busy loop until it reports
                         // done; command 172 starts the same group but leaves the wait to the 170+
-                        // currentPhase.
+                        // phase.
                         for (boolean done = false; !done; done = isTileGroupDone(readShort(scriptBytes, pos))) {
                             updateTileGroups();
                         }
@@ -11342,13 +11337,13 @@ public final class GameCanvas extends Canvas
                 default:
                     break;
             }
-            updateElementTimers(gameState, 1);
+            setState(gameState, 1);
         } else {
             if (!replaying) {
                 recordDoneFlags(actionIndex);
             }
             if (restoreTimers) {
-                updateElementTimers(gameState, 0);
+                setState(gameState, 0);
             }
             finished = true;
             inDialog = false;
@@ -11625,7 +11620,7 @@ public final class GameCanvas extends Canvas
                                 else if (nodeDx > 0)
                                     keyMask |= 4112;
 
-                                // mapHeight is saved before applyInput so a change in it can be
+                                // Actor.facing is saved before applyInput so a change in it can be
                                 // detected and the sprite's facing updated.
                                 step = Actor.facing;
 
@@ -11686,7 +11681,7 @@ public final class GameCanvas extends Canvas
             // branch target always wins over ending.
             if (--actionRemaining <= 0 && s1 < 0) {
                 if (!forced) {
-                    endAction(actionIndex);
+                    recordDoneFlags(actionIndex);
                 }
                 // A non-negative actionStackTop means an outer action is still waiting, so it is
                 // resumed instead of leaving script mode.
@@ -12030,7 +12025,6 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    static long timeStep;
     private static byte[] collectedCounts;
 
     // Searches a path inside a 22x25 tile window around the start and stores it in a free path slot.
@@ -12361,7 +12355,7 @@ public final class GameCanvas extends Canvas
                     } else if (velocityY != 0) {
                         firstSide = 2;
                     }
-                    int elapsed = (int) timeStep;
+                    int elapsed = (int) frameTime;
                     int dx = 0;
                     int dy = 0;
                     // Speed in pixels per second turned into fixed point. Speed 20 over 50 ms
@@ -12547,7 +12541,7 @@ public final class GameCanvas extends Canvas
     }
 
     static void applySpeed(Actor sprite, int speed) {
-        int elapsed = (int) timeStep;
+        int elapsed = (int) frameTime;
         int dx = (sprite.attrs[19] * speed * elapsed) / 1000;
         int dy = (sprite.attrs[20] * speed * elapsed) / 1000;
         // Mode 2 actors move only horizontally.
@@ -12614,7 +12608,7 @@ public final class GameCanvas extends Canvas
             // linear speed. At speed 20 and radius 40 that is 20 * 360 / 251, about 28.6 degrees
             // per second.
             int angularSpeed = ((speed * 360) << 14) / ((radius * 102940) >> 14);
-            int elapsed = (int) timeStep;
+            int elapsed = (int) frameTime;
             int angle = actor.attrs[24] + (angularSpeed * elapsed) / 1000;
             actor.attrs[24] = angle;
             actor.sprite.x = centerX + (radius * sinFixed(angle >> 14) << 6);
@@ -12631,7 +12625,7 @@ public final class GameCanvas extends Canvas
                 }
             }
             actor.attrs[25] = actor.attrs[25] + ((elapsed * 2048000) / 1000);
-            // The wobble currentPhase advances 125 degrees per second and wraps at 360 << 14.
+            // The wobble phase advances 125 degrees per second and wraps at 360 << 14.
             if (actor.attrs[25] > 5898240) {
                 actor.attrs[25] = actor.attrs[25] - 5898240;
             }
@@ -13359,7 +13353,7 @@ public final class GameCanvas extends Canvas
 
    static void handleTouch(Actor unit, int weapon, int step) {
       if(autoAim) {
-         if(isCountGridReady()) {
+         if(hasCharge()) {
             lineHeight = 0;
             refreshView();
             int s = Actor.getObjectTile(keyState & '\uf79e');
@@ -13422,7 +13416,7 @@ public final class GameCanvas extends Canvas
             }
          }
 
-         clearActionState();
+         resetActionFlags();
          attackTarget = null;
          Actor.resetSprite(unit.sprite);
       }
@@ -13459,7 +13453,7 @@ public final class GameCanvas extends Canvas
       refreshView();
       switch(type) {
       case 0:
-         if(isCountGridReady()) {
+         if(hasCharge()) {
             boolean handled = false;
             if(mountMode == 0) {
                if(Actor.hasPendingEvent(unit)) {
@@ -13489,7 +13483,7 @@ public final class GameCanvas extends Canvas
             break;
          }
 
-         clearActionState();
+         resetActionFlags();
          attackTarget = null;
          Actor.inhibitMovement(3, unit);
          break;
@@ -13497,7 +13491,7 @@ public final class GameCanvas extends Canvas
          // Integer part of the 14-bit fixed-point value. A step is only taken while it is below
          // three times repeatCount, and an effect plays on every third count.
          int charge = unit.attrs[14] >> 14;
-         if(isCountGridReady()) {
+         if(hasCharge()) {
             if(charge < repeatCount * 3) {
                if(repeatCount % 3 == 0) {
                   Actor.playEffect(unit, 6);
@@ -13510,7 +13504,7 @@ public final class GameCanvas extends Canvas
             break;
          }
 
-         clearActionState();
+         resetActionFlags();
          attackTarget = null;
          Actor.inhibitMovement(0, unit);
          break;
@@ -13574,7 +13568,7 @@ public final class GameCanvas extends Canvas
    }
 
    static void resetSelection(Actor actor) {
-      clearActionState();
+      resetActionFlags();
       attackTarget = null;
       lineHeight = 0;
       // attrs[15] must be reduced by the old attrs[14] before attrs[14] is overwritten.
@@ -14006,7 +14000,7 @@ public final class GameCanvas extends Canvas
 
    static void updateScrollScale(Actor unit) {
       int percent;
-      // Outside the zoom currentPhase, modes 0 and 1 use 0 percent and other camera modes use 100.
+      // Outside the zoom phase, modes 0 and 1 use 0 percent and other camera modes use 100.
       if(gameState == 7 && subMode == 4 && cinematicPhase == 0) {
          percent = scrollPercent();
       } else if(mountMode != 0 && mountMode != 1) {
@@ -14736,11 +14730,6 @@ public final class GameCanvas extends Canvas
             setState(2, 0);
         }
     }
-
-    /**
-     * Canvas that also runs as a Runnable. Game, script and drawing state is kept in static fields, so
-     * every instance shares it.
-     */
 
     private static int rowCount;
     private static boolean isActive;
@@ -15805,7 +15794,7 @@ public final class GameCanvas extends Canvas
                 setCursor(lastIndex);
                 if (upgradeHoldTimer <= 0) { upgradeHoldTimer = allocSlot(); }
                 confirmPending = false;
-                setSelection(0);
+                selectTab(0);
                 barWidth = 163840;
                 for (int index = 0; index < Actor.slotItems.length; index++) {
                     setElementVisible(10, index + 36, false);
@@ -16199,8 +16188,8 @@ public final class GameCanvas extends Canvas
                 fonts[0].setPalette(2);
                 // selectedColumn - 3 is the selected slot. An upgrade not yet bought shows its cost
                 // through text 58, and a bought one shows text 60.
-                if (!isUpgradeAtMax(selectedColumn - 3, 0)) {
-                    setDisplayValue(0, getUpgradeCost(selectedColumn - 3, 0));
+                if (!isUpgradeMaxed(selectedColumn - 3, 0)) {
+                    setArgument(0, getProgressGap(selectedColumn - 3, 0));
                     drawLines(
                             graphics, fonts, null, 0, 58,
                             0, 5, 145, 200, 35, 0, 20);
@@ -16210,8 +16199,8 @@ public final class GameCanvas extends Canvas
                             0, 5, 145, 200, 35, 0, 20);
                 }
                 fonts[0].setPalette(1);
-                if (!isUpgradeAtMax(selectedColumn - 3, 1)) {
-                    setDisplayValue(0, getUpgradeCost(selectedColumn - 3, 1));
+                if (!isUpgradeMaxed(selectedColumn - 3, 1)) {
+                    setArgument(0, getProgressGap(selectedColumn - 3, 1));
                     drawLines(
                             graphics, fonts, null, 0, 58,
                             0, 5, 205, 200, 35, 0, 20);
@@ -16222,8 +16211,8 @@ public final class GameCanvas extends Canvas
                 }
             } else {
                 fonts[0].setPalette(1);
-                if (!isUpgradeAtMax(selectedColumn - 3, 0)) {
-                    setDisplayValue(0, getUpgradeCost(selectedColumn - 3, 0));
+                if (!isUpgradeMaxed(selectedColumn - 3, 0)) {
+                    setArgument(0, getProgressGap(selectedColumn - 3, 0));
                     drawLines(
                             graphics, fonts, null, 0, 58,
                             0, 5, 145, 200, 35, 0, 20);
@@ -16233,8 +16222,8 @@ public final class GameCanvas extends Canvas
                             0, 5, 145, 200, 35, 0, 20);
                 }
                 fonts[0].setPalette(2);
-                if (!isUpgradeAtMax(selectedColumn - 3, 1)) {
-                    setDisplayValue(0, getUpgradeCost(selectedColumn - 3, 1));
+                if (!isUpgradeMaxed(selectedColumn - 3, 1)) {
+                    setArgument(0, getProgressGap(selectedColumn - 3, 1));
                     drawLines(
                             graphics, fonts, null, 0, 58,
                             0, 5, 205, 200, 35, 0, 20);
@@ -16244,10 +16233,10 @@ public final class GameCanvas extends Canvas
                             0, 5, 205, 200, 35, 0, 20);
                 }
             }
-            drawUpgradeMeter(
+            drawUpgradeBar(
                     graphics, selectedColumn - 3, 0, 24
             );
-            drawUpgradeMeter(
+            drawUpgradeBar(
                     graphics, selectedColumn - 3, 1, 30
             );
             drawElementText(
@@ -16297,7 +16286,6 @@ public final class GameCanvas extends Canvas
 	private static int hintX;
 	private static int hintY;
 	private static int gcCounter;
-	private static byte[] levelInfo;
 	private static byte[] levelData;
 	private static byte[] levelProgress;
 	private static Actor[] activeObjects;
@@ -16925,8 +16913,8 @@ public final class GameCanvas extends Canvas
 			audioGcTime = frameTime;
 		}
 		int musicId;
-		if (gameState == 7 && bgMusicOn && levelInfo != null && (!hasPhoneFlag(2) || !musicStarted)
-				&& (musicId = levelInfo[4] & 0xFF) >= 0) {
+		if (gameState == 7 && bgMusicOn && levelHeader != null && (!hasPhoneFlag(2) || !musicStarted)
+				&& (musicId = levelHeader[4] & 0xFF) >= 0) {
 			try {
 				int currentSound = AudioChannels.getCurrentSound(0);
 				boolean playing = AudioChannels.isPlaying(0);
@@ -17028,8 +17016,8 @@ public final class GameCanvas extends Canvas
 			}
 		} catch (Exception ex) {
 		}
-		if (gameState == 7 && bgMusicOn && levelInfo != null && !hasPhoneFlag(0)) {
-			int levelMusic = levelInfo[4] & 0xFF;
+		if (gameState == 7 && bgMusicOn && levelHeader != null && !hasPhoneFlag(0)) {
+			int levelMusic = levelHeader[4] & 0xFF;
 			switch (audioState) {
 				case 5:
 					try {
@@ -17798,7 +17786,6 @@ public final class GameCanvas extends Canvas
     private static int mode;
     private static int counter;
     static Actor camera;
-    private static byte[] tilesetInfo;
     private static Actor mainActor;
     static int textFlags;
     private static int[][] scaleTable;
@@ -18364,14 +18351,14 @@ public final class GameCanvas extends Canvas
     private static void releaseUnusedCells(Actor[] actors, Sprite sprite, int unit) {
         byte[] usedCells = new byte[sprite.moduleCount];
         int levelPalette = -1;
-        int unit1 = tilesetInfo[0] & 0xFF;
-        byte unit2 = tilesetInfo[8];
+        int unit1 = levelHeader[0] & 0xFF;
+        byte unit2 = levelHeader[8];
         if ((unit1 == unit) || (unit2 == unit)) {
             int tileset = unit1;
             if (unit1 == unit) {
-                levelPalette = tilesetInfo[2] & 0xFF;
+                levelPalette = levelHeader[2] & 0xFF;
             } else {
-                levelPalette = tilesetInfo[10] & 0xFF;
+                levelPalette = levelHeader[10] & 0xFF;
                 tileset = unit2;
             }
             Actor.fillSlots(actors, tileset, levelPalette, sprite, usedCells);
@@ -18498,9 +18485,9 @@ public final class GameCanvas extends Canvas
 
     // Redraws only the strips of the tile buffer uncovered since the previous scroll position
     private static void drawScrolled(short[][][] tiles, Sprite[] sprites, int newX, int newY) {
-        sprites[layerSprites[0] & 0xFF].setPalette(configBytes[2] & 0xFF);
+        sprites[layerSprites[0] & 0xFF].setPalette(levelHeader[2] & 0xFF);
         if (layerCount > 1) {
-            sprites[layerSprites[1] & 0xFF].setPalette(configBytes[10] & 0xFF);
+            sprites[layerSprites[1] & 0xFF].setPalette(levelHeader[10] & 0xFF);
         }
         // A move of less than one screen on both axes redraws only the exposed strips. Any larger
         // move, or a position reset to -1 by resetScroll, redraws the whole screen.
@@ -19478,7 +19465,6 @@ public final class GameCanvas extends Canvas
 		try
 		{
 			AudioChannels.stop();
-			AudioChannels.stop();
 		} catch(Exception e)
 		{
 		}
@@ -19636,13 +19622,11 @@ public final class GameCanvas extends Canvas
 	private static int nextMusicId;
 	static short[][] animDataTableShorts;
 	static short[][] spawnDataTableShorts;
-	private static byte[] mapParams;
 	private static int[][] spawnState;
 	static byte[] optionFlags;
 	private static int[][] scriptVarsTableInts;
 	static int[] colors;
 	private static int colorIndex;
-	static byte[] actionScript;
 	private static byte[] dialogFlags;
 	static int dialogPos;
 	private static Sprite2[][] actorAnimations;
@@ -19737,8 +19721,6 @@ public final class GameCanvas extends Canvas
 				if ((frameTime = currentTimeMillis - lastTime) > 166L) {
 					frameTime = 166L;
 				}
-				// The HUD and the chasers read this frame's time as frameDelta and timeStep.
-				frameDelta = timeStep = frameTime;
 				lastTime = currentTimeMillis;
 				int delta = (int) frameTime;
 				// Sprite2 time advances in fixed 76 ms ticks, and leftover milliseconds carry
@@ -19836,11 +19818,11 @@ public final class GameCanvas extends Canvas
 				} else {
 					switch (gameState) {
 						case 2:
-							inputCanvas.handleMenuTouch();
+							inputCanvas.checkPointerFire();
 							resetPointer();
 							break;
 						case 3:
-							inputCanvas.handleMenuTouch();
+							inputCanvas.checkPointerFire();
 							resetPointer();
 							break;
 						case 4:
@@ -19945,11 +19927,11 @@ public final class GameCanvas extends Canvas
 							}
 						case 7:
 							if (subMode == 1 || subMode == 2) {
-								inputCanvas.handleMenuTouch();
+								inputCanvas.checkPointerFire();
 							}
 							if (collisionOwner != null && collisionOwner.type == 15 && currentLevel == 0 && subMode == 0
 									&& Actor.playerState != 10) {
-								inputCanvas.handleMenuTouch();
+								inputCanvas.checkPointerFire();
 								resetPointer();
 								break;
 							}
@@ -20061,19 +20043,19 @@ public final class GameCanvas extends Canvas
 							resetPointer();
 							break;
 						case 15:
-							inputCanvas.handleMenuTouch();
+							inputCanvas.checkPointerFire();
 							resetPointer();
 							break;
 						case 16:
-							inputCanvas.handleMenuTouch();
+							inputCanvas.checkPointerFire();
 							resetPointer();
 							break;
 						case 17:
-							inputCanvas.handleMenuTouch();
+							inputCanvas.checkPointerFire();
 							resetPointer();
 							break;
 						case 20:
-							inputCanvas.handleMenuTouch();
+							inputCanvas.checkPointerFire();
 							resetPointer();
 							break;
 						default:
@@ -20104,7 +20086,7 @@ public final class GameCanvas extends Canvas
 												layouts[10][46 + previewIndex][1], layouts[10][46 + previewIndex][2],
 												layouts[10][46 + previewIndex][5], true, false);
 									} else {
-										selectEquipmentType(0);
+										selectTab(0);
 									}
 								}
 								int currentMenu = screenId;
@@ -20128,7 +20110,7 @@ public final class GameCanvas extends Canvas
 				}
 				switch (gameState) {
 					case 0:
-						initApp();
+						loadSineTable();
 						setState(1, 1);
 						break;
 					case 1:
@@ -20321,20 +20303,20 @@ public final class GameCanvas extends Canvas
 										panels[29].update();
 									}
 									if (screenId == 10 && equipmentType == 2) {
-										selectEquipmentType(0);
+										selectTab(0);
 									} else if (screenId == 10 && (keysPressed & 0x102) != 0) {
 										if (equipmentType != 0) {
-											selectEquipmentType(0);
+											selectTab(0);
 										} else if (equipmentType == 0) {
 											screenDirty = true;
-											selectEquipmentType(1);
+											selectTab(1);
 										}
 									} else if (screenId == 10 && (keysPressed & 0x4004) != 0) {
 										if (equipmentType != 1) {
-											selectEquipmentType(1);
+											selectTab(1);
 										} else if (equipmentType == 1) {
 											screenDirty = true;
-											selectEquipmentType(0);
+											selectTab(0);
 										}
 									} else if ((keysPressed & 0x102) != 0) {
 										screenDirty = true;
@@ -20372,7 +20354,7 @@ public final class GameCanvas extends Canvas
 											&& ((keyState & 0x820) != 0 || (keyState & 0x40000) != 0)) {
 										menuPhase = 2;
 									} else {
-										updateMenu(upgradeHoldTimer);
+										touchSlot(upgradeHoldTimer);
 									}
 									// key sequence on the main menu that opens the cheat menu
 									if (screenId == 0 && keysPressed != 0) {
@@ -20454,7 +20436,7 @@ public final class GameCanvas extends Canvas
 												case 7:
 													stopAllAudio();
 													if (screenId == 1) {
-														closePauseMenu();
+														thawAll();
 													}
 													exitMenu();
 													if (gameState == 12) {
@@ -20597,14 +20579,14 @@ public final class GameCanvas extends Canvas
 												// plus one per 300 of timerAge(upgradeHoldTimer), at 163840
 												// (10.0) each, capped at 3276800 (200.0). A
 												// timerAge result of 650 gives 3 steps, 491520.
-												if ((upgradeAmount = (timerAge(upgradeHoldTimer) / 300 + 1) * 163840) > 3276800) {
+												if ((upgradeAmount = (slotAge(upgradeHoldTimer) / 300 + 1) * 163840) > 3276800) {
 													upgradeAmount = 3276800;
 												}
-												if (!isMaxLevel(selectedColumn - 3, type)) {
+												if (!isUpgradeMaxed(selectedColumn - 3, type)) {
 													int cost;
 													// A positive remaining cost smaller than the amount
 													// lowers the amount to that cost.
-													if ((cost = getUpgradeCost(selectedColumn - 3, type)) < upgradeAmount && cost > 0) {
+													if ((cost = getProgressGap(selectedColumn - 3, type)) < upgradeAmount && cost > 0) {
 														upgradeAmount = cost;
 													}
 													if (!Actor.modifyStat(player, 1, -upgradeAmount)) {
@@ -20616,14 +20598,14 @@ public final class GameCanvas extends Canvas
 														// When no cost is left, the step counter advances.
 														// Once it matches the weapon level, the level rises
 														// and both step and progress restart at 0.
-														if (getUpgradeCost(weaponIndex, upgradeType) == 0) {
-															if (getUpgradeStep(weapon, upgradeType) == getWeaponLevel(weapon, upgradeType)) {
-																short nextLevel = (short) (getWeaponLevel(weapon, upgradeType) + 1);
+														if (getProgressGap(weaponIndex, upgradeType) == 0) {
+															if (gridStep(weapon, upgradeType) == gridLevel(weapon, upgradeType)) {
+																short nextLevel = (short) (gridLevel(weapon, upgradeType) + 1);
 																upgradeGrid[weapon][upgradeType + 0] = nextLevel;
 																setUpgradeStep(weapon, upgradeType, (short) 0);
 																setUpgradeProgress(weapon, upgradeType, (short) 0);
 															} else {
-																setUpgradeStep(weapon, upgradeType, (short) (getUpgradeStep(weapon, upgradeType) + 1));
+																setUpgradeStep(weapon, upgradeType, (short) (gridStep(weapon, upgradeType) + 1));
 																setUpgradeProgress(weapon, upgradeType, (short) 0);
 															}
 														}
@@ -20631,7 +20613,7 @@ public final class GameCanvas extends Canvas
 														// fixed-point amount is shifted down by 14; 491520
 														// adds 30.
 														setUpgradeProgress(weapon, upgradeType,
-																(short) (getUpgradeProgress(weapon, upgradeType) + (progressAmount >> 14)));
+																(short) (gridProgress(weapon, upgradeType) + (progressAmount >> 14)));
 													}
 													if (Actor.getStat(player, 1) <= 0) {
 														confirmPending = false;
@@ -20664,7 +20646,7 @@ public final class GameCanvas extends Canvas
 													applyLevel(nextLevelId);
 													break;
 												case 11:
-													closePauseMenu();
+													thawAll();
 													exitMenu();
 													discardInput(1);
 													break;
@@ -20914,7 +20896,7 @@ public final class GameCanvas extends Canvas
 									// 0x380 covers flags 0x80, 0x100 and 0x200. The bonus menu
 									// opens only if not all three are set, the level is
 									// bonus-eligible, and progress 5 is at least 80.
-									if (bonusEligible && getProgress(5) >= 80 && (Actor.itemBits & 0x380) != 896) {
+									if (bonusEligible && getStat(5) >= 80 && (Actor.itemBits & 0x380) != 896) {
 										drawResults(backGraphics, true);
 										boolean animate = true;
 										enterScreen(11, animate, -1);
@@ -20933,11 +20915,11 @@ public final class GameCanvas extends Canvas
 						}
 						break;
 					case 16:
-						updateCredits();
+						updateEndAnim();
 						break;
 					case 17:
 						{
-							if (isConfirmed()) {
+							if (stepPanelSlide()) {
 								finishTips();
 							}
 							break;
@@ -20968,7 +20950,7 @@ public final class GameCanvas extends Canvas
 						}
 					case 20:
 						{
-							if (isConfirmed()) {
+							if (stepPanelSlide()) {
 								clearLevel(true);
 								isActive = true;
 							}
@@ -21111,7 +21093,7 @@ public final class GameCanvas extends Canvas
 							// While the action script is at opcode 171 or 178, space is reserved at the bottom. The space
 							// is padding plus 18 px, one more than a module's height, and the
 							// height of frame 0 of sprite 4.
-							if (subMode == 1 && ((opcode = actionScript[scriptPos] & 0xff) == 171 || opcode == 178)) {
+							if (subMode == 1 && ((opcode = scriptBytes[scriptPos] & 0xff) == 171 || opcode == 178)) {
 								int[] rect;
 								bottomMargin = dialogueHeight + 18 + (1 + getModuleHeight(getFrameModule(sprites[17], 2, 0)))
 										+ ((rect = getTileBounds(sprites[4], 0))[3] - rect[1]);
@@ -21157,8 +21139,8 @@ public final class GameCanvas extends Canvas
 									}
 								}
 							}
-							byte scrollFactorX = mapParams[6];
-							byte scrollFactorY = mapParams[7];
+							byte scrollFactorX = levelHeader[6];
+							byte scrollFactorY = levelHeader[7];
 							// Camera coordinates carry 14 fractional bits, and the map scrolls at
 							// a percentage of the camera. A camera at pixel 1000 with a factor of
 							// 50 draws the map from x 500.
@@ -21175,7 +21157,7 @@ public final class GameCanvas extends Canvas
 							layerCount = savedLayerCount;
 							if (savedLayerCount > 1 && (scrollFactorX != 100 || scrollFactorY != 100)) {
 								int layerOffset = viewMode == 2 ? 100 : 0;
-								sprites[layerSprites[1] & 0xff].setPalette(mapParams[2] & 0xff);
+								sprites[layerSprites[1] & 0xff].setPalette(levelHeader[2] & 0xff);
 								resetLayerState();
 								drawScreenTileMap(view, mapLayers[1], sprites[layerSprites[1] & 0xff], layerOffset, cameraPosX >> 14, cameraPosY >> 14, 0, 0, 240, 268);
 							}
@@ -21236,14 +21218,14 @@ public final class GameCanvas extends Canvas
 										int pageText = textId;
 										pageFinished = drawScrollingText(pageView, 11, 7, null, 0, 2, pageText, 0, 0, -1, line);
 										drawElementText(pageView, 11, 6, 2, 2 + helpPage);
-										setTextParam(0, helpPage + 1);
-										setTextParam(1, helpPageCount + 1);
+										setArgument(0, helpPage + 1);
+										setArgument(1, helpPageCount + 1);
 										drawElementText(pageView, 11, 8, 2, 1);
 										drawBottomBar(view, 1, 4);
 										break;
 									}
 								case 1:
-									drawHelp(view);
+									drawCredits(view);
 									break;
 								case 2:
 									{
@@ -21259,14 +21241,14 @@ public final class GameCanvas extends Canvas
 											drawMenuFrame(statsView, 13, false, -1, 2);
 										}
 										drawElementText(statsView, 13, 1, 0, 79);
-										setTextParam(0, bonusSkillCount);
-										setTextParam(1, 5);
+										setArgument(0, bonusSkillCount);
+										setArgument(1, 5);
 										drawElementText(statsView, 13, 10, 0, 80);
-										setTextParam(0, primarySkillCount);
-										setTextParam(1, 15);
+										setArgument(0, primarySkillCount);
+										setArgument(1, 15);
 										drawElementText(statsView, 13, 11, 0, 81);
-										setTextParam(0, secondarySkillCount);
-										setTextParam(1, 15);
+										setArgument(0, secondarySkillCount);
+										setArgument(1, 15);
 										drawElementText(statsView, 13, 12, 0, 82);
 										if ((Actor.itemBits & 0x100) != 0) {
 											drawElementText(statsView, 13, 13, 0, 83);
@@ -21292,7 +21274,7 @@ public final class GameCanvas extends Canvas
 								paintBackBuffer(view);
 								switch (subMode) {
 									case 0:
-										drawHelp(view);
+										drawCredits(view);
 										break;
 									default:
 										break;
@@ -21348,7 +21330,7 @@ public final class GameCanvas extends Canvas
 					default:
 						break;
 				}
-				endFrame();
+				updateAudio();
 			} catch (Exception e) {
 				errorCode = -1;
 			}
@@ -22009,7 +21991,6 @@ public final class GameCanvas extends Canvas
         attrTable = new short[10];
         resetClipStack();
     }
-    static short getUpgradeLevel(int a0, int a1) { return gridLevel(a0, a1); }
     static void resetState() { }
     static void setCursor(int a0, int a1) { }
     static int measureLine(Sprite a0, int a1, int a2) { return 0; }
@@ -22018,7 +21999,6 @@ public final class GameCanvas extends Canvas
     static int getSpriteFrameRectFlag(int a0, int a1) { return 0; }
     static void resetQueues() { }
     static void setBlockRect(int a0, int a1) { }
-    static void updateMenu(int a0) { touchSlot(a0); }
     static void drawMenuFrame(Graphics a0, int a1, boolean a2, int a3, int a4) { drawScreen(a0, a1, a2, a4); }
     static int findExtremeOffset(int a0, int a1, int a2, int a3, int a4) { return 0; }
     static long startMillis;
@@ -22044,15 +22024,11 @@ public final class GameCanvas extends Canvas
         loadItemSlots();
         loadStats();
     }
-    static boolean hasActiveElement() { return resumeScript(); }
     static void resetGame2() { }
     static boolean hasPerk() { return false; }
     static int getExtra(int a0) { return 0; }
-    static void updateScreenTimers(int layer) { updateScreen(layer); }
     static void releaseContext(int a0) { }
     static void addFatigue() { }
-    static void saveBest() { saveProfile(); }
-    static void advanceScreen() { showResults(); }
     static int getFrameAdvance(Sprite a0, int a1, int a2) { return 0; }
     /** Drops the input that closed a screen, so it does not act again on the next one. */
     static void discardInput(int frames) {
@@ -22062,11 +22038,8 @@ public final class GameCanvas extends Canvas
     static int getAnswerBit(int a0, int a1) { return 0; }
     static int getFirstLine(int a0, int a1) { return 0; }
     static int getLineCount(int a0, int a1, int a2) { return 0; }
-    static int getUpgradeProgress(int a0, int a1) { return gridProgress(a0, a1); }
     static int getUpgradeMaxLevel(int a0, int a1) { return 5; }
-    static short getUpgradeFilled(int a0, int a1) { return gridStep(a0, a1); }
     static void resetScreen(int a0) { }
-    static void setTextParam(int a0, int a1) { setArgument(a0, a1); }
     /** Puts the layer's elements back where its layout places them. */
     static void resetElementPositions(int layer) {
         for (int i = 0; i < elementPositions[layer].length; i++) {
@@ -22078,7 +22051,6 @@ public final class GameCanvas extends Canvas
     static int getItemVariant(int a0, int a1) { return 0; }
     static void updateRating() { }
     static void setNextScreen(int a0) { }
-    static void drawBackground(Graphics g) { paintBackBuffer(g); }
     static void drawOverlay(Graphics a0) { }
     /**
      * The right part of a bar (x, y, w, h) that part of total leaves, shaded from light (top) to
@@ -22099,14 +22071,9 @@ public final class GameCanvas extends Canvas
             g.fillRect(x, y + row, w, 1);
         }
     }
-    static int getTimerElapsed(int a0) { return slotAge(a0); }
-    static boolean isTimerExpired(int a0, int a1) { return isSlotReady(a0, a1); }
-    static void releaseTimer(int a0) { freeSlot(a0); }
-    static int allocateTimer() { return allocSlot(); }
     static void beginScaling(int a0) { }
     static void setScale(int a0, int a1, int a2) { }
     static void applyScaling(int a0) { }
-    static void restartTimer(int a0) { touchSlot(a0); }
     static int glyphAt(int a0, int a1) { return 0; }
     /** Level start: no stat is charging (amounts left and rates of the three charges). */
     static void resetCharges() {
@@ -22127,7 +22094,6 @@ public final class GameCanvas extends Canvas
             elementGraphics[layer][i].update();
         }
     }
-    static void clearTimers() { clearSlots(); }
     static void setPaletteIndex(int a0) { }
     static void resetMode(int a0) { }
     static void setRunning(boolean a0) { }
@@ -22141,7 +22107,6 @@ public final class GameCanvas extends Canvas
         }
     }
     static void drawBottomPanel(Graphics a0) { }
-    static void drawBackdrop(Graphics a0) { drawDialogue(a0); }
     static void initPlayers() { }
     static int scrollSpeed(int a0) { return 0; }
     static void spawnEffect(int a0, int a1, int a2) { }
@@ -22161,20 +22126,16 @@ public final class GameCanvas extends Canvas
     static void setElementVisible(int a0, int a1) { }
     static void commitHistory() { }
     static void startMove(Actor a0, int a1, int a2, int a3, int a4) { }
-    static void updateElementTimers(int a0, int a1) { setState(a0, a1); }
     static void showIntro() { }
     static void syncActiveCard() { }
     static void finishStep() { }
-    static void endAction(int action) { recordDoneFlags(action); }
     static void applyBonusEffect(int a0, int a1, int a2) { }
     static void setActorAction(Actor a0, int a1, int a2, int a3) { }
     static void refreshActor(Actor a0, boolean a1) { }
     static int statBonus(int a0, int a1) { return 0; }
     static short upgradedValue(int a0, int a1) { return 0; }
     static boolean isUpgradeActive(int a0, int a1) { return false; }
-    static boolean isCountGridReady() { return hasCharge(); }
     static int decorationValue(int a0) { return 0; }
-    static void clearActionState() { resetActionFlags(); }
     static void notifyEvent(int a0) { }
     static void setTransition(int a0) { }
     static void applyAnimData(byte[][] a0, Sprite a1, int a2) { }
@@ -22186,10 +22147,6 @@ public final class GameCanvas extends Canvas
         return hasActiveElement(layer) && layoutRecords[layer][activeElementIndex[layer]][3 + k] == 1 ? 1 : 0;
     }
     static void drawColoredFrame(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10, int a11) { }
-    static void setSelection(int a0) { selectTab(a0); }
-    static boolean isUpgradeAtMax(int a0, int a1) { return isUpgradeMaxed(a0, a1); }
-    static int getUpgradeCost(int a0, int a1) { return getProgressGap(a0, a1); }
-    static void drawUpgradeMeter(Graphics a0, int a1, int a2, int a3) { drawUpgradeBar(a0, a1, a2, a3); }
     /** A menu opened over the running level, which is drawn once behind it. */
     static boolean isInLevel() {
         return gameState == 7;
@@ -22207,18 +22164,12 @@ public final class GameCanvas extends Canvas
     static int textStart(int a0, int a1) { return 0; }
     static int textLength(int a0, int a1, int a2) { return 0; }
     static int animFrame(Sprite a0, int a1, int a2) { return 0; }
-    void handleMenuTouch() { checkPointerFire(); }
     static void clearPreview() { }
-    static void selectEquipmentType(int a0) { selectTab(a0); }
     /** After an interruption outside the menus and the level: the menu music again. */
     static void restartMusic() {
         if (soundPriorities != null) {
             startBGMusic(5, 1);
         }
-    }
-    /** State 0: the sine table that gameplay reads. */
-    static void initApp() {
-        loadSineTable();
     }
     /** The text page tables that loader records of kind 0 fill. */
     static void allocTextPages() {
@@ -22305,9 +22256,6 @@ public final class GameCanvas extends Canvas
         saveItemSlots();
         saveStats(true);
     }
-    static void closePauseMenu() {
-        thawAll();
-    }
     /** Leaves the menu for the state that opened it (the history holds the last ten). */
     static void exitMenu() {
         for (int i = 0; i < 10 && gameState == 4; i++) {
@@ -22320,8 +22268,6 @@ public final class GameCanvas extends Canvas
     }
     static void resetLevelStats() { }
     static void prepareLevelData(boolean a0) { }
-    static int getUpgradeStep(int a0, int a1) { return gridStep(a0, a1); }
-    static int getWeaponLevel(int a0, int a1) { return gridLevel(a0, a1); }
     static void setUpgradeStep(int a0, int a1, int a2) { setGridStep(a0, a1, (short) a2); }
     static void setUpgradeProgress(int a0, int a1, int a2) { setGridProgress(a0, a1, (short) a2); }
     /**
@@ -22341,7 +22287,7 @@ public final class GameCanvas extends Canvas
         dataFileIndex = -1;
         byte[] header = new byte[12];
         System.arraycopy(data, 0, header, 0, 12);
-        configBytes = levelMeta = mapParams = levelInfo = levelHeader = tilesetInfo = header;
+        levelHeader = header;
         // Header byte 5 is the level that follows this one; 99 after the last.
         nextLevelId = header[5] & 0xFF;
         layerSprites = new byte[2];
@@ -22372,7 +22318,7 @@ public final class GameCanvas extends Canvas
         flaggedCoords = new int[32];
         clearSelection();
         // The level's actor-link slots (the dialogue box clears slot 10 on closing); -1 = none.
-        arrowSlot = cardSlots = new int[16];
+        cardSlots = new int[16];
         for (int i = 0; i < cardSlots.length; i++) {
             cardSlots[i] = -1;
         }
@@ -22426,18 +22372,14 @@ public final class GameCanvas extends Canvas
     /** Puts the level's map, tileset and cinematic numbers into loader scripts 6 and 8, then loads. */
     static void prepareLevel() {
         int[][] load = scriptTable[6];
-        load[1][1] = configBytes[1];
-        load[1][2] = configBytes[8] < 0 ? -1 : configBytes[9];
-        load[2][1] = configBytes[0];
-        load[2][2] = configBytes[8];
-        load[3][2] = scriptTable[8][0][2] = configBytes[3];
+        load[1][1] = levelHeader[1];
+        load[1][2] = levelHeader[8] < 0 ? -1 : levelHeader[9];
+        load[2][1] = levelHeader[0];
+        load[2][2] = levelHeader[8];
+        load[3][2] = scriptTable[8][0][2] = levelHeader[3];
         startLoadScript(6, true);
     }
     static void updateLoading() { }
-    static void showEnding() { showOptions(); }
-    static int getProgress(int a0) { return getStat(a0); }
-    static void updateCredits() { updateEndAnim(); }
-    static boolean isConfirmed() { return stepPanelSlide(); }
     static void finishTips() { clearLevel(true); }
     static void drawLoadingBackground(Graphics a0) { }
     static void drawMenuBackground(Graphics a0, boolean a1) { }
@@ -22448,8 +22390,6 @@ public final class GameCanvas extends Canvas
     static void resetLayerState() { }
     static int getForegroundLayer() { return 0; }
     static boolean drawScrollingText(Graphics a0, int a1, int a2, Object a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10) { return drawLines(a0, fonts, (Sprite) a3, a5, a6, a4, getElementX(a1, a2) + a7, getElementY(a1, a2) + a8, getElementWidth(a1, a2), getElementHeight(a1, a2), a10, 0x10); }
-    static void drawHelp(Graphics a0) { drawCredits(a0); }
-    static void endFrame() { updateAudio(); }
     static void fillFade(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6) { }
     static int toScreenX(int a0) { return 0; }
     static int toScreenY(int a0) { return 0; }
@@ -22459,10 +22399,7 @@ public final class GameCanvas extends Canvas
     static int toTileRow(int a0) { return 0; }
     static void applySpriteScale(Sprite2 a0, int a1) { }
     static void drawItemLabel(Graphics a0, int a1, int a2, boolean a3) { }
-    static void setDisplayValue(int a0, int a1) { setArgument(a0, a1); }
     static void centerCamera(int a0, int a1, int a2) { }
-    static int timerAge(int a0) { return slotAge(a0); }
-    static boolean isMaxLevel(int a0, int a1) { return isUpgradeMaxed(a0, a1); }
     static void moveObject(int a0) { }
     static void setPreviewBox(int a0, int a1, int a2, int a3, int a4, int a5, boolean a6, boolean a7) { }
     static int getModuleHeight(int a0) { return 0; }

@@ -28,7 +28,7 @@ public class SoundTest {
         GameRunner.waitFor(() -> GameRunner.atMenu(0), 5000);
         // In the level, channel 0 plays the track that the level header names.
         GameRunner.newGame();
-        int track = ((byte[]) GameRunner.get("GameCanvas", "levelInfo"))[4];
+        int track = ((byte[]) GameRunner.get("GameCanvas", "levelHeader"))[4];
         GameRunner.waitFor(() -> (Integer) audio("getCurrentSound") == track && (Boolean) audio("isPlaying"), 5000);
     }
 }
