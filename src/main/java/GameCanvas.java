@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas
     private static int keyReleasedMask;
     private static boolean paused;
     private static int[] keyBuffer;
-    private static int menuIndex;
+    private static int keyLogCount;
     private static boolean vibrationEnabled;
     private static long pauseTime;
     public static int gameState;
@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas
     private static int loadingStep;
     private static boolean loadingDone;
     private static Graphics screenGraphics;
-    private static int cameraTargetX;
+    private static int flashSlot;
     static int cameraTargetY;
     private static boolean cameraLocked;
     private static int cameraSpeed;
@@ -126,9 +126,9 @@ public final class GameCanvas extends Canvas
     private static int textCursor;
     private static int textTimer;
     static int languageId;
-    private static int fontHeight;
+    private static int textLineGap;
     private static int fontSpacing;
-    private static int lineHeight;
+    private static int chargeMode;
     static int popupState;
     private static int popupTimer;
     private static int messageId;
@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas
     private static short[] paletteBlue;
     private static boolean paletteDirty;
     private static short[][] palettes;
-    private static byte[][] imageData;
+    private static byte[][] stringTable;
     private static byte[] imageBuffer;
     private static int imageCount;
     private static short[][] imageSizes;
@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas
     private static boolean      vibrating;
     private static long         lastAudioTime;
     private static int          currentSoundId;
-    private static boolean      hintsOn;
+    private static boolean      vibrationOn;
     private static long         lastVibrateTime;
     private static byte[][]     soundData;
     private static short[][]    soundParams;
@@ -669,7 +669,7 @@ public final class GameCanvas extends Canvas
         spriteCount = 0;
         fontSpriteId = 0;
         fontSprite = null;
-        fontHeight = 0;
+        textLineGap = 0;
         fontLoaded = false;
         playerLives = 0;
         player = null;
@@ -747,7 +747,7 @@ public final class GameCanvas extends Canvas
         backdrops = new Actor[60];
         triggerCount = 0;
         cameraPosX = 0;
-        cameraTargetX = -1;
+        flashSlot = -1;
         cameraPosY = 0;
         cameraMinX = 0;
         cameraTargetY = 0;
@@ -874,7 +874,7 @@ public final class GameCanvas extends Canvas
         vibrating = false;
         lastAudioTime = -1L;
         currentSoundId = -1;
-        hintsOn = true;
+        vibrationOn = true;
         lastVibrateTime = 0L;
         soundData = new byte[30][];
         soundParams = new short[30][];
@@ -970,7 +970,7 @@ public final class GameCanvas extends Canvas
      */
     public static void startKeyLog() {
         keyLogging = true;
-        menuIndex  = 0;
+        keyLogCount  = 0;
     }
 
     public static void stopKeyLog() {
@@ -981,7 +981,7 @@ public final class GameCanvas extends Canvas
      * This rewinds the count without changing whether logging is on.
      */
     public static void clearKeyLog() {
-        menuIndex = 0;
+        keyLogCount = 0;
     }
 
     /**
@@ -993,7 +993,7 @@ public final class GameCanvas extends Canvas
     }
 
     public static int getKeyLogCount() {
-        return menuIndex;
+        return keyLogCount;
     }
 
     /**
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas
         pressedKeysBuffer |= bit;
         heldKeysBuffer |= bit;
         lastKeyCode  = keyCode;
-        if (GameCanvas.absValue(keyCode) == 7) selectedIndex |= 0x80000;
+        if (GameCanvas.absValue(keyCode) == 7) softKeyMask |= 0x80000;
     }
 
     /**
@@ -1052,12 +1052,12 @@ public final class GameCanvas extends Canvas
             }
             // Once all five slots are used, further releases are dropped rather than overwriting
             // older entries.
-            if (menuIndex < keyLog.length) {
-                keyLog[menuIndex] = mask;
-                ++menuIndex;
+            if (keyLogCount < keyLog.length) {
+                keyLog[keyLogCount] = mask;
+                ++keyLogCount;
             }
         }
-        if (GameCanvas.absValue(keyCode) == 7) selectedIndex &= ~0x80000;
+        if (GameCanvas.absValue(keyCode) == 7) softKeyMask &= ~0x80000;
     }
 
     /**
@@ -1071,13 +1071,13 @@ public final class GameCanvas extends Canvas
 
     /**
      * This switches the dialog state and zeroes the frame counter, the key masks, the repeat timer
-     * and selectedIndex, then clears key states. The order means nothing pressed before the call
+     * and softKeyMask, then clears key states. The order means nothing pressed before the call
      * is read as input in the new state.
      */
     static void resetDialog(int state) {
         dialogState = state;
-        frameCounter1 = 0; pressedKeyMask = 0; releasedKeyMask = 0; heldKeyMask = 0; keyRepeatTimer = 0;
-        selectedIndex = 0;
+        dialogFrameCounter = 0; pressedKeyMask = 0; releasedKeyMask = 0; heldKeyMask = 0; keyRepeatTimer = 0;
+        softKeyMask = 0;
         clearKeyStates();
     }
 
@@ -1093,7 +1093,7 @@ public final class GameCanvas extends Canvas
 	private static boolean actionFlag;
 	static int subMode;
 	private static boolean screenDirty;
-	private static short[] attrTable;
+	private static short[] stateHistory;
 	private static int historyPos;
 	private static boolean loaded;
 	private static int ammoCount2;
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends Canvas
 	private static int progressSaved;
 	static int bgOffset;
 	private static int screenId;
-	private static int boxY;
+	private static int screenLayer;
 	private static boolean moreGamesVisited;
 	private static int boxPhase;
 	private static int frameTop;
@@ -1151,8 +1151,8 @@ public final class GameCanvas extends Canvas
 			longPressKeys = 0;
 			// Rows sit 40 px apart from base. With base 100 and boxPhase 1, a tap hits for y from
 			// 140 to 180 and x from 30 to 210. slots needs boxPhase + 1 entries or more.
-			int[] slots = new int[getMenuRowCount(boxY) + 1];
-			int base = getElementY(boxY, screenLayouts[screenId]);
+			int[] slots = new int[getMenuRowCount(screenLayer) + 1];
+			int base = getElementY(screenLayer, screenLayouts[screenId]);
 			for (int idx = 0; idx < slots.length; idx++) {
 				slots[idx] = base + idx * 40;
 			}
@@ -1199,8 +1199,8 @@ public final class GameCanvas extends Canvas
 	private static void advanceHistory() {
 		// Entries pack state in the low byte and sub-mode in the high byte; 0x0507 gives state 7,
 		// sub-mode 5. This pops the entry and steps back, wrapping from 0 to 9.
-		gameState = (byte) attrTable[historyPos] & 0xFF;
-		subMode = (byte) (attrTable[historyPos] >>> 8) & 0xFF;
+		gameState = (byte) stateHistory[historyPos] & 0xFF;
+		subMode = (byte) (stateHistory[historyPos] >>> 8) & 0xFF;
 		if (historyPos > 0) {
 			historyPos--;
 		} else {
@@ -1227,7 +1227,7 @@ public final class GameCanvas extends Canvas
 		} else {
 			historyPos++;
 		}
-		attrTable[historyPos] = (short) (gameState | subMode << 8);
+		stateHistory[historyPos] = (short) (gameState | subMode << 8);
 		gameState = newState;
 		subMode = newSub;
 		screenDirty = true;
@@ -1246,7 +1246,7 @@ public final class GameCanvas extends Canvas
 		graphics.fillRect(0, 0, 240, 268);
 	}
 
-	private static void drawMenuFrame() {
+	private static void showTitleBackdrop() {
 		drawGraphElement(canvasGraphics, 9, 0, 0, 0, true);
 		drawGraphElement(canvasGraphics, 9, 3, 0, 0, true);
 		sprites[15].drawFrame(backGraphics, 0, 120, 134, 0);
@@ -1487,9 +1487,9 @@ public final class GameCanvas extends Canvas
 
     static int levelId;
 
-    private static int camOffsetX2;
+    private static int hpBarAnim;
 
-    private static int camOffsetY2;
+    private static int mpBarAnim;
 
     static boolean autoAim;
 
@@ -1735,7 +1735,7 @@ public final class GameCanvas extends Canvas
                                 }
                             }
                             emitterOwners[index] = null;
-                            actorList2[index].attrs[0] = -1;
+                            emitterActors[index].attrs[0] = -1;
                         }
                     }
                 }
@@ -2156,7 +2156,7 @@ public final class GameCanvas extends Canvas
             enqueueVisible(auras, auras.length);
             enqueueVisible(checkpointSprites, checkpointSprites.length);
             enqueueVisible(overlayActors, overlayActors.length);
-            enqueueVisible(actorList2, actorList2.length);
+            enqueueVisible(emitterActors, emitterActors.length);
             enqueueVisible(bullets, bullets.length);
             // Only the first itemCount entries are live, so the count is passed instead of the
             // array length.
@@ -2270,25 +2270,25 @@ public final class GameCanvas extends Canvas
         moveCursor();
         if (gameState == 7 && subMode != 1) {
             updateCharges();
-            int cg1 = camOffsetX2;
-            int ch1 = camOffsetY2;
-            // The next offset animation (41 + x, 48 + y) starts only after the current one
+            int nextOffsetX = hpBarAnim;
+            int nextOffsetY = mpBarAnim;
+            // The next bar animation (41 + hpBarAnim, 48 + mpBarAnim) starts only after the current one
             // finishes, so changes never cut one short.
             if (panels[20].isFinished()) {
-                if (panels[20].anim - 41 != cg1)
-                    panels[20].setAnimation(cg1 + 41, 0);
+                if (panels[20].anim - 41 != nextOffsetX)
+                    panels[20].setAnimation(nextOffsetX + 41, 0);
             } else {
                 panels[20].update();
             }
             if (panels[21].isFinished()) {
-                if (panels[21].anim - 48 != ch1)
-                    panels[21].setAnimation(ch1 + 48, 0);
+                if (panels[21].anim - 48 != nextOffsetY)
+                    panels[21].setAnimation(nextOffsetY + 48, 0);
             } else {
                 panels[21].update();
             }
             panels[19].update();
             int elapsed = (int) frameTime;
-            switch (lineHeight) {
+            switch (chargeMode) {
                 case 0:
                     if (player.attrs[14] > 0) {
                         int skill = Actor.skillLevel;
@@ -2472,11 +2472,11 @@ public final class GameCanvas extends Canvas
         }
         if (gameState == 7) {
             resetCursorPosition();
-            for (int j2 = 0; j2 < scriptedActors.length; j2++) {
+            for (int actorIndex = 0; actorIndex < scriptedActors.length; actorIndex++) {
                 // Stops early if an update leaves state 7. Only subModes 0 and 5 go past the first
                 // scripted actor.
-                if (Actor.shouldUpdate(scriptedActors[j2]))
-                    scriptedActors[j2].update();
+                if (Actor.shouldUpdate(scriptedActors[actorIndex]))
+                    scriptedActors[actorIndex].update();
                 if (gameState != 7)
                     break;
                 if (subMode == 0 || subMode == 5)
@@ -2529,7 +2529,7 @@ public final class GameCanvas extends Canvas
     static int state;
     private static boolean initOK;
     private static boolean maskResult;
-    private static int flag;
+    private static int phoneFlags;
     private static int textBoxState;
     private static int textGroup;
     private static int textFont;
@@ -2612,20 +2612,20 @@ public final class GameCanvas extends Canvas
             case 1:
                 if ((keysPressed & 0x820) != 0) {
                     int i = 0;
-                    int sc = 0;
+                    int collected = 0;
                     for (int n = 0; n < statBytes[1]; n++) {
                         int found = nextCollectedType(i);
                         // The search resumes after the last match. When nothing is found, found is
                         // negative and the next search starts again from 0.
                         i = found + 1;
                         if (found >= 0) {
-                            sc += getCollectedCount(found);
+                            collected += getCollectedCount(found);
                         }
                     }
 
                     // A count of 0 yields 0 instead of dividing by zero. The clamp keeps the
                     // percentage within the byte stored in bestPercents.
-                    int perc = (getStat(2) > 0) ? ((sc * 100) / getStat(2)) : 0;
+                    int perc = (getStat(2) > 0) ? ((collected * 100) / getStat(2)) : 0;
                     if (perc > 100) {
                         perc = 100;
                     }
@@ -2681,26 +2681,26 @@ public final class GameCanvas extends Canvas
     }
 
     private static void detectPhoneModel() {
-        String s = null;
-        flag = 0;
+        String platformName = null;
+        phoneFlags = 0;
 
         try {
-            s = System.getProperty("microedition.platform");
+            platformName = System.getProperty("microedition.platform");
         } catch (Exception e) {
             // platform stays unknown
         }
 
         try {
-            // If the property is missing, s is null and the NullPointerException is caught below,
-            // leaving flag at 0.
-            if (s.startsWith("SonyEricsson")) //contains SE phone models
+            // If the property is missing, platformName is null and the NullPointerException is caught below,
+            // leaving phoneFlags at 0.
+            if (platformName.startsWith("SonyEricsson")) //contains SE phone models
             {
                 for (int i = 0; i < phoneModels.length; i++) {
                     if (phoneModels[i] != null) {
-                        if (s.startsWith("SonyEricsson" + phoneModels[i])) {
+                        if (platformName.startsWith("SonyEricsson" + phoneModels[i])) {
                             // Model index i sets bit i. An index of 32 or more wraps the shift
                             // onto a lower bit.
-                            flag |= 1 << i;
+                            phoneFlags |= 1 << i;
                         }
 
                     }
@@ -2713,7 +2713,7 @@ public final class GameCanvas extends Canvas
 
     static boolean hasPhoneFlag(int check) {
         // True when any bit of check is set.
-        return (flag & check) != 0;
+        return (phoneFlags & check) != 0;
     }
 
 
@@ -3177,7 +3177,7 @@ public final class GameCanvas extends Canvas
                 fonts[textFont].setLineGap(0x04);
                 selected = 0;
                 if (pageComplete) {
-                    panels[2].setPosition(rectX + 180, rectY + panelHeight + lineSpacing(fonts[textFont]) + (fonts[textFont].getLineGap() << 1));
+                    panels[2].setPosition(rectX + 180, rectY + panelHeight + glyphHeight(fonts[textFont]) + (fonts[textFont].getLineGap() << 1));
                     panels[2].draw(g);
 
                 }
@@ -3378,8 +3378,6 @@ public final class GameCanvas extends Canvas
 
         return clipRect;
     }
-
-    //游戏画面：
 
     private static int[] savedValues;
     static int keysHeld;
@@ -4203,25 +4201,25 @@ public final class GameCanvas extends Canvas
 		short[][] combined = new short[tileMapData[0].length][tileMapData[0][0].length];
 		for (int x = 0; x < tileMapData[0].length; x++) {
 			for (int y = 0; y < tileMapData[0][x].length; y++) {
-				short tileIndex1 = tileMapData[0][x][y];
-				short tileIndex2 = tileMapData[1][x][y];
-				int tileFlag1;
-				if (tileIndex1 < 0) {
-					tileFlag1 = 1;
+				short layer0Tile = tileMapData[0][x][y];
+				short layer1Tile = tileMapData[1][x][y];
+				int layer0Flag;
+				if (layer0Tile < 0) {
+					layer0Flag = 1;
 				} else {
-					tileFlag1 = tileFlag(layer0Types[tileIndex1]);
+					layer0Flag = tileFlag(layer0Types[layer0Tile]);
 				}
-				int tileFlag2;
-				if (tileIndex2 < 0) {
-					tileFlag2 = 1;
+				int layer1Flag;
+				if (layer1Tile < 0) {
+					layer1Flag = 1;
 				} else {
-					tileFlag2 = tileFlag(layer1Types[tileIndex2]);
+					layer1Flag = tileFlag(layer1Types[layer1Tile]);
 				}
 				// the second layer wins unless it only carries the default flag
-				if (tileFlag2 == 1) {
-					combined[x][y] = (short) tileFlag1;
+				if (layer1Flag == 1) {
+					combined[x][y] = (short) layer0Flag;
 				} else {
-					combined[x][y] = (short) tileFlag2;
+					combined[x][y] = (short) layer1Flag;
 				}
 			}
 		}
@@ -4290,12 +4288,12 @@ public final class GameCanvas extends Canvas
 					((cell & (1 << 15)) != 0 ? -(1 << 4) : 0)
 						| (cell >> 14);
 		} else {
-			String s = "COL_GetZFromCollisionMap out of range: (";
-			s += mapX;
-			s += ",";
-			s += mapY;
-			s += ")";
-			new StringBuffer().append(s).toString();
+			String message = "COL_GetZFromCollisionMap out of range: (";
+			message += mapX;
+			message += ",";
+			message += mapY;
+			message += ")";
+			new StringBuffer().append(message).toString();
 		}
 		return cell;
 	}
@@ -4407,9 +4405,9 @@ public final class GameCanvas extends Canvas
         return ret;
     }
 
-    static boolean raycastFlag(int posX1, int posY1, int posX2, int posY2, int flag) {
-        int posXDiff = posX2 - posX1;
-        int posYDiff = posY2 - posY1;
+    static boolean raycastFlag(int startX, int startY, int endX, int endY, int flag) {
+        int posXDiff = endX - startX;
+        int posYDiff = endY - startY;
         int posXAbs = absValue(posXDiff);
         int posYAbs = absValue(posYDiff);
         boolean hit = false;
@@ -4424,18 +4422,18 @@ public final class GameCanvas extends Canvas
         if ((posXAbs >= posYAbs || posYAbs == 0) && posXAbs != 0) {
             // mostly horizontal: step along x
             if (posXDiff < 0) {
-                int swap = posX1;
-                posX1 = posX2;
-                posX2 = swap;
+                int swap = startX;
+                startX = endX;
+                endX = swap;
                 posXDiff = -posXDiff;
-                swap = posY1;
-                posY1 = posY2;
-                posY2 = swap;
+                swap = startY;
+                startY = endY;
+                endY = swap;
                 posYDiff = -posYDiff;
             }
-            int intercept = posY1 - posYDiff * posX1 / posXDiff;
-            int rayX = posX1;
-            while (rayX <= posX2 && !hit) {
+            int intercept = startY - posYDiff * startX / posXDiff;
+            int rayX = startX;
+            while (rayX <= endX && !hit) {
                 int rayY = posYDiff * rayX / posXDiff + intercept;
                 hit = hasFlagAt(rayX, rayY, flag);
                 rayX += 1 << 3;
@@ -4444,22 +4442,22 @@ public final class GameCanvas extends Canvas
             // mostly vertical: step along y
             int intercept = 0;
             if (posYDiff < 0) {
-                int swap = posX1;
-                posX1 = posX2;
-                posX2 = swap;
+                int swap = startX;
+                startX = endX;
+                endX = swap;
                 posXDiff = -posXDiff;
-                swap = posY1;
-                posY1 = posY2;
-                posY2 = swap;
+                swap = startY;
+                startY = endY;
+                endY = swap;
                 posYDiff = -posYDiff;
             }
             // With no x difference rayX stays at the start x, which avoids dividing by zero.
             if (posXDiff != 0) {
-                intercept = posY1 - posYDiff * posX1 / posXDiff;
+                intercept = startY - posYDiff * startX / posXDiff;
             }
-            int rayX = posX1;
-            int rayY = posY1;
-            while (rayY <= posY2 && !hit) {
+            int rayX = startX;
+            int rayY = startY;
+            while (rayY <= endY && !hit) {
                 if (posXDiff != 0) {
                     rayX = (rayY - intercept) * posXDiff / posYDiff;
                 }
@@ -4519,12 +4517,12 @@ public final class GameCanvas extends Canvas
         return hasFlagAt(posX, posY, (1 << 13) + (1 << 5));
     }
 
-    static int snapToTileX(int offsetX, int px) {
+    static int snapToTileX(int posX, int posY) {
         Actor savedActor = collisionOwner;
-        selectCollisionMapAt(offsetX, px, false);
-        offsetX = tileToWorldX(worldToTileX(offsetX));
+        selectCollisionMapAt(posX, posY, false);
+        posX = tileToWorldX(worldToTileX(posX));
         selectCollisionMap(savedActor);
-        return offsetX;
+        return posX;
     }
 
     static int snapToTileY(int offsetY, int py) {
@@ -4647,7 +4645,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    static void clearFlags(short[][] map, int mode) {
+    static void clearCellFlags(short[][] map, int mode) {
         int rows = map.length;
         for (int i = 0; i < rows; i++) {
             int cols = map[i].length;
@@ -4959,12 +4957,12 @@ public final class GameCanvas extends Canvas
 	private static int pendingSlot;
 	private static int flashDuration;
 	private static int hintIndex;
-	private static Actor[] actorList2;
-	static int musicId;
+	private static Actor[] emitterActors;
+	static int levelStartSlot;
 	private static int fadeTarget;
-	static Actor[] bullets2;
+	static Actor[] type5Actors;
 	static Actor[] cornerElements;
-	static Actor[] bullets3;
+	static Actor[] type69Actors;
 	private static int[][][] idMaps;
 	static byte[] eventBytes;
 	static int cameraPhase;
@@ -4974,8 +4972,8 @@ public final class GameCanvas extends Canvas
 	static int panOffsetX;
 	static int panOffsetY;
 	private static Actor cameraTarget;
-	static int offsetX;
-	private static int offsetY;
+	static int targetOffsetX;
+	private static int targetOffsetY;
 	private static int transitionElapsed;
 	private static int transitionDuration;
 	private static int transitionTargetX;
@@ -4988,11 +4986,11 @@ public final class GameCanvas extends Canvas
 	private static int ladderCount;
 	private static int cameraSpeedX;
 	private static int cameraSpeedY;
-	private static short[] entityTable;
+	private static short[] triggerRects;
 	private static short[] eventCmds;
 	private static short[][] spriteDefs;
 	private static Actor selectedEntity;
-	static int elapsedTicks;
+	static int effectFlags;
 	private static int bonusIndex;
 	static byte[] scriptBytes;
 	static int dialogCount;
@@ -5034,7 +5032,7 @@ public final class GameCanvas extends Canvas
 		remapLinks(itemSprites, idMaps[1]);
 		remapLinks(pickupSprites, idMaps[1]);
 		remapLinks(walls, idMaps[1]);
-		remapLinks(bullets3, idMaps[1]);
+		remapLinks(type69Actors, idMaps[1]);
 		remapLinks(cornerElements, idMaps[1]);
 		Actor.resetTiles(walls);
 		Actor.refreshAll(cornerElements);
@@ -5071,8 +5069,8 @@ public final class GameCanvas extends Canvas
         			break;
         		// Each of the two pairs is rewritten only when its id slot is non-negative.
         		case 178: 
-        			{ short value1; short value2; if ((value1 = readShort( code, pos + 10 )) < 0 && (value2 = readShort( code, pos + 12 )) >= 0) writeShort( code, pos + 10, (short)lookupMapped( lookup, value2 ) ); }
-        			{ short value1; short value2; if ((value1 = readShort( code, pos + 14 )) < 0 && (value2 = readShort( code, pos + 16 )) >= 0) writeShort( code, pos + 14, (short)lookupMapped( lookup, value2 ) ); }
+        			{ short value; short rawId; if ((value = readShort( code, pos + 10 )) < 0 && (rawId = readShort( code, pos + 12 )) >= 0) writeShort( code, pos + 10, (short)lookupMapped( lookup, rawId ) ); }
+        			{ short value; short rawId; if ((value = readShort( code, pos + 14 )) < 0 && (rawId = readShort( code, pos + 16 )) >= 0) writeShort( code, pos + 14, (short)lookupMapped( lookup, rawId ) ); }
         			break;
         		case 117:
         		case 127:
@@ -5204,10 +5202,10 @@ public final class GameCanvas extends Canvas
 
 		Actor.clearAll( checkpointSprites );
 
-		// entity records are 6 shorts long; slot 5 holds the record index
-		if (entityTable != null) {
-			for (int p = 0; p < entityTable.length; p += 6) 
-				entityTable[ p + 5 ] = (short)(p / 6);
+		// trigger records are 6 shorts long; slot 5 holds the record index
+		if (triggerRects != null) {
+			for (int p = 0; p < triggerRects.length; p += 6) 
+				triggerRects[ p + 5 ] = (short)(p / 6);
 		}
 		
 		// The layers are dropped once every link is resolved, so this method can run only once per
@@ -5233,7 +5231,7 @@ public final class GameCanvas extends Canvas
 			list = pickupSprites; 
 			break; 
 		case 5: 
-			list = bullets2;
+			list = type5Actors;
 			break;
 		case 10: 
 		case 11: 
@@ -5272,7 +5270,7 @@ public final class GameCanvas extends Canvas
 			list = checkpointSprites;
 			break;
 		case 69: 
-			list = bullets3;
+			list = type69Actors;
 			break;	
 		case 80:
 		case 81:
@@ -5344,20 +5342,20 @@ public final class GameCanvas extends Canvas
 		}
 
 		for (int p = 0; p < bulletSprites.length; p++) {
-		 	Actor a = bulletSprites[ p ];
+		 	Actor actor = bulletSprites[ p ];
 		 	
 		 	// bounds stored as left, top, width, height
-		 	int[] box = a.sprite.getBounds();
-		   	a.attrs[ 5 ] = box[ 0 ];
-			a.attrs[ 6 ] = box[ 1 ];
+		 	int[] box = actor.sprite.getBounds();
+		   	actor.attrs[ 5 ] = box[ 0 ];
+			actor.attrs[ 6 ] = box[ 1 ];
 			// getBounds is read as left, top, right, bottom. For example, {10, 4, 30, 20} gives a
 			// width of 20 and a height of 16.
-			a.attrs[ 7 ] = box[ 2 ] - box[ 0 ];
-			a.attrs[ 8 ] = box[ 3 ] - box[ 1 ];
-			int id = a.attrs[ 2 ];
+			actor.attrs[ 7 ] = box[ 2 ] - box[ 0 ];
+			actor.attrs[ 8 ] = box[ 3 ] - box[ 1 ];
+			int id = actor.attrs[ 2 ];
 			// attrs[2] indexes spriteDefs, and slot 3 of that definition gives the starting frame.
-			a.sprite.setFrame( spriteDefs[ id ][ 3 ] );
-			a.attrs[ 10 ] = 0;
+			actor.sprite.setFrame( spriteDefs[ id ][ 3 ] );
+			actor.attrs[ 10 ] = 0;
 		}
 		
 		Actor.initList( coins );
@@ -5383,17 +5381,17 @@ public final class GameCanvas extends Canvas
         stampAllSpriteFlags( checkpointSprites );
         stampAllSpriteFlags( bulletSprites );
         for (int i = 0; i < itemSprites.length; i++) {
-        	Actor a;
-        	if ((a = itemSprites[ i ]).attrs[ 11 ] == 0) {
-        		int[] box = a.sprite.getBounds();
+        	Actor item;
+        	if ((item = itemSprites[ i ]).attrs[ 11 ] == 0) {
+        		int[] box = item.sprite.getBounds();
                 // attrs[25] is the sprite width taken from its bounds.
-                a.attrs[ 25 ] = absValue( box[ 0 ] - box[ 2 ] );
+                item.attrs[ 25 ] = absValue( box[ 0 ] - box[ 2 ] );
                 
-                int r = 20 + a.attrs[ 25 ]; 
+                int span = 20 + item.attrs[ 25 ]; 
                 // For a non-negative random value, the offset lies in -20 to attrs[25]-1; a width
                 // of 30 gives -20 to 29. The offset is then shifted into the 14-bit fixed-point
                 // scale used by sprite positions.
-                a.attrs[ 24 ] = ((nextRandom() % r) - 20) << 14;
+                item.attrs[ 24 ] = ((nextRandom() % span) - 20) << 14;
         	}
         }
 
@@ -5401,7 +5399,7 @@ public final class GameCanvas extends Canvas
         	if (enemies[ i ].type == 12) Actor.initBoss( enemies[ i ] );
         } 
 
-        elapsedTicks = 0;
+        effectFlags = 0;
         bonusIndex = 0;
         cameraPhase = 0;
         driftState = 0;
@@ -5412,8 +5410,8 @@ public final class GameCanvas extends Canvas
         frozenCameraX = 0;
         frozenCameraY = 0;
         cameraTarget = null;
-        offsetX = 0;
-        offsetY = 0;
+        targetOffsetX = 0;
+        targetOffsetY = 0;
         transitionElapsed = 0;
         transitionDuration = 0;
         transitionTargetX = 0;
@@ -5435,9 +5433,9 @@ public final class GameCanvas extends Canvas
 		pendingSlot = -1;
 
 		// A held slot is freed and then marked -1, so it is not freed twice.
-		if (cameraTargetX > -1) {
-			freeSlot( cameraTargetX );
-			cameraTargetX = -1; 
+		if (flashSlot > -1) {
+			freeSlot( flashSlot );
+			flashSlot = -1; 
 		}				
 
         // links without a target point to themselves
@@ -5464,17 +5462,17 @@ public final class GameCanvas extends Canvas
         }         
         
         Actor[] itemList = itemSprites;
-        Actor a;
+        Actor aura;
         for (int i = 0; i < itemList.length; i++) {
         	if (itemList[ i ].type == 15 && itemList[ i ].attrs[ 14 ] == 1) {
         		// Sprite coordinates are 14-bit fixed point, so >> 14 gives whole units.
-        		if ((a = Actor.findNear( itemList[ i ].sprite.x >> 14, itemList[ i ].sprite.y >> 14, auras, 0, auras.length, false, true )) != null) {
- 				   Actor.bindSprite( itemList[ i ], a.attrs[ 20 ] );
+        		if ((aura = Actor.findNear( itemList[ i ].sprite.x >> 14, itemList[ i ].sprite.y >> 14, auras, 0, auras.length, false, true )) != null) {
+ 				   Actor.bindSprite( itemList[ i ], aura.attrs[ 20 ] );
         	 	
 				   // The conversion runs with the aura's collision map active. The previous owner is
 				   // restored before the item is moved.
 				   Actor savedActor = collisionOwner; 
-				   selectCollisionMap( a );
+				   selectCollisionMap( aura );
 				   int mapX = toScreenX( worldToTileX( itemList[ i ].sprite.x >> 14 ) );
 				   int mapY = toScreenY( worldToTileY( itemList[ i ].sprite.y >> 14 ) );
 				   selectCollisionMap( savedActor );
@@ -5495,8 +5493,8 @@ public final class GameCanvas extends Canvas
 		imageOffsets[ 8 ] = -1;
 
 		Sprite.resetCache();
-        for (int p = 0; p < bullets2.length; p++)
-        	Actor.drawEntry( bullets2[ p ] );
+        for (int p = 0; p < type5Actors.length; p++)
+        	Actor.drawEntry( type5Actors[ p ] );
 	   	        	    
         Actor.finishEntries();
 		
@@ -5504,7 +5502,7 @@ public final class GameCanvas extends Canvas
 		panels[ 7 ].setFrame( 7 );	
 		panels[ 10 ].setFrame( 8 );	
         
-        musicId = allocSlot(); 
+        levelStartSlot = allocSlot(); 
         comboTimer = allocSlot();
         comboCount = 0;
         fadeStep = 0;
@@ -5515,12 +5513,12 @@ public final class GameCanvas extends Canvas
         panels[ 19 ].setFrame( 31 );
    
 		
-		panels[ 20 ].setAnimation( (camOffsetX2 + 41), 0 );
+		panels[ 20 ].setAnimation( (hpBarAnim + 41), 0 );
 		rewindSprite( panels[ 20 ] );         
-		panels[ 21 ].setAnimation( (camOffsetY2 + 48), 0 );
+		panels[ 21 ].setAnimation( (mpBarAnim + 48), 0 );
 		rewindSprite( panels[ 21 ] );				
 
-		updateElementTimers( 6 );
+		resetElementFrames( 6 );
 
 		hintIndex = -1; 
 		
@@ -5710,8 +5708,8 @@ public final class GameCanvas extends Canvas
 		        		// Slot 5 still holds each record's saved id at this point. It is
 		        		// overwritten with the record index only after the script pass, so this
 		        		// match depends on that order. With no match, the result is -1.
-		        		for (i = 0; i < entityTable.length; i += 6) {
-		                    if (entityTable[ i + 5 ] == value) {
+		        		for (i = 0; i < triggerRects.length; i += 6) {
+		                    if (triggerRects[ i + 5 ] == value) {
 		                    	result = i / 6;
 		                    	break;
 		                    }
@@ -5755,7 +5753,7 @@ public final class GameCanvas extends Canvas
     static int levelTimer;
     private static int musicResource;
     private static int scrollXDelta;
-    static int scrollDx;
+    static int levelSlot;
     static Actor scrollActor;
     static Actor[] platforms;
     private static Actor[] pickups;
@@ -6087,7 +6085,7 @@ public final class GameCanvas extends Canvas
             roomLayouts = null;
             roomFlags = null;
         } else
-            clearFlags(roomFlags, 1048);
+            clearCellFlags(roomFlags, 1048);
         // Each queue slot is nulled before the array itself is dropped.
         for (int i = 0; i < spawnQueue.length; i++)
             spawnQueue[i] = null;
@@ -6176,7 +6174,7 @@ public final class GameCanvas extends Canvas
         freeSlot(Actor.effectResource);
         freeSlot(Actor.iconResource);
         Actor.resetResources();
-        freeSlot(scrollDx);
+        freeSlot(levelSlot);
         freeSlot(fontResource);
         freeSlot(hudResource);
         Actor.cursorSprite = null;
@@ -6698,22 +6696,22 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Makes sprites from (inclusive) to to (exclusive) alias sprite s's frame arrays and metadata,
+     * Makes sprites from (inclusive) to to (exclusive) alias sprite sourceId's frame arrays and metadata,
      * so a frame loaded through one shows in all of them. With rel, i is a sprite id. Without rel,
-     * i is an entry mapped through actorSlots, and unassigned entries are skipped. A negative s
+     * i is an entry mapped through actorSlots, and unassigned entries are skipped. A negative sourceId
      * does nothing.
      */
-    private static void shareSpriteData(int s, int from, int to, boolean rel) {
-        if (s >= 0) {
-            Sprite srcSprite = sprites[s];
+    private static void shareSpriteData(int sourceId, int from, int to, boolean rel) {
+        if (sourceId >= 0) {
+            Sprite srcSprite = sprites[sourceId];
             if (srcSprite.images == null) {
                 srcSprite.images = new Image[srcSprite.paletteCount][];
             }
-            for (int t = 0; t < srcSprite.paletteCount; t++) {
-                if (srcSprite.images[t] == null) {
+            for (int palette = 0; palette < srcSprite.paletteCount; palette++) {
+                if (srcSprite.images[palette] == null) {
                     // Only frame sets that were missing get a fresh empty array and state 2.
-                    srcSprite.paletteFlags[t] = 2;
-                    srcSprite.images[t]=new Image[srcSprite.moduleCount];
+                    srcSprite.paletteFlags[palette] = 2;
+                    srcSprite.images[palette]=new Image[srcSprite.moduleCount];
                 }
             }
             // Share the source sprite's data with each target sprite
@@ -6780,11 +6778,8 @@ public final class GameCanvas extends Canvas
         // and tile slot zoneFrameBase + 30. A negative base skips the zone. Zones 2..8 read
         // activeIndexes[code] and [code + 7], so that array needs at least 14 entries.
         if (actor.attrs[0] == 6 && actor.type == 0) {
-            Actor a = actor;
-            byte[][][] actorSlotsReq2 = actorSlotsReq;
             int zoneNextId = nextId;
-            byte[] slots2 = slots;
-            int col = slotColumn(a);
+            int col = slotColumn(actor);
             int code = 0;
             int zoneTile = 0;
             int extraTile = -1;
@@ -6793,7 +6788,7 @@ public final class GameCanvas extends Canvas
                 switch (zoneIndex) {
                     case 0:
                         zoneFrameBase = 0;
-                        zoneTile = a.attrs[2];
+                        zoneTile = actor.attrs[2];
                         break;
                     case 1:
                         zoneFrameBase = Actor.slotPositions[5];
@@ -6816,20 +6811,20 @@ public final class GameCanvas extends Canvas
                         break;
                 }
                 if (zoneFrameBase >= 0) {
-                    if (slots2[zoneFrameBase + 60] < 0) {
+                    if (slots[zoneFrameBase + 60] < 0) {
                         // The byte cast limits sprite ids to 127.
-                        slots2[zoneFrameBase + 60] = (byte) (zoneNextId++);
+                        slots[zoneFrameBase + 60] = (byte) (zoneNextId++);
                         // Skip sprite ids already in use; the search stops at 60.
                         while (zoneNextId < 60 && (sprites[zoneNextId]) != null) {
                             zoneNextId++;
                         }
                     }
-                    if (actorSlotsReq2[zoneFrameBase + 30][zoneTile][col] < 0) {
-                        actorSlotsReq2[zoneFrameBase + 30][zoneTile][col] = slots2[zoneFrameBase + 60];
+                    if (actorSlotsReq[zoneFrameBase + 30][zoneTile][col] < 0) {
+                        actorSlotsReq[zoneFrameBase + 30][zoneTile][col] = slots[zoneFrameBase + 60];
                     }
                     if (extraTile >= 0) {
-                        if (actorSlotsReq2[zoneFrameBase + 30][extraTile][col] < 0) {
-                            actorSlotsReq2[zoneFrameBase + 30][extraTile][col] = slots2[zoneFrameBase + 60];
+                        if (actorSlotsReq[zoneFrameBase + 30][extraTile][col] < 0) {
+                            actorSlotsReq[zoneFrameBase + 30][extraTile][col] = slots[zoneFrameBase + 60];
                         }
                     }
                 }
@@ -6883,15 +6878,15 @@ public final class GameCanvas extends Canvas
      */
     private static void clearStaleRefs() {
         for (int slot = 0; slot < 30; slot++) {
-            for (int v = 0; v < 3; v++) {
+            for (int palette = 0; palette < 3; palette++) {
                 int col = 0;
                 for (col = 0; col < tileSpriteIds[slot].length; col++) {
                     // -2 marks tiles unloaded by rebuildSlots
-                    if (tileSpriteIds[slot][col][v] == -2) {
+                    if (tileSpriteIds[slot][col][palette] == -2) {
                         if (actorSlots[slot] >= 0) {
-                            clearUnusedTiles(tileSpriteIds[slot], sprites[actorSlots[slot]], v);
+                            clearUnusedTiles(tileSpriteIds[slot], sprites[actorSlots[slot]], palette);
                         } else {
-                            tileSpriteIds[slot][col][v] = -1;
+                            tileSpriteIds[slot][col][palette] = -1;
                         }
                         break;
                     }
@@ -7539,8 +7534,8 @@ public final class GameCanvas extends Canvas
   private static boolean pendingFlag;
   private static int stepCounter;
   private static int updateCounter;
-  private static boolean animating3;
-  private static int animFrame;
+  private static boolean lowerBarsHidden;
+  private static int cutsceneBarHeight;
   private static int[] markerFlags;
   private static int[][] contextTable;
   private static int[] paintQueue;
@@ -7566,9 +7561,9 @@ public final class GameCanvas extends Canvas
     // -- Draw enemies and NPCs
     
     for (int i=0; i<drawCount; i++) {
-      // Every 128 ticks bit 0x80 flips, so with a pixelBuffer set the over-FX queueing switches on
-      // and off in 128-tick spans; state 12 or a live boss keeps it on.
-      if (((elapsedTicks & 0x80) != 0 && pixelBuffer != null) || gameState == 12 || bossAlive) {
+      // setFlags always clears bit 0x80 of effectFlags, so this test never passes on it; in practice
+      // only state 12 or a live boss queues actors to be painted over the effects.
+      if (((effectFlags & 0x80) != 0 && pixelBuffer != null) || gameState == 12 || bossAlive) {
         if ((drawQueue[i].type == 0 && drawQueue[i].attrs[11] != 0) ||
             (drawQueue[i].type == 5 && drawQueue[i].attrs[46] != 0) ||
             (drawQueue[i].type == 80 && drawQueue[i].attrs[33] != 0)) {
@@ -7795,7 +7790,7 @@ public final class GameCanvas extends Canvas
       }
 
       // For indicators 0..31 only 0–4 pass. Java takes the shift count mod 32.
-      if (animFrame == 0 && subMode != 2 && (0x1f & (1<<Actor.currentIndicator)) != 0) {
+      if (cutsceneBarHeight == 0 && subMode != 2 && (0x1f & (1<<Actor.currentIndicator)) != 0) {
         int indicator = Actor.currentIndicator, followingIndicator = Actor.nextIndicator;
         panels[11].draw(g);
         int startX = panels[11].x >> 14, startY = panels[11].y >> 14;
@@ -7835,15 +7830,15 @@ public final class GameCanvas extends Canvas
     r = getTileBounds(sprites[4], 1);
     int h = r[3] - r[1];
     
-    if (animFrame > 0) {
-      // Frame 12 ends at y = animFrame (offset by the height of tile 0), with frame 1 stacked
-      // above it. Unless animating3, the lower pair rises from y = 268.
-      sprites[4].drawFrame(g, 12, 0, animFrame - tile0Height, 0);
-      sprites[4].drawFrame(g, 1, 0, animFrame - tile0Height - h, 0);
+    if (cutsceneBarHeight > 0) {
+      // Frame 12 ends at y = cutsceneBarHeight (offset by the height of tile 0), with frame 1 stacked
+      // above it. Unless lowerBarsHidden, the lower pair rises from y = 268.
+      sprites[4].drawFrame(g, 12, 0, cutsceneBarHeight - tile0Height, 0);
+      sprites[4].drawFrame(g, 1, 0, cutsceneBarHeight - tile0Height - h, 0);
       
-      if (!animating3) {
-        sprites[4].drawFrame(g, 0, 0, 268 - animFrame, 0);
-        sprites[4].drawFrame(g, 1, 0, 268 - animFrame + tile0Height, 0);
+      if (!lowerBarsHidden) {
+        sprites[4].drawFrame(g, 0, 0, 268 - cutsceneBarHeight, 0);
+        sprites[4].drawFrame(g, 1, 0, 268 - cutsceneBarHeight + tile0Height, 0);
       }
     }
     
@@ -7978,8 +7973,8 @@ public final class GameCanvas extends Canvas
     targetX = cameraPosY;
 
     // Offsets are stored as given, with no pixel conversion.
-    offsetX = offX;
-    offsetY = offY;
+    targetOffsetX = offX;
+    targetOffsetY = offY;
     moveScriptX = offX; moveScriptY = offY;
     
     setNavState(5);
@@ -7989,15 +7984,15 @@ public final class GameCanvas extends Canvas
     if (cameraTarget == null) { return; }
     // A null target keeps the previous offsets. Type 0 targets convert through Actor.toPixelX/Y.
     if (cameraTarget.type == 0) {
-      offsetX = Actor.toPixelX(offX);
-      offsetY = Actor.toPixelY(offY);
+      targetOffsetX = Actor.toPixelX(offX);
+      targetOffsetY = Actor.toPixelY(offY);
       return;
     }
     int[] r = cameraTarget.sprite.getBounds();
     // This is the offset from the sprite origin to the centre of its bounds. For example x = 100,
     // r[0] = 90, r[2] = 130 gives -10 px, stored shifted by 14.
-    offsetX = ((cameraTarget.sprite.x >> 14) - r[0] - ((r[2] - r[0]) >> 1)) << 14;
-    offsetY = ((cameraTarget.sprite.y >> 14) - r[1] - ((r[3] - r[1]) >> 1)) << 14;
+    targetOffsetX = ((cameraTarget.sprite.x >> 14) - r[0] - ((r[2] - r[0]) >> 1)) << 14;
+    targetOffsetY = ((cameraTarget.sprite.y >> 14) - r[1] - ((r[3] - r[1]) >> 1)) << 14;
   }
 
   // returns true when a following camera has reached the target
@@ -8058,11 +8053,11 @@ public final class GameCanvas extends Canvas
             int maxPanY = 655360;
             int decayX = 0;
             int decayY = 0;
-            // cameraPosX/cameraPosY were left as base minus pan offset and offsetX at the end of the
+            // cameraPosX/cameraPosY were left as base minus pan offset and targetOffsetX at the end of the
             // previous call; adding those back recovers the base position, so later differences
             // measure only this frame's movement.
-            int baseX = cameraPosX + (panOffsetX + offsetX);
-            int baseY = cameraPosY + (panOffsetY + offsetY);
+            int baseX = cameraPosX + (panOffsetX + targetOffsetX);
+            int baseY = cameraPosY + (panOffsetY + targetOffsetY);
             if (cameraPhase == 1 && cameraTarget.type == 0 && (Actor.playerState == 7 && Actor.subState != 8 || Actor.playerState == 10) || actorCount >= 0
                   || Actor.mount != null && Actor.mount.attrs[7] != -1) {
                setNavState(2);
@@ -8222,13 +8217,13 @@ public final class GameCanvas extends Canvas
                camOffsetY = cameraPosY;
             }
 
-            // Region clamping works on the position without offsetX/offsetY, which are restored
+            // Region clamping works on the position without targetOffsetX/targetOffsetY, which are restored
             // right after.
-            cameraPosX -= offsetX;
-            cameraPosY -= offsetY;
+            cameraPosX -= targetOffsetX;
+            cameraPosY -= targetOffsetY;
             clampToRegion();
-            cameraPosX += offsetX;
-            cameraPosY += offsetY;
+            cameraPosX += targetOffsetX;
+            cameraPosY += targetOffsetY;
             int ms = (int)frameTime;
             switch(cameraPhase) {
             case 0:
@@ -8243,7 +8238,7 @@ public final class GameCanvas extends Canvas
                if (transitionElapsed >= 0 && transitionElapsed < transitionDuration) {
                   int remaining = transitionDuration - transitionElapsed > 0 ? transitionDuration - transitionElapsed : 1;
                   // large products are divided first to avoid overflow
-                  int deltaX = (absValue(transitionTargetX - cameraPosX + offsetX) >> 14) * ms;
+                  int deltaX = (absValue(transitionTargetX - cameraPosX + targetOffsetX) >> 14) * ms;
                   // 131071 << 14 is 2147467264, the largest shift below Integer.MAX_VALUE.
                   // Example: 60 px left, 300 ms remaining and a 50 ms frame give (3000 << 14) /
                   // 300, a 10 px step.
@@ -8253,7 +8248,7 @@ public final class GameCanvas extends Canvas
                      decayX = (deltaX << 14) / remaining;
                   }
 
-                  int deltaY = (absValue(transitionTargetY - cameraPosY + offsetY) >> 14) * ms;
+                  int deltaY = (absValue(transitionTargetY - cameraPosY + targetOffsetY) >> 14) * ms;
                   if (deltaY > 131071) {
                      decayY = deltaY / remaining << 14;
                   } else {
@@ -8362,8 +8357,8 @@ public final class GameCanvas extends Canvas
             }
 
             // The shown view is the base minus the pan offset.
-            cameraPosX -= panOffsetX + offsetX;
-            cameraPosY -= panOffsetY + offsetY;
+            cameraPosX -= panOffsetX + targetOffsetX;
+            cameraPosY -= panOffsetY + targetOffsetY;
             if (cameraPhase == 1) {
                clampToRegion();
             }
@@ -8476,13 +8471,13 @@ public final class GameCanvas extends Canvas
 
    private static void setTriggerRect(int index, int x, int y, int[] data, int type) {
       int base = index * 6;
-      entityTable[base] = (short)x;
-      entityTable[base + 1] = (short)y;
-      entityTable[base + 5] = (short)type;
+      triggerRects[base] = (short)x;
+      triggerRects[base + 1] = (short)y;
+      triggerRects[base + 5] = (short)type;
 
       for(int i = 0; i < data.length; ++i) {
-         if (base + i < entityTable.length) {
-            entityTable[base + 2 + i] = (short)data[i];
+         if (base + i < triggerRects.length) {
+            triggerRects[base + 2 + i] = (short)data[i];
          }
       }
 
@@ -8529,38 +8524,38 @@ public final class GameCanvas extends Canvas
     * An active region is left on entering a block rect or when slot 4 of its next trigger is not
     * 1; otherwise the first trigger holding the actor opens one, unless it is in a block rect.
     */
-   private static void checkTriggers(Actor a) {
-      if (a != null) {
-         int px = a.sprite.x >> 14;
-         int py = a.sprite.y >> 14;
+   private static void checkTriggers(Actor actor) {
+      if (actor != null) {
+         int posX = actor.sprite.x >> 14;
+         int posY = actor.sprite.y >> 14;
          if (canSave) {
-            boolean inBlock = isInBlockRect(px, py);
+            boolean inBlock = isInBlockRect(posX, posY);
             if (inBlock) {
                clearActiveRegion();
             }
 
             if (activeRegion[5] >= 0) {
                int trigId = activeRegion[5];
-               boolean groupTrig = entityTable[trigId * 6 + 4] == 1;
+               boolean groupTrig = triggerRects[trigId * 6 + 4] == 1;
                if (!groupTrig) {
                   clearActiveRegion();
                }
             }
          } else {
-            boolean inBlock = isInBlockRect(px, py);
-            if (!inBlock && entityTable != null) {
+            boolean inBlock = isInBlockRect(posX, posY);
+            if (!inBlock && triggerRects != null) {
                boolean inRect = false;
 
-               for(int i = 0; i < entityTable.length; i += 6) {
-                  short tx = entityTable[i];
-                  short ty = entityTable[i + 1];
-                  short tw = entityTable[i + 2];
-                  short th = entityTable[i + 3];
-                  short type = entityTable[i + 4];
-                  short nextTrigger = entityTable[i + 5];
-                  inRect = pointInRect(tx, ty, tx + tw, ty + th, px, py);
+               for(int i = 0; i < triggerRects.length; i += 6) {
+                  short left = triggerRects[i];
+                  short top = triggerRects[i + 1];
+                  short width = triggerRects[i + 2];
+                  short height = triggerRects[i + 3];
+                  short type = triggerRects[i + 4];
+                  short nextTrigger = triggerRects[i + 5];
+                  inRect = pointInRect(left, top, left + width, top + height, posX, posY);
                   if (inRect) {
-                     setActiveRegion(tx, ty, tw, th, type, nextTrigger, true);
+                     setActiveRegion(left, top, width, height, type, nextTrigger, true);
                      break;
                   }
                }
@@ -8568,8 +8563,8 @@ public final class GameCanvas extends Canvas
          }
 
          // Falling more than fallMargin below the region bottom puts the player in state 6 once.
-         if (canSave && a.type == 0 && py > activeRegion[1] + activeRegion[3] + Actor.fallMargin && Actor.playerState != 6) {
-            Actor.setAction(6, a);
+         if (canSave && actor.type == 0 && posY > activeRegion[1] + activeRegion[3] + Actor.fallMargin && Actor.playerState != 6) {
+            Actor.setAction(6, actor);
          }
 
       }
@@ -8583,11 +8578,11 @@ public final class GameCanvas extends Canvas
          int i = 0;
 
          while(i < blockRects.length) {
-            short tx = blockRects[i];
-            short ty = blockRects[i + 1];
-            short tw = blockRects[i + 2];
-            short th = blockRects[i + 3];
-            inRect = pointInRect(tx, ty, tx + tw, ty + th, x, y);
+            short left = blockRects[i];
+            short top = blockRects[i + 1];
+            short width = blockRects[i + 2];
+            short height = blockRects[i + 3];
+            inRect = pointInRect(left, top, left + width, top + height, x, y);
             if (inRect) {
                return inRect;
             }
@@ -8640,34 +8635,34 @@ public final class GameCanvas extends Canvas
       }
    }
 
-   static void updateSprite(Actor a) {
-      if (a.attrs[4] == 1) {
-         a.sprite.update();
+   static void updateSprite(Actor actor) {
+      if (actor.attrs[4] == 1) {
+         actor.sprite.update();
       }
 
       // attributes[10] is 0 while waiting for touch and 1 while playing; when it finishes
       // attributes[4] is cleared and updates stop.
       if (gameState == 7 && subMode == 0) {
-         if (a.attrs[4] == 1) {
-            switch(a.attrs[10]) {
+         if (actor.attrs[4] == 1) {
+            switch(actor.attrs[10]) {
             case 0:
-               if (spriteDefs[a.attrs[2]][8] == 1 && subMode == 0) {
-                  int[] dr = player.sprite.getBounds();
+               if (spriteDefs[actor.attrs[2]][8] == 1 && subMode == 0) {
+                  int[] playerBox = player.sprite.getBounds();
                   // The box is the lower two thirds of the player's bounds: top 90 and bottom 120
-                  // give bH 20 and bY 10, a box from 100 to 120.
-                  int bH = (dr[3] - dr[1] << 1) / 3;
-                  int bY = dr[3] - dr[1] - bH;
-                  boolean collided = rectsIntersect(dr[0], dr[1] + bY, dr[2] - dr[0], bH, a.attrs[5], a.attrs[6], a.attrs[7], a.attrs[8]);
+                  // give boxHeight 20 and boxOffset 10, a box from 100 to 120.
+                  int boxHeight = (playerBox[3] - playerBox[1] << 1) / 3;
+                  int boxOffset = playerBox[3] - playerBox[1] - boxHeight;
+                  boolean collided = rectsIntersect(playerBox[0], playerBox[1] + boxOffset, playerBox[2] - playerBox[0], boxHeight, actor.attrs[5], actor.attrs[6], actor.attrs[7], actor.attrs[8]);
                   if (collided) {
-                     activateSprite(a);
+                     activateSprite(actor);
                      return;
                   }
                }
                break;
             case 1:
-               boolean isDone = a.sprite.isFinished();
+               boolean isDone = actor.sprite.isFinished();
                if (isDone) {
-                  a.attrs[4] = 0;
+                  actor.attrs[4] = 0;
                }
             }
          }
@@ -8675,30 +8670,30 @@ public final class GameCanvas extends Canvas
       }
    }
 
-   static void activateSprite(Actor a) {
+   static void activateSprite(Actor actor) {
       int defIndex;
-      if ((defIndex = a.attrs[2]) != -1) {
+      if ((defIndex = actor.attrs[2]) != -1) {
          spriteDefs[defIndex][14]++;
       }
 
-      defIndex = a.attrs[2];
-      a.sprite.setFrame(spriteDefs[defIndex][3] + 1);
+      defIndex = actor.attrs[2];
+      actor.sprite.setFrame(spriteDefs[defIndex][3] + 1);
       short anim = spriteDefs[defIndex][13];
-      a.sprite.setAnimation(anim);
-      a.attrs[3] = -1;
+      actor.sprite.setAnimation(anim);
+      actor.attrs[3] = -1;
       // Definition slots 9-11 are pixel values, converted to 14-bit fixed point.
       Actor.setAxis(player, 0, spriteDefs[defIndex][9] << 14);
       Actor.setAxis(player, 1, spriteDefs[defIndex][10] << 14);
       Actor.setAxis(player, 2, spriteDefs[defIndex][11] << 14);
-      a.attrs[10] = 1;
+      actor.attrs[10] = 1;
    }
 
-   static void drawSprite(Graphics g, Actor a) {
-      switch(a.attrs[10]) {
+   static void drawSprite(Graphics g, Actor actor) {
+      switch(actor.attrs[10]) {
       case 1:
-         short anim = spriteDefs[a.attrs[2]][13];
-         a.sprite.setAnimation(anim);
-         a.sprite.draw(g);
+         short anim = spriteDefs[actor.attrs[2]][13];
+         actor.sprite.setAnimation(anim);
+         actor.sprite.draw(g);
       }
 
    }
@@ -8716,7 +8711,7 @@ public final class GameCanvas extends Canvas
    }
 
    /**
-    * Ready means every type 29 wall tagged with the chunk is passable and every listed bullets2
+    * Ready means every type 29 wall tagged with the chunk is passable and every listed type5Actors
     * entry is done; other types are never ready.
     */
    static boolean isChunkReady(int chunk, int type) {
@@ -8731,7 +8726,7 @@ public final class GameCanvas extends Canvas
          }
 
          for(i = 0; i < chunkLengths[chunk]; ++i) {
-            if (!Actor.isDone(bullets2[chunkIndices[chunk][i]])) {
+            if (!Actor.isDone(type5Actors[chunkIndices[chunk][i]])) {
                return false;
             }
          }
@@ -8798,9 +8793,9 @@ public final class GameCanvas extends Canvas
          }
          break;
       case 2:
-         for(int i = 0; i < bullets2.length; ++i) {
-            if (bullets2[i].id == uniqueID) {
-               a = bullets2[i];
+         for(int i = 0; i < type5Actors.length; ++i) {
+            if (type5Actors[i].id == uniqueID) {
+               a = type5Actors[i];
                break;
             }
          }
@@ -9006,41 +9001,41 @@ public final class GameCanvas extends Canvas
     /**
      * The first matching bit wins, so 0x12 gives 0xFF8040, not red. 0 means no flagged bit.
      */
-    private static int flagColor(int f) {
-        if ((f & 0x10) != 0) return 0xFF8040;
-        if ((f & 2) != 0) return 0xFF0000;
-        if ((f & 4) != 0) return 0x00FF00;
-        if ((f & 8) != 0) return 0x0000FF;
-        if ((f & 1024) != 0) return 0x00FFFF;
-        if ((f & 2048) != 0) return 0x00FF80;
-        if ((f & 512) != 0) return 0xFF00FF;
-        if ((f & 32) != 0) return 0xDABA05;
-        if ((f & 8192) != 0) return 0xDAB000;
-        if ((f & 4096) != 0) return 0x808080;
-        if ((f & 128) != 0) return 0x20FF20;
+    private static int flagColor(int flags) {
+        if ((flags & 0x10) != 0) return 0xFF8040;
+        if ((flags & 2) != 0) return 0xFF0000;
+        if ((flags & 4) != 0) return 0x00FF00;
+        if ((flags & 8) != 0) return 0x0000FF;
+        if ((flags & 1024) != 0) return 0x00FFFF;
+        if ((flags & 2048) != 0) return 0x00FF80;
+        if ((flags & 512) != 0) return 0xFF00FF;
+        if ((flags & 32) != 0) return 0xDABA05;
+        if ((flags & 8192) != 0) return 0xDAB000;
+        if ((flags & 4096) != 0) return 0x808080;
+        if ((flags & 128) != 0) return 0x20FF20;
         return 0;
     }
 
-    private static void drawPointMarker(Graphics graphics, Sprite2 pt, int color) {
+    private static void drawPointMarker(Graphics graphics, Sprite2 ref, int color) {
         // Draws an 11-pixel cross centred on the point in screen pixels.
-        int sx = (pt.x - cameraPosX) >> 14;
-        int sy = (pt.y - cameraPosY) >> 14;
+        int screenX = (ref.x - cameraPosX) >> 14;
+        int screenY = (ref.y - cameraPosY) >> 14;
         graphics.setColor(color);
-        graphics.drawLine(sx - 5, sy, sx + 5, sy);
-        graphics.drawLine(sx, sy - 5, sx, sy + 5);
+        graphics.drawLine(screenX - 5, screenY, screenX + 5, screenY);
+        graphics.drawLine(screenX, screenY - 5, screenX, screenY + 5);
     }
 
     private static void drawSpriteBounds(Graphics g) {
         for (int idx = 0; idx < borderElements.length; idx++) {
             if (isOnScreen(borderElements[idx].sprite)) {
                 Actor actor = borderElements[idx];
-                int frames = getSpriteValue(actor.sprite);
-                for (int i = 0; i < frames; i++) {
-                    int[] r = getSpriteFrameRectFlag(actor.sprite, i, true);
+                int rectCount = getSpriteValue(actor.sprite);
+                for (int i = 0; i < rectCount; i++) {
+                    int[] rect = getSpriteFrameRectFlag(actor.sprite, i, true);
                     g.drawRect(
-                            ((actor.sprite.x - cameraPosX) >> 14) + r[0],
-                            ((actor.sprite.y - cameraPosY) >> 14) + r[1],
-                            r[2], r[3]);
+                            ((actor.sprite.x - cameraPosX) >> 14) + rect[0],
+                            ((actor.sprite.y - cameraPosY) >> 14) + rect[1],
+                            rect[2], rect[3]);
                 }
             }
         }
@@ -9051,16 +9046,16 @@ public final class GameCanvas extends Canvas
         int flagMask = Actor.flagBits | 0x20 | 0x0800 | 0x2000;
 
         // static grid
-        int sx0 = cameraPosX >> 14;
-        int sy0 = cameraPosY >> 14;
+        int camX = cameraPosX >> 14;
+        int camY = cameraPosY >> 14;
         // The range runs 16 pixels past the screen so a partly visible tile at the right or bottom
         // edge is included.
-        for (int gx = worldToTileX(sx0); gx < worldToTileX(sx0 + 240 + 16); gx++)
-            for (int gy = worldToTileY(sy0); gy < worldToTileY(sy0 + 268 + 16); gy++) {
+        for (int gx = worldToTileX(camX); gx < worldToTileX(camX + 240 + 16); gx++)
+            for (int gy = worldToTileY(camY); gy < worldToTileY(camY + 268 + 16); gy++) {
                 if (gx >= tileFlags.length || gy >= tileFlags[0].length) continue;
                 if ((tileFlags[gx][gy] & flagMask) != 0) {
                     g.setColor(flagColor(tileFlags[gx][gy]));
-                    g.drawRect((gx << 4) - sx0, (gy << 4) - sy0, 16, 16);
+                    g.drawRect((gx << 4) - camX, (gy << 4) - camY, 16, 16);
                 }
             }
 
@@ -9071,31 +9066,31 @@ public final class GameCanvas extends Canvas
             // afterwards. The two calls must stay paired.
             shiftPointBack(actor.sprite, actor.type, false, null);
             short[][] map = Actor.getTileGrid(actor);
-            int ox = actor.sprite.x >> 14;
-            int oy = actor.sprite.y >> 14;
+            int startX = actor.sprite.x >> 14;
+            int startY = actor.sprite.y >> 14;
             int w = map.length << 4;
             int h = map[0].length << 4;
-            if (ox < 0) {
-                w -= 0 - ox;
-                ox = 0;
+            if (startX < 0) {
+                w -= 0 - startX;
+                startX = 0;
             }
-            if (ox + w > 240) w -= ox + w - 240;
-            if (oy < 0) {
-                h -= 0 - oy;
-                oy = 0;
+            if (startX + w > 240) w -= startX + w - 240;
+            if (startY < 0) {
+                h -= 0 - startY;
+                startY = 0;
             }
-            if (oy + h > 268) h -= oy + h - 268;
-            int ax = actor.sprite.x >> 14;
-            int ay = actor.sprite.y >> 14;
+            if (startY + h > 268) h -= startY + h - 268;
+            int actorX = actor.sprite.x >> 14;
+            int actorY = actor.sprite.y >> 14;
             // The loops overshoot by one step, and the index check discards cells outside the
             // grid.
-            for (int x = ox; x <= ox + w; x += 16)
-                for (int y = oy; y <= oy + h; y += 16) {
-                    int tx = (x - ax) / 16;
-                    int ty = (y - ay) / 16;
+            for (int x = startX; x <= startX + w; x += 16)
+                for (int y = startY; y <= startY + h; y += 16) {
+                    int tx = (x - actorX) / 16;
+                    int ty = (y - actorY) / 16;
                     if (tx >= 0 && tx < map.length && ty >= 0 && ty < map[0].length) {
                         g.setColor(flagColor(map[tx][ty]));
-                        g.drawRect(ax + (tx << 4), ay + (ty << 4), 16, 16);
+                        g.drawRect(actorX + (tx << 4), actorY + (ty << 4), 16, 16);
                     }
                 }
             shiftPointForward(actor.sprite, actor.type, false, null);
@@ -9110,9 +9105,9 @@ public final class GameCanvas extends Canvas
         drawPointMarker(g, player.sprite, 0x000000);
 
         g.setColor(0x551155);
-        int[] db = Actor.getDrawRect(player);
-        g.drawRect(db[0] - (cameraPosX >> 14), db[1] - (cameraPosY >> 14),
-                db[2], db[3]);
+        int[] drawBox = Actor.getDrawRect(player);
+        g.drawRect(drawBox[0] - (cameraPosX >> 14), drawBox[1] - (cameraPosY >> 14),
+                drawBox[2], drawBox[3]);
 
         g.setColor(0xFF1155);
         // hitBox is in pixels. It is moved to fixed point to subtract the camera, then shifted
@@ -9166,8 +9161,8 @@ public final class GameCanvas extends Canvas
     }
 
     private static void drawDebugOverlay(Graphics g) {
-        int sx = cameraPosX >> 14;
-        int sy = cameraPosY >> 14;
+        int camX = cameraPosX >> 14;
+        int camY = cameraPosY >> 14;
 
         // While bit 65536 of keysPressed is set, the top bit of doorTimer flips on every call.
         if ((keysPressed & 65536) != 0)
@@ -9189,24 +9184,24 @@ public final class GameCanvas extends Canvas
                     return;
                 case 1:
                     drawCollisionDebug(g);
-                    Actor.drawActor(g, sx, sy, player, -1, 255, true);
+                    Actor.drawActor(g, camX, camY, player, -1, 255, true);
                     g.setColor(0xFF0000);
                     // Outlines a screen-sized rectangle centred on the player, against the camera
                     // plus offset. The lines below cross at the screen centre (120, 134).
-                    g.drawRect((player.sprite.x >> 14) - 120 - ((cameraPosX + offsetX) >> 14), (player.sprite.y >> 14) - 134 - ((cameraPosY + offsetY) >> 14), 240, 268);
+                    g.drawRect((player.sprite.x >> 14) - 120 - ((cameraPosX + targetOffsetX) >> 14), (player.sprite.y >> 14) - 134 - ((cameraPosY + targetOffsetY) >> 14), 240, 268);
                     g.setColor(255, 0, 0);
                     g.drawLine(120, 0, 120, 268);
                     g.drawLine(0, 134, 240, 134);
                     return;
                 case 2:
                     drawCollisionDebug(g);
-                    Actor.drawActor(g, sx, sy, player, 0, 255, false);
-                    Actor.drawActor(g, sx, sy, player, 1, 128, true);
+                    Actor.drawActor(g, camX, camY, player, 0, 255, false);
+                    Actor.drawActor(g, camX, camY, player, 1, 128, true);
 
                     g.setColor(0xFFFFFF);
-                    for (int ti = 0, tf = getSpriteValue(player.sprite); ti < tf; ti++) {
-                        int[] r = getSpriteFrameRectFlag(player.sprite, ti, true);
-                        g.drawRect(Sprite2.toPixelX(player.sprite.x) - sx + r[0], Sprite2.toPixelY(player.sprite.y) - sy + r[1], r[2], r[3]);
+                    for (int i = 0, rectCount = getSpriteValue(player.sprite); i < rectCount; i++) {
+                        int[] rect = getSpriteFrameRectFlag(player.sprite, i, true);
+                        g.drawRect(Sprite2.toPixelX(player.sprite.x) - camX + rect[0], Sprite2.toPixelY(player.sprite.y) - camY + rect[1], rect[2], rect[3]);
                     }
 
                     int modeRow = 0;
@@ -9214,12 +9209,12 @@ public final class GameCanvas extends Canvas
                     if (mountMode == 2)
                         modeRow = 1;
 
-                    for (int ti = 0; ti < bonusTotal; ti++) {
-                        if (drawQueue[ti] != null && drawQueue[ti].type == 5) {
+                    for (int i = 0; i < bonusTotal; i++) {
+                        if (drawQueue[i] != null && drawQueue[i].type == 5) {
                             g.setColor(0xFFFFFF);
-                            g.drawRect(Sprite2.toPixelX(drawQueue[ti].sprite.x) - sx + frameOffsets[drawQueue[ti].attrs[3]][modeRow][0], Sprite2.toPixelY(drawQueue[ti].sprite.y) - sy + frameOffsets[drawQueue[ti].attrs[3]][modeRow][1], frameOffsets[drawQueue[ti].attrs[3]][modeRow][2], frameOffsets[drawQueue[ti].attrs[3]][modeRow][3]);
-                            Actor.drawActorColor(g, sx, sy, drawQueue[ti], 0x00FF00);
-                            drawPointMarker(g, drawQueue[ti].sprite, 0x000000);
+                            g.drawRect(Sprite2.toPixelX(drawQueue[i].sprite.x) - camX + frameOffsets[drawQueue[i].attrs[3]][modeRow][0], Sprite2.toPixelY(drawQueue[i].sprite.y) - camY + frameOffsets[drawQueue[i].attrs[3]][modeRow][1], frameOffsets[drawQueue[i].attrs[3]][modeRow][2], frameOffsets[drawQueue[i].attrs[3]][modeRow][3]);
+                            Actor.drawActorColor(g, camX, camY, drawQueue[i], 0x00FF00);
+                            drawPointMarker(g, drawQueue[i].sprite, 0x000000);
                         }
                     }
 
@@ -9239,10 +9234,10 @@ public final class GameCanvas extends Canvas
     }
 
     static void setFlags(int bitToSet) {
-        elapsedTicks |= bitToSet;
+        effectFlags |= bitToSet;
         // Bits 4 to 7 and 9 (mask 0x02F0) are always cleared after setting, so they never stay set
-        // in elapsedTicks. Bit 0x80 is recorded only in bonusIndex.
-        elapsedTicks &= ~0x02F0;
+        // in effectFlags. Bit 0x80 is recorded only in bonusIndex.
+        effectFlags &= ~0x02F0;
         if ((bitToSet & 0x0080) != 0)
             bonusIndex |= bitToSet;
         if ((bitToSet & 1) != 0)
@@ -9259,7 +9254,7 @@ public final class GameCanvas extends Canvas
                 effectParams[4][3] = 2;
             return;
         }
-        elapsedTicks &= ~bitToClear;
+        effectFlags &= ~bitToClear;
         if ((bitToClear & 0x0080) != 0)
             clearMask(bitToClear);
     }
@@ -9268,7 +9263,7 @@ public final class GameCanvas extends Canvas
         effectParams[i][j] = k;
     }
 
-    static void resetState(int i, int j, int k) {
+    static void resetEffect4(int i, int j, int k) {
         effectParams[4][2] = 0;
         effectParams[4][1] = 100;
         effectParams[4][3] = 0;
@@ -9994,7 +9989,7 @@ public final class GameCanvas extends Canvas
     }
 
 	private static int[] actionOffsets;
-	private static long[] timers;
+	private static long[] actionStack;
 	private static int actionStackTop;
 	private static int actionIndex;
 	private static int actionRemaining;
@@ -10181,7 +10176,7 @@ public final class GameCanvas extends Canvas
 		scriptBytes = new byte[counts[4]];
 		actionOffsets = new int[counts[0]];
 		actionCounts = new byte[counts[0]];
-		timers = new long[10];
+		actionStack = new long[10];
 		actionStackTop = -1;
 		actionRemaining = 0;
 		int flagCount;
@@ -10263,7 +10258,7 @@ public final class GameCanvas extends Canvas
 	private static void pushAction() {
 		if (actionStackTop < 9) {
 			actionStackTop++;
-			timers[actionStackTop] = (long) scriptPos << 32
+			actionStack[actionStackTop] = (long) scriptPos << 32
 					| (actionRemaining & 0xffff) << 16 | actionIndex & 0xffff;
 		} else {
 			System.out
@@ -10277,9 +10272,9 @@ public final class GameCanvas extends Canvas
 	 */
 	private static void popAction() {
 		while (actionStackTop >= 0 && actionRemaining == 0) {
-			scriptPos = (int) (timers[actionStackTop] >> 32);
-			actionRemaining = (int) (timers[actionStackTop] >> 16 & 0xffffL);
-			actionIndex = (int) (timers[actionStackTop] & 0xffffL);
+			scriptPos = (int) (actionStack[actionStackTop] >> 32);
+			actionRemaining = (int) (actionStack[actionStackTop] >> 16 & 0xffffL);
+			actionIndex = (int) (actionStack[actionStackTop] & 0xffffL);
 			actionStackTop--;
 		}
 	}
@@ -10875,7 +10870,7 @@ public final class GameCanvas extends Canvas
                             break;
                         case 1:
                             if (value == 1) {
-                                resetState(0, 100, 0);
+                                resetEffect4(0, 100, 0);
                                 setFlags(128);
                                 break;
                             }
@@ -10999,7 +10994,7 @@ public final class GameCanvas extends Canvas
                 case 156: {
                     short index = readShort(scriptBytes, pos);
                     short value = readShort(scriptBytes, pos + 2);
-                    entityTable[index * 6 + 4] = value;
+                    triggerRects[index * 6 + 4] = value;
                     resetObject(cameraTarget);
                     break;
                 }
@@ -11225,7 +11220,7 @@ public final class GameCanvas extends Canvas
                         exit = true;
                     }
                     if (resetFrame == 1) {
-                        animFrame = isWaiting ? 134 : 58;
+                        cutsceneBarHeight = isWaiting ? 134 : 58;
                     }
                     break;
                 }
@@ -11274,7 +11269,7 @@ public final class GameCanvas extends Canvas
                 case 182:
                     if (!replaying) {
                         isFlashing = true;
-                        cameraTargetX = allocSlot();
+                        flashSlot = allocSlot();
                         animStep = 0;
                         panels[22].setAnimation(55, 0);
                         flashDuration = panels[22].getFrameCount();
@@ -11419,14 +11414,14 @@ public final class GameCanvas extends Canvas
                 proceed = forced || stepPanelSlide();
                 break;
             case 176: {
-                // Frames rise by 7 per call up to 58, or 134 when autoScroll is set; from 0,
+                // The letterbox bars grow by 7 px per call up to 58, or 134 when autoScroll is set; from 0,
                 // reaching 58 takes 9 calls, with 63 clamped to 58.
                 int trackLength = 58;
                 if (autoScroll)
                     trackLength = 134;
 
-                if ((animFrame += 7) >= trackLength) {
-                    animFrame = trackLength;
+                if ((cutsceneBarHeight += 7) >= trackLength) {
+                    cutsceneBarHeight = trackLength;
                     proceed = true;
                 }
                 else
@@ -11434,10 +11429,10 @@ public final class GameCanvas extends Canvas
                 break;
             }
             case 177: {
-                // Frames fall back to 0 in steps of 7, and only then is the animating flag
+                // The letterbox bars shrink back to 0 in steps of 7, and only then is the animating flag
                 // cleared.
-                if ((animFrame -= 7) <= 0) {
-                    animFrame = 0;
+                if ((cutsceneBarHeight -= 7) <= 0) {
+                    cutsceneBarHeight = 0;
                     animating = false;
                     proceed = true;
                 }
@@ -11450,28 +11445,28 @@ public final class GameCanvas extends Canvas
                 if ((result = forced) == true)
                     proceed = true;
                 else {
-                    int s1;
+                    int choiceByte;
 
                     syncActiveCard();
                     // choice packs four bytes: 0 is the toggled option, 1 and 2 hold slots, and 3
                     // is a toggle flipped while waiting in step 7.
-                    switch (menuIndex) {
+                    switch (keyLogCount) {
                         case 3:
-                            menuIndex = 4;
-                            choice = setColorByte(choice, allocSlot(), 2);
+                            keyLogCount = 4;
+                            choice = setPackedByte(choice, allocSlot(), 2);
                             break;
 
                         case 4:
-                            if (isSlotReady((s1 = getPackedByte(choice, 2)), 500)) {
-                                menuIndex = 5;
-                                touchSlot(s1);
+                            if (isSlotReady((choiceByte = getPackedByte(choice, 2)), 500)) {
+                                keyLogCount = 5;
+                                touchSlot(choiceByte);
                             }
                             break;
 
                         case 5:
-                            if (isSlotReady((s1 = getPackedByte(choice, 2)), 500)) {
-                                menuIndex = 6;
-                                freeSlot(s1);
+                            if (isSlotReady((choiceByte = getPackedByte(choice, 2)), 500)) {
+                                keyLogCount = 6;
+                                freeSlot(choiceByte);
                             }
                             break;
 
@@ -11479,28 +11474,28 @@ public final class GameCanvas extends Canvas
                             // The bits in 0x4004 and 0x102 toggle the option; the bits in 0x820
                             // confirm it and start two new slots.
                             if ((keysPressed & 0x4004) != 0 || (keysPressed & 0x102) != 0) {
-                                s1 = getPackedByte(choice, 0);
-                                choice = setColorByte(choice, (s1 == 0) ? 1 : 0, 0);
+                                choiceByte = getPackedByte(choice, 0);
+                                choice = setPackedByte(choice, (choiceByte == 0) ? 1 : 0, 0);
                             } else if ((keysPressed & 0x820) != 0) {
-                                choice = setColorByte(choice, allocSlot(), 1);
-                                choice = setColorByte(choice, allocSlot(), 2);
-                                menuIndex = 7;
+                                choice = setPackedByte(choice, allocSlot(), 1);
+                                choice = setPackedByte(choice, allocSlot(), 2);
+                                keyLogCount = 7;
                             }
                             break;
 
                         case 7:
-                            s1 = getPackedByte(choice, 1);
-                            int s2 = getPackedByte(choice, 2);
+                            choiceByte = getPackedByte(choice, 1);
+                            int endSlot = getPackedByte(choice, 2);
                             // Step 7 finishes once the slot in byte 2 reaches 1000; until then,
                             // when the slot in byte 1 reaches 50, byte 3 flips.
-                            if (isSlotReady(s2, 1000)) {
+                            if (isSlotReady(endSlot, 1000)) {
                                 activeCard = null;
                                 result = true;
-                                freeSlot(s1);
-                                freeSlot(s2);
-                            } else if (isSlotReady(s1, 50)) {
-                                int s3 = getPackedByte(choice, 3);
-                                choice = setColorByte(choice, (s3 == 0) ? 1 : 0, 3);
+                                freeSlot(choiceByte);
+                                freeSlot(endSlot);
+                            } else if (isSlotReady(choiceByte, 50)) {
+                                int flip = getPackedByte(choice, 3);
+                                choice = setPackedByte(choice, (flip == 0) ? 1 : 0, 3);
                             }
                             break;
                     }
@@ -11535,7 +11530,7 @@ public final class GameCanvas extends Canvas
                     case 0: {
                         // Step 0 waits for flashDuration, then switches panel 22 to animation 56;
                         // the step completes on the next call.
-                        if (slotAge(cameraTargetX) >= flashDuration) {
+                        if (slotAge(flashSlot) >= flashDuration) {
                             animStep = 1;
                             panels[22].setAnimation(56);
                         }
@@ -11558,14 +11553,14 @@ public final class GameCanvas extends Canvas
                         // The slot is restarted here, so the wait in step 2 measures from this
                         // point rather than from the 182 wait.
                         animStep = 2;
-                        touchSlot(cameraTargetX);
+                        touchSlot(flashSlot);
                         panels[22].setAnimation(57);
                         break;
 
                     case 2:
-                        if (slotAge(cameraTargetX) >= flashDuration) {
-                            freeSlot(cameraTargetX);
-                            cameraTargetX = -1;
+                        if (slotAge(flashSlot) >= flashDuration) {
+                            freeSlot(flashSlot);
+                            flashSlot = -1;
                             animStep = -1;
                         }
                         break;
@@ -11573,7 +11568,7 @@ public final class GameCanvas extends Canvas
                 // animStep -1 marks the sequence as done and is the only case where this opcode
                 // completes.
                 if (proceed = (animStep == -1)) {
-                    animating3 = false;
+                    lowerBarsHidden = false;
                 }
                 break;
             }
@@ -11588,13 +11583,13 @@ public final class GameCanvas extends Canvas
                         arrived = (((vx = hero.attrs[21]) / 16) == ((hero.sprite.x >> 14) / 16));
                     else if ((vx = hero.attrs[21]) >= 0) {
                         step = currentPathX(vx) / 16;
-                        int s1 = currentPathY(vx) / 16;
+                        int nodeRow = currentPathY(vx) / 16;
                         // Sprite coordinates keep 14 fractional bits; shifting right by 14 gives
                         // whole pixels.
-                        int s2 = (hero.sprite.x >> 14);
-                        int s3 = (hero.sprite.y >> 14);
+                        int heroX = (hero.sprite.x >> 14);
+                        int heroY = (hero.sprite.y >> 14);
 
-                        if (step == s2 / 16 && s1 == s3 / 16) {
+                        if (step == heroX / 16 && nodeRow == heroY / 16) {
                             if ((arrived = advancePathStep(vx)) != false) {
                                 releasePath(vx);
                                 hero.attrs[21] = -1;
@@ -11605,8 +11600,8 @@ public final class GameCanvas extends Canvas
                                 if (lookAhead >= (pathLengths[vx] & 255))
                                     lookAhead = ((pathLengths[vx] & 255) - 1);
 
-                                int nodeDx = pathPixelX(vx, lookAhead) - s2;
-                                int nodeDy = pathPixelY(vx, lookAhead) - s3;
+                                int nodeDx = pathPixelX(vx, lookAhead) - heroX;
+                                int nodeDy = pathPixelY(vx, lookAhead) - heroY;
 
                                 // The direction masks match the key bits that case 178 tests, so
                                 // applyInput moves the hero as if those keys were held.
@@ -11662,7 +11657,7 @@ public final class GameCanvas extends Canvas
         }
         if (proceed) {
             finishStep();
-            short s1 = -1;
+            short branchTarget = -1;
             int argIndex = 0;
             switch (opcode) {
                 case 178: {
@@ -11672,14 +11667,14 @@ public final class GameCanvas extends Canvas
                         argIndex = 5;
                     else
                         argIndex = 7;
-                    s1 = readShort(scriptBytes, argPos + (argIndex << 1));
+                    branchTarget = readShort(scriptBytes, argPos + (argIndex << 1));
                     break;
                 }
             }
 
             // The action ends only when its step count runs out and no branch target was picked; a
             // branch target always wins over ending.
-            if (--actionRemaining <= 0 && s1 < 0) {
+            if (--actionRemaining <= 0 && branchTarget < 0) {
                 if (!forced) {
                     recordDoneFlags(actionIndex);
                 }
@@ -11699,11 +11694,11 @@ public final class GameCanvas extends Canvas
                     // arguments spans 2 + 3*2 = 8 bytes.
                     scriptPos += 2 + ((scriptBytes[scriptPos + 1]) << 1);
                 }
-                if (s1 >= 0) {
+                if (branchTarget >= 0) {
                     popAction();
-                    actionIndex = s1;
-                    scriptPos = actionOffsets[s1];
-                    actionRemaining = actionCounts[s1];
+                    actionIndex = branchTarget;
+                    scriptPos = actionOffsets[branchTarget];
+                    actionRemaining = actionCounts[branchTarget];
                 }
                 done = runScript();
             }
@@ -11734,7 +11729,7 @@ public final class GameCanvas extends Canvas
                 actor = itemSprites[index];
                 break;
             case 3:
-                actor = bullets2[index];
+                actor = type5Actors[index];
                 break;
             case 5:
                 actor = coins[index];
@@ -11749,7 +11744,7 @@ public final class GameCanvas extends Canvas
                 actor = borderElements[index];
                 break;
             case 9:
-                actor = bullets3[index];
+                actor = type69Actors[index];
         }
         return actor;
     }
@@ -11927,9 +11922,9 @@ public final class GameCanvas extends Canvas
                 emitterTable[index][13] = 0;
                 emitterOwners[index] = actor;
 
-                actorList2[index].attrs[0] = index;
-                actorList2[index].sprite.x = emitterTable[index][0];
-                actorList2[index].sprite.y = emitterTable[index][1];
+                emitterActors[index].attrs[0] = index;
+                emitterActors[index].sprite.x = emitterTable[index][0];
+                emitterActors[index].sprite.y = emitterTable[index][1];
 
                 return index;
             }
@@ -11952,8 +11947,8 @@ public final class GameCanvas extends Canvas
             emitterTable[index][0] = x + emitterTable[index][11];
             emitterTable[index][1] = y + emitterTable[index][12];
 
-            actorList2[index].sprite.x = emitterTable[index][0];
-            actorList2[index].sprite.y = emitterTable[index][1];
+            emitterActors[index].sprite.x = emitterTable[index][0];
+            emitterActors[index].sprite.y = emitterTable[index][1];
         }
     }
 
@@ -12436,8 +12431,7 @@ public final class GameCanvas extends Canvas
             }
             Actor.updateFacing(actor);
         } else {
-            boolean sameRow2 = sameRow(actor, player);
-            if (sameRow2) {
+            if (sameRow(actor, player)) {
                 int dx = player.sprite.x - actor.sprite.x;
                 if (dx >= 0) {
                     actor.attrs[16] = 4112;
@@ -12636,16 +12630,16 @@ public final class GameCanvas extends Canvas
         applySpeed(actor, speed);
     }
 
-    private static boolean sameRow(Actor actor, Actor actor2) {
+    private static boolean sameRow(Actor actor, Actor target) {
         // For the player during stage 10, rows only match in sub-stages 3 and 6.
-        return (actor.sprite.y >> 14) == (actor2.sprite.y >> 14)
-                && (actor2.type != 0 || Actor.stage != 10 || Actor.stage == 10 && (Actor.subStage == 3 || Actor.subStage == 6));
+        return (actor.sprite.y >> 14) == (target.sprite.y >> 14)
+                && (target.type != 0 || Actor.stage != 10 || Actor.stage == 10 && (Actor.subStage == 3 || Actor.subStage == 6));
     }
 
 	private static int[] layerCache;
 	private static boolean isLoaded;
 	private static boolean isBusy;
-	static int currentPhase;
+	static int progressByte4;
 	private static int exitX;
 	private static int doorState;
 	private static int barIndex;
@@ -12653,7 +12647,7 @@ public final class GameCanvas extends Canvas
 	private static int mapOffsetY;
 	static int chargeState;
 	private static int[][] tileLayers;
-	private static int bufferPos;
+	private static int profileByte3;
 	private static byte[] bestPercents;
 	private static byte[][] multiLevelGrid;
 	private static int[] skillBits;
@@ -12672,7 +12666,7 @@ public final class GameCanvas extends Canvas
 	private static byte[] wallStates;
 	private static byte[] weaponSpriteIndex;
 	private static int lastChargeEffect;
-	private static int labelTimer;
+	private static int progressByte1;
 
 	private static void setLaneDirection(Actor actor, int targetX, int outXIndex, int outYIndex, int flags) {
 		int directionX;
@@ -12700,7 +12694,7 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	static void unlockSkill(int slot, int bit, int n3, int kind) {
+	static void unlockSkill(int slot, int bit, int unused, int kind) {
 		skillBits[slot] |= 1 << bit;
 		if (kind == 0) {
 			primarySkillCount++;
@@ -12877,8 +12871,8 @@ public final class GameCanvas extends Canvas
 		int off = 0;
 		progressSaved = profileRecord[off++] & 255;
 		currentLevel = profileRecord[off++] & 255;
-		hintsOn = (profileRecord[off++] & 255) == 1;
-		bufferPos = profileRecord[off++] & 255;
+		vibrationOn = (profileRecord[off++] & 255) == 1;
+		profileByte3 = profileRecord[off++] & 255;
 		optionFlags[0] = profileRecord[off++];
 		moreGamesVisited = (profileRecord[off++] & 255) == 1;
 		for (int i = 0; i < 20; i++) {
@@ -12894,8 +12888,8 @@ public final class GameCanvas extends Canvas
 		int off = 0;
 		profileRecord[off++] = (byte) progressSaved;
 		profileRecord[off++] = (byte) currentLevel;
-		profileRecord[off++] = (byte) (hintsOn ? 1 : 0);
-		profileRecord[off++] = (byte) bufferPos;
+		profileRecord[off++] = (byte) (vibrationOn ? 1 : 0);
+		profileRecord[off++] = (byte) profileByte3;
 		profileRecord[off++] = optionFlags[0];
 		profileRecord[off++] = (byte) (moreGamesVisited ? 1 : 0);
 		for (int i = 0; i < 20; i++) {
@@ -12958,10 +12952,10 @@ public final class GameCanvas extends Canvas
 		}
 		int off = 0;
 		currentLevel = progressRecord[off++] & 255;
-		labelTimer = progressRecord[off++] & 255;
+		progressByte1 = progressRecord[off++] & 255;
 		mountMode = progressRecord[off++] & 255;
 		nextLevelId = progressRecord[off++] & 255;
-		currentPhase = progressRecord[off++] & 255;
+		progressByte4 = progressRecord[off++] & 255;
 		Actor.heroType = progressRecord[off++];
 		// When headerOnly is true, only the six header bytes are restored.
 		if (!headerOnly) {
@@ -12981,13 +12975,13 @@ public final class GameCanvas extends Canvas
 			player.attrs[13] = val;
 			for (int i = 0; i < clearedObjectBits.length; i++) {
 				clearedObjectBits[i] = progressRecord[off++];
-				// Bit j of byte i marks bullets2[i * 8 + j] as cleared; bits at or past
+				// Bit j of byte i marks type5Actors[i * 8 + j] as cleared; bits at or past
 				// bulletCount are ignored.
 				for (int j = 0; j < 8 && (i << 3) + j < bulletCount; j++) {
 					if (((1 << j) & clearedObjectBits[i]) != 0) {
-						bullets2[(i << 3) + j].attrs[14] = 5;
-						bullets2[(i << 3) + j].attrs[15] = 2;
-						Actor.markCleared(bullets2[(i << 3) + j]);
+						type5Actors[(i << 3) + j].attrs[14] = 5;
+						type5Actors[(i << 3) + j].attrs[15] = 2;
+						Actor.markCleared(type5Actors[(i << 3) + j]);
 					}
 				}
 			}
@@ -13015,7 +13009,7 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	static void saveProgress(boolean reset, boolean z2) {
+	static void saveProgress(boolean reset, boolean unused) {
 		// A new 118-byte buffer also zeroes player.attrs[16] and the saved bit sets.
 		if (reset || progressRecord == null) {
 			progressRecord = new byte[118];
@@ -13023,10 +13017,10 @@ public final class GameCanvas extends Canvas
 			clearObjectStates();
 		}
 		progressRecord[0] = (byte) currentLevel;
-		progressRecord[1] = (byte) labelTimer;
+		progressRecord[1] = (byte) progressByte1;
 		progressRecord[2] = (byte) mountMode;
 		progressRecord[3] = (byte) nextLevelId;
-		progressRecord[4] = (byte) currentPhase;
+		progressRecord[4] = (byte) progressByte4;
 		progressRecord[5] = Actor.heroType;
 		int off = writeShort(progressRecord, 6, (short) (player.sprite.x >> 14));
 		off = writeShort(progressRecord, off, (short) (player.sprite.y >> 14));
@@ -13037,7 +13031,7 @@ public final class GameCanvas extends Canvas
 		off = writeShort(progressRecord, off, (short) (val >> 14));
 		for (int i = 0; i < clearedObjectBits.length; i++) {
 			for (int j = 0; j < 8 && (i << 3) + j < bulletCount; j++) {
-				if (bullets2[(i << 3) + j].attrs[14] == 5 && bullets2[(i << 3) + j].attrs[15] == 2) {
+				if (type5Actors[(i << 3) + j].attrs[14] == 5 && type5Actors[(i << 3) + j].attrs[15] == 2) {
 					// Bits are only ORed in here, so a cleared entry stays set until
 					// clearObjectStates runs.
 					clearedObjectBits[i] |= 1 << j;
@@ -13046,20 +13040,20 @@ public final class GameCanvas extends Canvas
 			progressRecord[off++] = clearedObjectBits[i];
 		}
 		int outputIndex = 0;
-		for (int i2 = 0; i2 < walls.length; i2++) {
-			if (walls[i2].type == 29) {
-				wallStates[outputIndex++] = (byte) walls[i2].attrs[19];
+		for (int i = 0; i < walls.length; i++) {
+			if (walls[i].type == 29) {
+				wallStates[outputIndex++] = (byte) walls[i].attrs[19];
 			}
 		}
-		for (int i3 = 0; i3 < wallStates.length; i3++) {
-			progressRecord[off++] = wallStates[i3];
+		for (int i = 0; i < wallStates.length; i++) {
+			progressRecord[off++] = wallStates[i];
 		}
-		for (int i4 = 0; i4 < 15; i4++) {
-			progressRecord[off++] = collectedCounts[i4];
-			off = writeShort(progressRecord, off, firstItemIndex[i4]);
+		for (int i = 0; i < 15; i++) {
+			progressRecord[off++] = collectedCounts[i];
+			off = writeShort(progressRecord, off, firstItemIndex[i]);
 		}
-		for (int i5 = 0; i5 < 11; i5++) {
-			progressRecord[off++] = statBytes[i5];
+		for (int i = 0; i < 11; i++) {
+			progressRecord[off++] = statBytes[i];
 		}
 		// Nothing reaches the record store unless bossDefeated is set. Otherwise the buffers only
 		// live in memory.
@@ -13078,8 +13072,8 @@ public final class GameCanvas extends Canvas
 		for (int i = 0; i < clearedObjectBits.length; i++) {
 			clearedObjectBits[i] = 0;
 		}
-		for (int i2 = 0; i2 < wallStates.length; i2++) {
-			wallStates[i2] = 0;
+		for (int i = 0; i < wallStates.length; i++) {
+			wallStates[i] = 0;
 		}
 	}
 
@@ -13119,9 +13113,9 @@ public final class GameCanvas extends Canvas
 			// The points short is skipped even when optionFlags[4] == 2 discards it, so later
 			// offsets stay aligned.
 			off += 2;
-			for (int i2 = 0; i2 < 5; i2++) {
+			for (int i = 0; i < 5; i++) {
 				for (int j = 0; j < 6; j++) {
-					upgradeGrid[i2][j] = readShort(statsRecord, off);
+					upgradeGrid[i][j] = readShort(statsRecord, off);
 					off += 2;
 				}
 			}
@@ -13155,9 +13149,9 @@ public final class GameCanvas extends Canvas
 		statsRecord[off++] = Actor.heroType;
 		statsRecord[off++] = Actor.subType;
 		off = writeShort(statsRecord, off, (short) Actor.points);
-		for (int i2 = 0; i2 < 5; i2++) {
+		for (int i = 0; i < 5; i++) {
 			for (int j = 0; j < 6; j++) {
-				off = writeShort(statsRecord, off, upgradeGrid[i2][j]);
+				off = writeShort(statsRecord, off, upgradeGrid[i][j]);
 			}
 		}
 		if (player != null) {
@@ -13200,8 +13194,8 @@ public final class GameCanvas extends Canvas
 		// attrs[15].
 		if ((0x1f & (1 << weapon)) != 0 && !autoAim && !dirty && actor.attrs[15] > 163840) {
 			chargeState = 1;
-			// updateFrame grows the charge (attrs[14]) while lineHeight is 1; handleTouch ends it.
-			lineHeight = 1;
+			// updateFrame grows the charge (attrs[14]) while chargeMode is 1; handleTouch ends it.
+			chargeMode = 1;
 			switch (weapon) {
 				case 0: {
 					Actor.playAction(11, 0, actor);
@@ -13233,29 +13227,29 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	static int adjustOffset(int n, int n2, int n3) {
-		switch (n2) {
+	static int adjustOffset(int offset, int range, int variant) {
+		switch (range) {
 			case 0:
 			case 2:
-				if (n3 == 0) {
-					n += 118;
-				} else if (n3 == 1) {
-					n += 122;
+				if (variant == 0) {
+					offset += 118;
+				} else if (variant == 1) {
+					offset += 122;
 				}
 				break;
 			case 3:
-				if (n3 == 0) {
-					n += 256;
-				} else if (n3 == 1) {
-					n += 260;
+				if (variant == 0) {
+					offset += 256;
+				} else if (variant == 1) {
+					offset += 260;
 				}
-				// For n2 == 3 the net shift is +110 or +114; any other n3 gives n - 146.
-				n -= 146;
+				// For range == 3 the net shift is +110 or +114; any other variant gives offset - 146.
+				offset -= 146;
 				break;
 			default:
 				break;
 		}
-		return n;
+		return offset;
 	}
 
 	static void cancelCharge(Actor actor) {
@@ -13354,7 +13348,7 @@ public final class GameCanvas extends Canvas
    static void handleTouch(Actor unit, int weapon, int step) {
       if(autoAim) {
          if(hasCharge()) {
-            lineHeight = 0;
+            chargeMode = 0;
             refreshView();
             int s = Actor.getObjectTile(keyState & '\uf79e');
             switch(weapon) {
@@ -13570,7 +13564,7 @@ public final class GameCanvas extends Canvas
    static void resetSelection(Actor actor) {
       resetActionFlags();
       attackTarget = null;
-      lineHeight = 0;
+      chargeMode = 0;
       // attrs[15] must be reduced by the old attrs[14] before attrs[14] is overwritten.
       actor.attrs[15] -= actor.attrs[14];
       actor.attrs[14] = pointerX;
@@ -13807,10 +13801,10 @@ public final class GameCanvas extends Canvas
    }
 
    private static int scrollPercent() {
-      int z = imageOffsets[3] >> 14;
+      int currentScale = imageOffsets[3] >> 14;
       // For kind 0 the scale is mapped back to a percentage: scale 50 gives 100, 75 gives 50 and
       // 100 gives 0. Other kinds return the scale as is.
-      return imageOffsets[11] == 0?(100 - z) * 100 / 50:z;
+      return imageOffsets[11] == 0?(100 - currentScale) * 100 / 50:currentScale;
    }
 
    /**
@@ -14142,7 +14136,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * Order sets each object's index in liveObjects, and startTrack takes the first object whose
-     * id matches. Enemies, items and bullets are queued only when their params flag is 1, and the
+     * id matches. Enemies, items and type-5 actors are queued only when their params flag is 1, and the
      * player always goes last.
      */
     private static void collectVisible() {
@@ -14155,8 +14149,8 @@ public final class GameCanvas extends Canvas
         for (int i = 0; i < itemSprites.length; i++) {
             if (itemSprites[i].attrs[13] == 1) queueObject(itemSprites[i]);
         }
-        for (int i = 0; i < bullets2.length; i++) {
-            if (bullets2[i].attrs[10] == 1) queueObject(bullets2[i]);
+        for (int i = 0; i < type5Actors.length; i++) {
+            if (type5Actors[i].attrs[10] == 1) queueObject(type5Actors[i]);
         }
         queueObject(player);
     }
@@ -14273,8 +14267,8 @@ public final class GameCanvas extends Canvas
                         case 0x25: {
                             // The id is rewritten in place in the caller's array, so loading the
                             // same array twice would map it twice.
-                            short t1 = readShort(data, idx);
-                            writeShort(data, idx, (short) lookupMapped(idMaps[1], t1));
+                            short actionId = readShort(data, idx);
+                            writeShort(data, idx, (short) lookupMapped(idMaps[1], actionId));
                             idx += 2;
                             break;
                         }
@@ -14421,25 +14415,25 @@ public final class GameCanvas extends Canvas
                             break;
                         case 0x15: {
                             // Positions are 14-bit fixed point, so a stored 3 becomes 49152.
-                            int t1 = readShort(trackData, idx) << 14;
+                            int posX = readShort(trackData, idx) << 14;
                             idx += 2;
-                            int t2 = readShort(trackData, idx) << 14;
+                            int posY = readShort(trackData, idx) << 14;
                             idx += 2;
-                            setObjectPos(liveObjects[trackObjects[trackIndex]], t1, t2);
+                            setObjectPos(liveObjects[trackObjects[trackIndex]], posX, posY);
                             break;
                         }
                         case 0x16: {
-                            int t = readShort(trackData, idx);
+                            int anim = readShort(trackData, idx);
                             idx += 2;
                             if (liveObjects[trackObjects[trackIndex]].type == 0) {
-                                Actor.setAnimation(liveObjects[trackObjects[trackIndex]], t, -1);
+                                Actor.setAnimation(liveObjects[trackObjects[trackIndex]], anim, -1);
                                 Actor.queuedAnimation = -1;
                                 // In a secondary sprite set, the animation index counts on from
                                 // the end of the primary set's animations.
                                 if (liveObjects[trackObjects[trackIndex]].sprite.sprite != Actor.spriteSets[0])
-                                    Actor.setSecondaryAnimation(t - Actor.spriteSets[0].animFrameCount.length);
+                                    Actor.setSecondaryAnimation(anim - Actor.spriteSets[0].animFrameCount.length);
                             } else {
-                                liveObjects[trackObjects[trackIndex]].sprite.setAnimation(t);
+                                liveObjects[trackObjects[trackIndex]].sprite.setAnimation(anim);
                             }
                             break;
                         }
@@ -14467,7 +14461,7 @@ public final class GameCanvas extends Canvas
                             idx += 8;
                             break;
                         case 0x25: {
-                            int t = readShort(trackData, idx);
+                            int actionId = readShort(trackData, idx);
                             idx += 2;
                             // In these modes the nested action must not move the running script's
                             // cursor, so the cursor is saved and restored around it.
@@ -14475,7 +14469,7 @@ public final class GameCanvas extends Canvas
                                 int savedActionIndex = actionIndex;
                                 int savedScriptPos = scriptPos;
                                 int savedRemaining = actionRemaining;
-                                runAction((short) t, false);
+                                runAction(actionId, false);
                                 actionIndex = savedActionIndex;
                                 scriptPos = savedScriptPos;
                                 actionRemaining = savedRemaining;
@@ -14484,7 +14478,7 @@ public final class GameCanvas extends Canvas
                                     setState(7, 1);
                                 }
                             } else {
-                                runAction((short) t, false);
+                                runAction(actionId, false);
                             }
                             break;
                         }
@@ -14495,22 +14489,22 @@ public final class GameCanvas extends Canvas
                             idx += 6;
                             break;
                         case 0x29: {
-                            int t1 = readShort(trackData, idx);
+                            int posX = readShort(trackData, idx);
                             idx += 2;
-                            int t2 = readShort(trackData, idx);
+                            int posY = readShort(trackData, idx);
                             idx += 2;
-                            Sprite2 s = liveObjects[trackObjects[trackIndex]].sprite;
-                            if (s != null) {
-                                s.x = t1 << 14;
-                                s.y = t2 << 14;
+                            Sprite2 objectSprite = liveObjects[trackObjects[trackIndex]].sprite;
+                            if (objectSprite != null) {
+                                objectSprite.x = posX << 14;
+                                objectSprite.y = posY << 14;
                             }
                             break;
                         }
                         case 0x2A: {
-                            int t = trackData[idx++] & 0xFF;
+                            int anim = trackData[idx++] & 0xFF;
                             if (liveObjects[trackObjects[trackIndex]].type == 0)
-                                Actor.setAnimation(liveObjects[trackObjects[trackIndex]], t, -1);
-                            else liveObjects[trackObjects[trackIndex]].sprite.setAnimation(t);
+                                Actor.setAnimation(liveObjects[trackObjects[trackIndex]], anim, -1);
+                            else liveObjects[trackObjects[trackIndex]].sprite.setAnimation(anim);
                             break;
                         }
                         case 0x2B:
@@ -14540,26 +14534,26 @@ public final class GameCanvas extends Canvas
                             break;
                         case 2:
                             if (nextOp == 21) {
-                                int t1 = readShort(trackData, idx) << 14;
+                                int posX = readShort(trackData, idx) << 14;
                                 idx += 2;
-                                int t2 = readShort(trackData, idx) << 14;
-                                Sprite2 s = liveObjects[trackObjects[trackIndex]].sprite;
+                                int posY = readShort(trackData, idx) << 14;
+                                Sprite2 objectSprite = liveObjects[trackObjects[trackIndex]].sprite;
                                 // The +1 keeps the divisor above zero when the next key time
                                 // equals the current one. Example: target x 10<<14 = 163840,
                                 // current x 0, key 500 and elapsed 400 give 163840 / 101 = 1622
                                 // per tick.
-                                trackVelX[trackIndex] = (t1 - s.x) / (keyTime - dt + 1);
-                                trackVelY[trackIndex] = (t2 - s.y) / (keyTime - dt + 1);
+                                trackVelX[trackIndex] = (posX - objectSprite.x) / (keyTime - dt + 1);
+                                trackVelY[trackIndex] = (posY - objectSprite.y) / (keyTime - dt + 1);
                             }
                             break;
                         case 3:
                             if (nextOp == 41) {
-                                int t1 = readShort(trackData, idx) << 14;
+                                int posX = readShort(trackData, idx) << 14;
                                 idx += 2;
-                                int t2 = readShort(trackData, idx) << 14;
-                                Sprite2 s = liveObjects[trackObjects[trackIndex]].sprite;
-                                trackVelX[trackIndex] = (t1 - s.x) / (keyTime - dt + 1);
-                                trackVelY[trackIndex] = (t2 - s.y) / (keyTime - dt + 1);
+                                int posY = readShort(trackData, idx) << 14;
+                                Sprite2 objectSprite = liveObjects[trackObjects[trackIndex]].sprite;
+                                trackVelX[trackIndex] = (posX - objectSprite.x) / (keyTime - dt + 1);
+                                trackVelY[trackIndex] = (posY - objectSprite.y) / (keyTime - dt + 1);
                             }
                             break;
                     }
@@ -14571,16 +14565,16 @@ public final class GameCanvas extends Canvas
                     else trackStepPos[trackIndex] = 0xFFFFFFFF; // -1
                 }
             } else if ((trackFlags[trackIndex] & 1) != 0) {
-                Sprite2 s = null;
+                Sprite2 objectSprite = null;
                 switch (trackTypes[trackIndex]) {
                     case 0:
                         break;
                     case 2:
                     case 3: {
-                        s = liveObjects[trackObjects[trackIndex]].sprite;
+                        objectSprite = liveObjects[trackObjects[trackIndex]].sprite;
                         int dt = targetTime - trackTimes[trackIndex];
-                        int x = s.x + trackVelX[trackIndex] * dt;
-                        int y = s.y + trackVelY[trackIndex] * dt;
+                        int x = objectSprite.x + trackVelX[trackIndex] * dt;
+                        int y = objectSprite.y + trackVelY[trackIndex] * dt;
                         setObjectPos(liveObjects[trackObjects[trackIndex]], x, y);
                         break;
                     }
@@ -14952,7 +14946,7 @@ public final class GameCanvas extends Canvas
                             for (int frame = 0; frame < needed[layer].length; ++frame) {
                                 if (needed[layer][frame] && (eff.images == null || eff.images[layer] == null || eff.images[layer][frame] == null)) {
                                     // Raw sprite data is reloaded before building an image once
-                                    // imageData is gone.
+                                    // the sprite's raw data (eff.data) is gone.
                                     if (eff.data == null) {
                                         loadSpriteInto(slot, spriteSlot, spriteSegment, layer, 9, sprites);
                                     }
@@ -15137,7 +15131,7 @@ public final class GameCanvas extends Canvas
                         final int controlCommand;
                         switch (controlCommand = entry[1]) {
                             case 0: {
-                                drawMenuFrame();
+                                showTitleBackdrop();
                                 break;
                             }
                             case 1: {
@@ -15200,8 +15194,8 @@ public final class GameCanvas extends Canvas
                                 for (int index = 0; index < cardSlots.length; ++index) {
                                     cardSlots[index] = -1;
                                 }
-                                for (int v = 0; v < actorList2.length; ++v) {
-                                    actorList2[v].linkedIndex = -1;
+                                for (int v = 0; v < emitterActors.length; ++v) {
+                                    emitterActors[v].linkedIndex = -1;
                                 }
                                 updateFrame(true);
                                 screenDirty = false;
@@ -15716,7 +15710,7 @@ public final class GameCanvas extends Canvas
         } catch (Exception ex) {
         }
 
-        boxY = screenIds[screenId];
+        screenLayer = screenIds[screenId];
         switch (screenId) {
             case 0:
                 if (hasSavedProgress()) {
@@ -15767,7 +15761,7 @@ public final class GameCanvas extends Canvas
                 // when it is off.
                 menuItems[7][4] = 75 + (effectsOn ? 0 : 1);
                 menuItems[7][3] = 77 + (bgMusicOn ? 0 : 1);
-                menuItems[7][5] = 18 + (hintsOn ? 0 : 1);
+                menuItems[7][5] = 18 + (vibrationOn ? 0 : 1);
                 if (!hasSavedProgress()) {
                     selectedColumn = 3;
                     menuItems[7][6] = -2;
@@ -15816,15 +15810,15 @@ public final class GameCanvas extends Canvas
                 setCursor(0);
                 menuItems[15][4] = 75 + (effectsOn ? 0 : 1);
                 menuItems[15][3] = 77 + (bgMusicOn ? 0 : 1);
-                menuItems[15][5] = 18 + (hintsOn ? 0 : 1);
+                menuItems[15][5] = 18 + (vibrationOn ? 0 : 1);
                 break;
             default:
                 setCursor(0);
                 break;
 
         }
-        if (boxY != -1 && screenId != 10) {
-            copyScreenPositions(boxY);
+        if (screenLayer != -1 && screenId != 10) {
+            copyScreenPositions(screenLayer);
 
             // The entry count is the row length minus the 3 leading and 2 trailing columns. Every
             // entry at -1 or below (-1, -2 or -3) is then removed from it.
@@ -15838,38 +15832,38 @@ public final class GameCanvas extends Canvas
             // A layout with more slots than visible entries pushes the list down 30 pixels per
             // empty slot. For example, 5 slots with 3 visible entries gives a shift of 60, and the
             // selected element's height shrinks by the same 60.
-            int deltaPx = (getMenuRowCount(boxY) - columns) * 30;
+            int deltaPx = (getMenuRowCount(screenLayer) - columns) * 30;
             if (deltaPx >= 1) {
                 int first = screenLayouts[screenId];
-                int last = first + getMenuRowCount(boxY);
+                int last = first + getMenuRowCount(screenLayer);
 
                 // move list items
                 for (int i = first; i < last; i++) {
-                    int y = getElementY(boxY, i) + deltaPx;
-                    setElementY(boxY, i, (short) y);
+                    int y = getElementY(screenLayer, i) + deltaPx;
+                    setElementY(screenLayer, i, (short) y);
                 }
 
                 // move selected item
-                int sel = activeElementIndex[boxY];
-                int selY = getElementY(boxY, sel) + deltaPx;
-                setElementY(boxY, sel, (short) selY);
+                int sel = activeElementIndex[screenLayer];
+                int selY = getElementY(screenLayer, sel) + deltaPx;
+                setElementY(screenLayer, sel, (short) selY);
 
-                selectionHeight = getElementHeight(boxY, sel) - deltaPx;
+                selectionHeight = getElementHeight(screenLayer, sel) - deltaPx;
             }
         }
 
-        if (boxY != -1) {
-            updateElementTimers(boxY);
-            if (hasActiveElement(boxY)) {
-                int sel = activeElementIndex[boxY];
-                if (layoutRecords[boxY][sel][0] == 0) {
+        if (screenLayer != -1) {
+            resetElementFrames(screenLayer);
+            if (hasActiveElement(screenLayer)) {
+                int sel = activeElementIndex[screenLayer];
+                if (layoutRecords[screenLayer][sel][0] == 0) {
                     new StringBuffer()
                             .append("AURORA_INTERFACES_getHeight WARNING: it is neither k_GFE_RectItem nor , screen:")
-                            .append(boxY).append(" elemId:").append(sel).toString();
+                            .append(screenLayer).append(" elemId:").append(sel).toString();
                 }
                 // A selectionHeight of 0 means no shift was applied, so the element's full height is used.
                 if (selectionHeight == 0) {
-                    selectionHeight = getElementHeight(boxY, activeElementIndex[boxY]);
+                    selectionHeight = getElementHeight(screenLayer, activeElementIndex[screenLayer]);
                 }
                 panels[18].setAnimation(30);
                 panels[23].setAnimation(2);
@@ -15955,11 +15949,11 @@ public final class GameCanvas extends Canvas
         int itemCount;
         // Without saved progress, screen 7 shows one row fewer.
         if (screenId == 7 && !hasSavedProgress()) {
-            itemCount = getMenuRowCount(boxY) - 1;
+            itemCount = getMenuRowCount(screenLayer) - 1;
         } else {
-            itemCount = getMenuRowCount(boxY);
+            itemCount = getMenuRowCount(screenLayer);
         }
-        int listTop = getElementY(boxY, screenLayouts[screenId]);
+        int listTop = getElementY(screenLayer, screenLayouts[screenId]);
         if (screenDirty && redraw) {
             if (screenId == 10) {
                 sprites[4].drawFrame(2, 0, 0, 0);
@@ -15975,8 +15969,8 @@ public final class GameCanvas extends Canvas
                     sprites[1].drawFrame(backGraphics, 5, 120, 170, 0);
                 }
             } else {
-                if (boxY != -1) {
-                    drawScreen(g, boxY, redraw, -1);
+                if (screenLayer != -1) {
+                    drawScreen(g, screenLayer, redraw, -1);
                 }
                 backGraphics.setColor(0);
                 backGraphics.fillRect(0, 0, 240, 268);
@@ -16024,9 +16018,9 @@ public final class GameCanvas extends Canvas
     private static void updateMenu(Graphics graphics, boolean redraw) {
         int items[] = menuItems[screenId];
         if (screenId == 7 && !hasSavedProgress()) {
-            shownRows = getMenuRowCount(boxY) - 1;
+            shownRows = getMenuRowCount(screenLayer) - 1;
         } else {
-            shownRows = getMenuRowCount(boxY);
+            shownRows = getMenuRowCount(screenLayer);
         }
         if (shownRows > entryColumns.length) shownRows = entryColumns.length;
         int bgArg = items[1];
@@ -16071,7 +16065,7 @@ public final class GameCanvas extends Canvas
         // entryColumns must hold at least one visible entry; an empty list makes this index throw.
         selectedColumn = entryColumns[cursorEntry];
         if (screenDirty) {
-            copyScreenPositions(boxY);
+            copyScreenPositions(screenLayer);
             drawMenuItems(graphics, redraw);
             if (screenId == 0 || screenId == 1 || screenId == 9 || screenId == 13) {
                 panels[27].setAnimation(0);
@@ -16080,19 +16074,19 @@ public final class GameCanvas extends Canvas
                 panels[28].setPosition(120, 57);
             }
             if (bgArg > -1 && bgFrames[screenId] != -1) {
-                if ((hasActiveElement(boxY) ? layoutRecords[boxY][activeElementIndex[boxY]][5] == 1 ? 1
+                if ((hasActiveElement(screenLayer) ? layoutRecords[screenLayer][activeElementIndex[screenLayer]][5] == 1 ? 1
                         : 0 : 0)
                         != 0) {
                     cachedPageIndex = -1;
-                    drawElementText(backGraphics, boxY, bgFrames[screenId], items[0], bgArg);
+                    drawElementText(backGraphics, screenLayer, bgFrames[screenId], items[0], bgArg);
                 }
             }
             if (fgArg > -1 && fgFrames[screenId] != -1) {
-                if ((hasActiveElement(boxY) ? layoutRecords[boxY][activeElementIndex[boxY]][13] == 1 ? 1
+                if ((hasActiveElement(screenLayer) ? layoutRecords[screenLayer][activeElementIndex[screenLayer]][13] == 1 ? 1
                         : 0 : 0)
                         != 0) {
                     cachedPageIndex = -1;
-                    drawElementText(backGraphics, boxY, fgFrames[screenId], items[0], fgArg);
+                    drawElementText(backGraphics, screenLayer, fgFrames[screenId], items[0], fgArg);
                 }
             }
             if (screenId != 10) {
@@ -16101,10 +16095,10 @@ public final class GameCanvas extends Canvas
                     // The row's text comes from the entry firstShown rows down the list, drawn 40
                     // pixels below the previous row.
                     int textId = items[entryColumns[row + firstShown]];
-                    int rowY = getElementY(boxY, screenLayouts[screenId]) + row * 40;
+                    int rowY = getElementY(screenLayer, screenLayouts[screenId]) + row * 40;
                     // Ids 96 to 98 are the platform entries set in enterScreen and use
                     // fonts[1] frame 1.
-                    if (textId != 96 && textId != 97 && textId != 98 || boxY == -1) {
+                    if (textId != 96 && textId != 97 && textId != 98 || screenLayer == -1) {
                         fonts[1].setPalette(0);
                     } else {
                         fonts[1].setPalette(1);
@@ -16125,8 +16119,8 @@ public final class GameCanvas extends Canvas
             // it dirty.
             screenDirty = false;
             if (screenId != 10) {
-                if (boxY != -1) {
-                    drawScreen(backGraphics, boxY, false, 1);
+                if (screenLayer != -1) {
+                    drawScreen(backGraphics, screenLayer, false, 1);
                 }
             }
             if (screenId == 10) {
@@ -16254,11 +16248,11 @@ public final class GameCanvas extends Canvas
                 if (entryColumns[row + firstShown] == 5) {
                     selRow = row;
                 }
-                int rowY = getElementY(boxY, screenLayouts[screenId]) + selRow * 40;
-                setElementY(boxY, 7, (short) rowY);
+                int rowY = getElementY(screenLayer, screenLayouts[screenId]) + selRow * 40;
+                setElementY(screenLayer, 7, (short) rowY);
                 if (entryColumns[row + firstShown] == 5) {
                     drawGraphElement(
-                            graphics, boxY, 7, 0, 0, false
+                            graphics, screenLayer, 7, 0, 0, false
                     );
                 }
             }
@@ -16455,9 +16449,9 @@ public final class GameCanvas extends Canvas
 	}
 
 	private static void toggleVibration() {
-		hintsOn = !hintsOn;
-		menuItems[screenId][selectedColumn] = 18 + (hintsOn ? 0 : 1);
-		if (hintsOn) {
+		vibrationOn = !vibrationOn;
+		menuItems[screenId][selectedColumn] = 18 + (vibrationOn ? 0 : 1);
+		if (vibrationOn) {
 			vibrateIfDue();
 		} else {
 			Display.getDisplay(GloftSPAW.instance).vibrate(0);
@@ -17149,12 +17143,12 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Vibrates for 800 ms at most once per second while hintsOn is set. The timestamp moves only
+     * Vibrates for 800 ms at most once per second while vibrationOn is set. The timestamp moves only
      * when a vibration fires.
      */
     static void vibrateIfDue() {
         long elapsed = System.currentTimeMillis() - lastVibrateTime;
-        if (hintsOn && elapsed > 1000L) {
+        if (vibrationOn && elapsed > 1000L) {
             Display.getDisplay(GloftSPAW.instance).vibrate(800);
             lastVibrateTime = System.currentTimeMillis();
         }
@@ -17234,7 +17228,7 @@ public final class GameCanvas extends Canvas
             cachedPageIndex = page;
             cachedEntry = entry;
             activeFont = (byte) startFont;
-            fontHeight = fonts[startFont].getLineGap();
+            textLineGap = fonts[startFont].getLineGap();
             currentStyle = 0;
             argCursor = 0;
         }
@@ -17288,17 +17282,17 @@ public final class GameCanvas extends Canvas
                 x = baseX + (width - lineWidths[line] >> 1);
             }
             int start = line == 0 ? textStart : lineEnds[line - 1] + 1;
-            int fontW = lineSpacing(fontSet[lineFontIndex[line]]);
-            // A line's recorded font is the one with the largest spaceWidth. Text in a smaller
+            int lineH = glyphHeight(fontSet[lineFontIndex[line]]);
+            // A line's recorded font is the one with the largest glyphHeight. Text in a smaller
             // active font is moved down by the difference.
-            renderText(fontSet, iconSprite, bytes, start, lineEnds[line] - start, x, y + (fontW - lineSpacing(fontSet[activeFont])));
+            renderText(fontSet, iconSprite, bytes, start, lineEnds[line] - start, x, y + (lineH - glyphHeight(fontSet[activeFont])));
             if ((lineDebugFlags & 1) != 0) {
                 g.setColor(6934259);
-                g.drawLine(baseX, y + fontW + (fontHeight >> 1), baseX + width, y + fontW + (fontHeight >> 1));
+                g.drawLine(baseX, y + lineH + (textLineGap >> 1), baseX + width, y + lineH + (textLineGap >> 1));
             }
             // No spacing is added after the last line.
             if (line < lineEnd - 1) {
-                y += fontHeight + fontW;
+                y += textLineGap + lineH;
             }
         }
         argCursor = savedCursor;
@@ -17317,7 +17311,7 @@ public final class GameCanvas extends Canvas
             cachedPageIndex = page;
             cachedEntry = entry;
             activeFont = (byte) startFont;
-            fontHeight = fonts[startFont].getLineGap();
+            textLineGap = fonts[startFont].getLineGap();
             currentStyle = 0;
             argCursor = 0;
         }
@@ -17340,7 +17334,7 @@ public final class GameCanvas extends Canvas
             cachedPageIndex = page;
             cachedEntry = entry;
             activeFont = (byte) startFont;
-            fontHeight = fonts[startFont].getLineGap();
+            textLineGap = fonts[startFont].getLineGap();
             currentStyle = 0;
             argCursor = 0;
         }
@@ -17371,7 +17365,7 @@ public final class GameCanvas extends Canvas
         byte savedCursor = argCursor;
         int forceBreak = 0;
         int firstLine = 0;
-        int spaceW = lineSpacing(fonts[activeFont]);
+        int lineH = glyphHeight(fonts[activeFont]);
         // A fresh layout initialises page 0 and marks the next line as the first line of a page.
         if (currentLine == 0) {
             lineWidths[0] = 0;
@@ -17454,9 +17448,9 @@ public final class GameCanvas extends Canvas
                                 value = value * 10 + bytes[pos] - 48;
                             }
                             if (value < fonts.length) {
-                                // The line keeps the font with the largest spaceWidth, which
+                                // The line keeps the font with the largest glyphHeight, which
                                 // drawLines uses for the line's vertical step.
-                                if ((spaceW = lineSpacing(fonts[value])) > lineSpacing(fonts[lineFontIndex[currentLine]])) {
+                                if ((lineH = glyphHeight(fonts[value])) > glyphHeight(fonts[lineFontIndex[currentLine]])) {
                                     lineFontIndex[currentLine] = (byte) value;
                                 }
                                 activeFont = (byte) value;
@@ -17488,7 +17482,7 @@ public final class GameCanvas extends Canvas
                             if (firstLine != 0) {
                                 pageHeights[currentLayoutPage] = fonts[lineFontIndex[currentLine]].moduleHeights[0] & 0xff;
                             } else {
-                                pageHeights[currentLayoutPage] += fontHeight + (fonts[lineFontIndex[currentLine]].moduleHeights[0] & 0xff);
+                                pageHeights[currentLayoutPage] += textLineGap + (fonts[lineFontIndex[currentLine]].moduleHeights[0] & 0xff);
                             }
                             nextPage();
                             pageEnds[currentLayoutPage] = lineEnds[currentLine] + 1;
@@ -17558,11 +17552,11 @@ public final class GameCanvas extends Canvas
                 // the glyphs.
                 lineWidths[currentLine] -= fonts[activeFont].moduleOffsetX[0];
                 if (firstLine != 0) {
-                    pageHeights[currentLayoutPage] = spaceW;
+                    pageHeights[currentLayoutPage] = lineH;
                     pageWidths[currentLayoutPage] = lineWidths[currentLine];
                     firstLine = 0;
                 } else {
-                    int step = fontHeight + spaceW;
+                    int step = textLineGap + lineH;
                     pageHeights[currentLayoutPage] += step;
                     // A line that would push the page past boxHeight is taken off this page and
                     // opens the next one. That page starts in the font, style and argument
@@ -17572,7 +17566,7 @@ public final class GameCanvas extends Canvas
                         nextPage();
                         pageEnds[currentLayoutPage] = lineEnds[currentLine - 1] + 1;
                         pageFirstLine[currentLayoutPage] = currentLine;
-                        pageHeights[currentLayoutPage] = spaceW;
+                        pageHeights[currentLayoutPage] = lineH;
                         pageWidths[currentLayoutPage] = lineWidths[currentLine];
                         pageArgCursors[currentLayoutPage] = savedCursor;
                         pageFonts[currentLayoutPage] = savedByte;
@@ -17612,7 +17606,7 @@ public final class GameCanvas extends Canvas
     private static void renderText(Sprite[] fonts, Sprite font, byte[] bytes, int start, int len, int x, int y) {
         int curX = x;
         int baseY = y - fonts[activeFont].moduleOffsetY[0];
-        int spaceW = lineSpacing(fonts[activeFont]);
+        int lineH = glyphHeight(fonts[activeFont]);
         int end = start + len;
         for (int pos = start; pos < end; pos += extraBytes(bytes, pos), pos++) {
             int ch;
@@ -17675,11 +17669,11 @@ public final class GameCanvas extends Canvas
                             value = value * 10 + bytes[pos] - 48;
                         }
                         if (value < fonts.length) {
-                            baseY += (spaceW - lineSpacing(fonts[value]));
+                            baseY += (lineH - glyphHeight(fonts[value]));
                             activeFont = (byte) value;
                             fonts[value].setPalette(0);
                         }
-                        spaceW = lineSpacing(fonts[activeFont]);
+                        lineH = glyphHeight(fonts[activeFont]);
                     } else if (code == 112) {
                         pos++;
                         int value = bytes[pos] - 48;
@@ -17718,7 +17712,7 @@ public final class GameCanvas extends Canvas
         textBounds[2] = curX;
         // textBounds records the area covered by this call, from x,y to the final pen position, with
         // the height taken from the current line's font.
-        textBounds[3] = y + lineSpacing(fonts[lineFontIndex[currentLine]]);
+        textBounds[3] = y + glyphHeight(fonts[lineFontIndex[currentLine]]);
     }
 
     private static void nextLine() {
@@ -17835,14 +17829,14 @@ public final class GameCanvas extends Canvas
                 drawX -= lineWidths[lineCount] >> 1;
             }
             if ((anchor & 32) != 0) {
-                drawY -= lineSpacing(sprites[currentFont]);
+                drawY -= glyphHeight(sprites[currentFont]);
             } else if ((anchor & 2) != 0) {
-                drawY -= lineSpacing(sprites[currentFont]) >> 1;
+                drawY -= glyphHeight(sprites[currentFont]) >> 1;
             }
         }
         renderText(sprites, font, text, start, length, drawX, drawY);
         if ((textDebugFlags & 1) != 0) {
-            int h = lineSpacing(sprites[lineFonts[lineCount]]);
+            int h = glyphHeight(sprites[lineFonts[lineCount]]);
             int w = lineWidths[lineCount];
             out.setColor(6934259);
             out.drawLine(drawX, drawY + h + (textLineHeight >> 1) - sprites[currentFont].moduleOffsetY[0], drawX + w, drawY + h + (textLineHeight >> 1) - sprites[currentFont].moduleOffsetY[0]);
@@ -17858,7 +17852,7 @@ public final class GameCanvas extends Canvas
         return w;
     }
 
-    private static int lineSpacing(Sprite f) {
+    private static int glyphHeight(Sprite f) {
         int h = f.moduleHeights[0] & 255;
         if ((textFlags & 1) != 0) {
             h = h * scaleTable[0][0] / 100;
@@ -17873,7 +17867,7 @@ public final class GameCanvas extends Canvas
         argCursor = 0;
         currentTextGroup = -1;
         byte[] text = textsTableBytes[group];
-        Sprite.textHeight = lineSpacing(f);
+        Sprite.textHeight = glyphHeight(f);
         int w = 0;
         int n = start + length;
         for (int i = start; i < n; i++) {
@@ -17891,7 +17885,7 @@ public final class GameCanvas extends Canvas
                 lineWidths[lineCount] = w - f.moduleOffsetX[0];
                 nextLine();
                 w = 0;
-                Sprite.textHeight += f.getLineGap() + lineSpacing(f);
+                Sprite.textHeight += f.getLineGap() + glyphHeight(f);
             }
         }
         lineWidths[lineCount] = w - f.moduleOffsetX[0];
@@ -17999,7 +17993,7 @@ public final class GameCanvas extends Canvas
                 if ((flags & 8) != 0 ? revealPos < line : revealPos < lineStart) {
                     break;
                 }
-                y -= textLineHeight + lineSpacing(sprites[lineFonts[line]]);
+                y -= textLineHeight + glyphHeight(sprites[lineFonts[line]]);
             }
             if (y > centerY) {
                 centerY = y;
@@ -18036,15 +18030,15 @@ public final class GameCanvas extends Canvas
                     count = lineEnds[line] - lineStart;
                 }
             }
-            renderText(sprites, font, text, lineStart, count, drawX, centerY + (lineSpacing(sprites[lineFonts[line]]) - lineSpacing(sprites[currentFont])));
+            renderText(sprites, font, text, lineStart, count, drawX, centerY + (glyphHeight(sprites[lineFonts[line]]) - glyphHeight(sprites[currentFont])));
             if ((textDebugFlags & 1) != 0) {
-                int h = lineSpacing(sprites[lineFonts[line]]);
+                int h = glyphHeight(sprites[lineFonts[line]]);
                 out.setColor(6934259);
                 out.drawLine(left, centerY + h + (textLineHeight >> 1), left + width, centerY + h + (textLineHeight >> 1));
             }
             // No spacing is added after the last line of the page.
             if (line < end - 1) {
-                centerY += textLineHeight + lineSpacing(sprites[lineFonts[line]]);
+                centerY += textLineHeight + glyphHeight(sprites[lineFonts[line]]);
             }
         }
         if ((flags & 8) != 0) {
@@ -18132,45 +18126,45 @@ public final class GameCanvas extends Canvas
     }
 
     static short[][][] loadMap(byte[] tileData, byte[] size) {
-        int ws = size[0] & 255;
-        int hs = size[1] & 255;
-        short[][][] map1 = new short[1][ws][hs];
-        for (int i = 0; i < ws; ++i) {
-            for (int j = 0; j < hs; ++j) {
+        int cols = size[0] & 255;
+        int rows = size[1] & 255;
+        short[][][] layers = new short[1][cols][rows];
+        for (int i = 0; i < cols; ++i) {
+            for (int j = 0; j < rows; ++j) {
                 // The source is row-major with two bytes per cell, but the result is indexed
                 // [x][y]. The shift binds after the addition: width 20, x 3, y 2 reads at byte 86.
-                map1[0][i][j] = readShort(tileData, j * ws + i << 1);
+                layers[0][i][j] = readShort(tileData, j * cols + i << 1);
             }
         }
-        return map1;
+        return layers;
     }
 
-    private static short[][][] loadMaps(byte[] data1, byte[] size1, byte[] data2, byte[] size2) {
-        int ws = size1[0] & 255;
-        int hs = size1[1] & 255;
-        int ws2 = size2[0] & 255;
-        int hs2 = size2[1] & 255;
+    private static short[][][] loadMaps(byte[] firstTiles, byte[] firstSize, byte[] secondTiles, byte[] secondSize) {
+        int cols = firstSize[0] & 255;
+        int rows = firstSize[1] & 255;
+        int secondCols = secondSize[0] & 255;
+        int secondRows = secondSize[1] & 255;
         // Maps of different sizes are cut to the smaller width and height. Both layers then share
         // these dimensions, each read with its own row stride.
-        if (ws != ws2 || hs != hs2) {
+        if (cols != secondCols || rows != secondRows) {
             StringBuffer message = new StringBuffer();
-            if (ws > ws2) {
-                ws = ws2;
+            if (cols > secondCols) {
+                cols = secondCols;
             }
-            if (hs > hs2) {
-                hs = hs2;
+            if (rows > secondRows) {
+                rows = secondRows;
             }
-            message.append("WARNING maps have different sizes map1: ").append(ws).append("x").append(hs).append(" map2: ").append(ws2).append("x").append(hs2);
+            message.append("WARNING maps have different sizes map1: ").append(cols).append("x").append(rows).append(" map2: ").append(secondCols).append("x").append(secondRows);
             message.toString();
         }
-        short[][][] map1 = new short[2][ws][hs];
-        for (int i = 0; i < ws; ++i) {
-            for (int j = 0; j < hs; ++j) {
-                map1[0][i][j] = readShort(data1, j * (size1[0] & 255) + i << 1);
-                map1[1][i][j] = readShort(data2, j * ws2 + i << 1);
+        short[][][] layers = new short[2][cols][rows];
+        for (int i = 0; i < cols; ++i) {
+            for (int j = 0; j < rows; ++j) {
+                layers[0][i][j] = readShort(firstTiles, j * (firstSize[0] & 255) + i << 1);
+                layers[1][i][j] = readShort(secondTiles, j * secondCols + i << 1);
             }
         }
-        return map1;
+        return layers;
     }
 
     static void drawTileMap(Graphics g, short[][] tiles, Sprite sprite, int scrollX, int scrollY, int posX, int posY, int width, int height) {
@@ -19081,21 +19075,21 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Drops a loaded image of this layer when no marks row with a non-negative entry refers to its
+     * Drops a loaded image of this palette when no marks row with a non-negative entry refers to its
      * frame through the cell table, remapped per row. Rows marked -2 then become -1.
      */
-    private static void clearUnusedTiles(byte[][] marks, Sprite sprite, int layer) {
+    private static void clearUnusedTiles(byte[][] marks, Sprite sprite, int palette) {
         for (int frame = 0; frame < sprite.moduleCount; frame++) {
             // Only frames with an image loaded in the set chosen by flag bit 2 (images) or
             // bit 4 (altImages) are candidates.
-            if ((sprite.paletteFlags[layer] & 2) == 0 || sprite.images[layer][frame] == null) {
-                if ((sprite.paletteFlags[layer] & 4) == 0 || sprite.altImages[layer][frame] == null) {
+            if ((sprite.paletteFlags[palette] & 2) == 0 || sprite.images[palette][frame] == null) {
+                if ((sprite.paletteFlags[palette] & 4) == 0 || sprite.altImages[palette][frame] == null) {
                     continue;
                 }
             }
             int free = 1;
             for (int m = 0; m < marks.length; m++) {
-                if (marks[m][layer] >= 0) {
+                if (marks[m][palette] >= 0) {
                     for (int c = 0; c < sprite.moduleIdLow.length; c++) {
                         int tile = sprite.moduleIdLow[c] & 0xFF | (sprite.moduleIdHigh[c] & 0xFF & 0xC0) << 2;
                         if (sprite.remap[m] != null) {
@@ -19112,14 +19106,14 @@ public final class GameCanvas extends Canvas
                 }
             }
             if (free != 0) {
-                if ((sprite.paletteFlags[layer] & 2) != 0) {
-                    sprite.images[layer][frame] = null;
+                if ((sprite.paletteFlags[palette] & 2) != 0) {
+                    sprite.images[palette][frame] = null;
                 } else {
-                    sprite.altImages[layer][frame] = null;
+                    sprite.altImages[palette][frame] = null;
                 }
                 for (int m = 0; m < marks.length; m++) {
-                    if (marks[m][layer] == -2) {
-                        marks[m][layer] = -1;
+                    if (marks[m][palette] == -2) {
+                        marks[m][palette] = -1;
                     }
                 }
             }
@@ -19177,29 +19171,29 @@ public final class GameCanvas extends Canvas
 
 	}
 
-	static void seekItemAt(Sprite2 sprite2, int i)
+	static void seekItemAt(Sprite2 ref, int i)
 	{
 		// Weights are in units of 76; weights 3, 3 with i = 300 give k = 3 and select index 1.
 		int k = i / 76;
-		int itemCount = sprite2.sprite.frameCount(sprite2.anim);
+		int itemCount = ref.sprite.frameCount(ref.anim);
 
 		int totalWeight = 0;
 
-		for (int i2 = 0; i2 < itemCount; i2++) {
-			totalWeight += sprite2.sprite.frameDuration(sprite2.anim, i2);
+		for (int frameIndex = 0; frameIndex < itemCount; frameIndex++) {
+			totalWeight += ref.sprite.frameDuration(ref.anim, frameIndex);
 			if (totalWeight > k) {
-				sprite2.frame = i2;
+				ref.frame = frameIndex;
 				return;
 			}
 		}
 
-		// Если не нашли в цикле, выбираем последний
-		sprite2.frame = itemCount - 1;
+		// Not found in the loop: the last frame
+		ref.frame = itemCount - 1;
 	}
 
-	static void selectItemAt(Sprite2 sprite2, int percent)
+	static void selectItemAt(Sprite2 ref, int percent)
 	{
-		sprite2.frame = indexAtPercent(sprite2.sprite, sprite2.anim, percent);
+		ref.frame = indexAtPercent(ref.sprite, ref.anim, percent);
 	}
 
 	static int indexAtPercent(Sprite sprite, int anim, int percent)
@@ -19220,11 +19214,11 @@ public final class GameCanvas extends Canvas
 			return 0;
 		}
 
-		// Общий вес
+		// Total weight
 		int totalWeight = 0;
-		for(int j1 = 0; j1 < weightsLength; j1++)
+		for(int i = 0; i < weightsLength; i++)
 		{
-			totalWeight += sprite.frameDuration(anim, j1);
+			totalWeight += sprite.frameDuration(anim, i);
 		}
 
 		// Integer division rounds down; weights 1, 1, 2 at 50% give 2 of 4, and the first running
@@ -19232,15 +19226,15 @@ public final class GameCanvas extends Canvas
 		int weightToFind = percent * totalWeight / 100;
 		int accumulatedWeight = 0;
 
-		// Поиск элемента, где накопленный вес превысит нужный
-		for (int i1 = 0; i1 < weightsLength; i1++) {
-			accumulatedWeight += sprite.frameDuration(anim, i1);
+		// The first frame whose running weight passes the one sought
+		for (int i = 0; i < weightsLength; i++) {
+			accumulatedWeight += sprite.frameDuration(anim, i);
 			if (accumulatedWeight > weightToFind) {
-				return i1;
+				return i;
 			}
 		}
 
-		// Если не нашли, возвращаем последний
+		// Not found: the last frame
 		return weightsLength - 1;
 	}
 
@@ -19250,19 +19244,19 @@ public final class GameCanvas extends Canvas
 		return (value & 255 << index) >>> index;
 	}
 
-	private static int setColorByte(int i, int j, int l)
+	private static int setPackedByte(int value, int byteValue, int index)
 	{
 		// Out-of-range values are clamped, so 300 writes 255 into the chosen byte.
-		if(j > 255)
+		if(byteValue > 255)
 		{
-			j = 255;
+			byteValue = 255;
 		} else
-		if(j < 0)
+		if(byteValue < 0)
 		{
-			j = 0;
+			byteValue = 0;
 		}
-		l <<= 3;
-		return (i & ~(255 << l)) | j << l;
+		index <<= 3;
+		return (value & ~(255 << index)) | byteValue << index;
 	}
 
 	private static void loadSineTable() {
@@ -19552,7 +19546,7 @@ public final class GameCanvas extends Canvas
 		{
 			loopState = -1;
 		}
-		imageData = null;
+		stringTable = null;
 		System.gc();
 		midlet.notifyDestroyed();
 	}
@@ -19874,11 +19868,11 @@ public final class GameCanvas extends Canvas
 								// The array holds row boundaries, one more than the number of
 								// touchable rows. Menu 7 without a saved game has one row fewer.
 								if (screenId == 7 && !hasSavedProgress()) {
-									rowY = new int[getMenuRowCount(boxY)];
+									rowY = new int[getMenuRowCount(screenLayer)];
 								} else {
-									rowY = new int[getMenuRowCount(boxY) + 1];
+									rowY = new int[getMenuRowCount(screenLayer) + 1];
 								}
-								int startY = getElementY(boxY, screenLayouts[screenId]);
+								int startY = getElementY(screenLayer, screenLayouts[screenId]);
 								for (int row = 0; row < rowY.length; row++) {
 									// Rows are 40 px tall with exclusive bounds. With startY 60,
 									// row 0 covers y 61..99 and row 1 covers 101..139.
@@ -20285,8 +20279,8 @@ public final class GameCanvas extends Canvas
 						if (screenId == 8) {
 							Actor.updatePlayer(player);
 						}
-						if (boxY != -1) {
-							updateScreen(boxY);
+						if (screenLayer != -1) {
+							updateScreen(screenLayer);
 						}
 						switch (menuPhase) {
 							case 0:
@@ -20295,7 +20289,7 @@ public final class GameCanvas extends Canvas
 							case 1:
 								{
 									int[] entries = menuItems[screenId];
-									if (boxY != -1) {
+									if (screenLayer != -1) {
 										panels[18].update();
 										panels[23].update();
 										panels[27].update();
@@ -20389,7 +20383,7 @@ public final class GameCanvas extends Canvas
 														boolean animate = true;
 														enterScreen(14, animate, -1);
 													} else {
-														saveData();
+														resetProgress();
 														MenuBar.manageRecordStore();
 														currentLevel = 0;
 														checkpoint = 0;
@@ -20539,7 +20533,7 @@ public final class GameCanvas extends Canvas
 												case 10:
 													optionFlags[0] = 0;
 													progressReset = true;
-													saveData();
+													resetProgress();
 													break;
 												default:
 													break;
@@ -20723,7 +20717,7 @@ public final class GameCanvas extends Canvas
 										case 14:
 											switch (action) {
 												case 10:
-													saveData();
+													resetProgress();
 													MenuBar.manageRecordStore();
 													currentLevel = 0;
 													checkpoint = 0;
@@ -20739,7 +20733,7 @@ public final class GameCanvas extends Canvas
 										case 15:
 											switch (action) {
 												case 10:
-													saveData();
+													resetProgress();
 													MenuBar.manageRecordStore();
 													currentLevel = 0;
 													checkpoint = 0;
@@ -21210,8 +21204,8 @@ public final class GameCanvas extends Canvas
 								case 0:
 									{
 										Graphics pageView = view;
-										drawMenuFrame(view, 11, false, -1, helpPage);
-										drawMenuFrame(pageView, 11, false, -1, -1);
+										drawLayerGraphics(view, 11, false, -1, helpPage);
+										drawLayerGraphics(pageView, 11, false, -1, -1);
 										drawElementText(pageView, 11, 5, 2, 0);
 										int textId = 21 + helpPage;
 										int line = scrollLine;
@@ -21230,15 +21224,15 @@ public final class GameCanvas extends Canvas
 								case 2:
 									{
 										Graphics statsView = view;
-										drawMenuFrame(view, 13, false, -1, -1);
+										drawLayerGraphics(view, 13, false, -1, -1);
 										if ((Actor.itemBits & 0x100) != 0) {
-											drawMenuFrame(statsView, 13, false, -1, 0);
+											drawLayerGraphics(statsView, 13, false, -1, 0);
 										}
 										if ((Actor.itemBits & 0x80) != 0 && currentLevel != 0) {
-											drawMenuFrame(statsView, 13, false, -1, 1);
+											drawLayerGraphics(statsView, 13, false, -1, 1);
 										}
 										if ((Actor.itemBits & 0x200) != 0) {
-											drawMenuFrame(statsView, 13, false, -1, 2);
+											drawLayerGraphics(statsView, 13, false, -1, 2);
 										}
 										drawElementText(statsView, 13, 1, 0, 79);
 										setArgument(0, bonusSkillCount);
@@ -21375,11 +21369,11 @@ public final class GameCanvas extends Canvas
 	 */
 	static String getString(int index) {
 
-		if (index >= imageData.length) {
+		if (index >= stringTable.length) {
 			return "";
 		}
 		try {
-			return new String(imageData[index], "UTF-8");
+			return new String(stringTable[index], "UTF-8");
 		} catch (Exception e) {
 		}
 		return "";
@@ -21988,7 +21982,7 @@ public final class GameCanvas extends Canvas
      */
     private void initGame() {
         initSlots(230);
-        attrTable = new short[10];
+        stateHistory = new short[10];
         resetClipStack();
     }
     static void resetState() { }
@@ -21999,13 +21993,13 @@ public final class GameCanvas extends Canvas
     static int getSpriteFrameRectFlag(int a0, int a1) { return 0; }
     static void resetQueues() { }
     static void setBlockRect(int a0, int a1) { }
-    static void drawMenuFrame(Graphics a0, int a1, boolean a2, int a3, int a4) { drawScreen(a0, a1, a2, a4); }
+    static void drawLayerGraphics(Graphics g, int layer, boolean animate, int unused, int index) { drawScreen(g, layer, animate, index); }
     static int findExtremeOffset(int a0, int a1, int a2, int a3, int a4) { return 0; }
     static long startMillis;
     static int dialogState;
     static int helpCount;
-    static int selectedIndex;
-    static int frameCounter1;
+    static int softKeyMask;
+    static int dialogFrameCounter;
     static int pressedKeyMask;
     static int releasedKeyMask;
     static int heldKeyMask;
@@ -22065,7 +22059,7 @@ public final class GameCanvas extends Canvas
         for (int row = 0; row < h; row++) {
             int color = 0;
             for (int c = 0; c < 3; c++) {
-                color = setColorByte(color, getPackedByte(light, c) + (getPackedByte(dark, c) - getPackedByte(light, c)) * row / h, c);
+                color = setPackedByte(color, getPackedByte(light, c) + (getPackedByte(dark, c) - getPackedByte(light, c)) * row / h, c);
             }
             g.setColor(color);
             g.fillRect(x, y + row, w, 1);
@@ -22082,7 +22076,7 @@ public final class GameCanvas extends Canvas
     }
     static void shiftShakeHistory() { }
     /** Starts the layer's graphics again from the first frame of their animations. */
-    static void updateElementTimers(int layer) {
+    static void resetElementFrames(int layer) {
         for (int i = 0; i < elementGraphics[layer].length; i++) {
             elementGraphics[layer][i].setFrame(elementStartFrames[layer][i]);
         }
@@ -22119,7 +22113,7 @@ public final class GameCanvas extends Canvas
     /** Slides the notice in from above the screen; it stays a second, then slides out. */
     static void initTopPanel() {
         topPanel[0] = 1;
-        topPanel[1] = lineSpacing(fonts[0]);
+        topPanel[1] = glyphHeight(fonts[0]);
         topPanel[2] = -topPanel[1] << 14;
     }
     static void setContextField20(int a0, int a1) { }
@@ -22250,7 +22244,7 @@ public final class GameCanvas extends Canvas
         }
     }
     /** A new game, or progress reset: progress starts again and is saved so. */
-    static void saveData() {
+    static void resetProgress() {
         resetGame();
         saveRecords();
         saveItemSlots();
@@ -22268,8 +22262,8 @@ public final class GameCanvas extends Canvas
     }
     static void resetLevelStats() { }
     static void prepareLevelData(boolean a0) { }
-    static void setUpgradeStep(int a0, int a1, int a2) { setGridStep(a0, a1, (short) a2); }
-    static void setUpgradeProgress(int a0, int a1, int a2) { setGridProgress(a0, a1, (short) a2); }
+    static void setUpgradeStep(int row, int i, int value) { setGridStep(row, i, (short) value); }
+    static void setUpgradeProgress(int row, int i, int value) { setGridProgress(row, i, (short) value); }
     /**
      * State 5: reads the record of level L, pack m12 segment L: a 12-byte header (tileset unit,
      * map, palette, cinematic segment, music, next level (99: none), parallax x and y %, second
@@ -22305,13 +22299,13 @@ public final class GameCanvas extends Canvas
                 overlayActors = backgroundSprites = doors = dialogSprites = effectSprites =
                 scriptedActors = borderElements = auras = checkpointSprites = activeItems =
                 linkedActors = levelActors = effectActors = itemActors = worldObjects = barriers =
-                bullets2 = cornerElements = bullets3 = companions = reserveActors = optionalSprites
+                type5Actors = cornerElements = type69Actors = companions = reserveActors = optionalSprites
                 = itemsA = itemsB = itemsD = animatedSprites = liveObjects = activeObjects = actors
                 = enemies = projectiles = npcs = bullets = items = effects = particles = decorations
                 = triggers = bonusCards = platforms = pickups = switches = hazards = spawnQueue
                 = activeQueue = bosses = obstacles = movers = collectibles = sceneryActors
                 = checkpoints = levelShots = none;
-        actorList2 = createEmitterActors();
+        emitterActors = createEmitterActors();
         spriteDefs = waypoints = new short[0][];
         tileQueue = new byte[0];
         viewMargins = new int[4];
@@ -22389,7 +22383,7 @@ public final class GameCanvas extends Canvas
     static void drawOverlayTop(Graphics a0) { }
     static void resetLayerState() { }
     static int getForegroundLayer() { return 0; }
-    static boolean drawScrollingText(Graphics a0, int a1, int a2, Object a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10) { return drawLines(a0, fonts, (Sprite) a3, a5, a6, a4, getElementX(a1, a2) + a7, getElementY(a1, a2) + a8, getElementWidth(a1, a2), getElementHeight(a1, a2), a10, 0x10); }
+    static boolean drawScrollingText(Graphics g, int layer, int index, Object font, int startFont, int page, int entry, int offsetX, int offsetY, int unused, int pageIndex) { return drawLines(g, fonts, (Sprite) font, page, entry, startFont, getElementX(layer, index) + offsetX, getElementY(layer, index) + offsetY, getElementWidth(layer, index), getElementHeight(layer, index), pageIndex, 0x10); }
     static void fillFade(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6) { }
     static int toScreenX(int a0) { return 0; }
     static int toScreenY(int a0) { return 0; }

@@ -18,11 +18,11 @@ public class OptionsTest {
         GameRunner.press(DOWN);
         GameRunner.waitFor(() -> GameRunner.getInt("GameCanvas", "selectedColumn") == 5, 5000);
         GameRunner.press(FIRE);
-        GameRunner.waitFor(() -> !(Boolean) GameRunner.get("GameCanvas", "hintsOn"), 5000);
+        GameRunner.waitFor(() -> !(Boolean) GameRunner.get("GameCanvas", "vibrationOn"), 5000);
         assertEquals(19, ((int[][]) GameRunner.get("GameCanvas", "menuItems"))[7][5]);
         // As at the next start: the profile record is read back into the switches.
-        GameRunner.set("hintsOn", true);
+        GameRunner.set("vibrationOn", true);
         GameRunner.call("loadRecords", new Class<?>[0]);
-        assertFalse((Boolean) GameRunner.get("GameCanvas", "hintsOn"));
+        assertFalse((Boolean) GameRunner.get("GameCanvas", "vibrationOn"));
     }
 }

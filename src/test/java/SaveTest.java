@@ -41,7 +41,7 @@ public class SaveTest {
         GameRunner.newGame();
         assertEquals(savedX, GameRunner.playerX());
 
-        GameRunner.call("saveData", new Class<?>[0]);
+        GameRunner.call("resetProgress", new Class<?>[0]);
         GameRunner.call("enterScreen", new Class<?>[] {int.class, boolean.class, int.class}, 0, true, -1);
         assertEquals(-2, mainMenu()[4]);
     }
