@@ -184,14 +184,14 @@ final class Actor {
         }
         if (playerState == 11) {
             // A weapon charges while its key is held (chargeWeapon); let go, its effect hits
-            // as the fire attack does and then lasts while the charge is spent (handleTouch).
+            // as the fire attack does and then lasts while the charge is spent (dischargeWeapon).
             if (GameCanvas.chargeState != 0) {
                 GameCanvas.chargeWeapon(a, currentIndicator, subState);
                 if (GameCanvas.autoAim) {
                     strike(a);
                 }
             } else if (GameCanvas.autoAim) {
-                GameCanvas.handleTouch(a, currentIndicator, subState);
+                GameCanvas.dischargeWeapon(a, currentIndicator, subState);
             } else if (a.sprite.isFinished()) {
                 setAction(0, a);
             }
@@ -317,7 +317,7 @@ final class Actor {
     }
 
     /**
-     * After DEATH_TIME the dead player stands again where the level put it (Actor.spawnX, Actor.spawnY),
+     * After DEATH_TIME the dead player stands again where the level put it (spawnX, spawnY),
      * with full health.
      */
     private static void restart(Actor p) {
@@ -377,19 +377,19 @@ final class Actor {
         s.setAnimation(anim, loops);
     }
     static void preUpdate() { }
-    static void onEmitterDone(Actor a0, int a1) { }
-    static void onEffectDone(Actor a0) { }
-    static void updateQueue(Actor[] a0, int a1) { }
+    static void onEmitterDone(Actor owner, int emitter) { }
+    static void onEffectDone(Actor owner) { }
+    static void updateQueue(Actor[] queue, int count) { }
     static void updateMounted(Actor a0) { }
     static void postUpdate() { }
-    static void interact(Actor a0, Actor[] a1, int a2) { }
+    static void interact(Actor a0, Actor[] npcs, int count) { }
     /** Starts anim on the actor's sprite; loops as in Sprite2.setAnimation(int, int). */
     static void setAnimation(Actor a, int anim, int loops) {
         playAnimation(a.sprite, anim, loops);
     }
-    static void setMounted(Actor a0, boolean a1) { }
-    static void setControlMode(int a0) { }
-    static void setVisible(Actor a0, boolean a1) { }
+    static void setMounted(Actor a0, boolean mounted) { }
+    static void setControlMode(int direction) { }
+    static void setVisible(Actor a0, boolean visible) { }
     static void attachCamera(int a0, Actor a1) { }
     static void dismount(Actor a0) { }
     static boolean isOnScreen(Actor a0) { return false; }
@@ -422,7 +422,7 @@ final class Actor {
     static boolean needsRefresh() { return false; }
     static boolean shouldUpdate(Actor a0) { return false; }
     static void useAction(Actor a0) { }
-    static void drawAll(Graphics a0) { }
+    static void drawAll(Graphics g) { }
     static long timerStart;
     static void startTimer() { timerStart = System.currentTimeMillis(); }
     static boolean reachedTarget(Actor a0, int a1, int a2) { return false; }
@@ -437,13 +437,13 @@ final class Actor {
     static int getMaxStat(Actor a, int stat) { return a.attrs[stat == 0 ? 17 : 18]; }
     static short[][] getCollisionMap(Actor a0) { return null; }
     void dispose(boolean a0) { }
-    static Actor findAt(int a0, int a1, boolean a2) { return null; }
-    static Actor findAmong(int a0, int a1, Actor[] a2, int a3, int a4, boolean a5, boolean a6) { return null; }
-    static boolean containsPoint(int a0, int a1, Actor a2) { return false; }
+    static Actor findAt(int x, int y, boolean a2) { return null; }
+    static Actor findAmong(int x, int y, Actor[] actors, int start, int end, boolean a5, boolean a6) { return null; }
+    static boolean containsPoint(int x, int y, Actor a2) { return false; }
     static void resetTiles(Actor[] a0) { }
     static void refreshAll(Actor[] a0) { }
-    static boolean isSpecialCode(int a0) { return false; }
-    static void runCode(byte[] a0, int a1, int a2, int[][] a3, int[][] a4) { }
+    static boolean isSpecialCode(int op) { return false; }
+    static void runCode(byte[] code, int op, int pos, int[][] a3, int[][] a4) { }
     static void clearAll(Actor[] a0) { }
     static void initList(Actor[] a0) { }
     static void initBoss(Actor a0) { }
@@ -477,8 +477,8 @@ final class Actor {
         attrs = null;
         slotInfo = null;
     }
-    static void releaseAll(Actor[] a0, boolean a1) { }
-    static void releaseShared(boolean a0) { }
+    static void releaseAll(Actor[] a0, boolean newGame) { }
+    static void releaseShared(boolean newGame) { }
     static void clearCaches() { }
     static void resetResources() { }
     /**
@@ -526,22 +526,22 @@ final class Actor {
         sprite.draw(g);
         GameCanvas.shiftPointForward(sprite, type, lockCamera, attrs);
     }
-    static void drawActor(Actor a0, Graphics a1, boolean a2) { }
-    static void drawActorSprite(Graphics a0, Actor a1) { }
-    static void draw(Graphics a0) { }
-    static void drawOverlay(Graphics a0) { }
+    static void drawActor(Actor a0, Graphics g, boolean drawShadow) { }
+    static void drawActorSprite(Graphics g, Actor a1) { }
+    static void draw(Graphics g) { }
+    static void drawOverlay(Graphics g) { }
     static int toPixelX(int a0) { return 0; }
     static int toPixelY(int a0) { return 0; }
     static int getSpawnType(int a0) { return 0; }
     static int getSpawnX(int a0, int a1) { return 0; }
     static int getSpawnY(int a0) { return 0; }
-    static void setAxis(Actor a0, int a1, int a2) { }
+    static void setAxis(Actor a0, int axis, int value) { }
     static boolean isPassable(Actor a0) { return false; }
     static boolean isDone(Actor a0) { return false; }
     static short[][] getTileGrid(Actor a0) { return null; }
     static int[] getDrawRect(Actor a0) { return null; }
-    static void drawActor(Graphics a0, int a1, int a2, Actor a3, int a4, int a5, boolean a6) { }
-    static void drawActorColor(Graphics a0, int a1, int a2, Actor a3, int a4) { }
+    static void drawActor(Graphics g, int camX, int camY, Actor a3, int a4, int a5, boolean a6) { }
+    static void drawActorColor(Graphics g, int camX, int camY, Actor a3, int color) { }
     static void setLinked(Object a0) { }
     static void attach(Actor[] a0, Actor a1) { }
     static void setAuraState(Actor a0, int a1, int a2) { }
@@ -557,7 +557,7 @@ final class Actor {
             }
         }
     }
-    static void removeItem(int a0) { }
+    static void removeItem(int item) { }
     /** Adds delta to stat 0 (health) or 1 (energy), kept between 0 and its maximum. */
     static void adjustStat(Actor a, int stat, int delta) {
         int i = statIndex(stat);
@@ -581,17 +581,17 @@ final class Actor {
     }
     static void activate(Actor a0) { }
     static void setMode(Actor a0, int a1) { }
-    static void setTargetTile(Actor a0, int a1, int a2) { }
-    static void setGroupState(Actor a0, int a1) { }
-    static void setWallState(Actor a0, int a1) { }
-    static void setBorderState(Actor a0, int a1) { }
-    static void setBulletState(Actor a0, int a1) { }
+    static void setTargetTile(Actor a0, int tileX, int tileY) { }
+    static void setGroupState(Actor a0, int state) { }
+    static void setWallState(Actor a0, int state) { }
+    static void setBorderState(Actor a0, int state) { }
+    static void setBulletState(Actor a0, int state) { }
     static void triggerWall(Actor a0) { }
     static void resetWall(Actor a0) { }
-    static void selectIndex(int a0) { }
+    static void selectIndex(int index) { }
     static void clearSelection(Actor a0) { }
-    static void runScriptOp(byte[] a0, int a1, int a2, boolean a3) { }
-    static boolean handlesOp(int a0) { return false; }
+    static void runScriptOp(byte[] script, int op, int pos, boolean replaying) { }
+    static boolean handlesOp(int op) { return false; }
     static void setFacing(int direction) {
         facing = direction;
     }
@@ -616,7 +616,7 @@ final class Actor {
         }
     }
 
-    static void setAction(Actor a0, int a1, int a2) { }
+    static void setAction(Actor a0, int anim, int loops) { }
     /** Whether no solid tile lies on the line between the two actors' feet (sampled every 8 px). */
     static boolean canSee(Actor a, Actor b) {
         int x0 = a.sprite.x >> 14;
@@ -642,13 +642,13 @@ final class Actor {
     static boolean hitsActor(Actor a, Actor b) {
         return overlaps(box(a), box(b), 0);
     }
-    static boolean hitsWallAt(Actor a0, int a1) { return false; }
+    static boolean hitsWallAt(Actor a0, int offset) { return false; }
     static boolean atEdge(Actor a0) { return false; }
     /** A level object walks in its facing (attrs[16]). */
     static void updateFacing(Actor a) {
         a.sprite.setAnimation(ANIM_WALK + directionIndex(a.attrs[16]));
     }
-    static void setSecondaryAnimation(int a0) { }
+    static void setSecondaryAnimation(int anim) { }
     static void markCleared(Actor a0) { }
     static void resetPoints() { }
     static void unlock(int a0) { }
@@ -681,7 +681,7 @@ final class Actor {
     static void playEffect(Actor a0, int a1) { }
     static void clearAll() { }
     static void setStyle(int a0) { }
-    static void setSpeed(int a0) { }
+    static void setSpeed(int speed) { }
     static int viewOffset(int a0) { return 0; }
     static void stopAll() { }
     /** Index of unit in unitTypes, or -1. */
@@ -702,7 +702,7 @@ final class Actor {
     static void resetAll(Actor[] a0) { }
     static void loadRange(Actor[] a0, int a1, int a2) { }
     static int getItemCount() { return Integer.bitCount(itemBits & 0x380); }
-    static void fillSlots(Actor[] a0, int a1, int a2, Sprite a3, byte[] a4) { }
+    static void fillSlots(Actor[] actors, int unit, int palette, Sprite sprite, byte[] usedCells) { }
     /**
      * First index from start whose actor uses cells of tileset unit with a palette image other
      * than palette (see slotInfo), or actors.length when there is none.
@@ -722,12 +722,12 @@ final class Actor {
     static void refillItems() { }
     static int getTimer() { return timerStart == 0 ? 0 : (int) (System.currentTimeMillis() - timerStart); }
     static void stopTimer() { timerStart = 0; }
-    static boolean canReach(Actor a0, Actor a1, int a2) { return false; }
-    static Actor findNear(int a0, int a1, Actor[] a2, int a3, int a4, boolean a5, boolean a6) { return null; }
+    static boolean canReach(Actor a0, Actor a1, int direction) { return false; }
+    static Actor findNear(int x, int y, Actor[] actors, int start, int end, boolean a5, boolean a6) { return null; }
     static void bindSprite(Actor a0, int a1) { }
-    static void drawFrame(Graphics a0, int a1, int a2, int a3) { }
-    static void applyParams(int[] a0) { }
-    static void applyItem(Actor a0, int a1, int a2, boolean a3) { }
+    static void drawFrame(Graphics g, int a1, int screenX, int screenY) { }
+    static void applyParams(int[] attrs) { }
+    static void applyItem(Actor a0, int item, int a2, boolean a3) { }
     /**
      * Shows the player's pose for playerState in the current facing on s: standing (0), walking
      * (1, 3) or the attack (11, played once). Other states keep the animation they have.

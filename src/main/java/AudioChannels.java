@@ -86,7 +86,7 @@ final class AudioChannels implements PlayerListener {
         }
     }
 
-    /** True from play until the sound ends or the channel is stopped, paused or released. */
+    /** True from play until the sound ends or the channel is stopped (stop) or reset. */
     static synchronized boolean isPlaying(int channel) {
         if (!playing[channel]) {
             return false;

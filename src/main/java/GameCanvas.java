@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas
     private static boolean shakeActive;
     static Actor[] actors;
     static Actor[] enemies;
-    private static int actorCount;
+    private static int pendingSpawn;
     private static boolean playerDead;
     private static boolean bossActive;
     private static int score;
@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas
     private static boolean bonusActive;
     private static int bonusTimer;
     private static int[] itemIds;
-    private static int itemCount;
+    private static int activeItemCount;
     private static int[] effectX;
     private static int[] effectY;
     private static short[][] animDurations;
@@ -196,9 +196,9 @@ public final class GameCanvas extends Canvas
     private static int touchY;
     private static int dragStartX;
     private static int dragStartY;
-    static int pointerX;
+    static int savedCharge;
     private static int pointerPressX;
-    static int pointerState;
+    static int chargeLevel;
     private static int pointerPressY;
     private static int dragDistance;
     static int softKeyLeft;
@@ -330,7 +330,7 @@ public final class GameCanvas extends Canvas
     private static Image mapImage;
     private static Graphics mapGraphics;
     private static long[] eventTimes;
-    private static int eventCount;
+    private static int enemyShotCount;
     private static byte[] eventTypes;
     private static int eventIndex;
     private static short[] eventParams;
@@ -368,7 +368,7 @@ public final class GameCanvas extends Canvas
     private static int[][] routeTable;
     private static int routeIndex;
     private static int routeLength;
-    private static int targetX;
+    private static int navStartY;
     private static int targetY;
     private static int targetIndex;
     private static boolean targetLocked;
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas
     public static int           lastKeyCode;
     private static boolean      pauseRequested;
     static int                  nextGameState;
-    private static boolean      menuOpen;
+    private static boolean      tapMissed;
     private static boolean      softKeysVisible;
     private static short[]      menuStack;
     private static int          menuStackSize;
@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas
     private static boolean      fontLoaded;
     private static int          playerLives;
     private static int          playerTargetId;
-    private static boolean      bossDefeated;
+    private static boolean      saveEnabled;
     private static int          bossTimer;
     private static boolean      levelCleared;
     private static int[]        scoreDigits;
@@ -553,7 +553,7 @@ public final class GameCanvas extends Canvas
     static byte[]               playerStats;
     private static byte[]       inventory;
     private static int          enemySpawnIndex;
-    static int                  bulletCount;
+    static int                  type5ActorCount;
     static Actor[]              bullets;
     static Actor[]              items;
     private static Actor[]      effects;
@@ -574,7 +574,7 @@ public final class GameCanvas extends Canvas
     private static int          targetActorId;
     private static int[]        targetRect;
     private static int          doorId;
-    private static int          doorTimer;
+    private static int          debugFlags;
     private static int          warpX;
     private static int          warpY;
     private static boolean      warpPending;
@@ -602,7 +602,7 @@ public final class GameCanvas extends Canvas
     private static boolean      scriptIdle;
     private static int          scriptStep;
     private static int[]        screenIds;
-    private static int[]        screenLayouts;
+    private static int[]        firstRowElements;
     private static int[]        pausableScreens;
     private static int[][]      menuItems;
     private static boolean      menuAnimating;
@@ -649,7 +649,7 @@ public final class GameCanvas extends Canvas
         stateChanged = false;
         loadingDone = false;
         loadingStep = 0;
-        menuOpen = false;
+        tapMissed = false;
         softKeysVisible = false;
         menuStack = new short[10];
         menuStackSize = 0;
@@ -677,7 +677,7 @@ public final class GameCanvas extends Canvas
         playerDead = false;
         difficulty = 2;
         bossActive = false;
-        bossDefeated = false;
+        saveEnabled = false;
         bossTimer = 0;
         levelCleared = false;
         scoreDigits = new int[3];
@@ -732,14 +732,14 @@ public final class GameCanvas extends Canvas
         playerStats = new byte[7];
         inventory = new byte[20];
         paintQueue = new int[50];
-        actorCount = 0;
+        pendingSpawn = 0;
         drawQueue = new Actor[110];
         enemyCount = 0;
         enemySpawnIndex = 0;
         enemyShots = new Actor[40];
-        bulletCount = 0;
+        type5ActorCount = 0;
         type0Queue = new Actor[15];
-        itemCount = 0;
+        activeItemCount = 0;
         bonusQueue = new Actor[20];
         effectCount = 0;
         actorList = new Actor[20];
@@ -766,12 +766,12 @@ public final class GameCanvas extends Canvas
         tileRows = 0;
         mapId = -1;
         selectedActor = null;
-        targetX = -1;
+        navStartY = -1;
         targetY = -1;
         targetActorId = -1;
         targetRect = new int[4];
         doorId = -1;
-        doorTimer = 0;
+        debugFlags = 0;
         warpX = 0;
         warpY = 0;
         warpPending = false;
@@ -838,14 +838,14 @@ public final class GameCanvas extends Canvas
         scriptEnabled = true;
         scriptIdle = true;
         scriptStep = 0;
-        // screenIds, screenLayouts, bgFrames and fgFrames are parallel tables of 16
+        // screenIds, firstRowElements, titleElements and bodyElements are parallel tables of 16
         // entries each, read with the same screen index. Adding or removing a screen means editing
         // all four at the same position.
         screenIds = new int[]{0, 1, 2, 3, 3, 14, 2, 4, 8, 5, 10, 3, 3, 12, 2, 18};
-        screenLayouts = new int[]{1, 0, 6, 5, 5, 2, 6, 5, 2, 3, 8, 5, 5, 1, 6, 4};
-        // -1 marks a screen with no label on that soft key.
-        bgFrames = new int[]{-1, -1, 4, 3, 3, -1, 4, 4, 1, 2, -1, 3, 3, -1, 4, 3};
-        fgFrames = new int[]{-1, -1, 5, 4, 4, 1, 5, -1, 1, 2, -1, 4, 4, -1, 5, -1};
+        firstRowElements = new int[]{1, 0, 6, 5, 5, 2, 6, 5, 2, 3, 8, 5, 5, 1, 6, 4};
+        // -1 marks a screen whose layout has no title (titleElements) or body (bodyElements) text element.
+        titleElements = new int[]{-1, -1, 4, 3, 3, -1, 4, 4, 1, 2, -1, 3, 3, -1, 4, 3};
+        bodyElements = new int[]{-1, -1, 5, 4, 4, 1, 5, -1, 1, 2, -1, 4, 4, -1, 5, -1};
         pausableScreens = new int[]{1, 3, 4, 10, 12, 15};
         // One row per screen, 16 rows, in the same order as screenIds. Rows have different
         // lengths, so never assume a fixed width.
@@ -1081,10 +1081,10 @@ public final class GameCanvas extends Canvas
         clearKeyStates();
     }
 
-    /** paused starts true; disableFlag only ever turns it off. */
-    static boolean isEnabled() { return paused; }
+    /** paused starts true; pauseGame sets it, resumeGame and clearPaused clear it. */
+    static boolean isPaused() { return paused; }
 
-    static void disableFlag() { paused = false; }
+    static void clearPaused() { paused = false; }
 
 
 	static int longPressKeys;
@@ -1099,7 +1099,7 @@ public final class GameCanvas extends Canvas
 	private static int ammoCount2;
 	private static int fadeStep2;
 	private static int animStep;
-	private static int barHeight;
+	private static int playerItemCount;
 	private static int creditsY;
 
 	private static int cheatCode;
@@ -1114,9 +1114,9 @@ public final class GameCanvas extends Canvas
 	static int cameraPosY;
 	static int scriptPos;
 	static int dispDy;
-	static int bombCount;
+	static int hudSlot;
 	private static int progressSaved;
-	static int bgOffset;
+	static int targetSlot;
 	private static int screenId;
 	private static int screenLayer;
 	private static boolean moreGamesVisited;
@@ -1152,22 +1152,22 @@ public final class GameCanvas extends Canvas
 			// Rows sit 40 px apart from base. With base 100 and boxPhase 1, a tap hits for y from
 			// 140 to 180 and x from 30 to 210. slots needs boxPhase + 1 entries or more.
 			int[] slots = new int[getMenuRowCount(screenLayer) + 1];
-			int base = getElementY(screenLayer, screenLayouts[screenId]);
+			int base = getElementY(screenLayer, firstRowElements[screenId]);
 			for (int idx = 0; idx < slots.length; idx++) {
 				slots[idx] = base + idx * 40;
 			}
 			if (x <= 210 && x >= 30 && slots[boxPhase + 1] >= y && y >= slots[boxPhase]) {
-				menuOpen = false;
+				tapMissed = false;
 				running = false;
 			} else {
-				menuOpen = true;
+				tapMissed = true;
 				running = false;
 				actionFlag = false;
 				menuPhase = 1;
 			}
 			// The miss branch clears actionFlag, so this runs only after a hit while the flag was
 			// already set.
-			if (actionFlag && !menuOpen) {
+			if (actionFlag && !tapMissed) {
 				actionFlag = false;
 				running = false;
 				menuPhase = 3;
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	static void updateScreenParam(int param) {
+	static void setSubMode(int param) {
 		setState(gameState, param);
 	}
 
@@ -1273,7 +1273,7 @@ public final class GameCanvas extends Canvas
 		setState(5, 0);
 		startMode = mode;
 		if (mode == 2) {
-			bossDefeated = false;
+			saveEnabled = false;
 			startMode = mode = 0;
 			// Mode 2 resets the game but keeps progressSaved, then continues as mode 0.
 			int savedProgress = progressSaved;
@@ -1281,7 +1281,7 @@ public final class GameCanvas extends Canvas
 			progressSaved = savedProgress;
 		} else {
 			if (mode != 4) {
-				bossDefeated = true;
+				saveEnabled = true;
 			}
 		}
 		if (mode == 1) {
@@ -1401,7 +1401,7 @@ public final class GameCanvas extends Canvas
     static Actor[] scriptedActors;
 
     static Actor[] enemyShots;
-    /** The level's shots that updateFrame moves every frame; enemyShots is the draw queue of them. */
+    /** The level's shots, which updateFrame updates and depth-sorts every frame. enemyShots is another queue: enqueue fills it with the type 5, 21, 62 and 87 actors that findTarget and selectTarget search. */
     static Actor[] levelShots;
 
     static Actor[] borderElements;
@@ -1514,7 +1514,7 @@ public final class GameCanvas extends Canvas
      * Advances one frame. frameTime is treated as milliseconds: rates are given per second and
      * scaled by frameTime / 1000.
      */
-    private static void updateFrame(boolean paused) {
+    private static void updateFrame(boolean ignoreKeys) {
         updateTracks();
         chatIndex = 0;
         // SubModes 5 and 2 skip the full world update and run only their own reduced update in the
@@ -1762,7 +1762,7 @@ public final class GameCanvas extends Canvas
         }
         switch (subMode) {
             case 0:
-                for (int n = 0; n < itemCount; n++)
+                for (int n = 0; n < activeItemCount; n++)
                     activeItems[n].update();
 
                 for (int n = 0; n < checkpointSprites.length; n++)
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends Canvas
                 break;
 
             case 4:
-                for (int n = 0; n < itemCount; n++)
+                for (int n = 0; n < activeItemCount; n++)
                     if (activeItems[n].type == 5)
                         activeItems[n].update();
 
@@ -2052,7 +2052,7 @@ public final class GameCanvas extends Canvas
                     Actor.updateMounted(player);
                 }
                 player.update();
-                for (int n = 0; n < itemCount; n++)
+                for (int n = 0; n < activeItemCount; n++)
                     if (activeItems[n].type == 5 && Actor.isOnScreen(activeItems[n]))
                         activeItems[n].update();
 
@@ -2137,8 +2137,8 @@ public final class GameCanvas extends Canvas
                         Actor actor = pending[n];
                         // activeItems holds at most 60. Actors beyond that are not listed this
                         // frame.
-                        if (itemCount < 60) {
-                            activeItems[itemCount++] = actor;
+                        if (activeItemCount < 60) {
+                            activeItems[activeItemCount++] = actor;
                         }
                     } else if (isType5 && actorActive) {
                         Actor.deactivate(pending[n]);
@@ -2158,9 +2158,9 @@ public final class GameCanvas extends Canvas
             enqueueVisible(overlayActors, overlayActors.length);
             enqueueVisible(emitterActors, emitterActors.length);
             enqueueVisible(bullets, bullets.length);
-            // Only the first itemCount entries are live, so the count is passed instead of the
+            // Only the first activeItemCount entries are live, so the count is passed instead of the
             // array length.
-            enqueueVisible(activeItems, itemCount);
+            enqueueVisible(activeItems, activeItemCount);
             enqueueVisible(bulletSprites, bulletSprites.length);
             Actor.sortByDepth(levelShots);
             if (isOnScreen(player.sprite))
@@ -2270,19 +2270,19 @@ public final class GameCanvas extends Canvas
         moveCursor();
         if (gameState == 7 && subMode != 1) {
             updateCharges();
-            int nextOffsetX = hpBarAnim;
-            int nextOffsetY = mpBarAnim;
+            int nextHpAnim = hpBarAnim;
+            int nextMpAnim = mpBarAnim;
             // The next bar animation (41 + hpBarAnim, 48 + mpBarAnim) starts only after the current one
             // finishes, so changes never cut one short.
             if (panels[20].isFinished()) {
-                if (panels[20].anim - 41 != nextOffsetX)
-                    panels[20].setAnimation(nextOffsetX + 41, 0);
+                if (panels[20].anim - 41 != nextHpAnim)
+                    panels[20].setAnimation(nextHpAnim + 41, 0);
             } else {
                 panels[20].update();
             }
             if (panels[21].isFinished()) {
-                if (panels[21].anim - 48 != nextOffsetY)
-                    panels[21].setAnimation(nextOffsetY + 48, 0);
+                if (panels[21].anim - 48 != nextMpAnim)
+                    panels[21].setAnimation(nextMpAnim + 48, 0);
             } else {
                 panels[21].update();
             }
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends Canvas
                 panels[11].update();
             if (npcCount > 0 || dirtyCount > 0 || Actor.needsRefresh())
                 refreshView();
-            if (slotAge(bombCount) < 3000) {
+            if (slotAge(hudSlot) < 3000) {
                 hudState = 0;
                 if (hudX < hudShownX) {
                     int shift;
@@ -2488,8 +2488,8 @@ public final class GameCanvas extends Canvas
                     cameraState[10] == 1 && cameraState[9] == 0 && canSave)
                 clearActiveRegion();
         }
-        // paused blocks only these two key actions. All updates above still run.
-        if (gameState == 7 && !paused) {
+        // ignoreKeys blocks only these two key actions. All updates above still run.
+        if (gameState == 7 && !ignoreKeys) {
             if ((pressedKeys & 0x40000) != 0) {
                 freezeAll();
                 enterScreen(1, true, -1);
@@ -2556,8 +2556,8 @@ public final class GameCanvas extends Canvas
     private static int panelX;
     private static int panelY;
     private static int panelCorner;
-    private static int[] levelFlags;
-    private static int[] hpTable;
+    private static int[] chargeRemaining;
+    private static int[] chargeRates;
     private static int chargeAmount;
     private static int cursorX;
     private static int cursorY;
@@ -2594,7 +2594,7 @@ public final class GameCanvas extends Canvas
         Actor.drawAll(g);
     }
 
-    private static void restartEffects() {
+    private static void startLevelEnd() {
         paintWorld();
         Actor.startTimer();
         setState(13, 0);
@@ -2607,7 +2607,7 @@ public final class GameCanvas extends Canvas
 
     }
 
-    private static void updateEndAnim() {
+    private static void updateEnding() {
         switch (subMode) {
             case 1:
                 if ((keysPressed & 0x820) != 0) {
@@ -2757,7 +2757,7 @@ public final class GameCanvas extends Canvas
 
         int arrowHeight = 1 + absValue(getFrameAdvance(sprites[17], 2, 0));
         panels[2].setAnimation(2);
-        getTileBounds(sprites[4], 0);
+        getFrameBounds(sprites[4], 0);
         dialogueHeight = 48;
         // This top must match boxTop in drawDialogue, which repeats the same formula.
         panels[2].setPosition(240, 268 - dialogueHeight - 18 - arrowHeight);
@@ -2853,7 +2853,7 @@ public final class GameCanvas extends Canvas
     }
 
     static void drawDialogue(Graphics graphics) {
-        int[] frameBounds = getTileBounds(sprites[4], 0);
+        int[] frameBounds = getFrameBounds(sprites[4], 0);
         int frameHeight = frameBounds[3] - frameBounds[1];
         int arrowHeight = 1 + absValue(getFrameAdvance(sprites[17], 2, 0));
         // Must stay in step with the dialog position set in openDialogue.
@@ -2887,11 +2887,11 @@ public final class GameCanvas extends Canvas
         dialogueFonts[0].setPalette(0);
         dialogueFonts[1].setPalette(2);
         selected = 2;
-        int[] iconBounds = getTileBounds(sprites[3], 87);
+        int[] iconBounds = getFrameBounds(sprites[3], 87);
         int iconWidth = iconBounds[2] - iconBounds[0];
-        int[] titleBounds = getTileBounds(sprites[0], 7);
+        int[] titleBounds = getFrameBounds(sprites[0], 7);
         int titleFrameHeight = titleBounds[3] - titleBounds[1];
-        int[] baseBounds = getTileBounds(sprites[0], 0);
+        int[] baseBounds = getFrameBounds(sprites[0], 0);
         int baseHeight = baseBounds[3] - baseBounds[1];
         int titleHeight = titleFrameHeight - baseHeight;
         int[] moduleBounds = getFrameRect(sprites[0], 7, 0);
@@ -3059,7 +3059,7 @@ public final class GameCanvas extends Canvas
         textBoxFlags = 0;
 
 
-        // Bit 2 selects typed-out text; bit 8 marks the first frame of a page for drawWrappedText.
+        // Bit 2 selects typed-out text; bit 8 marks the first frame of a page, which drawPanel passes to drawTextBox as flag 1.
         // Without them the whole page shows at once, so the arrow is shown immediately.
         if (typeOut) {
             textBoxFlags |= 2;
@@ -3256,8 +3256,8 @@ public final class GameCanvas extends Canvas
         // replaced by the latest call. An amount of 500 adds 8192000 and sets a rate of 16384 per
         // unit of deltaScale, so it drains over 500 units. A magnitude of 131072 or more overflows
         // the shift.
-        levelFlags[stat] += absValue(amount) << 14;
-        hpTable[stat] = (amount << 14) / 500;
+        chargeRemaining[stat] += absValue(amount) << 14;
+        chargeRates[stat] = (amount << 14) / 500;
     }
 
 
@@ -3265,22 +3265,22 @@ public final class GameCanvas extends Canvas
         int i;
         boolean anyEnded = false;
         for (i = 0; i < 3; i++) {
-            if (levelFlags[i] > 0) {
+            if (chargeRemaining[i] > 0) {
                 // Signed rate times the frame scale; only its magnitude is taken off the remaining
                 // amount below.
-                chargeAmount = hpTable[i] * (int)deltaScale;
+                chargeAmount = chargeRates[i] * (int)deltaScale;
                 if (Actor.reachedTarget(player, i, chargeAmount)) {
                     anyEnded = true;
                     // Reaching the target, or running the remaining amount below zero, clears both
                     // the amount and the rate. The method returns true if any of the three entries
                     // ended this call.
-                    levelFlags[i] = hpTable[i] = 0;
+                    chargeRemaining[i] = chargeRates[i] = 0;
                 } else {
-                    levelFlags[i] -= absValue(chargeAmount);
-                    if (levelFlags[i] < 0) {
-                        levelFlags[i] = 0;
+                    chargeRemaining[i] -= absValue(chargeAmount);
+                    if (chargeRemaining[i] < 0) {
+                        chargeRemaining[i] = 0;
                         anyEnded = true;
-                        hpTable[i] = 0;
+                        chargeRates[i] = 0;
                     }
                 }
             }
@@ -3435,15 +3435,15 @@ public final class GameCanvas extends Canvas
             setElementFrame(10, 23, 2);
             setElementFrame(10, 28, 1);
             setElementFrame(10, 29, 1);
-            // Only tabs 0 and 1 recompute confirmPending, each for its own slot. Other tabs keep the
+            // Only tabs 0 and 1 recompute upgradeAvailable, each for its own slot. Other tabs keep the
             // previous value, but the check below can still clear it.
-            confirmPending = !isUpgradeMaxed(selectedColumn - 3, 0);
+            upgradeAvailable = !isUpgradeMaxed(selectedColumn - 3, 0);
         } else if (equipmentType == 1) {
             setElementFrame(10, 22, 1);
             setElementFrame(10, 23, 1);
             setElementFrame(10, 28, 2);
             setElementFrame(10, 29, 2);
-            confirmPending = !isUpgradeMaxed(selectedColumn - 3, 1);
+            upgradeAvailable = !isUpgradeMaxed(selectedColumn - 3, 1);
         } else {
             setElementFrame(10, 22, 1);
             setElementFrame(10, 23, 1);
@@ -3452,7 +3452,7 @@ public final class GameCanvas extends Canvas
         }
         // No upgrade is possible while the player's stat 1 count is zero or less.
         if (Actor.getStat(player, 1) <= 0) {
-            confirmPending = false;
+            upgradeAvailable = false;
         }
         screenDirty = true;
     }
@@ -3816,8 +3816,8 @@ public final class GameCanvas extends Canvas
             int delta = (int) frameTime << 14;
             byte[] hpRect;
             // The bar width scales the frame width by the integer parts of current over maximum
-            // health (params 13 and 17). The maximum must be nonzero.
-            int hpWidth = ((hpRect = sprites[3].sampleRect(hpFrame + 66, 0))[2] & 0xff) * (player.attrs[13] >> 14) / (player.attrs[17] >> 14);
+            // health (attrs[13] and attrs[17]). The maximum must be nonzero.
+            int hpWidth = ((hpRect = sprites[3].rectOf(hpFrame + 66, 0))[2] & 0xff) * (player.attrs[13] >> 14) / (player.attrs[17] >> 14);
             int barY = hpRect[1] + getElementY(6, 4);
             // Any health above zero keeps at least 2 pixels visible.
             if (player.attrs[13] > 0 && hpWidth < 2) {
@@ -3853,16 +3853,16 @@ public final class GameCanvas extends Canvas
             } else {
                 panels[20].setPosition(0, hudY);
                 panels[20].draw(graphics);
-                byte[] frameRect = sprites[3].sampleRect(hpFrame + 66, 0);
+                byte[] frameRect = sprites[3].rectOf(hpFrame + 66, 0);
                 panels[19].setPosition(0 + frameRect[0], hudY + frameRect[1]);
                 panels[19].draw(graphics);
             }
-            // The energy bar is shown only while Actor.phase is 0 to 4.
+            // The energy bar is shown only while Actor.currentIndicator is 0 to 4.
             if ((0x1f & 1 << Actor.currentIndicator) != 0) {
                 int mpY = getElementY(6, 4);
                 int mpFrame = mpBarFrame;
                 byte[] mpRect;
-                int mpWidth = ((mpRect = sprites[3].sampleRect(mpFrame + 73, 0))[2] & 0xff) * (player.attrs[15] >> 14) / (player.attrs[18] >> 14);
+                int mpWidth = ((mpRect = sprites[3].rectOf(mpFrame + 73, 0))[2] & 0xff) * (player.attrs[15] >> 14) / (player.attrs[18] >> 14);
                 byte mpX = mpRect[0];
                 int mpBarY = mpRect[1] + getElementY(6, 4);
                 graphics.setColor(0);
@@ -3871,8 +3871,8 @@ public final class GameCanvas extends Canvas
                     fillBar(graphics, mpX, mpBarY, mpWidth, mpRect[3] & 0xff, 150200, 457156);
                 }
                 int chargeWidth;
-                // The charge (params 14) is drawn over the energy bar against the same maximum,
-                // params 18.
+                // The charge (attrs[14]) is drawn over the energy bar against the same maximum,
+                // attrs[18].
                 if ((chargeWidth = (mpRect[2] & 0xff) * (player.attrs[14] >> 14) / (player.attrs[18] >> 14)) > 0) {
                     fillBar(graphics, mpX, mpBarY, chargeWidth, mpRect[3] & 0xff, 16380162, 16777215);
                     if (barMarker == 1) {
@@ -3885,7 +3885,7 @@ public final class GameCanvas extends Canvas
                 } else {
                     panels[21].setPosition(0, mpY);
                     panels[21].draw(graphics);
-                    byte[] frameRect = sprites[3].sampleRect(mpFrame + 73, 0);
+                    byte[] frameRect = sprites[3].rectOf(mpFrame + 73, 0);
                     panels[19].setPosition(0 + frameRect[0], mpY + frameRect[1]);
                     panels[19].draw(graphics);
                 }
@@ -3956,13 +3956,13 @@ public final class GameCanvas extends Canvas
                     // its colours.
                     int palette = fonts[1].getPalette();
                     fonts[1].setPalette(1);
-                    byte[] labelRect = sprites[7].sampleRect(0, 0);
+                    byte[] labelRect = sprites[7].rectOf(0, 0);
                     setArgument(0, comboCount);
                     if (!flashDone) {
                         applyScaling(1);
                     }
                     drawLines(graphics, fonts, null, 6, 0, 1, labelRect[0] + 2 - 10, 268 + labelRect[1], labelRect[2], labelRect[3], 0, 40);
-                    byte[] countRect = sprites[7].sampleRect(0, 1);
+                    byte[] countRect = sprites[7].rectOf(0, 1);
                     fonts[1].setPalette(1);
                     drawLines(graphics, fonts, null, 6, 2, 1, countRect[0] + 2, 268 + countRect[1], countRect[2], countRect[3], 0, 36);
                     fonts[1].setPalette(palette);
@@ -3985,7 +3985,7 @@ public final class GameCanvas extends Canvas
                         bonusDuration = 500;
                     }
                 }
-                byte[] bonusRect = sprites[7].sampleRect(0, 2);
+                byte[] bonusRect = sprites[7].rectOf(0, 2);
                 textSpacing = 2;
                 int palette = fonts[1].getPalette();
                 fonts[1].setPalette(1);
@@ -3994,13 +3994,13 @@ public final class GameCanvas extends Canvas
             }
         }
         drawGraphElement(graphics, 6, 4, -getElementX(6, 4), 0, false);
-        byte[] gaugeRect = sprites[3].sampleRect(33, 0);
+        byte[] gaugeRect = sprites[3].rectOf(33, 0);
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         int percent;
-        // This is the integer percent of params 16 over params 19, scaled to the gauge frame
+        // This is the integer percent of attrs[16] over attrs[19], scaled to the gauge frame
         // height. 10 of 40 on a 48-pixel frame gives 25 percent and 12 pixels.
         int gaugeHeight = (percent = ((player.attrs[16] >> 14) * 100 << 14) / (player.attrs[19] >> 14) >> 14) * (gaugeRect[3] & 0xff) / 100;
         // This is the top edge, so the clipped fill rises from the frame's bottom.
@@ -4019,7 +4019,7 @@ public final class GameCanvas extends Canvas
                 energyFlashDir = 0;
             }
         }
-        byte[] textRect = sprites[3].sampleRect(33, 1);
+        byte[] textRect = sprites[3].rectOf(33, 1);
         int palette = fonts[0].getPalette();
         fonts[0].setPalette(0);
         setArgument(0, player.attrs[20]);
@@ -4152,7 +4152,7 @@ public final class GameCanvas extends Canvas
     	panels[11].x = getElementX(6, 7) << 14;
     	panels[11].y = getElementY(6, 7) << 14;
 		setCursorFrame();
-		rewindSprite(panels[11]);
+		showLastFrame(panels[11]);
 	}
 
     /**
@@ -4614,10 +4614,10 @@ public final class GameCanvas extends Canvas
                 candidateCount, true, false);
             if (container != null) {
                 selectCollisionMap(container);
-                int screenX = tileToWorldX(worldToTileX(posX));
-                // keepMin keeps the smallest screen x, otherwise the largest is kept.
-                if (extreme < 0 || keepMin && screenX < extreme || !keepMin && screenX > extreme) {
-                    extreme = screenX;
+                int snappedX = tileToWorldX(worldToTileX(posX));
+                // keepMin keeps the smallest snapped x, otherwise the largest is kept.
+                if (extreme < 0 || keepMin && snappedX < extreme || !keepMin && snappedX > extreme) {
+                    extreme = snappedX;
                 }
                 while (i < candidateCount && container != candidates[i]) {
                     i++;
@@ -4751,7 +4751,7 @@ public final class GameCanvas extends Canvas
 
     private static int getSpriteFlag(Actor actor) {
         // Bit 3 is the default for any type not listed. Type 15 picks bit 3, 6 or 7 from
-        // params[17].
+        // attrs[17].
         int flag = 1 << 3;
         switch (actor.type) {
         case 15:
@@ -4776,7 +4776,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * Stamps are always written into the main tile map, never into an actor's own map. They cover
-     * params[2] by params[3] tiles starting at the actor's tile, and cells outside the map are
+     * attrs[2] by attrs[3] tiles starting at the actor's tile, and cells outside the map are
      * skipped.
      */
     static void stampSpriteFlags(Actor actor, boolean snapToTile) {
@@ -4804,7 +4804,7 @@ public final class GameCanvas extends Canvas
                 }
             }
             // Snapping aligns the sprite to its tile's screen position. It is skipped for type 15
-            // actors whose params[14] is nonzero.
+            // actors whose attrs[14] is nonzero.
             if (snapToTile && (actor.type != 15 || actor.attrs[14] == 0)) {
                 actor.sprite.setX(tileToWorldX(tileX));
                 actor.sprite.setY(tileToWorldY(tileY));
@@ -4991,7 +4991,7 @@ public final class GameCanvas extends Canvas
 	private static short[][] spriteDefs;
 	private static Actor selectedEntity;
 	static int effectFlags;
-	private static int bonusIndex;
+	private static int stickyFlags;
 	static byte[] scriptBytes;
 	static int dialogCount;
 	private static boolean inDialog;
@@ -5012,7 +5012,7 @@ public final class GameCanvas extends Canvas
 	static int nearbyX;
 	static int nearbyY;
 	private static short[] eventValues;
-	private static int[] imageOffsets;
+	private static int[] scrollState;
 	private static Image backBuffer;
 	private static Graphics backGraphics;
 	/** The 480 x 134 wrap-around buffer that the level map scrolls through. */
@@ -5025,7 +5025,7 @@ public final class GameCanvas extends Canvas
 
 	/**
 	 * Turns ids stored in the level data into list indices and mapped values for actor links,
-	 * script operands, sprite definitions and bonus links. It consumes idMaps, which is
+	 * script operands, sprite definitions and waypoint links. It consumes idMaps, which is
 	 * null afterwards.
 	 */
 	private static void remapLevelLinks() {
@@ -5038,7 +5038,7 @@ public final class GameCanvas extends Canvas
 		Actor.refreshAll(cornerElements);
 
 		int[][] lookup = idMaps[1];
-		int[][] layerB = idMaps[2];
+		int[][] operandMap = idMaps[2];
 		byte[] code = scriptBytes;
 		int pos = 0;
 		// each command: opcode, argument count, then argc 16-bit arguments
@@ -5048,7 +5048,7 @@ public final class GameCanvas extends Canvas
         	argc = code[ pos++ ] & 0xff;
     		// Special codes are handled entirely by Actor and skip both remapping passes.
     		if (Actor.isSpecialCode( op ))
-        		Actor.runCode( code, op, pos, lookup, layerB );
+        		Actor.runCode( code, op, pos, lookup, operandMap );
     		else {
             	switch( op ) {	
         		// A negative argument marks an unresolved reference whose raw id sits in the
@@ -5123,7 +5123,7 @@ public final class GameCanvas extends Canvas
     			case 115: argSlot = 0; refKind = 1; break;
     			case 116: argSlot = 0; refKind = 1; break;
     			}
-        		remapCodeOperand(layerB, argSlot, code, pos, refKind);
+        		remapCodeOperand(operandMap, argSlot, code, pos, refKind);
         		
         		// A few opcodes carry a second operand to rewrite. For all other opcodes, hasSecond
         		// stays false and no call is made.
@@ -5137,52 +5137,52 @@ public final class GameCanvas extends Canvas
     			case 151: argSlot = 0; refKind = 62; break;
     			default: hasSecond = false; break;
         		}
-        		if (hasSecond) remapCodeOperand(layerB, argSlot, code, pos, refKind);    		
+        		if (hasSecond) remapCodeOperand(operandMap, argSlot, code, pos, refKind);    		
     		}
         }
 
-		int[][] layerC = idMaps[0];
+		int[][] defMap = idMaps[0];
 		// Slots 4 and 7 are read as unsigned 16-bit values before the lookup in layer 0.
 		for (int p = 0; p < spriteDefs.length; p++) {
 			int id1;
 			if ((id1 = (spriteDefs[ p ][ 4 ] & 0xffff)) >= 0)
-				spriteDefs[ p ][ 4 ] = (short)lookupMapped( layerC, id1 );
+				spriteDefs[ p ][ 4 ] = (short)lookupMapped( defMap, id1 );
 
 			int id2;
 			if ((id2 = (spriteDefs[ p ][ 7 ] & 0xffff)) >= 0)
-				spriteDefs[ p ][ 7 ] = (short)lookupMapped( layerC, id2 );			
+				spriteDefs[ p ][ 7 ] = (short)lookupMapped( defMap, id2 );			
 		} 
 		
 		for (int p = 0, id; p < bulletSprites.length; p++)
 			if ((id = bulletSprites[ p ].attrs[ 3 ]) >= 0)
 				bulletSprites[ p ].attrs[ 3 ] = findObjectIndex( 10, id );
 
-		int[][] layerD = idMaps[2];
+		int[][] linkMap = idMaps[2];
 		// Unmatched links become -1 here. initLevel later turns any negative link into a link to
 		// its own row.
 		for (int p = 0; p < waypoints.length; p++) {
-			waypoints[ p ][ 2 ] = (short)lookupMapped( layerD, waypoints[ p ][ 2 ] );
+			waypoints[ p ][ 2 ] = (short)lookupMapped( linkMap, waypoints[ p ][ 2 ] );
 		}
 		
 		for (int p = 0; p < auras.length; p++) {
 			int id = auras[ p ].attrs[ 6 ];
-			auras[ p ].attrs[ 6 ] = lookupMapped( layerD, id );
+			auras[ p ].attrs[ 6 ] = lookupMapped( linkMap, id );
 		}
 
 		for (int p = 0; p < borderElements.length; p++) {
 			int id = borderElements[ p ].attrs[ 3 ];
-			borderElements[ p ].attrs[ 3 ] = lookupMapped( layerD, id );
+			borderElements[ p ].attrs[ 3 ] = lookupMapped( linkMap, id );
 		}
 
 		for (int p = 0; p < cornerElements.length; p++) {
 			if (cornerElements[ p ].type == 81) {
 				int id = cornerElements[ p ].attrs[ 11 ];
-				cornerElements[ p ].attrs[ 11 ] = lookupMapped( layerD, id );
+				cornerElements[ p ].attrs[ 11 ] = lookupMapped( linkMap, id );
 			}
 			else {
 				if (cornerElements[ p ].type == 80) {
 					int id = cornerElements[ p ].attrs[ 7 ];
-					cornerElements[ p ].attrs[ 7 ] = lookupMapped( layerD, id );
+					cornerElements[ p ].attrs[ 7 ] = lookupMapped( linkMap, id );
 				}
 			}
 		}		
@@ -5190,12 +5190,12 @@ public final class GameCanvas extends Canvas
 		for (int p = 0; p < walls.length; p++) { 
 			if (walls[ p ].type == 25) {
 				int id = walls[ p ].attrs[ 4 ];
-				walls[ p ].attrs[ 4 ] = lookupMapped( layerD, id );
+				walls[ p ].attrs[ 4 ] = lookupMapped( linkMap, id );
 			}
 			else {
 				if (walls[ p ].type == 36) {
 					int id = walls[ p ].attrs[ 4 ];
-					walls[ p ].attrs[ 4 ] = lookupMapped( layerD, id );
+					walls[ p ].attrs[ 4 ] = lookupMapped( linkMap, id );
 				}
 			}
 		}
@@ -5311,7 +5311,7 @@ public final class GameCanvas extends Canvas
 		maskRows = new byte[ 2 ][ 10 ];
 		reachTable = new int[ 2 ][ 3 ];
 		pendingReleases = new byte[ 120 ];
-		// A negative value in config byte 11 means there is no start action.
+		// A negative levelHeader[11] means there is no start action.
 		if (levelHeader[ 11 ] >= 0 && isInstantAction( levelHeader[ 11 ] )) {
 			runAction( levelHeader[ 11 ], true );
 			screenDirty = false;
@@ -5324,7 +5324,7 @@ public final class GameCanvas extends Canvas
 				animFrames[ i ] = new Sprite2[ sprites[ i + 24 ].animFrameCount.length ];
 				for (int j = 0; j < animFrames[ i ].length; j++) {
 					 animFrames[ i ][ j ] = new Sprite2( sprites[ i + 24 ], 0, 0, null );
-					 animFrames[ i ][ j ].setFrame( j );
+					 animFrames[ i ][ j ].restartAnimation( j );
 				}
 			}
 		}
@@ -5354,7 +5354,7 @@ public final class GameCanvas extends Canvas
 			actor.attrs[ 8 ] = box[ 3 ] - box[ 1 ];
 			int id = actor.attrs[ 2 ];
 			// attrs[2] indexes spriteDefs, and slot 3 of that definition gives the starting frame.
-			actor.sprite.setFrame( spriteDefs[ id ][ 3 ] );
+			actor.sprite.restartAnimation( spriteDefs[ id ][ 3 ] );
 			actor.attrs[ 10 ] = 0;
 		}
 		
@@ -5362,11 +5362,11 @@ public final class GameCanvas extends Canvas
 		advanceHistory();
 		// gameState is read here, after the start action. Its value decides at the end whether the
 		// queues and audio are reset.
-		int levelID = gameState;
+		int startState = gameState;
 		// The scroll buffer and its work arrays are allocated on the first level only and reused
 		// afterwards.
 		if (scrollBuffer == null) {
-			imageOffsets = new int[ 17 ];
+			scrollState = new int[ 17 ];
 			scrollGraphics = (scrollBuffer = Image.createImage( 480, 134 )).getGraphics();				
 			imageScales = new int[ 7680 ];
 			colorBuf = new int[ 15360 ];
@@ -5400,7 +5400,7 @@ public final class GameCanvas extends Canvas
         } 
 
         effectFlags = 0;
-        bonusIndex = 0;
+        stickyFlags = 0;
         cameraPhase = 0;
         driftState = 0;
         cameraPosX = 0;
@@ -5425,7 +5425,7 @@ public final class GameCanvas extends Canvas
         cameraSpeedX = 0;
         cameraSpeedY = 0;
         
-        actorCount = -1;
+        pendingSpawn = -1;
         navigateToAt( player, 0, 0, 0 );
         checkTriggers( player );
         resetState();
@@ -5489,8 +5489,8 @@ public final class GameCanvas extends Canvas
 		Actor.spawnY = player.sprite.y;
         
 		shiftShakeHistory();
-		imageOffsets[ 10 ] = 0;
-		imageOffsets[ 8 ] = -1;
+		scrollState[ 10 ] = 0;
+		scrollState[ 8 ] = -1;
 
 		Sprite.resetCache();
         for (int p = 0; p < type5Actors.length; p++)
@@ -5498,9 +5498,9 @@ public final class GameCanvas extends Canvas
 	   	        	    
         Actor.finishEntries();
 		
-		panels[ 12 ].setFrame( 22 );	    	     		
-		panels[ 7 ].setFrame( 7 );	
-		panels[ 10 ].setFrame( 8 );	
+		panels[ 12 ].restartAnimation( 22 );	    	     		
+		panels[ 7 ].restartAnimation( 7 );	
+		panels[ 10 ].restartAnimation( 8 );	
         
         levelStartSlot = allocSlot(); 
         comboTimer = allocSlot();
@@ -5508,15 +5508,15 @@ public final class GameCanvas extends Canvas
         fadeStep = 0;
         fadeTarget = 0;
 
-        panels[ 16 ].setFrame( 0 );	    
+        panels[ 16 ].restartAnimation( 0 );	    
         panels[ 16 ].setPosition( 0, 268 );
-        panels[ 19 ].setFrame( 31 );
+        panels[ 19 ].restartAnimation( 31 );
    
 		
 		panels[ 20 ].setAnimation( (hpBarAnim + 41), 0 );
-		rewindSprite( panels[ 20 ] );         
+		showLastFrame( panels[ 20 ] );         
 		panels[ 21 ].setAnimation( (mpBarAnim + 48), 0 );
-		rewindSprite( panels[ 21 ] );				
+		showLastFrame( panels[ 21 ] );				
 
 		resetElementFrames( 6 );
 
@@ -5535,9 +5535,9 @@ public final class GameCanvas extends Canvas
 	  		
 		sprites[ 18 ].setPalette( levelHeader[ 2 ] & 0xff );
 
-		// Level 6 keeps the queue, the visible set, the audio channels and the dialog flag from
+		// Game state 6 (loading) keeps the queue, the visible set, the audio channels and the dialog flag from
 		// before.
-		if (levelID != 6) {
+		if (startState != 6) {
 	        clearQueue();
 	        collectVisible();
 	        AudioChannels.reset();
@@ -5549,7 +5549,7 @@ public final class GameCanvas extends Canvas
 	 * Chooses, per actor type, which attributes hold the link. The defaults apply to every
 	 * unlisted type, and to type 69 when attrs[2] is 1 or less.
 	 */
-	private static void remapLinks( Actor[] actors, int[][] layer ) {
+	private static void remapLinks( Actor[] actors, int[][] idMap ) {
 		// checkAttr: attribute checked, idAttr: attribute looked up, linkAttr: attribute written, clearAttr: attribute cleared on failure
 		for (int p = 0, checkAttr, idAttr, clearAttr, linkAttr; p < actors.length; p++) {
 			checkAttr = 6; idAttr = 7; linkAttr = 6; clearAttr = 8;
@@ -5633,7 +5633,7 @@ public final class GameCanvas extends Canvas
             	break;  
              }
 
-            remapOperand( actors, layer, p, checkAttr, idAttr, linkAttr, clearAttr );
+            remapOperand( actors, idMap, p, checkAttr, idAttr, linkAttr, clearAttr );
 
             // some types carry a second link
             int hasSecond = 0;
@@ -5664,17 +5664,17 @@ public final class GameCanvas extends Canvas
 	            	break; 
        	     }
             	
-            if (hasSecond != 0) remapOperand( actors, layer, p, checkAttr, idAttr, linkAttr, clearAttr );
+            if (hasSecond != 0) remapOperand( actors, idMap, p, checkAttr, idAttr, linkAttr, clearAttr );
 		}
 	}
 
-	private static void remapOperand( Actor[] actors, int[][] layer, int p, int checkAttr, int idAttr, int linkAttr, int clearAttr ) {
+	private static void remapOperand( Actor[] actors, int[][] idMap, int p, int checkAttr, int idAttr, int linkAttr, int clearAttr ) {
 		// A negative attribute at checkAttr marks an unresolved link. When checkAttr is below zero, the link
 		// is remapped without that check. When checkAttr is past the end of attrs, the actor is left
 		// untouched. Note that && binds tighter than ||.
 		if (checkAttr < 0 || checkAttr < actors[ p ].attrs.length && actors[ p ].attrs[ checkAttr ] < 0) {
 			int index;
-			if ((index = lookupMapped( layer, actors[ p ].attrs[ idAttr ] )) >= 0) {
+			if ((index = lookupMapped( idMap, actors[ p ].attrs[ idAttr ] )) >= 0) {
 				actors[ p ].attrs[ linkAttr ] = index;
 				return;
 			}
@@ -5689,10 +5689,10 @@ public final class GameCanvas extends Canvas
 	
 	/**
 	 * argSlot is the argument slot to rewrite, or -1 for none. refKind picks the lookup: 60 maps
-	 * through layerB, 64 searches the entity table, and anything else goes through
+	 * through operandMap, 64 searches triggerRects, and anything else goes through
 	 * findObjectIndex.
 	 */
-	private static void remapCodeOperand( int[][] layerB, int argSlot, byte[] code, int pos, int refKind ) {
+	private static void remapCodeOperand( int[][] operandMap, int argSlot, byte[] code, int pos, int refKind ) {
     	if (argSlot >= 0) {
 			short value;
 			// Slot n sits at byte offset 2n from the first argument, so slot 3 is at pos + 6. Only
@@ -5700,7 +5700,7 @@ public final class GameCanvas extends Canvas
 			if ((value = readShort( code, pos + ( argSlot << 1 ) )) > 0) { 
 				int i = 0;
 				if (refKind == 60)
-					i = lookupMapped( layerB, value );
+					i = lookupMapped( operandMap, value );
 				else
 		        	if (refKind == 64) {
 		        		int result = -1;
@@ -5724,20 +5724,19 @@ public final class GameCanvas extends Canvas
 	}
   
 	/**
-	 * Layer rows are (id, mapped) pairs, and the first match wins. A result of -1 means the id has
-	 * no mapping. The scan is linear, so each call costs the layer length.
+	 * Map rows are (id, mapped) pairs, and the first match wins. A result of -1 means the id has
+	 * no mapping. The scan is linear, so each call costs the idMap length.
 	 */
-	static int lookupMapped( int[][] layer, int id ) {
+	static int lookupMapped( int[][] idMap, int id ) {
 		int value = -1;
-		for (int n = 0; value < 0 && n < layer.length; n++) {
-			if (layer[ n ][ 0 ] == id) {
-				value = layer[ n ][ 1 ];
+		for (int n = 0; value < 0 && n < idMap.length; n++) {
+			if (idMap[ n ][ 0 ] == id) {
+				value = idMap[ n ][ 1 ];
 			}
 		}
 		return value;
 	}
 
-    /** Base canvas/game class. */
 
     private static boolean initialized;
     private static int currentLevelName;
@@ -5868,7 +5867,7 @@ public final class GameCanvas extends Canvas
             assignActorSpriteDefinition(sceneryActors[i]);
         for (int i = 0; i < effects.length; i++)
             assignActorSpriteDefinition(effects[i]);
-        // Only obstacles of type 34 whose frameData[7] is 0 get a sprite here. Other obstacles
+        // Only obstacles of type 34 whose attrs[7] is 0 get a sprite here. Other obstacles
         // keep the sprite they have.
         for (int i = 0; i < obstacles.length; i++) {
             if (obstacles[i].type == 34)
@@ -5884,7 +5883,7 @@ public final class GameCanvas extends Canvas
 
     /** assigns the sprite matching the actor's kind and variant */
     private static void assignActorSpriteDefinition(Actor actor) {
-        // The kind is read from frameData[0] and the variant from frameData[1]. The general table
+        // The kind is read from attrs[0] and the variant from attrs[1]. The general table
         // row is (kind - 4) * 30 + variant, so kind 5, variant 3 reads index 33. Kinds below 4
         // would give a negative index.
         int actorKind = actor.attrs[0];
@@ -6202,7 +6201,7 @@ public final class GameCanvas extends Canvas
         freezeAll();
         setRunning(false);
         clearLevel(true);
-        if (bossDefeated) {
+        if (saveEnabled) {
             int previousRoom = currentLevel;
             // Each room owns 64 marks. Room 2 covers indices 128 to 191.
             int firstIndex = previousRoom * 64;
@@ -6738,25 +6737,25 @@ public final class GameCanvas extends Canvas
     /**
      * Returns the next sprite id to hand out.
      */
-    private static int assignSlots(byte[] slots, int nextId, byte[][][] actorSlotsReq, Actor actor[]) {
-        return assignSlotsAll(slots, null, nextId, actorSlotsReq, actor);
+    private static int assignSlots(byte[] slots, int nextId, byte[][][] tileSpriteTable, Actor actors[]) {
+        return assignSlotsAll(slots, null, nextId, tileSpriteTable, actors);
     }
 
     /**
      * Only walls of type 34 with attrs[7] == 0 take a slot.
      */
-    private static int assignOptionalSlots(byte[] slots, int nextId, byte[][][] actorSlotsReq, Actor actor[]) {
-        for (int i = 0; i < actor.length; i++) {
-            if (actor[i].type == 34 && actor[i].attrs[7] == 0) {
-                nextId = assignSlot(slots, null, nextId, actorSlotsReq, actor[i]);
+    private static int assignOptionalSlots(byte[] slots, int nextId, byte[][][] tileSpriteTable, Actor actors[]) {
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i].type == 34 && actors[i].attrs[7] == 0) {
+                nextId = assignSlot(slots, null, nextId, tileSpriteTable, actors[i]);
             }
         }
         return nextId;
     }
 
-    private static int assignSlotsAll(byte[] slots, byte[] preload, int nextId, byte[][][] actorSlotsReq, Actor[] actor) {
-        for (int i = 0; i < actor.length; i++) {
-            nextId = assignSlot(slots, preload, nextId, actorSlotsReq, actor[i]);
+    private static int assignSlotsAll(byte[] slots, byte[] preload, int nextId, byte[][][] tileSpriteTable, Actor[] actors) {
+        for (int i = 0; i < actors.length; i++) {
+            nextId = assignSlot(slots, preload, nextId, tileSpriteTable, actors[i]);
         }
         return nextId;
     }
@@ -6766,7 +6765,7 @@ public final class GameCanvas extends Canvas
      * needs. Existing values are never overwritten, so the first actor wins and cached ids
      * survive. Returns the next id to hand out.
      */
-    private static int assignSlot(byte[] slots, byte[] preload, int nextId, byte[][][] actorSlotsReq, Actor actor) {
+    private static int assignSlot(byte[] slots, byte[] preload, int nextId, byte[][][] tileSpriteTable, Actor actor) {
         // Groups 8 and 26 never take a slot.
         if (actor.attrs[0] == 8) {
             return nextId;
@@ -6779,7 +6778,7 @@ public final class GameCanvas extends Canvas
         // activeIndexes[code] and [code + 7], so that array needs at least 14 entries.
         if (actor.attrs[0] == 6 && actor.type == 0) {
             int zoneNextId = nextId;
-            int col = slotColumn(actor);
+            int palette = slotPalette(actor);
             int code = 0;
             int zoneTile = 0;
             int extraTile = -1;
@@ -6819,12 +6818,12 @@ public final class GameCanvas extends Canvas
                             zoneNextId++;
                         }
                     }
-                    if (actorSlotsReq[zoneFrameBase + 30][zoneTile][col] < 0) {
-                        actorSlotsReq[zoneFrameBase + 30][zoneTile][col] = slots[zoneFrameBase + 60];
+                    if (tileSpriteTable[zoneFrameBase + 30][zoneTile][palette] < 0) {
+                        tileSpriteTable[zoneFrameBase + 30][zoneTile][palette] = slots[zoneFrameBase + 60];
                     }
                     if (extraTile >= 0) {
-                        if (actorSlotsReq[zoneFrameBase + 30][extraTile][col] < 0) {
-                            actorSlotsReq[zoneFrameBase + 30][extraTile][col] = slots[zoneFrameBase + 60];
+                        if (tileSpriteTable[zoneFrameBase + 30][extraTile][palette] < 0) {
+                            tileSpriteTable[zoneFrameBase + 30][extraTile][palette] = slots[zoneFrameBase + 60];
                         }
                     }
                 }
@@ -6849,9 +6848,9 @@ public final class GameCanvas extends Canvas
                 tileSlot += 30;
             }
             int tileId = actor.attrs[2];
-            int col = slotColumn(actor);
-            if (actorSlotsReq[tileSlot][tileId][col] < 0) {
-                actorSlotsReq[tileSlot][tileId][col] = slots[id];
+            int palette = slotPalette(actor);
+            if (tileSpriteTable[tileSlot][tileId][palette] < 0) {
+                tileSpriteTable[tileSlot][tileId][palette] = slots[id];
             }
         } else if (actor.type == 5) {
             int defSlot = defField(actor.attrs[3], 2);
@@ -6859,9 +6858,9 @@ public final class GameCanvas extends Canvas
                 defSlot += 30;
             }
             int defTileId = defField(actor.attrs[3], 4);
-            int col = slotColumn(actor);
-            if (actorSlotsReq[defSlot][defTileId][col] < 0) {
-                actorSlotsReq[defSlot][defTileId][col] = slots[id];
+            int palette = slotPalette(actor);
+            if (tileSpriteTable[defSlot][defTileId][palette] < 0) {
+                tileSpriteTable[defSlot][defTileId][palette] = slots[id];
             }
         } else if (actor.type == 15 && preload != null) {
             if (actor.attrs[11] == 0) {
@@ -6879,14 +6878,14 @@ public final class GameCanvas extends Canvas
     private static void clearStaleRefs() {
         for (int slot = 0; slot < 30; slot++) {
             for (int palette = 0; palette < 3; palette++) {
-                int col = 0;
-                for (col = 0; col < tileSpriteIds[slot].length; col++) {
+                int tile = 0;
+                for (tile = 0; tile < tileSpriteIds[slot].length; tile++) {
                     // -2 marks tiles unloaded by rebuildSlots
-                    if (tileSpriteIds[slot][col][palette] == -2) {
+                    if (tileSpriteIds[slot][tile][palette] == -2) {
                         if (actorSlots[slot] >= 0) {
                             clearUnusedTiles(tileSpriteIds[slot], sprites[actorSlots[slot]], palette);
                         } else {
-                            tileSpriteIds[slot][col][palette] = -1;
+                            tileSpriteIds[slot][tile][palette] = -1;
                         }
                         break;
                     }
@@ -6896,10 +6895,10 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Column, the third cache index, for an actor; it must be 0..2. Types without a column
+     * Palette, the third cache index, for an actor; it must be 0..2. Types without a palette
      * attribute use 0.
      */
-    static int slotColumn(Actor actor) {
+    static int slotPalette(Actor actor) {
         int attr = -1;
         if (actor.type == 1) {
             attr = 13;
@@ -6964,7 +6963,7 @@ public final class GameCanvas extends Canvas
     static int[][] layerIndex;
     static int drawCount;
     static Actor[] drawQueue;
-    private static int queuedLevelObjects;
+    private static int queuedType5Count;
     static int type0QueueCount;
     static Actor[] type0Queue;
     private static int type20Count;
@@ -6976,7 +6975,7 @@ public final class GameCanvas extends Canvas
      * per-layer masks. An actor matches when slot equals 30 plus its own attrs[1], or for types 30
      * and 21 the owner enemy's attrs[1]. Types 10–13, 15, 17 and 20 share the last branch.
      */
-    private static void markNeededFrames(boolean[][] neededFrames, Actor[] actors, int slot) {
+    private static void markNeededModules(boolean[][] neededModules, Actor[] actors, int slot) {
         Actor actor = null;
         Sprite sprite = null;
         int layer = -1;
@@ -6988,8 +6987,8 @@ public final class GameCanvas extends Canvas
                     int ownerIndex = actor.attrs[4];
                     if (slot == 30 + enemies[ownerIndex].attrs[1]) {
                         sprite = sprites[actorSlots[slot]];
-                        markAnimCells(neededFrames[layer], sprite, actor.attrs[6], -1);
-                        markAnimCells(neededFrames[layer], sprite, actor.attrs[7], -1);
+                        markAnimModules(neededModules[layer], sprite, actor.attrs[6], -1);
+                        markAnimModules(neededModules[layer], sprite, actor.attrs[7], -1);
                     }
                 } else if (actor.type == 16) {
                     // Type 16 takes its layer and frame from its spriteDefs row, not from
@@ -6997,50 +6996,50 @@ public final class GameCanvas extends Canvas
                     short defLayer = spriteDefs[actor.attrs[2]][13];
                     if (slot == 30 + actor.attrs[1]) {
                         sprite = sprites[actorSlots[slot]];
-                        markAnimCells(neededFrames[defLayer], sprite, spriteDefs[actor.attrs[2]][3], -1);
-                        markAnimCells(neededFrames[defLayer], sprite, spriteDefs[actor.attrs[2]][3] + 1, -1);
+                        markAnimModules(neededModules[defLayer], sprite, spriteDefs[actor.attrs[2]][3], -1);
+                        markAnimModules(neededModules[defLayer], sprite, spriteDefs[actor.attrs[2]][3] + 1, -1);
                     }
                 } else if (actor.type == 34) {
                     if (slot == 30 + actor.attrs[1]) {
                         sprite = sprites[actorSlots[slot]];
-                        markAnimCells(neededFrames[layer], sprite, actor.attrs[2], -1);
+                        markAnimModules(neededModules[layer], sprite, actor.attrs[2], -1);
                     }
                 } else if (actor.type == 21) {
                     int ownerIndex = actor.attrs[0];
                     if (slot == 30 + enemies[ownerIndex].attrs[1]) {
                         sprite = sprites[actorSlots[slot]];
-                        markAnimCells(neededFrames[layer], sprite, actor.attrs[10], -1);
+                        markAnimModules(neededModules[layer], sprite, actor.attrs[10], -1);
                     }
                 } else if (actor.type == 61) {
                     if (slot == 30 + actor.attrs[1]) {
                         sprite = sprites[actorSlots[slot]];
-                        markAnimCells(neededFrames[layer], sprite, actor.attrs[5], layer);
-                        markAnimCells(neededFrames[layer], sprite, actor.attrs[10], -1);
-                        markAnimCells(neededFrames[layer], sprite, actor.attrs[11], -1);
+                        markAnimModules(neededModules[layer], sprite, actor.attrs[5], layer);
+                        markAnimModules(neededModules[layer], sprite, actor.attrs[10], -1);
+                        markAnimModules(neededModules[layer], sprite, actor.attrs[11], -1);
                     }
                 } else if (actor.type == 62) {
                     if (slot == 30 + actor.attrs[1]) {
                         sprite = sprites[actorSlots[slot]];
-                        markAnimCells(neededFrames[layer], sprite, actor.attrs[9], -1);
-                        markAnimCells(neededFrames[layer], sprite, actor.attrs[10], -1);
-                        markAnimCells(neededFrames[layer], sprite, actor.attrs[11], -1);
-                        markAnimCells(neededFrames[layer], sprite, actor.attrs[12], -1);
+                        markAnimModules(neededModules[layer], sprite, actor.attrs[9], -1);
+                        markAnimModules(neededModules[layer], sprite, actor.attrs[10], -1);
+                        markAnimModules(neededModules[layer], sprite, actor.attrs[11], -1);
+                        markAnimModules(neededModules[layer], sprite, actor.attrs[12], -1);
                     }
                 } else if (actor.type == 63) {
                     if (slot == 30 + actor.attrs[1]) {
                         sprite = sprites[actorSlots[slot]];
-                        markAnimCells(neededFrames[layer], sprite, actor.attrs[8], -1);
-                        markAnimCells(neededFrames[layer], sprite, actor.attrs[9], -1);
-                        markAnimCells(neededFrames[layer], sprite, actor.attrs[10], -1);
-                        markAnimCells(neededFrames[layer], sprite, actor.attrs[11], -1);
+                        markAnimModules(neededModules[layer], sprite, actor.attrs[8], -1);
+                        markAnimModules(neededModules[layer], sprite, actor.attrs[9], -1);
+                        markAnimModules(neededModules[layer], sprite, actor.attrs[10], -1);
+                        markAnimModules(neededModules[layer], sprite, actor.attrs[11], -1);
                     }
                 }
             } else if (slot == 30 + actor.attrs[1] && actor.attrs[0] != 26) {
                 sprite = sprites[actorSlots[slot]];
                 if (actor.attrs[4] >= 0) {
-                    markFrameCells(neededFrames[layer], sprite, actor.attrs[4], -1);
+                    markFrameModules(neededModules[layer], sprite, actor.attrs[4], -1);
                 } else {
-                    markAnimCells(neededFrames[layer], sprite, actor.attrs[5], -1);
+                    markAnimModules(neededModules[layer], sprite, actor.attrs[5], -1);
                 }
             }
         }
@@ -7068,11 +7067,11 @@ public final class GameCanvas extends Canvas
      */
     private static void resetQueues(boolean clearSlots) {
         drawCount = 0;
-        eventCount = 0;
-        queuedLevelObjects = 0;
+        enemyShotCount = 0;
+        queuedType5Count = 0;
         type0QueueCount = 0;
         bonusCount = 0;
-        itemCount = 0;
+        activeItemCount = 0;
         blockCount = 0;
         type20Count = 0;
         if (clearSlots) {
@@ -7126,14 +7125,14 @@ public final class GameCanvas extends Canvas
             }
 
             // This branch returns, so types 5, 62 and 87 never reach the blocker list.
-            // queuedLevelObjects still counts a type 5 even when enemyShots is full.
+            // queuedType5Count still counts a type 5 even when enemyShots is full.
             if (actor.type == 5 || actor.type == 21 && Actor.usesShotQueue(actor) || actor.type == 62 || actor.type == 87) {
-                if (eventCount <= 39) {
-                    enemyShots[eventCount++] = actor;
+                if (enemyShotCount <= 39) {
+                    enemyShots[enemyShotCount++] = actor;
                 }
 
                 if (actor.type == 5) {
-                    ++queuedLevelObjects;
+                    ++queuedType5Count;
                 }
                 return;
             }
@@ -7507,7 +7506,7 @@ public final class GameCanvas extends Canvas
             // Negative entries mark empty cells on that layer.
             if (mapLayers[layer][x][y] >= 0) {
                 int spriteIndex = layerSprites[layer] & 255;
-                // Only drawMode 2 reads a frame from levelTable, stored one higher than the frame
+                // Only drawMode 2 reads a frame from the sprite's animFrameCount, stored one higher than the frame
                 // used. Other modes use frame 0.
                 int frame = useFrameTable != 0 ? (sprites[spriteIndex].animFrameCount[mapLayers[layer][x][y] & '\uffff'] & 255) - 1 : 0;
                 // x << 4 converts the cell to pixels. Cell 3 with the camera at 20 px draws at 48
@@ -7556,12 +7555,12 @@ public final class GameCanvas extends Canvas
   private static int hudDrawMode;
 
   private static void paintEntities(Graphics g) {
-    clearPathTable();
+    clearPaintQueue();
     
     // -- Draw enemies and NPCs
     
     for (int i=0; i<drawCount; i++) {
-      // setFlags always clears bit 0x80 of effectFlags, so this test never passes on it; in practice
+      // setEffectFlags always clears bit 0x80 of effectFlags, so this test never passes on it; in practice
       // only state 12 or a live boss queues actors to be painted over the effects.
       if (((effectFlags & 0x80) != 0 && pixelBuffer != null) || gameState == 12 || bossAlive) {
         if ((drawQueue[i].type == 0 && drawQueue[i].attrs[11] != 0) ||
@@ -7592,7 +7591,7 @@ public final class GameCanvas extends Canvas
       
       if (drawQueue[i].type == 16 && gameState == 7 && subMode == 2) { continue; }
 
-      // Only types 0, 5 and 302 get a shadow. Type 5 with flags[40] == 2 turns it off, and
+      // Only types 0, 5 and 302 get a shadow. Type 5 with attrs[40] == 2 turns it off, and
       // otherwise mountMode == 2 does.
       boolean drawShadow = drawQueue[i].type == 0 || drawQueue[i].type == 5 || drawQueue[i].type == 302;
       if (drawQueue[i].type == 5 && drawQueue[i].attrs[40] == 2) { drawShadow = false; }
@@ -7601,7 +7600,7 @@ public final class GameCanvas extends Canvas
       if (drawQueue[i].type == 0) { Actor.drawActor(drawQueue[i], g, drawShadow); }
       else if (drawQueue[i].type == 5) {
         int[] r = drawQueue[i].sprite.getBounds();
-        // Row (y) is passed before column (x). Type 5 passes its own flags[40] as the mode, other
+        // Row (y) is passed before column (x). Type 5 passes its own attrs[40] as the mode, other
         // types pass mountMode.
         drawMapRegion(g, r[0], r[1], r[2], r[3], drawQueue[i].sprite.y >> 14, drawQueue[i].sprite.x >> 14, drawShadow, drawQueue[i].attrs[40]);
       } else {
@@ -7657,7 +7656,7 @@ public final class GameCanvas extends Canvas
           switch (contextTable[activeContext][1]) {
             case 1: {
               drawGraphElement(g, 6, 12, 0, 0, false);
-              byte[] data = sprites[3].sampleRect(98, 1);
+              byte[] data = sprites[3].rectOf(98, 1);
               byte offsetX = data[0];
               byte offsetY = data[1];
               int w = data[2] & 255;
@@ -7704,7 +7703,7 @@ public final class GameCanvas extends Canvas
               int value = contextTable[activeContext][6];
               int max = contextTable[activeContext][7];
               
-              byte[] data = sprites[3].sampleRect(98, 0);
+              byte[] data = sprites[3].rectOf(98, 0);
               data[2] *= 1;
               // Integer division. For example 60 / 4 gives 15 px per unit, and max must be
               // non-zero.
@@ -7825,9 +7824,9 @@ public final class GameCanvas extends Canvas
     // Restrict to the 240x268 view. The caller's clip is restored at the end of the method.
     g.setClip(0, 0, 240, 268);
     
-    int[] r = getTileBounds(sprites[4], 0);
+    int[] r = getFrameBounds(sprites[4], 0);
     int tile0Height = r[3] - r[1];
-    r = getTileBounds(sprites[4], 1);
+    r = getFrameBounds(sprites[4], 1);
     int h = r[3] - r[1];
     
     if (cutsceneBarHeight > 0) {
@@ -7896,7 +7895,7 @@ public final class GameCanvas extends Canvas
     // A scaled (parallax) map draws only its base layer here; layer 1 follows at camera speed
     
     if (layerCount > 1 && (scaleX != 100 || scaleY != 100)) {
-      // This is temporary, so drawLayeredTiles paints only the base layer. It must be restored
+      // This is temporary, so drawLayers paints only the base layer. It must be restored
       // before any later drawing.
       layerCount = 1;
     }
@@ -7952,25 +7951,25 @@ public final class GameCanvas extends Canvas
     setNavState(1);
   }
 
-  static void navigateToWithMode(Actor actor, int mode) { navigateToAt(actor, mode, 0, 0); }
+  static void navigateToWithDuration(Actor actor, int duration) { navigateToAt(actor, duration, 0, 0); }
 
-  static void navigateToAt(Actor actor, int mode, int offX, int offY) {
+  static void navigateToAt(Actor actor, int duration, int offX, int offY) {
     if (actor == null) { return; }
-    cameraTarget = actor; navDuration = mode;
+    cameraTarget = actor; navDuration = duration;
     navElapsed = 0;
     // The starting camera position is saved before the new offsets are computed.
     navStartX = cameraPosX;
-    targetX = cameraPosY;
+    navStartY = cameraPosY;
     
     computeTargetPosition(offX, offY);
     setNavState(0);
   }
 
-  private static void startMoveTo(int offX, int offY, int target) {
-    navDuration = target;
+  private static void startMoveTo(int offX, int offY, int duration) {
+    navDuration = duration;
     navElapsed = 0;
     navStartX = cameraPosX;
-    targetX = cameraPosY;
+    navStartY = cameraPosY;
 
     // Offsets are stored as given, with no pixel conversion.
     targetOffsetX = offX;
@@ -8058,7 +8057,7 @@ public final class GameCanvas extends Canvas
             // measure only this frame's movement.
             int baseX = cameraPosX + (panOffsetX + targetOffsetX);
             int baseY = cameraPosY + (panOffsetY + targetOffsetY);
-            if (cameraPhase == 1 && cameraTarget.type == 0 && (Actor.playerState == 7 && Actor.subState != 8 || Actor.playerState == 10) || actorCount >= 0
+            if (cameraPhase == 1 && cameraTarget.type == 0 && (Actor.playerState == 7 && Actor.subState != 8 || Actor.playerState == 10) || pendingSpawn >= 0
                   || Actor.mount != null && Actor.mount.attrs[7] != -1) {
                setNavState(2);
             }
@@ -8135,14 +8134,14 @@ public final class GameCanvas extends Canvas
                }
 
                // A new direction sharing no bit with the held one drops the drift, unless
-               // Actor.state is 2.
+               // Actor.playerState is 2.
                if (driftState == 1 && savedScrollBits != 0 && scrollBits != 0 && (savedScrollBits & scrollBits) == 0 && Actor.playerState != 2) {
                   scrollBits = 0;
                   savedScrollBits = 0;
                   driftState = 0;
                }
 
-               // Any scroll starts or refreshes the held drift; in Actor.state 2 a drift already
+               // Any scroll starts or refreshes the held drift; in Actor.playerState 2 a drift already
                // held is kept.
                if (scrollBits != 0 && (Actor.playerState != 2 || driftState != 1)) {
                   savedScrollBits = scrollBits;
@@ -8169,7 +8168,7 @@ public final class GameCanvas extends Canvas
                int maxStepY;
                // Step limits use cameraSpeedX/cameraSpeedY as per-ms speeds, otherwise 280 px/s; a
                // speed resets to zero once the target is within one step on that axis.
-               if (actorCount < 0 && (Actor.mount == null || Actor.mount.attrs[7] == -1) && Actor.playerState != 10 && cameraPhase != 3
+               if (pendingSpawn < 0 && (Actor.mount == null || Actor.mount.attrs[7] == -1) && Actor.playerState != 10 && cameraPhase != 3
                      && (Actor.playerState != 7 || Actor.subState == 2)) {
                   maxStepX = cameraSpeedX * delta;
                   maxStepY = cameraSpeedY * delta;
@@ -8273,12 +8272,12 @@ public final class GameCanvas extends Canvas
                break;
             case 1:
                int portal = -1;
-               // A pending spawn is read once here and actorCount is reset to -1.
-               if (actorCount >= 0) {
-                  portal = Actor.getSpawnType(actorCount);
-                  maxPanX = Actor.getSpawnX(actorCount, maxPanX);
-                  maxPanY = Actor.getSpawnY(actorCount);
-                  actorCount = -1;
+               // A pending spawn is read once here and pendingSpawn is reset to -1.
+               if (pendingSpawn >= 0) {
+                  portal = Actor.getSpawnType(pendingSpawn);
+                  maxPanX = Actor.getSpawnX(pendingSpawn, maxPanX);
+                  maxPanY = Actor.getSpawnY(pendingSpawn);
+                  pendingSpawn = -1;
                } else if (Actor.mount != null && Actor.mount.attrs[7] != -1) {
                   if (Actor.mount.attrs[7] == 0) {
                      portal = 258;
@@ -8402,15 +8401,15 @@ public final class GameCanvas extends Canvas
    }
 
    /**
-    * Turns a world position into a screen position; shiftPointForward undoes it. Layer 12 scrolls
-    * at arr[9] percent of the camera and wraps every arr[11] fixed-point units: a camera at 500 px
-    * with arr[9] 50 gives 250 px, and with arr[11] = 200 << 14 the shift is 50 px. Other layers
+    * Turns a world position into a screen position; shiftPointForward undoes it. Type 12 scrolls
+    * at attrs[9] percent of the camera and wraps every attrs[11] fixed-point units: a camera at 500 px
+    * with attrs[9] 50 gives 250 px, and with attrs[11] = 200 << 14 the shift is 50 px. Other types
     * snap to whole pixels.
     */
-   static void shiftPointBack(Sprite2 point, int layer, boolean lockCamera, int[] arr) {
-      if (layer == 12) {
-         int wrapWidth = arr[11];
-         int scrollPercent = arr[9];
+   static void shiftPointBack(Sprite2 point, int type, boolean lockCamera, int[] attrs) {
+      if (type == 12) {
+         int wrapWidth = attrs[11];
+         int scrollPercent = attrs[9];
          int cameraXScaled = (cameraPosX >> 14) * scrollPercent / 100 << 14;
          int scrollDist = 0;
          if (cameraXScaled > 0) {
@@ -8426,10 +8425,10 @@ public final class GameCanvas extends Canvas
 
    }
 
-   static void shiftPointForward(Sprite2 point, int layer, boolean lockCamera, int[] arr) {
-      if (layer == 12) {
-         int wrapWidth = arr[11];
-         int scrollPercent = arr[9];
+   static void shiftPointForward(Sprite2 point, int type, boolean lockCamera, int[] attrs) {
+      if (type == 12) {
+         int wrapWidth = attrs[11];
+         int scrollPercent = attrs[9];
          int cameraXScaled = (cameraPosX >> 14) * scrollPercent / 100 << 14;
          int scrollDist = 0;
          if (cameraXScaled > 0) {
@@ -8640,8 +8639,8 @@ public final class GameCanvas extends Canvas
          actor.sprite.update();
       }
 
-      // attributes[10] is 0 while waiting for touch and 1 while playing; when it finishes
-      // attributes[4] is cleared and updates stop.
+      // attrs[10] is 0 while waiting for touch and 1 while playing; when it finishes
+      // attrs[4] is cleared and updates stop.
       if (gameState == 7 && subMode == 0) {
          if (actor.attrs[4] == 1) {
             switch(actor.attrs[10]) {
@@ -8677,7 +8676,7 @@ public final class GameCanvas extends Canvas
       }
 
       defIndex = actor.attrs[2];
-      actor.sprite.setFrame(spriteDefs[defIndex][3] + 1);
+      actor.sprite.restartAnimation(spriteDefs[defIndex][3] + 1);
       short anim = spriteDefs[defIndex][13];
       actor.sprite.setAnimation(anim);
       actor.attrs[3] = -1;
@@ -8827,7 +8826,7 @@ public final class GameCanvas extends Canvas
     private static boolean dirty3;
 
     private static Actor activeCard;
-    private static boolean autoScroll;
+    private static boolean growBarsToFull;
 
 
 
@@ -8850,7 +8849,7 @@ public final class GameCanvas extends Canvas
             int cx = cameraPosX >> 14;
             int cy = cameraPosY >> 14;
 
-            sprites[16].fillRectAt(cursorRect, 68, 0, 0, 0);
+            sprites[16].fillFrameBounds(cursorRect, 68, 0, 0, 0);
             // Half the width and height of cursor frame 68. Subtraction binds before the shift.
             halfW = cursorRect[2] - cursorRect[0] >> 1;
             halfH = cursorRect[3] - cursorRect[1] >> 1;
@@ -8987,11 +8986,11 @@ public final class GameCanvas extends Canvas
 
             panels[14].setPosition(posX, posY);
 
-            // setIndex runs only on a real change, so the arrow animation keeps playing. A frame
+            // setFrame runs only on a real change, so the arrow animation keeps playing. A frame
             // of -1 never replaces the current one.
             if (frame != cursorFrame && frame != -1) {
                 cursorFrame = frame;
-                panels[14].setFrame(cursorFrame);
+                panels[14].restartAnimation(cursorFrame);
             } else {
                 panels[14].update();
             }
@@ -9029,7 +9028,7 @@ public final class GameCanvas extends Canvas
         for (int idx = 0; idx < borderElements.length; idx++) {
             if (isOnScreen(borderElements[idx].sprite)) {
                 Actor actor = borderElements[idx];
-                int rectCount = getSpriteValue(actor.sprite);
+                int rectCount = getRectCount(actor.sprite);
                 for (int i = 0; i < rectCount; i++) {
                     int[] rect = getSpriteFrameRectFlag(actor.sprite, i, true);
                     g.drawRect(
@@ -9164,10 +9163,10 @@ public final class GameCanvas extends Canvas
         int camX = cameraPosX >> 14;
         int camY = cameraPosY >> 14;
 
-        // While bit 65536 of keysPressed is set, the top bit of doorTimer flips on every call.
+        // While bit 65536 of keysPressed is set, the top bit of debugFlags flips on every call.
         if ((keysPressed & 65536) != 0)
-            doorTimer = (doorTimer & 0x80000000) != 0 ? doorTimer & 0x7FFFFFFF : doorTimer | 0x80000000;
-        if ((doorTimer & 0x80000000) != 0) {
+            debugFlags = (debugFlags & 0x80000000) != 0 ? debugFlags & 0x7FFFFFFF : debugFlags | 0x80000000;
+        if ((debugFlags & 0x80000000) != 0) {
             String dbg = "framerate: " + (1000 / (int) frameTime);
         }
 
@@ -9199,7 +9198,7 @@ public final class GameCanvas extends Canvas
                     Actor.drawActor(g, camX, camY, player, 1, 128, true);
 
                     g.setColor(0xFFFFFF);
-                    for (int i = 0, rectCount = getSpriteValue(player.sprite); i < rectCount; i++) {
+                    for (int i = 0, rectCount = getRectCount(player.sprite); i < rectCount; i++) {
                         int[] rect = getSpriteFrameRectFlag(player.sprite, i, true);
                         g.drawRect(Sprite2.toPixelX(player.sprite.x) - camX + rect[0], Sprite2.toPixelY(player.sprite.y) - camY + rect[1], rect[2], rect[3]);
                     }
@@ -9230,22 +9229,22 @@ public final class GameCanvas extends Canvas
 
 
     private static void clearMask(int bitToClear) {
-        bonusIndex &= ~bitToClear;
+        stickyFlags &= ~bitToClear;
     }
 
-    static void setFlags(int bitToSet) {
+    static void setEffectFlags(int bitToSet) {
         effectFlags |= bitToSet;
         // Bits 4 to 7 and 9 (mask 0x02F0) are always cleared after setting, so they never stay set
-        // in effectFlags. Bit 0x80 is recorded only in bonusIndex.
+        // in effectFlags. Bit 0x80 is recorded only in stickyFlags.
         effectFlags &= ~0x02F0;
         if ((bitToSet & 0x0080) != 0)
-            bonusIndex |= bitToSet;
+            stickyFlags |= bitToSet;
         if ((bitToSet & 1) != 0)
             effectParams[0][1] = -1;
     }
 
 
-    static void clearFlags(int bitToClear) {
+    static void clearEffectFlags(int bitToClear) {
         // Clearing exactly 0x80 is deferred until effectParams[4][3] is 3. Before that it only raises
         // the entry to at least 2 and clears nothing. A mask with other bits besides 0x80 clears
         // normally.
@@ -9278,7 +9277,7 @@ public final class GameCanvas extends Canvas
 
     // Scales the pixels to the current level percentage; a non-negative alpha is masked into every pixel.
     static int[] resampleImage(int[] pixels, int srcW, int srcH) {
-        boolean alphaFill = false;
+        boolean keepAlpha = false;
         int level = getScalePercent();
         int alpha = effectParams[0][1];
         // level is a percentage of the source size, so 64x48 at level 50 gives 32x24. Level 0
@@ -9286,7 +9285,7 @@ public final class GameCanvas extends Canvas
         int dstW = srcW * level / 100;
         int dstH = srcH * level / 100;
         if (alpha < 0)
-            alphaFill = true;
+            keepAlpha = true;
         for (int x = 0; x < dstW; x++)
             for (int y = 0; y < dstH; y++) {
                 // Nearest-neighbour sampling: each target pixel takes the source pixel at the
@@ -9295,7 +9294,7 @@ public final class GameCanvas extends Canvas
                 int sy = y * srcH / dstH;
                 int srcIdx = sy * srcW + sx;
                 if (srcIdx < pixels.length) {
-                    if (alphaFill) {
+                    if (keepAlpha) {
                         pixelBuffer[y * dstW + x] = pixels[srcIdx];
                     } else {
                         // The mask keeps RGB and ANDs the alpha byte. With alpha 128 the mask is
@@ -9303,7 +9302,7 @@ public final class GameCanvas extends Canvas
                         int pixel = (alpha << 24 | 0xFFFFFF) & pixels[srcIdx];
                         pixelBuffer[y * dstW + x] = pixel;
                     }
-                } else if (alphaFill) {
+                } else if (keepAlpha) {
                     pixelBuffer[y * dstW + x] = 0;
                 } else {
                     int pixel = 0 | alpha << 24;
@@ -9950,15 +9949,15 @@ public final class GameCanvas extends Canvas
     }
 
     // Saves the screen area around textBounds into pixelBuffer.
-    private static void captureBarBackground() {
+    private static void captureGlowArea() {
         int[] rect = textBounds;
         glowTextLines = linesDrawn;
         int left = rect[0];
         int top = rect[1];
         int width = rect[2] - rect[0];
         int height = rect[3] - rect[1];
-        // The capture box reaches 15 px past the bar on each side and 2 px above and below; a
-        // 100x10 bar gives 130x14.
+        // The capture box reaches 15 px past the text on each side and 2 px above and below; a
+        // 100x10 text area gives 130x14.
         glowLeft = left - 15;
         glowTop = top - 2;
         glowWidth = width + 30;
@@ -10000,7 +9999,7 @@ public final class GameCanvas extends Canvas
 	private static byte[] flagValues;
 	private static byte activeFont;
 
-	// Blurs the bar region horizontally and vertically into the glow buffer,
+	// Blurs the captured text region horizontally and vertically into the glow buffer,
 	// then adds the scaled glow back onto the source pixels and draws them.
 	private static void drawGlow(Graphics graphics) {
 		if (glowTextLines >= 2) {
@@ -10020,14 +10019,14 @@ public final class GameCanvas extends Canvas
 		int drawX = left;
 		Graphics surface = graphics;
 		try {
-			int[] bonus = pixelBuffer;
+			int[] buffer = pixelBuffer;
 			// One array holds three regions: the glow at 0, the source at glowBlockSize and the
 			// composited output at twice glowBlockSize, which is what drawRGB reads.
 			int offset = glowBlockSize << 1;
 			int fadeCopy = fadeRate;
 			int decayCopy = decayRate;
 			int tintCopy = tintRate;
-			int[] pixels = bonus;
+			int[] pixels = buffer;
 			int rbAcc = 0;
 			int gAcc = 0;
 			if (glowWidth * glowHeight > pixelBuffer.length) {
@@ -10303,8 +10302,8 @@ public final class GameCanvas extends Canvas
 		return runAction(index, true);
 	}
 
-	private static boolean runAction(int index, boolean resetAuto) {
-		if (resetAuto) {
+	private static boolean runAction(int index, boolean stopSkipping) {
+		if (stopSkipping) {
 			skippingScript = false;
 		}
 		afterScript = 0;
@@ -10340,7 +10339,7 @@ public final class GameCanvas extends Canvas
     private static boolean isTouched;
     private static int menuArgPos;
     private static boolean isFlashing;
-    private static boolean isWaiting;
+    private static boolean fullScreenBars;
     private static boolean exit;
     private static int[] activeElementIndex;
     private static short[][] elementStartFrames;
@@ -10350,7 +10349,7 @@ public final class GameCanvas extends Canvas
     static Actor[] itemsB;
     static Actor[] itemsD;
     private static short[] spawnTableShorts;
-    private static byte[][] loadBuffers;
+    private static byte[][] setupRingWidths;
     static int cameraOffsetY;
     private static byte[] groupTrackCounts;
 
@@ -10388,7 +10387,7 @@ public final class GameCanvas extends Canvas
                             y -= 16;
                         } else if (side == 1) {
                             x += offset << 4;
-                            // For side 1 only type 15 units shift down by params[3] tiles; other
+                            // For side 1 only type 15 units shift down by attrs[3] tiles; other
                             // units leave y at their center.
                             if (defaultUnit.type == 15) {
                                 y += defaultUnit.attrs[3] << 4;
@@ -10397,7 +10396,7 @@ public final class GameCanvas extends Canvas
                             x -= 16;
                             y += offset << 4;
                         } else if (side == 3) {
-                            // For side 3 only type 15 units shift right by params[2] tiles.
+                            // For side 3 only type 15 units shift right by attrs[2] tiles.
                             if (defaultUnit.type == 15) {
                                 x += defaultUnit.attrs[2] << 4;
                             }
@@ -10474,9 +10473,9 @@ public final class GameCanvas extends Canvas
                     Actor pickup;
                     if ((pickup = pickupSprites[index]) != null) {
                         pickup.attrs[slot] = value;
-                        // Setting slot 8 on an entry with params[11] set manages a slot handle
-                        // kept in params[18] (-1 means none): value 1 allocates one if missing,
-                        // any other value frees it. params[11] is set to 1 either way.
+                        // Setting slot 8 on an entry with attrs[11] set manages a slot handle
+                        // kept in attrs[18] (-1 means none): value 1 allocates one if missing,
+                        // any other value frees it. attrs[11] is set to 1 either way.
                         if (slot == 8 && pickup.attrs[11] != 0) {
                             if (value == 1) {
                                 pickup.attrs[11] = 1;
@@ -10562,7 +10561,7 @@ public final class GameCanvas extends Canvas
                                     target.sprite.x -= 16384;
                                 }
                                 // Only when keepLink is set does a type 15 object remember its
-                                // reference in params[22] and params[23]; otherwise both are reset
+                                // reference in attrs[22] and attrs[23]; otherwise both are reset
                                 // to -1 below.
                                 if (keepLink && target.type == 15) {
                                     target.attrs[22] = refId;
@@ -10634,7 +10633,7 @@ public final class GameCanvas extends Canvas
                     if ((target = findObject(2, id)) != null) {
                         target.attrs[slot] = value;
                         // Same slot-8 rule as command 115, but for type 15 objects in group 2,
-                        // with params[9] set to 1 instead.
+                        // with attrs[9] set to 1 instead.
                         if (target.type == 15 && slot == 8 && target.attrs[11] != 0) {
                             if (value == 1) {
                                 target.attrs[9] = 1;
@@ -10719,7 +10718,7 @@ public final class GameCanvas extends Canvas
                         sidePanel[3] = value;
                         sidePanel[4] = textId;
                         sidePanel[5] = textArg;
-                        int[] bounds = getTileBounds(sprites[3], 5);
+                        int[] bounds = getFrameBounds(sprites[3], 5);
                         // Shift binds looser than subtraction, so this is the bounds width
                         // doubled: width 10 gives 20.
                         sidePanel[6] = bounds[2] - bounds[0] << 1;
@@ -10786,7 +10785,7 @@ public final class GameCanvas extends Canvas
                     ringCapacity[0][slot] = (byte) capacity;
                     ringOccupancy[0][slot] = 0;
                     indexGrid[0][slot] = gridIndex;
-                    loadBuffers[0][slot] = (byte) ringWidth;
+                    setupRingWidths[0][slot] = (byte) ringWidth;
                     maskRows[0][slot] = (byte) mask;
                     break;
                 }
@@ -10795,13 +10794,13 @@ public final class GameCanvas extends Canvas
                     int total = 0;
                     int count = ringCounts[0] & 0xff;
                     for (int i = 0; i < count; i++) {
-                        total += loadBuffers[0][i] & 0xff;
+                        total += setupRingWidths[0][i] & 0xff;
                     }
                     // Slot 1 holds the square of the summed loads and slot 2 the sum: loads 3 and
                     // 4 give 49 and 7.
                     reachTable[0][1] = total * total;
                     reachTable[0][2] = total;
-                    // Clears every reserved tile, the queue and each itemsB link in params[21] so
+                    // Clears every reserved tile, the queue and each itemsB link in attrs[21] so
                     // the new setup starts empty.
                     for (int i = 0; i < pendingReleases.length; i++) {
                         pendingReleases[i] = -1;
@@ -10871,10 +10870,10 @@ public final class GameCanvas extends Canvas
                         case 1:
                             if (value == 1) {
                                 resetEffect4(0, 100, 0);
-                                setFlags(128);
+                                setEffectFlags(128);
                                 break;
                             }
-                            clearFlags(128);
+                            clearEffectFlags(128);
                             stopEmitter(128);
                             break;
                         case 2:
@@ -10957,7 +10956,7 @@ public final class GameCanvas extends Canvas
                 case 149:
                     Actor.setAction(0, player);
                     if (readShort(scriptBytes, pos + 2) == 0) {
-                        restartEffects();
+                        startLevelEnd();
                     } else {
                         enterScreen(12, true, -1);
                     }
@@ -11147,7 +11146,7 @@ public final class GameCanvas extends Canvas
                             activeCard = null;
                             // The card shown beside the dialog is chosen in this order: speaker -1
                             // means defaultUnit, a non-negative index picks that pickup, a speaker
-                            // other than the player's params[6] is searched by params[4] among
+                            // other than the player's attrs[6] is searched by attrs[4] among
                             // pickups, otherwise the player. It stays null if the search finds
                             // nothing.
                             if (speaker == -1) {
@@ -11167,7 +11166,7 @@ public final class GameCanvas extends Canvas
                             if (activeCard != null) {
                                 panels[6].setAnimation(3);
                             }
-                            // A negative speaker falls back to defaultUnit's params[4];
+                            // A negative speaker falls back to defaultUnit's attrs[4];
                             // defaultUnit must be set here, unlike in commands 111 and 126.
                             if (speaker < 0) {
                                 speaker = defaultUnit.attrs[4];
@@ -11210,9 +11209,9 @@ public final class GameCanvas extends Canvas
                     short mode = readShort(scriptBytes, pos);
                     short resetFrame = readShort(scriptBytes, pos + 2);
                     short exitFlag = readShort(scriptBytes, pos + 4);
-                    // Mode 1 selects waiting; when resetFrame is 1 the animation restarts from a
-                    // frame that depends on that mode.
-                    isWaiting = mode == 1;
+                    // Mode 1 selects full-screen bars (134 px each); when resetFrame is 1 the bars jump straight to
+                    // that height (134 with mode 1, else 58) instead of growing from their current height.
+                    fullScreenBars = mode == 1;
                     animating = true;
                     if (exitFlag == 0) {
                         exit = false;
@@ -11220,7 +11219,7 @@ public final class GameCanvas extends Canvas
                         exit = true;
                     }
                     if (resetFrame == 1) {
-                        cutsceneBarHeight = isWaiting ? 134 : 58;
+                        cutsceneBarHeight = fullScreenBars ? 134 : 58;
                     }
                     break;
                 }
@@ -11357,7 +11356,7 @@ public final class GameCanvas extends Canvas
     private static boolean busy;
     private static Actor[] animatedSprites;
     private static short[][] elementTileSprites;
-    private static boolean confirmPending;
+    private static boolean upgradeAvailable;
     private static int particlesDrawn;
     private static int particleDrawLimit;
     private static short[] valueTable;
@@ -11414,10 +11413,10 @@ public final class GameCanvas extends Canvas
                 proceed = forced || stepPanelSlide();
                 break;
             case 176: {
-                // The letterbox bars grow by 7 px per call up to 58, or 134 when autoScroll is set; from 0,
+                // The letterbox bars grow by 7 px per call up to 58, or 134 when growBarsToFull is set; from 0,
                 // reaching 58 takes 9 calls, with 63 clamped to 58.
                 int trackLength = 58;
-                if (autoScroll)
+                if (growBarsToFull)
                     trackLength = 134;
 
                 if ((cutsceneBarHeight += 7) >= trackLength) {
@@ -11786,8 +11785,8 @@ public final class GameCanvas extends Canvas
     }
 
     private static void applyObjectEffect(int kind, int index, int delta) {
-        // Id 4 has no actor and is routed to the bonus table, with row index giving the two bonus
-        // arguments.
+        // Kind 4 has no actor: applyBonusEffect gets the x and y of waypoint index instead of an
+        // actor.
         if (kind == 4) {
             applyBonusEffect(waypoints[index][0], waypoints[index][1], delta);
             return;
@@ -11902,7 +11901,7 @@ public final class GameCanvas extends Canvas
         for (int index = 0; index < emitterTable.length; index++) {
             if (emitterTable[index][4] == 0) {
                 emitterTable[index][3] = emitterTypes[kind][9];
-                // The offset in offsetX and offsetY is kept in columns 11 and 12 so moveObject can
+                // The offset in offsetX and offsetY is kept in columns 11 and 12 so moveEmitter can
                 // apply it again on every move.
                 emitterTable[index][0] = x + offsetX;
                 emitterTable[index][1] = y + offsetY;
@@ -11936,12 +11935,12 @@ public final class GameCanvas extends Canvas
         return particleTypes[emitterTable[id][5]][2];
     }
 
-    static Sprite getObjectTile(int id) {
+    static Sprite getEmitterSprite(int id) {
         short tile = particleTypes[emitterTable[id][5]][0];
         return sprites[tile + 24];
     }
 
-    static void moveObject(int index, int x, int y) {
+    static void moveEmitter(int index, int x, int y) {
         if (index >= 0 && index < emitterTable.length) {
             // Re-applies the offset stored at spawn, so callers pass the base position.
             emitterTable[index][0] = x + emitterTable[index][11];
@@ -11962,7 +11961,7 @@ public final class GameCanvas extends Canvas
         if (emitter >= 0 && emitter < emitterTable.length) {
             emitterTable[emitter][3] = 0;
             int[] particleRow;
-            // each object owns a block of 150 particle slots
+            // each emitter owns a block of 150 particle slots
             for (int e = emitter * 150, l = e + 150; e < l; e++) {
                 if ((particleRow = particleSlots[e])[6] >= 0)
                     particleRow[6] = -1;
@@ -11985,35 +11984,35 @@ public final class GameCanvas extends Canvas
         return actors;
     }
 
-    static void drawEmitter(Graphics g, int[] array) {
-        if (array[0] > -1) {
-            int index = array[0];
+    static void drawEmitter(Graphics g, int[] attrs) {
+        if (attrs[0] > -1) {
+            int index = attrs[0];
             final int transform = emitterTable[index][13];
 
-            short[] events = particleTypes[emitterTable[index][5]];
+            short[] particleType = particleTypes[emitterTable[index][5]];
             short[] emitterType = emitterTypes[emitterTable[index][5]];
             if (index >= 0 && index < emitterTable.length) {
                 int startIndex = index * 150;
                 // At most particleDrawLimit particles are drawn, and never more than the count in entry 8
-                // of the object's events.
+                // of the emitter's type (emitterTypes).
                 int numParticles = particleDrawLimit;
                 if (numParticles > emitterType[8])
                     numParticles = emitterType[8];
                 int endIndex = startIndex + numParticles;
-                int[] particles;
+                int[] particle;
                 for (int particleIndex = startIndex; particleIndex < endIndex; particleIndex++)
-                    if ((particles = particleSlots[particleIndex])[6] > 0) {
-                        short type = events[0];
-                        Sprite2 anim = animFrames[type][particles[7]];
-                        int x = (particles[0] - cameraPosX) >> 14;
-                        int y = (particles[1] - cameraPosY) >> 14;
+                    if ((particle = particleSlots[particleIndex])[6] > 0) {
+                        short type = particleType[0];
+                        Sprite2 anim = animFrames[type][particle[7]];
+                        int x = (particle[0] - cameraPosX) >> 14;
+                        int y = (particle[1] - cameraPosY) >> 14;
                         anim.sprite.setPalette(transform);
                         anim.setPosition(x, y);
                         // Entry 9 of each live particle is the divisor for its frame, so it must
                         // be nonzero.
-                        anim.frame = particles[6] / particles[9];
+                        anim.frame = particle[6] / particle[9];
                         anim.draw(g);
-                        // particlesDrawn tallies every particle drawn, across all objects.
+                        // particlesDrawn tallies every particle drawn, across all emitters.
                         particlesDrawn++;
                     }
             }
@@ -12823,7 +12822,7 @@ public final class GameCanvas extends Canvas
 						break;
 					}
 				}
-				// Flags whose action is 1 are saved at once.
+				// Flags whose flagValues entry is 1 are saved at once.
 				if (flagValues[i] == 1) {
 					saveProgress(false, false);
 					initTopPanel();
@@ -12840,7 +12839,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	private static void loadRecords() {
-		if (bossDefeated) {
+		if (saveEnabled) {
 			profileRecord = readRecord(1);
 		}
 		if (profileRecord == null) {
@@ -12865,7 +12864,7 @@ public final class GameCanvas extends Canvas
 			}
 			// With no readable record, the current in-memory state is written out as the defaults.
 			saveRecords();
-			saveItemSlots();
+			saveDoneFlags();
 			return;
 		}
 		int off = 0;
@@ -12895,7 +12894,7 @@ public final class GameCanvas extends Canvas
 		for (int i = 0; i < 20; i++) {
 			profileRecord[off++] = bestPercents[i];
 		}
-		if (bossDefeated) {
+		if (saveEnabled) {
 			writeRecord(1, profileRecord);
 		}
 	}
@@ -12922,8 +12921,8 @@ public final class GameCanvas extends Canvas
 		writeRecord(1, profileRecord);
 	}
 
-	private static void loadItemSlots() {
-		if (bossDefeated) {
+	private static void loadDoneFlags() {
+		if (saveEnabled) {
 			doneFlagsRecord = readRecord(4);
 		}
 		int off = 0;
@@ -12932,7 +12931,7 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	private static void saveItemSlots() {
+	private static void saveDoneFlags() {
 		if (doneFlagsRecord == null) {
 			doneFlagsRecord = new byte[1280];
 			clearDoneFlags();
@@ -12941,13 +12940,13 @@ public final class GameCanvas extends Canvas
 		for (int i = 0; i < doneFlags.length; i++) {
 			doneFlagsRecord[off++] = doneFlags[i];
 		}
-		if (bossDefeated) {
+		if (saveEnabled) {
 			writeRecord(4, doneFlagsRecord);
 		}
 	}
 
 	private static void loadProgress(boolean headerOnly) {
-		if (bossDefeated) {
+		if (saveEnabled) {
 			progressRecord = readRecord(2);
 		}
 		int off = 0;
@@ -12976,8 +12975,8 @@ public final class GameCanvas extends Canvas
 			for (int i = 0; i < clearedObjectBits.length; i++) {
 				clearedObjectBits[i] = progressRecord[off++];
 				// Bit j of byte i marks type5Actors[i * 8 + j] as cleared; bits at or past
-				// bulletCount are ignored.
-				for (int j = 0; j < 8 && (i << 3) + j < bulletCount; j++) {
+				// type5ActorCount are ignored.
+				for (int j = 0; j < 8 && (i << 3) + j < type5ActorCount; j++) {
 					if (((1 << j) & clearedObjectBits[i]) != 0) {
 						type5Actors[(i << 3) + j].attrs[14] = 5;
 						type5Actors[(i << 3) + j].attrs[15] = 2;
@@ -13030,7 +13029,7 @@ public final class GameCanvas extends Canvas
 		}
 		off = writeShort(progressRecord, off, (short) (val >> 14));
 		for (int i = 0; i < clearedObjectBits.length; i++) {
-			for (int j = 0; j < 8 && (i << 3) + j < bulletCount; j++) {
+			for (int j = 0; j < 8 && (i << 3) + j < type5ActorCount; j++) {
 				if (type5Actors[(i << 3) + j].attrs[14] == 5 && type5Actors[(i << 3) + j].attrs[15] == 2) {
 					// Bits are only ORed in here, so a cleared entry stays set until
 					// clearObjectStates runs.
@@ -13055,16 +13054,16 @@ public final class GameCanvas extends Canvas
 		for (int i = 0; i < 11; i++) {
 			progressRecord[off++] = statBytes[i];
 		}
-		// Nothing reaches the record store unless bossDefeated is set. Otherwise the buffers only
+		// Nothing reaches the record store unless saveEnabled is set. Otherwise the buffers only
 		// live in memory.
-		if (bossDefeated) {
+		if (saveEnabled) {
 			writeRecord(2, progressRecord);
 			// Marks that a progress record now exists; saveRecords stores this as byte 0 and
 			// hasSavedProgress tests it.
 			progressSaved = 1;
 		}
 		saveRecords();
-		saveItemSlots();
+		saveDoneFlags();
 		saveStats(reset);
 	}
 
@@ -13078,7 +13077,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	private static void loadStats() {
-		if (bossDefeated) {
+		if (saveEnabled) {
 			statsRecord = readRecord(5);
 		}
 		// A stats record shorter than 131 bytes, or none at all, is replaced with fresh defaults
@@ -13148,7 +13147,7 @@ public final class GameCanvas extends Canvas
 		statsRecord[off++] = (byte) bonusSkillCount;
 		statsRecord[off++] = Actor.heroType;
 		statsRecord[off++] = Actor.subType;
-		off = writeShort(statsRecord, off, (short) Actor.points);
+		off = writeShort(statsRecord, off, Actor.points);
 		for (int i = 0; i < 5; i++) {
 			for (int j = 0; j < 6; j++) {
 				off = writeShort(statsRecord, off, upgradeGrid[i][j]);
@@ -13158,7 +13157,7 @@ public final class GameCanvas extends Canvas
 			off = writeShort(statsRecord, off, (short) (player.attrs[16] >> 14));
 			writeShort(statsRecord, off, (short) player.attrs[20]);
 		}
-		if (bossDefeated) {
+		if (saveEnabled) {
 			writeRecord(5, statsRecord);
 		}
 	}
@@ -13194,7 +13193,7 @@ public final class GameCanvas extends Canvas
 		// attrs[15].
 		if ((0x1f & (1 << weapon)) != 0 && !autoAim && !dirty && actor.attrs[15] > 163840) {
 			chargeState = 1;
-			// updateFrame grows the charge (attrs[14]) while chargeMode is 1; handleTouch ends it.
+			// updateFrame grows the charge (attrs[14]) while chargeMode is 1; dischargeWeapon ends it.
 			chargeMode = 1;
 			switch (weapon) {
 				case 0: {
@@ -13205,7 +13204,7 @@ public final class GameCanvas extends Canvas
 					effect.setSprite(sprites[spriteIndex]);
 					effect.x = actor.sprite.x;
 					effect.y = actor.sprite.y;
-					effect.setFrame(frame);
+					effect.restartAnimation(frame);
 					shiftPointBack(effect, 0, true, null);
 					break;
 				}
@@ -13214,7 +13213,7 @@ public final class GameCanvas extends Canvas
 					break;
 				case 3:
 					Actor.playAction(11, 0, actor);
-					// -1 lets the first tick of action 3 fire its effect as soon as pointerState
+					// -1 lets the first tick of action 3 fire its effect as soon as chargeLevel
 					// exceeds 5.
 					lastChargeEffect = -1;
 					break;
@@ -13222,7 +13221,7 @@ public final class GameCanvas extends Canvas
 					break;
 			}
 			// Saved here and written back into attrs[14] by cancelCharge.
-			pointerX = actor.attrs[14];
+			savedCharge = actor.attrs[14];
 			playSound(20);
 		}
 	}
@@ -13254,7 +13253,7 @@ public final class GameCanvas extends Canvas
 
 	static void cancelCharge(Actor actor) {
 		chargeState = 0;
-		actor.attrs[14] = pointerX;
+		actor.attrs[14] = savedCharge;
 	}
 
 	static void chargeWeapon(Actor actor, int weapon, int step) {
@@ -13267,7 +13266,7 @@ public final class GameCanvas extends Canvas
 				switch (step) {
 					case 0:
 						if (panels[25].isFinished()) {
-							panels[25].setFrame(facingFrame(8));
+							panels[25].restartAnimation(facingFrame(8));
 						}
 						break;
 					default:
@@ -13280,12 +13279,12 @@ public final class GameCanvas extends Canvas
 				refreshView();
 				break;
 			case 3:
-				pointerState = (actor.attrs[14] >> 14) / 3;
-				// The effect repeats each time pointerState runs 6 or more ahead of the last
+				chargeLevel = (actor.attrs[14] >> 14) / 3;
+				// The effect repeats each time chargeLevel runs 6 or more ahead of the last
 				// trigger.
-				if (lastChargeEffect < pointerState - 6) {
+				if (lastChargeEffect < chargeLevel - 6) {
 					Actor.addEffect(actor, 6);
-					lastChargeEffect = pointerState;
+					lastChargeEffect = chargeLevel;
 				}
 				refreshView();
 				break;
@@ -13317,7 +13316,7 @@ public final class GameCanvas extends Canvas
 						divisor = 1;
 					}
 				}
-				pointerState = width / divisor;
+				chargeLevel = width / divisor;
 				Actor.setAnimation(18, actor);
 			}
 		}
@@ -13345,7 +13344,7 @@ public final class GameCanvas extends Canvas
    private static int clipCount;
    private static boolean[] trackActive;
 
-   static void handleTouch(Actor unit, int weapon, int step) {
+   static void dischargeWeapon(Actor unit, int weapon, int step) {
       if(autoAim) {
          if(hasCharge()) {
             chargeMode = 0;
@@ -13372,9 +13371,9 @@ public final class GameCanvas extends Canvas
                   if(attackTarget == null) {
                      // The first tap only selects a target; a later tap attacks it once the wait
                      // has passed.
-                     attackTarget = Actor.findTarget(unit, enemyShots, eventCount);
+                     attackTarget = Actor.findTarget(unit, enemyShots, enemyShotCount);
                      if(attackTarget != null) {
-                        touchSlot(bgOffset);
+                        touchSlot(targetSlot);
                      }
                      break;
                   }
@@ -13383,14 +13382,14 @@ public final class GameCanvas extends Canvas
                      // Each point of decorationValue(2) cuts the wait by a tenth. For example, 30
                      // with a value of 3 becomes 21. A value of 10 or more brings it to zero or
                      // below.
-                     int noRecoveryTime = animFrames3[Actor.zone][6][7];
-                     int moreCost;
-                     if((moreCost = decorationValue(2)) > 0) {
-                        noRecoveryTime -= noRecoveryTime * moreCost / 10;
+                     int attackWait = animFrames3[Actor.zone][6][7];
+                     int waitCut;
+                     if((waitCut = decorationValue(2)) > 0) {
+                        attackWait -= attackWait * waitCut / 10;
                      }
 
                      // the target stays selected until enough time has passed
-                     if(slotAge(bgOffset) <= noRecoveryTime) {
+                     if(slotAge(targetSlot) <= attackWait) {
                         break;
                      }
 
@@ -13463,7 +13462,7 @@ public final class GameCanvas extends Canvas
             }
 
             if(!handled) {
-               Actor.selectTarget(unit, enemyShots, eventCount, 6);
+               Actor.selectTarget(unit, enemyShots, enemyShotCount, 6);
                if(Actor.autoSelect && param == 0) {
                   Actor.inhibitMovement(0, unit);
                   break;
@@ -13491,9 +13490,9 @@ public final class GameCanvas extends Canvas
                   Actor.playEffect(unit, 6);
                }
 
-               Actor.selectTarget(unit, enemyShots, eventCount, 6);
+               Actor.selectTarget(unit, enemyShots, enemyShotCount, 6);
                --repeatCount;
-               touchSlot(bgOffset);
+               touchSlot(targetSlot);
             }
             break;
          }
@@ -13567,7 +13566,7 @@ public final class GameCanvas extends Canvas
       chargeMode = 0;
       // attrs[15] must be reduced by the old attrs[14] before attrs[14] is overwritten.
       actor.attrs[15] -= actor.attrs[14];
-      actor.attrs[14] = pointerX;
+      actor.attrs[14] = savedCharge;
    }
 
    static int defField(int def, int field) {
@@ -13589,39 +13588,39 @@ public final class GameCanvas extends Canvas
    private static void latchScrollRequest() {
       // Moves this frame's request flag into slot 10 and clears slot 9. requestScroll checks slot
       // 10, so back-to-back requests between latches start only one scroll.
-      imageOffsets[10] = imageOffsets[9];
-      imageOffsets[9] = 0;
+      scrollState[10] = scrollState[9];
+      scrollState[9] = 0;
    }
 
    static void requestScroll(int kind, int mode, int worldX, int worldY, int width, int height) {
-      imageOffsets[9] = 1;
+      scrollState[9] = 1;
       // a new scroll only starts when none was requested in the previous frame
-      if(imageOffsets[10] == 0) {
-         imageOffsets[11] = kind;
+      if(scrollState[10] == 0) {
+         scrollState[11] = kind;
          if(kind == 0) {
-            imageOffsets[1] = worldY;
-            imageOffsets[2] = height;
+            scrollState[1] = worldY;
+            scrollState[2] = height;
             if(mode == 0) {
                computeScrollOrigin(kind, 3, worldY, height, false);
                short rowOffset = imageRowsC[Actor.zone][1];
-               // imageOffsets[0] holds a fixed-point y, so it is shifted down before the row
+               // scrollState[0] holds a fixed-point y, so it is shifted down before the row
                // offset is added.
-               int top = (imageOffsets[0] >> 14) + rowOffset - 134;
-               imageOffsets[2] = 268 - (worldY - top);
+               int top = (scrollState[0] >> 14) + rowOffset - 134;
+               scrollState[2] = 268 - (worldY - top);
             }
 
             // 1638400 is 100 and 819200 is 50 in 14-bit fixed point. 3768320 * 217 / 1000 =
             // 817725, so this is 2456125, which is about 149.9 and gives an integer zoom of 149.
-            imageOffsets[5] = 1638400 + 3768320 * 217 / 1000;
-            imageOffsets[3] = 819200;
-            imageOffsets[6] = imageOffsets[5];
+            scrollState[5] = 1638400 + 3768320 * 217 / 1000;
+            scrollState[3] = 819200;
+            scrollState[6] = scrollState[5];
             return;
          }
 
          if(kind == 1) {
-            imageOffsets[1] = worldY;
-            imageOffsets[2] = height;
-            imageOffsets[3] = 1638400;
+            scrollState[1] = worldY;
+            scrollState[2] = height;
+            scrollState[3] = 1638400;
             prepareScrollBuffer(worldX, worldY, width, height);
          }
       }
@@ -13629,36 +13628,36 @@ public final class GameCanvas extends Canvas
 
    static void beginCameraMode(int mode, int rowOffset, int[] params) {
       computeScrollOrigin(params[4], mode, params[12], params[14], true);
-      imageOffsets[11] = params[4];
+      scrollState[11] = params[4];
       if(params[4] == 0) {
-         imageOffsets[8] = cameraPosX;
-         imageOffsets[1] = params[12];
+         scrollState[8] = cameraPosX;
+         scrollState[1] = params[12];
          if(mountMode == 0) {
-            imageOffsets[2] = params[14];
+            scrollState[2] = params[14];
             if(params[5] == 0) {
-               imageOffsets[2] = 268 - (params[12] - (cameraPosY >> 14));
+               scrollState[2] = 268 - (params[12] - (cameraPosY >> 14));
             }
          }
 
          initPlayers();
-         drawLayers(scrollGraphics, mapLayers, sprites, 0, cameraPosX >> 14, imageOffsets[1], 0, 0, 480, 134);
-         imageOffsets[5] = 1638400 + 3768320 * 217 / 1000;
+         drawLayers(scrollGraphics, mapLayers, sprites, 0, cameraPosX >> 14, scrollState[1], 0, 0, 480, 134);
+         scrollState[5] = 1638400 + 3768320 * 217 / 1000;
          // Mode 1 starts both scale and zoom at 100. Other modes start the scale at 50 and the
          // zoom at its target.
          if(mode == 1) {
-            imageOffsets[3] = 1638400;
-            imageOffsets[6] = 1638400;
+            scrollState[3] = 1638400;
+            scrollState[6] = 1638400;
          } else {
-            imageOffsets[3] = 819200;
-            imageOffsets[6] = imageOffsets[5];
+            scrollState[3] = 819200;
+            scrollState[6] = scrollState[5];
          }
 
-         int zoom = imageOffsets[5] >> 14;
+         int zoom = scrollState[5] >> 14;
          // Per-step zoom change in 14-bit fixed point. With zoom 149 this is (49 << 14) / 434 =
          // 1849.
-         imageOffsets[7] = (zoom - 100 << 14) / 434;
+         scrollState[7] = (zoom - 100 << 14) / 434;
          cinematicPhase = 0;
-         imageOffsets[4] = params[5];
+         scrollState[4] = params[5];
       } else if(mode == 3) {
          setTransition(4);
          cinematicPhase = 2;
@@ -13668,9 +13667,9 @@ public final class GameCanvas extends Canvas
          int viewY = Actor.viewOffset(0) >> 14;
          startMoveTo((player.sprite.x >> 14) + 1, rowY - viewY, 300);
          cinematicPhase = 3;
-         imageOffsets[1] = params[12];
-         imageOffsets[3] = 0;
-         imageOffsets[2] = params[14];
+         scrollState[1] = params[12];
+         scrollState[3] = 0;
+         scrollState[2] = params[14];
       }
 
       Actor.stopAll();
@@ -13692,25 +13691,25 @@ public final class GameCanvas extends Canvas
             int shift = player.attrs[9] << 4;
             // Addition binds tighter than the shift, so the sum is converted to fixed point, not
             // just the shift term. The same holds for the other "a + b << 14" lines here.
-            imageOffsets[0] = rowY + shift << 14;
+            scrollState[0] = rowY + shift << 14;
             if(animate) {
                Actor.setAnimation(player, 0, -1);
             }
          } else {
             int half = (player.attrs[7] << 4) >> 1;
-            imageOffsets[0] = y + half + 1 << 14;
+            scrollState[0] = y + half + 1 << 14;
             if(animate) {
                Actor.setAnimation(player, 13, -1);
             }
          }
       } else {
          if(mode == 1) {
-            imageOffsets[0] = y + height << 14;
+            scrollState[0] = y + height << 14;
             return;
          }
 
          int shift = player.attrs[9] << 4;
-         imageOffsets[0] = y + height + shift << 14;
+         scrollState[0] = y + height + shift << 14;
          if(animate) {
             Actor.setAnimation(player, 0, -1);
          }
@@ -13726,18 +13725,18 @@ public final class GameCanvas extends Canvas
 
    private static void paintZoomScroll(Graphics g) {
       // positions are fixed point with 14 fraction bits
-      int y = imageOffsets[1] - (cameraPosY >> 14) << 14;
+      int y = scrollState[1] - (cameraPosY >> 14) << 14;
       // The back buffer is only redrawn when the horizontal camera position changes.
-      if(cameraPosX != imageOffsets[8]) {
-         imageOffsets[8] = cameraPosX;
+      if(cameraPosX != scrollState[8]) {
+         scrollState[8] = cameraPosX;
          initPlayers();
-         drawLayers(scrollGraphics, mapLayers, sprites, 0, cameraPosX >> 14, imageOffsets[1], 0, 0, 480, 134);
+         drawLayers(scrollGraphics, mapLayers, sprites, 0, cameraPosX >> 14, scrollState[1], 0, 0, 480, 134);
       }
 
-      int scale = imageOffsets[3] >> 14;
-      int zoom = imageOffsets[6] >> 14;
+      int scale = scrollState[3] >> 14;
+      int zoom = scrollState[6] >> 14;
       int width = zoom * 240 / 100;
-      int scaledH = imageOffsets[2] * scale / 100;
+      int scaledH = scrollState[2] * scale / 100;
       int widthStep = 0;
       int yStart = 0;
       int margin = width - 240 >> 1;
@@ -13751,10 +13750,10 @@ public final class GameCanvas extends Canvas
       int dstW = 240 << 14;
       int rest = 0;
 
-      for(int row = 0; row < imageOffsets[2]; row += 16) {
+      for(int row = 0; row < scrollState[2]; row += 16) {
          int rows = 16;
-         if(row + 16 > imageOffsets[2]) {
-            rows = imageOffsets[2] - row;
+         if(row + 16 > scrollState[2]) {
+            rows = scrollState[2] - row;
          }
 
          scrollBuffer.getRGB(rowPixels, 0, 240, 0, row, 240, rows);
@@ -13778,12 +13777,12 @@ public final class GameCanvas extends Canvas
          }
       }
 
-      if(imageOffsets[4] == 1) {
+      if(scrollState[4] == 1) {
          int fullW = zoom * 240 / 100 << 14;
 
-         // When imageOffsets[4] is 1, rows below the zoomed region are drawn at the full zoom,
+         // When scrollState[4] is 1, rows below the zoomed region are drawn at the full zoom,
          // centred horizontally.
-         for(int row = imageOffsets[2]; row < 134; row += 16) {
+         for(int row = scrollState[2]; row < 134; row += 16) {
             int rows = 16;
             if(row + 16 > 134) {
                rows = 134 - row;
@@ -13801,10 +13800,10 @@ public final class GameCanvas extends Canvas
    }
 
    private static int scrollPercent() {
-      int currentScale = imageOffsets[3] >> 14;
+      int currentScale = scrollState[3] >> 14;
       // For kind 0 the scale is mapped back to a percentage: scale 50 gives 100, 75 gives 50 and
       // 100 gives 0. Other kinds return the scale as is.
-      return imageOffsets[11] == 0?(100 - currentScale) * 100 / 50:currentScale;
+      return scrollState[11] == 0?(100 - currentScale) * 100 / 50:currentScale;
    }
 
    /**
@@ -13842,7 +13841,7 @@ public final class GameCanvas extends Canvas
    }
 
    private static void prepareScrollBuffer(int worldX, int worldY, int width, int height) {
-      imageOffsets[8] = cameraPosX;
+      scrollState[8] = cameraPosX;
       // Centres a strip of the given width inside the 480-pixel buffer. With width 200 and worldX
       // 100, clipL is -40: 40 black columns are filled and tiles are drawn from x 40 over 440
       // columns.
@@ -13873,43 +13872,43 @@ public final class GameCanvas extends Canvas
 
       initPlayers();
       drawLayers(scrollGraphics, mapLayers, sprites, 0, clipL, clipT, dstX, 0, clipW, clipH);
-      imageOffsets[12] = 480 - width >> 1;
+      scrollState[12] = 480 - width >> 1;
       // Visible width is clamped to the 480-pixel buffer.
-      imageOffsets[13] = width > 480?480:width;
-      imageOffsets[14] = clipH;
-      imageOffsets[15] = worldX;
-      imageOffsets[16] = width;
+      scrollState[13] = width > 480?480:width;
+      scrollState[14] = clipH;
+      scrollState[15] = worldX;
+      scrollState[16] = width;
    }
 
    private static void paintPerspectiveScroll(Graphics g) {
-      int scale = imageOffsets[3] >> 14;
+      int scale = scrollState[3] >> 14;
       int viewX = cameraPosX >> 14;
       int viewY = cameraPosY >> 14;
-      int left = imageOffsets[12];
-      int visibleW = imageOffsets[13];
+      int left = scrollState[12];
+      int visibleW = scrollState[13];
       // Screen columns left or right of the strip are filled with the tiled background, clipped to
       // the uncovered part.
-      if(viewX > imageOffsets[15]) {
-         left += viewX - imageOffsets[15];
-         visibleW -= viewX - imageOffsets[15];
+      if(viewX > scrollState[15]) {
+         left += viewX - scrollState[15];
+         visibleW -= viewX - scrollState[15];
       } else {
-         if(viewY < imageOffsets[1]) {
-            g.setClip(0, 0, 240, imageOffsets[1] + imageOffsets[2] - viewY);
+         if(viewY < scrollState[1]) {
+            g.setClip(0, 0, 240, scrollState[1] + scrollState[2] - viewY);
          } else {
-            g.setClip(0, 0, imageOffsets[15] - viewX, imageOffsets[1] + imageOffsets[2] - viewY);
+            g.setClip(0, 0, scrollState[15] - viewX, scrollState[1] + scrollState[2] - viewY);
          }
 
          drawTiledBackground(g, viewX, viewY, 0, 0);
       }
 
-      if(viewX + 240 < imageOffsets[15] + imageOffsets[16]) {
-         visibleW -= imageOffsets[15] + imageOffsets[16] - (viewX + 240);
+      if(viewX + 240 < scrollState[15] + scrollState[16]) {
+         visibleW -= scrollState[15] + scrollState[16] - (viewX + 240);
       } else {
-         if(viewY < imageOffsets[1]) {
-            g.setClip(0, 0, 240, imageOffsets[1] + imageOffsets[2] - viewY);
+         if(viewY < scrollState[1]) {
+            g.setClip(0, 0, 240, scrollState[1] + scrollState[2] - viewY);
          } else {
-            int right = imageOffsets[15] + imageOffsets[16];
-            g.setClip(right - viewX, 0, viewX + 240 - right, imageOffsets[1] + imageOffsets[2] - viewY);
+            int right = scrollState[15] + scrollState[16];
+            g.setClip(right - viewX, 0, viewX + 240 - right, scrollState[1] + scrollState[2] - viewY);
          }
 
          drawTiledBackground(g, viewX, viewY, 0, 0);
@@ -13920,9 +13919,9 @@ public final class GameCanvas extends Canvas
       // The bottom edge is narrower by scale percent of half the top width. With width 200 and
       // scale 50 this gives 150.
       int bottomW = visibleW - scale * (topW >> 1) / 100;
-      int dstX = imageOffsets[15] + (left - imageOffsets[12]) - viewX;
-      int dstY = imageOffsets[1] - (cameraPosY >> 14) + imageOffsets[2];
-      int rowsTotal = imageOffsets[2];
+      int dstX = scrollState[15] + (left - scrollState[12]) - viewX;
+      int dstY = scrollState[1] - (cameraPosY >> 14) + scrollState[2];
+      int rowsTotal = scrollState[2];
       int widthStep = 0;
       int offsetStep = 0;
       if(rowsTotal > 0) {
@@ -13937,14 +13936,14 @@ public final class GameCanvas extends Canvas
       int offsetDelta = -offsetStep;
 
       // strips are drawn from the bottom up, narrowing towards the top
-      for(int row = imageOffsets[14] - 1 >> 4 << 4; row >= 0; row -= 16) {
+      for(int row = scrollState[14] - 1 >> 4 << 4; row >= 0; row -= 16) {
          if(row < 0) {
             row = 0;
          }
 
          int rows = 16;
-         if(row + 16 > imageOffsets[14]) {
-            rows = imageOffsets[14] - row;
+         if(row + 16 > scrollState[14]) {
+            rows = scrollState[14] - row;
          }
 
          scrollBuffer.getRGB(rowPixels, 0, 480, 0, row, 480, rows);
@@ -14006,7 +14005,7 @@ public final class GameCanvas extends Canvas
       applySpriteScale(unit.sprite, percent);
    }
 
-   static void setPortrait(int index, int x, int y, int[] frames) {
+   static void setWaypoint(int index, int x, int y, int[] frames) {
       // An index outside waypoints is ignored. Frames fill slots from 2 on, and slot 6 is written
       // last, so a fifth frame is replaced by -1.
       if(index < waypoints.length) {
@@ -14021,11 +14020,11 @@ public final class GameCanvas extends Canvas
       }
    }
 
-   static int getPortraitValue(int i, int off) {
+   static int getWaypointValue(int i, int off) {
       return waypoints[i][off];
    }
 
-   static void setPortraitValue(int i, int off, int v) {
+   static void setWaypointValue(int i, int off, int v) {
       waypoints[i][off] = (short)v;
    }
 
@@ -14212,7 +14211,7 @@ public final class GameCanvas extends Canvas
         for (int i = 0; i < trackCount; i++) {
             // Every payload size below must match the switch in advanceTrack, or reading runs out
             // of step. An opcode not listed here is taken to have no payload.
-            trackStarts[i] = (short) idx;
+            trackStarts[i] = idx;
 
             trackTypes[i] = trackData[idx++];
             trackFlags[i] = trackData[idx++];
@@ -14726,7 +14725,7 @@ public final class GameCanvas extends Canvas
     }
 
     private static int rowCount;
-    private static boolean isActive;
+    private static boolean moreGamesPending;
     private static int[] animIndexes;
     private static int scrollX2;
     private static int[] cardSlots;
@@ -14832,9 +14831,9 @@ public final class GameCanvas extends Canvas
                             loadSpriteInto(slot, target, index, frameIndex, loadFlags, sprites);
                             break;
                         }
-                        final int playerIndex;
-                        if ((playerIndex = Actor.findSlot(index >> 1)) >= 0) {
-                            loadSpriteInto(slot, playerIndex, index, frameIndex, loadFlags, Actor.slotSprites);
+                        final int actorSlot;
+                        if ((actorSlot = Actor.findSlot(index >> 1)) >= 0) {
+                            loadSpriteInto(slot, actorSlot, index, frameIndex, loadFlags, Actor.slotSprites);
                             break;
                         }
                         break;
@@ -14933,16 +14932,16 @@ public final class GameCanvas extends Canvas
                         // against id spriteSegment + 30 keep an image.
                         final boolean[][] needed = new boolean[sprites[spriteSlot].paletteCount][sprites[spriteSlot].moduleCount];
                         final int j = spriteSegment + 30;
-                        markNeededFrames(needed, enemies, j);
-                        markNeededFrames(needed, itemSprites, j);
-                        markNeededFrames(needed, walls, j);
-                        markNeededFrames(needed, borderElements, j);
-                        markNeededFrames(needed, decorations, j);
-                        markNeededFrames(needed, checkpointSprites, j);
-                        markNeededFrames(needed, bulletSprites, j);
-                        markNeededFrames(needed, bullets, j);
+                        markNeededModules(needed, enemies, j);
+                        markNeededModules(needed, itemSprites, j);
+                        markNeededModules(needed, walls, j);
+                        markNeededModules(needed, borderElements, j);
+                        markNeededModules(needed, decorations, j);
+                        markNeededModules(needed, checkpointSprites, j);
+                        markNeededModules(needed, bulletSprites, j);
+                        markNeededModules(needed, bullets, j);
                         for (int layer = 0; layer < needed.length; ++layer) {
-                            eff.selectLayer(layer);
+                            eff.selectPalette(layer);
                             for (int frame = 0; frame < needed[layer].length; ++frame) {
                                 if (needed[layer][frame] && (eff.images == null || eff.images[layer] == null || eff.images[layer][frame] == null)) {
                                     // Raw sprite data is reloaded before building an image once
@@ -15177,7 +15176,7 @@ public final class GameCanvas extends Canvas
                                 }
                                 keysPressed = savedKeys;
                                 // setState(7, 1) is used while actions remain. Otherwise
-                                // setState(7, 0) is followed by the pending pendingActionId action,
+                                // setState(7, 0) is followed by the action in pendingActionId, if any,
                                 // which runs once and is cleared to -1.
                                 if (actionRemaining > 0) {
                                     setState(7, 1);
@@ -15203,7 +15202,7 @@ public final class GameCanvas extends Canvas
                                 break;
                             }
                             case 6: {
-                                if (isActive) {
+                                if (moreGamesPending) {
                                     openMoreGames();
                                     break;
                                 }
@@ -15234,7 +15233,7 @@ public final class GameCanvas extends Canvas
                                             Sprite sprite;
                                             int spriteIndex;
                                             // The sprite already loaded for (5, 2) is reused when
-                                            // getTileIndex finds one. Otherwise index freeSpriteSlot
+                                            // spriteIndexOf finds one. Otherwise index freeSpriteSlot
                                             // is taken, recorded in actorSlots[32], and freeSpriteSlot
                                             // advances. That new sprite gets an image table for
                                             // layer 0 only, with state 2.
@@ -15258,10 +15257,10 @@ public final class GameCanvas extends Canvas
                                             // Only marked frames that lack an image are built on
                                             // layer 0, and existing images are kept.
                                             for (int layer = 0; layer < 4; ++layer) {
-                                                markAnimCells(needed, sprite, layer + 4, -1);
-                                                markAnimCells(needed, sprite, layer + 8, -1);
+                                                markAnimModules(needed, sprite, layer + 4, -1);
+                                                markAnimModules(needed, sprite, layer + 8, -1);
                                             }
-                                            sprite.selectLayer(0);
+                                            sprite.selectPalette(0);
                                             for (int frame = 0; frame < needed.length; ++frame) {
                                                 if (needed[frame] && sprite.images[0][frame] == null) {
                                                     sprite.buildImages(frame, 0, 2);
@@ -15356,7 +15355,7 @@ public final class GameCanvas extends Canvas
                                                         // hold that entry.
                                                         if (layoutRecords[layer][record][3] != 10) {
                                                             elementGraphics[layer][anim] = new Sprite2(sprites[layoutRecords[layer][record][3]], 0, 0, null);
-                                                            elementGraphics[layer][anim].setFrame(layoutRecords[layer][record][5]);
+                                                            elementGraphics[layer][anim].restartAnimation(layoutRecords[layer][record][5]);
                                                         }
                                                         else {
                                                             elementGraphics[layer][anim] = new Sprite2(null, 0, 0, null);
@@ -15438,7 +15437,7 @@ public final class GameCanvas extends Canvas
                                     drawLoadBar(backGraphics);
                                     if (getToggleState(16, 2) != 0) {
                                         drawElementText(backGraphics, 16, 3, 0, 29 + currentLevel);
-                                        captureBarBackground();
+                                        captureGlowArea();
                                     }
                                 }
                                 loadBarVisible = false;
@@ -15491,8 +15490,8 @@ public final class GameCanvas extends Canvas
 
     private static int barWidth;
     private static int lastMenuId;
-    private static int[] bgFrames;
-    private static int[] fgFrames;
+    private static int[] titleElements;
+    private static int[] bodyElements;
     private static int selectedColumn;
     private static int selectionHeight;
     private static int cursorHistoryPos;
@@ -15514,7 +15513,7 @@ public final class GameCanvas extends Canvas
             drawColoredFrame(graphics, 0xffffff, 0xff0000, progressMax, progressBase + loadScriptPos, 0, 0xeb, 0xf0, 5, 0, 0, 0);
             return;
         }
-        int[] bounds = getTileBounds(sprites[20], 0);
+        int[] bounds = getFrameBounds(sprites[20], 0);
         int height = bounds[3] - bounds[1];
         Sprite bg = sprites[20];
         // the panel sits at the bottom of the 268 pixel high screen
@@ -15528,7 +15527,7 @@ public final class GameCanvas extends Canvas
             int clipWidth = graphics.getClipWidth();
             int clipHeight = graphics.getClipHeight();
             graphics.clipRect(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
-            int[] tileBounds = getTileBounds(bg, 1);
+            int[] tileBounds = getFrameBounds(bg, 1);
             int width = tileBounds[2] - tileBounds[0];
             // repeat frame 1 across the clip width
             for (int x = 0; x < clipRect[2]; x += width) {
@@ -15539,7 +15538,7 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Runs the command list for one frame; state[0] selects the action and unknown codes are
+     * Runs the command list scriptTable[script]; command[0] selects the action and unknown codes are
      * ignored. Each slot is freed and then nulled, so a repeated command does nothing and
      * loadSprite later builds a new sprite.
      */
@@ -15587,24 +15586,24 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static boolean hasFrameMask(Sprite sprite, int frameIndex) {
-        // Returns true when the frame already has the mask that its flag bit 2 or 4 asks for. An
-        // index at or past frameCount returns false, and the range check also guards the array
+    private static boolean hasPaletteImages(Sprite sprite, int palette) {
+        // Returns true when the palette already has the images that its flag bit 2 or 4 asks for. A
+        // palette at or past paletteCount returns false, and the range check also guards the array
         // reads.
-        return (frameIndex < sprite.paletteCount)
-                && (((sprite.paletteFlags[frameIndex] & 2) != 0)
+        return (palette < sprite.paletteCount)
+                && (((sprite.paletteFlags[palette] & 2) != 0)
                 && (sprite.images != null)
-                && (sprite.images[frameIndex] != null)
-                || ((sprite.paletteFlags[frameIndex] & 4) != 0)
+                && (sprite.images[palette] != null)
+                || ((sprite.paletteFlags[palette] & 4) != 0)
                 && (sprite.altImages != null)
-                && (sprite.altImages[frameIndex] != null));
+                && (sprite.altImages[palette] != null));
     }
 
     /**
      * Creates the sprite when it is null and loads its data only once. When load is false, the
      * caller must already have the data file open.
      */
-    static Sprite loadSprite(Sprite sprite, int labelIndex, int segment, int frameIndex, int flags, boolean load) {
+    static Sprite loadSprite(Sprite sprite, int labelIndex, int segment, int palette, int flags, boolean load) {
         if (sprite == null) {
             sprite = new Sprite();
         }
@@ -15624,17 +15623,17 @@ public final class GameCanvas extends Canvas
             }
         }
 
-        /* ---------- 2. LOAD FRAMES ---------- */
-        if (frameIndex == -1) {
-            // A frame index of -1 loads every frame that does not already have its mask.
+        /* ---------- 2. BUILD PALETTE IMAGES ---------- */
+        if (palette == -1) {
+            // A palette of -1 builds the images of every palette that does not have them yet.
             for (int i = 0; i < sprite.paletteCount; i++) {
-                if (!hasFrameMask(sprite, i)) {
+                if (!hasPaletteImages(sprite, i)) {
                     sprite.buildImages(i, 0, -1, -1, -1, flags);
                 }
             }
         } else {
-            if (!hasFrameMask(sprite, frameIndex)) {
-                sprite.buildImages(frameIndex, 0, -1, -1, -1, flags);
+            if (!hasPaletteImages(sprite, palette)) {
+                sprite.buildImages(palette, 0, -1, -1, -1, flags);
             }
         }
 
@@ -15647,17 +15646,17 @@ public final class GameCanvas extends Canvas
     }
 
 
-    private static void loadSpriteInto(int page, int slot, int segmentIndex, int frameIndex, int loadFlags, Sprite[] targets) {
-        // The data file is reopened only when the page changes or segmentIndex does not move
+    private static void loadSpriteInto(int fileIndex, int slot, int segmentIndex, int palette, int loadFlags, Sprite[] targets) {
+        // The data file is reopened only when the fileIndex changes or segmentIndex does not move
         // past the last one read. A slot whose sprite data is already loaded never causes a
         // reopen. The file is left open for later calls.
-        if ((dataFileIndex != page || segmentIndex <= lastSegment)
+        if ((dataFileIndex != fileIndex || segmentIndex <= lastSegment)
                 && (targets[slot] == null || targets[slot].data == null)) {
-            openDataFile(new StringBuffer().append("/").append(labels[page]).toString());
-            dataFileIndex = page;
+            openDataFile(new StringBuffer().append("/").append(labels[fileIndex]).toString());
+            dataFileIndex = fileIndex;
         }
-        // page goes in as loadSprite's labelIndex, with load false because the file was opened above.
-        targets[slot] = loadSprite(targets[slot], page, segmentIndex, frameIndex, loadFlags, false);
+        // fileIndex goes in as loadSprite's labelIndex, with load false because the file was opened above.
+        targets[slot] = loadSprite(targets[slot], fileIndex, segmentIndex, palette, loadFlags, false);
         lastSegment = segmentIndex;
     }
 
@@ -15740,8 +15739,8 @@ public final class GameCanvas extends Canvas
             case 1:
                 stopAllAudio();
                 setCursor(0);
-                barHeight = Actor.getItemCount();
-                if (barHeight == 0) {
+                playerItemCount = Actor.getItemCount();
+                if (playerItemCount == 0) {
                     menuItems[1][4] = -2;
                     break;
                 }
@@ -15771,23 +15770,23 @@ public final class GameCanvas extends Canvas
                     break;
                 }
             case 10:
-                int lastIndex = 0;
-                // The loop runs backward, so lastIndex ends on the lowest unlocked slot, or 0 if
+                int firstUnlocked = 0;
+                // The loop runs backward, so firstUnlocked ends on the lowest unlocked slot, or 0 if
                 // none is unlocked. Slot kinds whose bit is clear in 0x3ed are hidden (-1), and
                 // locked ones get -3, which still counts as a row but cannot be selected.
                 for (int i = Actor.slotItems.length - 1; i >= 0; i--) {
                     if ((0x3ed & (1 << Actor.slotItems[i])) == 0) {
                         menuItems[10][i + 3] = -1;
                     } else if ((Actor.itemBits & (1 << Actor.slotItems[i])) != 0) {
-                        lastIndex = i;
+                        firstUnlocked = i;
                         menuItems[10][i + 3] = i + 48;
                     } else {
                         menuItems[10][i + 3] = -3;
                     }
                 }
-                setCursor(lastIndex);
+                setCursor(firstUnlocked);
                 if (upgradeHoldTimer <= 0) { upgradeHoldTimer = allocSlot(); }
-                confirmPending = false;
+                upgradeAvailable = false;
                 selectTab(0);
                 barWidth = 163840;
                 for (int index = 0; index < Actor.slotItems.length; index++) {
@@ -15822,19 +15821,19 @@ public final class GameCanvas extends Canvas
 
             // The entry count is the row length minus the 3 leading and 2 trailing columns. Every
             // entry at -1 or below (-1, -2 or -3) is then removed from it.
-            int columns = menuItems[screenId].length - 2 - 3;
+            int entryCount = menuItems[screenId].length - 2 - 3;
             for (int j = 3; j < menuItems[screenId].length - 2; j++) {
                 if (menuItems[screenId][j] <= -1) {
-                    columns--;
+                    entryCount--;
                 }
             }
 
             // A layout with more slots than visible entries pushes the list down 30 pixels per
             // empty slot. For example, 5 slots with 3 visible entries gives a shift of 60, and the
             // selected element's height shrinks by the same 60.
-            int deltaPx = (getMenuRowCount(screenLayer) - columns) * 30;
+            int deltaPx = (getMenuRowCount(screenLayer) - entryCount) * 30;
             if (deltaPx >= 1) {
-                int first = screenLayouts[screenId];
+                int first = firstRowElements[screenId];
                 int last = first + getMenuRowCount(screenLayer);
 
                 // move list items
@@ -15953,7 +15952,7 @@ public final class GameCanvas extends Canvas
         } else {
             itemCount = getMenuRowCount(screenLayer);
         }
-        int listTop = getElementY(screenLayer, screenLayouts[screenId]);
+        int listTop = getElementY(screenLayer, firstRowElements[screenId]);
         if (screenDirty && redraw) {
             if (screenId == 10) {
                 sprites[4].drawFrame(2, 0, 0, 0);
@@ -15975,7 +15974,7 @@ public final class GameCanvas extends Canvas
                 backGraphics.setColor(0);
                 backGraphics.fillRect(0, 0, 240, 268);
                 int items[] = menuItems[screenId];
-                // A tag of 0 or less falls back to the table's entry count.
+                // A row count of 0 or less (and screen 10) falls back to the table's entry count.
                 if (itemCount <= 0 || screenId == 10) {
                     itemCount = items.length - 2 - 3;
                 }
@@ -16073,20 +16072,20 @@ public final class GameCanvas extends Canvas
                 panels[28].setAnimation(1);
                 panels[28].setPosition(120, 57);
             }
-            if (bgArg > -1 && bgFrames[screenId] != -1) {
+            if (bgArg > -1 && titleElements[screenId] != -1) {
                 if ((hasActiveElement(screenLayer) ? layoutRecords[screenLayer][activeElementIndex[screenLayer]][5] == 1 ? 1
                         : 0 : 0)
                         != 0) {
                     cachedPageIndex = -1;
-                    drawElementText(backGraphics, screenLayer, bgFrames[screenId], items[0], bgArg);
+                    drawElementText(backGraphics, screenLayer, titleElements[screenId], items[0], bgArg);
                 }
             }
-            if (fgArg > -1 && fgFrames[screenId] != -1) {
+            if (fgArg > -1 && bodyElements[screenId] != -1) {
                 if ((hasActiveElement(screenLayer) ? layoutRecords[screenLayer][activeElementIndex[screenLayer]][13] == 1 ? 1
                         : 0 : 0)
                         != 0) {
                     cachedPageIndex = -1;
-                    drawElementText(backGraphics, screenLayer, fgFrames[screenId], items[0], fgArg);
+                    drawElementText(backGraphics, screenLayer, bodyElements[screenId], items[0], fgArg);
                 }
             }
             if (screenId != 10) {
@@ -16095,9 +16094,9 @@ public final class GameCanvas extends Canvas
                     // The row's text comes from the entry firstShown rows down the list, drawn 40
                     // pixels below the previous row.
                     int textId = items[entryColumns[row + firstShown]];
-                    int rowY = getElementY(screenLayer, screenLayouts[screenId]) + row * 40;
+                    int rowY = getElementY(screenLayer, firstRowElements[screenId]) + row * 40;
                     // Ids 96 to 98 are the platform entries set in enterScreen and use
-                    // fonts[1] frame 1.
+                    // fonts[1] palette 1.
                     if (textId != 96 && textId != 97 && textId != 98 || screenLayer == -1) {
                         fonts[1].setPalette(0);
                     } else {
@@ -16124,13 +16123,13 @@ public final class GameCanvas extends Canvas
                 }
             }
             if (screenId == 10) {
-                // On screen 10 both bottom bars are hidden while currentScreen is 2 and cursorY is
-                // below 4. The bar from the second-last column also needs confirmPending.
+                // On screen 10 both bottom bars are hidden while equipmentType is 2 and cursorY is
+                // below 4. The bar from the second-last column also needs upgradeAvailable.
                 if (equipmentType != 2 || cursorY >= 4) {
                     if ((items = menuItems[screenId])[items.length - 1] > -1) {
                         drawBottomBar(backGraphics, items[items.length - 1], 8);
                     }
-                    if (items[items.length - 2] > -1 && confirmPending) {
+                    if (items[items.length - 2] > -1 && upgradeAvailable) {
                         drawBottomBar(backGraphics, items[items.length - 2], 4);
                     }
                 }
@@ -16248,7 +16247,7 @@ public final class GameCanvas extends Canvas
                 if (entryColumns[row + firstShown] == 5) {
                     selRow = row;
                 }
-                int rowY = getElementY(screenLayer, screenLayouts[screenId]) + selRow * 40;
+                int rowY = getElementY(screenLayer, firstRowElements[screenId]) + selRow * 40;
                 setElementY(screenLayer, 7, (short) rowY);
                 if (entryColumns[row + firstShown] == 5) {
                     drawGraphElement(
@@ -16316,13 +16315,13 @@ public final class GameCanvas extends Canvas
 	private static int decoderInputPos;
 	private static short[] probabilities;
 
-	private static void drawBottomBar(Graphics g, int x, int flags) {
-		// Flag 4 draws the bar at the top; otherwise at y 240.
+	private static void drawBottomBar(Graphics g, int frame, int flags) {
+		// Flag 4 draws the label at the bottom left (x 0); otherwise at the bottom right (x 240).
 		if ((flags & 4) != 0) {
-			sprites[17].drawFrame(g, x, 0, 268, 0);
+			sprites[17].drawFrame(g, frame, 0, 268, 0);
 			return;
 		}
-		sprites[17].drawFrame(g, x, 240, 268, 0);
+		sprites[17].drawFrame(g, frame, 240, 268, 0);
 	}
 
 	private static void onMenuCommand(int command) {
@@ -16344,7 +16343,7 @@ public final class GameCanvas extends Canvas
 				}
 				// cursorHistoryPos walks down from 9 to 0 and wraps, so cursorHistory needs at least 10
 				// entries.
-				int randomValue = cursorHistory[cursorHistoryPos] & 0xff;
+				int savedCursor = cursorHistory[cursorHistoryPos] & 0xff;
 				if (cursorHistoryPos > 0) {
 					cursorHistoryPos--;
 				} else {
@@ -16353,9 +16352,9 @@ public final class GameCanvas extends Canvas
 				switch (gameState) {
 					case 4:
 						if (subMode == 0) {
-							enterScreen(0, true, randomValue);
+							enterScreen(0, true, savedCursor);
 						} else {
-							enterScreen(subMode, false, randomValue);
+							enterScreen(subMode, false, savedCursor);
 						}
 						cursorEntry = 0;
 						firstShown = 0;
@@ -16460,7 +16459,7 @@ public final class GameCanvas extends Canvas
 		screenDirty = true;
 	}
 
-	private static boolean isOptionsMenu() {
+	private static boolean isPausableScreen() {
 		for (int i = 0; i < pausableScreens.length; i++) {
 			if (screenId == pausableScreens[i]) {
 				return true;
@@ -16912,7 +16911,7 @@ public final class GameCanvas extends Canvas
 			try {
 				int currentSound = AudioChannels.getCurrentSound(0);
 				boolean playing = AudioChannels.isPlaying(0);
-				int pending = queuedLevelObjects;
+				int pending = queuedType5Count;
 				if (!playing && audioState != 0 && (audioState != 1 || currentSound != musicId)) {
 					audioState = 0;
 				}
@@ -17070,7 +17069,7 @@ public final class GameCanvas extends Canvas
 			}
 		}
 
-		// Loading new tile flags restarts the level music state machine.
+		// Loading new channel tables restarts the level music state machine.
 		audioState = 0;
 		musicStarted = false;
 		musicTimerSlot = allocSlot();
@@ -17218,7 +17217,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static boolean drawLines(Graphics graphics, Sprite[] fonts, Sprite font, int page, int entry, int startFont, int startX, int startY, int maxWidth, int boxHeight,
+    private static boolean drawLines(Graphics graphics, Sprite[] fonts, Sprite icons, int page, int entry, int startFont, int startX, int startY, int maxWidth, int boxHeight,
                                      int pageIndex, int flags) {
         // Layout is cached for one (page, entry) block. Any other block resets the cursors and
         // starts layout from the beginning.
@@ -17243,7 +17242,7 @@ public final class GameCanvas extends Canvas
         int x = startX;
         int textLen = regionLen;
         int textStart = regionOffset;
-        Sprite iconSprite = font;
+        Sprite iconSprite = icons;
         Sprite[] fontSet = fonts;
         Graphics g = graphics;
         int baseX = x;
@@ -17269,7 +17268,7 @@ public final class GameCanvas extends Canvas
         // stopped.
         byte savedCursor = argCursor;
         argCursor = pageArgCursors[pageNo];
-        byte savedByte = activeFont;
+        byte savedFont = activeFont;
         activeFont = pageFonts[pageNo];
         int lineEnd = pageFirstLine[pageNo + 1];
         linesDrawn = 0;
@@ -17296,7 +17295,7 @@ public final class GameCanvas extends Canvas
             }
         }
         argCursor = savedCursor;
-        activeFont = savedByte;
+        activeFont = savedFont;
         // Returns true only when this page ends at the end of the text block.
         if (pageEnds[pageNo + 1] == textStart + textLen) {
             return true;
@@ -17304,7 +17303,7 @@ public final class GameCanvas extends Canvas
         return false;
     }
 
-    private static int measureLine(Sprite[] fonts, Sprite font, int page, int entry, int startFont, int boxWidth, int boxHeight, int unusedPage) {
+    private static int measureLine(Sprite[] fonts, Sprite icons, int page, int entry, int startFont, int boxWidth, int boxHeight, int unusedPage) {
         if (page != cachedPageIndex || entry != cachedEntry) {
             currentLayoutPage = 0;
             currentLine = 0;
@@ -17322,12 +17321,12 @@ public final class GameCanvas extends Canvas
             int len = currentLayoutPage == 0 ? regionLen : regionOffset + regionLen - start;
             // Lays out only page 0, with a fixed box height of 268 and boxWidth as the maximum width. The
             // result is the widest line on the first page.
-            layoutText(fonts, font, pageTexts[page], start, len, boxWidth, 268, 0);
+            layoutText(fonts, icons, pageTexts[page], start, len, boxWidth, 268, 0);
         }
         return pageWidths[0];
     }
 
-    private static int measureHeight(Sprite[] fonts, Sprite font, int page, int entry, int startFont, int boxWidth, int boxHeight, int index) {
+    private static int measureHeight(Sprite[] fonts, Sprite icons, int page, int entry, int startFont, int boxWidth, int boxHeight, int pageIndex) {
         if (page != cachedPageIndex || entry != cachedEntry) {
             currentLayoutPage = 0;
             currentLine = 0;
@@ -17338,20 +17337,20 @@ public final class GameCanvas extends Canvas
             currentStyle = 0;
             argCursor = 0;
         }
-        if (index >= currentLayoutPage) {
+        if (pageIndex >= currentLayoutPage) {
             int regionOffset = entryStart(page, entry);
             int regionLen = entryLength(page, entry, regionOffset);
             int start = currentLayoutPage == 0 ? regionOffset : lineEnds[pageFirstLine[currentLayoutPage]] + 1;
             int len = currentLayoutPage == 0 ? regionLen : regionOffset + regionLen - start;
             // Lays out through page index if needed. Here boxWidth is the maximum width and boxHeight the box
             // height.
-            layoutText(fonts, font, pageTexts[page], start, len, boxWidth, boxHeight, index);
+            layoutText(fonts, icons, pageTexts[page], start, len, boxWidth, boxHeight, pageIndex);
         }
-        return pageHeights[index];
+        return pageHeights[pageIndex];
     }
 
     // Splits text into lines and pages, handling the %n, %i, %f, %p and %j escape codes.
-    private static int layoutText(Sprite[] fonts, Sprite font, byte[] bytes, int start, int len, int maxWidth, int boxHeight,
+    private static int layoutText(Sprite[] fonts, Sprite icons, byte[] bytes, int start, int len, int maxWidth, int boxHeight,
                                   int stopIndex) {
         int end = start + len;
         int spacePos = 0;
@@ -17360,7 +17359,7 @@ public final class GameCanvas extends Canvas
         byte spaceCursor = 0;
         // These hold font, style and argument cursor as of the last line break; a page opened by
         // overflow starts with them.
-        byte savedByte = activeFont;
+        byte savedFont = activeFont;
         byte savedStyle = currentStyle;
         byte savedCursor = argCursor;
         int forceBreak = 0;
@@ -17371,13 +17370,13 @@ public final class GameCanvas extends Canvas
             lineWidths[0] = 0;
             pageEnds[0] = 0;
             pageFirstLine[0] = 0;
-            pageFonts[0] = savedByte;
+            pageFonts[0] = savedFont;
             pageArgCursors[0] = 0;
-            lineFontIndex[0] = savedByte;
+            lineFontIndex[0] = savedFont;
             pageStyles[0] = savedStyle;
             firstLine = 1;
         }
-        // The step also adds the extra bytes counted by isMultiByteLead, so a multi-byte character
+        // The step also adds the extra bytes counted by extraBytes, so a multi-byte character
         // advances as one.
         for (int pos = start; pos < end; pos += extraBytes(bytes, pos), pos++) {
             int ch;
@@ -17432,8 +17431,8 @@ public final class GameCanvas extends Canvas
                                 value = argValues[argCursor];
                                 argCursor++;
                             }
-                            if (font != null && value < font.frameModuleCount.length) {
-                                int[] bounds = getTileBounds(font, value);
+                            if (icons != null && value < icons.frameModuleCount.length) {
+                                int[] bounds = getFrameBounds(icons, value);
                                 lineWidths[currentLine] += bounds[2] - bounds[0] + fonts[activeFont].moduleOffsetX[0];
                             }
                             break l1;
@@ -17500,7 +17499,7 @@ public final class GameCanvas extends Canvas
                             if (stopIndex < currentLayoutPage) {
                                 return pos;
                             }
-                            savedByte = activeFont;
+                            savedFont = activeFont;
                             savedStyle = currentStyle;
                             savedCursor = argCursor;
                             break l1;
@@ -17569,7 +17568,7 @@ public final class GameCanvas extends Canvas
                         pageHeights[currentLayoutPage] = lineH;
                         pageWidths[currentLayoutPage] = lineWidths[currentLine];
                         pageArgCursors[currentLayoutPage] = savedCursor;
-                        pageFonts[currentLayoutPage] = savedByte;
+                        pageFonts[currentLayoutPage] = savedFont;
                         pageStyles[currentLayoutPage] = savedStyle;
                     } else if (lineWidths[currentLine] > pageWidths[currentLayoutPage]) {
                         pageWidths[currentLayoutPage] = lineWidths[currentLine];
@@ -17589,7 +17588,7 @@ public final class GameCanvas extends Canvas
                 if (stopIndex < currentLayoutPage) {
                     return pos;
                 }
-                savedByte = activeFont;
+                savedFont = activeFont;
                 savedStyle = currentStyle;
                 savedCursor = argCursor;
                 forceBreak = 0;
@@ -17603,7 +17602,7 @@ public final class GameCanvas extends Canvas
         return start + len;
     }
 
-    private static void renderText(Sprite[] fonts, Sprite font, byte[] bytes, int start, int len, int x, int y) {
+    private static void renderText(Sprite[] fonts, Sprite icons, byte[] bytes, int start, int len, int x, int y) {
         int curX = x;
         int baseY = y - fonts[activeFont].moduleOffsetY[0];
         int lineH = glyphHeight(fonts[activeFont]);
@@ -17656,9 +17655,9 @@ public final class GameCanvas extends Canvas
                             value = argValues[argCursor];
                             argCursor++;
                         }
-                        if (font != null && value < font.frameModuleCount.length) {
-                            font.drawFrame(value, curX, baseY, 0);
-                            int[] bounds = getTileBounds(font, value);
+                        if (icons != null && value < icons.frameModuleCount.length) {
+                            icons.drawFrame(value, curX, baseY, 0);
+                            int[] bounds = getFrameBounds(icons, value);
                             curX += bounds[2] - bounds[0] + fonts[activeFont].moduleOffsetX[0];
                         }
                     } else if (code == 102) {
@@ -17790,7 +17789,7 @@ public final class GameCanvas extends Canvas
     private static int currentTextIndex;
     private static byte currentFont;
     private static byte textState;
-    private static int textLineHeight;
+    private static int lineGap;
     private static byte[] lineFonts;
     private static int[] pageLines;
     private static byte[] pagePalettes;
@@ -17800,7 +17799,7 @@ public final class GameCanvas extends Canvas
     private static int revealTick;
     private static byte[] layerSprites;
 
-    private static void drawText(Graphics out, Sprite[] sprites, Sprite font, int group, int index, int mode, int drawX, int drawY, int anchor) {
+    private static void drawText(Graphics out, Sprite[] sprites, Sprite icons, int group, int index, int mode, int drawX, int drawY, int anchor) {
         int start = textStart(group, index);
         int length = textLength(group, index, start);
         lineCount = 0;
@@ -17809,7 +17808,7 @@ public final class GameCanvas extends Canvas
         layoutPage = 0;
         currentTextGroup = group;
         currentTextIndex = index;
-        textLineHeight = sprites[0].getLineGap();
+        lineGap = sprites[0].getLineGap();
         textState = 0;
         // Resetting the group to -1 makes the next drawTextBox call lay its text out again, since
         // this call has overwritten the shared line tables.
@@ -17819,7 +17818,7 @@ public final class GameCanvas extends Canvas
         // Mask 43 covers the anchor bits 8 (right), 1 (horizontal centre), 32 (bottom) and 2
         // (vertical centre). Text is measured first only when one of them is set.
         if ((anchor & 43) != 0) {
-            layoutText(sprites, font, text, start, length, 240, 268, 0);
+            layoutText(sprites, icons, text, start, length, 240, 268, 0);
             argCursor = 0;
             if ((anchor & 8) != 0) {
                 // After layoutText, lineCount indexes the last laid-out line, so the anchor uses
@@ -17834,12 +17833,12 @@ public final class GameCanvas extends Canvas
                 drawY -= glyphHeight(sprites[currentFont]) >> 1;
             }
         }
-        renderText(sprites, font, text, start, length, drawX, drawY);
+        renderText(sprites, icons, text, start, length, drawX, drawY);
         if ((textDebugFlags & 1) != 0) {
             int h = glyphHeight(sprites[lineFonts[lineCount]]);
             int w = lineWidths[lineCount];
             out.setColor(6934259);
-            out.drawLine(drawX, drawY + h + (textLineHeight >> 1) - sprites[currentFont].moduleOffsetY[0], drawX + w, drawY + h + (textLineHeight >> 1) - sprites[currentFont].moduleOffsetY[0]);
+            out.drawLine(drawX, drawY + h + (lineGap >> 1) - sprites[currentFont].moduleOffsetY[0], drawX + w, drawY + h + (lineGap >> 1) - sprites[currentFont].moduleOffsetY[0]);
         }
     }
 
@@ -17937,14 +17936,14 @@ public final class GameCanvas extends Canvas
         return 0;
     }
 
-    private static int drawTextBox(Graphics out, Sprite[] sprites, Sprite font, int group, int index, int fontIndex, int drawX, int drawY, int width, int height, int page, int align, int step, int flags) {
+    private static int drawTextBox(Graphics out, Sprite[] sprites, Sprite icons, int group, int index, int fontIndex, int drawX, int drawY, int width, int height, int page, int align, int step, int flags) {
         if (group != currentTextGroup || index != currentTextIndex || (flags & 1) != 0) {
             layoutPage = 0;
             lineCount = 0;
             currentTextGroup = group;
             currentTextIndex = index;
             currentFont = (byte) fontIndex;
-            textLineHeight = sprites[fontIndex].getLineGap();
+            lineGap = sprites[fontIndex].getLineGap();
             textState = 0;
             argCursor = 0;
         }
@@ -17961,7 +17960,7 @@ public final class GameCanvas extends Canvas
         // Pages are laid out lazily and the results kept. Redrawing an earlier page reuses the
         // stored tables.
         if (page >= layoutPage) {
-            layoutText(sprites, font, text, pageStart, layoutPage == 0 ? length : start + length - pageStart, width, height, page);
+            layoutText(sprites, icons, text, pageStart, layoutPage == 0 ? length : start + length - pageStart, width, height, page);
         }
         int end = pageLines[page + 1];
         if ((flags & 1) != 0) {
@@ -17993,7 +17992,7 @@ public final class GameCanvas extends Canvas
                 if ((flags & 8) != 0 ? revealPos < line : revealPos < lineStart) {
                     break;
                 }
-                y -= textLineHeight + glyphHeight(sprites[lineFonts[line]]);
+                y -= lineGap + glyphHeight(sprites[lineFonts[line]]);
             }
             if (y > centerY) {
                 centerY = y;
@@ -18030,15 +18029,15 @@ public final class GameCanvas extends Canvas
                     count = lineEnds[line] - lineStart;
                 }
             }
-            renderText(sprites, font, text, lineStart, count, drawX, centerY + (glyphHeight(sprites[lineFonts[line]]) - glyphHeight(sprites[currentFont])));
+            renderText(sprites, icons, text, lineStart, count, drawX, centerY + (glyphHeight(sprites[lineFonts[line]]) - glyphHeight(sprites[currentFont])));
             if ((textDebugFlags & 1) != 0) {
                 int h = glyphHeight(sprites[lineFonts[line]]);
                 out.setColor(6934259);
-                out.drawLine(left, centerY + h + (textLineHeight >> 1), left + width, centerY + h + (textLineHeight >> 1));
+                out.drawLine(left, centerY + h + (lineGap >> 1), left + width, centerY + h + (lineGap >> 1));
             }
             // No spacing is added after the last line of the page.
             if (line < end - 1) {
-                centerY += textLineHeight + glyphHeight(sprites[lineFonts[line]]);
+                centerY += lineGap + glyphHeight(sprites[lineFonts[line]]);
             }
         }
         if ((flags & 8) != 0) {
@@ -18356,7 +18355,7 @@ public final class GameCanvas extends Canvas
                 tileset = unit2;
             }
             Actor.fillSlots(actors, tileset, levelPalette, sprite, usedCells);
-            loadFrames(sprite, levelPalette, 2);
+            buildPaletteImages(sprite, levelPalette, 2);
         }
         // findSlot returns actors.length when no further actor matches, which ends the loop. The
         // i++ resumes the search after the actor just handled.
@@ -18382,7 +18381,7 @@ public final class GameCanvas extends Canvas
                         }
                     }
                 }
-                loadFrames(sprite, palette, 2);
+                buildPaletteImages(sprite, palette, 2);
                 i++;
             }
         }
@@ -18411,10 +18410,10 @@ public final class GameCanvas extends Canvas
     static void markMapCells(short[][] tiles, Sprite sprite, boolean useFrames, byte[] marks) {
         for (int cellId = 0; cellId < sprite.moduleCount; cellId++) {
             int found = 0;
-            for (int ty = 0; ty < tiles.length; ty++) {
-                for (int tx = 0; tx < tiles[0].length; tx++) {
-                    if (tiles[ty][tx] >= 0) {
-                        int tileId = tiles[ty][tx] & 0xFFFF;
+            for (int x = 0; x < tiles.length; x++) {
+                for (int y = 0; y < tiles[0].length; y++) {
+                    if (tiles[x][y] >= 0) {
+                        int tileId = tiles[x][y] & 0xFFFF;
                         // With useFrames a tile expands to animFrameCount consecutive entries starting
                         // at animFrameStart; otherwise the tile id is itself the frame.
                         int repeat = useFrames ? sprite.animFrameCount[tileId] & 0xFF : 1;
@@ -18450,10 +18449,10 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Allocates the image arrays on first use, flags the palette as using images, and loads
-     * only frames not yet present.
+     * Allocates the image arrays on first use, flags the palette as using images, and builds
+     * only the module images not yet present.
      */
-    private static void loadFrames(Sprite sprite, int palette, int unused) {
+    private static void buildPaletteImages(Sprite sprite, int palette, int unused) {
         if (sprite.images == null) {
             sprite.images = new Image[sprite.paletteCount][];
         }
@@ -18794,10 +18793,10 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * The w and h arguments are read as right and bottom edges, with touching edges included.
+     * Each rectangle is given by its edges (left, top, right, bottom); touching edges count as overlap. Unused twin of rectOverlaps.
      */
-    static boolean rectEnclosedBy(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
-        if (h2 >= y1 && h1 >= y2 && w2 >= x1 && w1 >= x2) {
+    static boolean edgeRectsOverlap(int x1, int y1, int right1, int bottom1, int x2, int y2, int right2, int bottom2) {
+        if (bottom2 >= y1 && bottom1 >= y2 && right2 >= x1 && right1 >= x2) {
             return true;
         }
         return false;
@@ -18819,10 +18818,10 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * The w and h arguments are read as right and bottom edges. Touching edges count as overlap.
+     * Each rectangle is given by its edges (left, top, right, bottom). Touching edges count as overlap.
      */
-    private static boolean rectOverlaps(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
-        if (h2 >= y1 && h1 >= y2 && w2 >= x1 && w1 >= x2) {
+    private static boolean rectOverlaps(int x1, int y1, int right1, int bottom1, int x2, int y2, int right2, int bottom2) {
+        if (bottom2 >= y1 && bottom1 >= y2 && right2 >= x1 && right1 >= x2) {
             return true;
         }
         return false;
@@ -18909,7 +18908,7 @@ public final class GameCanvas extends Canvas
     /**
      * Points ref.frame at the last frame of the current animation and restarts the counter.
      */
-    static void rewindSprite(Sprite2 ref) {
+    static void showLastFrame(Sprite2 ref) {
         if (ref != null && ref.sprite != null) {
             ref.frame = ref.sprite.animFrameCount[ref.anim] - 1;
             ref.counter = 0;
@@ -18927,18 +18926,18 @@ public final class GameCanvas extends Canvas
         return (sprite.frameIdLow[index] & 0xFF) | (sprite.frameIdHigh[index] & 0xC0) << 2;
     }
 
-    static int spriteTileIndex(Sprite2 ref) {
+    static int firstFrameId(Sprite2 ref) {
         Sprite sprite;
         short index = (sprite = ref.sprite).animFrameStart[ref.anim];
         return (sprite.frameIdLow[index] & 0xFF) | (sprite.frameIdHigh[index] & 0xC0) << 2;
     }
 
-    static int frameTileIndex(Sprite sprite, int frame, int offset) {
-        int index = sprite.animFrameStart[frame] + offset;
+    static int animFrameId(Sprite sprite, int anim, int aframe) {
+        int index = sprite.animFrameStart[anim] + aframe;
         return (sprite.frameIdLow[index] & 0xFF) | (sprite.frameIdHigh[index] & 0xC0) << 2;
     }
 
-    static int lastTileIndex(Sprite2 ref) {
+    static int lastFrameId(Sprite2 ref) {
         Sprite sprite;
         // This is the last entry of the span: start 10 with span 3 gives entry 12.
         int last = ((sprite = ref.sprite).animFrameStart[ref.anim] & 0xFFFF) + (sprite.animFrameCount[ref.anim] & 0xFF) - 1;
@@ -18963,9 +18962,9 @@ public final class GameCanvas extends Canvas
         int cellY = Sprite2.toPixelY(ref.y);
         if (ref.anim >= 0) {
             int last = ref.sprite.frameCount(ref.anim) - 1;
-            ref.sprite.fillRect(boundsRect, ref.anim, last, cellX, cellY, 0);
+            ref.sprite.fillAnimBounds(boundsRect, ref.anim, last, cellX, cellY, 0);
         } else if (ref.frame >= 0) {
-            ref.sprite.fillRectAt(boundsRect, ref.frame, cellX, cellY, 0);
+            ref.sprite.fillFrameBounds(boundsRect, ref.frame, cellX, cellY, 0);
         }
         return boundsRect;
     }
@@ -18980,31 +18979,31 @@ public final class GameCanvas extends Canvas
         int cellX = Sprite2.toPixelX(ref.x);
         int cellY = Sprite2.toPixelY(ref.y);
         if (ref.anim >= 0) {
-            ref.sprite.fillRect(boundsRect, ref.anim, 0, cellX, cellY, 0);
+            ref.sprite.fillAnimBounds(boundsRect, ref.anim, 0, cellX, cellY, 0);
         } else if (ref.frame >= 0) {
-            ref.sprite.fillRectAt(boundsRect, ref.frame, cellX, cellY, 0);
+            ref.sprite.fillFrameBounds(boundsRect, ref.frame, cellX, cellY, 0);
         }
         return boundsRect;
     }
 
-    static int getSpriteValue(Sprite2 ref) {
-        int valueIdx = ref.frame;
+    static int getRectCount(Sprite2 ref) {
+        int frameIndex = ref.frame;
         if (ref.sprite != null) {
             if (ref.anim >= 0) {
-                return ref.sprite.animRectCount(ref.anim, valueIdx);
+                return ref.sprite.animRectCount(ref.anim, frameIndex);
             }
             if (ref.frame >= 0) {
-                return ref.sprite.rectCount(valueIdx);
+                return ref.sprite.rectCount(frameIndex);
             }
         }
         return 0;
     }
 
-    static int getTileValue(Sprite sprite, int row, int col) {
+    static int getAnimRectCount(Sprite sprite, int anim, int aframe) {
         if (sprite == null) {
             return 0;
         }
-        return sprite.animRectCount(row, col);
+        return sprite.animRectCount(anim, aframe);
     }
 
     static int[] getSpriteFrameRect(Sprite2 ref, int index) {
@@ -19016,11 +19015,11 @@ public final class GameCanvas extends Canvas
             return null;
         }
         if (ref.anim >= 0) {
-            ref.sprite.fillFrameRect(ref.anim, ref.frame, index, true, resultRect);
+            ref.sprite.fillAnimRect(ref.anim, ref.frame, index, true, resultRect);
         } else if (ref.frame >= 0) {
             // The first two bytes are signed offsets and the last two unsigned sizes, whereas
             // getFrameRect reads all four as unsigned.
-            rectBytes = ref.sprite.sampleRect(ref.frame, index);
+            rectBytes = ref.sprite.rectOf(ref.frame, index);
             resultRect[0] = rectBytes[0];
             resultRect[1] = rectBytes[1];
             resultRect[2] = rectBytes[2] & 0xFF;
@@ -19029,11 +19028,11 @@ public final class GameCanvas extends Canvas
         return resultRect;
     }
 
-    static int[] getLayerRect(Sprite sprite, int layer, int frame, int part, boolean flag) {
+    static int[] getAnimFrameRect(Sprite sprite, int anim, int aframe, int rectIndex, boolean flag) {
         if (sprite == null) {
             return null;
         }
-        sprite.fillFrameRect(layer, frame, part, true, resultRect);
+        sprite.fillAnimRect(anim, aframe, rectIndex, true, resultRect);
         return resultRect;
     }
 
@@ -19041,15 +19040,15 @@ public final class GameCanvas extends Canvas
         if (ref.sprite == null) {
             return null;
         }
-        ref.sprite.fillFrameRect(index, 0, 0, true, resultRect);
+        ref.sprite.fillAnimRect(index, 0, 0, true, resultRect);
         return resultRect;
     }
 
-    private static int[] getFrameRect(Sprite sprite, int layer, int frame) {
+    private static int[] getFrameRect(Sprite sprite, int frame, int rectIndex) {
         if (sprite == null) {
             return null;
         }
-        rectBytes = sprite.sampleRect(layer, frame);
+        rectBytes = sprite.rectOf(frame, rectIndex);
         resultRect[0] = rectBytes[0] & 0xFF;
         resultRect[1] = rectBytes[1] & 0xFF;
         resultRect[2] = rectBytes[2] & 0xFF;
@@ -19057,33 +19056,33 @@ public final class GameCanvas extends Canvas
         return resultRect;
     }
 
-    static int[] getTileBounds(Sprite sprite, int layer) {
-        return getTileRegion(sprite, layer, 0, 0, 0);
+    static int[] getFrameBounds(Sprite sprite, int frame) {
+        return getFrameBoundsAt(sprite, frame, 0, 0, 0);
     }
 
     /**
      * The rectangle is zeroed first, so a null sprite yields an empty rectangle.
      */
-    static int[] getTileRegion(Sprite sprite, int layer, int frame, int offX, int offY) {
+    static int[] getFrameBoundsAt(Sprite sprite, int frame, int flags, int offX, int offY) {
         for (int i = 0; i < 4; i++) {
             boundsRect[i] = 0;
         }
         if (sprite != null) {
-            sprite.fillRegion(boundsRect, layer, frame, offX, 0);
+            sprite.fillFrameBounds(boundsRect, frame, offX, 0, flags);
         }
         return boundsRect;
     }
 
     /**
      * Drops a loaded image of this palette when no marks row with a non-negative entry refers to its
-     * frame through the cell table, remapped per row. Rows marked -2 then become -1.
+     * module through the frame-module table, remapped per row. Rows marked -2 then become -1.
      */
     private static void clearUnusedTiles(byte[][] marks, Sprite sprite, int palette) {
-        for (int frame = 0; frame < sprite.moduleCount; frame++) {
-            // Only frames with an image loaded in the set chosen by flag bit 2 (images) or
+        for (int module = 0; module < sprite.moduleCount; module++) {
+            // Only modules with an image loaded in the set chosen by flag bit 2 (images) or
             // bit 4 (altImages) are candidates.
-            if ((sprite.paletteFlags[palette] & 2) == 0 || sprite.images[palette][frame] == null) {
-                if ((sprite.paletteFlags[palette] & 4) == 0 || sprite.altImages[palette][frame] == null) {
+            if ((sprite.paletteFlags[palette] & 2) == 0 || sprite.images[palette][module] == null) {
+                if ((sprite.paletteFlags[palette] & 4) == 0 || sprite.altImages[palette][module] == null) {
                     continue;
                 }
             }
@@ -19091,11 +19090,11 @@ public final class GameCanvas extends Canvas
             for (int m = 0; m < marks.length; m++) {
                 if (marks[m][palette] >= 0) {
                     for (int c = 0; c < sprite.moduleIdLow.length; c++) {
-                        int tile = sprite.moduleIdLow[c] & 0xFF | (sprite.moduleIdHigh[c] & 0xFF & 0xC0) << 2;
+                        int moduleId = sprite.moduleIdLow[c] & 0xFF | (sprite.moduleIdHigh[c] & 0xFF & 0xC0) << 2;
                         if (sprite.remap[m] != null) {
-                            tile = sprite.remap[m][tile];
+                            moduleId = sprite.remap[m][moduleId];
                         }
-                        if (frame == tile) {
+                        if (module == moduleId) {
                             free = 0;
                             break;
                         }
@@ -19107,9 +19106,9 @@ public final class GameCanvas extends Canvas
             }
             if (free != 0) {
                 if ((sprite.paletteFlags[palette] & 2) != 0) {
-                    sprite.images[palette][frame] = null;
+                    sprite.images[palette][module] = null;
                 } else {
-                    sprite.altImages[palette][frame] = null;
+                    sprite.altImages[palette][module] = null;
                 }
                 for (int m = 0; m < marks.length; m++) {
                     if (marks[m][palette] == -2) {
@@ -19137,8 +19136,8 @@ public final class GameCanvas extends Canvas
         return sprite.moduleIdHigh[sprite.frameModuleStart[row] + col];
     }
 
-    private static void markFrameCells(boolean[] marks, Sprite sprite, int frameIndex, int remapIdx) {
-        // Returns without marking when marks cannot hold every frame id. A remapIdx of -1 skips
+    private static void markFrameModules(boolean[] marks, Sprite sprite, int frameIndex, int remapIdx) {
+        // Returns without marking when marks cannot hold every module id. A remapIdx of -1 skips
         // remapping.
         if (sprite == null || marks.length < sprite.moduleCount) {
             return;
@@ -19155,7 +19154,7 @@ public final class GameCanvas extends Canvas
     }
 
 
-	private static void markAnimCells(boolean used[], Sprite sprite, int anim, int remapIdx)
+	private static void markAnimModules(boolean used[], Sprite sprite, int anim, int remapIdx)
 	{
 		if(sprite == null || used.length < sprite.moduleCount)
 		{
@@ -19164,24 +19163,24 @@ public final class GameCanvas extends Canvas
 		int count = (sprite.animFrameStart[anim]&0xffff) + (sprite.animFrameCount[anim]&0xff);
 		for(int entry = sprite.animFrameStart[anim]&0xffff; entry < count; entry++)
 		{
-			// The top two flag bits become bits 8-9 of the cell number, so index 5 with flag 0x40
-			// marks cell 261.
-			markFrameCells(used, sprite, (sprite.frameIdLow[entry]&0xff) | (sprite.frameIdHigh[entry]&0xc0) << 2, remapIdx);
+			// frameIdHigh bits 6-7 become bits 8-9 of the frame id, so low byte 5 with high byte 0x40
+			// marks the modules of frame 261.
+			markFrameModules(used, sprite, (sprite.frameIdLow[entry]&0xff) | (sprite.frameIdHigh[entry]&0xc0) << 2, remapIdx);
 		}
 
 	}
 
-	static void seekItemAt(Sprite2 ref, int i)
+	static void seekFrameAt(Sprite2 ref, int millis)
 	{
-		// Weights are in units of 76; weights 3, 3 with i = 300 give k = 3 and select index 1.
-		int k = i / 76;
+		// Durations are in 76 ms ticks; durations 3, 3 at millis 300 give ticks 3 and select frame 1.
+		int ticks = millis / 76;
 		int itemCount = ref.sprite.frameCount(ref.anim);
 
-		int totalWeight = 0;
+		int tickSum = 0;
 
 		for (int frameIndex = 0; frameIndex < itemCount; frameIndex++) {
-			totalWeight += ref.sprite.frameDuration(ref.anim, frameIndex);
-			if (totalWeight > k) {
+			tickSum += ref.sprite.frameDuration(ref.anim, frameIndex);
+			if (tickSum > ticks) {
 				ref.frame = frameIndex;
 				return;
 			}
@@ -19191,12 +19190,12 @@ public final class GameCanvas extends Canvas
 		ref.frame = itemCount - 1;
 	}
 
-	static void selectItemAt(Sprite2 ref, int percent)
+	static void seekFrameAtPercent(Sprite2 ref, int percent)
 	{
-		ref.frame = indexAtPercent(ref.sprite, ref.anim, percent);
+		ref.frame = frameAtPercent(ref.sprite, ref.anim, percent);
 	}
 
-	static int indexAtPercent(Sprite sprite, int anim, int percent)
+	static int frameAtPercent(Sprite sprite, int anim, int percent)
 	{
 		if(percent == 0)
 		{
@@ -19204,19 +19203,19 @@ public final class GameCanvas extends Canvas
 		}
 		if(percent == 100)
 		{
-			// The 100% case uses the row length rather than the weight count.
+			// The 100% case reads animFrameCount directly rather than through frameCount.
 			return (sprite.animFrameCount[anim]&0xff) - 1;
 		}
 
-		int weightsLength = sprite.frameCount(anim);
-		if(weightsLength <= 1)
+		int count = sprite.frameCount(anim);
+		if(count <= 1)
 		{
 			return 0;
 		}
 
 		// Total weight
 		int totalWeight = 0;
-		for(int i = 0; i < weightsLength; i++)
+		for(int i = 0; i < count; i++)
 		{
 			totalWeight += sprite.frameDuration(anim, i);
 		}
@@ -19227,7 +19226,7 @@ public final class GameCanvas extends Canvas
 		int accumulatedWeight = 0;
 
 		// The first frame whose running weight passes the one sought
-		for (int i = 0; i < weightsLength; i++) {
+		for (int i = 0; i < count; i++) {
 			accumulatedWeight += sprite.frameDuration(anim, i);
 			if (accumulatedWeight > weightToFind) {
 				return i;
@@ -19235,7 +19234,7 @@ public final class GameCanvas extends Canvas
 		}
 
 		// Not found: the last frame
-		return weightsLength - 1;
+		return count - 1;
 	}
 
 	private static int getPackedByte(int value, int index)
@@ -19649,7 +19648,7 @@ public final class GameCanvas extends Canvas
 	private static byte[] bufferBytes;
 	private static int bufferLen;
 	private static long rangeRange;
-	private static int size;
+	private static int bufferPos;
 	private static short[] probTable;
 
 	/**
@@ -19872,7 +19871,7 @@ public final class GameCanvas extends Canvas
 								} else {
 									rowY = new int[getMenuRowCount(screenLayer) + 1];
 								}
-								int startY = getElementY(screenLayer, screenLayouts[screenId]);
+								int startY = getElementY(screenLayer, firstRowElements[screenId]);
 								for (int row = 0; row < rowY.length; row++) {
 									// Rows are 40 px tall with exclusive bounds. With startY 60,
 									// row 0 covers y 61..99 and row 1 covers 101..139.
@@ -20153,7 +20152,7 @@ public final class GameCanvas extends Canvas
 											int[] params = new int[31];
 											actorPool[index] = new Actor(-1, 0, 0, null, params);
 										}
-										actorCount = 0;
+										pendingSpawn = 0;
 										(scriptVarsTableInts = new int[14][])[0] = new int[2];
 										scriptVarsTableInts[1] = new int[1];
 										scriptVarsTableInts[2] = new int[2];
@@ -20570,9 +20569,9 @@ public final class GameCanvas extends Canvas
 											{
 												int type = equipmentType == 0 ? 0 : 1;
 												// The amount is 14-bit fixed point. It is one step
-												// plus one per 300 of timerAge(upgradeHoldTimer), at 163840
+												// plus one per 300 of slotAge(upgradeHoldTimer), at 163840
 												// (10.0) each, capped at 3276800 (200.0). A
-												// timerAge result of 650 gives 3 steps, 491520.
+												// slotAge result of 650 gives 3 steps, 491520.
 												if ((upgradeAmount = (slotAge(upgradeHoldTimer) / 300 + 1) * 163840) > 3276800) {
 													upgradeAmount = 3276800;
 												}
@@ -20610,10 +20609,10 @@ public final class GameCanvas extends Canvas
 																(short) (gridProgress(weapon, upgradeType) + (progressAmount >> 14)));
 													}
 													if (Actor.getStat(player, 1) <= 0) {
-														confirmPending = false;
+														upgradeAvailable = false;
 													}
 												} else {
-													confirmPending = false;
+													upgradeAvailable = false;
 													new StringBuffer()
 															.append("EQUIPMENT_Update weapon already reached MAX level weapon:")
 															.append(selectedColumn - 3).append(" type:").append(type).toString();
@@ -20773,7 +20772,7 @@ public final class GameCanvas extends Canvas
 						loadLevel(currentLevel);
 						prepareLevel();
 						targetActor = null;
-						targetX = -1;
+						navStartY = -1;
 						targetY = -1;
 						break;
 					case 6:
@@ -20909,7 +20908,7 @@ public final class GameCanvas extends Canvas
 						}
 						break;
 					case 16:
-						updateEndAnim();
+						updateEnding();
 						break;
 					case 17:
 						{
@@ -20946,7 +20945,7 @@ public final class GameCanvas extends Canvas
 						{
 							if (stepPanelSlide()) {
 								clearLevel(true);
-								isActive = true;
+								moreGamesPending = true;
 							}
 							break;
 						}
@@ -21090,7 +21089,7 @@ public final class GameCanvas extends Canvas
 							if (subMode == 1 && ((opcode = scriptBytes[scriptPos] & 0xff) == 171 || opcode == 178)) {
 								int[] rect;
 								bottomMargin = dialogueHeight + 18 + (1 + getModuleHeight(getFrameModule(sprites[17], 2, 0)))
-										+ ((rect = getTileBounds(sprites[4], 0))[3] - rect[1]);
+										+ ((rect = getFrameBounds(sprites[4], 0))[3] - rect[1]);
 							}
 							if (letterboxHeight > bottomMargin) {
 								bottomMargin = letterboxHeight;
@@ -21383,7 +21382,7 @@ public final class GameCanvas extends Canvas
 	private static int readByte() {
 		// Past the end of the buffer the decoder is fed 0xFF instead of failing, so truncated
 		// input decodes to wrong values without throwing.
-		return (size) == bufferLen ? 0xFF : (bufferBytes[size++] & 0xFF);
+		return (bufferPos) == bufferLen ? 0xFF : (bufferBytes[bufferPos++] & 0xFF);
 	}
 
 	private static int decodeBit(int index) {
@@ -21862,7 +21861,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static void clearPathTable() {
+    private static void clearPaintQueue() {
         for (int i = 0; i < paintQueue.length; i++) {
             // The value -1 marks an empty slot. The size is reset so the queue starts empty.
             paintQueue[i] = -1;
@@ -21930,7 +21929,7 @@ public final class GameCanvas extends Canvas
         short[] row = layoutRecords[layer][index];
         if (row[0] == 0 && row[5] >= 0) {
             row[5] = (short) frame;
-            elementGraphics[layer][row[4]].setFrame(frame);
+            elementGraphics[layer][row[4]].restartAnimation(frame);
         }
     }
 
@@ -22012,10 +22011,10 @@ public final class GameCanvas extends Canvas
         resetSkillCounts();
         resetUpgradeGrid();
     }
-    /** Continue: the saved level, item slots and stats; loadLevel then restores the position. */
+    /** Continue: the saved level, done flags and stats; loadLevel then restores the position. */
     static void loadSavedGame() {
         loadProgress(true);
-        loadItemSlots();
+        loadDoneFlags();
         loadStats();
     }
     static void resetGame2() { }
@@ -22071,14 +22070,14 @@ public final class GameCanvas extends Canvas
     static int glyphAt(int a0, int a1) { return 0; }
     /** Level start: no stat is charging (amounts left and rates of the three charges). */
     static void resetCharges() {
-        levelFlags = new int[3];
-        hpTable = new int[3];
+        chargeRemaining = new int[3];
+        chargeRates = new int[3];
     }
     static void shiftShakeHistory() { }
     /** Starts the layer's graphics again from the first frame of their animations. */
     static void resetElementFrames(int layer) {
         for (int i = 0; i < elementGraphics[layer].length; i++) {
-            elementGraphics[layer][i].setFrame(elementStartFrames[layer][i]);
+            elementGraphics[layer][i].restartAnimation(elementStartFrames[layer][i]);
         }
     }
 
@@ -22217,7 +22216,7 @@ public final class GameCanvas extends Canvas
             }
         }
     }
-    /** The option flags, best percentages and item slots, then the saved profile. */
+    /** The option flags, best percentages and done flags, then the saved profile. */
     static void initGameData() {
         optionFlags = new byte[7];
         bestPercents = new byte[20];
@@ -22225,7 +22224,7 @@ public final class GameCanvas extends Canvas
         resetSkillCounts();
         resetUpgradeGrid();
         // Progress is kept in the record store unless a level-select run turns this off.
-        bossDefeated = true;
+        saveEnabled = true;
         loadRecords();
     }
     /** An entry shown but not yet unlocked (-3 in the menu table). */
@@ -22247,7 +22246,7 @@ public final class GameCanvas extends Canvas
     static void resetProgress() {
         resetGame();
         saveRecords();
-        saveItemSlots();
+        saveDoneFlags();
         saveStats(true);
     }
     /** Leaves the menu for the state that opened it (the history holds the last ten). */

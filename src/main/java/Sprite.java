@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
  * baseline. Sprite.charMapData (pack m1 segment 0) is the character map: byte c is the glyph of
  * character code c.
  *
- * A remap segment (loadRemap, loadFrameData) is a list of u16 module ids: entry m is the module
+ * A remap segment (loadRemap) is a list of u16 module ids: entry m is the module
  * built in place of module m.
  */
 final class Sprite {
@@ -31,9 +31,9 @@ final class Sprite {
     static int[] charMap = new int[2048];
     /** Pack m1 segment 0, the character map (see the layout above). */
     static byte[] charMapData;
-    /** Scratch value of the text code. */
+    /** Height of the text GameCanvas.textWidth last measured; written only, never read. */
     static int textHeight;
-    /** Not filled by this class: no caller reads it. */
+    /** Never assigned (null); GameCanvas copies it into colors, which nothing reads. */
     static int[] colorTable;
 
     private static byte[] charMapSource;
@@ -298,7 +298,7 @@ final class Sprite {
     }
 
     /** Images are built for the palette passed to buildImages, so there is nothing to select. */
-    void selectLayer(int pal) {
+    void selectPalette(int pal) {
     }
 
     /** Nothing is cached across sheets, so there is nothing to reset. */
@@ -398,7 +398,7 @@ final class Sprite {
      * Writes the bounds of frame at (x, y) into rc as left, top, right, bottom. A frame without
      * modules (or an unknown frame) gives an empty rectangle at (x, y).
      */
-    void fillRectAt(int[] rc, int frame, int x, int y, int flags) {
+    void fillFrameBounds(int[] rc, int frame, int x, int y, int flags) {
         rc[0] = x;
         rc[1] = y;
         rc[2] = x;
@@ -428,18 +428,13 @@ final class Sprite {
         }
     }
 
-    /** fillRectAt for the frame shown by anim-frame aframe of anim. */
-    void fillRect(int[] rc, int anim, int aframe, int x, int y, int flags) {
-        fillRectAt(rc, frameOf(anim, aframe), x, y, flags);
-    }
-
-    /** fillRectAt with the arguments in another order. */
-    void fillRegion(int[] rc, int frame, int flags, int x, int y) {
-        fillRectAt(rc, frame, x, y, flags);
+    /** fillFrameBounds for the frame shown by anim-frame aframe of anim. */
+    void fillAnimBounds(int[] rc, int anim, int aframe, int x, int y, int flags) {
+        fillFrameBounds(rc, frameOf(anim, aframe), x, y, flags);
     }
 
     /** Rect index of frame as a new byte[4] (x, y, w, h); zeros when the frame has no such rect. */
-    byte[] sampleRect(int frame, int index) {
+    byte[] rectOf(int frame, int index) {
         byte[] rect = new byte[4];
         if (frame >= 0 && frame < frameRects.length && index >= 0 && index * 4 < frameRects[frame].length) {
             System.arraycopy(frameRects[frame], index * 4, rect, 0, 4);
@@ -448,8 +443,8 @@ final class Sprite {
     }
 
     /** Rect index of the frame shown by anim-frame aframe of anim, as x, y (signed), w, h. */
-    void fillFrameRect(int anim, int aframe, int index, boolean signed, int[] rc) {
-        byte[] rect = sampleRect(frameOf(anim, aframe), index);
+    void fillAnimRect(int anim, int aframe, int index, boolean signed, int[] rc) {
+        byte[] rect = rectOf(frameOf(anim, aframe), index);
         rc[0] = rect[0];
         rc[1] = rect[1];
         rc[2] = rect[2] & 0xFF;

@@ -64,7 +64,7 @@ final class Sprite2 {
     }
 
     /** Starts anim from its first anim-frame, playing forever, even when it is the current one. */
-    void setFrame(int anim) {
+    void restartAnimation(int anim) {
         setAnimation(anim, -1);
     }
 
@@ -171,9 +171,9 @@ final class Sprite2 {
             bounds[0] = bounds[2] = pixelX();
             bounds[1] = bounds[3] = pixelY();
         } else if (anim >= 0) {
-            sprite.fillRect(bounds, anim, frame, pixelX(), pixelY(), 0);
+            sprite.fillAnimBounds(bounds, anim, frame, pixelX(), pixelY(), 0);
         } else {
-            sprite.fillRectAt(bounds, frame, pixelX(), pixelY(), 0);
+            sprite.fillFrameBounds(bounds, frame, pixelX(), pixelY(), 0);
         }
         return bounds;
     }

@@ -53,6 +53,6 @@ public class ShopTest {
         Thread.sleep(300);
         assertEquals(0, money());
         assertEquals(paid, progress());
-        assertFalse((Boolean) GameRunner.get("GameCanvas", "confirmPending"));
+        assertFalse((Boolean) GameRunner.get("GameCanvas", "upgradeAvailable"));
     }
 }
