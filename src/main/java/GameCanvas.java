@@ -708,8 +708,6 @@ public final class GameCanvas extends Canvas
         // each entry pairs a keypad digit bit with the matching d-pad bit
         directionKeyMasks = new int[]{258, 16388, 1032, 4112, 258};
         currentDirection = -1;
-        int[] legacyFrames = {34, 33, 21};
-        int[] legacyFrameAlts = {31, 32, 27};
         selectedOption = -1;
         optionConfirmed = false;
         optionScroll = 0;
@@ -859,7 +857,6 @@ public final class GameCanvas extends Canvas
         // 95 + column 0 of sprite 3), the name (entry of text page 5) and the text speed
         // (0 normal, 1 slow, 2 fast, 3 after a wait). Row 0 is the player.
         speakerForms = new int[][] {{0, 0, 0}, {1, 1, 0}};
-        int[][] legacyBoxes = {{1, 3, 1, 2, 134, 12}, {0, 1, 0, 1, 134, 8}};
         menuAnimating = false;
         menuAnimTimer = 0;
         cursorHistory = new byte[10];
@@ -3999,10 +3996,9 @@ public final class GameCanvas extends Canvas
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        int percent;
         // This is the integer percent of attrs[16] over attrs[19], scaled to the gauge frame
         // height. 10 of 40 on a 48-pixel frame gives 25 percent and 12 pixels.
-        int gaugeHeight = (percent = ((player.attrs[16] >> 14) * 100 << 14) / (player.attrs[19] >> 14) >> 14) * (gaugeRect[3] & 0xff) / 100;
+        int gaugeHeight = (((player.attrs[16] >> 14) * 100 << 14) / (player.attrs[19] >> 14) >> 14) * (gaugeRect[3] & 0xff) / 100;
         // This is the top edge, so the clipped fill rises from the frame's bottom.
         int gaugeTop = gaugeRect[1] + (gaugeRect[3] & 0xff) - gaugeHeight;
         // the gauge fills from the bottom up
@@ -4184,9 +4180,8 @@ public final class GameCanvas extends Canvas
 		short[][] flags = new short[tileMapData.length][tileMapData[0].length];
 		for (int x = 0; x < tileMapData.length; x++) {
 			for (int y = 0; y < tileMapData[x].length; y++) {
-				short tileIndex;
 				// A negative tile index means an empty cell and gets the default flag 1.
-				if ((tileIndex = tileMapData[x][y]) < 0) {
+				if (tileMapData[x][y] < 0) {
 					flags[x][y] = 1;
 				} else {
 					int tileData = tileFlag(tileTypes[tileMapData[x][y] & 0xFFFF]);
@@ -5055,22 +5050,22 @@ public final class GameCanvas extends Canvas
         		// following slot. It is replaced by the mapped value, or by -1 when the id has no
         		// mapping.
         		case 112:
-        			{ short value; if ((value = readShort( code, pos + 4 )) < 0) writeShort( code, pos + 4, (short)lookupMapped( lookup, readShort( code, pos + 6 ) ) ); }
+        			{ if (readShort( code, pos + 4 ) < 0) writeShort( code, pos + 4, (short)lookupMapped( lookup, readShort( code, pos + 6 ) ) ); }
         			break;
         		case 120:
-        			{ short value; if ((value = readShort( code, pos )) < 0) writeShort( code, pos, (short)lookupMapped( lookup, readShort( code, pos + 2 ) ) ); }
+        			{ if (readShort( code, pos ) < 0) writeShort( code, pos, (short)lookupMapped( lookup, readShort( code, pos + 2 ) ) ); }
         			break;                				
         		case 113:
-        			{ short value; if ((value = readShort( code, pos + 2 )) < 0) writeShort( code, pos + 2, (short)lookupMapped( lookup, readShort( code, pos + 4 ) ) ); }
+        			{ if (readShort( code, pos + 2 ) < 0) writeShort( code, pos + 2, (short)lookupMapped( lookup, readShort( code, pos + 4 ) ) ); }
         			break;
         		case 121:
         		case 122:
-        			{ short value; if ((value = readShort( code, pos + 8 )) < 0) writeShort( code, pos + 8, (short)lookupMapped( lookup, readShort( code, pos + 10 ) ) ); }
+        			{ if (readShort( code, pos + 8 ) < 0) writeShort( code, pos + 8, (short)lookupMapped( lookup, readShort( code, pos + 10 ) ) ); }
         			break;
         		// Each of the two pairs is rewritten only when its id slot is non-negative.
         		case 178: 
-        			{ short value; short rawId; if ((value = readShort( code, pos + 10 )) < 0 && (rawId = readShort( code, pos + 12 )) >= 0) writeShort( code, pos + 10, (short)lookupMapped( lookup, rawId ) ); }
-        			{ short value; short rawId; if ((value = readShort( code, pos + 14 )) < 0 && (rawId = readShort( code, pos + 16 )) >= 0) writeShort( code, pos + 14, (short)lookupMapped( lookup, rawId ) ); }
+        			{ short rawId; if (readShort( code, pos + 10 ) < 0 && (rawId = readShort( code, pos + 12 )) >= 0) writeShort( code, pos + 10, (short)lookupMapped( lookup, rawId ) ); }
+        			{ short rawId; if (readShort( code, pos + 14 ) < 0 && (rawId = readShort( code, pos + 16 )) >= 0) writeShort( code, pos + 14, (short)lookupMapped( lookup, rawId ) ); }
         			break;
         		case 117:
         		case 127:
@@ -11799,8 +11794,7 @@ public final class GameCanvas extends Canvas
     static boolean checkCondition(int kind, int index, int field, int op, int value, int flagMode, int targetAction) {
         boolean jumped = false;
         int matched = 0;
-        Actor actor;
-        int fieldValue = (actor = findObject(kind, index)).attrs[field];
+        int fieldValue = findObject(kind, index).attrs[field];
         switch (op) {
             case 0:
                 matched = (fieldValue == value) ? 1 : 0;
@@ -15127,8 +15121,7 @@ public final class GameCanvas extends Canvas
                         break;
                     }
                     case 18: {
-                        final int controlCommand;
-                        switch (controlCommand = entry[1]) {
+                        switch (entry[1]) {
                             case 0: {
                                 showTitleBackdrop();
                                 break;
@@ -17115,11 +17108,9 @@ public final class GameCanvas extends Canvas
 
     private static void setMusicChannelVolumes(int trackId, int table, int percent) {
         int playingTrack = AudioChannels.getCurrentSound(0);
-        boolean active;
         // Acts only when channel 0 is active, its track equals trackId, and trackId's bit falls inside
         // the mask 7.
-        if ((active = AudioChannels.isPlaying(0)) && playingTrack == trackId && (1 << trackId & 7) != 0) {
-            int index = 0;
+        if (AudioChannels.isPlaying(0) && playingTrack == trackId && (1 << trackId & 7) != 0) {
             if (table == 0) {
                 for (int midiChannel = 0; midiChannel < 16; midiChannel++) {
                     int volume = channelVolume(trackId, midiChannel, percent);
@@ -20108,7 +20099,6 @@ public final class GameCanvas extends Canvas
 						break;
 					case 1:
 						{
-							int step = 0;
 							switch (subMode) {
 								case 1:
 									{
@@ -20968,21 +20958,19 @@ public final class GameCanvas extends Canvas
 						}
 					case 1:
 						{
-							Graphics view = frame;
 							if (subMode == 3) {
-								paintBackBuffer(view);
+								paintBackBuffer(frame);
 								clipCount = 0;
 							} else if (subMode == 5) {
-								paintBackBuffer(view);
+								paintBackBuffer(frame);
 							} else {
-								clearScreen(view);
+								clearScreen(frame);
 							}
 							if (subMode == 3) {
-								drawLoadingBackground(view);
-								panels[0].draw(view);
-								Sprite2 animation;
+								drawLoadingBackground(frame);
+								panels[0].draw(frame);
 								int[] bounds;
-								int left = (bounds = (animation = panels[0]).getBounds())[0];
+								int left = (bounds = panels[0].getBounds())[0];
 								int top = bounds[1];
 								int width = bounds[2] - bounds[0];
 								int height = bounds[3] - bounds[1];
@@ -21020,51 +21008,48 @@ public final class GameCanvas extends Canvas
 						}
 					case 2:
 						{
-							Graphics view = frame;
 							paintBackBuffer(frame);
 							if (loadBarVisible) {
-								drawLoadBar(view);
+								drawLoadBar(frame);
 								break;
 							}
 							if (loadPromptShown) {
 								if (getToggleState(16, 2) != 0) {
-									drawGlow(view);
+									drawGlow(frame);
 								}
 								if (frameCounter % 4 < 2) {
-									drawElementText(view, 16, 4, 1, 3);
+									drawElementText(frame, 16, 4, 1, 3);
 								}
 							}
 							break;
 						}
 					case 3:
 						{
-							Graphics view = frame;
 							if (gameState == 3 && subMode != 1) {
 								break;
 							}
-							paintBackBuffer(view);
+							paintBackBuffer(frame);
 							if (frameCounter % 4 < 2) {
-								drawElementText(view, 9, 1, 1, 1);
+								drawElementText(frame, 9, 1, 1, 1);
 							}
-							drawElementText(view, 9, 2, 4, 3);
+							drawElementText(frame, 9, 2, 4, 3);
 							break;
 						}
 					case 4:
 						{
-							Graphics view = frame;
 							switch (menuPhase) {
 								case 0:
-									drawMenuBackground(view, true);
-									paintBackBuffer(view);
+									drawMenuBackground(frame, true);
+									paintBackBuffer(frame);
 									break;
 								case 1:
 								case 2:
-									updateMenu(view, true);
+									updateMenu(frame, true);
 									break;
 								case 3:
-									drawMenuBackground(view, true);
-									updateMenu(view, true);
-									paintBackBuffer(view);
+									drawMenuBackground(frame, true);
+									updateMenu(frame, true);
+									paintBackBuffer(frame);
 									break;
 								default:
 									break;
@@ -21080,7 +21065,6 @@ public final class GameCanvas extends Canvas
 						break;
 					case 7:
 						{
-							Graphics view = frame;
 							int bottomMargin = 0;
 							int opcode;
 							// While the action script is at opcode 171 or 178, space is reserved at the bottom. The space
@@ -21100,34 +21084,32 @@ public final class GameCanvas extends Canvas
 							if (letterboxHeight < 0) {
 								topOffset = 0 - letterboxHeight;
 							}
-							view.setClip(0, letterboxHeight + topOffset, 240, 268 - letterboxHeight - bottomMargin - topOffset);
+							frame.setClip(0, letterboxHeight + topOffset, 240, 268 - letterboxHeight - bottomMargin - topOffset);
 							if (subMode == 4 || viewMode == 2) {
-								Graphics overlayView = view;
 								int drawn;
 								if (subMode != 4 && overlayParams[9] != 1) {
 									drawn = 0;
 								} else {
 									if (overlayParams[11] == 0) {
-										drawOverlayBottom(overlayView);
+										drawOverlayBottom(frame);
 									} else {
-										drawOverlayTop(overlayView);
+										drawOverlayTop(frame);
 									}
 									drawn = 1;
 								}
 								if (drawn != 0) {
 									if (overlayParams[11] == 0) {
-										int screenBottom;
 										int overlayHeight;
 										// With the overlay at the bottom, the clip is shortened by
 										// the visible part of the overlay when that exceeds the
 										// bottom margin.
-										if ((overlayHeight = (screenBottom = (cameraPosY >> 14) + 268) - overlayParams[1]) > bottomMargin) {
-											view.setClip(0, letterboxHeight + topOffset, 240, 268 - letterboxHeight - overlayHeight - topOffset);
+										if ((overlayHeight = (cameraPosY >> 14) + 268 - overlayParams[1]) > bottomMargin) {
+											frame.setClip(0, letterboxHeight + topOffset, 240, 268 - letterboxHeight - overlayHeight - topOffset);
 										}
 									} else {
 										int overlayBottom;
 										if ((overlayBottom = overlayParams[1] - (cameraPosY >> 14) + overlayParams[2]) > letterboxHeight + topOffset) {
-											view.setClip(0, overlayBottom, 240, 268 - overlayBottom - bottomMargin);
+											frame.setClip(0, overlayBottom, 240, 268 - overlayBottom - bottomMargin);
 										}
 									}
 								}
@@ -21146,55 +21128,52 @@ public final class GameCanvas extends Canvas
 							if (layerCount > 1 && (scrollFactorX != 100 || scrollFactorY != 100)) {
 								layerCount = 1;
 							}
-							drawTiledBackground(view, mapX, mapY, 0, 0);
+							drawTiledBackground(frame, mapX, mapY, 0, 0);
 							layerCount = savedLayerCount;
 							if (savedLayerCount > 1 && (scrollFactorX != 100 || scrollFactorY != 100)) {
 								int layerOffset = viewMode == 2 ? 100 : 0;
 								sprites[layerSprites[1] & 0xff].setPalette(levelHeader[2] & 0xff);
 								resetLayerState();
-								drawScreenTileMap(view, mapLayers[1], sprites[layerSprites[1] & 0xff], layerOffset, cameraPosX >> 14, cameraPosY >> 14, 0, 0, 240, 268);
+								drawScreenTileMap(frame, mapLayers[1], sprites[layerSprites[1] & 0xff], layerOffset, cameraPosX >> 14, cameraPosY >> 14, 0, 0, 240, 268);
 							}
 							if (subMode == 4) {
 								resetLayerState();
-								Graphics layerView = view;
 								if (overlayMode == 0) {
 									int foreground = getForegroundLayer();
 									resetLayerState();
-									drawLayers(layerView, mapLayers, sprites, foreground, cameraPosX >> 14, cameraPosY >> 14, 0, 0, 240, 268);
+									drawLayers(frame, mapLayers, sprites, foreground, cameraPosX >> 14, cameraPosY >> 14, 0, 0, 240, 268);
 								}
 							}
-							view.setClip(0, letterboxHeight + topOffset, 240, 268 - letterboxHeight - bottomMargin - topOffset);
-							paintEntities(view);
+							frame.setClip(0, letterboxHeight + topOffset, 240, 268 - letterboxHeight - bottomMargin - topOffset);
+							paintEntities(frame);
 							// The clip is saved, opened to the full screen for soft keys and
 							// dialog text, then restored for the debug info.
-							int clipX = view.getClipX();
-							int clipY = view.getClipY();
-							int clipWidth = view.getClipWidth();
-							int clipHeight = view.getClipHeight();
-							view.setClip(0, 0, 240, 268);
+							int clipX = frame.getClipX();
+							int clipY = frame.getClipY();
+							int clipWidth = frame.getClipWidth();
+							int clipHeight = frame.getClipHeight();
+							frame.setClip(0, 0, 240, 268);
 							if (gameState == 7) {
-								drawBottomBar(view, 2, 4);
+								drawBottomBar(frame, 2, 4);
 								if (letterboxHeight >= 58 && subMode == 1 && showDialogBox) {
-									Graphics textView = view;
 									int palette = fonts[0].getPalette();
 									fonts[0].setPalette(0);
-									drawText(textView, fonts, null, 6, 15, 0, 238, 266, 40);
+									drawText(frame, fonts, null, 6, 15, 0, 238, 266, 40);
 									fonts[0].setPalette(palette);
 								}
 								if (subMode == 0 && (Actor.playerState == 0 || Actor.playerState == 3) && Actor.targetIndex != -1
 										&& panels[11].isFinished()) {
-									drawBottomBar(view, 3, 8);
+									drawBottomBar(frame, 3, 8);
 								}
 							}
-							view.setClip(clipX, clipY, clipWidth, clipHeight);
+							frame.setClip(clipX, clipY, clipWidth, clipHeight);
 							if (optionFlags[1] == 2) {
-								drawDebugOverlay(view);
+								drawDebugOverlay(frame);
 							}
 							break;
 						}
 					case 10:
 						{
-							Graphics view = frame;
 							paintBackBuffer(frame);
 							if (screenDirty) {
 								screenDirty = false;
@@ -21202,72 +21181,69 @@ public final class GameCanvas extends Canvas
 							switch (subMode) {
 								case 0:
 									{
-										Graphics pageView = view;
-										drawLayerGraphics(view, 11, false, -1, helpPage);
-										drawLayerGraphics(pageView, 11, false, -1, -1);
-										drawElementText(pageView, 11, 5, 2, 0);
+										drawLayerGraphics(frame, 11, false, -1, helpPage);
+										drawLayerGraphics(frame, 11, false, -1, -1);
+										drawElementText(frame, 11, 5, 2, 0);
 										int textId = 21 + helpPage;
 										int line = scrollLine;
 										int pageText = textId;
-										pageFinished = drawScrollingText(pageView, 11, 7, null, 0, 2, pageText, 0, 0, -1, line);
-										drawElementText(pageView, 11, 6, 2, 2 + helpPage);
+										pageFinished = drawScrollingText(frame, 11, 7, null, 0, 2, pageText, 0, 0, -1, line);
+										drawElementText(frame, 11, 6, 2, 2 + helpPage);
 										setArgument(0, helpPage + 1);
 										setArgument(1, helpPageCount + 1);
-										drawElementText(pageView, 11, 8, 2, 1);
-										drawBottomBar(view, 1, 4);
+										drawElementText(frame, 11, 8, 2, 1);
+										drawBottomBar(frame, 1, 4);
 										break;
 									}
 								case 1:
-									drawCredits(view);
+									drawCredits(frame);
 									break;
 								case 2:
 									{
-										Graphics statsView = view;
-										drawLayerGraphics(view, 13, false, -1, -1);
+										drawLayerGraphics(frame, 13, false, -1, -1);
 										if ((Actor.itemBits & 0x100) != 0) {
-											drawLayerGraphics(statsView, 13, false, -1, 0);
+											drawLayerGraphics(frame, 13, false, -1, 0);
 										}
 										if ((Actor.itemBits & 0x80) != 0 && currentLevel != 0) {
-											drawLayerGraphics(statsView, 13, false, -1, 1);
+											drawLayerGraphics(frame, 13, false, -1, 1);
 										}
 										if ((Actor.itemBits & 0x200) != 0) {
-											drawLayerGraphics(statsView, 13, false, -1, 2);
+											drawLayerGraphics(frame, 13, false, -1, 2);
 										}
-										drawElementText(statsView, 13, 1, 0, 79);
+										drawElementText(frame, 13, 1, 0, 79);
 										setArgument(0, bonusSkillCount);
 										setArgument(1, 5);
-										drawElementText(statsView, 13, 10, 0, 80);
+										drawElementText(frame, 13, 10, 0, 80);
 										setArgument(0, primarySkillCount);
 										setArgument(1, 15);
-										drawElementText(statsView, 13, 11, 0, 81);
+										drawElementText(frame, 13, 11, 0, 81);
 										setArgument(0, secondarySkillCount);
 										setArgument(1, 15);
-										drawElementText(statsView, 13, 12, 0, 82);
+										drawElementText(frame, 13, 12, 0, 82);
 										if ((Actor.itemBits & 0x100) != 0) {
-											drawElementText(statsView, 13, 13, 0, 83);
+											drawElementText(frame, 13, 13, 0, 83);
 										}
 										if ((Actor.itemBits & 0x80) != 0 && currentLevel != 0) {
-											drawElementText(statsView, 13, 14, 0, 84);
+											drawElementText(frame, 13, 14, 0, 84);
 										}
 										if ((Actor.itemBits & 0x200) != 0) {
-											drawElementText(statsView, 13, 15, 0, 85);
+											drawElementText(frame, 13, 15, 0, 85);
 										}
 										break;
 									}
 								default:
 									break;
 							}
-							drawBottomBar(view, 0, 8);
+							drawBottomBar(frame, 0, 8);
 							break;
 						}
 					case 11:
 						{
-							Graphics view = frame;
 							if (screenDirty) {
-								paintBackBuffer(view);
+								paintBackBuffer(frame);
 								switch (subMode) {
 									case 0:
-										drawCredits(view);
+										drawCredits(frame);
 										break;
 									default:
 										break;
@@ -21281,7 +21257,6 @@ public final class GameCanvas extends Canvas
 						break;
 					case 13:
 						{
-							Graphics view = frame;
 							paintBackBuffer(frame);
 							break;
 						}
@@ -21290,12 +21265,11 @@ public final class GameCanvas extends Canvas
 						break;
 					case 16:
 						{
-							Graphics view = frame;
 							paintBackBuffer(frame);
 							switch (subMode) {
 								case 1:
 									if (frameCounter % 4 < 2) {
-										drawElementText(view, 16, 4, 1, 3);
+										drawElementText(frame, 16, 4, 1, 3);
 									}
 									break;
 								default:
@@ -21305,9 +21279,8 @@ public final class GameCanvas extends Canvas
 						}
 					case 17:
 						{
-							Graphics view = frame;
 							paintBackBuffer(frame);
-							drawPanel(view);
+							drawPanel(frame);
 							break;
 						}
 					case 19:
@@ -21315,9 +21288,8 @@ public final class GameCanvas extends Canvas
 						break;
 					case 20:
 						{
-							Graphics view = frame;
 							paintBackBuffer(frame);
-							drawPanel(view);
+							drawPanel(frame);
 							break;
 						}
 					default:
